@@ -1,0 +1,11 @@
+package Qf
+
+import kotlin.reflect.KProperty
+
+/**
+ * Read-only delegate contract; operator getValue allows "by" delegation.
+ */
+interface c_2<in T, out V> {
+
+    public operator fun getValue(thisRef: T, property: KProperty<*>): V
+}

@@ -1,0 +1,8 @@
+package analytics
+
+/**
+ * Called synchronously from notifyObservers on the sending thread.
+ */
+interface EventObserver {
+    fun onEvent(event: AnalyticsEvent)
+}

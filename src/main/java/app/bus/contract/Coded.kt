@@ -1,0 +1,8 @@
+package app.bus.contract
+
+/**
+ * Implementers expose one integer code; nothing here limits its range.
+ */
+interface Coded {
+    fun getCode(): Int
+}

@@ -1,0 +1,8 @@
+package app.bus.contract
+
+/**
+ * Implementers return a title directly, with no Context needed, unlike LabelProvider.
+ */
+interface Titled {
+    fun getTitle(): String
+}

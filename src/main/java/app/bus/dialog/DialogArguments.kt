@@ -1,0 +1,32 @@
+package app.bus.dialog
+
+import android.os.Bundle
+import app.bus.contract.BundleBooleanDelegate
+import app.bus.contract.BundleIntDelegate
+import app.bus.contract.BundleStringDelegate
+
+/**
+ * Stored under the "bundle_key_routes" key. Reads -1 when the key is absent.
+ */
+private var Bundle.dialogID: Int by BundleIntDelegate("bundle_key_routes", -1)
+
+private var Bundle.bannerRes: Int by BundleIntDelegate("bundle_key_dialog_banner_res", -1)
+
+private var Bundle.positiveText: String by BundleStringDelegate("bundle_key_dialog_positive_text", "")
+
+private var Bundle.negativeText: String by BundleStringDelegate("bundle_key_dialog_negative_text", "")
+
+private var Bundle.titleText: String by BundleStringDelegate("bundle_key_dialog_title_text", "")
+
+private var Bundle.descriptionText: String by BundleStringDelegate("bundle_key_dialog_description_text", "")
+
+/**
+ * Dialogs are not cancelable unless this flag was written.
+ */
+private var Bundle.cancelable: Boolean by BundleBooleanDelegate("bundle_key_dialog_cancelable", false)
+
+/**
+ * No default is passed here, unlike the other Int keys, so the delegate's own default applies when
+ * the key is absent.
+ */
+private var Bundle.bannerBackgroundColor: Int by BundleIntDelegate("bundle_key_dialog_banner_background_color")

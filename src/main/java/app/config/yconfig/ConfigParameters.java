@@ -1,0 +1,353 @@
+package app.config.yconfig;
+
+import android.app.UiModeManager;
+import android.content.Context;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.os.Build;
+
+import com.yahoo.android.yconfig.internal.p_2;
+import com.yahoo.android.yconfig.internal.y_2;
+
+import app.logging.AppLogger;
+
+import java.net.CookieStore;
+import java.util.Hashtable;
+import java.util.List;
+import java.util.Locale;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import configres.ConfigStringRes;
+
+import versions.VersionComparator;
+
+import util.ConfigUtils;
+import util.DeviceTypeUtils;
+
+/**
+ * Configuration parameters collection utility.
+ * Gathers app information, device info, and user identifiers for sending to configuration servers.
+ * 
+ * Collects the following parameters:
+ * - App information (ID, version, short name)
+ * - Device information (type, OS, device identifiers)
+ * - Version information (app and OS versions, raw and normalized)
+ * - User identifiers (device ID, GUID)
+ * - SDK version information
+ * - Custom fields
+ * - First installation time
+ * 
+ * {@link #toJsonString()} builds a JSON object with all collected configuration parameters.
+ */
+
+public class ConfigParameters {
+    /**
+     * appId and shortName are static. Only an instance that finds both still null fills them, so
+     * values taken from the first context persist for the process.
+     */
+    private static String shortName;
+    private static String appId;
+    private final Context context;
+    private final List<y_2> sdkVersions;
+    private final ResponseType responseType;
+    private final String deviceId;
+    private final String advertiserId;
+    private final String androidId;
+    private final String lastChangeIndex;
+    private Hashtable<String, String> customFields;
+    private String reasonCode;
+    /**
+     * Only the ten-argument constructor sets refreshType and cookieStore; the response-type
+     * constructor leaves both null.
+     */
+    private p_2 refreshType;
+    private CookieStore cookieStore;
+    private String guid;
+
+    /**
+     * Creates configuration parameters with a custom cookie store and refresh type,
+     * using the ASSIGNED response type.
+     * 
+     * @param context The Android context
+     * @param list List of SDK version information
+     * @param s The device identifier
+     * @param s2 The last change index
+     * @param hashtable Custom fields to include in parameters
+     * @param s3 The advertiser identifier
+     * @param s4 The Android identifier
+     * @param cookieStore The cookie store to use
+     * @param refreshType The refresh type
+     * @param s5 The reason code for the request
+     */
+    public ConfigParameters(final Context context, final List<y_2> list, final String s, final String s2, final Hashtable<String, String> hashtable, final String s3, final String s4, final CookieStore cookieStore, final p_2 refreshType, final String s5) {
+        // This constructor always uses ASSIGNED; the other constructor is needed for ALL.
+        this(context, list, ResponseType.ASSIGNED, s, s2, hashtable, s3, s4, s5);
+        this.refreshType = refreshType;
+        this.cookieStore = cookieStore;
+    }
+
+    /**
+     * Creates configuration parameters with a specific response type.
+     * 
+     * @param context The Android context
+     * @param sdkVersions List of SDK version information
+     * @param responseType2 The response type (ASSIGNED or ALL)
+     * @param deviceId The device identifier
+     * @param lastChangeIndex The last change index
+     * @param customFields Custom fields to include in parameters
+     * @param advertiserId The advertiser identifier
+     * @param androidId The Android identifier
+     * @param reasonCode The reason code for the request
+     */
+    public ConfigParameters(final Context context, final List<y_2> sdkVersions, final ResponseType responseType2, final String deviceId, final String lastChangeIndex, final Hashtable<String, String> customFields, final String advertiserId, final String androidId, final String reasonCode) {
+        this.context = context;
+        this.sdkVersions = sdkVersions;
+        this.responseType = responseType2;
+        this.deviceId = deviceId;
+        this.advertiserId = advertiserId;
+        this.androidId = androidId;
+        this.lastChangeIndex = lastChangeIndex;
+        this.customFields = customFields;
+        this.reasonCode = reasonCode;
+        if (null == ConfigParameters.appId && null == ConfigParameters.shortName) {
+            ConfigParameters.appId = this.context.getPackageName();
+            ConfigParameters.shortName = this.context.getString(ConfigStringRes.shortName);
+        }
+    }
+
+    /**
+     * Retrieves the first installation time of the application.
+     * 
+     * @return The installation time in seconds (Unix epoch), or -1 if unknown
+     */
+    private long firstInstallTime() {
+        // -1 marks an unknown time; toJsonString sends the value only when it is positive.
+        long n = -1L;
+        try {
+            final PackageInfo packageInfo = this.context.getPackageManager().getPackageInfo(this.context.getPackageName(), 0);
+            if (packageInfo != null) {
+                // Milliseconds are truncated to whole seconds, e.g. 12345 ms becomes 12.
+                n = packageInfo.firstInstallTime / 1000L;
+            }
+        }
+        catch (PackageManager.NameNotFoundException ex) {
+            AppLogger.debugWithCause("YCONFIG", "first install time error", ex);
+        }
+        return n;
+    }
+
+    /**
+     * Builds a JSON object containing all configuration parameters.
+     * This includes app information, device information, versions, SDKs, custom fields,
+     * and user identifiers.
+     * 
+     * @return A JSON string representation of all configuration parameters
+     */
+    public String toJsonString() {
+        // A JSONException stops filling at the failing put. The keys added so far are still
+        // returned, so the result is never null.
+        final JSONObject jSONObject = new JSONObject();
+        try {
+            final String appVersion = com.yahoo.mobile.client.share.apps.b_2.b(this.context);
+            final String release = Build.VERSION.RELEASE;
+            jSONObject.put("responseType", (Object)this.responseType.toString());
+            jSONObject.put("locale", (Object)Locale.getDefault().toString());
+            jSONObject.put("appId", (Object)ConfigParameters.appId);
+            jSONObject.put("shortName", (Object)ConfigParameters.shortName);
+            jSONObject.put("os", (Object)"Android");
+            // A version that fails isValid is left out of the normalized fields but still appears
+            // raw under debug.
+            if (VersionComparator.isValid(appVersion)) {
+                jSONObject.put("appVersion", (Object)VersionComparator.normalize(VersionComparator.parse(appVersion)));
+            }
+            if (VersionComparator.isValid(release)) {
+                jSONObject.put("osVersion", (Object)VersionComparator.normalize(VersionComparator.parse(release)));
+            }
+            // A non-empty deviceType resource overrides detection. Otherwise TV mode is checked
+            // first, then tablet, then smartphone.
+            String s = this.context.getString(ConfigStringRes.deviceType);
+            if (ConfigUtils.isEmpty(s)) {
+                // 4 is the television UI mode
+                if (((UiModeManager) this.context.getSystemService("uimode")).getCurrentModeType() == 4) {
+                    s = "tv";
+                }
+                else if (DeviceTypeUtils.isTablet(this.context)) {
+                    s = "tablet";
+                }
+                else {
+                    s = "smartphone";
+                }
+            }
+            jSONObject.put("deviceType", (Object)s);
+            // org.json drops a key whose value is null, so a null reason is left out of the body.
+            jSONObject.put("reason", (Object)this.reasonCode);
+            if (!ConfigUtils.isEmpty(this.deviceId)) {
+                jSONObject.put("di", (Object)this.deviceId);
+            }
+            if (!ConfigUtils.isEmpty(this.advertiserId)) {
+                jSONObject.put("advertiserId", (Object)this.advertiserId);
+            }
+            if (!ConfigUtils.isEmpty(this.androidId)) {
+                jSONObject.put("androidId", (Object)this.androidId);
+            }
+            // "0" is treated like an empty index and omitted.
+            if (!ConfigUtils.isEmpty(this.lastChangeIndex) && !this.lastChangeIndex.equals("0")) {
+                jSONObject.put("lastChangeIndex", (Object)this.lastChangeIndex);
+            }
+            final JSONObject jSONObject2 = new JSONObject();
+            // Each SDK becomes sdks[a()] = {"version": b()}, and a repeated a() overwrites the
+            // earlier entry. sdks is sent even when it is empty.
+            final List<y_2> sdkVersions = this.sdkVersions;
+            if (sdkVersions != null) {
+                for (final y_2 sdkInfo : sdkVersions) {
+                    final JSONObject jSONObject3 = new JSONObject();
+                    jSONObject3.put("version", (Object)sdkInfo.b());
+                    jSONObject2.put(sdkInfo.a(), (Object)jSONObject3);
+                }
+            }
+            jSONObject.put("sdks", (Object)jSONObject2);
+            final JSONObject jSONObject4 = new JSONObject();
+            // Custom fields are copied as is. The install time is added after them as the string
+            // _ycfi, so it replaces any custom field of that name. cf is omitted when nothing was
+            // added.
+            if (this.customFields != null && this.customFields.size() > 0) {
+                for (final String s2 : this.customFields.keySet()) {
+                    jSONObject4.put(s2, (Object)this.customFields.get(s2));
+                }
+            }
+            final long firstInstallTime = this.firstInstallTime();
+            if (firstInstallTime > 0L) {
+                jSONObject4.put("_ycfi", (Object)String.valueOf(firstInstallTime));
+            }
+            if (jSONObject4.length() > 0) {
+                jSONObject.put("cf", (Object)jSONObject4);
+            }
+            final JSONObject jSONObject5 = new JSONObject();
+            // debug always carries the raw app and OS versions, including ones that isValid
+            // rejected.
+            jSONObject5.put("appVerRaw", (Object)appVersion);
+            jSONObject5.put("osVerRaw", (Object)release);
+            jSONObject.put("debug", (Object)jSONObject5);
+            final JSONObject jSONObject6 = new JSONObject();
+            // A null guid leaves userIds as an empty object, because org.json drops null values.
+            jSONObject6.put("GUID", (Object)this.guid);
+            jSONObject.put("userIds", (Object)jSONObject6);
+        }
+        catch (JSONException ex) {
+            com.yahoo.android.yconfig.internal.c_2.q0();
+            AppLogger.errorWithCause("YCONFIG", "ParameterProvider error", ex);
+        }
+        return jSONObject.toString();
+    }
+
+    /**
+     * Retrieves the cookie store used for this configuration request.
+     * 
+     * @return The CookieStore containing request cookies
+     */
+    public CookieStore getCookieStore() {
+        return this.cookieStore;
+    }
+
+    /**
+     * Retrieves the device identifier.
+     * 
+     * @return The device identifier, or null if not set
+     */
+    public String getDeviceId() {
+        return this.deviceId;
+    }
+
+    /**
+     * Retrieves the custom fields to include in the configuration request.
+     * 
+     * @return A Hashtable of custom field key-value pairs, or null if not set
+     */
+    public Hashtable<String, String> getCustomFields() {
+        return this.customFields;
+    }
+
+    /**
+     * Retrieves the last change index.
+     * 
+     * @return The last change index
+     */
+    public String getLastChangeIndex() {
+        return this.lastChangeIndex;
+    }
+
+    /**
+     * Retrieves the refresh type for this configuration request.
+     * 
+     * @return The refresh type
+     */
+    public p_2 getRefreshType() {
+        return this.refreshType;
+    }
+
+    /**
+     * Retrieves the reason code for this configuration request.
+     * 
+     * @return The reason code string
+     */
+    public String getReasonCode() {
+        return this.reasonCode;
+    }
+
+    /**
+     * Retrieves the response type for this configuration request.
+     * 
+     * @return The ResponseType (ASSIGNED or ALL)
+     */
+    public ResponseType getResponseType() {
+        return this.responseType;
+    }
+
+    /**
+     * Retrieves the list of SDK versions to include in configuration parameters.
+     * 
+     * @return List of SDK version information
+     */
+    public List<y_2> getSdkVersions() {
+        return this.sdkVersions;
+    }
+
+    /**
+     * Sets the GUID for the user.
+     * 
+     * @param guid The global user identifier
+     */
+    public void setGuid(final String guid) {
+        this.guid = guid;
+    }
+
+    /**
+     * Sets the reason code for the configuration request.
+     * @param reasonCode The reason code string
+     */
+    public void setReasonCode(final String reasonCode) {
+        this.reasonCode = reasonCode;
+    }
+
+    /**
+     * toString returns the lowercase value that is sent as responseType.
+     */
+    public enum ResponseType {
+        ASSIGNED("assigned"),
+        ALL("all");
+
+
+        private final String value;
+
+        ResponseType(final String value) {
+            this.value = value;
+        }
+
+        @Override
+        public String toString() {
+            return this.value;
+        }
+    }
+}

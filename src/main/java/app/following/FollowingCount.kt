@@ -1,0 +1,3 @@
+package app.following
+
+data class FollowingCount(val id: String, val count: Int)

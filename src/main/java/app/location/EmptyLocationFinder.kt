@@ -1,0 +1,18 @@
+package app.location
+
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.flow
+
+/**
+ * Emits the given result once, then completes.
+ */
+class EmptyLocationFinder(
+    private val result: LocationResult
+) : LocationFinder {
+
+    override fun invoke(): Flow<LocationResult> {
+        return flow {
+            emit(result)
+        }
+    }
+}

@@ -1,0 +1,6 @@
+package app.location
+
+/**
+ * Null when e is null or carries no message.
+ */
+fun messageOf(e: Exception?): String? = e?.message

@@ -1,0 +1,10 @@
+package app.pageconfig
+
+import java.net.HttpCookie
+
+interface CookiesProvider {
+    /**
+     * PctSdk.init maps null to an empty cookie list.
+     */
+    val cookies: List<HttpCookie>?
+}

@@ -1,0 +1,29 @@
+package app.pageconfig
+
+data class PCTDiscoverPageConfig(
+    val channelLayoutType: ChannelLayoutType = ChannelLayoutType.Carousel,
+    val recentPlayedModulePosition: RecentPlayedModulePosition = RecentPlayedModulePosition.BelowFirstEditorialModule,
+    val enableHeaderSearchButton: Boolean = false,
+    val eventHandler: PageEventHandler? = null
+) {
+
+    /**
+     * A discover page that sets no layout type gets Carousel.
+     */
+    enum class ChannelLayoutType {
+        Carousel,
+        Grid,
+    }
+
+    /**
+     * Where recently played sits relative to the first editorial module; the default is below.
+     */
+    enum class RecentPlayedModulePosition {
+        AboveFirstEditorialModule,
+        BelowFirstEditorialModule
+    }
+
+    interface PageEventHandler {
+        fun onPageReady()
+    }
+}

@@ -1,0 +1,12 @@
+package app.registry;
+
+/**
+ * close does nothing and declares no checked exception.
+ */
+public interface NoOpScopeB extends AutoCloseable {
+    @Override
+    default void close() {
+
+    }
+
+}

@@ -1,0 +1,32 @@
+package app.tracker2
+
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.platform.LocalContext
+import app.bus.input.MenuAction
+import app.bus.input.showBusActionDialog
+import input.ItemAction
+import app.tracker.ui.TrackerModel
+import kotlinx.collections.immutable.toImmutableList
+
+@Composable
+fun TrackerFunctionDialog(
+    clickedTracker: TrackerModel,
+    onActionClicked: (action: ItemAction?, clickedTracker: TrackerModel) -> Unit,
+) {
+    val context = LocalContext.current
+    showBusActionDialog(
+        title = clickedTracker.pathName,
+        dismissible = true,
+        items = ItemAction.entries.map {
+            it.createMenuItem(
+                context = context,
+            )
+        }.toImmutableList(),
+        onAction = { selectedItem: MenuAction? ->
+            onActionClicked(
+                (selectedItem?.payload as ItemAction?),
+                clickedTracker,
+            )
+        },
+    )
+}

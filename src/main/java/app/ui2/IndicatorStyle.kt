@@ -1,0 +1,53 @@
+package app.ui2
+
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.ui.graphics.RectangleShape
+import androidx.compose.ui.graphics.Shape
+import androidx.compose.ui.unit.Dp
+import androidx.compose.ui.unit.dp
+
+/**
+ * The parameter order matters: both subclasses pass values positionally.
+ */
+sealed class IndicatorStyle(
+    val size: Dp?,
+    val topPadding: Dp,
+    val offsetY: Dp,
+    val indicatorShape: Shape,
+    val horizontalPadding: Dp,
+    val startPadding: Dp,
+    val endPadding: Dp,
+    val bottomPadding: Dp,
+    val spacing: Dp
+) {
+    class LegacyStyle private constructor()
+        : IndicatorStyle(null, 3.dp, (-2).dp, RectangleShape, 12.dp, 0.dp, 0.dp, 10.dp, 10.dp){
+        /**
+         * Equality is by type alone, so every instance of a style compares equal.
+         */
+        override fun equals(other: Any?): Boolean = other is LegacyStyle
+        /**
+         * This is a fixed constant, consistent with the type-only equals.
+         */
+        override fun hashCode(): Int = 1912196730
+        override fun toString(): String = "Legacy"
+
+        companion object {
+            /**
+             * The private constructor makes this the only way to get a style.
+             */
+            val instance = LegacyStyle()
+        }
+    }
+
+    class BusStyle private constructor()
+        : IndicatorStyle(32.dp, 4.dp, (-2).dp , RoundedCornerShape(10.dp), 8.dp, 8.dp, 4.dp, 4.dp, 8.dp){
+        override fun equals(other: Any?): Boolean = other is BusStyle
+        override fun hashCode(): Int = 412813679
+        override fun toString(): String = "Bus"
+
+        companion object {
+            val instance = BusStyle()
+        }
+    }
+}

@@ -1,0 +1,27 @@
+package bus.favorite
+
+import com.quatador.mobile.client.android.abu.bus.search.result.SearchHistory
+
+/**
+ * Creates its own SearchHistory when none is passed.
+ */
+internal class SearchHistoryRepository(
+    private val history: SearchHistory = SearchHistory()
+) {
+
+    fun clear() {
+        history.clear()
+    }
+
+    suspend fun getHistory(): List<Int> {
+        return history.getHistory()
+    }
+
+    /**
+     * The index goes to SearchHistory unchecked.
+     */
+    fun removeHistoryItem(index: Int) {
+        history.removeHistoryItem(index)
+    }
+
+}

@@ -1,0 +1,82 @@
+package com.quatador.mobile.client.android.abu.bus.ads
+
+import android.content.Context
+import androidx.lifecycle.DefaultLifecycleObserver
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleOwner
+import config.AdConfig
+import dispatchers.AppDispatchers
+import kotlin.coroutines.Continuation
+import kotlin.coroutines.resume
+import kotlin.coroutines.resumeWithException
+import kotlin.coroutines.suspendCoroutine
+import kotlinx.coroutines.withContext
+import util.getScreenWidthDp
+import util.resourceToPixelSize
+
+class BusAdViewFactory(
+    private val context: Context,
+    private val lifecycleOwner: Lifecycle?,
+) {
+
+    suspend fun create(
+        horizontalPaddingPx : Int = resourceToPixelSize(AdBannerView.HORIZONTAL_PADDING_DP, context) ,
+        minHeightDp : Int = -1,
+        adType : AdConfig.Layout = AdConfig.Layout.Default,
+        maxWidthDp : Int = getScreenWidthDp(context),
+        leftPaddingDraw : Int = 0,
+    ): AdBannerView {
+        // The banner view is built and loaded on the main dispatcher, whatever dispatcher calls
+        // create.
+        return withContext(AppDispatchers.main()) {
+            // The caller stays suspended until the load callback runs. If it never runs, create
+            // never returns, and resuming the continuation a second time throws
+            // IllegalStateException.
+            suspendCoroutine { continuation ->
+                AdBannerView(context).also {
+                    // Pause, resume and destroy are forwarded only when a lifecycle is given.
+                    // Otherwise the caller must drive them.
+                    lifecycleOwner?.let { owner ->
+                        owner.addObserver(BusAdLifecycleObserver(it))
+                    }
+                    it.load(
+                        horizontalPaddingPx = horizontalPaddingPx,
+                        minHeightDp,adType, maxWidthDp, leftPaddingDraw,
+                        BusAdLoadCallback(continuation, it),
+                    )
+                }
+            }
+        }
+    }
+
+    private class BusAdLoadCallback(
+        private val continuation: Continuation<AdBannerView>,
+        private val bannerView: AdBannerView,
+    ) : (Boolean) -> Unit {
+        override fun invoke(isSucceed: Boolean) {
+            if (isSucceed) {
+                continuation.resume(bannerView)
+            } else {
+                // A failed load reaches the caller as an exception thrown from create, not as a
+                // null view.
+                continuation.resumeWithException(Exception("Failed to load ad"))
+            }
+        }
+    }
+
+    private class BusAdLifecycleObserver(
+        private val adView: AdBannerView
+    ) : DefaultLifecycleObserver {
+        override fun onStart(owner: LifecycleOwner) {
+            adView.resume()
+        }
+
+        override fun onPause(owner: LifecycleOwner) {
+            adView.pause()
+        }
+
+        override fun onDestroy(owner: LifecycleOwner) {
+            adView.destroy()
+        }
+    }
+}

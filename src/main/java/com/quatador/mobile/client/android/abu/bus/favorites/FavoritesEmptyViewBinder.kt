@@ -1,0 +1,29 @@
+package com.quatador.mobile.client.android.abu.bus.favorites
+
+import android.app.Activity
+import com.quatador.mobile.client.android.transit.bus.search.RouteSearchComposeActivity
+import com.quatador.mobile.client.android.transit.bus.ui.view.BusEmptyView
+import app.resources2.ResourceIds
+import resources.StringIds
+
+/**
+ * The activity is only used by the button click, so the view still shows its image and text when
+ * it is null.
+ */
+fun BusEmptyView.bindEmptyView(activity: Activity?) {
+    builder().image(ResourceIds.img_empty_favorites)
+        .title(context.getString(StringIds.favorites_empty_title))
+        .message(context.getString(StringIds.favorites_empty_message))
+        .buttonText(context.getString(StringIds.favorites_empty_button))
+        .onButtonClick {
+            openRouteSearch(activity)
+        }
+        .show()
+        .build()
+}
+
+private fun openRouteSearch(activity: Activity?) {
+    // With a null activity the button click does nothing, since the safe call skips creating and
+    // starting the intent.
+    activity?.startActivity(RouteSearchComposeActivity.createIntent(activity))
+}

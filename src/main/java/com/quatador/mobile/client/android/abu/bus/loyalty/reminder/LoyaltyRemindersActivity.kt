@@ -1,0 +1,15 @@
+package com.quatador.mobile.client.android.abu.bus.loyalty.reminder
+
+import android.os.Bundle
+import androidx.activity.compose.setContent
+import app.base.BaseActivity
+
+class LoyaltyRemindersActivity : BaseActivity() {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        // The screen is built in Compose, with no layout inflated.
+        setContent {
+            ReminderContent()
+        }
+    }
+}

@@ -1,0 +1,299 @@
+package com.quatador.mobile.client.android.abu.bus.nearby
+
+import analytics.EventValue
+import app.analytics2.Screen
+import app.analytics2.SpaceId
+import android.annotation.SuppressLint
+import android.content.Intent
+import android.os.Build
+import android.os.Bundle
+import android.text.TextUtils
+import androidx.activity.compose.setContent
+import androidx.activity.viewModels
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.wrapContentHeight
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Place
+import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Scaffold
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.livedata.observeAsState
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.unit.dp
+import androidx.lifecycle.lifecycleScope
+import banner.BannerLayout
+import app.base.BaseActivity
+import com.quatador.mobile.client.android.abu.bus.passby.PassbyActivity
+import com.quatador.mobile.client.android.abu.bus.stopmap.StopMapActivity
+import config.BannerConfig
+import dialog.ActionItem
+import dialog.ActionSheet
+import app.bus.dialog.RouteAction
+import eta.getStatusText
+import helper.ActionItemBuilder
+import helper.PermissionHelper
+import app.bus.input.Action
+import app.bus.input.StopEvent
+import kotlinx.collections.immutable.ImmutableList
+import kotlinx.collections.immutable.toImmutableList
+import kotlinx.coroutines.launch
+import app.location.LocationHelper
+import app.location.LocationPermissionException
+import app.location.LocationResult2
+import app.model.Stop
+import app.map.Page
+import page.PageState
+import panel.FooterSection
+import panel.HeaderSection
+import app.resources2.ResourceIds2
+import app.settings.AppEnvironment
+import app.settings.SettingsHelper
+import app.bus.style.BusTopAppBar
+import bus.theme.BusTheme
+import util.keepScreenOn
+import util.openAppSettings
+import util.requestPermissionsWithDefaults
+import util.showSnackbar
+import util.yi13nSend
+import util.yi13nSendScreenView
+import app.nearby2.NearbyViewModel
+
+/**
+ * Nearby stops activity.
+ */
+class NearbyActivity : BaseActivity() {
+    /**
+     * The same space id tags every analytics event and the stop list sent from this screen.
+     */
+    private val screen = SpaceId.NearbyStops
+    /**
+     * The header and footer each keep their own page state; only isTopPanel tells them apart.
+     */
+    private val headerState = PageState(Page.NearbyPage(isTopPanel = true))
+    private val footerState = PageState(Page.NearbyPage(isTopPanel = false))
+
+    /**
+     * The factory runs only when no view model is stored for this activity yet, so the update
+     * frequency and label are read once and a recreated activity keeps the earlier values.
+     */
+    private val viewModel: NearbyViewModel by viewModels {
+        NearbyViewModel.NearbyViewModelFactory(
+            AppEnvironment.isTaiwan(),
+            AppEnvironment.isChinese(),
+            SettingsHelper(this).updateFrequency2.value,
+            getString(ResourceIds2.nearbyLabel)
+        ) { estimation, isCollapsed ->
+            estimation.getStatusText(this, isCollapsed).toString()
+        }
+    }
+    private val actionListener = ActionItemListener()
+
+    // Reported by the banner layout and handed on to the permission prompt and the snackbar.
+    private var requestCode = 0
+
+    private fun registerLifecycleObserver() {
+        // Called on every onCreate, so each new activity instance registers the retained view
+        // model again.
+        lifecycle.addObserver(viewModel)
+    }
+
+    @SuppressLint("UnusedMaterial3ScaffoldPaddingParameter")
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        keepScreenOn()
+        registerLifecycleObserver()
+        setContent {
+            BusTheme {
+                val context = LocalContext.current
+                val selectedPlace by viewModel.selectedPlace.observeAsState()
+                val loadingFlag by viewModel.loadingFlag.observeAsState()
+                val searchFlag by viewModel.searchFlag.observeAsState()
+                // observeAsState yields null until the LiveData has a value, hence the false
+                // fallback below.
+                val pendingState by viewModel.pendingState.observeAsState()
+
+                Scaffold(
+                    topBar = {
+                        BusTopAppBar(
+                            title = stringResource(ResourceIds2.nearbyTitle),
+                            actions = {
+                                val isSupported = !AppEnvironment.isTaiwan() &&
+                                        LocationHelper.canScheduleExact(context)
+
+                                if (isSupported) {
+                                    val onMapClick = {
+                                        yi13nSend("nearby_stops_map") { spaceId = screen }
+                                        startActivity(Intent(this@NearbyActivity, StopMapActivity::class.java))
+                                    }
+
+                                    IconButton(onClick = onMapClick) {
+                                        Icon(imageVector = Icons.Filled.Place, contentDescription = null)
+                                    }
+                                }
+                            }
+                        )
+                    }
+                ) { innerPadding ->
+                    val value = viewModel.uiState.observeAsState().value
+                    // Held with remember, not rememberSaveable, so an open action sheet is lost on
+                    // configuration change.
+                    var mostRecentState by remember { mutableStateOf<StopState>(StopState.IdleState) }
+
+                    StopActionsSheet(
+                        mostRecentState,
+                        actionListener,
+                        {
+                            // The precise-location choice exists from Android 12 (API 31); on
+                            // older versions this callback does nothing.
+                            if (Build.VERSION.SDK_INT >= 31) {
+                                PermissionHelper.showPreciseLocationDialog(this@NearbyActivity, requestCode, null)
+                            }
+                        },
+                        {
+                            val message = getString(ResourceIds2.nearbyMessage)
+                            // Uses the banner height reported below as the snackbar offset.
+                            showSnackbar(message, true, offset = requestCode, action = null)
+                        },
+                        { openAppSettings(this@NearbyActivity) },
+                        { mostRecentState = it }
+                    )
+
+                    Column(modifier = Modifier.padding(innerPadding)) {
+                        Column(
+                            modifier = Modifier
+                                .background(MaterialTheme.colorScheme.surface)
+                                .wrapContentHeight()
+                        ) {
+                            Spacer(modifier = Modifier.height(16.dp))
+                            // Header actions go to the view model; the pending flag is false until
+                            // it first emits.
+                            HeaderSection(loadingFlag, headerState, pendingState ?: false) {
+                                viewModel.onHeaderActionClick(it)
+                            }
+                            Spacer(modifier = Modifier.height(16.dp))
+                            FooterSection(searchFlag, footerState) {
+                                viewModel.onFooterActionClick(it)
+                            }
+                            Spacer(modifier = Modifier.height(16.dp))
+                        }
+                        BannerLayout(
+                            config = BannerConfig(),
+                            onHeightChanged = { requestCode = it }
+                        ) {
+                            NearbyStopList(
+                                selectedPlace,
+                                value,
+                                screen,
+                                { location ->
+                                    yi13nSend("nearby_stops_select") { spaceId = screen }
+                                    PassbyActivity.start(
+                                        location.name,
+                                        location.latitude,
+                                        location.longitude,
+                                        this@NearbyActivity
+                                    )
+                                },
+                                { stop ->
+                                    mostRecentState = StopState.StopActions(stop, stopActions(stop))
+                                }
+                            )
+                        }
+                    }
+                }
+            }
+        }
+        // Runs after the content is set, so the screen is composed before any prompt appears.
+        requestPermissionsWithDefaults()
+    }
+
+    override fun onResume() {
+        super.onResume()
+        yi13nSendScreenView(Screen.NearbyStops) { spaceId = screen }
+        // Location is fetched again on every resume, so returning from settings picks up a newly
+        // granted permission.
+        lifecycleScope.launch {
+            val result = LocationHelper.getLocation(true, "nearby", applicationContext)
+            // Any permission request is dismissed before the result is handled, whatever it turns
+            // out to be.
+            viewModel.dismissPermissionRequest()
+            when (result) {
+                is LocationResult2.ValidLocation -> {
+                    viewModel.onLocationChanged(result.location)
+                }
+
+                is LocationResult2.ServicesDisabled -> {
+                    // Disabled location services are reported as a permission error.
+                    viewModel.onLocationError(LocationPermissionException())
+                }
+                is LocationResult2.PermissionDenied,
+                is LocationResult2.NoLocation -> {}
+                null -> {}
+            }
+        }
+    }
+
+    private inner class ActionItemListener : ActionSheet.ActionClickListener {
+        override fun onActionClick(actionItem: String) {
+            // Empty action keys are dropped and no event is logged.
+            if (TextUtils.isEmpty(actionItem)) return
+            yi13nSend("nearby_stops_action") {
+                spaceId = screen
+                extras {
+                    put(EventValue.SLK, actionItem)
+                }
+            }
+        }
+    }
+
+    /**
+     * What the stop action sheet shows: nothing, a stop's actions, or an action waiting to run.
+     */
+    sealed class StopState {
+        object IdleState : StopState()
+        data class StopActions(val stop: Stop, val actions: ImmutableList<Action<RouteAction>>) : StopState()
+        data class StopPendingAction(val pendingAction: StopEvent) : StopState()
+    }
+
+    /**
+     * Provides the list of action items based on the stop.
+     *
+     * @param stop the stop.
+     *
+     * @return the list of action items.
+     */
+    private fun stopActions(stop: Stop?): ImmutableList<Action<RouteAction>> {
+        // The stop may be null; the builder decides which items apply.
+        val actionItems = ActionItemBuilder(this, stop).buildItems()
+
+        // Maps each item kind to the matching action while keeping the builder's order; the when
+        // is exhaustive, so a new item kind will not compile until it is handled here.
+        val actions = actionItems.map { item ->
+            when (val aI = item.item) {
+                is ActionItem.Item.IconFontItem -> Action.IconAction(
+                    aI.title, item.stopAction, aI.icon
+                )
+                is ActionItem.Item.DrawableItem -> Action.DrawableAction(
+                    aI.title, item.stopAction, aI.drawableRes
+                )
+                is ActionItem.Item.UrlItem -> Action.UrlAction(
+                    aI.title, item.stopAction, aI.iconUrl, aI.defaultIcon
+                )
+            }
+        }
+
+        // Returned as an immutable list so the list held in the sheet state cannot be changed
+        // afterwards.
+        return actions.toImmutableList()
+    }
+}

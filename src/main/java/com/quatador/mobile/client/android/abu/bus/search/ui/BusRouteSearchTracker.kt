@@ -1,0 +1,93 @@
+package com.quatador.mobile.client.android.abu.bus.search.ui
+
+import app.analytics2.EventParam
+import app.analytics2.SpaceId
+import util.yi13nSend
+
+/**
+ * Each method sends one analytics event tagged with the space id given at construction; event
+ * names are fixed strings, so editing one changes what gets reported.
+ */
+class BusRouteSearchTracker(
+    private val spaceId: SpaceId,
+) {
+    fun trackSearch(query: String) {
+        yi13nSend("bus_route_search_search") {
+            spaceId(spaceId)
+            // The query goes out unchanged as the KEYWORD extra, so an empty string is sent as is.
+            extras { put(EventParam.KEYWORD, query) }
+        }
+    }
+
+    fun trackBookmark() {
+        yi13nSend("bus_route_search_bookmark") {
+            spaceId(spaceId)
+        }
+    }
+
+    fun trackUnbookmark() {
+        yi13nSend("bus_route_search_unbookmark") {
+            spaceId(spaceId)
+        }
+    }
+
+    fun trackSort() {
+        yi13nSend("bus_route_sort") {
+            spaceId(spaceId)
+        }
+    }
+
+    fun trackDelete() {
+        yi13nSend("bus_route_search_delete") {
+            spaceId(spaceId)
+        }
+    }
+
+    fun trackSelectHistoryMap() {
+        // The three history selections share one event name and differ only by the TYPE extra
+        // ("map", "time", "route").
+        yi13nSend("bus_route_search_select_history") {
+            spaceId(spaceId)
+            extras { put(EventParam.TYPE, "map") }
+        }
+    }
+
+    fun trackSelectHistoryTime() {
+        yi13nSend("bus_route_search_select_history") {
+            spaceId(spaceId)
+            extras { put(EventParam.TYPE, "time") }
+        }
+    }
+
+    fun trackSelectHistoryRoute() {
+        yi13nSend("bus_route_search_select_history") {
+            spaceId(spaceId)
+            extras { put(EventParam.TYPE, "route") }
+        }
+    }
+
+    fun trackSelectBookmark() {
+        yi13nSend("bus_route_search_select_bookmark") {
+            spaceId(spaceId)
+        }
+    }
+
+    fun trackSelectSuggestion() {
+        yi13nSend("bus_route_search_select_suggestion") {
+            spaceId(spaceId)
+        }
+    }
+
+    fun trackSwitchKeyboard() {
+        yi13nSend("bus_route_switch_keyboard") {
+            spaceId(spaceId)
+        }
+    }
+
+    fun trackSelectCity(type: String) {
+        yi13nSend("route_select_city") {
+            spaceId(spaceId)
+            extras { put(EventParam.TYPE, type) }
+        }
+    }
+}

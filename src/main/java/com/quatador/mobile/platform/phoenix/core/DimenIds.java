@@ -1,0 +1,10 @@
+package com.quatador.mobile.platform.phoenix.core;
+
+public final class DimenIds {
+	/**
+	 * Static and non-final; these values can be replaced at run time.
+	 */
+	public static int dimenId1=2131100773;
+	public static int dimenId2=2131100774;
+	public static int dimenId3=2131100835;
+}

@@ -1,0 +1,6 @@
+package com.quatador.mobile.platform.phoenix.core
+
+object ProcessState {
+    @JvmStatic
+    var stateValue: Int = 0
+}

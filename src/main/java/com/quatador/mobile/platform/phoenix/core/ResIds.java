@@ -1,0 +1,12 @@
+package com.quatador.mobile.platform.phoenix.core;
+
+final public class ResIds {
+  /**
+   * Plain static ints, not final, so they can be reassigned at runtime.
+   */
+  public static int themeAttrOne = 2130903040;
+  public static int themeAttrTwo = 2130903051;
+  public static int themeAttrThree = 2130903052;
+  public static int themeAttrFour = 2130903062;
+
+}

@@ -1,0 +1,13 @@
+package com.valsatec.android.podcast.service.database
+
+import U1.s_2
+import app.tracker.data.TrackerDao
+
+abstract class PodcastDatabase : s_2() {
+
+    /**
+     * Returns a TrackerDao despite its name; concrete subclasses must implement it.
+     */
+    abstract fun podcastDao(): TrackerDao
+
+}

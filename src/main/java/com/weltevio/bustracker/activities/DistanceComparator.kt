@@ -1,0 +1,24 @@
+package com.weltevio.bustracker.activities
+
+import android.location.Location
+import com.weltevio.bustracker.models.TrainStation
+
+/**
+ * Orders stations nearest first. The difference in metres is truncated to Int, so distances within
+ * 1 m of each other compare equal.
+ */
+class DistanceComparator(private val location: Location) : Comparator<TrainStation> {
+
+    override fun compare(lhs: TrainStation, rhs: TrainStation): Int {
+        // The provider name is left empty because distanceTo uses only the coordinates.
+        val locationLeft = Location("").apply {
+            this.longitude = lhs.lon
+            this.latitude = lhs.lat
+        }
+        val locationRight = Location("").apply {
+            this.longitude = rhs.lon
+            this.latitude = rhs.lat
+        }
+        return (locationLeft.distanceTo(location) - locationRight.distanceTo(location)).toInt()
+    }
+}

@@ -1,0 +1,11 @@
+package device.info
+
+/**
+ * Read-only device brand and model strings.
+ */
+interface BuildInfo {
+
+    val brand: String
+
+    val model: String
+}

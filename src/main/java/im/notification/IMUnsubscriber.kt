@@ -1,0 +1,24 @@
+package im.notification
+
+import com.quatador.mobile.platform.phoenix.core.c2_2
+import concurrency.launchTask
+import app.coroutines.O_2
+import push.CacheReader
+import app.debug.ShadowFaxAuthInfo
+import app.debug.SubscriptionTags
+
+object IMUnsubscriber {
+
+    fun unsubscribe(account: c2_2?) {
+        // A null account or a null id returns here without launching any work.
+        val yid = account?.c() ?: return
+
+        O_2.b().launchTask {
+            CacheReader.updateSubscriptions(
+                null,
+                SubscriptionTags(listOf("instantMessage_activity", "instantMessage_single")),
+                ShadowFaxAuthInfo.FACTORY.create(yid, "yahoo"),
+            )
+        }
+    }
+}

@@ -1,0 +1,17 @@
+package myfollow.factory
+
+import androidx.lifecycle.ViewModel
+import androidx.lifecycle.ViewModelProvider
+import app.following.FollowableType
+import com.valsatec.android.podcast.follow.myfollow.b_2
+
+class MyFollowViewModelFactory(private val types: List<FollowableType>) :
+    ViewModelProvider.Factory {
+    /**
+     * Ignores modelClass and always returns b_2 built from types, cast unchecked to T.
+     */
+    override fun <T : ViewModel> create(modelClass: Class<T>): T {
+        @Suppress("UNCHECKED_CAST")
+        return b_2(types) as T
+    }
+}

@@ -1,0 +1,349 @@
+package playback
+
+import android.content.ComponentName
+import android.content.Context
+import android.os.Bundle
+import android.os.SystemClock
+import android.support.v4.media.MediaBrowserCompat
+import android.support.v4.media.MediaMetadataCompat
+import android.support.v4.media.session.MediaControllerCompat
+import android.support.v4.media.session.MediaSessionCompat
+import android.support.v4.media.session.PlaybackStateCompat
+import androidx.core.os.bundleOf
+import androidx.lifecycle.G_2
+import androidx.lifecycle.L_2
+import com.valsatec.android.podcast.service.database.PodcastDatabase
+import com.valsatec.android.podcast.service.media.server.PodcastService
+import history.EpisodePlayedRecord
+import app.media.id.MediaIds
+import mediaid.isEpisodeOf
+import notification.PlaybackPositionKey
+import app.podcast.database.PodcastDatabaseProvider
+import util.CacheReader
+
+/**
+ * Singleton; getInstance always builds it from the application context, so it never holds on to an
+ * Activity.
+ */
+class MediaPlaybackController(context: Context) {
+
+  companion object {
+    @Volatile private var instance: MediaPlaybackController? = null
+    private const val DEFAULT_REWIND_SECONDS = 15
+    private const val DEFAULT_FAST_FORWARD_SECONDS = 15
+
+    fun getInstance(context: Context): MediaPlaybackController {
+      // Double-checked locking: the @Volatile read skips the lock once set, and the second null
+      // check inside synchronized stops two threads from each building one.
+      return instance ?: synchronized(this) {
+        instance ?: MediaPlaybackController(context.applicationContext)
+            .also { instance = it }
+      }
+    }
+  }
+
+  enum class PlayerErrorType { SOURCE, RENDER, UNEXPECTED, REMOTE }
+  enum class DataErrorType { NETWORK_NOT_AVAILABLE, DATA_FETCH_FAIL }
+  data class DataFetchError(
+      val type: DataErrorType,
+      private val error: Throwable? = null,
+      val subscriptionId: String? = null)
+
+  private val mediaBrowser: MediaBrowserCompat
+  /**
+   * Assigned only inside ConnectionCallback.a(); any call that reaches mediaController before that
+   * throws UninitializedPropertyAccessException.
+   */
+  private lateinit var mediaController: MediaControllerCompat
+  /**
+   * Declared before the init block so it is already built when passed to the MediaBrowserCompat
+   * constructor; the L_2 fields below are likewise set before any callback can touch them.
+   */
+  private val connectionCallback: ConnectionCallback = ConnectionCallback(context)
+
+  private val database: PodcastDatabase
+
+  val connected: L_2<Boolean> = L_2<Boolean>().apply { o(false) }
+  val playerErrors: L_2<PlayerErrorType> = L_2()
+  val dataErrors: L_2<DataFetchError> = L_2()
+  val episodes: G_2<List<EpisodePlayedRecord>>
+  val playSpeed: L_2<Float> = L_2<Float>().apply { o(PlaybackDefaults.defaultSpeed) }
+  val playbackState: L_2<PlaybackStateCompat> = L_2<PlaybackStateCompat>().apply { o(PlaybackDefaults.defaultPlaybackState) }
+  val mediaMetadata: L_2<MediaMetadataCompat> = L_2<MediaMetadataCompat>().apply { o(PlaybackDefaults.defaultMetadata) }
+
+  // Starts over when the saved position lies within the last second of the episode
+  private fun resolveResumePosition(podcastId: String, episodeId: String, duration: Long): Long {
+    // Falls back to PlaybackDefaults when f() returns null, so the arithmetic below never works on
+    // null.
+    val metadata = mediaMetadata.f() ?: PlaybackDefaults.defaultMetadata
+    val state = playbackState.f() ?: PlaybackDefaults.defaultPlaybackState
+    // With no stored record for this podcast and episode pair, EpisodePlayedRecord.empty()
+    // supplies the position.
+    val record = episodes.f()?.firstOrNull { it.podcastId == podcastId && it.episodeId == episodeId }
+        ?: EpisodePlayedRecord.empty()
+
+    // The live state is used only when the current metadata belongs to the requested episode;
+    // otherwise the stored record wins.
+    var resumePosition = if (isEpisodeOf(metadata, podcastId, episodeId)) {
+      if (state.j() == PlaybackStateCompat.STATE_PLAYING) {
+        // Extrapolates from i() by the time elapsed since d(), scaled by e(): 30 000 + 2 000 × 1.5
+        // = 33 000.
+        val elapsedTime = SystemClock.elapsedRealtime() - state.d()
+        (state.i() + elapsedTime * state.e()).toLong()
+      } else {
+        state.i()
+      }
+    } else {
+      record.position
+    }
+
+    // Example: duration 60 000 and position 59 500 give 0.
+    if (resumePosition >= duration - 1000) {
+      resumePosition = 0
+    }
+    return resumePosition
+  }
+
+  init {
+    database = PodcastDatabaseProvider.getDatabase(context)
+    episodes = database.podcastDao().getAll()
+    mediaBrowser = MediaBrowserCompat(
+        context,
+        ComponentName(context, PodcastService::class.java),
+        connectionCallback,
+        null // optional Bundle
+    )
+    mediaBrowser.a()
+  }
+
+  fun playEpisode(podcastId: String, episodeId: String, position: Long, ignoreNowPlay: Boolean = false) {
+    getTransportControls2().c(
+        MediaIds.createEpisodeId(podcastId, episodeId),
+        bundleOf(
+            PlaybackPositionKey.key() to resolveResumePosition(podcastId, episodeId, position),
+            "key_ignore_now_play" to ignoreNowPlay)
+    )
+  }
+
+  fun playEpisodeInContext(parentMediaId: String, startEpisodePodcastId: String, startEpisodeId: String, position: Long) {
+    getTransportControls2().c(
+        parentMediaId, // parent
+        Bundle().apply {
+          putString("key_media_id", MediaIds.createEpisodeId(startEpisodePodcastId, startEpisodeId))
+          putLong(
+              PlaybackPositionKey.key(),
+              resolveResumePosition(startEpisodePodcastId, startEpisodeId, position))
+        }
+    )
+  }
+
+  fun searchPodcasts(keyword: String, page: Int, callback: MediaBrowserCompat.k_2) {
+    mediaBrowser.d(keyword, bundleOf("key_page_next_offset" to page), callback)
+  }
+
+  fun rewind(seconds: Int = DEFAULT_REWIND_SECONDS) {
+    val state = playbackState.f()
+    val currentPosition = if (state != null && state.j() == PlaybackStateCompat.STATE_PLAYING) {
+      val elapsedTime = SystemClock.elapsedRealtime() - state.d()
+      (state.i() + elapsedTime * state.e()).toLong()
+    } else {
+      state?.i() ?: 0
+    }
+    // Example: at 10 000 ms, rewinding 15 s gives -5 000, clamped to 0.
+    val target = currentPosition - 1000L * seconds
+    seekTo(if (target < 0) 0 else target)
+  }
+
+  fun fastForward(seconds: Int = DEFAULT_FAST_FORWARD_SECONDS) {
+    val state = playbackState.f()
+    val currentPosition = if (state != null && state.j() == PlaybackStateCompat.STATE_PLAYING) {
+      val elapsedTime = SystemClock.elapsedRealtime() - state.d()
+      (state.i() + elapsedTime * state.e()).toLong()
+    } else {
+      state?.i() ?: 0
+    }
+    // Example: at 50 000 ms, 15 s forward gives 65 000, capped at the METADATA_KEY_DURATION value.
+    val target = currentPosition + 1000L * seconds
+    val duration = mediaMetadata.f()?.h(MediaMetadataCompat.METADATA_KEY_DURATION) ?: 0
+    seekTo(if (target > duration) duration else target)
+  }
+
+  fun seekTo(position: Long) {
+    getTransportControls2().d(position)
+  }
+
+  fun togglePlayPause() {
+    val s = playbackState.f()
+    // Only buffering, playing and paused states are acted on; any other state, or none, is
+    // ignored.
+    if (s == null || s.j() != PlaybackStateCompat.STATE_BUFFERING &&
+        s.j() != PlaybackStateCompat.STATE_PLAYING &&
+        s.j() != PlaybackStateCompat.STATE_PAUSED)
+      return
+
+    val state = playbackState.f()
+    if (state != null) {
+      if (state.j() == PlaybackStateCompat.STATE_PLAYING ||
+          state.j() == PlaybackStateCompat.STATE_BUFFERING) {
+        getTransportControls2().a()
+      } else if (state.b() and PlaybackStateCompat.ACTION_PLAY != 0L
+          || state.b() and PlaybackStateCompat.ACTION_PLAY_PAUSE != 0L &&
+          state.j() == PlaybackStateCompat.STATE_PAUSED) {
+        getTransportControls2().b()
+      }
+    }
+  }
+
+  fun subscribeToPage(page: Int, pageSize: Int, callback: MediaBrowserCompat.n_2): String {
+    val mediaId = MediaIds.createPlayRecordsId(page, pageSize)
+    mediaBrowser.e(
+        mediaId,
+        Bundle().apply {
+          putInt("key_page_next_offset", page)
+          putInt("key_page_size", pageSize)
+        },
+        callback)
+    // Returned so the caller can hand the same id and callback to unsubscribe.
+    return mediaId
+  }
+
+  fun subscribeToRoot(callback: MediaBrowserCompat.n_2): String {
+    val mediaId = MediaIds.createDiscoveryId(0)
+    mediaBrowser.f(mediaId, callback)
+    return mediaId
+  }
+
+  fun subscribeToPodcast(podcastId: String, callback: MediaBrowserCompat.n_2): String {
+    val mediaId = MediaIds.createPodcastId(podcastId)
+    mediaBrowser.e(mediaId, Bundle(), callback)
+    return mediaId
+  }
+
+  fun subscribeToEpisode(podcastId: String, episodeId: String, callback: MediaBrowserCompat.n_2): String {
+    val mediaId = MediaIds.createEpisodeId(podcastId, episodeId)
+    mediaBrowser.f(mediaId, callback)
+    return mediaId
+  }
+
+  fun subscribeToPodcastPage(podcastId: String, nextOffset: String, callback: MediaBrowserCompat.n_2): String {
+    val mediaId = MediaIds.createPodcastId(podcastId, nextOffset)
+    mediaBrowser.e(
+        mediaId,
+        Bundle().apply {
+          // Here the offset is a String under the same key that subscribeToPage fills with an Int,
+          // so readers must use the matching getter.
+          putString("key_page_next_offset", nextOffset)
+        },
+        callback)
+    return mediaId
+  }
+
+  fun unsubscribe(mediaId: String, callback: MediaBrowserCompat.n_2) {
+    mediaBrowser.g(mediaId, callback)
+  }
+
+  fun setPlaySpeed(speed: Float) {
+    // Zero and negative speeds are dropped without sending the command or touching playSpeed.
+    if (speed <= 0) return
+    mediaController.i(
+        "media.session.CHANGE_PLAY_SPEED",
+        bundleOf("key_play_speed_rate" to speed),
+        null)
+    // Set right after the call with no reply awaited, since null is passed as the third argument.
+    playSpeed.o(speed)
+  }
+
+  fun refreshData() {
+    mediaController.i(
+        "media.session.DATA_REFRESH",
+        Bundle().apply { putString("key_media_id", MediaIds.createDiscoveryId(0)) }, null)
+  }
+
+  fun refreshPodcast(podcastId: String) {
+    mediaController.i(
+        "media.session.DATA_REFRESH",
+        Bundle().apply { putString("key_media_id", MediaIds.createPodcastId(podcastId)) }, null)
+  }
+
+  fun refreshPage(page: Int, pageSize: Int) {
+    mediaController.i(
+        "media.session.DATA_REFRESH",
+        Bundle().apply {
+          putString("key_media_id", MediaIds.createPlayRecordsId(page, pageSize))
+          putInt("key_page_next_offset", page)
+          putInt("key_page_size", pageSize)
+        }, null)
+  }
+
+  fun clearCache() {
+    database.podcastDao().deleteAll()
+  }
+
+  private fun getTransportControls2() = mediaController.f()
+
+  private inner class ConnectionCallback(private val context: Context) : MediaBrowserCompat.c_2() {
+    override fun a() {
+      MediaControllerCompat(context, mediaBrowser.c()).let {
+        it.g(ControllerCallback())
+        mediaController = it
+      }
+      connected.o(true)
+    }
+
+    override fun b() {
+      connected.o(false)
+    }
+
+    override fun c() {
+      connected.o(false)
+    }
+  }
+
+  private inner class ControllerCallback : MediaControllerCompat.a_2() {
+    override fun d(metadata: MediaMetadataCompat?) {
+      // Null metadata, or metadata whose media-id lookup returns null, is replaced by the
+      // defaults, so mediaMetadata never receives null.
+      mediaMetadata.o(metadata?.let {
+        if (it.j(MediaMetadataCompat.METADATA_KEY_MEDIA_ID) != null) {
+          metadata
+        } else null
+      } ?: PlaybackDefaults.defaultMetadata)
+    }
+
+    override fun e(state: PlaybackStateCompat?) {
+      // A null state is replaced by the default state.
+      playbackState.o(state ?: PlaybackDefaults.defaultPlaybackState)
+    }
+
+    override fun f(queue: MutableList<MediaSessionCompat.QueueItem>?) {}
+
+    override fun i() {
+      // Reuses the ConnectionCallback path, which sets connected to false.
+      connectionCallback.c()
+    }
+
+    override fun j(event: String?, extras: Bundle?) {
+      super.j(event, extras)
+      event?.let {
+        when (it) {
+          "media.session.PLAYER_ERROR_TYPE_SOURCE" -> playerErrors.o(PlayerErrorType.SOURCE)
+          "media.session.PLAYER_ERROR_TYPE_RENDER" -> playerErrors.o(PlayerErrorType.RENDER)
+          "media.session.PLAYER_ERROR_TYPE_UNEXPECTED" -> playerErrors.o(PlayerErrorType.UNEXPECTED)
+          "media.session.PLAYER_ERROR_TYPE_REMOTE" -> playerErrors.o(PlayerErrorType.REMOTE)
+          "media.session.DATA_NO_NETWORK" -> dataErrors.o(
+              DataFetchError(
+                  DataErrorType.NETWORK_NOT_AVAILABLE,
+                  subscriptionId = extras?.getString("key_media_id")))
+          "media.session.DATA_FAIL" -> dataErrors.o(
+              DataFetchError(
+                  DataErrorType.DATA_FETCH_FAIL,
+                  error = extras?.getSerializable("key_media_error") as? Throwable,
+                  subscriptionId = extras?.getString("key_media_id")))
+          else -> {}
+        }
+      }
+      // Runs for every event, including unrecognised ones and null.
+      CacheReader.log("Podcast", "[client] play error: $event $extras")
+    }
+  }
+}

@@ -1,0 +1,77 @@
+package podcast2
+
+import android.content.Context
+import android.view.LayoutInflater
+import com.quatador.mobile.client.android.transit.bus.ui.view.BusEmptyView
+import com.valsatec.android.podcast.core.utils.view.a_2
+import app.podcast.model.PodcastError
+import app.podcast.model.PodcastErrorCode
+import app.resources2.LayoutIds
+import app.resources2.ResourceIds
+import app.resources2.ResourceIds2
+import app.resources2.ViewIds
+
+/**
+ * Error page for the podcast screens; its layout is inflated into this view itself.
+ */
+class PodcastErrorView(context: Context): a_2(context) {
+
+    private val emptyView: BusEmptyView
+
+    init {
+        // Inflating with this view as root attaches the layout's children here, so it must run
+        // before findViewById can find the empty view.
+        LayoutInflater.from(context).inflate(LayoutIds.podcastErrorView, this)
+        emptyView = findViewById(ViewIds.emptyView)
+    }
+
+    /**
+     * Only PLAYER_ERROR leaves the empty view untouched; every other code sets an image, title and
+     * message and shows it.
+     */
+    override fun a(error: PodcastError) {
+        when (error.errorCode) {
+            PodcastErrorCode.PLAYER_ERROR -> {
+                // nothing is shown for player errors
+            }
+            PodcastErrorCode.NO_INTERNET -> {
+                emptyView.builder()
+                    .setImage(ResourceIds.noInternetImage)
+                    .setTitle(context.getString(ResourceIds2.noInternetTitle))
+                    .setMessage(context.getString(ResourceIds2.noInternetMessage))
+                    .show()
+            }
+            PodcastErrorCode.NO_CONTENT,
+            PodcastErrorCode.NO_FOLLOWED_ITEMS,
+            PodcastErrorCode.SEARCH_NO_MATCHED_ITEMS -> {
+                // NO_FOLLOWED_ITEMS gets its own title and message; NO_CONTENT and
+                // SEARCH_NO_MATCHED_ITEMS share the no-content text, and all three use the same
+                // image.
+                val title = if (error.errorCode == PodcastErrorCode.NO_FOLLOWED_ITEMS) {
+                    ResourceIds2.noFollowedTitle
+                } else {
+                    ResourceIds2.noContentTitle
+                }
+
+                val content = if (error.errorCode == PodcastErrorCode.NO_FOLLOWED_ITEMS) {
+                    ResourceIds2.noFollowedMessage
+                } else {
+                    ResourceIds2.noContentMessage
+                }
+
+                emptyView.builder()
+                    .setImage(ResourceIds.noContentImage)
+                    .setTitle(context.getString(title))
+                    .setMessage(context.getString(content))
+                    .show()
+            }
+            PodcastErrorCode.API_REQUEST_ERROR -> {
+                emptyView.builder()
+                    .setImage(ResourceIds.apiErrorImage)
+                    .setTitle(context.getString(ResourceIds2.apiErrorTitle))
+                    .setMessage(context.getString(ResourceIds2.apiErrorMessage))
+                    .show()
+            }
+        }
+    }
+}

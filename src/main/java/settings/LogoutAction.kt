@@ -1,0 +1,8 @@
+package settings
+
+/**
+ * A single constant, so a when over it is exhaustive with one branch.
+ */
+internal enum class LogoutAction {
+    LOGOUT
+}

@@ -1,0 +1,40 @@
+package stopmap
+
+import context.ApplicationContextRegistry
+import com.google.android.gms.maps.model.LatLngBounds
+import coroutines.AppDispatchers
+import app.bus.BusDatabase
+import kotlinx.coroutines.withContext
+import app.model.TheLocation
+
+class StopMapRepository {
+
+    suspend fun findNearbyStops(
+        bounds: LatLngBounds
+    ): List<TheLocation> {
+        return withContext(AppDispatchers.io()) {
+            // Widen the bounds slightly so stops on the edges are included.
+            val minLat = bounds.a.b - OFFSET_FACTOR
+            val minLong = bounds.a.a - OFFSET_FACTOR
+            val maxLat = bounds.b.b + OFFSET_FACTOR
+            val maxLong = bounds.b.a + OFFSET_FACTOR
+            val db = BusDatabase.openBusDatabase(ApplicationContextRegistry.getApplicationContext())
+            // use closes the database whether the query returns or throws.
+            val stops = db.use {
+                try {
+                    BusDatabase.getStopsInBounds(db, minLat, minLong, maxLat, maxLong)
+                } catch (e: Exception) {
+                    emptyList()
+                }
+            }
+            stops
+        }
+    }
+
+    private companion object {
+        /**
+         * Added on every side, so a bound of 40.000 becomes 39.999 and 40.000 becomes 40.001.
+         */
+        private const val OFFSET_FACTOR = 0.001
+    }
+}

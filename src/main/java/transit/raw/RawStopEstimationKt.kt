@@ -1,0 +1,10 @@
+package transit.raw
+
+import app.model.ArrivalStatus
+
+/**
+ * Arrival status depends only on seconds; all other fields are ignored.
+ */
+fun RawStopEstimation.toDuration(): ArrivalStatus {
+    return ArrivalStatus.create(seconds)
+}

@@ -1,0 +1,7 @@
+package xmlconverter
+
+/**
+ * Runtime retention lets Retrofit pass it to converters through reflection.
+ */
+@Retention(AnnotationRetention.RUNTIME)
+annotation class Named(val name: String)
