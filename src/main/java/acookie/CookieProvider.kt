@@ -6,9 +6,9 @@ import android.os.ConditionVariable
 import android.webkit.CookieManager
 import core.Analytics3
 import privacy.PrivacyConfig
-import core.getBooleanOrDefault
-import core.getStringOrDefault
-import core.getStringSetOrDefault
+import privacy.getBooleanOrDefault
+import privacy.getStringOrDefault
+import privacy.getStringSetOrDefault
 import java.net.URI
 import java.net.URISyntaxException
 import java.util.concurrent.ConcurrentHashMap

@@ -1,7 +1,7 @@
 package analytics
 
 import android.util.Log
-import privacy.PrivacyLog.EventListener
+import privacy.PrivacyLogger.EventListener
 
 /**
  * Normal privacy events become standard events, and error events become network telemetry.

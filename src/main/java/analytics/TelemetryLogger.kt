@@ -1,6 +1,6 @@
 package analytics
 
-import analytics.AnalyticsManager.TelemetryEventType
+import analytics.NativeAnalytics.TelemetryEventType
 import android.annotation.SuppressLint
 import android.content.Context
 import android.net.ConnectivityManager

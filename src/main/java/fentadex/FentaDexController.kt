@@ -25,7 +25,7 @@ import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 
 import app.media.id.MediaIds
-import mediaid.parseUri
+import app.media.id.parseUri
 import playback.MediaPlaybackController
 import playback.PlaybackDefaults
 import playerutils.formatDuration
@@ -36,9 +36,9 @@ import playerutils.scaleUp
 import app.pageconfig.PctSdk
 import podcast.tracking.MiniPlayer
 import uistate.EpisodeUiState
-import viewutils.getInsets
-import viewutils.getWindowSize
-import viewutils.getWindowWidth
+import app.common.getInsets
+import app.common.getWindowSize
+import app.common.getWindowWidth
 import viewutils.runOnLayout
 
 import java.lang.ref.WeakReference

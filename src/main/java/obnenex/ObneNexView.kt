@@ -7,7 +7,7 @@ import android.view.LayoutInflater
 import android.widget.FrameLayout
 import com.quatador.mobile.client.android.abu.bus.favorites.FavoritesEmptyViewBinder
 import com.quatador.mobile.client.android.abu.bus.favorites.FavoritesListView
-import com.quatador.mobile.client.android.transit.bus.ui.view.BusEmptyView
+import com.quatador.mobile.client.android.abu.bus.ui.view.BusEmptyView
 import app.estimation2.EstimationUpdate
 import app.resources2.LayoutIds
 import app.resources2.ViewIds

@@ -16,7 +16,7 @@ import com.valsatec.android.podcast.service.database.PodcastDatabase
 import com.valsatec.android.podcast.service.media.server.PodcastService
 import history.EpisodePlayedRecord
 import app.media.id.MediaIds
-import mediaid.isEpisodeOf
+import app.media.id.isEpisodeOf
 import notification.PlaybackPositionKey
 import app.podcast.database.PodcastDatabaseProvider
 import util.CacheReader

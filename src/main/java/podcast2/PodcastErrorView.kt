@@ -2,7 +2,7 @@ package podcast2
 
 import android.content.Context
 import android.view.LayoutInflater
-import com.quatador.mobile.client.android.transit.bus.ui.view.BusEmptyView
+import com.quatador.mobile.client.android.abu.bus.ui.view.BusEmptyView
 import com.valsatec.android.podcast.core.utils.view.a_2
 import app.podcast.model.PodcastError
 import app.podcast.model.PodcastErrorCode

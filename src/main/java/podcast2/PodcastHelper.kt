@@ -30,7 +30,7 @@ import app.estimation.NoOpActivityCallbacks
 import app.podcast.model.DiscoverModule
 import app.podcast.model.Region2
 import app.podcast.model.UserProfile
-import pageconfig.ActionItem
+import app.bus.dialog.ActionItem
 import app.pageconfig.ClickDelegate
 import app.pageconfig.CommonPageConfig
 import pageconfig.ConfigResult
@@ -50,9 +50,9 @@ import telemetry.AnalyticsSender
 import podcast.tracking.ScreenId
 import app.util3.ToastAction
 import util.displayToast
-import util.forceDarkMode
-import util.openUri
-import util.yi13nSend
+import app.util3.forceDarkMode
+import app.util3.openUri
+import app.util3.yi13nSend
 
 object PodcastHelper {
 

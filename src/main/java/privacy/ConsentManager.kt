@@ -1,6 +1,6 @@
 package privacy
 
-import acookie.CookieData
+import app.telemetry2.CookieData
 import acookie.CookieProvider
 import android.content.Context
 import android.net.Uri

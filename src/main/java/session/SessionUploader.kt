@@ -3,7 +3,7 @@ package session
 import listeners.SessionListener
 import io.embrace.android.embracesdk.internal.payload.Envelope
 import io.embrace.android.embracesdk.internal.payload.SessionPayload
-import sessions.SessionInfo
+import telemetry.model.SessionInfo
 import records.SessionRecord
 
 /**

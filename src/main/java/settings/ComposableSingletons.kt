@@ -13,8 +13,8 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.stringResource
 import resources.R
 import style.TitledTopAppBar
-import util.isPinSupported
-import util.requestPinFavoriteWidget
+import app.util3.isPinSupported
+import app.util3.requestPinFavoriteWidget
 
 /**
  * These lambdas capture nothing, so they are built once with tracked = false and shared. Every use

@@ -6,16 +6,16 @@ import androidx.compose.foundation.lazy.LazyListScope
 import androidx.compose.ui.Modifier
 import com.quatador.mobile.client.android.abu.bus.share.data.DatabaseUpdateWorker.UpdateState
 import com.quatador.mobile.platform.phoenix.core.c2
-import settings.download.DownloadDatabaseViewModel.DownloadState
+import settings.download.DownloadDatabaseUseCase.DownloadState
 import app.network.Environment
 import app.settings.NotificationSettings
-import preferences.SettingsOptions.AlarmDuration
-import preferences.SettingsOptions.AlarmType
-import preferences.SettingsOptions.AppFontSize
-import preferences.SettingsOptions.AppLocale
-import preferences.SettingsOptions.AutoUpdateOption
-import preferences.SettingsOptions.RetryInterval
-import preferences.SettingsOptions.UpdateFrequency
+import app.settings.SettingsHelper.AlarmDuration
+import app.settings.SettingsHelper.AlarmType
+import app.settings.SettingsHelper.AppFontSize
+import app.settings.SettingsHelper.AppLocale
+import app.settings.SettingsHelper.AutoUpdateOption
+import app.settings.SettingsHelper.RetryInterval
+import app.settings.SettingsHelper.UpdateFrequency
 
 /**
  * The whole settings screen as a composable function object. Changing values arrive as State and

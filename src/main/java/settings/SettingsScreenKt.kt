@@ -16,7 +16,7 @@ import settings.download.DownloadDatabaseViewModel
 import app.network.Environment
 import app.settings.NotificationSettings
 import app.settings.SettingsHelper
-import ui.BusBannerColumn
+import app.ui2.BusBannerColumn
 
 /**
  * Holds every state holder and callback of the settings screen and passes them unchanged to

@@ -5,7 +5,7 @@ import android.os.Bundle
 import android.speech.tts.TextToSpeech
 import android.speech.tts.UtteranceProgressListener
 import app.logging.AppLogger
-import reporting.ErrorReporter
+import app.report.ErrorReporter
 import java.util.Locale
 
 /**

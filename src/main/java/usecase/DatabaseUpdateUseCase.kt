@@ -2,7 +2,7 @@ package usecase
 
 import android.content.Context
 import app.bus.BusDatabase
-import app.bus.Notifier
+import app.misc.Notifier
 import app.bus.api.BusUrls
 import app.database.update.DatabaseUpdateDataSource
 import app.favorites.stop.StopInfo

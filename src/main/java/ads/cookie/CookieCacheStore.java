@@ -1,6 +1,6 @@
 package ads.cookie;
 
-import acookie.CookieData;
+import app.telemetry2.CookieData;
 import acookie.CookieProvider;
 import acookie.CookieSetCallback;
 import acookie.NullableCookieCallback;

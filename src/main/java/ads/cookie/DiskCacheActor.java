@@ -12,7 +12,7 @@ import common.BCookieReadCallback;
 import common.CookieExpiry;
 import privacy.ConsentManager;
 import provider.BCookieProvider;
-import provider.CookieData;
+import app.telemetry2.CookieData;
 import util.CookieUtils;
 
 import java.io.BufferedReader;

@@ -1,6 +1,6 @@
 package ads.cookie;
 
-import api.ActionItem;
+import app.bus.dialog.ActionItem;
 import api.AdvertisingInfoCallback;
 
 import android.content.Context;

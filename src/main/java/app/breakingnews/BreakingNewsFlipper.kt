@@ -33,7 +33,7 @@ import app.collections.ItemList
 import app.settings.SettingsHelper
 import app.theme.localColorScheme
 import app.theme.localTypography
-import app.util.toPx
+import app.util3.toPx
 import app.bus.input.ViewFlipper
 
 @Composable

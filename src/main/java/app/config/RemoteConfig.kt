@@ -17,7 +17,7 @@ import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
 import promo.popup.PopUp
-import remoteconfig.AppConfig
+import app.bus.api.AppConfig
 import remoteconfig.ConfigProvider
 import java.util.concurrent.TimeUnit
 import kotlin.properties.ReadOnlyProperty

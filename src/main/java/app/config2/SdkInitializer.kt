@@ -1,11 +1,11 @@
 package app.config2
 
 import android.content.Context
-import buildinfo.BuildType
+import app.logging.BuildType
 import fentadex.ForegroundTracker
 import app.ids.PodcastServiceModule
 import app.podcast.model.Region2
-import pageconfig.ActionItem
+import app.bus.dialog.ActionItem
 import app.pageconfig.ClickDelegate
 import pageconfig.ConfigResult
 import app.pageconfig.CookiesProvider

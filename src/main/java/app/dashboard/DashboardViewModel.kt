@@ -2,7 +2,7 @@ package app.dashboard
 
 import app.account.ReloginFlow
 import app.account.ValidateAccountUseCase
-import account.validateAccount
+import app.account.validateAccount
 import ads.AdConfig
 import android.content.Context
 import android.content.Intent
@@ -32,12 +32,12 @@ import app.bus.dashboard.MenuEntry
 import app.bus.dashboard.MenuState
 import app.bus.dashboard.MessageKind
 import app.bus.dashboard.Prompt
-import upload.LocalUploader.UploadResult
+import app.bus.api.BusPreferenceClient.UploadResult
 import dashboard.AccountPromotionSource
 import dashboard.FetchPromotionUseCase
 import dashboard.PromotionSelector
 import dashboard.PromotionSelector.CurrentPromotion
-import util3.isAuthFailure
+import app.util3.isAuthFailure
 import util3.launchTask
 
 /**

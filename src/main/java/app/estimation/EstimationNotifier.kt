@@ -1,6 +1,6 @@
 package app.estimation
 
-import analytics.sendAppInfoEvent
+import app.util3.sendAppInfoEvent
 import http.HttpRequestBuilder
 import app.model.RouteEstimation
 import network.HttpClientHolder

@@ -7,8 +7,8 @@ import app.coroutines.e0_2
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 import app.podcast.DiscoveryModule
-import remote.toEpisodesModel
-import remote.toPodcastModel
+import app.podcast.toEpisodesModel
+import app.podcast.toPodcastModel
 import sdk.PodcastSdk
 import service.DataApiClient
 import service.ServiceModule

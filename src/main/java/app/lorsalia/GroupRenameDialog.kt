@@ -14,7 +14,7 @@ import app.util3.createErrorBundle
 import com.quatador.mobile.client.android.abu.bus.favorites.FavoritesViewModel
 import com.quatador.mobile.client.android.abu.bus.model.preference.ErrorCode
 import com.quatador.mobile.client.android.abu.bus.model.preference.PreferenceException
-import com.quatador.mobile.client.android.abu.bus.ui.BusInputLayout
+import app.bus.input.BusInputLayout
 
 /**
  * Dialog with a text field for renaming one group.

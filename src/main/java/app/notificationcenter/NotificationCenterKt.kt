@@ -31,7 +31,7 @@ import app.resources2.ColorResources
 import app.resources2.ResourceIds
 import res.StringIds
 import bus.theme.BusTheme
-import theme.LocalBusColors
+import bus.theme.LocalBusColors
 import theme.LocalBusTypography
 
 /*

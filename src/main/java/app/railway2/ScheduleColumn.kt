@@ -2,7 +2,7 @@ package app.railway2
 
 import android.content.Context
 import com.quatador.mobile.client.android.abu.bus.railway.TrainHelper
-import model.TrainSchedule
+import app.train.TrainSchedule
 import resources.ResourceIds
 
 /**

@@ -14,8 +14,8 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import app.bus.input.AutoSizingText
-import theme.LocalBusColors
-import theme.LocalColorScheme
+import bus.theme.LocalBusColors
+import bus.theme.LocalColorScheme
 import theme.timeFontFamily
 
 @Composable

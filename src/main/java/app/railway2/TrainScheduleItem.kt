@@ -1,6 +1,6 @@
 package app.railway2
 
-import model.TrainSchedule
+import app.train.TrainSchedule
 
 /**
  * Holds display-ready strings, with the raw schedule kept alongside them.

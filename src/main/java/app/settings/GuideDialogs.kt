@@ -9,7 +9,7 @@ import androidx.annotation.StringRes
 import app.estimation.AppPreferences
 import app.resources2.ColorResources
 import app.resources2.ResourceIds2
-import featurehint.FeatureHintView
+import ui.featurehint.FeatureHintView
 
 object GuideDialogs {
 

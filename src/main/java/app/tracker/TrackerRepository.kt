@@ -4,7 +4,7 @@ import androidx.lifecycle.G_2
 import bus.favorites.FavoriteBusDelegateFactory
 import com.quatador.mobile.client.android.abu.bus.model.preference.PreferenceResult
 import com.quatador.mobile.client.android.abu.bus.model.preference.remote.RemoteBusGroup.BusGroup
-import com.quatador.mobile.client.android.abu.bus.model.preference.remote.RemoteBusGroup.BusGroup.Bus
+import app.model.Bus
 import favorites.FavoriteService
 
 class TrackerRepository {

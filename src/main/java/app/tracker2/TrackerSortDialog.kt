@@ -28,7 +28,7 @@ import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import app.dragdrop.DragDropState
-import app.dragdrop.Draggable
+import stock.draggable.Draggable
 import app.dragdrop.draggableHandle
 import app.dragdrop.rememberDragState
 import app.resources2.ColorResources

@@ -2,7 +2,7 @@ package app.transport;
 
 import android.content.Context;
 
-import logging.Logger2;
+import com.quatador.mobile.platform.phoenix.core.PhoenixUtils.Logger2;
 
 import okhttp3.Interceptor;
 

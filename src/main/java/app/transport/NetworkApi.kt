@@ -4,7 +4,7 @@ import analytics.AnalyticsInitializer
 import android.content.Context
 import android.net.ConnectivityManager
 import bayeux.BayeuxMessage
-import logging.Logger2
+import privacy.Logger2
 import java.io.IOException
 import java.net.SocketException
 import java.net.SocketTimeoutException

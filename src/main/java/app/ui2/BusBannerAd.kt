@@ -9,7 +9,7 @@ import androidx.compose.ui.layout.onGloballyPositioned
 import androidx.compose.ui.viewinterop.AndroidView
 import com.quatador.mobile.client.android.abu.bus.ads.AdBannerView
 import config.ConfigResult
-import util.resourceToPixelSize
+import app.util3.resourceToPixelSize
 
 @Composable
 fun BusBannerAd(

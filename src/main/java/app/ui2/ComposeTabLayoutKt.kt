@@ -35,9 +35,9 @@ import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import app.logging.AppLogger
 import app.resources.R
-import app.resources2.LocalBusColors
+import bus.theme.LocalBusColors
 import app.resources2.getTextDp
-import app.settings.AppFontSize
+import app.settings.SettingsHelper.AppFontSize
 import java.lang.reflect.Field
 import kotlin.math.abs
 import kotlinx.collections.immutable.ImmutableList

@@ -1,7 +1,7 @@
 package app.util3
 
 import app.estimation.EstimationException
-import app.feed.FetchResult
+import app.bus.estimation2.RouteEstimationFetcher.FetchResult
 import android.util.Pair
 import app.network.HttpClientProvider
 import java.io.FileNotFoundException

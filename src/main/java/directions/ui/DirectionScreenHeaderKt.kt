@@ -1,6 +1,6 @@
 package directions.ui
 
-import analytics.yi13nSend
+import app.util3.yi13nSend
 import androidx.compose.animation.AnimatedVisibility
 import androidx.compose.animation.core.VisibilityThreshold
 import androidx.compose.animation.core.spring
@@ -29,7 +29,7 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.IntOffset
 import androidx.compose.ui.unit.dp
-import com.quatador.mobile.client.android.abu.bus.directions.DirectionsActivity
+import com.weltevio.bustracker.activities.DirectionsActivity
 import app.place.PlaceView
 import app.place.SelectedPlace
 import res.R

@@ -10,7 +10,7 @@ import network.TransportException;
 
 import protocol.BayeuxMessage;
 import protocol.MessageException;
-import protocol.MessageListener;
+import push.MessageListener;
 
 import util.AppState;
 import util.Logger2;

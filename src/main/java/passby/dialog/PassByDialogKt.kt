@@ -12,7 +12,7 @@ import app.mail.MailAction
 import app.model.Stop
 import app.preference.dialog.promotionDialogForPopup
 import app.preference.dialog.sendRatingFeedbackDialog
-import app.preference.dialog.showPreferenceErrorDialog
+import app.util3.showPreferenceErrorDialog
 import app.resources2.ResourceIds2
 import app.util3.launch
 import com.quatador.mobile.client.android.abu.bus.model.preference.ErrorCode

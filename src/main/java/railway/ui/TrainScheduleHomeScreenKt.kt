@@ -65,13 +65,13 @@ import app.railway.DateTimeString
 import app.railway.RailType
 import app.railway.TrainScheduleHomeViewModel
 import screen.BusScreen
-import theme.LocalBusColors
+import bus.theme.LocalBusColors
 import theme.LocalBusTextDimens
 import theme.LocalBusTypography
 import theme.scaledTextStyle
 import toolbar.ToolbarConfig
 import util.maxDateValidator
-import util.showDialogFragment
+import app.util3.showDialogFragment
 import util.toDp
 import app.bus.input.BusBottomDialog
 import widget.RailwayRegionStationGuidanceLayout

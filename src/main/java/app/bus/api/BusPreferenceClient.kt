@@ -5,11 +5,11 @@ import android.os.Parcel
 import android.os.Parcelable
 import app.estimation.AppPreferences
 import app.network.retrofit.PreferenceClientProvider
-import app.util.sendPreferenceResultEvent
+import app.util3.sendPreferenceResultEvent
 import client.HttpClientHolder
 import com.quatador.mobile.client.android.abu.bus.core.account.AccountManager
 import com.quatador.mobile.client.android.abu.bus.model.preference.ErrorCode
-import com.quatador.mobile.client.android.abu.bus.model.preference.GroupItem
+import app.bus.stop.StopAddViewModel.GroupItem
 import com.quatador.mobile.client.android.abu.bus.model.preference.PreferenceException
 import com.quatador.mobile.client.android.abu.bus.model.preference.RemotePreference
 import com.quatador.mobile.client.android.abu.bus.model.preference.readFromLocal

@@ -7,7 +7,7 @@ import android.util.Size
 import android.widget.ImageView
 import android.widget.TextView
 import app.resources2.DimenRes
-import resourceutils.dimenOffset
+import app.resources3.dimenOffset
 import app.settings.EmptyImageTarget
 import app.settings.ImageConfig
 import app.settings.ImageLoader

@@ -15,7 +15,7 @@ import app.model.ArrivalStatus
 import app.model.Route
 import app.model.RouteEstimation
 import app.model.Stop
-import transit.toDuration
+import transit.raw.toDuration
 import app.bus.estimation2.RouteEstimationFetcher.FetchResult
 import app.bus.estimation2.RouteEstimationFetcher.FetchResult.FailReason
 

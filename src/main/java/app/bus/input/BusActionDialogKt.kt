@@ -32,7 +32,7 @@ import app.model.Stop
 import app.location.LocationHelper
 import app.transit.menu.StopActions
 import app.util.ActivityStarter
-import app.util.showConfirmDialog
+import app.util3.showConfirmDialog
 import com.bumptech.glide.integration.compose.ExperimentalGlideComposeApi
 import com.bumptech.glide.integration.compose.GlideImage
 import com.bumptech.glide.integration.compose.placeholder

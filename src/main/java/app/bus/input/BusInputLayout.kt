@@ -34,7 +34,7 @@ import androidx.compose.ui.text.input.VisualTransformation
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import app.bus.R
-import app.bus.theme.LocalBusColors
+import bus.theme.LocalBusColors
 import kotlinx.collections.immutable.ImmutableList
 
 /**

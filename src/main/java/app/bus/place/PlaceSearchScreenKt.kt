@@ -1,6 +1,6 @@
 package app.bus.place
 
-import analytics.yi13nSend
+import app.util3.yi13nSend
 import actionbar.SearchActionBar
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Box

@@ -7,7 +7,7 @@ import android.widget.CompoundButton
 import android.widget.RadioButton
 import app.resources2.LayoutIds
 import app.resources2.ViewIds
-import com.quatador.mobile.client.android.abu.bus.ui.BusInputLayout
+import app.bus.input.BusInputLayout
 
 class BusInputViewHolder(
     parent: ViewGroup,

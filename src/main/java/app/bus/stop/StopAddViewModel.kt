@@ -9,7 +9,7 @@ import androidx.lifecycle.viewModelScope
 import app.coroutines.AppDispatchers
 import app.logging.AppLogger
 import app.model.Stop
-import app.util.postErrorIfFailed
+import app.util3.postErrorIfFailed
 import com.quatador.mobile.client.android.abu.bus.favorites.FavoritesActivity
 import com.quatador.mobile.client.android.abu.bus.model.preference.PreferenceResult
 import com.quatador.mobile.client.android.abu.bus.model.preference.status.PreferenceStatus

@@ -21,7 +21,7 @@ import app.resources2.ResourceIds2
 import app.resources2.ViewIds
 import app.util3.showErrorDialogFromFragment
 import com.quatador.mobile.client.android.abu.bus.model.preference.status.PreferenceStatus
-import com.quatador.mobile.client.android.abu.bus.ui.BusInputLayout
+import app.bus.input.BusInputLayout
 import com.quatador.mobile.client.android.abu.bus.ui.BusInputValidators
 import com.quatador.mobile.client.android.abu.bus.ui.BusMangoLoader
 

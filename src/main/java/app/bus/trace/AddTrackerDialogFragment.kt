@@ -18,7 +18,7 @@ import app.util3.yi13nSend
 import com.quatador.mobile.client.android.abu.bus.model.preference.PreferenceResult
 import com.quatador.mobile.client.android.abu.bus.model.preference.remote.RemoteBusGroup
 import com.quatador.mobile.client.android.abu.bus.model.preference.status.PreferenceStatus
-import com.quatador.mobile.client.android.abu.bus.ui.BusInputLayout
+import app.bus.input.BusInputLayout
 import com.quatador.mobile.client.android.abu.bus.ui.recyclerview.SelectionRecyclerView
 
 /**

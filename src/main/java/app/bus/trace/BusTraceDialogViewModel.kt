@@ -12,7 +12,7 @@ import dispatchers.AppDispatchers
 import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import util.postErrorIfFailed
+import app.util3.postErrorIfFailed
 
 class BusTraceDialogViewModel(
     private val repository: BusTraceRepository = BusTraceRepository()

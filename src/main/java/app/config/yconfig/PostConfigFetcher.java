@@ -9,7 +9,7 @@ import com.yahoo.android.yconfig.internal.y_2;
 
 import cookies.ConfigDatabase;
 import cookies.ConfigDatabaseFactory;
-import cookies.CookieData;
+import app.telemetry2.CookieData;
 
 import app.logging.AppLogger;
 

@@ -11,7 +11,7 @@ import androidx.core.text.HtmlCompat
 import androidx.recyclerview.widget.RecyclerView
 import app.common.DensityUtil
 import app.pageconfig.PctSdk
-import com.valsatec.android.podcast.ui.common.uimodel.EpisodeUIModel
+import app.episode.ui.EpisodeUIModel
 import com.yahoo.widget.FujiLoader
 import podcast.R
 

@@ -6,7 +6,7 @@ import app.model.Route
 import app.transit.favorites.RouteGroup2
 import com.quatador.mobile.client.android.abu.bus.model.RouteGroup
 import com.quatador.mobile.client.android.abu.bus.model.preference.ErrorCode
-import com.quatador.mobile.client.android.abu.bus.model.preference.GroupItem
+import app.bus.stop.StopAddViewModel.GroupItem
 import com.quatador.mobile.client.android.abu.bus.model.preference.PreferenceException
 import com.quatador.mobile.client.android.abu.bus.model.preference.remote.RemoteRouteGroup
 import com.quatador.mobile.client.android.abu.bus.model.preference.remote.toRouteGroups

@@ -11,7 +11,7 @@ import app.resources2.R
 import app.transit.favorites.FavoriteGroup
 import app.widget.favorites.refreshIntent
 import com.quatador.mobile.client.android.abu.bus.favorites.FavoritesActivity.FavoriteEntry
-import com.quatador.mobile.client.android.abu.bus.model.preference.GroupItem
+import app.bus.stop.StopAddViewModel.GroupItem
 import com.quatador.mobile.client.android.abu.bus.model.preference.remote.RemoteStopGroup
 import com.quatador.mobile.client.android.abu.bus.model.preference.remote.toFavorites
 import com.quatador.mobile.client.android.abu.bus.model.preference.remote.toGroupList

@@ -5,8 +5,8 @@ import android.text.format.DateUtils
 import app.bus.api.BusUrls
 import com.quatador.mobile.client.android.transit.bus.metro.MetroLine
 import app.settings.SettingsHelper
-import util.copyStream
-import util.downloadToFile
+import app.util3.copyStream
+import app.util3.downloadToFile
 import java.io.BufferedInputStream
 import java.io.File
 import java.io.FileInputStream

@@ -34,13 +34,13 @@ import androidx.compose.ui.unit.sp
 import androidx.core.content.ContextCompat
 import app.R
 import app.model.Stop
-import app.nearby2.NearbyViewModel.NearbyState.Directions
+import com.quatador.mobile.client.android.abu.bus.nearby.viewmodel.NearbyViewModel.NearbyState.Directions
 import app.nearby2.NearbyViewModel.NearbyState.Directions.DirectionItem.Header
 import app.nearby2.NearbyViewModel.NearbyState.Directions.DirectionItem.StopInfo
 import app.settings.SettingsHelper.AppFontSize
 import app.ui2.ComposeTabLayout
 import app.ui2.IndicatorStyle
-import app.utils.formatMinutesString
+import app.estimation2.formatMinutesString
 import bus.theme.LocalBusColorScheme
 import bus.theme.LocalBusTypography
 import bus.theme.LocalFontSettings

@@ -4,7 +4,7 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.stringResource
-import app.nearby2.NearbyViewModel
+import com.quatador.mobile.client.android.abu.bus.nearby.viewmodel.NearbyViewModel
 import app.resources2.ResourceIds
 import app.resources2.ResourceIds2
 

@@ -15,7 +15,7 @@ import androidx.compose.ui.res.colorResource
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import app.model.TheLocation
-import app.nearby2.NearbyViewModel
+import com.quatador.mobile.client.android.abu.bus.nearby.viewmodel.NearbyViewModel
 import app.resources2.ColorResources
 import app.resources2.ResourceIds
 import app.resources2.ResourceIds2

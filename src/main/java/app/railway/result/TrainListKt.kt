@@ -42,7 +42,7 @@ import androidx.constraintlayout.compose.Dimension
 import app.resources2.ResourceIds2
 import bus.theme.ColorScheme
 import app.bus.theme.LocalBusTypography
-import app.bus.theme.LocalColorScheme
+import bus.theme.LocalColorScheme
 import app.bus.theme.LocalTextSizes
 import app.bus.theme.fixedSp
 import app.bus.theme.scaledTextStyle

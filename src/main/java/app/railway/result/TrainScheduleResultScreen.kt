@@ -30,8 +30,8 @@ import androidx.compose.ui.unit.dp
 import kotlinx.collections.immutable.ImmutableList
 import kotlinx.collections.immutable.toImmutableList
 import com.quatador.mobile.client.android.transit.bus.ui.view.BusEmptyViewContent
-import bus.theme.BusTheme.LocalColorScheme
-import bus.theme.BusTheme.LocalDimens
+import bus.theme.LocalColorScheme
+import bus.theme.LocalDimens
 import com.quatador.mobile.client.android.abu.bus.railway.TrainScheduleResultViewModel.TrainTab
 import com.quatador.mobile.client.android.abu.bus.railway.TrainScheduleResultViewModel.ViewState
 import com.quatador.mobile.client.android.abu.bus.railway.TrainScheduleResultViewModel.TrainTab.TabResult.Trains

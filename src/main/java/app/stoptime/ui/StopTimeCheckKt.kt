@@ -29,13 +29,13 @@ import androidx.compose.ui.unit.sp
 import app.bus.R
 import app.bus.input.AutoSizingText
 import app.bus.input.IconFontIcon
-import app.bus.theme.LocalDimens
+import bus.theme.LocalDimens
 import app.bus.theme.getTextDp
 import app.estimation2.EstimationUpdate
 import app.estimation.estimationTextWithColor
 import app.model.Stop
 import app.resources.R as ResourcesR
-import app.ui.BusBannerColumn
+import app.ui2.BusBannerColumn
 import app.ui.style.BusBannerStyle
 import com.joanzapata.iconify.fonts.MaterialIcons
 

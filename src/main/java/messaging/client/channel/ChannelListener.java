@@ -1,6 +1,6 @@
 package messaging.client.channel;
 
-import messaging.message.MessageListener;
+import push.MessageListener;
 
 public abstract class ChannelListener implements MessageListener {
     private final String channelName;

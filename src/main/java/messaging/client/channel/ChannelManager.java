@@ -8,7 +8,7 @@ import messaging.CometManager;
 import messaging.client.ConnectionListener;
 import messaging.message.BayeuxMessage;
 import messaging.message.MessageException;
-import messaging.message.MessageListener;
+import push.MessageListener;
 import messaging.util.AppState;
 import messaging.util.Logger2;
 

@@ -11,7 +11,7 @@ import app.podcast.list.ImageClickViewHolder
 import app.podcast.list.PodcastViewHolder
 import com.valsatec.android.podcast.follow.view.FollowButton
 import podcast.LayoutIds
-import ui.common.uimodel.EpisodeUIModel
+import app.episode.ui.EpisodeUIModel
 import app.episode.ui.ListItemModel
 import ui.podcast.uimodel.PodcastSectionHeaderUIModel
 import ui.podcast.uimodel.PodcastUIModel

@@ -2,7 +2,7 @@ package ui.podcast.adapter
 
 import androidx.recyclerview.widget.DiffUtil
 import app.episode.ui.EmptyEpisodeUIModel
-import ui.common.uimodel.EpisodeUIModel
+import app.episode.ui.EpisodeUIModel
 import app.episode.ui.ListItemModel
 import ui.podcast.uimodel.PodcastSectionHeaderUIModel
 import ui.podcast.uimodel.PodcastUIModel

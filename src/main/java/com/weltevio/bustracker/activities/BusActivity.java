@@ -42,7 +42,7 @@ import com.google.maps.android.ui.IconGenerator;
 import com.joanzapata.iconify.IconDrawable;
 import com.joanzapata.iconify.fonts.MaterialIcons;
 import com.weltevio.bustracker.activities.base.BaseActivity;
-import com.weltevio.bustracker.data.AppPreferences;
+import app.estimation.AppPreferences;
 import com.weltevio.bustracker.data.NearbyApiClient;
 import com.weltevio.bustracker.model.BusRoute;
 import com.weltevio.bustracker.model.BusStatus;
@@ -50,7 +50,7 @@ import com.weltevio.bustracker.model.BusStop;
 import com.weltevio.bustracker.model.RoutePath;
 import com.weltevio.bustracker.shape.RouteShapes;
 import com.weltevio.bustracker.tracker.BusEvent;
-import com.weltevio.bustracker.tracker.BusTracker;
+import app.milavia.BusTracker;
 import com.quatador.mobile.client.android.abu.bus.core.location.LocationHelperV2;
 
 import java.lang.ref.WeakReference;

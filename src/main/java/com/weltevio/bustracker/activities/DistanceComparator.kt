@@ -1,7 +1,7 @@
 package com.weltevio.bustracker.activities
 
 import android.location.Location
-import com.weltevio.bustracker.models.TrainStation
+import app.train.TrainStation
 
 /**
  * Orders stations nearest first. The difference in metres is truncated to Int, so distances within

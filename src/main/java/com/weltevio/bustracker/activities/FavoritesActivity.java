@@ -34,7 +34,7 @@ import com.weltevio.bustracker.tracking.StopEvent;
 import com.weltevio.bustracker.tracking.StopTracker;
 import com.weltevio.bustracker.util.AppTheme;
 import com.weltevio.bustracker.util.FavoritesStore;
-import com.weltevio.bustracker.util.FavoritesStore.FavoriteGroup;
+import app.transit.favorites.FavoriteGroup;
 import com.weltevio.bustracker.util.FavoritesStore.FavoriteStop;
 import com.weltevio.bustracker.util.RouteFetcher;
 import com.weltevio.bustracker.widgets.EmptyView;

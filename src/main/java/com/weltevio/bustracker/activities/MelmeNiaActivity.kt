@@ -17,7 +17,7 @@ import bus.core.util.I13nTracker
 import com.google.android.material.tabs.TabLayout
 import com.weltevio.bustracker.activities.base.BaseActivity
 import com.weltevio.bustracker.fragments.RouteFragment
-import com.weltevio.bustracker.helpers.AppPreferences
+import app.estimation.AppPreferences
 import com.weltevio.bustracker.helpers.AppSettings
 import com.weltevio.bustracker.helpers.DataCleaner
 import com.weltevio.bustracker.model.BusRoute

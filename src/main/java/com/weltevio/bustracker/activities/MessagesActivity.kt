@@ -11,7 +11,7 @@ import bus.core.i13n.event.model.I13nSpaceId
 import bus.core.util.I13nTracker
 import com.weltevio.bustracker.activities.base.BaseActivity
 import com.weltevio.bustracker.fragments.MessagesFragment
-import com.weltevio.bustracker.helpers.AppPreferences
+import app.estimation.AppPreferences
 import com.quatador.mobile.client.android.abu.bus.browser.BrowserActivity
 import com.quatador.mobile.client.android.abu.bus.model.Message
 import com.quatador.mobile.client.android.abu.bus.ui.TabLayout

@@ -24,7 +24,7 @@ import com.google.android.gms.maps.model.PointOfInterest
 import com.google.android.libraries.places.api.model.Place
 import com.weltevio.bustracker.activities.base.BaseActivity
 import com.weltevio.bustracker.data.NetworkResult
-import com.weltevio.bustracker.model.PlaceItem
+import com.quatador.mobile.client.android.abu.bus.place.PlaceItem
 import com.weltevio.bustracker.model.PlaceSearchResponse
 import com.weltevio.bustracker.model.StopItem
 import com.weltevio.bustracker.util.LocationHelper

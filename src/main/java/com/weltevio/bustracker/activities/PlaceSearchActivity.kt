@@ -23,15 +23,15 @@ import busapp.common.util.ext.DialogExt
 import busapp.common.util.ext.EventTracker
 import busapp.common.util.ext.FragmentResultExt
 import busapp.placesearch.EmptyReason
-import busapp.placesearch.PlaceSearchViewModel
+import com.quatador.mobile.client.android.abu.bus.place.PlaceSearchViewModel
 import busapp.placesearch.SearchResult
 
 import com.google.android.gms.maps.model.LatLng
 import com.weltevio.bustracker.activities.base.BaseActivity
-import com.weltevio.bustracker.prefs.AppPreferences
+import app.estimation.AppPreferences
 import com.weltevio.bustracker.widgets.PlaceSelectionListener
 import com.quatador.mobile.client.android.abu.bus.core.location.LocationHelperV2
-import com.quatador.mobile.client.android.abu.bus.core.ui.BusSearchBar
+import app.bus.ui.BusSearchBar
 import com.quatador.mobile.client.android.abu.bus.model.GossipPlace
 import com.quatador.mobile.client.android.abu.bus.ui.dialog.ConfirmDialog
 import com.quatador.mobile.client.android.abu.bus.ui.search.SearchActionLayout

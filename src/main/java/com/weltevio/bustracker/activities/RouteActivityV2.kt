@@ -48,7 +48,7 @@ import com.weltevio.bustracker.model.BusStop
 import com.quatador.mobile.client.android.abu.bus.ads.BannerFragment
 import com.quatador.mobile.client.android.abu.bus.advertise.AdUnits
 import com.quatador.mobile.client.android.abu.bus.browser.BrowserActivity
-import com.quatador.mobile.client.android.abu.bus.common.AppPreferences
+import app.estimation.AppPreferences
 import com.quatador.mobile.client.android.abu.bus.common.analytics.EstimationSource
 import com.quatador.mobile.client.android.abu.bus.common.analytics.event.params.EventSource
 import com.quatador.mobile.client.android.abu.bus.common.analytics.event.params.ScreenName
@@ -98,7 +98,7 @@ import com.quatador.mobile.client.android.abu.bus.ui.trace.BusTraceDialog
 import com.quatador.mobile.client.android.abu.bus.ui.view.BusEmptyView
 import com.quatador.mobile.client.android.abu.bus.ui.view.Themes
 import com.quatador.mobile.client.android.abu.bus.ui.view.pager.TitledPagerAdapter
-import com.toolkit.shared.android.base.util.core.context.ContextHolder
+import app.context.ContextHolder
 import com.toolkit.shared.android.base.util.core.resources.ResourceHelper
 import kotlinx.coroutines.CoroutineExceptionHandler
 import nexti.android.bustaipei.R

@@ -18,7 +18,7 @@ import com.weltevio.bustracker.responses.TripResponse;
 import com.weltevio.bustracker.settings.AppTheme;
 import com.weltevio.bustracker.settings.LanguageUtil;
 import com.weltevio.bustracker.fragments.TripRegionFragment;
-import com.weltevio.bustracker.models.TripRegion;
+import app.model.TripRegion;
 import com.weltevio.bustracker.models.TripRoute;
 import com.weltevio.bustracker.utils.Analytics;
 import com.weltevio.bustracker.utils.AppUtils;

@@ -33,7 +33,7 @@ import common.speech.Speaker;
 import com.weltevio.bustracker.activities.AlarmActivity;
 import com.weltevio.bustracker.activities.RouteActivityV2;
 import com.weltevio.bustracker.utils.AppSettings;
-import com.weltevio.bustracker.utils.AppPreferences;
+import app.estimation.AppPreferences;
 import com.weltevio.bustracker.models.Alarm;
 import com.weltevio.bustracker.models.BusStop;
 import com.yahoo.mobile.client.share.logging.Log;

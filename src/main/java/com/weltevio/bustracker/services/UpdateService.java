@@ -23,7 +23,7 @@ import com.weltevio.bustracker.utils.DataCleaner;
 import com.weltevio.bustracker.utils.NearbyApiClient;
 import com.weltevio.bustracker.utils.RouteDataStore;
 import com.weltevio.bustracker.utils.NotificationHelper;
-import com.weltevio.bustracker.utils.AppPreferences;
+import app.estimation.AppPreferences;
 import com.weltevio.bustracker.utils.RouteDiff;
 import com.weltevio.bustracker.models.BusRoute;
 import com.weltevio.bustracker.models.BusStop;

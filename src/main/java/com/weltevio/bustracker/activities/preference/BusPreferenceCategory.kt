@@ -6,7 +6,7 @@ import android.util.TypedValue
 import android.widget.TextView
 import androidx.preference.PreferenceCategory
 import androidx.preference.PreferenceViewHolder
-import com.weltevio.bustracker.util.AppPreferences
+import app.estimation.AppPreferences
 
 class BusPreferenceCategory : PreferenceCategory {
 

@@ -42,7 +42,7 @@ import config.ConfigUpdateListener;
 import config.Environment;
 import cookies.ConfigDatabase;
 import cookies.ConfigDatabaseFactory;
-import cookies.CookieData;
+import app.telemetry2.CookieData;
 import experiments.ExperimentLoader;
 import helpers.ConfigUtils;
 import app.logging.AppLogger;

@@ -46,7 +46,7 @@ import java.net.HttpCookie;
 import java.util.HashMap;
 import java.util.Map;
 
-import acookie.CookieData;
+import app.telemetry2.CookieData;
 import acookie.CookieProvider;
 import com.quatador.mobile.platform.phoenix.core.MapUtils;
 import config.ConfigDatabaseFactory;

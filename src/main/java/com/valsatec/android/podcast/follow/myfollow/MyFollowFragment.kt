@@ -18,7 +18,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.valsatec.android.podcast.core.utils.view.ErrorFrameLayout
 import app.follow.FollowState
 import com.valsatec.android.podcast.follow.myfollow.adapter.MyFollowAdapter
-import com.valsatec.android.podcast.follow.myfollow.adapter.MyFollowAdapterItem
+import follow.list.MyFollowAdapterItem
 import com.yahoo.mobile.client.android.libs.mango.Loader
 import myfollow.factory.MyFollowViewModelFactory
 import app.following.FollowableType

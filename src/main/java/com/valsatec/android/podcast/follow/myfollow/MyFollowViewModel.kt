@@ -9,7 +9,7 @@ import app.follow.repository.FollowRepository
 import app.following.FollowableType
 import app.following.MyFollowedItem
 import app.following.MyFollowing
-import com.valsatec.android.podcast.follow.myfollow.adapter.MyFollowAdapterItem
+import follow.list.MyFollowAdapterItem
 import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.isActive

@@ -1,7 +1,7 @@
 package com.yahoo.android.yconfig.internal.state;
 
 import cookie.ConfigDatabaseFactory;
-import cookie.CookieData;
+import app.telemetry2.CookieData;
 
 import android.content.Context;
 import android.net.Uri;

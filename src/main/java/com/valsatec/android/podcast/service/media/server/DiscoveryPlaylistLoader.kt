@@ -1,7 +1,7 @@
 package com.valsatec.android.podcast.service.media.server
 
 import android.support.v4.media.MediaMetadataCompat
-import model.toMediaMetadataList
+import app.podcast.toMediaMetadataList
 import app.podcast.rawdata.PodcastApiClient
 
 /**

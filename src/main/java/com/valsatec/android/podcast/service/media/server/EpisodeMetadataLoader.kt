@@ -1,7 +1,7 @@
 package com.valsatec.android.podcast.service.media.server
 
 import app.podcast.Episode
-import model.toMediaMetadata
+import app.podcast.toMediaMetadata
 import app.podcast.rawdata.PodcastApiClient
 
 /**

@@ -16,7 +16,7 @@ import databinding.FragmentBannerBinding
 import app.config.RemoteConfig
 import app.resources2.ColorResources
 import app.resources2.StyleableIds
-import util.resourceToPixelSize
+import app.util3.resourceToPixelSize
 
 class BannerFragment : Fragment() {
 

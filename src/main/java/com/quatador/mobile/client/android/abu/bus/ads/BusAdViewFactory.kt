@@ -11,8 +11,8 @@ import kotlin.coroutines.resume
 import kotlin.coroutines.resumeWithException
 import kotlin.coroutines.suspendCoroutine
 import kotlinx.coroutines.withContext
-import util.getScreenWidthDp
-import util.resourceToPixelSize
+import app.util3.getScreenWidthDp
+import app.util3.resourceToPixelSize
 
 class BusAdViewFactory(
     private val context: Context,

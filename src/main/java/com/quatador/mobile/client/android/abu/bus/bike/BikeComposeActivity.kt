@@ -14,7 +14,7 @@ import androidx.lifecycle.lifecycleScope
 import com.google.android.gms.maps.model.LatLng
 import com.quatador.mobile.client.android.abu.bus.core.utils.extensions.enableLocationIfNeeded
 import com.quatador.mobile.client.android.abu.bus.core.utils.extensions.yi13nSendScreenView
-import common.BikeStationRepository
+import app.bus.repository.BikeStationRepository
 import common.FeatureFlags
 import markers.MarkerUtil
 import geo.LocationUtils

@@ -27,7 +27,7 @@ import news.showBreakingNewsScreen
 import bus.news.BusNewsApiHolder
 import app.params.QueryParams
 import bus.theme.BusTheme
-import tracking.yi13nSend
+import app.util3.yi13nSend
 import tracking.yi13nSendScreenView
 
 class BreakingNewsActivity : BaseActivity() {

@@ -13,8 +13,8 @@ import androidx.lifecycle.lifecycleScope
 import app.bus.input.CustomSwipeRefreshLayout
 import navigation.EventType
 import util.launchCoroutine
-import util.loadUrlWithHeaders
-import util.skipInitialValue
+import app.util3.loadUrlWithHeaders
+import app.util3.skipInitialValue
 import com.quatador.mobile.client.android.abu.bus.core.account.AccountManager2
 import com.quatador.mobile.client.android.transit.bus.ui.view.BusWebView
 

@@ -8,8 +8,8 @@ import android.view.ViewGroup
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment
 import app.resources2.LayoutIds
 import app.resources2.ViewIds
-import widget.isPinSupported
-import widget.requestPinFavoriteWidget
+import app.util3.isPinSupported
+import app.util3.requestPinFavoriteWidget
 
 internal class AppWidgetPromoSheet : BottomSheetDialogFragment() {
 

@@ -11,7 +11,7 @@ import androidx.recyclerview.widget.RecyclerView
 import app.estimation2.Estimation
 import app.estimation2.EstimationUpdate
 import estimation.applyEstimation
-import estimation.formatMinutesString
+import app.estimation2.formatMinutesString
 import app.model.ArrivalStatus
 import app.resources2.LayoutIds
 import app.resources2.ResourceIds2

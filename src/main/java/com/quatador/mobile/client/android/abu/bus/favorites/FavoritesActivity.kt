@@ -20,7 +20,7 @@ import com.quatador.mobile.client.android.abu.bus.model.preference.PreferenceExc
 import com.quatador.mobile.client.android.abu.bus.model.preference.status.PreferenceStatus
 import com.quatador.mobile.client.android.abu.bus.ui.BusMangoLoader
 import com.quatador.mobile.client.android.abu.bus.ui.BusTabLayout
-import com.quatador.mobile.client.android.transit.bus.ui.view.BusEmptyView
+import com.quatador.mobile.client.android.abu.bus.ui.view.BusEmptyView
 import com.quatador.mobile.client.android.transit.bus.ui.view.showErrorState
 import app.view.reference.ActivityViewReferenceFactory
 import app.view.reference.ViewReferenceDelegate

@@ -18,7 +18,7 @@ import app.estimation2.EstimationUpdate
 import app.resources2.DimenRes
 import app.resources2.ResourceIds
 import app.bus.ui.AdapterRangeListener
-import util.resourceToPixelSize
+import app.util3.resourceToPixelSize
 
 /**
  * FavoritesListView is a list view component for favorites specially designed for favorites page

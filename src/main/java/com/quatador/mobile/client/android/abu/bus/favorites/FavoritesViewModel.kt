@@ -24,7 +24,7 @@ import app.model.ArrivalStatus
 import app.model.Stop
 import app.bus.estimation2.EstimationFetcher
 import util.launch
-import util.postErrorIfFailed
+import app.util3.postErrorIfFailed
 
 /**
  * ViewModel for the favorites page. Uses ViewModel KTX Coroutine Scope for structured concurrency.

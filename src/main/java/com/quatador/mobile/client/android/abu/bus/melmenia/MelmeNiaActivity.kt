@@ -17,7 +17,7 @@ import com.quatador.mobile.client.android.abu.bus.route.RouteActivityV2
 import app.estimation.AppPreferences
 import bus.theme.BusTheme
 import airport.ui.AirportScreen
-import util.yi13nSend
+import app.util3.yi13nSend
 import util.yi13nSendScreenView
 
 class MelmeNiaActivity: BaseActivity() {

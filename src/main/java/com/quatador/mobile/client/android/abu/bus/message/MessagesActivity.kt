@@ -5,7 +5,7 @@ import androidx.appcompat.app.ActionBar
 import androidx.appcompat.widget.Toolbar
 import base.BaseComposeActivity
 import com.quatador.mobile.client.android.abu.bus.browser.BrowserActivity
-import com.quatador.mobile.client.android.abu.bus.core.utils.extensions.yi13nSend
+import app.util3.yi13nSend
 import com.quatador.mobile.client.android.abu.bus.core.utils.extensions.yi13nSendScreenView
 import com.quatador.mobile.client.android.abu.bus.model.Message
 import config.AppConfig

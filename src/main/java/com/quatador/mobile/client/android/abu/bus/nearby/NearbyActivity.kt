@@ -61,11 +61,11 @@ import app.settings.AppEnvironment
 import app.settings.SettingsHelper
 import app.bus.style.BusTopAppBar
 import bus.theme.BusTheme
-import util.keepScreenOn
+import app.util3.keepScreenOn
 import util.openAppSettings
 import util.requestPermissionsWithDefaults
 import util.showSnackbar
-import util.yi13nSend
+import app.util3.yi13nSend
 import util.yi13nSendScreenView
 import app.nearby2.NearbyViewModel
 

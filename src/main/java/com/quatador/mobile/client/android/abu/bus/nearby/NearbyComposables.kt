@@ -15,15 +15,15 @@ import app.bus.dialog.ActionSheetFragment
 import app.bus.dialog.StopAction
 import app.bus.dialog.StopPendingActionDialog
 import app.bus.input.StopEvent
-import input.showStopActionDialog
+import app.bus.input.showStopActionDialog
 import model.DirectionStop
 import app.model.Stop
 import app.nearby.ui.NearbyDirectionScreen
 import screen.NearbyLocationsScreen
 import app.nearby.ui.NearbyNoLocationScreen
 import util.safeStartActivity
-import util.yi13nSend
-import app.nearby2.NearbyViewModel
+import app.util3.yi13nSend
+import com.quatador.mobile.client.android.abu.bus.nearby.viewmodel.NearbyViewModel
 
 @Composable
 private fun NearbyDialogContent(

@@ -23,11 +23,11 @@ import bus.theme.BusTheme
 import app.util3.DismissListener
 import app.util3.MarginBottom
 import app.common.MessageType
-import app.common.keepScreenOn
+import app.util3.keepScreenOn
 import app.common.requestNotificationPermission
 import app.common.showActionBar
 import app.common.showInfoBar
-import app.common.showToast
+import app.util3.showToast
 import app.model.Stop
 import app.resources.DrawableIds
 import app.resources.StringIds
@@ -35,7 +35,7 @@ import app.settings.AppEnvironment
 import app.settings.SettingsHelper
 import app.transit.menu.ActionItemBuilder
 import app.transit.menu.StopActions
-import app.ui.BusBannerColumn
+import app.ui2.BusBannerColumn
 import kotlinx.collections.immutable.toImmutableList
 import passby.PassByComposables
 import passby.PassByListener

@@ -22,9 +22,9 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
-import appbar.BusTopAppBar
+import app.bus.style.BusTopAppBar
 import base.BaseComposeActivity
-import com.quatador.mobile.client.android.abu.bus.core.utils.extensions.DismissListener
+import app.util3.DismissListener
 import com.quatador.mobile.client.android.abu.bus.core.utils.extensions.SnackbarAnchor
 import com.quatador.mobile.client.android.abu.bus.core.utils.extensions.SnackbarType
 import com.quatador.mobile.client.android.abu.bus.core.utils.extensions.openNotificationSettings
@@ -33,10 +33,10 @@ import com.quatador.mobile.client.android.abu.bus.core.utils.extensions.setStatu
 import com.quatador.mobile.client.android.abu.bus.core.utils.extensions.showAllowingStateLoss
 import com.quatador.mobile.client.android.abu.bus.core.utils.extensions.showError
 import com.quatador.mobile.client.android.abu.bus.core.utils.extensions.showIconSnackbar
-import com.quatador.mobile.client.android.abu.bus.core.utils.extensions.showMessage
+import app.notificationcenter.showMessage
 import com.quatador.mobile.client.android.abu.bus.core.utils.extensions.showSnackbar
-import com.quatador.mobile.client.android.abu.bus.core.utils.extensions.toArrayList
-import com.quatador.mobile.client.android.abu.bus.core.utils.extensions.yi13nSend
+import app.util3.toArrayList
+import app.util3.yi13nSend
 import com.quatador.mobile.client.android.abu.bus.core.utils.extensions.yi13nSendScreenView
 import composables.PassbyComposables
 import data.BikeStationRepositoryImpl
@@ -53,10 +53,10 @@ import stopaction.PendingActionHandler
 import stopaction.StopAction
 import stopaction.StopActionMenu
 import stopaction.StopActionType
-import theme.BusTheme
+import bus.theme.BusTheme
 import tracking.ExtraKey
 import tracking.PageName
-import tracking.ParamKey
+import app.analytics2.ParamKey
 import tracking.ScreenId
 
 class PassbyComposeActivity : BaseComposeActivity() {

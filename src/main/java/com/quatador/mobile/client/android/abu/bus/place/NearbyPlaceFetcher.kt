@@ -5,7 +5,7 @@ import apilog.ApiLogger
 import com.google.android.gms.maps.model.LatLng
 import app.model.TheLocation
 import app.settings.AppSignature
-import util.fetchGZip
+import app.util3.fetchGZip
 import app.data.xml.LocationRouteHandler
 
 class NearbyPlaceFetcher {

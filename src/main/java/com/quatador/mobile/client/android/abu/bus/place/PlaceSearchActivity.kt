@@ -18,7 +18,7 @@ import app.base.BaseActivity
 import screens.PlaceSearchScreenContent
 import app.location.LocationHelper
 import tracking.yi13nSendScreenView
-import tracking.yi13nSend
+import app.util3.yi13nSend
 import bus.theme.BusTheme
 import com.google.android.gms.maps.model.LatLng
 import com.quatador.mobile.client.android.abu.bus.model.GossipPlace

@@ -24,8 +24,8 @@ import app.railway.RailwayViewModel
 import app.railway.RefreshController
 import rail.screen
 import app.settings.SettingsHelper
-import util.keepScreenOn
-import util.requestPermissions
+import app.util3.keepScreenOn
+import app.util3.requestPermissions
 import util.yi13nSendScreenView
 
 class HighSpeedRailActivity : BaseActivity() {

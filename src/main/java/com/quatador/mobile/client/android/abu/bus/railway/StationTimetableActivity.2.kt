@@ -55,7 +55,7 @@ import androidx.compose.ui.unit.dp
 import app.bus.style.BusTopAppBar
 import com.quatador.mobile.client.android.transit.bus.ui.view.BusEmptyViewContent
 import app.ui2.BusMangoLoader
-import component.BusTabLayout
+import com.quatador.mobile.client.android.abu.bus.ui.BusTabLayout
 import component.BusTabs
 import app.railway.RailwayData
 import data.StationTimetableColumn
@@ -70,12 +70,12 @@ import app.train.TrainType
 import resources.R
 import settings.AppSettings
 import status.TrainStatus
-import status.drawStateOverlay
+import app.railway.result.drawStateOverlay
 import text.AutoSizeText
 import theme.BusTextSize
 import theme.BusTextSizes
 import bus.theme.BusTheme
-import theme.LocalBusColors
+import bus.theme.LocalBusColors
 import theme.LocalBusTextSizes
 import theme.LocalBusTypography
 import theme.digitFontFamily

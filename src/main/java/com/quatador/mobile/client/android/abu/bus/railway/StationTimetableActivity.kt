@@ -24,10 +24,10 @@ import app.railway.RailwayViewModel
 import app.settings.AppEnvironment
 import app.train.TrainStation
 import app.train.TrainTimetable
-import util.getScreenWidthDp
-import util.launchSafely
+import app.util3.getScreenWidthDp
+import app.util3.launchSafely
 import util.requestPermissionsWithDefaults
-import util.startActivitySafely
+import app.util3.startActivitySafely
 import util.yi13nSendScreenView
 
 class StationTimetableActivity : BaseActivity() {

@@ -3,7 +3,7 @@ package com.quatador.mobile.client.android.abu.bus.railway
 import androidx.compose.runtime.Composer
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
-import dialog.StationDialog
+import railway.ui.StationDialog
 import kotlinx.collections.immutable.ImmutableMap
 import kotlinx.collections.immutable.toImmutableList
 import app.railway.RailwayData
@@ -11,7 +11,7 @@ import app.train.TrainRegion
 import app.train.TrainStation
 import app.train.TrainTimetable
 import app.train.TrainType
-import ui.TrainInfoEmptyView
+import app.railway2.TrainInfoEmptyView
 
 @Suppress("MagicNumber")
 internal class StationTimetableBodyLambda(

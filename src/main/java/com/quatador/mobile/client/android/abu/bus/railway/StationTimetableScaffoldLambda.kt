@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composer
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import androidx.compose.ui.Modifier
-import banner.BusBannerColumn
+import app.ui2.BusBannerColumn
 import kotlinx.collections.immutable.ImmutableMap
 import app.railway.RailwayData
 import options.BannerOptions

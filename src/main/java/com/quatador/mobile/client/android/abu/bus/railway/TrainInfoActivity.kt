@@ -9,8 +9,8 @@ import cc.FeatureFlags
 import com.quatador.mobile.client.android.abu.bus.core.utils.extensions.launchActivity
 import com.quatador.mobile.client.android.abu.bus.core.utils.extensions.yi13nSendScreenView
 import o9.BaseComposeActivity
-import td.TrainInfoScreen
-import td.TrainInfoViewModel
+import app.railway2.TrainInfoScreen
+import com.quatador.mobile.client.android.abu.bus.railway.traininfo.TrainInfoViewModel
 import wa.PageName
 import wa.ScreenId
 

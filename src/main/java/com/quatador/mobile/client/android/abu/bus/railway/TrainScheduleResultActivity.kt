@@ -38,12 +38,12 @@ import app.railway.result.TrainScheduleResultScreen
 import style.BusDimens
 import app.bus.style.BusTopAppBar
 import bus.theme.BusTheme
-import theme.LocalBusColors
+import bus.theme.LocalBusColors
 import theme.LocalBusTypography
 import app.train.TrainSearchOption
 import util.ActivityUtils
-import util.getScreenWidthDp
-import util.yi13nSend
+import app.util3.getScreenWidthDp
+import app.util3.yi13nSend
 import util.yi13nSendScreenView
 import java.text.SimpleDateFormat
 

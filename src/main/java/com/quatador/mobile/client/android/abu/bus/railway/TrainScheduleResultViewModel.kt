@@ -1,6 +1,6 @@
 package com.quatador.mobile.client.android.abu.bus.railway
 
-import advertising.CookieStoreProvider
+import com.quatador.mobile.client.android.abu.bus.core.account.CookieStoreProvider
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel

@@ -40,8 +40,8 @@ import com.quatador.mobile.client.android.abu.bus.model.GarlaDexResponse
 import app.config.RemoteConfig
 import coreresources.SharedColors
 import extensions.dimenPx
-import extensions.loadUrlInto
-import extensions.yi13nSend
+import app.util3.loadUrlInto
+import app.util3.yi13nSend
 import app.settings.GuideDialogs
 import app.location.LocationHelper
 import app.model.Stop

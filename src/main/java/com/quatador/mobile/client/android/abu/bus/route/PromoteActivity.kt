@@ -13,8 +13,8 @@ import androidx.core.content.ContextCompat
 import com.quatador.mobile.client.android.abu.bus.R
 import com.quatador.mobile.client.android.abu.bus.dashboard.SplashActivity
 import com.quatador.mobile.client.android.transit.bus.ui.view.PromoteMemberCard
-import helpers.startActivitySafely
-import helpers.yi13nSend
+import app.util3.startActivitySafely
+import app.util3.yi13nSend
 import helpers.yi13nSendScreenView
 
 class PromoteActivity : AppCompatActivity() {

@@ -48,7 +48,7 @@ import com.quatador.mobile.client.android.abu.bus.ui.BusMangoLoader
 import com.quatador.mobile.client.android.abu.bus.ui.BusTabLayout
 import com.quatador.mobile.client.android.abu.bus.ui.CounterTextView
 import com.quatador.mobile.client.android.abu.bus.ui.stop.StopRecyclerView
-import com.quatador.mobile.client.android.transit.bus.ui.view.BusEmptyView
+import com.quatador.mobile.client.android.abu.bus.ui.view.BusEmptyView
 import app.config.RemoteConfig
 import app.bus.dialog.ActionSheetFragment
 import app.bus.dialog.BannerDialog
@@ -57,10 +57,10 @@ import estimation.Estimation
 import kotlinx.coroutines.launch
 import app.location.LocationHelper
 import app.migration.MigrationI13NPayload
-import model.Path
+import app.model.Path
 import model.Route
 import app.model.Stop
-import network.HttpException
+import app.network2.HttpException
 import placement.Placement
 import promo.popup.PopUpManager
 import app.estimation.AppPreferences
@@ -69,7 +69,7 @@ import resources.R
 import app.bus.garladex.GarlaDexViewModel
 import app.bus.garladex.GarlaDexViewModel.RatingResult
 import screen.ScreenConfig
-import settings.AppConfig
+import app.bus.api.AppConfig
 import app.settings.AppEnvironment
 import settings.BuildType
 import app.settings.GuideDialogs
@@ -82,7 +82,7 @@ import stopmenu.StopActionItems
 import app.transit.menu.StopActions
 import app.bus.trace.AddTrackerDialogFragment
 import tracking.PageTracker
-import util.DismissListener
+import app.util3.DismissListener
 import util.getDimensionPx
 import util.handleError
 import util.setOnDialogResultListener
@@ -91,12 +91,12 @@ import util.setPageTitle
 import util.setupBackButton
 import util.setupStatusBar
 import util.showBusSnackbar
-import util.showDialogFragment
+import app.util3.showDialogFragment
 import util.showMessageToast
 import util.showSafely
-import util.showToast
-import util.startActivitySafely
-import util.yi13nSend
+import app.util3.showToast
+import app.util3.startActivitySafely
+import app.util3.yi13nSend
 import util.yi13nSendScreenView
 import java.lang.ref.WeakReference
 

@@ -18,7 +18,7 @@ import app.logging.AppLogger
 import model.Route
 import app.stopdetection.StopClassifier
 import util.launchJob
-import util.postErrorIfFailed
+import app.util3.postErrorIfFailed
 
 import com.google.android.gms.maps.model.LatLng
 import com.quatador.mobile.client.android.abu.bus.model.RouteGroup

@@ -38,18 +38,18 @@ import app.resources2.StringIds
 import app.resources2.ViewIds
 import app.settings.AppEnvironment
 import app.settings.SettingsHelper
-import ui.dipToIntPx
+import app.resources3.dipToIntPx
 import util.launchActivity
-import util.setActionBarTitle
-import util.setFragmentResultListener
-import util.showAlertDialog
-import util.showDialogFragment
+import app.util3.setActionBarTitle
+import app.util3.setFragmentResultListener
+import app.util3.showAlertDialog
+import app.util3.showDialogFragment
 import util.yi13nSendScreenView
 import app.routemap.RouteMapMarkerOptions
 import app.routemap.RouteMapViewModel
 import app.routemap.RouteMapViewModelFactory
 import views.ActivityViewOwner
-import views.ViewReference
+import app.view.reference.ViewReference
 import app.data.xml.PolylineXmlHandler.PathPolyline
 
 class RouteMapActivity : BaseActivity(), OnMapReadyCallback {

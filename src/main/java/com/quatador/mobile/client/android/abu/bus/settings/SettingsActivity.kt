@@ -25,10 +25,10 @@ import com.quatador.mobile.client.android.abu.bus.settings.colors.ColorActivity
 import com.quatador.mobile.client.android.abu.bus.settings.updatenotification.NotificationCenterActivity
 import com.quatador.mobile.client.android.abu.bus.share.data.DatabaseUpdateWorker
 import com.quatador.mobile.platform.phoenix.core.s2_2
-import extensions.sendFeedbackEmail
+import app.util3.sendFeedbackEmail
 import extensions.showTextToast
-import extensions.showToast
-import extensions.yi13nSend
+import app.util3.showToast
+import app.util3.yi13nSend
 import extensions.yi13nSendScreenView
 import app.migration.MigrationI13NPayload
 import app.network.Environment

@@ -21,8 +21,8 @@ import com.quatador.mobile.client.android.abu.bus.core.account.AccountManager
 import com.quatador.mobile.client.android.abu.bus.core.favorites.migration.MigrationActivity
 import com.quatador.mobile.client.android.abu.bus.core.utils.extensions.sendFeedback
 import com.quatador.mobile.client.android.abu.bus.core.utils.extensions.showTextToast
-import com.quatador.mobile.client.android.abu.bus.core.utils.extensions.showToast
-import com.quatador.mobile.client.android.abu.bus.core.utils.extensions.yi13nSend
+import app.util3.showToast
+import app.util3.yi13nSend
 import com.quatador.mobile.client.android.abu.bus.core.utils.extensions.yi13nSendScreenView
 import com.quatador.mobile.client.android.abu.bus.settings.colors.ColorComposeActivity
 import com.quatador.mobile.client.android.abu.bus.settings.updatenotification.NotificationCenterActivity

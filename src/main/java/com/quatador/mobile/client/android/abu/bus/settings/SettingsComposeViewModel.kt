@@ -10,7 +10,7 @@ import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.viewModelScope
 import androidx.lifecycle.viewmodel.CreationExtras
-import cache.clearCache
+import app.metro.cache.clearCache
 import app.config.RemoteConfig
 import coroutine.safeContext
 import coroutine.safeLaunch

@@ -5,7 +5,7 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.viewModelScope
 import app.estimation2.EstimationUpdate
 import app.bus.estimation2.EstimationFetcher
-import estimationfetch.stateIn
+import app.bus.estimation2.stateIn
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow

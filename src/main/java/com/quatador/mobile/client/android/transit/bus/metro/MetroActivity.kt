@@ -14,7 +14,7 @@ import androidx.lifecycle.lifecycleScope
 import app.analytics2.Screen
 import app.analytics2.SpaceId
 import app.base.BaseActivity
-import app.dimension.dpToPxInt
+import app.resources3.dpToPxInt
 import app.location.LocationHelper
 import app.resources2.LayoutIds
 import app.resources2.ResourceIds2

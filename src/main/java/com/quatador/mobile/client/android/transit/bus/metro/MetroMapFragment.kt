@@ -11,10 +11,10 @@ import app.resources2.DimenRes
 import app.resources2.LayoutIds
 import app.resources2.ViewIds
 import util.dpToPxDefault
-import util.doOnGlobalLayout
-import util.loadUrlInto
-import util.resourceToPixelSize
-import util.yi13nSend
+import app.util3.doOnGlobalLayout
+import app.util3.loadUrlInto
+import app.util3.resourceToPixelSize
+import app.util3.yi13nSend
 import com.google.android.material.floatingactionbutton.FloatingActionButton
 import com.quatador.mobile.client.android.abu.bus.browser.BrowserActivity
 import com.quatador.mobile.client.android.abu.bus.ui.BusMangoLoader

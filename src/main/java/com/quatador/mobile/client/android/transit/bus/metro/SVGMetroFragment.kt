@@ -28,7 +28,7 @@ import app.model.StopInfo
 import resources.R
 import app.settings.AppEnvironment
 import app.settings.SettingsHelper
-import tracking.yi13nSend
+import app.util3.yi13nSend
 import tracking.yi13nSendScreenView
 import app.metro.MetroViewModel
 import app.view.reference.FragmentViewReferenceFactory

@@ -7,9 +7,9 @@ import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withContext
 import app.logging.AppLogger
-import util.buildCookieHeader
+import app.util3.buildCookieHeader
 import util.launchTask
-import acookie.CookieData
+import app.telemetry2.CookieData
 import acookie.CookieProvider
 import acookie.CookieReadyCallback
 import java.net.HttpCookie

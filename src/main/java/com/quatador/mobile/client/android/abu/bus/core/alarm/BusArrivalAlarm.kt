@@ -8,9 +8,9 @@ import android.os.Build
 import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.lifecycleScope
 import app.estimation2.Estimation
-import estimation.buildStatusText
+import app.estimation2.buildStatusText
 import app.bus.estimation2.EstimationFetcher
-import fetch.stateIn
+import app.bus.estimation2.stateIn
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.map

@@ -11,7 +11,7 @@ import androidx.lifecycle.DefaultLifecycleObserver
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleOwner
 import speech.SpeechReminder
-import common.BikeStationRepository
+import app.bus.repository.BikeStationRepository
 import common.ChannelType
 import common.FeatureFlags
 import com.weltevio.bustracker.R

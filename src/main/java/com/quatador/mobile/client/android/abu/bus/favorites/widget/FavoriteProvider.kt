@@ -20,11 +20,11 @@ import kotlinx.coroutines.awaitAll
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import logging.logState
+import app.widget.favorites.logState
 import app.bus.api.NetworkStatus
 import transit.raw.RawStopEstimation
-import raw.toDuration
-import result.Result
+import transit.raw.toDuration
+import app.transit.result.Result
 import app.model.ArrivalStatus
 import app.model.Stop
 

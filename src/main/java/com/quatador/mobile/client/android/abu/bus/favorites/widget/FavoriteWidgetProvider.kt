@@ -12,17 +12,17 @@ import app.analytics2.SpaceId
 import app.resources2.ViewIds
 import app.settings.DeepLinkRouter
 import app.transit.result.Result
-import tracking.yi13nSend
-import widgets.configClickIntent
-import widgets.createWidgetViews
-import widgets.logState
-import widgets.refreshClickIntent
+import app.util3.yi13nSend
+import app.widget.favorites.configClickIntent
+import app.widget.favorites.createWidgetViews
+import app.widget.favorites.logState
+import app.widget.favorites.refreshClickIntent
 import widgets.showErrorState
-import widgets.showFavorites
-import widgets.showInitLoading
-import widgets.showLoading
-import widgets.showNotLogin
-import widgets.showRegionNotSupported
+import app.widget.favorites.showFavorites
+import app.widget.favorites.showInitLoading
+import app.widget.favorites.showLoading
+import app.widget.favorites.showNotLogin
+import app.widget.favorites.showRegionNotSupported
 
 /**
  * Receives the widget's own click broadcasts and rebuilds the widget views. The list rows are

@@ -8,7 +8,7 @@ import com.quatador.mobile.client.android.abu.bus.model.loyalty.CollectionTree
 import app.resources2.ResourceIds
 import app.resources2.ResourceIds2
 import app.resources2.ViewIds
-import util.loadUrlInto
+import app.util3.loadUrlInto
 
 /**
  * Rows are reused, so bind must reset every view it touches.

@@ -24,10 +24,10 @@ import app.resources2.LayoutIds
 import app.resources2.ResourceIds
 import app.resources2.ResourceIds2
 import app.resources2.ViewIds
-import units.dpToPxInt
+import app.resources3.dpToPxInt
 import app.tree.Tree
-import util.fadeIn
-import util.fadeOut
+import app.util3.fadeIn
+import app.util3.fadeOut
 import com.airbnb.lottie.LottieAnimationView
 
 /**

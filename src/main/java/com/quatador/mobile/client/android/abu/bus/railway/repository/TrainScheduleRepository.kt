@@ -1,7 +1,7 @@
 package com.quatador.mobile.client.android.abu.bus.railway.repository
 
 import com.quatador.mobile.client.android.abu.bus.model.train.TrainDelayInfo
-import com.quatador.mobile.client.android.abu.bus.model.train.TrainSchedule
+import app.train.TrainSchedule
 import dispatchers.AppDispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.Flow

@@ -14,7 +14,7 @@ import app.base.BaseActivity
 import com.quatador.mobile.client.android.abu.bus.ads.BusAdViewFactory
 import settings.AppSettings
 import app.railway2.TrainInfoScreen
-import util.getScreenWidthDp
+import app.util3.getScreenWidthDp
 import util.openActivity
 import util.yi13nSendScreenView
 

@@ -2,7 +2,7 @@ package com.quatador.mobile.client.android.abu.bus.search.ui
 
 import app.analytics2.EventParam
 import app.analytics2.SpaceId
-import util.yi13nSend
+import app.util3.yi13nSend
 
 /**
  * Each method sends one analytics event tagged with the space id given at construction; event

@@ -41,11 +41,11 @@ import kotlinx.collections.immutable.ImmutableList
 import app.model.FavoriteRoute
 import resources.R
 import theme.BusFontFamily
-import theme.LocalBusColors
+import bus.theme.LocalBusColors
 import theme.LocalBusTypography
 import tracking.buildClientPayload
-import util.OnScrolled
-import util.sendEvent
+import app.util3.OnScrolled
+import app.util3.sendEvent
 
 @OptIn(ExperimentalFoundationApi::class)
 @Composable

@@ -1,8 +1,8 @@
 package com.quatador.mobile.client.android.abu.bus.search.ui
 
-import account.AccountValidateDialog
+import app.account.AccountValidateDialog
 import app.account.ResultResponder
-import account.handleValidationResult
+import app.account.handleValidationResult
 import androidx.appcompat.app.AppCompatActivity
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.platform.LocalContext
@@ -12,9 +12,9 @@ import com.quatador.mobile.client.android.transit.bus.ui.view.LorsaLiaWithBody
 import com.quatador.mobile.client.android.transit.bus.ui.view.ListDialogWithSelection
 import dialog.promotionDialogForPopup
 import dialog.sendRatingFeedbackDialog
-import dialog.showPreferenceErrorDialog
+import app.util3.showPreferenceErrorDialog
 import app.bus.input.Action
-import input.showBusActionDialog
+import app.bus.input.showBusActionDialog
 import kotlinx.collections.immutable.persistentListOf
 import app.mail.MailAction
 import app.model.FavoriteRoute

@@ -47,7 +47,7 @@ import resources.R
 import app.settings.AppEnvironment
 
 import theme.BusFontFamily
-import theme.LocalBusColors
+import bus.theme.LocalBusColors
 import theme.LocalBusTypography
 
 import java.io.IOException

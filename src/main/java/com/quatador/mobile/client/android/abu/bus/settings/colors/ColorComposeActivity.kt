@@ -8,8 +8,8 @@ import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import base.BaseComposeActivity
 import colorsettings.ColorSettingsScreen
 import com.quatador.mobile.client.android.abu.bus.R
-import com.quatador.mobile.client.android.abu.bus.core.utils.extensions.showMessage
-import settings.BikeStationRepository
+import app.notificationcenter.showMessage
+import app.bus.repository.BikeStationRepository
 
 class ColorComposeActivity : BaseComposeActivity() {
     private lateinit var settingsHelper: BikeStationRepository

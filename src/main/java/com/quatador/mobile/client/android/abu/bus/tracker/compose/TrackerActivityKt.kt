@@ -9,7 +9,7 @@ import app.account.AccountValidateDialog
 import app.account.ValidateAccountUseCase
 import app.mail.MailAction
 import app.preference.dialog.promotionDialogForPopup
-import app.preference.dialog.showPreferenceErrorDialog
+import app.util3.showPreferenceErrorDialog
 import app.tracker.ui.TrackerModel
 import app.tracker2.TrackerEditDialog
 import app.tracker2.TrackerFunctionDialog

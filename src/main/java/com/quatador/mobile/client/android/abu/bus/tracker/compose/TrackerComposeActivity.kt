@@ -24,7 +24,7 @@ import base.BaseComposeActivity
 import com.quatador.mobile.client.android.abu.bus.bus.BusTrackActivity
 import com.quatador.mobile.client.android.abu.bus.core.favorites.migration.MigrationActivity
 import com.quatador.mobile.client.android.abu.bus.core.utils.extensions.launchTask
-import com.quatador.mobile.client.android.abu.bus.core.utils.extensions.setActionBarTitle
+import app.util3.setActionBarTitle
 import com.quatador.mobile.client.android.abu.bus.core.utils.extensions.setupActionBar
 import com.quatador.mobile.client.android.abu.bus.core.utils.extensions.snackbar
 import com.quatador.mobile.client.android.abu.bus.core.utils.extensions.toColor
@@ -35,20 +35,20 @@ import com.quatador.mobile.client.android.abu.bus.model.preference.remote.Remote
 import com.quatador.mobile.client.android.abu.bus.route.RouteActivityV2
 import com.quatador.mobile.client.android.abu.bus.tracker.compose.TrackerViewModel.TrackerDialogState
 import connectivity.ConnectivityHelper
-import dialogs.ErrorDialog
-import dialogs.MigrationDialog
+import privacy.ErrorDialog
+import app.preference.dialog.MigrationDialog
 import favorites.FavoritesMigrationOptions
 import migration.MigrationAction
 import models.StopId
 import res.R
 import slider.TrackerSlider
-import theme.BusTheme
-import topbar.BusTopAppBar
+import bus.theme.BusTheme
+import app.bus.style.BusTopAppBar
 import trackers.TrackerIcons
 import trackers.TrackerItem
 import trackers.TrackerState
 import trackerui.TrackerInputDialog
-import trackerui.TrackerList
+import app.tracker2.TrackerList
 import trackerui.TrackerSaveSelection
 import trackerui.TrackerSelector
 

@@ -18,7 +18,7 @@ import app.resources2.LayoutIds
 import app.resources2.ViewIds
 import app.settings.ItemCache
 import utils.dpToPx
-import utils.loadUrlInto
+import app.util3.loadUrlInto
 
 /**
  * custom layout pack bus stop name and its transfer item while making sure the stop name text won't ellipsize

@@ -9,7 +9,7 @@ import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.RecyclerView
 import collections.CollectionUtils
 import com.quatador.mobile.client.android.transit.bus.ui.view.BusIdView
-import estimation.bindEstimation
+import app.estimation2.bindEstimation
 import app.bus.ui.AdapterRangeListener
 import app.model.Bus
 import app.model.ZoneType

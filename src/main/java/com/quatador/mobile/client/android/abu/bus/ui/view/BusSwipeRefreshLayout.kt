@@ -8,7 +8,7 @@ import androidx.annotation.ColorInt
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.quatador.mobile.client.android.abu.bus.R
 import com.quatador.mobile.client.android.abu.bus.core.utils.extensions.resolveColor
-import settings.BikeStationRepository
+import app.bus.repository.BikeStationRepository
 
 class BusSwipeRefreshLayout
     @JvmOverloads

@@ -26,7 +26,7 @@ import androidx.compose.ui.unit.sp
 import app.bus.input.LoadingState
 import theme.LocalBusColorScheme
 import theme.LocalBusTypography
-import util.toSp
+import app.util3.toSp
 import widget.LoadingIndicator
 
 // Core composable to render the button based on the ButtonSpec type

@@ -19,9 +19,9 @@ import androidx.constraintlayout.compose.ConstraintLayout
 import app.bus.input.ItemLabelIds
 import app.bus.input.SecondaryLabelIds
 import app.resources2.ResourceIds
-import theme.LocalBusColors
+import bus.theme.LocalBusColors
 import theme.LocalBusTypography
-import util.isAuthFailure
+import app.util3.isAuthFailure
 
 @Composable
 fun BusEmptyViewContent(

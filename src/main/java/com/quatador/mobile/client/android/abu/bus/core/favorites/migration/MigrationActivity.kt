@@ -20,15 +20,15 @@ import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import com.quatador.mobile.client.android.abu.bus.core.account.AccountManager
 import java.lang.ref.WeakReference
-import migration.MigrateScreen
+import app.migration.MigrateScreen
 import app.migration.MigrationI13NPayload
 import app.migration.MigrationViewModel
 import resources.R
 import app.settings.SettingsHelper
-import upload.Uploader.UploadResult
+import app.bus.api.BusPreferenceClient.UploadResult
 import app.util3.DismissListener
-import util.showToast
-import util.yi13nSend
+import app.util3.showToast
+import app.util3.yi13nSend
 import util.yi13nSendScreenView
 
 class MigrationActivity : AppCompatActivity() {

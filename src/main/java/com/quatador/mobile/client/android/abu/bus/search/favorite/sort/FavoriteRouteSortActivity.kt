@@ -26,7 +26,7 @@ import app.resources2.ResourceIds2
 import app.resources2.ViewIds
 import screen.Modifier
 import app.settings.SettingsHelper
-import util.showPreferenceErrorDialog
+import app.util3.showPreferenceErrorDialog
 import app.view.reference.ActivityViewReferenceFactory
 import app.view.reference.ViewReferenceDelegate
 

@@ -7,7 +7,7 @@ import androidx.core.view.updatePadding
 import draggable.DetailOverflowItem
 import app.garladex.ui.DraggableListAdapter
 import app.garladex.ui.DraggableViewHolder
-import units.dpToPxInt
+import app.resources3.dpToPxInt
 
 class RouteSortAdapter(
     routes: List<DetailOverflowItem>,
