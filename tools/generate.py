@@ -1,7 +1,8 @@
 #!/usr/bin/env python3
 """Runs at generate-sources: lays out the sources to compile and makes the R classes.
 
-- target/farm: a link to each file under src/main/java that out-of-build.txt does not list.
+- target/farm, target/test-farm: a link to each file under src/main/java and src/test/java that
+  out-of-build.txt does not list.
 - target/generated-sources/r: R.java for the manifest package and for every package the code
   takes R from (an `import x.R` or a bare `R.` in a file of package x), all with the same ids,
   made by Debian's aapt from AndroidManifest.xml, res/ and each AAR's resources.
@@ -26,18 +27,19 @@ def out_of_build():
     return paths
 
 
-def farm():
+def farm(src=SRC, name='farm'):
     skip = out_of_build()
-    dest = os.path.join(TARGET, 'farm')
+    dest = os.path.join(TARGET, name)
     shutil.rmtree(dest, ignore_errors=True)
+    os.makedirs(dest)
     packages = set()
-    for dp, _, fs in os.walk(SRC):
+    for dp, _, fs in os.walk(src):
         for fn in fs:
             full = os.path.join(dp, fn)
             rel = os.path.relpath(full, ROOT)
             if rel in skip or not fn.endswith(('.kt', '.java')):
                 continue
-            link = os.path.join(dest, os.path.relpath(full, SRC))
+            link = os.path.join(dest, os.path.relpath(full, src))
             os.makedirs(os.path.dirname(link), exist_ok=True)
             os.symlink(full, link)
             with open(full, encoding='utf-8', errors='replace') as f:
@@ -89,4 +91,5 @@ def aapt(code_packages):
 
 
 if __name__ == '__main__':
+    farm(os.path.join(ROOT, 'src', 'test', 'java'), 'test-farm')
     aapt(farm())
