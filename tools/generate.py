@@ -2,7 +2,7 @@
 """Runs at generate-sources: lays out the sources to compile and makes the R classes.
 
 - target/farm, target/test-farm: a link to each file under src/main/java and src/test/java that
-  out-of-build.txt does not list.
+  out-of-build.txt does not list, and the stand-ins of stubs/java.
 - target/generated-sources/r: R.java for the manifest package and for every package the code
   takes R from (an `import x.R` or a bare `R.` in a file of package x), all with the same ids,
   made by Debian's aapt from AndroidManifest.xml, res/ and each AAR's resources.
@@ -92,4 +92,14 @@ def aapt(code_packages):
 
 if __name__ == '__main__':
     farm(os.path.join(ROOT, 'src', 'test', 'java'), 'test-farm')
-    aapt(farm())
+    packages = farm()
+    # The stand-ins for outside SDKs (stubs/java) compile with the app.
+    stubs = os.path.join(ROOT, 'stubs', 'java')
+    if os.path.isdir(stubs):
+        for dp, _, fs in os.walk(stubs):
+            for fn in fs:
+                if fn.endswith(('.kt', '.java')):
+                    link = os.path.join(TARGET, 'farm', 'stubs', os.path.relpath(os.path.join(dp, fn), stubs))
+                    os.makedirs(os.path.dirname(link), exist_ok=True)
+                    os.symlink(os.path.join(dp, fn), link)
+    aapt(packages)
