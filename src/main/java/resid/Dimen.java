@@ -24,4 +24,6 @@ public final class Dimen {
     public static int dimen_7f0704b1 = 2131166385;
     public static int dimen_7f0704b3 = 2131166387;
     public static int dimen_7f0704b4 = 2131166388;
+
+    public static int dialog_custom_view_spacing = R.dimen.dialog_custom_view_spacing;
 }

@@ -13,4 +13,9 @@ public final class DimenIds {
     public static int dimen2131689479 = 2131689479;
     public static int dimen2131689480 = 2131689480;
 
+    public static int d = R.menu.d;
+    public static int favoriteRouteSortMenu = R.menu.favoriteRouteSortMenu;
+    public static int favorites = R.menu.favorites;
+    public static int favoritesSingle = R.menu.favoritesSingle;
+    public static int loyaltyPlantProgram = R.menu.loyaltyPlantProgram;
 }

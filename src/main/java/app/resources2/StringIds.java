@@ -15,4 +15,15 @@ public final class StringIds {
     public static int string2132017902 = 2132017902;
     public static int string2132017905 = 2132017905;
 
+    public static int M8 = R.string.M8;
+    public static int Y8 = R.string.Y8;
+    public static int Z8 = R.string.Z8;
+    public static int a9 = R.string.a9;
+    public static int markerInfoText = R.style.markerInfoText;
+    public static int podcastTheme = R.style.podcastTheme;
+    public static int r2 = R.string.r2;
+    public static int textAppearance = R.style.textAppearance;
+    public static int themeHuge = R.style.themeHuge;
+    public static int themeLarge = R.style.themeLarge;
+    public static int themeNormal = R.style.themeNormal;
 }

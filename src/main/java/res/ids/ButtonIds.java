@@ -24,4 +24,8 @@ public final class ButtonIds {
         buttonId8 = 2131362645;
         buttonId9 = 2131362646;
     }
+
+    public static int actionButton = R.id.actionButton;
+    public static int extraView = R.id.extraView;
+    public static int messageText = R.id.messageText;
 }

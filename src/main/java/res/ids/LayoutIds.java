@@ -13,4 +13,6 @@ public final class LayoutIds {
         layoutId3 = 2131558722;
         layoutId4 = 2131558723;
     }
+
+    public static int errorDialog = R.layout.errorDialog;
 }

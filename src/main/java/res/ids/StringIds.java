@@ -12,4 +12,6 @@ public final class StringIds {
         stringId2 = 2131952760;
         stringId3 = 2131952763;
     }
+
+    public static int actionButtonText = R.string.actionButtonText;
 }

@@ -31,4 +31,11 @@ public final class IdResIds {
     public static int itemIdK = 2131362503;
 
     public static int itemIdL = 2131362504;
+
+    public static int followButton = R.id.followButton;
+    public static int followCount = R.id.followCount;
+    public static int followFalse = R.id.followFalse;
+    public static int followTrue = R.id.followTrue;
+    public static int image = R.id.image;
+    public static int title = R.id.title;
 }

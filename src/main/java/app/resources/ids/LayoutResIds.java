@@ -16,4 +16,9 @@ public final class LayoutResIds {
     public static int layoutD = 2131558628;
 
     public static int layoutE = 2131558629;
+
+    public static int followButton = R.layout.followButton;
+    public static int followButtonCompact = R.layout.followButtonCompact;
+    public static int followCountView = R.layout.followCountView;
+    public static int myFollowItem = R.layout.myFollowItem;
 }

@@ -22,4 +22,6 @@ public final class StyleResIds {
     public static int styleG = 2131952417;
 
     public static int styleH = 2131952418;
+
+    public static int followCountTextAppearance = R.style.followCountTextAppearance;
 }

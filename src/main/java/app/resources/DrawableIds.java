@@ -1,0 +1,6 @@
+package app.resources;
+
+public final class DrawableIds {
+    public static int editIcon = R.drawable.editIcon;
+    public static int icInfo = R.drawable.icInfo;
+}

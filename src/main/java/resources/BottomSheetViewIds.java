@@ -1,0 +1,5 @@
+package resources;
+
+public final class BottomSheetViewIds {
+    public static int designBottomSheet = R.id.designBottomSheet;
+}

@@ -1,0 +1,9 @@
+package resources;
+
+public final class ResourceIds {
+    public static int arrivalTimeLabel = R.string.arrivalTimeLabel;
+    public static int colorSettings = R.drawable.colorSettings;
+    public static int departureTimeLabel = R.string.departureTimeLabel;
+    public static int stationNameLabel = R.string.stationNameLabel;
+    public static int timeFormat = R.string.timeFormat;
+}

@@ -1,0 +1,5 @@
+package resources;
+
+public final class StringResIds {
+    public static int followCount = R.string.followCount;
+}

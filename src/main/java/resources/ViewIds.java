@@ -1,0 +1,5 @@
+package resources;
+
+public final class ViewIds {
+    public static int scanInfoCloseButton = R.id.scanInfoCloseButton;
+}
