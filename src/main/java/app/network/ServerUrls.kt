@@ -11,7 +11,12 @@ sealed class ServerUrls(private val productionUrl: String, private val stagingUr
     // Uses the same URL for production and staging
     constructor(url: String) : this(url, url)
 
-    fun resolveUrl(env: Environment): String {
+    val instance: ServerUrls
+        get() = this
+
+    fun resolveUrl(env: Environment): String = overrideHost(chooseUrl(env))
+
+    private fun chooseUrl(env: Environment): String {
         // In a release build env is ignored and productionUrl is always returned, so staging is
         // reachable only from non-release builds.
         val isRelease = AppEnvironment.instance.buildType === BuildType.Release
@@ -23,6 +28,18 @@ sealed class ServerUrls(private val productionUrl: String, private val stagingUr
                 Environment.Staging -> stagingUrl
                 Environment.Production -> productionUrl
             }
+        }
+    }
+
+    companion object {
+        /** Names the system property whose value (e.g. "http://127.0.0.1:8080") replaces the scheme, host and port of every base URL. */
+        const val SERVER_URL_PROPERTY = "bus.server.url"
+
+        internal fun overrideHost(url: String): String {
+            val server = System.getProperty(SERVER_URL_PROPERTY)?.trimEnd('/')
+            if (server.isNullOrEmpty()) return url
+            val pathStart = url.indexOf('/', url.indexOf("://") + 3)
+            return server + if (pathStart < 0) "" else url.substring(pathStart)
         }
     }
 
