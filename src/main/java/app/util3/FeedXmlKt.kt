@@ -118,6 +118,10 @@ fun DefaultHandler.parseDeflateStream(input: InputStream) {
     parseFeedStream(input, CompressionType.Deflate)
 }
 
+fun parseDeflateStream(handler: DefaultHandler, input: InputStream) = handler.parseDeflateStream(input)
+
+fun parseGZipStream(handler: DefaultHandler, input: InputStream) = handler.parseGZipStream(input)
+
 fun DefaultHandler.parseFeedStream(input: InputStream, type: CompressionType) {
     val contentStream = when (type) {
         CompressionType.Deflate -> InflaterInputStream(input)

@@ -59,7 +59,7 @@ abstract class ResponseParser<T> {
         override fun parseStream(inputStream: InputStream): List<TheLocation> {
             val handler = LocationRouteHandler()
             parseGZipStream(handler, inputStream)
-            return handler.locations
+            return handler.getLocations()
         }
     }
 
@@ -67,7 +67,7 @@ abstract class ResponseParser<T> {
         override fun parseStream(inputStream: InputStream): List<TheLocation> {
             val handler = LocationStopHandler()
             parseGZipStream(handler, inputStream)
-            return handler.locations
+            return handler.getLocations()
         }
     }
 
@@ -75,7 +75,7 @@ abstract class ResponseParser<T> {
         override fun parseStream(inputStream: InputStream): List<PathPolyline> {
             val handler = PolylineXmlHandler()
             parseDeflateStream(handler, inputStream)
-            return handler.lines
+            return handler.getLines()
         }
     }
 
@@ -91,7 +91,7 @@ abstract class ResponseParser<T> {
         override fun parseStream(inputStream: InputStream): List<Region2> {
             val handler = RouteXmlHandler()
             parseGZipStream(handler, inputStream)
-            return handler.destinations
+            return handler.getDestinations()
         }
     }
 
@@ -108,7 +108,7 @@ abstract class ResponseParser<T> {
             val handler = TrainScheduleHandler()
             parseDeflateStream(handler, inputStream)
             // The handler's raw result is converted with toTrainInfo before it is returned.
-            return toTrainInfo(handler.trainInfo)
+            return handler.trainInfo.toTrainInfo()
         }
     }
 
@@ -121,7 +121,7 @@ abstract class ResponseParser<T> {
                 parseDeflateStream(handler, inputStream)
             } catch (ignored: Exception) {
             }
-            return handler.board
+            return handler.getBoard()
         }
     }
 
@@ -129,7 +129,7 @@ abstract class ResponseParser<T> {
         override fun parseStream(inputStream: InputStream): List<BikeStation> {
             val handler = StationXmlHandler()
             parseDeflateStream(handler, inputStream)
-            return handler.stations
+            return handler.getStations()
         }
     }
 }
