@@ -5,9 +5,13 @@ import app.bus.contract.LabelProvider
 import app.bus.contract.Titled
 
 enum class Environment(
-    override val label: String,
-    override val nameResolver: (Context) -> String = { label.replaceFirstChar { c -> c.uppercaseChar() } },
+    val label: String,
+    val nameResolver: (Context) -> String = { label.replaceFirstChar { c -> c.uppercaseChar() } },
 ) : Titled, LabelProvider {
     Production("production"),
-    Staging("staging"),
+    Staging("staging");
+
+    override fun getTitle(): String = label
+
+    override fun getLabelFactory(): (Context) -> String = nameResolver
 }

@@ -6,6 +6,7 @@ import app.config.RemoteConfig
 import app.resources2.RawIds
 
 object AppEnvironment {
+    val instance: AppEnvironment get() = this
 
     val buildType: BuildType = BuildType.current()
 
