@@ -1,13 +1,13 @@
 package interceptor
 
-import apilog.HttpClientHolder
+import network.HttpClientHolder
 import app.bus.api.AppConfig
 import app.report.ErrorReporter
 import app.util3.sendEstimationApiDurationEvent
 import app.util3.sendEstimationApiErrorEvent
 import okhttp3.Interceptor
 import okhttp3.Response
-import tracking.TrackingEventBuilder
+import network.HttpRequestBuilder as TrackingEventBuilder
 
 class RouteLogInterceptor : Interceptor {
 

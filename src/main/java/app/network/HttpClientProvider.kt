@@ -2,8 +2,8 @@ package app.network
 
 import android.util.Pair
 import app.analytics.Analytics2
-import app.http.builder.HttpRequestBuilder
-import app.http.client.HttpClientHolder
+import network.HttpRequestBuilder
+import network.HttpClientHolder
 import app.util3.sendLoyaltyPlantResultEvent
 import interceptor.CookieInterceptor
 import interceptor.CrumbInterceptor

@@ -1,6 +1,6 @@
 package app.util3
 
-import app.http.HttpRequestBuilder
+import network.HttpRequestBuilder
 import analytics.event.LogEventType
 import analytics.event.telemetrySend
 import app.analytics2.Screen

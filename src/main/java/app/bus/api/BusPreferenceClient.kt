@@ -6,7 +6,7 @@ import android.os.Parcelable
 import app.estimation.AppPreferences
 import app.network.retrofit.PreferenceClientProvider
 import app.util3.sendPreferenceResultEvent
-import client.HttpClientHolder
+import network.HttpClientHolder
 import com.quatador.mobile.client.android.abu.bus.core.account.AccountManager
 import com.quatador.mobile.client.android.abu.bus.model.preference.ErrorCode
 import app.bus.stop.StopAddViewModel.GroupItem
@@ -21,7 +21,7 @@ import http.HttpResponse
 import kotlinx.coroutines.runBlocking
 import okhttp3.Request
 import okhttp3.Response
-import request.HttpRequestBuilder
+import network.HttpRequestBuilder
 import java.util.Locale
 
 /**

@@ -10,12 +10,12 @@ import com.google.gson.Gson
 import com.google.gson.p_2
 import com.quatador.mobile.client.android.abu.bus.model.loyalty.LoyaltyError
 import com.quatador.mobile.client.android.abu.bus.model.loyalty.LoyaltyException
-import events.HttpClientHolder
+import network.HttpClientHolder
 import okhttp3.Request
 import retrofit2.Response
 import retrofit2.Retrofit
 import retrofit2.converter.gson.GsonConverterFactory
-import tracking.HttpRequestBuilder
+import network.HttpRequestBuilder
 
 object LoyaltyServiceProvider {
     private val BASE_URL = AppConfig.loyaltyBaseUrl

@@ -11,13 +11,13 @@ import com.google.gson.Gson
 import com.quatador.mobile.client.android.abu.bus.model.preference.Error
 import com.quatador.mobile.client.android.abu.bus.model.preference.ErrorCode
 import com.quatador.mobile.client.android.abu.bus.model.preference.PreferenceException
-import events.HttpClientHolder
+import network.HttpClientHolder
 import okhttp3.HttpUrl
 import okhttp3.Request
 import retrofit2.Response
 import retrofit2.Retrofit
 import retrofit2.converter.gson.GsonConverterFactory
-import tracking.HttpRequestBuilder
+import network.HttpRequestBuilder
 
 object PreferenceClientProvider {
     private val BASE_URL: String = AppConfig.preferenceBaseUrl
