@@ -14,11 +14,13 @@ object ApplicationContextRegistry {
     /**
      * Throws if no context was set or every reference has been cleared.
      */
-    val applicationContext: Context
+    @get:JvmName("requireApplicationContext") val applicationContext: Context
         get() {
             return primaryContext?.get() ?: fallbackContext?.get()
             ?: throw IllegalStateException("applicationContext is null, did you forget setup on Application.onCreate()? document: https://git.example/team/project/wiki/ContextRegistry")
         }
+
+    fun getApplicationContext(): Context = applicationContext
 
     fun setFallbackContext(context: WeakReference<Context?>?) {
         fallbackContext = context
