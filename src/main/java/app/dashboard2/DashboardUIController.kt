@@ -109,8 +109,8 @@ class DashboardUIController(
             emptyList()
         }
         return MenuState(
-            routeListLoading = waitingForPromotions,
-            items = items.toImmutableList()
+            isMenuLoading = waitingForPromotions,
+            menuItems = items.toImmutableList()
         )
     }
 

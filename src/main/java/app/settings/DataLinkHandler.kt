@@ -8,7 +8,7 @@ import loyalty.reminder.ReminderScheduler
 class DataLinkHandler(next: DeepLinkHandler?) : DeepLinkHandler(next) {
 
     private fun matchesDataUri(uri: Uri): Boolean =
-        DeepLinks.isDataUri(uri)
+        DeepLinks.isLoyaltyPlant(uri)
 
     override fun handle(intent: Intent, activity: MainActivity) {
         if (handleIntent(intent, activity) { uri -> matchesDataUri(uri) }) {

@@ -1,6 +1,7 @@
 package app.settings
 
 import android.content.Intent
+import android.net.Uri
 import com.quatador.mobile.client.android.abu.bus.dashboard.MainActivity
 
 /**
@@ -15,4 +16,12 @@ abstract class DeepLinkHandler(private var next: DeepLinkHandler?) {
     fun dispatchToNext(intent: Intent, activity: MainActivity) {
         next?.handle(intent, activity)
     }
+}
+
+/**
+ * True when the intent carries a data URI that the given check accepts.
+ */
+internal fun handleIntent(intent: Intent, activity: MainActivity, matches: (Uri) -> Boolean): Boolean {
+    val uri = intent.data ?: return false
+    return !activity.isFinishing && matches(uri)
 }

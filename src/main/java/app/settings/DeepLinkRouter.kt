@@ -14,7 +14,7 @@ class DeepLinkRouter {
         private val router =
             TabLinkHandler(
                 RefreshLinkHandler(
-                    AnalyticsInitializer(
+                    DeepLinkIntentHandler(
                         AnnouncementIntentHandler(
                             DataLinkHandler(
                                 WebLinkHandler(

@@ -7,7 +7,7 @@ import com.quatador.mobile.client.android.abu.bus.dashboard.MainActivity
 class RefreshLinkHandler(next: DeepLinkHandler?) : DeepLinkHandler(next) {
 
     private fun matchesRefreshUri(uri: Uri): Boolean =
-        DeepLinks.isRefreshUri(uri)
+        DeepLinks.isRequestMigration(uri)
 
     /**
      * A matched refresh link opens settings or a prompt; any other intent is forwarded to the next

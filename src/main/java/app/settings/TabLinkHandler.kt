@@ -7,7 +7,7 @@ import com.quatador.mobile.client.android.abu.bus.dashboard.MainActivity
 class TabLinkHandler(next: DeepLinkHandler?) : DeepLinkHandler(next) {
 
     private fun matchesTabUri(uri: Uri): Boolean =
-        DeepLinks.isTabUri(uri)
+        DeepLinks.isFavoriteStopLoginRequired(uri)
 
     /**
      * A tab link that handleIntent accepts opens the favorite selector; every other intent goes to

@@ -8,7 +8,7 @@ import podcast2.PodcastHelper
 class WebLinkHandler(next: DeepLinkHandler?) : DeepLinkHandler(next) {
 
     private fun matchesWebUri(uri: Uri): Boolean =
-        DeepLinks.isWebUri(uri)
+        DeepLinks.isPodcast(uri)
 
     /**
      * Web links go to PodcastHelper with the intent's data URI; anything else continues to the

@@ -25,7 +25,7 @@ import app.bus.dashboard.MenuEntry
 import app.bus.dashboard.MenuState
 import app.bus.dashboard.MessageKind
 import app.bus.dashboard.Section
-import app.collections.ItemList
+import kotlinx.collections.immutable.ImmutableList as ItemList
 import app.news.BreakingNewsItem
 import app.settings.AppLaunchTimer
 import app.ui2.BusBannerColumn
@@ -118,13 +118,13 @@ fun DashboardScreen(
                             if (promotions == null || promotions.isNotEmpty()) {
                                 // The weight of 1 makes this row share the height with the icon
                                 // wall and panel rather than wrapping its content.
-                                DashboardPromotionRow(
+                                DashboardWidgetCards(
                                     modifier = Modifier
                                         .fillMaxWidth()
                                         .weight(1f)
                                         .semantics { v_2.t(this) },
                                     promotions = promotions,
-                                    onClick = onPromotionItemClicked
+                                    onPromotionItemClicked = onPromotionItemClicked
                                 )
                             }
 
@@ -142,8 +142,8 @@ fun DashboardScreen(
                                     )
                                     .fillMaxWidth()
                                     .then(if (icons.isNotEmpty()) Modifier.weight(3.2f) else Modifier.fillMaxHeight()),
-                                listOfSection = mainPanelItem,
-                                onClick = onPanelItemClicked
+                                mainPanelItems = mainPanelItem,
+                                onPanelItemClicked = onPanelItemClicked
                             )
                         }
                     }

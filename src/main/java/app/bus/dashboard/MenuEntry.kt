@@ -11,13 +11,13 @@ sealed class MenuEntry(
     val labelRes: Int,
     val iconRes: Int
 ) {
-    object MenuEntryA : MenuEntry(ResourceIds2.K0, ResourceIds.T)
-    object MenuEntryB : MenuEntry(ResourceIds2.L0, ResourceIds.U)
-    object MenuEntryC : MenuEntry(ResourceIds2.M0, ResourceIds.X)
-    object MenuEntryD : MenuEntry(ResourceIds2.O0, ResourceIds.Y)
-    object MenuEntryE : MenuEntry(ResourceIds2.Q0, ResourceIds.a0)
-    object MenuEntryF : MenuEntry(ResourceIds2.R0, ResourceIds.c0)
-    object MenuEntryG : MenuEntry(ResourceIds2.S0, ResourceIds.d0)
-    object MenuEntryH : MenuEntry(ResourceIds2.T0, ResourceIds.e0)
-    object MenuEntryI : MenuEntry(ResourceIds2.U0, ResourceIds.f0)
+    object FirstWidget : MenuEntry(ResourceIds2.K0, ResourceIds.T)
+    object SecondWidget : MenuEntry(ResourceIds2.L0, ResourceIds.U)
+    object ThirdWidget : MenuEntry(ResourceIds2.M0, ResourceIds.X)
+    object FourthWidget : MenuEntry(ResourceIds2.O0, ResourceIds.Y)
+    object FifthWidget : MenuEntry(ResourceIds2.Q0, ResourceIds.a0)
+    object SixthWidget : MenuEntry(ResourceIds2.R0, ResourceIds.c0)
+    object SeventhWidget : MenuEntry(ResourceIds2.S0, ResourceIds.d0)
+    object TaichungWidget : MenuEntry(ResourceIds2.T0, ResourceIds.e0)
+    object TaipeiWidget : MenuEntry(ResourceIds2.U0, ResourceIds.f0)
 }

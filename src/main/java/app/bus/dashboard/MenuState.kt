@@ -5,7 +5,7 @@ import kotlinx.collections.immutable.ImmutableList
 /**
  * ImmutableList prevents changing menuItems through this state.
  */
-data class MenuItemState(
+data class MenuState(
     val isMenuLoading: Boolean,
     val menuItems: ImmutableList<HomeItem>
 )

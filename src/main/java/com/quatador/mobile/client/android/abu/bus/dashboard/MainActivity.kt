@@ -1,0 +1,223 @@
+package com.quatador.mobile.client.android.abu.bus.dashboard
+
+import android.net.Uri
+import android.os.Bundle
+import android.content.Intent
+import androidx.activity.compose.setContent
+import androidx.activity.viewModels
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.livedata.observeAsState
+import androidx.lifecycle.ViewModel
+import androidx.lifecycle.ViewModelProvider
+import app.base.BaseActivity
+import app.bus.dashboard.HomeItem
+import app.bus.dashboard.MenuEntry
+import app.bus.dashboard.MessageKind
+import app.bus.dashboard.Prompt
+import app.bus.dashboard.Section
+import app.dashboard.ActivityNavigator
+import app.dashboard.AnalyticsHomeTracker
+import app.dashboard.DashboardViewModel
+import app.dashboard.HomeTracker
+import app.dashboard.Navigator
+import app.dashboard.dialogs.DashboardDialogs
+import app.dashboard2.DashboardUIController
+import app.news.BreakingNewsItem
+import app.settings.DeepLinkRouter
+import app.settings.Region2
+import app.settings.SettingsHelper
+import app.upgrade.ForceUpgradeInfo
+import banner.Modifier
+import com.quatador.mobile.client.android.abu.bus.browser.BrowserActivity
+import com.quatador.mobile.client.android.abu.bus.core.account.AccountManager2
+import com.quatador.mobile.client.android.abu.bus.favorites.FavoritesActivity
+import com.quatador.mobile.client.android.abu.bus.loyalty.program.LoyaltyPlantProgramActivity
+import com.quatador.mobile.client.android.abu.bus.model.DashboardPromotion
+import dashboard.ui.DashboardScreen
+import kotlinx.collections.immutable.persistentListOf
+import kotlinx.collections.immutable.toImmutableList
+
+/**
+ * The dashboard: breaking news, the icon wall, promotions and the main panel. Incoming intents
+ * (launcher, deep links, notifications) go through DeepLinkRouter once the screen is up.
+ */
+open class MainActivity : BaseActivity() {
+
+    private val navigator: Navigator = ActivityNavigator()
+    private val tracker: HomeTracker = AnalyticsHomeTracker()
+
+    private val viewModel: DashboardViewModel by viewModels {
+        object : ViewModelProvider.Factory {
+            @Suppress("UNCHECKED_CAST")
+            override fun <T : ViewModel> create(modelClass: Class<T>): T {
+                val settings = SettingsHelper(applicationContext)
+                return DashboardViewModel(
+                    NEWS_LIST_ID,
+                    HL_NEWS_LIST_ID,
+                    AccountManager2.getInstance(applicationContext),
+                    DashboardUIController(settings, true, settings.region2),
+                ) as T
+            }
+        }
+    }
+
+    override fun createBannerConfig(): Modifier? = viewModel.getBannerConfig()
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContent { DashboardContent() }
+        tracker.trackHomeScreenView()
+        viewModel.fetchNews(0, NEWS_COUNT)
+        viewModel.fetchPromotion()
+        viewModel.checkIfRegionIsAllowed()
+        viewModel.uploadLocalIfUserLogin(this)
+        if (savedInstanceState == null) {
+            DeepLinkRouter.route(intent, this)
+        }
+    }
+
+    override fun onNewIntent(intent: Intent) {
+        super.onNewIntent(intent)
+        setIntent(intent)
+        DeepLinkRouter.route(intent, this)
+    }
+
+    override fun onDestroy() {
+        viewModel.releaseResources()
+        super.onDestroy()
+    }
+
+    @androidx.compose.runtime.Composable
+    private fun DashboardContent() {
+        val toolbarItems by viewModel.promotionCardFlow.collectAsState()
+        val menuState by viewModel.regionFlow.collectAsState()
+        val icons by viewModel.accountPromptFlow.collectAsState()
+        val promotions by viewModel.promotionFlow.collectAsState()
+        val news by viewModel.newsData.observeAsState(emptyList())
+        val account by viewModel.accountState.observeAsState()
+        val prompt by viewModel.dialogFlow.collectAsState()
+        DashboardScreen(
+            busBannerConfig = null,
+            showBusBanner = false,
+            toolbarItems = toolbarItems,
+            menuState = menuState,
+            breakingItems = news.toImmutableList(),
+            icons = icons,
+            account = account,
+            promotions = promotions,
+            mainPanelItem = Section.values().toList().toImmutableList(),
+            onToolbarItemClicked = ::onToolbarItemClicked,
+            onMenuItemClicked = ::onMenuItemClicked,
+            onBreakingNewsClicked = ::onBreakingNewsClicked,
+            onIconWallActionClicked = ::onIconWallActionClicked,
+            onPromotionItemClicked = ::onPromotionClicked,
+            onPanelItemClicked = ::onPanelItemClicked,
+        )
+        DashboardDialogs(
+            prompt = prompt,
+            onRegionBlockPositiveClicked = { finish() },
+            onRegionBlockNegativeClicked = { name -> navigator.openBrowser(this, name, name, true) },
+            onNotificationAppear = {},
+            onNotificationPositiveClicked = {},
+            onPromotionClicked = {},
+            requestDismissDialog = { viewModel.releaseResources() },
+        )
+    }
+
+    private fun onToolbarItemClicked(kind: MessageKind) {
+        tracker.trackHomeClick(kind.name)
+        when (kind) {
+            MessageKind.Message -> navigator.openBreakingNews(this)
+            MessageKind.Account -> navigator.openSettings(this)
+        }
+    }
+
+    private fun onMenuItemClicked(item: HomeItem) {
+        when (item) {
+            is HomeItem.IconWall -> onIconWallActionClicked(item.item)
+            is HomeItem.Promotion -> onPromotionClicked(item.dashboardPromotion)
+            HomeItem.NoPromotion -> Unit
+        }
+    }
+
+    private fun onBreakingNewsClicked(item: BreakingNewsItem) {
+        tracker.trackEvent("breaking_news_click", item.title)
+        navigator.openBrowser(this, item.title, item.url, true)
+    }
+
+    private fun onPromotionClicked(promotion: DashboardPromotion) {
+        tracker.trackHomeClick("promotion")
+    }
+
+    private fun onPanelItemClicked(section: Section) {
+        tracker.trackHomeClick(section.key.key)
+        when (section) {
+            Section.RouteSearch -> navigator.openRouteSearch(this)
+            Section.Nearby -> navigator.openNearby(this)
+            Section.Direction -> navigator.openDirections(this)
+            Section.ObneNex -> navigator.openFavorites(this)
+        }
+    }
+
+    private fun onIconWallActionClicked(entry: MenuEntry) {
+        tracker.trackHomeClick(entry.javaClass.simpleName)
+        when (entry) {
+            MenuEntry.FirstWidget -> navigator.openTrainSchedule(this)
+            MenuEntry.SecondWidget -> navigator.openHighSpeedRail(this)
+            MenuEntry.ThirdWidget -> navigator.openBike(this)
+            MenuEntry.FourthWidget -> navigator.openTrip(this)
+            MenuEntry.FifthWidget -> navigator.openTracker(this)
+            MenuEntry.SixthWidget -> navigator.openMelmeNia(this)
+            MenuEntry.SeventhWidget -> navigator.openSettings(this)
+            MenuEntry.TaipeiWidget -> navigator.openMetro(this)
+            MenuEntry.TaichungWidget -> navigator.openRouteSearch(this)
+        }
+    }
+
+    fun openFavorites() {
+        startActivity(FavoritesActivity.newIntent(this))
+    }
+
+    fun openFavoriteStop(groupId: Int) {
+        startActivity(FavoritesActivity.newIntentForGroupId(this, groupId))
+    }
+
+    fun openFavoriteRoute(pageIndex: Int) {
+        startActivity(FavoritesActivity.newIntentForPageIndex(this, pageIndex))
+    }
+
+    fun showFavoriteSelector() {
+        openFavorites()
+    }
+
+    fun openSettingsOrPrompt() {
+        navigator.openSettings(this)
+    }
+
+    fun openWebUrl(uri: Uri) {
+        navigator.openBrowser(this, "", uri.toString(), true)
+    }
+
+    fun openPlantProgram(uri: Uri?) {
+        startActivity(LoyaltyPlantProgramActivity.createIntent(this, uri))
+    }
+
+    fun onPushNotification(extras: Bundle) {
+        viewModel.showDialog(Prompt.Notification(extras.getString("title"), extras.getString("body")))
+    }
+
+    fun displayNotificationPage(extras: Bundle, url: String) {
+        BrowserActivity.openCustomTitle(this, extras.getString("title") ?: "", url)
+    }
+
+    fun showPromoDialog(info: ForceUpgradeInfo, onPositive: () -> Unit, onNegative: () -> Unit) {
+        viewModel.showDialog(Prompt.ForceUpgrade(info, onNegative, onPositive))
+    }
+
+    private companion object {
+        const val NEWS_LIST_ID = "bus_breaking_news"
+        const val HL_NEWS_LIST_ID = "hl_breaking_news"
+        const val NEWS_COUNT = 15
+    }
+}

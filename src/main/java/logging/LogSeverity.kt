@@ -1,0 +1,9 @@
+package logging
+
+enum class LogSeverity {
+    FATAL,
+    ERROR,
+    WARNING,
+    INFO,
+    DEBUG
+}
