@@ -1,15 +1,14 @@
 package dashboard
 
-import Bf.d0
-import Yf.c_2
-import Yf.g
+import kotlinx.collections.immutable.ImmutableList
+import kotlinx.collections.immutable.toImmutableList
 import androidx.core.text.HtmlCompat
 import app.bus.repository.ConfigSnapshot
 import app.podcast.model.DiscoverChannelModule
 import app.podcast.model.DiscoverModule
 import app.podcast.model.DiscoverPlaylistModule
 import app.settings.AppEnvironment
-import app.settings.NotificationSettings
+import app.settings.BuildType
 import com.quatador.mobile.client.android.abu.bus.model.DashboardPromotion
 import podcast2.PodcastHelper
 
@@ -17,18 +16,18 @@ class DashboardFetchPromotionUseCase(
     private val configRepository: ConfigSnapshot = ConfigSnapshot()
 ) {
 
-    suspend operator fun invoke(): c_2<DashboardPromotion> {
+    suspend operator fun invoke(): ImmutableList<DashboardPromotion> {
         val promotions = mutableListOf<DashboardPromotion>()
         // Each config yields at most one promotion; configs whose promotion is null are dropped,
         // so the result may be empty.
-        for (config in configRepository.getJsonConfigs()) {
+        for (config in configRepository.jsonConfigs) {
             val promotion = DashboardPromotion.create(config) {
                 val modules = PodcastHelper.fetchModules(1)
-                (modules ?: emptyList()).d0()?.let { toPromotion(it) }
+                (modules ?: emptyList()).firstOrNull()?.let { toPromotion(it) }
             }
             promotion?.let { promotions.add(it) }
         }
-        return promotions.g()
+        return promotions.toImmutableList()
     }
 
     private fun toPromotion(module: DiscoverModule): DashboardPromotion? {
@@ -36,7 +35,7 @@ class DashboardFetchPromotionUseCase(
             is DiscoverChannelModule -> {
                 // Only the first podcast is checked; if its title or artist is empty, no promotion
                 // is made and later entries are not tried.
-                module.podcastList.d0()?.takeIf {
+                module.podcastList.firstOrNull()?.takeIf {
                     it.podcastTitle.isNotEmpty() && it.artistName.isNotEmpty()
                 }?.let { info ->
                     DashboardPromotion.createPodcast(
@@ -53,7 +52,7 @@ class DashboardFetchPromotionUseCase(
             is DiscoverPlaylistModule -> {
                 // Only the first episode is checked. The search term is the podcast title, not the
                 // episode title.
-                module.episodeList.d0()?.takeIf {
+                module.episodeList.firstOrNull()?.takeIf {
                     it.title.isNotEmpty() && it.artistName.isNotEmpty()
                 }?.let { episode ->
                     DashboardPromotion.createPodcast(
@@ -70,7 +69,7 @@ class DashboardFetchPromotionUseCase(
             else -> {
                 // Unknown module types fail loudly in debug builds and are silently dropped in
                 // other builds.
-                if (AppEnvironment.instance.buildType == NotificationSettings.Debug) {
+                if (AppEnvironment.instance.buildType == BuildType.Debug) {
                     error("unknow class for $module")
                 } else {
                     null

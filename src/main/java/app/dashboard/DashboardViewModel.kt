@@ -11,7 +11,7 @@ import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import banner.Modifier
-import collection.ItemList
+import kotlinx.collections.immutable.ImmutableList as ItemList
 import com.quatador.mobile.client.android.abu.bus.core.account.AccountManager2
 import com.quatador.mobile.client.android.abu.bus.model.BreakingNews
 import com.quatador.mobile.client.android.abu.bus.model.DashboardPromotion
@@ -34,7 +34,7 @@ import app.bus.dashboard.MessageKind
 import app.bus.dashboard.Prompt
 import app.bus.api.BusPreferenceClient.UploadResult
 import dashboard.AccountPromotionSource
-import dashboard.FetchPromotionUseCase
+import dashboard.DashboardFetchPromotionUseCase
 import dashboard.PromotionSelector
 import dashboard.PromotionSelector.CurrentPromotion
 import app.util3.isAuthFailure
@@ -52,7 +52,7 @@ class DashboardViewModel(
     private val accountUseCase: AccountPromotionSource = AccountPromotionSource(accountHelper),
     private val validateAccountUseCase: ValidateAccountUseCase = ValidateAccountUseCase(),
     private val promotionUseCase: PromotionSelector = PromotionSelector(),
-    private val fetchPromotionUseCase: FetchPromotionUseCase = FetchPromotionUseCase(),
+    private val fetchPromotionUseCase: DashboardFetchPromotionUseCase = DashboardFetchPromotionUseCase(),
     private val repo: DashboardRepository = DashboardRepository()
 ) : ViewModel(), ReloginFlow {
 
@@ -95,7 +95,7 @@ class DashboardViewModel(
     /**
      * Stream exposing dashboard promotion items.
      */
-    val promotionFlow: StateFlow<ItemList<DashboardPromotion>>
+    val promotionFlow: StateFlow<ItemList<DashboardPromotion>?>
 
     /**
      * LiveData exposing the currently logged in account.
@@ -105,8 +105,8 @@ class DashboardViewModel(
     /**
      * LiveData exposing account validation state.
      */
-    fun getValidateAccountState(): LiveData<ValidateAccountUseCase.ValidationState> {
-        return validateAccountUseCase.getState()   // Expose validation state publicly.
+    fun getValidateAccountState(): LiveData<ValidateAccountUseCase.ValidationState?> {
+        return validateAccountUseCase.state   // Expose validation state publicly.
     }
 
     /**
@@ -115,52 +115,52 @@ class DashboardViewModel(
     fun getBannerConfig(): Modifier? =
         when {
             // With the feature off, callers get null and no banner configuration.
-            uiController.isFeatureEnabled() -> Modifier(AdConfig.Theme.Default, false)
+            uiController.isFeatureEnabled -> Modifier(AdConfig.Theme.Default, false)
             else -> null
         }
 
     /**
      * Stream exposing dialog prompts emitted to the UI.
      */
-    val dialogFlow: StateFlow<Prompt>
+    val dialogFlow: StateFlow<Prompt?>
 
-    fun resolve(intent: Intent): CurrentPromotion = promotionUseCase.resolve(intent)
+    fun resolve(intent: Intent): CurrentPromotion? = promotionUseCase.resolve(intent)
 
     init {
         // Runs once per ViewModel instance, before the streams are built.
-        uiController.openSettings()
+        uiController.registerListeners()
 
         val vmScope = viewModelScope
 
         // Each stream starts from the controller's initial value, so collectors get a value before
         // the upstream emits.
-        promotionCardFlow = uiController.messagesFlow().stateIn(
+        promotionCardFlow = uiController.menuFlow.stateIn(
             vmScope,
-            SharingStarted.d(),
-            uiController.initialMessages()
+            SharingStarted.WhileSubscribed(),
+            uiController.currentMenuItems()
         )
 
-        regionFlow = uiController.menuStateFlow().stateIn(
+        regionFlow = uiController.menuState.stateIn(
             vmScope,
-            SharingStarted.d(),
-            uiController.initialMenuState()
+            SharingStarted.WhileSubscribed(),
+            uiController.currentMenuState()
         )
 
-        accountPromptFlow = uiController.menuEntriesFlow().stateIn(
+        accountPromptFlow = uiController.widgetsFlow.stateIn(
             vmScope,
-            SharingStarted.d(),
-            uiController.initialMenuEntries()
+            SharingStarted.WhileSubscribed(),
+            uiController.currentWidgets()
         )
 
         // Promotions start from promotionItems(null), before any fetched promotions exist.
-        promotionFlow = uiController.promotionsFlow().stateIn(
+        promotionFlow = uiController.promotionsFlow.stateIn(
             vmScope,
-            SharingStarted.d(),
-            uiController.promotionItems(null)
+            SharingStarted.WhileSubscribed(),
+            uiController.currentPromotions(null)
         )
 
-        accountState = accountUseCase.getPromotionLiveData()
-        dialogFlow = uiController.observeDialogs()
+        accountState = accountUseCase.promotionLiveData
+        dialogFlow = uiController.dialogFlow()
     }
 
     /**
@@ -216,8 +216,8 @@ class DashboardViewModel(
      */
     fun fetchPromotion() {
         viewModelScope.launchTask {
-            val result = fetchPromotionUseCase.fetchPromotions()
-            uiController.setPromotions(result)
+            val result = fetchPromotionUseCase()
+            uiController.updatePromotions(result)
         }
     }
 
@@ -259,7 +259,7 @@ class DashboardViewModel(
                         if (result.exception.isAuthFailure()) {
                             // This ViewModel is passed as the ReloginFlow, so validation callbacks
                             // go to validateAccountUseCase.
-                            validateAccount(this@DashboardViewModel)
+                            this@DashboardViewModel.validateAccount()
                         }
                     }
 
@@ -283,8 +283,8 @@ class DashboardViewModel(
         uiController.dismissDialog()
     }
 
-    override fun getValidator(): ValidateAccountUseCase =
-        validateAccountUseCase.getValidator()
+    override val validator: ValidateAccountUseCase
+        get() = validateAccountUseCase.validator
 
     override fun onCompleted() =
         validateAccountUseCase.onCompleted()
@@ -295,7 +295,7 @@ class DashboardViewModel(
     override fun onCleared() {
         super.onCleared()
         // Called once when the ViewModel is cleared.
-        uiController.openHelp()
+        uiController.unregisterListeners()
     }
 
     /**

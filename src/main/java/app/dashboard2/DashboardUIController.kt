@@ -30,7 +30,7 @@ class DashboardUIController(
      * Declared before the flows below because they capture it during construction; moved after
      * them, it would still be null there.
      */
-    private val enabledFlow = settingsHelper.simpleModeFlow
+    private val enabledFlow = settingsHelper.isSimpleModeFlow
 
     /**
      * Cold flow: each collector subscribes to the mode flow anew and gets a freshly built list for

@@ -7,6 +7,8 @@ import app.resources2.RawIds
 
 object AppEnvironment {
 
+    val instance: AppEnvironment get() = this
+
     val buildType: BuildType = BuildType.current()
 
     var isLoggingEnabled = false
@@ -34,7 +36,7 @@ object AppEnvironment {
     val isInternalBuild by lazy {
         val isDebugOrDogfood = buildType == BuildType.Debug || buildType == BuildType.Dogfood
         val isAboveP = Build.VERSION.SDK_INT > 28
-        val reminderEnabled = RemoteConfig.isEnableNotificationAsReminder()
+        val reminderEnabled = RemoteConfig.enableNotificationAsReminder
         // && binds tighter than ||. Debug and dogfood builds always count as internal; other
         // builds count only above API 28 with the remote flag on.
         isDebugOrDogfood || isAboveP && reminderEnabled
@@ -67,8 +69,8 @@ object AppEnvironment {
         }
 
         SettingsHelper(context).apply {
-            locale = getLocale2()
-            tablet = hasAppLocalePref()
+            locale = locale2
+            tablet = hasAppLocalePref
         }
 
         // Stays 0 until init.

@@ -677,6 +677,33 @@ class SettingsHelper(
         settingsPrefs.registerOnSharedPreferenceChangeListener(settingsPrefsListener)
     }
 
+    // Names the rest of the app reads these settings under.
+    val alarmDuration2 get() = alarmDuration
+    val alarmServiceRingtone2 get() = alarmServiceRingtone
+    val alarmType2 get() = alarmType
+    val apiEnvironment2 get() = apiEnvironment
+    val appColorDark2 get() = appColorDark
+    val appColorLight2 get() = appColorLight
+    val appFontSize2 get() = appFontSize
+    val autoUpdateOption2 get() = autoUpdateOption
+    val bikeMapDisplayLayer2 get() = bikeMapDisplayLayer
+    val bikeStationDisplay2 get() = bikeStationDisplay
+    val isIncrementUpdateEnabled2 get() = isIncrementUpdateEnabled
+    val isLockScreen2 get() = isLockScreen
+    val isNotificationBreakingEnabled2 get() = isNotificationBreakingEnabled
+    val isNotificationDebugEnabled2 get() = isNotificationDebugEnabled
+    val isNotificationLoyaltyPlantEnabled2 get() = isNotificationLoyaltyPlantEnabled
+    val isNotificationOperationEnabled2 get() = isNotificationOperationEnabled
+    val isSimpleMode2 get() = isSimpleMode
+    val lastGetOffAlarmMeters2 get() = lastGetOffAlarmMeters
+    val lastUpdateVersion2 get() = lastUpdateVersion
+    val locale2 get() = locale
+    val providersFilter2 get() = providersFilter
+    val retryInterval2 get() = retryInterval
+    val speechMode2 get() = speechMode
+    val updateFrequency2 get() = updateFrequency
+    val simpleModeFlow get() = isSimpleModeFlow
+
     private class SimpleModeCollector(
         private val state: MutableStateFlow<Boolean>,
         private val helper: SettingsHelper

@@ -14,7 +14,7 @@ data class ForceUpgradeInfo(
          * mistyped, so no prompt appears.
          */
         fun fromConfig(): ForceUpgradeInfo? = try {
-            RemoteConfig.forceUpgradeJsonObject2?.let { jsonObject ->
+            RemoteConfig.forceUpgradeJsonObject?.let { jsonObject ->
                 ForceUpgradeInfo(
                     jsonObject.getString("title"),
                     jsonObject.getString("message"),

@@ -197,9 +197,9 @@ private fun ToolbarAccount(account: c2_2?, title: String, onClick: () -> Unit) {
  * Normal promotions show their own name; every other case reads a string resource.
  */
 private fun HomeItem.menuTitle(context: Context) = when (this) {
-    is HomeItem.IconWall -> context.getString(item.name)
+    is HomeItem.IconWall -> context.getString(item.labelRes)
     is HomeItem.NoPromotion -> context.getString(ResourceIds2.noPromotionTitle)
-    is HomeItem.Promotion -> when (promotion) {
+    is HomeItem.Promotion -> when (val promotion = dashboardPromotion) {
         is DashboardPromotion.Podcast -> context.getString(ResourceIds2.podcastTitle)
         is DashboardPromotion.Normal -> promotion.name
     }

@@ -280,7 +280,7 @@ abstract class BaseApplication(
     }
 
     private fun setupEnvironment() {
-        if (AppEnvironment.isDebug) AppLogger.setLogLevel(Log.DEBUG)
+        if (AppEnvironment.isDebug()) AppLogger.setLogLevel(Log.DEBUG)
         UserAgent.init(userAgent)
         AppEnvironment.init(this)
     }
@@ -306,7 +306,7 @@ abstract class BaseApplication(
             object : ProviderInstaller.ProviderInstallListener {
                 override fun onProviderInstalled() {}
                 override fun onProviderInstallFailed(errorCode: Int, recoveryIntent: Intent?) {
-                    if (AppEnvironment.isDebug) {
+                    if (AppEnvironment.isDebug()) {
                         GuidProvider.showToast(this@BaseApplication, "provider install failed")
                     }
                 }
@@ -335,7 +335,7 @@ abstract class BaseApplication(
      */
     private fun checkSession() {
         val instance = EmbraceReporter
-        if (instance.isTrackingAllowed) instance.start2(this)
+        if (instance.isTrackingAllowed()) instance.start2(this)
     }
 
     override fun onCreate() {
@@ -393,7 +393,7 @@ abstract class BaseApplication(
     private class SignInCallback : ConfigListener {
         override fun onError(error: ConfigError) {}
         override fun onSuccess() {
-            AppPreferences.setEnableEmbrace(RemoteConfig.isEmbraceEnabled())
+            AppPreferences.setEnableEmbrace(RemoteConfig.isEmbraceEnabled)
         }
 
         override fun onComplete() {}

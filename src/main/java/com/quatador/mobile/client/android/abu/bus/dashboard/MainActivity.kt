@@ -24,8 +24,8 @@ import app.dashboard.Navigator
 import app.dashboard.dialogs.DashboardDialogs
 import app.dashboard2.DashboardUIController
 import app.news.BreakingNewsItem
+import app.settings.AppEnvironment
 import app.settings.DeepLinkRouter
-import app.settings.Region2
 import app.settings.SettingsHelper
 import app.upgrade.ForceUpgradeInfo
 import banner.Modifier
@@ -56,7 +56,7 @@ open class MainActivity : BaseActivity() {
                     NEWS_LIST_ID,
                     HL_NEWS_LIST_ID,
                     AccountManager2.getInstance(applicationContext),
-                    DashboardUIController(settings, true, settings.region2),
+                    DashboardUIController(settings, true, AppEnvironment.region),
                 ) as T
             }
         }
@@ -148,6 +148,9 @@ open class MainActivity : BaseActivity() {
 
     private fun onPromotionClicked(promotion: DashboardPromotion) {
         tracker.trackHomeClick("promotion")
+        if (promotion is DashboardPromotion.Normal && promotion.url.isNotEmpty()) {
+            navigator.openBrowser(this, promotion.title, promotion.url, true)
+        }
     }
 
     private fun onPanelItemClicked(section: Section) {

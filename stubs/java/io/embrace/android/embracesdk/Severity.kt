@@ -1,7 +1,7 @@
 // Stand-in for the Embrace monitoring SDK (not served by any registry): severity levels only.
-package io.embrace.android.embracesdk;
+package io.embrace.android.embracesdk
 
-public enum Severity {
+enum class Severity {
     INFO,
     WARNING,
     ERROR
