@@ -17,7 +17,7 @@ import com.quatador.mobile.client.android.abu.bus.breakingnews.BreakingNewsActiv
 import com.quatador.mobile.client.android.transit.bus.bike.BikeActivity
 import com.quatador.mobile.client.android.transit.bus.metro.MetroActivity
 import com.quatador.mobile.client.android.transit.bus.search.RouteSearchComposeActivity
-import app.util3.launch
+import app.util3.launchActivity as launch
 
 /**
  * Implementation of Navigator using standard Android Activities.
@@ -29,7 +29,7 @@ class ActivityNavigator : Navigator {
      * or a bare explicit Intent. Keep each destination's existing entry point when editing it.
      */
     override fun openTrainSchedule(context: Context) {
-        TrainScheduleHomeActivity.start(context)
+        context.launch(Intent(context, TrainScheduleHomeActivity::class.java))
     }
 
     override fun openHighSpeedRail(context: Context) {
@@ -62,11 +62,11 @@ class ActivityNavigator : Navigator {
     }
 
     override fun openMetro(context: Context) {
-        MetroActivity.start(context)
+        context.launch(Intent(context, MetroActivity::class.java))
     }
 
     override fun openBrowser(activity: Activity, customTitle: String, url: String, analytics: Boolean) {
-        BrowserActivity.open(activity, "", url, true)
+        BrowserActivity.openCustomTitle(activity, "", url, true)
     }
 
     override fun openTrip(context: Context) {

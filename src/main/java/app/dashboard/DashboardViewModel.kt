@@ -18,7 +18,7 @@ import com.quatador.mobile.client.android.abu.bus.model.DashboardPromotion
 import com.quatador.mobile.client.android.abu.bus.model.HLBreakingNews
 import com.quatador.mobile.platform.phoenix.core.Account2
 import app.dashboard2.DashboardUIController
-import dispatchers.AppDispatchers
+import app.coroutines.AppDispatchers
 import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.Job

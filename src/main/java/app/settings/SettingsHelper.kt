@@ -17,7 +17,7 @@ import app.bus.contract.PrefsLongDelegate
 import app.bus.contract.PrefsStringDelegate
 import app.bus.contract.SettingOption
 import app.bus.contract.Tagged
-import app.ui.graphics.AppDispatchers
+import app.coroutines.AppDispatchers
 import com.quatador.mobile.client.android.abu.bus.core.io.HostEnvironment
 import com.quatador.mobile.client.android.transit.bus.metro.Metro
 import com.quatador.mobile.client.android.transit.bus.metro.MetroFareOption

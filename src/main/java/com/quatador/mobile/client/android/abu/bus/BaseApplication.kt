@@ -155,7 +155,7 @@ abstract class BaseApplication(
     }
 
     private fun initOathAnalytics(app: Application) {
-        AnalyticsSender.init(app, AppEnvironment.buildType.value)
+        AnalyticsSender.init(app, AppEnvironment.buildType.name.lowercase())
     }
 
     private fun initPrivacy() {
