@@ -6,14 +6,14 @@ import promo.popup.PopUp
 import promo.popup.PopUpManager
 
 class PromotionSelector(
-    private val memberShipPromo: PopUpManager = PopUpManager.membershipPromo(),
-    private val loginPromo: PopUpManager = PopUpManager.loginPromo(),
-    private val podcastPromo: PopUpManager = PopUpManager.podcastPromo()
+    private val memberShipPromo: PopUpManager = PopUpManager.createTripManager(),
+    private val loginPromo: PopUpManager = PopUpManager.createWithPrompt(),
+    private val podcastPromo: PopUpManager = PopUpManager.createExitManager()
 ) {
 
     fun resolve(intent: Intent): CurrentPromotion? {
         // Announcement intents suppress every dashboard promotion.
-        if (AnnouncementIntentHandler.isAnnouncementIntent(intent)) {
+        if (AnnouncementIntentHandler.isAnnouncement(intent)) {
             return null
         }
 
@@ -24,7 +24,7 @@ class PromotionSelector(
             loginPromo to PromotionType.Login,
             podcastPromo to PromotionType.Podcast
         ).firstNotNullOfOrNull { (appPromotion, type) ->
-            appPromotion.dashboardPopUp()?.let { popUp ->
+            appPromotion.getDashboardPopUp()?.let { popUp ->
                 CurrentPromotion(type, popUp, appPromotion)
             }
         }

@@ -12,7 +12,7 @@ import com.quatador.mobile.client.android.abu.bus.model.IntegratedBreakingNewsSt
  */
 class DashboardRepository(
     private val regionBlocker: RegionBlocker = RegionBlocker(),
-    private val ncp: BreakingNewsApi = BusNewsApiHolder.service
+    private val ncp: BreakingNewsApi = BusNewsApiHolder.getService()
 ) {
 
     suspend fun fetchIntegratedBreakingNews(
@@ -26,7 +26,7 @@ class DashboardRepository(
         return ncp.fetchIntegratedStream(lid, region, offset, count).getOrNull()
     }
 
-    suspend fun checkRegionBlocked(): RegionBlocker.BlockInfo = regionBlocker.getBlockInfo()
+    suspend fun checkRegionBlocked(): RegionBlocker.BlockInfo? = regionBlocker.getBlockInfo()
 
     suspend fun fetchUserRegion(context: Context): BusPreferenceClient.UploadResult {
         // Passes the application context rather than the caller's, so the upload holds no

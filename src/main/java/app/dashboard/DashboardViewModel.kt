@@ -38,7 +38,7 @@ import dashboard.DashboardFetchPromotionUseCase
 import dashboard.PromotionSelector
 import dashboard.PromotionSelector.CurrentPromotion
 import app.util3.isAuthFailure
-import util3.launchTask
+import app.util3.launchSafely as launchTask
 
 /**
  * ViewModel responsible for dashboard UI state, news loading,
@@ -249,14 +249,14 @@ class DashboardViewModel(
                 val result = withContext(dispatcher) {
                     // The application context is passed so the background upload holds no Activity
                     // reference.
-                    repo.uploadLocalPreference(context.applicationContext)
+                    repo.fetchUserRegion(context.applicationContext)
                 }
 
                 when (result) {
                     is UploadResult.Failure -> {
                         // Only auth failures start revalidation. Other failures are still
                         // published below without further handling.
-                        if (result.exception.isAuthFailure()) {
+                        if (isAuthFailure(result.exception)) {
                             // This ViewModel is passed as the ReloginFlow, so validation callbacks
                             // go to validateAccountUseCase.
                             this@DashboardViewModel.validateAccount()
@@ -316,7 +316,7 @@ class DashboardViewModel(
     private fun mapBreakingNews(
         items: List<BreakingNews.BreakingNewsData.BlendedStream.Stream>?
     ): List<BreakingNewsItem> =
-        items?.Y()?.mapNotNull { stream ->
+        items?.filterNotNull()?.mapNotNull { stream ->
 
             val content = stream.content ?: return@mapNotNull null
             // Items with a missing or empty title are dropped, not shown blank.
@@ -338,7 +338,7 @@ class DashboardViewModel(
      * Converts HL breaking news stream objects into UI model objects.
      */
     private fun mapHlBreakingNews(
-        items: List<HLBreakingNews.Stream>?
+        items: List<HLBreakingNews.Stream?>?
     ): List<BreakingNewsItem> =
         items
             ?.mapNotNull { it?.content }

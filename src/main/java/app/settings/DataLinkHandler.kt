@@ -14,7 +14,7 @@ class DataLinkHandler(next: DeepLinkHandler?) : DeepLinkHandler(next) {
         if (handleIntent(intent, activity) { uri -> matchesDataUri(uri) }) {
             // Notification extras are handed to the reminder provider before the plant program
             // opens with the intent's data URI; unmatched intents continue down the chain.
-            ReminderScheduler.provider.handleNotification(intent.extras)
+            ReminderScheduler.reminderScheduler.handleNotification(intent.extras)
             activity.openPlantProgram(intent.data)
         } else {
             dispatchToNext(intent, activity)

@@ -11,7 +11,7 @@ import app.bus.dialog.ChoiceDialogFragment
 import app.misc.PlayStore
 import app.resources2.ResourceIds2
 import com.quatador.mobile.client.android.abu.bus.dashboard.MainActivity
-import v6.b_2
+import com.google.android.material.dialog.MaterialAlertDialogBuilder
 
 /**
  * Checks the upgrade prompt each time a BaseActivity is created; only onActivityCreated does any
@@ -96,12 +96,12 @@ class ForceUpgradeLifecycle : Application.ActivityLifecycleCallbacks {
                             markIgnoredIfAllowed(upgrade, this)
                         })
                 } else {
-                    b_2(activity)
-                        .c(ChoiceDialogFragment.newInstance(activity, upgrade.title))
-                        .g(upgrade.message)
-                        .x(upgrade.ignorable)
-                        .H { dialog -> markIgnoredOnDismiss(this, dialog) }
-                        .m(upgrade.confirm) { dialog, which ->
+                    MaterialAlertDialogBuilder(activity)
+                        .setCustomTitle(ChoiceDialogFragment.createTitleView(activity, upgrade.title))
+                        .setMessage(upgrade.message)
+                        .setCancelable(upgrade.ignorable)
+                        .setOnDismissListener { dialog -> markIgnoredOnDismiss(this, dialog) }
+                        .setPositiveButton(upgrade.confirm) { dialog, which ->
                             onUpgradeClicked(
                                 this,
                                 activity,
@@ -122,7 +122,7 @@ class ForceUpgradeLifecycle : Application.ActivityLifecycleCallbacks {
                                 }
                             }
                         }
-                        .q()
+                        .show()
                 }
             }
     }

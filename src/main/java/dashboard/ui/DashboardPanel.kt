@@ -21,11 +21,11 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import app.bus.dashboard.Section
 import app.resources2.DimenRes
-import app.util3.asImagePainter
-import app.util3.dimenAsSp
+import androidx.compose.ui.res.painterResource
+import app.util3.textUnitResource
 import kotlinx.collections.immutable.ImmutableList
-import M0.C_2
-import m0.u0_2
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.text.font.FontWeight
 
 @Composable
 fun DashboardPanel(
@@ -65,7 +65,7 @@ fun DashboardPanel(
                     // colorResource is composable and cannot be called inside the drawBehind
                     // lambda, so the color is resolved here and captured.
                     val backgroundColor = sectionItem?.let {
-                        colorResource(id = it.backgroundColorRes)
+                        colorResource(id = it.sectionRes)
                     }
 
                     // Empty cells past the last item still take weight 1, so cells in a partial
@@ -126,15 +126,15 @@ private fun PanelButton(modifier: Modifier = Modifier, sectionItem: Section) {
             modifier = Modifier
                 .padding(bottom = dimensionResource(id = DimenRes.panel_icon_bottom_padding))
                 .size(dimensionResource(id = DimenRes.panel_icon_size)),
-            painter = sectionItem.iconRes.asImagePainter(),
+            painter = painterResource(id = sectionItem.iconRes),
             contentDescription = null,
-            tint = u0_2.b.h()
+            tint = Color.White
         )
         Text(
             text = stringResource(id = sectionItem.titleRes),
-            color = u0_2.b.h(),
-            fontSize = dimenAsSp(id = DimenRes.panel_text_size),
-            fontWeight = C_2.b.g()
+            color = Color.White,
+            fontSize = textUnitResource(id = DimenRes.panel_text_size),
+            fontWeight = FontWeight.Bold
         )
     }
 }

@@ -1,6 +1,6 @@
 package dashboard.ui
 
-import F0.v_2
+import androidx.compose.ui.semantics.isTraversalGroup
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxHeight
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -18,7 +18,7 @@ import androidx.compose.ui.res.dimensionResource
 import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.unit.dp
 import app.R
-import app.banner.BusBannerConfig
+import config.ConfigResult as BusBannerConfig
 import app.breakingnews.BreakingNewsFlipper
 import app.bus.dashboard.HomeItem
 import app.bus.dashboard.MenuEntry
@@ -81,8 +81,8 @@ fun DashboardScreen(
                                 isMenuOpened = true
                             }
                         },
-                    showBusBanner = busBannerConfig,
-                    checkBusBanner = showBusBanner,
+                    config = busBannerConfig,
+                    visible = showBusBanner,
                 ) {
                     Column {
                         // The flipper has a fixed height from resources, so it is measured before
@@ -122,7 +122,7 @@ fun DashboardScreen(
                                     modifier = Modifier
                                         .fillMaxWidth()
                                         .weight(1f)
-                                        .semantics { v_2.t(this) },
+                                        .semantics { isTraversalGroup = true },
                                     promotions = promotions,
                                     onPromotionItemClicked = onPromotionItemClicked
                                 )

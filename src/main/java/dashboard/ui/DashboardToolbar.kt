@@ -13,7 +13,7 @@ import app.resources2.DimenRes
 import app.resources2.ResourceIds
 import app.resources2.ResourceIds2
 import app.util3.launchPlayStore
-import app.util3.toDpFromTextUnit
+import app.util3.textUnitResource
 import bus.theme.LocalColorScheme
 import com.bumptech.glide.integration.compose.ExperimentalGlideComposeApi
 import com.bumptech.glide.integration.compose.GlideImage
@@ -60,14 +60,14 @@ fun DashboardToolbar(
     val context = LocalContext.current
     BusTopAppBar(
         title = stringResource(ResourceIds2.toolbarTitle),
-        style = BarStyle.Transparent
-    ) {
+        style = BarStyle.Transparent,
+        actions = {
         // Icons appear in the order of toolbarItems; a kind listed twice is drawn twice.
         for (item in toolbarItems) {
             when (item) {
                 MessageKind.Message -> {
                     tooltipBox(
-                        text = stringResource(ResourceIds2.messageLabel)
+                        description = stringResource(ResourceIds2.messageLabel)
                     ) {
                         IconButton(
                             onClick = {
@@ -86,7 +86,7 @@ fun DashboardToolbar(
                     // description, so the two always match.
                     val accountTitle = stringResource(ResourceIds2.accountLabel)
                     tooltipBox(
-                        text = accountTitle
+                        description = accountTitle
                     ) {
                         ToolbarAccount(
                             account = account,
@@ -136,7 +136,7 @@ fun DashboardToolbar(
                                 text = {
                                     Text(
                                         text = item.menuTitle(context),
-                                        fontSize = toDpFromTextUnit(DimenRes.menuItemTextSize)
+                                        fontSize = textUnitResource(DimenRes.menuItemTextSize)
                                     )
                                 },
                                 onClick = {
@@ -150,7 +150,7 @@ fun DashboardToolbar(
                 }
             }
         }
-    }
+    })
 }
 
 @OptIn(ExperimentalGlideComposeApi::class)

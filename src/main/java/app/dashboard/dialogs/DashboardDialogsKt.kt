@@ -5,7 +5,7 @@ import androidx.compose.runtime.LaunchedEffect
 import app.account.AccountValidateDialog
 import app.bus.dashboard.Prompt
 import app.mail.MailAction
-import app.preference.dialog.promotionDialogContent
+import app.preference.dialog.PromotionDialog
 
 @Composable
 fun DashboardDialogs(
@@ -36,28 +36,29 @@ fun DashboardDialogs(
                     is Prompt.Action.OfNotification -> {
                         title = this.title
                         body = this.description
-                        url = this.url
+                        url = this.deeplink
+                        id = this.bannerRes
                         confirmAction = this.actionText
                         dismissAction = this.cancelText
                     }
 
                     is Prompt.Action.OfPopUp -> {
-                        id = this.popUp.id
+                        id = this.popUp.bannerRes
                         title = this.popUp.title
                         body = this.popUp.description
-                        url = this.popUp.url
+                        url = this.popUp.action
                         confirmAction = this.popUp.actionText
                         dismissAction = this.popUp.cancelText
                     }
                 }
             }
-            promotionDialogContent(
-                id = id,
+            PromotionDialog(
+                bannerRes = id,
                 title = title,
-                body = body,
-                actionName = confirmAction,
-                cancelName = dismissAction,
-                url = url,
+                description = body,
+                actionText = confirmAction,
+                cancelText = dismissAction,
+                deeplink = url,
             ) {
                 // A non-null MailAction counts as confirmation and null as cancel;
                 // onPromotionClicked receives either.
@@ -75,7 +76,7 @@ fun DashboardDialogs(
         is Prompt.BlockUser -> {
             // The negative callback takes a non-null String, so it is skipped when the name is
             // null or empty.
-            val action = prompt.blockInfo.name
+            val action = prompt.blockInfo.infoUrl
             BlockUserDialog(
                 name = action,
                 onDismissRequest = {
@@ -121,7 +122,7 @@ fun DashboardDialogs(
 
         // Idle still shows a dialog, and skipping it dismisses the prompt.
         Prompt.Idle -> AccountValidateDialog(
-            onSkipButtonClick =
+            onReloginRequest =
                 { requestDismissDialog() }
         )
 
