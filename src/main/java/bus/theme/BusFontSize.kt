@@ -42,56 +42,56 @@ fun createBusFontSize(config: AppFontSize): BusFontSize {
         // Large and 22/28 in Huge.
         AppFontSize.Normal -> BusFontSize(
             f12 = FontSize(
-                getTextDp(12),
-                getTextDp(16)
+                12.textDp,
+                16.textDp
             ),
             f14 = FontSize(
-                getTextDp(14),
-                getTextDp(20)
+                14.textDp,
+                20.textDp
             ),
             f16 = FontSize(
-                getTextDp(16),
-                getTextDp(24)
+                16.textDp,
+                24.textDp
             ),
             f18 = FontSize(
-                getTextDp(18),
-                getTextDp(24)
+                18.textDp,
+                24.textDp
             ),
             f20 = FontSize(
-                getTextDp(20),
-                getTextDp(28)
+                20.textDp,
+                28.textDp
             ),
             f24 = FontSize(
-                getTextDp(24),
-                getTextDp(32)
+                24.textDp,
+                32.textDp
             ),
             appFontSize = config
         )
 
         AppFontSize.Large -> BusFontSize(
             f12 = FontSize(
-                getTextDp(16),
-                getTextDp(24)
+                16.textDp,
+                24.textDp
             ),
             f14 = FontSize(
-                getTextDp(18),
-                getTextDp(24)
+                18.textDp,
+                24.textDp
             ),
             f16 = FontSize(
-                getTextDp(20),
-                getTextDp(28)
+                20.textDp,
+                28.textDp
             ),
             f18 = FontSize(
-                getTextDp(22),
-                getTextDp(28)
+                22.textDp,
+                28.textDp
             ),
             f20 = FontSize(
-                getTextDp(24),
-                getTextDp(32)
+                24.textDp,
+                32.textDp
             ),
             f24 = FontSize(
-                getTextDp(28),
-                getTextDp(36)
+                28.textDp,
+                36.textDp
             ),
             appFontSize = config
         )
@@ -99,28 +99,28 @@ fun createBusFontSize(config: AppFontSize): BusFontSize {
         // Steps between slots are 2, except f24, which jumps from 28 to 34.
         AppFontSize.Huge -> BusFontSize(
             f12 = FontSize(
-                getTextDp(20),
-                getTextDp(24)
+                20.textDp,
+                24.textDp
             ),
             f14 = FontSize(
-                getTextDp(22),
-                getTextDp(28)
+                22.textDp,
+                28.textDp
             ),
             f16 = FontSize(
-                getTextDp(24),
-                getTextDp(32)
+                24.textDp,
+                32.textDp
             ),
             f18 = FontSize(
-                getTextDp(26),
-                getTextDp(32)
+                26.textDp,
+                32.textDp
             ),
             f20 = FontSize(
-                getTextDp(28),
-                getTextDp(36)
+                28.textDp,
+                36.textDp
             ),
             f24 = FontSize(
-                getTextDp(34),
-                getTextDp(40)
+                34.textDp,
+                40.textDp
             ),
             appFontSize = config
         )

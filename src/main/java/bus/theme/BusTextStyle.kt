@@ -16,20 +16,20 @@ internal data class BusTextStyle(
         platformStyle = PlatformTextStyle(
             includeFontPadding = false
         ),
-        fontFamily = BusTypography.textStyles,
+        fontFamily = textStyles,
         letterSpacing = 0.em,
         lineHeight = 1.425.em,
     ),
     val estimationName: TextStyle = default.copy(
         fontSize = 18.sp,
-        fontWeight = FontWeight.Companion.g(),
-        fontFamily = BusTypography.textStyles,
+        fontWeight = FontWeight.Bold,
+        fontFamily = textStyles,
         platformStyle = PlatformTextStyle(
             includeFontPadding = false
         )
     ),
     val estimationRoute: TextStyle = default.copy(
-        fontFamily = BusTypography.textStyles
+        fontFamily = textStyles
     ),
     val dialogSectionText: TextStyle = default.copy(
         fontSize = 14.sp,
@@ -37,10 +37,10 @@ internal data class BusTextStyle(
     ),
     val textHeader: TextStyle = default.copy(
         color = busColor.text_inverted,
-        fontFamily = BusTypography.textStyles
+        fontFamily = textStyles
     ),
     val textDescription: TextStyle = default.copy(
         color = busColor.text_inverted,
-        fontFamily = BusTypography.textStyles
+        fontFamily = textStyles
     )
 )

@@ -44,9 +44,9 @@ import app.resources2.DimenRes
 import app.resources2.ResourceIds
 import app.resources2.ResourceIds2
 import app.util3.toPx
-import app.widgets.LabelText
+import app.bus.ui.tagText as LabelText
 import bus.theme.LocalDimens
-import bus.theme.localColorScheme
+import bus.theme.LocalColorScheme as localColorScheme
 import com.bumptech.glide.integration.compose.ExperimentalGlideComposeApi
 import com.bumptech.glide.integration.compose.GlideImage
 import com.bumptech.glide.integration.compose.placeholder
@@ -152,8 +152,8 @@ private fun WidgetCard(
                         requestBuilderTransform = { requestBuilder ->
                             requestBuilder.transform(
                                 CropCircleBorderTransform(
-                                    colorInt = borderColor,
-                                    borderWidthPx = borderWidth
+                                    borderColor = borderColor,
+                                    borderWidth = borderWidth
                                 )
                             )
                         }
@@ -162,7 +162,7 @@ private fun WidgetCard(
                     LabelText(
                         modifier = Modifier.align(Alignment.BottomCenter),
                         shape = RectangleShape,
-                        fontSize = 10.sp,
+                        textSize = 10.sp,
                         fontWeight = FontWeight.ExtraBold,
                         horizontalPadding = 3.dp,
                         verticalPadding = 0.dp,

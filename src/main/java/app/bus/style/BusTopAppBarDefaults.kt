@@ -2,14 +2,14 @@ package app.bus.style
 
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.unit.dp
-import m0.u0_2
-import S.j0_2
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.ui.graphics.Color
 
 object BusTopAppBarDefaults {
-    fun surfaceColor() = u0_2.b.h()
+    fun surfaceColor() = Color.White
 
     @Composable
-    fun containerColor() = j0_2.a().H()
+    fun containerColor() = MaterialTheme.colorScheme.primary
 
     fun toolbarHeight() = 56.dp
 

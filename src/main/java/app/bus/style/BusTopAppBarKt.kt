@@ -27,7 +27,9 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import app.bus.theme.LocalBusTextStyles
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.ArrowBack
+import bus.theme.LocalDimens
 
 /**
  * Top app bar whose title slot is filled by leadingContent; the navigation icon comes from style.
@@ -36,8 +38,8 @@ import app.bus.theme.LocalBusTextStyles
 @Composable
 fun BusTopAppBar(
     style: BarStyle = BarStyle.Default,
-    actions: @Composable RowScope.() -> Unit = BusTopAppBarLambdas.emptyActionBarContent,
-    leadingContent: @Composable (Modifier) -> Unit = BusTopAppBarLambdas.emptyModifierContent,
+    actions: @Composable RowScope.() -> Unit = {},
+    leadingContent: @Composable (Modifier) -> Unit = {},
     onNavigationClick: (() -> Unit)? = null,
 ) {
     // Read during composition because a CompositionLocal can't be read inside the onClick lambda;
@@ -51,10 +53,10 @@ fun BusTopAppBar(
                 leadingContent(Modifier.padding(start = 2.dp))
             }
         },
-        modifier = Modifier.height(BusTopAppBarDefaults.toolbarHeight),
+        modifier = Modifier.height(BusTopAppBarDefaults.toolbarHeight()),
         navigationIcon = {
             val navigationIcon: (@Composable () -> Unit)? = when (style) {
-                BarStyle.Default -> BusTopAppBarLambdas.backNavigationIcon
+                BarStyle.Default -> { { Icon(imageVector = Icons.Filled.ArrowBack, contentDescription = null) } }
                 is BarStyle.Custom -> {
                     {
                         // Unspecified tint keeps the drawable's own colors instead of the bar's
@@ -105,7 +107,7 @@ fun BusTopAppBar(
 fun BusTopAppBar(
     title: String,
     style: BarStyle = BarStyle.Default,
-    actions: @Composable RowScope.() -> Unit = BusTopAppBarLambdas.emptyActionsContent,
+    actions: @Composable RowScope.() -> Unit = {},
     onNavigationClick: (() -> Unit)? = null,
 ) {
     // Renders the title on one line, ending in an ellipsis when it doesn't fit.
@@ -118,7 +120,7 @@ fun BusTopAppBar(
             textAlign = TextAlign.Center,
             overflow = TextOverflow.Ellipsis,
             maxLines = 1,
-            style = LocalBusTextStyles.current.title.copy(
+            style = LocalDimens.current.titleText.copy(
                 platformStyle = PlatformTextStyle(includeFontPadding = true)
             )
         )

@@ -12,7 +12,8 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.TextUnit
 import androidx.compose.ui.unit.dp
-import bus.theme.BusTheme
+import bus.theme.LocalBusColors
+import bus.theme.LocalColorScheme
 
 /**
  * The theme defaults are read in the caller's composition.
@@ -20,9 +21,9 @@ import bus.theme.BusTheme
 @Composable
 fun tagText(
     modifier: Modifier,
-    backgroundColor: Color = BusTheme.getLocalColorScheme().current.primary,
+    backgroundColor: Color = LocalColorScheme.current.primary,
     shape: Shape = RoundedCornerShape(8.dp),
-    textSize: TextUnit = BusTheme.getLocalBusColors().current.tagTextStyle.fontSize,
+    textSize: TextUnit = LocalBusColors.current.fontSize.f12.size,
     fontWeight: FontWeight? = null,
     lineHeight: TextUnit = TextUnit.Unspecified,
     horizontalPadding: Dp = 8.dp,

@@ -1,0 +1,49 @@
+package bus.theme
+
+import androidx.compose.ui.graphics.Color
+
+/**
+ * The colour roles of the app's light and dark schemes (see BusColorSchemes).
+ */
+data class BusColorScheme(
+    val background: Color,
+    val textViewPrimary: Color,
+    val transparentFontPrimary: Color,
+    val transparentFontSecondary: Color,
+    val font_primary: Color,
+    val text_primary: Color,
+    val text_secondary: Color,
+    val transparentFontTernary: Color,
+    val colorSoftPrimary: Color,
+    val bgViewPrimary: Color,
+    val bgViewSecondary: Color,
+    val bgViewTernary: Color,
+    val card_primary: Color,
+    val card_secondary: Color,
+    val checkboxPrimary: Color,
+    val error_primary: Color,
+    val error_secondary: Color,
+    val error_ternary: Color,
+    val disabled_primary: Color,
+    val disabled_secondary: Color,
+    val disabled_ternary: Color,
+    val green_primary: Color,
+    val green_secondary: Color,
+    val green_ternary: Color,
+    val green_Quaternary: Color,
+    val bg_blue: Color,
+    val bgCard1Primary: Color,
+    val bgCard1Secondary: Color,
+    val bgCard1Ternary: Color,
+    val bgCard1Quaternary: Color,
+    val red_primary: Color,
+    val date_primary: Color,
+    val tabPrimary: Color,
+    val bg_card_primary: Color,
+    val date_secondary: Color,
+) {
+    val textPrimary: Color get() = text_primary
+    val textSecondary: Color get() = text_secondary
+    val menuBackground: Color get() = background
+    val primary: Color get() = font_primary
+}
