@@ -18,15 +18,15 @@ class AnalyticsHomeTracker : HomeTracker {
 
     override fun trackHomeScreenView() {
         yi13nSendScreenView(Screen.Home) {
-            this.spaceId = currentSpaceId
+            setSpaceId(currentSpaceId)
         }
     }
 
     override fun trackHomeClick(value: String) {
         yi13nSend("home_click") {
-            this.spaceId = currentSpaceId
-            extras {
-                putFromParamKey(ParamKey.SLK, value)
+            setSpaceId(currentSpaceId)
+            configure { params ->
+                with(params) { ParamKey.SLK.putFromParamKey(value) }
             }
         }
     }
@@ -37,9 +37,9 @@ class AnalyticsHomeTracker : HomeTracker {
      */
     override fun trackEvent(eventName: String, title: String) {
         yi13nSend(eventName) {
-            this.spaceId = SpaceId.BreakingNews
-            extras {
-                putFromParamKey(ParamKey.SLK, title)
+            setSpaceId(SpaceId.BreakingNews)
+            configure { params ->
+                with(params) { ParamKey.SLK.putFromParamKey(title) }
             }
         }
     }

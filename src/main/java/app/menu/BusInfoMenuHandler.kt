@@ -25,6 +25,6 @@ class BusInfoMenuHandler : MenuHandler {
     }
 
     override fun onResume() {
-        sendScreenView(Screen.BusInfo) { trackScreen(it) }
+        sendScreenView(Screen.BusInfo) { trackScreen(this) }
     }
 }

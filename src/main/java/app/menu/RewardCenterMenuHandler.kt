@@ -25,6 +25,6 @@ class RewardCenterMenuHandler : MenuHandler {
     }
 
     override fun onResume() {
-        sendScreenView(Screen.RewardCenter) { trackScreen(it) }
+        sendScreenView(Screen.RewardCenter) { trackScreen(this) }
     }
 }

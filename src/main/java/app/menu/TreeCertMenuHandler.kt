@@ -35,7 +35,7 @@ class TreeCertMenuHandler(
     }
 
     private fun QueryParams.trackExtras() {
-        putFromPathKey(EventParam.ACTION, "tree_cert")
+        EventParam.ACTION.putFromPathKey("tree_cert")
     }
 
     private fun trackScreenView(screenView: ScreenView) {
@@ -47,10 +47,10 @@ class TreeCertMenuHandler(
         // when the activity is gone.
         if (item.itemId == ViewIds.N0) {
             sendYi13nEvent("loyalty_share") {
-                trackShare(it)
+                trackShare(this)
             }
             activityRef.get()?.let { activity ->
-                shareText(activity as BrowserActivity, activity.getString(ResourceIds2.l4), activity.getString(ResourceIds2.k4))
+                (activity as BrowserActivity).shareText(activity.getString(ResourceIds2.l4), activity.getString(ResourceIds2.k4))
             }
         }
         // Returns false even after sharing, so the selection is not reported as consumed.
@@ -65,8 +65,8 @@ class TreeCertMenuHandler(
     }
 
     override fun onResume() {
-        sendScreenView(Screen.TreeCert) { screenView ->
-            trackScreenView(screenView)
+        sendScreenView(Screen.TreeCert) {
+            trackScreenView(this)
         }
     }
 }

@@ -6,7 +6,6 @@ import app.config.RemoteConfig
 import app.resources2.RawIds
 
 object AppEnvironment {
-
     val instance: AppEnvironment get() = this
 
     val buildType: BuildType = BuildType.current()

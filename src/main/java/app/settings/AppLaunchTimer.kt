@@ -52,9 +52,9 @@ object AppLaunchTimer {
         if (coldStartNoContentTime > 0L) return
         coldStartNoContentTime = SystemClock.elapsedRealtime() - appStartTime
         Analytics2.trackColdStart(
-            coldStatType = ColdStartType.NO_CONTENT,
-            durationMillis = coldStartNoContentTime,
-            networkEventData = NetworkEventBuilder.defaultBuilder()
+            coldStartType = ColdStartType.NO_CONTENT,
+            duration = coldStartNoContentTime,
+            map = NetworkEventBuilder.create()
         )
         AppLogger.debug(TAG, "logColdStartNoContentTime  = $coldStartNoContentTime")
     }

@@ -18,7 +18,7 @@ import app.bus.contract.PrefsStringDelegate
 import app.bus.contract.SettingOption
 import app.bus.contract.Tagged
 import app.coroutines.AppDispatchers
-import com.quatador.mobile.client.android.abu.bus.core.io.HostEnvironment
+import app.network.Environment as HostEnvironment
 import com.quatador.mobile.client.android.transit.bus.metro.Metro
 import com.quatador.mobile.client.android.transit.bus.metro.MetroFareOption
 import com.quatador.mobile.client.android.abu.bus.stoptime.StopTimeCheckActivity
