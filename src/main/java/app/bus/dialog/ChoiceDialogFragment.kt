@@ -24,7 +24,7 @@ import app.resources2.ViewIds
 import app.resources3.dpToPxInt
 import app.settings.SettingsHelper
 import app.util3.resourceToPixelSize
-import dialogbuilder.DialogBuilder
+import com.google.android.material.dialog.MaterialAlertDialogBuilder as DialogBuilder
 import kotlinx.parcelize.Parcelize
 
 /**
