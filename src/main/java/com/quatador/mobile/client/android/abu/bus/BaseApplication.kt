@@ -172,7 +172,7 @@ abstract class BaseApplication(
             SplashActivity::class.java
         )
         MessengerManager.registerMessengers(
-            listOf(
+            mutableListOf(
                 MessageManager
             ),
             app
@@ -281,12 +281,12 @@ abstract class BaseApplication(
 
     private fun setupEnvironment() {
         if (AppEnvironment.isDebug()) AppLogger.setLogLevel(Log.DEBUG)
-        UserAgent.init(userAgent)
+        UserAgent.agent = userAgent
         AppEnvironment.init(this)
     }
 
     private fun initIconify() {
-        IconSetup.setup()
+        IconSetup.initIconify()
     }
 
     private fun startKoinDi() {
