@@ -18,7 +18,7 @@ internal class ActionAdapter(
     override fun onBindViewHolder(holder: ActionViewHolder, position: Int) {
         val action = actionList[position]
         action.bindView(holder.titleView, ColorResources.actionItemColor)
-        holder.titleView.text = action.title
+        holder.titleView.text = action.actionTitle
         holder.iconView.visibility = if (action.hasDivider) View.VISIBLE else View.GONE
         // Tags are rewritten on every bind, so a recycled row reports the item it currently shows.
         holder.itemView.setTag(ViewIds.actionIdTag, action.id)

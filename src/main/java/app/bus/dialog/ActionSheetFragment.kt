@@ -27,13 +27,13 @@ class ActionSheetFragment : ChoiceDialogFragment() {
     var clicksEnabled = true
         private set
 
-    private var Bundle.action: String? by BundleStringDelegate(BUNDLE_KEY_ACTION)
+    private var Bundle.action: String by BundleStringDelegate(BUNDLE_KEY_ACTION)
 
-    private var Bundle.title: String? by BundleStringDelegate(BUNDLE_KEY_TITLE)
+    private var Bundle.title: String by BundleStringDelegate(BUNDLE_KEY_TITLE)
 
-    private var Bundle.actionItems: ArrayList<ActionItem>? by BundleParcelableListDelegate<ActionItem>(BUNDLE_KEY_ACTION_ITEMS)
+    private var Bundle.actionItems: ArrayList<ActionItem> by BundleParcelableListDelegate<ActionItem>(BUNDLE_KEY_ACTION_ITEMS)
 
-    private var Bundle.cancelText: String? by BundleStringDelegate(BUNDLE_KEY_CANCEL_TEXT)
+    private var Bundle.cancelText: String by BundleStringDelegate(BUNDLE_KEY_CANCEL_TEXT)
 
     private var Bundle.extras: Bundle? by BundleBundleDelegate(BUNDLE_KEY_EXTRAS)
 
@@ -43,23 +43,21 @@ class ActionSheetFragment : ChoiceDialogFragment() {
      * Returns the flag given to newInstance as closeWhenClickPositive. It is false when arguments
      * are missing.
      */
-    override fun shouldDismissAfterPositive(): Boolean = arguments?.let{ it.shouldNotDismissWhenPositiveClick } ?: false
+    override fun shouldStayOpenAfterPositive(): Boolean = arguments?.let{ it.shouldNotDismissWhenPositiveClick } ?: false
 
 
 
-    override fun getResultKey(): String? {
-        return arguments?.let{ it.action }
-    }
+    override val resultKey: String?
+        get() = arguments?.let{ it.action }
 
     /**
      * Hands over the whole arguments bundle, including title, items and cancel text, not only the
      * caller extras.
      */
-    override fun getExtraArgs(): Bundle? {
-        return arguments
-    }
+    override val extraArgs: Bundle?
+        get() = arguments
 
-    override fun getNegativeText2(): String? {
+    override fun getNegativeText(): String? {
         return arguments?.let{ it.cancelText }
     }
 
@@ -67,7 +65,7 @@ class ActionSheetFragment : ChoiceDialogFragment() {
         return arguments?.let{ it.title }
     }
 
-    @SuppressLint("InflateParams")
+    @get:SuppressLint("InflateParams")
     override val content: Content get() {
         // Missing items give an empty list rather than a crash.
         val actions = arguments?.let{ it.actionItems } ?: emptyList()
@@ -102,7 +100,7 @@ class ActionSheetFragment : ChoiceDialogFragment() {
         recyclerView.layoutManager = LinearLayoutManager(activity)
         recyclerView.adapter = adapter
 
-        return Content.CustomViewContent(view)
+        return Content.CustomView(view)
     }
 
     companion object {

@@ -32,8 +32,8 @@ class ChoiceDialog : ChoiceDialogFragment() {
     private var Bundle.actionKey: String by BundleStringDelegate(BUNDLE_KEY_ACTION, "")
     private var Bundle.extras: Bundle? by BundleBundleDelegate(BUNDLE_KEY_EXTRAS, null)
     private var Bundle.items: Array<CharSequence> by BundleCharSequenceArrayDelegate(BUNDLE_KEY_ITEMS)
-    private var Bundle.singleSelection: Content.SingleSelectionContent? by BundleParcelableDelegate<Content.SingleSelectionContent>(BUNDLE_KEY_SINGLE_CHOICE, null)
-    private var Bundle.multipleSelection: Content.MultipleSelectionContent? by BundleParcelableDelegate<Content.MultipleSelectionContent>(BUNDLE_KEY_MULTIPLE_CHOICE, null)
+    private var Bundle.singleSelection: Content.SingleSelection? by BundleParcelableDelegate<Content.SingleSelection>(BUNDLE_KEY_SINGLE_CHOICE, null)
+    private var Bundle.multipleSelection: Content.MultipleSelection? by BundleParcelableDelegate<Content.MultipleSelection>(BUNDLE_KEY_MULTIPLE_CHOICE, null)
     private val returnMultiSelectionKey: String = BUNDLE_KEY_RETURN_MULTI_SELECTION
     private val returnSingleSelectionKey: String = BUNDLE_KEY_RETURN_SINGLE_SELECTION
 
@@ -49,10 +49,11 @@ class ChoiceDialog : ChoiceDialogFragment() {
     }
 
 
-    override fun getResultKey(): String? {
-        val args = arguments
-        return if (null != args) args.actionKey else null
-    }
+    override val resultKey: String?
+        get() {
+            val args = arguments
+            return if (null != args) args.actionKey else null
+        }
 
 
     override fun getThemeResId(): Int {
@@ -61,10 +62,11 @@ class ChoiceDialog : ChoiceDialogFragment() {
     }
 
 
-    override fun getExtraArgs(): Bundle? {
-        val args = arguments
-        return if (null != args) args.extras else null
-    }
+    override val extraArgs: Bundle?
+        get() {
+            val args = arguments
+            return if (null != args) args.extras else null
+        }
 
     override fun getMultiSelectionKey(): String {
         return returnMultiSelectionKey
@@ -92,9 +94,8 @@ class ChoiceDialog : ChoiceDialogFragment() {
     }
 
 
-    override fun getContent(): Content? {
-        return choice
-    }
+    override val content: Content?
+        get() = choice
 
     // Picks the content type: multiple selection, single selection, item list, then plain description
     private fun buildChoice(): Content? {
@@ -105,26 +106,26 @@ class ChoiceDialog : ChoiceDialogFragment() {
         val args = arguments ?: return null
         if (null != args.multipleSelection) {
             val items = args.multipleSelection!!.items
-            val selected = args.multipleSelection!!.saveState()
-            choice = Content.MultipleSelectionContent(items, selected)
+            val selected = args.multipleSelection!!.defaultSelect
+            choice = Content.MultipleSelection(items, selected)
         } else if (null != args.singleSelection) {
             val items = args.singleSelection!!.items
             val defaultItem = args.singleSelection!!.defaultSelect
-            val action = args.singleSelection!!.saveState()
-            choice = Content.SingleSelectionContent(items, defaultItem, action)
+            val action = args.singleSelection!!.closeWhenSelected
+            choice = Content.SingleSelection(items, defaultItem, action)
         } else if (args.items.isNotEmpty()) {
             val options = args.items.toList()
-            choice = Content.ItemsContent(options)
+            choice = Content.Items(options)
         } else if (args.descriptionText.isNotEmpty()) {
-            choice = Content.MessageContent(args.descriptionText)
+            choice = Content.Message(args.descriptionText)
         }
         return choice
     }
 
     class Builder(private val action: String) {
         private var items: Array<CharSequence>? = null
-        private var singleSelection: Content.SingleSelectionContent? = null
-        private var multipleSelection: Content.MultipleSelectionContent? = null
+        private var singleSelection: Content.SingleSelection? = null
+        private var multipleSelection: Content.MultipleSelection? = null
         private var extras: Bundle? = null
         private var titleText: String = ""
         private var descriptionText: String = ""
@@ -182,7 +183,7 @@ class ChoiceDialog : ChoiceDialogFragment() {
         }
 
         fun setSingleSelection(items: List<CharSequence>, defaultSelect: Int, saveState: Boolean): Builder {
-            this.singleSelection = Content.SingleSelectionContent(items, defaultSelect, saveState)
+            this.singleSelection = Content.SingleSelection(items, defaultSelect, saveState)
             return this
         }
 
@@ -214,8 +215,8 @@ class ChoiceDialog : ChoiceDialogFragment() {
 
         private fun create(
             titleText: String, descriptionText: String, positiveText: String, negativeText: String,
-            items: Array<CharSequence>, selectionChoice: Content.SingleSelectionContent?,
-            multipleChoice: Content.MultipleSelectionContent?, cancelable: Boolean, themeRes: Int, action: String, extra: Bundle?
+            items: Array<CharSequence>, selectionChoice: Content.SingleSelection?,
+            multipleChoice: Content.MultipleSelection?, cancelable: Boolean, themeRes: Int, action: String, extra: Bundle?
         ): ChoiceDialog {
             val dialog = ChoiceDialog()
             val args = Bundle()
