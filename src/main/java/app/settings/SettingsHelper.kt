@@ -412,14 +412,14 @@ class SettingsHelper(
     var speechMode by PrefsEnumOrdinalDelegate(
         { settingsPrefs },
         "speech_options_mode",
-        StopTimeCheckActivity.Options.WHEN_CHANGED,
+        StopTimeCheckActivity.SpeechMode.WHEN_CHANGED,
     )
-    private val speechModeState: MutableStateFlow<StopTimeCheckActivity.Options> by lazy {
+    private val speechModeState: MutableStateFlow<StopTimeCheckActivity.SpeechMode> by lazy {
         val flow = MutableStateFlow(speechMode)
         settingsCollectors["speech_options_mode"] = { flow.emit(speechMode) }
         flow
     }
-    val speechModeFlow: StateFlow<StopTimeCheckActivity.Options> by lazy { speechModeState.asStateFlow() }
+    val speechModeFlow: StateFlow<StopTimeCheckActivity.SpeechMode> by lazy { speechModeState.asStateFlow() }
 
     fun clearAppColorPrefs() {
         settingsPrefs.edit { remove("pref_app_color_dark").remove("pref_app_color_light") }
