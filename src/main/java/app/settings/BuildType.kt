@@ -10,4 +10,14 @@ enum class BuildType {
         fun current(): BuildType =
             entries.firstOrNull { it.name.equals(System.getProperty("bus.build.type"), ignoreCase = true) } ?: Release
     }
+
+    /**
+     * Debug builds skip pop-up promotions and one-time feature hints; internal builds share a
+     * screenshot instead of text.
+     */
+    fun isExcluded(): Boolean = this == Debug
+
+    fun hidesFeatureHints(): Boolean = this == Debug
+
+    fun isScreenshotShareEnabled(): Boolean = this == Debug || this == Dogfood
 }

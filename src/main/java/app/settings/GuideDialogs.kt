@@ -24,10 +24,10 @@ object GuideDialogs {
 
     private fun buildGuide(context: Context, anchorView: View, window: Window, type: GuideType): FeatureHintView {
         return FeatureHintView.Builder(context, window, anchorView)
-                .setText2(context.resources.getString(type.titleRes))
+                .setText(context.resources.getString(type.titleRes))
                 .setBackgroundColor(context.resources.getColor(type.accentColor))
-                .setTextColor2(context.resources.getColor(type.backgroundColor))
-                .setShouldMoveWithAnchor2(true)
+                .setTextColor(context.resources.getColor(type.backgroundColor))
+                .setShouldMoveWithAnchor(true)
                 .build()
     }
 
