@@ -1,6 +1,8 @@
 package app.settings
 
 import android.graphics.drawable.Drawable
+import com.bumptech.glide.request.target.CustomTarget
+import com.bumptech.glide.request.transition.Transition
 
 /**
  * Fixed-size target for preloads. It only reports the start of a load, and the drawable reaches
@@ -10,13 +12,15 @@ class CallbackTarget(
     private val target: ImageTarget<Drawable>?,
     width: Int,
     height: Int,
-) : l3.c_2<Drawable>(width, height) {
-    override fun a(placeholder: Drawable?) {
+) : CustomTarget<Drawable>(width, height) {
+    override fun onLoadStarted(placeholder: Drawable?) {
         target?.onLoadStarted(placeholder)
     }
 
-    override fun d(
+    override fun onResourceReady(
         resource: Drawable,
-        loadingTarget: m3.b_2<in Drawable>?,
+        loadingTarget: Transition<in Drawable>?,
     ) { }
+
+    override fun onLoadCleared(placeholder: Drawable?) { }
 }

@@ -2,16 +2,20 @@ package app.settings
 
 import android.graphics.drawable.Drawable
 import android.widget.ImageView
+import com.bumptech.glide.load.DataSource
+import com.bumptech.glide.load.engine.GlideException
+import com.bumptech.glide.request.RequestListener
+import com.bumptech.glide.request.target.Target
 
 class LoadCallbackListener(
     private val target: ImageTarget<Drawable>?,
     private val view: ImageView?,
-) : k3.h_2<Drawable> {
+) : RequestListener<Drawable> {
     override fun onResourceReady(
         resource: Drawable,
         model: Any,
-        request: l3.h_2<Drawable>?,
-        dataSource: S2.a_2,
+        request: Target<Drawable>?,
+        dataSource: DataSource,
         bool: Boolean,
     ): Boolean {
         target?.onResourceReady(view, resource) ?: target?.onLoadFailed(null)
@@ -22,9 +26,9 @@ class LoadCallbackListener(
     }
 
     override fun onLoadFailed(
-        exception: U2.q_2?,
+        exception: GlideException?,
         model: Any?,
-        request: l3.h_2<Drawable>,
+        request: Target<Drawable>,
         bool: Boolean,
     ): Boolean {
         target?.onLoadFailed(exception)
