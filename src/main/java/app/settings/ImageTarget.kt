@@ -8,7 +8,7 @@ import android.widget.ImageView
  */
 interface ImageTarget<T> {
     fun onLoadStarted(placeholder: Drawable?)
-    fun onResourceReady(view: ImageView, resource: T)
+    fun onResourceReady(view: ImageView?, resource: T)
     fun onLoadFailed(error: Throwable?)
     fun onLoadCleared()
 }

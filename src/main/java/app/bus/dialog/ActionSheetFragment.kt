@@ -96,7 +96,7 @@ class ActionSheetFragment : ChoiceDialogFragment() {
         // The root is null because the view is handed over as custom content. Layout attributes on
         // the layout's root are then not applied.
         val view = LayoutInflater.from(activity).inflate(R.layout.layout_action_sheet, null)
-        val recyclerView = view.findViewById<RecyclerView>(R.id.action_items_recycle_view)
+        val recyclerView = view.findViewById<RecyclerView>(R.id.action_items_recycle_view)!!
         recyclerView.layoutManager = LinearLayoutManager(activity)
         recyclerView.adapter = adapter
 
