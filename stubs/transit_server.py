@@ -1,0 +1,369 @@
+#!/usr/bin/env python3
+"""Replacement of the transit server for tests and local runs (stand-in, not the real service).
+
+Serves routes, stops, path lines, arrival estimates, bus positions, trip regions and the region
+check, computed from the files in stubs/data and the request. Buses leave the first stop of each
+path every `headway` seconds between the service's first and last departure and move at `speed`
+metres a second, so estimates and positions follow the server's clock.
+
+    python3 stubs/transit_server.py [--port N] [--data DIR] [--now EPOCH_SECONDS]
+
+Prints "listening on http://127.0.0.1:PORT/" once ready. Port 0 (the default) takes a free one.
+Other parts add endpoints with @route(method, regex) on a function (data, match, request).
+"""
+import argparse
+import gzip
+import hashlib
+import json
+import math
+import os
+import re
+import sys
+import time
+import zlib
+from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
+from urllib.parse import urlsplit, parse_qs
+from xml.sax.saxutils import quoteattr
+
+ROUTES = []
+DWELL = 20
+
+
+def route(method, pattern):
+    def register(fn):
+        ROUTES.append((method, re.compile(pattern + r"$"), fn))
+        return fn
+    return register
+
+
+class Request:
+    def __init__(self, q, body, client, base):
+        self.q, self.body, self.client, self.base = q, body, client, base
+
+
+class Reply:
+    def __init__(self, status, body, content_type="application/xml", encoding=None):
+        self.status, self.body, self.content_type, self.encoding = status, body, content_type, encoding
+
+
+def xml(body, compress="deflate"):
+    raw = ('<?xml version="1.0" encoding="utf-8"?>' + body).encode("utf-8")
+    if compress == "deflate":
+        return Reply(200, zlib.compress(raw), "application/octet-stream")
+    if compress == "gzip":
+        return Reply(200, gzip.compress(raw), "application/octet-stream")
+    return Reply(200, raw)
+
+
+def js(obj, status=200):
+    return Reply(status, json.dumps(obj, ensure_ascii=False).encode("utf-8"), "application/json")
+
+
+def not_found(what):
+    return Reply(404, what.encode("utf-8"), "text/plain")
+
+
+def attrs(**kv):
+    return "".join(" %s=%s" % (k, quoteattr(str(v))) for k, v in kv.items() if v is not None)
+
+
+def text(value, lang):
+    if isinstance(value, dict):
+        return value.get(lang) or value.get("zh") or next(iter(value.values()))
+    return value
+
+
+class Data:
+    def __init__(self, folder, start):
+        self.folder = folder
+        self.offset = (start - time.time()) if start else 0.0
+
+    def load(self, name):
+        with open(os.path.join(self.folder, name), encoding="utf-8") as f:
+            return json.load(f)
+
+    def now(self):
+        return time.time() + self.offset
+
+    def routes(self):
+        return self.load("routes.json")
+
+    def find_route(self, key):
+        for r in self.routes()["routes"]:
+            if r["key"] == key:
+                return r
+        return None
+
+
+def clock(hhmm):
+    h, m = hhmm.split(":")
+    return int(h) * 3600 + int(m) * 60
+
+
+def metres(a, b):
+    dy = (a["lat"] - b["lat"]) * 111320.0
+    dx = (a["lon"] - b["lon"]) * 111320.0 * math.cos(math.radians((a["lat"] + b["lat"]) / 2))
+    return math.hypot(dx, dy)
+
+
+def offsets(path, speed):
+    """Seconds from the path's first stop to each stop."""
+    out, t = [0.0], 0.0
+    stops = path["stops"]
+    for a, b in zip(stops, stops[1:]):
+        t += metres(a, b) / speed + DWELL
+        out.append(t)
+    return out
+
+
+class Schedule:
+    """Departures of one path on the service day that holds `now`."""
+
+    def __init__(self, data, r, path):
+        service = data.routes()["service"]
+        self.r, self.path = r, path
+        self.tz = service.get("tz", 0) * 3600
+        self.first = clock(r.get("first", service["first"]))
+        self.last = clock(r.get("last", service["last"]))
+        self.headway = r["headway"]
+        self.offsets = offsets(path, r["speed"])
+        local = data.now() + self.tz
+        self.midnight = local - (local % 86400)
+        self.local = local % 86400
+
+    def departures(self):
+        return range(0, (self.last - self.first) // self.headway + 1)
+
+    def departure(self, k):
+        return self.first + k * self.headway
+
+    def bus_of(self, k):
+        fleet = self.r["fleet"]
+        return fleet[(2 * k + self.path["id"]) % len(fleet)]
+
+    def next_arrival(self, index):
+        """(k, seconds until the bus of departure k reaches stop `index`), or None after service."""
+        t = self.offsets[index]
+        for k in self.departures():
+            arrival = self.departure(k) + t
+            if arrival >= self.local:
+                return k, arrival - self.local
+        return None
+
+    def hhmm(self, seconds_of_day):
+        s = int(seconds_of_day) % 86400
+        return "%02d:%02d" % (s // 3600, (s % 3600) // 60)
+
+
+def route_md5(r):
+    return hashlib.md5(json.dumps(r, sort_keys=True).encode("utf-8")).hexdigest()
+
+
+@route("GET", r"/bustracker/routes/(\d+)_(\w+)\.dat")
+def get_route(data, m, req):
+    r = data.find_route(int(m.group(1)))
+    if r is None:
+        return not_found("no route %s" % m.group(1))
+    lang = m.group(2)
+    out = ["<root%s>" % attrs(md5=route_md5(r))]
+    out.append("<r%s>" % attrs(key=r["key"], id=r["id"], nm=text(r["name"], lang), desc=text(r["desc"], lang),
+                              cate=r["cate"], seq=r["seq"], prov=r["provider"]))
+    for p in r["paths"]:
+        out.append("<p%s>" % attrs(id=p["id"], nm=text(p["name"], lang)))
+        for i, s in enumerate(p["stops"]):
+            out.append("<s%s/>" % attrs(id=s["id"], nm=text(s["name"], lang), seq=i + 1, lon=s["lon"], lat=s["lat"]))
+        out.append("</p>")
+    out.append("</r></root>")
+    return xml("".join(out))
+
+
+def encode_polyline(points):
+    def enc(v):
+        v = ~(v << 1) if v < 0 else v << 1
+        s = ""
+        while v >= 0x20:
+            s += chr((0x20 | (v & 0x1f)) + 63)
+            v >>= 5
+        return s + chr(v + 63)
+    out, plat, plon = "", 0, 0
+    for lat, lon in points:
+        ilat, ilon = int(round(lat * 1e5)), int(round(lon * 1e5))
+        out += enc(ilat - plat) + enc(ilon - plon)
+        plat, plon = ilat, ilon
+    return out
+
+
+@route("GET", r"/bustracker/line/(\d+)\.line")
+def get_line(data, m, req):
+    r = data.find_route(int(m.group(1)))
+    if r is None:
+        return not_found("no route %s" % m.group(1))
+    lines = "".join("<line%s/>" % attrs(path=p["id"], coords=encode_polyline([(s["lat"], s["lon"]) for s in p["stops"]]))
+                    for p in r["paths"])
+    return xml("<root>%s</root>" % lines)
+
+
+@route("GET", r"/api/route/(\d+)")
+def get_estimates(data, m, req):
+    r = data.find_route(int(m.group(1)))
+    if r is None:
+        return not_found("no route %s" % m.group(1))
+    buses = data.routes()["buses"]
+    out = ["<r%s>" % attrs(md5=route_md5(r))]
+    for p in r["paths"]:
+        sch = Schedule(data, r, p)
+        for i, s in enumerate(p["stops"]):
+            nxt = sch.next_arrival(i)
+            bus = ""
+            if s.get("skip"):
+                sec, at = -2, ""
+            elif nxt is None:
+                sec, at = -3, ""
+            else:
+                k, sec = nxt
+                sec = int(sec)
+                at = sch.hhmm(sch.local + sec)
+                if sch.departure(k) <= sch.local:
+                    plate = sch.bus_of(k)
+                    b = buses.get(plate, {})
+                    bus = "<b%s/>" % attrs(id=plate, type=b.get("type", 0), note=b.get("note", 0), full=b.get("full", 0))
+            out.append("<e%s>%s</e>" % (attrs(id=s["id"], sec=sec, msg=s.get("msg", ""), buf=s.get("buf", ""),
+                                               lon=s["lon"], lat=s["lat"], t=at), bus))
+    out.append("</r>")
+    return xml("".join(out))
+
+
+@route("GET", r"/api/bus/([^/]+)")
+def get_bus(data, m, req):
+    plate = m.group(1)
+    for r in data.routes()["routes"]:
+        if plate not in r["fleet"]:
+            continue
+        for p in r["paths"]:
+            sch = Schedule(data, r, p)
+            for k in sch.departures():
+                if sch.bus_of(k) != plate:
+                    continue
+                run = sch.local - sch.departure(k)
+                if not 0 <= run <= sch.offsets[-1]:
+                    continue
+                stops = p["stops"]
+                i = next(j for j, t in enumerate(sch.offsets) if t >= run)
+                if i == 0:
+                    lat, lon = stops[0]["lat"], stops[0]["lon"]
+                else:
+                    a, b = stops[i - 1], stops[i]
+                    span = sch.offsets[i] - sch.offsets[i - 1]
+                    f = min(1.0, (run - sch.offsets[i - 1]) / span)
+                    lat, lon = a["lat"] + (b["lat"] - a["lat"]) * f, a["lon"] + (b["lon"] - a["lon"]) * f
+                s = stops[i]
+                return xml("<r>%s</r>" % ("<b%s/>" % attrs(bid=plate, key=r["key"], rid=r["id"], rzh=text(r["name"], "zh"),
+                                                            pid=p["id"], pzh=text(p["name"], "zh"), sid=s["id"],
+                                                            szh=text(s["name"], "zh"), lon=round(lon, 6), lat=round(lat, 6))))
+    return not_found("bus %s is not running" % plate)
+
+
+@route("GET", r"/bustracker/data/taiwantrip_(\w+)\.xml")
+def get_trip_regions(data, m, req):
+    lang = m.group(1)
+    out = ["<root>"]
+    for region in data.load("trips.json")["regions"]:
+        out.append("<region%s>" % attrs(id=region["id"], nm=text(region["name"], lang)))
+        for line in region["lines"]:
+            web = "%sweb/trip/%s?lang=%s" % (req.base, line["id"], lang)
+            out.append("<line%s/>" % attrs(id=line["id"], nm=text(line["name"], lang), desc=text(line["desc"], lang),
+                                           ct=",".join(line["cities"]), rk=line["routeKey"], ticket=web + "&page=ticket",
+                                           time=web + "&page=time", web=web))
+        out.append("</region>")
+    out.append("</root>")
+    return xml("".join(out))
+
+
+@route("GET", r"/web/trip/(\w+)")
+def get_trip_page(data, m, req):
+    lang = req.q.get("lang", ["zh"])[0]
+    for region in data.load("trips.json")["regions"]:
+        for line in region["lines"]:
+            if line["id"] == m.group(1):
+                r = data.find_route(line["routeKey"])
+                stops = " - ".join(text(s["name"], lang) for s in r["paths"][0]["stops"]) if r else ""
+                page = "<html><head><title>%s</title></head><body><h1>%s</h1><p>%s</p><p>%s</p></body></html>" % (
+                    text(line["name"], lang), text(line["name"], lang), text(line["desc"], lang), stops)
+                return Reply(200, page.encode("utf-8"), "text/html; charset=utf-8")
+    return not_found("no line %s" % m.group(1))
+
+
+def country_of(regions, client):
+    for net in regions["networks"]:
+        if client.startswith(net["prefix"]):
+            return net["country"]
+    return regions["default"]
+
+
+@route("GET", r"/api/v1/gql/saved_query")
+def get_region(data, m, req):
+    if req.q.get("id", [""])[0] != "region-block-check":
+        return js({"errors": [{"message": "unknown query"}]}, 400)
+    regions = data.load("regions.json")
+    country = country_of(regions, req.client)
+    c = regions["countries"].get(country, {})
+    return js({"data": {"regionBlockCheck": {"agent": c.get("agent"), "compliance": c.get("compliance"),
+                                             "country": country, "block": c.get("block"),
+                                             "blockUrl": c.get("blockUrl")}}})
+
+
+class Handler(BaseHTTPRequestHandler):
+    data = None
+
+    def handle_any(self, method):
+        parts = urlsplit(self.path)
+        q = parse_qs(parts.query)
+        length = int(self.headers.get("Content-Length") or 0)
+        body = self.rfile.read(length) if length else b""
+        req = Request(q, body, self.client_address[0], "http://%s/" % (self.headers.get("Host") or "127.0.0.1"))
+        for m_, pattern, fn in ROUTES:
+            match = pattern.match(parts.path)
+            if m_ == method and match:
+                reply = fn(self.data, match, req)
+                break
+        else:
+            reply = not_found("no endpoint %s %s" % (method, parts.path))
+        self.send_response(reply.status)
+        self.send_header("Content-Type", reply.content_type)
+        self.send_header("Content-Length", str(len(reply.body)))
+        self.end_headers()
+        self.wfile.write(reply.body)
+
+    def do_GET(self):
+        self.handle_any("GET")
+
+    def do_POST(self):
+        self.handle_any("POST")
+
+    def do_PUT(self):
+        self.handle_any("PUT")
+
+    def do_DELETE(self):
+        self.handle_any("DELETE")
+
+    def log_message(self, fmt, *args):
+        sys.stderr.write("transit_server: " + fmt % args + "\n")
+
+
+def main():
+    ap = argparse.ArgumentParser()
+    ap.add_argument("--port", type=int, default=0)
+    ap.add_argument("--data", default=os.path.join(os.path.dirname(os.path.abspath(__file__)), "data"))
+    ap.add_argument("--now", type=float, default=None)
+    a = ap.parse_args()
+    Handler.data = Data(a.data, a.now)
+    server = ThreadingHTTPServer(("127.0.0.1", a.port), Handler)
+    print("listening on http://127.0.0.1:%d/" % server.server_address[1], flush=True)
+    try:
+        server.serve_forever()
+    except KeyboardInterrupt:
+        pass
+
+
+if __name__ == "__main__":
+    main()
