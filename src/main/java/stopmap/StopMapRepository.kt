@@ -2,7 +2,7 @@ package stopmap
 
 import context.ApplicationContextRegistry
 import com.google.android.gms.maps.model.LatLngBounds
-import coroutines.AppDispatchers
+import app.coroutines.AppDispatchers
 import app.bus.BusDatabase
 import kotlinx.coroutines.withContext
 import app.model.TheLocation

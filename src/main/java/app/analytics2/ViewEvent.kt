@@ -1,6 +1,6 @@
 package app.analytics2
 
-import app.analytics.AnalyticsSender
+import oathanalytics.AnalyticsSender
 
 /**
  * Named event, sent together with its space id and parameters.

@@ -26,19 +26,19 @@ object AppPreferences {
     }
 
     var placeSearchHistory: String by PrefsStringDelegate(
-        pref = { defaultPref },
+        prefsProvider = { defaultPref },
         key = "pref_key_place_search_history",
         defaultValue = ""
     )
 
     var routeSearchHistory: String by PrefsStringDelegate(
-        pref = { defaultPref },
+        prefsProvider = { defaultPref },
         key = "pref_key_route_search_history",
         defaultValue = ""
     )
 
     private var favoriteCountFired: Boolean by PrefsBooleanDelegate(
-        pref = { defaultPref },
+        prefsProvider = { defaultPref },
         key = "pref_key_favorite_count_fired",
         defaultValue = false
     )
@@ -81,37 +81,37 @@ object AppPreferences {
         }
 
     var garlaDexThanksPopUpShowed: Boolean by PrefsBooleanDelegate(
-        pref = { defaultPref },
+        prefsProvider = { defaultPref },
         key = "pref_key_route_report_thank_showed",
         defaultValue = false
     )
 
     var garlaDexFeatureCueShowed: Boolean by PrefsBooleanDelegate(
-        pref = { defaultPref },
+        prefsProvider = { defaultPref },
         key = "pref_key_route_report_feature_cue_showed",
         defaultValue = false
     )
 
     private var dashboardLoginPromptMills: Long by PrefsLongDelegate(
-        pref = { defaultPref },
+        prefsProvider = { defaultPref },
         key = "pref_key_dashboard_prompt_login_show_millis",
         defaultValue = 0L
     )
 
     var haveSeenFavoriteWidgetPrompt: Boolean by PrefsBooleanDelegate(
-        pref = { defaultPref },
+        prefsProvider = { defaultPref },
         key = "pref_key_have_user_seen_favorite_widget_prompt",
         defaultValue = false
     )
 
     var haveSeenFavoriteWidgetPromptAfterEditFavorite: Boolean by PrefsBooleanDelegate(
-        pref = { defaultPref },
+        prefsProvider = { defaultPref },
         key = "pref_key_have_user_seen_favorite_widget_prompt_after_edit_favorite",
         defaultValue = false
     )
 
     var haveSeenLoyaltyPlantIntro: Boolean by PrefsBooleanDelegate(
-        pref = { defaultPref },
+        prefsProvider = { defaultPref },
         key = "pref_key_have_user_seen_loyalty_plant_intro",
         defaultValue = false
     )
@@ -120,31 +120,31 @@ object AppPreferences {
      * 是否已经看过 LoyaltyPlant 的提示
      */
     private var haveSeenLoyaltyPlantPrompt: Boolean by PrefsBooleanDelegate(
-        pref = { defaultPref },
+        prefsProvider = { defaultPref },
         key = "pref_key_have_user_seen_loyalty_plant_prompt",
         defaultValue = false
     )
 
     private var estimationLoginPromptMills: Long by PrefsLongDelegate(
-        pref = { defaultPref },
+        prefsProvider = { defaultPref },
         key = "pref_key_prompt_login_show_millis",
         defaultValue = 0L
     )
 
     private var trackerLoginPromptMills: Long by PrefsLongDelegate(
-        pref = { defaultPref },
+        prefsProvider = { defaultPref },
         key = "pref_key_tracker_prompt_login_show_millis",
         defaultValue = 0L
     )
 
     private var routeSearchLoginPromptMills: Long by PrefsLongDelegate(
-        pref = { defaultPref },
+        prefsProvider = { defaultPref },
         key = "pref_key_route_search_prompt_login_show_millis",
         defaultValue = 0L
     )
 
     var latestCompletedTreeId: String by PrefsStringDelegate(
-        pref = { defaultPref },
+        prefsProvider = { defaultPref },
         key = "pref_key_latest_completed_tree_id",
         defaultValue = "",
     )
@@ -174,25 +174,25 @@ object AppPreferences {
         }
 
     var plantTreeFeatureCueShowed: Boolean by PrefsBooleanDelegate(
-        pref = { defaultPref },
+        prefsProvider = { defaultPref },
         key = "pref_key_plant_tree_feature_cue_showed",
         defaultValue = false
     )
 
     var plantTreeCheckIllustratedBookFeatureCueShowed: Boolean by PrefsBooleanDelegate(
-        pref = { defaultPref },
+        prefsProvider = { defaultPref },
         key = "pref_key_plant_tree_collection_feature_cue_showed",
         defaultValue = false
     )
 
     var plantTreeCollectionTreeSet: Set<String> by PrefsStringSetDelegate(
-        pref = { defaultPref },
+        prefsProvider = { defaultPref },
         key = "pref_key_plant_tree_collection_tree_set",
         defaultValue = HashSet()
     )
 
     var plantTreeAllDone: Boolean by PrefsBooleanDelegate(
-        pref = { defaultPref },
+        prefsProvider = { defaultPref },
         key = "pref_key_plant_tree_all_trees_done",
         defaultValue = false
     )
@@ -201,7 +201,7 @@ object AppPreferences {
      * 是否已检查 v2 的功能教学
      */
     private var routeV2TutorialChecked: Boolean by PrefsBooleanDelegate(
-        pref = { defaultPref },
+        prefsProvider = { defaultPref },
         key = "pref_key_route_v2_check_tutorial",
         defaultValue = false
     )
@@ -210,19 +210,19 @@ object AppPreferences {
      * 已显示过Metro Switch的功能Tip
      */
     var metroSwitchFeatureCueShowed: Boolean by PrefsBooleanDelegate(
-        pref = { defaultPref },
+        prefsProvider = { defaultPref },
         key = "pref_key_metro_switch_feature_cue_showed",
         defaultValue = false
     )
 
     var hasLogUserAppPreference: Boolean by PrefsBooleanDelegate(
-        pref = { defaultPref },
+        prefsProvider = { defaultPref },
         key = "pref_key_user_app_preference_log",
         defaultValue = false
     )
 
     var preferenceMigrated: Int by PrefsIntDelegate(
-        pref = { defaultPref },
+        prefsProvider = { defaultPref },
         key = "pref_key_preference_migrated",
         defaultValue = 0
     )
@@ -232,19 +232,19 @@ object AppPreferences {
      * calls getPrefsByName each time it is invoked.
      */
     var hasUserDoCheckIn: Boolean by PrefsBooleanDelegate(
-        pref = { getPrefsByName("pref_name_loyalty_plant_pref") },
+        prefsProvider = { getPrefsByName("pref_name_loyalty_plant_pref") },
         key = "pref_key_loyalty_plant_do_checkin",
         defaultValue = false
     )
 
     var loyaltyCheckInNotificationSentCount: Int by PrefsIntDelegate(
-        pref = { getPrefsByName("pref_name_loyalty_plant_pref") },
+        prefsProvider = { getPrefsByName("pref_name_loyalty_plant_pref") },
         key = "pref_key_loyalty_plant_checkin_notification_sent_count",
         defaultValue = 0
     )
 
     var loyaltyJoinNotificationSentCount: Int by PrefsIntDelegate(
-        pref = { getPrefsByName("pref_name_loyalty_plant_pref") },
+        prefsProvider = { getPrefsByName("pref_name_loyalty_plant_pref") },
         key = "pref_key_loyalty_plant_join_notification_sent_count",
         defaultValue = 0
     )
@@ -253,7 +253,7 @@ object AppPreferences {
      * 用户选择的区域(缓存)
      */
     var userRegion: String by PrefsStringDelegate(
-        pref = { defaultPref },
+        prefsProvider = { defaultPref },
         key = "pref_key_user_region",
         defaultValue = ""
     )
@@ -262,7 +262,7 @@ object AppPreferences {
      * 用户设置区域的时间
      */
     var userRegionSaveMillis: Long by PrefsLongDelegate(
-        pref = { defaultPref },
+        prefsProvider = { defaultPref },
         key = "pref_key_user_region_save_millis",
         defaultValue = 0L
     )
@@ -271,7 +271,7 @@ object AppPreferences {
      * 启用 , 禁用 embrace
      */
     var enableEmbrace: Boolean by PrefsBooleanDelegate(
-        pref = { defaultPref },
+        prefsProvider = { defaultPref },
         key = "pref_key_embrace_enable",
         defaultValue = false
     )
@@ -280,7 +280,7 @@ object AppPreferences {
      * 存储用户搜索过的 train search history
      */
     var trainSearchHistory: String by PrefsStringDelegate(
-        pref = { defaultPref },
+        prefsProvider = { defaultPref },
         key = "pref_key_train_search",
         defaultValue = ""
     )

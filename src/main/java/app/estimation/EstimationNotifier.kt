@@ -1,7 +1,7 @@
 package app.estimation
 
 import app.util3.sendAppInfoEvent
-import http.HttpRequestBuilder
+import app.http.HttpRequestBuilder
 import app.model.RouteEstimation
 import network.HttpClientHolder
 
@@ -18,7 +18,7 @@ object EstimationNotifier {
             val stop = set.valueAt(i)
             // Both the -99 code and this exact name must match; every matching stop sends its own
             // event.
-            if (stop.code == -99 && stop.name == "未發車") {
+            if (stop.seconds == -99 && stop.message == "未發車") {
                 val body = HttpClientHolder.buildAppInfoEvent(HttpRequestBuilder(), estimation.routeKey, stop)
                 sendAppInfoEvent(body)
             }

@@ -25,11 +25,12 @@ import app.util3.applyAbsoluteSize
 import app.util3.applyBoldStyle
 import app.util3.applyColorSpan
 import app.util3.applyThemedSpan
-import bus.theme.BusTheme
+import bus.theme.textDp
 import java.util.Calendar
-import M0.C_2
-import S.o1_2
-import S0.j_2
+import androidx.compose.material3.Text
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextAlign
 
 @Composable
 fun EstimationText(
@@ -49,8 +50,8 @@ fun EstimationText(
             withStyle(
                 SpanStyle(
                     color = colorResource(ColorResources.estimationText),
-                    fontSize = BusTheme.getDp(20),
-                    fontWeight = C_2.b.f()
+                    fontSize = 20.textDp,
+                    fontWeight = FontWeight.Medium
                 )
             ) {
                 append(text)
@@ -61,8 +62,8 @@ fun EstimationText(
             withStyle(
                 SpanStyle(
                     color = colorResource(ColorResources.estimationArrived),
-                    fontSize = if (isChinese) BusTheme.getDp(16) else BusTheme.getDp(14),
-                    fontWeight = if (isChinese) C_2.b.b() else C_2.b.h()
+                    fontSize = if (isChinese) 16.textDp else 14.textDp,
+                    fontWeight = if (isChinese) FontWeight.Bold else FontWeight.Normal
                 )
             ) {
                 if (isChinese) {
@@ -82,9 +83,9 @@ fun EstimationText(
         // NoNetwork ignores the message chosen above and always shows the fixed offline label.
         ArrivalStatus.NoNetwork -> textStyleOther(if (isChinese) "網路離線" else "Offline", isChinese)
         else -> if (isChinese) {
-            text(text, 16, C_2.b.f())
+            text(text, 16, FontWeight.Medium)
         } else {
-            text(text, 14, C_2.b.h())
+            text(text, 14, FontWeight.Normal)
         }
     }
 
@@ -110,16 +111,16 @@ fun EstimationText(
     }
     // Both children use the same alignment, so the text is drawn on top of the image as the later
     // child.
-    Box(modifier = modifier, contentAlignment = g0.c_2.a.o()) {
+    Box(modifier = modifier, contentAlignment = Alignment.Center) {
         Image(
             painter = painterResource(image),
             contentDescription = "",
-            modifier = Modifier.align(g0.c_2.a.e())
+            modifier = Modifier.align(Alignment.Center)
         )
-        o1_2.c(
+        Text(
             text = textStyle,
-            modifier = Modifier.align(g0.c_2.a.e()),
-            textAlign = j_2.b.a()
+            modifier = Modifier.align(Alignment.Center),
+            textAlign = TextAlign.Center
         )
     }
 }
@@ -127,12 +128,12 @@ fun EstimationText(
 @Composable
 private fun text(message : String,
                  fontSize : Int,
-                 fontWeight: C_2) : AnnotatedString {
+                 fontWeight: FontWeight) : AnnotatedString {
     return buildAnnotatedString {
         withStyle(
             style = SpanStyle(
                 color = colorResource(ColorResources.estimationText),
-                fontSize = BusTheme.getDp(fontSize),
+                fontSize = fontSize.textDp,
                 fontWeight = fontWeight)
         ) {
             append(message)
@@ -146,8 +147,8 @@ private fun textStyleOther(message : String, isChinese: Boolean) : AnnotatedStri
         withStyle(
             SpanStyle(
                 color = colorResource(ColorResources.estimationText),
-                fontSize = if (isChinese) BusTheme.getDp(16) else BusTheme.getDp(14),
-                fontWeight = if (isChinese) C_2.b.f() else C_2.b.h()
+                fontSize = if (isChinese) 16.textDp else 14.textDp,
+                fontWeight = if (isChinese) FontWeight.Medium else FontWeight.Normal
             )
         ) {
             append(message)
@@ -173,8 +174,8 @@ private fun textWithMinutesSpannable(color: Color, isCh: Boolean, arg: Int, str:
     withStyle(
         SpanStyle(
             color = color,
-            fontSize = BusTheme.getDp(24),
-            fontWeight = C_2.b.f(),
+            fontSize = 24.textDp,
+            fontWeight = FontWeight.Medium,
         )
     ) {
         append(arg.toString())
@@ -187,8 +188,8 @@ private fun textWithMinutesSpannable(color: Color, isCh: Boolean, arg: Int, str:
     withStyle(
         SpanStyle(
             color = color,
-            fontSize = if (isCh) BusTheme.getDp(16) else BusTheme.getDp(14),
-            fontWeight = C_2.b.g(),
+            fontSize = if (isCh) 16.textDp else 14.textDp,
+            fontWeight = FontWeight.Normal,
         )
     ) {
         append(str.toString())
@@ -208,10 +209,8 @@ fun TextView.setStatusBackground(
     // bg chooses between the icon resource from getStatusBackground and the flat resource from
     // getStatusColor.
     setBackgroundResource(
-        if (bg) getStatusBackground(
-            estimation
-        ) else getStatusColor(
-            estimation
+        if (bg) estimation.getStatusBackground(
+        ) else estimation.getStatusColor(
         )
     )
     return this

@@ -1,8 +1,9 @@
 package app.model
 
 import android.os.Parcelable
-import Yf.a_2
-import Yf.c_2
+import kotlinx.collections.immutable.ImmutableList as c_2
+import kotlinx.collections.immutable.persistentListOf
+import kotlinx.collections.immutable.toImmutableList
 
 data class Route(
 	val provider: String,
@@ -13,7 +14,7 @@ data class Route(
 	val description: String,
 	val category: String,
 	val sequence: Int,
-	val pathList: c_2<Path2> = a_2.a(),
+	val pathList: c_2<Path2> = persistentListOf(),
 	val remoteRoutePrefId: Int = 0
 ) : Parcelable, Comparable<Route> {
 
@@ -94,7 +95,7 @@ data class Route(
 			val creator = creatorField.get(null) as? android.os.Parcelable.Creator<Path2> ?: throw IllegalArgumentException("Could not access CREATOR field in class ${Path2::class.simpleName}")
 
 			parcel.readTypedList(result, creator)
-			return a_2.g(result)
+			return result.toImmutableList()
 		}
 
 		/**

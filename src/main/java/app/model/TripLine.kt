@@ -1,6 +1,6 @@
 package app.model
 
-import Yf.c_2
+import kotlinx.collections.immutable.ImmutableList as c_2
 
 /** A single line with its cities, route key and URLs */
 data class TripLine(

@@ -1,6 +1,6 @@
 package app.model
 
-import Yf.c_2
+import kotlinx.collections.immutable.ImmutableList as c_2
 
 /** One region with its list of lines */
 data class TripRegion(

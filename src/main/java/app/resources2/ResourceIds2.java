@@ -713,4 +713,14 @@ public final class ResourceIds2 {
     public static int res_7f13053d = 0x7f13053d;
     public static int res_7f130574 = 0x7f130574;
     public static int res_7f1305b2 = 0x7f1305b2;
+    public static int estimationMinutes = R.string.estimation_minutes;
+    public static int estimationSeconds = R.string.estimation_seconds;
+    public static int estimationArrived = R.string.estimation_arrived;
+    public static int estimationArrivedZh = R.string.estimation_arrived_zh;
+    public static int estimationMinutesLeft = R.string.estimation_minutes_left;
+    public static int estimationMinutesLeftZh = R.string.estimation_minutes_left_zh;
+    public static int estimationArrivalIn = R.string.estimation_arrival_in;
+    public static int estimationArrivalInZh = R.string.estimation_arrival_in_zh;
+    public static int estimationServiceOver = R.string.estimation_service_over;
+    public static int estimationDepart = R.string.estimation_depart;
 }

@@ -5,7 +5,7 @@ import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
-import dispatchers.AppDispatchers
+import app.coroutines.AppDispatchers
 import app.logging.AppLogger
 import app.model.Path2
 import app.model.Route

@@ -7,7 +7,7 @@ import bus.favorite.RouteDatabase
 import com.quatador.mobile.client.android.abu.bus.model.preference.PreferenceResult
 import com.quatador.mobile.client.android.abu.bus.model.toRouteGroup
 import kotlinx.coroutines.withContext
-import dispatcher.AppDispatchers
+import app.coroutines.AppDispatchers
 
 /**
  * 路線搜尋 UseCase

@@ -6,5 +6,5 @@ import app.model.ArrivalStatus
  * Arrival status depends only on seconds; all other fields are ignored.
  */
 fun RawStopEstimation.toDuration(): ArrivalStatus {
-    return ArrivalStatus.create(seconds)
+    return ArrivalStatus.fromCode(seconds)
 }

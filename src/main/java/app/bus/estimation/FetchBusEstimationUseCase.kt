@@ -2,7 +2,7 @@ package app.bus.estimation
 
 import android.util.ArrayMap
 import bus.BusRepository
-import dispatchers.AppDispatchers
+import app.coroutines.AppDispatchers
 import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.CoroutineName
 import kotlinx.coroutines.async

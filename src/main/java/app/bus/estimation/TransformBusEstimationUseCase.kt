@@ -2,7 +2,7 @@ package app.bus.estimation
 
 import app.milavia.TrackerStatus
 import app.tracker.ui.TrackerModel
-import dispatchers.AppDispatchers
+import app.coroutines.AppDispatchers
 import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.map

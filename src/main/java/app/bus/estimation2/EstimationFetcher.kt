@@ -1,6 +1,6 @@
 package app.bus.estimation2
 
-import dispatchers.AppDispatchers
+import app.coroutines.AppDispatchers
 import app.estimation2.Estimation
 import app.estimation2.EstimationUpdate
 import app.estimation2.EstimationUpdate.UpdateReason

@@ -3,7 +3,7 @@ package app.bus.estimation2
 import android.util.SparseArray
 import app.bus.api.NetworkStatus
 import app.bus.estimation.RouteEstimationApi
-import app.dispatchers.AppDispatchers
+import app.coroutines.AppDispatchers
 import app.estimation.EstimationNotifier
 import app.model.RouteEstimation
 import app.model.Stop
@@ -20,7 +20,7 @@ import kotlinx.coroutines.withContext
 
 class RouteEstimationFetcher(
     private val fetcher: RouteEstimationApi = RouteEstimationApi(),
-    private val connectivity: NetworkStatus = NetworkStatus.createNetworkMonitor(),
+    private val connectivity: NetworkStatus = NetworkStatus.create(),
     private val timeout: Int = Int.MAX_VALUE,
 ) {
 

@@ -43,13 +43,13 @@ internal class AlertHandler : DefaultHandler() {
                     id,
                     RawStopEstimation(
                         stopId = id,
-                        sec = sec,
+                        seconds = sec,
                         message = message,
-                        bufferMode = bufferMode,
-                        list = ArrayList<Bus>().apply { addAll(items) }.toList(),
+                        stopType = bufferMode,
+                        busList = ArrayList<Bus>().apply { addAll(items) }.toList(),
                         lat = latitude,
-                        lon = longitude,
-                        time = time
+                        lng = longitude,
+                        transferInfo = time
                     )
                 )
                 // Cleared only at `</e>`, so `<b>` elements read after one `</e>` belong to the
@@ -80,9 +80,9 @@ internal class AlertHandler : DefaultHandler() {
                 // other value or no attribute gives false.
                 val item = Bus(
                     busId = getAttributeOrDefault(attributes, "id", ""),
-                    type = Bus.BusType.fromValue(getIntAttributeOrDefault(attributes, "type", 0)),
-                    flag = Bus.BusFlag.fromValue(getIntAttributeOrDefault(attributes, "note", 0)),
-                    full = getIntAttributeOrDefault(attributes, "full", 0) == 1,
+                    busType = Bus.BusType.fromCode(getIntAttributeOrDefault(attributes, "type", 0)),
+                    busNote = Bus.BusFlag.fromCode(getIntAttributeOrDefault(attributes, "note", 0)),
+                    busFull = getIntAttributeOrDefault(attributes, "full", 0) == 1,
                     null, null, null, null, null, null, null, 0.0, 0.0
                 )
                 items.add(item)

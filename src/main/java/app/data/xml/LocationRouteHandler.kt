@@ -55,14 +55,14 @@ class LocationRouteHandler : DefaultHandler() {
         } else if (qName == "route") {
             // Only routeKey and routeName come from the document; routeID is fixed at -1.
             val route = Route(
-                route = "",
-                md5 = "",
+                provider = "",
+                hashMd5 = "",
                 routeKey = getIntAttributeOrDefault(attributes, "routeKey", -1),
-                routeID = -1,
+                routeId = -1,
                 routeName = getAttributeOrDefault(attributes, "routeName", ""),
-                pathName = "",
-                routeIcon = "",
-                routeHeadway = 0
+                description = "",
+                category = "",
+                sequence = 0
             )
             routes.add(route)
         }

@@ -58,16 +58,16 @@ class LocationStopHandler : DefaultHandler() {
             // location's coordinates, not coordinates of its own.
             val loc = _locationsList.lastOrNull() ?: return
             val stop = Stop(
-                route = getAttributeOrDefault(attributes, "provider", ""),
+                provider = getAttributeOrDefault(attributes, "provider", ""),
                 routeKey = getIntAttributeOrDefault(attributes, "routeKey", -1),
                 routeName = getAttributeOrDefault(attributes, "routeName", ""),
-                pathID = getIntAttributeOrDefault(attributes, "pathId", -1),
+                pathId = getIntAttributeOrDefault(attributes, "pathId", -1),
                 pathName = getAttributeOrDefault(attributes, "pathName", ""),
-                spanID = getIntAttributeOrDefault(attributes, "stopId", -1),
-                spanName = getAttributeOrDefault(attributes, "stopName", ""),
+                stopId = getIntAttributeOrDefault(attributes, "stopId", -1),
+                stopName = getAttributeOrDefault(attributes, "stopName", ""),
                 0,
-                longitude = loc.lon,
-                latitude = loc.lat
+                lon = loc.lon,
+                lat = loc.lat
             )
             stops.add(stop)
         }

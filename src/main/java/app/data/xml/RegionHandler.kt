@@ -42,14 +42,14 @@ internal class RegionHandler : DefaultHandler() {
                 // absent ct gives a one-element list holding an empty string.
                 lines?.add(
                     TripLine(
-                        lineId = getAttributeOrDefault(attributes, "id", ""),
-                        lineName = getAttributeOrDefault(attributes, "nm", ""),
+                        id = getAttributeOrDefault(attributes, "id", ""),
+                        name = getAttributeOrDefault(attributes, "nm", ""),
                         description = getAttributeOrDefault(attributes, "desc", ""),
                         cities = getAttributeOrDefault(attributes, "ct", "").split(",").toImmutableList(),
                         routeKey = getIntAttributeOrDefault(attributes, "rk", -1),
-                        ticketLink = getAttributeOrDefault(attributes, "ticket", ""),
-                        updateTime = getAttributeOrDefault(attributes, "time", ""),
-                        webSite = getAttributeOrDefault(attributes, "web", "")
+                        ticketUrl = getAttributeOrDefault(attributes, "ticket", ""),
+                        timeUrl = getAttributeOrDefault(attributes, "time", ""),
+                        webUrl = getAttributeOrDefault(attributes, "web", "")
                     )
                 )
             }
@@ -59,9 +59,9 @@ internal class RegionHandler : DefaultHandler() {
     override fun endElement(s: String?, s1: String?, s2: String?) {
         if (s2 == "region") {
             val region = TripRegion(
-                regionId = regionId.orEmpty(),
-                regionName = regionName.orEmpty(),
-                lineList = lines.orEmpty().toImmutableList()
+                id = regionId.orEmpty(),
+                name = regionName.orEmpty(),
+                lines = lines.orEmpty().toImmutableList()
             )
             _regions.add(region)
             // Reset so a `<line>` between two regions is dropped rather than kept for the next

@@ -40,13 +40,13 @@ class RouteHandler : DefaultHandler() {
                 patterns = ArrayList()
                 route = Route(
                     provider = getAttributeOrDefault(attributes, "prov", ""),
-                    md5 = md5,
+                    hashMd5 = md5,
                     routeKey = getIntAttributeOrDefault(attributes, "key", -1),
                     routeId = getIntAttributeOrDefault(attributes, "id", -1),
                     routeName = getAttributeOrDefault(attributes, "nm", ""),
                     description = getAttributeOrDefault(attributes, "desc", ""),
                     category = getAttributeOrDefault(attributes, "cate", ""),
-                    group = getIntAttributeOrDefault(attributes, "seq", -1)
+                    sequence = getIntAttributeOrDefault(attributes, "seq", -1)
                 )
             }
 
@@ -68,11 +68,11 @@ class RouteHandler : DefaultHandler() {
                     routeName = route.routeName,
                     pathId = p.pathId,
                     pathName = p.pathName,
-                    stopUid = getIntAttributeOrDefault(attributes, "id", -1),
+                    stopId = getIntAttributeOrDefault(attributes, "id", -1),
                     stopName = getAttributeOrDefault(attributes, "nm", ""),
                     sequence = getIntAttributeOrDefault(attributes, "seq", -1),
-                    longitude = getDoubleAttribute(attributes, "lon"),
-                    latitude = getDoubleAttribute(attributes, "lat")
+                    lon = getDoubleAttribute(attributes, "lon"),
+                    lat = getDoubleAttribute(attributes, "lat")
                 )
                 stops?.add(stop)
             }

@@ -21,14 +21,14 @@ class RouteKeyHandler : DefaultHandler() {
             // Only provider, md5, key and name come from the document; the other fields are fixed
             // values.
             val route = Route(
-                route = provider,
-                md5 = md5,
+                provider = provider,
+                hashMd5 = md5,
                 routeKey = key,
-                routeID = 0,
+                routeId = 0,
                 routeName = name,
-                pathName = "",
-                routeIcon = "",
-                routeHeadway = 0
+                description = "",
+                category = "",
+                sequence = 0
             )
             // A duplicate key overwrites the earlier route, so the last r element wins. An r
             // without a key is stored under -1.

@@ -63,16 +63,16 @@ class RouteXmlHandler : DefaultHandler() {
                 val dep = currentDep ?: return
                 val option = currentOption ?: return
                 option.position = Stop(
-                    route = getAttributeOrDefault(attributes, "provider", ""),
+                    provider = getAttributeOrDefault(attributes, "provider", ""),
                     routeKey = getIntAttributeOrDefault(attributes, "routeKey", -1),
                     routeName = getAttributeOrDefault(attributes, "routeName", ""),
-                    pathID = getIntAttributeOrDefault(attributes, "pathId", -1),
+                    pathId = getIntAttributeOrDefault(attributes, "pathId", -1),
                     pathName = getAttributeOrDefault(attributes, "pathName", ""),
-                    spanID = getIntAttributeOrDefault(attributes, "stopId", -1),
-                    spanName = getAttributeOrDefault(attributes, "stopName", ""),
+                    stopId = getIntAttributeOrDefault(attributes, "stopId", -1),
+                    stopName = getAttributeOrDefault(attributes, "stopName", ""),
                     0,
-                    longitude = dep.longitude,
-                    latitude = dep.latitude
+                    lon = dep.longitude,
+                    lat = dep.latitude
                 )
             }
         }

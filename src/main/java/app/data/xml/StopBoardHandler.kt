@@ -18,19 +18,19 @@ class StopBoardHandler : DefaultHandler() {
         // Missing ids default to -1 and coordinates to 0.0.
         if (qName == "b") {
             board = Bus(
-                id = getAttributeOrDefault(attributes, "bid", ""),
+                busId = getAttributeOrDefault(attributes, "bid", ""),
                 null,
                 null,
                 false,
                 routeKey = getIntAttributeOrDefault(attributes, "key", -1),
-                routeID = getIntAttributeOrDefault(attributes, "rid", -1),
+                routeId = getIntAttributeOrDefault(attributes, "rid", -1),
                 routeName = getAttributeOrDefault(attributes, "rzh", ""),
-                pathID = getIntAttributeOrDefault(attributes, "pid", -1),
+                pathId = getIntAttributeOrDefault(attributes, "pid", -1),
                 pathName = getAttributeOrDefault(attributes, "pzh", ""),
-                spanID = getIntAttributeOrDefault(attributes, "sid", -1),
-                spanName = getAttributeOrDefault(attributes, "szh", ""),
-                longitude = getDoubleAttributeOrDefault(attributes, "lon", 0.0),
-                latitude = getDoubleAttributeOrDefault(attributes, "lat", 0.0)
+                stopId = getIntAttributeOrDefault(attributes, "sid", -1),
+                stopName = getAttributeOrDefault(attributes, "szh", ""),
+                lon = getDoubleAttributeOrDefault(attributes, "lon", 0.0),
+                lat = getDoubleAttributeOrDefault(attributes, "lat", 0.0)
             )
         }
     }

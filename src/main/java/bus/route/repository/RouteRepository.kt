@@ -6,7 +6,7 @@ import app.bus.BusDatabase
 import app.bus.api.BusTrackerApi
 import app.collections.toItemList
 import app.data.xml.PolylineXmlHandler
-import app.dispatchers.AppDispatchers
+import app.coroutines.AppDispatchers
 import app.model.Route
 import app.network.retrofit.GeoClientHolder
 import context.ApplicationContextRegistry

@@ -57,7 +57,7 @@ import estimation.Estimation
 import kotlinx.coroutines.launch
 import app.location.LocationHelper
 import app.migration.MigrationI13NPayload
-import app.model.Path
+import app.model.Path2
 import model.Route
 import app.model.Stop
 import app.network2.HttpException
@@ -883,7 +883,7 @@ class RouteActivityV2 : BaseActivity(), StopRecyclerView.StopListener {
          * pages are built without estimations.
          */
         private val activityRef = WeakReference(activity)
-        private val paths = ArrayList<Path>()
+        private val paths = ArrayList<Path2>()
         private val titles = ArrayList<String>()
 
         override fun getCount(): Int {
@@ -941,7 +941,7 @@ class RouteActivityV2 : BaseActivity(), StopRecyclerView.StopListener {
         /**
          * Replaces both lists and rebuilds every page. A null path list leaves paths empty.
          */
-        fun update(paths: List<Path>?, titles: List<String>) {
+        fun update(paths: List<Path2>?, titles: List<String>) {
             this.paths.clear()
             if (paths != null) {
                 this.paths.addAll(paths)

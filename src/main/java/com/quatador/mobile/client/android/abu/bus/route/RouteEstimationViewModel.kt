@@ -31,7 +31,7 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
-import dispatchers.AppDispatchers
+import app.coroutines.AppDispatchers
 
 class RouteEstimationViewModel(
     private val routeId: Int,

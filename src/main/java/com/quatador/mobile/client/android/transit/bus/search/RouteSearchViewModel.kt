@@ -11,7 +11,7 @@ import androidx.lifecycle.viewModelScope
 import com.quatador.mobile.client.android.abu.bus.model.preference.ErrorCode
 import com.quatador.mobile.client.android.abu.bus.model.preference.PreferenceException
 import coroutines.launchTask
-import dispatchers.AppDispatchers
+import app.coroutines.AppDispatchers
 import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableStateFlow

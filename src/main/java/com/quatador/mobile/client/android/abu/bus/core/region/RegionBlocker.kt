@@ -1,7 +1,7 @@
 package com.quatador.mobile.client.android.abu.bus.core.region
 
 import com.quatador.mobile.client.android.abu.bus.model.Region
-import com.quatador.mobile.client.android.abu.bus.model.blockInfo
+import com.quatador.mobile.client.android.abu.bus.model.getBlockInfo
 import com.quatador.mobile.client.android.abu.bus.model.blockInfoUrl
 
 class RegionBlocker(
@@ -31,7 +31,7 @@ class RegionBlocker(
 // --- Extension Function for Business Logic ---
 private fun Region?.toBlockInfo(): RegionBlocker.BlockInfo? {
     // A missing blockInfo counts as blocked; only an explicit false lets the region through.
-    return if (this != null && this.blockInfo != false) {
+    return if (this != null && this.getBlockInfo() != false) {
         RegionBlocker.BlockInfo(infoUrl = this.blockInfoUrl())
     } else {
         null

@@ -12,7 +12,7 @@ class RegionCache {
         val preference = AppPreferences
 
         // Check if the cache is expired
-        val expiredSec = currentTime - preference.userRegionSaveMillis2
+        val expiredSec = currentTime - preference.userRegionSaveMillis
         // The cache expires after six hours: 6 * 60 * 60 * 1000 = 21,600,000 ms.
         if (expiredSec > 6 * 60 * 60 * 1000) {
             return null
@@ -20,7 +20,7 @@ class RegionCache {
 
         // Any parse failure is treated like a cache miss and yields null.
         return try {
-            val jsonString = preference.userRegion2
+            val jsonString = preference.userRegion
             gson.fromJson<Region>(jsonString, object : TypeToken<Region>() {}.type)
         } catch (e: Exception) {
             null

@@ -1,8 +1,8 @@
 package com.quatador.mobile.client.android.abu.bus.core.region
 
-import app.analytics.AnalyticsSender
+import oathanalytics.AnalyticsSender
 import app.network.retrofit.RegionRetrofit
-import app.tracking.HttpRequestBuilder
+import app.http.HttpRequestBuilder
 import app.util3.sendCheckUserRegionEvent
 import com.quatador.mobile.client.android.abu.bus.model.Region
 

@@ -2,12 +2,15 @@ package app.model
 
 import android.os.Parcel
 import android.os.Parcelable
+import kotlinx.collections.immutable.ImmutableList
+import kotlinx.collections.immutable.persistentListOf
+import kotlinx.collections.immutable.toImmutableList
 
-data class Path(
+data class Path2(
     val routeKey: Int,
     val pathId: Int,
     val pathName: String,
-    val stopList: Yf.c_2<Stop?> = Yf.a_2.a()
+    val stopList: ImmutableList<Stop> = persistentListOf()
 ) : Parcelable {
 
     /**
@@ -33,23 +36,23 @@ data class Path(
 
     companion object {
         @JvmField
-        val CREATOR = object : Parcelable.Creator<Path> {
-            override fun createFromParcel(parcel: Parcel): Path = Path(parcel)
+        val CREATOR = object : Parcelable.Creator<Path2> {
+            override fun createFromParcel(parcel: Parcel): Path2 = Path2(parcel)
 
-            override fun newArray(size: Int): Array<Path?> = arrayOfNulls(size)
+            override fun newArray(size: Int): Array<Path2?> = arrayOfNulls(size)
         }
 
         /**
          * Stop's CREATOR is found by reflection. If it is null or not a Parcelable.Creator,
          * IllegalArgumentException is thrown.
          */
-        private fun readStopList(parcel: Parcel): Yf.c_2<Stop?> =
+        private fun readStopList(parcel: Parcel): ImmutableList<Stop> =
             (Stop::class.java.getDeclaredField("CREATOR")
-                .get(null) as? Parcelable.Creator<Stop?>)
+                .get(null) as? Parcelable.Creator<Stop>)
                 ?.let { creator ->
-                    val array = ArrayList<Stop?>()
+                    val array = ArrayList<Stop>()
                     parcel.readTypedList(array, creator)
-                    Yf.a_2.g(array)
+                    array.toImmutableList()
                 }
                 ?: throw IllegalArgumentException(
                     "Could not access CREATOR field in class ${Stop::class.simpleName}"

@@ -1,0 +1,8 @@
+package app.resources;
+
+/** Font ids the code names. */
+public final class FontResources {
+    public static int regular = R.font.bus_regular;
+    public static int emphasis = R.font.bus_emphasis;
+    public static int unit = R.font.bus_unit;
+}

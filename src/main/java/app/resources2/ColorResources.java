@@ -1,0 +1,8 @@
+package app.resources2;
+
+/** Colour ids the code names. */
+public final class ColorResources {
+    public static int estimationArrived = R.color.estimation_arrived;
+    public static int estimationArriving = R.color.estimation_arriving;
+    public static int estimationText = R.color.estimation_text;
+}
