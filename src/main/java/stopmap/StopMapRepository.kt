@@ -14,10 +14,10 @@ class StopMapRepository {
     ): List<TheLocation> {
         return withContext(AppDispatchers.io()) {
             // Widen the bounds slightly so stops on the edges are included.
-            val minLat = bounds.a.b - OFFSET_FACTOR
-            val minLong = bounds.a.a - OFFSET_FACTOR
-            val maxLat = bounds.b.b + OFFSET_FACTOR
-            val maxLong = bounds.b.a + OFFSET_FACTOR
+            val minLat = bounds.southwest.latitude - OFFSET_FACTOR
+            val minLong = bounds.southwest.longitude - OFFSET_FACTOR
+            val maxLat = bounds.northeast.latitude + OFFSET_FACTOR
+            val maxLong = bounds.northeast.longitude + OFFSET_FACTOR
             val db = BusDatabase.openBusDatabase(ApplicationContextRegistry.getApplicationContext())
             // use closes the database whether the query returns or throws.
             val stops = db.use {

@@ -24,7 +24,7 @@ class StopMapViewModel(
         // finish sets the value.
         viewModelScope.launch(exceptionHandler) {
             val stops = repository.findNearbyStops(bounds)
-            _stops.r(stops)
+            _stops.value = stops
         }
     }
 }

@@ -19,9 +19,8 @@ data class TheLocation(
 	 * The default locale sets the decimal separator, and %f gives six decimals. Name "A", lon
 	 * 121.5, lat 25.0 gives "A121.50000025.000000" where the separator is '.'.
 	 */
-	fun getCacheKey(): String {
-		return String.format(Locale.getDefault(), "%s%f%f", name, lon, lat)
-	}
+	val cacheKey: String
+		get() = String.format(Locale.getDefault(), "%s%f%f", name, lon, lat)
 
 	override fun describeContents(): Int {
 		return 0

@@ -43,16 +43,16 @@ import androidx.core.graphics.drawable.toBitmap
 import app.R
 import app.model.TripLine
 import app.model.TripRegion
-import app.ui2.BusPager
+import app.ui2.BusHorizontalPager
 import app.ui2.BusScreenBasic
 import app.ui2.BusScreenState
-import app.ui2.BusTabRow
+import app.ui2.ComposeTabLayout
 import bus.theme.BusTheme
-import app.ui2.BusTopBar
+import app.bus.style.BusTopAppBar
 import app.ui2.HtmlText
 import app.ui2.IndicatorStyle
-import app.ui2.LoadingView
-import app.ui2.LocalTextSizes
+import app.ui2.BusMangoLoader
+import app.bus.theme.LocalTextSizes
 import com.joanzapata.iconify.IconDrawable
 import com.joanzapata.iconify.fonts.MaterialIcons
 import kotlinx.collections.immutable.ImmutableList
@@ -71,7 +71,7 @@ fun TripScreen(
 ) {
     BusTheme {
         Scaffold(
-            topBar = { BusTopBar() }
+            topBar = { BusTopAppBar() }
         ) { innerPadding ->
             BusScreenBasic(
                 modifier = Modifier.padding(innerPadding),
@@ -97,7 +97,7 @@ fun TripScreen(
                             .fillMaxSize(),
                         contentAlignment = Alignment.Center
                     ) {
-                        LoadingView()
+                        BusMangoLoader()
                     }
                 }
             }
@@ -123,23 +123,23 @@ fun TripRegionDataView(
         val titles = tripRegions.map { it.name }
 
         // Tabs
-        BusTabRow(
-            style = IndicatorStyle.Line,
+        ComposeTabLayout(
+            tabStyle = IndicatorStyle.LegacyStyle.instance,
             titles = titles.toImmutableList(),
-            color = tabColor,
+            containerColor = tabColor,
             pagerState = pagerState
         )
 
         // Each region fills the rest of the screen and is an individual page in the pager.
-        BusPager(
+        BusHorizontalPager(
             modifier = Modifier
                 .fillMaxHeight()
                 .weight(1.0f),
-            state = pagerState,
+            pagerState = pagerState,
             onPageChanged = { page -> onPageSelected(tripRegions[page].name) }
         ) { page ->
             TripRegionDataPage(
-                tripRegions[page].trips,
+                tripRegions[page].lines,
                 onBusClick,
                 onTicketClick,
                 onTimeClick,
@@ -212,8 +212,8 @@ private fun TripLineItem(
         // The name is rendered as HTML, and plain web addresses in it also become tappable links
         // through the Linkify mask.
         HtmlText(
-            html = line.name,
-            configurator = { htmlText ->
+            htmlText = line.name,
+            init = { val htmlText = this
 
                 htmlText.layoutParams = ViewGroup.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT,
@@ -236,7 +236,7 @@ private fun TripLineItem(
         Row(
             Modifier.align(Alignment.End)
         ) {
-            if (line.busCount > 0)
+            if (line.routeKey > 0)
                 TripLineButton(
                     Modifier.weight(1.0f, false),
                     stringResource(R.string.trip_bus),

@@ -36,7 +36,7 @@ class TripViewModel(private val busDataService: BusTrackerApi, private val chine
         viewModelScope.launch(exceptionHandler) {
             // Setting value directly, not postValue, relies on viewModelScope running on the main
             // thread.
-            _tripRegionLiveData.value = busDataService.fetchTripRegions(if (chinese) "zh" else "en")
+            _tripRegionLiveData.value = busDataService.getTripRegions(if (chinese) "zh" else "en")
         }
     }
 

@@ -1,8 +1,8 @@
 package com.quatador.mobile.client.android.abu.bus.route
 
 import app.analytics2.ParamKey
-import analytics.ScreenName
-import analytics.Section
+import app.analytics2.Screen
+import app.analytics2.SpaceId
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
@@ -15,7 +15,7 @@ import com.quatador.mobile.client.android.abu.bus.dashboard.SplashActivity
 import com.quatador.mobile.client.android.transit.bus.ui.view.PromoteMemberCard
 import app.util3.startActivitySafely
 import app.util3.yi13nSend
-import helpers.yi13nSendScreenView
+import app.util3.yi13nSendScreenView
 
 class PromoteActivity : AppCompatActivity() {
 
@@ -54,7 +54,7 @@ class PromoteActivity : AppCompatActivity() {
      * Read from the intent only on first use, which is the positive click.
      */
     private val action: String by lazy { readAction() }
-    private val trackingEvent: ScreenName = ScreenName.LoyaltyPromptEstimationExit
+    private val trackingEvent: SpaceId = SpaceId.LoyaltyPromptEstimationExit
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -76,8 +76,8 @@ class PromoteActivity : AppCompatActivity() {
             return
         }
 
-        yi13nSendScreenView(Section.Loyalty) {
-            setScreen(trackingEvent)
+        yi13nSendScreenView(Screen.Loyalty) {
+            setSpaceId(trackingEvent)
         }
 
         setContent {
@@ -101,7 +101,7 @@ class PromoteActivity : AppCompatActivity() {
      */
     private fun onNegativeClicked() {
         yi13nSend("about_membertask_click") {
-            setScreen(trackingEvent)
+            setSpaceId(trackingEvent)
             extras {
                 put(ParamKey.ELM, "member_later")
             }
@@ -111,7 +111,7 @@ class PromoteActivity : AppCompatActivity() {
 
     private fun onPositiveClicked() {
         yi13nSend("about_membertask_click") {
-            setScreen(trackingEvent)
+            setSpaceId(trackingEvent)
             extras {
                 put(ParamKey.ELM, "member_action")
             }

@@ -97,7 +97,7 @@ import util.showSafely
 import app.util3.showToast
 import app.util3.startActivitySafely
 import app.util3.yi13nSend
-import util.yi13nSendScreenView
+import app.util3.yi13nSendScreenView
 import java.lang.ref.WeakReference
 
 /**

@@ -44,7 +44,7 @@ import app.util3.setActionBarTitle
 import app.util3.setFragmentResultListener
 import app.util3.showAlertDialog
 import app.util3.showDialogFragment
-import util.yi13nSendScreenView
+import app.util3.yi13nSendScreenView
 import app.routemap.RouteMapMarkerOptions
 import app.routemap.RouteMapViewModel
 import app.routemap.RouteMapViewModelFactory

@@ -14,7 +14,7 @@ import app.base.BaseActivity
 import app.location.LocationHelper
 import app.model.TheLocation
 import app.util3.applyPushSettings
-import app.util3.setActionBarTitle
+import app.util3.setActionBarTitleRes
 import app.util3.showAlertDialog
 import app.util3.yi13nSendScreenView
 import com.google.android.gms.maps.CameraUpdateFactory
@@ -52,13 +52,13 @@ class StopMapActivity : BaseActivity(), OnMapReadyCallback {
     public override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_passby_map)
-        setActionBarTitle(R.string.passby_actionbar_title)
+        setActionBarTitleRes(R.string.passby_actionbar_title)
         try {
             val mapFragment = supportFragmentManager
                 .findFragmentById(R.id.googlemap) as SupportMapFragment?
             mapFragment?.getMapAsync(this)
         } catch (e: Exception) {
-            showAlertDialog(this)
+            showAlertDialog()
         }
     }
 
@@ -90,7 +90,7 @@ class StopMapActivity : BaseActivity(), OnMapReadyCallback {
 
     override fun onResume() {
         super.onResume()
-        Screen.NearbyStopsMap.yi13nSendScreenView {
+        yi13nSendScreenView(Screen.NearbyStopsMap) {
             setSpaceId(SpaceId.NearbyStopsMap)
         }
         lifecycleScope.launch {
@@ -130,7 +130,7 @@ class StopMapActivity : BaseActivity(), OnMapReadyCallback {
             val window = LayoutInflater.from(this@StopMapActivity)
                 .inflate(R.layout.custom_info_contents, null)
             val title = window.findViewById<TextView>(R.id.title)
-            title.text = marker.title
+            title?.text = marker.title
             return window
         }
 

@@ -13,10 +13,10 @@ import app.analytics2.SpaceId
 import app.base.BaseActivity
 import app.bus.trip.TripViewModel
 import app.bus.trip.TripViewModelFactory
-import app.bus.trip.showTripScreen
+import app.bus.trip.TripScreen
 import app.network.retrofit.GeoClientHolder
 import app.settings.SettingsHelper
-import app.settings.isChinese
+import app.settings.AppEnvironment
 import app.util3.openUrl
 import app.util3.yi13nSend
 import app.util3.yi13nSendScreenView
@@ -34,8 +34,8 @@ class TripActivity : BaseActivity() {
 
     private val viewModel by viewModels<TripViewModel> {
         TripViewModelFactory(
-            GeoClientHolder.getNetworkClient(),
-            isChinese()
+            GeoClientHolder.client,
+            AppEnvironment.isChinese()
         )
     }
 
@@ -79,7 +79,7 @@ class TripActivity : BaseActivity() {
             // With the default lifecycle state, the dark flag is collected only while the activity
             // is at least STARTED.
             val isDark = SettingsHelper(this).appColorDarkFlow.collectAsStateWithLifecycle()
-            showTripScreen(
+            TripScreen(
                 region,
                 isDark,
                 ::onPageSelected,
