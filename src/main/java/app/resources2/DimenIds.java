@@ -13,4 +13,5 @@ public final class DimenIds {
     public static int dimen2131689479 = 2131689479;
     public static int dimen2131689480 = 2131689480;
 
+    public static int favoriteRouteSortMenu = R.menu.favorite_route_sort;
 }

@@ -83,4 +83,5 @@ public final class LayoutIds {
     public static int layout2131558500 = 2131558500;
     public static int layout2131558501 = 2131558501;
 
+    public static int activityFavoriteRouteSort = R.layout.activity_favorite_route_sort;
 }

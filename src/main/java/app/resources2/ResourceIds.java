@@ -14,4 +14,5 @@ public final class ResourceIds {
     public static int icEstimationArrivalAt = R.drawable.ic_estimation_arrival_at;
     public static int icEstimationArriving = R.drawable.ic_estimation_arriving;
     public static int icEstimationOnTheWay = R.drawable.ic_estimation_on_the_way;
+    public static int navigationIcon = R.drawable.ic_navigation_back;
 }

@@ -723,4 +723,6 @@ public final class ResourceIds2 {
     public static int estimationArrivalInZh = R.string.estimation_arrival_in_zh;
     public static int estimationServiceOver = R.string.estimation_service_over;
     public static int estimationDepart = R.string.estimation_depart;
+    public static int favoriteRouteSortTitle = R.string.favorite_route_sort_title;
+    public static int favoriteRouteSortSave = R.string.favorite_route_sort_save;
 }

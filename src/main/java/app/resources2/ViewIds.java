@@ -273,4 +273,7 @@ public final class ViewIds {
      */
     public static int view2131363034 = 2131363034;
 
+    public static int recyclerView = R.id.recycler_view;
+    public static int toolbar = R.id.toolbar;
+    public static int actionSave = R.id.action_save;
 }

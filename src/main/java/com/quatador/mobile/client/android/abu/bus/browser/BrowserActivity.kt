@@ -8,7 +8,7 @@ import android.os.Bundle
 import android.view.Menu
 import android.view.MenuItem
 import android.widget.FrameLayout
-import app.ads.Modifier
+import banner.Modifier
 import app.base.BaseActivity
 import app.config.RemoteConfig
 import app.menu.BusInfoMenuHandler

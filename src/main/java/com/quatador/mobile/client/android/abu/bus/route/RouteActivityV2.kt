@@ -53,12 +53,12 @@ import app.config.RemoteConfig
 import app.bus.dialog.ActionSheetFragment
 import app.bus.dialog.BannerDialog
 import app.bus.dialog.ChoiceDialogFragment
-import estimation.Estimation
+import app.estimation2.EstimationUpdate
 import kotlinx.coroutines.launch
 import app.location.LocationHelper
 import app.migration.MigrationI13NPayload
 import app.model.Path2
-import model.Route
+import app.model.Route
 import app.model.Stop
 import app.network2.HttpException
 import placement.Placement
@@ -69,31 +69,30 @@ import resources.R
 import app.bus.garladex.GarlaDexViewModel
 import app.bus.garladex.GarlaDexViewModel.RatingResult
 import screen.ScreenConfig
-import app.bus.api.AppConfig
+import app.settings.SettingsHelper
 import app.settings.AppEnvironment
-import settings.BuildType
+import app.settings.BuildType
 import app.settings.GuideDialogs
 import settings.PerformanceTracker
 import app.bus.stop2.StopFragment
 import app.stopdetection.StopClassifier
 import app.stopdetection.StopClassifier.ClassificationResult
-import stopdetection.StopClassifierFactory
+import app.stopdetection.StopSideDetector
 import stopmenu.StopActionItems
 import app.transit.menu.StopActions
 import app.bus.trace.AddTrackerDialogFragment
 import tracking.PageTracker
 import app.util3.DismissListener
 import util.getDimensionPx
-import util.handleError
-import util.setOnDialogResultListener
-import util.setOnPositiveListener
-import util.setPageTitle
+import app.util3.showPreferenceErrorDialog
+import app.util3.setFragmentResultListenerWithFallback
+import app.util3.setFragmentResultListener
+import app.util3.setActionBarTitleRes
 import util.setupBackButton
 import util.setupStatusBar
 import util.showBusSnackbar
 import app.util3.showDialogFragment
-import util.showMessageToast
-import util.showSafely
+import app.util3.showFragmentSafely
 import app.util3.showToast
 import app.util3.startActivitySafely
 import app.util3.yi13nSend
@@ -131,7 +130,7 @@ class RouteActivityV2 : BaseActivity(), StopRecyclerView.StopListener {
     }
 
     private val sensorHelper: StopClassifier by lazy {
-        StopClassifierFactory.create(AppEnvironment.buildType.classifierMode)
+        StopSideDetector()
     }
 
     private val adHelper = AppPromoHelper(this)
@@ -149,7 +148,7 @@ class RouteActivityV2 : BaseActivity(), StopRecyclerView.StopListener {
     }
 
     private val migrationObserver = MigrationActivity.MigrationObserver(this) {
-        routeEstimationVM.refresh(true)
+        routeEstimationVM.reload(true)
     }
 
     companion object {
@@ -198,7 +197,7 @@ class RouteActivityV2 : BaseActivity(), StopRecyclerView.StopListener {
         // Started here and stopped in onPause. onResume reaches this through
         // refreshIfLocationGranted, so the classifier runs only while the activity is resumed with
         // location permission.
-        sensorHelper.start()
+        sensorHelper.startListening()
     }
 
     private fun updateFragmentLocations(location: Location?) {
@@ -264,7 +263,7 @@ class RouteActivityV2 : BaseActivity(), StopRecyclerView.StopListener {
                 val questions = report?.first?.questions ?: emptyList()
                 val selectedStop = selectedPanel?.nearbyStop
                 val response = report?.second
-                val isFavorite = routeEstimationVM.favoriteState.value ?: false
+                val isFavorite = routeEstimationVM.hasFavorite.value ?: false
                 val dialog = GarlaDexDialogFragment.newInstance(
                     routeKey,
                     routeName,
@@ -329,12 +328,12 @@ class RouteActivityV2 : BaseActivity(), StopRecyclerView.StopListener {
         }
     }
 
-    private fun getEstimationLiveData(position: Int): LiveData<List<Estimation>>? {
-        var estimations: LiveData<List<Estimation>>? = null
+    private fun getEstimationLiveData(position: Int): LiveData<List<EstimationUpdate>>? {
+        var estimations: LiveData<List<EstimationUpdate>>? = null
         try {
             // Returns null while estimations are not loaded or when position is outside the list.
             // Any exception while reading is swallowed and also gives null.
-            val list = routeEstimationVM.routeEstimations.value
+            val list = routeEstimationVM.routeEstimationsMerged.value
             if (list != null) {
                 estimations = list.getOrNull(position)
             }
@@ -402,31 +401,31 @@ class RouteActivityV2 : BaseActivity(), StopRecyclerView.StopListener {
 
         when (result) {
             ClassificationResult.OneStopStay -> {
-                val path = currentRoute.paths[viewpager.currentItem].name
+                val path = currentRoute.pathList[viewpager.currentItem].pathName
                 // Text baselines are fixed fractions of the image. For an 800 x 600 bitmap this
                 // label sits at (410, 525) and the upper one at (110, 200).
                 canvas.drawText(path, bitmap.width.toFloat() / 2 + 10, bitmap.height.toFloat() * 7 / 8, paint1)
             }
 
             ClassificationResult.OneStopCross -> {
-                val path = currentRoute.paths[viewpager.currentItem].name
+                val path = currentRoute.pathList[viewpager.currentItem].pathName
                 canvas.drawText(path, bitmap.width.toFloat() / 8 + 10, bitmap.height.toFloat() / 3, paint1)
             }
 
             ClassificationResult.TwoSameStopsStay, ClassificationResult.TwoDiffStopsStay -> {
-                val path = currentRoute.paths[viewpager.currentItem].name
+                val path = currentRoute.pathList[viewpager.currentItem].pathName
                 canvas.drawText(path, bitmap.width.toFloat() / 2 + 10, bitmap.height.toFloat() * 7 / 8, paint1)
                 // The other direction is taken as index 1 - current: page 0 pairs with path 1 and
                 // page 1 with path 0. This needs a route with exactly two paths and the pager on
                 // page 0 or 1.
-                val otherPath = currentRoute.paths[1 - viewpager.currentItem].name
+                val otherPath = currentRoute.pathList[1 - viewpager.currentItem].pathName
                 canvas.drawText(otherPath, bitmap.width.toFloat() / 8 + 10, bitmap.height.toFloat() / 3, paint1)
             }
 
             ClassificationResult.TwoSameStopsCross, ClassificationResult.TwoDiffStopsCross -> {
-                val otherPath = currentRoute.paths[1 - viewpager.currentItem].name
+                val otherPath = currentRoute.pathList[1 - viewpager.currentItem].pathName
                 canvas.drawText(otherPath, bitmap.width.toFloat() / 2 + 10, bitmap.height.toFloat() * 7 / 8, paint1)
-                val path = currentRoute.paths[viewpager.currentItem].name
+                val path = currentRoute.pathList[viewpager.currentItem].pathName
                 canvas.drawText(path, bitmap.width.toFloat() / 8 + 10, bitmap.height.toFloat() / 3, paint1)
             }
 
@@ -459,22 +458,22 @@ class RouteActivityV2 : BaseActivity(), StopRecyclerView.StopListener {
         val groupName = getString(R.string.bus_favorite_default_group)
         routeEstimationVM.toggleFavorite(routeKey, groupName) { result ->
             result.onSuccess { showFavoriteResult(it) }
-                .onFailure { handleError(it) }
+                .onFailure { showPreferenceErrorDialog(it) }
         }
     }
 
     private fun setupListeners() {
         val fragmentManager = supportFragmentManager
-        fragmentManager.setOnPositiveListener("dialog_action_goto_info", this) { _ ->
+        fragmentManager.setFragmentResultListener("dialog_action_goto_info", this) { _ ->
             yi13nSend("report_problem_action") {
-                space(pageSpace)
+                setSpaceId(pageSpace)
                 extras {
-                    putParam(EventParam.ACTION, "vendor")
+                    put(EventParam.ACTION, "vendor")
                 }
             }
             route?.let { openRouteInfoPage(it.routeKey) }
         }
-        fragmentManager.setOnDialogResultListener(
+        fragmentManager.setFragmentResultListenerWithFallback(
             "dialog_action_add_tracker",
             this,
             { _ -> onTrackerSave() },
@@ -542,9 +541,9 @@ class RouteActivityV2 : BaseActivity(), StopRecyclerView.StopListener {
             return
         }
         yi13nSend(type) {
-            space(pageSpace)
+            setSpaceId(pageSpace)
             extras {
-                putParam(EventParam.VER, "v2")
+                put(EventParam.VER, "v2")
                 if (!item.isNullOrEmpty() && !value.isNullOrEmpty()) {
                     put(item, value)
                 }
@@ -560,7 +559,7 @@ class RouteActivityV2 : BaseActivity(), StopRecyclerView.StopListener {
         // A failed load clears any previous route and the action bar title.
         route = result.getOrNull()
         supportActionBar?.title = route?.routeName
-        val paths = result.getOrNull()?.paths
+        val paths = result.getOrNull()?.pathList
         // A failure and a route without paths both end here. A 404 shows the not-found view,
         // anything else shows the load-error view, and in both cases the update counter stops and
         // is hidden.
@@ -573,7 +572,7 @@ class RouteActivityV2 : BaseActivity(), StopRecyclerView.StopListener {
                     .setMessage(getString(R.string.bus_route_not_found_message))
                     .hideButton()
                     .show()
-                setPageTitle(R.string.bus_route_not_found_title)
+                setActionBarTitleRes(R.string.bus_route_not_found_title)
                 loader.visibility = View.GONE
             } else {
                 emptyView.builder()
@@ -582,7 +581,7 @@ class RouteActivityV2 : BaseActivity(), StopRecyclerView.StopListener {
                     .setMessage(getString(R.string.bus_route_load_error_message))
                     .hideButton()
                     .show()
-                setPageTitle(R.string.bus_route_load_error)
+                setActionBarTitleRes(R.string.bus_route_load_error)
                 loader.visibility = View.GONE
             }
             counterTextView.stopCounting()
@@ -590,7 +589,7 @@ class RouteActivityV2 : BaseActivity(), StopRecyclerView.StopListener {
         }
     }
 
-    private fun onEstimationsLoaded(estimations: List<LiveData<List<Estimation>>>) {
+    private fun onEstimationsLoaded(estimations: List<LiveData<List<EstimationUpdate>>>) {
         tabLayout.visibility = View.VISIBLE
         loader.visibility = View.GONE
         val titles = ArrayList<String>()
@@ -598,16 +597,16 @@ class RouteActivityV2 : BaseActivity(), StopRecyclerView.StopListener {
         // Estimation lists are matched to route paths by index; a missing path gives an empty
         // title.
         estimations.forEachIndexed { index, _ ->
-            val path = route?.paths?.get(index)
-            titles.add(path?.name ?: "")
+            val path = route?.pathList?.getOrNull(index)
+            titles.add(path?.pathName ?: "")
             val selectedStop = stop
             // Open the tab of the path that the given stop belongs to
-            if (selectedStop != null && path != null && path.id == selectedStop.pathId) {
+            if (selectedStop != null && path != null && path.pathId == selectedStop.pathId) {
                 selectedIndex = index
             }
         }
         val adapter = viewpager.adapter as StopsViewPagerAdapter
-        adapter.update(route?.paths, titles)
+        adapter.update(route?.pathList, titles)
         viewpager.adapter?.notifyDataSetChanged()
         // -1 means no path matched the given stop, so the current page is kept.
         if (selectedIndex != -1) {
@@ -632,11 +631,11 @@ class RouteActivityV2 : BaseActivity(), StopRecyclerView.StopListener {
         AccountManager.getInstance(this).requireLogin(
             this,
             { _ -> submitGarlaDex(pathKey, routeKey, stopKey, rating) },
-            { _ -> routeEstimationVM.refresh() }
+            { _ -> routeEstimationVM.reload() }
         )
     }
 
-    override fun createScreenConfig(): ScreenConfig {
+    fun createScreenConfig(): ScreenConfig {
         return ScreenConfig(PageTracker.Page.RouteInfo, false)
     }
 
@@ -673,9 +672,9 @@ class RouteActivityV2 : BaseActivity(), StopRecyclerView.StopListener {
         super.onCreate(savedInstanceState)
         PerformanceTracker.start(PerformanceTracker.Trace.ROUTE_PAGER_DISPLAY)
         setContentView(R.layout.activity_route_v2)
-        setPageTitle(R.string.bus_route_title)
+        setActionBarTitleRes(R.string.bus_route_title)
         setupBackButton()
-        val appConfig = AppConfig(this)
+        val appConfig = SettingsHelper(this)
         tabLayout = findViewById(R.id.tab_layout)
         // -1 means the activity was opened with newStopIntent. The Stop extra must then be
         // present, or the !! throws. That stop also selects its path's tab and seeds that page's
@@ -692,26 +691,26 @@ class RouteActivityV2 : BaseActivity(), StopRecyclerView.StopListener {
         loader = findViewById(R.id.loader)
         viewpager.adapter = StopsViewPagerAdapter(this, stop)
         tabLayout.setupWithViewPager(viewpager)
-        counterTextView.setBackgroundColor(appConfig.counterBackgroundColor)
+        counterTextView.setBackgroundColor(appConfig.appColorDark)
         lifecycle.addObserver(counterTextView)
         loader.visibility = View.VISIBLE
         routeEstimationVM = ViewModelProvider(
             this,
-            RouteEstimationViewModel.Factory(
+            RouteEstimationViewModel.RouteEstimationViewModelFactory(
                 routeKey,
-                appConfig.estimationSettings.refreshInterval,
+                appConfig.updateFrequency.seconds,
                 sensorHelper,
-                AppEnvironment.busService()
+                AppEnvironment.isChinese()
             )
         )[RouteEstimationViewModel::class]
         lifecycle.addObserver(routeEstimationVM)
-        routeEstimationVM.route.observe(this) { result -> onRouteLoaded(result) }
-        routeEstimationVM.routeEstimations.observe(this) { list -> onEstimationsLoaded(list) }
-        routeEstimationVM.updateTime.observe(this) { time -> onTimeUpdated(time) }
-        routeEstimationVM.classificationResult.observe(this) { result -> showSensorError(result) }
-        routeEstimationVM.favoriteState.observe(this) { added -> setFavoriteMenuTitle(added, menu) }
-        routeEstimationVM.errors.observe(this) { error -> handleError(error) }
-        routeEstimationVM.load()
+        routeEstimationVM.routeState.observe(this) { result -> onRouteLoaded(result) }
+        routeEstimationVM.routeEstimationsMerged.observe(this) { list -> onEstimationsLoaded(list) }
+        routeEstimationVM.loadingState.observe(this) { time -> onTimeUpdated(time) }
+        routeEstimationVM.directionResultState.observe(this) { result -> showSensorError(result) }
+        routeEstimationVM.hasFavorite.observe(this) { added -> setFavoriteMenuTitle(added, menu) }
+        routeEstimationVM.errorState.observe(this) { error -> showPreferenceErrorDialog(error) }
+        routeEstimationVM.fetchRoute()
         setupStatusBar()
         setupListeners()
     }
@@ -742,9 +741,9 @@ class RouteActivityV2 : BaseActivity(), StopRecyclerView.StopListener {
         // action bar's overflow menu opens.
         if (featureId == 108) {
             yi13nSend("report_problem_action") {
-                space(pageSpace)
+                setSpaceId(pageSpace)
                 extras {
-                    putParam(EventParam.ACTION, "report_problem_icon")
+                    put(EventParam.ACTION, "report_problem_icon")
                 }
             }
         }
@@ -763,22 +762,22 @@ class RouteActivityV2 : BaseActivity(), StopRecyclerView.StopListener {
                 if (LocationHelper.hasLocationPermission(this)) {
                     val location = LocationHelper.lastKnownLocation()
                     if (location != null) {
-                        routeEstimationVM.classifyStop(
+                        routeEstimationVM.locateDirection(
                             LatLng(location.latitude, location.longitude),
                             currentRoute.routeKey,
-                            currentRoute.paths[viewpager.currentItem].id
+                            currentRoute.pathList[viewpager.currentItem].pathId
                         )
                     }
                 } else {
-                    showMessageToast("No Location Permission")
+                    showToast("No Location Permission")
                 }
             } else if (itemId == R.id.menu_favorite) {
                 toggleFavorite(currentRoute.routeKey)
             } else if (itemId == R.id.menu_report_problem) {
                 yi13nSend("report_problem_action") {
-                    space(pageSpace)
+                    setSpaceId(pageSpace)
                     extras {
-                        putParam(EventParam.ACTION, "bus_issue")
+                        put(EventParam.ACTION, "bus_issue")
                     }
                 }
                 val dialog = ChoiceDialogFragment.Builder("dialog_action_goto_info")
@@ -787,12 +786,12 @@ class RouteActivityV2 : BaseActivity(), StopRecyclerView.StopListener {
                     .setPositiveText(getString(R.string.bus_report_problem_go_info))
                     .setNegativeText(getString(R.string.bus_report_thanks))
                     .build()
-                dialog.showSafely(supportFragmentManager, "timeIssue")
+                dialog.showFragmentSafely(supportFragmentManager, "timeIssue")
             } else if (itemId == R.id.menu_route_report) {
                 // Falls back to the first path when the current page has no path. With no paths at
                 // all, no dialog is shown.
-                val pathId = currentRoute.paths.getOrNull(viewpager.currentItem)?.id
-                    ?: currentRoute.paths.getOrNull(0)?.id
+                val pathId = currentRoute.pathList.getOrNull(viewpager.currentItem)?.pathId
+                    ?: currentRoute.pathList.getOrNull(0)?.pathId
                 if (pathId != null) {
                     displayGarlaDexDialog(currentRoute.routeKey, pathId)
                 }
@@ -802,7 +801,7 @@ class RouteActivityV2 : BaseActivity(), StopRecyclerView.StopListener {
     }
 
     override fun onPause() {
-        sensorHelper.stop()
+        sensorHelper.stopListening()
         super.onPause()
     }
 
@@ -811,7 +810,7 @@ class RouteActivityV2 : BaseActivity(), StopRecyclerView.StopListener {
      * inflated title.
      */
     override fun onPrepareOptionsMenu(menu: Menu?): Boolean {
-        val isFavorite = routeEstimationVM.favoriteState.value
+        val isFavorite = routeEstimationVM.hasFavorite.value
         if (isFavorite != null) {
             setFavoriteMenuTitle(isFavorite, menu)
         }
@@ -822,7 +821,7 @@ class RouteActivityV2 : BaseActivity(), StopRecyclerView.StopListener {
         super.onResume()
         refreshIfLocationGranted()
         yi13nSendScreenView(pageId) {
-            space(pageSpace)
+            setSpaceId(pageSpace)
         }
         refreshBanner()
         val intent = intent
@@ -845,17 +844,17 @@ class RouteActivityV2 : BaseActivity(), StopRecyclerView.StopListener {
         val message: String
         if (done) {
             yi13nSend("report_problem_action") {
-                space(pageSpace)
+                setSpaceId(pageSpace)
                 extras {
-                    putParam(EventParam.ACTION, "save")
+                    put(EventParam.ACTION, "save")
                 }
             }
             message = getString(R.string.bus_report_commit_success)
         } else {
             yi13nSend("report_problem_action") {
-                space(pageSpace)
+                setSpaceId(pageSpace)
                 extras {
-                    putParam(EventParam.ACTION, "cancel_save")
+                    put(EventParam.ACTION, "cancel_save")
                 }
             }
             message = getString(R.string.bus_report_commit_failed)
@@ -909,17 +908,17 @@ class RouteActivityV2 : BaseActivity(), StopRecyclerView.StopListener {
             if (activity != null) {
                 val estimations = activity.getEstimationLiveData(position)
                 if (estimations != null) {
-                    (fragment as? StopFragment)?.setEstimations(estimations)
+                    (fragment as? StopFragment)?.observeStops(estimations)
                 }
             }
             return fragment
         }
 
         override fun getItem(position: Int): Fragment {
-            val pathId = paths[position].id
+            val pathId = paths[position].pathId
             // Only the page whose path matches the launching stop opens focused on that stop.
             val fragment = if (stop != null && pathId == stop.pathId) {
-                StopFragment.forStop(stop)
+                StopFragment.newInstanceWithStop(stop)
             } else {
                 StopFragment.newInstance()
             }

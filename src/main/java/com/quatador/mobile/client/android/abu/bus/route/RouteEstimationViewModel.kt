@@ -152,7 +152,7 @@ class RouteEstimationViewModel(
 
     fun locateDirection(currentLatLng: LatLng, routeId: Int, directionIndex: Int) {
         viewModelScope.launch(exceptionHandler) {
-            if (!directionHelper.isSensorAvailable()) {
+            if (!directionHelper.isListening()) {
                 directionResult.value = StopClassifier.ClassificationResult.ErrorNoSensor
             } else {
                 // Polylines and route are loaded one after the other on the IO dispatcher before
@@ -164,11 +164,11 @@ class RouteEstimationViewModel(
                     repository.getRoute(routeId, useRealTime)
                 }
 
-                val result = directionHelper.classify(
+                val result = directionHelper.classifyStop(
                     currentLatLng = currentLatLng,
-                    directionPolylines = polylines,
+                    polylines = polylines,
                     route = route,
-                    directionIndex = directionIndex
+                    nearestPathPolylinesId = directionIndex
                 )
                 directionResult.value = result
             }

@@ -12,19 +12,18 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.base.BaseActivity
 import com.quatador.mobile.client.android.abu.bus.model.RouteGroup
-import draggable.DetailOverflowItem
+import app.garladex.ui.RouteItem as DetailOverflowItem
 import app.favorite.sort.FavoriteRouteSortViewModel
 import app.favorite.sort.FavoriteRouteSortViewModelFactory
-import favorites.getGroupId
-import favorites.setGroupId
+import app.favorite.sort.groupId
 import app.resources.FontResources
-import model.Route
+import app.model.Route
 import app.resources2.DimenIds
 import app.resources2.LayoutIds
 import app.resources2.ResourceIds
 import app.resources2.ResourceIds2
 import app.resources2.ViewIds
-import screen.Modifier
+import banner.Modifier
 import app.settings.SettingsHelper
 import app.util3.showPreferenceErrorDialog
 import app.view.reference.ActivityViewReferenceFactory
@@ -39,7 +38,7 @@ class FavoriteRouteSortActivity : BaseActivity() {
          */
         fun createArguments(groupId: Int): Bundle {
             val args = Bundle()
-            args.setGroupId(groupId)
+            args.groupId = groupId
             return args
         }
     }
@@ -52,7 +51,7 @@ class FavoriteRouteSortActivity : BaseActivity() {
     }
     private val viewModel: FavoriteRouteSortViewModel by viewModels(factoryProducer = ::createViewModelFactory)
 
-    override fun getModifier(): Modifier? = null
+    override fun createBannerConfig(): Modifier? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -104,7 +103,7 @@ class FavoriteRouteSortActivity : BaseActivity() {
         // The id is the position in group.routes, not a route id, and the save order is built from
         // it.
         val items = group.routes.mapIndexed { index, route -> RouteItem(index, route) }
-        val color = SettingsHelper(this).appColorDark2
+        val color = SettingsHelper(this).appColorDark
         val font = ResourcesCompat.getFont(this, FontResources.titleFont)
         recyclerView.adapter = RouteSortAdapter(items, color, font)
     }
@@ -124,7 +123,7 @@ class FavoriteRouteSortActivity : BaseActivity() {
 
     private fun createViewModelFactory(): ViewModelProvider.Factory {
         // Falls back to -1 when the intent has no extras or no group id.
-        val groupId = intent?.extras?.getGroupId() ?: -1
+        val groupId = intent?.extras?.groupId ?: -1
         return FavoriteRouteSortViewModelFactory(groupId)
     }
 

@@ -4,7 +4,7 @@ import android.graphics.Typeface
 import android.util.TypedValue
 import android.view.ViewGroup
 import androidx.core.view.updatePadding
-import draggable.DetailOverflowItem
+import app.garladex.ui.RouteItem as DetailOverflowItem
 import app.garladex.ui.DraggableListAdapter
 import app.garladex.ui.DraggableViewHolder
 import app.resources3.dpToPxInt

@@ -1,0 +1,8 @@
+package tracking
+
+/** Pages the app tracks. */
+object PageTracker {
+    enum class Page {
+        RouteInfo,
+    }
+}
