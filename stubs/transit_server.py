@@ -219,6 +219,9 @@ def get_estimates(data, m, req):
                 sec, at = -2, ""
             elif nxt is None:
                 sec, at = -3, ""
+            elif nxt[0] == 0 and sch.local < sch.first:
+                sec, at = -99, ""
+                s = dict(s, msg=sch.hhmm(sch.departure(0) + sch.offsets[i]))
             else:
                 k, sec = nxt
                 sec = int(sec)
@@ -233,12 +236,14 @@ def get_estimates(data, m, req):
     return xml("".join(out))
 
 
-@route("GET", r"/api/bus/([^/]+)")
+@route("GET", r"/api/bus/([^/.]+)(?:\.\w+)?")
 def get_bus(data, m, req):
     plate = m.group(1)
+    known = False
     for r in data.routes()["routes"]:
         if plate not in r["fleet"]:
             continue
+        known = True
         for p in r["paths"]:
             sch = Schedule(data, r, p)
             for k in sch.departures():
@@ -260,7 +265,9 @@ def get_bus(data, m, req):
                 return xml("<r>%s</r>" % ("<b%s/>" % attrs(bid=plate, key=r["key"], rid=r["id"], rzh=text(r["name"], "zh"),
                                                             pid=p["id"], pzh=text(p["name"], "zh"), sid=s["id"],
                                                             szh=text(s["name"], "zh"), lon=round(lon, 6), lat=round(lat, 6))))
-    return not_found("bus %s is not running" % plate)
+    if known:
+        return Reply(210, b"", "application/octet-stream")
+    return not_found("no bus %s" % plate)
 
 
 @route("GET", r"/bustracker/data/taiwantrip_(\w+)\.xml")

@@ -22,7 +22,7 @@ object AppPreferences {
      * hold a context before any property here is read or written.
      */
     private val defaultPref: SharedPreferences by lazy {
-        PreferenceManager.getDefaultSharedPreferences(ApplicationContextRegistry.getApplicationContext())
+        PreferenceManager.getDefaultSharedPreferences(ApplicationContextRegistry.applicationContext)
     }
 
     var placeSearchHistory: String by PrefsStringDelegate(
@@ -49,7 +49,7 @@ object AppPreferences {
     private fun getPrefsByName(name: String): SharedPreferences {
         // Blank means empty or whitespace only, so " " also maps to the default file. Named files
         // are looked up again on every call.
-        return if (name.isBlank()) defaultPref else ApplicationContextRegistry.getApplicationContext().getSharedPreferences(
+        return if (name.isBlank()) defaultPref else ApplicationContextRegistry.applicationContext.getSharedPreferences(
             name,
             Context.MODE_PRIVATE
         )

@@ -16,10 +16,13 @@ class BusTracker(alias: String, busId: String) : Observable() {
   /**
    * These initializers run before init, so the values from setBus are not overwritten.
    */
-  private var alias: String = ""
-  private var busId: String = ""
-  private var currentBus: Bus? = null
-  private var handler: Handler? = null
+  var alias: String = ""
+    private set
+  var busId: String = ""
+    private set
+  var currentBus: Bus? = null
+    private set
+  var handler: Handler? = null
   private var refreshTimer: Timer? = null
   private var alertTimer: Timer? = null
   private var lastUpdateTime = 0L
@@ -28,19 +31,9 @@ class BusTracker(alias: String, busId: String) : Observable() {
     setBus(alias, busId)
   }
 
-  fun getAlias() = alias
-
-  fun getBusId() = busId
-
-  fun getCurrentBus() = currentBus
-
   fun setBus(alias: String, busId: String) {
     this.alias = alias
     this.busId = busId
-  }
-
-  fun setHandler(handler: Handler) {
-    this.handler = handler
   }
 
   @Synchronized
@@ -111,7 +104,7 @@ class BusTracker(alias: String, busId: String) : Observable() {
       try {
         val previousBus = currentBus
         val busData = StopBoardHandler()
-        fetchDeflate(busData, BusUrls.getBusUrl(urlEncode(busId)))
+        busData.fetchDeflate(BusUrls.getBusUrl(urlEncode(busId)))
         currentBus = busData.getBoard()
         compareBus(previousBus, currentBus)
         postState(TrackerStatus.UPDATED)

@@ -84,4 +84,6 @@ public final class LayoutIds {
     public static int layout2131558501 = 2131558501;
 
     public static int activityFavoriteRouteSort = R.layout.activity_favorite_route_sort;
+    public static int busTrack = R.layout.activity_bus_track;
+    public static int stopItem = R.layout.item_bus_track_stop;
 }

@@ -276,4 +276,11 @@ public final class ViewIds {
     public static int recyclerView = R.id.recycler_view;
     public static int toolbar = R.id.toolbar;
     public static int actionSave = R.id.action_save;
+    public static int container = R.id.container;
+    public static int offlineTextView = R.id.offline_text_view;
+    public static int loader = R.id.loader;
+    public static int mapPanel = R.id.map_panel;
+    public static int routeTextView = R.id.route_text_view;
+    public static int mapFragment = R.id.map_fragment;
+    public static int textView = R.id.text_view;
 }

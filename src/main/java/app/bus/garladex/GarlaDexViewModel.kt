@@ -2,7 +2,7 @@ package app.bus.garladex
 
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
-import app.bus.api.FeedbackApi
+import app.network.retrofit.ApiServiceProvider
 import app.coroutines.AppDispatchers
 import com.quatador.mobile.client.android.abu.bus.model.GarlaDexQuestion
 import com.quatador.mobile.client.android.abu.bus.model.GarlaDexRating
@@ -12,7 +12,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 class GarlaDexViewModel : ViewModel() {
-    private val scope = AppDispatchers.backgroundDispatcher()
+    private val scope = AppDispatchers.background()
     enum class RatingResult {
         NOT_THE_TIME,
         OVER_5_TIME,
@@ -39,11 +39,11 @@ class GarlaDexViewModel : ViewModel() {
     }
 
     private suspend fun fetchQuestions():Result<GarlaDexQuestion>{
-        return if(question != null) Result.success(question!!) else FeedbackApi.getService().getGarlaDexQuestions()
+        return if(question != null) Result.success(question!!) else ApiServiceProvider.getService().getGarlaDexQuestions()
     }
 
     private suspend fun fetchResponses(questionId:Int, routeId:Int, tripId:Int):Result<GarlaDexResponse>{
-        return FeedbackApi.getService().getRatingHistograms(questionId,routeId,tripId,null)
+        return ApiServiceProvider.getService().getRatingHistograms(questionId,routeId,tripId,"")
 
     }
 
@@ -57,7 +57,7 @@ class GarlaDexViewModel : ViewModel() {
             // viewModelScope's main dispatcher.
             val result = withContext(scope){
                 try{
-                    val response = FeedbackApi.getService().postRating(rating)
+                    val response = ApiServiceProvider.getService().submitRating(rating)
                     response.code()
                 } catch (e:Exception){
                     // 999 matches none of the branches below, so any thrown Exception ends as

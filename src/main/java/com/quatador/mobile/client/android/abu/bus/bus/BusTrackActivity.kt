@@ -33,10 +33,10 @@ import app.settings.AppEnvironment
 import app.settings.SettingsHelper
 import app.util3.applyPushSettings
 import app.util3.dpToPx
-import app.util3.drawableToBitmap
+import androidx.core.graphics.drawable.toBitmap
 import app.util3.keepScreenOn
 import app.util3.requestPermissions
-import app.util3.safeStartActivity
+import app.util3.startActivitySafely
 import app.util3.setActionBarTitle
 import app.util3.showAlertDialog
 import app.view.reference.ActivityViewReferenceFactory
@@ -57,7 +57,7 @@ import com.google.maps.android.ui.IconGenerator
 import com.joanzapata.iconify.IconDrawable
 import com.joanzapata.iconify.fonts.MaterialIcons
 import app.milavia.BusTracker
-import com.quatador.mobile.client.android.abu.bus.core.tracker.workers.TrackerAction
+import app.milavia.TrackerStatus
 import com.quatador.mobile.client.android.abu.bus.ui.BusMangoLoader
 import java.util.Observable
 import java.util.Observer
@@ -107,7 +107,7 @@ class BusTrackActivity : BaseActivity(), Observer, OnMapReadyCallback {
         keepScreenOn()
         setActionBarTitle("$busId ($alias)")
 
-        routeTextView.setBackgroundColor(settings.appColorLight2)
+        routeTextView.setBackgroundColor(settings.appColorLight)
         recyclerView.adapter = StopAdapter()
         recyclerView.layoutManager = LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false)
 
@@ -127,10 +127,10 @@ class BusTrackActivity : BaseActivity(), Observer, OnMapReadyCallback {
         // 載入巴士圖示
         IconDrawable(this, MaterialIcons.md_directions_bus).apply {
             colorRes(ColorResources.iconColor)
-            style = Paint.Style.FILL
+            setStyle(Paint.Style.FILL)
             sizeDp(24)
         }.also { icon ->
-            busIcon = BitmapDescriptorFactory.fromBitmap(icon.drawableToBitmap())
+            busIcon = BitmapDescriptorFactory.fromBitmap(icon.toBitmap())
         }
 
         // 顯示所在位置
@@ -169,11 +169,11 @@ class BusTrackActivity : BaseActivity(), Observer, OnMapReadyCallback {
             // The cast throws for any argument that is not a TrackerAction. It and any exception
             // from the handlers are ignored, including reading route before onRouteLoaded has set
             // it.
-            when (arg as TrackerAction) {
-                TrackerAction.UPDATED -> onUpdated()
-                TrackerAction.BUS_ENTER -> onBusEnter()
-                TrackerAction.BUS_CHANGED -> onBusChanged()
-                TrackerAction.BUS_EXIT -> onBusExit()
+            when (arg as TrackerStatus) {
+                TrackerStatus.UPDATED -> onUpdated()
+                TrackerStatus.BUS_ENTER -> onBusEnter()
+                TrackerStatus.BUS_CHANGED -> onBusChanged()
+                TrackerStatus.BUS_EXIT -> onBusExit()
             }
         } catch (e: Exception) {
             // do nothing
@@ -205,7 +205,7 @@ class BusTrackActivity : BaseActivity(), Observer, OnMapReadyCallback {
         val routeKey = tracker.currentBus?.routeKey ?: 0
         // Route data is requested in Chinese only when the app runs in Chinese, otherwise in
         // English.
-        val lang = if (AppEnvironment.isChinese) "zh" else "en"
+        val lang = if (AppEnvironment.isChinese()) "zh" else "en"
         viewModel.downloadRoute(routeKey, lang)
     }
 
@@ -231,7 +231,7 @@ class BusTrackActivity : BaseActivity(), Observer, OnMapReadyCallback {
                     }
 
                     // update text
-                    routeTextView.text = route.routeName + " - " + route.getPathName(path.pathId)
+                    routeTextView.text = route.routeName + " - " + route.findPathName(path.pathId)
                 }
         }
     }
@@ -271,7 +271,7 @@ class BusTrackActivity : BaseActivity(), Observer, OnMapReadyCallback {
                 }
                 // The later width call wins, so the line is ICON_PADDING dp in pixels wide, e.g. 8
                 // dp is 24 px at 3x density. zIndex 0 keeps it under the bus marker.
-                width(8f).zIndex(0f).width(padding)
+                width(8f).zIndex(0f).width(padding.toFloat())
                 color(Color.CYAN)
             }.also {
                 // Polylines that arrive before the map is ready are dropped.
@@ -405,7 +405,7 @@ class BusTrackActivity : BaseActivity(), Observer, OnMapReadyCallback {
             Intent(context, BusTrackActivity::class.java).also {
                 it.putExtra("alias", alias)
                 it.putExtra("busId", busId)
-                context.safeStartActivity(it)
+                context.startActivitySafely(it)
             }
         }
     }

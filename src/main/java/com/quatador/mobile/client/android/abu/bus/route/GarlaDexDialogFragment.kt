@@ -342,7 +342,7 @@ class GarlaDexDialogFragment : BottomSheetDialogFragment() {
         // Submission needs both a question id and a stop, and a host of type RouteActivityV2.
         // Otherwise it is skipped silently, but the tracking event below is still sent.
         if (questionId != null && stop != null) {
-            (activity as? RouteActivityV2)?.submitReport(
+            (activity as? RouteActivityV2)?.rateGarlaDex(
                 questionId, optImage.tag as Int,
                 stop.stopId, stop.pathId
             )

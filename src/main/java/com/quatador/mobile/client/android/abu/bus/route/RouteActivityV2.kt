@@ -254,7 +254,7 @@ class RouteActivityV2 : BaseActivity(), StopRecyclerView.StopListener {
         // while it is stopped. A failed fetch still opens the dialog, with no questions and no
         // previous response. Nothing opens until a route name has loaded.
         lifecycleScope.launchWhenStarted {
-            val report = reportViewModel.fetchReport(routeKey, pathId).getOrNull()
+            val report = reportViewModel.getGarlaDexContent(routeKey, pathId).getOrNull()
             val routeName = route?.routeName
             if (routeName != null) {
                 val adapter = viewpager.adapter as StopsViewPagerAdapter?
