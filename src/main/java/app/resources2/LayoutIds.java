@@ -86,4 +86,5 @@ public final class LayoutIds {
     public static int activityFavoriteRouteSort = R.layout.activity_favorite_route_sort;
     public static int busTrack = R.layout.activity_bus_track;
     public static int stopItem = R.layout.item_bus_track_stop;
+    public static int activityRouteMap = R.layout.activity_route_map;
 }

@@ -15,4 +15,6 @@ public final class StringIds {
     public static int string2132017902 = 2132017902;
     public static int string2132017905 = 2132017905;
 
+    public static int markerInfoText = R.style.MarkerInfoText;
+    public static int textAppearance = R.style.MarkerIconText;
 }

@@ -283,4 +283,5 @@ public final class ViewIds {
     public static int routeTextView = R.id.route_text_view;
     public static int mapFragment = R.id.map_fragment;
     public static int textView = R.id.text_view;
+    public static int pathText = R.id.path_text;
 }

@@ -70,7 +70,7 @@ class RouteMapViewModel(private val repository: RouteRepository,
     val markerOptions: LiveData<RouteMapMarkerOptions> get() = mutableMarkerOptions
 
     private val exceptionHandler = CoroutineExceptionHandler { _, exception ->
-        AppLogger.logErrorThrowable(TAG, exception)
+        AppLogger.errorThrowable(TAG, exception)
     }
 
     private val detailedMarkerCache = MarkerCache()

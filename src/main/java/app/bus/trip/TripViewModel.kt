@@ -21,7 +21,7 @@ class TripViewModel(private val busDataService: BusTrackerApi, private val chine
     // Logs the failure and publishes it as a failed result
     inner class TripErrorHandler(key: CoroutineContext.Key<*>) : AbstractCoroutineContextElement(key), CoroutineExceptionHandler {
         override fun handleException(context: CoroutineContext, exception: Throwable) {
-            AppLogger.d("TripViewModel",AppLogger.stackTraceOf(exception))
+            AppLogger.debug("TripViewModel",AppLogger.stackTraceOf(exception))
               _tripRegionLiveData.value = Result.failure(exception)
         }
     }

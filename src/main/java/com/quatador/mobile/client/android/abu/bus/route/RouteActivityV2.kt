@@ -214,12 +214,12 @@ class RouteActivityV2 : BaseActivity(), StopRecyclerView.StopListener {
     private fun openRouteInfoPage(routeKey: Int) {
         trackBusEvent("bus_route_info", null, null)
         val url = BusUrls.routeInfoUrl(routeKey)
-        BrowserActivity.start(this, url)
+        BrowserActivity.openCustomTitle(this, url = url)
     }
 
     private fun showRouteMap(routeKey: Int) {
         trackBusEvent("bus_route_map", null, null)
-        RouteMapActivity.start(this, routeKey)
+        RouteMapActivity.launchForRoute(this, routeKey)
     }
 
     private fun cancelAlarm(alarmId: Int, intent: Intent) {

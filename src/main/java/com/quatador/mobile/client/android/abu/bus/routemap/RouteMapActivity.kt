@@ -27,7 +27,7 @@ import com.google.android.gms.maps.model.PolylineOptions
 import com.google.maps.android.ui.IconGenerator
 import app.bus.dialog.ChoiceDialog
 import app.misc.MapBounds
-import location.hasLocationPermission
+import app.location.LocationHelper
 import app.model.Path2
 import app.model.Route
 import app.model.Stop
@@ -39,7 +39,7 @@ import app.resources2.ViewIds
 import app.settings.AppEnvironment
 import app.settings.SettingsHelper
 import app.resources3.dipToIntPx
-import util.launchActivity
+import app.util3.launchActivity
 import app.util3.setActionBarTitle
 import app.util3.setFragmentResultListener
 import app.util3.showAlertDialog
@@ -48,8 +48,8 @@ import app.util3.yi13nSendScreenView
 import app.routemap.RouteMapMarkerOptions
 import app.routemap.RouteMapViewModel
 import app.routemap.RouteMapViewModelFactory
-import views.ActivityViewOwner
-import app.view.reference.ViewReference
+import app.view.reference.ActivityViewReferenceFactory
+import app.view.reference.ViewReferenceDelegate
 import app.data.xml.PolylineXmlHandler.PathPolyline
 
 class RouteMapActivity : BaseActivity(), OnMapReadyCallback {
@@ -92,7 +92,7 @@ class RouteMapActivity : BaseActivity(), OnMapReadyCallback {
             ContextCompat.getColor(this, ColorResources.dark))
     }
 
-    private val pathTextView: TextView by ViewReference(ActivityViewOwner(this)) {
+    private val pathTextView: TextView by ViewReferenceDelegate(ActivityViewReferenceFactory(this)) {
         findViewById<TextView>(ViewIds.pathText)
     }
     private var markers = emptyList<Marker>()
@@ -120,12 +120,12 @@ class RouteMapActivity : BaseActivity(), OnMapReadyCallback {
             val mapFragment = supportFragmentManager.findFragmentById(ViewIds.mapFragment) as SupportMapFragment?
             mapFragment?.getMapAsync(this)
         } catch (e: Exception) {
-            showAlertDialog(this)
+            showAlertDialog()
         }
-        pathTextView.setBackgroundColor(SettingsHelper(this).appColorLight2)
+        pathTextView.setBackgroundColor(SettingsHelper(this).appColorLight)
 
         // This key must match the one given to ChoiceDialog.Builder in showPathDialog.
-        setFragmentResultListener(supportFragmentManager, "dialog_action_path_select", this) {
+        supportFragmentManager.setFragmentResultListener("dialog_action_path_select", this) {
             onPathSelected(it)
         }
     }
@@ -184,10 +184,10 @@ class RouteMapActivity : BaseActivity(), OnMapReadyCallback {
             // A pending index from a marker tap wins over the selected marker. If both are null,
             // nothing happens. An index outside the list, such as -1 from indexOf, is ignored by
             // getOrNull.
-            val index = viewModel.pendingLocateIndex
-                ?: viewModel.selectedMarkerIndex
+            val index = viewModel.savedIndex
+                ?: viewModel.getSelectedMarkerIndex()
                 ?: return
-            markers.getOrNull(index)?.u()
+            markers.getOrNull(index)?.showInfoWindow()
         }
     }
 
@@ -230,24 +230,24 @@ class RouteMapActivity : BaseActivity(), OnMapReadyCallback {
     override fun onMapReady(googleMap: GoogleMap) {
         this.googleMap = googleMap
 
-        if (hasLocationPermission(this@RouteMapActivity)) {
-            googleMap.z(true)
+        if (LocationHelper.hasLocationPermission(this@RouteMapActivity)) {
+            googleMap.isMyLocationEnabled = true
         }
 
         googleMap.setInfoWindowAdapter(MarkerInfoAdapter())
 
         val settings = googleMap.uiSettings
         if (settings != null) {
-            settings.a(true)
-            settings.d(false)
-            settings.e(true)
-            settings.j(true)
-            settings.i(true)
+            settings.setAllGesturesEnabled(true)
+            settings.isMapToolbarEnabled = false
+            settings.isMyLocationButtonEnabled = true
+            settings.isZoomControlsEnabled = true
+            settings.isTiltGesturesEnabled = true
         }
 
         //Set a callback keeping track of the zoom level of the map
-        googleMap.A { onCameraIdle() }
-        googleMap.K { onMapClick(it) }
+        googleMap.setOnCameraIdleListener { onCameraIdle() }
+        googleMap.setOnMapClickListener { onMapClick(it) }
         googleMap.setOnMarkerClickListener { onMarkerClick(it) }
 
         //Finish initialization
@@ -260,7 +260,7 @@ class RouteMapActivity : BaseActivity(), OnMapReadyCallback {
     private fun onCameraIdle() {
         val cameraPosition = googleMap?.cameraPosition ?: return
 
-        val zoom = cameraPosition.b
+        val zoom = cameraPosition.zoom
         viewModel.setZoomLevel(zoom)
     }
 
@@ -269,10 +269,10 @@ class RouteMapActivity : BaseActivity(), OnMapReadyCallback {
     }
 
     private fun onMarkerClick(marker: Marker): Boolean {
-        userMovedCamera = marker.f()
-        marker.u()
+        userMovedCamera = marker.isInfoWindowShown
+        marker.showInfoWindow()
         // The pending index is -1 when the marker is not in the current list.
-        viewModel.pendingLocateIndex = markers.indexOf(marker)
+        viewModel.savedIndex = markers.indexOf(marker)
         // Returning false keeps the map's default marker-click handling.
         return false
     }
@@ -281,9 +281,9 @@ class RouteMapActivity : BaseActivity(), OnMapReadyCallback {
         val googleMap = googleMap ?: return
 
         // 8 dp is converted to pixels for the current screen density.
-        val thickness = 8.dipToIntPx()
+        val thickness = dipToIntPx(8)
         for (p in polylines) {
-            val options = PolylineOptions().d2(0f).c2(thickness).color(0xff00FFFF.toInt())
+            val options = PolylineOptions().zIndex(0f).width(thickness.toFloat()).color(0xff00FFFF.toInt())
 
             options.addAll(p.coords)
             googleMap.addPolyline(options)
@@ -299,7 +299,7 @@ class RouteMapActivity : BaseActivity(), OnMapReadyCallback {
 
         // Clear all previous markers
         for (marker in markers) {
-            marker.g()
+            marker.remove()
         }
 
         // Set up new markers
@@ -319,13 +319,13 @@ class RouteMapActivity : BaseActivity(), OnMapReadyCallback {
 
         // Only stops inside MapBounds.bounds() count toward the fitted area.
         options
-            ?.filter { option -> MapBounds.bounds().contains(option.position) }
+            ?.filter { option -> MapBounds.bounds.contains(option.position) }
             ?.forEach { marker ->
                 builder.include(marker.position)
             }
 
         val bounds = builder.build()
-        googleMap.n(CameraUpdateFactory
+        googleMap.moveCamera(CameraUpdateFactory
             .newLatLngBounds(bounds, 36))
     }
 
@@ -335,11 +335,11 @@ class RouteMapActivity : BaseActivity(), OnMapReadyCallback {
 
         val cameraPosition = CameraPosition.Builder()
             .target(marker.position)
-            .e(18f)
+            .zoom(18f)
             .build()
         val update = CameraUpdateFactory.newCameraPosition(cameraPosition)
 
-        googleMap.n(update)
+        googleMap.moveCamera(update)
     }
 
     /**
@@ -351,7 +351,7 @@ class RouteMapActivity : BaseActivity(), OnMapReadyCallback {
         @Override
         override fun getInfoContents(marker: Marker): View {
             return AppCompatTextView(this@RouteMapActivity).also { view ->
-                view.text = marker.b()
+                view.text = marker.title
                 TextViewCompat.setTextAppearance(view, StringIds.markerInfoText)
             }
         }
