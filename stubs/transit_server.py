@@ -156,7 +156,7 @@ class Schedule:
 
 
 def route_md5(r):
-    return hashlib.md5(json.dumps(r, sort_keys=True).encode("utf-8")).hexdigest()
+    return r.get("md5") or hashlib.md5(json.dumps(r, sort_keys=True).encode("utf-8")).hexdigest()
 
 
 @route("GET", r"/bustracker/routes/(\d+)_(\w+)\.dat")
