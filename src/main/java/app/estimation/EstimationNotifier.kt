@@ -1,7 +1,7 @@
 package app.estimation
 
 import app.util3.sendAppInfoEvent
-import app.http.HttpRequestBuilder
+import network.HttpRequestBuilder
 import app.model.RouteEstimation
 import network.HttpClientHolder
 

@@ -2,7 +2,7 @@ package com.quatador.mobile.client.android.abu.bus.core.region
 
 import oathanalytics.AnalyticsSender
 import app.network.retrofit.RegionRetrofit
-import app.http.HttpRequestBuilder
+import network.HttpRequestBuilder
 import app.util3.sendCheckUserRegionEvent
 import com.quatador.mobile.client.android.abu.bus.model.Region
 
