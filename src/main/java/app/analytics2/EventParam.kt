@@ -3,7 +3,7 @@ package app.analytics2
 /**
  * Event parameter keys.
  */
-enum class EventParam(private val key: String) {
+enum class EventParam(val key: String) {
     /**
      * Strings become parameter keys. A string shared with ParamKey would let one merge overwrite
      * the other's value.
@@ -29,5 +29,4 @@ enum class EventParam(private val key: String) {
     VER("ver")
     ;
 
-    fun getKey() = key
 }

@@ -3,7 +3,7 @@ package app.analytics2
 /**
  * Parameter keys.
  */
-enum class ParamKey(private val key: String) {
+enum class ParamKey(val key: String) {
     /**
      * The string, not the constant name, becomes the parameter key. Keep the strings unique.
      */
@@ -32,5 +32,4 @@ enum class ParamKey(private val key: String) {
     TARURI("tar_uri")
     ;
 
-    fun getKey() = key
 }

@@ -98,6 +98,12 @@ object AppPreferences {
         defaultValue = 0L
     )
 
+    var issueReportedShown: Boolean by PrefsBooleanDelegate(
+        prefsProvider = { defaultPref },
+        key = "pref_key_issue_reported_shown",
+        defaultValue = false
+    )
+
     var haveSeenFavoriteWidgetPrompt: Boolean by PrefsBooleanDelegate(
         prefsProvider = { defaultPref },
         key = "pref_key_have_user_seen_favorite_widget_prompt",

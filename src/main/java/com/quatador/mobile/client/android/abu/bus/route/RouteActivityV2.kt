@@ -1,6 +1,6 @@
 package com.quatador.mobile.client.android.abu.bus.route
 
-import alertdialog.AlertDialogBuilder
+import androidx.appcompat.app.AlertDialog
 import app.analytics2.EventParam
 import app.analytics2.ParamKey
 import app.analytics2.Screen
@@ -233,7 +233,7 @@ class RouteActivityV2 : BaseActivity(), StopRecyclerView.StopListener {
     }
 
     private fun trackTrackerCancel() {
-        trackBusEvent("bus_route_tracker", EventParam.ACTION.value, "cancel")
+        trackBusEvent("bus_route_tracker", EventParam.ACTION.key, "cancel")
     }
 
     private fun onTrackerSave() {
@@ -246,7 +246,7 @@ class RouteActivityV2 : BaseActivity(), StopRecyclerView.StopListener {
             val text = getString(R.string.bus_added_to_favorites)
             showSnackbar(text, true, dismissListener)
         }
-        trackBusEvent("bus_route_tracker", EventParam.ACTION.value, "save")
+        trackBusEvent("bus_route_tracker", EventParam.ACTION.key, "save")
     }
 
     private fun displayGarlaDexDialog(routeKey: Int, pathId: Int) {
@@ -264,7 +264,7 @@ class RouteActivityV2 : BaseActivity(), StopRecyclerView.StopListener {
                 val selectedStop = selectedPanel?.nearbyStop
                 val response = report?.second
                 val isFavorite = routeEstimationVM.hasFavorite.value ?: false
-                val dialog = GarlaDexDialogFragment.newInstance(
+                val dialog = GarlaDexDialogFragment.create(
                     routeKey,
                     routeName,
                     questions,
@@ -374,7 +374,7 @@ class RouteActivityV2 : BaseActivity(), StopRecyclerView.StopListener {
         // loaded.
         val currentRoute = this.route ?: return
 
-        val builder = AlertDialogBuilder(this)
+        val builder = AlertDialog.Builder(this)
         val imageView = ImageView(this)
         // -2 is WRAP_CONTENT for both width and height.
         imageView.layoutParams = ViewGroup.LayoutParams(-2, -2)
@@ -383,7 +383,7 @@ class RouteActivityV2 : BaseActivity(), StopRecyclerView.StopListener {
         val drawable = ContextCompat.getDrawable(this, drawableRes)
         // Throws ClassCastException unless every sensor image resource is a bitmap drawable.
         val bitmap = (drawable as BitmapDrawable).bitmap
-        val imageWithText = Bitmap.createBitmap(bitmap.width, bitmap.height, bitmap.config)
+        val imageWithText = Bitmap.createBitmap(bitmap.width, bitmap.height, bitmap.config ?: Bitmap.Config.ARGB_8888)
 
         val canvas = Canvas(imageWithText)
         val paint = Paint()
@@ -545,7 +545,7 @@ class RouteActivityV2 : BaseActivity(), StopRecyclerView.StopListener {
             extras {
                 put(EventParam.VER, "v2")
                 if (!item.isNullOrEmpty() && !value.isNullOrEmpty()) {
-                    put(item, value)
+                    item.putParameter(value)
                 }
             }
         }
@@ -565,7 +565,7 @@ class RouteActivityV2 : BaseActivity(), StopRecyclerView.StopListener {
         // is hidden.
         if (paths.isNullOrEmpty()) {
             val error = result.exceptionOrNull() as? HttpException
-            if (error != null && error.code() == 404) {
+            if (error != null && error.code == 404) {
                 emptyView.builder()
                     .setImage(R.drawable.img_route_not_found)
                     .setTitle(getString(R.string.bus_route_not_found_title))
@@ -615,7 +615,7 @@ class RouteActivityV2 : BaseActivity(), StopRecyclerView.StopListener {
         viewpager.addOnPageChangeListener(object : ViewPager.SimpleOnPageChangeListener() {
             override fun onPageSelected(position: Int) {
                 refreshBanner()
-                trackBusEvent("bus_route_path_select", EventParam.ACTION.value, position.toString())
+                trackBusEvent("bus_route_path_select", EventParam.ACTION.key, position.toString())
             }
         })
         // Ends the trace started in onCreate once the pager is about to draw with data.
@@ -639,11 +639,11 @@ class RouteActivityV2 : BaseActivity(), StopRecyclerView.StopListener {
         return ScreenConfig(PageTracker.Page.RouteInfo, false)
     }
 
-    override fun onStopClicked(position: Int, stop: Stop) {
-        showStopInfo(position, stop)
+    override fun onStopClick(position: Int, stop: Stop) {
+        onStopLongClick(position, stop)
     }
 
-    override fun onTrackBusClicked(name: String, busIdList: List<String>) {
+    override fun onShowBuses(name: String, busIdList: List<String>) {
         showDialogFragment(
             AddTrackerDialogFragment.newInstance(name, busIdList, "dialog_action_add_tracker"),
             "fragment_dialog_bus_trace"
@@ -656,7 +656,7 @@ class RouteActivityV2 : BaseActivity(), StopRecyclerView.StopListener {
     }
 
     fun trackRouteAction(actionItem: String) {
-        trackBusEvent("bus_route_action", ParamKey.SLK.value, actionItem)
+        trackBusEvent("bus_route_action", ParamKey.SLK.key, actionItem)
     }
 
     override fun onBackPressed() {
@@ -836,7 +836,7 @@ class RouteActivityV2 : BaseActivity(), StopRecyclerView.StopListener {
         }
     }
 
-    override fun showStopInfo(pagePosition: Int, stop: Stop) {
+    override fun onStopLongClick(pagePosition: Int, stop: Stop) {
         StopActions.showStopActions(stop, StopActionItems(this, stop).build(), this)
     }
 
