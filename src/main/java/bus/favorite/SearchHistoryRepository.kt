@@ -1,12 +1,12 @@
 package bus.favorite
 
-import com.quatador.mobile.client.android.abu.bus.search.result.SearchHistory
+import com.quatador.mobile.client.android.abu.bus.search.result.RouteSearchHistory
 
 /**
  * Creates its own SearchHistory when none is passed.
  */
 internal class SearchHistoryRepository(
-    private val history: SearchHistory = SearchHistory()
+    private val history: RouteSearchHistory = RouteSearchHistory()
 ) {
 
     fun clear() {

@@ -3,7 +3,7 @@ package com.quatador.mobile.client.android.abu.bus.search.result
 import com.google.gson.reflect.TypeToken
 import history.SearchHistory
 import java.lang.reflect.Type
-import preferences.AppPreferences
+import app.estimation.AppPreferences
 
 /**
  * Route search history.
@@ -22,10 +22,10 @@ class RouteSearchHistory : SearchHistory<Int>() {
 
     override fun matches(item: Int, query: String): Boolean = matchesNumber(item, query)
 
-    override fun getPreference(): String = AppPreferences.getRouteSearchHistory()
+    override fun getPreference(): String = AppPreferences.routeSearchHistory
 
     override fun setPreference(newPreference: String) {
-        AppPreferences.setRouteSearchHistory(newPreference)
+        AppPreferences.routeSearchHistory = newPreference
     }
 
     /**

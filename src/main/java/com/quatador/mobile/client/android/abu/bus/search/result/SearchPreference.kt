@@ -40,6 +40,6 @@ class SearchPreference : HistoryPreference<Int>() {
     }
 
     override fun setPreference(newPreference: String) {
-        AppPreferences.setRouteSearchHistory(newPreference)
+        AppPreferences.routeSearchHistory = newPreference
     }
 }
