@@ -8,6 +8,8 @@ metres a second, so estimates and positions follow the server's clock.
 
     python3 stubs/transit_server.py [--port N] [--data DIR] [--now EPOCH_SECONDS]
 
+--now answers as if it were always that moment (tests); without it the server follows the clock.
+
 Prints "listening on http://127.0.0.1:PORT/" once ready. Port 0 (the default) takes a free one.
 Other parts add endpoints with @route(method, regex) on a function (data, match, request).
 """
@@ -76,14 +78,14 @@ def text(value, lang):
 class Data:
     def __init__(self, folder, start):
         self.folder = folder
-        self.offset = (start - time.time()) if start else 0.0
+        self.start = start
 
     def load(self, name):
         with open(os.path.join(self.folder, name), encoding="utf-8") as f:
             return json.load(f)
 
     def now(self):
-        return time.time() + self.offset
+        return self.start if self.start else time.time()
 
     def routes(self):
         return self.load("routes.json")
