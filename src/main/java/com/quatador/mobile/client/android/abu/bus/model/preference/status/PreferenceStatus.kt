@@ -1,0 +1,7 @@
+package com.quatador.mobile.client.android.abu.bus.model.preference.status
+
+enum class PreferenceStatus {
+    NotLoadYet,
+    Loading,
+    Loaded,
+}
