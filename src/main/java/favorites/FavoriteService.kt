@@ -11,7 +11,7 @@ import dispatchers.AppDispatchers
 import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.withContext
 import app.bus.api.BusPreferenceClient
-import app.resources2.ResourceIds2
+import app.resources2.R
 
 abstract class FavoriteService<Group, Item> {
    private val dispatcher: CoroutineDispatcher = AppDispatchers.background()
@@ -21,7 +21,7 @@ abstract class FavoriteService<Group, Item> {
 
    private var delegate: FavoriteBackend<Group, Item>? = null
 
-   private var useRawResult: Boolean = false
+   protected var useRawResult: Boolean = false
 
    /**
     * Mirrors the group state, either unchanged or reduced to its first group
@@ -58,7 +58,7 @@ abstract class FavoriteService<Group, Item> {
          }
       }
 
-   open val clearAction: () -> Unit = {}
+   open fun getClearAction(): () -> Unit = {}
 
    fun getGroups(): LiveData<PreferenceResult<List<Group>>> {
       return liveGroups
@@ -72,7 +72,7 @@ abstract class FavoriteService<Group, Item> {
       return try {
          val results: List<Group> = block.invoke()
          publishGroups(results)
-         clearAction()
+         getClearAction()()
          Result.success(results)
       } catch (e: Exception) {
          Result.failure(e)
@@ -84,7 +84,7 @@ abstract class FavoriteService<Group, Item> {
    private suspend fun getDelegate(): FavoriteBackend<Group, Item> {
       // The backend is made once and cached, and hasRemotePreference is read only on that
       // creation, until reset or reload with forceDifferentDelegate clears the cache.
-      return delegate ?: createDelegate(BusPreferenceClient.hasRemotePreference()).also {
+      return delegate ?: createDelegate(BusPreferenceClient.isMigrated()).also {
          delegate = it
       }
    }
@@ -111,7 +111,7 @@ abstract class FavoriteService<Group, Item> {
       delegate = null
 
       // Runs on every reset, even when nothing was loaded.
-      clearAction.invoke()
+      getClearAction().invoke()
    }
 
    suspend fun reload(
@@ -126,12 +126,12 @@ abstract class FavoriteService<Group, Item> {
          delegate = null
 
       return try {
-         val result = getDelegate().fetchGroups()
+         val result = getDelegate().reload()
          publishGroups(result)
          // When skipClearAction is true, only the clearAction call is skipped, and the groups are
          // still published.
          if (!skipClearAction) {
-            clearAction()
+            getClearAction()()
          }
          Result.success(result)
       } catch (e: Exception) {
@@ -167,7 +167,7 @@ abstract class FavoriteService<Group, Item> {
       return try {
          val results: Pair<List<Group>, Group> = getDelegate().createGroup(groupName)
          publishGroups(results.first)
-         clearAction()
+         getClearAction()()
          Result.success(results.second)
       } catch (e: Exception) {
          Result.failure(e)
@@ -220,13 +220,13 @@ abstract class FavoriteService<Group, Item> {
       /**
        * Read from resources once, when the backend is built.
        */
-      open val label: String = ApplicationContextRegistry.applicationContext.getString(ResourceIds2.favoriteLabel)
+      open val label: String = ApplicationContextRegistry.applicationContext.getString(R.string.favorites_default_group)
 
       /**
        * Each default throws, so a subclass must override every operation it supports, and calling
        * one that is not overridden comes back from FavoriteService as a failure Result.
        */
-      open suspend fun fetchGroups(): List<Group> {
+      open suspend fun reload(): List<Group> {
          throw notImplement("createGroup")
       }
 

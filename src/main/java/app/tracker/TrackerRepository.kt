@@ -1,14 +1,14 @@
 package app.tracker
 
-import androidx.lifecycle.G_2
+import androidx.lifecycle.LiveData as G_2
 import bus.favorites.FavoriteBusDelegateFactory
 import com.quatador.mobile.client.android.abu.bus.model.preference.PreferenceResult
 import com.quatador.mobile.client.android.abu.bus.model.preference.remote.RemoteBusGroup.BusGroup
-import app.model.Bus
+import com.quatador.mobile.client.android.abu.bus.model.preference.remote.RemoteBusGroup.BusGroup.Bus
 import favorites.FavoriteService
 
 class TrackerRepository {
-    private val dataSource: FavoriteService<BusGroup, Bus> = FavoriteBusDelegateFactory.trackerService
+    private val dataSource: FavoriteService<BusGroup, Bus> = FavoriteBusDelegateFactory
     /**
      * Fetched once when the repository is built, so observers keep this same instance for the
      * repository's lifetime.

@@ -144,14 +144,14 @@ abstract class AbstractFavoritesEditFragment<T : FavoritesEditAdapter.FavoriteLi
     }
 
     @Suppress("UNCHECKED_CAST")
-    private fun onPreferenceResult(result: PreferenceResult) {
+    private fun onPreferenceResult(result: PreferenceResult<*>) {
         val status = result.status
         // Every other status is treated as carrying a list of entries.
         if (status == PreferenceStatus.Loading || status == PreferenceStatus.NotLoadYet) {
             return
         }
-        val entries = result.data as List<FavoritesActivity.Entry>
-        val groupItems = entries.toItems()
+        val entries = result.data as List<FavoritesActivity.FavoriteEntry>
+        val groupItems = toItems(entries)
         // With nothing left to edit, the screen closes, as it does after everything is deleted.
         if (groupItems.isEmpty()) {
             popBack()
@@ -167,7 +167,7 @@ abstract class AbstractFavoritesEditFragment<T : FavoritesEditAdapter.FavoriteLi
         hideLoading()
     }
 
-    abstract fun List<FavoritesActivity.Entry>.toItems(): List<FavoritesEditAdapter.FavoriteListItem>
+    abstract fun toItems(list: List<FavoritesActivity.FavoriteEntry>): List<FavoritesEditAdapter.FavoriteListItem>
 
     private fun consumeTouch(
         @Suppress("UNUSED_PARAMETER")

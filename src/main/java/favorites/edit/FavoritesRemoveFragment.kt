@@ -12,10 +12,10 @@ import com.quatador.mobile.client.android.abu.bus.favorites.FavoritesActivity
 class FavoritesRemoveFragment :
     AbstractFavoritesEditFragment<FavoritesEditAdapter.FavoriteGroupEditItem>() {
 
-    override fun toItems(list: List<FavoritesActivity.GroupEntry>): List<FavoritesEditAdapter.FavoriteListItem> {
+    override fun toItems(list: List<FavoritesActivity.FavoriteEntry>): List<FavoritesEditAdapter.FavoriteListItem> {
         return when {
             // When the only group has sequence 0, the list shows no rows at all.
-            list.size == 1 && list.first().group.sequence == 0 -> emptyList()
+            list.size == 1 && list.first().group.id == 0 -> emptyList()
             else -> list.mapIndexed { index, it -> FavoritesEditAdapter.FavoriteGroupEditItem(index, it.group.id, it.group.name ?: "") }
         }
     }

@@ -103,7 +103,7 @@ class GroupEditFragment :
         }
     }
 
-    override fun toItems(list: List<FavoritesActivity.GroupEntry>): List<FavoritesEditAdapter.FavoriteListItem> {
+    override fun toItems(list: List<FavoritesActivity.FavoriteEntry>): List<FavoritesEditAdapter.FavoriteListItem> {
         val groupId = arguments?.groupId ?: -1
         if (groupId == -1) {
             return emptyList()
@@ -113,7 +113,7 @@ class GroupEditFragment :
         favoritesById.clear()
         // If the group is missing, the name label keeps its previous text.
         val targets = list.firstOrNull() { it.group.id == groupId } ?: return emptyList()
-        return targets.group.stops.mapIndexed { index, stopInfo ->
+        return targets.group.getFavorites().mapIndexed { index, stopInfo ->
             FavoritesEditAdapter.FavoriteStopEditItem(
                 index,
                 stopInfo.stop.stopId,

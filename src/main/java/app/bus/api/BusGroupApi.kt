@@ -2,7 +2,7 @@ package app.bus.api
 
 import com.quatador.mobile.client.android.abu.bus.model.preference.remote.RemoteBusGroup
 import com.quatador.mobile.client.android.abu.bus.model.preference.remote.RemoteBusGroup.BusGroup
-import app.model.Bus
+import com.quatador.mobile.client.android.abu.bus.model.preference.remote.RemoteBusGroup.BusGroup.Bus
 
 /**
  * A nullable return means the call produced no value.

@@ -9,7 +9,7 @@ import app.util3.sendPreferenceResultEvent
 import client.HttpClientHolder
 import com.quatador.mobile.client.android.abu.bus.core.account.AccountManager
 import com.quatador.mobile.client.android.abu.bus.model.preference.ErrorCode
-import app.bus.stop.StopAddViewModel.GroupItem
+import com.quatador.mobile.client.android.abu.bus.model.preference.GroupItem
 import com.quatador.mobile.client.android.abu.bus.model.preference.PreferenceException
 import com.quatador.mobile.client.android.abu.bus.model.preference.RemotePreference
 import com.quatador.mobile.client.android.abu.bus.model.preference.readFromLocal

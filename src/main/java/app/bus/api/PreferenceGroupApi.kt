@@ -1,7 +1,7 @@
 package app.bus.api
 
 import com.quatador.mobile.client.android.abu.bus.model.Crumb
-import app.bus.stop.StopAddViewModel.GroupItem
+import com.quatador.mobile.client.android.abu.bus.model.preference.GroupItem
 import com.quatador.mobile.client.android.abu.bus.model.preference.RemotePreference
 import com.quatador.mobile.client.android.abu.bus.model.preference.remote.RemoteBusGroup
 import com.quatador.mobile.client.android.abu.bus.model.preference.remote.RemoteRouteGroup

@@ -1,6 +1,6 @@
 package app.bus.api
 
-import app.bus.stop.StopAddViewModel.GroupItem
+import com.quatador.mobile.client.android.abu.bus.model.preference.GroupItem
 import com.quatador.mobile.client.android.abu.bus.model.preference.remote.RemoteStopGroup
 import com.quatador.mobile.client.android.abu.bus.model.preference.remote.RemoteStopGroup.StopGroups
 import com.quatador.mobile.client.android.abu.bus.model.preference.remote.RemoteStopGroup.StopGroups.Stop

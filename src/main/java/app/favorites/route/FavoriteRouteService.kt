@@ -6,7 +6,7 @@ import app.model.Route
 import app.transit.favorites.RouteGroup2
 import com.quatador.mobile.client.android.abu.bus.model.RouteGroup
 import com.quatador.mobile.client.android.abu.bus.model.preference.ErrorCode
-import app.bus.stop.StopAddViewModel.GroupItem
+import com.quatador.mobile.client.android.abu.bus.model.preference.GroupItem
 import com.quatador.mobile.client.android.abu.bus.model.preference.PreferenceException
 import com.quatador.mobile.client.android.abu.bus.model.preference.remote.RemoteRouteGroup
 import com.quatador.mobile.client.android.abu.bus.model.preference.remote.toRouteGroups
@@ -19,7 +19,7 @@ import favorites.FavoriteService.FavoriteBackend
 
 object FavoriteRouteService : FavoriteService<RouteGroup, Route>() {
     init {
-        setEnabled(false)
+        setUseRawResult(false)
     }
 
     /**
@@ -50,14 +50,13 @@ object FavoriteRouteService : FavoriteService<RouteGroup, Route>() {
             return loadGroups()
         }
 
-        override fun getServiceName(): String {
-            return label2
-        }
+        override val serviceName: String
+            get() = label2
 
-        private val context: Context = ApplicationContextRegistry.getApplicationContext()
-        private val store = AppDatabaseProvider.getInstance(context)
+        private val context: Context = ApplicationContextRegistry.applicationContext
+        private val store = AppDatabaseProvider.getDatabase(context)
         private fun findGroup(id: Int): RouteGroup2?{
-            return store.getGroups().find { it.id == id }
+            return store.routeGroups.find { it.id == id }
         }
         private fun loadGroups(): List<RouteGroup>{
 
@@ -65,12 +64,12 @@ object FavoriteRouteService : FavoriteService<RouteGroup, Route>() {
             // persisted state.
             store.refresh()
             store.save()
-            return store.getGroups().map {
-                RouteGroup(it.routes, it.id, it.name)
+            return store.routeGroups.map {
+                RouteGroup(it.getRoutes(), it.id, it.name)
             }
         }
 
-        override suspend fun addItemToGroup(item: Route, id: Int): List<RouteGroup> {
+        override suspend fun addItem(item: Route, id: Int): List<RouteGroup> {
             // Checks the group exists first, so a bad id raises RouteGroupNotFound.
             findGroup(id) ?: throw groupNotFound(id)
 
@@ -84,7 +83,7 @@ object FavoriteRouteService : FavoriteService<RouteGroup, Route>() {
             val group = findGroup(id) ?: throw groupNotFound(id)
             // Every route in the group with this routeKey is removed; if none matches,
             // routeNotFound is thrown.
-            val selectedItem = group.routes.filter { it.routeKey == item.routeKey }
+            val selectedItem = group.getRoutes().filter { it.routeKey == item.routeKey }
             if (selectedItem.isNotEmpty()) {
                 found = true
                 for (removingItem in selectedItem) {
@@ -98,11 +97,11 @@ object FavoriteRouteService : FavoriteService<RouteGroup, Route>() {
             }
         }
 
-        override suspend fun reorderGroupItems(order: IntArray, id: Int): List<RouteGroup> {
+        override suspend fun reorderGroupItem(order: IntArray, id: Int): List<RouteGroup> {
             val group = (findGroup(id) ?: throw PreferenceException("cannot find group for id $id", ErrorCode.RouteGroupNotFound))
             // Same source-index mapping as the remote reorder: the new list takes the route at
             // each index of order.
-            group.replaceRoutes(order.map { group.routes[it] })
+            group.replaceRoutes(order.map { group.getRoutes()[it] })
             return loadGroups()
         }
 
@@ -125,16 +124,15 @@ object FavoriteRouteService : FavoriteService<RouteGroup, Route>() {
             groups = reload().toMutableList()
         }
         override suspend fun reload(): List<RouteGroup> {
-            val updatedGroups = client.getListOfRouteGroups().toRouteGroups(ApplicationContextRegistry.getApplicationContext())
+            val updatedGroups = client.getRouteGroups().toRouteGroups(ApplicationContextRegistry.applicationContext)
             groups = updatedGroups.toMutableList()
             return updatedGroups
         }
 
-        override fun getServiceName(): String {
-            return label3
-        }
+        override val serviceName: String
+            get() = label3
 
-        override suspend fun addItemToGroup(item: Route, id: Int): List<RouteGroup> {
+        override suspend fun addItem(item: Route, id: Int): List<RouteGroup> {
 
             val newRoute = client.createRoute(RemoteRouteGroup.RouteGroups.Route(
                 displayName = item.routeName, routeKey = item.routeKey
@@ -142,7 +140,7 @@ object FavoriteRouteService : FavoriteService<RouteGroup, Route>() {
             val groupIndex = indexOfGroup(groups, id)
             // The cache is patched in place only when the group is cached and the server returned
             // an id; otherwise the whole list is fetched again.
-            if (groupIndex != -1 && newRoute.id != null) {
+            if (groupIndex != -1 && newRoute?.id != null) {
                 val groupToUpdate = groups[groupIndex]
                 // Keeps the server-assigned id so a later removeItem can delete this route
                 // remotely.
@@ -179,7 +177,7 @@ object FavoriteRouteService : FavoriteService<RouteGroup, Route>() {
 
 
 
-        override suspend fun reorderGroupItems(order: IntArray, id: Int): List<RouteGroup> {
+        override suspend fun reorderGroupItem(order: IntArray, id: Int): List<RouteGroup> {
             val groupIndex = indexOfGroup(groups, id)
             if (groupIndex == -1) {
                 throw PreferenceException("cannot found group for id $id", ErrorCode.RouteGroupNotFound)
@@ -210,7 +208,7 @@ object FavoriteRouteService : FavoriteService<RouteGroup, Route>() {
 
         override suspend fun createGroup(name: String): Pair<List<RouteGroup>, RouteGroup> {
             val group = client.createRouteGroup(GroupItem(name, null))
-            val group2 = RouteGroup(emptyList(), group.id, group.name)
+            val group2 = RouteGroup(emptyList(), group?.id, group?.name)
             // The new group is appended to the cache with no routes instead of reloading from the
             // server.
             groups.add(group2)

@@ -11,14 +11,15 @@ import app.resources2.R
 import app.transit.favorites.FavoriteGroup
 import app.widget.favorites.refreshIntent
 import com.quatador.mobile.client.android.abu.bus.favorites.FavoritesActivity.FavoriteEntry
-import app.bus.stop.StopAddViewModel.GroupItem
+import com.quatador.mobile.client.android.abu.bus.model.preference.GroupItem
 import com.quatador.mobile.client.android.abu.bus.model.preference.remote.RemoteStopGroup
 import com.quatador.mobile.client.android.abu.bus.model.preference.remote.toFavorites
 import com.quatador.mobile.client.android.abu.bus.model.preference.remote.toGroupList
 import context.ApplicationContextRegistry
 import favorites.AppDatabaseProvider
+import favorites.DatabaseContents
 import favorites.FavoriteService
-import t.G_2
+import android.util.SparseArray as G_2
 
 /**
  * The object picks a local or a remote backend for favorite stops; both delegates return the full
@@ -63,7 +64,7 @@ object FavoriteStopService : FavoriteService<FavoriteEntry, Stop>() {
 
     class FavoriteStopLocalDelegate : FavoriteService.FavoriteBackend<FavoriteEntry, Stop>() {
         private val context: Context = ApplicationContextRegistry.applicationContext
-        private val categories = AppDatabaseProvider.create(context)
+        private val categories = AppDatabaseProvider.getDatabase(context)
         override val serviceName: String = "local stop"
 
         /**
@@ -73,7 +74,7 @@ object FavoriteStopService : FavoriteService<FavoriteEntry, Stop>() {
         override suspend fun removeItem(item: Stop, categoryKey: Int): List<FavoriteEntry> {
             val fave = findGroup(categories, categoryKey)
             fave?.let { g ->
-                val idx = g.favorites.indexOfFirst {
+                val idx = g.getFavorites().indexOfFirst {
                     it.stop.stopId == item.stopId && it.stop.routeKey == item.routeKey
                             && it.stop.pathId == item.pathId
                 }
@@ -84,10 +85,10 @@ object FavoriteStopService : FavoriteService<FavoriteEntry, Stop>() {
                 // g may now be empty.
                 if (g.isEmpty()) {
                     // category is last, so assign default
-                    if (categories.groups.size == 1) {
+                    if (categories.favoriteGroups.size == 1) {
                         // The last remaining group is renamed to the default instead of being
                         // removed, so the local list never becomes empty.
-                        g.name = defaultGroupName
+                        g.name = label
                     } else { // otherwise remove
                         categories.removeGroup(g.id)
                     }
@@ -98,10 +99,10 @@ object FavoriteStopService : FavoriteService<FavoriteEntry, Stop>() {
             return reload()
         }
 
-        override suspend fun addItemToGroup(item: Stop, categoryKey: Int): List<FavoriteEntry> {
+        override suspend fun addItem(item: Stop, categoryKey: Int): List<FavoriteEntry> {
             // An unknown categoryKey adds nothing but still reloads. With duplicate ids this
             // targets the last match, while findGroup targets the first.
-            categories.groups.lastOrNull {
+            categories.favoriteGroups.lastOrNull {
                 it.id == categoryKey
             }?.let {
                 categories.addStop(it, item)
@@ -117,8 +118,8 @@ object FavoriteStopService : FavoriteService<FavoriteEntry, Stop>() {
             return reload()
         }
 
-        private fun findGroup(categories: AppDatabaseProvider, categoryKey: Int): FavoriteGroup? {
-            return categories.groups.firstOrNull {
+        private fun findGroup(categories: DatabaseContents, categoryKey: Int): FavoriteGroup? {
+            return categories.favoriteGroups.firstOrNull {
                 it.id == categoryKey
             }
         }
@@ -128,12 +129,11 @@ object FavoriteStopService : FavoriteService<FavoriteEntry, Stop>() {
          * result is committed and persisted.
          */
         override suspend fun reload(): List<FavoriteEntry> {
-            categories.ensureGroup(defaultGroupName)
+            categories.ensureGroup(label)
             categories.load(context)
-            categories.commit()
-            categories.persist()
+            categories.save()
 
-            return wrapGroups(categories.groups)
+            return wrapGroups(categories.favoriteGroups)
         }
 
         override suspend fun removeGroups(categoryKeys: IntArray): List<FavoriteEntry> {
@@ -142,7 +142,7 @@ object FavoriteStopService : FavoriteService<FavoriteEntry, Stop>() {
             // Duplicate keys collapse in the set, so removedIndices.size counts distinct groups
             // that were found.
             for (categoryKey in categoryKeys) {
-                val newCatIdx = categories.groups.indexOfLast {
+                val newCatIdx = categories.favoriteGroups.indexOfLast {
                     it.id == categoryKey
                 }
                 if (newCatIdx != -1) {
@@ -154,16 +154,16 @@ object FavoriteStopService : FavoriteService<FavoriteEntry, Stop>() {
             }
             // When every group is selected, the list is replaced by one default group with id 0,
             // so at least one group always exists.
-            if (categories.groups.size == removedIndices.size) {
+            if (categories.favoriteGroups.size == removedIndices.size) {
                 val replaceCategories = listOf(FavoriteGroup(0,
-                    defaultGroupName))
+                    label))
                 categories.replaceGroups(replaceCategories);
                 // clear all.
             } else {
-                val replaceCategories = categories.groups.filter { !removedIndices.contains(it.id) }
+                val replaceCategories = categories.favoriteGroups.filter { !removedIndices.contains(it.id) }
                 categories.replaceGroups(replaceCategories)
             }
-            categories.commit()
+            categories.save()
             return reload()
         }
 
@@ -171,7 +171,7 @@ object FavoriteStopService : FavoriteService<FavoriteEntry, Stop>() {
             val given = findGroup(categories, categoryKey) ?: return reload()
             val toRemove = mutableSetOf<Int>()
             items.forEach { stop ->
-                val idx = given.favorites.indexOfFirst {
+                val idx = given.getFavorites().indexOfFirst {
                     it.stop.stopId == stop.stopId && it.stop.routeKey == stop.routeKey
                             && it.stop.pathId == stop.pathId
                 }
@@ -187,15 +187,15 @@ object FavoriteStopService : FavoriteService<FavoriteEntry, Stop>() {
             // Removing every favorite follows the same rule as removeItem. A sole group is cleared
             // and renamed, and any other group is dropped.
             if (given.count == toRemove.size) {
-                if (categories.groups.size == 1) {
+                if (categories.favoriteGroups.size == 1) {
                     given.clear()
-                    given.name = defaultGroupName
+                    given.name = label
                 } else {
                     categories.removeGroup(categoryKey)
                 }
             } else {
                 // filterIndexed keeps the survivors in their original order.
-                val replacement = given.favorites.filterIndexed { idx, fav ->
+                val replacement = given.getFavorites().filterIndexed { idx, fav ->
                     !toRemove.contains(idx)
                 }
                 given.replaceFavorites(replacement)
@@ -205,7 +205,7 @@ object FavoriteStopService : FavoriteService<FavoriteEntry, Stop>() {
         }
 
         override suspend fun renameGroup(stopCategory: String, categoryKey: Int): List<FavoriteEntry> {
-            categories.groups.lastOrNull {
+            categories.favoriteGroups.lastOrNull {
                 it.id == categoryKey
             }?.let {
                 it.name = stopCategory
@@ -216,7 +216,7 @@ object FavoriteStopService : FavoriteService<FavoriteEntry, Stop>() {
         override suspend fun reorderGroup(categoryKeys: IntArray): List<FavoriteEntry> {
             // categoryKeys are treated as positions in the current group list, not ids. A position
             // out of range throws IndexOutOfBoundsException.
-            categories.replaceGroups(categoryKeys.map { categories.groups[it] })
+            categories.replaceGroups(categoryKeys.map { categories.favoriteGroups[it] })
             return reload()
         }
 
@@ -227,7 +227,7 @@ object FavoriteStopService : FavoriteService<FavoriteEntry, Stop>() {
             val g = findGroup(categories, categoryKey) ?: return reload()
             // itemKeys are positions into the group's current favorites; for example [2, 0, 1]
             // moves the third favorite first.
-            g.replaceFavorites(itemKeys.map { g.favorites[it] })
+            g.replaceFavorites(itemKeys.map { g.getFavorites()[it] })
             return reload()
         }
     }
@@ -261,7 +261,7 @@ object FavoriteStopService : FavoriteService<FavoriteEntry, Stop>() {
             // The server delete also runs when the group is not cached (favCount null); the cache
             // is then left as it was.
             if (favCount == null || favCount != 1) {
-                client.deleteStop(categoryKey, item.prefStopId)
+                client.deleteStop(categoryKey, item.remoteStopPrefId)
             } else {
                 groups = removeGroup(categoryKey)
                 return groups
@@ -276,17 +276,17 @@ object FavoriteStopService : FavoriteService<FavoriteEntry, Stop>() {
             }
 
             val original = groupsCopy[idx]
-            // Remote favorites match on prefStopId and stopId, unlike the local match on stopId,
+            // Remote favorites match on remoteStopPrefId and stopId, unlike the local match on stopId,
             // routeKey and pathId.
-            val deletedIdx = original.group.favorites.toMutableList().indexOfFirst { fav ->
-                fav.stop.prefStopId == item.prefStopId && fav.stop.stopId == item.stopId
+            val deletedIdx = original.group.getFavorites().toMutableList().indexOfFirst { fav ->
+                fav.stop.remoteStopPrefId == item.remoteStopPrefId && fav.stop.stopId == item.stopId
             }
             if (deletedIdx == -1) {
                 return groups
             }
             // .toMutableList() shares references to objects,
             // so they must be copied before modifying.
-            val copyFavorites = original.group.favorites.toMutableList()
+            val copyFavorites = original.group.getFavorites().toMutableList()
             copyFavorites.removeAt(deletedIdx)
             // A new FavoriteGroup is built, so the group object held by the old entry keeps its
             // favorites.
@@ -308,7 +308,7 @@ object FavoriteStopService : FavoriteService<FavoriteEntry, Stop>() {
                 client.deleteStopGroup(categoryKey)
             } else {
                 // replace all groups with a single default group.
-                createRemoteGroup(defaultGroupName)
+                createRemoteGroup(label)
                 groups = reload()
                 return groups
             }
@@ -324,7 +324,7 @@ object FavoriteStopService : FavoriteService<FavoriteEntry, Stop>() {
             return groups
         }
 
-        override suspend fun addItemToGroup(item: Stop, categoryKey: Int): List<FavoriteEntry> {
+        override suspend fun addItem(item: Stop, categoryKey: Int): List<FavoriteEntry> {
             val given = groups.indexOfFirst {
                 it.group.id == categoryKey
             }
@@ -344,9 +344,9 @@ object FavoriteStopService : FavoriteService<FavoriteEntry, Stop>() {
             )
             // Without a server id the stop is not added locally. With an id, the cached group is
             // changed in place and no new list is made.
-            if (created.id != null) {
+            if (created?.id != null) {
                 groups[given].group.addFavorite(
-                    StopInfo.create(item.copy(prefStopId = created.id), true)
+                    StopInfo.create(item.copy(remoteStopPrefId = created.id), true)
                 )
             }
             return groups
@@ -378,12 +378,12 @@ object FavoriteStopService : FavoriteService<FavoriteEntry, Stop>() {
                 client.createStopGroup(GroupItem(stopCategory, null))
 
             // If the server returns no id, nothing is cached and the unchanged list is returned.
-            val groupId = result.id
+            val groupId = result?.id
             if (groupId == null) {
                 return groups
             }
             val stopGroup = client.replaceStops(
-                stopGroup = RemoteStopGroup.StopGroups(
+                RemoteStopGroup.StopGroups(
                     id = groupId,
                     name = stopCategory,
                     stops = items.map {
@@ -396,17 +396,17 @@ object FavoriteStopService : FavoriteService<FavoriteEntry, Stop>() {
                         )
                     },
                 ),
-                stopGroupId = groupId,
+                groupId,
             )
 
-            val db: SQLiteDatabase = BusDatabase.open(context)
+            val db: SQLiteDatabase = BusDatabase.openBusDatabaseForUse(context)
             val infos = G_2<Route>()
             val groupsCopy = groups.toMutableList()
 
             val group = FavoriteGroup(groupId, stopCategory)
             // Favorites are built from the stops the server returned, so they carry server ids
             // rather than the ids of the input items.
-            group.replaceFavorites(stopGroup.stops.toFavorites(db, infos))
+            group.replaceFavorites(stopGroup?.stops.orEmpty().toFavorites(db, infos))
             groupsCopy.add(FavoriteEntry(
                 key = null,
                 name = stopCategory,
@@ -444,7 +444,7 @@ object FavoriteStopService : FavoriteService<FavoriteEntry, Stop>() {
             }
             // Selecting every group leaves one default group, as in the local backend.
             if (groups.size == removedGroups.size) {
-                createRemoteGroup(defaultGroupName)
+                createRemoteGroup(label)
                 groups = reload()
             } else {
                 val remaining = groups.filter {
@@ -453,7 +453,7 @@ object FavoriteStopService : FavoriteService<FavoriteEntry, Stop>() {
                 // The remaining groups are sent with only their id and name, in their current
                 // order. The cache is set without a reload.
                 client.replaceStopGroups(
-                    stopGroups = RemoteStopGroup(remaining.map {
+                    RemoteStopGroup(remaining.map {
                         RemoteStopGroup.StopGroups(
                             id = it.group.id,
                             name = it.group.name,
@@ -496,12 +496,12 @@ object FavoriteStopService : FavoriteService<FavoriteEntry, Stop>() {
             }
 
             val original = groupsCopy[idx]
-            val faves = original.group.favorites
+            val faves = original.group.getFavorites()
             // set of indices
             val deleted = mutableSetOf<Int>()
             items.forEach { stop ->
                 val deletedIdx= faves.indexOfFirst { fav ->
-                    fav.stop.prefStopId == stop.prefStopId && fav.stop.stopId == stop.stopId
+                    fav.stop.remoteStopPrefId == stop.remoteStopPrefId && fav.stop.stopId == stop.stopId
                 }
                 if (deletedIdx != -1) {
                     deleted.add(deletedIdx)
@@ -513,15 +513,15 @@ object FavoriteStopService : FavoriteService<FavoriteEntry, Stop>() {
             val replaceFaves = faves.filterIndexed { index, _ ->
                 !deleted.contains(index)
             }
-            // The full surviving list is sent. Each stop keeps its prefStopId as id, so the server
+            // The full surviving list is sent. Each stop keeps its remoteStopPrefId as id, so the server
             // keeps those stops rather than recreating them.
             client.replaceStops(
-                stopGroup = RemoteStopGroup.StopGroups(
+                RemoteStopGroup.StopGroups(
                     id = categoryKey,
                     name = original.group.name,
                     stops = replaceFaves.map { fav ->
                         RemoteStopGroup.StopGroups.Stop(
-                            id = fav.stop.prefStopId,
+                            id = fav.stop.remoteStopPrefId,
                             stopId = fav.stop.stopId,
                             name = fav.stop.stopName,
                             route = fav.stop.routeKey,
@@ -529,7 +529,7 @@ object FavoriteStopService : FavoriteService<FavoriteEntry, Stop>() {
                         )
                     },
                 ),
-                stopGroupId = categoryKey,
+                categoryKey,
             )
 
             val replacement = FavoriteGroup(original.group.id, original.group.name)
@@ -547,8 +547,8 @@ object FavoriteStopService : FavoriteService<FavoriteEntry, Stop>() {
         override suspend fun renameGroup(stopCategory: String, categoryKey: Int): List<FavoriteEntry> {
             // The server is renamed first; the cache changes only if the group is present.
             client.updateStopGroupName(
-                stopGroupId = categoryKey,
-                group = GroupItem(stopCategory, null),
+                categoryKey,
+                GroupItem(stopCategory, null),
             )
 
             val groupsCopy = groups.toMutableList()
@@ -557,7 +557,7 @@ object FavoriteStopService : FavoriteService<FavoriteEntry, Stop>() {
             }
             if (target != -1) {
                 val copyGroup = FavoriteGroup(groups[target].group.id, stopCategory)
-                val copyFaves = groups[target].group.favorites
+                val copyFaves = groups[target].group.getFavorites()
                 copyGroup.replaceFavorites(copyFaves)
 
                 groupsCopy[target] = FavoriteEntry(
@@ -574,8 +574,7 @@ object FavoriteStopService : FavoriteService<FavoriteEntry, Stop>() {
             // categoryKeys are positions in the cached list, used both for the server order and
             // for the new cache.
             client.replaceStopGroups(
-                stopGroups =
-                    RemoteStopGroup(categoryKeys.map { categoryKey ->
+                RemoteStopGroup(categoryKeys.map { categoryKey ->
                         val wrapper = groups[categoryKey]
                         RemoteStopGroup.StopGroups(
                             id = wrapper.group.id,
@@ -589,7 +588,7 @@ object FavoriteStopService : FavoriteService<FavoriteEntry, Stop>() {
                 // Each group is rebuilt as a new FavoriteGroup, so the previous entries are left
                 // unchanged.
                 val copyGroup = FavoriteGroup(wrapper.group.id, wrapper.group.name)
-                copyGroup.replaceFavorites(wrapper.group.favorites)
+                copyGroup.replaceFavorites(wrapper.group.getFavorites())
 
                 FavoriteEntry(
                     group = copyGroup,
@@ -611,11 +610,11 @@ object FavoriteStopService : FavoriteService<FavoriteEntry, Stop>() {
                 return groups
             }
             val wrapper = groups[categoryKeyIndex]
-            val faves = wrapper.group.favorites
+            val faves = wrapper.group.getFavorites()
             val stops = itemKeys.map {
                 faves[it].stop
             }
-            // The server receives the reordered stops with their prefStopId, so existing stops are
+            // The server receives the reordered stops with their remoteStopPrefId, so existing stops are
             // reordered rather than recreated.
             client.replaceStops(
                 RemoteStopGroup.StopGroups(
@@ -627,11 +626,11 @@ object FavoriteStopService : FavoriteService<FavoriteEntry, Stop>() {
                             route = it.routeKey,
                             stopId = it.stopId,
                             pathId = it.pathId,
-                            id = it.prefStopId,
+                            id = it.remoteStopPrefId,
                         )
                     },
                 ),
-                stopGroupId = categoryKey,
+                categoryKey,
             )
 
             val favsCopy = groups.toMutableList()

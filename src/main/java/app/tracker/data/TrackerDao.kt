@@ -1,7 +1,7 @@
 package app.tracker.data
 
 import androidx.lifecycle.LiveData
-import app.records.EpisodePlayedRecord
+import app.podcast.record.EpisodePlayedRecord
 
 interface TrackerDao {
     fun getAll(): LiveData<List<EpisodePlayedRecord>>

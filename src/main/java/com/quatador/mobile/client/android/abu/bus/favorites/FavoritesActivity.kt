@@ -597,6 +597,16 @@ class FavoritesActivity : app.base.BaseActivity(), FavoritesListView.OnItemActio
         val group: app.transit.favorites.FavoriteGroup,
     )
 
+    /**
+     * One favorite group as the favorites service hands it out; [key] is set only for entries
+     * that a list screen builds for itself.
+     */
+    data class FavoriteEntry(
+        val key: String?,
+        val name: String,
+        val group: app.transit.favorites.FavoriteGroup,
+    )
+
     companion object {
         private const val FRAGMENT_FAVORITE_EDIT = "tag_favorite_edit_fragment"
         private const val EXTRA_GROUP_ID = "extra.group_id"

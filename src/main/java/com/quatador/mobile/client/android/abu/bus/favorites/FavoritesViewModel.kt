@@ -49,7 +49,7 @@ class FavoritesViewModel(
 
     private var pollingJob: Job? = null
     private var estimationFlow: Flow<List<List<EstimationUpdate>>>? = null
-    val groupsResult: LiveData<PreferenceResult<List<FavoritesActivity.FavoriteGroupItem>>> = repository.groups()
+    val groupsResult: LiveData<PreferenceResult<List<FavoritesActivity.FavoriteEntry>>> = repository.groups()
 
     private val estimationsByRouteKey: MutableMap<Int, MutableLiveData<List<EstimationUpdate>>> = mutableMapOf()
     private val mutableErrors: MutableLiveData<Throwable> = MutableLiveData()
@@ -74,7 +74,7 @@ class FavoritesViewModel(
         }
     }
 
-    fun initialize(groups: List<FavoritesActivity.FavoriteGroupItem>) {
+    fun initialize(groups: List<FavoritesActivity.FavoriteEntry>) {
         viewModelScope.launch {
             val stopsPerGroups = ArrayList<List<Stop>>()
             // Old group entries are dropped so later updates cannot target LiveData of pages that
@@ -85,23 +85,11 @@ class FavoritesViewModel(
                 val routeKeys = mutableSetOf<Int>()
                 val stopEstimations = mutableListOf<EstimationUpdate>()
                 val stops = ArrayList<Stop>()
-                group.group.items.forEach {
+                group.group.getFavorites().forEach {
                     // Invalid items are left out of both stops and stopEstimations, so the two
                     // lists stay aligned with each other.
-                    if (!it.isValid) return@forEach
-                    val stop = Stop(
-                        it.stopInfo.stopId,
-                        it.stopInfo.routeKey,
-                        it.stopInfo.routeName,
-                        it.stopInfo.goBack,
-                        it.stopInfo.sequence,
-                        it.stopInfo.stopName,
-                        it.stopInfo.destination,
-                        0,
-                        0.0,
-                        0.0,
-                        cityCode = it.stopInfo.cityCode
-                    )
+                    if (!it.valid) return@forEach
+                    val stop = it.stop
                     stops += stop
                     val status = ArrivalStatus.Loading
                     // Each stop starts with a Loading placeholder stamped updatedAt = 0, so the
@@ -119,7 +107,7 @@ class FavoritesViewModel(
                 // Registering the LiveData under the group id is what lets activatePooling push
                 // updates into this page.
                 estimationsByRouteKey[group.group.id] = data
-                FavoritePage(group.title, group.group, routeKeys, data)
+                FavoritePage(group.name, group.group, routeKeys, data)
             }
 
             estimationFlow = fetchStopEstimationPeriodicallyUseCase.updateStopEstimates(
@@ -140,7 +128,7 @@ class FavoritesViewModel(
 
     fun removeGroups(
         groupIds: IntArray,
-        callback: (Result<List<FavoritesActivity.FavoriteGroupItem>>) -> Unit
+        callback: (Result<List<FavoritesActivity.FavoriteEntry>>) -> Unit
     ) {
         viewModelScope.launch {
             // Repository work runs on ioDispatcher. The callback runs after withContext returns,
@@ -155,7 +143,7 @@ class FavoritesViewModel(
     fun removeStops(
         stopList: List<Stop>,
         groupId: Int,
-        callback: (Result<List<FavoritesActivity.FavoriteGroupItem>>) -> Unit
+        callback: (Result<List<FavoritesActivity.FavoriteEntry>>) -> Unit
     ) {
         viewModelScope.launch {
             val result = withContext(ioDispatcher) {
@@ -168,7 +156,7 @@ class FavoritesViewModel(
     fun renameGroup(
         groupId: Int,
         name: String,
-        callback: (Result<List<FavoritesActivity.FavoriteGroupItem>>) -> Unit
+        callback: (Result<List<FavoritesActivity.FavoriteEntry>>) -> Unit
     ) {
         viewModelScope.launch {
             val result = withContext(ioDispatcher) {
@@ -180,7 +168,7 @@ class FavoritesViewModel(
 
     fun reorderGroups(
         items: IntArray,
-        callback: (Result<List<FavoritesActivity.FavoriteGroupItem>>) -> Unit
+        callback: (Result<List<FavoritesActivity.FavoriteEntry>>) -> Unit
     ) {
         viewModelScope.launch {
             val result =
@@ -192,7 +180,7 @@ class FavoritesViewModel(
     fun reorderStops(
         groupId: Int,
         items: IntArray,
-        callback: (Result<List<FavoritesActivity.FavoriteGroupItem>>) -> Unit
+        callback: (Result<List<FavoritesActivity.FavoriteEntry>>) -> Unit
     ) {
         viewModelScope.launch {
             val result =

@@ -16,7 +16,7 @@ import com.quatador.mobile.client.android.abu.bus.result.BusResultPublisher
 import com.quatador.mobile.client.android.abu.bus.util.coroutine.dispatcher.DispatcherProvider
 import com.quatador.mobile.client.android.abu.bus.model.preference.PreferenceResult
 import com.quatador.mobile.client.android.abu.bus.model.preference.remote.RemoteBusGroup.BusGroup
-import app.model.Bus
+import com.quatador.mobile.client.android.abu.bus.model.preference.remote.RemoteBusGroup.BusGroup.Bus
 import com.quatador.mobile.client.android.abu.bus.model.preference.status.PreferenceStatus
 import com.yahoo.mobile.client.share.logging.Log
 import kotlinx.coroutines.CoroutineExceptionHandler
