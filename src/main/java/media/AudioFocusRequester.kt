@@ -33,15 +33,15 @@ abstract class AudioFocusRequester(context: Context) {
             .setOnAudioFocusChangeListener { focusChange ->
                 when (focusChange) {
                     AudioManager.AUDIOFOCUS_LOSS -> {
-                        AppLogger.log(TAG, "AUDIOFOCUS_LOSS")
+                        AppLogger.debug(TAG, "AUDIOFOCUS_LOSS")
                         this.onFocusLost()
                     }
                     AudioManager.AUDIOFOCUS_LOSS_TRANSIENT -> {
-                        AppLogger.log(TAG, "AUDIOFOCUS_LOSS_TRANSIENT")
+                        AppLogger.debug(TAG, "AUDIOFOCUS_LOSS_TRANSIENT")
                         this.onFocusLostTransient()
                     }
                     AudioManager.AUDIOFOCUS_GAIN -> {
-                        AppLogger.log(TAG, "AUDIOFOCUS_GAIN")
+                        AppLogger.debug(TAG, "AUDIOFOCUS_GAIN")
                         this.onFocusGained()
                     }
                     else -> {}

@@ -50,12 +50,12 @@ class TtsReminderPlayer(
             requestFocus()
             tts.setProgressListener(object : UtteranceProgressListener() {
                 override fun onDone(utteranceId: String?) {
-                    AppLogger.log(TAG, "onDone")
+                    AppLogger.debug(TAG, "onDone")
                     abandonFocus()
                 }
 
                 override fun onError(utteranceId: String?) {
-                    AppLogger.log(TAG, "onError")
+                    AppLogger.debug(TAG, "onError")
                     abandonFocus()
                 }
 

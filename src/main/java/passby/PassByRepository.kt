@@ -59,5 +59,5 @@ class PassByRepository(
     suspend fun addStopsToNewGroup(
         stops: List<Stop>,
         groupName: String
-    ): Result<List<FavoritesActivity.Group>> = stopAddRepository.addStopsToNewGroup(stops, groupName)
+    ): Result<List<FavoritesActivity.FavoriteEntry>> = stopAddRepository.addStopsToNewGroup(stops, groupName)
 }

@@ -35,7 +35,7 @@ class TextToSpeechWrapper(
             AppLogger.error("TextToSpeechWrapper", error)
             // Newlines become '>' so the report carries the whole stack trace on one line.
             error.replace("\n", ">").let {
-                ErrorReporter.report(it)
+                ErrorReporter.report(RuntimeException(it))
             }
         }
     }

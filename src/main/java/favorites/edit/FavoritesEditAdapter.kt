@@ -158,14 +158,14 @@ class FavoritesEditAdapter(
         when (item) {
             is FavoriteGroupEditItem -> {
                 (holder as? SingleTextViewHolder)?.bind(
-                    item, isSelected = item.id in selectedIds,
-                    isBottomHidden = position == itemCount - 1
+                    item, checked = item.id in selectedIds,
+                    selected = item.id in selectedIds
                 )
             }
             is FavoriteStopEditItem -> {
                 (holder as? TripleTextViewHolder)?.bind(
-                    item, isSelected = item.id in selectedIds,
-                    isBottomHidden = position == itemCount - 1
+                    item, checked = item.id in selectedIds,
+                    selected = item.id in selectedIds
                 )
             }
         }

@@ -40,7 +40,7 @@ class FavoritesRemoveFragment :
     }
 
     override fun saveOrder(items: IntArray, callback: (Throwable?) -> Unit) {
-        viewModel.saveGroupOrder(items) { result: Result<Unit> ->
+        viewModel.reorderGroups(items) { result ->
             deliverResult(
                 callback,
                 result
@@ -48,7 +48,7 @@ class FavoritesRemoveFragment :
         }
     }
 
-    override fun getTitle(): String {
+    override val title: String get() {
         return getString(ResourceIds2.removeTitle)
     }
 
@@ -65,19 +65,19 @@ class FavoritesRemoveFragment :
         super.onViewCreated(view, bundle)
 
         // The listener is registered on the child manager because the dialog is shown there.
-        setFragmentResultListener(childFragmentManager, "dialog_action_remove", this) { result ->
+        childFragmentManager.setFragmentResultListener("dialog_action_remove", this) { result ->
             onRemoveResult(result)
         }
     }
 
     private fun onRemoveResult(result: Bundle) {
-        val error = getErrorFromBundle(result, "bundle_group_result")
+        val error = result.getErrorFromBundle("bundle_group_result")
         errorCallback?.invoke(error)
     }
 
     private fun deliverResult(
         callback: (Throwable?) -> Unit,
-        result: Result<Unit>,
+        result: Result<*>,
     ) {
         // The callback receives null on success and the exception on failure.
         callback(result.exceptionOrNull())

@@ -69,7 +69,7 @@ class GroupEditFragment :
 
     private fun deliverResult(
         callback: (Throwable?) -> Unit,
-        result: Result<Unit>,
+        result: Result<*>,
     ) {
         callback(result.exceptionOrNull())
     }
@@ -82,14 +82,12 @@ class GroupEditFragment :
         setupEditNameView()
 
         // Both dialogs share the child manager and are told apart only by their request keys.
-        setFragmentResultListener(childFragmentManager,
-            "dialog_action_rename", this) { result -> onRenameResult(result) }
-        setFragmentResultListener(childFragmentManager,
-            "dialog_action_remove", this) { result -> onRemoveResult(result) }
+        childFragmentManager.setFragmentResultListener("dialog_action_rename", this) { result -> onRenameResult(result) }
+        childFragmentManager.setFragmentResultListener("dialog_action_remove", this) { result -> onRemoveResult(result) }
     }
 
     private fun onRenameResult(result: Bundle) {
-        getErrorFromBundle(result, "bundle_rename_group_result").let {
+        result.getErrorFromBundle("bundle_rename_group_result").let {
             if (it != null) {
                 // A rename error is shown here. A null result means success and does nothing.
                 showError(it)
@@ -98,7 +96,7 @@ class GroupEditFragment :
     }
 
     private fun onRemoveResult(result: Bundle) {
-        getErrorFromBundle(result, "bundle_stop_result").let { error ->
+        result.getErrorFromBundle("bundle_stop_result").let { error ->
             pendingCallback?.invoke(error)
         }
     }
@@ -157,7 +155,7 @@ class GroupEditFragment :
             return
         }
         // Ids not found in the current list are dropped. The dialog still opens if none match.
-        val targets = items.mapNotNull { id ->
+        val targets = items.toList().mapNotNull { id ->
             if (favoritesById.containsKey(id)) {
                 favoritesById[id]
             } else {
@@ -178,12 +176,12 @@ class GroupEditFragment :
             callback(PreferenceException("Internal Error: No group Id", ErrorCode.Unspecified))
             return
         }
-        viewModel.saveStopOrder(groupId, items) { result
+        viewModel.reorderStops(groupId, items) { result
             -> deliverResult(callback, result)
         }
     }
 
-    override fun getTitle(): String {
+    override val title: String get() {
         return getString(ResourceIds2.groupEditTitle)
     }
 

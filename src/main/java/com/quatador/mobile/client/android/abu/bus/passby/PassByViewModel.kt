@@ -19,7 +19,7 @@ import app.model.Stop
 
 import app.promotion2.PassPromotionProvider
 
-import util.launchJob
+import kotlinx.coroutines.launch as launchJob
 
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.flowOn

@@ -233,7 +233,7 @@ class AlarmService : LifecycleService() {
         // This only acts once no alarm remains. Internal builds keep their notifications and keep
         // the service alive unless forceStop is set.
         if (this.alarms.isEmpty()) {
-            if (AppEnvironment.isInternalBuild()) {
+            if (AppEnvironment.isInternalBuild) {
                 stopForeground(Service.STOP_FOREGROUND_REMOVE)
                 if (forceStop) {
                     stopSelf()

@@ -16,7 +16,7 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.map
 import resources.R
 import app.settings.AppEnvironment
-import tasks.launchJob
+import kotlinx.coroutines.launch as launchJob
 import app.model.Stop
 import java.util.Timer
 import java.util.TimerTask
@@ -88,7 +88,7 @@ class BusArrivalAlarm constructor(
     private fun cancelAlarm() {
         // Same request code, intent and flags as the scheduled alarm, so cancel() matches it.
         val pendingIntent = PendingIntent.getService(
-            context, alarmId, AlarmService.factory.createServiceIntent(context, alarmId),
+            context, id, AlarmService.updateIntent(context, id),
             PendingIntent.FLAG_ONE_SHOT or PendingIntent.FLAG_IMMUTABLE
         )
 
@@ -99,7 +99,7 @@ class BusArrivalAlarm constructor(
 
     private fun scheduleAlarmClock() {
         val pendingIntent = PendingIntent.getService(
-            context, alarmId, AlarmService.factory.createServiceIntent(context, alarmId),
+            context, id, AlarmService.updateIntent(context, id),
             PendingIntent.FLAG_ONE_SHOT or PendingIntent.FLAG_IMMUTABLE
         )
         
@@ -132,19 +132,19 @@ class BusArrivalAlarm constructor(
 
         if (remainingMinutes < 0) {
             // No remaining time
-            updateDisplay(false)
+            onFinish(false)
         } else if (alertThreshold >= 0 && (remainingMinutes - alertThreshold) <= 0) {
             val minutes = context.resources.getString(
                 R.string.alarm_remind, remainingMinutes / 60
             )
 
-            listener?.onReminder(this, stopIndex, minutes)
+            listener?.triggerAlarm(this, stopLabel, minutes)
         } else {
-            updateDisplay(false)
+            onFinish(false)
         }
     }
 
-    override fun onStart() {
+    override fun onStart0() {
         // Stops any earlier collector so a restart does not collect twice.
         fetchJob?.cancel()
         fetchJob = lifecycleOwner.lifecycleScope.launchJob {
@@ -169,19 +169,19 @@ class BusArrivalAlarm constructor(
         }, 0L, 10000L)
     }
 
-    override fun onStop() {
+    override fun onStopInternal() {
         fetchJob?.cancel()
         cancelAlarm()
         timer?.cancel()
         timer = null
     }
 
-    override fun onPause() {
+    override fun onCreate0() {
         scheduleAlarmClock()
     }
 
     @Synchronized
-    override fun updateDisplay(force: Boolean) {
+    override fun onFinish(force: Boolean) {
         val resources = context.resources
 
         var text = ""
@@ -229,11 +229,11 @@ class BusArrivalAlarm constructor(
         }
 
         // Empty text is always sent, even when unchanged.
-        if (force || text.isEmpty() || displayText != text) {
-            displayText = text
-            listener?.onDisplayUpdate(this, stopIndex, text)
+        if (force || text.isEmpty() || label != text) {
+            label = text
+            listener?.showReminder(this, stopLabel, text)
             if (remainingMinutes > 0) {
-                listener?.onSpeech(this, speech)
+                listener?.speakReminder(this, speech)
             }
         }
     }

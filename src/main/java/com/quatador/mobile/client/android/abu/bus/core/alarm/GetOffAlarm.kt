@@ -4,13 +4,13 @@ import android.content.Context
 import android.location.Location
 import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.lifecycleScope
-import app.flow.toStateFlow
+import app.bus.estimation2.stateIn as toStateFlow
 import app.location.LocationHelper
 import app.logging.AppLogger
 import app.model.Stop
 import app.report.ErrorReporter
 import app.resources2.ResourceIds2
-import app.util3.launchJob
+import kotlinx.coroutines.launch as launchJob
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.catch
@@ -45,11 +45,11 @@ class GetOffAlarm(context: Context, lifecycleOwner: LifecycleOwner, id: Int, sto
         LocationHelper.startLocationUpdate(true, "alarm", context)
             .catch { throwable ->
                 // Location errors are only logged and reported
-                AppLogger.log("GetOffAlarm", "startLocationUpdate caught", throwable)
+                AppLogger.debugWithCause("GetOffAlarm", "startLocationUpdate caught", throwable)
                 // A location error is logged and reported, not rethrown, so it does not reach the
                 // alarm. Location updates are requested as soon as the task is constructed, before
                 // onStart0.
-                ErrorReporter.report(throwable, 0L)
+                ErrorReporter.reportDelayed(throwable, 0L)
             }
             .map { it.location }
             .toStateFlow(lifecycleOwner.lifecycleScope, null)

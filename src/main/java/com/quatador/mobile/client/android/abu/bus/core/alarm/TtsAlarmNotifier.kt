@@ -20,7 +20,7 @@ import java.util.Locale
 import media.TtsReminderPlayer
 import resources.R
 import app.settings.AppEnvironment
-import settings.AppNotificationChannel
+import app.settings.NotificationChannel2
 import app.settings.SettingsHelper
 import tracking.yi13nSendScreenView
 import tts.TextToSpeechWrapper
@@ -152,7 +152,7 @@ class TtsAlarmNotifier(
         val context2 = context.applicationContext
         // Posted under the alarm's own id, so each new reminder for the same alarm replaces the
         // previous one.
-        AppNotificationChannel.AlarmMainChannel.notifyWith(context2, alarm.id) { builder ->
+        NotificationChannel2.AlarmMainChannel.showNotification(context2, alarm.id) { builder ->
             buildReminderNotification(alarm, context, this, title, message, builder)
         }
     }
@@ -176,7 +176,7 @@ class TtsAlarmNotifier(
 
         // These builds open the full-screen alarm screen and return before the notification,
         // tracking and onRemind.
-        if(!AppEnvironment.instance.isInternalBuild){
+        if(!AppEnvironment.isInternalBuild){
             val intent = Intent(context, AlarmActivity::class.java)
             intent.flags = (Intent.FLAG_ACTIVITY_NEW_TASK
                     or Intent.FLAG_ACTIVITY_CLEAR_TOP
@@ -194,13 +194,13 @@ class TtsAlarmNotifier(
         // intent 75, and the call notification is posted as 17.
         val replacementAlarmId = alarm.id + 10
         val id = alarm.id * 10
-        val callIntent = AlarmService.factory.createActivityIntent(context, alarm, true)
+        val callIntent = AlarmService.routeIntent(context, alarm, true)
         val callPendingIntent = PendingIntent.getActivity(
             context, id + 3, callIntent,
             PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
         )
 
-        val stopIntent = AlarmService.factory.createStopIntent(context, replacementAlarmId)
+        val stopIntent = AlarmService.cancelRemindIntent(context, replacementAlarmId)
         val stopPendingIntent = PendingIntent.getService(
             context, id + 5, stopIntent,
             PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
@@ -211,7 +211,7 @@ class TtsAlarmNotifier(
 
         // Uses a separate notification id so this notification does not replace the ongoing
         // reminder posted under alarm.id.
-        AppNotificationChannel.AlarmMainChannel.notifyWith(context2, replacementAlarmId) { builder ->
+        NotificationChannel2.AlarmMainChannel.showNotification(context2, replacementAlarmId) { builder ->
             buildCallNotification(title,message, callPendingIntent, stopPendingIntent, builder)
         }
 
@@ -226,7 +226,7 @@ class TtsAlarmNotifier(
     }
 
     private fun createCancelAction(context: Context, alarm: AlarmTask): NotificationCompat.WearableExtender {
-        val cancelIntent = AlarmService.factory.createCancelIntent(context, alarm.id)
+        val cancelIntent = AlarmService.cancelIntent(context, alarm.id)
         // Uses alarm.id itself as the request code. FLAG_CANCEL_CURRENT drops any earlier pending
         // intent with that code before the new one is created.
         val cancelPendingIntent = PendingIntent.getService(
@@ -264,17 +264,17 @@ class TtsAlarmNotifier(
             builder: NotificationCompat.Builder
         ): Notification {
             val id = alarm.id * 10
-            val contentIntent = AlarmService.factory.createActivityIntent(context, alarm, false)
+            val contentIntent = AlarmService.routeIntent(context, alarm, false)
             val contentPendingIntent = PendingIntent.getActivity(
                 context, id + 3, contentIntent,
                 PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
             )
-            val cancelIntent = AlarmService.factory.createCancelIntent(context, alarm.id)
+            val cancelIntent = AlarmService.cancelIntent(context, alarm.id)
             val cancelPendingIntent = PendingIntent.getService(
                 context, id + 4, cancelIntent,
                 PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
             )
-            val snoozeIntent = AlarmService.factory.createSnoozeIntent(context, alarm.id)
+            val snoozeIntent = AlarmService.speechIntent(context, alarm.id)
             val snoozePendingIntent = PendingIntent.getService(
                 context, id + 5, snoozeIntent,
                 PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE

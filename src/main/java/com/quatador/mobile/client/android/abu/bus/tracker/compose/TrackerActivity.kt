@@ -33,7 +33,7 @@ import app.tracker.trackerList
 import app.ui2.BusBannerAd
 import app.util3.getScreenWidthDp
 import app.util3.keepScreenOn
-import app.util.launchTask
+import kotlinx.coroutines.launch as launchTask
 import app.util3.resourceToPixelSize
 import app.util3.setActionBarTitleRes
 import app.util.showSnackbarMessage

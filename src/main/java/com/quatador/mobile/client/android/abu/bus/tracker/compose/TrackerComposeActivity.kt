@@ -23,7 +23,7 @@ import androidx.lifecycle.lifecycleScope
 import base.BaseComposeActivity
 import com.quatador.mobile.client.android.abu.bus.bus.BusTrackActivity
 import com.quatador.mobile.client.android.abu.bus.core.favorites.migration.MigrationActivity
-import com.quatador.mobile.client.android.abu.bus.core.utils.extensions.launchTask
+import kotlinx.coroutines.launch as launchTask
 import app.util3.setActionBarTitle
 import com.quatador.mobile.client.android.abu.bus.core.utils.extensions.setupActionBar
 import com.quatador.mobile.client.android.abu.bus.core.utils.extensions.snackbar

@@ -11,7 +11,7 @@ import app.account.AccountDialogs
 import app.account.ReloginFlow
 import app.account.ValidateAccountUseCase
 import app.bus.estimation.TransformBusEstimationUseCase
-import app.coroutines.launchJob
+import kotlinx.coroutines.launch as launchJob
 import app.dispatchers.AppDispatchers
 import app.logging.AppLogger
 import app.nav.ScreenRoute
