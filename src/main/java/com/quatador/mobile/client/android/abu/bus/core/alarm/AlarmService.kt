@@ -17,7 +17,7 @@ import app.settings.AppEnvironment
 import app.settings.NotificationChannel2
 import app.settings.SettingsHelper
 import app.util3.TelemetryTracker
-import app.util3.startForegroundCompat
+import androidx.core.content.ContextCompat
 import app.util3.startForegroundDefault
 import com.quatador.mobile.client.android.abu.bus.route.RouteActivityV2
 import java.util.concurrent.ConcurrentHashMap
@@ -291,7 +291,7 @@ class AlarmService : LifecycleService() {
             intent.putExtra(EXTRA_STOP, stop)
             // Minutes become seconds, for example 5 minutes is stored as 300.
             intent.putExtra(EXTRA_SECONDS, minutesBeforeArrival * 60)
-            context.startForegroundCompat(intent)
+            ContextCompat.startForegroundService(context, intent)
         }
 
         fun createGetOff(context: Context, stop: Stop, longitude: Double, latitude: Double, alertRadius: Int) {
@@ -303,7 +303,7 @@ class AlarmService : LifecycleService() {
             intent.putExtra(EXTRA_LONGITUDE, longitude)
             intent.putExtra(EXTRA_LATITUDE, latitude)
             intent.putExtra(EXTRA_RADIUS, alertRadius)
-            context.startForegroundCompat(intent)
+            ContextCompat.startForegroundService(context, intent)
         }
 
         /**

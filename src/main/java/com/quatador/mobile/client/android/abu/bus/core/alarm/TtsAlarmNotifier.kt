@@ -22,7 +22,7 @@ import resources.R
 import app.settings.AppEnvironment
 import app.settings.NotificationChannel2
 import app.settings.SettingsHelper
-import tracking.yi13nSendScreenView
+import app.util3.yi13nSendScreenView
 import tts.TextToSpeechWrapper
 
 /**
@@ -92,8 +92,8 @@ class TtsAlarmNotifier(
     private fun onTextToSpeechInit(isSuccess : Boolean){
         if(isSuccess) {
             try {
-                tts.pitch = 1.0f
-                tts.speechRate = 1.0f
+                tts.setPitch(1.0f)
+                tts.setSpeechRate(1.0f)
                 val defaultLocale = if (AppEnvironment.isChinese()) {
                     Locale.TAIWAN
                 } else {
