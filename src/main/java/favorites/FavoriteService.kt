@@ -7,7 +7,7 @@ import com.quatador.mobile.client.android.abu.bus.model.preference.PreferenceExc
 import com.quatador.mobile.client.android.abu.bus.model.preference.PreferenceResult
 import com.quatador.mobile.client.android.abu.bus.model.preference.status.PreferenceStatus
 import context.ApplicationContextRegistry
-import dispatchers.AppDispatchers
+import app.coroutines.AppDispatchers
 import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.withContext
 import app.bus.api.BusPreferenceClient

@@ -12,7 +12,7 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.viewModelScope
 import com.quatador.mobile.client.android.abu.bus.model.preference.PreferenceResult
 import com.quatador.mobile.client.android.abu.bus.model.preference.status.PreferenceStatus
-import dispatcher.AppDispatchers
+import app.coroutines.AppDispatchers
 import app.estimation2.Estimation
 import app.estimation2.EstimationUpdate
 import app.transit.favorites.FavoriteGroup

@@ -8,7 +8,7 @@ import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.viewModelScope
 
-import dispatchers.AppDispatchers
+import app.coroutines.AppDispatchers
 
 import app.estimation2.EstimationUpdate
 

@@ -37,7 +37,7 @@ import app.notificationcenter.showMessage
 import com.quatador.mobile.client.android.abu.bus.core.utils.extensions.showSnackbar
 import app.util3.toArrayList
 import app.util3.yi13nSend
-import com.quatador.mobile.client.android.abu.bus.core.utils.extensions.yi13nSendScreenView
+import app.util3.yi13nSendScreenView
 import composables.PassbyComposables
 import data.BikeStationRepositoryImpl
 import data.FeatureFlags

@@ -16,7 +16,7 @@ import common.ChannelType
 import common.FeatureFlags
 import com.weltevio.bustracker.R
 import com.weltevio.bustracker.activities.AlarmActivity
-import com.quatador.mobile.client.android.abu.bus.core.utils.extensions.yi13nSendScreenView
+import app.util3.yi13nSendScreenView
 import tts.TtsEngine
 import tracking.PageName
 import tracking.ScreenId

@@ -7,7 +7,7 @@ import api.RouteEstimationApi
 import com.quatador.mobile.client.android.abu.bus.core.account.AccountManager2
 import com.quatador.mobile.client.android.abu.bus.core.region.RegionBlocker
 import com.quatador.mobile.client.android.abu.bus.model.widget.favorites.FavoriteItem
-import dispatchers.AppDispatchers
+import app.coroutines.AppDispatchers
 import app.estimation2.Estimation
 import app.favorites.stop.FavoriteStopService
 import kotlin.coroutines.coroutineContext

@@ -3,7 +3,7 @@ package com.quatador.mobile.client.android.abu.bus.favorites.widget
 import android.content.Context
 import android.content.Intent
 import android.widget.RemoteViewsService
-import widgets.FavoriteRemoteViewsFactory
+import app.widget.favorites.FavoritesRemoteViewsFactory as FavoriteRemoteViewsFactory
 
 class FavoriteWidgetService : RemoteViewsService() {
     /**

@@ -20,7 +20,7 @@ import com.quatador.mobile.client.android.abu.bus.model.preference.PreferenceExc
 import com.quatador.mobile.client.android.abu.bus.model.preference.remote.RemoteBusGroup
 import input.InputResult
 import input.ItemAction
-import collections.CollectionUtils
+import app.collections.CollectionUtils
 
 @Composable
 private fun TrackerDetailDialog(

@@ -12,7 +12,7 @@ import app.account.ReloginFlow
 import app.account.ValidateAccountUseCase
 import app.bus.estimation.TransformBusEstimationUseCase
 import kotlinx.coroutines.launch as launchJob
-import app.dispatchers.AppDispatchers
+import app.coroutines.AppDispatchers
 import app.logging.AppLogger
 import app.nav.ScreenRoute
 import app.promotion.PromotionResolver

@@ -29,7 +29,7 @@ import app.bus.api.BusPreferenceClient.UploadResult
 import app.util3.DismissListener
 import app.util3.showToast
 import app.util3.yi13nSend
-import util.yi13nSendScreenView
+import app.util3.yi13nSendScreenView
 
 class MigrationActivity : AppCompatActivity() {
     private val viewModel: MigrationViewModel by viewModels()
