@@ -14,7 +14,7 @@ import app.bus.api.BusPreferenceClient
 import app.resources2.R
 
 abstract class FavoriteService<Group, Item> {
-   private val dispatcher: CoroutineDispatcher = AppDispatchers.background()
+   private val dispatcher: CoroutineDispatcher = AppDispatchers.main()
 
    private val groupsState: MutableLiveData<PreferenceResult<List<Group>>> =
       MutableLiveData(PreferenceResult(emptyList(), PreferenceStatus.NotLoadYet))

@@ -160,7 +160,7 @@ object FavoriteStopService : FavoriteService<FavoriteEntry, Stop>() {
                 categories.replaceGroups(replaceCategories);
                 // clear all.
             } else {
-                val replaceCategories = categories.favoriteGroups.filter { !removedIndices.contains(it.id) }
+                val replaceCategories = categories.favoriteGroups.filterIndexed { idx, _ -> !removedIndices.contains(idx) }
                 categories.replaceGroups(replaceCategories)
             }
             categories.save()
