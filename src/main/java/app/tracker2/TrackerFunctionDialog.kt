@@ -2,7 +2,7 @@ package app.tracker2
 
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.platform.LocalContext
-import app.bus.input.MenuAction
+import app.bus.input.Action
 import app.bus.input.showBusActionDialog
 import input.ItemAction
 import app.tracker.ui.TrackerModel
@@ -16,13 +16,13 @@ fun TrackerFunctionDialog(
     val context = LocalContext.current
     showBusActionDialog(
         title = clickedTracker.pathName,
-        dismissible = true,
-        items = ItemAction.entries.map {
+        showClose = true,
+        actions = ItemAction.entries.map {
             it.createMenuItem(
                 context = context,
             )
         }.toImmutableList(),
-        onAction = { selectedItem: MenuAction? ->
+        onDismiss = { selectedItem: Action<ItemAction>? ->
             onActionClicked(
                 (selectedItem?.payload as ItemAction?),
                 clickedTracker,

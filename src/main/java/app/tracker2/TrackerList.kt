@@ -48,13 +48,13 @@ private fun TrackerCell(tracker: TrackerModel, onTrackerClick: (TrackerModel) ->
 
     // A START tracker shows the start status only while routeName is empty. Once it has a route,
     // it falls through to the last branch and shows route, path and stop like any active tracker.
-    val (name, _name, color) = if (tracker.tracker_action == TrackerStatus.START && tracker.routeName.length == 0) {
+    val (name, _name, color) = if (tracker.trackerAction == TrackerStatus.START && tracker.routeName.length == 0) {
         Triple(context.getString(ResourceIds2.tracker_status_start), "", colorResource(ColorResources.tracker_status_inactive))
-    } else if (tracker.tracker_action == TrackerStatus.STOP) {
+    } else if (tracker.trackerAction == TrackerStatus.STOP) {
         Triple(context.getString(ResourceIds2.tracker_status_stop), "", colorResource(ColorResources.tracker_status_inactive))
-    } else if (tracker.tracker_action == TrackerStatus.TIMEOUT) {
+    } else if (tracker.trackerAction == TrackerStatus.TIMEOUT) {
         Triple(context.getString(ResourceIds2.tracker_status_timeout), "", colorResource(ColorResources.tracker_status_inactive))
-    } else if (tracker.tracker_action == TrackerStatus.OFFLINE) {
+    } else if (tracker.trackerAction == TrackerStatus.OFFLINE) {
         Triple(context.getString(ResourceIds2.tracker_status_offline), "", colorResource(ColorResources.tracker_status_inactive))
     } else {
         // This branch covers every status not matched above, including START with a route name.

@@ -241,12 +241,12 @@ object StopActions {
         val actionText = getString(R.string.bus_common_set_reminder_action_open_exact_alarm_settings)
         showSnackbar(
             message = message,
-            haptic = true,
-            placement = gravity,
-            anchorView = view,
-            extra = ToastAction(
-                label = actionText,
-                action = { openExactAlarmSettings(this) }
+            isAlert = true,
+            gravity = gravity,
+            anchor = view,
+            action = ToastAction(
+                actionText,
+                { openExactAlarmSettings(this) }
             )
         )
     }

@@ -29,21 +29,21 @@ import app.bus.style.BusTopAppBar
 import bus.theme.BusTheme
 import app.migration.MigrationI13NPayload
 import app.model.Stop
-import app.tracker.trackerList
+import app.tracker2.TrackerList as trackerList
 import app.ui2.BusBannerAd
 import app.util3.getScreenWidthDp
 import app.util3.keepScreenOn
 import kotlinx.coroutines.launch as launchTask
 import app.util3.resourceToPixelSize
 import app.util3.setActionBarTitleRes
-import app.util.showSnackbarMessage
+import app.util3.showSnackbar
 import app.util3.showToast
 import com.quatador.mobile.client.android.abu.bus.R
 import com.quatador.mobile.client.android.abu.bus.ads.BusAdViewFactory
 import com.quatador.mobile.client.android.abu.bus.bus.BusTrackActivity
 import com.quatador.mobile.client.android.abu.bus.core.favorites.migration.MigrationActivity
 import com.quatador.mobile.client.android.abu.bus.route.RouteActivityV2
-import com.quatador.mobile.client.android.abu.bus.tracker.utils.TrackerFunction
+import input.ItemAction as TrackerFunction
 import com.quatador.mobile.client.android.transit.bus.ui.view.BusEmptyView
 import kotlinx.collections.immutable.toImmutableList
 
@@ -63,13 +63,13 @@ class TrackerActivity : BaseActivity() {
         viewModel.reload()
     }
 
-    private val viewModel by viewModels<TrackerModelViewModel> {
+    private val viewModel by viewModels<TrackerViewModel> {
         // The ad view factory takes this activity's lifecycle.
-        TrackerModelViewModel.ViewModelFactory(10L, adViewFactory = BusAdViewFactory(this, lifecycle))
+        TrackerViewModel.ViewModelFactory(10L, adViewFactory = BusAdViewFactory(this, lifecycle))
     }
 
     private fun showSnackbar(message:String, isAlert:Boolean){
-        showSnackbarMessage(message, isAlert, bottomMargin = snackbarBottomMargin, action = null)
+        showSnackbar(message, isAlert, bottomOffset = snackbarBottomMargin, action = null)
     }
 
     private fun onTrackerFunctionClicked(function: TrackerFunction?, model: TrackerModel) {
@@ -132,12 +132,12 @@ class TrackerActivity : BaseActivity() {
         setActionBarTitleRes(R.string.tracker_title)
         setContent {
             BusTheme {
-                val dialogState by viewModel.dialogState.observeAsState()
+                val dialogState by viewModel.uiEvent.observeAsState()
                 Scaffold(topBar = {
                     BusTopAppBar(title = stringResource(R.string.tracker_title), actions = {
                         IconButton(
                             onClick = {
-                                val error = viewModel.editResult.exceptionOrNull()
+                                val error = viewModel.dismiss().exceptionOrNull()
                                 if(error != null) {
                                     this@TrackerActivity.showToast(getString(R.string.tracker_action_error))
                                 }
@@ -147,7 +147,7 @@ class TrackerActivity : BaseActivity() {
                         }
                         IconButton(
                             onClick = {
-                                val error = viewModel.reorderResult.exceptionOrNull()
+                                val error = viewModel.requestReload().exceptionOrNull()
                                 if(error != null) {
                                     this@TrackerActivity.showToast(getString(R.string.tracker_action_error))
                                 }
@@ -173,13 +173,13 @@ class TrackerActivity : BaseActivity() {
                         }
 
                         trackerList(modifier = Modifier.fillMaxSize().weight(1f),
-                            data = trackList,
+                            items = trackList,
                             ad = ad,
-                            error = error,
-                            onAddTrackerClicked = {
+                            emptyState = error,
+                            requestValidateAccount = {
                                 validateAccount(viewModel)
                             },
-                            onTrackFunction = { model ->
+                            onClick = { model ->
                                 viewModel.showFunctionMenu(model)
                             }
                         )
@@ -191,14 +191,14 @@ class TrackerActivity : BaseActivity() {
                     }
 
                     DisplayTrackerDialogs(
-                        state = dialogState,
-                        onAddTrackingLog = {
+                        event = dialogState,
+                        onBusy = {
                             analytics.logAddTracking(it)
                         },
-                        onSortLog = {
+                        onSortChanged = {
                             analytics.logSortTracking(it)
                         },
-                        onValidation = { validationState ->
+                        onAccountState = { validationState ->
                             handleValidationResult(this@TrackerActivity, validationState,
                                 viewModel,  { viewModel.dismissEdit() }) {
                                 viewModel.reload()
@@ -215,8 +215,8 @@ class TrackerActivity : BaseActivity() {
                                 }
                             }
                         },
-                        onTrackerFunction = ::onTrackerFunctionClicked,
-                        onMigrate = {
+                        onAction = ::onTrackerFunctionClicked,
+                        onMigration = {
                             migrationObserver.showMigration(resourceToPixelSize(
                                 R.dimen.migration_dialog_offset, this@TrackerActivity),
                                 MigrationI13NPayload(
@@ -235,7 +235,7 @@ class TrackerActivity : BaseActivity() {
 
         // The ad is as wide as the screen minus 8 dp of spacing, so a 360 dp screen gives a 352 ×
         // 100 ad.
-        viewModel.loadAd(AdUnit.AdPlacement.TrackerList, adWidth = getScreenWidthDp(this)- DEFAULT_SPACING, adHeight = 100)
+        viewModel.loadAd(AdUnit.AdPlacement.TrackerList, width = getScreenWidthDp(this)- DEFAULT_SPACING, height = 100)
 
         // Initial load. Polling is started separately in onResume.
         viewModel.reload()

@@ -182,7 +182,7 @@ class TrackerViewModel(
 
     fun handleError(error: Throwable) {
         // An auth failure starts account validation instead of emitting an Error event.
-        if ((error as? PreferenceException)?.error?.isAuthFail() == true) {
+        if ((error as? PreferenceException)?.error?.isAuthFail == true) {
             AccountDialogs.validateAccount(this)
         } else {
             _uiEvent.value = UiEvent.Error(error)
@@ -249,7 +249,7 @@ class TrackerViewModel(
                 repository.reload()
             }.exceptionOrNull()
             (_error.value as? PreferenceException)?.let { e ->
-                if (e.error?.isAuthFail() == true) {
+                if (e.error?.isAuthFail == true) {
                     AccountDialogs.validateAccount(this@TrackerViewModel)
                 }
             }
