@@ -41,7 +41,7 @@ object GetOffAlarm {
                 // is longer than this one, this lookup throws.
                 val alarmOffset = offsets[selectedIndex]
                 SettingsHelper(appCompatActivity).lastGetOffAlarmMeters = alarmOffset
-                AlarmService.scheduleGetOffAlarm(appCompatActivity, stop, stop.lon, stop.lat, alarmOffset)
+                AlarmService.createGetOff(appCompatActivity, stop, stop.lon, stop.lat, alarmOffset)
         }
     }
 
@@ -49,7 +49,7 @@ object GetOffAlarm {
      * Show the get-off alarm offset selection dialog for a given stop.
      */
     fun showGetOffAlarmDialog(activity: AppCompatActivity, stop: Stop, getOffRequestKey: String) {
-        val lastOffset = SettingsHelper(activity).lastGetOffAlarmMeters2
+        val lastOffset = SettingsHelper(activity).lastGetOffAlarmMeters
 
         val alarmOffsets = activity.alarmOffsets
 

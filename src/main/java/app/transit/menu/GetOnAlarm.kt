@@ -32,7 +32,7 @@ object GetOnAlarm {
         // each choice schedules.
         val alarmOffsetSeconds = offsetSeconds[selected]
         SettingsHelper(activity).lastGetOnAlarmMinutes = alarmOffsetSeconds
-        AlarmService.scheduleGetOnAlarm(activity, stop, alarmOffsetSeconds)
+        AlarmService.createBusArrival(activity, stop, alarmOffsetSeconds)
     }
 
     fun registerGetOnListener(appCompatActivity: AppCompatActivity, getOnRequestKey: String) {
@@ -47,7 +47,7 @@ object GetOnAlarm {
      * The first option (-1) stands for an alarm upon arrival.
      */
     fun showGetOnAlarmDialog(activity: AppCompatActivity, stop: Stop, getOnRequestKey: String) {
-        val lastMinutes = SettingsHelper(activity).getLastGetOnAlarmMinutes2()
+        val lastMinutes = SettingsHelper(activity).lastGetOnAlarmMinutes
 
         var defaultSelection = 0
         val options = ArrayList<String>(offsetSeconds.size)

@@ -143,7 +143,7 @@ object StopActions {
                     showConfirmDialog(activity)
                 } else {
                     val busStopName = stop.stopName
-                    PassbyActivity.start(busStopName, lon, lat, activity)
+                    PassbyActivity.launch(busStopName, lon, lat, activity)
                 }
             }
 
