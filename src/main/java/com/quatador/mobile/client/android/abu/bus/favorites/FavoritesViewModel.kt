@@ -23,7 +23,7 @@ import kotlinx.coroutines.withContext
 import app.model.ArrivalStatus
 import app.model.Stop
 import app.bus.estimation2.EstimationFetcher
-import util.launch
+import kotlinx.coroutines.launch
 import app.util3.postErrorIfFailed
 
 /**
@@ -96,8 +96,9 @@ class FavoritesViewModel(
                     // page shows every stop before the first poll returns.
                     stopEstimations += EstimationUpdate(
                         Estimation(stop, status, null),
-                        updatedAt = 0L,
-                        reason = EstimationUpdate.UpdateReason.NewEstimation
+                        0L,
+                        0L,
+                        EstimationUpdate.UpdateReason.NewEstimation
                     )
                     routeKeys.add(stop.routeKey)
                 }
@@ -110,7 +111,7 @@ class FavoritesViewModel(
                 FavoritePage(group.name, group.group, routeKeys, data)
             }
 
-            estimationFlow = fetchStopEstimationPeriodicallyUseCase.updateStopEstimates(
+            estimationFlow = fetchStopEstimationPeriodicallyUseCase.estimationsForStops(
                 stopsPerGroups,
                 pollingIntervalSeconds * 1000L,
                 ARRIVING_TOLERANCE_MILLISEC

@@ -69,14 +69,14 @@ class BusArrivalAlarm constructor(
         if (estimation == null)
             return
 
-        if ((estimation.minutes > 0)) {
+        if ((estimation.seconds > 0)) {
             // Repeated identical estimates are ignored, so they do not reset the timer's countdown
             // or lastUpdateMillis.
-            if (estimation.minutes != lastNotifiedMinutes) {
-                lastNotifiedMinutes = estimation.minutes
+            if (estimation.seconds != lastNotifiedMinutes) {
+                lastNotifiedMinutes = estimation.seconds
 
-                if (estimation.minutes != remainingMinutes) {
-                    applyRemainingMinutes(estimation.minutes)
+                if (estimation.seconds != remainingMinutes) {
+                    applyRemainingMinutes(estimation.seconds)
                 }
             }
         } else {
