@@ -15,7 +15,7 @@ import promo.popup.PopUp
  * Holds the one dialog the pass-by screen should show. Each new state replaces the previous one
  * rather than queueing behind it.
  */
-internal class PassByDialogHolder {
+class PassByDialogHolder {
 
     sealed class DialogState {
         object Hidden : DialogState()

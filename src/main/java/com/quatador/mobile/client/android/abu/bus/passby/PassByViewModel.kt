@@ -101,12 +101,12 @@ class PassByViewModel(
     }
 
     fun showDialog(newDialog: PassByDialogHolder.DialogState) {
-        dialogController.show(newDialog)
+        dialogController.setDialog(newDialog)
     }
 
     fun showAppPromo() {
         showAppPromoUseCase.getPassPromotion()?.let { popUp ->
-            dialogController.show(PassByDialogHolder.DialogState.AppPromo(popUp))
+            dialogController.setDialog(PassByDialogHolder.DialogState.AppPromo(popUp))
         }
     }
 

@@ -98,7 +98,7 @@ class PassbyActivity : BaseActivity() {
      * The factory runs on first access, in onCreate after super.onCreate, so SettingsHelper gets a
      * usable context.
      */
-    private val viewModel: PassbyViewModel by viewModels { createViewModelFactory() }
+    private val viewModel: PassByViewModel by viewModels { createViewModelFactory() }
 
     private fun readLatitude() = intent?.getDoubleExtra("lat", 0.0) ?: 0.0
 
@@ -114,12 +114,12 @@ class PassbyActivity : BaseActivity() {
         return presenter.actionHandler
     }
 
-    private fun createViewModelFactory(): PassbyViewModel.Factory {
-        val isChineseApp = AppEnvironment.isChinese
+    private fun createViewModelFactory(): PassByViewModel.Factory {
+        val isChineseApp = AppEnvironment.isChinese()
         val settings = SettingsHelper(this)
         // updateFrequency is read once, when the view model is first created.
         val counter = settings.updateFrequency.get()
-        return PassbyViewModel.Factory(isChineseApp, counter)
+        return PassByViewModel.Factory(isChineseApp, counter)
     }
 
     private fun logBusesAdd(videoAd: Boolean) {
@@ -140,18 +140,18 @@ class PassbyActivity : BaseActivity() {
      * A null or empty stop list shows a toast instead of opening the add-all dialog.
      */
     private fun saveBusGroup() {
-        val stops = viewModel.uiDataFlow.value?.stopList
+        val stops = viewModel.uiState.value?.stops
         if (stops.isNullOrEmpty()) {
             showToast(StringIds.passbyNoStops)
         } else {
-            val stopIds = stops.map { it.stop.id }.toImmutableList()
+            val stopIds = stops.map { it.estimation.stop }.toImmutableList()
             viewModel.showDialog(PassByDialogHolder.DialogState.AddAllStop(stopName, stopIds))
         }
     }
 
     private fun resetStops() {
         presenter.trackSortClick()
-        viewModel.clearSelection()
+        viewModel.sortStopsByTime()
     }
 
     private fun addStopToGroup(stop: Stop) {
@@ -173,7 +173,7 @@ class PassbyActivity : BaseActivity() {
      * failure.
      */
     private suspend fun addStopsToNewGroup(stops: List<Stop>, groupName: String): Result<Unit> {
-        return viewModel.addStops(stops, groupName)
+        return viewModel.addStopsToNewGroup(stops, groupName)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -181,18 +181,18 @@ class PassbyActivity : BaseActivity() {
         keepScreenOn(this)
         // The view model is initialized before it is registered as a lifecycle observer and before
         // content is composed, so both see the stop's coordinates and name.
-        viewModel.init(longitude, latitude, stopName)
+        viewModel.getPassByStops(latitude, longitude, stopName)
         lifecycle.addObserver(viewModel)
         setContent {
             BusTheme {
                 Scaffold(topBar = {
                     TitledTopAppBar(stopName, menu = {
                         IconButton(onClick = { saveBusGroup() }, content = PassByComposables.addAllContent)
-                        val isEnabled = requireNotNull(viewModel.addEnabledFlow.observeAsState().value)
+                        val isEnabled = !requireNotNull(viewModel.loading.observeAsState().value)
                         IconButton(onClick = { resetStops() }, enabled = isEnabled, content = PassByComposables.resetContent)
                     })
                 }, bottomBar = PassByComposables.bottomBarContent) { innerPadding ->
-                    val dialog by viewModel.dialogState.collectAsState()
+                    val dialog by viewModel.dialogFlow.collectAsState()
                     // This draws whatever dialogState currently holds. Each showDialog call
                     // replaces the shown dialog.
                     PassByDialog(
@@ -209,7 +209,7 @@ class PassbyActivity : BaseActivity() {
                         configuration = BannerConfiguration(),
                         changeStopCount = { selectedCount = it },
                         content = {
-                            val uiData = viewModel.uiDataFlow.observeAsState()
+                            val uiData = viewModel.uiState.observeAsState()
                             PassbyList(uiData, modifier = Modifier.fillMaxWidth(), infoClick = ::showInfoToast, showActionDialog = ::addStopToGroup)
                         })
                 }

@@ -33,8 +33,8 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.constraintlayout.compose.ConstraintLayout
 import androidx.constraintlayout.compose.Dimension
-import com.quatador.mobile.client.android.abu.bus.passby.PassbyViewModel.UiData
-import com.quatador.mobile.client.android.abu.bus.passby.PassbyViewModel.UiData.UpdateReason
+import com.quatador.mobile.client.android.abu.bus.passby.PassByViewModel.UIData as UiData
+import com.quatador.mobile.client.android.abu.bus.passby.PassByViewModel.UIData.UpdateReason
 import common.R
 import estimate.EstimateBadge
 import estimate.StopInfo
