@@ -236,7 +236,7 @@ object StopActions {
      * The snackbar's action opens the exact-alarm settings. gravity and view become the snackbar's
      * placement and anchor.
      */
-    fun AppCompatActivity.showAddFavoriteAction(gravity: Int, view: View?) {
+    fun showAddFavoriteAction(activity: AppCompatActivity, gravity: Int, view: View?) = with(activity) {
         val message = getString(R.string.bus_common_add_stop_to_favorites)
         val actionText = getString(R.string.bus_common_set_reminder_action_open_exact_alarm_settings)
         showSnackbar(
@@ -246,7 +246,7 @@ object StopActions {
             anchor = view,
             action = ToastAction(
                 actionText,
-                { openExactAlarmSettings(this) }
+                { openExactAlarmSettings(activity) }
             )
         )
     }

@@ -14,6 +14,7 @@ import androidx.activity.viewModels
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.lifecycleScope
+import kotlinx.coroutines.launch
 import androidx.viewpager.widget.PagerAdapter
 import androidx.viewpager.widget.ViewPager
 import com.quatador.mobile.client.android.abu.bus.model.preference.PreferenceException
@@ -54,7 +55,7 @@ import app.util3.isAuthFailure
 import app.util3.getErrorFromBundle
 import app.util3.showDialogFragment
 import app.util3.showFragmentSafely
-import app.util3.setDialogResultListener
+import app.util3.setFragmentResultListener
 
 class FavoritesActivity : app.base.BaseActivity(), FavoritesListView.OnItemActionListener {
     private val content: RelativeLayout by ViewReferenceDelegate(ActivityViewReferenceFactory(this)) {
@@ -74,7 +75,7 @@ class FavoritesActivity : app.base.BaseActivity(), FavoritesListView.OnItemActio
     }
     private val screen = SpaceId.MyStops
     private val viewModel by viewModels<FavoritesViewModel> {
-        FavoritesViewModel.Factory(SettingsHelper(this).preferences().favoriteGroups())
+        FavoritesViewModel.FavoritesViewModelFactory(SettingsHelper(this).updateFrequency.seconds)
     }
     private var firstLoad = true
     private val observers = mutableListOf<LiveData<List<EstimationUpdate>>>()
@@ -93,7 +94,7 @@ class FavoritesActivity : app.base.BaseActivity(), FavoritesListView.OnItemActio
         viewModel.accountValidation.observe(this) {
             handleRequestState(it)
         }
-        lifecycle.a(viewModel)
+        lifecycle.addObserver(viewModel)
     }
 
     private fun handleRequestState(state: ValidateAccountUseCase.ValidationState) {
@@ -101,7 +102,7 @@ class FavoritesActivity : app.base.BaseActivity(), FavoritesListView.OnItemActio
         handleAccountValidation(state, viewModel) { validated ->
             viewModel.reloadData()
             if (!validated) {
-                lifecycleScope.b {
+                lifecycleScope.launch {
                     val string = getString(app.resources2.ResourceIds2.accountValidationFailed)
                     this@FavoritesActivity.showToastWithType(string)
                 }
@@ -155,7 +156,7 @@ class FavoritesActivity : app.base.BaseActivity(), FavoritesListView.OnItemActio
         // missing group id also passes -1 through, so getTabAt may return null; the safe call
         // covers that.
         val position = if (defaultPosition >= items.size) items.size - 1 else defaultPosition
-        tabLayout.getTabAt(position)?.l()
+        tabLayout.getTabAt(position)?.select()
         invalidateOptionsMenu()
     }
 
@@ -180,6 +181,7 @@ class FavoritesActivity : app.base.BaseActivity(), FavoritesListView.OnItemActio
                 loader.visibility = View.GONE
                 content.visibility = View.VISIBLE
             }
+            null -> {}
         }
     }
 
@@ -250,7 +252,7 @@ class FavoritesActivity : app.base.BaseActivity(), FavoritesListView.OnItemActio
 
     @Synchronized
     private fun showRenameDialog(group: app.transit.favorites.FavoriteGroup) {
-        val dialog = GroupRenameDialog.newInstance(
+        val dialog = GroupRenameDialog.create(
             "dialog_action_rename",
             group.name,
             group.id,
@@ -270,7 +272,7 @@ class FavoritesActivity : app.base.BaseActivity(), FavoritesListView.OnItemActio
         showOffsetToast(
             string,
             false,
-            yOffset = resourceToPixelSize(app.resources2.DimenRes.toastOffset, this),
+            offsetPx = resourceToPixelSize(app.resources2.DimenRes.toastOffset, this),
             anchorView = findFragmentContainer(),
         )
     }
@@ -319,17 +321,17 @@ class FavoritesActivity : app.base.BaseActivity(), FavoritesListView.OnItemActio
         supportFragmentManager.setFragmentResultListener("favorite_edit_fragment", this) { _, _ ->
             onEditFragmentResult()
         }
-        setDialogResultListener(supportFragmentManager, "dialog_action_rename", this) {
+        supportFragmentManager.setFragmentResultListener("dialog_action_rename", this) {
             handleRenameResult(it)
         }
-        setDialogResultListener(supportFragmentManager, "dialog_action_remove", this) {
+        supportFragmentManager.setFragmentResultListener("dialog_action_remove", this) {
             handleStopResult(it)
         }
-        app.transit.menu.StopActions.registerStopActionListeners(
+        app.transit.menu.StopActions.showStopActions(
             this,
-            onRequestAlarmPermission = { requestAlarmPermission() },
-            onRemoveStop = { id, stop -> onStopRemoveRequested(id, stop) },
-            actionClickListener = actionListener,
+            onAllowed = { requestAlarmPermission() },
+            onStopAction = { id, stop -> onStopRemoveRequested(id, stop) },
+            actionListener = actionListener,
         )
     }
 
@@ -358,7 +360,7 @@ class FavoritesActivity : app.base.BaseActivity(), FavoritesListView.OnItemActio
     private fun requestAlarmPermission() {
         // Below Android 12 (S) this does nothing.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-            StopActions.showAlarmPermissionPrompt(this, resourceToPixelSize(app.resources2.DimenRes.toastOffset, this), findFragmentContainer())
+            StopActions.showAddFavoriteAction(this, resourceToPixelSize(app.resources2.DimenRes.toastOffset, this), findFragmentContainer())
         }
     }
 
@@ -403,19 +405,19 @@ class FavoritesActivity : app.base.BaseActivity(), FavoritesListView.OnItemActio
     ) {
         // Nothing is shown when there is no stop to remove.
         if (stop == null) return
-        val dialog = StopListDialog.newInstance(
+        val dialog = StopListDialog.create(
             "dialog_action_remove",
             listOf(stop),
             favoriteId,
         )
-        showFragmentSafely(dialog, supportFragmentManager, "fragment_dialog_stop_remove")
+        dialog.showFragmentSafely(supportFragmentManager, "fragment_dialog_stop_remove")
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(app.resources2.LayoutIds.activityFavorites)
-        setActionBarTitleRes(this, app.resources2.ResourceIds2.favoritesTitle)
-        keepScreenOn(this)
+        setActionBarTitleRes(app.resources2.ResourceIds2.favoritesTitle)
+        keepScreenOn()
         // The pager, tabs and content stay hidden behind the loader until the first data arrives
         // and renderGroups or updateStatus shows them.
         viewPager.visibility = View.GONE
@@ -424,12 +426,12 @@ class FavoritesActivity : app.base.BaseActivity(), FavoritesListView.OnItemActio
         tabLayout.setupWithViewPager(viewPager)
         loader.visibility = View.VISIBLE
         initViewModel()
-        viewPager.c(
+        viewPager.addOnPageChangeListener(
             object : ViewPager.SimpleOnPageChangeListener() {
-                override fun c(position: Int) {
+                override fun onPageSelected(position: Int) {
                     updateBanner()
                     invalidateOptionsMenu()
-                    super.c(position)
+                    super.onPageSelected(position)
                 }
             },
         )
@@ -493,31 +495,31 @@ class FavoritesActivity : app.base.BaseActivity(), FavoritesListView.OnItemActio
     private fun openManageFragment() {
         // The manage and edit screens share one tag, so neither screen is added while either is
         // already showing.
-        if (findEditFragment() !is AbstractFavoritesEditFragment) {
-            val fragment = FavoritesRemoveFragment.newInstance()
+        if (findEditFragment() !is AbstractFavoritesEditFragment<*>) {
+            val fragment = FavoritesRemoveFragment()
             supportFragmentManager.beginTransaction()
-                .g(null)
+                .addToBackStack(null)
                 .setCustomAnimations(app.resources2.AnimIds.fragmentEnter, 0, 0, app.resources2.AnimIds.fragmentPopExit)
-                .c(app.resources2.ViewIds.fragmentContainer, fragment, FRAGMENT_FAVORITE_EDIT)
-                .i()
+                .add(app.resources2.ViewIds.fragmentContainer, fragment, FRAGMENT_FAVORITE_EDIT)
+                .commit()
         }
     }
 
     private fun openEditFragment(groupId: Int) {
-        if (findEditFragment() !is AbstractFavoritesEditFragment) {
-            val fragment = GroupEditFragment.newInstance(groupId)
+        if (findEditFragment() !is AbstractFavoritesEditFragment<*>) {
+            val fragment = GroupEditFragment(groupId)
             supportFragmentManager.beginTransaction()
-                .g(null)
+                .addToBackStack(null)
                 .setCustomAnimations(app.resources2.AnimIds.fragmentEnter, 0, 0, app.resources2.AnimIds.fragmentPopExit)
-                .c(app.resources2.ViewIds.fragmentContainer, fragment, FRAGMENT_FAVORITE_EDIT)
-                .i()
+                .add(app.resources2.ViewIds.fragmentContainer, fragment, FRAGMENT_FAVORITE_EDIT)
+                .commit()
         }
     }
 
     private class ViewPageAdapter : PagerAdapter() {
         private val items = mutableListOf<ViewPagerItem>()
 
-        override fun b(
+        override fun destroyItem(
             container: ViewGroup,
             position: Int,
             `object`: Any,

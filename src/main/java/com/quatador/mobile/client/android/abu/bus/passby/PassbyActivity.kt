@@ -118,7 +118,7 @@ class PassbyActivity : BaseActivity() {
         val isChineseApp = AppEnvironment.isChinese()
         val settings = SettingsHelper(this)
         // updateFrequency is read once, when the view model is first created.
-        val counter = settings.updateFrequency.get()
+        val counter = settings.updateFrequency.seconds
         return PassByViewModel.Factory(isChineseApp, counter)
     }
 
@@ -178,7 +178,7 @@ class PassbyActivity : BaseActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        keepScreenOn(this)
+        keepScreenOn()
         // The view model is initialized before it is registered as a lifecycle observer and before
         // content is composed, so both see the stop's coordinates and name.
         viewModel.getPassByStops(latitude, longitude, stopName)

@@ -128,7 +128,7 @@ class TrackerActivity : BaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         // The screen stays on while trackers are shown.
-        keepScreenOn(this)
+        keepScreenOn()
         setActionBarTitleRes(R.string.tracker_title)
         setContent {
             BusTheme {
