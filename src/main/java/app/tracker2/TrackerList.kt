@@ -30,7 +30,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.compose.ui.viewinterop.AndroidView
 import com.quatador.mobile.client.android.abu.bus.ads.AdBannerView
-import com.quatador.mobile.client.android.transit.bus.ui.view.BusEmptyView
+import com.quatador.mobile.client.android.abu.bus.ui.view.BusEmptyView
 import com.quatador.mobile.client.android.transit.bus.ui.view.BusEmptyViewContent
 import com.quatador.mobile.client.android.transit.bus.ui.view.StateEmptyView
 import app.resources2.ColorResources

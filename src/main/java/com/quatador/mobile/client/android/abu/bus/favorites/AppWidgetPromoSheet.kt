@@ -30,7 +30,7 @@ internal class AppWidgetPromoSheet : BottomSheetDialogFragment() {
         val promoTextView = view.findViewById<View>(ViewIds.widget_promo_text)
         // When pinning is unsupported, the title and text are hidden and the enable button gets no
         // click listener, so tapping it does nothing.
-        if (isPinSupported(appWidgetManager)) {
+        if (appWidgetManager.isPinSupported()) {
             promoTitleView.visibility = View.VISIBLE
             promoTextView.visibility = View.VISIBLE
             view.findViewById<View>(ViewIds.enable_widget_button).setOnClickListener { v: View ->
@@ -51,6 +51,6 @@ internal class AppWidgetPromoSheet : BottomSheetDialogFragment() {
  */
 private fun onEnableWidgetClicked(appWidgetManager: AppWidgetManager, sheet: AppWidgetPromoSheet, view: View) {
     val context = view.context
-    requestPinFavoriteWidget(appWidgetManager, context)
-    sheet.C()
+    appWidgetManager.requestPinFavoriteWidget(context)
+    sheet.dismiss()
 }

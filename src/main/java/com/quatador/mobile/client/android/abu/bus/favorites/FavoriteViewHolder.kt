@@ -10,7 +10,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import app.estimation2.Estimation
 import app.estimation2.EstimationUpdate
-import estimation.applyEstimation
+import app.estimation2.bindEstimation
 import app.estimation2.formatMinutesString
 import app.model.ArrivalStatus
 import app.resources2.LayoutIds
@@ -40,20 +40,20 @@ class FavoriteViewHolder(itemView: View, listener: AdapterRangeListener) : Recyc
      */
     private var listenerRef = WeakReference(listener)
     fun bind(data: EstimationUpdate) {
-        val stop = data.getEstimation().getStop()
+        val stop = data.estimation.stop
 
         // bind static information
-        routeView.setText(stop.getRouteName())
+        routeView.setText(stop.routeName)
         // The path name must be set before bindEstimation, which replaces it with an error text
         // when the status is NotExisted.
-        subtitleView.setText(stop.getPathName())
+        subtitleView.setText(stop.pathName)
         routeView.requestLayout()
-        stopNameView.setText(stop.getStopName())
-        timeView.setText(StationCodes.getLabel(stop.getProvider()))
+        stopNameView.setText(stop.stopName)
+        timeView.setText(StationCodes.getDisplayName(stop.provider))
         // bindEstimation builds the content description from the route, subtitle, time and stop
         // texts, so those must already be set.
-        bindEstimation(data.getEstimation())
-        setEtaMinutes(data.getMinutes())
+        bindEstimation(data.estimation)
+        setEtaMinutes(data.elapsedMillis)
         itemView.setOnClickListener(this)
         itemView.setOnLongClickListener(this)
     }
@@ -81,8 +81,8 @@ class FavoriteViewHolder(itemView: View, listener: AdapterRangeListener) : Recyc
     }
 
     fun bindEstimation(estimation: Estimation) {
-        applyEstimation(estimationView, estimation, AppEnvironment.isChinese())
-        if (estimation.getStatus() == ArrivalStatus.NotExisted) {
+        estimationView.bindEstimation(estimation, AppEnvironment.isChinese())
+        if (estimation.status == ArrivalStatus.NotExisted) {
             // hide time information to emphasize this is an indefinite state
             timeView.setVisibility(View.INVISIBLE)
             minutesView.setVisibility(View.INVISIBLE)

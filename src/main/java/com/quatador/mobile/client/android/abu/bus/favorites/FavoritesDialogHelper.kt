@@ -13,7 +13,7 @@ object FavoritesDialogHelper {
     // Whether the prompt has already been shown since the app process started.
     private var dialogShown = false
     private fun showDialog(fragmentManager: FragmentManager) {
-        AppWidgetPromoSheet.newInstance().R(fragmentManager, null)
+        AppWidgetPromoSheet.newInstance().show(fragmentManager, null)
     }
 
     /**
@@ -21,11 +21,11 @@ object FavoritesDialogHelper {
      * @param fragmentManager context to show fragment
      * @param groups associated groups of favorites list
      */
-    fun showForGroups(fragmentManager: FragmentManager, groups: List<FavoritesActivity.FavoriteGroup>) {
+    fun showForGroups(fragmentManager: FragmentManager, groups: List<FavoritesActivity.FavoriteEntry>) {
         // Sums favorites across all groups. An empty groups list gives 0 and shows nothing.
         var estimationCount = 0
         for (group in groups) {
-            estimationCount += group.getFavorites().getCount()
+            estimationCount += group.group.count
         }
 
         // if no favorites inserted, disable this action
@@ -35,14 +35,14 @@ object FavoritesDialogHelper {
 
         // show the prompt only once
         val appPreferences = AppPreferences
-        if (appPreferences.isHaveSeenFavoriteWidgetPrompt()) {
+        if (appPreferences.haveSeenFavoriteWidgetPrompt) {
             return
         }
 
         // The persisted flag and dialogShown are set after showing, so showForAccountPrompt skips
         // this process and this prompt never repeats.
         showDialog(fragmentManager)
-        appPreferences.setHaveSeenFavoriteWidgetPrompt(true)
+        appPreferences.haveSeenFavoriteWidgetPrompt = true
         dialogShown = true
     }
 
@@ -53,22 +53,22 @@ object FavoritesDialogHelper {
      */
     fun showForAccountPrompt(context: Context, fragmentManager: FragmentManager) {
         // check if we are logged in
-        val manager = AccountManager2.getInstance(context)
+        val manager = AccountManager2.from(context)
         // Only users without an account see this prompt.
-        if (manager.getAccount(context) != null) {
+        if (manager.isLoggedIn(context)) {
             return
         }
 
         // show only after the first prompt, and only once
         val appPreferences = AppPreferences
-        if (!appPreferences.isHaveSeenFavoriteWidgetPrompt()) {
+        if (!appPreferences.haveSeenFavoriteWidgetPrompt) {
             return
         }
-        if (appPreferences.isHaveSeenFavoriteWidgetPromptAfterEditFavorite() || dialogShown) {
+        if (appPreferences.haveSeenFavoriteWidgetPromptAfterEditFavorite || dialogShown) {
             return
         }
         showDialog(fragmentManager)
         // update prefs
-        appPreferences.setHaveSeenFavoriteWidgetPromptAfterEditFavorite(true)
+        appPreferences.haveSeenFavoriteWidgetPromptAfterEditFavorite = true
     }
 }

@@ -2,7 +2,7 @@ package com.quatador.mobile.client.android.abu.bus.favorites
 
 import android.app.Activity
 import com.quatador.mobile.client.android.transit.bus.search.RouteSearchComposeActivity
-import com.quatador.mobile.client.android.transit.bus.ui.view.BusEmptyView
+import com.quatador.mobile.client.android.abu.bus.ui.view.BusEmptyView
 import app.resources2.ResourceIds
 import resources.StringIds
 
@@ -11,15 +11,15 @@ import resources.StringIds
  * it is null.
  */
 fun BusEmptyView.bindEmptyView(activity: Activity?) {
-    builder().image(ResourceIds.img_empty_favorites)
-        .title(context.getString(StringIds.favorites_empty_title))
-        .message(context.getString(StringIds.favorites_empty_message))
-        .buttonText(context.getString(StringIds.favorites_empty_button))
-        .onButtonClick {
+    builder().withIconRes(ResourceIds.img_empty_favorites)
+        .withTitle(context.getString(StringIds.favorites_empty_title))
+        .withSubtitle(context.getString(StringIds.favorites_empty_message))
+        .withActionText(context.getString(StringIds.favorites_empty_button))
+        .withOnActionClick {
             openRouteSearch(activity)
         }
         .show()
-        .build()
+        .apply()
 }
 
 private fun openRouteSearch(activity: Activity?) {

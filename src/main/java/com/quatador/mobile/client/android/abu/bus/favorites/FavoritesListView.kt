@@ -8,7 +8,7 @@ import android.util.AttributeSet
 import android.view.View
 import android.view.ViewGroup
 import androidx.core.content.ContextCompat
-import androidx.core.view.m0_2
+import androidx.core.view.children
 import androidx.recyclerview.widget.DiffUtil
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.ListAdapter
@@ -134,44 +134,44 @@ class FavoritesListView @JvmOverloads constructor(
             private val DIFF_CALLBACK: DiffUtil.ItemCallback<EstimationUpdate> = object : DiffUtil.ItemCallback<EstimationUpdate>() {
                 // Compares only the fields that are shown, so any difference in stop, route, path
                 // name, minutes, status or estimate time counts as a change.
-                override fun a(oldItem: EstimationUpdate, newItem: EstimationUpdate): Boolean {
+                override fun areContentsTheSame(oldItem: EstimationUpdate, newItem: EstimationUpdate): Boolean {
                     // check if two items have the same presentation information
-                    return oldItem.getEstimation().getStop().getStopName() == newItem.getEstimation().getStop().getStopName() &&
-                        oldItem.getEstimation().getStop().getRouteName() == newItem.getEstimation().getStop().getRouteName() &&
-                        oldItem.getEstimation().getStop().getPathName() == newItem.getEstimation().getStop().getPathName() &&
+                    return oldItem.estimation.stop.stopName == newItem.estimation.stop.stopName &&
+                        oldItem.estimation.stop.routeName == newItem.estimation.stop.routeName &&
+                        oldItem.estimation.stop.pathName == newItem.estimation.stop.pathName &&
                         // check these important since they manifest on UI.
-                        oldItem.getMinutes() == newItem.getMinutes() &&
-                        oldItem.getEstimation().getStatus() == newItem.getEstimation().getStatus() &&
-                        oldItem.getEstimation().getEstimateTime() == newItem.getEstimation().getEstimateTime()
+                        oldItem.elapsedMillis == newItem.elapsedMillis &&
+                        oldItem.estimation.status == newItem.estimation.status &&
+                        oldItem.estimation.seconds == newItem.estimation.seconds
                 }
 
                 // Items are the same entry when stop id, route key and path id all match, even if
                 // the names or timing differ.
-                override fun b(oldItem: EstimationUpdate, newItem: EstimationUpdate): Boolean {
-                    return oldItem.getEstimation().getStop().getStopId() == newItem.getEstimation().getStop().getStopId() &&
-                        oldItem.getEstimation().getStop().getRouteKey() == newItem.getEstimation().getStop().getRouteKey() &&
-                        oldItem.getEstimation().getStop().getPathId() == newItem.getEstimation().getStop().getPathId()
+                override fun areItemsTheSame(oldItem: EstimationUpdate, newItem: EstimationUpdate): Boolean {
+                    return oldItem.estimation.stop.stopId == newItem.estimation.stop.stopId &&
+                        oldItem.estimation.stop.routeKey == newItem.estimation.stop.routeKey &&
+                        oldItem.estimation.stop.pathId == newItem.estimation.stop.pathId
                 }
 
                 // Status and estimate time are checked before minutes, so a change in either
                 // returns the Estimation even when minutes changed too.
-                override fun c(
+                override fun getChangePayload(
                     oldItem: EstimationUpdate,
                     newItem: EstimationUpdate
                 ): Any? {
                     // in case of only estimation value changes, avoid full view binding.
-                    if (oldItem.getEstimation().getStatus() != newItem.getEstimation().getStatus()) {
-                        return newItem.getEstimation()
+                    if (oldItem.estimation.status != newItem.estimation.status) {
+                        return newItem.estimation
                     }
-                    if (oldItem.getEstimation().getEstimateTime() != newItem.getEstimation().getEstimateTime()) {
-                        return newItem.getEstimation()
+                    if (oldItem.estimation.seconds != newItem.estimation.seconds) {
+                        return newItem.estimation
                     }
-                    if (oldItem.getMinutes() != newItem.getMinutes()) {
-                        return newItem.getMinutes()
+                    if (oldItem.elapsedMillis != newItem.elapsedMillis) {
+                        return newItem.elapsedMillis
                     }
                     // Reached only when none of the three fields differ, and defers to the base
                     // implementation.
-                    return super.c(oldItem, newItem)
+                    return super.getChangePayload(oldItem, newItem)
                 }
             }
         }
@@ -193,7 +193,7 @@ class FavoritesListView @JvmOverloads constructor(
         private val inset: Int by lazy { computeInset(context) }
 
         private fun createDivider(context: Context): Drawable? {
-            return ContextCompat.e(context, ResourceIds.divider)
+            return ContextCompat.getDrawable(context, ResourceIds.divider)
         }
 
         private fun computeInset(context: Context): Int {
@@ -206,7 +206,7 @@ class FavoritesListView @JvmOverloads constructor(
             parent: RecyclerView,
             state: RecyclerView.State
         ) {
-            val position = parent.m0(view)
+            val position = parent.getChildAdapterPosition(view)
             if (position == RecyclerView.NO_POSITION) {
                 return
             }
@@ -228,13 +228,13 @@ class FavoritesListView @JvmOverloads constructor(
          * Fills the gap reserved in getItemOffsets. For a parent spanning 0 to 1080 with an inset
          * of 48, the divider spans 48 to 1032, ending at the child's top edge.
          */
-        override fun i(canvas: Canvas, parent: RecyclerView, state: RecyclerView.State) {
+        override fun onDraw(canvas: Canvas, parent: RecyclerView, state: RecyclerView.State) {
             val drawable = divider
             if (drawable == null) {
                 return
             }
-            for (child in m0_2.a(parent)) {
-                val position = parent.m0(child)
+            for (child in parent.children) {
+                val position = parent.getChildAdapterPosition(child)
                 // A check of position > 0 skips both the first item and children with no position,
                 // which are -1.
                 if (position > 0) {

@@ -44,7 +44,7 @@ import com.quatador.mobile.client.android.abu.bus.bus.BusTrackActivity
 import com.quatador.mobile.client.android.abu.bus.core.favorites.migration.MigrationActivity
 import com.quatador.mobile.client.android.abu.bus.route.RouteActivityV2
 import input.ItemAction as TrackerFunction
-import com.quatador.mobile.client.android.transit.bus.ui.view.BusEmptyView
+import com.quatador.mobile.client.android.abu.bus.ui.view.BusEmptyView
 import kotlinx.collections.immutable.toImmutableList
 
 class TrackerActivity : BaseActivity() {
