@@ -9,7 +9,7 @@ import app.model.ArrivalStatus
 import app.resources.ResourceStrings
 import app.settings.AppEnvironment
 import app.util3.forceLightMode
-import com.quatador.mobile.client.android.abu.bus.favorites.widget.WidgetRefresher
+import com.quatador.mobile.client.android.abu.bus.favorites.widget.FavoriteProvider
 import com.quatador.mobile.client.android.abu.bus.model.widget.favorites.FavoriteItem
 
 /**
@@ -28,10 +28,10 @@ internal class FavoritesRemoteViewsFactory(
         logState(context, "onDataSetChange")
         // Only a Success state yields rows. While Loading, a refresh is started and the list stays
         // empty until the next data change. Any other state also empties it.
-        favorites = when (val state = WidgetRefresher.currentState()) {
+        favorites = when (val state = FavoriteProvider.state) {
             is app.transit.result.Result.Success -> state.items
             is app.transit.result.Result.Loading -> {
-                WidgetRefresher.refresh(context)
+                FavoriteProvider.updateFavorites(context)
                 emptyList()
             }
             else -> emptyList()
@@ -101,23 +101,22 @@ internal class FavoritesRemoteViewsFactory(
         } else {
             item.stops.forEach { stopEstimation ->
                 val r = RemoteViews(context.packageName, app.resources2.LayoutIds.widgetFavoriteStop)
-                r.setTextViewText(app.resources2.ViewIds.stopRouteName, stopEstimation.route.routeName)
+                r.setTextViewText(app.resources2.ViewIds.stopRouteName, stopEstimation.stop.routeName)
                 // A route marked NotExisted shows a fixed message in place of its path list.
                 val pathText = if (stopEstimation.status == ArrivalStatus.NotExisted) {
                     context.getString(app.resources2.ResourceIds2.routeNotExisted)
                 } else {
-                    stopEstimation.route.pathList
+                    stopEstimation.stop.pathName
                 }
                 r.setTextViewText(app.resources2.ViewIds.stopPathName, pathText)
                 r.setTextViewText(
                     app.resources2.ViewIds.stopRouteInfo,
-                    stopEstimation.route.remoteRoutePrefId
+                    stopEstimation.stop.stopName
                 )
                 r.setTextViewText(
                     app.resources2.ViewIds.stopArrivalStatus,
-                    buildStatusText(
-                        stopEstimation,
-                        forceLightMode(context),
+                    stopEstimation.buildStatusText(
+                        context.forceLightMode(),
                         AppEnvironment.isChinese()
                     )
                 )
@@ -126,7 +125,7 @@ internal class FavoritesRemoteViewsFactory(
                 r.setInt(
                     app.resources2.ViewIds.stopArrivalStatus,
                     "setBackgroundResource",
-                    getStatusBackground(stopEstimation)
+                    stopEstimation.getStatusBackground()
                 )
                 remoteViews.addView(app.resources2.ViewIds.favoriteStopList, r)
             }

@@ -2,8 +2,11 @@ package com.quatador.mobile.client.android.abu.bus.favorites.widget
 
 import android.content.Context
 import android.util.SparseArray
+import androidx.lifecycle.LiveData
+import com.quatador.mobile.client.android.abu.bus.model.preference.PreferenceResult
+import com.quatador.mobile.client.android.abu.bus.model.preference.status.PreferenceStatus
 import androidx.collection.SparseArrayCompat
-import api.RouteEstimationApi
+import app.bus.estimation.RouteEstimationApi
 import com.quatador.mobile.client.android.abu.bus.core.account.AccountManager2
 import com.quatador.mobile.client.android.abu.bus.core.region.RegionBlocker
 import com.quatador.mobile.client.android.abu.bus.model.widget.favorites.FavoriteItem
@@ -48,10 +51,10 @@ object FavoriteProvider {
         // A widget still in its first Loading state keeps showing Loading; any other state is
         // replaced by Idle while this refresh runs.
         if (state == Result.Loading) {
-            FavoriteWidgetProvider.updater.update(state, context)
+            FavoriteWidgetProvider.updateFavorites(state, context)
         } else {
             state = Result.Idle
-            FavoriteWidgetProvider.updater.update(state, context)
+            FavoriteWidgetProvider.updateFavorites(state, context)
         }
 
         state = Result.Idle
@@ -59,19 +62,19 @@ object FavoriteProvider {
         // Exception into Result.Error itself.
         val exceptionHandler = CoroutineExceptionHandler { _, throwable ->
             state = Result.Error(throwable)
-            FavoriteWidgetProvider.updater.update(state, context)
+            FavoriteWidgetProvider.updateFavorites(state, context)
         }
 
         job = GlobalScope.launch(exceptionHandler + AppDispatchers.io()) {
             state = getFavorites(context)
-            FavoriteWidgetProvider.updater.update(state, context)
+            FavoriteWidgetProvider.updateFavorites(state, context)
         }
     }
 
     private suspend fun getFavorites(context: Context): Result {
         logState(context, "FavoriteProvider.getFavorites")
 
-        val accountManager = AccountManager2[context]
+        val accountManager = AccountManager2.from(context)
 
         return try {
             // A region block wins over everything else and yields Empty before any account lookup.
@@ -91,13 +94,13 @@ object FavoriteProvider {
 
             val favoriteService = FavoriteStopService
 
-            val refreshedGroups = favoriteService.groups.value?.data
+            val refreshedGroups = favoriteService.getGroups().value?.data
             // The cached groups are used only when they are both non-empty and fresh; otherwise a
             // refresh is forced.
-            val groups = if (!refreshedGroups.isNullOrEmpty() && favoriteService.groups.isFresh()) {
-                favoriteService.groups.value?.data!!
+            val groups = if (!refreshedGroups.isNullOrEmpty() && favoriteService.getGroups().isFresh()) {
+                favoriteService.getGroups().value?.data!!
             } else {
-                favoriteService.refreshGroups(true, true)
+                favoriteService.reload(true, true).getOrThrow()
             }
 
             // The widget shows at most 2 groups of at most 3 stops each, so at most 6 stops; type
@@ -108,27 +111,16 @@ object FavoriteProvider {
                     val group = entry.group
 
                     FavoriteItem(
-                            groupName = group.name,
-                            type = index,
-                            groupId = group.id,
-                            stops = group.stops.take(3).map {
-                                // Every stop starts as Loading with zeroed extra fields, and
-                                // applyProviderState fills in the status afterwards.
+                            name = group.name,
+                            groupIndex = index,
+                            favoriteSize = group.count,
+                            stops = group.getFavorites().take(3).map {
+                                // Every stop starts as Loading, and applyProviderState fills in
+                                // the status afterwards.
                                 Estimation(
-                                        stop = Stop(
-                                                it.stop.provider,
-                                                it.stop.routeKey,
-                                                it.stop.routeName,
-                                                it.stop.pathId,
-                                                it.stop.pathName,
-                                                it.stop.stopId,
-                                                it.stop.stopName,
-                                                0,
-                                                0.0,
-                                                0.0
-                                        ),
+                                        stop = it.stop,
                                         status = ArrivalStatus.Loading,
-                                        updatedTime = null
+                                        raw = null
                                 )
                             }
                     )
@@ -152,7 +144,7 @@ object FavoriteProvider {
                                         // awaitAll.
                                         var exception: Exception? = null
                                         val estimation = try {
-                                            routeEstimationApi.fetchEstimation(routeKey)
+                                            routeEstimationApi.fetchRouteEstimation(routeKey)
                                         } catch (e: Exception) {
                                             exception = e
                                             null
@@ -184,13 +176,18 @@ object FavoriteProvider {
                                 }
                         )
                     },
-                    updateTime = System.currentTimeMillis()
+                    updateTimeMillis = System.currentTimeMillis()
             )
 
         } catch (e: Exception) {
             Result.Error(e)
         }
     }
+
+    /**
+     * Groups count as fresh once the service has loaded them.
+     */
+    private fun LiveData<out PreferenceResult<*>>.isFresh(): Boolean = value?.status == PreferenceStatus.Loaded
 
     sealed class ProviderState(open val routeKey: Int) {
         data class Estimation(override val routeKey: Int, val estimations: SparseArray<RawStopEstimation>) : ProviderState(routeKey)
@@ -224,9 +221,9 @@ object FavoriteProvider {
                 val estimation = state.estimations[this.stop.stopId]
 
                 if (estimation != null) {
-                    this.withEstimate(
-                            estimationTime = estimation.toDuration(),
-                            estimationResult = estimation)
+                    this.copy(
+                            status = estimation.toDuration(),
+                            raw = estimation)
                 } else {
                     this.copy(status = ArrivalStatus.NotExisted)
                 }

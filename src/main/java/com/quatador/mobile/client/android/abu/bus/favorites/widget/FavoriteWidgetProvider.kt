@@ -17,7 +17,7 @@ import app.widget.favorites.configClickIntent
 import app.widget.favorites.createWidgetViews
 import app.widget.favorites.logState
 import app.widget.favorites.refreshClickIntent
-import widgets.showErrorState
+import app.widget.favorites.showErrorState
 import app.widget.favorites.showFavorites
 import app.widget.favorites.showInitLoading
 import app.widget.favorites.showLoading
@@ -94,7 +94,7 @@ class FavoriteWidgetProvider : AppWidgetProvider() {
         // tracking and no navigation.
         val bundle = intent.getBundleExtra("bundle.extra")
         when (action) {
-            "action.refresh" -> WidgetRefresher.refresh(context)
+            "action.refresh" -> FavoriteProvider.updateFavorites(context)
             "action.config" -> {
                 trackGearClick()
                 DeepLinkRouter.openPage(context, 0)
@@ -118,7 +118,7 @@ class FavoriteWidgetProvider : AppWidgetProvider() {
             }
             "action.click.refresh" -> {
                 trackReloadClick()
-                WidgetRefresher.refresh(context)
+                FavoriteProvider.updateFavorites(context)
             }
         }
         super.onReceive(context, intent)
@@ -200,7 +200,7 @@ class FavoriteWidgetProvider : AppWidgetProvider() {
         // The full update replaces the whole view tree first. The partial update in
         // updateFavorites then layers the current result state on top, so the order matters.
         manager.updateAppWidget(appWidgetId, views)
-        val repository = WidgetRefresher.getResult()
+        val repository = FavoriteProvider.state
         updateFavorites(repository, context)
     }
 
