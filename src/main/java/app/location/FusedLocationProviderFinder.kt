@@ -40,7 +40,7 @@ class FusedLocationProviderFinder(
      * No permission check is made here, so callers must already hold location permission.
      */
     @SuppressLint("MissingPermission")
-    override fun invoke(): Flow<LocationResult> = callbackFlow {
+    override fun invoke(): Flow<LocationResult2> = callbackFlow {
         val callback = object : LocationCallback() {
 
             // Holds the latest reported availability. isUnavailable stays true once any report
@@ -62,7 +62,7 @@ class FusedLocationProviderFinder(
                         append("Current location availability: ")
                         append(availability)
                     }
-                    EmbraceReporter.logWarning(message)
+                    EmbraceReporter.logWarning2(message)
                 }
             }
 

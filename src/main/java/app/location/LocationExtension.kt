@@ -11,11 +11,11 @@ import java.util.regex.Pattern
 /**
  * A null location maps to NoLocation with no error message.
  */
-fun Location?.toState(): LocationResult {
+fun Location?.toState(): LocationResult2 {
     return if (this != null) {
-        LocationResult.ValidLocation(this)
+        LocationResult2.ValidLocation(this)
     } else {
-        LocationResult.NoLocation(errorMessage = null)
+        LocationResult2.NoLocation(exception = null)
     }
 }
 

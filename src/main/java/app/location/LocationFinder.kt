@@ -6,5 +6,5 @@ import kotlinx.coroutines.flow.Flow
  * Each call gives a fresh flow of results, which may be one value or a stream.
  */
 interface LocationFinder {
-    operator fun invoke(): Flow<LocationResult>
+    operator fun invoke(): Flow<LocationResult2>
 }

@@ -10,7 +10,7 @@ import androidx.core.content.ContextCompat
 import app.logging.AppLogger
 import app.report.ErrorReporter
 import app.settings.AppEnvironment
-import app.settings.Region
+import app.settings.Region2
 import com.google.android.gms.common.ConnectionResult
 import com.google.android.gms.common.GoogleApiAvailability
 import com.google.android.gms.maps.model.LatLng
@@ -152,7 +152,7 @@ object LocationHelper {
         // A new Location on each call, so callers can modify it.
         val location = Location("default_location")
         val latLngToUse =
-            if (AppEnvironment.region == Region.Taichung) taichungCityHall else taipeiCityHall
+            if (AppEnvironment.region == Region2.Taichung) taichungCityHall else taipeiCityHall
         location.setLatLng(latLngToUse)
         return location
     }
@@ -164,7 +164,7 @@ object LocationHelper {
     }
 
     @JvmStatic
-    fun formatDistance(meters: Int, isChinese: Boolean = AppEnvironment.isChinese): String {
+    fun formatDistance(meters: Int, isChinese: Boolean = AppEnvironment.isChinese()): String {
         // Negative means unknown. 0 falls to the last branch as "0.0km", and 1500 gives "1.5km"
         // with a decimal separator set by the default locale.
         return if (meters < 0) {
@@ -183,7 +183,7 @@ object LocationHelper {
         highAccuracy: Boolean,
         callerName: String,
         context: Context
-    ): LocationResult {
+    ): LocationResult2 {
         // A zero timeout disables the debounce
         return getLocationWithTimeOut(
             highAccuracy = highAccuracy,
@@ -198,7 +198,7 @@ object LocationHelper {
         callerName: String,
         timeOut: Duration = 5.seconds,
         context: Context
-    ): LocationResult {
+    ): LocationResult2 {
         // Only a value followed by no newer one within timeOut passes. first() then cancels
         // collection, which stops the updates.
         return startLocationUpdate(
@@ -206,7 +206,7 @@ object LocationHelper {
             callerName = callerName,
             applicationContext = context
         ).debounce(timeOut).catch {
-            AppLogger.e("LocationHelper", "startLocationUpdate caught", it)
+            AppLogger.errorWithCause("LocationHelper", "startLocationUpdate caught", it)
             ErrorReporter.reportDelayed(it, 0L)
         }.first()
     }
@@ -215,14 +215,14 @@ object LocationHelper {
         highAccuracy: Boolean,
         callerName: String,
         applicationContext: Context
-    ): Flow<LocationResult> {
+    ): Flow<LocationResult2> {
         return LocationSourceFactory.create(
             highAccuracy,
             callerName,
             applicationContext
         ).map {
             // Stored here so getLastLocationOrDefault sees the latest result from any caller.
-            lastLocation = it.location
+            lastLocation = it.getLocation()
             it
         }
     }

@@ -1,6 +1,9 @@
 package app.location
 
 import android.content.Context
+import app.location.LocationHelper.hasLocationPermission
+import app.location.LocationHelper.isLocationAvailable
+import app.location.LocationHelper.isPlayServicesAvailable
 
 object LocationSourceFactory {
     /**
@@ -9,8 +12,8 @@ object LocationSourceFactory {
      */
     fun create(gpsAllowed: Boolean, callerName: String, applicationContext: Context) =
         when {
-            !hasLocationPermission(applicationContext) -> EmptyLocationFinder(LocationResult2.ServicesDisabled)
-            !isLocationAvailable(applicationContext) -> EmptyLocationFinder(LocationResult2.PermissionDenied)
+            !hasLocationPermission(applicationContext) -> EmptyLocationFinder(LocationResult2.PermissionDenied)
+            !isLocationAvailable(applicationContext) -> EmptyLocationFinder(LocationResult2.ServicesDisabled)
             isPlayServicesAvailable(applicationContext) -> FusedLocationProviderFinder(
                 gpsAllowed,
                 callerName,

@@ -2,6 +2,12 @@ package app.resources2;
 
 /** ID ресурсов */
 public final class ResourceIds2 {
+    public static int locationUpgradeTitle = R.string.location_upgrade_title;
+    public static int locationUpgradeDescription = R.string.location_upgrade_description;
+    public static int locationUpgradeConfirm = R.string.location_upgrade_confirm;
+    public static int locationUpgradeDismiss = R.string.location_upgrade_dismiss;
+    public static int rationaleConfirm = R.string.rationale_confirm;
+    public static int rationaleDismiss = R.string.rationale_dismiss;
     /**
      * Each field holds a resource ID in the standard Android layout: the top byte is the package
      * (0x7f), the next byte is the type (0x13 for every field here), and the low 16 bits are the

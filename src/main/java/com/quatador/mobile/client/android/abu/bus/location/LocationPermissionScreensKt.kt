@@ -1,7 +1,7 @@
 package com.quatador.mobile.client.android.abu.bus.location
 
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.q1_2
+import androidx.compose.runtime.MutableState as q1_2
 import androidx.compose.ui.res.stringResource
 import com.quatador.mobile.client.android.transit.bus.ui.view.LorsaLiaWithBody
 import app.estimation.AppPreferences
@@ -12,16 +12,16 @@ import app.resources2.ResourceIds2
  * Returns the user choice via [onResult] callback.
  */
 @Composable
-private fun LocationUpgradeDialog(onResult: (choice: UpgradeChoice) -> Unit) {
+private fun LocationUpgradeDialog(onResult: (choice: PreciseLocationChoice) -> Unit) {
     val title = stringResource(id = ResourceIds2.locationUpgradeTitle)
     val description = stringResource(id = ResourceIds2.locationUpgradeDescription)
     val confirmText = stringResource(id = ResourceIds2.locationUpgradeConfirm)
     val dismissText = stringResource(id = ResourceIds2.locationUpgradeDismiss)
     val choice = { agreed: Boolean? ->
         when(agreed) {
-            true -> onResult(UpgradeChoice.TurnOnPrecise)
+            true -> onResult(PreciseLocationChoice.TurnOnPrecise)
             // A null answer is treated as Cancel, the same as pressing the dismiss button.
-            false, null -> onResult(UpgradeChoice.Cancel)
+            false, null -> onResult(PreciseLocationChoice.Cancel)
         }
     }
     LorsaLiaWithBody(
@@ -44,13 +44,13 @@ fun LocationUpgradeScreen(
 ){
     LocationUpgradeDialog { result ->
         when(result){
-            UpgradeChoice.TurnOnPrecise -> onTurnOnPrecise()
-            UpgradeChoice.Cancel -> onCancel()
+            PreciseLocationChoice.TurnOnPrecise -> onTurnOnPrecise()
+            PreciseLocationChoice.Cancel -> onCancel()
         }
     }
     // This runs on every composition, before and regardless of the user's choice, so the flag is
     // already true once the dialog appears.
-    AppPreferences.neverCheckFineLocationPermissionAgain = true
+    AppPreferences.isNeverCheckFineLocationPermissionAgain = true
 }
 
 @Composable

@@ -66,7 +66,7 @@ class PermissionActivity : AppCompatActivity() {
                     onResult?.invoke(permissionGrated) //precise location permission is already granted. So just send back results
                 }
                 permissionGrated[Manifest.permission.ACCESS_COARSE_LOCATION] == true -> { //only coarse location permission is granted
-                    if (!AppPreferences.instance.isNeverCheckFineLocationPermissionAgain()) {
+                    if (!AppPreferences.isNeverCheckFineLocationPermissionAgain) {
                         // ask for fine location permission
                         val permissionRequest = PermissionCallback(permissions, onResult, PermissionRationale.Skip)
                         retVal = createUpgradeIntent(permissionRequest, context)
@@ -174,7 +174,7 @@ class PermissionActivity : AppCompatActivity() {
 
     private fun isRetryAllowed(dontAskAgainPrefKey: String): Boolean {
         // Returns whether this preference key still permits asking for the permission.
-        return AppPreferences.instance.isPermissionRequesting(dontAskAgainPrefKey)
+        return AppPreferences.isPermissionRequesting(dontAskAgainPrefKey)
     }
 
     private fun shouldShowRationale(permissions: List<String>): Boolean {
@@ -207,8 +207,8 @@ class PermissionActivity : AppCompatActivity() {
             // The upgrade screen waits for a user choice before asking, and Cancel reports current
             // state.
             setContent {
-                showLocationUpgradeScreen(
-                    onAlwaysAllow = {
+                LocationUpgradeScreen(
+                    onTurnOnPrecise = {
                         permissionLauncher.launch(requestedPermissions.toTypedArray())
                     }, onCancel = {
                         deliverResultAndFinish()
@@ -221,18 +221,18 @@ class PermissionActivity : AppCompatActivity() {
             setContent {
                 // Cancelling the rationale resets the stored request preference for this key
                 // before results are delivered.
-                showRationaleScreen(
-                    rationaleDialog = rationaleDialog,
-                    onRationaleAccepted = {
+                RationaleScreen(
+                    state = rationaleDialog,
+                    onDisplayed = {
                         rationaleAccepted.value = true
                     },
-                    onAccept = {
+                    onOkToAsk = {
                         rationaleDialog.value = null
                         permissionLauncher.launch(requestedPermissions.toTypedArray())
                     },
-                    onCancel = {
+                    onDontAskAgain = {
                         rationaleDialog.value = null
-                        if (dontAskAgainPrefKey != null) AppPreferences.instance.resetPermissionRequest(
+                        if (dontAskAgainPrefKey != null) AppPreferences.resetPermissionRequest(
                             dontAskAgainPrefKey
                         )
                         deliverResultAndFinish()
