@@ -27,6 +27,8 @@ abstract class AbstractEvent {
         mergeParams(queryParams)
     }
 
+    fun extras(init: QueryParams.() -> Unit) = configure(init)
+
     fun addParams(params: Map<String, String>) {
         val queryParams = QueryParams()
         queryParams.addParameters(params)

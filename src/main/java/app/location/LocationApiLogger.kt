@@ -5,7 +5,7 @@ import app.analytics2.EventParam
 import app.analytics2.ParamKey
 import app.analytics2.SpaceId
 import app.analytics2.ViewEvent
-import app.util3.yi13nSendApiLog
+import app.util3.sendYi13nEventIfEnabled as yi13nSendApiLog
 
 class LocationApiLogger(
     private val name: String,
@@ -28,7 +28,7 @@ class LocationApiLogger(
      */
     private fun sendApiLog(e: Exception?, it: ViewEvent) {
         it.disable()
-        it.spaceId = logType
+        it.setSpaceId(logType)
         it.extras {
             put(EventParam.SOURCE, "sdk_api")
             put(EventParam.ACTION, "fused_getlastlocation")

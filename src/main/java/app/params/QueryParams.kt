@@ -41,4 +41,12 @@ class QueryParams {
     fun EventParam.putFromPathKey(value: String?) {
         key.putParameter(value)
     }
+
+    fun putFromPathKey(param: EventParam, value: String?) = param.putFromPathKey(value)
+
+    fun putFromParamKey(param: ParamKey, value: String?) = param.putFromParamKey(value)
+
+    fun put(param: EventParam, value: String?) = param.putFromPathKey(value)
+
+    fun put(param: ParamKey, value: String?) = param.putFromParamKey(value)
 }

@@ -5,7 +5,7 @@ import app.analytics2.ParamKey
 import app.analytics2.SpaceId
 import app.analytics2.ViewEvent
 import app.params.QueryParams
-import app.util3.yi13nSendApiLog
+import app.util3.sendYi13nEventIfEnabled as yi13nSendApiLog
 
 /**
  * Sends request and response events for the directions call under the APILog space.
