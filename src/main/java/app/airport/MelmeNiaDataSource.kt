@@ -8,7 +8,7 @@ import app.model.Route
 import app.util3.forEachInt
 import app.util3.mapJsonObjects
 import context.ApplicationContextRegistry
-import dispatchers.AppDispatchers
+import app.coroutines.AppDispatchers
 import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.withContext
 import org.json.JSONObject

@@ -1,7 +1,7 @@
 package app.bike
 
 import app.bus.repository.BikeStationRepository
-import app.dispatchers.AppDispatchers
+import app.coroutines.AppDispatchers
 import app.model.BikeStation
 import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.flow.Flow

@@ -1,7 +1,7 @@
 package app.melmenia
 
 import app.airport.MelmeNiaDataSource
-import app.dispatchers.AppDispatchers
+import app.coroutines.AppDispatchers
 import app.model.Route
 import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.withContext

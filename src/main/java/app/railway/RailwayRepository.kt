@@ -15,7 +15,7 @@ import app.util3.downloadAndReplace
 import app.util3.parseDeflateStream
 import com.quatador.mobile.client.android.abu.bus.railway.TrainHelper
 import context.ApplicationContextRegistry
-import dispatchers.AppDispatchers
+import app.coroutines.AppDispatchers
 import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.withContext
 import transit.raw.toTrainRegion

@@ -1,7 +1,7 @@
 package train.search
 
 import android.graphics.Color
-import com.quatador.mobile.client.android.abu.bus.model.train.TrainSchedule
+import app.train.TrainSchedule
 
 /**
  * 火车搜索结果映射器 - 将 TrainTimetable 转换为 TrainSearchResult

@@ -35,8 +35,8 @@ import androidx.core.content.ContextCompat
 import app.R
 import app.model.Stop
 import com.quatador.mobile.client.android.abu.bus.nearby.viewmodel.NearbyViewModel.NearbyState.Directions
-import app.nearby2.NearbyViewModel.NearbyState.Directions.DirectionItem.Header
-import app.nearby2.NearbyViewModel.NearbyState.Directions.DirectionItem.StopInfo
+import com.quatador.mobile.client.android.abu.bus.nearby.viewmodel.NearbyViewModel.NearbyState.Directions.DirectionItem.Header
+import com.quatador.mobile.client.android.abu.bus.nearby.viewmodel.NearbyViewModel.NearbyState.Directions.DirectionItem.StopInfo
 import app.settings.SettingsHelper.AppFontSize
 import app.ui2.ComposeTabLayout
 import app.ui2.IndicatorStyle

@@ -21,7 +21,7 @@ import com.joanzapata.iconify.Icon
 import com.joanzapata.iconify.fonts.IoniconsIcons
 import com.quatador.mobile.client.android.abu.bus.model.DirectionResponse
 import com.quatador.mobile.client.android.abu.bus.model.DirectionResponse.Routes
-import dispatchers.AppDispatchers
+import app.coroutines.AppDispatchers
 import java.time.LocalDateTime
 import java.time.format.DateTimeFormatter
 import kotlin.coroutines.AbstractCoroutineContextElement

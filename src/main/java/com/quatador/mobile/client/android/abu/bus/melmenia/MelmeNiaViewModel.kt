@@ -5,7 +5,7 @@ import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import app.melmenia.MelmeNiaRepository
-import app.dispatchers.AppDispatchers
+import app.coroutines.AppDispatchers
 import app.model.Route
 import app.util3.launchSafely
 import kotlinx.collections.immutable.ImmutableList

@@ -67,7 +67,7 @@ import util.requestPermissionsWithDefaults
 import util.showSnackbar
 import app.util3.yi13nSend
 import util.yi13nSendScreenView
-import app.nearby2.NearbyViewModel
+import com.quatador.mobile.client.android.abu.bus.nearby.viewmodel.NearbyViewModel
 
 /**
  * Nearby stops activity.
@@ -229,7 +229,7 @@ class NearbyActivity : BaseActivity() {
             viewModel.dismissPermissionRequest()
             when (result) {
                 is LocationResult2.ValidLocation -> {
-                    viewModel.onLocationChanged(result.location)
+                    viewModel.onLocationChanged(result.getLocation2())
                 }
 
                 is LocationResult2.ServicesDisabled -> {

@@ -3,7 +3,7 @@ package com.quatador.mobile.client.android.abu.bus.place
 import com.google.gson.reflect.TypeToken
 import com.quatador.mobile.client.android.abu.bus.model.POIData
 import ib.SearchHistory
-import pa.AppPreferences
+import app.estimation.AppPreferences
 import java.lang.reflect.Type
 
 class LocalPlaceSearchHistory: SearchHistory<POIData>() {

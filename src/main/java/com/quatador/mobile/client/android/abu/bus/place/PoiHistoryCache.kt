@@ -1,13 +1,12 @@
 package com.quatador.mobile.client.android.abu.bus.place
 
 import cache.HistoryCache
-import Wf.k_2
 import app.estimation.AppPreferences
 import com.google.gson.reflect.TypeToken
 import com.quatador.mobile.client.android.abu.bus.model.POIData
 import java.lang.reflect.Type
 
-internal class PoiHistoryCache : HistoryCache<POIData>() {
+class PoiHistoryCache : HistoryCache<POIData>() {
 
     /**
      * The subclass keeps ArrayList<POIData> available at runtime for Gson, since the generic type
@@ -32,14 +31,14 @@ internal class PoiHistoryCache : HistoryCache<POIData>() {
      * Loading and saving must use the same preference string.
      */
     override fun loadHistory(): String {
-        return AppPreferences.placeSearchHistory2
+        return AppPreferences.placeSearchHistory
     }
 
     override fun saveHistory(newPreference: String) {
-        AppPreferences.setPlaceSearchHistory(newPreference)
+        AppPreferences.placeSearchHistory = newPreference
     }
 
     override fun isMatch(thisItem: POIData, query: String): Boolean {
-        return k_2.O(thisItem.name, query, false, 2, null)
+        return thisItem.name.contains(query, false)
     }
 }

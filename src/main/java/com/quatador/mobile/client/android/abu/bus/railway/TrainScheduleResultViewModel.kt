@@ -10,7 +10,7 @@ import androidx.lifecycle.viewModelScope
 import com.quatador.mobile.client.android.abu.bus.ads.AdBannerView
 import com.quatador.mobile.client.android.abu.bus.ads.BusAdViewFactory
 import coroutine.launchJob
-import dispatch.AppDispatchers
+import app.coroutines.AppDispatchers
 import kotlinx.collections.immutable.ImmutableList
 import kotlinx.collections.immutable.toImmutableList
 import kotlinx.coroutines.Job

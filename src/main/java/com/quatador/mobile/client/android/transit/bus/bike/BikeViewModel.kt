@@ -9,7 +9,7 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.viewModelScope
 import app.bike.ListBikeStationsUseCase
 import app.coroutines.launchCoroutine
-import app.dispatchers.AppDispatchers
+import app.coroutines.AppDispatchers
 import app.model.BikeStation
 import app.settings.SettingsHelper
 import kotlinx.collections.immutable.ImmutableList

@@ -16,9 +16,9 @@ import com.quatador.mobile.client.android.abu.bus.R
 import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
-import ld.NearbyRepository
+import app.nearby.NearbyRepository
 import me.PlaceInfo
-import rb.PlaceData
+import app.map.PlaceData
 import rb.PlaceDataFactory
 import s9.ScopeExtensions
 import s9.StopId

@@ -3,7 +3,7 @@ package com.quatador.mobile.client.android.abu.bus.railway.repository
 import com.google.gson.reflect.TypeToken
 import ib.SearchHistory
 import java.lang.reflect.Type
-import pa.AppPreferences
+import app.estimation.AppPreferences
 import ud.TrainSearchItem
 
 class LocalTrainSearchHistory: SearchHistory<TrainSearchItem>() {

@@ -2,7 +2,7 @@ package com.quatador.mobile.client.android.abu.bus.railway.repository
 
 import com.quatador.mobile.client.android.abu.bus.model.train.TrainDelayInfo
 import app.train.TrainSchedule
-import dispatchers.AppDispatchers
+import app.coroutines.AppDispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.flow
