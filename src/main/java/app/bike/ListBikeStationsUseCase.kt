@@ -19,7 +19,7 @@ class ListBikeStationsUseCase(
     suspend operator fun invoke(): Flow<List<BikeStation>> = withContext(defaultDispatcher) {
         bikeStationRepository.fetchBikeStationsPeriodically(
             configRepository.getApiUrl(),
-            configRepository.getMaxStationCount()
+            configRepository.getMaxStationCount().toLong()
         )
     }
 }

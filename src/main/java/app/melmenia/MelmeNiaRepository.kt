@@ -18,7 +18,7 @@ class MelmeNiaRepository(
         .map { (airport, routes) -> airport to routes.sortedWith(::compareRoutes) }
     }
 
-  suspend fun getAirportCount(): Int = dataSource.getDefaultAirport()
+  suspend fun getAirportCount(): Int? = dataSource.getDefaultAirport()
 
   // Orders by the number in the route name, then by the name itself ignoring case
   private fun compareRoutes(a: Route, b: Route): Int =

@@ -9,8 +9,8 @@ import app.model.TheLocation
 import app.nearby.NearbyRepository
 import app.util3.launchJob
 import collection.CompactSet
-import immutable.ItemList
-import immutable.toItemList
+import app.collections.ItemList
+import app.collections.toItemList
 
 class NearbyLocationUpdater(
     private val coroutineScope: CoroutineScope,

@@ -26,7 +26,7 @@ internal class RefreshController(
 
   // Fixed location first, then the last fetched one, then the default
   val location: Location
-    get() = fixedLocation ?: lastLocation ?: LocationHelper.createDefaultLocation()
+    get() = fixedLocation ?: lastLocation ?: LocationHelper.defaultLocation()
 
   private fun applyLocation(
     timeMillis: Long = currentTimeMillis(),

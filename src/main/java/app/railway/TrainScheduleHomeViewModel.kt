@@ -39,7 +39,7 @@ internal class TrainScheduleHomeViewModel(
             // A failed fetch or missing region list becomes an empty list, so observers still get
             // a value.
             val list: List<TrainRegion> = repository.getRailwayData(RailType.RAILWAY)
-                .getOrNull()?.getRegionList()
+                .getOrNull()?.regionList
                 ?: emptyList()
             emit(list)
         }
@@ -74,7 +74,7 @@ internal class TrainScheduleHomeViewModel(
         list: List<TrainRegion>
     ): TrainStation? =
         list.flatMap {
-            it.getStationList()
+            it.stationList
         }.minByOrNull {
             // A throwaway Location is built only to use distanceTo, which measures in meters.
             Location("").apply {
@@ -116,7 +116,7 @@ internal class TrainScheduleHomeViewModel(
 
     fun cleanHistory() {
         viewModelScope.launch {
-            clearHistoryUsecase.clear()
+            clearHistoryUsecase.invoke()
             // Re-read after clearing so observers see the emptied list.
             listSearchHistory()
         }

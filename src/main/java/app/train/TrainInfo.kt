@@ -1,7 +1,7 @@
 package app.train
 
-import app.util.CollectionUtils
-import app.util.ItemList
+import app.collections.CollectionUtils
+import app.collections.ItemList
 
 data class TrainInfo(
     val trainId: String,

@@ -46,7 +46,7 @@ import bus.theme.LocalColorScheme
 import app.bus.theme.LocalTextSizes
 import app.bus.theme.fixedSp
 import app.bus.theme.scaledTextStyle
-import collections.ItemList
+import app.collections.ItemList
 import com.quatador.mobile.client.android.abu.bus.railway.TrainScheduleResultViewModel
 import java.text.SimpleDateFormat
 import kotlin.math.abs

@@ -33,8 +33,8 @@ import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import lists.ItemList
-import lists.toItemList
+import app.collections.ItemList
+import app.collections.toItemList
 import app.location.LocationHelper
 import maps.MapElement
 import app.model.Route

@@ -84,7 +84,7 @@ internal class PlaceSearchActivity : BaseActivity() {
         val bundle = intent.extras
         // Falls back to the LocationHelper default when there are no extras or no stored location.
         location = bundle?.let { PlaceLocationBundle.getLocation3(it) }
-            ?: (LocationHelper.createDefaultLocation()).let { LatLng(it.latitude, it.longitude) }
+            ?: (LocationHelper.defaultLocation()).let { LatLng(it.latitude, it.longitude) }
         // Runs an empty-query search before any input, so the screen has a results state from the
         // start.
         viewModel.search("", location = location)

@@ -65,8 +65,8 @@ class HighSpeedRailActivity : BaseActivity() {
             {
                 // Yields null when no location result is available.
                 val locationResult =
-                    LocationHelper.getLocationResult(false, "railway", context = applicationContext)
-                locationResult?.location
+                    LocationHelper.getLocation(false, "railway", context = applicationContext)
+                locationResult?.getLocation()
             },
             ::selectHighSpeed,
         )

@@ -116,7 +116,7 @@ class StationTimetableActivity : BaseActivity() {
         if (targetLocation == null) {
             requestPermissionsWithDefaults {
                 lifecycleScope.launchSafely {
-                    val provider = LocationHelper.getLocation(false, "railway", applicationContext)?.location
+                    val provider = LocationHelper.getLocation(false, "railway", applicationContext)?.getLocation()
                     provider?.let {
                         userLocation.value = UserLocation.Current(it)
                     }
@@ -164,14 +164,14 @@ class StationTimetableActivity : BaseActivity() {
 
     private fun resolveUserLocation(): UserLocation {
         val target = targetLocation
-        val lastLocation = LocationHelper.getLastLocation()
+        val lastLocation = LocationHelper.lastLocation
         // A given target wins over the last known fix, and the default location is used only when
         // neither exists.
         return when {
             target != null -> UserLocation.Target(target)
             lastLocation != null -> UserLocation.Current(lastLocation)
 
-            else -> UserLocation.Default(LocationHelper.createDefaultLocation())
+            else -> UserLocation.Default(LocationHelper.defaultLocation())
         }
     }
 

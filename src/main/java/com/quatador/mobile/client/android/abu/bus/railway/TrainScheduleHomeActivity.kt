@@ -134,7 +134,7 @@ class TrainScheduleHomeActivity : BaseActivity() {
 
     @Suppress("UNUSED_PARAMETER")
     private fun onStationsLoaded(it : List<*>) {
-        viewModel.setLocation(LocationHelper.createDefaultLocation())
+        viewModel.setLocation(LocationHelper.defaultLocation())
     }
 
     @Suppress("UNUSED_PARAMETER")
@@ -146,7 +146,7 @@ class TrainScheduleHomeActivity : BaseActivity() {
                 LocationHelper.getLocation(false, "railway", applicationContext)
             // A null location result falls back to the default location, so the view model always
             // receives a location from this path.
-            viewModel.setLocation(locationResult?.location ?: LocationHelper.createDefaultLocation())
+            viewModel.setLocation(locationResult?.getLocation() ?: LocationHelper.defaultLocation())
         }
     }
 

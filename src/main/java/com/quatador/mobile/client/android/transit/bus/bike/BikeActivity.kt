@@ -120,7 +120,7 @@ class BikeActivity : BaseActivity() {
     private fun getCurrentLocation(): Location {
         // The fallback order is the intent target, then the last known fix, then a default
         // location, so the result is never null.
-        return targetLocation ?: LocationHelper.getLastLocation() ?: LocationHelper.createDefaultLocation()
+        return targetLocation ?: LocationHelper.lastLocation ?: LocationHelper.defaultLocation()
     }
 
     override fun onResume() {

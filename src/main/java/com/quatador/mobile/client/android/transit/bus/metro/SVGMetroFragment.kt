@@ -185,7 +185,7 @@ class SVGMetroFragment : MetroFragment {
 
         metroViewModel.result.observe(viewLifecycleOwner) { metroResult: Pair<File, File> ->
             lifecycleScope.launchWhenCreated {
-                val location: Location? = LocationHelper.getLastLocation()
+                val location: Location? = LocationHelper.lastLocation
 
                 // The map files are applied only once the metro view has been laid out.
                 if (!metroView.isLaidOut || metroView.isLayoutRequested()) {
