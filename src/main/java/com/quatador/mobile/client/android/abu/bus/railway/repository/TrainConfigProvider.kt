@@ -7,7 +7,7 @@ class TrainConfigProvider(
     private val configs: RemoteConfig = RemoteConfig
 ) {
 
-    fun getConfigSnapshot(): TimeOffset {
+    fun getConfigSnapshot(): TimeOffset? {
         // Reads the current remote value on every call.
         return configs.trainQueryTimeOffset
     }
