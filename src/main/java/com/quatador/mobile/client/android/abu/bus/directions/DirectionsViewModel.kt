@@ -35,6 +35,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import app.collections.ItemList
 import app.collections.toItemList
+import kotlinx.collections.immutable.persistentListOf
 import app.location.LocationHelper
 import maps.MapElement
 import app.model.Route
@@ -151,8 +152,8 @@ class DirectionsViewModel(
             data class NoTransit(
                     override val icon: Icon,
                     override val iconColorRes: Int,
-                    override val routes: ItemList<Route> = ItemList(),
-                    override val items: ItemList<String> = ItemList(),
+                    override val routes: ItemList<Route> = persistentListOf(),
+                    override val items: ItemList<String> = persistentListOf(),
                     val htmlInstruction: String,
                     val duration: String,
                     val mapElementColorRes: Int,
@@ -196,7 +197,7 @@ class DirectionsViewModel(
 
     private var srcPlaceText: String = ""
     private var dstPlaceText: String = ""
-    private val mutableUiState = MutableStateFlow(UiState(ItemList(), false, null))
+    private val mutableUiState = MutableStateFlow(UiState(persistentListOf(), false, null))
     val uiState = mutableUiState.asStateFlow()
     /**
      * Both places start as CurrentLocation until a location fix or restorePlaces replaces them.
@@ -388,8 +389,8 @@ class DirectionsViewModel(
                                 busRoutes = matchedRoutes.toItemList()
                                 busItems = matchedRoutes.map { "[${StationCodes.lookup.lookupStationName(it.provider)}] $lineName" }.toItemList()
                             } else {
-                                busRoutes = ItemList()
-                                busItems = ItemList()
+                                busRoutes = persistentListOf()
+                                busItems = persistentListOf()
                             }
                             // Transit steps show humanReadable, while the other modes use the
                             // duration's toString.
