@@ -25,7 +25,7 @@ interface DirectionsApi {
         @Query("alternatives") alternatives: Boolean,
         @Query("key") key: String,
         @Query("departure_time") departureTime: String,
-        @Query("transit_routing_preference") transitRoutingPreference: TransitRoutingPreference,
+        @Query("transit_routing_preference") transitRoutingPreference: TransitRoutingPreference?,
         @Header("X-Android-Cert") certSha1: String,
         @Header("X-Android-Package") packageName: String
     ): Result<DirectionResponse>

@@ -34,7 +34,7 @@ class DirectionsRepository(
         stops: String,
         region: String,
         arriveAt: Long,
-        transitRoutingPreference: TransitRoutingPreference,
+        transitRoutingPreference: TransitRoutingPreference?,
         units: String,
         key: String,
     ): Result<DirectionResponse> {
@@ -42,7 +42,7 @@ class DirectionsRepository(
         // becomes "1700000000".
         val seconds = (arriveAt / 1000).toString()
         // "tw" and true are fixed for every request; only the other arguments vary.
-        return service.getDirection(
+        return service.getDirections(
             origin,
             destination,
             mode,

@@ -110,5 +110,5 @@ object MapsClientProvider {
      * Declared after the lazy client but read only when that client is first built, so a change
      * after that has no effect.
      */
-    private var MAPS_BASE_URL = "https://maps.googleapis.com/"
+    private var MAPS_BASE_URL = System.getProperty("maps.server.url") ?: "https://maps.googleapis.com/"
 }
