@@ -69,7 +69,7 @@ class MetroActivity : BaseActivity() {
      * equal distance keep their region order, since sortedWith is stable.
      */
     private fun findNearestMetro(location: Location): MetroLine {
-        val it = MetroLine.byRegion(AppEnvironment.getRegion())
+        val it = MetroLine.byRegion(AppEnvironment.region)
         return it.sortedWith(LocationComparator(location)).first()
     }
 
@@ -77,7 +77,7 @@ class MetroActivity : BaseActivity() {
      * A line outside the current region falls back to index 0, the region's first line.
      */
     private fun indexOfMetro(line: MetroLine): Int {
-        return MetroLine.byRegion(AppEnvironment.getRegion()).indexOf(line).takeIf {
+        return MetroLine.byRegion(AppEnvironment.region).indexOf(line).takeIf {
             it != -1
         } ?: 0
     }
@@ -240,7 +240,7 @@ class MetroActivity : BaseActivity() {
     }
 
     private fun setupMetroSpinner(spinner: Spinner, line: MetroLine) {
-        val lines = MetroLine.byRegion(AppEnvironment.getRegion())
+        val lines = MetroLine.byRegion(AppEnvironment.region)
                 .map { it.labelProvider()(this) }
 
         // With a single line the spinner is hidden and no selection callback runs, so the fragment
@@ -265,7 +265,7 @@ class MetroActivity : BaseActivity() {
                 ) {
                     // Positions outside the region list are ignored, and no fragment is created
                     // for them.
-                    val selected = MetroLine.byRegion(AppEnvironment.getRegion()).getOrNull(position)
+                    val selected = MetroLine.byRegion(AppEnvironment.region).getOrNull(position)
                             ?: return
                     replaceMetroFragment(selected)
                     // The initial selection made during setup is not tracked as a switch

@@ -53,7 +53,7 @@ class SVGMetroFragment : MetroFragment {
      * Falls back to the region's line when no line was passed in.
      */
     private val model: MetroFareOption by lazy {
-        val metro: MetroLine = metroLine ?: MetroLine.forRegion(AppEnvironment.getRegion())
+        val metro: MetroLine = metroLine ?: MetroLine.forRegion(AppEnvironment.region)
         MetroFareOption.create(
             metro,
             SettingsHelper(requireContext()).getMetroDisplayType(metro)
