@@ -19,7 +19,7 @@ import java.io.IOException
  * asset when the database holds none.
  */
 class MelmeNiaDataSource(
-    val applicationContext: Context = ApplicationContextRegistry.getApplicationContext(),
+    val applicationContext: Context = ApplicationContextRegistry.applicationContext,
     private val ioDispatcher: CoroutineDispatcher = AppDispatchers.io
 ) {
     /**

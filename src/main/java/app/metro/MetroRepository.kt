@@ -7,7 +7,7 @@ import context.ApplicationContextRegistry
 import java.io.File
 
 class MetroRepository(
-    private val context: Context = ApplicationContextRegistry.getAppContext()
+    private val context: Context = ApplicationContextRegistry.applicationContext
 ) {
     /**
      * Any exception from loadMetros reaches the caller unchanged, since nothing catches it here.

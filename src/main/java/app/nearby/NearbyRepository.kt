@@ -76,7 +76,7 @@ class NearbyRepository {
         return placesRes
     }
 
-    private val context: Context = ApplicationContextRegistry.getApplicationContext()
+    private val context: Context = ApplicationContextRegistry.applicationContext
     /**
      * Created on first remote call only.
      */

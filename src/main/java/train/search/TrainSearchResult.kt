@@ -53,12 +53,12 @@ data class TrainSearchResult(
     /**
      * 获取延迟后的出发时间（毫秒）
      */
-    fun getDelayedDepartureMillis(): Long = departureTimeMillis + delayMinutes * 60 * 1000
+    val delayedDepartureMillis: Long get() = departureTimeMillis + delayMinutes * 60 * 1000
 
     /**
      * 获取延迟后的到达时间（毫秒）
      */
-    fun getDelayedArrivalMillis(): Long = arrivalTimeMillis + delayMinutes * 60 * 1000
+    val delayedArrivalMillis: Long get() = arrivalTimeMillis + delayMinutes * 60 * 1000
 
     /**
      * 获取本地化名称

@@ -15,14 +15,14 @@ import context.ApplicationContextRegistry
  * The default service comes from MapsClientProvider; pass a DirectionsApi to replace it.
  */
 class DirectionsRepository(
-    private val service: DirectionsApi = MapsClientProvider.getClient(),
+    private val service: DirectionsApi = MapsClientProvider.client,
 ) {
     /**
      * Opened on first use, so the application context must be registered before any preference
      * method runs.
      */
     private val prefs: SharedPreferences by lazy {
-        ApplicationContextRegistry.getApplicationContext()
+        ApplicationContextRegistry.applicationContext
             .getSharedPreferences("directions", Context.MODE_PRIVATE)
     }
 
@@ -59,7 +59,7 @@ class DirectionsRepository(
     }
 
     fun findRoutesByName(routeName: String): List<Route> {
-        val ctx = ApplicationContextRegistry.getApplicationContext()
+        val ctx = ApplicationContextRegistry.applicationContext
         val db = BusDatabase.openBusDatabase(ctx)
         // use closes the database even when the lookup throws; any exception gives an empty list.
         val list = db.use {

@@ -39,7 +39,7 @@ fun loadMetros(context: Context, metro: MetroLine): Pair<File, File> {
 
         // The download is written under a .tmp name and renamed to .zip only afterwards, so an
         // unfinished download never sits under the .zip name.
-        downloadToFile(BusUrls.getMetroZipUrl(metro), tempFile)
+        BusUrls.getMetroZipUrl(metro).downloadToFile(tempFile)
 
         tempFile.renameTo(zipFile)
         unzipTo(targetDir, zipFile)
@@ -51,7 +51,7 @@ fun loadMetros(context: Context, metro: MetroLine): Pair<File, File> {
             targetDir.list()?.forEach { name ->
                 val sourceFile = File(targetDir, name)
                 val relocatedFile = context.getFileStreamPath(name)
-                copyStream(FileInputStream(sourceFile), FileOutputStream(relocatedFile))
+                FileInputStream(sourceFile).copyStream(FileOutputStream(relocatedFile))
 
                 sourceFile.delete()
             }

@@ -28,7 +28,7 @@ class FetchDelayedTrainUseCase(
         }
         
         // Sends every train number, not only the ones departing after the given time.
-        val delayedTrainNos = trains.map { it.no }
+        val delayedTrainNos = trains.map { it.number }
         
         return repo.fetchDelayedTrain(delayedTrainNos)
             .map { result ->

@@ -23,7 +23,7 @@ class PlaceSearchResultRepository(
 
     fun searchLocalDatabase(keyword: String): List<Stop> {
         // The database is closed after each search, so every call opens it anew.
-        return BusDatabase.openBusDatabase(ApplicationContextRegistry.getApplicationContext()).use { db ->
+        return BusDatabase.openBusDatabase(ApplicationContextRegistry.applicationContext).use { db ->
             BusDatabase.searchStops(db, keyword)
         }
     }

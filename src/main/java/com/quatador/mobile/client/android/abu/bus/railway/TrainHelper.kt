@@ -53,7 +53,7 @@ object TrainHelper {
         }
         if (deleteAll) {
             // The trains list file is removed only on deleteAll, never for age.
-            val trainsListFile = File(context.filesDir, BusUrls.getTrainsXmlFileName())
+            val trainsListFile = File(context.filesDir, BusUrls.trainsXmlFileName)
             if (trainsListFile.exists()) {
                 try {
                     trainsListFile.delete()
@@ -82,7 +82,7 @@ object TrainHelper {
 
     /** 取得列車時刻表檔案 */
     fun getDataFile(context: Context): File {
-        return File(context.filesDir, BusUrls.getTrainsXmlFileName())
+        return File(context.filesDir, BusUrls.trainsXmlFileName)
     }
 
     /** 格式化日期 (從毫秒) */

@@ -17,17 +17,14 @@ class AnkengLrtTicketOption(userSelect: MetroFareOption.FareItem)
      */
     private val defaultTicket = options[0]
 
-    override fun getDefaultOption(): MetroFareOption.FareItem {
-        return defaultTicket
-    }
+    override val defaultOption: MetroFareOption.FareItem
+        get() = defaultTicket
 
-    override fun getStationKey(): String {
-        return ""
-    }
+    override val stationKey: String
+        get() = ""
 
-    override fun getDisplayPayload(): MetroFareOption.DisplayPayload {
-        return MetroFareOption.DisplayPayload("mrt_aklrt_display", selected.displayType)
-    }
+    override val displayPayload: MetroFareOption.DisplayPayload
+        get() = MetroFareOption.DisplayPayload("mrt_aklrt_display", selected.displayType)
 
     override val options: List<MetroFareOption.FareItem>
         get() = ticketTypes

@@ -8,7 +8,7 @@ import app.resources2.ResourceIds2
  * instances through the companion factories, and each subclass sets its own option list and
  * starting selection.
  */
-abstract class MetroFareOption private constructor(val metro: MetroLine) {
+abstract class MetroFareOption protected constructor(val metro: MetroLine) {
 
     data class DisplayPayload(val eventName: String, val displayType: String)
 
@@ -47,14 +47,14 @@ abstract class MetroFareOption private constructor(val metro: MetroLine) {
         }
 
         fun createAnkeng(display: String): MetroFareOption {
-            return MetroTicket.create(display)
+            return AnkengLrtTicketOption.create(display)
         }
 
         fun createDanhai(display: String): MetroFareOption {
             return DanhaiLrtOption.create(display)
         }
 
-        @Af.a_2
+        @JvmStatic
         fun createKaohsiungByIndex(i: Int): MetroFareOption {
             return KaohsiungOption.createByIndex(i)
         }
@@ -71,7 +71,7 @@ abstract class MetroFareOption private constructor(val metro: MetroLine) {
             return TaichungOption.create(display)
         }
 
-        @Af.a_2
+        @JvmStatic
         fun createTaipeiByIndex(i: Int): MetroFareOption {
             return TaipeiOption.createByIndex(i)
         }

@@ -20,7 +20,7 @@ class TrainPreferenceStore : HistoryPreferenceStore<TrainSearchHistory>() {
      */
     override val maxSize: Int = 5
 
-    override fun loadPreference(): String = AppPreferences.trainSearchHistory2
+    override fun loadPreference(): String = AppPreferences.trainSearchHistory
 
     override fun savePreference(newPreference: String) {
         AppPreferences.trainSearchHistory = newPreference
