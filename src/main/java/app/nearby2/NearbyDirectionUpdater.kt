@@ -4,7 +4,7 @@ import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import app.bus.estimation2.EstimationFetcher
 import app.collections.toItemList
-import app.coroutines.launchJob
+import kotlinx.coroutines.launch as launchJob
 import app.estimation2.Estimation
 import app.estimation2.EstimationUpdate
 import app.estimation2.getStatusColor

@@ -7,7 +7,7 @@ import kotlinx.coroutines.CoroutineScope
 import app.location.LocationPermissionException
 import app.model.TheLocation
 import app.nearby.NearbyRepository
-import app.util3.launchJob
+import kotlinx.coroutines.launch as launchJob
 import collection.CompactSet
 import app.collections.ItemList
 import app.collections.toItemList

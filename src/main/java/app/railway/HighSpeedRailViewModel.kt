@@ -3,7 +3,7 @@ package app.railway
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import app.train.TrainTimetable
-import app.util3.launchIn
+import kotlinx.coroutines.launch as launchIn
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow

@@ -6,7 +6,7 @@ import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import app.coroutines.AppDispatchers
-import app.util.launchTask
+import kotlinx.coroutines.launch as launchTask
 import com.quatador.mobile.client.android.abu.bus.railway.TrainHelper
 import kotlinx.coroutines.launch
 

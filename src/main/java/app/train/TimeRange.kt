@@ -4,6 +4,6 @@ package app.train
  * Search window in epoch milliseconds, start and end inclusive.
  */
 data class TimeRange(
-    val start: Long,
-    val end: Long,
+    val startMillis: Long,
+    val endMillis: Long,
 )

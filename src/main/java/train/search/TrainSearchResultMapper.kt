@@ -1,7 +1,7 @@
 package train.search
 
 import android.graphics.Color
-import app.train.TrainSchedule
+import com.quatador.mobile.client.android.abu.bus.model.train.TrainSchedule
 
 /**
  * 火车搜索结果映射器 - 将 TrainTimetable 转换为 TrainSearchResult

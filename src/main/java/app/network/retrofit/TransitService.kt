@@ -4,7 +4,7 @@ import android.util.SparseArray
 import app.model.Bus
 import app.model.BikeStation
 import com.quatador.mobile.client.android.abu.bus.model.train.TrainDelayInfo
-import app.train.TrainSchedule
+import com.quatador.mobile.client.android.abu.bus.model.train.TrainSchedule
 import retrofit2.Call
 import retrofit2.http.GET
 import retrofit2.http.Path

@@ -2,7 +2,7 @@ package app.railway.schedule
 
 import app.train.TrainSearchCondition
 import train.search.TrainSearchResult
-import train.search.TrainSearchResultMapper
+import train.search.toTrainSearchResult
 
 class FetchFullTrainScheduleUseCase(
     private val fetchTrainScheduleUseCase: FetchTrainScheduleUseCase = FetchTrainScheduleUseCase()
@@ -49,7 +49,7 @@ class FetchFullTrainScheduleUseCase(
                 // The offset advances by the raw page size, not by how many items survive mapping.
                 offset += items.size
                 results += items.mapNotNull { train ->
-                    TrainSearchResultMapper.toTrainSearchResult(train)
+                    toTrainSearchResult(train)
                 }
                 // An empty page also stops the loop, even when the reported total has not been
                 // reached.

@@ -1,7 +1,7 @@
 package app.railway.schedule
 
 import app.coroutines.AppDispatchers
-import app.train.TrainSchedule
+import com.quatador.mobile.client.android.abu.bus.model.train.TrainSchedule
 import com.quatador.mobile.client.android.abu.bus.railway.repository.TrainScheduleRepository
 import kotlinx.coroutines.withContext
 

@@ -22,12 +22,12 @@ class TrainTimeWindowTest {
     fun defaultWindowsStartAnHourEarlierAndEndAtTheDaysLimit() {
         val useCase = TrainTimeWindowUseCase()
         val departure = useCase.computeRange(at(9, 30), TrainSearchOption.Departure, null)
-        assertEquals("2 08:30:00", clock(departure.start))
-        assertEquals("2 23:59:00", clock(departure.end))
+        assertEquals("2 08:30:00", clock(departure.startMillis))
+        assertEquals("2 23:59:00", clock(departure.endMillis))
 
         val arrival = useCase.computeRange(at(0, 20), TrainSearchOption.Arrival, null)
-        assertEquals("2 00:00:42", clock(arrival.start))
-        assertEquals("3 01:00:00", clock(arrival.end))
+        assertEquals("2 00:00:42", clock(arrival.startMillis))
+        assertEquals("3 01:00:00", clock(arrival.endMillis))
     }
 
     @Test
@@ -38,11 +38,11 @@ class TrainTimeWindowTest {
         )
         val useCase = TrainTimeWindowUseCase()
         val departure = useCase.computeRange(at(22, 40), TrainSearchOption.Departure, offsets)
-        assertEquals("2 22:25:00", clock(departure.start))
-        assertEquals("2 23:59:42", clock(departure.end))
+        assertEquals("2 22:25:00", clock(departure.startMillis))
+        assertEquals("2 23:59:42", clock(departure.endMillis))
 
         val arrival = useCase.computeRange(at(10, 0), TrainSearchOption.Arrival, offsets)
-        assertEquals("2 09:00:00", clock(arrival.start))
-        assertEquals("2 20:05:00", clock(arrival.end))
+        assertEquals("2 09:00:00", clock(arrival.startMillis))
+        assertEquals("2 20:05:00", clock(arrival.endMillis))
     }
 }

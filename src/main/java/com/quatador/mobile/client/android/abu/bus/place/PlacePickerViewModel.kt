@@ -11,7 +11,7 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import app.map.PlaceData
-import util.launchTask
+import kotlinx.coroutines.launch as launchTask
 
 class PlacePickerViewModel(private val repository: NearbyPlaceFetcher = NearbyPlaceFetcher()) :
     ViewModel() {

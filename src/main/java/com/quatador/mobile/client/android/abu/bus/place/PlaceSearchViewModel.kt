@@ -5,7 +5,7 @@ import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import app.bus.route.RouteSearchUiState
 import app.collections.CollectionUtils
-import app.concurrent.launchJob
+import kotlinx.coroutines.launch as launchJob
 import app.coroutines.AppDispatchers
 import app.resources2.ResourceIds
 import app.resources2.ResourceIds2

@@ -9,7 +9,7 @@ import androidx.lifecycle.map
 import androidx.lifecycle.viewModelScope
 import com.quatador.mobile.client.android.abu.bus.ads.AdBannerView
 import com.quatador.mobile.client.android.abu.bus.ads.BusAdViewFactory
-import coroutine.launchJob
+import kotlinx.coroutines.launch as launchJob
 import app.coroutines.AppDispatchers
 import kotlinx.collections.immutable.ImmutableList
 import kotlinx.collections.immutable.toImmutableList
@@ -38,7 +38,7 @@ class TrainScheduleResultViewModel(
     private val connectivity: NetworkStatus = NetworkStatus.getInstance()
 ) : ViewModel() {
 
-    data class TrainsTab(
+    data class TrainTab(
         val titleRes: Int,
         val result: TabResult
     ) {
@@ -50,19 +50,19 @@ class TrainScheduleResultViewModel(
         sealed class TabResult {
             data class Trains(
                 val trains: ImmutableList<TrainData>,
-                val ad: TrainDataAd?
+                val ad: TrainAd?
             ) : TabResult()
 
             object Empty : TabResult()
         }
 
-        data class TrainDataAd(val adView: AdBannerView)
+        data class TrainAd(val adView: AdBannerView)
     }
 
     sealed class ViewState {
         object Loading : ViewState()
         data class Result(
-            val trainTabs: ImmutableList<TrainsTab>
+            val trainTabs: ImmutableList<TrainTab>
         ) : ViewState()
     }
 
@@ -70,7 +70,7 @@ class TrainScheduleResultViewModel(
         object Idle : SearchState()
         data class Result(
             val allTrains: ImmutableList<TrainSearchResult>,
-            val trainTabs: ImmutableList<TrainsTab>,
+            val trainTabs: ImmutableList<TrainTab>,
             val searchCondition: TrainSearchCondition,
             val currentTimeMillis: Long
         ) : SearchState()
@@ -109,7 +109,7 @@ class TrainScheduleResultViewModel(
         get() = mutableLoading
 
     fun search(fromStationId: String, toStationId: String, departureTimeMillis: Long, searchOption: TrainSearchOption, currentTimeMillis: Long, adScenario: CookieStoreProvider.ErrorCallback, adPlacementId: Int, modulePosition: Int) {
-        val interval = updateTimeInterval(departureTimeMillis, searchOption)
+        val interval = updateTimeInterval.computeRange(departureTimeMillis, searchOption)
         // The pattern uses the default time zone, and XXX writes its offset in the form "+08:00".
         val lowerTime = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssXXX").format(interval.startMillis)
         val upperTime = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssXXX").format(interval.endMillis)
@@ -122,7 +122,7 @@ class TrainScheduleResultViewModel(
             val fullTrainsDeferred = async {
                 if (!connectivity.isNetworkAvailable()) { return@async emptyList() }
                 // A failed fetch gives an empty list, so the tabs still render.
-                try { fetchFullTrainScheduleUseCase(searchCondition) } catch (e: Exception) { emptyList() }
+                try { fetchFullTrainScheduleUseCase.fetch(searchCondition) } catch (e: Exception) { emptyList() }
             }
             // One ad request per filter tab
             val adViewDeferredList = TRAIN_FILTERS.map {
@@ -134,10 +134,10 @@ class TrainScheduleResultViewModel(
             // Connectivity is checked again after the fetch, so if the network is lost meanwhile,
             // every tab becomes Empty.
             val isNetworkAvailable = connectivity.isNetworkAvailable()
-            val ads = arrayListOf<TrainsTab.TrainDataAd>()
+            val ads = arrayListOf<TrainTab.TrainAd>()
             for (deferred in adViewDeferredList) {
                 val adView = deferred.await()
-                if (adView != null) { ads.add(TrainsTab.TrainDataAd(adView)) }
+                if (adView != null) { ads.add(TrainTab.TrainAd(adView)) }
             }
             val trainTabs = toTabs(trains, searchCondition, isNetworkAvailable, currentTimeMillis, ads)
             searchState.value = SearchState.Result(trains, trainTabs.toImmutableList(), searchCondition, currentTimeMillis)
@@ -146,7 +146,7 @@ class TrainScheduleResultViewModel(
         }
     }
 
-    private suspend fun toTabs(trains: List<TrainSearchResult>, searchCondition: TrainSearchCondition, isNetworkAvailable: Boolean, currentTimeMillis: Long, ads: List<TrainsTab.TrainDataAd>?): ImmutableList<TrainsTab> {
+    private suspend fun toTabs(trains: List<TrainSearchResult>, searchCondition: TrainSearchCondition, isNetworkAvailable: Boolean, currentTimeMillis: Long, ads: List<TrainTab.TrainAd>?): ImmutableList<TrainTab> {
         // The copy into a deque lets tabs take ads without consuming the caller's list. Ads go to
         // tabs in TRAIN_FILTERS order, so if only 2 of 4 requests succeed, All and Reserved get
         // ads and the other two get null.
@@ -155,18 +155,18 @@ class TrainScheduleResultViewModel(
             val filteredTrainItems = trains.filter {
                 when (filter) {
                     TrainFilter.All -> true
-                    TrainFilter.Reserved -> it.isExpress
-                    TrainFilter.LocalTrain -> it.isLocalTrain
-                    TrainFilter.Handicap -> it.isWheelChairAccessible
+                    TrainFilter.Reserved -> it.isExpress()
+                    TrainFilter.LocalTrain -> it.isLocalTrain()
+                    TrainFilter.Handicap -> it.isWheelChair()
                 }
             }
-            TrainsTab(
+            TrainTab(
                 filter.titleRes,
-                if (isNetworkAvailable) TrainsTab.TabResult.Trains(
-                    updateTrainState(filteredTrainItems, searchCondition.searchOption, searchCondition.userSetTimeMillis, currentTimeMillis),
+                if (isNetworkAvailable) TrainTab.TabResult.Trains(
+                    updateTrainState.fetchTrainStates(filteredTrainItems, searchCondition.searchOption, searchCondition.userSetTimeMillis, currentTimeMillis),
                     adViews?.removeFirstOrNull()
                 )
-                else TrainsTab.TabResult.Empty
+                else TrainTab.TabResult.Empty
             )
         }.toImmutableList()
     }
@@ -182,7 +182,7 @@ class TrainScheduleResultViewModel(
         if (trains.isEmpty()) { return }
         // The ads already placed in the tabs are reused, so each tab keeps the same banner on
         // every delay update instead of requesting new ones.
-        val ads = state.trainTabs.mapNotNull { (it.result as? TrainsTab.TabResult.Trains)?.ad }
+        val ads = state.trainTabs.mapNotNull { (it.result as? TrainTab.TabResult.Trains)?.ad }
         updateJob = viewModelScope.launchJob {
             // Only the delay fetch runs on the IO dispatcher; the map and collect stay on the
             // scope's dispatcher, where assigning LiveData values is allowed.

@@ -8,7 +8,7 @@ import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.viewModelScope
 import app.bike.ListBikeStationsUseCase
-import app.coroutines.launchCoroutine
+import kotlinx.coroutines.launch as launchCoroutine
 import app.coroutines.AppDispatchers
 import app.model.BikeStation
 import app.settings.SettingsHelper

@@ -1,7 +1,7 @@
 package com.quatador.mobile.client.android.abu.bus.railway.repository
 
 import com.quatador.mobile.client.android.abu.bus.model.train.TrainDelayInfo
-import app.train.TrainSchedule
+import com.quatador.mobile.client.android.abu.bus.model.train.TrainSchedule
 import app.coroutines.AppDispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.Flow
@@ -44,16 +44,16 @@ class TrainScheduleRepository(
      * 列车时刻表
      */
     suspend fun searchTrain(
-        fromStation: String,
-        toStation: String,
-        trainID: String,
-        date: String,
-        fromHour: Int,
-        toHour: Int,
-        orderBy: String
+        fromStationId: String,
+        toStationId: String,
+        startDatetime: String,
+        endDatetime: String,
+        limit: Int,
+        offset: Int,
+        searchOption: String
     ): Result<TrainSchedule> {
         return withContext(AppDispatchers.io()) {
-            return@withContext service.getTraSchedule(fromStation, toStation, trainID, date, fromHour, toHour, orderBy)
+            return@withContext service.getTraSchedule(fromStationId, toStationId, startDatetime, endDatetime, limit, offset, searchOption)
         }
     }
 }

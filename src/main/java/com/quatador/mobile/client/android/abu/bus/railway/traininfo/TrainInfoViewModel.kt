@@ -14,7 +14,7 @@ import app.railway2.AdItem
 import app.railway2.ScheduleItem
 import app.railway2.TrainInfoScreenData
 import app.railway2.TrainScheduleItem
-import util.launchCoroutine
+import kotlinx.coroutines.launch as launchCoroutine
 
 class TrainInfoViewModel(
     private val repository: RailwayRepository,
