@@ -30,3 +30,6 @@ sealed class SelectedPlace(open val displayText: String) {
     }
 
 }
+
+private fun locationToLatLng(location: android.location.Location): com.google.android.gms.maps.model.LatLng =
+    com.google.android.gms.maps.model.LatLng(location.latitude, location.longitude)

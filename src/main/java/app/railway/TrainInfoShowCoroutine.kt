@@ -12,6 +12,6 @@ class TrainInfoShowCoroutine(
     suspend operator fun invoke(scope: CoroutineScope) {
         // Loads data for trainId in the language given by the locale title; suspends until the
         // view model call returns.
-        viewModel.fetchTrainInfoScreenData(trainId, appLocale.title, null, 0, 0)
+        viewModel.fetchTrainInfoScreenData(trainId, appLocale.tag, null, 0, 0)
     }
 }
