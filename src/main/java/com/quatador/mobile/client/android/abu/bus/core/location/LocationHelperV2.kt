@@ -11,7 +11,7 @@ import androidx.lifecycle.LifecycleOwner
 import com.google.android.gms.common.ConnectionResult
 import com.google.android.gms.common.GoogleApiAvailability
 import com.google.android.gms.maps.model.LatLng
-import com.weltevio.bustracker.settings.AppSettings
+import app.settings.AppEnvironment
 import java.lang.ref.WeakReference
 
 /**
@@ -40,7 +40,7 @@ abstract class LocationHelperV2(context: Context, listener: LocationCallback, pr
 
         @JvmStatic
         fun getDefaultLocation(): LatLng {
-            return if (AppSettings.isTaiwanRegion()) DefaultLocations.taiwan() else DefaultLocations.fallback()
+            return if (AppEnvironment.isTaiwan()) DefaultLocations.taiwan() else DefaultLocations.fallback()
         }
 
         /**
@@ -52,10 +52,10 @@ abstract class LocationHelperV2(context: Context, listener: LocationCallback, pr
             // For example, 1500 gives "1.5km" and 0 falls to the last branch as "0.0km".
             // String.format uses the default locale, so the decimal separator can be a comma.
             return when {
-                distanceInMeter < 0 -> "? ${if (AppSettings.isChineseLocale()) "公尺" else "M"}"
+                distanceInMeter < 0 -> "? ${if (AppEnvironment.isChinese()) "公尺" else "M"}"
                 1 <= distanceInMeter && distanceInMeter <= 999 ->
-                    "$distanceInMeter${if (AppSettings.isChineseLocale()) "公尺" else "{M}"}"
-                else -> String.format("%.1f" + if (AppSettings.isChineseLocale()) "公里" else "km", distanceInMeter.toDouble() / 1000)
+                    "$distanceInMeter${if (AppEnvironment.isChinese()) "公尺" else "{M}"}"
+                else -> String.format("%.1f" + if (AppEnvironment.isChinese()) "公里" else "km", distanceInMeter.toDouble() / 1000)
             }
         }
 
