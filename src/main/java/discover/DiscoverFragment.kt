@@ -45,12 +45,12 @@ import discover.viewholder.ChannelListViewHolder
 import discover.viewholder.TextItemViewHolder
 import pagestate.PageState
 import playback.MediaPlaybackController
-import podcast.IdRes
-import podcast.LayoutIds
-import podcast.Strings
-import podcast.Colors
+import podcast.R.id as IdRes
+import podcast.R.layout as LayoutIds
+import podcast.R.string as Strings
+import podcast.R.color as Colors
 import podcast.tracking.DiscoveryPage
-import navigation.PCTUi
+import app.submodule.PCTUi
 
 class DiscoverFragment : BasePageFragment(), EpisodeViewHolder.EpisodeEventListener,
     PodcastViewHolder.PodcastClickHandler, PodcastCardViewHolder.PodcastCardClickHandler,

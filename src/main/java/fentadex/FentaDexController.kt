@@ -35,7 +35,7 @@ import playerutils.scaleDown
 import playerutils.scaleUp
 import app.pageconfig.PctSdk
 import podcast.tracking.MiniPlayer
-import uistate.EpisodeUiState
+import app.uistate.EpisodeUiState
 import app.common.getInsets
 import app.common.getWindowSize
 import app.common.getWindowWidth

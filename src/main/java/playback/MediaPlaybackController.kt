@@ -10,16 +10,16 @@ import android.support.v4.media.session.MediaControllerCompat
 import android.support.v4.media.session.MediaSessionCompat
 import android.support.v4.media.session.PlaybackStateCompat
 import androidx.core.os.bundleOf
-import androidx.lifecycle.G_2
-import androidx.lifecycle.L_2
+import androidx.lifecycle.LiveData as G_2
+import androidx.lifecycle.MutableLiveData as L_2
 import com.valsatec.android.podcast.service.database.PodcastDatabase
 import com.valsatec.android.podcast.service.media.server.PodcastService
-import history.EpisodePlayedRecord
+import com.valsatec.android.podcast.service.playrecord.model.EpisodePlayedRecord
 import app.media.id.MediaIds
 import app.media.id.isEpisodeOf
-import notification.PlaybackPositionKey
+import app.notification.PlaybackExtras as PlaybackPositionKey
 import app.podcast.database.PodcastDatabaseProvider
-import util.CacheReader
+import app.logging.AppLogger
 
 /**
  * Singleton; getInstance always builds it from the application context, so it never holds on to an
@@ -63,35 +63,35 @@ class MediaPlaybackController(context: Context) {
 
   private val database: PodcastDatabase
 
-  val connected: L_2<Boolean> = L_2<Boolean>().apply { o(false) }
+  val connected: L_2<Boolean> = L_2<Boolean>().apply { setValue(false) }
   val playerErrors: L_2<PlayerErrorType> = L_2()
   val dataErrors: L_2<DataFetchError> = L_2()
   val episodes: G_2<List<EpisodePlayedRecord>>
-  val playSpeed: L_2<Float> = L_2<Float>().apply { o(PlaybackDefaults.defaultSpeed) }
-  val playbackState: L_2<PlaybackStateCompat> = L_2<PlaybackStateCompat>().apply { o(PlaybackDefaults.defaultPlaybackState) }
-  val mediaMetadata: L_2<MediaMetadataCompat> = L_2<MediaMetadataCompat>().apply { o(PlaybackDefaults.defaultMetadata) }
+  val playSpeed: L_2<Float> = L_2<Float>().apply { setValue(PlaybackDefaults.defaultSpeed) }
+  val playbackState: L_2<PlaybackStateCompat> = L_2<PlaybackStateCompat>().apply { setValue(PlaybackDefaults.defaultPlaybackState) }
+  val mediaMetadata: L_2<MediaMetadataCompat> = L_2<MediaMetadataCompat>().apply { setValue(PlaybackDefaults.defaultMetadata) }
 
   // Starts over when the saved position lies within the last second of the episode
   private fun resolveResumePosition(podcastId: String, episodeId: String, duration: Long): Long {
     // Falls back to PlaybackDefaults when f() returns null, so the arithmetic below never works on
     // null.
-    val metadata = mediaMetadata.f() ?: PlaybackDefaults.defaultMetadata
-    val state = playbackState.f() ?: PlaybackDefaults.defaultPlaybackState
+    val metadata = mediaMetadata.getValue() ?: PlaybackDefaults.defaultMetadata
+    val state = playbackState.getValue() ?: PlaybackDefaults.defaultPlaybackState
     // With no stored record for this podcast and episode pair, EpisodePlayedRecord.empty()
     // supplies the position.
-    val record = episodes.f()?.firstOrNull { it.podcastId == podcastId && it.episodeId == episodeId }
+    val record = episodes.getValue()?.firstOrNull { it.podcastId == podcastId && it.episodeId == episodeId }
         ?: EpisodePlayedRecord.empty()
 
     // The live state is used only when the current metadata belongs to the requested episode;
     // otherwise the stored record wins.
-    var resumePosition = if (isEpisodeOf(metadata, podcastId, episodeId)) {
-      if (state.j() == PlaybackStateCompat.STATE_PLAYING) {
+    var resumePosition = if (metadata.isEpisodeOf(podcastId, episodeId)) {
+      if (state.getState() == PlaybackStateCompat.STATE_PLAYING) {
         // Extrapolates from i() by the time elapsed since d(), scaled by e(): 30 000 + 2 000 × 1.5
         // = 33 000.
-        val elapsedTime = SystemClock.elapsedRealtime() - state.d()
-        (state.i() + elapsedTime * state.e()).toLong()
+        val elapsedTime = SystemClock.elapsedRealtime() - state.getLastPositionUpdateTime()
+        (state.getPosition() + elapsedTime * state.getPlaybackSpeed()).toLong()
       } else {
-        state.i()
+        state.getPosition()
       }
     } else {
       record.position
@@ -113,11 +113,11 @@ class MediaPlaybackController(context: Context) {
         connectionCallback,
         null // optional Bundle
     )
-    mediaBrowser.a()
+    mediaBrowser.connect()
   }
 
   fun playEpisode(podcastId: String, episodeId: String, position: Long, ignoreNowPlay: Boolean = false) {
-    getTransportControls2().c(
+    getTransportControls2().playFromMediaId(
         MediaIds.createEpisodeId(podcastId, episodeId),
         bundleOf(
             PlaybackPositionKey.key() to resolveResumePosition(podcastId, episodeId, position),
@@ -126,7 +126,7 @@ class MediaPlaybackController(context: Context) {
   }
 
   fun playEpisodeInContext(parentMediaId: String, startEpisodePodcastId: String, startEpisodeId: String, position: Long) {
-    getTransportControls2().c(
+    getTransportControls2().playFromMediaId(
         parentMediaId, // parent
         Bundle().apply {
           putString("key_media_id", MediaIds.createEpisodeId(startEpisodePodcastId, startEpisodeId))
@@ -137,17 +137,17 @@ class MediaPlaybackController(context: Context) {
     )
   }
 
-  fun searchPodcasts(keyword: String, page: Int, callback: MediaBrowserCompat.k_2) {
-    mediaBrowser.d(keyword, bundleOf("key_page_next_offset" to page), callback)
+  fun searchPodcasts(keyword: String, page: Int, callback: MediaBrowserCompat.SearchCallback) {
+    mediaBrowser.search(keyword, bundleOf("key_page_next_offset" to page), callback)
   }
 
   fun rewind(seconds: Int = DEFAULT_REWIND_SECONDS) {
-    val state = playbackState.f()
-    val currentPosition = if (state != null && state.j() == PlaybackStateCompat.STATE_PLAYING) {
-      val elapsedTime = SystemClock.elapsedRealtime() - state.d()
-      (state.i() + elapsedTime * state.e()).toLong()
+    val state = playbackState.getValue()
+    val currentPosition = if (state != null && state.getState() == PlaybackStateCompat.STATE_PLAYING) {
+      val elapsedTime = SystemClock.elapsedRealtime() - state.getLastPositionUpdateTime()
+      (state.getPosition() + elapsedTime * state.getPlaybackSpeed()).toLong()
     } else {
-      state?.i() ?: 0
+      state?.getPosition() ?: 0
     }
     // Example: at 10 000 ms, rewinding 15 s gives -5 000, clamped to 0.
     val target = currentPosition - 1000L * seconds
@@ -155,48 +155,48 @@ class MediaPlaybackController(context: Context) {
   }
 
   fun fastForward(seconds: Int = DEFAULT_FAST_FORWARD_SECONDS) {
-    val state = playbackState.f()
-    val currentPosition = if (state != null && state.j() == PlaybackStateCompat.STATE_PLAYING) {
-      val elapsedTime = SystemClock.elapsedRealtime() - state.d()
-      (state.i() + elapsedTime * state.e()).toLong()
+    val state = playbackState.getValue()
+    val currentPosition = if (state != null && state.getState() == PlaybackStateCompat.STATE_PLAYING) {
+      val elapsedTime = SystemClock.elapsedRealtime() - state.getLastPositionUpdateTime()
+      (state.getPosition() + elapsedTime * state.getPlaybackSpeed()).toLong()
     } else {
-      state?.i() ?: 0
+      state?.getPosition() ?: 0
     }
     // Example: at 50 000 ms, 15 s forward gives 65 000, capped at the METADATA_KEY_DURATION value.
     val target = currentPosition + 1000L * seconds
-    val duration = mediaMetadata.f()?.h(MediaMetadataCompat.METADATA_KEY_DURATION) ?: 0
+    val duration = mediaMetadata.getValue()?.getLong(MediaMetadataCompat.METADATA_KEY_DURATION) ?: 0
     seekTo(if (target > duration) duration else target)
   }
 
   fun seekTo(position: Long) {
-    getTransportControls2().d(position)
+    getTransportControls2().seekTo(position)
   }
 
   fun togglePlayPause() {
-    val s = playbackState.f()
+    val s = playbackState.getValue()
     // Only buffering, playing and paused states are acted on; any other state, or none, is
     // ignored.
-    if (s == null || s.j() != PlaybackStateCompat.STATE_BUFFERING &&
-        s.j() != PlaybackStateCompat.STATE_PLAYING &&
-        s.j() != PlaybackStateCompat.STATE_PAUSED)
+    if (s == null || s.getState() != PlaybackStateCompat.STATE_BUFFERING &&
+        s.getState() != PlaybackStateCompat.STATE_PLAYING &&
+        s.getState() != PlaybackStateCompat.STATE_PAUSED)
       return
 
-    val state = playbackState.f()
+    val state = playbackState.getValue()
     if (state != null) {
-      if (state.j() == PlaybackStateCompat.STATE_PLAYING ||
-          state.j() == PlaybackStateCompat.STATE_BUFFERING) {
-        getTransportControls2().a()
-      } else if (state.b() and PlaybackStateCompat.ACTION_PLAY != 0L
-          || state.b() and PlaybackStateCompat.ACTION_PLAY_PAUSE != 0L &&
-          state.j() == PlaybackStateCompat.STATE_PAUSED) {
-        getTransportControls2().b()
+      if (state.getState() == PlaybackStateCompat.STATE_PLAYING ||
+          state.getState() == PlaybackStateCompat.STATE_BUFFERING) {
+        getTransportControls2().pause()
+      } else if (state.getActions() and PlaybackStateCompat.ACTION_PLAY != 0L
+          || state.getActions() and PlaybackStateCompat.ACTION_PLAY_PAUSE != 0L &&
+          state.getState() == PlaybackStateCompat.STATE_PAUSED) {
+        getTransportControls2().play()
       }
     }
   }
 
-  fun subscribeToPage(page: Int, pageSize: Int, callback: MediaBrowserCompat.n_2): String {
+  fun subscribeToPage(page: Int, pageSize: Int, callback: MediaBrowserCompat.SubscriptionCallback): String {
     val mediaId = MediaIds.createPlayRecordsId(page, pageSize)
-    mediaBrowser.e(
+    mediaBrowser.subscribe(
         mediaId,
         Bundle().apply {
           putInt("key_page_next_offset", page)
@@ -207,27 +207,27 @@ class MediaPlaybackController(context: Context) {
     return mediaId
   }
 
-  fun subscribeToRoot(callback: MediaBrowserCompat.n_2): String {
+  fun subscribeToRoot(callback: MediaBrowserCompat.SubscriptionCallback): String {
     val mediaId = MediaIds.createDiscoveryId(0)
-    mediaBrowser.f(mediaId, callback)
+    mediaBrowser.subscribe(mediaId, callback)
     return mediaId
   }
 
-  fun subscribeToPodcast(podcastId: String, callback: MediaBrowserCompat.n_2): String {
+  fun subscribeToPodcast(podcastId: String, callback: MediaBrowserCompat.SubscriptionCallback): String {
     val mediaId = MediaIds.createPodcastId(podcastId)
-    mediaBrowser.e(mediaId, Bundle(), callback)
+    mediaBrowser.subscribe(mediaId, Bundle(), callback)
     return mediaId
   }
 
-  fun subscribeToEpisode(podcastId: String, episodeId: String, callback: MediaBrowserCompat.n_2): String {
+  fun subscribeToEpisode(podcastId: String, episodeId: String, callback: MediaBrowserCompat.SubscriptionCallback): String {
     val mediaId = MediaIds.createEpisodeId(podcastId, episodeId)
-    mediaBrowser.f(mediaId, callback)
+    mediaBrowser.subscribe(mediaId, callback)
     return mediaId
   }
 
-  fun subscribeToPodcastPage(podcastId: String, nextOffset: String, callback: MediaBrowserCompat.n_2): String {
+  fun subscribeToPodcastPage(podcastId: String, nextOffset: String, callback: MediaBrowserCompat.SubscriptionCallback): String {
     val mediaId = MediaIds.createPodcastId(podcastId, nextOffset)
-    mediaBrowser.e(
+    mediaBrowser.subscribe(
         mediaId,
         Bundle().apply {
           // Here the offset is a String under the same key that subscribeToPage fills with an Int,
@@ -238,35 +238,35 @@ class MediaPlaybackController(context: Context) {
     return mediaId
   }
 
-  fun unsubscribe(mediaId: String, callback: MediaBrowserCompat.n_2) {
-    mediaBrowser.g(mediaId, callback)
+  fun unsubscribe(mediaId: String, callback: MediaBrowserCompat.SubscriptionCallback) {
+    mediaBrowser.unsubscribe(mediaId, callback)
   }
 
   fun setPlaySpeed(speed: Float) {
     // Zero and negative speeds are dropped without sending the command or touching playSpeed.
     if (speed <= 0) return
-    mediaController.i(
+    mediaController.sendCommand(
         "media.session.CHANGE_PLAY_SPEED",
         bundleOf("key_play_speed_rate" to speed),
         null)
     // Set right after the call with no reply awaited, since null is passed as the third argument.
-    playSpeed.o(speed)
+    playSpeed.setValue(speed)
   }
 
   fun refreshData() {
-    mediaController.i(
+    mediaController.sendCommand(
         "media.session.DATA_REFRESH",
         Bundle().apply { putString("key_media_id", MediaIds.createDiscoveryId(0)) }, null)
   }
 
   fun refreshPodcast(podcastId: String) {
-    mediaController.i(
+    mediaController.sendCommand(
         "media.session.DATA_REFRESH",
         Bundle().apply { putString("key_media_id", MediaIds.createPodcastId(podcastId)) }, null)
   }
 
   fun refreshPage(page: Int, pageSize: Int) {
-    mediaController.i(
+    mediaController.sendCommand(
         "media.session.DATA_REFRESH",
         Bundle().apply {
           putString("key_media_id", MediaIds.createPlayRecordsId(page, pageSize))
@@ -276,65 +276,65 @@ class MediaPlaybackController(context: Context) {
   }
 
   fun clearCache() {
-    database.podcastDao().deleteAll()
+    database.podcastDao().clear()
   }
 
-  private fun getTransportControls2() = mediaController.f()
+  private fun getTransportControls2() = mediaController.getTransportControls()
 
-  private inner class ConnectionCallback(private val context: Context) : MediaBrowserCompat.c_2() {
-    override fun a() {
-      MediaControllerCompat(context, mediaBrowser.c()).let {
-        it.g(ControllerCallback())
+  private inner class ConnectionCallback(private val context: Context) : MediaBrowserCompat.ConnectionCallback() {
+    override fun onConnected() {
+      MediaControllerCompat(context, mediaBrowser.getSessionToken()).let {
+        it.registerCallback(ControllerCallback())
         mediaController = it
       }
-      connected.o(true)
+      connected.setValue(true)
     }
 
-    override fun b() {
-      connected.o(false)
+    override fun onConnectionSuspended() {
+      connected.setValue(false)
     }
 
-    override fun c() {
-      connected.o(false)
+    override fun onConnectionFailed() {
+      connected.setValue(false)
     }
   }
 
-  private inner class ControllerCallback : MediaControllerCompat.a_2() {
-    override fun d(metadata: MediaMetadataCompat?) {
+  private inner class ControllerCallback : MediaControllerCompat.Callback() {
+    override fun onMetadataChanged(metadata: MediaMetadataCompat?) {
       // Null metadata, or metadata whose media-id lookup returns null, is replaced by the
       // defaults, so mediaMetadata never receives null.
-      mediaMetadata.o(metadata?.let {
-        if (it.j(MediaMetadataCompat.METADATA_KEY_MEDIA_ID) != null) {
+      mediaMetadata.setValue(metadata?.let {
+        if (it.getString(MediaMetadataCompat.METADATA_KEY_MEDIA_ID) != null) {
           metadata
         } else null
       } ?: PlaybackDefaults.defaultMetadata)
     }
 
-    override fun e(state: PlaybackStateCompat?) {
+    override fun onPlaybackStateChanged(state: PlaybackStateCompat?) {
       // A null state is replaced by the default state.
-      playbackState.o(state ?: PlaybackDefaults.defaultPlaybackState)
+      playbackState.setValue(state ?: PlaybackDefaults.defaultPlaybackState)
     }
 
-    override fun f(queue: MutableList<MediaSessionCompat.QueueItem>?) {}
+    override fun onQueueChanged(queue: MutableList<MediaSessionCompat.QueueItem>?) {}
 
-    override fun i() {
+    override fun onSessionDestroyed() {
       // Reuses the ConnectionCallback path, which sets connected to false.
-      connectionCallback.c()
+      connectionCallback.onConnectionFailed()
     }
 
-    override fun j(event: String?, extras: Bundle?) {
-      super.j(event, extras)
+    override fun onSessionEvent(event: String?, extras: Bundle?) {
+      super.onSessionEvent(event, extras)
       event?.let {
         when (it) {
-          "media.session.PLAYER_ERROR_TYPE_SOURCE" -> playerErrors.o(PlayerErrorType.SOURCE)
-          "media.session.PLAYER_ERROR_TYPE_RENDER" -> playerErrors.o(PlayerErrorType.RENDER)
-          "media.session.PLAYER_ERROR_TYPE_UNEXPECTED" -> playerErrors.o(PlayerErrorType.UNEXPECTED)
-          "media.session.PLAYER_ERROR_TYPE_REMOTE" -> playerErrors.o(PlayerErrorType.REMOTE)
-          "media.session.DATA_NO_NETWORK" -> dataErrors.o(
+          "media.session.PLAYER_ERROR_TYPE_SOURCE" -> playerErrors.setValue(PlayerErrorType.SOURCE)
+          "media.session.PLAYER_ERROR_TYPE_RENDER" -> playerErrors.setValue(PlayerErrorType.RENDER)
+          "media.session.PLAYER_ERROR_TYPE_UNEXPECTED" -> playerErrors.setValue(PlayerErrorType.UNEXPECTED)
+          "media.session.PLAYER_ERROR_TYPE_REMOTE" -> playerErrors.setValue(PlayerErrorType.REMOTE)
+          "media.session.DATA_NO_NETWORK" -> dataErrors.setValue(
               DataFetchError(
                   DataErrorType.NETWORK_NOT_AVAILABLE,
                   subscriptionId = extras?.getString("key_media_id")))
-          "media.session.DATA_FAIL" -> dataErrors.o(
+          "media.session.DATA_FAIL" -> dataErrors.setValue(
               DataFetchError(
                   DataErrorType.DATA_FETCH_FAIL,
                   error = extras?.getSerializable("key_media_error") as? Throwable,
@@ -343,7 +343,7 @@ class MediaPlaybackController(context: Context) {
         }
       }
       // Runs for every event, including unrecognised ones and null.
-      CacheReader.log("Podcast", "[client] play error: $event $extras")
+      AppLogger.debug("Podcast", "[client] play error: $event $extras")
     }
   }
 }

@@ -16,13 +16,15 @@ object PlaybackDefaults {
   val defaultMetadata: MediaMetadataCompat
     get() = DEFAULT_METADATA
 
-  private val DEFAULT_PLAYBACK_STATE = PlaybackStateCompat.d_2()
-      .h(PlaybackStateCompat.STATE_NONE, 0, 0F)
-      .b()
-  private val DEFAULT_METADATA = MediaMetadataCompat.b_2()
-      .e(MediaMetadataCompat.METADATA_KEY_MEDIA_ID, "")
-      .c(MediaMetadataCompat.METADATA_KEY_DURATION, 0L)
-      .a()
+  fun emptyMetadata(): MediaMetadataCompat = DEFAULT_METADATA
+
+  private val DEFAULT_PLAYBACK_STATE = PlaybackStateCompat.Builder()
+      .setState(PlaybackStateCompat.STATE_NONE, 0, 0F)
+      .build()
+  private val DEFAULT_METADATA = MediaMetadataCompat.Builder()
+      .putString(MediaMetadataCompat.METADATA_KEY_MEDIA_ID, "")
+      .putLong(MediaMetadataCompat.METADATA_KEY_DURATION, 0L)
+      .build()
 
   private const val DEFAULT_SPEED = 1F
 }

@@ -1,11 +1,11 @@
 package podcast
 
 import android.content.Context
-import androidx.lifecycle.L_2
+import androidx.lifecycle.MutableLiveData as L_2
 import androidx.lifecycle.LiveData
 import com.valsatec.android.podcast.ui.common.activity.PCTActivity
-import ui.PCTUi
-import uistate.PodcastUiState
+import app.submodule.PCTUi
+import app.uistate.PodcastUiState
 
 class PodcastNavigator : PCTUi {
     companion object {
@@ -18,7 +18,7 @@ class PodcastNavigator : PCTUi {
             return uiStateLiveData
         }
         fun postUiState(state : PodcastUiState?){
-            uiStateLiveData.r(state)
+            uiStateLiveData.postValue(state)
         }
 
     }

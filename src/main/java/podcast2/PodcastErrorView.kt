@@ -3,13 +3,13 @@ package podcast2
 import android.content.Context
 import android.view.LayoutInflater
 import com.quatador.mobile.client.android.abu.bus.ui.view.BusEmptyView
-import com.valsatec.android.podcast.core.utils.view.a_2
+import com.valsatec.android.podcast.core.utils.view.ErrorFrameLayout as a_2
 import app.podcast.model.PodcastError
 import app.podcast.model.PodcastErrorCode
-import app.resources2.LayoutIds
-import app.resources2.ResourceIds
-import app.resources2.ResourceIds2
-import app.resources2.ViewIds
+import podcast.R.layout as LayoutIds
+import podcast.R.drawable as ResourceIds
+import podcast.R.string as ResourceIds2
+import podcast.R.id as ViewIds
 
 /**
  * Error page for the podcast screens; its layout is inflated into this view itself.
@@ -29,7 +29,7 @@ class PodcastErrorView(context: Context): a_2(context) {
      * Only PLAYER_ERROR leaves the empty view untouched; every other code sets an image, title and
      * message and shows it.
      */
-    override fun a(error: PodcastError) {
+    override fun onErrorChanged(error: PodcastError) {
         when (error.errorCode) {
             PodcastErrorCode.PLAYER_ERROR -> {
                 // nothing is shown for player errors

@@ -16,10 +16,10 @@ import androidx.appcompat.view.ContextThemeWrapper
 import app.bus.api.AppConfig
 import com.quatador.mobile.client.android.abu.bus.core.account.AccountManager2
 import com.quatador.mobile.platform.phoenix.core.c2_2
-import com.valsatec.android.podcast.core.utils.view.a_2
+import com.valsatec.android.podcast.core.utils.view.ErrorFrameLayout as a_2
 import app.settings.EmptyImageTarget
 import app.settings.ImageConfig
-import common.ImageFetcher
+import app.settings.ImageLoader as ImageFetcher
 import app.settings.SettingsHelper
 import app.settings.UserAgent
 import java.lang.ref.WeakReference
@@ -30,21 +30,21 @@ import app.estimation.NoOpActivityCallbacks
 import app.podcast.model.DiscoverModule
 import app.podcast.model.Region2
 import app.podcast.model.UserProfile
-import app.bus.dialog.ActionItem
+import app.pageconfig.PctUiConfig as ActionItem
 import app.pageconfig.ClickDelegate
 import app.pageconfig.CommonPageConfig
-import pageconfig.ConfigResult
+import app.pageconfig.ConfigResult
 import app.pageconfig.CookiesProvider
 import app.pageconfig.DiscoverPageConfig
-import pageconfig.ErrorViewCreator
-import pageconfig.ImageLoader
+import app.pageconfig.ErrorViewCreator
+import app.pageconfig.ImageLoader
 import app.pageconfig.NetworkConfig
 import app.pageconfig.PctSdk
 import app.pageconfig.SignInNavigator
 import app.pageconfig.ToastMessageDelegate
 import app.pageconfig.TrackDelegate
-import app.resources2.ResourceIds
-import app.resources2.StringIds
+import podcast.R.drawable as ResourceIds
+import podcast.R.style as StringIds
 import app.config2.SdkInitializer
 import telemetry.AnalyticsSender
 import podcast.tracking.ScreenId
@@ -120,7 +120,7 @@ object PodcastHelper {
             if (imageView != null) {
                 // A missing overrideWidth is passed as 0 and a fractional one is truncated, e.g.
                 // 120.7f becomes 120.
-                ImageFetcher.loadUrlInto(url, imageView, ImageConfig(
+                ImageFetcher.loadUrl(url, imageView, ImageConfig(
                     fallbackDrawable, overrideWidth?.toInt()?:0), ImageLoadTarget(imageView, callback))
             } else {
                 // Without a target view the image is only preloaded, with a Size(0, 0).
@@ -192,7 +192,7 @@ object PodcastHelper {
         override fun createView(context: Context): a_2 {
             // The podcast theme is layered on top of the dark-mode context, so its attributes take
             // precedence.
-            return PodcastErrorView(forceDarkMode(context).let {
+            return PodcastErrorView(context.forceDarkMode().let {
                 ContextThemeWrapper(it, StringIds.podcastTheme)
             })
         }
@@ -204,12 +204,12 @@ object PodcastHelper {
         override fun showToast(context: Context, view: View, type: ToastMessageDelegate.ToastType, info: ToastMessageDelegate.ToastInfo) {
             CurrentActivityTracker.getCurrentActivity()?.let { activity ->
                 activity.displayToast(
-                    info.getMessage(),
+                    info.message,
                     isPositive = type == ToastMessageDelegate.ToastType.SUCCESS_POSITIVE || type == ToastMessageDelegate.ToastType.SUCCESS_NEGATIVE,
                     duration = 0,
                     anchorView = null,
                     dismissible = true,
-                    actionToast = info.getActionText()?.let {
+                    actionToast = info.actionLabel?.let {
                         // The action button exists only when the toast info supplies action text.
                         ToastAction(it) {
                             invokeCallback(info)
@@ -220,7 +220,7 @@ object PodcastHelper {
         }
 
         private fun invokeCallback(info: ToastMessageDelegate.ToastInfo) {
-            info.getOnActionClicked()?.invoke()
+            info.action?.invoke()
         }
     }
 
@@ -347,9 +347,9 @@ object PodcastHelper {
         val instance = SdkInitializer()
         instance.initialize(applicationContext,
             NetworkConfig(
-                appId = UserAgent.agent,
-                baseUrl = AppConfig.baseUrl,
-                endpointPrefix = "busapp",
+                userAgent = UserAgent.agent,
+                host = System.getProperty("bus.podcast.url") ?: AppConfig.baseUrl,
+                nameSpace = "busapp",
             ),
             createImageLoader(),
             createErrorView(applicationContext),
@@ -417,7 +417,7 @@ object PodcastHelper {
     suspend fun getModule(espId: Int): List<DiscoverModule>? {
         // Any exception from the delegate yields null, the same result as having no delegate.
         return try {
-            PctSdk.getDelegate()?.getModule(espId)
+            PctSdk.delegate?.getModule(espId)
         } catch (ce: Exception) {
             null
         }

@@ -18,7 +18,7 @@ import app.podcast.model.PodcastError
 import app.podcast.model.PodcastErrorCode
 import playback.MediaPlaybackController
 import playback.PlaybackDefaults
-import podcast.Strings
+import podcast.R.string as Strings
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 

@@ -1,15 +1,15 @@
 package app.config2
 
 import android.content.Context
-import app.logging.BuildType
+import buildinfo.BuildType
 import fentadex.ForegroundTracker
 import app.ids.PodcastServiceModule
 import app.podcast.model.Region2
-import app.bus.dialog.ActionItem
+import app.pageconfig.PctUiConfig as ActionItem
 import app.pageconfig.ClickDelegate
-import pageconfig.ConfigResult
+import app.pageconfig.ConfigResult
 import app.pageconfig.CookiesProvider
-import pageconfig.EventType
+import app.pageconfig.EventType
 import app.pageconfig.ImageLoader
 import app.pageconfig.NetworkConfig
 import app.pageconfig.PctConfig

@@ -5,7 +5,7 @@ import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
 import app.discover2.DiscoverPodcastUIModel
 import discover.viewholder.PodcastViewHolder
-import podcast.LayoutIds
+import podcast.R.layout as LayoutIds
 
 /**
  * Binds one horizontal row of podcasts. The list is fixed at construction and never diffed, so a

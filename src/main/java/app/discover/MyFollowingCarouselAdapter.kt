@@ -8,7 +8,7 @@ import app.common.DensityUtil
 import app.common.getWindowWidth
 import app.follow.FollowDbItem
 import discover.viewholder.SectionViewHolder
-import podcast.LayoutIds
+import podcast.R.layout as LayoutIds
 
 class MyFollowingCarouselAdapter constructor(
         context: Context,

@@ -5,7 +5,7 @@ import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
 import app.discover2.DiscoverPlayRecordUIModel
 import discover.viewholder.PlayRecordViewHolder
-import podcast.LayoutIds
+import podcast.R.layout as LayoutIds
 
 /**
  * Binds one horizontal row of play records. It reuses the podcastItem layout with

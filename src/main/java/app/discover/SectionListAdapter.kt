@@ -24,7 +24,7 @@ import discover.viewholder.PlayRecordViewHolder
 import discover.viewholder.PodcastCardViewHolder
 import discover.viewholder.PodcastViewHolder
 import discover.viewholder.TextItemViewHolder
-import podcast.LayoutIds
+import podcast.R.layout as LayoutIds
 
 /**
  * Single adapter for the discover screen. Each ListItemModel subtype maps to one view type, and

@@ -27,7 +27,7 @@ import app.following.FollowableType
 import app.media.id.MediaIds
 import app.pageconfig.DiscoverPageConfig
 import app.pageconfig.PctSdk
-import app.playrecord.EpisodePlayedRecord
+import com.valsatec.android.podcast.service.playrecord.model.EpisodePlayedRecord
 import app.podcast.DiscoveryModule
 import app.podcast.Episode
 import app.podcast.model.PodcastError
@@ -42,7 +42,7 @@ import kotlinx.coroutines.launch
 import playback.MediaPlaybackController
 import playback.MediaPlaybackController.DataErrorType
 import playback.PlaybackDefaults
-import podcast.Strings
+import podcast.R.string as Strings
 import viewmodel.PlaybackViewModel
 
 /**

@@ -1,7 +1,7 @@
 package app.notification
 
-import B4.e_2
-import M3.m1_2
+import com.google.android.exoplayer2.ui.PlayerNotificationManager as e_2
+import com.google.android.exoplayer2.Player as m1_2
 import android.app.PendingIntent
 import android.content.Context
 import android.graphics.Bitmap
@@ -22,27 +22,27 @@ import podcast.R
 class NowPlayingNotifier(
     private val context: Context,
     sessionToken: MediaSessionCompat.Token,
-    notificationListener: e_2.g_2
+    notificationListener: e_2.NotificationListener
 ) {
     private val notificationManager: e_2
 
     init {
         val controller = MediaControllerCompat(context, sessionToken)
         notificationManager =
-            e_2.c_2(context, 45881, "com.valsatec.android.podcast.NOW_PLAYING")
-                .b(R.drawable.ic_cc_nowplaying)
-                .c(MediaDescriptionAdapter(controller))
-                .d(notificationListener)
-                .e(PctSdk.config.theme.notificationIcon)
-                .a()
+            e_2.Builder(context, 45881, "com.valsatec.android.podcast.NOW_PLAYING")
+                .setSmallIconResourceId(R.drawable.ic_cc_nowplaying)
+                .setMediaDescriptionAdapter(MediaDescriptionAdapter(controller))
+                .setNotificationListener(notificationListener)
+                .setSmallIconResourceId(PctSdk.config.theme.notificationIcon)
+                .build()
         with(notificationManager) {
-            t(sessionToken)
-            A(NotificationCompat.VISIBILITY_PUBLIC)
-            v(PctSdk.config.theme.notificationIcon)
-            x(false)
-            y(false)
-            z(true)
-            w(true)
+            setMediaSessionToken(sessionToken)
+            setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
+            setSmallIcon(PctSdk.config.theme.notificationIcon)
+            setUseNextAction(false)
+            setUsePreviousAction(false)
+            setUseRewindAction(true)
+            setUseFastForwardAction(true)
         }
     }
 
@@ -64,36 +64,36 @@ class NowPlayingNotifier(
     fun hideNotification() {
         runOnMainThread(Runnable {
             // A null player clears the notification.
-            notificationManager.u(null)
+            notificationManager.setPlayer(null)
         })
     }
 
     fun updatePlayer(player: m1_2) {
         runOnMainThread(Runnable {
-            notificationManager.u(player)
+            notificationManager.setPlayer(player)
         })
     }
 
     private inner class MediaDescriptionAdapter(
         private val controller: MediaControllerCompat
-    ) : e_2.e_3 {
+    ) : e_2.MediaDescriptionAdapter {
         private var lastArtworkUri: Uri? = null
         var artworkBitmap: Bitmap? = null
 
-        override fun a(player: m1_2): PendingIntent? {
+        override fun createCurrentContentIntent(player: m1_2): PendingIntent? {
             return controller.sessionActivity
         }
 
-        override fun c(player: m1_2): String? {
-            return controller.b().e().l().toString()
+        override fun getCurrentContentText(player: m1_2): String? {
+            return controller.metadata.description.subtitle.toString()
         }
 
-        override fun d(player: m1_2): String {
-            return controller.b().e().k().toString()
+        override fun getCurrentContentTitle(player: m1_2): String {
+            return controller.metadata.description.title.toString()
         }
 
-        override fun e(player: m1_2, callback: e_2.b_2): Bitmap? {
-            val artworkUri: Uri? = controller.b().e().e()
+        override fun getCurrentLargeIcon(player: m1_2, callback: e_2.BitmapCallback): Bitmap? {
+            val artworkUri: Uri? = controller.metadata.description.iconUri
             // Reloads when the artwork URI changes or no bitmap is held yet. The image arrives
             // later through the callback, and this call returns null.
             if (lastArtworkUri != artworkUri || artworkBitmap == null) {
@@ -110,7 +110,7 @@ class NowPlayingNotifier(
                         override fun onLoaded(view: ImageView?, bitmap: Bitmap?) {
                             artworkBitmap = bitmap
                             artworkBitmap?.let {
-                                callback.a(it)
+                                callback.onBitmap(it)
                             }
                         }
                     }

@@ -8,4 +8,10 @@ interface ClickDelegate {
     fun onAction(screenId: String, action: String)
     fun onResult(callback: (Boolean) -> Unit)
     fun onLinkClick(url: String, source: String, title: String, moduleId: String)
+
+    fun requireLogin(callback: (Boolean) -> Unit) = onResult(callback)
+    fun requireSignIn(callback: (Boolean) -> Unit) = onResult(callback)
+    fun check(callback: (Boolean) -> Unit) = onResult(callback)
+    fun openUrl(url: String) = onScreen(url)
+    fun playPodcast(podcastId: String, podcastTitle: String) = onAction(podcastId, podcastTitle)
 }

@@ -3,6 +3,7 @@ package app.pageconfig
 /**
  * Common page configuration.
  */
-data class PCTCommonPageConfig(
-    val showShareButton: Boolean = false
+data class CommonPageConfig(
+    val showShareButton: Boolean = false,
+    val isDarkMode: Boolean = false
 )

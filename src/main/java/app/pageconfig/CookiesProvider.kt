@@ -6,5 +6,5 @@ interface CookiesProvider {
     /**
      * PctSdk.init maps null to an empty cookie list.
      */
-    val cookies: List<HttpCookie>?
+    fun getCookies(): List<HttpCookie>?
 }

@@ -1,10 +1,10 @@
 package app.pageconfig
 
-data class PCTDiscoverPageConfig(
+data class DiscoverPageConfig(
     val channelLayoutType: ChannelLayoutType = ChannelLayoutType.Carousel,
     val recentPlayedModulePosition: RecentPlayedModulePosition = RecentPlayedModulePosition.BelowFirstEditorialModule,
     val enableHeaderSearchButton: Boolean = false,
-    val eventHandler: PageEventHandler? = null
+    val eventHandler: EventHandler? = null
 ) {
 
     /**
@@ -23,7 +23,7 @@ data class PCTDiscoverPageConfig(
         BelowFirstEditorialModule
     }
 
-    interface PageEventHandler {
-        fun onPageReady()
+    interface EventHandler {
+        fun onSearchClick()
     }
 }

@@ -11,7 +11,7 @@ import app.submodule.SubModule
 class PctConfig(
     val context: Context,
     val subModules: Set<SubModule>,
-    val networkConfig: PCTNetworkConfig,
+    val networkConfig: NetworkConfig,
     val imageLoader: ImageLoader,
     val clickDelegate: ClickDelegate,
     val resourcesConfig: ConfigResult,
@@ -22,4 +22,31 @@ class PctConfig(
     val cookiesProvider: CookiesProvider,
     val region: Region2,
     val uiConfig: PctUiConfig
-)
+) {
+    val delegate: ClickDelegate get() = clickDelegate
+    val subscription: ClickDelegate get() = clickDelegate
+    val hostActions: ClickDelegate get() = clickDelegate
+    val urlHandler: ClickDelegate get() = clickDelegate
+
+    val emptyViewProvider: PctViewFactory get() = viewFactory
+    val emptyViewFactory: PctViewFactory get() = viewFactory
+    fun getErrorViewProvider(): PctViewFactory = viewFactory
+
+    val account: ImageLoader get() = imageLoader
+    val signInNavigator: AccountDelegate get() = accountDelegate
+
+    val environment: NetworkConfig get() = networkConfig
+    val apiConfig: NetworkConfig get() = networkConfig
+    fun environment(): NetworkConfig = networkConfig
+
+    val pages: PctUiConfig get() = uiConfig
+    val discoverConfig: PctUiConfig get() = uiConfig
+
+    val theme: PctTheme by lazy { PctTheme(context) }
+    fun getThemeConfig(): PctTheme = theme
+
+    val features: PctFeatures get() = PctFeatures(uiConfig.common.showShareButton)
+
+    fun applicationContext(): Context = context
+    fun appName(): String = networkConfig.userAgent
+}

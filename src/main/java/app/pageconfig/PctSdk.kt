@@ -2,6 +2,7 @@ package app.pageconfig
 
 import android.content.Context
 import android.os.Looper
+import android.support.v4.media.session.PlaybackStateCompat
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import app.common.ConnectivityUtil
@@ -11,8 +12,9 @@ import app.submodule.PctFeature
 import app.submodule.PctFeed
 import app.submodule.PctHelper
 import app.submodule.PctLiveData
-import app.submodule.PctUi
+import app.submodule.PCTUi as PctUi
 import app.uistate.PodcastUiState
+import playback.MediaPlaybackController
 
 object PctSdk {
     /**
@@ -34,7 +36,7 @@ object PctSdk {
             config.context,
             config.networkConfig.userAgent,
             {
-                config.cookiesProvider.cookies ?: emptyList()
+                config.cookiesProvider.getCookies() ?: emptyList()
             },
             null
         )
@@ -50,10 +52,17 @@ object PctSdk {
         }
     }
 
+    val config: PctConfig
+        get() = sConfig
+
+    fun config(): PctConfig = sConfig
+
+    fun instance(): PctSdk = this
+
     val delegate: PctHelper?
         get() = helper
 
-    val liveData: LiveData<PodcastUiState>?
+    val liveData: LiveData<PodcastUiState?>?
         get() = sConfig.subModules.filterIsInstance<PctUi>().firstOrNull()?.getUiStateLiveData()
 
     fun isEnabled(): Boolean {
@@ -101,5 +110,21 @@ object PctSdk {
 
     fun openSettings(context: Context) {
         sConfig.subModules.filterIsInstance<PctUi>().firstOrNull()?.openSettings(context)
+    }
+
+    fun isPlaying(): Boolean =
+        MediaPlaybackController.getInstance(sConfig.context).playbackState.value?.state == PlaybackStateCompat.STATE_PLAYING
+
+    fun pause() {
+        if (isPlaying()) {
+            MediaPlaybackController.getInstance(sConfig.context).togglePlayPause()
+        }
+    }
+
+    fun resume() {
+        val controller = MediaPlaybackController.getInstance(sConfig.context)
+        if (controller.playbackState.value?.state == PlaybackStateCompat.STATE_PAUSED) {
+            controller.togglePlayPause()
+        }
     }
 }

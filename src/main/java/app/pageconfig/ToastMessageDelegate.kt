@@ -7,8 +7,8 @@ interface ToastMessageDelegate {
     /**
      * actionLabel and action in message may each be null, so a toast may have no action.
      */
-    fun showToast(context: Context, view: View, status: ToastStatus, message: ToastMessage)
-    enum class ToastStatus {
+    fun showToast(context: Context, view: View, status: ToastType, message: ToastInfo)
+    enum class ToastType {
         SUCCESS_POSITIVE,
         SUCCESS_NEGATIVE,
         FAILED
@@ -20,7 +20,7 @@ interface ToastMessageDelegate {
      * @param actionLabel The label of the action (may be null)
      * @param action The callback of the action (may be null)
      */
-    class ToastMessage(
+    class ToastInfo(
         val message: String,
         val actionLabel: String? = null,
         val action: (() -> Unit)? = null

@@ -8,7 +8,7 @@ import app.episode.ui.ListItemModel
 import errors.AppError
 import listitems.CountViewHolder
 import listitems.ItemViewHolder
-import podcast.LayoutIds
+import podcast.R.layout as LayoutIds
 import uimodel.SearchHeaderUIModel
 import uimodel.SearchPodcastUIModel
 

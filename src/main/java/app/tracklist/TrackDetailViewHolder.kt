@@ -9,7 +9,7 @@ import androidx.recyclerview.widget.RecyclerView
 import app.common.LinkClickMovementMethod
 import app.episode.ui.EpisodeUIModel
 import app.pageconfig.PctSdk
-import podcast.IdRes
+import podcast.R.id as IdRes
 
 class TrackDetailViewHolder(itemView: View): RecyclerView.ViewHolder(itemView) {
     private val titleView: TextView = itemView.findViewById(IdRes.track_description)

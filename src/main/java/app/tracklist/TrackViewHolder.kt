@@ -10,8 +10,8 @@ import app.common.DensityUtil
 import app.episode.ui.EpisodeUIModel
 import app.pageconfig.ImageLoader
 import app.pageconfig.PctSdk
-import podcast.DrawableIds
-import podcast.IdRes
+import podcast.R.drawable as DrawableIds
+import podcast.R.id as IdRes
 
 /**
  * Binds one episode row. Title clicks and loaded artwork are reported through the two listeners.

@@ -28,12 +28,12 @@ import android.widget.SeekBar
 import android.widget.Spinner
 import android.widget.TextView
 import com.yahoo.widget.FujiLoader
-import podcast.Colors
-import podcast.DrawableIds
-import podcast.IdRes
-import podcast.LayoutIds
-import podcast.Strings
-import podcast.Styles
+import podcast.R.color as Colors
+import podcast.R.drawable as DrawableIds
+import podcast.R.id as IdRes
+import podcast.R.layout as LayoutIds
+import podcast.R.string as Strings
+import podcast.R.style as Styles
 
 /**
  * Binds one track row. bind() must run before any click, seek or spinner callback, because they

@@ -4,7 +4,7 @@ import android.view.View
 import androidx.recyclerview.widget.RecyclerView
 import app.episode.ui.ListItemModel
 import com.valsatec.android.podcast.ui.common.activity.BrowserActivity
-import podcast.Strings
+import podcast.R.string as Strings
 
 class BrowserLinkViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
 

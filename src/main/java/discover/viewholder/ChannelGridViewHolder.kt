@@ -9,8 +9,8 @@ import androidx.recyclerview.widget.RecyclerView
 import app.common.DensityUtil
 import app.discover.GridChannelListAdapter
 import app.discover2.DiscoverGridChannelsUIModel
-import podcast.IdRes
-import podcast.LayoutIds
+import podcast.R.id as IdRes
+import podcast.R.layout as LayoutIds
 
 /**
  * Two-column grid of channels. The adapter is created once in init, and bind only swaps its data.

@@ -7,7 +7,7 @@ import androidx.recyclerview.widget.RecyclerView
 import app.common.DensityUtil
 import app.discover.ChannelListAdapter
 import app.discover2.DiscoverChannelsUIModel
-import podcast.IdRes
+import podcast.R.id as IdRes
 
 /**
  * Holds a horizontal list of channels and reports scrolling through channelsEventHandler.

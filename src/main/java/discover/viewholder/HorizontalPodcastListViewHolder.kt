@@ -7,7 +7,7 @@ import androidx.recyclerview.widget.RecyclerView
 import app.common.DensityUtil
 import app.discover.PlayRecordListAdapter
 import app.discover2.DiscoverPlayRecordsUIModel
-import podcast.IdRes
+import podcast.R.id as IdRes
 
 /**
  * Horizontal list of play records. Unlike ChannelListViewHolder, it reports no scroll events.

@@ -9,8 +9,8 @@ import androidx.recyclerview.widget.RecyclerView
 import app.common.DensityUtil
 import app.discover2.DiscoverPlayRecordUIModel
 import app.pageconfig.PctSdk
-import podcast.DrawableIds
-import podcast.IdRes
+import podcast.R.drawable as DrawableIds
+import podcast.R.id as IdRes
 
 /**
  * Row for one play record. It reports the model from the latest bind().

@@ -11,9 +11,9 @@ import androidx.recyclerview.widget.RecyclerView
 import app.common.DensityUtil
 import app.discover2.DiscoverPodcastUIModel
 import app.pageconfig.PctSdk
-import podcast.DrawableIds
-import podcast.IdRes
-import podcast.LayoutIds
+import podcast.R.drawable as DrawableIds
+import podcast.R.id as IdRes
+import podcast.R.layout as LayoutIds
 
 /**
  * Podcast card built through create(). A click reports the podcast from the latest bind().

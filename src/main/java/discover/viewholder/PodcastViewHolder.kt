@@ -9,8 +9,8 @@ import androidx.recyclerview.widget.RecyclerView
 import app.common.DensityUtil
 import app.discover2.DiscoverPodcastUIModel
 import app.pageconfig.PctSdk
-import podcast.DrawableIds
-import podcast.IdRes
+import podcast.R.drawable as DrawableIds
+import podcast.R.id as IdRes
 
 /**
  * Row for a single podcast. The click listener is set once, and each click reports whichever model

@@ -9,7 +9,7 @@ import androidx.core.text.HtmlCompat
 import androidx.recyclerview.widget.RecyclerView
 import app.follow.FollowDbItem
 import app.pageconfig.PctSdk
-import podcast.IdRes
+import podcast.R.id as IdRes
 
 /**
  * Shows one or two followed items plus an optional footer. Clicks report the item stored on the

@@ -5,7 +5,7 @@ import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import app.discover2.DiscoverSectionHeaderUIModel
-import podcast.IdRes
+import podcast.R.id as IdRes
 
 class TextItemViewHolder(
     itemView: View,

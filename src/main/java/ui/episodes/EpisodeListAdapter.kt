@@ -11,7 +11,7 @@ import app.player.ui.PlayerUIModel
 import app.tracklist.TrackDetailViewHolder
 import app.tracklist.TrackViewHolder
 import app.tracklist.TrackViewHolder2
-import podcast.LayoutIds
+import podcast.R.layout as LayoutIds
 
 /**
  * Shows one episode as a fixed sequence of rows. Each row's view holder is chosen by position, not

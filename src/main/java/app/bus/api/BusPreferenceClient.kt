@@ -21,7 +21,7 @@ import http.HttpResponse
 import kotlinx.coroutines.runBlocking
 import okhttp3.Request
 import okhttp3.Response
-import request.HttpRequestBuilder
+import app.uistate.HttpRequestBuilder
 import java.util.Locale
 
 /**

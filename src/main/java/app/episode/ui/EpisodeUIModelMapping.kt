@@ -8,7 +8,7 @@ import androidx.core.text.HtmlCompat
 import app.format.TimeFormatter
 import app.media.id.isEpisode
 import app.podcast.Episode
-import app.record.EpisodePlayedRecord
+import com.valsatec.android.podcast.service.playrecord.model.EpisodePlayedRecord
 
 fun Episode.create(
     context: Context,

@@ -10,6 +10,16 @@ class MediaIds {
 
     companion object {
 
+        fun create(podcastId: String): String = createPodcastId(podcastId)
+
+        fun episodeId(podcastId: String, episodeId: String): String = createEpisodeId(podcastId, episodeId)
+
+        fun episodeMediaId(podcastId: String, episodeId: String): String = createEpisodeId(podcastId, episodeId)
+
+        fun discoveryModuleId(moduleIndex: Int): String = createDiscoveryId(moduleIndex)
+
+        fun playlistMediaId(moduleIndex: Int, playlistId: String): String = createDiscoveryPlaylistId(moduleIndex, playlistId)
+
         fun createEpisodeId(podcastId: String, episodeId: String): String {
             return "${MediaIdType.EPISODE.value}_${podcastId}_${episodeId}"
         }

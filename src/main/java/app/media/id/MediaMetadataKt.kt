@@ -2,10 +2,11 @@ package app.media.id
 
 import android.net.Uri
 import android.support.v4.media.MediaMetadataCompat
-import androidx.media3.common.MediaItem
-import androidx.media3.datasource.DataSource
-import androidx.media3.exoplayer.source.ConcatenatingMediaSource
-import androidx.media3.exoplayer.source.ProgressiveMediaSource
+import com.google.android.exoplayer2.MediaItem
+import com.google.android.exoplayer2.Player
+import com.google.android.exoplayer2.upstream.DataSource
+import com.google.android.exoplayer2.source.ConcatenatingMediaSource
+import com.google.android.exoplayer2.source.ProgressiveMediaSource
 import app.podcast.Episode
 
 /**
@@ -40,3 +41,13 @@ fun MediaMetadataCompat.toMediaSource(dataSourceFactory: DataSource.Factory): Pr
 
 // Falls back to Uri.EMPTY when the string is null
 fun String?.parseUri(): Uri = (this?.let { Uri.parse(it) } ?: Uri.EMPTY)
+
+/**
+ * Stops the player; with reset its playlist is cleared as well.
+ */
+fun Player.stop(reset: Boolean) {
+    stop()
+    if (reset) {
+        clearMediaItems()
+    }
+}

@@ -3,7 +3,7 @@ package app.player.ui
 import android.content.Context
 import android.support.v4.media.MediaMetadataCompat
 import android.support.v4.media.session.PlaybackStateCompat
-import app.episode.record.EpisodePlayedRecord
+import com.valsatec.android.podcast.service.playrecord.model.EpisodePlayedRecord
 import app.episode.ui.create
 import app.format.TimeFormatter
 import app.podcast.Episode

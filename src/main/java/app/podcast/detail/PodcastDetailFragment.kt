@@ -32,15 +32,15 @@ import com.valsatec.android.podcast.follow.view.FollowButton
 import com.valsatec.android.podcast.ui.common.activity.PCTActivity
 import com.yahoo.mobile.client.android.libs.mango.Loader
 import util.ViewUtils
-import podcast.Colors
-import podcast.IdRes
-import podcast.LayoutIds
+import podcast.R.color as Colors
+import podcast.R.id as IdRes
+import podcast.R.layout as LayoutIds
 import playback.MediaPlaybackController
 import podcast.playback.PodcastPlaybackViewModel
 import podcast.tracking.PodcastPage
-import navigation.PCTUi
-import request.PodcastRequestState
-import request.PodcastUiState
+import app.submodule.PCTUi
+import app.uistate.PodcastRequestState
+import app.uistate.PodcastUiState
 import ui.podcast.adapter.PodcastDetailAdapter
 
 /**

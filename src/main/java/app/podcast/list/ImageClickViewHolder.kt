@@ -3,7 +3,7 @@ package app.podcast.list
 import android.view.View
 import android.widget.ImageView
 import androidx.recyclerview.widget.RecyclerView
-import podcast.IdRes
+import podcast.R.id as IdRes
 import uimodel.PodcastSectionHeaderUIModel
 
 /**

@@ -12,8 +12,8 @@ import app.pageconfig.PctSdk
 import com.valsatec.android.podcast.core.utils.view.ExpandableTextView
 import com.valsatec.android.podcast.follow.view.FollowButton
 import linkify.LinkifyUtil
-import podcast.DrawableIds
-import podcast.IdRes
+import podcast.R.drawable as DrawableIds
+import podcast.R.id as IdRes
 import uimodel.PodcastUIModel
 
 /**

@@ -73,4 +73,10 @@ class MediaItemCache {
             }
         }
     }
+
+    fun putEpisode(episode: Episode) = cacheEpisode(episode)
+
+    fun putPodcast(podcast: Podcast) = cachePodcast(podcast)
+
+    fun putItems(items: List<MediaItem>) = cacheDiscoveryModules(items.filterIsInstance<DiscoveryModule>())
 }

@@ -1,7 +1,7 @@
 package app.tracker.data
 
 import androidx.lifecycle.LiveData
-import app.records.EpisodePlayedRecord
+import com.valsatec.android.podcast.service.playrecord.model.EpisodePlayedRecord
 
 interface TrackerDao {
     fun getAll(): LiveData<List<EpisodePlayedRecord>>

@@ -22,7 +22,7 @@ import app.player.ui.createPlayerUIModel
 import app.podcast.Episode
 import app.podcast.model.PodcastError
 import app.podcast.model.PodcastErrorCode
-import app.podcast.record.EpisodePlayedRecord
+import com.valsatec.android.podcast.service.playrecord.model.EpisodePlayedRecord
 import playback.MediaPlaybackController
 import playback.MediaPlaybackController.DataErrorType
 import playback.PlaybackDefaults

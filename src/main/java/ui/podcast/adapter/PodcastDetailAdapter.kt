@@ -10,7 +10,7 @@ import app.episode.ui2.LinkFooterViewHolder
 import app.podcast.list.ImageClickViewHolder
 import app.podcast.list.PodcastViewHolder
 import com.valsatec.android.podcast.follow.view.FollowButton
-import podcast.LayoutIds
+import podcast.R.layout as LayoutIds
 import app.episode.ui.EpisodeUIModel
 import app.episode.ui.ListItemModel
 import ui.podcast.uimodel.PodcastSectionHeaderUIModel

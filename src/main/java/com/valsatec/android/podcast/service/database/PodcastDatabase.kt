@@ -1,6 +1,6 @@
 package com.valsatec.android.podcast.service.database
 
-import U1.s_2
+import androidx.room.RoomDatabase as s_2
 import app.tracker.data.TrackerDao
 
 abstract class PodcastDatabase : s_2() {

@@ -1,9 +1,13 @@
 package com.valsatec.android.podcast.service.database;
 
-import U1.v_2;
-
-import Z1.g_2;
-import Z1.h_2;
+import androidx.room.DatabaseConfiguration;
+import androidx.room.RoomOpenHelper;
+import androidx.room.migration.AutoMigrationSpec;
+import androidx.room.migration.Migration;
+import androidx.room.util.DBUtil;
+import androidx.room.util.TableInfo;
+import androidx.sqlite.db.SupportSQLiteDatabase;
+import androidx.sqlite.db.SupportSQLiteOpenHelper;
 
 import androidx.room.InvalidationTracker;
 
@@ -37,7 +41,7 @@ public final class PodcastDatabase_Impl extends PodcastDatabase {
   }
 
   @Override
-  protected InvalidationTracker g() {
+  protected InvalidationTracker createInvalidationTracker() {
     // No shadow tables or views, so only episode_played_records is tracked.
     HashMap<String, String> _shadowTablesMap = new HashMap<String, String>(0);
     HashMap<String, Set<String>> _viewTables = new HashMap<String, Set<String>>(0);
@@ -45,100 +49,117 @@ public final class PodcastDatabase_Impl extends PodcastDatabase {
   }
 
   @Override
-  protected h_2 h(U1.h_2 configuration) {
-    v_2 _openCallback = new v_2(configuration, new v_2.b_2(1) {
+  protected SupportSQLiteOpenHelper createOpenHelper(DatabaseConfiguration configuration) {
+    RoomOpenHelper _openCallback = new RoomOpenHelper(configuration, new RoomOpenHelper.Delegate(1) {
       @Override
-      public void a(g_2 db) {
-        res.ids.I("CREATE TABLE IF NOT EXISTS `episode_played_records` (`podcast_id` TEXT NOT NULL, `episode_id` TEXT NOT NULL, `progress` INTEGER NOT NULL, `last_update` INTEGER NOT NULL, PRIMARY KEY(`podcast_id`, `episode_id`))");
-        res.ids.I("CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)");
-        res.ids.I("INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, 'fa61eeca82455ae604f91fcec277a589')");
+      public void createAllTables(SupportSQLiteDatabase db) {
+        db.execSQL("CREATE TABLE IF NOT EXISTS `episode_played_records` (`podcast_id` TEXT NOT NULL, `episode_id` TEXT NOT NULL, `progress` INTEGER NOT NULL, `last_update` INTEGER NOT NULL, PRIMARY KEY(`podcast_id`, `episode_id`))");
+        db.execSQL("CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)");
+        db.execSQL("INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, 'fa61eeca82455ae604f91fcec277a589')");
       }
 
       @Override
-      public void b(g_2 db) {
+      public void dropAllTables(SupportSQLiteDatabase db) {
         // Only the data table is dropped here; room_master_table is left in place.
-        res.ids.I("DROP TABLE IF EXISTS `episode_played_records`");
-        if (PodcastDatabase_Impl.this.h != null) {
-          for (int _i = 0, _size = PodcastDatabase_Impl.this.h.size(); _i < _size; _i++) {
-            PodcastDatabase_Impl.this.h.get(_i).b(db);
+        db.execSQL("DROP TABLE IF EXISTS `episode_played_records`");
+        if (PodcastDatabase_Impl.this.mCallbacks != null) {
+          for (int _i = 0, _size = PodcastDatabase_Impl.this.mCallbacks.size(); _i < _size; _i++) {
+            PodcastDatabase_Impl.this.mCallbacks.get(_i).onDestructiveMigration(db);
           }
         }
       }
 
       @Override
-      public void c(g_2 db) {
-        if (PodcastDatabase_Impl.this.h != null) {
-          for (int _i = 0, _size = PodcastDatabase_Impl.this.h.size(); _i < _size; _i++) {
-            PodcastDatabase_Impl.this.h.get(_i).a(db);
+      public void onCreate(SupportSQLiteDatabase db) {
+        if (PodcastDatabase_Impl.this.mCallbacks != null) {
+          for (int _i = 0, _size = PodcastDatabase_Impl.this.mCallbacks.size(); _i < _size; _i++) {
+            PodcastDatabase_Impl.this.mCallbacks.get(_i).onCreate(db);
           }
         }
       }
 
       @Override
-      public void d(g_2 db) {
+      public void onOpen(SupportSQLiteDatabase db) {
         // The field is set before x and the callbacks run, so they all see this db.
-        PodcastDatabase_Impl.this.a = db;
-        PodcastDatabase_Impl.this.x(db);
-        if (PodcastDatabase_Impl.this.h != null) {
-          for (int _i = 0, _size = PodcastDatabase_Impl.this.h.size(); _i < _size; _i++) {
-            PodcastDatabase_Impl.this.h.get(_i).c(db);
+        PodcastDatabase_Impl.this.mDatabase = db;
+        PodcastDatabase_Impl.this.internalInitInvalidationTracker(db);
+        if (PodcastDatabase_Impl.this.mCallbacks != null) {
+          for (int _i = 0, _size = PodcastDatabase_Impl.this.mCallbacks.size(); _i < _size; _i++) {
+            PodcastDatabase_Impl.this.mCallbacks.get(_i).onOpen(db);
           }
         }
       }
 
       @Override
-      public void e(g_2 db) {
+      public void onPreMigrate(SupportSQLiteDatabase db) {
       }
 
       @Override
-      public void f(g_2 db) {
-        W1.b_2.b(db);
+      public void onPostMigrate(SupportSQLiteDatabase db) {
+        DBUtil.dropFtsSyncTriggers(db);
       }
 
       @Override
-      public v_2.c_2 g(g_2 db) {
-        HashMap<String, W1.e_2.a_2> _columnsEpisodePlayedRecords = new HashMap<>(4);
-        _columnsEpisodePlayedRecords.put("podcast_id", new W1.e_2.a_2("podcast_id", "TEXT", true, 1, null, 1));
-        _columnsEpisodePlayedRecords.put("episode_id", new W1.e_2.a_2("episode_id", "TEXT", true, 2, null, 1));
-        _columnsEpisodePlayedRecords.put("progress", new W1.e_2.a_2("progress", "INTEGER", true, 0, null, 1));
-        _columnsEpisodePlayedRecords.put("last_update", new W1.e_2.a_2("last_update", "INTEGER", true, 0, null, 1));
-        HashSet<W1.e_2.c_2> _foreignKeysEpisodePlayedRecords = new HashSet<>(0);
-        HashSet<W1.e_2.e_3> _indicesEpisodePlayedRecords = new HashSet<>(0);
-        W1.e_2 _infoEpisodePlayedRecords = new W1.e_2("episode_played_records", _columnsEpisodePlayedRecords, _foreignKeysEpisodePlayedRecords, _indicesEpisodePlayedRecords);
-        W1.e_2 _existingEpisodePlayedRecords = W1.e_2.a(db, "episode_played_records");
+      public RoomOpenHelper.ValidationResult onValidateSchema(SupportSQLiteDatabase db) {
+        HashMap<String, TableInfo.Column> _columnsEpisodePlayedRecords = new HashMap<>(4);
+        _columnsEpisodePlayedRecords.put("podcast_id", new TableInfo.Column("podcast_id", "TEXT", true, 1, null, 1));
+        _columnsEpisodePlayedRecords.put("episode_id", new TableInfo.Column("episode_id", "TEXT", true, 2, null, 1));
+        _columnsEpisodePlayedRecords.put("progress", new TableInfo.Column("progress", "INTEGER", true, 0, null, 1));
+        _columnsEpisodePlayedRecords.put("last_update", new TableInfo.Column("last_update", "INTEGER", true, 0, null, 1));
+        HashSet<TableInfo.ForeignKey> _foreignKeysEpisodePlayedRecords = new HashSet<>(0);
+        HashSet<TableInfo.Index> _indicesEpisodePlayedRecords = new HashSet<>(0);
+        TableInfo _infoEpisodePlayedRecords = new TableInfo("episode_played_records", _columnsEpisodePlayedRecords, _foreignKeysEpisodePlayedRecords, _indicesEpisodePlayedRecords);
+        TableInfo _existingEpisodePlayedRecords = TableInfo.read(db, "episode_played_records");
         // Any difference in columns, keys or indices returns false with both the expected and the
         // found layout in the message.
         if (! _infoEpisodePlayedRecords.equals(_existingEpisodePlayedRecords)) {
-          return new v_2.c_2(false, "episode_played_records(com.valsatec.android.podcast.service.playrecord.model.EpisodePlayedRecord).\n"
+          return new RoomOpenHelper.ValidationResult(false, "episode_played_records(com.valsatec.android.podcast.service.playrecord.model.EpisodePlayedRecord).\n"
                   + " Expected:\n" + _infoEpisodePlayedRecords + "\n"
                   + " Found:\n" + _existingEpisodePlayedRecords);
         }
-        return new v_2.c_2(true, null);
+        return new RoomOpenHelper.ValidationResult(true, null);
       }
     }, "fa61eeca82455ae604f91fcec277a589", "f8e4b05d68fd642e094ccda466f27b5c");
-    final h_2.b_2 _sqliteConfig = h_2.b_2.a(configuration.a)
-        .d(configuration.b)
-        .c(_openCallback)
-        .b();
-    final h_2 _helper = configuration.c.a(_sqliteConfig);
+    final SupportSQLiteOpenHelper.Configuration _sqliteConfig = SupportSQLiteOpenHelper.Configuration.builder(configuration.context)
+        .name(configuration.name)
+        .callback(_openCallback)
+        .build();
+    final SupportSQLiteOpenHelper _helper = configuration.sqliteOpenHelperFactory.create(_sqliteConfig);
     return _helper;
   }
 
   @Override
-  public List<V1.b_2> j(
-      Map<Class<? extends V1.a_2>, V1.a_2> autoMigrationSpecs) {
-    // No auto migrations are defined, so this list and the spec set below are always empty.
-    return new ArrayList<V1.b_2>();
+  public void clearAllTables() {
+    super.assertNotMainThread();
+    final SupportSQLiteDatabase _db = super.getOpenHelper().getWritableDatabase();
+    try {
+      super.beginTransaction();
+      _db.execSQL("DELETE FROM `episode_played_records`");
+      super.setTransactionSuccessful();
+    } finally {
+      super.endTransaction();
+      _db.query("PRAGMA wal_checkpoint(FULL)").close();
+      if (!_db.inTransaction()) {
+        _db.execSQL("VACUUM");
+      }
+    }
   }
 
   @Override
-  public Set<Class<? extends V1.a_2>> p() {
-    final HashSet<Class<? extends V1.a_2>> _autoMigrationSpecsSet = new HashSet<Class<? extends V1.a_2>>();
+  public List<Migration> getAutoMigrations(
+      Map<Class<? extends AutoMigrationSpec>, AutoMigrationSpec> autoMigrationSpecs) {
+    // No auto migrations are defined, so this list and the spec set below are always empty.
+    return new ArrayList<Migration>();
+  }
+
+  @Override
+  public Set<Class<? extends AutoMigrationSpec>> getRequiredAutoMigrationSpecs() {
+    final HashSet<Class<? extends AutoMigrationSpec>> _autoMigrationSpecsSet = new HashSet<Class<? extends AutoMigrationSpec>>();
     return _autoMigrationSpecsSet;
   }
 
   @Override
-  protected Map<Class<?>, List<Class<?>>> q() {
+  protected Map<Class<?>, List<Class<?>>> getRequiredTypeConverters() {
     final HashMap<Class<?>, List<Class<?>>> _typeConvertersMap = new HashMap<Class<?>, List<Class<?>>>();
     _typeConvertersMap.put(TrackerDao.class, TrackerDao_Impl.getRequiredConverters());
     return _typeConvertersMap;

@@ -28,7 +28,7 @@ class DataFetchErrorHandler(
         bundle?.run {
             // Connectivity is checked at failure time: offline means NETWORK_NOT_AVAILABLE,
             // otherwise the failure is put down to the fetch itself.
-            val dataFetchError: MediaPlaybackController.DataErrorType = if (!ConnectivityUtil.isConnectedNow()) {
+            val dataFetchError: MediaPlaybackController.DataErrorType = if (!ConnectivityUtil.isConnectedNow) {
                 MediaPlaybackController.DataErrorType.NETWORK_NOT_AVAILABLE
             } else {
                 MediaPlaybackController.DataErrorType.DATA_FETCH_FAIL

@@ -1,7 +1,7 @@
 package com.valsatec.android.podcast.service.media.server
 
 import android.os.Bundle
-import playrecord.EpisodePlayedRecord
+import com.valsatec.android.podcast.service.playrecord.model.EpisodePlayedRecord
 
 /**
  * Reads a page of played episode records; no records are read for a non-positive page size.
@@ -14,7 +14,7 @@ internal suspend fun playRecordsLoader(
     val offset = options.getInt("key_page_next_offset")
     val size = options.getInt("key_page_size")
     return if (size > 0) {
-        service.episodeRecordsDB.podcastDao().getPlayedRecords(offset, size)
+        service.episodeRecordsDB.podcastDao().loadRange(offset, size)
     } else {
         null
     }

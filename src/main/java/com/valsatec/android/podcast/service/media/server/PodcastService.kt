@@ -18,9 +18,10 @@ import androidx.media.MediaBrowserServiceCompat
 import androidx.media.MediaBrowserServiceCompat.BrowserRoot
 import androidx.media.MediaBrowserServiceCompat.Result
 import app.common.ConnectivityUtil
-import app.ids.DimensionIds
+import podcast.R.xml as DimensionIds
 import app.media.id.MediaIds
 import app.media.id.toMediaSourceConcatenation
+import app.media.id.stop
 import app.notification.NowPlayingNotifier
 import app.notification.PackageValidator
 import app.notification.PlaybackExtras
@@ -31,7 +32,7 @@ import app.podcast.toMediaMetadata
 import app.podcast.database.PodcastDatabaseProvider
 import app.podcast.rawdata.EpisodeApi
 import app.podcast.rawdata.MediaItemCache
-import app.podcast.record.EpisodePlayedRecord
+import com.valsatec.android.podcast.service.playrecord.model.EpisodePlayedRecord
 import com.google.android.exoplayer2.C
 import com.google.android.exoplayer2.ExoPlaybackException
 import com.google.android.exoplayer2.ExoPlayer
@@ -74,7 +75,7 @@ class PodcastService : MediaBrowserServiceCompat() {
     private val scope = CoroutineScope(Dispatchers.Main + job)
 
     // media session and connector
-    private lateinit var mediaSession: MediaSessionCompat
+    internal lateinit var mediaSession: MediaSessionCompat
 
     private lateinit var mediaSessionConnector: MediaSessionConnector
 
@@ -83,7 +84,7 @@ class PodcastService : MediaBrowserServiceCompat() {
 
     private val mediaItemCache = MediaItemCache()
 
-    private lateinit var episodeRecordsDB: PodcastDatabase
+    internal lateinit var episodeRecordsDB: PodcastDatabase
 
     private var isForegroundService: Boolean = false
 
@@ -168,7 +169,7 @@ class PodcastService : MediaBrowserServiceCompat() {
     }
 
     override fun onLoadChildren(parentMediaId: String, result: Result<List<MediaBrowserCompat.MediaItem>>, options: Bundle) {
-        if (!ConnectivityUtil.isNetworkAvailable()) {
+        if (!ConnectivityUtil.isConnectedNow) {
             mediaSession.sendSessionEvent("media.session.DATA_NO_NETWORK", Bundle().apply {
                 putString("key_media_id", parentMediaId)
                 result.sendResult(null)
@@ -298,7 +299,7 @@ class PodcastService : MediaBrowserServiceCompat() {
     }
 
     override fun onSearch(query: String, extras: Bundle?, result: Result<List<MediaBrowserCompat.MediaItem>>) {
-        if (!ConnectivityUtil.isNetworkAvailable()) {
+        if (!ConnectivityUtil.isConnectedNow) {
             extras?.putSerializable("key_data_fetch_error", MediaPlaybackController.DataErrorType.NETWORK_NOT_AVAILABLE)
             result.sendResult(null)
             return
@@ -333,7 +334,7 @@ class PodcastService : MediaBrowserServiceCompat() {
         mediaSessionConnector.setQueueNavigator(QueueNavigator(mediaSession))
         // 播放器
         switchToPlayer(null, playerInstance)
-        notificationManager.showNotificationForPlayer(currentPlayer)
+        notificationManager.updatePlayer(currentPlayer)
         packageValidator = PackageValidator(this, DimensionIds.allowedCallers)
     }
 
@@ -436,7 +437,7 @@ class PodcastService : MediaBrowserServiceCompat() {
     }
 
     private inner class PlayerListener : Player.Listener {
-        override fun L1(reason: Int) {
+        override fun onPositionDiscontinuity(reason: Int) {
             val compat = playlist.getOrNull(currentPlayer.currentWindowIndex) ?: return
             if (compat.getString("android.media.metadata.MEDIA_ID") != lastMetadata.getString("android.media.metadata.MEDIA_ID")) {
                 saveNowPlayToEpisodePlayedRecordIfValid(lastMetadata, lastPosition)
@@ -448,7 +449,7 @@ class PodcastService : MediaBrowserServiceCompat() {
             if (playbackState == Player.STATE_BUFFERING || playbackState == Player.STATE_READY) {
                 keepUpdatingPosition = playWhenReady
                 val compat = playlist[currentPlayer.currentWindowIndex]
-                notificationManager.showNotificationForPlayer(currentPlayer)
+                notificationManager.updatePlayer(currentPlayer)
                 shouldReloadPlaylist = false
                 if (playbackState == Player.STATE_READY) {
                     if (!playWhenReady) {

@@ -11,7 +11,7 @@ import discover.DiscoverFragment
 import app.episodes.EpisodeAudioFragment
 import podcast.R
 import search.SearchControlFragment
-import submodule.PCTUi.PageType
+import app.submodule.PCTUi.PageType
 
 class PCTActivity : AppCompatActivity() {
     private lateinit var container: CoordinatorLayout
@@ -32,12 +32,12 @@ class PCTActivity : AppCompatActivity() {
 
     fun showPage(pageType: PageType, episodeId: String = "", podcastId: String = "", fromDeeplink: Boolean = false) {
         val page = createPage(pageType, episodeId = episodeId, podcastId = podcastId, fromDeeplink = fromDeeplink)
-        supportFragmentManager.r().apply {
+        supportFragmentManager.beginTransaction().apply {
             // Pages are tagged with their class's simple name, so two pages of the same type share
             // a tag.
-            r(container.id, page, page.javaClass.simpleName)
-            g("PCT_BACKSTACK")
-        }.i()
+            replace(container.id, page, page.javaClass.simpleName)
+            addToBackStack("PCT_BACKSTACK")
+        }.commit()
     }
 
     // region Lifecycle Management
@@ -59,9 +59,9 @@ class PCTActivity : AppCompatActivity() {
         val fromDeepLink = intent.getBooleanExtra("key_from_deeplink", false)
 
         val page = createPage(type, episodeId, podcastId, fromDeepLink)
-        supportFragmentManager.r().apply {
-            c(container.id, page, page.javaClass.simpleName)
-        }.i()
+        supportFragmentManager.beginTransaction().apply {
+            add(container.id, page, page.javaClass.simpleName)
+        }.commit()
     }
     // endregion
 
