@@ -36,10 +36,11 @@ class PodcastErrorView(context: Context): a_2(context) {
             }
             PodcastErrorCode.NO_INTERNET -> {
                 emptyView.builder()
-                    .setImage(ResourceIds.noInternetImage)
-                    .setTitle(context.getString(ResourceIds2.noInternetTitle))
-                    .setMessage(context.getString(ResourceIds2.noInternetMessage))
+                    .withIconRes(ResourceIds.noInternetImage)
+                    .withTitle(context.getString(ResourceIds2.noInternetTitle))
+                    .withSubtitle(context.getString(ResourceIds2.noInternetMessage))
                     .show()
+                    .apply()
             }
             PodcastErrorCode.NO_CONTENT,
             PodcastErrorCode.NO_FOLLOWED_ITEMS,
@@ -60,17 +61,19 @@ class PodcastErrorView(context: Context): a_2(context) {
                 }
 
                 emptyView.builder()
-                    .setImage(ResourceIds.noContentImage)
-                    .setTitle(context.getString(title))
-                    .setMessage(context.getString(content))
+                    .withIconRes(ResourceIds.noContentImage)
+                    .withTitle(context.getString(title))
+                    .withSubtitle(context.getString(content))
                     .show()
+                    .apply()
             }
             PodcastErrorCode.API_REQUEST_ERROR -> {
                 emptyView.builder()
-                    .setImage(ResourceIds.apiErrorImage)
-                    .setTitle(context.getString(ResourceIds2.apiErrorTitle))
-                    .setMessage(context.getString(ResourceIds2.apiErrorMessage))
+                    .withIconRes(ResourceIds.apiErrorImage)
+                    .withTitle(context.getString(ResourceIds2.apiErrorTitle))
+                    .withSubtitle(context.getString(ResourceIds2.apiErrorMessage))
                     .show()
+                    .apply()
             }
         }
     }

@@ -20,8 +20,8 @@ class PodcastServiceModule : ServiceModule {
         GlobalScope.launch(e0_2.b()) {
             PodcastDatabaseProvider
                 .getDatabase(PodcastSdk.configuration().applicationContext())
-                .playRecordDao()
-                .deleteAll()
+                .podcastDao()
+                .clear()
         }
     }
 

@@ -6,5 +6,5 @@ data class PodcastResult(val podcasts: List<Podcast>) {
     /**
      * Throws if the "podcasts" key is missing or not an array.
      */
-    constructor(jsonObject: JSONObject) : this(podcastsFromJson(jsonObject.getJSONArray("podcasts")))
+    constructor(jsonObject: JSONObject) : this(jsonObject.getJSONArray("podcasts").parsePodcasts())
 }
