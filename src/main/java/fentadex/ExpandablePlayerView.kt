@@ -19,6 +19,10 @@ import app.pageconfig.ImageLoader
 import com.airbnb.lottie.LottieAnimationView
 import com.yahoo.widget.FujiLoader
 import kotlin.properties.Delegates
+import podcast.R.id as IdResources
+import podcast.R.dimen as DimenResources
+import podcast.R.drawable as ImageResources
+import podcast.R.layout as LayoutResources
 
 class ExpandablePlayerView @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null, defStyle: Int = 0) : RelativeLayout(context, attrs, defStyle) {
     var expandAnimationListener: ExpandAnimationListener? = null
@@ -147,7 +151,7 @@ class ExpandablePlayerView @JvmOverloads constructor(context: Context, attrs: At
         playControlIcon.setImageResource(ImageResources.pauseIcon)
         playControlIcon.visibility = VISIBLE
         loadingIndicator.visibility = INVISIBLE
-        playIcon.v()
+        playIcon.playAnimation()
     }
 
     fun showPlayIcon() {
@@ -155,7 +159,7 @@ class ExpandablePlayerView @JvmOverloads constructor(context: Context, attrs: At
         playControlIcon.setImageResource(ImageResources.playIcon)
         playControlIcon.visibility = VISIBLE
         loadingIndicator.visibility = INVISIBLE
-        playIcon.u()
+        playIcon.pauseAnimation()
     }
 
     fun toggleExpand() {
@@ -343,7 +347,7 @@ class ExpandablePlayerView @JvmOverloads constructor(context: Context, attrs: At
      * Full window width minus the margin on both sides. Example: 1080 - 2 × 16 = 1048.
      */
     val expandWidth: Int
-        get() = context.getWindowWidth() - 2 * horizontalMarginForExpand
+        get() = getWindowWidth(context) - 2 * horizontalMarginForExpand
 
     val horizontalMarginForExpand: Int
         get() = resources.getDimensionPixelSize(DimenResources.horizontalMarginForExpand)

@@ -40,6 +40,9 @@ import app.common.getInsets
 import app.common.getWindowSize
 import app.common.getWindowWidth
 import viewutils.runOnLayout
+import podcast.R.drawable as ImageResources
+import podcast.R.dimen as DimenResources
+import podcast.R.integer as EventValue
 
 import java.lang.ref.WeakReference
 
@@ -142,7 +145,7 @@ object FentaDexController {
         // this expansion.
         val playerView = playerView ?: return
         val playerVu = expandableView ?: return
-        if (!playerVu.hasExpandMethod()) {
+        if (!playerVu.hasExpandMethod) {
             cancelAutoShrink()
             playerVu.expand(playerView.getExpandMethod())
         }
@@ -208,7 +211,7 @@ object FentaDexController {
 
             // do not support dragging when animation is in progress; expand/shrink is in
             // progress cannot be dragged
-            if (playerVu.isAnimating()) return false
+            if (playerVu.isAnimating) return false
 
             // Returning true for ACTION_DOWN keeps the rest of the gesture coming here.
             // isDragInProgress then lets MOVE, UP and CANCEL through.
@@ -222,7 +225,7 @@ object FentaDexController {
                 }
 
                 MotionEvent.ACTION_MOVE -> {
-                    if (!playerVu.hasExpandMethod()) {
+                    if (!playerVu.hasExpandMethod) {
                         // Centers the player under the finger in raw screen coordinates. An
                         // expanded player is not dragged.
                         setPosition(
@@ -234,7 +237,7 @@ object FentaDexController {
                         trashView.visibility = View.VISIBLE
                         // updateIcon reports whether the player's visible rect is over the trash;
                         // the player is scaled down while it is.
-                        if (trashView.updateIcon(playerView.getVisibleRect())) {
+                        if (trashView.updateIcon(playerView.visibleRect)) {
                             playerVu.scaleDown()
                         } else {
                             playerVu.scaleUp()
@@ -246,7 +249,7 @@ object FentaDexController {
                 // you can also cancel a MotionEvent.ACTION_UP
                 MotionEvent.ACTION_UP, MotionEvent.ACTION_CANCEL -> {
                     isDragInProgress = false
-                    val isExpanded = playerVu.hasExpandMethod()
+                    val isExpanded = playerVu.hasExpandMethod
                     // A tap expands the player or passes the touch on. A drag ends in a trash drop
                     // or a snap to the nearest edge.
                     if (isTap(event.x, event.y, downX, downY, downTime)) {
@@ -261,7 +264,7 @@ object FentaDexController {
                         }
                     } else {
                         if (!isExpanded) {
-                            if (trashView.notifyDrop(playerView.getVisibleRect())) {
+                            if (trashView.notifyDrop(playerView.visibleRect)) {
                                 // nothing to do, the play icon goes to the
                                 // FentaDexController.onDropTrash listener
                             } else {
@@ -330,7 +333,7 @@ object FentaDexController {
         override fun onExpandRightToLeftStart(view: ExpandablePlayerView, duration: Long) {
             cancelAutoShrink()
             val playerView = playerView ?: return
-            val f = view.getHorizontalMarginForExpand()
+            val f = view.horizontalMarginForExpand
             // Slides X from twice the expand margin down to the margin.
             animateTo(playerView, f * 2, f, duration)
         }
@@ -342,7 +345,7 @@ object FentaDexController {
         override fun onShrinkLeftStart(view: ExpandablePlayerView) {
             cancelAutoShrink()
             val playerView = playerView ?: return
-            animateTo(playerView, view.getHorizontalMarginForExpand(), 0f)
+            animateTo(playerView, view.horizontalMarginForExpand, 0f)
         }
 
         override fun onShrinkLeftEnd(view: ExpandablePlayerView) {
@@ -351,7 +354,7 @@ object FentaDexController {
         override fun onExpandLeftToRightStart(view: ExpandablePlayerView, duration: Long) {
             cancelAutoShrink()
             val playerView = playerView ?: return
-            val f = view.getHorizontalMarginForExpand()
+            val f = view.horizontalMarginForExpand
             // Starts from the current X, so a player not exactly at the edge still ends at the
             // margin.
             animateTo(playerView, lastX, f, duration)
@@ -364,7 +367,7 @@ object FentaDexController {
         override fun onShrinkRightStart(view: ExpandablePlayerView) {
             cancelAutoShrink()
             val playerView = playerView ?: return
-            val f = view.getHorizontalMarginForExpand()
+            val f = view.horizontalMarginForExpand
             // Moves from the margin to twice the margin. The end callback then pins the collapsed
             // player to the right edge.
             animateTo(playerView, f, f * 2)
@@ -373,8 +376,8 @@ object FentaDexController {
         override fun onShrinkRightEnd(view: ExpandablePlayerView) {
             val playerView = playerView
             if (playerView != null) {
-                val windowWidth = view.context.getWindowWidth()
-                val collapsedWidth = ExpandablePlayerView.getCollapsedWidth(view.context)
+                val windowWidth = getWindowWidth(view.context)
+                val collapsedWidth = ExpandablePlayerView.collapsedWidth(view.context)
                 // X becomes window width minus collapsed width, e.g. 1080 − 150 = 930, whatever X
                 // the animation reached.
                 setPosition(playerView, (windowWidth - collapsedWidth).toFloat(), lastY)
@@ -467,8 +470,8 @@ object FentaDexController {
             // Bounds are computed in the layout callback. The direct call to
             // setPlayerUiAndMediaByState positions the player even though the state did not
             // change.
-            val (windowWidth, windowHeight) = activity.getWindowSize()
-            val (insetTop, insetBottom) = activity.getInsets()
+            val (windowWidth, windowHeight) = getWindowSize(activity)
+            val (insetTop, insetBottom) = getInsets(activity)
 
             this@FentaDexController.minY = insetTop
             this@FentaDexController.maxY = windowHeight - insetBottom
@@ -495,7 +498,7 @@ object FentaDexController {
         autoShrinkJob = scope.launch {
             delay(durationMillis)
             // The player may have shrunk meanwhile, and toggling then would expand it again.
-            if (view.hasExpandMethod()) {
+            if (view.hasExpandMethod) {
                 view.toggleExpand()
             }
         }
@@ -519,7 +522,7 @@ object FentaDexController {
         // Returns the default (x, y). x is 0, the left edge. y is window height minus collapsed
         // width minus 30% of the height: height 2000 and collapsed width 150 give 2000 − 150 − 600
         // = 1250.
-        val collapsedWidth = ExpandablePlayerView.getCollapsedWidth(view.context)
+        val collapsedWidth = ExpandablePlayerView.collapsedWidth(view.context)
 
         // move to top 30%
         return Pair(0, windowHeight - collapsedWidth - (windowHeight * 0.3f).roundToInt())

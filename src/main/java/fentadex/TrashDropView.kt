@@ -7,6 +7,10 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.FrameLayout
 import android.widget.ImageView
+import podcast.R.id as IdResources
+import podcast.R.dimen as DimenResources
+import podcast.R.drawable as ImageResources
+import podcast.R.layout as LayoutResources
 
 /**
  * A view containing a trash icon whose image and size reflect whether a dragged item overlaps it.

@@ -24,10 +24,10 @@ class PCTActivity : AppCompatActivity() {
                            episodeId: String,
                            podcastId: String,
                            fromDeeplink: Boolean): Fragment = when(type) {
-        PageType.AUDIO -> EpisodeAudioFragment.factory.newInstance(episodeId = episodeId, podcastId = podcastId, fromDeepLink = fromDeeplink)
-        PageType.DISCOVER -> DiscoverFragment.factory.newInstance()
-        PageType.PODCAST -> PodcastDetailFragment.newInstance(podcastId = podcastId, fromDeepLink = fromDeeplink)
-        PageType.SEARCH -> SearchControlFragment.newInstance()
+        PageType.AUDIO -> EpisodeAudioFragment.newInstance(episodeId = episodeId, podcastId = podcastId, showDiscoverButton = fromDeeplink)
+        PageType.DISCOVER -> DiscoverFragment.newInstance()
+        PageType.PODCAST -> PodcastDetailFragment.newInstance(podcastId = podcastId, showFollowButton = fromDeeplink)
+        PageType.SEARCH -> SearchControlFragment.create()
     }
 
     fun showPage(pageType: PageType, episodeId: String = "", podcastId: String = "", fromDeeplink: Boolean = false) {
