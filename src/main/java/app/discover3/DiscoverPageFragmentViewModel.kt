@@ -85,9 +85,9 @@ class DiscoverPageFragmentViewModel(
                 val episodes = children.mapNotNull { it as? DiscoveryModule }
 
                 if (episodes.isNotEmpty()) {
-                    channelsLiveData.o(episodes)
+                    channelsLiveData.setValue(episodes)
                 } else {
-                    uiState.o(PodcastError(PodcastErrorCode.NO_CONTENT))
+                    uiState.setValue(PodcastError(PodcastErrorCode.NO_CONTENT))
                 }
             }
         }
@@ -107,7 +107,7 @@ class DiscoverPageFragmentViewModel(
         // section disappears.
         private fun handleChildren(parentId: String, children: MutableList<MediaBrowserCompat.MediaItem>?) {
             children?.let { list ->
-                episodesLiveData.o(list.mapNotNull { it as? Episode })
+                episodesLiveData.setValue(list.mapNotNull { it as? Episode })
             }
         }
     }
@@ -129,7 +129,7 @@ class DiscoverPageFragmentViewModel(
                     DataErrorType.NETWORK_NOT_AVAILABLE -> PodcastErrorCode.NO_INTERNET
                     DataErrorType.DATA_FETCH_FAIL -> PodcastErrorCode.NO_CONTENT
                 }
-                uiState.o(PodcastError(errorCode))
+                uiState.setValue(PodcastError(errorCode))
             }
         }
     }
@@ -152,8 +152,8 @@ class DiscoverPageFragmentViewModel(
                     val followingModel = FollowingUIModel(followItems)
                     val header = DiscoverSectionHeaderUIModel(
                         -1,
-                        application.getString(Strings.FOLLOWING_SUGGESTIONS),
-                        application.getString(Strings.FOLLOWING_PODCASTS_SUGGESTIONS),
+                        app.getString(Strings.FOLLOWING_SUGGESTIONS),
+                        app.getString(Strings.FOLLOWING_PODCASTS_SUGGESTIONS),
                         followingModel
                     )
                     items.add(header)
@@ -179,7 +179,7 @@ class DiscoverPageFragmentViewModel(
                     items.add(
                         DiscoverSectionHeaderUIModel(
                             moduleIndex,
-                            application.getString(Strings.FOR_YOU)
+                            app.getString(Strings.FOR_YOU)
                         )
                     )
                     val playRecords = episodes.mapIndexed { i, episode ->
@@ -207,7 +207,7 @@ class DiscoverPageFragmentViewModel(
                                 // later passes it as parentMediaId.
                                 val parentId = MediaIds.build(moduleIndex, playlist.id)
                                 val episodeUi = episode.create(
-                                    application.applicationContext,
+                                    app.applicationContext,
                                     subscription,
                                     currentMetadata,
                                     playbackState,
@@ -279,7 +279,7 @@ class DiscoverPageFragmentViewModel(
 
     // Shows the browser link followed by empty rows until the content is loaded.
     private fun loadPlaceholders() {
-        mutableEpisodes.r(listOf(
+        mutableEpisodes.postValue(listOf(
             BrowserLinkViewHolder.BrowserLinkItem(),
             DiscoverEmptyUIModel,
             DiscoverEmptyUIModel,
@@ -312,7 +312,7 @@ class DiscoverPageFragmentViewModel(
                         loadedEpisodes ?: emptyList(),
                         suggestionsLiveData.value
                     )
-                    mutableEpisodes.o(items)
+                    mutableEpisodes.setValue(items)
                 }
             }
         }

@@ -19,12 +19,12 @@ import app.episode.ui.createUIModel
 import app.podcast.Podcast
 import app.podcast.model.PodcastError
 import app.podcast.model.PodcastErrorCode
-import header.PodcastSectionHeaderUIModel
-import header.PodcastUIModel
-import header.createUIModel
+import ui.podcast.uimodel.PodcastSectionHeaderUIModel
+import ui.podcast.uimodel.PodcastUIModel
+import ui.podcast.uimodel.createUIModel
 import playback.MediaPlaybackController
-import playback.defaultMetadata
-import playback.defaultPlaybackState
+import playback.PlaybackDefaults.defaultMetadata
+import playback.PlaybackDefaults.defaultPlaybackState
 import viewmodel.PlaybackViewModel
 
 /**
@@ -185,7 +185,7 @@ class PodcastPlaybackViewModel(
       } ?: EpisodePlayedRecord.empty()
       models.add(
         episode.createUIModel(
-          application.applicationContext,
+          app.applicationContext,
           epr,
           metadata,
           playbackState,

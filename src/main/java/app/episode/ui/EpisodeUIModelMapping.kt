@@ -79,3 +79,11 @@ fun Episode.create(
     }
     return model
 }
+
+fun Episode.createUIModel(
+    context: Context,
+    episodePlayedRecord: EpisodePlayedRecord,
+    nowPlaying: MediaMetadataCompat,
+    playbackState: PlaybackStateCompat,
+    position: Int? = null
+): EpisodeUIModel = create(context, episodePlayedRecord, nowPlaying, playbackState, contentPosition = position)

@@ -10,6 +10,8 @@ class MediaIds {
 
     companion object {
 
+        fun build(moduleIndex: Int, playlistId: String): String = createDiscoveryPlaylistId(moduleIndex, playlistId)
+
         fun create(podcastId: String): String = createPodcastId(podcastId)
 
         fun episodeId(podcastId: String, episodeId: String): String = createEpisodeId(podcastId, episodeId)

@@ -36,3 +36,15 @@ fun Episode.create(
 
     return PlayerUIModel(episodeUIModel, playProgressDisplayText, playSpeed)
 }
+
+fun Episode.createPlayerUIModel(
+    context: Context,
+    episodePlayedRecord: EpisodePlayedRecord,
+    nowPlaying: MediaMetadataCompat,
+    playbackState: PlaybackStateCompat,
+    isFullDescription: Boolean,
+    playbackSpeed: Float
+): PlayerUIModel = create(
+    context, episodePlayedRecord, nowPlaying, playbackState,
+    isShuffleStatus = isFullDescription, playSpeed = playbackSpeed
+)

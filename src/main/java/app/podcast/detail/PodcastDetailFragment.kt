@@ -117,7 +117,7 @@ internal class PodcastDetailFragment(private val showFollowButton: Boolean = fal
             // background. A missing palette gives an empty title.
             override fun onScrollStateChanged(recyclerView: RecyclerView, newState: Int) {
                 super.onScrollStateChanged(recyclerView, newState)
-                val name = viewModel.getPodcastPalette()?.title ?: ""
+                val name = viewModel.podcastPalette?.title ?: ""
                 if (newState == RecyclerView.SCROLL_STATE_IDLE) {
                     if (recyclerView.canScrollVertically(-1)) {
                         // The title is parsed as HTML so that markup and entities in it render as
@@ -253,7 +253,7 @@ internal class PodcastDetailFragment(private val showFollowButton: Boolean = fal
     }
 
     private fun onPlayClicked(view: View) {
-        val podcast = viewModel.getPodcastPalette() ?: return
+        val podcast = viewModel.podcastPalette ?: return
         tracker.logShare(podcast.title)
         PctSdk.config.delegate.playPodcast(podcast.id, podcast.title)
     }
@@ -285,7 +285,7 @@ internal class PodcastDetailFragment(private val showFollowButton: Boolean = fal
     ) {
         // Until the palette is loaded, follow changes are neither tracked nor reflected in the
         // view.
-        val podcast = viewModel.getPodcastPalette() ?: return
+        val podcast = viewModel.podcastPalette ?: return
         // Only FollowState.TRUE counts as following. Every other state is logged as not following.
         val isFollowing = latestState == FollowState.TRUE
         tracker.logFollowButtonClick(podcast.title, isFollowing)

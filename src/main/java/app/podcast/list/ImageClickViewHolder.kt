@@ -4,7 +4,7 @@ import android.view.View
 import android.widget.ImageView
 import androidx.recyclerview.widget.RecyclerView
 import podcast.R.id as IdRes
-import uimodel.PodcastSectionHeaderUIModel
+import ui.podcast.uimodel.PodcastSectionHeaderUIModel
 
 /**
  * [RecyclerView.ViewHolder] class to represent [PodcastSectionHeaderUIModel] items in a recyclerview.

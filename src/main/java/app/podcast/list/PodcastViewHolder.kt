@@ -14,7 +14,7 @@ import com.valsatec.android.podcast.follow.view.FollowButton
 import linkify.LinkifyUtil
 import podcast.R.drawable as DrawableIds
 import podcast.R.id as IdRes
-import uimodel.PodcastUIModel
+import ui.podcast.uimodel.PodcastUIModel
 
 /**
  * [RecyclerView.ViewHolder] class to represent [PodcastUIModel] items in a recyclerview.

@@ -11,4 +11,4 @@ enum class PodcastErrorCode {
     PLAYER_ERROR
 }
 
-data class PodcastError(val errorCode: PodcastErrorCode) : Serializable
+data class PodcastError(val errorCode: PodcastErrorCode, val message: String? = null) : Serializable

@@ -154,7 +154,7 @@ class AudioViewModel(
             playRecord,
             mediaMetadata,
             playbackState,
-            isFullDescription = true
+            skipDescription = true
         ).also {
             list.add(
                 it
