@@ -11,7 +11,8 @@ enum class Environment(
     Production("production"),
     Staging("staging");
 
-    override fun getTitle(): String = label
+    override val title: String
+        get() = label
 
     override fun getLabelFactory(): (Context) -> String = nameResolver
 }

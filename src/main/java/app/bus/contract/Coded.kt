@@ -4,5 +4,5 @@ package app.bus.contract
  * Implementers expose one integer code; nothing here limits its range.
  */
 interface Coded {
-    fun getCode(): Int
+    val code: Int
 }

@@ -17,7 +17,7 @@ class PrefsEnumOrdinalDelegate<T : Enum<T>>(
         // An absent key reads as the default's own ordinal.
         val ordinal = prefsProvider().getInt(key, defaultValue.ordinal)
         // Falls back to the default when the stored ordinal is out of range
-        return defaultValue.declaringClass.enumConstants?.getOrNull(ordinal) ?: defaultValue
+        return defaultValue.declaringJavaClass.enumConstants?.getOrNull(ordinal) ?: defaultValue
     }
 
     override fun setValue(thisRef: Any, property: KProperty<*>, value: T) =

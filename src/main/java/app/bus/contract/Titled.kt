@@ -4,5 +4,5 @@ package app.bus.contract
  * Implementers return a title directly, with no Context needed, unlike LabelProvider.
  */
 interface Titled {
-    fun getTitle(): String
+    val title: String
 }

@@ -76,6 +76,10 @@ abstract class BaseCall<T>(
 		return delegate.isCanceled
 	}
 
+	override fun isExecuted(): Boolean = delegate.isExecuted
+
+	override fun timeout(): okio.Timeout = delegate.timeout()
+
 	override fun request(): Request {
 		return delegate.request()
 	}

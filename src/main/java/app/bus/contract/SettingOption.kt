@@ -1,0 +1,7 @@
+package app.bus.contract
+
+import android.content.Context
+
+interface SettingOption {
+    val labelProvider: (Context) -> String
+}

@@ -1,0 +1,5 @@
+package app.bus.contract
+
+interface Tagged {
+    val tag: String
+}
