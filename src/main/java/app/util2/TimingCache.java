@@ -2,7 +2,7 @@ package app.util2;
 
 import android.content.Context;
 
-import app.logging.DelegatingWrapper;
+import app.logging.BuildType;
 
 import java.text.SimpleDateFormat;
 import java.util.Collections;
@@ -90,12 +90,12 @@ public class TimingCache {
     }
 
     /**
-     * Unwraps nested DelegatingWrapper objects and drops the numeric lambda suffix. So
+     * Unwraps nested BuildType objects and drops the numeric lambda suffix. So
      * "Foo$$Lambda$12" becomes "Foo$$Lambda", and all lambda classes of Foo share one entry.
      */
     private String keyFor(Object o) {
-        while (o instanceof DelegatingWrapper) {
-            o = ((DelegatingWrapper) o).getDelegate();
+        while (o instanceof BuildType) {
+            o = ((BuildType) o).getDelegate();
         }
         return o.getClass().getName().replaceFirst("\\$\\$Lambda\\$\\d+", "\\$\\$Lambda");
     }
