@@ -64,8 +64,6 @@ fun sendScreenView(screen: Screen, init: ScreenView.() -> Unit) {
     ScreenView(screen).apply(init).send()
 }
 
-fun yi13nSendScreenView(screen: Screen, init: ScreenView.() -> Unit) = sendScreenView(screen, init)
-
 fun sendYi13nEvent(eventName: String, init: ViewEvent.() -> Unit) = yi13nSend(eventName, init)
 
 fun yi13nSendApiLog(eventName: String, init: ViewEvent.() -> Unit) = sendYi13nEventIfEnabled(eventName, init)

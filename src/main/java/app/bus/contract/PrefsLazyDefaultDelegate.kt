@@ -5,17 +5,20 @@ import kotlin.properties.ReadWriteProperty
 import kotlin.reflect.KProperty
 
 /**
- * Stores the constant's name; the default is built only when nothing usable is stored.
+ * Stores an enum constant by name; a missing or unknown name reads as the default.
  */
 class PrefsLazyDefaultDelegate<T : Enum<T>>(
     private val prefsProvider: () -> SharedPreferences,
     private val key: String,
-    private val defaultProvider: () -> T
+    private val defaultProvider: () -> T,
 ) : ReadWriteProperty<Any, T> {
     override fun getValue(thisRef: Any, property: KProperty<*>): T {
-        val defaultValue = defaultProvider()
-        val stored = prefsProvider().getString(key, null) ?: return defaultValue
-        return defaultValue.declaringJavaClass.enumConstants?.firstOrNull { it.name == stored } ?: defaultValue
+        val stored = prefsProvider().getString(key, null)
+        if (stored != null) {
+            val default = defaultProvider()
+            return default.javaClass.enumConstants?.firstOrNull { it.name == stored } ?: default
+        }
+        return defaultProvider()
     }
 
     override fun setValue(thisRef: Any, property: KProperty<*>, value: T) =
