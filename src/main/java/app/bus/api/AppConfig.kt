@@ -74,4 +74,44 @@ object AppConfig {
 
     val gatewayEndpoint: String
         get() = gatewayUrl
+
+    val baseUrl: String
+        get() = busApiUrl
+
+    val transitBaseUrl: String
+        get() = busApiUrl
+
+    val busBaseUrl: String
+        get() = busApiUrl
+
+    val nearbyBaseUrl: String
+        get() = busApiUrl
+
+    val feedbackBaseUrl: String
+        get() = busApiUrl
+
+    val bustrackerBaseUrl: String
+        get() = filesUrl
+
+    val trackerBaseUrl: String
+        get() = apacTrackerUrl.trimEnd('/') + "/"
+
+    val regionBaseUrl: String
+        get() = gatewayApacUrl
+
+    val preferenceBaseUrl: String
+        get() = gatewayUrl
+
+    val loyaltyBaseUrl: String
+        get() = loyaltyUrl.trimEnd('/') + "/"
+
+    val placesBaseUrl: String
+        get() = twSearchUrl
+
+    val gossipBaseUrl: String
+        get() = twSearchUrl
+
+    fun getEndpointL(): String = ncpGatewayUrl
+
+    fun getTreeCertificateUrl(): String = twMemberTreeUrl
 }
