@@ -2,7 +2,7 @@ package usecase
 
 import android.content.Context
 import app.bus.BusDatabase
-import app.misc.Notifier
+import app.bus.Notifier
 import app.bus.api.BusUrls
 import app.database.update.DatabaseUpdateDataSource
 import app.favorites.stop.StopInfo
@@ -12,7 +12,7 @@ import app.settings.ItemCache
 import app.settings.SettingsHelper
 import app.transit.favorites.FavoriteGroup
 import app.transit.favorites.RouteGroup2
-import dispatchers.AppDispatchers
+import app.coroutines.AppDispatchers
 import favorites.AppDatabaseProvider
 import favorites.DatabaseContents
 import kotlinx.coroutines.withContext
@@ -59,10 +59,10 @@ class DatabaseUpdateUseCase(
                 DatabaseUpdateDataSource.downloadDatabase(appApplicationContext, dbUrl)
 
                 // Record the new version and chosen language, and schedule next update
-                settings.setLastUpdateVersion(newDatabaseVersion)
+                settings.lastUpdateVersion = newDatabaseVersion
                 // Version, language and schedule are written only after the download returns
                 // without throwing, so a failed download leaves the recorded state unchanged.
-                settings.setCurrentDbLang(dbLang)
+                settings.currentDbLang = dbLang
                 settings.scheduleNextUpdate()
 
                 // Show notification

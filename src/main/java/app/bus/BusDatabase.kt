@@ -19,6 +19,7 @@ import app.settings.SettingsHelper
 import app.transit.TransferInfoProvider
 import app.transit.TransitSystem
 import app.util3.deleteIfExists
+import app.collections.toItemList
 import java.io.File
 import java.io.FileOutputStream
 import java.io.IOException
@@ -83,7 +84,7 @@ object BusDatabase {
         // An unknown key yields Route.emptyRoute rather than null, so callers always get a route
         // object.
         return if (route != null) {
-            route.copy(pathList = Yf.a_2.g(getRoutePaths(db, routeKey)))
+            route.copy(pathList = getRoutePaths(db, routeKey).toItemList())
         } else {
             Route.emptyRoute(routeKey)
         }
@@ -127,7 +128,7 @@ object BusDatabase {
         val cursor = db.rawQuery(query, arrayOf(routeKey.toString()))
         val res = readRoutes(cursor)
         if (res.isNotEmpty()) {
-            return res[0].copy(pathList = Yf.a_2.g(getRoutePaths(db, routeKey)))
+            return res[0].copy(pathList = getRoutePaths(db, routeKey).toItemList())
         }
         return null
     }

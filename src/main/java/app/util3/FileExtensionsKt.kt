@@ -5,6 +5,8 @@ import java.io.File
 import java.io.FileNotFoundException
 import java.io.FileOutputStream
 
+fun deleteIfExists(file: File) = file.deleteIfExists()
+
 fun File.deleteIfExists() {
     try {
         if (exists()) delete()

@@ -5,7 +5,7 @@ import android.net.Uri
 import android.util.SparseArray
 import app.bus.BusDatabase
 import app.bus.api.BusUrls
-import app.dispatchers.AppDispatchers
+import app.coroutines.AppDispatchers
 import app.data.xml.RouteHandler
 import app.data.xml.RouteKeyHandler
 import app.logging.AppLogger
@@ -16,8 +16,8 @@ import app.util3.fetchDeflate
 import kotlinx.coroutines.withContext
 import okhttp3.ResponseBody
 
-internal object DatabaseUpdateDataSource {
-    private val client = HttpClientProvider.getPlainClient()
+object DatabaseUpdateDataSource {
+    private val client = HttpClientProvider.plainClient
 
     private val scope = AppDispatchers.io()
 
@@ -37,7 +37,7 @@ internal object DatabaseUpdateDataSource {
         lang: SettingsHelper.AppLocale
     ): Int = withContext(scope) {
         try {
-            val uri = Uri.parse(BusUrls.buildLocalizedUrl(url, lang))
+            val uri = Uri.parse(BusUrls.getTextUrl(url, lang))
             val path = uri.path ?: return@withContext -1
             val origin = buildOrigin(uri)
             val response = HttpClientProvider.executeRequest(client, origin + path)
@@ -60,7 +60,7 @@ internal object DatabaseUpdateDataSource {
         var newUrl = ""
 
         try {
-            val url = BusUrls.getDataTextUrl()
+            val url = BusUrls.dataTextUrl
             val response = HttpClientProvider.executeRequest(client, url)
             if( response.isSuccessful ){
                 newUrl = response.body?.string()?:""
@@ -92,19 +92,17 @@ internal object DatabaseUpdateDataSource {
     suspend fun getHashList(): SparseArray<Route> {
         return withContext(scope) {
             val handler = RouteKeyHandler()
-            fetchDeflate(
-                xmlHandler = handler,
-                urlString = BusUrls.getDataMd5Url()
+            handler.fetchDeflate(
+                BusUrls.dataMd5Url
             )
-            handler.routesByKey
+            handler.getRoutesByKey()
         }
     }
 
     suspend fun getRoute(id: Int): Route = withContext(scope) {
         val route = RouteHandler()
-        fetchDeflate(
-            xmlHandler = route,
-            urlString = BusUrls.getRouteUrl(id)
+        route.fetchDeflate(
+            BusUrls.getRouteUrl(id)
         )
         route.route
     }
