@@ -29,7 +29,7 @@ object HttpClientProvider {
             .addInterceptor(RouteLogInterceptor())
 
         // May be null, in which case the client carries only the two base interceptors.
-        val analyticsInterceptor = Analytics2.instance.createInterceptor()
+        val analyticsInterceptor = Analytics2.createInterceptor()
         if (analyticsInterceptor != null) {
             builder.addInterceptor(analyticsInterceptor)
         }
