@@ -9,6 +9,8 @@ import retrofit2.Retrofit
 class XmlResponseConverterFactory : Converter.Factory() {
   companion object {
     fun createFactory(): XmlResponseConverterFactory = XmlResponseConverterFactory()
+
+    fun create(): XmlResponseConverterFactory = createFactory()
   }
 
   /**

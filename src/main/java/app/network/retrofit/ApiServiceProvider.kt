@@ -4,8 +4,8 @@ import app.bus.api.AppConfig
 import app.bus.api.FeedbackApi
 import app.net.adapter.SafeCallAdapterFactory
 import app.network.HttpClientProvider
-import bh.G_2
-import ch.a_2
+import retrofit2.Retrofit
+import retrofit2.converter.gson.GsonConverterFactory
 
 object ApiServiceProvider {
 
@@ -16,14 +16,14 @@ object ApiServiceProvider {
     private val service by lazy { buildService() }
 
     private fun buildService(): FeedbackApi {
-        val retrofit = G_2.b_2()
-            .b(a_2.f())
-            .a(SafeCallAdapterFactory.Factory())
-            .g(HttpClientProvider.getFullClient())
-            .c(AppConfig.feedbackBaseUrl)
-            .e()
+        val retrofit = Retrofit.Builder()
+            .addConverterFactory(GsonConverterFactory.create())
+            .addCallAdapterFactory(SafeCallAdapterFactory.Factory())
+            .client(HttpClientProvider.fullClient)
+            .baseUrl(AppConfig.feedbackBaseUrl)
+            .build()
 
-        return retrofit.b(FeedbackApi::class.java)
+        return retrofit.create(FeedbackApi::class.java)
     }
 
     fun getService(): FeedbackApi {

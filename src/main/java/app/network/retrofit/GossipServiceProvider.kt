@@ -3,8 +3,8 @@ package app.network.retrofit
 import app.bus.api.AppConfig
 import app.net.adapter.SafeCallAdapterFactory
 import app.network.HttpClientProvider
-import bh.G_2
-import ch.a_2
+import retrofit2.Retrofit
+import retrofit2.converter.gson.GsonConverterFactory
 
 /**
  * Builds the service once, on first call, and reuses it; Kotlin's lazy makes that first build
@@ -15,14 +15,14 @@ object GossipServiceProvider {
     private val service by lazy { buildService() }
 
     private fun buildService(): GossipService {
-        val retrofit = G_2.b_2()
-            .b(a_2.f())
-            .a(SafeCallAdapterFactory.Factory())
-            .g(HttpClientProvider.trackedClient)
-            .c(AppConfig.gossipBaseUrl)
-            .e()
+        val retrofit = Retrofit.Builder()
+            .addConverterFactory(GsonConverterFactory.create())
+            .addCallAdapterFactory(SafeCallAdapterFactory.Factory())
+            .client(HttpClientProvider.trackedClient)
+            .baseUrl(AppConfig.gossipBaseUrl)
+            .build()
 
-        return retrofit.b(GossipService::class.java)
+        return retrofit.create(GossipService::class.java)
     }
 
     fun getGossipService(): GossipService {

@@ -4,9 +4,9 @@ import app.bus.api.AppConfig
 import app.bus.api.RegionApi
 import app.net.adapter.SafeCallAdapterFactory
 import app.network.HttpClientProvider
-import bh.F_2
-import bh.G_2
-import ch.a_2
+import retrofit2.Response
+import retrofit2.Retrofit
+import retrofit2.converter.gson.GsonConverterFactory
 import com.quatador.mobile.client.android.abu.bus.model.Region
 
 object RegionRetrofit {
@@ -15,24 +15,24 @@ object RegionRetrofit {
 
 
     private fun buildService(): RegionApi {
-        val retrofit = G_2.b_2()
-                .b(a_2.f())
-                .a(SafeCallAdapterFactory.Factory())
-                .g(HttpClientProvider.trackedClient)
-                .c(AppConfig.regionBaseUrl)
-                .e()
+        val retrofit = Retrofit.Builder()
+                .addConverterFactory(GsonConverterFactory.create())
+                .addCallAdapterFactory(SafeCallAdapterFactory.Factory())
+                .client(HttpClientProvider.trackedClient)
+                .baseUrl(AppConfig.regionBaseUrl)
+                .build()
 
 
-        return retrofit.b(RegionApi::class.java)
+        return retrofit.create(RegionApi::class.java)
     }
 
     /**
      * Maps a null response and any thrown exception to the same failure message, so callers cannot
      * tell them apart.
      */
-    suspend fun checkRegionAllowed(): Result<F_2<Region>>{
+    suspend fun checkRegionAllowed(): Result<Response<Region>>{
         return try{
-            regionService.checkRegionAllowed()?.let{
+            regionService.checkRegionBlock()?.let{
                 Result.success(it)
             } ?: Result.failure(Exception("fail to fetch region"))
         }catch (e: Exception){
