@@ -7,7 +7,7 @@ import app.net.adapter.SafeCallAdapterFactory.ResponseHandler
 import app.network.HttpClientProvider
 import app.util3.sendLoyaltyPlantResultEvent
 import com.google.gson.Gson
-import com.google.gson.p_2
+import com.google.gson.JsonParseException as p_2
 import com.quatador.mobile.client.android.abu.bus.model.loyalty.LoyaltyError
 import com.quatador.mobile.client.android.abu.bus.model.loyalty.LoyaltyException
 import network.HttpClientHolder
