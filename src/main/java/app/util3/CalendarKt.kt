@@ -2,8 +2,8 @@ package app.util3
 
 import com.google.android.material.datepicker.CalendarConstraints
 import com.google.android.material.datepicker.CompositeDateValidator
-import com.google.android.material.datepicker.k_2
-import com.google.android.material.datepicker.l_2
+import com.google.android.material.datepicker.DateValidatorPointBackward
+import com.google.android.material.datepicker.DateValidatorPointForward
 import java.util.Calendar
 
 /**
@@ -13,7 +13,7 @@ import java.util.Calendar
 fun Calendar.buildDateValidator(): CalendarConstraints.DateValidator =
     CompositeDateValidator.allOf(
         listOf(
-            l_2.b(),
-            k_2.a(timeInMillis)
+            DateValidatorPointForward.now(),
+            DateValidatorPointBackward.before(timeInMillis)
         )
     )
