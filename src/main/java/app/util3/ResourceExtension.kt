@@ -10,7 +10,6 @@ import androidx.compose.ui.graphics.painter.Painter
 import androidx.compose.ui.platform.LocalContext
 import androidx.core.content.ContextCompat
 import context.ApplicationContextRegistry
-import m2.b_2
 
 /**
  * Convert DP to pixels
@@ -32,11 +31,8 @@ fun Context.getScreenWidthDp() = getScreenSize().x.pxToDp(this).toInt()
 /**
  * Get the current device screen resolution
  */
-fun Context.getScreenSize() = b_2.a_5
-        .a()
-        .a(this)
-        .a()
-        .let { Point(it.width(), it.height()) }
+fun Context.getScreenSize() = resources.displayMetrics
+        .let { Point(it.widthPixels, it.heightPixels) }
 
 /**
  * Helper function to safely access resource color with fallback
@@ -77,5 +73,5 @@ fun rememberDrawablePainter(@DrawableRes resId: Int): Painter {
     // getDrawable may return null; it is passed on unchanged.
     val drawable = ContextCompat.getDrawable(context, resId)
 
-    return w3.b_2.e(drawable)
+    return com.google.accompanist.drawablepainter.rememberDrawablePainter(drawable)
 }

@@ -1,7 +1,7 @@
 package app.util3
 
 import android.os.Bundle
-import androidx.lifecycle.L_2
+import androidx.lifecycle.MutableLiveData as L_2
 import com.quatador.mobile.client.android.abu.bus.model.preference.PreferenceException
 import java.io.Serializable
 
@@ -27,6 +27,6 @@ fun Bundle.putError(key: String, e: Throwable?) {
 fun Result<*>.postErrorIfFailed(liveData: L_2<Throwable?>) {
     // A success leaves liveData untouched.
     exceptionOrNull()?.let {
-        liveData.r(it)
+        liveData.postValue(it)
     }
 }

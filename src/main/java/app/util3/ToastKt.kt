@@ -214,7 +214,7 @@ private fun applyToastLayout(layoutContainer: ViewGroup?, builder: ToastBuilder,
             }
             is ConstraintLayout -> {
                 (wrapper.layoutParams as ConstraintLayout.LayoutParams)
-                    .apply { l = if (rootLayout.id != View.NO_ID) rootLayout.id else 0 }
+                    .apply { bottomToBottom = if (rootLayout.id != View.NO_ID) rootLayout.id else 0 }
                     .also { wrapper.layoutParams = it }
             }
             is RelativeLayout -> {
@@ -223,8 +223,8 @@ private fun applyToastLayout(layoutContainer: ViewGroup?, builder: ToastBuilder,
             }
         }
         (wrapper.layoutParams as ViewGroup.MarginLayoutParams).apply {
-            leftMargin = 12.dpToPx()
-            rightMargin = 12.dpToPx()
+            leftMargin = dpToPx(12)
+            rightMargin = dpToPx(12)
         }.also { wrapper.layoutParams = it }
     }
 

@@ -85,7 +85,7 @@ fun Context.startActivityOnMain(intent: Intent) {
         try {
             ContextCompat.startForegroundService(this, intent)
         } catch (e: Exception) {
-            ErrorReporter.reportDelayed(throwable = e, delay = 500)
+            ErrorReporter.reportDelayed(e, 500)
         }
     }
 }
