@@ -18,5 +18,5 @@ fun ImageView.loadUrlInto(
     imageConfig: ImageConfig? = null,
     callback: ((drawable: Drawable?, throwable: Throwable?) -> Unit)? = null
 ) {
-    ImageLoader.loadUrlInto(url, this, imageConfig, DrawableResultCallback(callback))
+    ImageLoader.loadUrl(url, this, imageConfig, DrawableResultCallback(callback))
 }
