@@ -52,7 +52,7 @@ class AttachToastListener(
                 }
                 is ConstraintLayout -> {
                     (wrapper.layoutParams as ConstraintLayout.LayoutParams)
-                        .apply { l = if (rootLayout.id != View.NO_ID) rootLayout.id else 0 }
+                        .apply { bottomToBottom = if (rootLayout.id != View.NO_ID) rootLayout.id else 0 }
                         .also { wrapper.layoutParams = it }
                 }
                 is RelativeLayout -> {

@@ -23,6 +23,8 @@ fun dpToPx(dp: Int, context: Context = ApplicationContextRegistry.getApplication
     ).toInt()
 }
 
+fun Int.dpToPx(): Int = dpToPx(this)
+
 /**
  * 1080px at density 2.75 is about 392.7dp, truncated here to 392.
  */

@@ -223,8 +223,8 @@ private fun applyToastLayout(layoutContainer: ViewGroup?, builder: ToastBuilder,
             }
         }
         (wrapper.layoutParams as ViewGroup.MarginLayoutParams).apply {
-            leftMargin = dpToPx(12)
-            rightMargin = dpToPx(12)
+            leftMargin = 12.dpToPx()
+            rightMargin = 12.dpToPx()
         }.also { wrapper.layoutParams = it }
     }
 
