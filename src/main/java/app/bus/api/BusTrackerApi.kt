@@ -33,7 +33,7 @@ interface BusTrackerApi {
     ): Result<Route>
 
     @GET("/bustracker/line/{routeKey}.line")
-    suspend fun getLine(
+    suspend fun getRouteLine(
         @Path("routeKey") routeKey: Int,
     ): Result<List<PathPolyline>>
 }

@@ -13,7 +13,7 @@ import kotlinx.coroutines.isActive
  * Repository for bike station data.
  */
 class BikeStationRepository(
-    private val busService: TransitService = TransitClientProvider.transitService
+    private val busService: TransitService = TransitClientProvider.getTransitService()
 ) {
 
     /**

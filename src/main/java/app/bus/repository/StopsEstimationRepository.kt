@@ -19,7 +19,7 @@ import context.ApplicationContextRegistry
  * Repository for bus stops/estimation data aggregation.
  */
 class StopsEstimationRepository(
-    private val busDataService: BusTrackerApi = GeoClientHolder.busTrackerApi
+    private val busDataService: BusTrackerApi = GeoClientHolder.client
 ) {
 
     /**
