@@ -68,17 +68,17 @@ abstract class BaseActivity : AppCompatActivity() {
                         ).also { it.weight = 1f })
                 }
 
-            supportFragmentManager.r()
-                .r(ViewIds.bannerContainer, BannerFragment
+            supportFragmentManager.beginTransaction()
+                .replace(ViewIds.bannerContainer, BannerFragment
                     .newInstance(config.adUnitId, isAdaptive = config.isAdaptive),
                     "BaseActivity.BannerTag")
-                .i()
+                .commit()
         }
 
         // A layout without a toolbar throws here; that is logged and the activity keeps running.
         try {
             setSupportActionBar(findViewById(ViewIds.toolbar))
-            supportActionBar?.s(12)
+            supportActionBar?.setDisplayOptions(12)
         } catch (e: Exception) {
             AppLogger.debug(TAG, "Cannot find toolbar at ${this.javaClass.canonicalName}")
         }

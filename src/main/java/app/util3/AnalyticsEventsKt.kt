@@ -47,12 +47,12 @@ fun sendEventWithParams(event: LogEventType, map: Map<String, String>?) {
 }
 
 /** Tracks Yi13n events with custom initialization. */
-fun yi13nSend(eventName: String, init: ViewEvent.() -> Unit) {
+internal fun yi13nSend(eventName: String, init: ViewEvent.() -> Unit) {
     ViewEvent(eventName).apply(init).send()
 }
 
 /** Sends a Yi13n event only if [RemoteConfig.isEnableApiLog] is true. */
-fun sendYi13nEventIfEnabled(eventName: String, init: ViewEvent.() -> Unit) {
+internal fun sendYi13nEventIfEnabled(eventName: String, init: ViewEvent.() -> Unit) {
     if (!RemoteConfig.isEnableApiLog()) return
     yi13nSend(eventName) {
         init()
@@ -60,10 +60,10 @@ fun sendYi13nEventIfEnabled(eventName: String, init: ViewEvent.() -> Unit) {
 }
 
 /** Creates and sends a screen view event. */
-fun sendScreenView(screen: Screen, init: ScreenView.() -> Unit) {
+internal fun sendScreenView(screen: Screen, init: ScreenView.() -> Unit) {
     ScreenView(screen).apply(init).send()
 }
 
-fun sendYi13nEvent(eventName: String, init: ViewEvent.() -> Unit) = yi13nSend(eventName, init)
+internal fun sendYi13nEvent(eventName: String, init: ViewEvent.() -> Unit) = yi13nSend(eventName, init)
 
-fun yi13nSendApiLog(eventName: String, init: ViewEvent.() -> Unit) = sendYi13nEventIfEnabled(eventName, init)
+internal fun yi13nSendApiLog(eventName: String, init: ViewEvent.() -> Unit) = sendYi13nEventIfEnabled(eventName, init)

@@ -17,7 +17,7 @@ fun File.deleteIfExists() {
 fun String.downloadToFile(file: File) {
     val response = HttpClientProvider.executeRequest(url = this)
     // A missing body writes nothing and leaves no file.
-    response.body()?.byteStream()?.use { input ->
+    response.body?.byteStream()?.use { input ->
         FileOutputStream(file).use { output -> input.copyTo(output, 1024) }
     }
 }

@@ -1,0 +1,5 @@
+package context
+
+import android.content.Context
+
+fun getApplicationContext(): Context = ApplicationContextRegistry.applicationContext
