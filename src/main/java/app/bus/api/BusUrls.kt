@@ -56,7 +56,7 @@ object BusUrls {
     @JvmStatic
     fun getNearbyUrl(id: Long, lat: Double, lon: Double): String =
         UrlGenerator(
-            baseUrl = AppConfig.nearbyBaseUrl + "api/v4/nearby/" + id + "/" + (if (AppEnvironment.isChinese) "zh" else "en") + "/" + lat + "/" + lon,
+            baseUrl = AppConfig.nearbyBaseUrl + "api/v4/nearby/" + id + "/" + (if (AppEnvironment.isChinese()) "zh" else "en") + "/" + lat + "/" + lon,
             withLang = false
         ).buildUrl()
 

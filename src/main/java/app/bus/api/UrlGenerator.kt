@@ -17,7 +17,7 @@ data class UrlGenerator(
         val lang = when(targetLocale) {
             SettingsHelper.AppLocale.English -> "_en"
             SettingsHelper.AppLocale.Chinese -> "_zh"
-            null -> if(withLang) { if(AppEnvironment.isChinese) "_zh" else "_en" } else { "" }
+            null -> if(withLang) { if(AppEnvironment.isChinese()) "_zh" else "_en" } else { "" }
         }
 
         // A null or empty extension leaves no trailing dot.
