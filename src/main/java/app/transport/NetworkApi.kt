@@ -3,7 +3,7 @@ package app.transport
 import analytics.AnalyticsInitializer
 import android.content.Context
 import android.net.ConnectivityManager
-import bayeux.BayeuxMessage
+import messaging.message.BayeuxMessage
 import privacy.Logger2
 import java.io.IOException
 import java.net.SocketException
