@@ -19,7 +19,7 @@ class CropCircleBorderTransform(
     }
 
     override fun transform(pool: BitmapPool, toTransform: Bitmap, outWidth: Int, outHeight: Int): Bitmap {
-        val bitmap = TransformationUtils.d(pool, toTransform, outWidth, outHeight)
+        val bitmap = TransformationUtils.circleCrop(pool, toTransform, outWidth, outHeight)
         // Keeps the source density on the output bitmap.
         bitmap.density = toTransform.density
         // With a width of zero or less, no border is drawn.

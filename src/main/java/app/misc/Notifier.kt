@@ -61,7 +61,7 @@ class Notifier {
 	private class VibrateTask : TimerTask() {
 
 		override fun run() {
-			getVibrator(ApplicationContextRegistry.applicationContext).vibratePattern(longArrayOf(0, 500, 500))
+			ApplicationContextRegistry.applicationContext.getVibrator().vibratePattern(longArrayOf(0, 500, 500))
 		}
 	}
 
