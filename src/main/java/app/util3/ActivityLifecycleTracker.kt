@@ -28,7 +28,7 @@ class ActivityLifecycleTracker : NoOpActivityCallbacks() {
             ToastManager.getInstance().detach(activity)
             
             // Runs after detach, so the paused activity keeps no dismiss callback or state.
-            ToastManager.getInstance().clearOnDismissCallback()
+            ToastManager.getInstance().clearDismissCallback()
             
             ToastManager.getInstance().reset()
             
