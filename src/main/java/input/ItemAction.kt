@@ -37,26 +37,26 @@ public enum class ItemAction {
         return when (this) {
             Edit -> IconAction(
                 title = context.getString(ResourceIds2.action_edit),
-                value = this,
-                iconCode = MaterialIcons.md_edit
+                payload = this,
+                icon = MaterialIcons.md_edit
             )
 
             Delete -> IconAction(
                 title = context.getString(ResourceIds2.action_delete),
-                value = this,
-                iconCode = MaterialIcons.md_delete
+                payload = this,
+                icon = MaterialIcons.md_delete
             )
 
             ShowMap -> IconAction(
                 title = context.getString(ResourceIds2.action_show_map),
-                value = this,
-                iconCode = MaterialIcons.md_place,
+                payload = this,
+                icon = MaterialIcons.md_place,
             )
 
             GotoRoute -> IconAction(
                 title = context.getString(ResourceIds2.action_goto_route),
-                value = this,
-                iconCode = MaterialIcons.md_exit_to_app
+                payload = this,
+                icon = MaterialIcons.md_exit_to_app
             )
         }
     }

@@ -16,7 +16,7 @@ import com.quatador.mobile.client.android.abu.bus.core.account.AccountManager2
 import com.quatador.mobile.client.android.abu.bus.model.BreakingNews
 import com.quatador.mobile.client.android.abu.bus.model.DashboardPromotion
 import com.quatador.mobile.client.android.abu.bus.model.HLBreakingNews
-import com.quatador.mobile.platform.phoenix.core.Account2
+import com.quatador.mobile.platform.phoenix.core.c2_2
 import app.dashboard2.DashboardUIController
 import app.coroutines.AppDispatchers
 import kotlinx.coroutines.CoroutineDispatcher
@@ -100,7 +100,7 @@ class DashboardViewModel(
     /**
      * LiveData exposing the currently logged in account.
      */
-    val accountState: LiveData<Account2>
+    val accountState: LiveData<c2_2>
 
     /**
      * LiveData exposing account validation state.

@@ -19,11 +19,11 @@ fun Activity.applyToolbarInsets(toolbar: Toolbar, contentView: View) {
     WindowCompat.setDecorFitsSystemWindows(window, false)
 
     ViewCompat.setOnApplyWindowInsetsListener(window.decorView) { view, windowInsets ->
-        val insets = windowInsets.getInsets(WindowInsetsCompat.Type.g())
+        val insets = windowInsets.getInsets(WindowInsetsCompat.Type.statusBars())
         // Only the top padding is replaced, so repeated inset dispatches overwrite it rather than
         // add to it.
         toolbar.setPadding(toolbar.paddingLeft, insets.top, toolbar.paddingRight, toolbar.paddingBottom)
-        val bottomPadding = windowInsets.getInsets(WindowInsetsCompat.Type.f()).bottom
+        val bottomPadding = windowInsets.getInsets(WindowInsetsCompat.Type.navigationBars()).bottom
         contentView.setPadding(contentView.paddingLeft, contentView.paddingTop, contentView.paddingRight, bottomPadding)
         // Stops the insets from reaching the decor view's children, so they do not pad a second
         // time.

@@ -44,5 +44,5 @@ private fun createTextView(context: Context, init : HtmlTextView.() -> Unit) : H
 }
 
 private fun HtmlTextView.bindHtml(htmlText: String) {
-    text = htmlToSpanned(htmlText)
+    text = htmlText.htmlToSpanned()
 }

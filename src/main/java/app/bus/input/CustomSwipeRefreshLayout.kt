@@ -20,7 +20,7 @@ class CustomSwipeRefreshLayout @JvmOverloads constructor(context: Context, attrs
     }
 
     private fun TypedArray.resolveColor(index: Int, fallbackColor: Int): Int {
-        return resolveColorAttr(context, this, index, fallbackColor)
+        return context.resolveColorAttr(this, index, fallbackColor)
     }
 
     init {

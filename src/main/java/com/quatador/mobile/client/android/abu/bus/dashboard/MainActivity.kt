@@ -117,7 +117,7 @@ open class MainActivity : BaseActivity() {
         DashboardDialogs(
             prompt = prompt,
             onRegionBlockPositiveClicked = { finish() },
-            onRegionBlockNegativeClicked = { name -> navigator.openBrowser(this, name, name, true) },
+            onRegionBlockNegativeClicked = { infoUrl -> navigator.openBrowser(this, "", infoUrl, true) },
             onNotificationAppear = {},
             onNotificationPositiveClicked = {},
             onPromotionClicked = {},
