@@ -11,7 +11,7 @@ import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import banner.Modifier
-import kotlinx.collections.immutable.ImmutableList as ItemList
+import app.collections.ItemList
 import com.quatador.mobile.client.android.abu.bus.core.account.AccountManager2
 import com.quatador.mobile.client.android.abu.bus.model.BreakingNews
 import com.quatador.mobile.client.android.abu.bus.model.DashboardPromotion

@@ -25,7 +25,7 @@ import app.bus.dashboard.MenuEntry
 import app.bus.dashboard.MenuState
 import app.bus.dashboard.MessageKind
 import app.bus.dashboard.Section
-import kotlinx.collections.immutable.ImmutableList as ItemList
+import app.collections.ItemList
 import app.news.BreakingNewsItem
 import app.settings.AppLaunchTimer
 import app.ui2.BusBannerColumn
