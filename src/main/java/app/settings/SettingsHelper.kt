@@ -19,7 +19,7 @@ import app.bus.contract.SettingOption
 import app.bus.contract.Tagged
 import app.coroutines.AppDispatchers
 import app.network.Environment as HostEnvironment
-import com.quatador.mobile.client.android.transit.bus.metro.Metro
+import com.quatador.mobile.client.android.transit.bus.metro.MetroLine as Metro
 import com.quatador.mobile.client.android.transit.bus.metro.MetroFareOption
 import com.quatador.mobile.client.android.abu.bus.stoptime.StopTimeCheckActivity
 import kotlinx.coroutines.CoroutineScope
@@ -340,7 +340,7 @@ class SettingsHelper(
     var metroCity by PrefsLazyDefaultDelegate(
         { settingsPrefs },
         "pref_metro_city",
-        { Metro.fromCity(defaultCity()) },
+        { Metro.forRegion(AppEnvironment.region) },
     )
     var bikeMapDisplayLayer by PrefsEnumOrdinalDelegate(
         { settingsPrefs },
@@ -434,7 +434,7 @@ class SettingsHelper(
             // The legacy int is read only when the key exists, so its default of 3 never applies
             // here.
             if (contains(legacyMetroDisplayKey(Metro.KAOHSIUNG))) {
-                val kaohsiung = MetroFareOption.kaohsiungFromLegacy(
+                val kaohsiung = MetroFareOption.createKaohsiungByIndex(
                     getLegacyMetroDisplayType(Metro.KAOHSIUNG).let { if (it == 4) 0 else it },
                 )
                 // The v2 key is written before the legacy key is removed. If the process stops
@@ -445,7 +445,7 @@ class SettingsHelper(
             }
 
             if (contains(legacyMetroDisplayKey(Metro.TAIPEI))) {
-                val taipei = MetroFareOption.taipeiFromLegacy(
+                val taipei = MetroFareOption.createTaipeiByIndex(
                     getLegacyMetroDisplayType(Metro.TAIPEI).let { if (it == 1) 0 else it },
                 )
                 saveMetroDisplayType(taipei)
@@ -508,7 +508,7 @@ class SettingsHelper(
         settingsPrefs.edit {
             putString(
                 metroDisplayKey(display.metro),
-                display.value,
+                display.getSelectedName(),
             )
         }
     }
@@ -702,6 +702,7 @@ class SettingsHelper(
     val retryInterval2 get() = retryInterval
     val speechMode2 get() = speechMode
     val updateFrequency2 get() = updateFrequency
+    private val speechVolume2 get() = speechVolume
     val simpleModeFlow get() = isSimpleModeFlow
 
     private class SimpleModeCollector(
