@@ -22,7 +22,7 @@ class DashboardFetchPromotionUseCase(
         // so the result may be empty.
         for (config in configRepository.jsonConfigs) {
             val promotion = DashboardPromotion.create(config) {
-                val modules = PodcastHelper.fetchModules(1)
+                val modules = PodcastHelper.getModule(1)
                 (modules ?: emptyList()).firstOrNull()?.let { toPromotion(it) }
             }
             promotion?.let { promotions.add(it) }
