@@ -19,7 +19,7 @@ class AccountPromotionSource(
         // Refresh the current account whenever a login event arrives
         mediator.addSource(accountHelper.getLoginEvents()) {
             // The event payload is ignored; the account is read again from the helper each time.
-            mediator.value = accountHelper.getCurrentAccount(ApplicationContextRegistry.applicationContext)
+            mediator.value = accountHelper.createClient(ApplicationContextRegistry.applicationContext)
         }
         promotionLiveData = mediator
     }

@@ -390,6 +390,7 @@ class AccountManager2 private constructor(context: Context) : LoginHandler {
             }
             return instance!!
         }
+        fun getInstance(context: Context): AccountManager2 = from(context)
     }
 
     init {
