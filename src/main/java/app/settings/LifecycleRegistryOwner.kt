@@ -11,7 +11,7 @@ class LifecycleRegistryOwner : LifecycleOwner {
     private val lifecycleRegistry = LifecycleRegistry(this)
 
     init {
-        lifecycleRegistry.n(Lifecycle.State.INITIALIZED)
+        lifecycleRegistry.currentState = Lifecycle.State.INITIALIZED
     }
 
     fun handleLifecycleEvent(event: Lifecycle.Event) {

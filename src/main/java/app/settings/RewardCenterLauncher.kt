@@ -7,6 +7,6 @@ object RewardCenterLauncher {
     @JvmStatic
     fun openRewardCenter(activity: Activity) {
         // Opens the reward center in the in-app browser, tagged with TABBUS.
-        BrowserActivity.launcher.open(activity, "https://rewards.example/member/rewardcenter?tagId=TABBUS")
+        BrowserActivity.openCustomTitle(activity, url = "https://rewards.example/member/rewardcenter?tagId=TABBUS")
     }
 }

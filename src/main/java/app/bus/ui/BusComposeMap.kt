@@ -34,7 +34,7 @@ fun BusComposeMap(
     mapOptions: () -> GoogleMapOptions = { GoogleMapOptions() },
     properties: MapProperties = MapProperties(),
     locationSource: LocationSource? = null,
-    settings: MapUiSettings = MapUiDefaults.instance.mapUiSettings,
+    settings: MapUiSettings = MapUiDefaults.mapUiSettings,
     state: CameraPositionState = rememberCameraPositionState(),
     listener: IndoorStateChangeListener = DefaultIndoorStateChangeListener,
     onMapClick: ((LatLng) -> Unit)? = null,

@@ -9,7 +9,7 @@ import androidx.compose.ui.unit.dp
 internal object ColorScreenDefaults {
     val paddingSmall = 10.dp
     val borderWidth = 2.dp
-    val backgroundColor = Color.a()
+    val backgroundColor = Color.White
     val itemHeight = 50.dp
     val iconSize = 15.dp
 }
