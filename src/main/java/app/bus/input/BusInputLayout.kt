@@ -9,6 +9,7 @@ import androidx.compose.foundation.layout.defaultMinSize
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.shape.ZeroCornerSize
 import androidx.compose.foundation.text.BasicTextField
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.LocalTextStyle
 import androidx.compose.material3.MaterialTheme
@@ -43,6 +44,7 @@ import kotlinx.collections.immutable.ImmutableList
  * focus.
  */
 @Suppress("LongParameterList")
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun BusInputLayout(
     value: String = "",
@@ -214,7 +216,7 @@ private fun List<TextProvider>.toHelperText(context: Context, value: String): St
     // The order of validators sets which message wins. An empty list never reports an error.
     for (rule in this) {
         if (!rule.isValid(value)) {
-            return rule.toText(context)
+            return rule.getText(context)
         }
     }
     return ""
