@@ -2,7 +2,6 @@ package app.settings
 
 import android.graphics.drawable.Drawable
 import androidx.annotation.DrawableRes
-import util.CollectionUtils
 
 data class ImageConfig(
     val placeHolder: PlaceHolder? = null,
@@ -22,7 +21,7 @@ data class ImageConfig(
 
     constructor(@DrawableRes resId: Int, transformation: ImageEffect) : this(
         placeHolder = PlaceHolder.ResourcePlaceHolder(resId),
-        transformations = CollectionUtils.listOf(transformation)
+        transformations = listOf(transformation)
     )
 
     constructor(@DrawableRes resId: Int, transformations: List<ImageEffect>? = null) : this(
@@ -35,7 +34,7 @@ data class ImageConfig(
      */
     constructor(@DrawableRes resId: Int, cornerRadius: Int = 0) : this(
         placeHolder = PlaceHolder.ResourcePlaceHolder(resId),
-        transformations = CollectionUtils.listOf(ImageEffect.RoundedCorner(cornerRadius))
+        transformations = listOf(ImageEffect.RoundedCorner(cornerRadius))
     )
 
     /**
@@ -43,7 +42,7 @@ data class ImageConfig(
      */
     constructor(drawable: Drawable?, cornerRadius: Int = 0) : this(
         placeHolder = drawable?.let { PlaceHolder.DrawablePlaceHolder(it) },
-        transformations = CollectionUtils.listOf(ImageEffect.RoundedCorner(cornerRadius))
+        transformations = listOf(ImageEffect.RoundedCorner(cornerRadius))
     )
 
     // String form uses the short name "Config"

@@ -6,7 +6,7 @@ package app.settings
 sealed class ImageEffect {
     object Empty : ImageEffect()
     object Disabled : ImageEffect()
-    data class RoundedCornerRadius(val roundedCornerRadius: Int = 0) : ImageEffect()
+    data class RoundedCorner(val roundedCornerRadius: Int = 0) : ImageEffect()
     data class CircleBorder(val borderColor: Int, val borderWidth: Float) : ImageEffect()
     /**
      * maskColor is a Long because the literal 0xFFFFFFFF is too large for an Int.

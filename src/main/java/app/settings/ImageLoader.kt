@@ -3,10 +3,13 @@ package app.settings
 import android.graphics.drawable.Drawable
 import android.util.Size
 import android.widget.ImageView
-import app.transformation.BlurTransformation
-import app.transformation.CircleBorderTransformation
+import app.imageloader.BlurTransform as BlurTransformation
+import app.imageloader.CropCircleBorderTransform as CircleBorderTransformation
 import com.bumptech.glide.Glide
 import com.bumptech.glide.RequestBuilder
+import com.bumptech.glide.load.resource.bitmap.CenterCrop
+import com.bumptech.glide.load.resource.bitmap.CircleCrop
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners
 import context.ApplicationContextRegistry
 
 /**
@@ -20,7 +23,7 @@ object ImageLoader {
      * unchanged.
      */
     private fun <T> RequestBuilder<T>.withEffects(config: ImageConfig?): RequestBuilder<T> {
-        val transformations = config?.imageTransformations ?: emptyList<ImageEffect>()
+        val transformations = config?.transformations ?: emptyList<ImageEffect>()
 
         // A RoundedCorner with a radius of 0 or less builds nothing, so mapNotNull drops it.
         val options = transformations.mapNotNull {
@@ -32,14 +35,14 @@ object ImageLoader {
                     CircleBorderTransformation(it.borderColor, it.borderWidth)
 
                 is ImageEffect.Disabled ->
-                    b3.n_2()
+                    CircleCrop()
 
                 is ImageEffect.Empty ->
-                    b3.l_2()
+                    CenterCrop()
 
                 is ImageEffect.RoundedCorner ->
                     if (it.roundedCornerRadius > 0) {
-                        b3.H_2(it.roundedCornerRadius)
+                        RoundedCorners(it.roundedCornerRadius)
                     } else null
             }
         }
@@ -73,11 +76,11 @@ object ImageLoader {
         // A null config or placeholder sets no placeholder.
         when (config?.placeHolder) {
             is ImageConfig.PlaceHolder.DrawablePlaceHolder -> {
-                g.e0(config.placeHolder.drawable)
+                g.placeholder(config.placeHolder.drawable)
             }
 
             is ImageConfig.PlaceHolder.ResourcePlaceHolder -> {
-                g.d0(config.placeHolder.drawableRes)
+                g.placeholder(config.placeHolder.drawableRes)
             }
 
             else -> {}
