@@ -51,7 +51,7 @@ object EmbraceReporter : Logger2 {
      */
     fun isTrackingAllowed(): Boolean =
         !AppEnvironment.isLoggingEnabled &&
-                (RemoteConfig.isEmbraceEnabled || AppPreferences.isEnableEmbrace())
+                (RemoteConfig.isEmbraceEnabled || AppPreferences.enableEmbrace)
 
     fun isStarted2(): Boolean =
         Embrace.getInstance().isStarted

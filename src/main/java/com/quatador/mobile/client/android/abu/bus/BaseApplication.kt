@@ -131,7 +131,7 @@ abstract class BaseApplication(
         AccountManager2.getInstance(this).getLoginEvents()
             .observeForever(accountManager)
         // Resets the migration check on every launch.
-        BusPreferenceClient.setMigrationChecked(false)
+        BusPreferenceClient.isMigrationChecked = false
     }
 
     private fun initPreferences() {
@@ -247,7 +247,7 @@ abstract class BaseApplication(
     }
 
     private fun logUserPreferenceStep(application: BaseApplication) {
-        TelemetryLogger().log(application)
+        TelemetryLogger().logSettings(application)
     }
 
     private fun migrationMetroV1toV2Step(application: BaseApplication) {
@@ -393,7 +393,7 @@ abstract class BaseApplication(
     private class SignInCallback : ConfigListener {
         override fun onError(error: ConfigError) {}
         override fun onSuccess() {
-            AppPreferences.setEnableEmbrace(RemoteConfig.isEmbraceEnabled)
+            AppPreferences.enableEmbrace = RemoteConfig.isEmbraceEnabled
         }
 
         override fun onComplete() {}
