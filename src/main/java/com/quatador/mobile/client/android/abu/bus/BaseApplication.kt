@@ -204,9 +204,9 @@ abstract class BaseApplication(
         PhoenixInitializer.init(application)
         registerAccountReceiver(application)
         EmbraceReporter
-            .setAccount(
+            .setUser(
                 AccountManager2.getInstance(application)
-                    .getAccount(application)
+                    .createClient(application)
             )
     }
 
