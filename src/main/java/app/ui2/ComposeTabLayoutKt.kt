@@ -36,7 +36,7 @@ import androidx.compose.ui.unit.dp
 import app.logging.AppLogger
 import app.resources.R
 import bus.theme.LocalBusColors
-import app.resources2.getTextDp
+import bus.theme.textDp
 import app.settings.SettingsHelper.AppFontSize
 import java.lang.reflect.Field
 import kotlin.math.abs
@@ -59,15 +59,15 @@ fun ComposeTabLayout(
     }
     val coroutineScope = rememberCoroutineScope()
     val (tabTextSize, tabLineHeight) = when (tabStyle) {
-        IndicatorStyle.BusStyle -> {
-            val textSize = when (LocalBusColors.current.fontSize) {
-                AppFontSize.Normal -> 20.getTextDp()
-                AppFontSize.Large -> 24.getTextDp()
-                AppFontSize.Huge -> 28.getTextDp()
+        is IndicatorStyle.BusStyle -> {
+            val textSize = when (LocalBusColors.current.fontSize.appFontSize) {
+                AppFontSize.Normal -> 20.textDp
+                AppFontSize.Large -> 24.textDp
+                AppFontSize.Huge -> 28.textDp
             }
-            textSize to 8.getTextDp()
+            textSize to 8.textDp
         }
-        IndicatorStyle.LegacyStyle -> {
+        is IndicatorStyle.LegacyStyle -> {
             LocalBusColors.current.tabText.fontSize to LocalBusColors.current.tabText.lineHeight
         }
     }
@@ -79,7 +79,7 @@ fun ComposeTabLayout(
 
         // add edge padding only when tabs > 2, gives two tabs even look
         val spacingOffset = when (titles.size > 2) {
-            true -> tabStyle.size
+            true -> tabStyle.size ?: 0.dp
             false -> 0.dp
         }
         ScrollableTabRow(
@@ -133,8 +133,8 @@ fun ComposeTabLayout(
                     }
                     val fontWeight = when (tabStyle) {
                         // A null weight leaves the weight to the Text's inherited style.
-                        IndicatorStyle.BusStyle -> null
-                        IndicatorStyle.LegacyStyle ->
+                        is IndicatorStyle.BusStyle -> null
+                        is IndicatorStyle.LegacyStyle ->
                             if (pagerState.currentPage == index) FontWeight.Bold else FontWeight.Normal
                     }
 
@@ -260,7 +260,7 @@ private fun Modifier.tabWidth(
 ): Modifier {
     return composed {
         when (tabStyle) {
-            IndicatorStyle.BusStyle -> {
+            is IndicatorStyle.BusStyle -> {
                 when (tabNumber == 2) {
                     // The padding is applied before this width, so each tab is this width plus
                     // padding on both sides. With maxWidth 360dp and padding 16dp, the width is
@@ -273,7 +273,7 @@ private fun Modifier.tabWidth(
 
             // Same widths as BusStyle, but every tab is capped at 56dp less than the available
             // width.
-            IndicatorStyle.LegacyStyle -> {
+            is IndicatorStyle.LegacyStyle -> {
                 when (tabNumber == 2) {
                     true -> width(maxWidth.minus(padding.times(4)).div(2))
                     false -> wrapContentWidth(Alignment.CenterHorizontally)

@@ -20,6 +20,10 @@ sealed class IndicatorStyle(
     val bottomPadding: Dp,
     val spacing: Dp
 ) {
+    val indicatorWidth: Dp? get() = size
+    val indicatorHeight: Dp get() = topPadding
+    val tabSpacing: Dp get() = spacing
+
     class LegacyStyle private constructor()
         : IndicatorStyle(null, 3.dp, (-2).dp, RectangleShape, 12.dp, 0.dp, 0.dp, 10.dp, 10.dp){
         /**

@@ -3,6 +3,7 @@ package bus.theme
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.text.TextStyle
 import app.settings.SettingsHelper.AppFontSize
 
 /**
@@ -15,7 +16,7 @@ data class BusColors(
     val disabled: Color = Color(0xFFB0B9C1),
     val labelText: Color = Color(0xFF232A31),
     val descriptionText: Color = Color(0xFF5B636A),
-    val tabText: Color = Color(0xFFFFFFFF),
+    val tabText: TextStyle = TextStyle(fontSize = fontSize.f16.size, lineHeight = fontSize.f16.lineHeight),
     val textPrimary: Color = Color(0xFF232A31),
     val textSecondary: Color = Color(0xFF5B636A),
     val divider: Color = Color(0xFFE0E4E9),
