@@ -59,7 +59,7 @@ fun ComposeTabLayout(
     }
     val coroutineScope = rememberCoroutineScope()
     val (tabTextSize, tabLineHeight) = when (tabStyle) {
-        is IndicatorStyle.BusStyle -> {
+        IndicatorStyle.BusStyle -> {
             val textSize = when (LocalBusColors.current.fontSize.appFontSize) {
                 AppFontSize.Normal -> 20.textDp
                 AppFontSize.Large -> 24.textDp
@@ -67,7 +67,7 @@ fun ComposeTabLayout(
             }
             textSize to 8.textDp
         }
-        is IndicatorStyle.LegacyStyle -> {
+        IndicatorStyle.LegacyStyle -> {
             LocalBusColors.current.tabText.fontSize to LocalBusColors.current.tabText.lineHeight
         }
     }
@@ -133,8 +133,8 @@ fun ComposeTabLayout(
                     }
                     val fontWeight = when (tabStyle) {
                         // A null weight leaves the weight to the Text's inherited style.
-                        is IndicatorStyle.BusStyle -> null
-                        is IndicatorStyle.LegacyStyle ->
+                        IndicatorStyle.BusStyle -> null
+                        IndicatorStyle.LegacyStyle ->
                             if (pagerState.currentPage == index) FontWeight.Bold else FontWeight.Normal
                     }
 
@@ -260,7 +260,7 @@ private fun Modifier.tabWidth(
 ): Modifier {
     return composed {
         when (tabStyle) {
-            is IndicatorStyle.BusStyle -> {
+            IndicatorStyle.BusStyle -> {
                 when (tabNumber == 2) {
                     // The padding is applied before this width, so each tab is this width plus
                     // padding on both sides. With maxWidth 360dp and padding 16dp, the width is
@@ -273,7 +273,7 @@ private fun Modifier.tabWidth(
 
             // Same widths as BusStyle, but every tab is capped at 56dp less than the available
             // width.
-            is IndicatorStyle.LegacyStyle -> {
+            IndicatorStyle.LegacyStyle -> {
                 when (tabNumber == 2) {
                     true -> width(maxWidth.minus(padding.times(4)).div(2))
                     false -> wrapContentWidth(Alignment.CenterHorizontally)

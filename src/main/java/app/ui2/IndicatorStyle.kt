@@ -24,7 +24,7 @@ sealed class IndicatorStyle(
     val indicatorHeight: Dp get() = topPadding
     val tabSpacing: Dp get() = spacing
 
-    class LegacyStyle private constructor()
+    object LegacyStyle
         : IndicatorStyle(null, 3.dp, (-2).dp, RectangleShape, 12.dp, 0.dp, 0.dp, 10.dp, 10.dp){
         /**
          * Equality is by type alone, so every instance of a style compares equal.
@@ -35,23 +35,12 @@ sealed class IndicatorStyle(
          */
         override fun hashCode(): Int = 1912196730
         override fun toString(): String = "Legacy"
-
-        companion object {
-            /**
-             * The private constructor makes this the only way to get a style.
-             */
-            val instance = LegacyStyle()
-        }
     }
 
-    class BusStyle private constructor()
+    object BusStyle
         : IndicatorStyle(32.dp, 4.dp, (-2).dp , RoundedCornerShape(10.dp), 8.dp, 8.dp, 4.dp, 4.dp, 8.dp){
         override fun equals(other: Any?): Boolean = other is BusStyle
         override fun hashCode(): Int = 412813679
         override fun toString(): String = "Bus"
-
-        companion object {
-            val instance = BusStyle()
-        }
     }
 }
