@@ -46,8 +46,8 @@ class BusErrorDialogFragment : ChoiceDialogFragment() {
      * The description and the code line are joined by "\n" even when the code is hidden, so with
      * no arguments the content is just "\n".
      */
-    override fun getContent(): Content {
-        return Content.MessageContent(
+    override val content: Content
+        get() = Content.Message(
             arguments?.let { bundle ->
                 context?.getString(bundle.description)
             }.orEmpty()
@@ -55,7 +55,6 @@ class BusErrorDialogFragment : ChoiceDialogFragment() {
                 ?.takeIf { it != -1 }
                 ?.let { context?.getString(ResourceIds2.error_dialog_error_code, it) }.orEmpty()
         )
-    }
 
     /**
      * For auth failures, sign-in starts before the base confirm handling, and only while attached
