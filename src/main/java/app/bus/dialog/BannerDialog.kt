@@ -11,6 +11,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.core.content.ContextCompat
 import androidx.fragment.app.DialogFragment
+import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import app.resources2.ColorResources
 import app.resources2.LayoutIds
 import app.resources2.ViewIds
@@ -77,9 +78,9 @@ class BannerDialog :
         this.positiveButton.setOnClickListener(View.OnClickListener { view: View? -> handlePositiveClick(this, view) })
         this.negativeButton.setOnClickListener(View.OnClickListener { view: View? -> handleNegativeClick(this, view) })
 
-        val builder = v6.b_2(requireActivity())
+        val builder = MaterialAlertDialogBuilder(requireActivity())
             .setView(view)
-            .x(DialogArguments.getCancelable(requireArguments()))
+            .setCancelable(DialogArguments.getCancelable(requireArguments()))
 
         val dialog: Dialog = builder.create()
         // Touch-outside cancelling follows the same flag as above. That flag defaults to false in
@@ -223,7 +224,7 @@ class BannerDialog :
                 listener.onPositiveClick(DialogArguments.getDialogID(dialog.requireArguments()))
             }
 
-            dialog.B()
+            dialog.dismiss()
         }
 
         private fun handleNegativeClick(
@@ -237,7 +238,7 @@ class BannerDialog :
                 listener.onNegativeClick(DialogArguments.getDialogID(dialog.requireArguments()))
             }
 
-            dialog.B()
+            dialog.dismiss()
         }
     }
 }

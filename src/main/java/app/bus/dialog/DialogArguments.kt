@@ -30,3 +30,25 @@ private var Bundle.cancelable: Boolean by BundleBooleanDelegate("bundle_key_dial
  * the key is absent.
  */
 private var Bundle.bannerBackgroundColor: Int by BundleIntDelegate("bundle_key_dialog_banner_background_color")
+
+/**
+ * Reads and writes the banner dialog's settings in its arguments Bundle.
+ */
+object DialogArguments {
+    fun getDialogID(args: Bundle): Int = args.dialogID
+    fun setDialogID(args: Bundle, value: Int) { args.dialogID = value }
+    fun getBannerRes(args: Bundle): Int = args.bannerRes
+    fun setBannerRes(args: Bundle, value: Int) { args.bannerRes = value }
+    fun getPositiveText(args: Bundle): String = args.positiveText
+    fun setPositiveText(args: Bundle, value: String) { args.positiveText = value }
+    fun getNegativeText(args: Bundle): String = args.negativeText
+    fun setNegativeText(args: Bundle, value: String) { args.negativeText = value }
+    fun getTitleText(args: Bundle): String = args.titleText
+    fun setTitleText(args: Bundle, value: String) { args.titleText = value }
+    fun getDescriptionText(args: Bundle): String = args.descriptionText
+    fun setDescriptionText(args: Bundle, value: String) { args.descriptionText = value }
+    fun getCancelable(args: Bundle): Boolean = args.cancelable
+    fun setCancelable(args: Bundle, value: Boolean) { args.cancelable = value }
+    fun getBannerBackgroundColor(args: Bundle): Int = args.bannerBackgroundColor
+    fun setBannerBackgroundColor(args: Bundle, value: Int) { args.bannerBackgroundColor = value }
+}
