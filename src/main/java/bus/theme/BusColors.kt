@@ -20,6 +20,7 @@ data class BusColors(
     val textPrimary: Color = Color(0xFF232A31),
     val textSecondary: Color = Color(0xFF5B636A),
     val divider: Color = Color(0xFFE0E4E9),
+    val icon: Color = Color(0xFF5B636A),
 )
 
 fun busColorsFromFontSize(appFontSize: AppFontSize): BusColors =

@@ -49,8 +49,8 @@ import androidx.compose.ui.unit.sp
 import androidx.core.content.ContextCompat
 import com.google.accompanist.drawablepainter.rememberDrawablePainter
 import resources.R
-import theme.LocalColors
-import theme.LocalTypography
+import bus.theme.LocalBusColors as LocalColors
+import bus.theme.LocalBusTypography as LocalTypography
 import widget.searchBarColors
 
 /**
