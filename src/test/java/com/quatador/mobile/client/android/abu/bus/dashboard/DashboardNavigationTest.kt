@@ -19,7 +19,7 @@ class DashboardNavigationTest {
         val entries: List<Pair<(Activity) -> Unit, String>> = listOf(
             navigator::openTrainSchedule to "$BUS.railway.TrainScheduleHomeActivity",
             navigator::openHighSpeedRail to "$BUS.railway.HighSpeedRailActivity",
-            navigator::openDirections to "com.weltevio.bustracker.activities.DirectionsActivity",
+            navigator::openDirections to "$BUS.directions.DirectionsActivity",
             navigator::openMelmeNia to "$BUS.melmenia.MelmeNiaActivity",
             navigator::openSettings to "$BUS.settings.SettingsActivity",
             navigator::openTracker to "$BUS.tracker.compose.TrackerActivity",
