@@ -34,7 +34,7 @@ fun BusComposeMap(
     mapOptions: () -> GoogleMapOptions = { GoogleMapOptions() },
     properties: MapProperties = MapProperties(),
     locationSource: LocationSource? = null,
-    settings: MapUiSettings = MapUiDefaults.mapUiSettings,
+    settings: MapUiSettings = MapUiDefaults.instance.mapUiSettings,
     state: CameraPositionState = rememberCameraPositionState(),
     listener: IndoorStateChangeListener = DefaultIndoorStateChangeListener,
     onMapClick: ((LatLng) -> Unit)? = null,
