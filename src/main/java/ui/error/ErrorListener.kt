@@ -1,5 +1,7 @@
 package ui.error
 
+import com.quatador.mobile.client.android.abu.bus.core.account.CookieStoreProvider
+
 /**
  * As a fun interface, it can be supplied as a lambda.
  */
