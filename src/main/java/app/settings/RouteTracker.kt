@@ -1,5 +1,6 @@
 package app.settings
 
+import androidx.core.util.putAll
 import android.content.Context
 import android.util.SparseArray
 import android.util.SparseIntArray
@@ -36,7 +37,7 @@ class RouteTracker(context: Context) {
 
     fun update(newRoutes: SparseArray<Route>) {
         latestRoutes.clear()
-        n1.j_2.a(latestRoutes, newRoutes)
+        latestRoutes.putAll(newRoutes)
 
         // Cleared on every call, so the sets describe only the latest update. routes is never
         // replaced here, so every update compares against the constructor's snapshot.
