@@ -32,7 +32,8 @@ class StartTest {
         assertTrue(context is BusApplication)
         val activity = launch()
         assertFalse(activity.isFinishing)
-        assertTrue(activity.window.decorView.findViewById<android.view.ViewGroup>(android.R.id.content).childCount > 0)
+        val content = activity.window.decorView.findViewById<android.view.ViewGroup>(android.R.id.content)
+        assertTrue((content?.childCount ?: 0) > 0)
     }
 
     @Test
