@@ -8,7 +8,7 @@ import app.model.Route
 import app.util3.forEachInt
 import app.util3.mapJsonObjects
 import context.ApplicationContextRegistry
-import dispatchers.AppDispatchers
+import app.coroutines.AppDispatchers
 import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
@@ -19,7 +19,7 @@ import java.io.IOException
  * asset when the database holds none.
  */
 class MelmeNiaDataSource(
-    val applicationContext: Context = ApplicationContextRegistry.getApplicationContext(),
+    val applicationContext: Context = ApplicationContextRegistry.applicationContext,
     private val ioDispatcher: CoroutineDispatcher = AppDispatchers.io
 ) {
     /**

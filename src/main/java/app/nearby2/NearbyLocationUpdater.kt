@@ -7,10 +7,10 @@ import kotlinx.coroutines.CoroutineScope
 import app.location.LocationPermissionException
 import app.model.TheLocation
 import app.nearby.NearbyRepository
-import app.util3.launchJob
+import kotlinx.coroutines.launch as launchJob
 import collection.CompactSet
-import immutable.ItemList
-import immutable.toItemList
+import app.collections.ItemList
+import app.collections.toItemList
 
 class NearbyLocationUpdater(
     private val coroutineScope: CoroutineScope,

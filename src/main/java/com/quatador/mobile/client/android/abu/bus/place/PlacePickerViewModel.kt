@@ -4,14 +4,14 @@ import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import apilog.ApiLogger
 import com.google.android.gms.maps.model.LatLng
-import dispatcher.AppDispatchers
+import app.coroutines.AppDispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import app.map.PlaceData
-import util.launchTask
+import kotlinx.coroutines.launch as launchTask
 
 class PlacePickerViewModel(private val repository: NearbyPlaceFetcher = NearbyPlaceFetcher()) :
     ViewModel() {

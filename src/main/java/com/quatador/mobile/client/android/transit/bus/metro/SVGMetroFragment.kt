@@ -53,7 +53,7 @@ class SVGMetroFragment : MetroFragment {
      * Falls back to the region's line when no line was passed in.
      */
     private val model: MetroFareOption by lazy {
-        val metro: MetroLine = metroLine ?: MetroLine.forRegion(AppEnvironment.getRegion())
+        val metro: MetroLine = metroLine ?: MetroLine.forRegion(AppEnvironment.region)
         MetroFareOption.create(
             metro,
             SettingsHelper(requireContext()).getMetroDisplayType(metro)
@@ -185,7 +185,7 @@ class SVGMetroFragment : MetroFragment {
 
         metroViewModel.result.observe(viewLifecycleOwner) { metroResult: Pair<File, File> ->
             lifecycleScope.launchWhenCreated {
-                val location: Location? = LocationHelper.getLastLocation()
+                val location: Location? = LocationHelper.lastLocation
 
                 // The map files are applied only once the metro view has been laid out.
                 if (!metroView.isLaidOut || metroView.isLayoutRequested()) {
