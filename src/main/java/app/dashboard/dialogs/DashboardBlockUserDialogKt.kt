@@ -15,9 +15,9 @@ fun BlockUserDialog(
     LorsaLiaWithBody(
         title = stringResource(BusResourceIds.dashboard_block_user_title),
         body = stringResource(BusResourceIds.dashboard_block_user_message),
-        positiveButtonText = stringResource(BusResourceIds.dashboard_block_user_positive),
-        negativeButtonText = if (!name.isNullOrEmpty()) stringResource(BusResourceIds.dashboard_block_user_negative) else "",
-        isNegativeButtonVisible = false,
-        onDismissRequest = onDismissRequest,
+        confirmButtonText = stringResource(BusResourceIds.dashboard_block_user_positive),
+        dismissButtonText = if (!name.isNullOrEmpty()) stringResource(BusResourceIds.dashboard_block_user_negative) else "",
+        cancelable = false,
+        onClick = { onDismissRequest(it == true) },
     )
 }

@@ -16,11 +16,11 @@ fun ForceUpgradeDialog(
         // the user can only confirm.
         LorsaLiaWithBody(
             title = title,
-            positiveButtonText = confirm,
-            isNegativeButtonVisible = ignorable,
-            negativeButtonText = if (ignorable) stringResource(BusResourceIds.force_upgrade_negative) else "",
+            confirmButtonText = confirm,
+            cancelable = ignorable,
+            dismissButtonText = if (ignorable) stringResource(BusResourceIds.force_upgrade_negative) else "",
             body = message,
-            onDismissRequest = onDismissRequest,
+            onClick = { onDismissRequest(it == true) },
         )
     }
 }

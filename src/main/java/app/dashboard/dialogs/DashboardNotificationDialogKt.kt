@@ -14,10 +14,10 @@ fun NotificationDialog(
     // A null title or body becomes an empty string. Only the negative button has a label.
     LorsaLiaWithBody(
         title = title ?: "",
-        positiveButtonText = "",
-        negativeButtonText = stringResource(BusResourceIds.notification_negative),
-        isNegativeButtonVisible = false,
+        confirmButtonText = "",
+        dismissButtonText = stringResource(BusResourceIds.notification_negative),
+        cancelable = false,
         body = body ?: "",
-        onDismissRequest = onDismissRequest,
+        onClick = { onDismissRequest(it == true) },
     )
 }
