@@ -52,9 +52,9 @@ internal class ActionAdapter(
     }
 
     class ActionViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
-        val titleView: TextView = itemView.findViewById(ViewIds.actionTitle)
+        val titleView: TextView = itemView.findViewById<TextView>(ViewIds.actionTitle)!!
 
-        val iconView: View = itemView.findViewById(ViewIds.actionIcon)
+        val iconView: View = itemView.findViewById<View>(ViewIds.actionIcon)!!
     }
 
 

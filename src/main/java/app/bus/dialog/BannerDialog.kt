@@ -37,11 +37,11 @@ class BannerDialog :
         // below. Layout params on the root element are therefore not applied.
         val view: View = inflater.inflate(LayoutIds.dialogBanner, null)
         // 获取所有组件
-        this.bannerImageView = view.findViewById(ViewIds.bannerImage)
-        this.titleTextView = view.findViewById(ViewIds.bannerTitle)
-        this.descriptionTextView = view.findViewById(ViewIds.bannerDescription)
-        this.positiveButton = view.findViewById(ViewIds.bannerPositiveButton)
-        this.negativeButton = view.findViewById(ViewIds.bannerNegativeButton)
+        this.bannerImageView = view.findViewById<ImageView>(ViewIds.bannerImage)!!
+        this.titleTextView = view.findViewById<TextView>(ViewIds.bannerTitle)!!
+        this.descriptionTextView = view.findViewById<TextView>(ViewIds.bannerDescription)!!
+        this.positiveButton = view.findViewById<Button>(ViewIds.bannerPositiveButton)!!
+        this.negativeButton = view.findViewById<Button>(ViewIds.bannerNegativeButton)!!
 
         // 获取参数，设置界面
         val args = arguments
