@@ -1,6 +1,9 @@
 package app.estimation2
 
 import app.model.ArrivalStatus
+import app.model.Bus
+import app.model.Stop
+import app.model.ZoneType
 import transit.raw.RawStopEstimation
 
 /**
@@ -12,6 +15,18 @@ data class EstimationUpdate(
     val elapsedMillis: Long,
     val updateReason: UpdateReason,
 ) {
+    val stop: Stop
+        get() = estimation.stop
+
+    val estimate: Estimation
+        get() = estimation
+
+    val buses: List<Bus>
+        get() = estimation.raw?.busList.orEmpty()
+
+    val zoneType: ZoneType
+        get() = estimation.raw?.stopType ?: ZoneType.Normal
+
     enum class UpdateReason {
         NewEstimation,
         Tick,

@@ -5,6 +5,7 @@ import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
 import app.bus.ui.AdapterRangeListener
 import com.quatador.mobile.client.android.abu.bus.ui.stop.StopViewHolder
+import app.estimation2.EstimationUpdate
 
 class StopAdapter (private val onItemClickListener: AdapterRangeListener):
     RecyclerView.Adapter<StopViewHolder>() {

@@ -94,9 +94,9 @@ class StopFragment : Fragment() {
     fun onLocationUpdate(location: Location) {
         if (!isAdded) return
 
-        if (recyclerView.hasStopAdapter()) return
+        if (!recyclerView.hasStopAdapter) return
 
-        val pair = recyclerView.findNearStop(location)
+        val pair = recyclerView.updateNearestStop(location)
         // VISIBLE only when the selected stop is off-screen. Both false and null hide the button.
         if (VisibleStopChecker.isSelectedStopVisible(recyclerView) == true) {
             backToNearByButton.visibility = View.VISIBLE
@@ -106,14 +106,14 @@ class StopFragment : Fragment() {
 
         // Auto-scrolls to the nearest stop only when nothing is selected and no scroll has
         // happened yet.
-        if (pair != null && !recyclerView.hasSelectedPosition() && !userScrolling) {
+        if (pair != null && !recyclerView.getHasSelectedPosition() && !userScrolling) {
             smoothScrollDelayed(pair.first, 500, smoothScroller)
             backToNearByButton.visibility = View.GONE
         }
     }
 
     val nearbyStop: Stop?
-        get() = recyclerView.getNearByStop()
+        get() = recyclerView.nearByStop
 
     fun observeStops(stops: LiveData<List<EstimationUpdate>>) {
         // Rebinds for each new view lifecycle, so the stops observer ends with the view it
@@ -128,7 +128,7 @@ class StopFragment : Fragment() {
     }
 
     private fun applyStops(stops: List<EstimationUpdate>) {
-        val adapter = recyclerView.getStopAdapter() ?: return
+        val adapter = recyclerView.stopAdapter ?: return
 
         // An empty adapter means first load: set all rows and apply the argument's selection. An
         // empty list keeps itemCount at 0, so the next update takes this path again.
@@ -143,7 +143,7 @@ class StopFragment : Fragment() {
                 // There is no break, so if several updates share the stop ID, the last one is
                 // selected.
                 for ((i, update) in stops.withIndex()) {
-                    if (update.getEstimation().getStop().getStopId() == stop.getStopId()) {
+                    if (update.estimation.stop.stopId == stop.stopId) {
                         recyclerView.setSelectedPosition(i)
                         selectedStopPostion = i
                     }
@@ -184,8 +184,8 @@ class StopFragment : Fragment() {
     }
 
     private fun onBackToNearByClick(v: View?) {
-        val adapter = recyclerView.getStopAdapter() ?: return
-        val pair = adapter.getSelectedLocation() ?: return
+        val adapter = recyclerView.stopAdapter ?: return
+        val pair = adapter.selectedLocation ?: return
         smoothScroller.targetPosition = pair.first
         (recyclerView.layoutManager as LinearLayoutManager).startSmoothScroll(smoothScroller)
 

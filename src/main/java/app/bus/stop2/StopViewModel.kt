@@ -18,7 +18,7 @@ data class StopViewModel(
      */
     val stopInfo: ZoneType
     get() {
-        return stopEstimation.route.zoneType
+        return stopEstimation.zoneType
     }
 
     /**

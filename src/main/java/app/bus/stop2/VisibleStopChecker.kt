@@ -9,10 +9,10 @@ object VisibleStopChecker {
     }
 
     private fun checkSelectedStopVisible(recyclerView: StopRecyclerView): Boolean? {
-        val adapter = recyclerView.getStopAdapter() ?: return null
+        val adapter = recyclerView.stopAdapter ?: return null
 
         // Returns null when there is no adapter or no selection.
-        val selectedPosition = adapter.getSelectedLocation() ?: return null
+        val selectedPosition = adapter.selectedLocation ?: return null
 
         val manager = recyclerView.layoutManager
         val layoutManager = if (manager is LinearLayoutManager) manager else null

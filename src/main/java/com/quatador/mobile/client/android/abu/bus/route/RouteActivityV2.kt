@@ -584,7 +584,7 @@ class RouteActivityV2 : BaseActivity(), StopRecyclerView.StopListener {
                 setActionBarTitleRes(R.string.bus_route_load_error)
                 loader.visibility = View.GONE
             }
-            counterTextView.stopCounting()
+            counterTextView.stopUpdates()
             counterTextView.visibility = View.GONE
         }
     }

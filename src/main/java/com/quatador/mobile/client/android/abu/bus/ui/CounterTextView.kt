@@ -3,14 +3,14 @@ package com.quatador.mobile.client.android.abu.bus.ui
 import android.content.Context
 import android.os.Handler
 import android.util.AttributeSet
-import androidx.appcompat.widget.B_2
-import androidx.lifecycle.h_2
-import androidx.lifecycle.z_2
-import app.settings.isChinese
+import androidx.appcompat.widget.AppCompatTextView
+import androidx.lifecycle.DefaultLifecycleObserver
+import androidx.lifecycle.LifecycleOwner
+import app.settings.AppEnvironment
 
 class CounterTextView @JvmOverloads constructor(
   context: Context, attrs: AttributeSet? = null, defStyle: Int = 0
-) : B_2(context, attrs, defStyle), h_2 {
+) : AppCompatTextView(context, attrs, defStyle), DefaultLifecycleObserver {
     /**
      * This handler is bound to the looper of the thread that constructs the view.
      */
@@ -25,7 +25,7 @@ class CounterTextView @JvmOverloads constructor(
         val updatedForSeconds = (System.currentTimeMillis() - lastUpdateTime) / 1000
         var prefix = "Updated for "
 
-        if (isChinese()) {
+        if (AppEnvironment.isChinese()) {
             prefix = "於 "
             text = "$prefix$updatedForSeconds 秒前更新"
         } else {
@@ -34,7 +34,7 @@ class CounterTextView @JvmOverloads constructor(
     }
 
     /**
-     * Stopping is permanent: autoRefresh is never set back to true, so n no longer restarts the
+     * Stopping is permanent: autoRefresh is never set back to true, so onStart no longer restarts the
      * ticker.
      */
     fun stopUpdates() {
@@ -47,17 +47,17 @@ class CounterTextView @JvmOverloads constructor(
         updateText()
     }
 
-    override fun n(owner: z_2) {
-        super.n(owner)
+    override fun onStart(owner: LifecycleOwner) {
+        super.onStart(owner)
         if (autoRefresh) {
-            // Clearing first means a repeated n leaves only one ticker chain.
+            // Clearing first means a repeated onStart leaves only one ticker chain.
             handler.removeCallbacksAndMessages(null)
             handler.postDelayed(ticker, 0)
         }
     }
 
-    override fun u(owner: z_2) {
-        super.u(owner)
+    override fun onStop(owner: LifecycleOwner) {
+        super.onStop(owner)
         handler.removeCallbacksAndMessages(null)
     }
 

@@ -17,7 +17,7 @@ import app.model.Stop
 import app.resources2.LayoutIds
 import app.resources2.ViewIds
 import app.settings.ItemCache
-import utils.dpToPx
+import app.resources3.dpToPx
 import app.util3.loadUrlInto
 
 /**
@@ -46,7 +46,7 @@ class BusStopNameLayout : LinearLayout, ViewTreeObserver.OnGlobalLayoutListener 
         }
         widthMeasured = true
 
-        val margin = 8.dpToPx()
+        val margin = dpToPx(8)
         val p = stopNameTextView.paint
         // Estimated row width is the text advance plus one iconSize per transfer icon; the 3dp
         // icon end margins are not counted. At density 3: text 200px plus 3 icons of 42px gives

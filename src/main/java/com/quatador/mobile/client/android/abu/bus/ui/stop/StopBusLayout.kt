@@ -9,7 +9,7 @@ import androidx.core.content.ContextCompat
 import androidx.core.view.ViewCompat
 import app.resources2.ColorResources
 import app.settings.SettingsHelper
-import units.dpToPx
+import app.resources3.dpToPx
 import app.ui2.PulseView
 
 class StopBusLayout @JvmOverloads constructor(
@@ -26,13 +26,17 @@ class StopBusLayout @JvmOverloads constructor(
         WithoutBus
     }
 
-    private var status: Status = Status.WithoutBus
+    var status: Status = Status.WithoutBus
+        set(value) {
+            field = value
+            invalidate()
+        }
 
-    private val iconRadius = 7.dpToPx
+    private val iconRadius = dpToPx(7)
 
     private val paint = Paint()
 
-    private val withBusColor = SettingsHelper(context).appColorDark2
+    private val withBusColor = SettingsHelper(context).appColorDark
     private val withoutBusColor = ContextCompat.getColor(context, ColorResources.withoutBus)
 
     init {

@@ -18,7 +18,6 @@ import app.resources2.ViewIds
 import app.bus.stop2.StopAdapter
 import app.bus.stop2.StopPlaceholderAdapter
 import app.bus.stop2.StopViewModel
-import tuples.Pair2
 
 /**
  * Stop list. Acts as the rows' AdapterRangeListener: onItemRangeInserted carries a click and
@@ -95,7 +94,7 @@ class StopRecyclerView @JvmOverloads constructor(
         }
 
     val hasStopAdapter: Boolean
-        get() = stopAdapter?.hasCurrentLocation() != null
+        get() = stopAdapter != null
 
     fun getHasSelectedPosition(): Boolean {
         // -1 means no selection.
@@ -107,7 +106,7 @@ class StopRecyclerView @JvmOverloads constructor(
         // Only positions 1 to itemCount - 1 mark a stop. With 5 items, 3 is marked, while 0, -1 or
         // 5 only update the field.
         if (adapter?.itemCount ?: 0 > 0 && selectedPosition > 0 && selectedPosition < (adapter?.itemCount ?: 0)) {
-            stopAdapter?.getStop(selectedPosition)?.isSelected = true
+            stopAdapter?.getStop(selectedPosition)?.selected = true
         }
     }
 
@@ -115,7 +114,7 @@ class StopRecyclerView @JvmOverloads constructor(
         get() {
             val adapter = stopAdapter ?: return null
             // Null when no stop has isCurrentPosition or the adapter has no stops.
-            return adapter.getStops()?.firstOrNull { t -> t.isCurrentPosition }?.stopEstimation?.stop
+            return adapter.stops.firstOrNull { t -> t.currentPosition }?.stopEstimation?.stop
         }
 
     override fun onItemRangeInserted(position: Int, target: Int) {
@@ -135,8 +134,8 @@ class StopRecyclerView @JvmOverloads constructor(
                 }
             } else if (target == ViewIds.stopBus) {
                 val stopAdapter = stopAdapter ?: return
-                val isDisplayBubble = !stopAdapter.getStop(position).isDisplayBubble
-                stopAdapter.getStop(position).isDisplayBubble = isDisplayBubble
+                val isDisplayBubble = !stopAdapter.getStop(position).displayBubble
+                stopAdapter.getStop(position).displayBubble = isDisplayBubble
                 // The new flag goes as the payload, so the row can be rebound without a full
                 // change.
                 adapter?.notifyItemChanged(position, isDisplayBubble)
@@ -158,7 +157,7 @@ class StopRecyclerView @JvmOverloads constructor(
 
     private fun getStopAt(position: Int): Stop? = stopAdapter?.getStop(position)?.stopEstimation?.stop
 
-    fun updateNearestStop(location: Location): Pair2<Int, StopViewModel>? {
+    fun updateNearestStop(location: Location): Pair<Int, StopViewModel>? {
         return stopAdapter?.updateNearestStop(location)
     }
 

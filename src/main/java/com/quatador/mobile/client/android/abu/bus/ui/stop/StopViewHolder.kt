@@ -7,7 +7,6 @@ import android.view.ViewGroup
 import android.widget.TextView
 import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.RecyclerView
-import collections.CollectionUtils
 import com.quatador.mobile.client.android.transit.bus.ui.view.BusIdView
 import app.estimation2.bindEstimation
 import app.bus.ui.AdapterRangeListener
@@ -21,7 +20,6 @@ import app.resources2.ViewIds
 import app.settings.AppEnvironment
 import app.settings.SettingsHelper
 import app.bus.stop2.StopViewModel
-import util.CacheMerger
 import java.lang.ref.WeakReference
 
 /**
@@ -41,7 +39,7 @@ class StopViewHolder(parent: ViewGroup, onItemClickListener: AdapterRangeListene
     private val stopNameLayout: BusStopNameLayout = itemView.findViewById(ViewIds.stopName)
     private val busIdView: BusIdView = itemView.findViewById(ViewIds.busId)
     private val stopBusLayout: StopBusLayout = itemView.findViewById(ViewIds.stopBus)
-    private var buses: List<Bus> = CollectionUtils.emptyList()
+    private var buses: List<Bus> = emptyList()
     /**
      * Held weakly, so the holder doesn't keep the listener reachable. Once it is collected, clicks
      * are ignored.
@@ -49,7 +47,7 @@ class StopViewHolder(parent: ViewGroup, onItemClickListener: AdapterRangeListene
     private var callbackRef: WeakReference<AdapterRangeListener>
     private var stopName: String? = null
     private val normalColor: Int = ContextCompat.getColor(parent.context, ColorResources.stopNameText)
-    private val highlightColor: Int = SettingsHelper(parent.context).appColorDark2
+    private val highlightColor: Int = SettingsHelper(parent.context).appColorDark
 
     init {
         lowerSeparator.setText(ResourceIds2.bufferZoneEndText)
@@ -99,7 +97,7 @@ class StopViewHolder(parent: ViewGroup, onItemClickListener: AdapterRangeListene
         stopNameLayout.stopName = stop.stopName ?: ""
         stopNameLayout.updateTransferInfo(stop)
 
-        bindEstimation(arrivalTimeView, stopEstimation.estimate, AppEnvironment.isChinese)
+        arrivalTimeView.bindEstimation(stopEstimation.estimate, AppEnvironment.isChinese())
         stopName = stop.stopName
 
         buses = stopEstimation.buses
@@ -113,9 +111,9 @@ class StopViewHolder(parent: ViewGroup, onItemClickListener: AdapterRangeListene
 
         // previousList lives on the view model, so it survives recycling. The bubble reappears
         // whenever the bus list differs from the one last bound for this stop.
-        val updated = CacheMerger.isSameList(current.previousList, buses)
+        val updated = current.previousList == buses
         if (!updated) {
-            current.isDisplayBubble = true
+            current.displayBubble = true
         }
         current.previousList = buses
 
@@ -156,19 +154,19 @@ class StopViewHolder(parent: ViewGroup, onItemClickListener: AdapterRangeListene
         }
 
         // Current position wins over buses for the status and the bold name.
-        if (current.isCurrentPosition) {
-            stopBusLayout.status = StopBusLayout.Status2.NearestLocation
+        if (current.currentPosition) {
+            stopBusLayout.status = StopBusLayout.Status.NearestLocation
             stopNameLayout.setTextBold(true)
         } else if (buses.isNotEmpty()) {
-            stopBusLayout.status = StopBusLayout.Status2.WithBus
+            stopBusLayout.status = StopBusLayout.Status.WithBus
             stopNameLayout.setTextBold(false)
         } else {
-            stopBusLayout.status = StopBusLayout.Status2.WithoutBus
+            stopBusLayout.status = StopBusLayout.Status.WithoutBus
             stopNameLayout.setTextBold(false)
         }
 
-        busIdView.visibility = if (buses.isNotEmpty() && current.isDisplayBubble) View.VISIBLE else View.GONE
-        stopNameLayout.setTextColor(if (current.isSelected) highlightColor else normalColor)
+        busIdView.visibility = if (buses.isNotEmpty() && current.displayBubble) View.VISIBLE else View.GONE
+        stopNameLayout.setTextColor(if (current.selected) highlightColor else normalColor)
 
         val prevZoneType = previous?.stopInfo
         val currZoneType = current.stopInfo
@@ -180,7 +178,7 @@ class StopViewHolder(parent: ViewGroup, onItemClickListener: AdapterRangeListene
         val segmentation = prevZoneType == ZoneType.Segmentation
         setDividerVisible(nextSegment || prevSegment || segmentation || previous == null)
 
-        val busId = busIds?.let { CollectionUtils.firstOrNull(it) }?.busId
+        val busId = busIds?.firstOrNull()?.busId
         // Read after bindEstimation, so it holds the text just shown.
         val time = arrivalTimeView.text ?: ""
         val title = stop.stopName ?: ""
