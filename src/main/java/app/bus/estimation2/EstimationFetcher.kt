@@ -26,7 +26,7 @@ import app.bus.estimation2.RouteEstimationFetcher.FetchResult.FailReason
 class EstimationFetcher(
     private val fetchEstimationPeriodically: RouteEstimationFetcher = RouteEstimationFetcher(),
 ) {
-    companion object
+    companion object {}
 
     // Current estimations of every stop group, replaced on each update
     private var groups: List<List<EstimationUpdate>> = emptyList()

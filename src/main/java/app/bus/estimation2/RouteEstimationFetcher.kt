@@ -24,7 +24,7 @@ class RouteEstimationFetcher(
     private val timeout: Int = Int.MAX_VALUE,
 ) {
 
-    companion object
+    companion object {}
 
     sealed class FetchResult {
         data class Success(val routeEstimation: RouteEstimation) : FetchResult()

@@ -13,7 +13,7 @@ import context.ApplicationContextRegistry
 import kotlinx.coroutines.withContext
 
 class RouteRepository(
-    private val busDataService: BusTrackerApi = GeoClientHolder.getClient(),
+    private val busDataService: BusTrackerApi = GeoClientHolder.client,
     private val applicationContext: Context = ApplicationContextRegistry.getApplicationContext(),
     private val datas: BusDatabase = BusDatabase
 ) {

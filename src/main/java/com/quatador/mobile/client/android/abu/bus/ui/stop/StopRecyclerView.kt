@@ -32,7 +32,7 @@ class StopRecyclerView @JvmOverloads constructor(
     val group: Int = 0
 ) : RecyclerView(context, attrs, defStyleAttr), AdapterRangeListener {
 
-    companion object
+    companion object {}
 
     private val gestureDetector: GestureDetectorCompat
 
