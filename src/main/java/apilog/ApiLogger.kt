@@ -35,7 +35,7 @@ class ApiLogger(context: Context) {
 
     private fun addRequestLog(apiLogger: ApiLogger, analyticsEvent: ViewEvent) {
         analyticsEvent.disable()
-        analyticsEvent.spaceId = apiLogger.spaceId
+        analyticsEvent.setSpaceId(apiLogger.spaceId)
         analyticsEvent.extras { addRequestExtras(this) }
     }
 
@@ -48,7 +48,7 @@ class ApiLogger(context: Context) {
 
     private fun addResponseLog(apiLogger: ApiLogger, slk: String, analyticsEvent: ViewEvent) {
         analyticsEvent.disable()
-        analyticsEvent.spaceId = apiLogger.spaceId
+        analyticsEvent.setSpaceId(apiLogger.spaceId)
         analyticsEvent.extras { addResponseExtras(slk, this) }
     }
 
