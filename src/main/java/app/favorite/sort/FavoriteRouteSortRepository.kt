@@ -13,7 +13,7 @@ class FavoriteRouteSortRepository {
     /**
      * The repository always uses the shared service instance and is never handed another one.
      */
-    private val service: FavoriteRouteService = FavoriteRouteService.instance
+    private val service: FavoriteRouteService = FavoriteRouteService
 
     val routeGroups: LiveData<List<RouteGroup>>
 
@@ -23,7 +23,7 @@ class FavoriteRouteSortRepository {
     init{
         val liveData = MediatorLiveData<List<RouteGroup>>()
 
-        val originalRoutes = service.groups
+        val originalRoutes = service.getGroups()
         // Each result from the service is converted into groups. A result that converts to null is
         // dropped, so routeGroups keeps its last value.
         liveData.addSource(originalRoutes, RepositoryObserver { result ->
@@ -50,12 +50,12 @@ class FavoriteRouteSortRepository {
     /**
      * This forwards straight to the service and returns the service's result unchanged.
      */
-    suspend fun updateGroup(ordering: IntArray, groupId: Int) = service.updateOrder(ordering, groupId)
+    suspend fun updateGroup(ordering: IntArray, groupId: Int) = service.reorderGroupItem(ordering, groupId)
 
     private class RepositoryObserver (
-        private val function: (PreferenceResult) -> Unit
-    ) : Observer<PreferenceResult> {
-        override fun onChanged(result: PreferenceResult) {
+        private val function: (PreferenceResult<List<RouteGroup>>) -> Unit
+    ) : Observer<PreferenceResult<List<RouteGroup>>> {
+        override fun onChanged(result: PreferenceResult<List<RouteGroup>>) {
             function(result)
         }
     }

@@ -1,6 +1,6 @@
 package com.quatador.mobile.client.android.abu.bus.route
 
-import adapters.RouteReportAnswerAdapter
+import app.garladex.ui.RatingHistogramAdapter
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
@@ -10,13 +10,13 @@ import android.widget.TextView
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import args.BundleArg
+import app.bus.contract.BundleParcelableDelegate
 import com.quatador.mobile.client.android.abu.bus.R
 import com.quatador.mobile.client.android.abu.bus.model.GarlaDexQuestion
 import com.quatador.mobile.client.android.abu.bus.model.GarlaDexResponse
 import com.quatador.mobile.client.android.abu.bus.model.getMostVotedOption
-import lazyview.FragmentViewOwner
-import lazyview.ViewLazy
+import app.view.reference.FragmentViewReferenceFactory
+import app.view.reference.ViewReferenceDelegate
 
 class GarlaDexFragment : Fragment() {
 
@@ -40,7 +40,7 @@ class GarlaDexFragment : Fragment() {
     }
 
     // arg 向 fragment 傳資料
-    private var Bundle.responseHistogram: GarlaDexResponse.RatingHistograms? by BundleArg<GarlaDexResponse.RatingHistograms?>(
+    private var Bundle.responseHistogram: GarlaDexResponse.RatingHistograms? by BundleParcelableDelegate<GarlaDexResponse.RatingHistograms>(
         "responseHistogram"
     )
 
@@ -48,26 +48,26 @@ class GarlaDexFragment : Fragment() {
      * Stored under "responseQuestion", not the property name. Reads and writes both go through
      * this delegate, so the key must stay in step with it.
      */
-    private var Bundle.questions: GarlaDexQuestion.GarlaDexQuestionData? by BundleArg<GarlaDexQuestion.GarlaDexQuestionData?>(
+    private var Bundle.questions: GarlaDexQuestion.GarlaDexQuestionData? by BundleParcelableDelegate<GarlaDexQuestion.GarlaDexQuestionData>(
         "responseQuestion"
     )
 
     // view
-    private val titleTv: TextView by ViewLazy(FragmentViewOwner(this)) {
+    private val titleTv: TextView by ViewReferenceDelegate(FragmentViewReferenceFactory(this)) {
         // requireView() throws if this is read before the view exists or after it is destroyed, so
         // these views are only usable from onViewCreated on.
         requireView().findViewById<TextView>(R.id.tv_title)
     }
 
-    private val statusTv: TextView by ViewLazy(FragmentViewOwner(this)) {
+    private val statusTv: TextView by ViewReferenceDelegate(FragmentViewReferenceFactory(this)) {
         requireView().findViewById<TextView>(R.id.tv_status)
     }
 
-    private val answerRv: RecyclerView by ViewLazy(FragmentViewOwner(this)) {
+    private val answerRv: RecyclerView by ViewReferenceDelegate(FragmentViewReferenceFactory(this)) {
         requireView().findViewById<RecyclerView>(R.id.rv_answer)
     }
 
-    private val emptyIv: ImageView by ViewLazy(FragmentViewOwner(this)) {
+    private val emptyIv: ImageView by ViewReferenceDelegate(FragmentViewReferenceFactory(this)) {
         requireView().findViewById<ImageView>(R.id.iv_empty)
     }
 
@@ -108,7 +108,7 @@ class GarlaDexFragment : Fragment() {
             statusTv.text =
                 garlaDexQuestionList.firstOrNull { it.ratingValue == mostVoteValueForDisplay }
                     ?.title ?: ""
-            answerRv.adapter = RouteReportAnswerAdapter(
+            answerRv.adapter = RatingHistogramAdapter(
                 garlaDexHistogramData,
                 garlaDexQuestionList,
                 appContext,

@@ -94,6 +94,7 @@ import util.showBusSnackbar
 import app.util3.showDialogFragment
 import app.util3.showFragmentSafely
 import app.util3.showToast
+import app.util3.showToastRes
 import app.util3.startActivitySafely
 import app.util3.yi13nSend
 import app.util3.yi13nSendScreenView
@@ -116,7 +117,6 @@ class RouteActivityV2 : BaseActivity(), StopRecyclerView.StopListener {
     private var menu: Menu? = null
     private lateinit var routeEstimationVM: RouteEstimationViewModel
 
-    private val mapView by lazy { getContentRoot() }
     private val pageSpace: SpaceId = SpaceId.BusRouteV2
     private val pageId: Screen = Screen.BusRouteV2
 
@@ -352,10 +352,10 @@ class RouteActivityV2 : BaseActivity(), StopRecyclerView.StopListener {
         // Results that are not errors fall through to showSensorResult, which ignores those
         // without an image.
         when (error) {
-            ClassificationResult.ErrorNoSensor -> showToast(R.string.bus_sensor_no_data)
-            ClassificationResult.UnknownSide -> showToast(R.string.bus_on_route_unknown)
-            ClassificationResult.NoStopAround -> showToast(R.string.bus_no_stop_around)
-            ClassificationResult.Exception -> showToast(R.string.bus_sensor_exception)
+            ClassificationResult.ErrorNoSensor -> showToastRes(R.string.bus_sensor_no_data)
+            ClassificationResult.UnknownSide -> showToastRes(R.string.bus_on_route_unknown)
+            ClassificationResult.NoStopAround -> showToastRes(R.string.bus_no_stop_around)
+            ClassificationResult.Exception -> showToastRes(R.string.bus_sensor_exception)
             else -> showSensorResult(error)
         }
     }
