@@ -19,7 +19,7 @@ import androidx.constraintlayout.widget.Group
 import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
-import androidx.fragment.app.T_2
+import androidx.fragment.app.FragmentStatePagerAdapter
 import androidx.fragment.app.setFragmentResult
 import androidx.viewpager.widget.ViewPager
 import app.resources2.ColorResources
@@ -39,7 +39,6 @@ import com.quatador.mobile.client.android.abu.bus.model.GarlaDexQuestion
 import com.quatador.mobile.client.android.abu.bus.model.GarlaDexResponse
 import app.config.RemoteConfig
 import coreresources.SharedColors
-import extensions.dimenPx
 import app.util3.loadUrlInto
 import app.util3.yi13nSend
 import app.settings.GuideDialogs
@@ -98,12 +97,12 @@ class GarlaDexDialogFragment : BottomSheetDialogFragment() {
      * restored under the same names.
      */
     private var Bundle.routeKey: Int by BundleIntDelegate("routeKey")
-    private var Bundle.routeTitle: String? by BundleStringDelegate("routeTitle")
-    private var Bundle.questions: ArrayList<GarlaDexQuestion.GarlaDexQuestionData>? by
+    private var Bundle.routeTitle: String by BundleStringDelegate("routeTitle")
+    private var Bundle.questions: ArrayList<GarlaDexQuestion.GarlaDexQuestionData> by
         BundleParcelableListDelegate<GarlaDexQuestion.GarlaDexQuestionData>("garlaDexQuestions")
     private var Bundle.response: GarlaDexResponse? by BundleParcelableDelegate<GarlaDexResponse>("garlaDexResponses")
     private var Bundle.stop: Stop? by BundleParcelableDelegate<Stop>("stop")
-    private var Bundle.actionKey: String? by BundleStringDelegate("actionKey")
+    private var Bundle.actionKey: String by BundleStringDelegate("actionKey")
     private var Bundle.isFavorite: Boolean by BundleBooleanDelegate("favorite")
 
     private val titleTv: TextView by ViewReferenceDelegate(FragmentViewReferenceFactory(this)) {
@@ -230,7 +229,7 @@ class GarlaDexDialogFragment : BottomSheetDialogFragment() {
         val optionData = question.options?.getOrNull(index)
 
         val url = optionData?.image ?: ""
-        imageView.loadUrlInto(url, listener = null)
+        imageView.loadUrlInto(url)
         // The tag carries the option's rating value, and the click handlers read it back as an
         // Int. If the option is absent, the tag, title and image are left without data.
         imageView.tag = optionData?.ratingValue
@@ -251,7 +250,7 @@ class GarlaDexDialogFragment : BottomSheetDialogFragment() {
             requireView().findViewById<TextView>(ViewIds.timeZoneText)
         }
 
-        val isReportHistogramEnabled = RemoteConfig.isReportHistogramEnabled()
+        val isReportHistogramEnabled = RemoteConfig.isReportHistogramEnabled
         // The chart is hidden when the remote flag is off, when the response or first question is
         // missing, or when the response sets isDisplay to false. A null isDisplay still shows the
         // chart.
@@ -291,34 +290,34 @@ class GarlaDexDialogFragment : BottomSheetDialogFragment() {
         for (i in 0 until tabStrip.childCount) {
             val tabView = tabStrip.getChildAt(i)
             val lp = tabView?.layoutParams as LinearLayout.LayoutParams
-            lp.marginEnd = dimenPx(DimenRes.tabSpacing)
+            lp.marginEnd = resources.getDimensionPixelSize(DimenRes.tabSpacing)
             tabView.layoutParams = lp
             tabLayout.requestLayout()
         }
 
         val tab = tabLayout.getTabAt(currentIndex)
-        tab?.l()
+        tab?.select()
     }
 
     class RatingPagerAdapter(
         fm: FragmentManager,
         private val response: GarlaDexResponse,
         private val question: GarlaDexQuestion.GarlaDexQuestionData
-    ) : T_2(fm, 1) {
+    ) : FragmentStatePagerAdapter(fm, 1) {
 
         // Page count
-        override fun e(): Int {
+        override fun getCount(): Int {
             // Null histograms give zero pages.
             return response.ratingHistograms?.size ?: 0
         }
 
         // Fragment for the page
-        override fun v(position: Int): Fragment {
+        override fun getItem(position: Int): Fragment {
             return GarlaDexFragment.newInstance(response.ratingHistograms?.get(position), question)
         }
 
         // Page title
-        override fun g(position: Int): CharSequence? {
+        override fun getPageTitle(position: Int): CharSequence? {
             return response.ratingHistograms?.get(position)?.alias
         }
     }
@@ -349,7 +348,7 @@ class GarlaDexDialogFragment : BottomSheetDialogFragment() {
         }
         // Sent with the option's rating value as the action, even when no report was submitted.
         yi13nSend("report_problem_action") { trackReportAction(this, ratingValue) }
-        B()
+        dismiss()
     }
 
     private fun trackReportAction(event: ViewEvent, index: Int) {
@@ -387,7 +386,7 @@ class GarlaDexDialogFragment : BottomSheetDialogFragment() {
             data = Uri.fromParts("package", fragment.context?.packageName, null)
         }
         fragment.startActivity(intent)
-        fragment.B()
+        fragment.dismiss()
     }
 
     private fun addLocationExtras(event: ViewEvent) {
@@ -398,7 +397,7 @@ class GarlaDexDialogFragment : BottomSheetDialogFragment() {
         fragment.activity?.let {
             GuideDialogs.showGuideOnce(
                 it,
-                fragment.E()?.window,
+                fragment.dialog?.window,
                 fragment.infoIv, GuideDialogs.GuideType.ROUTE_REPORT_RESPONSE
             )
         }
@@ -501,7 +500,7 @@ class GarlaDexDialogFragment : BottomSheetDialogFragment() {
                 setFragmentResult(it, result)
             }
         }
-        B()
+        dismiss()
     }
 
 }
