@@ -15,9 +15,8 @@ import app.bus.repository.StopsEstimationRepository
 import app.bus.route.GetRouteUseCase
 import app.estimation2.EstimationUpdate
 import app.logging.AppLogger
-import model.Route
+import app.model.Route
 import app.stopdetection.StopClassifier
-import util.launchJob
 import app.util3.postErrorIfFailed
 
 import com.google.android.gms.maps.model.LatLng
@@ -54,7 +53,7 @@ class RouteEstimationViewModel(
      * This map runs only while hasFavorite is observed. selectedFavorite, which toggleFavorite
      * reads, is refreshed only then.
      */
-    val hasFavorite: LiveData<Boolean> = repository.getRouteGroups().map { defaultRouteGroup ->
+    val hasFavorite: LiveData<Boolean> = repository.routeGroups.map { defaultRouteGroup ->
         updateSelectedFavorite(defaultRouteGroup)
     }
 
@@ -114,7 +113,7 @@ class RouteEstimationViewModel(
          */
         currentRoute?.let { route ->
             fetchJob?.cancel()
-            fetchJob = viewModelScope.launchJob {
+            fetchJob = viewModelScope.launch {
                 // The period is in seconds, and the fetcher gets milliseconds, so 30 becomes
                 // 30000. Multiplying by 1000L works in Long, so large periods cannot overflow Int.
                 fetchProgressStopsEstimationPeriodicallyUseCase.estimationsForRoute(route, periodSeconds * 1000L, null).collect { r ->
@@ -138,7 +137,7 @@ class RouteEstimationViewModel(
     }
 
     fun fetchRoute() {
-        viewModelScope.launchJob {
+        viewModelScope.launch {
             val response = getRoute(routeId, useRealTime)
             // On failure currentRoute becomes null, and the call below starts no new polling.
             currentRoute = response.getOrNull()
@@ -158,10 +157,10 @@ class RouteEstimationViewModel(
                 // Polylines and route are loaded one after the other on the IO dispatcher before
                 // classifying.
                 val polylines = withContext(ioDispatcher) {
-                    repository.getPathPolylines(routeId)
+                    repository.fetchRouteLine(routeId)
                 }
                 val route = withContext(ioDispatcher) {
-                    repository.getRoute(routeId, useRealTime)
+                    repository.fetchRoute(routeId, useRealTime)
                 }
 
                 val result = directionHelper.classifyStop(
@@ -176,14 +175,14 @@ class RouteEstimationViewModel(
     }
 
     fun reload(pullRequest: Boolean = false) {
-        val state = repository.getRouteGroups().value?.status
+        val state = repository.routeGroups.value?.status
         // When groups are already Loaded, nothing is fetched, even for a pull request.
         if (state != PreferenceStatus.Loaded) {
             viewModelScope.launch(exceptionHandler) {
                 val result = if (pullRequest) {
-                    repository.refreshRouteGroups()
+                    repository.reload()
                 } else {
-                    repository.fetchRouteGroups()
+                    repository.reload()
                 }
 
                 result.postErrorIfFailed(errorResult)
@@ -198,7 +197,7 @@ class RouteEstimationViewModel(
             // No favorite means a group with this route is created and the callback gets true.
             // Otherwise the route is removed and the callback gets false.
             if (favorite == null) {
-                val newRouteGroup = repository.createGroupWithRoute(groupId, defaultGroupName)
+                val newRouteGroup = repository.addRouteToGroup(groupId, defaultGroupName)
                 callback.invoke(
                     newRouteGroup.fold(
                         onSuccess = { Result.success(true) },
