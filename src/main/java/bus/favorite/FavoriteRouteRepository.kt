@@ -1,6 +1,6 @@
 package bus.favorite
 
-import androidx.lifecycle.G_2
+import androidx.lifecycle.LiveData
 import app.favorites.route.FavoriteRouteService
 import app.model.Route
 import com.quatador.mobile.client.android.abu.bus.model.RouteGroup
@@ -8,10 +8,10 @@ import com.quatador.mobile.client.android.abu.bus.model.preference.ErrorCode
 import com.quatador.mobile.client.android.abu.bus.model.preference.PreferenceException
 import com.quatador.mobile.client.android.abu.bus.model.preference.PreferenceResult
 
-internal class FavoriteRouteRepository {
+class FavoriteRouteRepository {
 
-    private val store = FavoriteRouteService.instance
-    val groupsLiveData: G_2<PreferenceResult<List<RouteGroup>>> = store.groups
+    private val store = FavoriteRouteService
+    val groupsLiveData: LiveData<PreferenceResult<List<RouteGroup>>> = store.getGroups()
 
     /**
      * Creates a new group called name, then adds the route to it. If creation fails, the route is
@@ -28,7 +28,7 @@ internal class FavoriteRouteRepository {
     }
 
     suspend fun addRouteToGroup(route: Route, groupId: Int): Result<List<RouteGroup>> {
-        return store.addRouteToGroup(route, groupId)
+        return store.addItem(route, groupId)
     }
 
     /**
@@ -64,14 +64,14 @@ internal class FavoriteRouteRepository {
     /**
      * Read from the store on every access, never cached here.
      */
-    val groups: List<Route> get() = store.allRoutes
+    val groups: List<Route> get() = store.getAllRoutes()
 
     suspend fun reload(): Result<List<RouteGroup>> {
-        return store.loadGroups(true)
+        return store.reload(true)
     }
 
 
     suspend fun removeRouteFromGroup(route: Route, groupId: Int): Result<List<RouteGroup>> {
-        return store.removeRouteFromGroup(route, groupId)
+        return store.removeItem(route, groupId)
     }
 }

@@ -5,7 +5,7 @@ import com.quatador.mobile.client.android.abu.bus.search.result.RouteSearchHisto
 /**
  * Creates its own SearchHistory when none is passed.
  */
-internal class SearchHistoryRepository(
+class SearchHistoryRepository(
     private val history: RouteSearchHistory = RouteSearchHistory()
 ) {
 
