@@ -1,8 +1,9 @@
 package app.search
 
-import androidx.lifecycle.G_2
-import androidx.lifecycle.J_2
-import androidx.lifecycle.L_2
+import android.util.SparseArray
+import androidx.lifecycle.LiveData
+import androidx.lifecycle.MediatorLiveData
+import androidx.lifecycle.MutableLiveData
 import app.model.FavoriteRoute
 import app.model.Route
 import app.search.group.RouteGroupItem
@@ -18,21 +19,21 @@ class RouteGroupViewModel(
 
     private var _groupsItems: List<RouteGroupItem> = emptyList()
 
-    private val _groupsItemsLiveData = J_2<List<RouteGroupItem>>().apply {
-        s(_groupsResult) { result ->
+    private val _groupsItemsLiveData = MediatorLiveData<List<RouteGroupItem>>().apply {
+        addSource(_groupsResult) { result ->
             updateGroupItems(this) { result }
         }
     }
-    private val _groupRoutes = t.G_2<G_2<List<FavoriteRoute>>>()
+    private val _groupRoutes = SparseArray<LiveData<List<FavoriteRoute>>>()
 
-    val groupsResult: G_2<PreferenceResult<List<RouteGroup>>> get() = _groupsResult
-    val groupIds: List<Int> get() = repository.groupIds
+    val groupsResult: LiveData<PreferenceResult<List<RouteGroup>>> get() = _groupsResult
+    val groupIds: List<Int> get() = repository.getGroupIds()
     val routes: List<Route> get() = repository.groups
-    val groupRoutes: t.G_2<G_2<List<FavoriteRoute>>> get() = _groupRoutes
-    val groupItemsLiveData: G_2<List<RouteGroupItem>> get() = _groupsItemsLiveData
+    val groupRoutes: SparseArray<LiveData<List<FavoriteRoute>>> get() = _groupRoutes
+    val groupItemsLiveData: LiveData<List<RouteGroupItem>> get() = _groupsItemsLiveData
 
     private fun updateGroupItems(
-        liveData: J_2<List<RouteGroupItem>>,
+        liveData: MediatorLiveData<List<RouteGroupItem>>,
         block: () -> PreferenceResult<List<RouteGroup>>?,
     ) {
         val result = block()
@@ -50,24 +51,24 @@ class RouteGroupViewModel(
                 }
             }
             // Ids still in this set after the loop belong to groups no longer in the result and
-            // are passed to n.
-            val oldSet = _groupRoutes.toIntSet()
+            // are removed.
+            val oldSet = (0 until _groupRoutes.size()).map { _groupRoutes.keyAt(it) }.toMutableSet()
             result.data.forEach { group ->
                 group.id?.let { id ->
-                    val liveData = (_groupRoutes.h(id) as? L_2<List<FavoriteRoute>>)
-                        ?: L_2()
-                    liveData.r(group.routes.map { FavoriteRoute(it, true) })
-                    _groupRoutes.m(id, liveData)
+                    val liveData = (_groupRoutes.get(id) as? MutableLiveData<List<FavoriteRoute>>)
+                        ?: MutableLiveData()
+                    liveData.value = group.routes.map { FavoriteRoute(it, true) }
+                    _groupRoutes.put(id, liveData)
                     oldSet.remove(id)
                 }
             }
             oldSet.forEach { id ->
-                _groupRoutes.n(id)
+                _groupRoutes.remove(id)
             }
             // Only a changed list is pushed, but an empty list is pushed every time, even when
             // unchanged.
             if (_groupsItems != items || items.isEmpty()) {
-                liveData.r(items)
+                liveData.value = items
                 _groupsItems = items
             }
         }

@@ -3,7 +3,7 @@ package app.search
 import app.model.FavoriteRoute
 import app.resources2.ResourceIds
 import app.resources2.StringIds
-import app.search.state.RouteSearchUiState
+import app.search.action.RouteSearchUiState
 
 class RouteStateResolver {
     fun resolveState(

@@ -4,6 +4,7 @@ import androidx.lifecycle.MediatorLiveData
 import androidx.lifecycle.MutableLiveData
 import app.model.FavoriteRoute
 import bus.favorite.RouteDatabase
+import com.quatador.mobile.client.android.abu.bus.model.RouteGroup
 import com.quatador.mobile.client.android.abu.bus.model.preference.PreferenceResult
 import com.quatador.mobile.client.android.abu.bus.model.toRouteGroup
 import kotlinx.coroutines.withContext
@@ -37,7 +38,7 @@ class SearchRouteUseCase(
         }
 
         routeResults.addSource(
-            favoriteRouteUseCase.getGroupsResult()
+            favoriteRouteUseCase.groupsResult
         ) { result ->
             onPreferenceChanged(result)
         }
@@ -58,7 +59,7 @@ class SearchRouteUseCase(
     /* 偏好資料更新 */
 
     private fun onPreferenceChanged(
-        groups: PreferenceResult
+        groups: PreferenceResult<List<RouteGroup>>
     ) {
 
         val group =
@@ -75,7 +76,7 @@ class SearchRouteUseCase(
             val updated =
                 result?.map { route ->
                     route.copy(
-                        favorite =
+                        isFavorite =
                                 getFavoriteIds()
                                     .contains(route.route.routeKey)
                     )
@@ -90,7 +91,7 @@ class SearchRouteUseCase(
     /* 收藏 ID */
 
     private fun getFavoriteIds(): List<Int> =
-        favoriteRouteUseCase.getGroupIds()
+        favoriteRouteUseCase.groupIds
 
     /* 套用收藏狀態 */
 
@@ -103,9 +104,9 @@ class SearchRouteUseCase(
         return routes.map { route ->
 
             val favorite =
-                if (route.favorite) {
+                if (route.isFavorite) {
 
-                    favoriteRouteUseCase.getRoutes()
+                    favoriteRouteUseCase.routes
                         .find { it.routeKey == route.route.routeKey }
 
                 } else {
@@ -167,7 +168,7 @@ class SearchRouteUseCase(
         keyword: String
     ) =
             launchRouteSearch(keyword) {
-                repo.queryRoutes(
+                repo.searchRoutesByType(
                     keyword,
                     getFavoriteIds()
                 )
@@ -177,7 +178,7 @@ class SearchRouteUseCase(
         keyword: String
     ) =
             launchRouteSearch(keyword) {
-                repo.queryRoutesByName(
+                repo.searchRoutesByKeyword(
                     keyword,
                     getFavoriteIds()
                 )
@@ -187,7 +188,7 @@ class SearchRouteUseCase(
         keyword: String
     ) =
             launchRouteSearch(keyword) {
-                repo.queryRoutesByTag(
+                repo.searchRoutesByTag(
                     keyword,
                     getFavoriteIds()
                 )
@@ -198,7 +199,7 @@ class SearchRouteUseCase(
     ): List<FavoriteRoute> {
 
         val results =
-            repo.queryRoutesByIds(
+            repo.getFavoriteAndHistoryRoutes(
                 routeIds,
                 getFavoriteIds()
             )
@@ -212,7 +213,7 @@ class SearchRouteUseCase(
         keyword: String
     ) =
             launchRouteSearch(keyword) {
-                repo.queryRoutesByText(
+                repo.searchRoutesBySuffix(
                     keyword,
                     getFavoriteIds()
                 )

@@ -1,5 +1,8 @@
 package app.search
 
+import kotlinx.collections.immutable.ImmutableList
+import kotlinx.collections.immutable.ImmutableSet
+
 import app.account.ValidateAccountUseCase
 import app.model.FavoriteRoute
 import com.quatador.mobile.client.android.abu.bus.model.preference.ErrorCode
@@ -17,9 +20,9 @@ class SearchViewModel(
      * means none.
      */
     private val _state =
-            MutableStateFlow<RouteSearchViewModel.ViewEvent?>(null)
+            MutableStateFlow<RouteSearchViewModel.UiEvent?>(null)
 
-    val state: StateFlow<RouteSearchViewModel.ViewEvent?> =
+    val state: StateFlow<RouteSearchViewModel.UiEvent?> =
         _state.asStateFlow()
 
     /* STATE RESET */
@@ -38,7 +41,7 @@ class SearchViewModel(
         // A null validation state leaves the current event as it is rather than clearing it.
         if (state != null) {
             _state.value =
-                RouteSearchViewModel.ViewEvent.AccountEvent(state)
+                RouteSearchViewModel.UiEvent.AccountEvent(state)
         }
     }
 
@@ -49,42 +52,42 @@ class SearchViewModel(
         // With no promo to show, the previous event stays in place.
         if (popup != null) {
             _state.value =
-                RouteSearchViewModel.ViewEvent.PromotionEvent(popup)
+                RouteSearchViewModel.UiEvent.Promotion(popup)
         }
     }
 
     fun hideAppPromo() {
         _state.value =
-            RouteSearchViewModel.ViewEvent.ResetEvent
+            RouteSearchViewModel.UiEvent.Clear
     }
 
     /* FILTER */
 
     fun showFilterOptions(
         options: Pair<
-                Yf.c_2<String>,
-                Yf.e_2<Int>
+                ImmutableList<String>,
+                ImmutableSet<Int>
                 >
     ) {
         _state.value =
-            RouteSearchViewModel.ViewEvent.CitySelectEvent(options)
+            RouteSearchViewModel.UiEvent.CitySelect(options)
     }
 
     /* ROUTE EVENTS */
 
     fun showEmpty() {
         _state.value =
-            RouteSearchViewModel.ViewEvent.DismissEvent
+            RouteSearchViewModel.UiEvent.Dismiss
     }
 
     fun showErrorCode(errorCode: ErrorCode) {
         _state.value =
-            RouteSearchViewModel.ViewEvent.ErrorEvent(errorCode)
+            RouteSearchViewModel.UiEvent.Error(errorCode)
     }
 
     fun showNoResults() {
         _state.value =
-            RouteSearchViewModel.ViewEvent.RetryEvent
+            RouteSearchViewModel.UiEvent.Retry
     }
 
     /* ROUTE UPDATE */
@@ -94,7 +97,7 @@ class SearchViewModel(
         isFavorite: Boolean
     ) {
         _state.value =
-            RouteSearchViewModel.ViewEvent
-                .RouteEvent(favoriteRoute, isFavorite)
+            RouteSearchViewModel.UiEvent
+                .Route(favoriteRoute, isFavorite)
     }
 }

@@ -19,7 +19,7 @@ import androidx.navigation.compose.composable
 import app.search.result.RouteSearchResultScreen
 import com.quatador.mobile.client.android.transit.bus.ui.view.BusEmptyView
 import filter.SearchFilter
-import group.RouteGroupItem
+import app.search.group.RouteGroupItem
 import kotlinx.collections.immutable.toImmutableList
 import app.model.FavoriteRoute
 import model.Route

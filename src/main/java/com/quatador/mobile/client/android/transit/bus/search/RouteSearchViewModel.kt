@@ -10,7 +10,6 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.viewModelScope
 import com.quatador.mobile.client.android.abu.bus.model.preference.ErrorCode
 import com.quatador.mobile.client.android.abu.bus.model.preference.PreferenceException
-import coroutines.launchTask
 import app.coroutines.AppDispatchers
 import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.Job
@@ -22,16 +21,16 @@ import kotlinx.coroutines.withContext
 import promo.popup.PopUp
 import app.model.FavoriteRoute
 import app.model.Route
-import ui.RouteSearchUiState
+import app.search.action.RouteSearchUiState
 import app.search.AppPromoUseCase
-import app.search.RouteGroupManager
+import app.search.RouteGroupManageUseCase
 import app.search.RouteGroupViewModel
 import app.search.RouteHistoryUseCase
 import app.search.RouteStateResolver
 import app.search.SearchRouteUseCase
 import app.search.SearchViewModel
-import Yf.c_2
-import Yf.e_2
+import kotlinx.collections.immutable.ImmutableList as c_2
+import kotlinx.collections.immutable.ImmutableSet as e_2
 
 /**
  * By default searchRouteUseCase is built on the same favoriteUseCase instance that backs
@@ -43,9 +42,9 @@ class RouteSearchViewModel(
     private val showAppPromoUseCase: AppPromoUseCase = AppPromoUseCase(),
     private val routeSearchDialogUseCase: SearchViewModel = SearchViewModel(showAppPromoUseCase),
     private val favoriteUseCase: RouteGroupViewModel = RouteGroupViewModel(),
-    private val manageRouteGroup: RouteGroupManager = RouteGroupManager(),
+    private val manageRouteGroup: RouteGroupManageUseCase = RouteGroupManageUseCase(),
     private val searchRouteUseCase: SearchRouteUseCase = SearchRouteUseCase(
-        groupViewModel = favoriteUseCase
+        favoriteRouteUseCase = favoriteUseCase
     ),
     private val searchHistoryUseCase: RouteHistoryUseCase = RouteHistoryUseCase(),
     private val createAction: RouteStateResolver = RouteStateResolver()
@@ -78,7 +77,7 @@ class RouteSearchViewModel(
         }
     }
 
-    val groupItems = favoriteUseCase.groupItems
+    val groupItems = favoriteUseCase.groupItemsLiveData
 
     val groupsResult = favoriteUseCase.groupsResult
 
@@ -100,14 +99,14 @@ class RouteSearchViewModel(
     }
 
     fun addRouteToDefaultGroup(route: Route, groupName: String) {
-        viewModelScope.launchTask {
+        viewModelScope.launch {
             // A success stores null, which clears any earlier error.
             errorSource.value = manageRouteGroup.addRouteToDefaultGroup(route, groupName).exceptionOrNull()
         }
     }
 
     fun addRouteToGroup(route: Route, groupId: Int) {
-        viewModelScope.launchTask {
+        viewModelScope.launch {
             errorSource.value = manageRouteGroup.addRouteToGroup(route, groupId).exceptionOrNull()
         }
     }
@@ -121,7 +120,7 @@ class RouteSearchViewModel(
     }
 
     fun createNewGroup(groupName: String) {
-        viewModelScope.launchTask {
+        viewModelScope.launch {
             errorSource.value = manageRouteGroup.createGroup(groupName).exceptionOrNull()
         }
     }
@@ -134,7 +133,7 @@ class RouteSearchViewModel(
         errorSource.value = null
     }
 
-    fun routesInGroup(groupId: Int) = favoriteUseCase.groupRoutes[groupId]
+    fun routesInGroup(groupId: Int) = favoriteUseCase.groupRoutes.get(groupId)
 
     fun listHistory() = launchSearchJob(true) {
         val list = searchHistoryUseCase.getRouteIds()
@@ -150,13 +149,13 @@ class RouteSearchViewModel(
     }
 
     fun reload() {
-        viewModelScope.launchTask {
-            errorSource.value = manageRouteGroup.reloadGroups().exceptionOrNull()
+        viewModelScope.launch {
+            errorSource.value = manageRouteGroup.reload().exceptionOrNull()
         }
     }
 
     fun removeRoute(route: Route, groupId: Int) {
-        viewModelScope.launchTask {
+        viewModelScope.launch {
             errorSource.value = manageRouteGroup.removeRouteFromGroup(route, groupId).exceptionOrNull()
         }
     }

@@ -30,7 +30,7 @@ import kotlinx.collections.immutable.ImmutableList
 import kotlinx.collections.immutable.toImmutableList
 import res.DrawableIds
 import app.resources2.ResourceIds
-import routegroup.RouteGroupItem
+import app.search.group.RouteGroupItem
 import section.RouteSearchUiState
 import section.SectionHeader
 
