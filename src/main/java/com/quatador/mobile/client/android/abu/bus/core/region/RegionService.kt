@@ -37,6 +37,6 @@ class RegionService {
             method = "get"
             url = "https://gateway.example/api/v1/gql/saved_query?namespace=utility&version=v1&id=region-block-check"
         }
-        request.sendCheckUserRegionEvent()
+        sendCheckUserRegionEvent(request)
     }
 }
