@@ -42,7 +42,7 @@ import app.model.FavoriteRoute
 import resources.R
 import theme.BusFontFamily
 import bus.theme.LocalBusColors
-import theme.LocalBusTypography
+import bus.theme.LocalBusTypography
 import tracking.buildClientPayload
 import app.util3.OnScrolled
 import app.util3.sendEvent

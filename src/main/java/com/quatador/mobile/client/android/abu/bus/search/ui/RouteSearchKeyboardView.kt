@@ -48,7 +48,7 @@ import app.settings.AppEnvironment
 
 import theme.BusFontFamily
 import bus.theme.LocalBusColors
-import theme.LocalBusTypography
+import bus.theme.LocalBusTypography
 
 import java.io.IOException
 

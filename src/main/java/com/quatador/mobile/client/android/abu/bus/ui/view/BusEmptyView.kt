@@ -10,7 +10,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.platform.AbstractComposeView
 import com.quatador.mobile.client.android.abu.bus.R
-import theme.AppTheme
+import bus.theme.BusTheme
 
 class BusEmptyView
     @JvmOverloads
@@ -32,7 +32,7 @@ class BusEmptyView
 
         @Composable
         override fun Content() {
-            AppTheme {
+            BusTheme {
                 EmptyStateContent(
                     iconRes = emptyViewIconRes,
                     title = emptyViewTitle,

@@ -25,9 +25,9 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import app.bus.input.LoadingState
 import theme.LocalBusColorScheme
-import theme.LocalBusTypography
+import bus.theme.LocalBusTypography
 import app.util3.toSp
-import widget.LoadingIndicator
+import app.ui2.BusMangoLoader
 
 // Core composable to render the button based on the ButtonSpec type
 @Composable
@@ -186,7 +186,7 @@ private fun Loading(
 ) {
     // The spinner is an 18 dp square, with the same value used for height and width.
     val defaultSpinnerSize = 18
-    LoadingIndicator(
+    BusMangoLoader(
         modifier = Modifier
             .wrapContentWidth()
             .height(defaultSpinnerSize.dp)

@@ -20,7 +20,7 @@ import app.bus.input.ItemLabelIds
 import app.bus.input.SecondaryLabelIds
 import app.resources2.ResourceIds
 import bus.theme.LocalBusColors
-import theme.LocalBusTypography
+import bus.theme.LocalBusTypography
 import app.util3.isAuthFailure
 
 @Composable
