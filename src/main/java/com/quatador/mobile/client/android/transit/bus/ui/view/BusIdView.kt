@@ -19,17 +19,18 @@ import app.resources2.DimenRes
 import app.resources2.LayoutIds
 import app.resources2.ViewIds
 import app.settings.SettingsHelper
+import app.resources2.R
 
 class BusIdView : LinearLayout {
 
     private var bounds: RectF? = null
-    private var background: v3.a_2? = null
+    private var background: BubbleDrawable? = null
 
     private var cornerRadius = 0f
     private var strokeWidth = 0f
     private var shadowRadius = 0f
     private var pointerOffset = 0f
-    private var shapeType: v3.a_2.b_2? = null
+    private var shapeType: BubbleDrawable.ArrowLocation? = null
 
     private var fillColor = 0
 
@@ -53,15 +54,15 @@ class BusIdView : LinearLayout {
     private fun readAttributes(attrs: AttributeSet?) {
         if (attrs != null) {
             // The array is recycled below once all values are read.
-            val a = context.obtainStyledAttributes(attrs, u3.a_2.m)
-            cornerRadius = a.getDimension(u3.a_2.s, v3.a_2.d_2.k)
-            shadowRadius = a.getDimension(u3.a_2.p, v3.a_2.d_2.l)
-            strokeWidth = a.getDimension(u3.a_2.n, v3.a_2.d_2.m)
-            pointerOffset = a.getDimension(u3.a_2.r, v3.a_2.d_2.n)
-            fillColor = a.getColor(u3.a_2.t, SettingsHelper(context).appColorDark2)
+            val a = context.obtainStyledAttributes(attrs, R.styleable.BusIdView)
+            cornerRadius = a.getDimension(R.styleable.BusIdView_cornerRadius, BubbleDrawable.Builder.DEFAULT_ARROW_WIDTH)
+            shadowRadius = a.getDimension(R.styleable.BusIdView_shadowRadius, BubbleDrawable.Builder.DEFAULT_ARROW_HEIGHT)
+            strokeWidth = a.getDimension(R.styleable.BusIdView_strokeWidth, BubbleDrawable.Builder.DEFAULT_ANGLE)
+            pointerOffset = a.getDimension(R.styleable.BusIdView_pointerOffset, BubbleDrawable.Builder.DEFAULT_ARROW_POSITION)
+            fillColor = a.getColor(R.styleable.BusIdView_fillColor, SettingsHelper(context).appColorDark)
             // Missing attribute maps from 0.
-            shapeType = v3.a_2.b_2.u(a.getInt(u3.a_2.q, 0))
-            shadowEnabled = a.getBoolean(u3.a_2.o, false)
+            shapeType = BubbleDrawable.ArrowLocation.fromInt(a.getInt(R.styleable.BusIdView_shapeType, 0))
+            shadowEnabled = a.getBoolean(R.styleable.BusIdView_shadowEnabled, false)
             a.recycle()
         }
     }
@@ -97,17 +98,17 @@ class BusIdView : LinearLayout {
         // bounds stay in place.
         if (right >= left && bottom >= top) {
             bounds = RectF(left.toFloat(), top.toFloat(), right.toFloat(), bottom.toFloat())
-            background = v3.a_2.d_2()
-                .t(bounds)
-                .n(shapeType)
-                .r(v3.a_2.c_2.COLOR)
-                .k(strokeWidth)
-                .m(shadowRadius)
-                .p(cornerRadius)
-                .o(pointerOffset)
-                .q(fillColor)
-                .l(shadowEnabled)
-                .s()
+            background = BubbleDrawable.Builder()
+                .rect(bounds)
+                .arrowLocation(shapeType)
+                .bubbleType(BubbleDrawable.BubbleType.COLOR)
+                .arrowWidth(strokeWidth)
+                .arrowHeight(shadowRadius)
+                .angle(cornerRadius)
+                .arrowPosition(pointerOffset)
+                .bubbleColor(fillColor)
+                .shadow(shadowEnabled)
+                .build()
         }
     }
 
