@@ -10,7 +10,8 @@ import android.view.View
 import android.widget.FrameLayout
 import android.widget.TextView
 import androidx.viewpager.widget.ViewPager
-import androidx.viewpager.widget.a_2
+import androidx.viewpager.widget.PagerAdapter
+import androidx.core.content.ContextCompat
 import app.resources2.R
 import app.settings.SettingsHelper
 import app.settings.setBoldFont
@@ -30,8 +31,8 @@ class BusTabLayout @JvmOverloads constructor(
   defStyle: Int = 0
 ) : FrameLayout(context, attrs, defStyle) {
     private val tabLayout: TabLayout
-    private val selectedTextColor = androidx.core.content.a_2.c(context, R.color.app_color_light1)
-    private val unselectedTextColor = androidx.core.content.a_2.c(context, R.color.app_color_light3)
+    private val selectedTextColor = ContextCompat.getColor(context, R.color.app_color_light1)
+    private val unselectedTextColor = ContextCompat.getColor(context, R.color.app_color_light3)
     private val pageChangeListener = PageChangeListener()
     private val dataSetObserver = AdapterDataObserver()
     /**
@@ -46,26 +47,26 @@ class BusTabLayout @JvmOverloads constructor(
         tabLayout = findViewById(R.id.tab_layout)
         // The forwarder is installed once here. Outside code hooks in through tabSelectedListener,
         // which this forwarder calls.
-        tabLayout.k(TabSelectionForwarder())
-        background = ColorDrawable(SettingsHelper(context).appColorLight2)
+        tabLayout.addOnTabSelectedListener(TabSelectionForwarder())
+        background = ColorDrawable(SettingsHelper(context).appColorLight)
     }
 
-    var tabSelectedListener: TabLayout.d_2? = null
+    var tabSelectedListener: TabLayout.OnTabSelectedListener? = null
 
     val selectedTabPosition: Int
         get() = tabLayout.selectedTabPosition
 
-    fun getTabAt(position: Int): TabLayout.g_2? = tabLayout.E(position)
+    fun getTabAt(position: Int): TabLayout.Tab? = tabLayout.getTabAt(position)
 
     /**
      * This can be called again with another pager. The pager already in pagerReference is passed
      * to H with pageChangeListener before the reference is replaced.
      */
     fun setupWithViewPager(viewPager: ViewPager) {
-        tabLayout.T(viewPager, false)
-        pagerReference?.get()?.H(pageChangeListener)
-        viewPager.H(pageChangeListener)
-        viewPager.b(pageChangeListener)
+        tabLayout.setupWithViewPager(viewPager, false)
+        pagerReference?.get()?.removeOnAdapterChangeListener(pageChangeListener)
+        viewPager.removeOnAdapterChangeListener(pageChangeListener)
+        viewPager.addOnAdapterChangeListener(pageChangeListener)
         pagerReference = null
         pagerReference = WeakReference(viewPager)
         // A pager with no adapter yet gets no tabs built here.
@@ -74,31 +75,31 @@ class BusTabLayout @JvmOverloads constructor(
             // the observer may not be registered yet
             try {
                 // Any exception from u is swallowed, so m is always reached.
-                adapter.u(dataSetObserver)
+                adapter.unregisterDataSetObserver(dataSetObserver)
             } catch (exception: Exception) {
             }
-            adapter.m(dataSetObserver)
+            adapter.registerDataSetObserver(dataSetObserver)
         }
     }
 
     /**
      * A null adapter returns early and leaves the existing tabs as they are.
      */
-    private fun buildTabs(adapter: a_2?) {
+    private fun buildTabs(adapter: PagerAdapter?) {
         adapter ?: return
-        tabLayout.K()
+        tabLayout.removeAllTabs()
         // With adapter.e() = 3 the tabs scroll; with 2 or fewer they are fixed.
         tabLayout.setTabMode(
-            if (adapter.e() > 2) TabLayout.MODE_SCROLLABLE
+            if (adapter.count > 2) TabLayout.MODE_SCROLLABLE
             else TabLayout.MODE_FIXED
         )
         // Text is capped at x minus 56dp. For example, x = 1080 and 56.dpToPx = 168 gives 912. A
         // null size applies no cap.
-        val defaultMaxWidth = getScreenSize(context)?.x
+        val defaultMaxWidth = context.getScreenSize()?.x
         // Null titles become "", so every position still gets a tab.
-        val tabTitles = (0 until adapter.e()).map { adapter.g(it)?.toString().orEmpty() }
+        val tabTitles = (0 until adapter.count).map { adapter.getPageTitle(it)?.toString().orEmpty() }
         tabTitles.forEachIndexed { position, title ->
-            tabLayout.H().also { tab ->
+            tabLayout.newTab().also { tab ->
                 val tabContent = LayoutInflater.from(context).inflate(
                     R.layout.bus_simple_tab,
                     this,
@@ -114,15 +115,15 @@ class BusTabLayout @JvmOverloads constructor(
                                 )
                             )
                             defaultMaxWidth?.let { maxWidth ->
-                                tabTextView.setMaxWidth(maxWidth - 56.dpToPx(context))
+                                tabTextView.setMaxWidth(maxWidth - dpToPx(56, context))
                             }
                         }
                     }
                 }
 
-                tab.o(tabContent)
-                tab.r(title)
-                tabLayout.l(tab)
+                tab.setCustomView(tabContent)
+                tab.setText(title)
+                tabLayout.addTab(tab)
             }
         }
     }
@@ -143,35 +144,35 @@ class BusTabLayout @JvmOverloads constructor(
     /**
      * A null new adapter leaves the current tabs in place.
      */
-    private inner class PageChangeListener : ViewPager.i_2 {
-        override fun a(viewPager: ViewPager, oldAdapter: a_2?, newAdapter: a_2?) {
+    private inner class PageChangeListener : ViewPager.OnAdapterChangeListener {
+        override fun onAdapterChanged(viewPager: ViewPager, oldAdapter: PagerAdapter?, newAdapter: PagerAdapter?) {
             newAdapter?.let {
                 buildTabs(it)
                 // the observer may not be registered yet
                 try {
-                    it.u(dataSetObserver)
+                    it.unregisterDataSetObserver(dataSetObserver)
                 } catch (exception: Exception) {
                 }
-                it.m(dataSetObserver)
+                it.registerDataSetObserver(dataSetObserver)
             }
         }
     }
 
-    private inner class TabSelectionForwarder : TabLayout.d_2 {
-        override fun a(tab: TabLayout.g_2?) {
-            tabSelectedListener?.a(tab)
+    private inner class TabSelectionForwarder : TabLayout.OnTabSelectedListener {
+        override fun onTabSelected(tab: TabLayout.Tab?) {
+            tabSelectedListener?.onTabSelected(tab)
             // The outside listener runs before the font switch, so it sees the tab's previous
             // font.
             tab?.let { findTabTextView(it)?.setBoldFont()}
         }
 
-        override fun b(tab: TabLayout.g_2?) {
-            tabSelectedListener?.b(tab)
+        override fun onTabUnselected(tab: TabLayout.Tab?) {
+            tabSelectedListener?.onTabUnselected(tab)
             tab?.let { findTabTextView(it)?.setRegularFont() }
         }
 
-        override fun c(tab: TabLayout.g_2?) {
-            tabSelectedListener?.c(tab)
+        override fun onTabReselected(tab: TabLayout.Tab?) {
+            tabSelectedListener?.onTabReselected(tab)
         }
     }
 
@@ -190,6 +191,6 @@ class BusTabLayout @JvmOverloads constructor(
     /**
      * Returns null when e() is null or has no text1 view.
      */
-    private fun findTabTextView(tab: TabLayout.g_2?): TextView? =
-      tab?.e()?.findViewById(android.R.id.text1)
+    private fun findTabTextView(tab: TabLayout.Tab?): TextView? =
+      tab?.customView?.findViewById(android.R.id.text1)
 }
