@@ -567,20 +567,22 @@ class RouteActivityV2 : BaseActivity(), StopRecyclerView.StopListener {
             val error = result.exceptionOrNull() as? HttpException
             if (error != null && error.code == 404) {
                 emptyView.builder()
-                    .setImage(R.drawable.img_route_not_found)
-                    .setTitle(getString(R.string.bus_route_not_found_title))
-                    .setMessage(getString(R.string.bus_route_not_found_message))
-                    .hideButton()
+                    .withIconRes(R.drawable.img_route_not_found)
+                    .withTitle(getString(R.string.bus_route_not_found_title))
+                    .withSubtitle(getString(R.string.bus_route_not_found_message))
+                    .withActionText("")
                     .show()
+                    .apply()
                 setActionBarTitleRes(R.string.bus_route_not_found_title)
                 loader.visibility = View.GONE
             } else {
                 emptyView.builder()
-                    .setImage(R.drawable.img_route_load_error)
-                    .setTitle(getString(R.string.bus_route_load_error_title))
-                    .setMessage(getString(R.string.bus_route_load_error_message))
-                    .hideButton()
+                    .withIconRes(R.drawable.img_route_load_error)
+                    .withTitle(getString(R.string.bus_route_load_error_title))
+                    .withSubtitle(getString(R.string.bus_route_load_error_message))
+                    .withActionText("")
                     .show()
+                    .apply()
                 setActionBarTitleRes(R.string.bus_route_load_error)
                 loader.visibility = View.GONE
             }

@@ -17,7 +17,7 @@ import androidx.navigation.NavHostController
 import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
 import app.search.result.RouteSearchResultScreen
-import com.quatador.mobile.client.android.transit.bus.ui.view.BusEmptyView
+import com.quatador.mobile.client.android.abu.bus.ui.view.BusEmptyView
 import filter.SearchFilter
 import app.search.group.RouteGroupItem
 import kotlinx.collections.immutable.toImmutableList

@@ -20,9 +20,9 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.res.stringResource
 import androidx.lifecycle.LiveData
-import com.quatador.mobile.client.android.transit.bus.ui.view.BusEmptyContent
-import com.quatador.mobile.client.android.transit.bus.ui.view.BusEmptyMessage
-import com.quatador.mobile.client.android.transit.bus.ui.view.BusEmptyView
+import com.quatador.mobile.client.android.transit.bus.ui.view.StateEmptyView
+import com.quatador.mobile.client.android.transit.bus.ui.view.BusEmptyViewContent
+import com.quatador.mobile.client.android.abu.bus.ui.view.BusEmptyView
 import app.ui2.BusBannerAd
 import app.ui2.BusHorizontalPager
 import app.model.FavoriteRoute
@@ -82,7 +82,7 @@ fun FavoriteRoutesScreen(
             // A non-null empty state replaces the pager entirely. Tapping an entry that requires
             // login starts account validation.
             if (emptyViewState != null) {
-                BusEmptyContent(Modifier.fillMaxSize(), emptyViewState) {
+                StateEmptyView(Modifier.fillMaxSize(), emptyViewState) {
                     if (it.requiresLogin) {
                         AccountDialogs.validateAccount(validateAccountHandler)
                     }
@@ -141,7 +141,7 @@ private fun FavoriteRoutesPager(
             }
             Box(modifier = Modifier.fillMaxSize()) {
                 if (items.isEmpty()) {
-                    BusEmptyMessage(
+                    BusEmptyViewContent(
                         Modifier.fillMaxSize(),
                         DrawableIds.iconEmptyFavorites,
                         stringResource(ResourceIds.favoriteRoutesEmpty)

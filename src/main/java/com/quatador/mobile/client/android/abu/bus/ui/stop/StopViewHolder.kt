@@ -94,7 +94,7 @@ class StopViewHolder(parent: ViewGroup, onItemClickListener: AdapterRangeListene
         val stop = stopEstimation.stop
 
         titleView.text = "${stop.routeName} - ${stop.pathName}"
-        stopNameLayout.stopName = stop.stopName ?: ""
+        stopNameLayout.stopNameTextView.text = stop.stopName ?: ""
         stopNameLayout.updateTransferInfo(stop)
 
         arrivalTimeView.bindEstimation(stopEstimation.estimate, AppEnvironment.isChinese())

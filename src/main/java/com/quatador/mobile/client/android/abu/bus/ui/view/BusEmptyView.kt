@@ -4,6 +4,7 @@ import android.content.Context
 import android.util.AttributeSet
 import android.view.View
 import androidx.annotation.DrawableRes
+import androidx.annotation.StringRes
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -11,6 +12,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.platform.AbstractComposeView
 import com.quatador.mobile.client.android.abu.bus.R
 import bus.theme.BusTheme
+import com.quatador.mobile.client.android.transit.bus.ui.view.BusEmptyViewContent
 
 class BusEmptyView
     @JvmOverloads
@@ -33,15 +35,24 @@ class BusEmptyView
         @Composable
         override fun Content() {
             BusTheme {
-                EmptyStateContent(
+                BusEmptyViewContent(
                     iconRes = emptyViewIconRes,
                     title = emptyViewTitle,
                     subtitle = emptyViewSubtitle,
-                    actionText = emptyViewActionText,
-                    onActionButtonClick = { onActionClick?.invoke() },
+                    buttonText = emptyViewActionText,
+                    onButtonClick = { onActionClick?.invoke() },
                 )
             }
         }
+
+        /** A fixed empty state: its icon, texts and the optional button label. */
+        data class State(
+            @DrawableRes val iconResId: Int,
+            @StringRes val titleResId: Int,
+            @StringRes val subtitleResId: Int,
+            @StringRes val buttonResId: Int? = null,
+            val requiresLogin: Boolean = false,
+        )
 
         // Each builder starts from the defaults, not from the view's current content. Its
         // visibility is the one exception, taken from the view.

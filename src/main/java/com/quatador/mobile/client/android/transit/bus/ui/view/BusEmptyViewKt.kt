@@ -22,6 +22,7 @@ import app.resources2.ResourceIds
 import bus.theme.LocalBusColors
 import bus.theme.LocalBusTypography
 import app.util3.isAuthFailure
+import com.quatador.mobile.client.android.abu.bus.ui.view.BusEmptyView
 
 @Composable
 fun BusEmptyViewContent(
@@ -86,7 +87,7 @@ fun BusEmptyViewContent(
                     end.linkTo(parent.end)
                 },
                 text = buttonText,
-                spec = ButtonSpec(
+                buttonSpec = ButtonSpec(
                     size = EmptyViewSizes.CompactSizes
                 )
             ) {
@@ -125,21 +126,21 @@ fun BusEmptyView.showErrorState(throwable: Throwable, callback: () -> Unit) {
         // Auth failure
         val labelIds = ItemLabelIds
         builder()
-            .setIcon(labelIds.subtitleResId)
-            .setTitle(context.getString(labelIds.hintResId))
-            .setSubtitle(context.getString(labelIds.countResId))
-            .setButtonText(context.getString(labelIds.titleResId))
-            .setOnButtonClick { callback() }
+            .withIconRes(labelIds.subtitleResId)
+            .withTitle(context.getString(labelIds.hintResId))
+            .withSubtitle(context.getString(labelIds.countResId))
+            .withActionText(context.getString(labelIds.titleResId))
+            .withOnActionClick { callback() }
             .show()
-            .commit()
+            .apply()
     } else {
         // Other errors
         val labelIds = SecondaryLabelIds
         builder()
-            .setIcon(labelIds.headerResId)
-            .setTitle(context.getString(labelIds.emptyResId))
-            .setSubtitle(context.getString(labelIds.footerResId))
+            .withIconRes(labelIds.headerResId)
+            .withTitle(context.getString(labelIds.emptyResId))
+            .withSubtitle(context.getString(labelIds.footerResId))
             .show()
-            .commit()
+            .apply()
     }
 }
