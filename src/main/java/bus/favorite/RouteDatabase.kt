@@ -21,7 +21,7 @@ class RouteDatabase {
         // Restrict queries to the providers selected in the settings
         val filter = SettingsHelper(ApplicationContextRegistry.getApplicationContext())
             .providersFilter2
-        BusDatabase.setProviderFilter(filter)
+        BusDatabase.setProviderFilters(filter)
     }
 
     fun close(){
@@ -38,7 +38,7 @@ class RouteDatabase {
     }
 
     suspend fun searchRoutesByTag(name: String, ids: List<Int>): List<FavoriteRoute> {
-        return BusDatabase.searchRoutesByTag(database, name, ids)
+        return BusDatabase.searchRoutesByPrefix(database, name, ids)
     }
 
     suspend fun searchRoutesByKeyword(name: String, ids: List<Int>): List<FavoriteRoute> {

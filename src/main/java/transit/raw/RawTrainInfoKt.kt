@@ -1,5 +1,7 @@
 package transit.raw
 
+import kotlinx.collections.immutable.toImmutableList
+
 import app.train.TrainInfo
 
 /**
@@ -16,6 +18,6 @@ fun RawTrainInfo.toTrainInfo(): TrainInfo {
         this.description,
         this.remark,
         this.properties,
-        Yf.a_2.g(this.schedules)
+        this.schedules.toImmutableList()
     )
 }

@@ -1,5 +1,7 @@
 package transit.raw
 
+import kotlinx.collections.immutable.toImmutableList
+
 import app.train.TrainRegion
 
 /**
@@ -10,6 +12,6 @@ fun RawTrainRegion.toTrainRegion(): TrainRegion {
         this.regionId,
         this.name,
         this.stations,
-        Yf.a_2.g(this.stationList)
+        this.stationList.toImmutableList()
     )
 }

@@ -31,7 +31,6 @@ import app.resources2.LayoutIds
 import app.resources2.ViewIds
 import app.settings.AppEnvironment
 import app.settings.SettingsHelper
-import app.util3.applyPushSettings
 import app.util3.dpToPx
 import androidx.core.graphics.drawable.toBitmap
 import app.util3.keepScreenOn
@@ -139,7 +138,7 @@ class BusTrackActivity : BaseActivity(), Observer, OnMapReadyCallback {
         }
 
         // google地圖設定
-        map.applyPushSettings(indoorEnabled = false)
+        map.isIndoorEnabled = false
         googleMap = map
         // Starts the lazy job queued by onUpdated before the map existed, then drops it so it runs
         // only once.
@@ -174,6 +173,7 @@ class BusTrackActivity : BaseActivity(), Observer, OnMapReadyCallback {
                 TrackerStatus.BUS_ENTER -> onBusEnter()
                 TrackerStatus.BUS_CHANGED -> onBusChanged()
                 TrackerStatus.BUS_EXIT -> onBusExit()
+                else -> {}
             }
         } catch (e: Exception) {
             // do nothing
