@@ -290,7 +290,7 @@ class RouteSearchComposeActivity : BaseActivity() {
         super.onResume()
 
         // A screen view is sent on every resume, including returns from detail pages.
-        trackingPage.yi13nSendScreenView {
+        yi13nSendScreenView(trackingPage) {
             spaceId = screenType
         }
     }
