@@ -1,9 +1,10 @@
 package app.resources;
 
-/** Font ids the code names. */
 public final class FontResources {
-    public static int regular = R.font.bus_regular;
-    public static int emphasis = R.font.bus_emphasis;
-    public static int unit = R.font.bus_unit;
-    public static int titleFont = R.font.bus_title;
+    public static int regular = R.font.regular;
+    public static int bold = R.font.bold;
+    public static int emphasis = R.font.emphasis;
+    public static int unit = R.font.unit;
+    public static int titleFont = R.font.titleFont;
+    public static int metro_font = R.font.metro_font;
 }

@@ -6,10 +6,10 @@ import android.os.Parcelable
 import app.estimation.AppPreferences
 import app.network.retrofit.PreferenceClientProvider
 import app.util3.sendPreferenceResultEvent
-import client.HttpClientHolder
+import network.HttpClientHolder
 import com.quatador.mobile.client.android.abu.bus.core.account.AccountManager
 import com.quatador.mobile.client.android.abu.bus.model.preference.ErrorCode
-import app.bus.stop.StopAddViewModel.GroupItem
+import com.quatador.mobile.client.android.abu.bus.model.preference.GroupItem
 import com.quatador.mobile.client.android.abu.bus.model.preference.PreferenceException
 import com.quatador.mobile.client.android.abu.bus.model.preference.RemotePreference
 import com.quatador.mobile.client.android.abu.bus.model.preference.readFromLocal
@@ -21,7 +21,7 @@ import http.HttpResponse
 import kotlinx.coroutines.runBlocking
 import okhttp3.Request
 import okhttp3.Response
-import request.HttpRequestBuilder
+import network.HttpRequestBuilder
 import java.util.Locale
 
 /**
