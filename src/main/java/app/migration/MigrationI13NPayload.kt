@@ -34,8 +34,8 @@ data class MigrationI13NPayload(
     companion object CREATOR : Parcelable.Creator<MigrationI13NPayload> {
         override fun createFromParcel(parcel: Parcel): MigrationI13NPayload {
             return MigrationI13NPayload(
-                spaceId = SpaceId.valueOf(parcel.readString()),
-                screenName = Screen.valueOf(parcel.readString()),
+                spaceId = SpaceId.valueOf(parcel.readString()!!),
+                screenName = Screen.valueOf(parcel.readString()!!),
                 eventNameFirstIn = parcel.readString(),
                 eventNameDataOverLimit = parcel.readString(),
                 eventNameMigrateFail = parcel.readString(),

@@ -71,7 +71,7 @@ abstract class AbstractFavoritesEditFragment<T : FavoritesEditAdapter.FavoriteLi
     override fun onResume() {
         super.onResume()
         yi13nSendScreenView(Screen.MyStops) {
-            this.spaceId = SpaceId.MyStops
+            setSpaceId(SpaceId.MyStops)
         }
     }
 

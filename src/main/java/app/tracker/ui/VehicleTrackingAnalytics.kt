@@ -16,7 +16,7 @@ class VehicleTrackingAnalytics {
     
     fun logScreenView() {
         yi13nSendScreenView(category) {
-            spaceId = screen
+            setSpaceId(screen)
         }
     }
     
@@ -26,7 +26,7 @@ class VehicleTrackingAnalytics {
      */
     fun logSortTracking(save: Boolean) {
         yi13nSend("vehicle_tracking_sort") {
-            spaceId = screen
+            setSpaceId(screen)
             extras {
                 putParameter(EventParam.SORT_TRACKING.key, if (save) "save" else "cancel")
             }
@@ -35,7 +35,7 @@ class VehicleTrackingAnalytics {
     
     fun logAddTracking(save: Boolean) {
         yi13nSend("vehicle_tracking_add") {
-            spaceId = screen
+            setSpaceId(screen)
             extras {
                 putParameter(EventParam.ADD_TRACKING.key, if (save) "save" else "cancel")
             }

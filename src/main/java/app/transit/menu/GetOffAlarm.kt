@@ -34,7 +34,7 @@ object GetOffAlarm {
                 val stop = result.getParcelable<Parcelable>("BUNDLE_KEY_STOP") as? Stop ?: return@setFragmentResultListener
                 // Int.MAX_VALUE marks that nothing was selected. In that case no offset is saved
                 // and no alarm is scheduled.
-                val selectedIndex = ChoiceDialog.readSingleSelection(result, Int.MAX_VALUE)
+                val selectedIndex = ChoiceDialog.getSingleSelectionResult(result, Int.MAX_VALUE)
                 if (selectedIndex == Int.MAX_VALUE) return@setFragmentResultListener
                 val offsets = appCompatActivity.alarmOffsets
                 // The index comes from the dialog built over bus_update_alarm_time. If that array
@@ -71,7 +71,7 @@ object GetOffAlarm {
         }
 
         ChoiceDialog.Builder(getOffRequestKey)
-            .setSingleSelection(options.toList(), if (defaultSelection != -1) defaultSelection else 0, showRadioButtons = true)
+            .setSingleSelection(options.toList(), if (defaultSelection != -1) defaultSelection else 0, true)
             .setTitleText(stop.stopName)
             .setPositiveText(activity.getString(R.string.bus_common_btn_confirm))
             .setNegativeText(activity.getString(R.string.bus_common_btn_cancel))

@@ -25,7 +25,7 @@ object GetOnAlarm {
 
     private fun onGetOnAlarmResult(activity: AppCompatActivity, result: Bundle) {
         val stop = result.getParcelable<Parcelable>("BUNDLE_KEY_STOP") as? Stop ?: return
-        val selected = ChoiceDialog.readSingleSelection(result, Int.MAX_VALUE)
+        val selected = ChoiceDialog.getSingleSelectionResult(result, Int.MAX_VALUE)
         // Int.MAX_VALUE marks that nothing was selected, so nothing is stored or scheduled.
         if (selected == Int.MAX_VALUE) return
         // selected indexes the same array that built the options, so a reordered array shifts what
@@ -69,7 +69,7 @@ object GetOnAlarm {
 
         ChoiceDialog.Builder(getOnRequestKey)
             .setTitleText(stop.stopName)
-            .setSingleSelection(options, defaultSelection, showRadioButtons = true)
+            .setSingleSelection(options, defaultSelection, true)
             .setPositiveText(activity.getString(R.string.bus_common_btn_confirm))
             .setNegativeText(activity.getString(R.string.bus_common_btn_cancel))
             .setExtras(extras)

@@ -37,8 +37,8 @@ object NotificationPermission {
         appCompatActivity.supportFragmentManager.setFragmentResultListenerWithFallback(
             permissionRequestKey,
             appCompatActivity,
-            onResult = { result -> onPermissionSettingsResult(appCompatActivity, result) },
-            onFallback = { result -> onPermissionRequestResult(onGranted, result) }
+            onPositive = { result -> onPermissionSettingsResult(appCompatActivity, result) },
+            onOther = { result -> onPermissionRequestResult(onGranted, result) }
         )
     }
 

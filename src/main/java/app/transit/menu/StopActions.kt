@@ -74,8 +74,8 @@ object StopActions {
         activity.supportFragmentManager.setFragmentResultListenerWithFallback(
             "bus_common_action_stop_actions",
             activity,
-            onResult = { result -> onStopActionResult(activity, onAllowed, onStopAction, actionListener, result) },
-            onFallback = { result -> onActionsDismissed(actionListener, result) }
+            onPositive = { result -> onStopActionResult(activity, onAllowed, onStopAction, actionListener, result) },
+            onOther = { result -> onActionsDismissed(actionListener, result) }
         )
     }
 

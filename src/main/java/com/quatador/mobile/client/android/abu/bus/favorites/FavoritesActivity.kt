@@ -92,7 +92,7 @@ class FavoritesActivity : app.base.BaseActivity(), FavoritesListView.OnItemActio
             showError(it)
         }
         viewModel.accountValidation.observe(this) {
-            handleRequestState(it)
+            it?.let { state -> handleRequestState(state) }
         }
         lifecycle.addObserver(viewModel)
     }

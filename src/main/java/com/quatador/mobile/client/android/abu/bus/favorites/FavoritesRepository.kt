@@ -3,7 +3,7 @@ package com.quatador.mobile.client.android.abu.bus.favorites
 import app.model.Stop
 import app.favorites.stop.FavoriteStopService
 
-internal class FavoritesRepository {
+class FavoritesRepository {
     private val database = FavoriteStopService
     /**
      * FavoriteStopService is a single object, so every repository instance shares these groups.

@@ -44,7 +44,7 @@ class FavoritesViewModel(
         private const val ARRIVING_TOLERANCE_MILLISEC = 800L
     }
 
-    val accountValidation: LiveData<ValidateAccountUseCase.ValidationState>
+    val accountValidation: LiveData<ValidateAccountUseCase.ValidationState?>
         get() = validateAccountUserCase.state
 
     private var pollingJob: Job? = null

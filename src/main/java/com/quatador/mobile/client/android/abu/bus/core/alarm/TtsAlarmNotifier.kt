@@ -221,7 +221,7 @@ class TtsAlarmNotifier(
         }
 
 
-        val duration = SettingsHelper(context).alarmDuration2.seconds()
+        val duration = SettingsHelper(context).alarmDuration.code
         onRemind(duration)
     }
 
@@ -314,7 +314,7 @@ class TtsAlarmNotifier(
             return notification
         }
         private fun trackArrivalScreen(screen: ScreenView) {
-            screen.spaceId = SpaceId.ArrivalReminderViewV2
+            screen.setSpaceId(SpaceId.ArrivalReminderViewV2)
         }
 
         @JvmStatic
