@@ -37,23 +37,21 @@ class GroupActionDialog : ChoiceDialogFragment() {
      */
     private val favoritesViewModel: FavoritesViewModel by activityViewModels()
     
-    private var Bundle.dialogAction: String? by BundleStringDelegate("bundle.key.dialog.action")
+    private var Bundle.dialogAction: String by BundleStringDelegate("bundle.key.dialog.action")
     
-    private var Bundle.groupIds: IntArray? by BundleIntArrayDelegate("bundle.key.group.id")
+    private var Bundle.groupIds: IntArray by BundleIntArrayDelegate("bundle.key.group.id")
     
-    override fun getContent(): Content.MessageContent? {
-        return context?.getString(ResourceIds2.group_action_content)?.let { Content.MessageContent(it) }
-    }
+    override val content: Content?
+        get() = context?.getString(ResourceIds2.group_action_content)?.let { Content.Message(it) }
     
-    override fun getResultKey(): String? {
-        return arguments?.let { it.dialogAction }
-    }
+    override val resultKey: String?
+        get() = arguments?.let { it.dialogAction }
     
-    override fun getNegativeText2(): String? {
+    override fun getNegativeText(): String? {
         return context?.getString(ResourceIds2.group_action_negative)
     }
     
-    override fun getPositiveText2(): String? {
+    override fun getPositiveText(): String? {
         return context?.getString(ResourceIds2.choice_positive)
     }
     
@@ -63,7 +61,7 @@ class GroupActionDialog : ChoiceDialogFragment() {
     
     override fun confirmPositive() {
         val groupIds = arguments?.let { it.groupIds }
-        if (!groupIds.isNullOrEmpty()) {
+        if (groupIds != null && groupIds.isNotEmpty()) {
             // Blocks dismissal while removal runs; onGroupActionResult turns it back on.
             setDialogCancelable(false)
             favoritesViewModel.removeGroups(groupIds) {
@@ -81,7 +79,7 @@ class GroupActionDialog : ChoiceDialogFragment() {
         }
     }
     
-    private fun onGroupActionResult(result: Result<Unit>) {
+    private fun onGroupActionResult(result: Result<*>) {
         setDialogCancelable(true)
         // exceptionOrNull is null on success, so one call covers both outcomes.
         sendPositiveResult(createErrorBundle("bundle_group_result", result.exceptionOrNull()))

@@ -47,9 +47,9 @@ class GroupRenameDialog : ChoiceDialogFragment() {
     /**
      * These keys use underscores, unlike the dotted keys of the other dialogs in this package.
      */
-    private var Bundle.dialogAction: String? by BundleStringDelegate("bundle_key_dialog_action")
+    private var Bundle.dialogAction: String by BundleStringDelegate("bundle_key_dialog_action")
     
-    private var Bundle.groupName: String? by BundleStringDelegate("bundle_key_group_name")
+    private var Bundle.groupName: String by BundleStringDelegate("bundle_key_group_name")
     
     private var Bundle.groupId: Int by BundleIntDelegate("bundle_key_group_id")
     
@@ -58,11 +58,11 @@ class GroupRenameDialog : ChoiceDialogFragment() {
             return null
         }
     
-    override fun getResultKey(): String? {
-        return arguments?.let { it.dialogAction }
-    }
+    override val resultKey: String?
+        get() = arguments?.let { it.dialogAction }
     
-    override fun getExtraArgs(): Bundle {
+    override val extraArgs: Bundle
+        get() {
         return Bundle().apply {
             // These literal keys must stay equal to the delegate keys above, or readers of the
             // extra args miss the values.
@@ -73,7 +73,7 @@ class GroupRenameDialog : ChoiceDialogFragment() {
         }
     }
     
-    override fun getPositiveText2(): String? {
+    override fun getPositiveText(): String? {
         return context?.getString(ResourceIds2.group_rename_positive)
     }
     
@@ -81,7 +81,8 @@ class GroupRenameDialog : ChoiceDialogFragment() {
         return context?.getString(ResourceIds2.group_rename_message)
     }
     
-    override fun getContent(): Content? {
+    override val content: Content?
+        get() {
         val contentView =
             LayoutInflater.from(context).inflate(LayoutIds.group_rename_content, null)
         input = contentView.findViewById(ViewIds.group_name_input)
@@ -91,7 +92,7 @@ class GroupRenameDialog : ChoiceDialogFragment() {
         input.onTextChanged = {
             onInputChanged(it)
         }
-        return Content.CustomViewContent(contentView)
+        return Content.CustomView(contentView)
     }
     
     override fun confirmPositive() {
@@ -119,7 +120,7 @@ class GroupRenameDialog : ChoiceDialogFragment() {
         setPositiveButtonEnabled(input.isValidInput())
     }
     
-    private fun onRenameResult(it: Result<Unit>) {
+    private fun onRenameResult(it: Result<*>) {
         setDialogCancelable(true)
         sendPositiveResult(createErrorBundle("bundle_rename_group_result", it.exceptionOrNull()))
     }

@@ -35,27 +35,25 @@ class StopListDialog : ChoiceDialogFragment() {
         }
     }
     
-    private var Bundle.dialogAction: String? by BundleStringDelegate("bundle.key.dialog.action")
+    private var Bundle.dialogAction: String by BundleStringDelegate("bundle.key.dialog.action")
     
-    private var Bundle.stopList: ArrayList<Stop>? by BundleParcelableListDelegate<Stop>("bundle.key.stops")
+    private var Bundle.stopList: ArrayList<Stop> by BundleParcelableListDelegate<Stop>("bundle.key.stops")
     
     private var Bundle.groupId: Int by BundleIntDelegate("bundle.key.group.id")
     
     private val favoritesViewModel: FavoritesViewModel by activityViewModels()
     
-    override fun getContent(): Content.MessageContent? {
-        return context?.getString(ResourceIds2.stop_list_content)?.let { Content.MessageContent(it) }
-    }
+    override val content: Content?
+        get() = context?.getString(ResourceIds2.stop_list_content)?.let { Content.Message(it) }
     
-    override fun getResultKey(): String? {
-        return arguments?.let { it.dialogAction }
-    }
+    override val resultKey: String?
+        get() = arguments?.let { it.dialogAction }
     
-    override fun getNegativeText2(): String? {
+    override fun getNegativeText(): String? {
         return context?.getString(ResourceIds2.stop_list_negative)
     }
     
-    override fun getPositiveText2(): String? {
+    override fun getPositiveText(): String? {
         return context?.getString(ResourceIds2.choice_positive)
     }
     
@@ -98,7 +96,7 @@ class StopListDialog : ChoiceDialogFragment() {
         }
     }
     
-    private fun onStopResult(result: Result<Unit>) {
+    private fun onStopResult(result: Result<*>) {
         setDialogCancelable(true)
         sendPositiveResult(createErrorBundle("bundle_stop_result", result.exceptionOrNull()))
     }
