@@ -29,7 +29,7 @@ class StopSorter(
         }
     }
 ) {
-    private fun stopKey(stop: Stop) = "${stop.routeKey} ${stop.pathKey}"
+    private fun stopKey(stop: Stop) = "${stop.routeKey} ${stop.pathId}"
 
     // Holds each stop's position in the last sorted list, not seconds.
     private val secondsByStopKey = HashMap<String, Int>()

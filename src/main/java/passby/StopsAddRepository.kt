@@ -13,5 +13,5 @@ class StopsAddRepository {
     suspend fun addStopsToNewGroup(
         stops: List<Stop>,
         groupName: String
-    ): Result<List<FavoritesActivity.FavoriteEntry>> = source.addStopsToNewGroup(stops, groupName)
+    ): Result<List<FavoritesActivity.FavoriteEntry>> = source.addItemsToNewGroup(stops, groupName)
 }

@@ -43,8 +43,8 @@ class GroupEditFragment :
                 // set first.
                 trailingDrawable.setBounds(
                     0, 0,
-                    24.dipToIntPx,
-                    24.dipToIntPx
+                    dipToIntPx(24),
+                    dipToIntPx(24)
                 )
                 setCompoundDrawables(null, null, trailingDrawable, null)
                 setOnClickListener {

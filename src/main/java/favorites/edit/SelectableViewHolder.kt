@@ -28,11 +28,11 @@ abstract class SelectableViewHolder(
         .inflate(LayoutIds.itemFavoritesEdit, parent, false)
 ) {
     private val imageView: ImageView by lazy {
-        itemView.findViewById(ViewIds.imageView)
+        itemView.findViewById<ImageView>(ViewIds.imageView)!!
     }
 
     private val checkBox: CheckBox by lazy {
-        itemView.findViewById(ViewIds.checkBox)
+        itemView.findViewById<CheckBox>(ViewIds.checkBox)!!
     }
 
     init {

@@ -21,10 +21,10 @@ internal class SingleTextViewHolder(
     init {
         // A ViewStub inflates only once, so this happens in init and bind reuses the resulting
         // text view.
-        val stub: ViewStub = itemView.findViewById(ViewIds.textStub)
+        val stub: ViewStub = itemView.findViewById<ViewStub>(ViewIds.textStub)!!
         stub.layoutResource = LayoutIds.itemFavoritesEditGroup
         val view: View = stub.inflate()
-        textView = view.findViewById(ViewIds.textView)
+        textView = view.findViewById<TextView>(ViewIds.textView)!!
     }
 
     /**

@@ -22,12 +22,12 @@ internal class TripleTextViewHolder(
     init{
         // A ViewStub inflates only once, so the three text views are looked up here rather than on
         // each bind.
-        val stub: ViewStub = itemView.findViewById(ViewIds.textStub)
+        val stub: ViewStub = itemView.findViewById<ViewStub>(ViewIds.textStub)!!
         stub.layoutResource = LayoutIds.itemFavoritesEditStop
         val view: View = stub.inflate()
-        primaryText = view.findViewById(ViewIds.primaryText)
-        secondaryText = view.findViewById(ViewIds.secondaryText)
-        tertiaryText = view.findViewById(ViewIds.tertiaryText)
+        primaryText = view.findViewById<TextView>(ViewIds.primaryText)!!
+        secondaryText = view.findViewById<TextView>(ViewIds.secondaryText)!!
+        tertiaryText = view.findViewById<TextView>(ViewIds.tertiaryText)!!
     }
 
 

@@ -71,7 +71,7 @@ class ActionItemBuilder private constructor(
 
      {
         // An estimation for a stop that no longer exists only gets the reduced item set
-        val isDeletedEstimation = (source as? BuilderSource.EstimationData)?.estimation?.arrivalStatus == ArrivalStatus.NotExisted
+        val isDeletedEstimation = (source as? BuilderSource.EstimationData)?.estimation?.status == ArrivalStatus.NotExisted
         // Transfer station items always come from this stop, whether the source is a stop or an
         // estimation.
         val stop = when (source) {

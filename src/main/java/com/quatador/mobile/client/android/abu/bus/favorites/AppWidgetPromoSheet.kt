@@ -26,14 +26,14 @@ internal class AppWidgetPromoSheet : BottomSheetDialogFragment() {
         // framework attaches it.
         val view = inflater.inflate(LayoutIds.sheet_app_widget_promo, container, false)
         val appWidgetManager = AppWidgetManager.getInstance(view.context)
-        val promoTitleView = view.findViewById<View>(ViewIds.widget_promo_title)
-        val promoTextView = view.findViewById<View>(ViewIds.widget_promo_text)
+        val promoTitleView = view.findViewById<View>(ViewIds.widget_promo_title)!!
+        val promoTextView = view.findViewById<View>(ViewIds.widget_promo_text)!!
         // When pinning is unsupported, the title and text are hidden and the enable button gets no
         // click listener, so tapping it does nothing.
         if (appWidgetManager.isPinSupported()) {
             promoTitleView.visibility = View.VISIBLE
             promoTextView.visibility = View.VISIBLE
-            view.findViewById<View>(ViewIds.enable_widget_button).setOnClickListener { v: View ->
+            view.findViewById<View>(ViewIds.enable_widget_button)!!.setOnClickListener { v: View ->
                 onEnableWidgetClicked(appWidgetManager, this, v)
             }
         } else {

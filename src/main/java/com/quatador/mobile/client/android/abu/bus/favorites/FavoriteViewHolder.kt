@@ -28,12 +28,12 @@ import java.lang.ref.WeakReference
  * @see com.quatador.mobile.client.android.abu.bus.favorites.FavoritesListView
  */
 class FavoriteViewHolder(itemView: View, listener: AdapterRangeListener) : RecyclerView.ViewHolder(itemView), View.OnClickListener, View.OnLongClickListener {
-    private val estimationView: TextView by lazy { itemView.findViewById(ViewIds.estimation) }
-    private val routeView: TextView by lazy { itemView.findViewById(ViewIds.route) }
-    private val subtitleView: TextView by lazy { itemView.findViewById(ViewIds.subtitle) }
-    private val timeView: TextView by lazy { itemView.findViewById(ViewIds.time) }
-    private val stopNameView: TextView by lazy { itemView.findViewById(ViewIds.stopName) }
-    private val minutesView: TextView by lazy { itemView.findViewById(ViewIds.minutes) }
+    private val estimationView: TextView by lazy { itemView.findViewById<TextView>(ViewIds.estimation)!! }
+    private val routeView: TextView by lazy { itemView.findViewById<TextView>(ViewIds.route)!! }
+    private val subtitleView: TextView by lazy { itemView.findViewById<TextView>(ViewIds.subtitle)!! }
+    private val timeView: TextView by lazy { itemView.findViewById<TextView>(ViewIds.time)!! }
+    private val stopNameView: TextView by lazy { itemView.findViewById<TextView>(ViewIds.stopName)!! }
+    private val minutesView: TextView by lazy { itemView.findViewById<TextView>(ViewIds.minutes)!! }
 
     /**
      * Held weakly so a holder does not keep the list view alive.

@@ -59,19 +59,19 @@ import app.util3.setFragmentResultListener
 
 class FavoritesActivity : app.base.BaseActivity(), FavoritesListView.OnItemActionListener {
     private val content: RelativeLayout by ViewReferenceDelegate(ActivityViewReferenceFactory(this)) {
-        findViewById<RelativeLayout>(app.resources2.ViewIds.content)
+        findViewById<RelativeLayout>(app.resources2.ViewIds.content)!!
     }
     private val tabLayout: BusTabLayout by ViewReferenceDelegate(ActivityViewReferenceFactory(this)) {
-        findViewById<BusTabLayout>(app.resources2.ViewIds.tabLayout)
+        findViewById<BusTabLayout>(app.resources2.ViewIds.tabLayout)!!
     }
     private val viewPager: ViewPager by ViewReferenceDelegate(ActivityViewReferenceFactory(this)) {
-        findViewById<ViewPager>(app.resources2.ViewIds.viewPager)
+        findViewById<ViewPager>(app.resources2.ViewIds.viewPager)!!
     }
     private val loader: BusMangoLoader by ViewReferenceDelegate(ActivityViewReferenceFactory(this)) {
-        findViewById<BusMangoLoader>(app.resources2.ViewIds.loader)
+        findViewById<BusMangoLoader>(app.resources2.ViewIds.loader)!!
     }
     private val emptyView: BusEmptyView by ViewReferenceDelegate(ActivityViewReferenceFactory(this)) {
-        findViewById<BusEmptyView>(app.resources2.ViewIds.emptyView)
+        findViewById<BusEmptyView>(app.resources2.ViewIds.emptyView)!!
     }
     private val screen = SpaceId.MyStops
     private val viewModel by viewModels<FavoritesViewModel> {
@@ -143,7 +143,7 @@ class FavoritesActivity : app.base.BaseActivity(), FavoritesListView.OnItemActio
         if (items.isNotEmpty()) {
             emptyView.hide()
         } else {
-            FavoritesEmptyViewBinder.bindEmptyView(emptyView, this)
+            emptyView.bindEmptyView(this)
         }
         if (items.isNotEmpty()) {
             viewPager.visibility = View.VISIBLE

@@ -21,7 +21,7 @@ object FavoritesDialogHelper {
      * @param fragmentManager context to show fragment
      * @param groups associated groups of favorites list
      */
-    fun showForGroups(fragmentManager: FragmentManager, groups: List<FavoritesActivity.FavoriteEntry>) {
+    fun showForGroups(fragmentManager: FragmentManager, groups: List<FavoritesActivity.ViewPagerItem>) {
         // Sums favorites across all groups. An empty groups list gives 0 and shows nothing.
         var estimationCount = 0
         for (group in groups) {

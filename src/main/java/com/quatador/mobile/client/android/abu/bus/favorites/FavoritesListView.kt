@@ -55,7 +55,7 @@ class FavoritesListView @JvmOverloads constructor(
         adapter = FavoritesAdapter(this)
 
         // add decorators
-        l(DividerDecoration(context))
+        addItemDecoration(DividerDecoration(context))
 
         // With no animator, inserts, removals and payload rebinds apply instantly instead of
         // animating or cross-fading.
