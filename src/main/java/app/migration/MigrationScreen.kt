@@ -46,10 +46,10 @@ fun MigrateScreen(
                         LorsaLiaWithBody(
                             title = stringResource(id = R.string.migration_over_limit_title),
                             body = stringResource(id = R.string.migration_over_limit_message),
-                            positiveCTA = stringResource(id = R.string.migration_over_limit_positive),
-                            negativeCTA = "",
+                            confirmButtonText = stringResource(id = R.string.migration_over_limit_positive),
+                            dismissButtonText = "",
                             cancelable = false,
-                            positiveButtonCallback = remember(onDismissOverLimit) {
+                            onClick = remember(onDismissOverLimit) {
                                 { _: Boolean? -> onDismissOverLimit() }
                             },
                         )
@@ -58,10 +58,10 @@ fun MigrateScreen(
                         LorsaLiaWithBody(
                             title = stringResource(id = R.string.migration_failed_title),
                             body = stringResource(id = R.string.migration_failed_message),
-                            positiveCTA = stringResource(id = R.string.migration_failed_positive),
-                            negativeCTA = stringResource(id = R.string.migration_failed_negative),
+                            confirmButtonText = stringResource(id = R.string.migration_failed_positive),
+                            dismissButtonText = stringResource(id = R.string.migration_failed_negative),
                             cancelable = false,
-                            positiveButtonCallback = remember(onPositive, onNegative) {
+                            onClick = remember(onPositive, onNegative) {
                                 { isPositive: Boolean? ->
                                     if (isPositive == true) {
                                         // Only an explicit true reaches onPositive; false and null

@@ -133,14 +133,14 @@ object StopActions {
                 }
             }
 
-            is RouteAction.BusRouteAction -> RouteActivityV2.start(activity, stop)
+            is RouteAction.BusRouteAction -> RouteActivityV2.startForStop(activity, stop)
             is RouteAction.PassByBusesAction -> {
                 // The pass-by screen opens only for coordinates LocationHelper places in Taiwan.
                 // Any other location gets a confirm dialog instead.
                 val lon = stop.lon
                 val lat = stop.lat
                 if(!LocationHelper.isInTaiwan(lon, lat)) {
-                    showConfirmDialog(activity)
+                    activity.showConfirmDialog()
                 } else {
                     val busStopName = stop.stopName
                     PassbyActivity.launch(busStopName, lon, lat, activity)
@@ -150,16 +150,16 @@ object StopActions {
             is RouteAction.BusInfoAction -> {
                 val routeKey = stop.routeKey
                 val url = BusUrls.getStationInfoUrl(routeKey)
-                BrowserActivity.open(activity, url)
+                BrowserActivity.openPlain(activity, url)
             }
 
             is RouteAction.ArrivalTimerAction -> {
-                val intent = StopTimeCheckActivity.newIntent(activity, stop)
+                val intent = StopTimeCheckActivity.createIntent(activity, stop)
                 activity.startActivity(intent)
             }
 
             is RouteAction.AddStopsAction -> showAddFavoriteDialog(activity, stop)
-            is RouteAction.StopDeleteAction -> {
+            is RouteAction.StopDelete -> {
                 // Deletion is left entirely to onStopAction. Without a callback this action does
                 // nothing besides the actionListener notification below.
                 val id = action.groupId

@@ -28,6 +28,8 @@ import app.base.BaseActivity
 import app.bus.style.BusTopAppBar
 import bus.theme.BusTheme
 import app.migration.MigrationI13NPayload
+import app.tracker.ui.TrackerModel
+import app.tracker.ui.VehicleTrackingAnalytics
 import app.model.Stop
 import app.tracker2.TrackerList as trackerList
 import app.ui2.BusBannerAd
@@ -115,7 +117,7 @@ class TrackerActivity : BaseActivity() {
                     // Only routeKey, pathId and stopId are filled in. The other fields are blank
                     // or zero placeholders.
                     val stop = Stop("", routeKey, "", pathId, "", stopId,"",0,0.0,0.0)
-                    RouteActivityV2.start(this, stop)
+                    RouteActivityV2.startForStop(this, stop)
                 }else{
                     showSnackbar(getString(R.string.tracker_route_not_found), false)
                 }
@@ -177,7 +179,7 @@ class TrackerActivity : BaseActivity() {
                             ad = ad,
                             emptyState = error,
                             requestValidateAccount = {
-                                validateAccount(viewModel)
+                                viewModel.validateAccount()
                             },
                             onClick = { model ->
                                 viewModel.showFunctionMenu(model)
@@ -235,7 +237,7 @@ class TrackerActivity : BaseActivity() {
 
         // The ad is as wide as the screen minus 8 dp of spacing, so a 360 dp screen gives a 352 ×
         // 100 ad.
-        viewModel.loadAd(AdUnit.AdPlacement.TrackerList, width = getScreenWidthDp(this)- DEFAULT_SPACING, height = 100)
+        viewModel.loadAd(AdUnit.AdPlacement.TrackerList, width = getScreenWidthDp()- DEFAULT_SPACING, height = 100)
 
         // Initial load. Polling is started separately in onResume.
         viewModel.reload()

@@ -13,8 +13,8 @@ import app.util3.showPreferenceErrorDialog
 import app.tracker.ui.TrackerModel
 import app.tracker2.TrackerEditDialog
 import app.tracker2.TrackerFunctionDialog
-import app.tracker2.sortDialog
-import app.util3.CoroutineUtils
+import app.tracker2.TrackerSortDialog as sortDialog
+import kotlinx.coroutines.launch
 import com.quatador.mobile.client.android.abu.bus.model.preference.ErrorCode
 import com.quatador.mobile.client.android.abu.bus.model.preference.PreferenceException
 import com.quatador.mobile.client.android.abu.bus.model.preference.remote.RemoteBusGroup
@@ -45,7 +45,7 @@ private fun onTrackerDetailLoaded(
 ) {
     // A null result means the dialog was cancelled, so onResult(null) is reported without
     // launching a coroutine.
-    if (result != null) CoroutineUtils.launch(scope) {
+    if (result != null) scope.launch {
         val returnedResult = if (model != null) {
             // edit
             val old = RemoteBusGroup.BusGroup.Bus(model.alias, model.busId, model.remoteBusId)
@@ -67,7 +67,7 @@ private fun TrackerDialogs(
     onBusy: (Boolean) -> Unit,
     onSortChanged: (Boolean) -> Unit,
     onAccountState: (ValidateAccountUseCase.ValidationState) -> Unit,
-    onAction: (ItemAction, TrackerModel) -> Unit,
+    onAction: (ItemAction?, TrackerModel) -> Unit,
     onMigration: () -> Unit
 ) {
     val viewModel: TrackerViewModel = viewModel()
@@ -163,7 +163,7 @@ private fun onTrackersChanged(
     trackers: List<Int>,
     result: Boolean
 ) {
-    CoroutineUtils.launch(scope) {
+    scope.launch {
         onSortChanged.invoke(result)
         // onSortChanged always runs first. The new order is saved only when the sort dialog
         // reports true, and the event is cleared either way.
@@ -192,7 +192,7 @@ fun DisplayTrackerDialogs(
     onBusy: (Boolean) -> Unit,
     onSortChanged: (Boolean) -> Unit,
     onAccountState: (ValidateAccountUseCase.ValidationState) -> Unit,
-    onAction: (ItemAction, TrackerModel) -> Unit,
+    onAction: (ItemAction?, TrackerModel) -> Unit,
     onMigration: () -> Unit
 ) {
     TrackerDialogs(event, onBusy, onSortChanged, onAccountState, onAction, onMigration)

@@ -27,7 +27,7 @@ import resources.R
 import app.settings.SettingsHelper
 import app.bus.api.BusPreferenceClient.UploadResult
 import app.util3.DismissListener
-import app.util3.showToast
+import app.util3.showOffsetToast
 import app.util3.yi13nSend
 import app.util3.yi13nSendScreenView
 
@@ -78,18 +78,18 @@ class MigrationActivity : AppCompatActivity() {
             // exists; the button action runs either way.
             MigrateScreen(
                 uiState = uiState,
-                appColor = Color(SettingsHelper(context).appColorDark2),
+                color = Color(SettingsHelper(context).appColorDark2),
                 onSkipped = { finishWith(UploadResult.Skipped) },
-                onToast  = { context.showToast(context.getString(R.string.migration_toast), true, bottomPadding = context.intent?.getIntExtra(KEY_TOAST_MARGIN_BOTTOM, 0) ?: 0, anchorView = null, dismissListener = dismissListener) },
-                onIgot = {
+                onUploaded  = { context.showOffsetToast(context.getString(R.string.migration_toast), true, offsetPx = context.intent?.getIntExtra(KEY_TOAST_MARGIN_BOTTOM, 0) ?: 0, anchorView = null, dismissListener = dismissListener) },
+                onDismissOverLimit = {
                     i13nPayload?.eventNameDataOverLimit?.takeIf { it.isNotEmpty() }?.let { sendActionEvent(it, spaceId ?: return@let, "igot") }
                     finishWith(failure)
                 },
-                onRetry = {
+                onPositive = {
                     i13nPayload?.eventNameMigrateFail?.takeIf { it.isNotEmpty() }?.let { sendActionEvent(it, spaceId ?: return@let, "retry") }
                     viewModel.uploadLocalIfUserLogin(context)
                 },
-                onCancel = {
+                onNegative = {
                     i13nPayload?.eventNameMigrateFail?.takeIf { it.isNotEmpty() }?.let { sendActionEvent(it, spaceId ?: return@let, "cancel") }
                     finishWith(failure)
                 }
