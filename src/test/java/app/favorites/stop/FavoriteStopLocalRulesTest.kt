@@ -1,5 +1,6 @@
 package app.favorites.stop
 
+import android.app.Application
 import androidx.test.core.app.ApplicationProvider
 import app.model.Stop
 import android.content.Context
@@ -11,10 +12,12 @@ import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import java.io.File
 import java.lang.ref.WeakReference
 
 @RunWith(RobolectricTestRunner::class)
+@Config(application = Application::class)
 class FavoriteStopLocalRulesTest {
     private val context: Context = ApplicationProvider.getApplicationContext()
 
