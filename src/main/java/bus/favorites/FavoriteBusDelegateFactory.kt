@@ -33,7 +33,7 @@ object FavoriteBusDelegateFactory: FavoriteService<RemoteBusGroup.BusGroup, Remo
         private fun toGroupList(list: List<BusTracker>): List<RemoteBusGroup.BusGroup> {
             // Every tracker goes into one group with id 0, and each bus has a null id because
             // local trackers have no server id.
-            val groupLabel = defaultGroupLabel
+            val groupLabel = label
             val buses = list.map {
                 RemoteBusGroup.BusGroup.Bus(
                     alias = it.alias,
@@ -191,7 +191,7 @@ object FavoriteBusDelegateFactory: FavoriteService<RemoteBusGroup.BusGroup, Remo
                             set(idxGroup, groups[idxGroup].copy(
                                 buses = (groups[idxGroup].buses
                                     ?: emptyList()).toMutableList().apply {
-                                        set(idxBus, result)
+                                        set(idxBus, result ?: newItem)
                                     }
                             ))
                         }
@@ -213,7 +213,7 @@ object FavoriteBusDelegateFactory: FavoriteService<RemoteBusGroup.BusGroup, Remo
             if (idxGroup != -1) {
                 groups = groups.toMutableList().apply {
                     val newBuses = (groups[idxGroup].buses ?: emptyList()).toMutableList().apply {
-                        add(result)
+                        result?.let { add(it) }
                     }.toList()
                     set(idxGroup, groups[idxGroup].copy(
                         buses = newBuses,
@@ -226,10 +226,10 @@ object FavoriteBusDelegateFactory: FavoriteService<RemoteBusGroup.BusGroup, Remo
         }
 
         override suspend fun reload(): List<RemoteBusGroup.BusGroup> {
-            val response = client.getListBusGroups()
+            val response = client.getBusGroups()
             // This replaces the whole cache. Until this first runs, the cache is empty, so the
             // edit methods fall back to reload.
-            groups = response.busGroups
+            groups = response?.busGroups.orEmpty()
             return groups
         }
 

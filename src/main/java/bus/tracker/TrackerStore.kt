@@ -4,6 +4,7 @@ import android.content.Context
 import android.util.Xml
 import app.milavia.BusTracker
 import app.util3.urlDecode
+import app.util3.urlEncode
 import java.io.File
 import java.io.FileWriter
 import javax.xml.parsers.SAXParserFactory
@@ -88,8 +89,8 @@ class TrackerStore(private val context: Context) {
             // Only elements named b become trackers; the root element and anything else are
             // skipped.
             if (name == "b") {
-                val rawAlias = attributes.getValue("alias").urlDecode()
-                val busId = attributes.getValue("busId").urlDecode()
+                val rawAlias = urlDecode(attributes.getValue("alias"))
+                val busId = urlDecode(attributes.getValue("busId"))
                 // An empty alias is stored as "No name".
                 val alias = if (rawAlias.isEmpty()) "No name" else rawAlias
                 trackers.add(BusTracker(alias, busId))
@@ -129,8 +130,8 @@ class TrackerStore(private val context: Context) {
     fun writeTrackers(serializer: XmlSerializer) {
         for (tracker in trackers) {
             serializer.startTag("", "b")
-            serializer.attribute("", "alias", tracker.alias.urlDecode())
-            serializer.attribute("", "busId", tracker.busId.urlDecode())
+            serializer.attribute("", "alias", urlEncode(tracker.alias))
+            serializer.attribute("", "busId", urlEncode(tracker.busId))
             serializer.endTag("", "b")
         }
     }
