@@ -1,3 +1,5 @@
+@file:JvmName("RemotePreferenceKt")
+
 package com.quatador.mobile.client.android.abu.bus.model.preference
 
 import android.content.Context
