@@ -67,7 +67,7 @@ class TrackerActivity : BaseActivity() {
 
     private val viewModel by viewModels<TrackerViewModel> {
         // The ad view factory takes this activity's lifecycle.
-        TrackerViewModel.ViewModelFactory(10L, adViewFactory = BusAdViewFactory(this, lifecycle))
+        TrackerViewModel.ViewModelFactory(10L, adLoader = BusAdViewFactory(this, lifecycle))
     }
 
     private fun showSnackbar(message:String, isAlert:Boolean){
@@ -219,7 +219,7 @@ class TrackerActivity : BaseActivity() {
                         },
                         onAction = ::onTrackerFunctionClicked,
                         onMigration = {
-                            migrationObserver.showMigration(resourceToPixelSize(
+                            migrationObserver.requestLoginAndMigrate(resourceToPixelSize(
                                 R.dimen.migration_dialog_offset, this@TrackerActivity),
                                 MigrationI13NPayload(
                                     analytics.screen,
