@@ -268,7 +268,7 @@ object StopActions {
         GetOnAlarm.showGetOnAlarmDialog(activity, stop, "bus_common_action_get_on_alarm")
     }
 
-    private fun requestNotificationPermission(activity: AppCompatActivity) {
+    fun requestNotificationPermission(activity: AppCompatActivity) {
         NotificationPermission.showPermissionRequest(activity, "bus_common_request_notification_permission_request")
     }
 

@@ -24,7 +24,6 @@ import app.util3.DismissListener
 import app.util3.MarginBottom
 import app.common.MessageType
 import app.util3.keepScreenOn
-import app.common.requestNotificationPermission
 import app.common.showActionBar
 import app.common.showInfoBar
 import app.util3.showToast
@@ -196,13 +195,13 @@ class PassbyActivity : BaseActivity() {
                     // This draws whatever dialogState currently holds. Each showDialog call
                     // replaces the shown dialog.
                     PassByDialog(
-                        state = dialog,
-                        notifyAction = ::logBusesAdd,
-                        saveFavorite = { StopActions.showAddFavoriteAction(this@PassbyActivity, selectedCount, null) },
-                        addSuccess = ::showAddedToast,
-                        openNotificationSettings = { requestNotificationPermission(this@PassbyActivity) },
-                        addNewGroup = ::addStopsToNewGroup,
-                        showDialog = { viewModel.showDialog(it) }
+                        dialog = dialog,
+                        logAddStops = ::logBusesAdd,
+                        showAlarmPermissionToast = { StopActions.showAddFavoriteAction(this@PassbyActivity, selectedCount, null) },
+                        showStopAddedToast = ::showAddedToast,
+                        requestNotificationPermission = { StopActions.requestNotificationPermission(this@PassbyActivity) },
+                        addStopsToNewGroup = ::addStopsToNewGroup,
+                        requestDialog = { viewModel.showDialog(it) }
                     )
                     BusBannerColumn(
                         modifier = Modifier.padding(innerPadding),
