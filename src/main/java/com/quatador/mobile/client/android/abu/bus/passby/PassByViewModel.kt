@@ -76,7 +76,7 @@ class PassByViewModel(
     fun getPassByStops(lat: Double, lon: Double, name: String) {
         viewModelScope.launch(errorHandler) {
             stops = withContext(dispatcher) {
-                repository.passByStops(lat, lon, name, locale)
+                repository.getPassByStops(lon, lat, name, locale)
             }
             // Runs only after stops is assigned, so the new fetch uses the fetched stops.
             startFetch()
@@ -88,7 +88,7 @@ class PassByViewModel(
         // the caller.
         return try {
             val result = withContext(dispatcher) {
-                repository.stopsAddRepository(stops, name)
+                repository.addStopsToNewGroup(stops, name.orEmpty())
             }
             result.fold({ Result.success(Unit) }, { Result.failure(it) })
         } catch (e: Exception) {
@@ -158,8 +158,8 @@ class PassByViewModel(
         // empty list.
         val estimations = useCase.estimationsForStops(
             stops = listOf(stops),
-            refreshIntervalMs = refreshSeconds * 1000L,
-            enforceIntervalMs = 200L
+            timeoutMillis = refreshSeconds * 1000L,
+            interval = 200L
         )
         fetchJob = viewModelScope.launchJob {
             estimations.mapStops()
@@ -174,7 +174,7 @@ class PassByViewModel(
         // Once set to true this flag is never reset here, so later ticks that contain Loading
         // stops leave it true.
         if (_loading.value != true) {
-            if (stops.any { it.arrival.status == ArrivalStatus.Loading }) return
+            if (stops.any { it.estimation.status == ArrivalStatus.Loading }) return
             _loading.value = true
         }
     }
@@ -189,10 +189,10 @@ class PassByViewModel(
             }
             .map { stops ->
                 if (stopSorter.hasStops()) stops.sortedWith(Comparator { left, right ->
-                        val leftIndex = stopSorter.indexOf(left.arrival.stop) ?: Int.MAX_VALUE
+                        val leftIndex = stopSorter.indexOf(left.estimation.stop) ?: Int.MAX_VALUE
                         // Stops the sorter does not know get Int.MAX_VALUE and go last; sortedWith
                         // is stable, so they keep their incoming order.
-                        val rightIndex = stopSorter.indexOf(right.arrival.stop) ?: Int.MAX_VALUE
+                        val rightIndex = stopSorter.indexOf(right.estimation.stop) ?: Int.MAX_VALUE
                         leftIndex.compareTo(rightIndex)
                     }) else stops
             }
