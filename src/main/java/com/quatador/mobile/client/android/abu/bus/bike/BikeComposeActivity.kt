@@ -13,7 +13,7 @@ import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.lifecycle.lifecycleScope
 import com.google.android.gms.maps.model.LatLng
 import com.quatador.mobile.client.android.abu.bus.core.utils.extensions.enableLocationIfNeeded
-import com.quatador.mobile.client.android.abu.bus.core.utils.extensions.yi13nSendScreenView
+import app.util3.yi13nSendScreenView
 import app.bus.repository.BikeStationRepository
 import common.FeatureFlags
 import markers.MarkerUtil

@@ -18,7 +18,7 @@ import app.estimation.AppPreferences
 import bus.theme.BusTheme
 import airport.ui.AirportScreen
 import app.util3.yi13nSend
-import util.yi13nSendScreenView
+import app.util3.yi13nSendScreenView
 
 class MelmeNiaActivity: BaseActivity() {
     private val viewModel by viewModels<MelmeNiaViewModel>()

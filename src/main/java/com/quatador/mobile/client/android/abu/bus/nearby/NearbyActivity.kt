@@ -37,7 +37,7 @@ import app.base.BaseActivity
 import com.quatador.mobile.client.android.abu.bus.passby.PassbyActivity
 import com.quatador.mobile.client.android.abu.bus.stopmap.StopMapActivity
 import config.BannerConfig
-import dialog.ActionItem
+import app.bus.dialog.ActionItem
 import dialog.ActionSheet
 import app.bus.dialog.RouteAction
 import eta.getStatusText
@@ -64,9 +64,9 @@ import bus.theme.BusTheme
 import app.util3.keepScreenOn
 import util.openAppSettings
 import util.requestPermissionsWithDefaults
-import util.showSnackbar
+import app.util3.showSnackbar
 import app.util3.yi13nSend
-import util.yi13nSendScreenView
+import app.util3.yi13nSendScreenView
 import com.quatador.mobile.client.android.abu.bus.nearby.viewmodel.NearbyViewModel
 
 /**

@@ -17,7 +17,7 @@ import app.analytics2.SpaceId
 import app.base.BaseActivity
 import screens.PlaceSearchScreenContent
 import app.location.LocationHelper
-import tracking.yi13nSendScreenView
+import app.util3.yi13nSendScreenView
 import app.util3.yi13nSend
 import bus.theme.BusTheme
 import com.google.android.gms.maps.model.LatLng

@@ -26,7 +26,7 @@ import rail.screen
 import app.settings.SettingsHelper
 import app.util3.keepScreenOn
 import app.util3.requestPermissions
-import util.yi13nSendScreenView
+import app.util3.yi13nSendScreenView
 
 class HighSpeedRailActivity : BaseActivity() {
 

@@ -28,7 +28,7 @@ import app.util3.getScreenWidthDp
 import app.util3.launchSafely
 import util.requestPermissionsWithDefaults
 import app.util3.startActivitySafely
-import util.yi13nSendScreenView
+import app.util3.yi13nSendScreenView
 import android.annotation.SuppressLint
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.interaction.MutableInteractionSource

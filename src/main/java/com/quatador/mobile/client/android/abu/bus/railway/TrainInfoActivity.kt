@@ -6,8 +6,8 @@ import android.os.Bundle
 import androidx.activity.compose.setContent
 import androidx.activity.viewModels
 import cc.FeatureFlags
-import com.quatador.mobile.client.android.abu.bus.core.utils.extensions.launchActivity
-import com.quatador.mobile.client.android.abu.bus.core.utils.extensions.yi13nSendScreenView
+import app.util3.launchActivity
+import app.util3.yi13nSendScreenView
 import o9.BaseComposeActivity
 import app.railway2.TrainInfoScreen
 import com.quatador.mobile.client.android.abu.bus.railway.traininfo.TrainInfoViewModel

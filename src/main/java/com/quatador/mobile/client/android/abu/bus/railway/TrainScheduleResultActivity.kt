@@ -44,7 +44,7 @@ import app.train.TrainSearchOption
 import util.ActivityUtils
 import app.util3.getScreenWidthDp
 import app.util3.yi13nSend
-import util.yi13nSendScreenView
+import app.util3.yi13nSendScreenView
 import java.text.SimpleDateFormat
 
 class TrainScheduleResultActivity : BaseActivity() {

@@ -29,7 +29,7 @@ import resources.R
 import app.settings.AppEnvironment
 import app.settings.SettingsHelper
 import app.util3.yi13nSend
-import tracking.yi13nSendScreenView
+import app.util3.yi13nSendScreenView
 import app.metro.MetroViewModel
 import app.view.reference.FragmentViewReferenceFactory
 import app.view.reference.ViewReferenceDelegate

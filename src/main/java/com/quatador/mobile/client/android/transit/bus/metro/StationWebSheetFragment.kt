@@ -15,7 +15,7 @@ import android.widget.TextView
 import app.bus.contract.BundleStringDelegate
 import com.google.android.material.bottomsheet.BottomSheetBehavior
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment
-import material.BottomSheetViewIds
+import resources.BottomSheetViewIds
 import app.resources2.LayoutIds
 import app.resources2.ViewIds
 

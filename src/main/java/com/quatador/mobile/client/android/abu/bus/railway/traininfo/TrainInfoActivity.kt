@@ -16,7 +16,7 @@ import settings.AppSettings
 import app.railway2.TrainInfoScreen
 import app.util3.getScreenWidthDp
 import util.openActivity
-import util.yi13nSendScreenView
+import app.util3.yi13nSendScreenView
 
 class TrainInfoActivity : BaseActivity() {
     private val viewModel: TrainInfoViewModel by ViewModelLazy(
