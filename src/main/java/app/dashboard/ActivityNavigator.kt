@@ -5,7 +5,7 @@ import android.content.Context
 import android.content.Intent
 import com.quatador.mobile.client.android.abu.bus.melmenia.MelmeNiaActivity
 import com.quatador.mobile.client.android.abu.bus.browser.BrowserActivity
-import com.weltevio.bustracker.activities.DirectionsActivity
+import com.quatador.mobile.client.android.abu.bus.directions.DirectionsActivity
 import com.quatador.mobile.client.android.abu.bus.favorites.FavoritesActivity
 import com.quatador.mobile.client.android.abu.bus.nearby.NearbyActivity
 import com.quatador.mobile.client.android.abu.bus.railway.HighSpeedRailActivity

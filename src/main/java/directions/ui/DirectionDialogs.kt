@@ -17,15 +17,14 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.google.android.material.datepicker.CalendarConstraints
 import com.google.android.material.datepicker.MaterialDatePicker
-import com.google.android.material.datepicker.q_2
+import com.google.android.material.datepicker.DateValidatorPointBackward
 import com.google.android.material.timepicker.MaterialTimePicker
 import com.quatador.mobile.client.android.transit.bus.ui.view.LorsaLia
 import java.util.Calendar
 import kotlinx.collections.immutable.persistentListOf
 import kotlinx.collections.immutable.toPersistentSet
 import app.resources2.ResourceIds
-import bus.theme.BusTheme
-import util.DateValidators
+import bus.theme.LocalColorScheme
 import app.bus.input.BusCompoundButtons
 
 @Composable
@@ -85,7 +84,7 @@ fun DirectionsOptionDialog(
                 text = stringResource(ResourceIds.transitLabel),
                 modifier = Modifier.padding(start = 24.dp),
                 fontSize = 14.sp,
-                color = BusTheme.localColorScheme.current.onBackground
+                color = LocalColorScheme.current.text_primary
             )
 
             // The index passed to onChecked is used as the map key, so the item order above must
@@ -112,7 +111,7 @@ fun DirectionsOptionDialog(
                 text = stringResource(ResourceIds.routeTypeLabel),
                 modifier = Modifier.padding(start = 24.dp),
                 fontSize = 14.sp,
-                color = BusTheme.localColorScheme.current.onBackground
+                color = LocalColorScheme.current.text_primary
             )
 
             // The position of each option is stored directly as routeType, so this order defines
@@ -152,9 +151,9 @@ fun buildTimePicker(): MaterialTimePicker {
     val builder =
         MaterialTimePicker
             .Builder()
-            .n(0)
-            .k(hourOfDay)
-            .m(minute)
+            .setTimeFormat(0)
+            .setHour(hourOfDay)
+            .setMinute(minute)
     return builder.build()
 }
 
@@ -176,17 +175,17 @@ fun buildDatePicker(now: Calendar): MaterialDatePicker<Long> {
     val constraintsBuilder =
         CalendarConstraints
             .Builder()
-            .d(MaterialDatePicker.s0())
-            .b(sixMonthsLater.timeInMillis)
-            .setValidator(DateValidators.upTo(sixMonthsLater))
+            .setStart(MaterialDatePicker.todayInUtcMilliseconds())
+            .setEnd(sixMonthsLater.timeInMillis)
+            .setValidator(DateValidatorPointBackward.before(sixMonthsLater.timeInMillis))
 
     val builder =
         MaterialDatePicker
             .Builder
             .datePicker()
             .setTitleText("")
-    return q_2
-        .c(builder, now.timeInMillis, now.timeZone)
+    return builder
+        .setSelection(now.timeInMillis + now.timeZone.getOffset(now.timeInMillis))
         .setCalendarConstraints(constraintsBuilder.build())
         .build()
 }

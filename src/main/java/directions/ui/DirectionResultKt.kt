@@ -40,16 +40,15 @@ import com.quatador.mobile.client.android.abu.bus.model.DirectionResponse
 import icons.IconifyIcon
 import kotlinx.collections.immutable.ImmutableList
 import maps.MapElement
-import navigation.MapDirection
-import theme.LocalAppColors
-import theme.LocalAppTypography
-import theme.appFontFamily
+import bus.theme.LocalBusColors as LocalAppColors
+import app.bus.theme.LocalTextSizes as LocalAppTypography
+import bus.theme.textStyles as appFontFamily
 import theme.textSp
 
 @Composable
 fun DirectionResult(
     routes: ImmutableList<DirectionRoute>,
-    onMapDirectionClicked: (place: List<MapDirection>) -> Unit,
+    onMapDirectionClicked: (place: ImmutableList<MapElement>) -> Unit,
     onRouteClick: (mapElements: ImmutableList<MapElement>, routes: ImmutableList<String>) -> Unit
 ) =
     LazyColumn(
@@ -68,13 +67,13 @@ fun DirectionResult(
                     Spacer(Modifier.height(8.dp))
                     // Tapping the route header passes this route's end place, not a single step's
                     // data.
-                    DirectionRouteInfo(routeName) { onMapDirectionClicked(endPlace) }
+                    DirectionRouteInfo(timeRange()) { onMapDirectionClicked(mapElements) }
                     Spacer(Modifier.height(6.dp))
                     DirectionRouteAddress(startAddress)
 
                     // Each step's click sends only that step's map elements and route names.
                     steps.forEach { step ->
-                        DirectionRouteStep(step) { onRouteClick(step.mapElements, step.routes) }
+                        DirectionRouteStep(step) { onRouteClick(mapElements, step.items) }
                     }
 
                     DirectionRouteAddress(endAddress)
@@ -181,7 +180,7 @@ private fun DirectionRouteFooter(copyrights: String, routeFare: DirectionRespons
 private fun DirectionRouteStep(routeStep: DirectionRoute.RouteStep, onRouteClick: () -> Unit) {
     // The map can only be opened when every map element has a matching route.
     val canClickMap: Boolean =
-        routeStep.mapElements.isNotEmpty() && routeStep.mapElements.size == routeStep.routes.size
+        routeStep.routes.isNotEmpty() && routeStep.routes.size == routeStep.items.size
 
     val context = LocalContext.current
     val background = if (canClickMap) {
@@ -243,7 +242,7 @@ fun DirectionRoute.RouteStep.formatStepSummaryText(
     // The when has no else branch, so a new RouteStep subtype needs a branch here and in
     // formatStepDetail.
     return when (this) {
-        is DirectionRoute.RouteStep.TransitStep -> {
+        is DirectionRoute.RouteStep.Transit -> {
             context.getString(
                 R.string.transit_step_summary,
                 transportation,
@@ -254,7 +253,7 @@ fun DirectionRoute.RouteStep.formatStepSummaryText(
             )
         }
 
-        is DirectionRoute.RouteStep.RoadStep -> {
+        is DirectionRoute.RouteStep.NoTransit -> {
             // The summary and detail are joined by a newline, giving two lines. This fits the
             // two-line limit of the step text.
             if (detail.isNotEmpty()) "${summary}\n${detail}" else summary
@@ -266,7 +265,7 @@ fun DirectionRoute.RouteStep.formatStepDetail(
     context: Context
 ): String {
     return when (this) {
-        is DirectionRoute.RouteStep.TransitStep -> {
+        is DirectionRoute.RouteStep.Transit -> {
             context.getString(
                 R.string.transit_step_detail,
                 transportation,
@@ -277,7 +276,7 @@ fun DirectionRoute.RouteStep.formatStepDetail(
             )
         }
 
-        is DirectionRoute.RouteStep.RoadStep -> {
+        is DirectionRoute.RouteStep.NoTransit -> {
             // Unlike the summary text, the detail line here is indented by three spaces after the
             // newline.
             if (detail.isNotEmpty()) "${summary}\n   ${detail}" else summary

@@ -29,7 +29,7 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.IntOffset
 import androidx.compose.ui.unit.dp
-import com.weltevio.bustracker.activities.DirectionsActivity
+import com.quatador.mobile.client.android.abu.bus.directions.DirectionsActivity
 import app.place.PlaceView
 import app.place.SelectedPlace
 import res.R

@@ -293,7 +293,7 @@ class DirectionsViewModel(
         }
         // A given stop takes precedence over the stored destination
         val dstPlaceData = if (stop != null) {
-            PlaceData.create(stop.name, "", "", stop.latitude, stop.longitude)
+            PlaceData.create(stop.stopName, "", "", stop.lat, stop.lon)
         } else {
             dstPlaceRepository.load()
         }
