@@ -35,3 +35,8 @@ suspend fun getGeocodedAddress(context: Context, lng: Double, lat: Double): Stri
         }
     }
 }
+
+/**
+ * The latest fix any finder reported, or the region's default place before the first one.
+ */
+fun getCurrentLocation(): Location = LocationHelper.getLastLocationOrDefault()

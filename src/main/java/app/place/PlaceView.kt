@@ -31,7 +31,7 @@ import app.location.getCurrentLocation
 import app.location.getGeocodedAddress
 import app.map.PlaceActionListener
 import app.map.PlaceData
-import app.ui.textSize
+import theme.textSp as textSize
 import com.google.android.gms.maps.model.LatLng
 import com.joanzapata.iconify.Icon
 import com.joanzapata.iconify.fonts.IoniconsIcons
@@ -94,8 +94,8 @@ fun PlaceView(
     }
     val placePicker = rememberLauncherForActivityResult(PlacePickerActivity.PlacePickerContract()) { result ->
         when (result) {
-            is PlacePickerActivity.PlacePickerResult.Position -> pickedLatLng = result.latLng
-            is PlacePickerActivity.PlacePickerResult.Place -> currentOnPlaceUpdated(result.place.toUserPlace())
+            is PlacePickerActivity.PlacePickerResult.LatLngResult -> pickedLatLng = result.result
+            is PlacePickerActivity.PlacePickerResult.PlaceResult -> currentOnPlaceUpdated(result.result.toUserPlace())
             // A null result (the picker closed without a choice) reports nothing.
             null -> Unit
         }
@@ -137,7 +137,7 @@ fun PlaceView(
                 icon = IoniconsIcons.ion_ios_navigate,
                 onClick = {
                     listener?.onPlaceChanged()
-                    placePicker.launch(PlacePickerActivity.PlacePickerInput(selectedPlace.placeData, enabled || selectedPlace.displayText.isEmpty()))
+                    placePicker.launch(PlacePickerActivity.ContractInput(selectedPlace.resolvePlaceData(), enabled || selectedPlace.displayText.isEmpty()))
                     listener?.onPlaceSwapped()
                 }
         )

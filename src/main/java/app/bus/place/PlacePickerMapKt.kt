@@ -53,7 +53,7 @@ import com.google.maps.android.compose.CameraPositionState
 import com.google.maps.android.compose.MapUiSettings
 import com.google.maps.android.compose.MarkerState
 import com.google.maps.android.compose.Marker as ComposeMarker
-import com.quatador.mobile.client.android.abu.bus.place.targetLatLng
+import com.quatador.mobile.client.android.abu.bus.place.getTargetLatLng
 
 @Composable
 fun PlacePickerMap(mapHeight: Dp, cameraState: CameraPositionState, hideSearchButton: Boolean, visiblePlaces: ItemList<PlaceData>, onMapCameraIdle: (Projection, CameraPosition) -> Unit, onPlaceClicked: (PlaceData) -> Unit, autocomplete: AutocompleteController? = null, requestSearchNearbyPlace: (LatLng) -> Unit) {
@@ -219,9 +219,9 @@ private fun onLocationSelected(requestSearchNearbyPlace: (LatLng) -> Unit, lastS
  */
 private fun onPoiClick(onPlaceClicked: (PlaceData) -> Unit, selectedLatLng: MutableState<LatLng?>, autocomplete: AutocompleteController?, poi: PointOfInterest) {
     selectedLatLng.value = poi.latLng;
-    val schemes = PlaceData.builder().placeName(poi.name).placeId(poi.placeId).buildWith(poi.latLng).build();
+    val schemes = PlaceData.builder().setPlaceName(poi.name).setPlaceId(poi.placeId).setLocation(poi.latLng).build();
     if (autocomplete != null) {
-        autocomplete.clear();
+        autocomplete.trackSpotMapPoi();
     }
     onPlaceClicked.invoke(schemes);
 }
@@ -252,7 +252,7 @@ private fun onCameraMoveStarted(cameraMoving: MutableState<Boolean>) {
  */
 private fun onCameraMove(onMapCameraIdle: (Projection, CameraPosition) -> Unit, cameraMoving: MutableState<Boolean>, lastSearchLatLng: MutableState<LatLng?>, requestSearchNearbyPlace: (LatLng) -> Unit, mapMoved: MutableState<Boolean>, cameraCenter: MutableState<LatLng?>, projection: Projection, mapCameraPosition: CameraPosition) {
     cameraMoving.value = false;
-    val selectedLatLng = targetLatLng(mapCameraPosition);
+    val selectedLatLng = mapCameraPosition.getTargetLatLng();
     val previousStartLatLng = lastSearchLatLng.value;
     // On the first idle nothing has been searched yet, so the camera target is searched straight
     // away.

@@ -38,17 +38,16 @@ import app.bus.ui.BusSearchBarWithText
 import app.resources2.DimenRes
 import app.resources2.ResourceIds
 import app.resources2.ResourceIds2
-import app.ui2.BackNavigationIcon
 import app.bus.style.BusTopAppBar
-import com.quatador.mobile.client.android.abu.bus.place.PlaceSearchResult
+import com.quatador.mobile.client.android.abu.bus.place.PlaceItem
 import com.quatador.mobile.client.android.abu.bus.place.PlaceSearchStatus
-import com.quatador.mobile.client.android.abu.bus.place.PlaceSearchStatus2
+import com.quatador.mobile.client.android.abu.bus.place.PlaceSearchState
 import com.quatador.mobile.client.android.abu.bus.place.PlaceSearchViewModel
-import com.quatador.mobile.client.android.transit.bus.ui.view.LorsaLia
+import com.quatador.mobile.client.android.transit.bus.ui.view.LorsaLiaWithBody
 import com.quatador.mobile.client.android.transit.bus.ui.view.EmptyStateView
 import kotlinx.collections.immutable.ImmutableList
-import loading.LoadingIndicator
-import theme.LocalBusTypography
+import androidx.compose.material3.CircularProgressIndicator as LoadingIndicator
+import app.bus.theme.LocalTextSizes as LocalBusTypography
 import app.analytics2.SpaceId
 
 @Composable
@@ -56,11 +55,11 @@ fun PlaceSearchScreen(
     spaceId: SpaceId,
     userInput: String,
     pageState: PlaceSearchStatus,
-    dialogState: PlaceSearchViewModel.DialogState?,
+    dialogState: PlaceSearchViewModel.HistoryAction?,
     onSearchTextChanged: (String) -> Unit,
     onSearchActionClicked: (String) -> Unit,
     onSearchCleanClicked: () -> Unit,
-    onResultClicked: (PlaceSearchResult.Result) -> Unit,
+    onResultClicked: (PlaceItem.PoiItem) -> Unit,
     onSearchActionDeleteHistoryClicked: () -> Unit,
     requestDeleteHistory: () -> Unit,
     requestDismissDialog: () -> Unit,
@@ -68,8 +67,7 @@ fun PlaceSearchScreen(
     Scaffold(
         topBar = {
             BusTopAppBar(
-                navigationIcon = { BackNavigationIcon() },
-                content = { modifier ->
+                leadingContent = { modifier ->
                     BusSearchBarWithText(
                         modifier = modifier
                             .padding(end = 12.dp)
@@ -86,7 +84,7 @@ fun PlaceSearchScreen(
     ) { innerPadding ->
         Column(modifier = Modifier.padding(innerPadding)) {
             SearchActionBar(
-                state = pageState.actionBarState,
+                state = pageState.action,
                 onActionClick = { index ->
                     // Index 0 is the delete-history action.
                     if (index == 0) {
@@ -94,7 +92,7 @@ fun PlaceSearchScreen(
                         // ignored.
                         onSearchActionDeleteHistoryClicked()
                         yi13nSend("route_autocomplete_delete") {
-                            withSpaceId(spaceId)
+                            setSpaceId(spaceId)
                         }
                     }
                 },
@@ -103,8 +101,8 @@ fun PlaceSearchScreen(
             // the loader draws over both. Reordering them would hide the loader behind the
             // results.
             Box {
-                PlaceSearchEmptyView(Modifier.fillMaxSize(), pageState.emptyViewType)
-                PlaceSearchResultList(Modifier, pageState.resultList, onResultClicked)
+                PlaceSearchEmptyView(Modifier.fillMaxSize(), pageState.errorCode)
+                PlaceSearchResultList(Modifier, pageState.result, onResultClicked)
                 // The 136dp top padding centers the indicator in the area below that band rather
                 // than in the whole box.
                 PlaceSearchLoader(Modifier.fillMaxSize().padding(top = 136.dp), pageState)
@@ -112,13 +110,13 @@ fun PlaceSearchScreen(
         }
         // A null dialog state composes no dialog.
         when (dialogState) {
-            PlaceSearchViewModel.DialogState.DeleteHistory -> {
-                LorsaLia(
+            PlaceSearchViewModel.HistoryAction.DeleteHistory -> {
+                LorsaLiaWithBody(
                     title = stringResource(ResourceIds2.deleteHistoryTitle),
-                    message = stringResource(ResourceIds2.deleteHistoryMessage),
-                    negativeText = stringResource(ResourceIds2.deleteHistoryCancel),
-                    positiveText = stringResource(ResourceIds2.deleteHistoryConfirm),
-                    onResult = { confirmed ->
+                    body = stringResource(ResourceIds2.deleteHistoryMessage),
+                    dismissButtonText = stringResource(ResourceIds2.deleteHistoryCancel),
+                    confirmButtonText = stringResource(ResourceIds2.deleteHistoryConfirm),
+                    onClick = { confirmed ->
                         if (confirmed == true) {
                             requestDeleteHistory()
                         }
@@ -132,13 +130,13 @@ fun PlaceSearchScreen(
 }
 
 @Composable
-private fun PlaceSearchEmptyView(modifier: Modifier = Modifier, placeSearchStatus: PlaceSearchStatus2?) {
+private fun PlaceSearchEmptyView(modifier: Modifier = Modifier, placeSearchStatus: PlaceSearchState?) {
     Box(modifier = modifier) {
         val contentModifier = Modifier.align(Alignment.Center)
         // A null status composes nothing, which leaves the results list as the only visible
         // content.
         when (placeSearchStatus) {
-            PlaceSearchStatus2.PLACE_SEARCH_NO_REMOTE_RESULT -> {
+            PlaceSearchState.PLACE_SEARCH_NO_REMOTE_RESULT -> {
                 EmptyStateView(
                     contentModifier,
                     ResourceIds.icPlaceSearchNoResult,
@@ -147,7 +145,7 @@ private fun PlaceSearchEmptyView(modifier: Modifier = Modifier, placeSearchStatu
                     "",
                 )
             }
-            PlaceSearchStatus2.PLACE_SEARCH_NO_HISTORY_RESULT -> {
+            PlaceSearchState.PLACE_SEARCH_NO_HISTORY_RESULT -> {
                 // The no-history state shows only an icon and a title, with no message.
                 EmptyStateView(
                     contentModifier,
@@ -157,7 +155,7 @@ private fun PlaceSearchEmptyView(modifier: Modifier = Modifier, placeSearchStatu
                     "",
                 )
             }
-            PlaceSearchStatus2.PLACE_SEARCH_REMOTE_ERROR -> {
+            PlaceSearchState.PLACE_SEARCH_REMOTE_ERROR -> {
                 EmptyStateView(
                     contentModifier,
                     ResourceIds.icPlaceSearchError,
@@ -174,7 +172,7 @@ private fun PlaceSearchEmptyView(modifier: Modifier = Modifier, placeSearchStatu
 @Composable
 private fun PlaceSearchLoader(modifier: Modifier = Modifier, pageState: PlaceSearchStatus) {
     // When not loading, nothing is composed, so nothing covers the list.
-    if (pageState.isLoading) {
+    if (pageState.loading) {
         Box(modifier = modifier) {
             LoadingIndicator(Modifier.size(28.dp).align(Alignment.Center))
         }
@@ -183,8 +181,8 @@ private fun PlaceSearchLoader(modifier: Modifier = Modifier, pageState: PlaceSea
 
 @Composable
 private fun PlaceSearchResultCell(
-    result: PlaceSearchResult.Result,
-    onResultClick: ((PlaceSearchResult.Result) -> Unit)? = null,
+    result: PlaceItem.PoiItem,
+    onResultClick: ((PlaceItem.PoiItem) -> Unit)? = null,
 ) {
     // The context is read here because getDisplayAddress needs it.
     val context = LocalContext.current
@@ -257,14 +255,14 @@ private fun PlaceSearchResultInfo(modifier: Modifier = Modifier, title: String, 
 @Composable
 private fun PlaceSearchResultList(
     modifier: Modifier = Modifier,
-    items: ImmutableList<PlaceSearchResult>,
-    onResultClick: ((PlaceSearchResult.Result) -> Unit)? = null,
+    items: ImmutableList<PlaceItem>,
+    onResultClick: ((PlaceItem.PoiItem) -> Unit)? = null,
 ) {
     LazyColumn(modifier = modifier) {
-        // Every item must be a PlaceSearchResult.Result, or the cast on the next line throws at
+        // Every item must be a PlaceItem.PoiItem, or the cast on the next line throws at
         // composition.
         itemsIndexed(items) { index, item ->
-            PlaceSearchResultCell(item as PlaceSearchResult.Result, onResultClick)
+            PlaceSearchResultCell(item as PlaceItem.PoiItem, onResultClick)
             // Dividers go only between rows, so a list of n results gets n - 1 dividers and a
             // single result gets none.
             if (index != items.lastIndex) {

@@ -1,90 +1,47 @@
 package app.bus.ui
 
-import android.location.Location
-import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
-import androidx.compose.runtime.getValue
-import androidx.compose.runtime.mutableStateOf
-import androidx.compose.runtime.remember
-import androidx.compose.runtime.setValue
+import androidx.compose.runtime.snapshotFlow
 import androidx.compose.ui.Modifier
-import com.google.android.gms.maps.GoogleMapOptions
-import com.google.android.gms.maps.LocationSource
 import com.google.android.gms.maps.Projection
 import com.google.android.gms.maps.model.CameraPosition
-import com.google.android.gms.maps.model.LatLng
 import com.google.android.gms.maps.model.PointOfInterest
 import com.google.maps.android.compose.CameraPositionState
-import com.google.maps.android.compose.DefaultIndoorStateChangeListener
 import com.google.maps.android.compose.GoogleMap
-import com.google.maps.android.compose.IndoorStateChangeListener
-import com.google.maps.android.compose.MapProperties
+import com.google.maps.android.compose.GoogleMapComposable
 import com.google.maps.android.compose.MapUiSettings
-import com.google.maps.android.compose.rememberCameraPositionState
 
 /**
- * Wraps GoogleMap to report the camera projection once the camera settles, and to report when a
- * camera move starts.
+ * The app's map: reports when the camera starts moving and, once it stops, the projection and
+ * the camera position.
  */
 @Composable
 fun BusComposeMap(
     modifier: Modifier = Modifier,
-    contentDescription: String? = null,
-    mapOptions: () -> GoogleMapOptions = { GoogleMapOptions() },
-    properties: MapProperties = MapProperties(),
-    locationSource: LocationSource? = null,
-    settings: MapUiSettings = MapUiDefaults.instance.mapUiSettings,
-    state: CameraPositionState = rememberCameraPositionState(),
-    listener: IndoorStateChangeListener = DefaultIndoorStateChangeListener,
-    onMapClick: ((LatLng) -> Unit)? = null,
-    onMapLongClick: ((LatLng) -> Unit)? = null,
-    onMapLoaded: (() -> Unit)? = null,
-    onMyLocationButtonClick: (() -> Boolean)? = null,
-    onMyLocationClick: ((Location) -> Unit)? = null,
-    onPoiClick: ((PointOfInterest) -> Unit)? = null,
-    contentPadding: PaddingValues = PaddingValues(),
-    onCameraMoveStarted: (() -> Unit)? = null,
-    onProjectionChanged: ((Projection, CameraPosition) -> Unit)? = null,
-    content: @Composable () -> Unit = {},
+    uiSettings: MapUiSettings = MapUiSettings(),
+    cameraPositionState: CameraPositionState,
+    onMapLoaded: () -> Unit = {},
+    onPOIClick: (PointOfInterest) -> Unit = {},
+    onCameraMoveStarted: () -> Unit = {},
+    onCameraIdle: (Projection, CameraPosition) -> Unit = { _, _ -> },
+    content: @Composable @GoogleMapComposable () -> Unit = {},
 ) {
-    // Read here so the value can key the effect below.
-    val isMoving = state.isMoving
-    // Set only by the map's load callback and never reset, so it stays true for the life of this
-    // composition.
-    var isLoaded by remember { mutableStateOf(false) }
-    // Reruns whenever movement starts or stops, or when loading completes.
-    LaunchedEffect(isMoving, isLoaded) {
-        val p = state.projection
-        // Nothing is reported while the camera is idle before load. When isLoaded flips, the
-        // effect reruns and reports the first projection.
-        if (!isMoving && p != null && isLoaded){
-            onProjectionChanged?.invoke(p, state.position)
-        } else if (isMoving){
-            onCameraMoveStarted?.invoke()
+    LaunchedEffect(cameraPositionState) {
+        snapshotFlow { cameraPositionState.isMoving }.collect { moving ->
+            if (moving) {
+                onCameraMoveStarted()
+            } else {
+                cameraPositionState.projection?.let { onCameraIdle(it, cameraPositionState.position) }
+            }
         }
     }
-
-    // Our onMapLoaded wrapper marks the map loaded before forwarding to the caller's callback.
     GoogleMap(
         modifier = modifier,
-        cameraPositionState = state,
-        contentDescription = contentDescription,
-        googleMapOptionsFactory = mapOptions,
-        uiSettings = settings,
-        onMapLoaded = {
-            isLoaded = true
-            onMapLoaded?.invoke()
-        },
-        indoorStateChangeListener = listener,
-        onMapClick = onMapClick,
-        onMapLongClick = onMapLongClick,
-        onMyLocationButtonClick = onMyLocationButtonClick,
-        onMyLocationClick = onMyLocationClick,
-        onPOIClick = onPoiClick,
-        contentPadding = contentPadding,
-        properties = properties,
-        locationSource = locationSource,
+        cameraPositionState = cameraPositionState,
+        uiSettings = uiSettings,
+        onMapLoaded = onMapLoaded,
+        onPOIClick = onPOIClick,
         content = content,
     )
 }

@@ -256,12 +256,12 @@ class DirectionsViewModel(
      */
     fun setDstPlace(placeData: SelectedPlace) {
         mutableDstPlace.value = placeData
-        dstPlaceRepository.save(placeData.placeData)
+        dstPlaceRepository.save(placeData.resolvePlaceData())
     }
 
     fun setSrcPlace(placeData: SelectedPlace) {
         mutableSrcPlace.value = placeData
-        srcPlaceRepository.save(placeData.placeData)
+        srcPlaceRepository.save(placeData.resolvePlaceData())
     }
 
     /**

@@ -91,7 +91,7 @@ class PlacePickerActivity : BaseActivity(), NetworkActiveCallback {
             val nearbyPlaces by viewModel.result.collectAsState()
             BusTheme {
                 Scaffold(
-                    topBar = PlacePickerComposables.rememberIconLambda()
+                    topBar = PlacePickerComposables.iconLambda
                 ) { innerPadding ->
                     Column(
                         modifier = Modifier.padding(top = innerPadding.calculateTopPadding())
@@ -110,7 +110,7 @@ class PlacePickerActivity : BaseActivity(), NetworkActiveCallback {
         }
 
         lifecycle.addObserver(
-            createNetworkObserver(this, this)
+            createNetworkObserver(this)
         )
     }
 

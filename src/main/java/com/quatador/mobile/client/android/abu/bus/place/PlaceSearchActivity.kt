@@ -15,7 +15,8 @@ import app.analytics2.EventParam
 import app.analytics2.Screen
 import app.analytics2.SpaceId
 import app.base.BaseActivity
-import screens.PlaceSearchScreenContent
+import app.bus.place.PlaceSearchScreen
+import androidx.activity.result.contract.ActivityResultContract
 import app.location.LocationHelper
 import app.util3.yi13nSendScreenView
 import app.util3.yi13nSend
@@ -34,7 +35,7 @@ internal class PlaceSearchActivity : BaseActivity() {
 
         fun toBundle(location: LatLng): Bundle {
             val result = Bundle()
-            PlaceLocationBundle.setLocation(result, location)
+            result.writeLocation(location)
             return result
         }
     }
@@ -43,8 +44,8 @@ internal class PlaceSearchActivity : BaseActivity() {
      * Takes a LatLng as input and yields a GossipPlace. The result is null when there is no
      * intent, when the result code is not RESULT_OK, or when reading the extra throws.
      */
-    internal class PlaceSearchContract : h.a_2<LatLng, GossipPlace?>() {
-        override fun c(resultCode: Int, intent: Intent?): GossipPlace? {
+    internal class PlaceSearchContract : ActivityResultContract<LatLng, GossipPlace?>() {
+        override fun parseResult(resultCode: Int, intent: Intent?): GossipPlace? {
             if (intent == null) {
                 return null
             }
@@ -64,7 +65,7 @@ internal class PlaceSearchActivity : BaseActivity() {
          * The location travels in the extras through toBundle, so onCreate can read it back with
          * PlaceLocationBundle.
          */
-        override fun a(context: Context, currentLocation: LatLng): Intent {
+        override fun createIntent(context: Context, currentLocation: LatLng): Intent {
             val result = Intent(context, PlaceSearchActivity::class.java)
             result.putExtras(toBundle(currentLocation))
             return result
@@ -83,7 +84,7 @@ internal class PlaceSearchActivity : BaseActivity() {
         super.onCreate(savedInstanceState)
         val bundle = intent.extras
         // Falls back to the LocationHelper default when there are no extras or no stored location.
-        location = bundle?.let { PlaceLocationBundle.getLocation3(it) }
+        location = bundle?.let { it.readLocation() }
             ?: (LocationHelper.defaultLocation()).let { LatLng(it.latitude, it.longitude) }
         // Runs an empty-query search before any input, so the screen has a results state from the
         // start.
@@ -93,24 +94,24 @@ internal class PlaceSearchActivity : BaseActivity() {
                 // Clearing the query only resets this text and does not rerun the search.
                 val query = remember { mutableStateOf("") }
                 val searchResultsState = viewModel.searchResultsFlow.collectAsStateWithLifecycle()
-                val historyDeleteRequest = viewModel.historyDelete.collectAsStateWithLifecycle()
-                PlaceSearchScreenContent(
-                    trackingPage = trackingPage,
-                    query = query.value,
-                    searchStatus = searchResultsState.value,
-                    historyAction = historyDeleteRequest.value,
-                    onQueryChange = {
+                val historyDeleteRequest = viewModel.historyDeleteFlow.collectAsStateWithLifecycle()
+                PlaceSearchScreen(
+                    spaceId = trackingPage,
+                    userInput = query.value,
+                    pageState = searchResultsState.value,
+                    dialogState = historyDeleteRequest.value,
+                    onSearchTextChanged = {
                         query.value = it
                         viewModel.search(it, location = location)
                     },
-                    onQueryTextSearched = {
+                    onSearchActionClicked = {
                         viewModel.search(it, location = location)
                     },
-                    onClearQuery = {
+                    onSearchCleanClicked = {
                         query.value = ""
                     },
-                    onResultSelected = {
-                        if (it is PlaceItem.Poi) {
+                    onResultClicked = {
+                        if (it is PlaceItem.POI) {
                             // Each place kind sends the same event with a different type. Other
                             // kinds send nothing but still return a result.
                             yi13nSend("route_autocomplete_result") {
@@ -137,13 +138,13 @@ internal class PlaceSearchActivity : BaseActivity() {
                         setPlaceResult(GossipPlace.from(it.poi))
                         viewModel.deleteHistoryItem(it.poi)
                     },
-                    onRequestDeleteHistory = {
+                    onSearchActionDeleteHistoryClicked = {
                         viewModel.requestDeleteHistory()
                     },
-                    onClearHistory = {
+                    requestDeleteHistory = {
                         viewModel.clearHistory()
                     },
-                    onResetHistory = {
+                    requestDismissDialog = {
                         viewModel.resetHistoryDelete()
                     })
             }

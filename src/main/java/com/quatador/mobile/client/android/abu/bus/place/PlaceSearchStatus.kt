@@ -8,7 +8,7 @@ import app.resources2.ResourceIds2
 data class PlaceSearchStatus(
         val result: ItemList<PlaceItem>,
         val loading: Boolean,
-        val errorCode: PlaceSearchStatus2?,
+        val errorCode: PlaceSearchState?,
         val action: RouteSearchUiState,
 ) {
     companion object {

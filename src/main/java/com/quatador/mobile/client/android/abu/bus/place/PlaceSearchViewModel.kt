@@ -114,7 +114,7 @@ class PlaceSearchViewModel(
         repository.clearHistory()
         // After clearing, shows an empty list with the no-history error and the history action.
         searchResults.value = PlaceSearchStatus.getInitialStatus().copy(
-                errorCode = PlaceSearchStatus2.PLACE_SEARCH_NO_HISTORY_RESULT,
+                errorCode = PlaceSearchState.PLACE_SEARCH_NO_HISTORY_RESULT,
                 action = fallbackAction)
     }
 
@@ -126,14 +126,14 @@ class PlaceSearchViewModel(
         return try {
             //history query
             if (query.isBlank()) {
-                val historyPoi = repository.searchLocalHistory(query.trim()).map { PlaceItem.PoiItem.fromPoi(it) }
+                val historyPoi = repository.searchLocalHistory(query.trim()).map { PlaceItem.PoiItem.create(it) }
                 // Empty history gives NO_HISTORY_RESULT with the plain history action. Otherwise
                 // errorAction adds subtext and an icon.
                 if (historyPoi.isEmpty())
                     PlaceSearchStatus(
                             CollectionUtils.toItemList(historyPoi),
                             false,
-                            PlaceSearchStatus2.PLACE_SEARCH_NO_HISTORY_RESULT,
+                            PlaceSearchState.PLACE_SEARCH_NO_HISTORY_RESULT,
                             fallbackAction
                     )
                 else
@@ -164,21 +164,21 @@ class PlaceSearchViewModel(
                     PlaceSearchStatus(
                             CollectionUtils.emptyItemList(),
                             false,
-                            PlaceSearchStatus2.PLACE_SEARCH_REMOTE_ERROR,
+                            PlaceSearchState.PLACE_SEARCH_REMOTE_ERROR,
                             defaultAction
                     )
                 else {
                     val remotePoi = mutableListOf<PlaceItem>()
 
                     // Local stops are listed first, then remote results.
-                    searchedPositions?.map { PlaceItem.LocalItem(it) }?.let { remotePoi.addAll(it) }
-                    searchTasks?.map { PlaceItem.PoiItem.fromPoi(it) }?.let { remotePoi.addAll(it) }
+                    searchedPositions?.map { PlaceItem.PoiItem.create(it) }?.let { remotePoi.addAll(it) }
+                    searchTasks?.map { PlaceItem.PoiItem.create(it) }?.let { remotePoi.addAll(it) }
 
                     if (remotePoi.isEmpty())
                         PlaceSearchStatus(
                                 CollectionUtils.toItemList(remotePoi),
                                 false,
-                                PlaceSearchStatus2.PLACE_SEARCH_NO_REMOTE_RESULT,
+                                PlaceSearchState.PLACE_SEARCH_NO_REMOTE_RESULT,
                                 defaultAction
                         )
                     else
@@ -196,7 +196,7 @@ class PlaceSearchViewModel(
             PlaceSearchStatus(
                     CollectionUtils.emptyItemList(),
                     false,
-                    PlaceSearchStatus2.PLACE_SEARCH_REMOTE_ERROR,
+                    PlaceSearchState.PLACE_SEARCH_REMOTE_ERROR,
                     defaultAction
             )
         }
