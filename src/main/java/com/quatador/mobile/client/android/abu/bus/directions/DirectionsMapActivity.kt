@@ -4,12 +4,12 @@ import android.annotation.SuppressLint
 import android.os.Bundle
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import app.banner.Modifier
+import banner.Modifier
 import app.base.BaseActivity
 import app.location.LocationHelper
-import app.maps.CameraUpdates
-import app.maps.MapController
-import app.maps.MapReadyCallback
+import com.google.android.gms.maps.CameraUpdateFactory as CameraUpdates
+import app.map.MapController
+import com.google.android.gms.maps.OnMapReadyCallback as MapReadyCallback
 import app.model.MapFeature
 import app.resources2.LayoutIds
 import app.resources2.ResourceIds2
@@ -54,7 +54,7 @@ class DirectionsMapActivity : BaseActivity(), MapReadyCallback {
 
         // A missing extra gives an empty list, so no markers and no rows.
         elements = intent.getParcelableArrayListExtra<MapFeature>(BUNDLE_KEY_MAP_ELEMENTS) ?: emptyList()
-        listitems = elements.filter { it.description.isNotEmpty() }
+        listitems = elements.filter { it.label.isNotEmpty() }
         recyclerView.layoutManager = LinearLayoutManager(this)
         // Until onMapReady sets googleMap, clicks on rows are ignored.
         recyclerView.adapter = ElementAdapter(listitems) { mapElement: MapFeature ->
@@ -65,7 +65,7 @@ class DirectionsMapActivity : BaseActivity(), MapReadyCallback {
                 if (mapElement.kind == 0) {
                     val cameraPositionBuilder = CameraPosition.Builder()
                         .target(LatLng(mapElement.latitude, mapElement.longitude))
-                    val position = cameraPositionBuilder.e(16f).build()
+                    val position = cameraPositionBuilder.zoom(16f).build()
                     map.animateCamera(CameraUpdates.newCameraPosition(position))
                 } else {
                     map.animateCamera(CameraUpdates.newLatLngBounds(MapFeature.boundsOf(mapElement), 36))
@@ -96,7 +96,7 @@ class DirectionsMapActivity : BaseActivity(), MapReadyCallback {
                 ?.let { mapElement ->
                     val cameraPositionBuilder = CameraPosition.Builder()
                         .target(LatLng(mapElement.latitude, mapElement.longitude))
-                    map.moveCamera(CameraUpdates.newCameraPosition(cameraPositionBuilder.e(16f).build()))
+                    map.moveCamera(CameraUpdates.newCameraPosition(cameraPositionBuilder.zoom(16f).build()))
                 }
         }
     }

@@ -10,9 +10,9 @@ import java.util.Locale
 
 internal class ElementViewHolder(itemView: View, private val onItemClicked: (MapFeature) -> Unit) :
     RecyclerView.ViewHolder(itemView) {
-    private val indexView: TextView = itemView.findViewById(ViewIds.elementIndex)
+    private val indexView: TextView = itemView.findViewById(ViewIds.elementIndex)!!
 
-    private val descriptionView: TextView = itemView.findViewById(ViewIds.elementDescription)
+    private val descriptionView: TextView = itemView.findViewById(ViewIds.elementDescription)!!
 
     private var element: MapFeature? = null
 
@@ -27,7 +27,7 @@ internal class ElementViewHolder(itemView: View, private val onItemClicked: (Map
             (position + 1),
             "."
         )
-        this.descriptionView.text = element.description
+        this.descriptionView.text = element.label
         // Both branches set a background, so a recycled view never keeps a stale selection color.
         if (isSelected) {
             this.itemView.setBackgroundResource(ResourceIds.elementBackgroundSelected)
