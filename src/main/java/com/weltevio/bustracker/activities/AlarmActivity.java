@@ -1,12 +1,12 @@
 package com.weltevio.bustracker.activities;
 
-import Af.D_2;
+import kotlin.Unit;
 
 import app.resources2.LayoutIds;
 import resources.StyleIds;
 import app.resources2.ViewIds;
 
-import Nf.l_2;
+import kotlin.jvm.functions.Function1;
 
 import app.misc.Notifier;
 
@@ -133,11 +133,11 @@ public class AlarmActivity extends FragmentActivity {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        AnalyticsEventsKt.sendScreenView(Screen.ArrivalReminder, new l_2<ScreenView, D_2>() {
+        AnalyticsEventsKt.sendScreenView(Screen.ArrivalReminder, new Function1<ScreenView, Unit>() {
             @Override
-            public D_2 invoke(ScreenView screenView) {
+            public Unit invoke(ScreenView screenView) {
                 screenView.setSpaceId(SpaceId.ArrivalReminderView);
-                return D_2.a;
+                return Unit.INSTANCE;
             }
         });
 

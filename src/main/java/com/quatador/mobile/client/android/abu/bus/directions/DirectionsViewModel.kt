@@ -272,7 +272,7 @@ class DirectionsViewModel(
         location ?: return
 
         val latLng = LatLng(location.latitude, location.longitude)
-        val placeData = PlaceData(address = "", country = "", placeAddress = "", placeLatLng = latLng)
+        val placeData = PlaceData(placeId = "", placeName = "", placeAddress = "", location = latLng)
 
         if (mutableSrcPlace.value.isCurrentLocation()) {
             this.setSrcPlace(SelectedPlace.UserPlace(placeData, ""))
@@ -387,7 +387,7 @@ class DirectionsViewModel(
                                 val lineName = transportation.stripShuttleLabel()
                                 val matchedRoutes = repo.findRoutesByName(lineName)
                                 busRoutes = matchedRoutes.toItemList()
-                                busItems = matchedRoutes.map { "[${StationCodes.lookup.lookupStationName(it.provider)}] $lineName" }.toItemList()
+                                busItems = matchedRoutes.map { "[${StationCodes.getDisplayName(it.provider)}] $lineName" }.toItemList()
                             } else {
                                 busRoutes = persistentListOf()
                                 busItems = persistentListOf()
