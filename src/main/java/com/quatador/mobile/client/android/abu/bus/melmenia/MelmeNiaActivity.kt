@@ -41,7 +41,7 @@ class MelmeNiaActivity: BaseActivity() {
                         onTabIndexChange = { selectedRouteId = it },
                     ) { route ->
                         yi13nSend("melmenia_route_select") {
-                            spaceId = screen
+                            setSpaceId(screen)
                         }
                         RouteActivityV2.start(this@MelmeNiaActivity, route)
                     }
@@ -63,7 +63,7 @@ class MelmeNiaActivity: BaseActivity() {
         super.onResume()
         // This fires on every resume, including a return from the route screen.
         yi13nSendScreenView(Screen.MelmeniaRoute) {
-            spaceId = screen
+            setSpaceId(screen)
         }
     }
 

@@ -133,7 +133,7 @@ class NearbyActivity : BaseActivity() {
 
                                 if (isSupported) {
                                     val onMapClick = {
-                                        yi13nSend("nearby_stops_map") { spaceId = screen }
+                                        yi13nSend("nearby_stops_map") { setSpaceId(screen) }
                                         startActivity(Intent(this@NearbyActivity, StopMapActivity::class.java))
                                     }
 
@@ -196,7 +196,7 @@ class NearbyActivity : BaseActivity() {
                                 value,
                                 screen,
                                 { location ->
-                                    yi13nSend("nearby_stops_select") { spaceId = screen }
+                                    yi13nSend("nearby_stops_select") { setSpaceId(screen) }
                                     PassbyActivity.start(
                                         location.name,
                                         location.latitude,
@@ -219,7 +219,7 @@ class NearbyActivity : BaseActivity() {
 
     override fun onResume() {
         super.onResume()
-        yi13nSendScreenView(Screen.NearbyStops) { spaceId = screen }
+        yi13nSendScreenView(Screen.NearbyStops) { setSpaceId(screen) }
         // Location is fetched again on every resume, so returning from settings picks up a newly
         // granted permission.
         lifecycleScope.launch {
@@ -248,7 +248,7 @@ class NearbyActivity : BaseActivity() {
             // Empty action keys are dropped and no event is logged.
             if (TextUtils.isEmpty(actionItem)) return
             yi13nSend("nearby_stops_action") {
-                spaceId = screen
+                setSpaceId(screen)
                 extras {
                     put(EventValue.SLK, actionItem)
                 }

@@ -132,6 +132,6 @@ class HighSpeedRailActivity : BaseActivity() {
     }
 
     private fun trackHighSpeedRailScreen(screenView: ScreenView) {
-        screenView.spaceId = SpaceId.HighSpeedRailSchedule
+        screenView.setSpaceId(SpaceId.HighSpeedRailSchedule)
     }
 }

@@ -158,7 +158,7 @@ class StationTimetableActivity : BaseActivity() {
     override fun onResume() {
         super.onResume()
         yi13nSendScreenView(Screen.TrainScheduleV2) {
-            spaceId = screenId
+            setSpaceId(screenId)
         }
     }
 
