@@ -137,9 +137,9 @@ private fun PlaceMarker(place: PlaceData?, selected: Boolean = false, highlighte
     val iconDescriptor = BitmapDescriptorFactory.fromResource(vRes)
     // Highlighted markers are drawn above normal ones.
     val zIndex2 = if (highlighted) 2f else 1f
-    // The tag carries the PlaceData back to onMarkerClick. Markers without a PlaceMarkerTag are
+    // The tag carries the PlaceData back to onMarkerClick. Markers without a MarkerData are
     // ignored there.
-    val tag = PlaceMarkerTag(place, selected)
+    val tag = MarkerData(place, selected)
     // Returning true from onClick consumes the marker click, so the map does not run its default
     // handling.
     ComposeMarker(
@@ -281,7 +281,7 @@ private fun onMyLocationClick(autocomplete: AutocompleteController?, selectedLat
  * The click is ignored unless the marker carries a place with a location.
  */
 private fun onMarkerClick(it: Marker, selectedLatLng: MutableState<LatLng?>, autocomplete: AutocompleteController?, onPlaceClicked: (PlaceData) -> Unit) {
-    val tag = it.tag as? PlaceMarkerTag;
+    val tag = it.tag as? MarkerData;
     val item = tag?.place;
     val location = item?.location;
     if (item != null && location != null) {

@@ -38,7 +38,7 @@ import app.resources2.R
 import app.bus.ui.DashDivider
 import app.ui2.BusMangoLoader
 import app.routeplanning.AutocompleteController
-import bus.theme.BusTheme
+import bus.theme.LocalColorScheme
 
 @Composable
 private fun PlaceCell(
@@ -86,7 +86,7 @@ private fun PlaceHeader(modifier: Modifier = Modifier,text: String) {
                         .shadow(elevation = 3.dp, shape = shape)
                         .clip(shape)
                         .background(
-                            color = BusTheme.localColorScheme.current.surface,
+                            color = LocalColorScheme.current.card_primary,
                             shape = shape
                         )
                 ) {

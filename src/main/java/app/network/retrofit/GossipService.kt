@@ -1,8 +1,8 @@
 package app.network.retrofit
 
 import com.quatador.mobile.client.android.abu.bus.model.GossipAPIData
-import dh.f_2
-import dh.t_2
+import retrofit2.http.GET as f_2
+import retrofit2.http.Query as t_2
 
 interface GossipService {
 

@@ -20,14 +20,14 @@ class NearbyPlaceFetcher {
                 logger.logRequest()
 
                 val queryUrl = BusUrls.getNearbyUrl(
-                    AppSignature.sign(
+                    AppSignature.computeKey(
                         location!!.latitude,
                         location.longitude
                     ), location.latitude, location.longitude
                 )
                 val handler = LocationRouteHandler()
-                fetchGZip(handler, queryUrl)
-                locations = handler.locations
+                handler.fetchGZip(queryUrl)
+                locations = handler.getLocations()
 
             } catch (e: Exception) {
                 msg = e.message
@@ -38,7 +38,7 @@ class NearbyPlaceFetcher {
                 }
             }
             // Logged once per attempt, whether it succeeded or failed.
-            logger.logResponse(msg)
+            logger.logResponse(msg ?: "")
         }
         // The loop ends only once locations is non-null.
         return locations!!

@@ -15,8 +15,8 @@ class NetworkActiveObserver(context: Context, listener: NetworkActiveCallback) :
     private val contextRef = WeakReference(context)
     private val listenerRef = WeakReference(listener)
 
-    override fun n(owner: LifecycleOwner) {
-        super.n(owner)
+    override fun onResume(owner: LifecycleOwner) {
+        super.onResume(owner)
         val context = contextRef.get()
         // Must be removed later with this same instance.
         context?.getConnectivityManager()?.addDefaultNetworkActiveListener(this)
@@ -27,8 +27,8 @@ class NetworkActiveObserver(context: Context, listener: NetworkActiveCallback) :
         listenerRef.get()?.onNetworkActivated()
     }
 
-    override fun u(owner: LifecycleOwner) {
-        super.u(owner)
+    override fun onPause(owner: LifecycleOwner) {
+        super.onPause(owner)
         contextRef.get()?.getConnectivityManager()?.removeDefaultNetworkActiveListener(this)
     }
 }

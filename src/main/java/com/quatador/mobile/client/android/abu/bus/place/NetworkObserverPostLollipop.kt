@@ -8,14 +8,14 @@ import java.lang.ref.WeakReference
 
 class NetworkObserverPostLollipop(
     context: Context,
-    listener: NetworkActiveListener
+    listener: NetworkActiveCallback
 ): DefaultLifecycleObserver, ConnectivityManager.OnNetworkActiveListener {
     /**
      * Weak references keep this observer from holding the context or listener alive. Once either
      * is collected, its step is skipped silently.
      */
     private val contextRef: WeakReference<Context> = WeakReference(context)
-    private val listenerRef: WeakReference<NetworkActiveListener> = WeakReference(listener)
+    private val listenerRef: WeakReference<NetworkActiveCallback> = WeakReference(listener)
 
     /**
      * Removal here pairs with registration in onResume, so callbacks arrive only while the owner
@@ -24,21 +24,21 @@ class NetworkObserverPostLollipop(
     override fun onPause(owner: LifecycleOwner) {
         super.onPause(owner)
         contextRef.get()?.also {
-            ConnectivityHelper.getConnectivityManager(it).removeDefaultNetworkActiveListener(this)
+            it.getConnectivityManager().removeDefaultNetworkActiveListener(this)
         }
     }
 
     override fun onResume(owner: LifecycleOwner) {
         super.onResume(owner)
         contextRef.get()?.also {
-            ConnectivityHelper.getConnectivityManager(it).addDefaultNetworkActiveListener(this)
+            it.getConnectivityManager().addDefaultNetworkActiveListener(this)
         }
     }
 
     override fun onNetworkActive() {
         // Forwards only while the listener is still reachable.
         listenerRef.get()?.also {
-            it.onNetworkActive()
+            it.onNetworkActivated()
         }
     }
 

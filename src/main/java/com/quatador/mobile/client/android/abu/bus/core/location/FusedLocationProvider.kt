@@ -45,7 +45,7 @@ internal class FusedLocationProvider(context: Context,
         // on a thread that has one, normally main.
         handler = Handler()
         locationCallback = object : com.quatador.mobile.client.android.abu.bus.core.location.LocationCallback() {
-            override fun onLocationResult(result: LocationResult?) {
+            override fun onLocationResult(result: LocationResult) {
                 val lastLocation = result?.lastLocation
                 handleLocation(lastLocation)
             }
