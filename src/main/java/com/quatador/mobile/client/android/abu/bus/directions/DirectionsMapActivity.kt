@@ -31,7 +31,7 @@ class DirectionsMapActivity : BaseActivity(), MapReadyCallback {
 
     private val recyclerView: RecyclerView by ViewReferenceDelegate(
         ActivityViewReferenceFactory(this)
-    ) { findViewById<RecyclerView>(ViewIds.elementList) }
+    ) { findViewById<RecyclerView>(ViewIds.elementList)!! }
 
     private var googleMap: MapController? = null
     /**
@@ -43,13 +43,13 @@ class DirectionsMapActivity : BaseActivity(), MapReadyCallback {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(LayoutIds.activityDirectionsMap)
-        setActionBarTitleRes(this, ResourceIds2.directionsMapTitle)
+        setActionBarTitleRes(ResourceIds2.directionsMapTitle)
 
         // Load map
         try {
             (supportFragmentManager.findFragmentById(ViewIds.mapFragment) as? SupportMapFragment)?.getMapAsync(this)
         } catch (_: Exception) {
-            showAlertDialog(this)
+            showAlertDialog()
         }
 
         // A missing extra gives an empty list, so no markers and no rows.
