@@ -30,7 +30,7 @@ import app.bus.input.BusCompoundButtons
 @Composable
 fun DirectionsOptionDialog(
     options: DirectionOptionResult,
-    onDismissRequest: (DirectionOptionResult) -> Unit
+    onDismissRequest: (DirectionOptionResult?) -> Unit
 ) {
     // `remember` has no key, so later changes to options do not reset the selection while this
     // dialog stays composed.

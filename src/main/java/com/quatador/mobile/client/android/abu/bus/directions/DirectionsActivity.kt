@@ -152,7 +152,7 @@ class DirectionsActivity : BaseActivity() {
         if (optionsShown.value) {
             DirectionsOptionDialog(currentOptions()) { result ->
                 optionsShown.value = false
-                viewModel.savePreferences(result.transitBus, result.transitMetro, result.transitTrain, result.routeType)
+                result?.let { viewModel.savePreferences(it.transitBus, it.transitMetro, it.transitTrain, it.routeType) }
             }
         }
     }
