@@ -60,7 +60,7 @@ fun DirectionsOptionDialog(
         )
     }
 
-    LorsaLia(
+    LorsaLia<DirectionOptionResult>(
         stringResource(ResourceIds.optionsDialogTitle),
         stringResource(ResourceIds.optionsDialogPositive),
         stringResource(ResourceIds.optionsDialogNegative),

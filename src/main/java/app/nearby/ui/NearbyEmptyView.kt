@@ -24,6 +24,6 @@ fun NearbyEmptyView(
         title,
         subtitle,
         buttonText,
-        onClick = onClick
+        onButtonClick = onClick
     )
 }
