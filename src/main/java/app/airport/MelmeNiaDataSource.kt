@@ -52,7 +52,7 @@ class MelmeNiaDataSource(
     suspend fun getDefaultAirport(): Int? {
         return withContext(ioDispatcher) {
             BusDatabase.openBusDatabase(applicationContext).use { db ->
-                BusDatabase.getAirportIndex(db, BusUrls.getDataKey(), -1).takeIf { it != -1 }
+                BusDatabase.getAirportIndex(db, BusUrls.dataKey, -1).takeIf { it != -1 }
             }
         }
     }
@@ -95,7 +95,7 @@ class MelmeNiaDataSource(
         return busDb.getRouteDetail(database, routeId).run {
             // Details with id -1 are dropped, so an airport can end up with fewer routes than
             // listed, or none.
-            if (id != -1) list.add(this)
+            if (routeKey != -1) list.add(this)
         }
     }
 }

@@ -65,7 +65,7 @@ class BikeStationIconFactory(
         val title: String
         val subtitle: CharSequence
         val body: CharSequence
-        if (station.isOpen) {
+        if (station.open) {
             title = station.getDisplayName(compact)
             // Classic bikes are occupied minus electric: occupied 7 with eOccupied 2 gives 5 and
             // 2.
@@ -85,7 +85,7 @@ class BikeStationIconFactory(
             ViewGroup.LayoutParams.WRAP_CONTENT,
             ViewGroup.LayoutParams.WRAP_CONTENT
         )
-        val titleTextView = view.findViewById<TextView>(ViewIds.title)
+        val titleTextView = view.findViewById<TextView>(ViewIds.title)!!
         val subtitleTextView = view.findViewById<TextView>(ViewIds.subtitle)!!
         val bodyTextView = view.findViewById<TextView>(ViewIds.body)!!
         maxTextWidth?.let { width ->
@@ -164,7 +164,7 @@ class BikeStationIconFactory(
 
     private fun getStationIcon(station: BikeStation): BitmapDescriptor {
         // Closed stations bypass the cache.
-        if (!station.isOpen) return getDefaultIcon()
+        if (!station.open) return getDefaultIcon()
 
         // The key is computed before drawing so a cache hit skips rendering.
         val key = when (bikeStationDisplay) {

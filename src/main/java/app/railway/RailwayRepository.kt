@@ -31,9 +31,9 @@ class RailwayRepository(
         // Download errors are only logged, so a stale cached file can still be parsed below.
         if (!TrainHelper.isFresh(tempDataFile)) {
             try {
-                downloadAndReplace(BusUrls.trainsXmlUrl, tempDataFile, applicationContext.cacheDir)
+                BusUrls.trainsXmlUrl.downloadAndReplace(tempDataFile, applicationContext.cacheDir)
             } catch (e: Exception) {
-                AppLogger.d("RailwayRepository", "error", e)
+                AppLogger.debugWithCause("RailwayRepository", "error", e)
             }
         }
         val localData = tempDataFile.parseRailwayFile(type)
@@ -57,13 +57,13 @@ class RailwayRepository(
                     // Downloading into a separate temp file keeps the cached file unchanged if the
                     // download throws.
                     val temp = File.createTempFile("timetable", "tmp", applicationContext.cacheDir)
-                    downloadAndReplace(BusUrls.getTrainStationUrl(date, stationId), temp, applicationContext.cacheDir)
+                    BusUrls.getTrainStationUrl(date, stationId).downloadAndReplace(temp, applicationContext.cacheDir)
                     if (tempTrainFile.exists()) {
                         tempTrainFile.delete()
                     }
                     temp.renameTo(tempTrainFile)
                 } catch (ex: Exception) {
-                    AppLogger.d("RailwayRepository", "error", ex)
+                    AppLogger.debugWithCause("RailwayRepository", "error", ex)
                 }
             }
             if (tempTrainFile.exists()) {
@@ -106,8 +106,8 @@ class RailwayRepository(
             val stations =
                 handler.stations.filter {
                     when (type) {
-                        RailType.HIGHSPEED -> it.stationName.contains(highSpeedLabel)
-                        RailType.RAILWAY -> !it.stationName.contains(highSpeedLabel)
+                        RailType.HIGHSPEED -> it.name.contains(highSpeedLabel)
+                        RailType.RAILWAY -> !it.name.contains(highSpeedLabel)
                     }
                 }
             RailwayData(handler.types, regions, stations)
@@ -123,6 +123,6 @@ class RailwayRepository(
          * language of the station names.
          */
         private val highSpeedLabel: String
-            get() = if (AppEnvironment.isChinese) "高鐵" else "HSR"
+            get() = if (AppEnvironment.isChinese()) "高鐵" else "HSR"
     }
 }

@@ -16,7 +16,7 @@ import train.search.TrainSearchResult
 
 @Composable
 fun TrainCapabilities(modifier: Modifier = Modifier, train: TrainSearchResult) {
-    Row(modifier = modifier.fillMaxWidth(), horizontalArrangement = Arrangement.c()) {
+    Row(modifier = modifier.fillMaxWidth(), horizontalArrangement = Arrangement.Start) {
         // Only the capabilities the train has are shown, in TrainFilters order; with none the row
         // stays empty.
         val caps = visibleCapabilities(train)
@@ -40,13 +40,13 @@ fun TrainCapabilities(modifier: Modifier = Modifier, train: TrainSearchResult) {
 private fun visibleCapabilities(train: TrainSearchResult): List<TrainCapability> {
     return TrainFilters.capabilities.mapNotNull {
         when (it) {
-            TrainCapability.Daily -> filterBy(it) { train.isDaily }
-            TrainCapability.ExtraTrain -> filterBy(it) { train.isExtraTrain }
-            TrainCapability.OverNight -> filterBy(it) { train.isOverNight }
-            TrainCapability.WheelChair -> filterBy(it) { train.isWheelChair }
-            TrainCapability.ParentChild -> filterBy(it) { train.isParentChild }
-            TrainCapability.BreastFeed -> filterBy(it) { train.isBreastFeed }
-            TrainCapability.Bike -> filterBy(it) { train.isBike }
+            TrainCapability.Daily -> filterBy(it) { train.daily }
+            TrainCapability.ExtraTrain -> filterBy(it) { train.extraTrain }
+            TrainCapability.OverNight -> filterBy(it) { train.overNight }
+            TrainCapability.WheelChair -> filterBy(it) { train.isWheelChair() }
+            TrainCapability.ParentChild -> filterBy(it) { train.parentChild }
+            TrainCapability.BreastFeed -> filterBy(it) { train.breastFeed }
+            TrainCapability.Bike -> filterBy(it) { train.bike }
         }
     }
 }

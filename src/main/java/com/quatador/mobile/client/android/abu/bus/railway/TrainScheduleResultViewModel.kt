@@ -35,7 +35,7 @@ class TrainScheduleResultViewModel(
     private val updateTimeInterval: TrainTimeWindowUseCase = TrainTimeWindowUseCase(),
     private val updateTrainState: TrainStateUseCase = TrainStateUseCase(),
     private val adViewFactory: BusAdViewFactory,
-    private val connectivity: NetworkStatus = NetworkStatus.getInstance()
+    private val connectivity: NetworkStatus = NetworkStatus.create()
 ) : ViewModel() {
 
     data class TrainTab(
@@ -82,7 +82,7 @@ class TrainScheduleResultViewModel(
         private val updateTimeInterval: TrainTimeWindowUseCase = TrainTimeWindowUseCase(),
         private val updateTrainState: TrainStateUseCase = TrainStateUseCase(),
         private val adViewFactory: BusAdViewFactory,
-        private val connectivity: NetworkStatus = NetworkStatus.getInstance()
+        private val connectivity: NetworkStatus = NetworkStatus.create()
     ) : ViewModelProvider.Factory {
 
         @Suppress("UNCHECKED_CAST")
