@@ -1,7 +1,7 @@
 package com.quatador.mobile.client.android.transit.bus.metro
 
 import android.os.Bundle
-import androidx.fragment.app.p_2
+import androidx.fragment.app.Fragment as p_2
 import com.quatador.mobile.client.android.abu.bus.metro.ui.MetroTab
 
 abstract class MetroFragment : p_2 {
