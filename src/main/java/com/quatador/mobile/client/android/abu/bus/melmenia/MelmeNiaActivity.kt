@@ -11,7 +11,7 @@ import androidx.compose.runtime.livedata.observeAsState
 import androidx.compose.ui.Modifier
 import app.analytics2.Screen
 import app.analytics2.SpaceId
-import appbar.AirportBusAppBar
+import app.melmenia.ComposableSingletons as AirportBusAppBar
 import app.base.BaseActivity
 import com.quatador.mobile.client.android.abu.bus.route.RouteActivityV2
 import app.estimation.AppPreferences
@@ -27,23 +27,23 @@ class MelmeNiaActivity: BaseActivity() {
         super.onCreate(savedInstanceState)
         setContent {
             BusTheme {
-                Scaffold(topBar = AirportBusAppBar.content) { innerPadding ->
+                Scaffold(topBar = AirportBusAppBar.melmeNiaComposable) { innerPadding ->
                     val routes by viewModel.routes.observeAsState()
                     val prefs = AppPreferences
                     // Fall back to the routes' default tab when no tab index is stored yet
-                    if (prefs.getMelmeNiaTabIndex() == -1) {
-                        prefs.setMelmeNiaTabIndex(routes?.defaultIndex ?: 0)
+                    if (prefs.melmeNiaTabIndex == -1) {
+                        prefs.melmeNiaTabIndex = routes?.defaultIndex ?: 0
                     }
                     AirportScreen(
                         modifier = Modifier.padding(innerPadding),
-                        routes = routes,
-                        tabIndex = prefs.getMelmeNiaTabIndex(),
-                        onTabIndexChange = { selectedRouteId = it },
+                        airports = routes,
+                        initialPage = prefs.melmeNiaTabIndex,
+                        onPageSelected = { selectedRouteId = it },
                     ) { route ->
                         yi13nSend("melmenia_route_select") {
                             setSpaceId(screen)
                         }
-                        RouteActivityV2.start(this@MelmeNiaActivity, route)
+                        RouteActivityV2.start(this@MelmeNiaActivity, route.routeKey, route.routeName)
                     }
                 }
             }
@@ -55,7 +55,7 @@ class MelmeNiaActivity: BaseActivity() {
         // Nothing is written unless a tab changed during this instance, so the stored index is
         // kept otherwise.
         selectedRouteId?.also {
-            AppPreferences.setMelmeNiaTabIndex(it)
+            AppPreferences.melmeNiaTabIndex = it
         }
     }
 
