@@ -1,6 +1,6 @@
 package discover
 
-import base.BasePageFragment
+import page.BasePageFragment
 import app.episode.ui2.EpisodeViewHolder
 import app.common.DensityUtil
 import sections.CarouselViewHolder
@@ -43,7 +43,7 @@ import discover.viewholder.PodcastCardViewHolder
 import discover.viewholder.PodcastViewHolder
 import discover.viewholder.ChannelListViewHolder
 import discover.viewholder.TextItemViewHolder
-import pagestate.PageState
+import app.uistate.DefaultPodcastUiState as PageState
 import playback.MediaPlaybackController
 import podcast.R.id as IdRes
 import podcast.R.layout as LayoutIds

@@ -31,9 +31,9 @@ public class ForegroundTracker(context: Context) : ForegroundHandler {
         FentaDexController.restoreState()
     }
     override fun onStop() {
-        FentaDexController.saveStateAndHide()
+        FentaDexController.saveState()
     }
-    override fun isForeground(): Boolean = FentaDexController.isShowing
+    override fun isForeground(): Boolean = FentaDexController.isShowing()
 
     internal class ForegroundCallbacks : Application.ActivityLifecycleCallbacks {
         override fun onActivityCreated(activity: Activity, savedInstanceState: Bundle?) {}

@@ -18,13 +18,13 @@ import androidx.appcompat.widget.Toolbar
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.ViewModelProvider
 import com.valsatec.android.podcast.ui.search.SearchBarView
-import podcast.IdRes
-import podcast.LayoutIds
-import podcast.Strings
+import podcast.R.id as IdRes
+import podcast.R.layout as LayoutIds
+import podcast.R.string as Strings
 import podcast.tracking.SearchAssistPage
-import ui.BasePageFragment
-import uistate.DefaultPodcastUiState
-import uistate.PodcastUiState
+import page.BasePageFragment
+import app.uistate.DefaultPodcastUiState
+import app.uistate.PodcastUiState
 import search2.SearchFragment
 
 class SearchControlFragment : BasePageFragment(), SearchFragment.SearchHost {

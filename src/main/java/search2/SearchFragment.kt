@@ -26,10 +26,10 @@ import com.yahoo.mobile.client.android.libs.mango.Loader
 import searchmodel.SearchPodcastUIModel
 import searchmodel.SearchResultsHeaderModel
 import playback.MediaPlaybackController
-import podcast.IdRes
-import podcast.LayoutIds
+import podcast.R.id as IdRes
+import podcast.R.layout as LayoutIds
 import podcast.tracking.SearchResultPage
-import pctui.PCTUi
+import app.submodule.PCTUi
 
 class SearchFragment : Fragment() {
 

@@ -21,8 +21,8 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.R
 import app.adapter.EpisodeAudioAdapter
-import app.analytics.ScreenParams
-import app.base.BaseTrackingFragment
+import app.uistate.EpisodeUiState as ScreenParams
+import page.BaseTrackingFragment
 import app.data.PodcastRepository
 import app.holders.EpisodeInfoViewHolder
 import app.holders.PlayerViewHolder

@@ -9,4 +9,4 @@ class DefaultPodcastUiState : PodcastUiState()
 
 class PodcastRequestState(val podcastId: String) : PodcastUiState()
 
-class EpisodeUiState(val podcastId: String, val episodeId: String) : PodcastUiState()
+class EpisodeUiState(val episodeId: String, val podcastId: String) : PodcastUiState()

@@ -3,7 +3,7 @@ package myfollow.factory
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
 import app.following.FollowableType
-import com.valsatec.android.podcast.follow.myfollow.b_2
+import com.valsatec.android.podcast.follow.myfollow.MyFollowViewModel as b_2
 
 class MyFollowViewModelFactory(private val types: List<FollowableType>) :
     ViewModelProvider.Factory {

@@ -16,7 +16,7 @@ class MyFollowActivity : AppCompatActivity() {
         ) = Intent(context, MyFollowActivity::class.java).apply {
 
             putExtras(
-                MyFollowFragment.createArgs(types = types, showUpNavigationOnToolbar = true)
+                MyFollowFragment.newArguments(types = types, showToolbar = true)
             )
         }
     }

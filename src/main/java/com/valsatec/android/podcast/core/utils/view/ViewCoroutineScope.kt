@@ -1,7 +1,7 @@
 package com.valsatec.android.podcast.core.utils.view
 
 import android.view.View
-import app.pageconfig.TagKeys
+import podcast.R.id as TagKeys
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
