@@ -3,14 +3,15 @@ package discover
 import page.BasePageFragment
 import app.episode.ui2.EpisodeViewHolder
 import app.common.DensityUtil
-import sections.CarouselViewHolder
+import app.discover.MyFollowingCarouselAdapter as CarouselViewHolder
 import app.discover.SectionListAdapter
 import app.discover2.DiscoverPlayRecordUIModel
 import app.discover2.DiscoverPodcastUIModel
 import app.discover2.DiscoverSectionHeaderUIModel
-import app.discover3.DiscoverViewModel
+import app.discover3.DiscoverPageFragmentViewModel as DiscoverViewModel
 import app.episode.ui.EpisodeUIModel
-import models.PlayRecordModule
+import app.episode.ui.ListItemModel
+import app.episode.ui.MyFollowingUIModel as PlayRecordModule
 import app.following.FollowableType
 import app.pageconfig.PctSdk
 import app.podcast.model.PodcastError
@@ -73,7 +74,7 @@ class DiscoverFragment : BasePageFragment(), EpisodeViewHolder.EpisodeEventListe
      * The factory uses the application context so the view model holds no activity reference.
      */
     private val viewModel by viewModels<DiscoverViewModel> {
-        DiscoverViewModel.Factory(
+        DiscoverViewModel.ViewModelFactory(
             requireContext().applicationContext as Application,
             MediaPlaybackController.getInstance(requireContext())
         )
@@ -93,13 +94,13 @@ class DiscoverFragment : BasePageFragment(), EpisodeViewHolder.EpisodeEventListe
      * An empty result changes nothing, so the loader and any pull-to-refresh spinner stay as they
      * were.
      */
-    private fun onEpisodesLoaded(data: List<Any>) {
+    private fun onEpisodesLoaded(data: List<ListItemModel>) {
         if (data.isNotEmpty()) {
             swipeRefreshLayout.isRefreshing = false
             loadingView.visibility = View.GONE
             emptyView.visibility = View.GONE
             discoverAdapter.submitItems(data)
-            recyclerView.D0()
+            recyclerView.invalidateItemDecorations()
         }
     }
 
@@ -110,7 +111,7 @@ class DiscoverFragment : BasePageFragment(), EpisodeViewHolder.EpisodeEventListe
         // stay visible.
         if (discoverAdapter.items.size == 0) {
             with(emptyView) {
-                setError(error)
+                this.error = error
                 visibility = View.VISIBLE
             }
         }
@@ -122,7 +123,7 @@ class DiscoverFragment : BasePageFragment(), EpisodeViewHolder.EpisodeEventListe
 
     private fun onSearchClicked(v: View) {
         with(PctSdk.config.pages.discover) {
-            eventHandler?.onSearch()
+            eventHandler?.onSearchClick()
             PctSdk.openLibrary(requireContext())
         }
     }
@@ -155,7 +156,7 @@ class DiscoverFragment : BasePageFragment(), EpisodeViewHolder.EpisodeEventListe
             }
             // Observed with the activity as owner, so this can fire while the fragment has no
             // view; the null check covers that.
-            errorEvents.observe(requireActivity()) {
+            playerError.observe(requireActivity()) {
                 val rootView = view ?: return@observe
                 context?.run { SnackbarUtils.showError(this, rootView) }
             }
@@ -171,7 +172,7 @@ class DiscoverFragment : BasePageFragment(), EpisodeViewHolder.EpisodeEventListe
         recyclerView.itemAnimator = null
         with(recyclerView) {
             layoutManager = LinearLayoutManager(context, LinearLayoutManager.VERTICAL, false)
-            l(SpacingItemDecoration())
+            addItemDecoration(SpacingItemDecoration())
             discoverAdapter =
                 SectionListAdapter(context, this@DiscoverFragment, this@DiscoverFragment, this@DiscoverFragment, this@DiscoverFragment, this@DiscoverFragment, this@DiscoverFragment, this@DiscoverFragment)
             adapter = discoverAdapter
@@ -221,7 +222,7 @@ class DiscoverFragment : BasePageFragment(), EpisodeViewHolder.EpisodeEventListe
         )
         emptyView.visibility = View.GONE
         // An empty handler leaves every event at its default behaviour.
-        emptyView.setEventHandler(object : ErrorFrameLayout.EventHandler {})
+        emptyView.eventHandler = object : ErrorFrameLayout.EventHandler {}
 
         // Only the PCTActivity host keeps the layout's system-window fitting.
         if (activity !is PCTActivity) root.fitsSystemWindows = false
@@ -334,7 +335,7 @@ class DiscoverFragment : BasePageFragment(), EpisodeViewHolder.EpisodeEventListe
                                     view: View,
                                     parent: RecyclerView,
                                     state: RecyclerView.State) {
-            val position = parent.m0(view)
+            val position = parent.getChildAdapterPosition(view)
             when (parent.adapter?.getItemViewType(position)) {
                 1 -> {
                     // Remembered so a type-2 item directly after this one gets the tighter gap,
