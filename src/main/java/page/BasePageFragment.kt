@@ -21,6 +21,8 @@ abstract class BasePageFragment : Fragment() {
 
     open fun logScreen() {}
 
+    open fun onRetry() {}
+
     open fun trackScreenView() = logScreen()
 
     open fun logScreenViewIfNotResult() = trackScreenView()

@@ -6,7 +6,7 @@ import android.view.ViewGroup
 import androidx.recyclerview.widget.ListAdapter
 import androidx.recyclerview.widget.RecyclerView
 import app.follow.FollowState
-import app.resources.ids.LayoutResIds
+import podcast.R.layout as LayoutResIds
 
 /**
  * Turns the view holder's position-only callbacks into item callbacks by looking up the item in

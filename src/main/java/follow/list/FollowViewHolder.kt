@@ -11,8 +11,8 @@ import androidx.recyclerview.widget.RecyclerView
 import app.follow.FollowState
 import app.following.FollowableType
 import app.pageconfig.PctSdk
-import app.resources.ids.DrawableResIds
-import app.resources.ids.IdResIds
+import podcast.R.drawable as DrawableResIds
+import podcast.R.id as IdResIds
 import com.valsatec.android.podcast.follow.view.FollowButton
 import com.valsatec.android.podcast.follow.view.FollowCountView
 

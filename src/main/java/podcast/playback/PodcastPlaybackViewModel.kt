@@ -43,6 +43,7 @@ class PodcastPlaybackViewModel(
   private var feedSubscriptionId: String? = null
   private var feedPageSubscriptionId: String? = null
   val errorData: MediatorLiveData<PodcastError>
+  val hideKeyboardEvents = MutableLiveData<Unit>()
 
   init {
     episodesData = podcastServiceConnection.episodes

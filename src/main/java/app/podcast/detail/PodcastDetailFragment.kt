@@ -150,7 +150,7 @@ internal class PodcastDetailFragment(private val showFollowButton: Boolean = fal
             it.visibility = View.GONE
             // This handler overrides nothing, so every callback keeps the interface's default
             // behaviour.
-            it.setEventHandler(object : ErrorFrameLayout.EventHandler {})
+            it.eventHandler = object : ErrorFrameLayout.EventHandler {}
         }
         loadingView = rootView.findViewById(IdRes.loadingView) as Loader
         loadingView.colorFilter = PorterDuffColorFilter(
@@ -204,7 +204,7 @@ internal class PodcastDetailFragment(private val showFollowButton: Boolean = fal
                 // This fires on every scroll callback while l2() equals the last adapter index, so
                 // subscribeToChildren can be called repeatedly. With no adapter or no items, the
                 // target index is -1.
-                if (layoutManager.l2() == (podcastRl.adapter?.itemCount
+                if (layoutManager.findLastVisibleItemPosition() == (podcastRl.adapter?.itemCount
                         ?: 0) - 1
                 ) {
                     viewModel.subscribeToChildren()
@@ -213,7 +213,7 @@ internal class PodcastDetailFragment(private val showFollowButton: Boolean = fal
         })
         // Observers are bound to the activity's lifecycle, not this fragment's view, so they keep
         // receiving updates for as long as the activity lives.
-        viewModel.episodesData.observe(requireActivity(), { episodes ->
+        viewModel.episodes.observe(requireActivity(), { episodes ->
             emptyView.visibility = View.GONE
             loadingView.visibility = View.GONE
             swipeRefreshLayout.isRefreshing = false
@@ -228,7 +228,7 @@ internal class PodcastDetailFragment(private val showFollowButton: Boolean = fal
             // An error replaces the content only when nothing is listed yet. Otherwise the
             // episodes already shown stay visible.
             if (adapter.itemCount == 0) {
-                emptyView.setError(it)
+                emptyView.error = it
                 emptyView.visibility = View.VISIBLE
             }
         })
@@ -267,12 +267,12 @@ internal class PodcastDetailFragment(private val showFollowButton: Boolean = fal
     }
 
     override fun onItemClick(episode: EpisodeUIModel) {
-        tracker.logEpisodeOpen()
+        tracker.logEpisodeClick()
         (activity as? PCTActivity)?.showPage(
             PCTUi.PageType.AUDIO,
-            id = episode.id,
-            playerId = episode.podcastId,
-            showFollowButton = showFollowButton
+            episodeId = episode.id,
+            podcastId = episode.podcastId,
+            fromDeeplink = showFollowButton
         )
     }
 
@@ -296,7 +296,7 @@ internal class PodcastDetailFragment(private val showFollowButton: Boolean = fal
         // The episode plays and is tracked only after login succeeds. A failed login does nothing.
         PctSdk.config.delegate.requireLogin { success ->
             if (success) {
-                tracker.logPlayerClick(episode.title, episode.nowPlaying, episode.playing)
+                tracker.logPlayerClick(episode.title, episode.isNowPlaying, episode.isPlaying)
                 viewModel.playEpisode(episode)
             }
         }

@@ -11,7 +11,7 @@ import app.following.FollowableType
 import app.pageconfig.PctSdk
 import com.valsatec.android.podcast.core.utils.view.ExpandableTextView
 import com.valsatec.android.podcast.follow.view.FollowButton
-import linkify.LinkifyUtil
+import android.text.util.Linkify as LinkifyUtil
 import podcast.R.drawable as DrawableIds
 import podcast.R.id as IdRes
 import ui.podcast.uimodel.PodcastUIModel
@@ -41,8 +41,8 @@ internal class PodcastViewHolder(
      * link handling.
      */
     class LinkClickHandler : LinkClickMovementMethod() {
-        override fun openUrl(url: String) {
-            PctSdk.config.delegate.openUrl(url)
+        override fun openUrl(url: String?) {
+            url?.let { PctSdk.config.delegate.openUrl(it) }
         }
     }
 
@@ -68,7 +68,7 @@ internal class PodcastViewHolder(
             itemView.resources.getDrawable(DrawableIds.podcastPlaceholder)
         )
         followButton.bind(
-            podcast.isFollowing,
+            podcast.id,
             FollowableType.PODCAST,
             podcast.title,
             podcast.imageUrl,

@@ -11,9 +11,9 @@ import app.follow.repository.FollowRepository
 import app.following.FollowItem
 import app.following.FollowableType
 import app.pageconfig.PctSdk
-import app.resources.ids.IdResIds
-import app.resources.ids.LayoutResIds
-import app.resources.ids.StyleableIds
+import podcast.R.id as IdResIds
+import podcast.R.layout as LayoutResIds
+import podcast.R.styleable as StyleableIds
 import com.valsatec.android.podcast.core.utils.view.viewCoroutineScope
 import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.launch

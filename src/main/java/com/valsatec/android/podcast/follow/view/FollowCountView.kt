@@ -6,11 +6,11 @@ import android.widget.TextView
 import androidx.annotation.StyleRes
 import androidx.core.widget.TextViewCompat
 import app.follow.FollowDbItem
-import app.resources.ids.IdResIds
-import app.resources.ids.LayoutResIds
-import resources.StringResIds
-import app.resources.ids.StyleResIds
-import app.resources.ids.StyleableIds
+import podcast.R.id as IdResIds
+import podcast.R.layout as LayoutResIds
+import podcast.R.string as StringResIds
+import podcast.R.style as StyleResIds
+import podcast.R.styleable as StyleableIds
 import formatting.CountFormatter
 
 class FollowCountView @JvmOverloads constructor(

@@ -10,7 +10,7 @@ import android.util.AttributeSet;
 import android.view.View;
 import android.widget.TextView;
 
-import androidx.appcompat.widget.B_2;
+import androidx.appcompat.widget.AppCompatTextView;
 import androidx.core.content.ContextCompat;
 
 import app.logging.AppLogger;
@@ -28,7 +28,7 @@ import java.util.List;
  * TextView that shows ellipsize text followed by a clickable read more text and elides the
  * text at the end to make room for it.
  */
-public class ExpandableTextView extends B_2 {
+public class ExpandableTextView extends AppCompatTextView {
 
     private boolean readMoreSmall = false;
     private String textColor;
@@ -87,7 +87,7 @@ public class ExpandableTextView extends B_2 {
         super.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ViewSwazzledHooks.a_2.a(this, v);
+                ViewSwazzledHooks.OnClickListener._preOnClick(this, v);
                 setLayoutParams(getLayoutParams());
                 applyDisplayText();
                 // Toggles: from expanded to collapseMaxLines, from any other value to

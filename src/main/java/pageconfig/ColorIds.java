@@ -1,0 +1,7 @@
+package pageconfig;
+
+import podcast.R;
+
+public final class ColorIds {
+    public static final int linkColor = R.color.linkColor;
+}
