@@ -333,7 +333,7 @@ object FentaDexController {
         override fun onExpandRightToLeftStart(view: ExpandablePlayerView, duration: Long) {
             cancelAutoShrink()
             val playerView = playerView ?: return
-            val f = view.horizontalMarginForExpand
+            val f = view.horizontalMarginForExpand.toFloat()
             // Slides X from twice the expand margin down to the margin.
             animateTo(playerView, f * 2, f, duration)
         }
@@ -345,7 +345,7 @@ object FentaDexController {
         override fun onShrinkLeftStart(view: ExpandablePlayerView) {
             cancelAutoShrink()
             val playerView = playerView ?: return
-            animateTo(playerView, view.horizontalMarginForExpand, 0f)
+            animateTo(playerView, view.horizontalMarginForExpand.toFloat(), 0f)
         }
 
         override fun onShrinkLeftEnd(view: ExpandablePlayerView) {
@@ -354,7 +354,7 @@ object FentaDexController {
         override fun onExpandLeftToRightStart(view: ExpandablePlayerView, duration: Long) {
             cancelAutoShrink()
             val playerView = playerView ?: return
-            val f = view.horizontalMarginForExpand
+            val f = view.horizontalMarginForExpand.toFloat()
             // Starts from the current X, so a player not exactly at the edge still ends at the
             // margin.
             animateTo(playerView, lastX, f, duration)
@@ -367,7 +367,7 @@ object FentaDexController {
         override fun onShrinkRightStart(view: ExpandablePlayerView) {
             cancelAutoShrink()
             val playerView = playerView ?: return
-            val f = view.horizontalMarginForExpand
+            val f = view.horizontalMarginForExpand.toFloat()
             // Moves from the margin to twice the margin. The end callback then pins the collapsed
             // player to the right edge.
             animateTo(playerView, f, f * 2)
@@ -724,7 +724,7 @@ object FentaDexController {
      * Returns the [ExpandablePlayerView.ExpandMethod] to expand with, based on the position of the player.
      */
     private fun VisibleRectLayout.getExpandMethod(): ExpandablePlayerView.ExpandMethod {
-        val windowWidth = this.context.getWindowWidth()
+        val windowWidth = getWindowWidth(this.context)
         // A player left of the window's middle expands towards the right, otherwise towards the
         // left.
         return if (this.translationX < windowWidth / 2) {
@@ -742,7 +742,7 @@ object FentaDexController {
             Log.d("FentaDex", "ignore moveToEdge(): not laid out yet")
             return
         }
-        val windowWidth = playerView.context.getWindowWidth()
+        val windowWidth = getWindowWidth(playerView.context)
 
         // Snaps to the side holding the player's center. With window 1080 and width 200, posX 400
         // puts the center at 500, left of 540, so X becomes 0. posX 450 puts it at 550, so X
@@ -972,7 +972,7 @@ object FentaDexController {
         }
 
         playerVu.loadArtwork(
-            parseUri(metadata.getString(MediaMetadataCompat.METADATA_KEY_DISPLAY_ICON_URI)),
+            metadata.getString(MediaMetadataCompat.METADATA_KEY_DISPLAY_ICON_URI).parseUri(),
             PctSdk.config.account
         )
     }

@@ -32,7 +32,7 @@ interface FollowDbItemDao {
     suspend fun insertAll(vararg items: FollowDbItem)
 
     @Query("SELECT * FROM FollowDbItem WHERE alias = :alias AND type = :type LIMIT 1")
-    fun observeItem(alias: String, type: FollowableType): LiveData<FollowDbItem>
+    fun observeItem(alias: String, type: FollowableType): LiveData<FollowDbItem?>
 
     /**
      * The literal must equal FollowState.TRUE.name, because FollowDbConverters stores states by

@@ -28,8 +28,8 @@ class TrackDetailViewHolder(itemView: View): RecyclerView.ViewHolder(itemView) {
     }
 
     class UrlClickHandler : LinkClickMovementMethod() {
-        override fun openUrl(url: String) {
-            PctSdk.config.urlHandler.openUrl(url)
+        override fun openUrl(url: String?) {
+            url?.let { PctSdk.config.urlHandler.openUrl(it) }
         }
     }
 }

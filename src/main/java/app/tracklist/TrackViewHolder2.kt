@@ -228,7 +228,7 @@ class TrackViewHolder2(itemView: View,
         // The saved speed is pushed into the spinner only when the row first becomes the
         // now-playing one (spinner not yet visible). setSelection fires onItemSelected, which
         // reports the speed to the listener.
-        if (this.speedSpinner.visibility != View.VISIBLE && track.episodeUIModel.nowPlaying) {
+        if (this.speedSpinner.visibility != View.VISIBLE && track.episodeUIModel.isNowPlaying) {
             val position = speedOptions.indexOf(track.playSpeed)
             if (position != this.speedSpinner.selectedItemPosition) {
                 speedSpinner.setSelection(position)
@@ -237,19 +237,19 @@ class TrackViewHolder2(itemView: View,
 
         // INVISIBLE rather than GONE keeps each control's space, so rows don't shift when the
         // now-playing track changes.
-        speedSpinner.visibility = if (track.episodeUIModel.nowPlaying) View.VISIBLE else View.INVISIBLE
-        deleteButton.visibility = if (track.episodeUIModel.nowPlaying) View.VISIBLE else View.INVISIBLE
-        downloadButton.visibility = if (track.episodeUIModel.nowPlaying) View.VISIBLE else View.INVISIBLE
+        speedSpinner.visibility = if (track.episodeUIModel.isNowPlaying) View.VISIBLE else View.INVISIBLE
+        deleteButton.visibility = if (track.episodeUIModel.isNowPlaying) View.VISIBLE else View.INVISIBLE
+        downloadButton.visibility = if (track.episodeUIModel.isNowPlaying) View.VISIBLE else View.INVISIBLE
 
         playPauseIcon.setImageResource(
-                if (track.episodeUIModel.nowPlaying && track.episodeUIModel.playing) DrawableIds.ic_pause else DrawableIds.ic_play)
+                if (track.episodeUIModel.isNowPlaying && track.episodeUIModel.isPlaying) DrawableIds.ic_pause else DrawableIds.ic_play)
 
         subtitleText.text = track.episodeUIModel.durationDisplayText
         titleText.text = track.playProgressDisplayText
 
         // The loader replaces both text lines only while the now-playing track is playing and
         // still loading.
-        if (track.episodeUIModel.nowPlaying && track.episodeUIModel.playing && track.episodeUIModel.loading) {
+        if (track.episodeUIModel.isNowPlaying && track.episodeUIModel.isPlaying && track.episodeUIModel.isLoading) {
             loader.visibility = View.VISIBLE
             subtitleText.visibility = View.GONE
             titleText.visibility = View.GONE
@@ -259,7 +259,7 @@ class TrackViewHolder2(itemView: View,
             titleText.visibility = View.VISIBLE
         }
 
-        if (track.episodeUIModel.nowPlaying) {
+        if (track.episodeUIModel.isNowPlaying) {
             seekBar.visibility = View.VISIBLE
             progressBar.visibility = View.INVISIBLE
 
@@ -280,7 +280,7 @@ class TrackViewHolder2(itemView: View,
         }
 
         seekBar.progressTintList = ColorStateList.valueOf(
-                if (track.episodeUIModel.nowPlaying)
+                if (track.episodeUIModel.isNowPlaying)
                     ResourcesCompat.getColor(itemView.resources, Colors.seek_bar_progress, null)
                 else
                     PctSdk.config.theme.primaryColor

@@ -23,7 +23,7 @@ class ChannelGridViewHolder(itemView: View,
     fun bind(data: DiscoverGridChannelsUIModel) {
         // The cast holds because init always installs a GridChannelListAdapter.
         val adapter = recyclerView.adapter as GridChannelListAdapter
-        adapter.setChannels(data.channels)
+        adapter.submitList(data.channels)
     }
 
     init {

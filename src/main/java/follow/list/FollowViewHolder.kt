@@ -38,7 +38,7 @@ internal class FollowViewHolder(
         }
         // The id and type from the button are ignored; the adapter finds the item by position
         // instead.
-        followButton.clickedListener = object : FollowButton.ClickListener {
+        followButton.setClickedListener(object : FollowButton.ClickListener {
             override fun onFollowChanged(
                 context: Context,
                 id: String,
@@ -46,7 +46,7 @@ internal class FollowViewHolder(
                 latestState: FollowState,
                 isBookmark: Boolean
             ) = onFollowButtonClickedListener(context, adapterPosition, latestState, isBookmark)
-        }
+        })
     }
 
     /**

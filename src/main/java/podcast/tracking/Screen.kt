@@ -27,6 +27,6 @@ public enum class Screen(val screenName: String) {
                 SEARCH_ASSIST_PAGE -> ScreenId.SEARCH_ASSIST_PAGE
                 SEARCH_RESULT_PAGE -> ScreenId.SEARCH_RESULT_PAGE
             }
-            return PctSdk.config.trackDelegate.counters.getValue(id)
+            return PctSdk.config.trackDelegate.getCounters().getValue(id)
         }
 }

@@ -45,7 +45,7 @@ class EpisodeViewHolder(
     init {
         subtitle.visibility = if (showSubtitle) View.VISIBLE else View.GONE
 
-        loading.setColorFilter(PctSdk.getConfig().theme.primaryColor, PorterDuff.Mode.SRC_ATOP)
+        loading.setColorFilter(PctSdk.config.theme.primaryColor, PorterDuff.Mode.SRC_ATOP)
 
         actionButton.setOnClickListener {
             val data = itemView.getTag(R.id.episode_tag) as EpisodeUIModel
@@ -64,7 +64,7 @@ class EpisodeViewHolder(
         // The artwork loads only when a cover URL exists. The radius argument is 4 dp converted to
         // pixels.
         data.coverUrl?.apply {
-            val imageLoader = PctSdk.getConfig().imageLoader
+            val imageLoader = PctSdk.config.imageLoader
             imageLoader.loadImage(
                 this,
                 artwork,
@@ -85,13 +85,13 @@ class EpisodeViewHolder(
         // Reset on every bind so that recycled rows hide the bar unless this item is playing.
         playProgress.visibility = View.INVISIBLE
 
-        if (data.nowPlaying && data.playing) {
+        if (data.isNowPlaying && data.isPlaying) {
             // The loader and status icon are mutually exclusive while loading.
-            loading.visibility = if (data.loading) View.VISIBLE else View.GONE
+            loading.visibility = if (data.isLoading) View.VISIBLE else View.GONE
             status.setImageResource(R.drawable.broken_image_media)
-            status.visibility = if (data.loading) View.GONE else View.VISIBLE
+            status.visibility = if (data.isLoading) View.GONE else View.VISIBLE
             playProgress.progressTintList =
-                    ColorStateList.valueOf(PctSdk.getConfig().theme.primaryColor)
+                    ColorStateList.valueOf(PctSdk.config.theme.primaryColor)
             // The bar works in whole seconds. For example, 185,500 ms gives 185.
             playProgress.max = (data.durationMillis / 1000).toInt()
             playProgress.progress = (data.playingProgressMillis / 1000).toInt()

@@ -12,7 +12,7 @@ import app.following.parseMyFollowing
 import app.following.toJson
 import app.network2.HttpException
 import app.network2.JsonHttpClient
-import app.network2.createJsonHttpClient
+import app.network2.JsonHttpClientFactory
 import app.pageconfig.PctSdk
 import org.json.JSONObject
 
@@ -20,7 +20,7 @@ internal class FollowApiClient {
 
     private suspend fun getCrumb(): String {
         val crumbJson = createApiClient().getJson(buildSavedQueryUri("myfollow-crumb").build().toString())
-        return crumbJson.getJSONObject("data").getString("crumb")
+        return crumbJson!!.getJSONObject("data").getString("crumb")
     }
 
     private fun getApiHost(): String = PctSdk.config.apiConfig.host
@@ -30,7 +30,7 @@ internal class FollowApiClient {
      * from the request that uses it.
      */
     private fun createApiClient(): JsonHttpClient {
-        return createJsonHttpClient(getApiHost(), useCookie = true)
+        return JsonHttpClientFactory.create(getApiHost(), withCookies = true)
     }
 
     private fun buildSavedQueryUri(id: String, namespace: String = PctSdk.config.apiConfig.namespace): Uri.Builder {
@@ -65,7 +65,7 @@ internal class FollowApiClient {
                 item.toJson(),
             )
             // Returns false when the server answers with a different id than the one sent.
-            return result.getJSONObject("data").getJSONObject("result").getString("id") == item.id
+            return result!!.getJSONObject("data").getJSONObject("result").getString("id") == item.id
         } catch (e: HttpException) {
             if (e.hasErrorStatus(409)) return true
             throw e
@@ -82,7 +82,7 @@ internal class FollowApiClient {
                     .build().toString(),
                 null,
             )
-            return result.getJSONObject("data").getJSONObject("result").getString("id") == itemId
+            return result!!.getJSONObject("data").getJSONObject("result").getString("id") == itemId
         } catch (e: HttpException) {
             // A matching 404 counts as success, so deleting an item that is not followed returns
             // true.
@@ -96,8 +96,8 @@ internal class FollowApiClient {
             .appendQueryParameter("itemIds", itemIds.joinToString(",", "[", "]") { "\"$it\"" })
             .build().toString()
         val result = createApiClient().getJson(uri)
-        val followedItems = result.getJSONObject("data").getJSONObject("followingConfirmation").getJSONArray("followedItems")
-        return parseFollowedItems(followedItems)
+        val followedItems = result!!.getJSONObject("data").getJSONObject("followingConfirmation").getJSONArray("followedItems")
+        return followedItems.parseFollowedItems()
     }
 
     suspend fun getFollowingCount(itemId: String): FollowingCount {
@@ -105,8 +105,8 @@ internal class FollowApiClient {
             .appendQueryParameter("itemId", itemId)
             .build().toString()
         val result = createApiClient().getJson(uri)
-        val followingCount = result.getJSONObject("data").getJSONObject("followingCount")
-        return parseFollowingCount(followingCount)
+        val followingCount = result!!.getJSONObject("data").getJSONObject("followingCount")
+        return followingCount.parseFollowingCount()
     }
 
     suspend fun getMyFollowing(
@@ -129,8 +129,8 @@ internal class FollowApiClient {
         }
 
         val result = createApiClient().getJson(uriBuilder.build().toString())
-        val myFollowing = result.getJSONObject("data").getJSONObject("myFollowing")
-        return parseMyFollowing(myFollowing)
+        val myFollowing = result!!.getJSONObject("data").getJSONObject("myFollowing")
+        return myFollowing.parseMyFollowing()
     }
 
     companion object

@@ -35,7 +35,7 @@ object FollowRepository {
 
     private val database: FollowDatabase by lazy {
         Room.databaseBuilder(
-            PctSdk.getConfig().context,
+            PctSdk.config.context,
             FollowDatabase::class.java,
             "pctsdk-follow-db"
         )
@@ -43,7 +43,7 @@ object FollowRepository {
                 override fun onCreate(db: SupportSQLiteDatabase) {
                     super.onCreate(db)
                     // 2 days
-                    db.execSQL(FollowDbItemDao.expiryTriggerSql(172800000L))
+                    db.execSQL(FollowDbItemDao.createTriggerSql(172800000L))
                 }
             })
             .build()
@@ -52,7 +52,7 @@ object FollowRepository {
         FollowApiClient()
     }
     private val followDao: UserIdHashStore by lazy {
-        UserIdHashStore(PctSdk.getConfig().context)
+        UserIdHashStore(PctSdk.config.context)
     }
     private var job: CoroutineDispatcher = Dispatchers.IO
     private val scope = CoroutineScope(SupervisorJob() + job)
@@ -104,7 +104,7 @@ object FollowRepository {
             }
             // The wipe runs before the hash is stored. If it throws, the stored hash is left
             // unchanged, so the next profile change tries again.
-            database.followDao.deleteAll()
+            database.getFollowDao().deleteAll()
             if (userId != null) {
                 getDao().storeUserIdHash(userId)
             } else {
@@ -125,14 +125,14 @@ object FollowRepository {
     private class RefreshErrorHandler(
         private val id: String,
         private val type: FollowableType,
-        private val key: String
+        private val refreshKey: String
     ) :
         AbstractCoroutineContextElement(CoroutineExceptionHandler),
         CoroutineExceptionHandler {
         override fun handleException(context: CoroutineContext, exception: Throwable) {
             Log.e(TAG, "unable to refresh $id, $type", exception)
             synchronized(refreshingKeys) {
-                refreshingKeys.remove(key)
+                refreshingKeys.remove(refreshKey)
             }
         }
     }
@@ -262,7 +262,7 @@ object FollowRepository {
         return withContext(job) {
             val user = requireUser()
 
-            val dao = database.followDao
+            val dao = database.getFollowDao()
             // Optimistic update: the local row changes before the server call, and the previous
             // row is put back if the call returns false or throws. If there was no previous row,
             // nothing is restored.
@@ -288,7 +288,7 @@ object FollowRepository {
         return withContext(job) {
             val user = requireUser()
 
-            val dao = database.followDao
+            val dao = database.getFollowDao()
             // Same optimistic pattern as createFollowedItem.
             val oldItem = dao.unfollowAndGetPreviousState(id, type)
 
@@ -313,9 +313,9 @@ object FollowRepository {
         displayName: String?,
         imageUrl: String?,
         alias: String?
-    ): LiveData<FollowDbItem> {
+    ): LiveData<FollowDbItem?> {
         return withContext(job) {
-            val dao = database.followDao
+            val dao = database.getFollowDao()
 
             if (PctSdk.isLoggedIn()) {
                 refreshItem(dao, id, type, displayName, imageUrl, alias)
@@ -328,7 +328,7 @@ object FollowRepository {
         limit: Int,
         type: FollowableType
     ): LiveData<List<FollowDbItem>> {
-        return database.followDao.observeItemsByType(limit, type)
+        return database.getFollowDao().observeItems(limit, type)
     }
 
     suspend fun getMyFollowing(
@@ -342,11 +342,11 @@ object FollowRepository {
             // 1. call api
             // 2. update database if api success
             // 3. return result to user
-            val item = cache.getMyFollowing(offset = offset, limit = limit, query = query, types = types)
+            val item = cache.getMyFollowing(offset = offset, count = limit, site = query, types = types)
 
             // if not same user, throw exception
             checkSameUser(user)
-            val dao = database.followDao
+            val dao = database.getFollowDao()
             // An empty first page means nothing of these types is followed, so stored rows of
             // these types are dropped. Other pages only upsert and never delete.
             if (offset == 0 && limit > 0 && item.items.isEmpty() && item.total == 0) {
@@ -390,8 +390,7 @@ object FollowRepository {
 
     private fun MyFollowedItem.toFollowItem(): FollowDbItem {
 
-        // The second component is not stored.
-        val (id, _, type, displayName, alias, imageUrl, count, notificationFrequency) = this
+        val (id, type, displayName, alias, imageUrl, count, notificationFrequency) = this
 
         return FollowDbItem(
             id = id,

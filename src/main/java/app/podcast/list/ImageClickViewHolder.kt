@@ -9,7 +9,7 @@ import ui.podcast.uimodel.PodcastSectionHeaderUIModel
 /**
  * [RecyclerView.ViewHolder] class to represent [PodcastSectionHeaderUIModel] items in a recyclerview.
  */
-internal class ImageClickViewHolder(
+class ImageClickViewHolder(
     itemView: View,
     private val clickListener: PodcastSelectListener
 ) : RecyclerView.ViewHolder(itemView) {

@@ -4,7 +4,6 @@ import android.view.LayoutInflater
 import android.view.ViewGroup
 import androidx.recyclerview.widget.DiffUtil
 import androidx.recyclerview.widget.RecyclerView
-import app.common.collections.CollectionUtils
 import app.episode.ui2.EpisodeViewHolder
 import app.episode.ui2.LinkFooterViewHolder
 import app.podcast.list.ImageClickViewHolder
@@ -29,7 +28,7 @@ class PodcastDetailAdapter(
     fun setItems(list: List<ListItemModel>?) {
         val diffCallback =
             PodcastDiffCallback(
-                items, list ?: CollectionUtils.emptyList()
+                items, list ?: emptyList()
             )
         // The diff must be computed before items is cleared, because the callback reads items as
         // its old list; clearing first would diff against an empty list.

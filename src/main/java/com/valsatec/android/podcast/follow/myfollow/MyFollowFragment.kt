@@ -17,7 +17,7 @@ import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.valsatec.android.podcast.core.utils.view.ErrorFrameLayout
 import app.follow.FollowState
-import com.valsatec.android.podcast.follow.myfollow.adapter.MyFollowAdapter
+import follow.list.FollowAdapter as MyFollowAdapter
 import follow.list.MyFollowAdapterItem
 import com.yahoo.mobile.client.android.libs.mango.Loader
 import myfollow.factory.MyFollowViewModelFactory
@@ -110,11 +110,11 @@ class MyFollowFragment : Fragment() {
             PorterDuff.Mode.SRC_ATOP
         )
 
-        viewModel.items.observe(viewLifecycleOwner, Observer { items ->
-            (recyclerView.adapter as MyFollowAdapter).setItems(items)
+        viewModel.itemsLiveData.observe(viewLifecycleOwner, Observer { items ->
+            (recyclerView.adapter as MyFollowAdapter).submitList(items)
         })
 
-        viewModel.loadingState.observe(viewLifecycleOwner, Observer { state ->
+        viewModel.loadingStateLiveData.observe(viewLifecycleOwner, Observer { state ->
             when (state) {
                 MyFollowViewModel.LoadingState.FIRST_LOADING -> {
                     // With nothing on screen, a full-page loader is shown and swipe is disabled.
@@ -155,7 +155,7 @@ class MyFollowFragment : Fragment() {
                     refresher.isRefreshing = false
                     // A null or empty item list counts as empty and shows the no-followed-items
                     // state with swipe disabled.
-                    if (viewModel.items.value?.isNotEmpty() == true) {
+                    if (viewModel.itemsLiveData.value?.isNotEmpty() == true) {
                         refresher.isEnabled = true
                         recyclerView.visibility = View.VISIBLE
                         emptyView.visibility = View.GONE

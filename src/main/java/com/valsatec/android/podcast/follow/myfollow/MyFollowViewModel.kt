@@ -121,8 +121,8 @@ class MyFollowViewModel(
             val page = FollowRepository
                 .getMyFollowing(
                     offset = 0,
-                    count = 20,
-                    forceFollowable = types
+                    limit = 20,
+                    types = types
                 )
             updateFromPage(page, true)
 
@@ -153,8 +153,8 @@ class MyFollowViewModel(
             val page = FollowRepository
                 .getMyFollowing(
                     offset = nextOffset,
-                    count = 20,
-                    forceFollowable = types
+                    limit = 20,
+                    types = types
                 )
             updateFromPage(page, false)
 

@@ -14,7 +14,7 @@ import app.pageconfig.PctSdk
 import podcast.R.id as IdResIds
 import podcast.R.layout as LayoutResIds
 import podcast.R.styleable as StyleableIds
-import com.valsatec.android.podcast.core.utils.view.viewCoroutineScope
+import com.valsatec.android.podcast.core.utils.view.coroutineScope as viewCoroutineScope
 import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.launch
 
