@@ -17,23 +17,24 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.content.res.ResourcesCompat
 import androidx.core.text.HtmlCompat
 import androidx.fragment.app.viewModels
+import androidx.palette.graphics.Palette
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.R
-import app.adapter.EpisodeAudioAdapter
+import ui.episodes.EpisodeListAdapter as EpisodeAudioAdapter
 import app.uistate.EpisodeUiState as ScreenParams
 import page.BaseTrackingFragment
-import app.data.PodcastRepository
+import playback.MediaPlaybackController as PodcastRepository
 import app.holders.EpisodeInfoViewHolder
 import app.holders.PlayerViewHolder
 import app.model.AudioTrack
-import app.navigation.NavigationTarget
-import app.sdk.PodcastSdk
+import app.submodule.PCTUi
+import sdk.PodcastSdk
 import app.tracking.EpisodeAudioTracker
-import app.ui.ErrorMessages
-import app.util.DisplayUtils
-import app.viewmodel.EpisodeAudioViewModel
-import com.valsatec.android.podcast.core.utils.view.ErrorStateView
+import feedback.SnackbarUtils as ErrorMessages
+import app.common.DensityUtil as DisplayUtils
+import ui.audio.viewmodel.AudioViewModel as EpisodeAudioViewModel
+import com.valsatec.android.podcast.core.utils.view.ErrorFrameLayout as ErrorStateView
 import com.valsatec.android.podcast.ui.common.activity.PCTActivity
 import com.yahoo.mobile.client.android.libs.mango.Loader
 
@@ -106,7 +107,7 @@ class EpisodeAudioFragment(private val showDiscoverButton: Boolean = false) :
         }
         viewModel.loadError.observe(requireActivity()) { error ->
             loadingView.visibility = View.GONE
-            emptyView.setError(error!!)
+            emptyView.error = error!!
             emptyView.visibility = View.VISIBLE
         }
         // The generic error is shown only while the fragment has both a context and a view;
@@ -166,10 +167,10 @@ class EpisodeAudioFragment(private val showDiscoverButton: Boolean = false) :
 
     override fun onPodcastClick(track: AudioTrack) {
         tracker.trackPodcastClick(track.podcastTitle ?: "")
-        (activity as? PCTActivity)?.navigateTo(
-            NavigationTarget.Type.PODCAST,
+        (activity as? PCTActivity)?.showPage(
+            PCTUi.PageType.PODCAST,
             podcastId = track.podcastId,
-            showDiscoverButton = showDiscoverButton
+            fromDeeplink = showDiscoverButton
         )
     }
 
@@ -192,7 +193,7 @@ class EpisodeAudioFragment(private val showDiscoverButton: Boolean = false) :
         // -1 by -1 is MATCH_PARENT, so the error view fills its container.
         emptyViewContainer.addView(emptyView, ViewGroup.LayoutParams(-1, -1))
         emptyView.visibility = View.GONE
-        emptyView.setEventHandler(object : ErrorStateView.EventHandler {})
+        emptyView.eventHandler = object : ErrorStateView.EventHandler {}
         toolbar = view.findViewById(R.id.toolbar)
         // mutate() keeps the white tint on this toolbar's icon instead of on the drawable state
         // shared through the resource.
@@ -204,7 +205,7 @@ class EpisodeAudioFragment(private val showDiscoverButton: Boolean = false) :
             discoverButton.visibility = View.VISIBLE
             discoverButton.setOnClickListener {
                 tracker.trackDiscoverClick(viewModel.currentTrack?.title ?: "")
-                (activity as? PCTActivity)?.navigateTo(NavigationTarget.Type.DISCOVER)
+                (activity as? PCTActivity)?.showPage(PCTUi.PageType.DISCOVER)
             }
         }
         toolbar.setNavigationOnClickListener {
@@ -236,7 +237,7 @@ class EpisodeAudioFragment(private val showDiscoverButton: Boolean = false) :
     override fun onArtworkLoaded(bitmap: Bitmap?) {
         if (bitmap != null) {
             // Tints the background with a gradient taken from the artwork
-            M1.b_2.b(bitmap).b { palette ->
+            Palette.from(bitmap).generate { palette ->
                 val context = context
                 // The palette callback can arrive after the fragment is detached, when context is
                 // null; the background is then left as it is.
@@ -250,7 +251,7 @@ class EpisodeAudioFragment(private val showDiscoverButton: Boolean = false) :
                     // edge; it blends into baseColor by one third of the height and stays there.
                     // With no palette, all four stops are baseColor.
                     val colors = intArrayOf(
-                        palette?.f(baseColor) ?: baseColor,
+                        palette?.getDominantColor(baseColor) ?: baseColor,
                         baseColor,
                         baseColor,
                         baseColor

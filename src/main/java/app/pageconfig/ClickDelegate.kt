@@ -14,4 +14,6 @@ interface ClickDelegate {
     fun check(callback: (Boolean) -> Unit) = onResult(callback)
     fun openUrl(url: String) = onScreen(url)
     fun playPodcast(podcastId: String, podcastTitle: String) = onAction(podcastId, podcastTitle)
+    fun shareEpisode(podcastId: String, podcastTitle: String, url: String, title: String) =
+        onLinkClick(podcastId, podcastTitle, url, title)
 }

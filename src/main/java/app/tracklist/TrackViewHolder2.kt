@@ -103,7 +103,7 @@ class TrackViewHolder2(itemView: View,
                 // Only a drag rewrites the title with the dragged position. Updates made in bind()
                 // keep the title text it sets.
                 if (fromUser) {
-                    titleText.text = TimeFormatter.formatTimer(itemView.context, progress)
+                    titleText.text = TimeFormatter.formatTimer(itemView.context, progress.toLong())
                 }
             }
 

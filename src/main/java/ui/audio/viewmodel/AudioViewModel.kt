@@ -263,6 +263,25 @@ class AudioViewModel(
         }
     }
 
+    val items: LiveData<List<ListItemModel>> get() = episodes
+
+    val loadError: LiveData<PodcastError?> get() = errorState
+
+    val actionError get() = playerError
+
+    val currentTrack: EpisodeUIModel? get() = audioItem
+
+    fun togglePlayPause() = skipBackward()
+
+    fun skipBack() = pause()
+
+    fun skipForward() = play()
+
+    fun replay() = seekTo(0)
+
+    fun toggleSaved() {
+    }
+
     class Factory(
         private val app: Application,
         private val serviceConnection: MediaPlaybackController,
