@@ -1,6 +1,6 @@
 package search2
 
-import Bf.d0
+import kotlin.collections.firstOrNull as d0
 import android.app.Application
 import android.content.Context
 import android.graphics.PorterDuff
@@ -19,12 +19,12 @@ import app.common.DensityUtil
 import app.pageconfig.PctSdk
 import app.podcast.model.PodcastError
 import app.podcast.model.PodcastErrorCode
-import app.podcast2.SearchResultAdapter
+import app.podcast2.PodcastSearchAdapter as SearchResultAdapter
 import com.valsatec.android.podcast.core.utils.view.ErrorFrameLayout
 import com.valsatec.android.podcast.ui.common.activity.PCTActivity
 import com.yahoo.mobile.client.android.libs.mango.Loader
-import searchmodel.SearchPodcastUIModel
-import searchmodel.SearchResultsHeaderModel
+import app.podcast2.SearchPodcastUIModel
+import app.podcast2.SearchHeaderUIModel as SearchResultsHeaderModel
 import playback.MediaPlaybackController
 import podcast.R.id as IdRes
 import podcast.R.layout as LayoutIds
@@ -83,7 +83,7 @@ class SearchFragment : Fragment() {
         val layout =
             inflater.inflate(LayoutIds.fragment_search_result, container, false)
         recyclerView = layout.findViewById(IdRes.search_result_list)
-        emptyView = PctSdk.getConfig().getErrorViewProvider().createErrorView(inflater.context)
+        emptyView = PctSdk.config.getErrorViewProvider().createErrorView(inflater.context)
         loader = layout.findViewById(IdRes.search_result_loader)
 
         recyclerView.adapter = SearchResultAdapter(::onPodcastItemClicked)
@@ -96,7 +96,7 @@ class SearchFragment : Fragment() {
                 super.onScrollStateChanged(recyclerView, newState)
                 if (newState == RecyclerView.SCROLL_STATE_IDLE) {
                     val layoutManager = recyclerView.layoutManager as GridLayoutManager
-                    val position = layoutManager.l2()
+                    val position = layoutManager.findLastVisibleItemPosition()
                     val itemCount = recyclerView.adapter!!.itemCount
                     // notify view model earlier to load more
                     if (itemCount - position <= 6) {
@@ -123,10 +123,10 @@ class SearchFragment : Fragment() {
         )
         // Adding the error view last and at full size makes it cover the same area as the list and
         // loader.
-        emptyView.setEventHandler(object : ErrorFrameLayout.EventHandler {
-        })
+        emptyView.eventHandler = object : ErrorFrameLayout.EventHandler {
+        }
         loader.colorFilter = PorterDuffColorFilter(
-            PctSdk.getConfig().getThemeConfig()
+            PctSdk.config.getThemeConfig()
                 .getLoaderColor(), PorterDuff.Mode.SRC_ATOP
         )
         return layout
@@ -145,11 +145,11 @@ class SearchFragment : Fragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         // Stays null when the parent fragment is missing or does not implement SearchHost.
         host = parentFragment as? SearchHost
-        viewModel.getItems().observe(viewLifecycleOwner) { list ->
+        viewModel.episodes.observe(viewLifecycleOwner) { list ->
             (recyclerView.adapter as SearchResultAdapter).submitList(list)
-            recyclerView.D0()
+            recyclerView.invalidateItemDecorations()
         }
-        viewModel.getLoadingState().observe(viewLifecycleOwner) { state ->
+        viewModel.loadingStateLive.observe(viewLifecycleOwner) { state ->
             when (state) {
                 SearchResultViewModel.LoadingState.FIRST_LOADING -> {
                     recyclerView.visibility = View.GONE
@@ -165,7 +165,7 @@ class SearchFragment : Fragment() {
                 SearchResultViewModel.LoadingState.LOADED -> {
                     // The count is only read from a SearchResultsHeaderModel. Any other item, or
                     // no list, counts as 0 and shows the no-match state.
-                    val lastItemModel = viewModel.getItems().value?.d0()
+                    val lastItemModel = viewModel.episodes.value?.d0()
                     val resultCount = (lastItemModel as? SearchResultsHeaderModel)?.getResultCount() ?: 0
                     if (resultCount > 0) {
                         recyclerView.visibility = View.VISIBLE
@@ -187,7 +187,7 @@ class SearchFragment : Fragment() {
         // Returns when the fragment is detached, since there is no Activity to open a page from.
         val activity = activity ?: return
         if (activity is PCTActivity) {
-            activity.openPage(PCTUi.PageType.PODCAST, null, podcastId, false)
+            activity.showPage(PCTUi.PageType.PODCAST, "", podcastId, false)
         } else {
             PctSdk.subscribe(activity, podcastId, false)
         }
@@ -206,11 +206,11 @@ class SearchFragment : Fragment() {
 
     private fun applyApiError(view: ErrorFrameLayout) {
         // Falls back to a generic API request error when the view model has none stored.
-        val error = viewModel.getError().value ?: PodcastError(PodcastErrorCode.API_REQUEST_ERROR)
-        view.setError(error)
+        val error = viewModel.error.value ?: PodcastError(PodcastErrorCode.API_REQUEST_ERROR)
+        view.error = error
     }
 
-    private fun applyNoMatchState(emptyView: ErrorFrameLayout) = emptyView.setError(PodcastError(PodcastErrorCode.SEARCH_NO_MATCHED_ITEMS))
+    private fun applyNoMatchState(emptyView: ErrorFrameLayout) { emptyView.error = PodcastError(PodcastErrorCode.SEARCH_NO_MATCHED_ITEMS) }
 
     private fun onPodcastItemClicked(item: SearchPodcastUIModel) {
         tracker.logPodcastClick(item.getTrackingInfo())
@@ -245,7 +245,7 @@ class SearchFragment : Fragment() {
             parent: RecyclerView,
             state: RecyclerView.State
         ) {
-            val position: Int = parent.m0(view)
+            val position: Int = parent.getChildAdapterPosition(view)
             // A view that is being removed has no adapter position, so it gets no extra offset.
             if (position == RecyclerView.NO_POSITION) {
                 return

@@ -10,9 +10,9 @@ import androidx.lifecycle.ViewModelProvider
 import app.episode.ui.ListItemModel
 import app.podcast.model.PodcastError
 import app.podcast.model.PodcastErrorCode
-import media.PodcastMediaItem
-import searchitem.ResultsTotalItem
-import searchitem.SearchItemMapper
+import app.podcast.Podcast as PodcastMediaItem
+import app.podcast2.SearchHeaderUIModel as ResultsTotalItem
+import app.podcast2.SearchItemMapper
 import playback.MediaPlaybackController
 import playback.MediaPlaybackController.DataErrorType
 import viewmodel.PlaybackViewModel

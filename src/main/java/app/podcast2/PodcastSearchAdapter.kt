@@ -9,8 +9,6 @@ import errors.AppError
 import listitems.CountViewHolder
 import listitems.ItemViewHolder
 import podcast.R.layout as LayoutIds
-import uimodel.SearchHeaderUIModel
-import uimodel.SearchPodcastUIModel
 
 class PodcastSearchAdapter(
     private val onPodcastItemClicked: (SearchPodcastUIModel) -> Unit
