@@ -170,7 +170,7 @@ object PodcastHelper {
 
             val activity = CurrentActivityTracker.getCurrentActivity()
             if (uri != null && activity != null) {
-                activity.openUri(uri, openInBrowser = true)
+                activity.openUri(uri)
             }
         }
 

@@ -2,8 +2,8 @@ package app.format
 
 import android.content.Context
 import android.text.format.DateUtils
-import playback.EpisodePlayedRecord
-import podcast.Strings
+import com.valsatec.android.podcast.service.playrecord.model.EpisodePlayedRecord
+import podcast.R.string as Strings
 import java.text.ParseException
 import java.text.SimpleDateFormat
 import java.util.Date

@@ -3,7 +3,7 @@ package app.ids
 import app.podcast.rawdata.PodcastApiClient
 import app.podcast.database.PodcastDatabaseProvider
 import app.podcast.model.DiscoverModule
-import app.coroutines.e0_2
+import app.coroutines.AppDispatchers as e0_2
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 import app.podcast.DiscoveryModule
@@ -17,7 +17,7 @@ class PodcastServiceModule : ServiceModule {
 
     override fun deleteAllPlayRecords() {
         // Runs on GlobalScope, so this returns at once and the delete outlives any caller.
-        GlobalScope.launch(e0_2.b()) {
+        GlobalScope.launch(e0_2.background()) {
             PodcastDatabaseProvider
                 .getDatabase(PodcastSdk.configuration().applicationContext())
                 .podcastDao()

@@ -1,0 +1,33 @@
+package app.follow
+
+import androidx.room.Room
+import androidx.test.core.app.ApplicationProvider
+import app.following.FollowableType
+import app.following.NotificationFrequency
+import com.valsatec.android.podcast.follow.db.FollowDatabase
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class FollowStateTest {
+
+    private val dao = Room.inMemoryDatabaseBuilder(ApplicationProvider.getApplicationContext(), FollowDatabase::class.java)
+        .allowMainThreadQueries().build().getFollowDao()
+
+    @Test
+    fun followAndUnfollowReturnThePreviousStateAndStoreTheNewOne() = runBlocking {
+        assertNull(dao.followAndGetPreviousState("p1", FollowableType.PODCAST, 5L))
+        dao.insert(FollowDbItem("p1", FollowableType.PODCAST, "City Transit Talk", "p1", null, 3,
+            FollowState.FALSE, NotificationFrequency.values().first(), 1L))
+
+        assertEquals(FollowState.FALSE, dao.followAndGetPreviousState("p1", FollowableType.PODCAST, 6L)!!.isFollowed)
+        assertEquals(FollowState.TRUE, dao.getItem("p1", FollowableType.PODCAST)!!.isFollowed)
+        assertEquals(FollowState.TRUE, dao.unfollowAndGetPreviousState("p1", FollowableType.PODCAST, 7L)!!.isFollowed)
+        assertEquals(FollowState.FALSE, dao.getItem("p1", FollowableType.PODCAST)!!.isFollowed)
+        assertEquals(7L, dao.getItem("p1", FollowableType.PODCAST)!!.updateTime)
+    }
+}
