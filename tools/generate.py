@@ -99,7 +99,7 @@ if __name__ == '__main__':
         for dp, _, fs in os.walk(stubs):
             for fn in fs:
                 if fn.endswith(('.kt', '.java')):
-                    link = os.path.join(TARGET, 'farm', 'stubs', os.path.relpath(os.path.join(dp, fn), stubs))
+                    link = os.path.join(TARGET, 'farm', os.path.relpath(os.path.join(dp, fn), stubs))
                     os.makedirs(os.path.dirname(link), exist_ok=True)
                     os.symlink(os.path.join(dp, fn), link)
     aapt(packages)

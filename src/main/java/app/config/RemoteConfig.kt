@@ -1,6 +1,5 @@
 package app.config
 
-import Wf.g_2
 import ads.AdBucket
 import android.content.Context
 import app.nav.ScreenRoute
@@ -17,8 +16,8 @@ import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
 import promo.popup.PopUp
-import app.bus.api.AppConfig
-import remoteconfig.ConfigProvider
+import appconfig.AppConfig
+import config.ConfigProvider
 import java.util.concurrent.TimeUnit
 import kotlin.properties.ReadOnlyProperty
 import kotlin.reflect.KProperty
@@ -143,7 +142,7 @@ object RemoteConfig {
             // exception from any pattern makes the whole check false, even if a later pattern
             // would have matched.
             val count = patterns?.length() ?: 0
-            (0 until count).any { g_2(patterns?.getString(it).orEmpty()).b(url) }
+            (0 until count).any { Regex(patterns?.getString(it).orEmpty()).containsMatchIn(url) }
         } catch (e: Exception) {
             false
         }

@@ -27,6 +27,7 @@ public class CookieData {
     public final String country, carrier, appVersion;
     public final String market;
     public final CookieStore cookieStore;
+    public final String deviceId, androidId, advertisingId, fallbackAdvertisingId;
 
     // Shared cookie store used by the empty cookie data.
     public static final CookieStore DEFAULT_COOKIE_STORE = (new CookieManager()).getCookieStore();
@@ -56,6 +57,10 @@ public class CookieData {
         this.carrier = cookieManager.carrier;
         this.market = cookieManager.market;
         this.appVersion = cookieManager.appVersion;
+        this.deviceId = cookieManager.deviceId;
+        this.androidId = cookieManager.androidId;
+        this.advertisingId = cookieManager.advertisingId;
+        this.fallbackAdvertisingId = cookieManager.fallbackAdvertisingId;
         this.cookieStore = new CookieManager().getCookieStore();
         // Copy every cookie of the source store, then add the given cookie.
         for (HttpCookie cookie : cookieManager.cookieStore.getCookies()) {
@@ -95,5 +100,9 @@ public class CookieData {
         this.appVersion = "";
         // Shared by every empty instance, so a cookie added to one shows in all of them.
         this.cookieStore = DEFAULT_COOKIE_STORE;
+        this.deviceId = null;
+        this.androidId = null;
+        this.advertisingId = null;
+        this.fallbackAdvertisingId = null;
     }
 }

@@ -116,11 +116,11 @@ public class AssetConfigFetcher extends ConfigRequest {
             // differs.
             b = false;
             if (ex instanceof FileNotFoundException) {
-                com.yahoo.android.yconfig.internal.c_2.q0();
+                com.yahoo.android.yconfig.internal.YConfigManager.incrementErrorCount();
                 AppLogger.warn("YCONFIG", "File Not Found when opening " + s);
             }
             else {
-                com.yahoo.android.yconfig.internal.c_2.q0();
+                com.yahoo.android.yconfig.internal.YConfigManager.incrementErrorCount();
                 AppLogger.warn("YCONFIG", "IO Exception when opening " + s);
             }
         }

@@ -6,8 +6,8 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.Build;
 
-import com.yahoo.android.yconfig.internal.p_2;
-import com.yahoo.android.yconfig.internal.y_2;
+import com.yahoo.android.yconfig.internal.RefreshType;
+import com.yahoo.android.yconfig.internal.SdkInfo;
 
 import app.logging.AppLogger;
 
@@ -19,9 +19,9 @@ import java.util.Locale;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import configres.ConfigStringRes;
+import config.ConfigStringRes;
 
-import versions.VersionComparator;
+import version.VersionComparator;
 
 import util.ConfigUtils;
 import util.DeviceTypeUtils;
@@ -50,7 +50,7 @@ public class ConfigParameters {
     private static String shortName;
     private static String appId;
     private final Context context;
-    private final List<y_2> sdkVersions;
+    private final List<SdkInfo> sdkVersions;
     private final ResponseType responseType;
     private final String deviceId;
     private final String advertiserId;
@@ -62,7 +62,7 @@ public class ConfigParameters {
      * Only the ten-argument constructor sets refreshType and cookieStore; the response-type
      * constructor leaves both null.
      */
-    private p_2 refreshType;
+    private RefreshType refreshType;
     private CookieStore cookieStore;
     private String guid;
 
@@ -81,7 +81,7 @@ public class ConfigParameters {
      * @param refreshType The refresh type
      * @param s5 The reason code for the request
      */
-    public ConfigParameters(final Context context, final List<y_2> list, final String s, final String s2, final Hashtable<String, String> hashtable, final String s3, final String s4, final CookieStore cookieStore, final p_2 refreshType, final String s5) {
+    public ConfigParameters(final Context context, final List<SdkInfo> list, final String s, final String s2, final Hashtable<String, String> hashtable, final String s3, final String s4, final CookieStore cookieStore, final RefreshType refreshType, final String s5) {
         // This constructor always uses ASSIGNED; the other constructor is needed for ALL.
         this(context, list, ResponseType.ASSIGNED, s, s2, hashtable, s3, s4, s5);
         this.refreshType = refreshType;
@@ -101,7 +101,7 @@ public class ConfigParameters {
      * @param androidId The Android identifier
      * @param reasonCode The reason code for the request
      */
-    public ConfigParameters(final Context context, final List<y_2> sdkVersions, final ResponseType responseType2, final String deviceId, final String lastChangeIndex, final Hashtable<String, String> customFields, final String advertiserId, final String androidId, final String reasonCode) {
+    public ConfigParameters(final Context context, final List<SdkInfo> sdkVersions, final ResponseType responseType2, final String deviceId, final String lastChangeIndex, final Hashtable<String, String> customFields, final String advertiserId, final String androidId, final String reasonCode) {
         this.context = context;
         this.sdkVersions = sdkVersions;
         this.responseType = responseType2;
@@ -150,7 +150,7 @@ public class ConfigParameters {
         // returned, so the result is never null.
         final JSONObject jSONObject = new JSONObject();
         try {
-            final String appVersion = com.yahoo.mobile.client.share.apps.b_2.b(this.context);
+            final String appVersion = ConfigUtils.getAppInfo(this.context)[1];
             final String release = Build.VERSION.RELEASE;
             jSONObject.put("responseType", (Object)this.responseType.toString());
             jSONObject.put("locale", (Object)Locale.getDefault().toString());
@@ -199,12 +199,12 @@ public class ConfigParameters {
             final JSONObject jSONObject2 = new JSONObject();
             // Each SDK becomes sdks[a()] = {"version": b()}, and a repeated a() overwrites the
             // earlier entry. sdks is sent even when it is empty.
-            final List<y_2> sdkVersions = this.sdkVersions;
+            final List<SdkInfo> sdkVersions = this.sdkVersions;
             if (sdkVersions != null) {
-                for (final y_2 sdkInfo : sdkVersions) {
+                for (final SdkInfo sdkInfo : sdkVersions) {
                     final JSONObject jSONObject3 = new JSONObject();
-                    jSONObject3.put("version", (Object)sdkInfo.b());
-                    jSONObject2.put(sdkInfo.a(), (Object)jSONObject3);
+                    jSONObject3.put("version", (Object)sdkInfo.getVersion());
+                    jSONObject2.put(sdkInfo.getPackageName(), (Object)jSONObject3);
                 }
             }
             jSONObject.put("sdks", (Object)jSONObject2);
@@ -236,7 +236,7 @@ public class ConfigParameters {
             jSONObject.put("userIds", (Object)jSONObject6);
         }
         catch (JSONException ex) {
-            com.yahoo.android.yconfig.internal.c_2.q0();
+            com.yahoo.android.yconfig.internal.YConfigManager.incrementErrorCount();
             AppLogger.errorWithCause("YCONFIG", "ParameterProvider error", ex);
         }
         return jSONObject.toString();
@@ -283,7 +283,7 @@ public class ConfigParameters {
      * 
      * @return The refresh type
      */
-    public p_2 getRefreshType() {
+    public RefreshType getRefreshType() {
         return this.refreshType;
     }
 
@@ -310,7 +310,7 @@ public class ConfigParameters {
      * 
      * @return List of SDK version information
      */
-    public List<y_2> getSdkVersions() {
+    public List<SdkInfo> getSdkVersions() {
         return this.sdkVersions;
     }
 

@@ -4,8 +4,8 @@ import android.content.Context;
 import android.net.Uri;
 import android.os.Build;
 
-import com.yahoo.android.yconfig.internal.p_2;
-import com.yahoo.android.yconfig.internal.y_2;
+import com.yahoo.android.yconfig.internal.RefreshType;
+import com.yahoo.android.yconfig.internal.SdkInfo;
 
 import cookies.ConfigDatabase;
 import cookies.ConfigDatabaseFactory;
@@ -27,13 +27,13 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.UUID;
 
-import javax.net.ssl.HttpsURLConnection;
+import java.net.HttpURLConnection;
 
 import org.json.JSONObject;
 
-import configres.ConfigStringRes;
+import config.ConfigStringRes;
 
-import store.ConfigJsonStore;
+import storage.ConfigJsonStore;
 
 import util.ConfigUtils;
 
@@ -46,7 +46,7 @@ public class PostConfigFetcher extends ConfigRequest {
      * connection is created anew by each openStream call and released by disconnect. userAgent is
      * static, so the most recently constructed fetcher sets it for all instances.
      */
-    private HttpsURLConnection connection;
+    private HttpURLConnection connection;
     private ConfigParameters parameters;
     private Context context;
     private static String userAgent;
@@ -102,7 +102,7 @@ public class PostConfigFetcher extends ConfigRequest {
         URL url = new URL(this.url);
         Uri uri = Uri.parse(this.url);
         long currentTimeMillis = System.currentTimeMillis();
-        this.connection = (HttpsURLConnection) url.openConnection();
+        this.connection = (HttpURLConnection) url.openConnection();
         this.connection.setReadTimeout(10000);
         this.connection.setConnectTimeout(15000);
         this.connection.setRequestMethod("POST");
@@ -121,7 +121,7 @@ public class PostConfigFetcher extends ConfigRequest {
         }
         ConfigDatabase configDatabaseB = ConfigDatabaseFactory.getInstance(this.context);
         ConfigParameters.ResponseType responseType = this.parameters.getResponseType();
-        p_2 refreshType3 = this.parameters.getRefreshType();
+        RefreshType refreshType3 = this.parameters.getRefreshType();
         ConfigParameters.ResponseType responseTypeAll = ConfigParameters.ResponseType.ALL;
         // The ALL response type reads every cookie record; any other type reads only the current
         // one. A cookie store set on the parameters takes precedence over the database one.
@@ -145,7 +145,7 @@ public class PostConfigFetcher extends ConfigRequest {
         // Parameters without a device id are rebuilt from database values. An empty or all-zero
         // advertising id falls back to the fallback id, checked the same way, and then to "".
         if (ConfigUtils.isEmpty(this.parameters.getDeviceId())) {
-            List<y_2> sdkVersions = this.parameters.getSdkVersions();
+            List<SdkInfo> sdkVersions = this.parameters.getSdkVersions();
             String lastChangeIndex = this.parameters.getLastChangeIndex();
             Hashtable<String, String> customFields = this.parameters.getCustomFields();
             String str5 = (ConfigUtils.isEmpty(cookieH.advertisingId) || "00000000-0000-0000-0000-000000000000".equals(cookieH.advertisingId)) ? (ConfigUtils.isEmpty(cookieH.fallbackAdvertisingId) || "00000000-0000-0000-0000-000000000000".equals(cookieH.fallbackAdvertisingId)) ? "" : cookieH.fallbackAdvertisingId : cookieH.advertisingId;
@@ -155,7 +155,7 @@ public class PostConfigFetcher extends ConfigRequest {
         // is renamed B on the portal domain. Cookies already on that domain or a subdomain are
         // copied as is, and all others are moved onto that domain. The source store is then
         // emptied.
-        if (p_2.MAIL_FORCE_REFRESH.equals(refreshType3)) {
+        if (RefreshType.MAIL_FORCE_REFRESH.equals(refreshType3)) {
             CookieManager cookieManager = new CookieManager();
             CookieStore cookieStore2 = cookieManager.getCookieStore();
             Iterator<HttpCookie> it = cookieStore.getCookies().iterator();
@@ -179,7 +179,7 @@ public class PostConfigFetcher extends ConfigRequest {
         this.cookieHeader = ConfigUtils.buildCookieHeader(cookieStore, uri);
         // The cookie hash is stored only for normal refreshes, so the rewritten cookies of a
         // forced refresh never replace it.
-        if (!p_2.MAIL_FORCE_REFRESH.equals(refreshType3)) {
+        if (!RefreshType.MAIL_FORCE_REFRESH.equals(refreshType3)) {
             ConfigUtils.storeCookieHash(ConfigUtils.hash(this.cookieHeader), this.context);
         }
         boolean z = false;

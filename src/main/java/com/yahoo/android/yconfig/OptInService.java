@@ -1,7 +1,7 @@
 package com.yahoo.android.yconfig;
 
-import provider.ConfigProvider;
-import store.ConfigJsonStore;
+import config.ConfigProvider;
+import storage.ConfigJsonStore;
 import util.ConfigUtils;
 import app.logging.AppLogger;
 

@@ -5,10 +5,10 @@ import java.util.HashMap;
 
 import com.google.gson.Gson;
 
-import core.ConfigError;
+import config.ConfigError;
 import cache.CacheStore;
 import storage.ConfigJsonStore;
-import parsing.ExperimentLoader;
+import experiments.ExperimentLoader;
 
 /*
  * Loads the cached bucket selection, parsing the cache file content when no stored value exists.

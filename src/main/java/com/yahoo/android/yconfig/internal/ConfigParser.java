@@ -1,7 +1,5 @@
 package com.yahoo.android.yconfig.internal;
 
-import J7.a_2;
-import J7.b_2;
 
 import app.logging.AppLogger;
 
@@ -175,19 +173,19 @@ public class ConfigParser {
    * A null reader gives null. On a read failure the error is printed and the items read so far are
    * returned.
    */
-  private List<Object> readArrayValue(a_2 reader) {
+  private List<Object> readArrayValue(com.google.gson.stream.JsonReader reader) {
 
     List<Object> list = null;
 
     if (reader != null) {
       list = new ArrayList<>();
       try {
-        reader.b();
+        reader.beginArray();
 
-        while (reader.z()) {
+        while (reader.hasNext()) {
           list.add(readValue(reader));
         }
-        reader.n();
+        reader.endArray();
       } catch (IOException e) {
         e.printStackTrace();
       }
@@ -199,15 +197,16 @@ public class ConfigParser {
    * Uses the same narrowing as readPrimitive, preferring Integer, then Long, then Double. Read
    * failures are printed and give null.
    */
-  private Object readPrimitiveValue(a_2 reader) {
+  private Object readPrimitiveValue(com.google.gson.stream.JsonReader reader) {
     Object answer = null;
     try {
-      if (reader.v0() == b_2.BOOLEAN) {
-        answer = reader.J();
-      } else if (reader.v0() == b_2.NULL) {
+      if (reader.peek() == com.google.gson.stream.JsonToken.BOOLEAN) {
+        answer = reader.nextBoolean();
+      } else if (reader.peek() == com.google.gson.stream.JsonToken.NULL) {
+        reader.nextNull();
         answer = null;
-      } else if (reader.v0() == b_2.NUMBER) {
-        answer = reader.n0();
+      } else if (reader.peek() == com.google.gson.stream.JsonToken.NUMBER) {
+        answer = reader.nextString();
 
         try {
           answer = Integer.parseInt((String) answer);
@@ -223,7 +222,7 @@ public class ConfigParser {
           }
         }
       } else {
-        answer = reader.n0();
+        answer = reader.nextString();
       }
     } catch (IOException e) {
       e.printStackTrace();
@@ -488,21 +487,21 @@ public class ConfigParser {
    * Only an object is consumed. For any other token the reader is not advanced and an empty map is
    * returned. Duplicate names keep the last value.
    */
-  public Map<String, Object> readObjectValue(a_2 reader) throws IOException {
-    b_2 token = reader.v0();
+  public Map<String, Object> readObjectValue(com.google.gson.stream.JsonReader reader) throws IOException {
+    com.google.gson.stream.JsonToken token = reader.peek();
     Map<String, Object> jValue = new HashMap<>();
     switch (token) {
       case BEGIN_OBJECT:
         Map<String, Object> map = new HashMap<>();
         String objName;
         Object value;
-        reader.e();
-        while (reader.z()) {
-          objName = reader.X();
+        reader.beginObject();
+        while (reader.hasNext()) {
+          objName = reader.nextName();
           value = readValue(reader);
           map.put(objName, value);
         }
-        reader.o();
+        reader.endObject();
         jValue = map;
         break;
     }
@@ -512,8 +511,8 @@ public class ConfigParser {
   /**
    * Read failures inside nested values are printed and give null for that value.
    */
-  public Object readValue(a_2 reader) throws IOException {
-    b_2 token = reader.v0();
+  public Object readValue(com.google.gson.stream.JsonReader reader) throws IOException {
+    com.google.gson.stream.JsonToken token = reader.peek();
     Object jValue = null;
     try {
 

@@ -1,18 +1,18 @@
 package com.yahoo.android.yconfig.internal;
 
-import F7.c_2;
+import com.google.gson.annotations.SerializedName;
 
 import util.ConfigUtils;
 
 public class DatedValue {
 
-  @c_2(value = "mValue")
+  @SerializedName(value = "mValue")
   private Object value;
 
-  @c_2(value = "mEffectiveStartDate")
+  @SerializedName(value = "mEffectiveStartDate")
   private long effectiveStartDate;
 
-  @c_2(value = "mEffectiveEndDate")
+  @SerializedName(value = "mEffectiveEndDate")
   private long effectiveEndDate;
 
   /**

@@ -18,14 +18,14 @@ import app.config.yconfig.ConfigRequest;
 import app.config.yconfig.RequestFactory;
 import app.logging.AppLogger;
 
-import core.ConfigError;
-import core.Environment;
+import config.ConfigError;
+import config.Environment;
 
 import cache.CacheStore;
 
 import storage.ConfigJsonStore;
 
-import parsing.ExperimentParser;
+import experiments.ExperimentLoader;
 
 import util.ConfigUtils;
 
@@ -39,13 +39,13 @@ public class ExperimentManager {
     private Context context;
     private ConfigMeta settings;
     private List<SdkInfo> experiments;
-    private ExperimentParser parser;
+    private ExperimentLoader parser;
     private ExperimentStore experimentStore;
     private String defaultBuckets;
 
     public ExperimentManager(Context context, ConfigMeta settings,
                              Environment urlProvider, List<SdkInfo> experiments,
-                             ExperimentStore experimentStore, ExperimentParser parser) {
+                             ExperimentStore experimentStore, ExperimentLoader parser) {
         this.urlProvider = urlProvider;
         this.context = context;
         this.settings = settings;

@@ -1,5 +1,7 @@
 package com.yahoo.android.yconfig.internal;
 
+import com.google.gson.annotations.SerializedName;
+
 import java.util.Comparator;
 import java.util.concurrent.PriorityBlockingQueue;
 
@@ -30,14 +32,14 @@ public class ExperimentValueHolder {
 
     // Priority queue of dated values, with removal
     // of expired values at read time
-    @F7.c_2("mQueue")
+    @SerializedName("mQueue")
     private PriorityBlockingQueue<DatedValue> queue;
 
     // Overridden experiment values get stored here
-    @F7.c_2("mExpValue")
+    @SerializedName("mExpValue")
     protected Object expValue;
     // Default feature values get stored here
-    @F7.c_2("mFeatureValue")
+    @SerializedName("mFeatureValue")
     protected Object featureValue;
 
     /**

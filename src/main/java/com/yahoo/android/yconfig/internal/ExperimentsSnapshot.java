@@ -13,7 +13,7 @@ import com.google.gson.annotations.SerializedName;
 public class ExperimentsSnapshot {
 
     @SerializedName("mPropertyValues")
-    private HashMap<String, com.google.gson.l_2> propertyValues;
+    private HashMap<String, com.google.gson.JsonElement> propertyValues;
 
     @SerializedName("mExperimentsMetaInfo")
     private HashMap<String, String> experimentsMetaInfo;
@@ -24,7 +24,7 @@ public class ExperimentsSnapshot {
     @SerializedName("mLogString")
     private String logString;
 
-    public ExperimentsSnapshot(HashMap<String, com.google.gson.l_2> propertyValues, HashMap<String, String> experimentsMetaInfo, List<Long> checkPoints, String logString) {
+    public ExperimentsSnapshot(HashMap<String, com.google.gson.JsonElement> propertyValues, HashMap<String, String> experimentsMetaInfo, List<Long> checkPoints, String logString) {
         this.propertyValues = propertyValues;
         this.experimentsMetaInfo = experimentsMetaInfo;
         this.checkPoints = checkPoints;
@@ -56,7 +56,7 @@ public class ExperimentsSnapshot {
         return logString;
     }
 
-    public HashMap<String, com.google.gson.l_2> getPropertyValues() {
+    public HashMap<String, com.google.gson.JsonElement> getPropertyValues() {
         if (propertyValues == null) {
             propertyValues = new HashMap<>();
         }

@@ -1,6 +1,6 @@
 package com.yahoo.android.yconfig.internal;
 
-import core.ConfigError;
+import config.ConfigError;
 
 /**
  * Receives the fetch lifecycle. onError carries the failure as a ConfigError.

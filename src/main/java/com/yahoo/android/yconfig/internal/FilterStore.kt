@@ -3,7 +3,7 @@ package com.yahoo.android.yconfig.internal
 import android.content.Context
 import android.content.SharedPreferences
 import java.util.Hashtable
-import config.ConfigUtils
+import util.ConfigUtils
 
 /**
  * Keeps the stored filters in memory, loaded once at construction, with each save written to both

@@ -1,6 +1,6 @@
 package com.yahoo.android.yconfig.internal;
 
-import F7.c_2;
+import com.google.gson.annotations.SerializedName;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -10,16 +10,16 @@ import java.util.Set;
 public class ParsedConfig {
 
 
-  @c_2(value = "mPropertyValues")
+  @SerializedName(value = "mPropertyValues")
   private HashMap<PropertyKey, ExperimentValueHolder> propertyValues;
 
-  @c_2(value = "mExperimentsMetaInfo")
+  @SerializedName(value = "mExperimentsMetaInfo")
   private HashMap<String, String> experimentsMetaInfo;
 
-  @c_2(value = "mCheckPoints")
+  @SerializedName(value = "mCheckPoints")
   private List<Long> checkPoints;
 
-  @c_2(value = "mLogString")
+  @SerializedName(value = "mLogString")
   private String logString = "";
 
   /*

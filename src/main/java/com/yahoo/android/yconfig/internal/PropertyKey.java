@@ -2,7 +2,7 @@ package com.yahoo.android.yconfig.internal;
 
 import android.text.TextUtils;
 
-import F7.c_2;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * PropertyKey.
@@ -12,13 +12,13 @@ public class PropertyKey {
   /**
    * Serialized name of domain.
    */
-  @c_2(value = "domain")
+  @SerializedName(value = "domain")
   private final String domain;
 
   /**
    * Serialized name of key.
    */
-  @c_2(value = "key")
+  @SerializedName(value = "key")
   private final String key;
 
   /**

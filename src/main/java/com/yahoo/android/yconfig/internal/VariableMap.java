@@ -49,7 +49,7 @@ public class VariableMap {
         Object object = null;
         try {
             // A failed conversion, or a result of the wrong type, gives null.
-            object = CacheReader.toJsonCompatible(x);
+            object = ConfigParser.toJsonCompatible(x);
         } catch (JSONException e) {
         }
         if (object == null){
@@ -72,7 +72,7 @@ public class VariableMap {
         }
         Object object = null;
         try {
-            object = CacheReader.toJsonCompatible(x);
+            object = ConfigParser.toJsonCompatible(x);
         } catch (JSONException e) {
         }
         if (object == null){

@@ -44,7 +44,7 @@ import cookies.ConfigDatabase;
 import cookies.ConfigDatabaseFactory;
 import app.telemetry2.CookieData;
 import experiments.ExperimentLoader;
-import helpers.ConfigUtils;
+import util.ConfigUtils;
 import app.logging.AppLogger;
 import statemachine.ConfigFactory;
 import statemachine.ConfigStore;
@@ -212,12 +212,12 @@ public class YConfigManager extends ConfigProvider {
                 });
     }
 
-    private void fetchWithReason(FetchReason state) {
+    private void fetchWithReason(RefreshType state) {
         this.doFetch(state, "", null, null, this.environment);
     }
 
     private void doFetch(
-            FetchReason reason,
+            RefreshType reason,
             String en,
             CookieStore store,
             EventType notificationListener,
@@ -245,9 +245,9 @@ public class YConfigManager extends ConfigProvider {
             return;
         }
         final boolean isForceRefresh =
-                FetchReason.FORCE_REFRESH.equals(reason)
-                        || FetchReason.CAUTIOUSLY_FORCE_REFRESH.equals(reason)
-                        || FetchReason.MAIL_FORCE_REFRESH.equals(reason);
+                RefreshType.FORCE_REFRESH.equals(reason)
+                        || RefreshType.CAUTIOUSLY_FORCE_REFRESH.equals(reason)
+                        || RefreshType.MAIL_FORCE_REFRESH.equals(reason);
         String reasonNumberString = reason.toString();
         fetchTask = new FetchParams();
         fetchTask.transport =
@@ -421,7 +421,7 @@ public class YConfigManager extends ConfigProvider {
                                 String en = entry.getKey();
                                 CookieStore store = (CookieStore) entry.getValue();
                                 doFetch(
-                                        FetchReason.MAIL_FORCE_REFRESH,
+                                        RefreshType.MAIL_FORCE_REFRESH,
                                         en,
                                         store,
                                         notificationListener,
@@ -497,7 +497,7 @@ public class YConfigManager extends ConfigProvider {
                             yuidCache = m.optString("latest");
                             if (!Utils.isNullOrBlankOrNullText(yuidCache)) {
                                 cachedFeatureSnapshot =
-                                        (new CacheFileReader()).loadCache(yuidCache, experimentLoader);
+                                        (new CacheMerger()).loadCache(yuidCache, experimentLoader);
                             }
                         } catch (Exception e) {
                             cachedFeatureSnapshot = null;
@@ -707,7 +707,7 @@ public class YConfigManager extends ConfigProvider {
                             // Iterating a copy lets a listener add or remove listeners from its
                             // callback without a ConcurrentModificationException.
                             for (final ConfigListener listener : new ArrayList<>(listeners)) {
-                                listener.onFetchFinished();
+                                listener.onComplete();
                             }
                         }
                     }
@@ -803,7 +803,7 @@ public class YConfigManager extends ConfigProvider {
                 message -> YConfigManager.this.onFcmMessage(message);
         ShadowfaxADMNotificationFilter.INotificationListener admListener =
                 intent -> YConfigManager.this.onAdmMessage(intent);
-        new EventValue(this.context, fcmListener, admListener);
+        new NotificationSetup(this.context, fcmListener, admListener);
     }
 
     private void onFcmMessage(RemoteMessage message) {
@@ -826,12 +826,12 @@ public class YConfigManager extends ConfigProvider {
         // A null action matches no branch, since equalsIgnoreCase(null) is false.
         if ("refresh".equalsIgnoreCase(action)) {
             logPushEvent("refreshPushNotification");
-            this.loadConfig(null, FetchReason.NOTIFICATION);
+            this.loadConfig(null, RefreshType.NOTIFICATION);
         } else if ("reset".equalsIgnoreCase(action)) {
             // Both calls queue on the same single-thread executor, so the reload runs only after
             // the reset has finished.
             this.reset2(false);
-            this.loadConfig(null, FetchReason.NOTIFICATION);
+            this.loadConfig(null, RefreshType.NOTIFICATION);
         } else if ("hardreset".equalsIgnoreCase(action)) {
             // A hard reset is not followed by a reload, since the reset ends the process.
             this.reset2(true);
@@ -869,7 +869,7 @@ public class YConfigManager extends ConfigProvider {
 
     /** Loads cached experiment data if present, then fetches config from the network. */
     public void loadConfig(
-            final ConfigUpdateListener updateListener, final FetchReason fetchReason) {
+            final ConfigUpdateListener updateListener, final RefreshType fetchReason) {
         if (isDisabled()) {
             if (updateListener != null) {
                 updateListener.onUpdateSucceeded();
@@ -1055,7 +1055,7 @@ public class YConfigManager extends ConfigProvider {
 
     @Override
     public void storeValue(final String key, final String value) {
-        localOverrides.putValue(key, value);
+        localOverrides.saveFilter(key, value);
     }
 
     @Override
@@ -1082,7 +1082,7 @@ public class YConfigManager extends ConfigProvider {
                 new Runnable() {
                     @Override
                     public void run() {
-                        fetchWithReason(FetchReason.SETUP);
+                        fetchWithReason(RefreshType.SETUP);
                     }
                 });
     }

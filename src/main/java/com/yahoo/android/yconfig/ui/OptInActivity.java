@@ -21,7 +21,7 @@ import com.yahoo.android.yconfig.internal.YConfigManager;
 import java.util.Collection;
 import java.util.Map;
 
-import yconfig.ConfigProvider;
+import config.ConfigProvider;
 import yconfig.Ids;
 import yconfig.Layouts;
 

@@ -3,7 +3,7 @@ package com.yahoo.android.yconfig.internal.state;
 import com.yahoo.android.yconfig.internal.FetchCallback;
 import com.yahoo.android.yconfig.internal.FetchParams;
 
-import configstore.ConfigJsonStore;
+import storage.ConfigJsonStore;
 
 import statemachine.State;
 import statemachine.StateContext;
@@ -27,7 +27,7 @@ public class Done implements State {
                 ConfigRequest t = param.transport;
                 String guid = t != null ? t.getGuid() : "";
 
-                param.options.accept(guid);
+                param.options.onCookieProcessed(guid);
             }
 
             if (ConfigJsonStore.hasCallback(param)) {

@@ -11,11 +11,11 @@ import java.util.HashMap;
 import statemachine.State;
 import statemachine.StateContext;
 
-import errors.ConfigError;
+import config.ConfigError;
 
 import cache.CacheStore;
 
-import configstore.ConfigJsonStore;
+import storage.ConfigJsonStore;
 
 import app.config.yconfig.ConfigRequest;
 

@@ -31,13 +31,13 @@ import statemachine.StateContext;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import errors.ConfigError;
+import config.ConfigError;
 
 import cache.CacheStore;
 
-import configstore.ConfigJsonStore;
+import storage.ConfigJsonStore;
 
-import loader.ExperimentLoader;
+import experiments.ExperimentLoader;
 
 import util.ConfigUtils;
 

@@ -1,6 +1,6 @@
 package com.yahoo.android.yconfig.internal.state;
 
-import cookie.ConfigDatabaseFactory;
+import cookies.ConfigDatabaseFactory;
 import app.telemetry2.CookieData;
 
 import android.content.Context;
@@ -18,7 +18,7 @@ import java.net.CookieStore;
 import statemachine.State;
 import statemachine.StateContext;
 
-import configstore.ConfigJsonStore;
+import storage.ConfigJsonStore;
 
 import app.config.yconfig.ConfigRequest;
 

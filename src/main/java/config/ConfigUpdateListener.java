@@ -1,0 +1,9 @@
+package config;
+
+public interface ConfigUpdateListener {
+    void onUpdateSucceeded();
+
+    void onUpdatesCleared();
+
+    void onUpdateError(ConfigError error);
+}

@@ -1,0 +1,7 @@
+package statemachine;
+
+public interface StateContext {
+    ConfigFactory getServices();
+
+    void transitionTo(Class<? extends State> state, Object input);
+}

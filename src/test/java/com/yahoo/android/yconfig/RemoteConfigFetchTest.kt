@@ -1,0 +1,59 @@
+package com.yahoo.android.yconfig
+
+import android.app.Application
+import android.os.Looper
+import androidx.test.core.app.ApplicationProvider
+import com.google.gson.Gson
+import com.yahoo.android.yconfig.internal.ExperimentsSnapshot
+import com.yahoo.android.yconfig.internal.RefreshType
+import com.yahoo.android.yconfig.internal.YConfigManager
+import config.ConfigProvider
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import storage.ConfigJsonStore
+
+@RunWith(RobolectricTestRunner::class)
+class RemoteConfigFetchTest {
+    companion object {
+        @BeforeClass
+        @JvmStatic
+        fun server() {
+            ConfigServer.start()
+        }
+    }
+
+    private fun waitFor(what: String, check: () -> Boolean) {
+        val end = System.currentTimeMillis() + 20000
+        while (!check()) {
+            check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(50)
+        }
+    }
+
+    @Test
+    fun launchFetchesConfigFromTheServerAndTheNextLaunchAppliesIt() {
+        val app = ApplicationProvider.getApplicationContext<Application>()
+        ConfigJsonStore.init(app)
+        val provider = ConfigProvider.getInstance(app) as YConfigManager
+        provider.loadConfig(null, RefreshType.FORCE_REFRESH)
+        waitFor("the fetched config to be saved") { ConfigJsonStore.getLatestConfig()?.optString("latest").orEmpty().isNotEmpty() }
+
+        val saved = ConfigJsonStore.readValue(ConfigJsonStore.getLatestConfig()!!.getString("latest"))
+        val snapshot = Gson().fromJson(saved, ExperimentsSnapshot::class.java)
+        assertTrue(snapshot.experimentsMetaInfo["dashboardLayout"] in setOf("control", "grid"))
+        assertTrue(snapshot.propertyValues.keys.any { it.endsWith(":features") })
+
+        val nextLaunch = YConfigManager(app)
+        val session = nextLaunch.getDefaultSnapshot()
+        assertNotNull(session.getJsonArray("features"))
+        assertTrue(session.getJsonArray("features").toString().contains("enableEmbrace"))
+        assertEquals(false, session.getBoolean("enableAPILog", true))
+    }
+}
