@@ -127,7 +127,7 @@ class AccessibilityCapabilities(context: Context) {
         return if (enabledCapabilityParams.size == 0) {
             null
         } else {
-            EventParams.create().withCustomParams(enabledCapabilityParams)
+            InteractionEventBuilder.create().withCustomParams(enabledCapabilityParams)
         }
     }
 }

@@ -115,20 +115,20 @@ object Analytics2 {
     }
     
     /**
-     * Collects options for AnalyticsManager; every setter returns this for chaining.
+     * Collects options for NativeAnalytics; every setter returns this for chaining.
      */
     class Builder(application: Application, appId: Long) {
         
         @JvmField
-        val config: AnalyticsManager.Options = AnalyticsManager.Options.create(application, appId)
+        val config: NativeAnalytics.Options = NativeAnalytics.Options.build(application, appId)
         
         fun setEnvironment(environment: Environment2): Builder {
-            config.set(AnalyticsManager.ConfigKeys.environmentKey, environment.environment)
+            config.put(NativeAnalytics.ConfigKeys.environmentKey, environment.environment)
             return this
         }
         
         fun setFlavor(flavor: Flavor): Builder {
-            config.set(AnalyticsManager.ConfigKeys.flavorKey, flavor.flavor)
+            config.put(NativeAnalytics.ConfigKeys.flavorKey, flavor.flavor)
             flavorSet = true
             return this
         }
@@ -144,7 +144,7 @@ object Analytics2 {
         }
         
         fun setLogLevel(logLevel: LogLevel): Builder {
-            config.set(AnalyticsManager.ConfigKeys.logLevelKey, logLevel.level)
+            config.put(NativeAnalytics.ConfigKeys.logLevelKey, logLevel.level)
             return this
         }
     }

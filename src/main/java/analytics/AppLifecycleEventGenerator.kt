@@ -361,18 +361,18 @@ class AppLifecycleEventGenerator(private val stores: List<EventStore>, private v
                 TrackingManager.startComscoreAsync()
             }
         } else {//not initialized, so comscore is not started; the skip is logged instead
-            val eventParams = HashMap<String, Any?>()
+            val eventParams = HashMap<String, Any>()
             eventParams["error_message"] =
                 "Analytics.enableComscore() skipped in YSNAppLifecycleEventGenerator due to potential race condition"
             NativeAnalytics.getInstance().logEvent(
                 "oa_not_initialized",
-                clientId = 0.toLong(),
+                spaceId = 0.toLong(),
                 eventType = NativeAnalytics.EventType.STANDARD,
                 userGenerated = false,
                 params = eventParams,
-                segments = null,
-                trigger = 3,
-                clientAppId = "sampleanalytics_android"
+                segmentValues = null,
+                priority = 3,
+                place = "sampleanalytics_android"
             )
 
 
@@ -447,7 +447,7 @@ class AppLifecycleEventGenerator(private val stores: List<EventStore>, private v
 
     // Maps the device type and the current app state to a session key
     fun buildSessionKey(deviceType: String?): String {
-        return NativeAnalytics.mapContainerState(deviceType, getAppStateName())
+        return NativeAnalytics.mapContainerState(deviceType, getAppStateName()) ?: getAppStateName()
     }
 
     /**
@@ -457,13 +457,13 @@ class AppLifecycleEventGenerator(private val stores: List<EventStore>, private v
     fun sendAppStartEvent() {
         //reset event sequence number
         NativeAnalytics.getInstance().logTimedStart(
-            event = "snpy_event_seq_reset",
-            clientId = 0,
+            eventName = "snpy_event_seq_reset",
+            spaceId = 0,
             userGenerated = false,
-            segments = null,
-            trigger = 2,
-            clientAppId = "sampleanalytics_android",
-            topContainer = null,
+            params = null,
+            priority = 2,
+            place = "sampleanalytics_android",
+            subPlace = null,
             category = NativeAnalytics.EventCategory.UNCATEGORIZED
         )
         val appStartParams: MutableMap<String, Any?> = HashMap()
@@ -478,7 +478,7 @@ class AppLifecycleEventGenerator(private val stores: List<EventStore>, private v
         // the last case sends app_install.
         var fvisitts = getFirstVisitTimestamp()
         if (fvisitts <= 0) {
-            fvisitts = Yi13nHolder.getInstance().firstVisitTimestamp
+            fvisitts = Yi13nHolder.getInstance().firstVisitTimestamp.toLong()
             if (fvisitts <= 0) {
                 fvisitts = System.currentTimeMillis() / 1000
                 if (logLevel.getLevel() >= NativeAnalytics.LogLevel.YSNLogLevelBasic.getLevel()) {

@@ -1,10 +1,10 @@
 package analytics
 
-enum class Environment2(@JvmField val environment: AnalyticsManager.Environment) {
+enum class Environment2(@JvmField val environment: NativeAnalytics.Environment) {
     
-    DEVELOPMENT(AnalyticsManager.Environment.DEVELOPMENT),
-    DOGFOOD(AnalyticsManager.Environment.DOGFOOD),
-    PRODUCTION(AnalyticsManager.Environment.PRODUCTION);
+    DEVELOPMENT(NativeAnalytics.Environment.DEVELOPMENT),
+    DOGFOOD(NativeAnalytics.Environment.DOGFOOD),
+    PRODUCTION(NativeAnalytics.Environment.PRODUCTION);
     
     /**
      * Gives the wrapped SDK environment's string, not this constant's name.

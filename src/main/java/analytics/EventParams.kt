@@ -4,7 +4,7 @@ package analytics
  * Values are keyed by ParamKey name only, so two keys with the same name but different types share
  * one slot. has() is true even for a stored null.
  */
-internal open class EventParams {
+open class EventParams {
     /**
      * Parameter values keyed by parameter name
      */
@@ -29,7 +29,7 @@ internal open class EventParams {
      * @param value the new value
      */
     @Suppress("UNCHECKED_CAST")
-    fun <T> put(key: ParamKey<T>, value: T): T = values.put(key.name, value) as T
+    open fun <T> put(key: ParamKey<T>, value: T?): T? = values.put(key.name, value) as T?
 
     /**
      * Generic test of presence of parameter

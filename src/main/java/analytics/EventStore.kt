@@ -5,7 +5,7 @@ package analytics
  */
 interface EventStore {
     fun sendEvent(event: AnalyticsEvent)
-    fun putString(key: String, property: String)
+    fun putString(key: String, property: String?)
     fun putInt(key: String, property: Int?)
     fun remove(key: String)
     fun getPriority(): Int

@@ -4,17 +4,17 @@ package analytics
  * Wraps the SDK event categories one to one; Analytics2.trackEvent uses UNCATEGORIZED when none is
  * given.
  */
-enum class EventTrigger(@JvmField val trigger: AnalyticsManager.EventCategory) {
+enum class EventTrigger(@JvmField val trigger: NativeAnalytics.EventCategory) {
     
-    LIFECYCLE(AnalyticsManager.EventCategory.LIFECYCLE),
-    SCROLL(AnalyticsManager.EventCategory.SCROLL),
-    SWIPE(AnalyticsManager.EventCategory.SWIPE),
-    ZOOM(AnalyticsManager.EventCategory.ZOOM),
-    ROTATE_SCREEN(AnalyticsManager.EventCategory.ROTATE_SCREEN),
-    TAP(AnalyticsManager.EventCategory.TAP),
-    SCREEN_VIEW(AnalyticsManager.EventCategory.SCREEN_VIEW),
-    NOTIFICATION(AnalyticsManager.EventCategory.NOTIFICATION),
-    UNCATEGORIZED(AnalyticsManager.EventCategory.UNCATEGORIZED);
+    LIFECYCLE(NativeAnalytics.EventCategory.LIFECYCLE),
+    SCROLL(NativeAnalytics.EventCategory.SCROLL),
+    SWIPE(NativeAnalytics.EventCategory.SWIPE),
+    ZOOM(NativeAnalytics.EventCategory.ZOOM),
+    ROTATE_SCREEN(NativeAnalytics.EventCategory.ROTATE_SCREEN),
+    TAP(NativeAnalytics.EventCategory.TAP),
+    SCREEN_VIEW(NativeAnalytics.EventCategory.SCREEN_VIEW),
+    NOTIFICATION(NativeAnalytics.EventCategory.NOTIFICATION),
+    UNCATEGORIZED(NativeAnalytics.EventCategory.UNCATEGORIZED);
     
     /**
      * Gives the wrapped SDK category's string, not this constant's name.

@@ -1,10 +1,10 @@
 package analytics
 
-enum class Flavor(@JvmField val flavor: AnalyticsManager.Flavor) {
+enum class Flavor(@JvmField val flavor: NativeAnalytics.Flavor) {
     
-    DEVELOPMENT(AnalyticsManager.Flavor.DEVELOPMENT),
-    DOGFOOD(AnalyticsManager.Flavor.DOGFOOD),
-    PRODUCTION(AnalyticsManager.Flavor.PRODUCTION);
+    DEVELOPMENT(NativeAnalytics.Flavor.DEVELOPMENT),
+    DOGFOOD(NativeAnalytics.Flavor.DOGFOOD),
+    PRODUCTION(NativeAnalytics.Flavor.PRODUCTION);
     
     /**
      * Gives the wrapped SDK flavor's string, not this constant's name.

@@ -1,6 +1,6 @@
 package analytics
 
-import analytics.AnalyticsManager.EventType
+import analytics.NativeAnalytics.EventType
 
 import android.app.Application
 import android.content.Context
@@ -24,14 +24,13 @@ class ForwardingStore : EventStore {
         private val TAG = ForwardingStore::class.simpleName
     }
 
-    override val priority: Int
-        get() = 2
+    override fun getPriority(): Int = 2
     /**
      * Stays at none for the no-arg constructor, which disables all store logging.
      */
-    private var logLevel: AnalyticsManager.LogLevel = AnalyticsManager.LogLevel.YSNLogLevelNone
+    private var logLevel: NativeAnalytics.LogLevel = NativeAnalytics.LogLevel.YSNLogLevelNone
     private val timedEvents = HashMap<String, AnalyticsEvent>()
-    private var environment: AnalyticsManager.Environment? = null
+    private var environment: NativeAnalytics.Environment? = null
 
     constructor()
 
@@ -59,7 +58,7 @@ class ForwardingStore : EventStore {
     override fun putString(key: String, value: String?) {
         Yi13nHolder.getInstance().setBatchParam(key, value)
 
-        if (logLevel.level >= AnalyticsManager.LogLevel.YSNLogLevelBasic.level)
+        if (logLevel.getLevel() >= NativeAnalytics.LogLevel.YSNLogLevelBasic.getLevel())
             EventLogger.logMessage("Batch - $key:$value")
     }
 
@@ -72,7 +71,7 @@ class ForwardingStore : EventStore {
 
         Yi13nHolder.getInstance().setBatchParam(key, value)
 
-        if (logLevel.level >= AnalyticsManager.LogLevel.YSNLogLevelBasic.level)
+        if (logLevel.getLevel() >= NativeAnalytics.LogLevel.YSNLogLevelBasic.getLevel())
             EventLogger.logMessage("Batch - $key:$value")
     }
 
@@ -83,7 +82,7 @@ class ForwardingStore : EventStore {
     override fun remove(key: String) {
         Yi13nHolder.getInstance().removeBatchParam(key)
 
-        if (logLevel.level >= AnalyticsManager.LogLevel.YSNLogLevelBasic.level)
+        if (logLevel.getLevel() >= NativeAnalytics.LogLevel.YSNLogLevelBasic.getLevel())
             EventLogger.logMessage("Remove batch - $key")
     }
 
@@ -181,7 +180,7 @@ class ForwardingStore : EventStore {
             else -> {}
         }
         // Logs every handled type, including timed starts, which send nothing to telemetry.
-        if (logLevel.level >= AnalyticsManager.LogLevel.YSNLogLevelBasic.level)
+        if (logLevel.getLevel() >= NativeAnalytics.LogLevel.YSNLogLevelBasic.getLevel())
             EventLogger.logEvent(copy)
     }
 
@@ -223,7 +222,7 @@ class ForwardingStore : EventStore {
         // Locale.ENGLISH keeps the uppercasing independent of the device locale. valueOf throws
         // IllegalArgumentException for a name that is not a LifecycleEventType, e.g. "app_act"
         // maps but "foo" throws.
-        return when (AppLifecycleEventGenerator.LifecycleEventType.valueOf(eventName.toUpperCase(locale))) {
+        return when (AppLifecycleEventGenerator.LifecycleEventType.valueOf(eventName.uppercase(locale))) {
             AppLifecycleEventGenerator.LifecycleEventType.APP_ACT -> Yi13nService.LifeCycleEvent.APP_ACTIVE
             AppLifecycleEventGenerator.LifecycleEventType.APP_INACT -> Yi13nService.LifeCycleEvent.APP_INACTIVE
             AppLifecycleEventGenerator.LifecycleEventType.APP_START -> Yi13nService.LifeCycleEvent.APP_START
@@ -240,7 +239,7 @@ class ForwardingStore : EventStore {
         val params = ErrorReporter.toTelemetryParams(ysnEvent.params) ?: TelemetryParams()
         // The screen name is only added for screenview events.
         if (ysnEvent.type === EventType.SCREENVIEW) params.addPair("scrnname", ysnEvent.eventName)
-        params.addPair("usergenf", ysnEvent.isUserGenerated)
+        params.addPair("usergenf", ysnEvent.userGenerated)
         params.addPair("etrg", ysnEvent.category)
         return params
     }
@@ -257,13 +256,13 @@ class ForwardingStore : EventStore {
     fun buildProperties(appSessionId: Long,
                         appName: String?,
                         isLocationTrackingEnabled: Boolean,
-                        logLevel: AnalyticsManager.LogLevel,
+                        logLevel: NativeAnalytics.LogLevel,
                         isDelay: Boolean): Properties {
         val props = Properties()
         props.setProperty("appspid", "$appSessionId")
         // Reads the field, so it must be set before this runs. A store built with the no-arg
         // constructor has a null environment and gets PROD.
-        if (environment == AnalyticsManager.Environment.DEVELOPMENT) {
+        if (environment == NativeAnalytics.Environment.DEVELOPMENT) {
             props.setProperty("devmode", Yi13nService.Environment.STAGING.toString())
         } else {
             props.setProperty("devmode", Yi13nService.Environment.PROD.toString())
@@ -274,7 +273,7 @@ class ForwardingStore : EventStore {
         props.setProperty("enable_location_logging", isLocationTrackingEnabled.toString())
         props.setProperty("appname", appName)
         // Console logging is enabled only at the verbose level or above.
-        if (logLevel.level >= AnalyticsManager.LogLevel.YSNLogLevelVerbose.level) {
+        if (logLevel.getLevel() >= NativeAnalytics.LogLevel.YSNLogLevelVerbose.getLevel()) {
             props.setProperty("enable_console_logging", "true")
         } else {
             props.setProperty("enable_console_logging", "false")
@@ -293,9 +292,9 @@ class ForwardingStore : EventStore {
      */
     constructor(app: Application,
                 context: Context, appSessionId: Long,
-                environment: AnalyticsManager.Environment,
+                environment: NativeAnalytics.Environment,
                 isLocationTrackingEnabled: Boolean,
-                logLevel: AnalyticsManager.LogLevel,
+                logLevel: NativeAnalytics.LogLevel,
                 isDelay: Boolean) : this() {
         // Both fields are assigned before buildProperties, which reads environment from the field.
         this.environment = environment
@@ -309,6 +308,6 @@ class ForwardingStore : EventStore {
             ErrorReporter.reportError(IllegalStateException(e.message), environment)
         }
 
-        if (logLevel.level >= AnalyticsManager.LogLevel.YSNLogLevelBasic.level) AppLogger.debug(TAG, "Forwarding store initialized")
+        if (logLevel.getLevel() >= NativeAnalytics.LogLevel.YSNLogLevelBasic.getLevel()) AppLogger.debug(TAG, "Forwarding store initialized")
     }
 }

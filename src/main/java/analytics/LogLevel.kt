@@ -1,19 +1,19 @@
 package analytics
 
-enum class LogLevel(@JvmField val level: AnalyticsManager.LogLevel) {
+enum class LogLevel(@JvmField val level: NativeAnalytics.LogLevel) {
     
-    NONE(AnalyticsManager.LogLevel.YSNLogLevelNone),
-    BASIC(AnalyticsManager.LogLevel.YSNLogLevelBasic),
-    VERBOSE(AnalyticsManager.LogLevel.YSNLogLevelVerbose);
+    NONE(NativeAnalytics.LogLevel.YSNLogLevelNone),
+    BASIC(NativeAnalytics.LogLevel.YSNLogLevelBasic),
+    VERBOSE(NativeAnalytics.LogLevel.YSNLogLevelVerbose);
     
     val levelValue: Int
-        get() = level.level
+        get() = level.getLevel()
     
     companion object {
         
-        fun fromSdkLevel(value: AnalyticsManager.LogLevel): LogLevel {
+        fun fromSdkLevel(value: NativeAnalytics.LogLevel): LogLevel {
             // Maps by ordinal, so these constants must stay in the same order as
-            // AnalyticsManager.LogLevel.
+            // NativeAnalytics.LogLevel.
             return values()[value.ordinal]
         }
     }

@@ -10,7 +10,7 @@ import android.webkit.WebView
 import app.logging.AppLogger
 import app.telemetry2.CookieData
 import app.telemetry2.Yi13nService
-import instrumentation.Timing
+import timing.TimingLogger
 import java.net.HttpCookie
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.atomic.AtomicLong
@@ -121,7 +121,7 @@ class NativeAnalytics private constructor() : ObservableSource() {
      * Intended to track the webview content.
      * @param listener invoked with the completion code of the operation
      */
-    public fun trackWebView2(webView: WebView, listener: WebViewTracker.OnCompletedListener?) {
+    public fun trackWebView2(webView: WebView, listener: Analytics2.OnCompletedListener?) {
         val yi13nService: Yi13nService = Yi13nHolder.getInstance()
         yi13nService.trackWebView(webView) { code -> notifyCompleted(listener, code) }
     }
@@ -178,7 +178,7 @@ class NativeAnalytics private constructor() : ObservableSource() {
         }
 
         // let the session tracker observe
-        addObserver(SessionTracker.getInstance())
+        addObserver(SessionTracker.getSharedInstance())
 
         val forwardingStore: EventStore = ForwardingStore(
             application,
@@ -197,7 +197,7 @@ class NativeAnalytics private constructor() : ObservableSource() {
         val yi13nInitEndTime: Long = SystemClock.elapsedRealtime()
         // Measures the milliseconds from before the main-thread check through creating the
         // forwarding store and adding the session observer.
-        Timing.recordDuration("i13NInit", yi13nInitEndTime - yi13nInitStartTime)
+        TimingLogger.logDuration("i13NInit", yi13nInitEndTime - yi13nInitStartTime)
 
         // partner manager
         PartnerManager(context, loggers, environment!!, logLevel)
@@ -501,7 +501,7 @@ class NativeAnalytics private constructor() : ObservableSource() {
         }
         // a priority of 0 falls back to the default priority
         val effectivePriority: Int = if (priority == 0) 2 else priority
-        val event: Event = SessionTracker.getInstance().createEvent(
+        val event: AnalyticsEvent = SessionTracker.getSharedInstance().createEvent(
             eventType,
             eventName,
             spaceId,
@@ -655,7 +655,7 @@ class NativeAnalytics private constructor() : ObservableSource() {
             sourceName = DeviceTypeDetector.DeviceType.APP
                 .toString()
             if (sessionTracker != null) {
-                sourceName = sessionTracker!!.getDeviceTypeName()
+                sourceName = sessionTracker!!.getDeviceTypeName() ?: sourceName
             }
         }
         return sourceName
@@ -807,7 +807,7 @@ class NativeAnalytics private constructor() : ObservableSource() {
             return instance!!
         }
 
-        private fun notifyCompleted(listener: WebViewTracker.OnCompletedListener?, code: Int) {
+        private fun notifyCompleted(listener: Analytics2.OnCompletedListener?, code: Int) {
             if (listener != null) {
                 listener.onCompleted(code)
             }

@@ -1,7 +1,7 @@
 package analytics
 
-import analytics.AnalyticsManager.Environment
-import analytics.AnalyticsManager.LogLevel
+import analytics.NativeAnalytics.Environment
+import analytics.NativeAnalytics.LogLevel
 
 import partner.PartnerSdk
 

@@ -9,7 +9,7 @@ import analytics.TelemetryLogger.NetworkTypes
  * until set. withState, withUrl and withName accept null and store it, which still counts as
  * present. withHeaders stores the map it is given.
  */
-internal class TelemetryEventBuilder private constructor() : EventParams() {
+class TelemetryEventBuilder private constructor() : EventParams() {
     /**
      * Companion class representing the auxiliary objects
      */

@@ -46,6 +46,11 @@ class TelemetryLogger private constructor() {
         //Shared instance
         private val instance = TelemetryLogger()
 
+        /** The device's Android id; "" without a context. */
+        @JvmStatic
+        fun getDeviceId(context: Context?): String =
+            context?.let { android.provider.Settings.Secure.getString(it.contentResolver, android.provider.Settings.Secure.ANDROID_ID) } ?: ""
+
         /**
          * Send a duration event
          *
@@ -275,7 +280,7 @@ class TelemetryLogger private constructor() {
         }
     }
 
-    private val client: AnalyticsManager = AnalyticsManager.getClient()
+    private val client: NativeAnalytics = NativeAnalytics.getInstance()
     private val timers = HashMap<String, Long>()
     private val executor: Executor = SharedExecutor.getInstance()
     /**

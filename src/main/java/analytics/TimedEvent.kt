@@ -1,7 +1,7 @@
 package analytics
 
-import analytics.AnalyticsManager.EventCategory
-import analytics.AnalyticsManager.EventType
+import analytics.NativeAnalytics.EventCategory
+import analytics.NativeAnalytics.EventType
 
 /**
  * An analytics event with a Begin Time so

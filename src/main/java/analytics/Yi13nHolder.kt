@@ -7,7 +7,7 @@ import app.telemetry2.Yi13nService
 import java.util.Properties
 
 /**
- * Holds the single Yi13nService shared by the app; initialize() must run before requireInstance().
+ * Holds the single Yi13nService shared by the app; initialize() must run before getInstance().
  */
 class Yi13nHolder {
     
@@ -17,7 +17,8 @@ class Yi13nHolder {
         
         private var instance: Yi13nService? = null
         
-        fun requireInstance(): Yi13nService {
+        @JvmStatic
+        fun getInstance(): Yi13nService {
             // Throws IllegalStateException while no instance exists, including after a
             // configuration that returned null.
             check(instance != null) { "YI13n is not initialized. Make sure Snoopy is initialized" }

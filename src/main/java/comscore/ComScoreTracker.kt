@@ -1,15 +1,13 @@
 package comscore
 
 import analytics.Analytics2
-import analytics.ComscoreTracker
 import android.app.Application
 import android.content.Context
 
 /**
- * Audience measurement at launch: follows the user's privacy choices and starts the measurement.
+ * Audience measurement at launch: enables it and starts it once analytics runs.
  */
-class ComScoreTracker private constructor(context: Context) {
-    private val privacyTracker = ComscoreTracker(context)
+class ComScoreTracker private constructor(private val context: Context) {
 
     fun start(application: Application) {
         Analytics2.start()

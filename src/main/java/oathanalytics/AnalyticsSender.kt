@@ -15,15 +15,25 @@ object AnalyticsSender {
 
     @JvmStatic
     fun init(application: Application, buildType: String) {
-        val (environment, flavor) = when (buildType.lowercase()) {
-            "release" -> Environment2.PRODUCTION to Flavor.PRODUCTION
-            "dogfood" -> Environment2.DOGFOOD to Flavor.DOGFOOD
-            else -> Environment2.DEVELOPMENT to Flavor.DEVELOPMENT
+        val environment: Environment2
+        val flavor: Flavor
+        when (buildType.lowercase()) {
+            "release" -> { environment = Environment2.PRODUCTION; flavor = Flavor.PRODUCTION }
+            "dogfood" -> { environment = Environment2.DOGFOOD; flavor = Flavor.DOGFOOD }
+            else -> { environment = Environment2.DEVELOPMENT; flavor = Flavor.DEVELOPMENT }
         }
         Analytics2.createBuilder(application, APP_ID)
             .setEnvironment(environment)
             .setFlavor(flavor)
             .setLogLevel(if (environment == Environment2.PRODUCTION) LogLevel.NONE else LogLevel.BASIC)
             .build()
+    }
+
+    /** A custom event of the app, sent only when enabled. */
+    @JvmStatic
+    fun sendEvent(name: String, params: Map<String, String>?, enabled: Boolean) {
+        if (enabled) {
+            Analytics2.trackCustomEvent(name, params, false)
+        }
     }
 }

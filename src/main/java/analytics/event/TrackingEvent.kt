@@ -1,6 +1,6 @@
 package analytics.event
 
-import analytics.sender.AnalyticsSender
+import oathanalytics.AnalyticsSender
 import app.params.QueryParams
 
 /**

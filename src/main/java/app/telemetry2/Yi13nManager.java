@@ -30,7 +30,7 @@ public class Yi13nManager {
         synchronized (Yi13nManager.class) {
             if (instance == null) {
                 instance = new YI13NImpl(
-                        new com.yahoo.actorkit.b_2("Executor queue for YI13N", 30),
+                        new com.yahoo.actorkit.ActorQueue("Executor queue for YI13N", 30),
                         null,
                         null,
                         null,

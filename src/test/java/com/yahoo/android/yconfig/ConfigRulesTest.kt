@@ -31,6 +31,7 @@ import java.io.IOException
 import java.io.InputStream
 
 @RunWith(RobolectricTestRunner::class)
+@org.robolectric.annotation.Config(application = android.app.Application::class)
 class ConfigRulesTest {
     private lateinit var app: Application
 

@@ -628,7 +628,7 @@ public class ConfigParser {
    */
   @SuppressWarnings("unchecked")
   public ParsedConfig parseConfig(DomainTransformer transformer,
-                                  String jsonPayload, StringBuilder currentChangeIndex) {
+                                  String jsonPayload, StringBuilder currentChangeIndex) throws IOException {
 
     if (jsonPayload == null || jsonPayload.length() == 0) {
       return null;

@@ -203,7 +203,7 @@ public class YConfigManager extends ConfigProvider {
                         applyCachedConfig(loadDefaultConfigString(), "", "");
                         if (hard) {
                             localOverrides.clear();
-                            settings.clear();
+                            settings.clearAll();
                             // A hard reset ends the app process, so nothing after this in the task
                             // runs.
                             Process.killProcess(Process.myPid());
@@ -255,7 +255,7 @@ public class YConfigManager extends ConfigProvider {
                         env.getUrl(settings.isDebug(), this.context),
                         new ConfigParameters(
                                 this.context,
-                                deviceInfo.getRegisteredSdks(),
+                                deviceInfo.getAllSdkInfo(),
                                 cacheStore.getDeviceId(),
                                 this.getIdentityValue(),
                                 localOverrides.getFilterCache(),
@@ -511,7 +511,7 @@ public class YConfigManager extends ConfigProvider {
                                         YConfigManager.this.context,
                                         settings,
                                         environment,
-                                        deviceInfo.getRegisteredSdks(),
+                                        deviceInfo.getAllSdkInfo(),
                                         identityProvider,
                                         experimentLoader);
                         // In override mode the bucket selection comes from the cached snapshot.

@@ -1,0 +1,3 @@
+package telemetry
+
+typealias TelemetryParams = app.telemetry2.EventParams
