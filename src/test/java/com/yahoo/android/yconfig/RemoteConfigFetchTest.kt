@@ -17,6 +17,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import storage.ConfigJsonStore
+import stubs.StubServers
 
 @RunWith(RobolectricTestRunner::class)
 class RemoteConfigFetchTest {
@@ -24,7 +25,7 @@ class RemoteConfigFetchTest {
         @BeforeClass
         @JvmStatic
         fun server() {
-            ConfigServer.start()
+            StubServers.configServer()
         }
     }
 

@@ -1,0 +1,61 @@
+package analytics
+
+import android.app.Application
+import android.os.Looper
+import androidx.test.core.app.ApplicationProvider
+import oathanalytics.AnalyticsSender
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import stubs.StubServers
+import java.net.URL
+
+@RunWith(RobolectricTestRunner::class)
+class AnalyticsCollectorTest {
+    companion object {
+        private lateinit var collector: String
+
+        @BeforeClass
+        @JvmStatic
+        fun server() {
+            collector = StubServers.collector()
+        }
+    }
+
+    private fun collected(name: String) =
+        JSONObject(URL("$collector/events?name=$name").readText()).getJSONArray("events")
+
+    @Test
+    fun eventsOfTheAppReachTheCollector() {
+        val app = ApplicationProvider.getApplicationContext<Application>()
+        AnalyticsSender.init(app, "debug")
+        assertTrue(TrackingManager.isInitialized())
+        AnalyticsSender.sendEvent("stop_search", mapOf("query" to "307"), true)
+        AnalyticsSender.sendEvent("not_sent", mapOf("query" to "1"), false)
+        AnalyticsUtil.shutdown()
+        val end = System.currentTimeMillis() + 20000
+        while (collected("stop_search").length() == 0) {
+            check(System.currentTimeMillis() < end) { "the collector got no event" }
+            shadowOf(Looper.getMainLooper()).idle()
+            AnalyticsUtil.shutdown()
+            Thread.sleep(100)
+        }
+        val event = collected("stop_search").getJSONObject(0)
+        assertEquals("307", event.getJSONObject("params").getString("query"))
+        assertEquals(app.packageName, event.getString("app"))
+        assertEquals(0, collected("not_sent").length())
+    }
+
+    @Test
+    fun invalidEventNamesAreDropped() {
+        assertFalse(TrackingManager.isValidKey("app start"))
+        assertFalse(TrackingManager.isValidKey(""))
+        assertTrue(TrackingManager.isValidKey("stop_search.v2"))
+    }
+}

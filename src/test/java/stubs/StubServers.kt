@@ -1,0 +1,27 @@
+package stubs
+
+import java.io.BufferedReader
+import java.io.File
+import java.io.InputStreamReader
+
+/** Starts a replacement server of stubs/ once per test run, on a free port of 127.0.0.1. */
+object StubServers {
+    private val started = HashMap<String, String>()
+
+    @Synchronized
+    fun start(script: String): String = started.getOrPut(script) {
+        val p = ProcessBuilder("python3", File("stubs/$script").absolutePath, "--port", "0")
+            .redirectError(ProcessBuilder.Redirect.INHERIT).start()
+        val line = BufferedReader(InputStreamReader(p.inputStream)).readLine() ?: error("$script did not start")
+        Runtime.getRuntime().addShutdownHook(Thread { p.destroy() })
+        "http://127.0.0.1:" + line.removePrefix("PORT ").trim()
+    }
+
+    /** Points the app's config fetch at the config server replacement. */
+    fun configServer() {
+        System.setProperty("bus.config.url", start("config_server.py") + "/api/v1/config")
+    }
+
+    /** Points the analytics batches at the collector replacement; returns its address. */
+    fun collector(): String = start("collector_server.py").also { System.setProperty("bus.analytics.url", "$it/v1/batch") }
+}
