@@ -112,7 +112,7 @@ object RemoteConfig {
         get() = ConfigProvider.getInstance(context).appConfig
 
     private val context: Context
-        get() = ApplicationContextRegistry.getApplicationContext()
+        get() = ApplicationContextRegistry.applicationContext
 
     // ───────────────────────── WebView helpers ─────────────────────────
     fun isLoginExceptionPage(url: String): Boolean {
