@@ -8,10 +8,10 @@ import app.resources2.DimenRes
 import app.bus.api.NetworkStatus
 import app.util3.getScreenWidthDp
 import app.util3.resourceToPixelSize
-import I4.AdListener
-import I4.AdSize
-import I4.LoadAdError
-import I4.i_2
+import com.google.android.gms.ads.AdListener
+import com.google.android.gms.ads.AdSize
+import com.google.android.gms.ads.AdView
+import com.google.android.gms.ads.LoadAdError
 import android.content.Context
 import android.util.AttributeSet
 import android.util.Log
@@ -29,7 +29,7 @@ class AdBannerView : LinearLayout {
      */
     private val reporter = AdEventReporter()
     private var scenario: AdUnitResolver.Scenario? = null
-    private var adView: i_2? = null
+    private var adView: AdView? = null
     /**
      * This guards load() so it runs only once per view. destroy() does not reset it, so a
      * destroyed view cannot be loaded again.
@@ -56,14 +56,14 @@ class AdBannerView : LinearLayout {
      */
     private fun createAdSize(context: Context, scenario: AdUnitResolver.Scenario, widthDp: Int, maxHeightDp: Int): AdSize = when (scenario.adSizeType) {
         AdUnitResolver.AdSizeType.AnchoredAdaptiveBanner ->
-            AdSize.a(context, widthDp)
+            AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(context, widthDp)
         AdUnitResolver.AdSizeType.InterscrollerAd ->
-            AdSize.c(context, widthDp)
+            AdSize.getPortraitInlineAdaptiveBannerAdSize(context, widthDp)
         AdUnitResolver.AdSizeType.InlineAdaptiveBanner ->
             if (maxHeightDp <= 0)
-                AdSize.b(context, widthDp)
+                AdSize.getCurrentOrientationInlineAdaptiveBannerAdSize(context, widthDp)
             else
-                AdSize.f(widthDp, maxHeightDp)
+                AdSize.getInlineAdaptiveBannerAdSize(widthDp, maxHeightDp)
     }
 
     private fun loadAd(
@@ -75,7 +75,7 @@ class AdBannerView : LinearLayout {
     ) {
         val adUnitId = AdUnitResolver.adUnitId(context, scenario)
         val adSize = createAdSize(context, scenario, widthDp, maxHeightDp)
-        val sized = adSize.e(context)
+        val sized = adSize.getHeightInPixels(context)
         val loadedCallback: ((Boolean) -> Unit)?
         if (sized != 0) {
             setAdHeight(sized + initialHeightPx)
@@ -102,7 +102,7 @@ class AdBannerView : LinearLayout {
 
     private fun updateHeightAndNotify(initialHeightPx: Int, onAdLoaded: ((Boolean) -> Unit)?, success: Boolean) {
         // If adView is gone by then, the height falls back to the margin alone.
-        setAdHeight((adView?.adSize?.e(context) ?: 0) + initialHeightPx)
+        setAdHeight((adView?.adSize?.getHeightInPixels(context) ?: 0) + initialHeightPx)
         onAdLoaded?.invoke(success)
     }
 
@@ -117,7 +117,7 @@ class AdBannerView : LinearLayout {
         val scenario = this.scenario ?: return
         val ctx = context ?: return
         val pv = adView
-        if (pv != null && pv.b()) return
+        if (pv != null && pv.isLoading) return
         if (pv == null || pv.adUnitId.isNullOrEmpty() || pv.adSize == null) return
         // When offline, a NO_NETWORK error is reported and no request is sent, so no load_request
         // event goes out either.
@@ -135,7 +135,7 @@ class AdBannerView : LinearLayout {
         // The load request is reported before the request is issued. The start time is stamped
         // afterwards and later gives the shown duration.
         reporter.reportLoadRequest(BusAdEventListener.AdType.AdmobBanner, scenario.section, pv.adUnitId ?: "")
-        pv.c(factory.g())
+        pv.loadAd(factory.build())
         (pv.adListener as? BannerAdListener)?.setLoadStartTime(System.currentTimeMillis())
     }
 
@@ -147,7 +147,7 @@ class AdBannerView : LinearLayout {
             adListener = NoOpAdListener
             (parent as? ViewGroup)?.removeView(this)
             removeAllViews()
-            a()
+            destroy()
             this@AdBannerView.removeAllViews()
             // Once adView is null, pause, resume and trackAdRequest do nothing.
             adView = null
@@ -177,17 +177,17 @@ class AdBannerView : LinearLayout {
             })
         }
 
-        adView = i_2(context).also { addView(it) }
+        adView = AdView(context).also { addView(it) }
         loaded = true
         loadAd(initialHeightPx, scenario, widthDp, maxHeightDp, onAdLoaded)
     }
 
     fun pause() {
-        adView?.d()
+        adView?.pause()
     }
 
     fun resume() {
-        adView?.e()
+        adView?.resume()
     }
 
     private class BannerAdListener(
@@ -198,27 +198,27 @@ class AdBannerView : LinearLayout {
     ) : AdListener() {
         private var loadStartTime: Long = 0
 
-        override fun k() {
+        override fun onAdLoaded() {
             onLoadResult?.invoke(true)
             i13nSender.onAdShown(BusAdEventListener.AdType.AdmobBanner, scenario.section, adUnitId, System.currentTimeMillis() - loadStartTime)
             i13nSender.onAdFailed(BusAdEventListener.AdType.AdmobBanner, scenario.section, adUnitId)
         }
 
-        override fun a0() {
+        override fun onAdImpression() {
             i13nSender.onAdFilled(BusAdEventListener.AdType.AdmobBanner, scenario.section, adUnitId)
         }
 
-        override fun j() {
+        override fun onAdClosed() {
             i13nSender.onAdClosed(BusAdEventListener.AdType.AdmobBanner, scenario.section, adUnitId)
         }
 
         /**
          * The load callback gets false before the error is reported.
          */
-        override fun i(adError: LoadAdError) {
+        override fun onAdFailedToLoad(adError: LoadAdError) {
             Log.e("banner", "onAdFailedToLoad $adError")
             onLoadResult?.invoke(false)
-            i13nSender.onAdError(BusAdEventListener.AdType.AdmobBanner, scenario.section, adUnitId, adError.a().toString(), adError.c())
+            i13nSender.onAdError(BusAdEventListener.AdType.AdmobBanner, scenario.section, adUnitId, adError.code.toString(), adError.message)
         }
 
         fun setLoadStartTime(time: Long) {
@@ -230,13 +230,13 @@ class AdBannerView : LinearLayout {
      * Installed by destroy() so the ad view keeps a listener that ignores every callback.
      */
     private object NoOpAdListener : AdListener() {
-        override fun a0() {}
+        override fun onAdImpression() {}
 
-        override fun i(adError: LoadAdError) {}
+        override fun onAdFailedToLoad(adError: LoadAdError) {}
 
-        override fun j() {}
+        override fun onAdClosed() {}
 
-        override fun k() {}
+        override fun onAdLoaded() {}
     }
 
     companion object {
