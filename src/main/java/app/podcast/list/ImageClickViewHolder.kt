@@ -3,8 +3,8 @@ package app.podcast.list
 import android.view.View
 import android.widget.ImageView
 import androidx.recyclerview.widget.RecyclerView
-import podcast.IdRes
-import uimodel.PodcastSectionHeaderUIModel
+import podcast.R.id as IdRes
+import ui.podcast.uimodel.PodcastSectionHeaderUIModel
 
 /**
  * [RecyclerView.ViewHolder] class to represent [PodcastSectionHeaderUIModel] items in a recyclerview.

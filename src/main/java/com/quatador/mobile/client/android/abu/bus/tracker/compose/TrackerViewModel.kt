@@ -11,8 +11,8 @@ import app.account.AccountDialogs
 import app.account.ReloginFlow
 import app.account.ValidateAccountUseCase
 import app.bus.estimation.TransformBusEstimationUseCase
-import app.coroutines.launchJob
-import app.dispatchers.AppDispatchers
+import kotlinx.coroutines.launch as launchJob
+import app.coroutines.AppDispatchers
 import app.logging.AppLogger
 import app.nav.ScreenRoute
 import app.promotion.PromotionResolver
@@ -182,7 +182,7 @@ class TrackerViewModel(
 
     fun handleError(error: Throwable) {
         // An auth failure starts account validation instead of emitting an Error event.
-        if ((error as? PreferenceException)?.error?.isAuthFail() == true) {
+        if ((error as? PreferenceException)?.error?.isAuthFail == true) {
             AccountDialogs.validateAccount(this)
         } else {
             _uiEvent.value = UiEvent.Error(error)
@@ -249,7 +249,7 @@ class TrackerViewModel(
                 repository.reload()
             }.exceptionOrNull()
             (_error.value as? PreferenceException)?.let { e ->
-                if (e.error?.isAuthFail() == true) {
+                if (e.error?.isAuthFail == true) {
                     AccountDialogs.validateAccount(this@TrackerViewModel)
                 }
             }
