@@ -37,6 +37,10 @@ public class SharedExecutor implements ScheduledExecutorService {
 
     private TimingCache timingCache;
 
+    public static SharedExecutor getExecutor() {
+        return getInstance();
+    }
+
     public static SharedExecutor getInstance() {
 
         if (instance == null) {

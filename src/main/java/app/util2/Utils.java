@@ -94,6 +94,15 @@ public final class Utils {
      * Also treats the text "null", in any case and with surrounding blanks, as empty, e.g. " NULL
      * ".
      */
+    public static boolean isEmpty(String text) {
+        return text == null || text.length() == 0;
+    }
+
+    /** Name of the app's default preferences file. */
+    public static String getPrefsName(Context context) {
+        return context.getPackageName() + "_preferences";
+    }
+
     public static boolean isNullOrBlankOrNullText(String text) {
         return (text == null || text.trim().length() == 0
                 || text.trim().equalsIgnoreCase("null"));
