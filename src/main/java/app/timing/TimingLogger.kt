@@ -13,7 +13,6 @@ object TimingLogger {
     private const val TAG = "TimingLogger"
 
     private var startElapsed = -1L
-    private var startCpu = -1L
 
     fun trace(name: String, action: () -> Unit) {
         val begin = SystemClock.elapsedRealtime()
@@ -28,7 +27,6 @@ object TimingLogger {
 
     fun recordStartupMetrics(application: Application, elapsedRealtime: Long, cpuTime: Long) {
         startElapsed = elapsedRealtime
-        startCpu = cpuTime
         Log.d(TAG, "${application.packageName} started at $elapsedRealtime ms, cpu $cpuTime ms")
     }
 
