@@ -11,7 +11,7 @@ class SharedBadgeStore : BadgeStore {
     override fun hasBadge(tree: Tree): Boolean {
         // A tree without a badge is never counted as collected.
         val id = tree.badge?.id ?: return false
-        val collectionTreeSet = AppPreferences.getPlantTreeCollectionTreeSet2()
+        val collectionTreeSet: Set<String>? = AppPreferences.plantTreeCollectionTreeSet
         // Ids are stored as strings, so this must match the badgeId format; no stored set means
         // none collected.
         return collectionTreeSet?.contains(id.toString()) == true
@@ -19,8 +19,8 @@ class SharedBadgeStore : BadgeStore {
 
     override fun addBadge(badgeId: String) {
         // Starts a new set when none has been stored yet.
-        val collectionTreeSet = AppPreferences.getPlantTreeCollectionTreeSet2() ?: mutableSetOf()
+        val collectionTreeSet = AppPreferences.plantTreeCollectionTreeSet.toMutableSet()
         collectionTreeSet.add(badgeId)
-        AppPreferences.setPlantTreeCollectionTreeSet(collectionTreeSet)
+        AppPreferences.plantTreeCollectionTreeSet = collectionTreeSet
     }
 }

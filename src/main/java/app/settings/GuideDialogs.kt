@@ -41,23 +41,23 @@ object GuideDialogs {
         // Each one-time hint is marked as shown before it is built. If building or showing it
         // throws, it still counts as shown and never comes back.
         when (type) {
-            GuideType.ROUTE_REPORT -> if (!AppPreferences.isGarlaDexFeatureCueShowed()) {
-                AppPreferences.setGarlaDexFeatureCueShowed(true)
+            GuideType.ROUTE_REPORT -> if (!AppPreferences.garlaDexFeatureCueShowed) {
+                AppPreferences.garlaDexFeatureCueShowed = true
             } else {
                 return
             }
-            GuideType.PLANT_TREE_FIRST_TIME -> if (!AppPreferences.isPlantTreeFeatureCueShowed()) {
-                AppPreferences.setPlantTreeFeatureCueShowed(true)
+            GuideType.PLANT_TREE_FIRST_TIME -> if (!AppPreferences.plantTreeFeatureCueShowed) {
+                AppPreferences.plantTreeFeatureCueShowed = true
             } else {
                 return
             }
-            GuideType.PLANT_TREE_VIEW_GUIDE_BOOK -> if (!AppPreferences.isPlantTreeCheckIllustratedBookFeatureCueShowed()) {
-                AppPreferences.setPlantTreeCheckIllustratedBookFeatureCueShowed(true)
+            GuideType.PLANT_TREE_VIEW_GUIDE_BOOK -> if (!AppPreferences.plantTreeCheckIllustratedBookFeatureCueShowed) {
+                AppPreferences.plantTreeCheckIllustratedBookFeatureCueShowed = true
             } else {
                 return
             }
-            GuideType.METRO_SWITCH -> if (!AppPreferences.isMetroSwitchFeatureCueShowed()) {
-                AppPreferences.setMetroSwitchFeatureCueShowed(true)
+            GuideType.METRO_SWITCH -> if (!AppPreferences.metroSwitchFeatureCueShowed) {
+                AppPreferences.metroSwitchFeatureCueShowed = true
             } else {
                 return
             }
