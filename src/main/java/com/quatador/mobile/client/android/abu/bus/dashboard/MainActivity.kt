@@ -68,7 +68,7 @@ open class MainActivity : BaseActivity() {
         super.onCreate(savedInstanceState)
         setContent { DashboardContent() }
         tracker.trackHomeScreenView()
-        viewModel.fetchNews(0, NEWS_COUNT)
+        viewModel.fetchNews(NEWS_COUNT, NEWS_COUNT)
         viewModel.fetchPromotion()
         viewModel.checkIfRegionIsAllowed()
         viewModel.uploadLocalIfUserLogin(this)
