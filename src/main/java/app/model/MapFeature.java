@@ -8,10 +8,11 @@ import android.graphics.Paint;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import c6.c_2;
-import c6.d_2;
-import c6.o_2;
-import c6.v_2;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.model.BitmapDescriptor;
+import com.google.android.gms.maps.model.BitmapDescriptorFactory;
+import com.google.android.gms.maps.model.MarkerOptions;
+import com.google.android.gms.maps.model.PolylineOptions;
 
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
@@ -25,7 +26,7 @@ public class MapFeature implements Parcelable {
     public static final int KIND_MARKER = 0;
     public static final int KIND_POLYLINE = 1;
 
-    private static c_2 markerIconRed = null, markerIconCyan = null, markerIconWhite = null;
+    private static BitmapDescriptor markerIconRed = null, markerIconCyan = null, markerIconWhite = null;
     private static int strokeWidth;
 
     public int kind;
@@ -42,8 +43,8 @@ public class MapFeature implements Parcelable {
      */
     public String encodedPath;
 
-    public o_2 marker;
-    public v_2 polyline;
+    public MarkerOptions marker;
+    public PolylineOptions polyline;
     public int zIndex;
 
     /**
@@ -151,7 +152,7 @@ public class MapFeature implements Parcelable {
      * @param color     顏色
      * @return 圖標物件
      */
-    private static c_2 createCircleIcon(final Context context, final int pixelSize, final int color) {
+    private static BitmapDescriptor createCircleIcon(final Context context, final int pixelSize, final int color) {
         // The black circle is drawn with fill and stroke, so its outline reaches sw/2 beyond
         // radius r - sw. The coloured fill then covers only r - sw, leaving a black ring. Example:
         // with a = 48 px and sw = 8 px, r = 24, the fill reaches 16 and the ring runs from 16 to
@@ -174,49 +175,49 @@ public class MapFeature implements Parcelable {
         paint.setColor(color);
         canvas.drawCircle(r, r, r - sw, paint);
 
-        return d_2.b(output);
+        return BitmapDescriptorFactory.fromBitmap(output);
     }
 
     /**
      * 登錄物件在地圖上(標記點)
      */
-    private void addMarker(a6.c_2 map) {
-        marker = new o_2().a2(new LatLng(latitude, longitude));
+    private void addMarker(GoogleMap map) {
+        marker = new MarkerOptions().position(new LatLng(latitude, longitude));
 
         // Only index values 0 to 2 pick an icon here; any other value sets neither icon nor the
         // 0.5 arguments.
         switch (iconIndex) {
             case 0:
-                marker.V1(markerIconRed).b(0.5f, 0.5f);
+                marker.icon(markerIconRed).anchor(0.5f, 0.5f);
                 break;
             case 1:
-                marker.V1(markerIconCyan).b(0.5f, 0.5f);
+                marker.icon(markerIconCyan).anchor(0.5f, 0.5f);
                 break;
             case 2:
-                marker.V1(markerIconWhite).b(0.5f, 0.5f);
+                marker.icon(markerIconWhite).anchor(0.5f, 0.5f);
                 break;
         }
 
-        map.c(marker);
+        map.addMarker(marker);
     }
 
     /**
      * 登錄物件在地圖上(折線)
      */
-    private void addPolyline(a6.c_2 map) {
+    private void addPolyline(GoogleMap map) {
         // strokeWidth comes from loadIcons, so it stays 0 until that has been called.
-        polyline = new v_2()
-                .b(PolyUtil.decode(encodedPath))
-                .c2(strokeWidth)
-                .d2(0)
-                .o(zIndex);
-        map.e(polyline);
+        polyline = new PolylineOptions()
+                .addAll(PolyUtil.decode(encodedPath))
+                .width(strokeWidth)
+                .zIndex(0)
+                .zIndex(zIndex);
+        map.addPolyline(polyline);
     }
 
     /**
      * 登錄物件在地圖上
      */
-    public void addTo(a6.c_2 map) {
+    public void addTo(GoogleMap map) {
         // A kind other than the two constants adds nothing to the map.
         switch (kind) {
             case KIND_MARKER:
