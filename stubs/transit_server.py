@@ -161,12 +161,12 @@ def route_md5(r):
     return r.get("md5") or hashlib.md5(json.dumps(r, sort_keys=True).encode("utf-8")).hexdigest()
 
 
-@route("GET", r"/bustracker/routes/(\d+)_(\w+)\.dat")
+@route("GET", r"/bustracker/routes/(\d+)(?:_(\w+))?\.dat")
 def get_route(data, m, req):
     r = data.find_route(int(m.group(1)))
     if r is None:
         return not_found("no route %s" % m.group(1))
-    lang = m.group(2)
+    lang = m.group(2) or "zh"
     out = ["<root%s>" % attrs(md5=route_md5(r))]
     out.append("<r%s>" % attrs(key=r["key"], id=r["id"], nm=text(r["name"], lang), desc=text(r["desc"], lang),
                               cate=r["cate"], seq=r["seq"], prov=r["provider"]))
@@ -177,6 +177,14 @@ def get_route(data, m, req):
         out.append("</p>")
     out.append("</r></root>")
     return xml("".join(out))
+
+
+@route("GET", r"/bustracker/data/[^/]+\.md5")
+def get_route_keys(data, m, req):
+    """The key, provider, md5 and name of every route, for the database update."""
+    rows = "".join("<r%s/>" % attrs(key=r["key"], provider=r["provider"], md5=route_md5(r), name=r["name"])
+                   for r in data.routes()["routes"])
+    return xml("<root>%s</root>" % rows)
 
 
 def encode_polyline(points):
