@@ -1,7 +1,6 @@
 package app.util3
 
 import app.estimation.EstimationException
-import app.bus.estimation2.RouteEstimationFetcher.FetchResult
 import android.util.Pair
 import app.network.HttpClientProvider
 import java.io.FileNotFoundException
