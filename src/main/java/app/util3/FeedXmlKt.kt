@@ -16,7 +16,7 @@ import org.xml.sax.helpers.DefaultHandler
 
 private fun closeResponse(response: Response) {
     try {
-        response.body()?.close()
+        response.body?.close()
         response.close()
     } catch (e: Exception) {
         e.printStackTrace()
@@ -24,11 +24,11 @@ private fun closeResponse(response: Response) {
 }
 
 private fun getServerDate(response: Response): Long {
-    return getHeaderDate(response.headers(), "Date")
+    return getHeaderDate(response.headers, "Date")
 }
 
 private fun getLastModified(response: Response): Long {
-    return getHeaderDate(response.headers(), "Last-Modified")
+    return getHeaderDate(response.headers, "Last-Modified")
 }
 
 fun DefaultHandler.fetchDeflate(url: String): FetchResult {
@@ -46,10 +46,10 @@ fun DefaultHandler.fetchFeed(url: String, type: CompressionType): FetchResult {
     var response: Response? = null
     try {
         response = HttpClientProvider.executeRequestWithHeaders(url = url, headers = headerParams)
-        val stream = response.body()?.byteStream()
+        val stream = response.body?.byteStream()
             ?: throw NullPointerException("bodyStream is null")
 
-        when (response.code()) {
+        when (response.code) {
             210 -> throw EstimationException()
             211, 404 -> throw FileNotFoundException()
         }
