@@ -8,13 +8,13 @@ import loyalty.reminder.ReminderScheduler
 class DataLinkHandler(next: DeepLinkHandler?) : DeepLinkHandler(next) {
 
     private fun matchesDataUri(uri: Uri): Boolean =
-        DeepLinks.isDataUri(uri)
+        DeepLinks.isLoyaltyPlant(uri)
 
     override fun handle(intent: Intent, activity: MainActivity) {
         if (handleIntent(intent, activity) { uri -> matchesDataUri(uri) }) {
             // Notification extras are handed to the reminder provider before the plant program
             // opens with the intent's data URI; unmatched intents continue down the chain.
-            ReminderScheduler.provider.handleNotification(intent.extras)
+            ReminderScheduler.reminderScheduler.handleNotification(intent.extras)
             activity.openPlantProgram(intent.data)
         } else {
             dispatchToNext(intent, activity)

@@ -32,15 +32,15 @@ import com.valsatec.android.podcast.follow.view.FollowButton
 import com.valsatec.android.podcast.ui.common.activity.PCTActivity
 import com.yahoo.mobile.client.android.libs.mango.Loader
 import util.ViewUtils
-import podcast.Colors
-import podcast.IdRes
-import podcast.LayoutIds
+import podcast.R.color as Colors
+import podcast.R.id as IdRes
+import podcast.R.layout as LayoutIds
 import playback.MediaPlaybackController
 import podcast.playback.PodcastPlaybackViewModel
 import podcast.tracking.PodcastPage
-import navigation.PCTUi
-import request.PodcastRequestState
-import request.PodcastUiState
+import app.submodule.PCTUi
+import app.uistate.PodcastRequestState
+import app.uistate.PodcastUiState
 import ui.podcast.adapter.PodcastDetailAdapter
 
 /**
@@ -117,7 +117,7 @@ internal class PodcastDetailFragment(private val showFollowButton: Boolean = fal
             // background. A missing palette gives an empty title.
             override fun onScrollStateChanged(recyclerView: RecyclerView, newState: Int) {
                 super.onScrollStateChanged(recyclerView, newState)
-                val name = viewModel.getPodcastPalette()?.title ?: ""
+                val name = viewModel.podcastPalette?.title ?: ""
                 if (newState == RecyclerView.SCROLL_STATE_IDLE) {
                     if (recyclerView.canScrollVertically(-1)) {
                         // The title is parsed as HTML so that markup and entities in it render as
@@ -253,7 +253,7 @@ internal class PodcastDetailFragment(private val showFollowButton: Boolean = fal
     }
 
     private fun onPlayClicked(view: View) {
-        val podcast = viewModel.getPodcastPalette() ?: return
+        val podcast = viewModel.podcastPalette ?: return
         tracker.logShare(podcast.title)
         PctSdk.config.delegate.playPodcast(podcast.id, podcast.title)
     }
@@ -285,7 +285,7 @@ internal class PodcastDetailFragment(private val showFollowButton: Boolean = fal
     ) {
         // Until the palette is loaded, follow changes are neither tracked nor reflected in the
         // view.
-        val podcast = viewModel.getPodcastPalette() ?: return
+        val podcast = viewModel.podcastPalette ?: return
         // Only FollowState.TRUE counts as following. Every other state is logged as not following.
         val isFollowing = latestState == FollowState.TRUE
         tracker.logFollowButtonClick(podcast.title, isFollowing)
