@@ -63,9 +63,9 @@ class StopSorter(
         return if (aSecondsUntilArrival >= 0 && bSecondsUntilArrival >= 0) {
             (aSecondsUntilArrival - bSecondsUntilArrival)
                 .takeUnless { it == 0 }
-                ?: compareStops(a.stop, b.stop)
+                ?: compareStops(a.estimation.stop, b.estimation.stop)
         } else if (aSecondsUntilArrival < 0 && bSecondsUntilArrival < 0) {
-            compareStops(a.stop, b.stop)
+            compareStops(a.estimation.stop, b.estimation.stop)
         } else if (aSecondsUntilArrival >= 0) {
             -1
         } else {

@@ -11,6 +11,7 @@ import android.os.Bundle
 import app.analytics2.SpaceId
 import app.resources2.ViewIds
 import app.settings.DeepLinkRouter
+import com.quatador.mobile.client.android.abu.bus.favorites.FavoritesActivity
 import app.transit.result.Result
 import app.util3.yi13nSend
 import app.widget.favorites.configClickIntent
@@ -97,7 +98,7 @@ class FavoriteWidgetProvider : AppWidgetProvider() {
             "action.refresh" -> FavoriteProvider.updateFavorites(context)
             "action.config" -> {
                 trackGearClick()
-                DeepLinkRouter.openPage(context, 0)
+                context.startActivity(FavoritesActivity.newIntentForPageIndex(context, 0).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
             }
             "action.click" -> {
                 bundle?.let {
@@ -109,12 +110,12 @@ class FavoriteWidgetProvider : AppWidgetProvider() {
                     } else {
                         trackMyStopsClick()
                     }
-                    DeepLinkRouter.openPage(context, page)
+                    context.startActivity(FavoritesActivity.newIntentForPageIndex(context, page).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
                 }
             }
             "action.require.login" -> {
                 trackLookClick()
-                DeepLinkRouter.openLogin(context)
+                DeepLinkRouter.openLoginRequired(context)
             }
             "action.click.refresh" -> {
                 trackReloadClick()
