@@ -369,7 +369,7 @@ class AlarmService : LifecycleService() {
             // The alarm id goes to the route screen only when openDefaultRoute is true.
             val alarmId: Int? = if (openDefaultRoute) alarm.id else null
 
-            return RouteActivityV2.createIntent(context, alarm.stop, alarmId)
+            return RouteActivityV2.newStopIntent(context, alarm.stop, alarmId)
         }
     }
 }
