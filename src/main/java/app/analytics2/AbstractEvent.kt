@@ -12,7 +12,7 @@ abstract class AbstractEvent {
 
     private fun mergeParams(queryParams: QueryParams) {
         // Without parameters nothing is merged, so params stays null until the first real merge.
-        val parameters = queryParams.parameters ?: return
+        val parameters = queryParams.getParameters() ?: return
         if (this.params == null) {
             this.params = LinkedHashMap()
         }

@@ -52,7 +52,7 @@ class RouteGroupViewModel(
             }
             // Ids still in this set after the loop belong to groups no longer in the result and
             // are removed.
-            val oldSet = (0 until _groupRoutes.size()).map { _groupRoutes.keyAt(it) }.toMutableSet()
+            val oldSet = _groupRoutes.toIntSet()
             result.data.forEach { group ->
                 group.id?.let { id ->
                     val liveData = (_groupRoutes.get(id) as? MutableLiveData<List<FavoriteRoute>>)

@@ -203,7 +203,7 @@ class RouteMapActivity : BaseActivity(), OnMapReadyCallback {
 
     private fun onPathSelected(data: Bundle) {
         // The choice falls back to 0 when the result carries none.
-        val index = ChoiceDialog.getChoice(data, 0)
+        val index = ChoiceDialog.getSingleSelectionResult(data, 0)
         val route = viewModel.routeInfo.value ?: return
         val pathId = route.pathList.getOrNull(index)?.pathId ?: return
 

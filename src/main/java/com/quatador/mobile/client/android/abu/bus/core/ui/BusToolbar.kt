@@ -16,7 +16,7 @@ class BusToolbar : MaterialToolbar {
      */
     override fun onFinishInflate() {
         super.onFinishInflate()
-        background = ColorDrawable(SettingsHelper.getInstance(context).appColorDark2)
+        background = ColorDrawable(SettingsHelper(context).appColorDark)
     }
 
 }
