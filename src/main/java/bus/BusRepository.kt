@@ -6,7 +6,7 @@ import app.network.retrofit.TransitService
 import retrofit2.HttpException
 
 class BusRepository(
-    private val busService: TransitService = Services.transitService()
+    private val busService: TransitService = Services.getConfig()
 ) {
 
     /**

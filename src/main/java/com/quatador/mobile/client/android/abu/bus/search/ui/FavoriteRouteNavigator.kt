@@ -57,24 +57,24 @@ class FavoriteRouteNavigator(activity: RouteSearchComposeActivity) {
       val route = favoriteRoute.route
       // The route map and the browser page are both keyed by routeKey. Route detail receives the
       // whole Route.
-      RouteMapActivity.Companion.launch(activity, route.routeKey)
+      RouteMapActivity.launchForRoute(activity, route.routeKey)
     }
 
     private fun openRouteDetail(favoriteRoute: FavoriteRoute, activity: RouteSearchComposeActivity) {
       val route: Route = favoriteRoute.route
-      RouteActivityV2.Companion.start(activity, route)
+      RouteActivityV2.startForRoute(activity, route)
     }
 
     private fun openFavoriteSort(count: Int, activity: RouteSearchComposeActivity) {
       val intent = Intent(activity, FavoriteRouteSortActivity::class.java)
-      intent.putExtras(FavoriteRouteSortActivity.Companion.createExtras(count))
+      intent.putExtras(FavoriteRouteSortActivity.createArguments(count))
       activity.startActivity(intent)
     }
 
     private fun openBrowserPage(favoriteRoute: FavoriteRoute, activity: RouteSearchComposeActivity) {
       val route = favoriteRoute.route
       val url = BusUrls.getRouteDetailUrl(route.routeKey)
-      BrowserActivity.Companion.open(activity, url)
+      BrowserActivity.openCustomTitle(activity, url = url)
     }
   }
 }
