@@ -39,6 +39,7 @@ import app.resources2.ResourceIds
 import app.tracker.ui.TrackerModel
 import app.milavia.TrackerStatus
 import bus.theme.BusTheme
+import bus.theme.textDp
 import kotlinx.collections.immutable.ImmutableList
 import kotlin.math.min
 
@@ -95,12 +96,12 @@ private fun TrackerCell(tracker: TrackerModel, onTrackerClick: (TrackerModel) ->
                     text = "${tracker.alias} ${tracker.updateTime}",
                     modifier = Modifier.padding(vertical = 4.dp),
                     color = colorResource(ColorResources.tracker_text_primary),
-                    fontSize = BusTheme.getTextDp(20),
+                    fontSize = 20.textDp,
                 )
                 Text(
                     text = name,
                     color = colorResource(ColorResources.tracker_text_secondary),
-                    fontSize = BusTheme.getTextDp(16),
+                    fontSize = 16.textDp,
                 )
                 // An empty _name still takes one line, so status rows keep the same height as
                 // route rows.
@@ -108,7 +109,7 @@ private fun TrackerCell(tracker: TrackerModel, onTrackerClick: (TrackerModel) ->
                     text = _name,
                     modifier = Modifier.padding(top = 4.dp),
                     color = colorResource(ColorResources.tracker_text_secondary),
-                    fontSize = BusTheme.getTextDp(16),
+                    fontSize = 16.textDp,
                 )
             }
         }
@@ -145,7 +146,7 @@ fun TrackerList(
             } else {
                 BusEmptyViewContent(
                     modifier = Modifier.fillMaxSize(),
-                    icon = ResourceIds.tracker_empty_icon,
+                    iconRes = ResourceIds.tracker_empty_icon,
                     title = stringResource(ResourceIds2.tracker_empty_title),
                     subtitle = stringResource(ResourceIds2.tracker_empty_message),
                 )
