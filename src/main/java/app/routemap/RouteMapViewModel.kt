@@ -5,7 +5,7 @@ import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
-import dispatchers.AppDispatchers
+import app.coroutines.AppDispatchers
 import app.logging.AppLogger
 import app.model.Path2
 import app.model.Route
@@ -70,7 +70,7 @@ class RouteMapViewModel(private val repository: RouteRepository,
     val markerOptions: LiveData<RouteMapMarkerOptions> get() = mutableMarkerOptions
 
     private val exceptionHandler = CoroutineExceptionHandler { _, exception ->
-        AppLogger.logErrorThrowable(TAG, exception)
+        AppLogger.errorThrowable(TAG, exception)
     }
 
     private val detailedMarkerCache = MarkerCache()

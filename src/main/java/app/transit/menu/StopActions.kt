@@ -143,7 +143,7 @@ object StopActions {
                     showConfirmDialog(activity)
                 } else {
                     val busStopName = stop.stopName
-                    PassbyActivity.start(busStopName, lon, lat, activity)
+                    PassbyActivity.launch(busStopName, lon, lat, activity)
                 }
             }
 
@@ -236,17 +236,17 @@ object StopActions {
      * The snackbar's action opens the exact-alarm settings. gravity and view become the snackbar's
      * placement and anchor.
      */
-    fun AppCompatActivity.showAddFavoriteAction(gravity: Int, view: View?) {
+    fun showAddFavoriteAction(activity: AppCompatActivity, gravity: Int, view: View?) = with(activity) {
         val message = getString(R.string.bus_common_add_stop_to_favorites)
         val actionText = getString(R.string.bus_common_set_reminder_action_open_exact_alarm_settings)
         showSnackbar(
             message = message,
-            haptic = true,
-            placement = gravity,
-            anchorView = view,
-            extra = ToastAction(
-                label = actionText,
-                action = { openExactAlarmSettings(this) }
+            isAlert = true,
+            gravity = gravity,
+            anchor = view,
+            action = ToastAction(
+                actionText,
+                { openExactAlarmSettings(activity) }
             )
         )
     }

@@ -8,7 +8,7 @@ import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.viewModelScope
 
-import dispatchers.AppDispatchers
+import app.coroutines.AppDispatchers
 
 import app.estimation2.EstimationUpdate
 
@@ -19,7 +19,7 @@ import app.model.Stop
 
 import app.promotion2.PassPromotionProvider
 
-import util.launchJob
+import kotlinx.coroutines.launch as launchJob
 
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.flowOn
@@ -101,12 +101,12 @@ class PassByViewModel(
     }
 
     fun showDialog(newDialog: PassByDialogHolder.DialogState) {
-        dialogController.show(newDialog)
+        dialogController.setDialog(newDialog)
     }
 
     fun showAppPromo() {
         showAppPromoUseCase.getPassPromotion()?.let { popUp ->
-            dialogController.show(PassByDialogHolder.DialogState.AppPromo(popUp))
+            dialogController.setDialog(PassByDialogHolder.DialogState.AppPromo(popUp))
         }
     }
 
