@@ -127,7 +127,7 @@ class TrainScheduleResultViewModel(
             // One ad request per filter tab
             val adViewDeferredList = TRAIN_FILTERS.map {
                 async {
-                    try { adViewFactory.createAdView(0, adScenario = adScenario, adPlacementId = adPlacementId, modulePosition = modulePosition) } catch (e: Exception) { null }
+                    try { adViewFactory.create(0) } catch (e: Exception) { null }
                 }
             }
             val trains = fullTrainsDeferred.await().toImmutableList()

@@ -30,7 +30,7 @@ enum class MetroLine(
     fun showsMap(): Boolean = showsMap
 
     fun mapImageUrl(): String? =
-        if (showsMap) AppConfig.bustrackerBaseUrl + "bustracker/metros/" + code + "_map.png" else null
+        if (showsMap) AppConfig.filesEndpoint + "bustracker/metros/" + code + "_map.png" else null
 
     companion object {
         @JvmStatic
