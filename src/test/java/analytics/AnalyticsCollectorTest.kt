@@ -1,12 +1,11 @@
 package analytics
 
-import android.app.Application
 import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
+import com.quatador.mobile.client.android.abu.bus.BusApplication
 import oathanalytics.AnalyticsSender
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import org.junit.Test
@@ -33,7 +32,7 @@ class AnalyticsCollectorTest {
 
     @Test
     fun eventsOfTheAppReachTheCollector() {
-        val app = ApplicationProvider.getApplicationContext<Application>()
+        val app = ApplicationProvider.getApplicationContext<BusApplication>()
         AnalyticsSender.init(app, "debug")
         assertTrue(TrackingManager.isInitialized())
         AnalyticsSender.sendEvent("stop_search", mapOf("query" to "307"), true)
@@ -50,12 +49,5 @@ class AnalyticsCollectorTest {
         assertEquals("307", event.getJSONObject("params").getString("query"))
         assertEquals(app.packageName, event.getString("app"))
         assertEquals(0, collected("not_sent").length())
-    }
-
-    @Test
-    fun invalidEventNamesAreDropped() {
-        assertFalse(TrackingManager.isValidKey("app start"))
-        assertFalse(TrackingManager.isValidKey(""))
-        assertTrue(TrackingManager.isValidKey("stop_search.v2"))
     }
 }

@@ -1,9 +1,9 @@
 package com.yahoo.android.yconfig
 
-import android.app.Application
 import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import com.google.gson.Gson
+import com.quatador.mobile.client.android.abu.bus.BusApplication
 import com.yahoo.android.yconfig.internal.ExperimentsSnapshot
 import com.yahoo.android.yconfig.internal.RefreshType
 import com.yahoo.android.yconfig.internal.YConfigManager
@@ -40,7 +40,7 @@ class RemoteConfigFetchTest {
 
     @Test
     fun launchFetchesConfigFromTheServerAndTheNextLaunchAppliesIt() {
-        val app = ApplicationProvider.getApplicationContext<Application>()
+        val app = ApplicationProvider.getApplicationContext<BusApplication>()
         ConfigJsonStore.init(app)
         val provider = ConfigProvider.getInstance(app) as YConfigManager
         provider.loadConfig(null, RefreshType.FORCE_REFRESH)
