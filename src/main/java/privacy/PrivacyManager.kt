@@ -498,6 +498,9 @@ class PrivacyManager {
         }
 
         @JvmStatic
+        fun setParametersProvider(provider: IdentifierProvider) = registerClientStatic(provider)
+
+        @JvmStatic
         fun prepareDoNotSellLinkAsync(request: PrivacyClient) {
             val manager = getOrCreateInstance()
             manager.queueDoNotSellLink(request)

@@ -1,6 +1,6 @@
 package im.notification
 
-import com.quatador.mobile.platform.phoenix.core.c2_2
+import com.quatador.mobile.platform.phoenix.core.Account2 as c2_2
 import concurrency.launchTask
 import app.coroutines.O_2
 import push.CacheReader
@@ -11,7 +11,7 @@ object IMUnsubscriber {
 
     fun unsubscribe(account: c2_2?) {
         // A null account or a null id returns here without launching any work.
-        val yid = account?.c() ?: return
+        val yid = account?.getUserId() ?: return
 
         O_2.b().launchTask {
             CacheReader.updateSubscriptions(

@@ -196,7 +196,7 @@ class AuthNotificationHelper {
      */
     public static boolean shouldShowNotification(Context context) {
         AuthManager authManager = (AuthManager) AuthManager.getInstance(context);
-        if (AccountLockManager.getInstance().isAppInBackground(context)) {
+        if (AppLockManager.getInstance().isAppInBackground(context)) {
             boolean isInForeground = authManager.getLifecycleManager().isInForeground();
             return isInForeground && UiUtils.isAppInForeground(context);
         } else {

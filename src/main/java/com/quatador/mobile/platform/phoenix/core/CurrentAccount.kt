@@ -40,7 +40,7 @@ internal object CurrentAccount {
         val accountSession = AuthManager.getInstance(context).getAccountByUsername(currentAccountUsername) ?: return
         AuthUtils.AppLockPrefs.putPackageString(context, "username", currentAccountUsername)
         AuthUtils.AppLockPrefs.putPhoenixString(context, "phnx_cached_username", currentAccountUsername)
-        (accountSession as Account).setLatestActiveTime(System.currentTimeMillis())
+        (accountSession as AccountSession).setLatestActiveTime(System.currentTimeMillis())
 
         if (oldAccountUsername != currentAccountUsername) {
             val accountUpdatedUserInfo = CurrentAccountUpdatedUserInfo(oldAccountUsername, currentAccountUsername)

@@ -11,9 +11,9 @@ class ExchangeCallback implements AuthHelper.TokenResponseCallback {
     final boolean dedupe;
     final Context context;
     final Telemetry telemetry;
-    final Account3 owner;
+    final AccountSession owner;
 
-    ExchangeCallback(Account3 owner, Context context, Telemetry telemetry, boolean dedupe) {
+    ExchangeCallback(AccountSession owner, Context context, Telemetry telemetry, boolean dedupe) {
         this.owner = owner;
         this.context = context;
         this.telemetry = telemetry;
@@ -28,11 +28,11 @@ class ExchangeCallback implements AuthHelper.TokenResponseCallback {
         owner.applyIdentityResult(token);
         authMgr.setDeviceSecret(owner,token.deviceSecret);
         // Every queued listener is told of success, and the list is emptied under its lock.
-        synchronized (Account3.getExchangeCallbacks(owner)) {
-            for (AuthListener c : (List<AuthListener>) Account3.getExchangeCallbacks(owner)) {
+        synchronized (AccountSession.getExchangeCallbacks(owner)) {
+            for (AuthListener c : (List<AuthListener>) AccountSession.getExchangeCallbacks(owner)) {
                 c.onSuccess();
             }
-            Account3.getExchangeCallbacks(owner).clear();
+            AccountSession.getExchangeCallbacks(owner).clear();
         }
     }
 

@@ -301,8 +301,8 @@ public class ManageAccountsActivity extends BaseActivity implements AccountsAdap
         toggledPosition = position;
         if (((AccountSession) account).hasIdentityCookies() && account.isActive()) {
             confirmAndRunAction(account, action);
-        } else if (AccountLockManager.getInstance().isAccountLockEnabled(this)) {
-            authenticateDevice(AccountLockManager.getInstance());
+        } else if (AppLockManager.getInstance().isAccountLockEnabled(this)) {
+            authenticateDevice(AppLockManager.getInstance());
         } else {
             handleSwitchAccount(account);
         }
@@ -549,7 +549,7 @@ public class ManageAccountsActivity extends BaseActivity implements AccountsAdap
         accountAdapter.refresh();
     }
 
-    private void authenticateDevice(AccountLockManager accountLockManager) {
+    private void authenticateDevice(AppLockManager accountLockManager) {
         // On Q and later the biometric callback reports the result directly. Earlier versions
         // answer through onActivityResult with request code 10000.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {

@@ -101,7 +101,7 @@ public class PhoenixInitializer {
             }
         }
         if (!notBackedUpAccounts.isEmpty()) {
-            final AccountLockManager lockMgr = AccountLockManager.getInstance();
+            final AppLockManager lockMgr = AppLockManager.getInstance();
             final boolean isAccountLockEnabled = lockMgr.isAccountLockEnabled(application);
             final boolean isAppLockEnabled = lockMgr.isAppLockEnabled(application);
             final long appLockTimeInterval = lockMgr.getLockInterval(application);

@@ -4,14 +4,14 @@ import android.content.Context;
 import android.text.TextUtils;
 
 /**
- * Completes a refresh started by Account3.refreshToken.
+ * Completes a refresh started by AccountSession.refreshToken.
  */
 class TokenRefreshCallback implements AuthHelper.TokenResponseCallback {
     final Context context;
     final String source;
-    final Account3 owner;
+    final AccountSession owner;
 
-    TokenRefreshCallback(Account3 owner, Context context, String source) {
+    TokenRefreshCallback(AccountSession owner, Context context, String source) {
         this.owner = owner;
         this.context = context;
         this.source = source;

@@ -23,8 +23,8 @@ class AccountBroadcastReceiver: BroadcastReceiver() {
                     } else {
                         // Keep the current account if it passes a(). Otherwise take the first
                         // account that does, or null if none does.
-                        switchAccount(context, (getCurrentAccount(context)?.takeIf { it.a() }
-                            ?: accounts.firstOrNull { it.a() }))
+                        switchAccount(context, (getCurrentAccount(context)?.takeIf { it.isActive() }
+                            ?: accounts.firstOrNull { it.isActive() }))
                     }
                 }
             }

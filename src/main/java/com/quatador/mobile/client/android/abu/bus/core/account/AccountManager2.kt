@@ -3,15 +3,15 @@ package com.quatador.mobile.client.android.abu.bus.core.account
 import android.app.Activity
 import android.content.Context
 import android.content.Intent
-import androidx.lifecycle.G_2
-import androidx.lifecycle.L_2
+import androidx.lifecycle.LiveData as G_2
+import androidx.lifecycle.MutableLiveData as L_2
 import app.estimation.CurrentActivityTracker
 import app.signin.LoginHandler
-import com.quatador.mobile.platform.phoenix.core.C0_2
+import com.quatador.mobile.platform.phoenix.core.AuthManager as C0_2
 import com.quatador.mobile.platform.phoenix.core.CurrentAccount
-import com.quatador.mobile.platform.phoenix.core.c2_2
-import com.quatador.mobile.platform.phoenix.core.e2_2
-import com.quatador.mobile.platform.phoenix.core.e3_2
+import com.quatador.mobile.platform.phoenix.core.Account2 as c2_2
+import com.quatador.mobile.platform.phoenix.core.AccountRepository as e2_2
+import com.quatador.mobile.platform.phoenix.core.SuccessCallback as e3_2
 import context.ApplicationContextRegistry
 import java.util.concurrent.TimeUnit
 import kotlin.coroutines.resume
@@ -72,8 +72,8 @@ class AccountManager2 private constructor(context: Context) : LoginHandler {
             suspendCancellableCoroutine<Unit> {
                 // When there is no usable current account, the elvis branch resumes at once with
                 // an exception.
-                this.currentAccount?.r(ApplicationContextRegistry.getApplicationContext(), object : e3_2 {
-                    override fun a(errorCode: Int) {
+                this.currentAccount?.refresh(ApplicationContextRegistry.getApplicationContext(), object : e3_2 {
+                    override fun onError(errorCode: Int) {
                         refreshContinuation?.let { deferred ->
                             completeRefresh(
                                 deferred,
@@ -105,7 +105,7 @@ class AccountManager2 private constructor(context: Context) : LoginHandler {
          */
         val isCookieExpiringSoon: Boolean
             get() = this.currentAccount?.let { account ->
-                TimeUnit.SECONDS.toMillis(account.q()) - System.currentTimeMillis() < TIMEOUT_MS
+                TimeUnit.SECONDS.toMillis(account.getTokenExpiry()) - System.currentTimeMillis() < TIMEOUT_MS
             } ?: false
 
         /**
@@ -150,8 +150,8 @@ class AccountManager2 private constructor(context: Context) : LoginHandler {
     override fun createClient(context: Context): c2_2? {
         // This returns null when no name is stored or when the stored account fails a().
         return getCurrentAccountName(context)?.let {
-            accountStore.c(it)
-        }?.takeIf { it.a() }
+            accountStore.getAccountByUsername(it)
+        }?.takeIf { it.isActive() }
     }
 
     private fun setCurrentAccount(context: Context, userName: String?) {
@@ -166,19 +166,23 @@ class AccountManager2 private constructor(context: Context) : LoginHandler {
      * @param context Context
      * @return the current login account's user name, returns null for not login yet
      */
-    fun getCurrentAccountName(context: Context): String? = CurrentAccount.get(context)
+    fun getCurrentAccountName(context: Context): String? = CurrentAccount.get(context).ifBlank { null }
+
+    fun getCurrentAccount(context: Context): c2_2? = createClient(context)
+
+    fun getAccount(context: Context): c2_2? = createClient(context)
 
     private fun refreshAccountState(context: Context, forceRefresh: Boolean) {
         val appContext = context.applicationContext
         // On the first call, the current state is published as a single event without firing the
         // callback.
-        val initialRefresh = loginEvents.f() == null
-        val oldName = (loginEvents.f() as? AccountEvent.Login)?.newUserName
-        val newName = createClient(appContext)?.e()
+        val initialRefresh = loginEvents.value == null
+        val oldName = (loginEvents.value as? AccountEvent.Login)?.newUserName
+        val newName = createClient(appContext)?.getUsername()
 
         when {
             initialRefresh -> {
-                loginEvents.r(
+                loginEvents.setValue(
                     newName?.let { AccountEvent.Login(it) } ?: AccountEvent.Logout()
                 )
             }
@@ -188,10 +192,10 @@ class AccountManager2 private constructor(context: Context) : LoginHandler {
             oldName != newName || forceRefresh -> {
                 // clear the previous account
                 if (oldName != null) {
-                    loginEvents.r(AccountEvent.Logout(newName != null))
+                    loginEvents.setValue(AccountEvent.Logout(newName != null))
                 }
                 newName?.let { newName ->
-                    loginEvents.r(AccountEvent.Login(newName))
+                    loginEvents.setValue(AccountEvent.Login(newName))
                     callback?.onAccountChanged(newName)
                 }
             }
@@ -199,7 +203,7 @@ class AccountManager2 private constructor(context: Context) : LoginHandler {
     }
 
     private fun notifyCookieRefreshed(manager: AccountManager2): Unit {
-        manager.refreshEvents.o(CookieRefreshEvent.Refreshed)
+        manager.refreshEvents.postValue(CookieRefreshEvent.Refreshed)
     }
 
     /**
@@ -238,7 +242,7 @@ class AccountManager2 private constructor(context: Context) : LoginHandler {
      * @return an Set of Account
      */
     val accounts: Set<c2_2>
-        get() = accountStore.a() ?: emptySet()
+        get() = accountStore.getAllAccounts() ?: emptySet()
 
     val isCookieStale: Boolean
         get() {
@@ -260,7 +264,7 @@ class AccountManager2 private constructor(context: Context) : LoginHandler {
      * @return the Intent built for the account
      */
     fun getAccountIntent(context: Context, account: c2_2?): Intent? =
-        accountStore.b(context, account)
+        accountStore.createSwitchIntent(context, account)
 
     fun getDefaultAccountIntent(context: Context): Intent? {
         val account = createClient(context)
@@ -289,8 +293,8 @@ class AccountManager2 private constructor(context: Context) : LoginHandler {
 
     fun onSsoAction(ssoAction: String): Unit {
         when (ssoAction) {
-            "com.quatador.mobile.phoenix.accounts.sso.finished" -> ssoEvents.r(SsoState.Finished)
-            "com.quatador.mobile.phoenix.accounts.sso.started" -> ssoEvents.r(SsoState.Started)
+            "com.quatador.mobile.phoenix.accounts.sso.finished" -> ssoEvents.setValue(SsoState.Finished)
+            "com.quatador.mobile.phoenix.accounts.sso.started" -> ssoEvents.setValue(SsoState.Started)
         }
     }
 
@@ -336,7 +340,7 @@ class AccountManager2 private constructor(context: Context) : LoginHandler {
 
     fun switchAccount(context: Context, account: c2_2?) {
         // There is no forced refresh, so selecting the already current account emits no events.
-        setCurrentAccount(context, account?.e())
+        setCurrentAccount(context, account?.getUsername())
     }
 
     suspend fun refreshCookies(): Unit {
@@ -390,12 +394,13 @@ class AccountManager2 private constructor(context: Context) : LoginHandler {
             }
             return instance!!
         }
+        fun getInstance(context: Context): AccountManager2 = from(context)
     }
 
     init {
         // Only the application context is kept, so the singleton holds no activity.
         val appContext: Context = context.getApplicationContext()
-        accountStore = C0_2.B(context.applicationContext)
+        accountStore = C0_2.getInstance(context.applicationContext)
         // After every successful cookie refresh, this posts CookieRefreshEvent.Refreshed.
         cookieRefresher = CookieRefresher(appContext) { notifyCookieRefreshed(this) }
     }

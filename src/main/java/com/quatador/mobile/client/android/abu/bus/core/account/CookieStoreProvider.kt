@@ -156,6 +156,14 @@ object CookieStoreProvider {
         flushAsync(cookieManager)
     }
 
+    fun onLogin() {
+        syncAccountCookies(ApplicationContextRegistry.getApplicationContext())
+    }
+
+    fun onLogout() {
+        reset()
+    }
+
     interface ErrorCallback {
         fun handle(e: Exception)
     }

@@ -26,7 +26,7 @@ import org.json.JSONException;
  * tokens and settings. Each in-progress flag, with its callback list, merges concurrent requests
  * into one network call.
  */
-class Account3 implements Account2, AccountInfo {
+class AccountSession implements Account2, AccountInfo {
 
     /**
      * These stay null until initKeys runs. It must run before any instance is built, because the
@@ -65,7 +65,7 @@ class Account3 implements Account2, AccountInfo {
      */
     private static final long TOKEN_REFRESH_INTERVAL_SECONDS =
             TimeUnit.HOURS.toSeconds(24);
-    Account3(AccountManager accountManager, Account account) {
+    AccountSession(AccountManager accountManager, Account account) {
         this.account = account;
         this.accountManager = accountManager;
         // Runs on every construction and does nothing once the legacy values have been moved.
@@ -74,7 +74,7 @@ class Account3 implements Account2, AccountInfo {
 
     @Override
     public String getAccessToken() {
-        return getUserData(Account3.accessTokenKey);
+        return getUserData(AccountSession.accessTokenKey);
     }
 
     public String getYid() {
@@ -216,7 +216,7 @@ class Account3 implements Account2, AccountInfo {
      */
     @Override
     public long getTokenExpiry() {
-        String expiry = getUserData(Account3.credentialsExpiryTimeEpochKey);
+        String expiry = getUserData(AccountSession.credentialsExpiryTimeEpochKey);
         try {
             return Long.parseLong(expiry);
         } catch (NumberFormatException e) {
@@ -236,7 +236,7 @@ class Account3 implements Account2, AccountInfo {
 
     @Override
     public String getRefreshToken() {
-        return getUserData(Account3.refreshTokenKey);
+        return getUserData(AccountSession.refreshTokenKey);
     }
 
     /**
@@ -254,18 +254,18 @@ class Account3 implements Account2, AccountInfo {
     }
 
     boolean isAppProtected() {
-        return Boolean.parseBoolean(getUserData(Account3.appProtectedKey));
+        return Boolean.parseBoolean(getUserData(AccountSession.appProtectedKey));
     }
 
     void setAppProtected(Boolean appProtected) {
-        setUserData(Account3.appProtectedKey, Boolean.toString(appProtected));
+        setUserData(AccountSession.appProtectedKey, Boolean.toString(appProtected));
     }
 
     /**
      * A missing or empty value counts as enabled. Any stored text other than "true" disables.
      */
     boolean isV2Enabled() {
-        String v2Enabled = getUserData(Account3.v2EnabledKey);
+        String v2Enabled = getUserData(AccountSession.v2EnabledKey);
         return TextUtils.isEmpty(v2Enabled) || Boolean.parseBoolean(v2Enabled);
     }
 
@@ -312,22 +312,22 @@ class Account3 implements Account2, AccountInfo {
      * for the given push type.
      */
     boolean isDelightEnabledForType(String pushType) {
-        String enabled = getUserData(Account3.delightForTypeKeyPrefix + pushType);
+        String enabled = getUserData(AccountSession.delightForTypeKeyPrefix + pushType);
         return enabled == null || Boolean.parseBoolean(enabled);
     }
 
 
     void setDelightEnabledForType(String pushType, boolean enabled) {
-        setUserData(Account3.delightForTypeKeyPrefix + pushType, String.valueOf(enabled));
+        setUserData(AccountSession.delightForTypeKeyPrefix + pushType, String.valueOf(enabled));
     }
 
 
     void setAccessToken(String val) {
-        setUserData(Account3.accessTokenKey, val);
+        setUserData(AccountSession.accessTokenKey, val);
     }
 
     void setRefreshToken(String val) {
-        setUserData(Account3.refreshTokenKey, val);
+        setUserData(AccountSession.refreshTokenKey, val);
     }
 
     String getIdentityAccessToken() {
@@ -372,7 +372,7 @@ class Account3 implements Account2, AccountInfo {
      * The token lifetime in seconds as received, not an epoch time.
      */
     long getCredentialsExpiryDuration() {
-        String duration = getUserData(Account3.credentialsExpiryTimeDurationKey);
+        String duration = getUserData(AccountSession.credentialsExpiryTimeDurationKey);
         try {
             return Long.parseLong(duration);
         } catch (NumberFormatException e) {
@@ -406,13 +406,13 @@ class Account3 implements Account2, AccountInfo {
             return false;
         }
 
-        Account3 that = (Account3) o;
+        AccountSession that = (AccountSession) o;
 
         return (this.getGuid().equals(that.getGuid()));
     }
 
     void setReauthorizeUser(String username) {
-        setUserData(Account3.reauthorizeUserKey, username);
+        setUserData(AccountSession.reauthorizeUserKey, username);
     }
 
     void setAppEnabled(boolean enabled) {
@@ -579,7 +579,7 @@ class Account3 implements Account2, AccountInfo {
      * Reads hold the class-wide lock, which is shared by all instances.
      */
     String getDeviceSecret() {
-        synchronized (Account3.class) {
+        synchronized (AccountSession.class) {
             return getUserData("device_secret");
         }
     }
@@ -638,13 +638,13 @@ class Account3 implements Account2, AccountInfo {
      * Stores both the absolute expiry and the raw lifetime, because isTokenNearExpiry needs both.
      */
     void setCredentialsExpiry(String expiresInSeconds) {
-        setUserData(Account3.credentialsExpiryTimeEpochKey,
+        setUserData(AccountSession.credentialsExpiryTimeEpochKey,
             AccountUtils.computeExpiryTime(expiresInSeconds));
         setCredentialsExpiryDuration(expiresInSeconds);
     }
 
     void setCredentialsExpiryDuration(String expiresInSeconds) {
-        setUserData(Account3.credentialsExpiryTimeDurationKey, expiresInSeconds);
+        setUserData(AccountSession.credentialsExpiryTimeDurationKey, expiresInSeconds);
     }
 
     void setCookies(String cookies) {
@@ -782,7 +782,7 @@ class Account3 implements Account2, AccountInfo {
     /**
      * Returns the raw list. Callers must synchronize on it while iterating or clearing.
      */
-    static List getExchangeCallbacks(Account3 owner) {
+    static List getExchangeCallbacks(AccountSession owner) {
         return owner.exchangeCallbacks;
     }
 
@@ -800,11 +800,11 @@ class Account3 implements Account2, AccountInfo {
         }
     }
 
-    static AccountManager getAccountManager(Account3 account3) {
+    static AccountManager getAccountManager(AccountSession account3) {
         return account3.accountManager;
     }
 
-    static Account getAccount(Account3 account3) {
+    static Account getAccount(AccountSession account3) {
         return account3.account;
     }
 
@@ -882,7 +882,7 @@ class Account3 implements Account2, AccountInfo {
             private void finishRemoval() {
                 // Read before removal, because removing the account also drops its user data.
                 String guid = getGuid();
-                getAccountManager(Account3.this).removeAccountExplicitly(getAccount(Account3.this));
+                getAccountManager(AccountSession.this).removeAccountExplicitly(getAccount(AccountSession.this));
                 removeAccountLocally(context, guid, callback);
             }
 
