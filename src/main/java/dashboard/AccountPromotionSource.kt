@@ -3,7 +3,7 @@ package dashboard
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MediatorLiveData
 import com.quatador.mobile.client.android.abu.bus.core.account.AccountManager2
-import com.quatador.mobile.platform.phoenix.core.c2_2
+import com.quatador.mobile.platform.phoenix.core.Account2 as c2_2
 import context.ApplicationContextRegistry
 
 class AccountPromotionSource(

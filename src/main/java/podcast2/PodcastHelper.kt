@@ -15,7 +15,7 @@ import android.widget.ImageView
 import androidx.appcompat.view.ContextThemeWrapper
 import app.bus.api.AppConfig
 import com.quatador.mobile.client.android.abu.bus.core.account.AccountManager2
-import com.quatador.mobile.platform.phoenix.core.c2_2
+import com.quatador.mobile.platform.phoenix.core.Account2 as c2_2
 import com.valsatec.android.podcast.core.utils.view.ErrorFrameLayout as a_2
 import app.settings.EmptyImageTarget
 import app.settings.ImageConfig
@@ -411,7 +411,7 @@ object PodcastHelper {
 
     fun refreshAccount(currentAccount: c2_2?) {
         // Null means signed out and is sent as the empty profile rather than skipped.
-        PctSdk.setUser(if (currentAccount != null) UserProfile(currentAccount.b()) else UserProfile.getNone())
+        PctSdk.setUser(if (currentAccount != null) UserProfile(currentAccount.getGuid()) else UserProfile.getNone())
     }
 
     suspend fun getModule(espId: Int): List<DiscoverModule>? {

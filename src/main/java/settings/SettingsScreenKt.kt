@@ -11,7 +11,7 @@ import androidx.compose.runtime.traceEventStart
 import androidx.compose.ui.Modifier
 import banner.BannerConfig
 import com.quatador.mobile.client.android.abu.bus.share.data.DatabaseUpdateWorker
-import com.quatador.mobile.platform.phoenix.core.c2_2
+import com.quatador.mobile.platform.phoenix.core.Account2 as c2_2
 import settings.download.DownloadDatabaseViewModel
 import app.network.Environment
 import app.settings.NotificationSettings

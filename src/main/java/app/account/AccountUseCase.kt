@@ -2,7 +2,7 @@ package app.account
 
 import android.app.Activity
 import android.content.Context
-import com.quatador.mobile.platform.phoenix.core.c2_2
+import com.quatador.mobile.platform.phoenix.core.Account2 as c2_2
 import context.ApplicationContextRegistry
 
 interface AccountUseCase {

@@ -6,7 +6,7 @@ import android.util.Log
 import app.estimation.CurrentActivityTracker
 import app.signin.LoginHandler
 import com.quatador.mobile.client.android.abu.bus.core.account.AccountManager2
-import com.quatador.mobile.platform.phoenix.core.c2_2
+import com.quatador.mobile.platform.phoenix.core.Account2 as c2_2
 import context.ApplicationContextRegistry
 
 class AccountUseCaseImpl(
@@ -16,7 +16,7 @@ class AccountUseCaseImpl(
 
     override fun startLogin(activity: Activity?, onReady: (String) -> Unit, onError: (String) -> Unit) {
         // An explicit activity wins; otherwise the tracked current activity is used.
-        val currentActivity = activity ?: CurrentActivityTracker.instance.currentActivity
+        val currentActivity = activity ?: CurrentActivityTracker.getCurrentActivity()
         // With no activity at all the request is dropped and neither callback is ever invoked.
         if (currentActivity == null) {
             Log.d("AccountUseCase", "There is no available activity")

@@ -38,7 +38,7 @@ class ValidateAccountUseCase(
         // restarted.
         val newState = when (e) {
             is AccountManager2.AccountEvent.Login -> ValidationState.Completed
-            is AccountManager2.AccountEvent.Logout -> if (e.isWillLoginWithNewUser) null else ValidationState.Completed
+            is AccountManager2.AccountEvent.Logout -> if (e.willLoginWithNewUser) null else ValidationState.Completed
         }
         if (newState != null) {
             _state.value = newState
@@ -48,7 +48,7 @@ class ValidateAccountUseCase(
     }
 
     fun startObserving() {
-        this.accountHelper.loginEvents.p(accountObserver)
+        this.accountHelper.getLoginEvents().observeForever(accountObserver)
         skipNextUpdate = true
     }
 
@@ -71,7 +71,7 @@ class ValidateAccountUseCase(
             accountHelper.refreshCookies()
             _state.value = ValidationState.Completed
         } catch (e: Exception) {
-            accountHelper.loginEvents.l(accountObserver)
+            accountHelper.getLoginEvents().removeObserver(accountObserver)
             _state.value = ValidationState.ShowReLoginDialog
         }
     }

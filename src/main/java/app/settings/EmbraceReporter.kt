@@ -3,7 +3,7 @@ package app.settings
 import android.content.Context
 import app.config.RemoteConfig
 import app.estimation.AppPreferences
-import com.quatador.mobile.platform.phoenix.core.c2_2
+import com.quatador.mobile.platform.phoenix.core.Account2 as c2_2
 import io.embrace.android.embracesdk.Embrace
 import io.embrace.android.embracesdk.Severity
 import logging.LogSeverity
@@ -29,7 +29,7 @@ object EmbraceReporter : Logger2 {
         if (!isStarted2()) return
 
         if (account != null) {
-            Embrace.getInstance().setUserIdentifier(account.b())
+            Embrace.getInstance().setUserIdentifier(account.getGuid())
         } else {
             Embrace.getInstance().clearUserIdentifier()
         }

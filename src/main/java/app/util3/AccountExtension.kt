@@ -2,7 +2,7 @@ package app.util3
 
 import android.content.Context
 import com.quatador.mobile.client.android.abu.bus.core.account.AccountManager2
-import com.quatador.mobile.platform.phoenix.core.c2_2
+import com.quatador.mobile.platform.phoenix.core.Account2 as c2_2
 
 /**
  * The method is to get currently active Phoenix Account

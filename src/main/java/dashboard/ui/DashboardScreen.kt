@@ -31,7 +31,7 @@ import app.settings.AppLaunchTimer
 import app.ui2.BusBannerColumn
 import bus.theme.BusTheme
 import com.quatador.mobile.client.android.abu.bus.model.DashboardPromotion
-import com.quatador.mobile.platform.phoenix.core.c2_2
+import com.quatador.mobile.platform.phoenix.core.Account2 as c2_2
 
 @Composable
 fun DashboardScreen(

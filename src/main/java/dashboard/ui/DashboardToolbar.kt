@@ -19,7 +19,7 @@ import com.bumptech.glide.integration.compose.ExperimentalGlideComposeApi
 import com.bumptech.glide.integration.compose.GlideImage
 import com.bumptech.glide.integration.compose.placeholder
 import com.quatador.mobile.client.android.abu.bus.model.DashboardPromotion
-import com.quatador.mobile.platform.phoenix.core.c2_2
+import com.quatador.mobile.platform.phoenix.core.Account2 as c2_2
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.size
@@ -160,7 +160,7 @@ private fun ToolbarAccount(account: c2_2?, title: String, onClick: () -> Unit) {
         onClick = onClick,
         content = {
             // Only an active account's avatar is shown; otherwise the default account icon.
-            val avatarUrl = account?.takeIf { it.a() }?.k()
+            val avatarUrl = account?.takeIf { it.isActive() }?.getAvatarUrl()
             if (avatarUrl.isNullOrEmpty()) {
                 // Used when the account is null, inactive, or has a null or empty avatar URL.
                 Icon(

@@ -82,7 +82,7 @@ import com.quatador.mobile.client.android.abu.bus.loyalty.program.LoyaltyPlantPr
 import com.quatador.mobile.client.android.abu.bus.loyalty.program.LoyaltyPlantProgramViewModel.ErrorType
 import com.quatador.mobile.client.android.abu.bus.loyalty.program.LoyaltyPlantProgramViewModel.TreeInfo
 import com.quatador.mobile.client.android.abu.bus.loyalty.ui.BusTreeView
-import com.quatador.mobile.platform.phoenix.core.c2_2
+import com.quatador.mobile.platform.phoenix.core.Account2 as c2_2
 import java.util.Locale
 import kotlin.math.roundToInt
 
@@ -536,8 +536,8 @@ class LoyaltyPlantProgramActivity: BaseActivity() {
     private fun updateAccountHeader(account: c2_2?) {
         if (account != null) {
             // Falls back to l() when p() is null.
-            accountInfoTextView.text = account.p() ?: account.l()
-            accountAvatarImageView.loadUrlInto(account.k() ?: "", ImageConfig(ResourceIds.avatarPlaceholder, ImageEffect.Disabled), null)
+            accountInfoTextView.text = account.getDisplayName() ?: account.getEmail()
+            accountAvatarImageView.loadUrlInto(account.getAvatarUrl() ?: "", ImageConfig(ResourceIds.avatarPlaceholder, ImageEffect.Disabled), null)
         } else {
             accountInfoTextView.setText(ResourceIds2.notLoggedIn)
             accountAvatarImageView.setImageResource(ResourceIds.avatarDefault)

@@ -13,7 +13,7 @@ import com.quatador.mobile.client.android.abu.bus.model.atos.isEmpty
 import com.quatador.mobile.client.android.abu.bus.model.loyalty.DoActionPayload
 import com.quatador.mobile.client.android.abu.bus.model.loyalty.LoyaltyException
 import com.quatador.mobile.client.android.abu.bus.model.loyalty.isWaterSuccess
-import com.quatador.mobile.platform.phoenix.core.c2_2
+import com.quatador.mobile.platform.phoenix.core.Account2 as c2_2
 import dispatcher.AppDispatchers
 import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.CoroutineExceptionHandler
