@@ -4,8 +4,8 @@ import android.content.Context
 import androidx.appcompat.app.AppCompatActivity
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.platform.LocalContext
-import androidx.lifecycle.k0_2
-import androidx.lifecycle.l0_2
+import androidx.lifecycle.ViewModel as k0_2
+import androidx.lifecycle.viewModelScope
 import app.account.ValidateAccountUseCase.ValidationState
 import app.resources2.ResourceIds2
 import app.util3.CoroutineUtils
@@ -105,7 +105,7 @@ fun handleValidationResult(
 fun ReloginFlow.validateAccount() {
     // When this is not a k0_2, nothing is launched and the state never changes.
     if (this is k0_2) {
-        CoroutineUtils.launch(l0_2.a(this)) {
+        CoroutineUtils.launch(viewModelScope) {
             validator.invoke()
         }
     }

@@ -3,7 +3,7 @@ package im.notification
 import com.quatador.mobile.platform.phoenix.core.Account2 as c2_2
 import concurrency.launchTask
 import app.coroutines.O_2
-import push.CacheReader
+import app.debug.MessengerManager
 import app.debug.ShadowFaxAuthInfo
 import app.debug.SubscriptionTags
 
@@ -14,7 +14,7 @@ object IMUnsubscriber {
         val yid = account?.getUserId() ?: return
 
         O_2.b().launchTask {
-            CacheReader.updateSubscriptions(
+            MessengerManager.sendAssociationUpdate(
                 null,
                 SubscriptionTags(listOf("instantMessage_activity", "instantMessage_single")),
                 ShadowFaxAuthInfo.FACTORY.create(yid, "yahoo"),

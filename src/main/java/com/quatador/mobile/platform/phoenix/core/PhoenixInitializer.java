@@ -135,7 +135,7 @@ public class PhoenixInitializer {
         authManager.processPendingUpdate(application);
     }
 
-    public static void initDeviceInfo(final Application application) {
+    public static void initRemote(final Application application) {
         RemoteConfig.getInstance(application.getApplicationContext()).markMigrationDone();
 
         ConfigProvider configProvider = ConfigProvider.getInstance(application.getApplicationContext());

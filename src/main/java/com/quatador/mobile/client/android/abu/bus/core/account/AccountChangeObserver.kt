@@ -42,16 +42,16 @@ class AccountChangeObserver : Observer<AccountEvent> {
         // Login schedules reminders and notifies the cookie store; logout refreshes check-in state
         // instead.
         if (login) {
-            ReminderScheduler.getProvider()
+            ReminderScheduler.reminderScheduler
                 .scheduleReminders(ApplicationContextRegistry.getApplicationContext())
             CookieStoreProvider.onLogin()
         } else {
-            ReminderScheduler.getProvider()
+            ReminderScheduler.reminderScheduler
                 .refreshCheckIn(ApplicationContextRegistry.getApplicationContext())
             CookieStoreProvider.onLogout()
         }
         // The latest completed tree id is cleared on every account change.
-        AppPreferences.setLatestCompletedTreeId("")
+        AppPreferences.latestCompletedTreeId = ""
         // update EmbraceReporter
         val client = AccountManager2.from(ApplicationContextRegistry.getApplicationContext())
             .createClient(ApplicationContextRegistry.getApplicationContext())

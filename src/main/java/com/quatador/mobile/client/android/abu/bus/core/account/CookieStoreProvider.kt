@@ -14,7 +14,7 @@ import acookie.CookieProvider
 import acookie.CookieReadyCallback
 import java.net.HttpCookie
 import java.util.concurrent.ConcurrentHashMap
-import dispatch.AppDispatchers
+import app.coroutines.AppDispatchers
 
 object CookieStoreProvider {
     /**
@@ -107,7 +107,7 @@ object CookieStoreProvider {
     private fun getCookieManager() = try {
         CookieManager.getInstance().apply { setAcceptCookie(true) }
     } catch (e: Exception) {
-        AppLogger.error("CookieStoreProvider", "setWebViewCookies failed: ${AppLogger.stackTraceOf(e)}")
+        AppLogger.errorWithCause("CookieStoreProvider", "setWebViewCookies failed", e)
         null
     }
 
