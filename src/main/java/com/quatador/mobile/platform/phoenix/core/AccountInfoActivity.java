@@ -92,7 +92,7 @@ public class AccountInfoActivity extends BaseActivity implements AccountListAdap
         avatarImage.setContentDescription(getString(StringResourceIds.avatarDescription));
         String avatarUri = account.getEmail();
         if (!ValueUtils.isNullOrBlankOrNullText(avatarUri)) {
-            ImageLoader.load(ApiClient.getInstance(this).getClient(), this, avatarUri, avatarImage);
+            ImageLoader.load(AccountHttpClient.getInstance(this).getClient(), this, avatarUri, avatarImage);
         }
         editIcon = findViewById(ViewIds.accountImageEdit);
         avatarImage.setOnClickListener(this::onAvatarClick);

@@ -151,7 +151,7 @@ public class AccountKeyAuthService extends JobIntentService {
         JSONObject json = new JSONObject();
 
         try {
-            response = ApiClient.getInstance(getApplicationContext()).postJson(getApplicationContext(), url, account.getAuthHeaders(getApplicationContext()), json.toString());
+            response = AccountHttpClient.getInstance(getApplicationContext()).postJson(getApplicationContext(), url, account.getAuthHeaders(getApplicationContext()), json.toString());
         } catch (HttpResponseException httpResponseException) {
             if (canRefresh && (httpResponseException.getResponseCode() == HttpURLConnection.HTTP_FORBIDDEN || httpResponseException.getResponseCode() == HttpURLConnection.HTTP_UNAUTHORIZED)) {
                 refreshAndRetry(yesNoPath);
@@ -183,7 +183,7 @@ public class AccountKeyAuthService extends JobIntentService {
 
         String url = buildUrl(ackPath);
         try {
-            ApiClient.getInstance(getApplicationContext()).postJson(getApplicationContext(), url, account.getAuthHeaders(getApplicationContext()), stats.toJsonString());
+            AccountHttpClient.getInstance(getApplicationContext()).postJson(getApplicationContext(), url, account.getAuthHeaders(getApplicationContext()), stats.toJsonString());
             stats.reset();
         } catch (HttpResponseException httpResponseException) {
             stats.recordFailure(httpResponseException);

@@ -1,5 +1,6 @@
 package com.quatador.mobile.platform.phoenix.core;
 
+import app.util2.Utils;
 import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -67,7 +68,7 @@ public class AccountListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
       String username = item.getUsername();
       String name = UiUtils.getDisplayName(item);
 
-      if (CollectionUtils.MapUtils.isNullOrBlankOrNullText(name)) {
+      if (CollectionUtils.Utils.isNullOrBlankOrNullText(name)) {
         titleView.setText(username);
         // INVISIBLE rather than GONE, so the row keeps the space of the subtitle line.
         subtitleView.setVisibility(View.INVISIBLE);
@@ -127,7 +128,7 @@ public class AccountListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
   }
 
   public int getDataCount() {
-    if (!CollectionUtils.MapUtils.isEmptyList(items)) {
+    if (!CollectionUtils.Utils.isEmptyList(items)) {
       return items.size();
     } else {
       return 0;
@@ -158,7 +159,7 @@ public class AccountListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
   private void loadItems() {
     List<Account2> accountSessionList = model.getAllAccounts2();
     this.items = new ArrayList<>();
-    if (CollectionUtils.MapUtils.isEmptyList(accountSessionList)) {
+    if (CollectionUtils.Utils.isEmptyList(accountSessionList)) {
       listener.onEmpty();
     } else {
       items.addAll(accountSessionList);

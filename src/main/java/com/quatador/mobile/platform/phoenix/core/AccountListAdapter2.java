@@ -1,5 +1,6 @@
 package com.quatador.mobile.platform.phoenix.core;
 
+import app.util2.Utils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -53,7 +54,7 @@ class AccountListAdapter2 extends RecyclerView.Adapter<AccountListAdapter2.ItemV
 
                 // Only a blank title changes the top divider height. A non-blank title leaves the
                 // divider at whatever height the view already has.
-                if (CollectionUtils.MapUtils.isNullOrBlankOrNullText(item.title.getText())) {
+                if (CollectionUtils.Utils.isNullOrBlankOrNullText(item.title.getText())) {
                     ViewGroup.MarginLayoutParams layoutParams = (RecyclerView.LayoutParams) topDivider.getLayoutParams();
                     layoutParams.height = topDivider.getResources().getDimensionPixelSize(R.dimen.divider);
                     topDivider.setLayoutParams(layoutParams);

@@ -52,12 +52,12 @@ class AccountSession implements Account2, AccountInfo {
 
     private final Account account;
     private AccountManager accountManager;
-    final List<AuthListener> refreshCallbacks = new ArrayList<>();
+    final List<SuccessCallback> refreshCallbacks = new ArrayList<>();
     final AtomicBoolean refreshInProgress = new AtomicBoolean(false);
     final AtomicBoolean exchangeInProgress = new AtomicBoolean(false);
     final AtomicBoolean signInInProgress = new AtomicBoolean(false);
-    final List<AuthListener> pendingCallbacks = new ArrayList<>();
-    private final List<AuthListener> exchangeCallbacks = new ArrayList<>();
+    final List<SuccessCallback> pendingCallbacks = new ArrayList<>();
+    private final List<SuccessCallback> exchangeCallbacks = new ArrayList<>();
 
 
     /**
@@ -286,23 +286,23 @@ class AccountSession implements Account2, AccountInfo {
      * These helpers all report -21. Callers post them on SharedExecutor, so the listener does not
      * run inside the caller's stack.
      */
-    private static void failExchangeCallback(AuthListener callback) {
+    private static void failExchangeCallback(SuccessCallback callback) {
         callback.onError(-21);
     }
 
-    private static void failRefreshCallback(AuthListener callback) {
+    private static void failRefreshCallback(SuccessCallback callback) {
         callback.onError(-21);
     }
 
-    private static void failSsoCallback(AuthListener callback) {
+    private static void failSsoCallback(SuccessCallback callback) {
         callback.onError(-21);
     }
 
-    private static void failCredentialsCallback(AuthListener callback) {
+    private static void failCredentialsCallback(SuccessCallback callback) {
         callback.onError(-21);
     }
 
-    private static void failSsoStartCallback(AuthListener callback) {
+    private static void failSsoStartCallback(SuccessCallback callback) {
         callback.onError(-21);
     }
 
@@ -731,7 +731,7 @@ class AccountSession implements Account2, AccountInfo {
         Telemetry.getInstance().logEvent("phnx_refresh_token_failure",
                 Telemetry.putOrigin(ErrorMapper.addErrorFields(null, code), source));
         synchronized (refreshCallbacks) {
-            for (AuthListener c : refreshCallbacks) {
+            for (SuccessCallback c : refreshCallbacks) {
                 notifyFailure(code, c, logout);
             }
 
@@ -743,7 +743,7 @@ class AccountSession implements Account2, AccountInfo {
      * When logout is set, any other code marks the device session invalid. Refresh, exchange and
      * SSO then fail fast until a sign-in succeeds.
      */
-    void notifyFailure(int code, AuthListener callback, boolean logout) {
+    void notifyFailure(int code, SuccessCallback callback, boolean logout) {
         // -24 and -25 do not invalidate the device session
         if (logout && code != -24 && code != -25) {
             setDeviceSessionValid(false);
@@ -759,7 +759,7 @@ class AccountSession implements Account2, AccountInfo {
         refreshInProgress.set(false);
         Telemetry.getInstance().logEvent("phnx_refresh_token_success", Telemetry.putOrigin(null, source));
         synchronized (refreshCallbacks) {
-            for (AuthListener c : refreshCallbacks) {
+            for (SuccessCallback c : refreshCallbacks) {
                 c.onSuccess();
             }
 
@@ -793,7 +793,7 @@ class AccountSession implements Account2, AccountInfo {
         exchangeInProgress.set(false);
         telemetry.logEvent("phnx_exchange_identity_credentials_failure", ErrorMapper.addErrorFields(null, code));
         synchronized (exchangeCallbacks) {
-            for (AuthListener c : exchangeCallbacks) {
+            for (SuccessCallback c : exchangeCallbacks) {
                 notifyFailure(code, c, logout);
             }
             exchangeCallbacks.clear();
@@ -830,7 +830,7 @@ class AccountSession implements Account2, AccountInfo {
                 // Without a callback the precondition cannot be handed out, so sign-out completes
                 // locally.
                 if (error == AuthHelper.RevokeCallback.RevokeError.PRECONDITION_REQUIRED && callback != null) {
-                    callback.onPreconditionRequired(() -> this.revokeAgain(context));
+                    callback.onRemoveRequested(() -> this.revokeAgain(context));
                 } else {
                     finishSignOut();
                 }
@@ -873,7 +873,7 @@ class AccountSession implements Account2, AccountInfo {
             @Override
             public void onError(AuthHelper.RevokeCallback.RevokeError error) {
                 if (error == AuthHelper.RevokeCallback.RevokeError.PRECONDITION_REQUIRED) {
-                    callback.onPreconditionRequired(() -> this.revokeAgain(context));
+                    callback.onRemoveRequested(() -> this.revokeAgain(context));
                 } else {
                     finishRemoval();
                 }
@@ -1013,7 +1013,7 @@ class AccountSession implements Account2, AccountInfo {
      * The listener is queued before the in-progress check, so a call made during a running refresh
      * joins it and receives its result.
      */
-    void refreshToken(Context context, AuthListener callback, String src) {
+    void refreshToken(Context context, SuccessCallback callback, String src) {
         if (!isDeviceSessionValid()) {
             if (callback != null) {
                 // Posted so the callback never runs synchronously here. The session is not
@@ -1046,7 +1046,7 @@ class AccountSession implements Account2, AccountInfo {
     }
 
     @Override
-    public void refresh(Context context, AuthListener callback) {
+    public void refresh(Context context, SuccessCallback callback) {
         refreshToken(context, callback, "refresh_token");
     }
 
@@ -1069,7 +1069,7 @@ class AccountSession implements Account2, AccountInfo {
     /**
      * With dedupe false, a new request starts even while one is running. The retry path uses this.
      */
-    void exchangeIdentityCredentials(Context context, boolean dedupe, AuthListener callback) {
+    void exchangeIdentityCredentials(Context context, boolean dedupe, SuccessCallback callback) {
 
         if (!isDeviceSessionValid()) {
             // Cleared here because no request will run to reset it.
@@ -1116,7 +1116,7 @@ class AccountSession implements Account2, AccountInfo {
 
         final ConditionVariable cond = new ConditionVariable();
         if (timeLeft <= timeout) {
-            exchangeCredentials(context, new AuthListener() {
+            exchangeCredentials(context, new SuccessCallback() {
                 @Override
                 public void onError(int code) {
                     cond.open();
@@ -1142,7 +1142,7 @@ class AccountSession implements Account2, AccountInfo {
         pushDisassociateTask.execute(context, getUsername(), getAccountType());
     }
 
-    void exchangeCredentials(Context context, AuthListener callback) {
+    void exchangeCredentials(Context context, SuccessCallback callback) {
         exchangeIdentityCredentials(context, true, callback);
     }
 
@@ -1170,7 +1170,7 @@ class AccountSession implements Account2, AccountInfo {
         return isDeviceSessionValid();
     }
 
-    void refreshCredentialsOnce(Context context, AuthListener callback) {
+    void refreshCredentialsOnce(Context context, SuccessCallback callback) {
         refreshCredentials(context, callback, true);
     }
 
@@ -1178,7 +1178,7 @@ class AccountSession implements Account2, AccountInfo {
      * The callback must not be null. Failures pass logout as true, so codes other than -24 and -25
      * invalidate the device session.
      */
-    void loginWithSso(Context context, AuthListener callback) {
+    void loginWithSso(Context context, SuccessCallback callback) {
         if (!isDeviceSessionValid()) {
             SharedExecutor.getInstance().execute(()->failSsoCallback(callback));
             return;
@@ -1215,7 +1215,7 @@ class AccountSession implements Account2, AccountInfo {
      * Stores the returned access token as the V2 token and passes the FS cookie to AuthManager.
      * Failures leave the device session untouched.
      */
-    void loginToAsdk(Context context, AuthListener callback) {
+    void loginToAsdk(Context context, SuccessCallback callback) {
         if (!isDeviceSessionValid()) {
             SharedExecutor.getInstance().execute(()->failSsoStartCallback(callback));
             return;
@@ -1261,7 +1261,7 @@ class AccountSession implements Account2, AccountInfo {
      * Listeners queue in pendingCallbacks and share one exchange guarded by signInInProgress.
      * logout decides whether a failure invalidates the device session.
      */
-    void refreshCredentials(final Context context, final AuthListener callback, final boolean logout) {
+    void refreshCredentials(final Context context, final SuccessCallback callback, final boolean logout) {
         if (!isDeviceSessionValid()) {
             SharedExecutor.getInstance().execute(()->failCredentialsCallback(callback));
             return;
@@ -1288,7 +1288,7 @@ class AccountSession implements Account2, AccountInfo {
 
                 // notify all pending callbacks
                 synchronized(pendingCallbacks) {
-                    for (AuthListener listener : pendingCallbacks) {
+                    for (SuccessCallback listener : pendingCallbacks) {
                         listener.onSuccess();
                     }
                     pendingCallbacks.clear();
@@ -1299,7 +1299,7 @@ class AccountSession implements Account2, AccountInfo {
             public void onFailure(int errorCode) {
                 signInInProgress.set(false);
                 synchronized(pendingCallbacks) {
-                    for (AuthListener listener : pendingCallbacks) {
+                    for (SuccessCallback listener : pendingCallbacks) {
                         notifyFailure(errorCode, listener, logout);
                     }
                     pendingCallbacks.clear();

@@ -372,7 +372,7 @@ internal class AccountSwitcherAdapter(accountList: List<Account2>, private val a
             arrowView.setOnClickListener(this)
             boundAccount = account
             bindNames(account)
-            val client = ApiClient.getInstance(ctx).client
+            val client = AccountHttpClient.getInstance(ctx).client
             ImageLoader.load(client, ctx, boundAccount?.email, avatarView)
             // Each bind sets which view the names lay out before; setting it again replaces the
             // previous anchor for the same rule.
@@ -427,7 +427,7 @@ internal class AccountSwitcherAdapter(accountList: List<Account2>, private val a
                 boundAccount?.username?.let { accountSwitcherAdapterListener.get()?.onUrl(it) }
             } else if (position != RecyclerView.NO_POSITION) {
                 // Offline clicks stop here with a dialog, before any listener is told of a switch.
-                if (!ApiClient.isNetworkConnected(view.context)) {
+                if (!AccountHttpClient.isNetworkConnected(view.context)) {
                     DialogHelper.showTitledMessageFromContext(
                         view.context,
                         view.context.getString(CoreStringIds.error_dialog_title),
@@ -517,7 +517,7 @@ internal class AccountSwitcherAdapter(accountList: List<Account2>, private val a
             if (email.isNullOrEmpty() || ctx == null) return
             boundAccount = account
             bindNames(account)
-            val client = ApiClient.getInstance(ctx).client
+            val client = AccountHttpClient.getInstance(ctx).client
             ImageLoader.load(client, ctx, boundAccount?.email, avatarView)
             itemRootView.setOnClickListener(this)
             itemRootView.contentDescription = account.username + "," + itemView.context.getString(CoreStringIds.account_switch_hint)

@@ -28,7 +28,7 @@ import io.embrace.android.embracesdk.ViewSwazzledHooks;
 import java.util.ArrayList;
 import java.util.List;
 
-import com.quatador.mobile.platform.phoenix.core.MapUtils;
+import app.util2.Utils;
 
 /**
  * Provides a list view of accounts
@@ -92,7 +92,7 @@ class AccountsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
         this.accounts = new ArrayList<>();
 
-        if (MapUtils.isEmptyList(filteredAccounts)) {
+        if (Utils.isEmptyList(filteredAccounts)) {
             listener.onEmpty();
         } else {
             accounts.addAll(filteredAccounts);
@@ -173,7 +173,7 @@ class AccountsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     }
 
     public int getAccountCount() {
-        if (!MapUtils.isEmptyList(accounts)) {
+        if (!Utils.isEmptyList(accounts)) {
             return accounts.size();
         }
         return 0;
@@ -437,7 +437,7 @@ class AccountsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
             updateNameAndEmail(account);
 
-            ImageLoader.load(ApiClient.getInstance(context).getClient(), context, this.account.getEmail(), avatarView);
+            ImageLoader.load(AccountHttpClient.getInstance(context).getClient(), context, this.account.getEmail(), avatarView);
             manageButton.setContentDescription(itemView.getContext().getString(StringResourceIds.manageAccountDescription, account.getUsername()));
             // The switch reads on only with cookies and an active account; onCheckedChanged
             // compares against the same expression.

@@ -108,7 +108,7 @@ class AppAuthenticatorDeviceCallbackWorker(context: Context,
         var statusCode: Int?
 
         try {
-            statusCode = ApiClient.getInstance(applicationContext).postJsonForCode(
+            statusCode = AccountHttpClient.getInstance(applicationContext).postJsonForCode(
                 context = applicationContext,
                 url = url,
                 headers = userSession.getAuthHeaders(applicationContext),

@@ -16,7 +16,7 @@ import net.openid.appauth.AuthorizationException;
 
 import org.json.JSONException;
 
-import com.quatador.mobile.platform.phoenix.core.MapUtils;
+import app.util2.Utils;
 
 /**
  * Runs one sign-in. It opens AuthWebViewActivity with the authorization URL, passes the redirect
@@ -197,7 +197,7 @@ public class AuthActivity extends BaseActivity {
         Map<String, Object> request = Telemetry.putOrigin(null, originData);
         this.originData = originData;
 
-        if (!MapUtils.isEmptyMap(customQueryParams) && customQueryParams.containsKey("xphxattr")) {
+        if (!Utils.isEmptyMap(customQueryParams) && customQueryParams.containsKey("xphxattr")) {
             xphxAttr = customQueryParams.get("xphxattr");
         }
         if (!TextUtils.isEmpty(xphxAttr)) {
@@ -225,7 +225,7 @@ public class AuthActivity extends BaseActivity {
             authParams.putAll(deeplinkParams);
         }
 
-        if (!MapUtils.isEmptyMap(customQueryParams)) {
+        if (!Utils.isEmptyMap(customQueryParams)) {
             promptFlowType = customQueryParams.get("prompt");
             if (!TextUtils.isEmpty(promptFlowType)) {
                 request.put("p_flow_type", promptFlowType);
@@ -261,7 +261,7 @@ public class AuthActivity extends BaseActivity {
         authHelper.initAuthService(this);
         regType = specId;
         Intent launchIntent = new Intent(this, AuthWebViewActivity.class);
-        String loginHint = MapUtils.isEmptyMap(customQueryParams) ? null : customQueryParams.get("login_hint");
+        String loginHint = Utils.isEmptyMap(customQueryParams) ? null : customQueryParams.get("login_hint");
         if (!TextUtils.isEmpty(regType)) {
             launchIntent.putExtra("regType", regType);
         }

@@ -130,7 +130,7 @@ class AuthHelper {
         addDeviceInfo(context, params);
         String body = ApiUriBuilder.buildQueryString(context, params);
 
-        ApiClient.getInstance(context).postAsync(context, config.getTokenUri().toString(), headers, body, new ApiClient.ApiCallback() {
+        AccountHttpClient.getInstance(context).postAsync(context, config.getTokenUri().toString(), headers, body, new AccountHttpClient.ApiCallback() {
             @Override
             public void onSuccess(String data) {
                 AuthHelper.parseIdentityCredentialsResponse(data, callback);
@@ -189,12 +189,12 @@ class AuthHelper {
         addDeviceInfo(context, params);
         String body = ApiUriBuilder.buildQueryString(context, params);
 
-        ApiClient.getInstance(context).postAsync(
+        AccountHttpClient.getInstance(context).postAsync(
                 context,
                 config.getTokenUri().toString(),
                 headers,
                 body,
-                new ApiClient.ApiCallback() {
+                new AccountHttpClient.ApiCallback() {
                     @Override
                     public void onSuccess(String data) {
                         AuthHelper.parseRefreshResponse(data, callback);
@@ -400,12 +400,12 @@ class AuthHelper {
         addDeviceInfo(context, params);
         String body = ApiUriBuilder.buildQueryString(context, params);
 
-        ApiClient.getInstance(context).postAsync(
+        AccountHttpClient.getInstance(context).postAsync(
                 context,
                 config.getTokenUri().toString(),
                 headers,
                 body,
-                new ApiClient.ApiCallback() {
+                new AccountHttpClient.ApiCallback() {
                     @Override
                     public void onSuccess(String data) {
                         AuthHelper.parseAsdkSsoResponse(data, callback);
@@ -459,12 +459,12 @@ class AuthHelper {
         addDeviceInfo(context, params);
         String body = ApiUriBuilder.buildQueryString(context, params);
 
-        ApiClient.getInstance(context).postAsync(
+        AccountHttpClient.getInstance(context).postAsync(
                 context,
                 config.getTokenUri().toString(),
                 headers,
                 body,
-                new ApiClient.ApiCallback() {
+                new AccountHttpClient.ApiCallback() {
                     @Override
                     public void onSuccess(String data) {
                         AuthHelper.parseAsdkResponse(data, callback);
@@ -519,12 +519,12 @@ class AuthHelper {
         addDeviceInfo(context, params);
         String body = ApiUriBuilder.buildQueryString(context, params);
 
-        ApiClient.getInstance(context).postAsync(
+        AccountHttpClient.getInstance(context).postAsync(
                 context,
                 config.getTokenUri().toString(),
                 headers,
                 body,
-                new ApiClient.ApiCallback() {
+                new AccountHttpClient.ApiCallback() {
                     @Override
                     public void onSuccess(String data) {
                         AuthHelper.parsePhnxSsoResponse(data, callback);
@@ -818,11 +818,11 @@ class AuthHelper {
 
         // No headers are passed, so the revoke call carries none of the cookie headers the token
         // calls send.
-        ApiClient.getInstance(context).postAsync(
+        AccountHttpClient.getInstance(context).postAsync(
                 context,
                 url,
                 null,
-                body, new ApiClient.ApiCallback() {
+                body, new AccountHttpClient.ApiCallback() {
             @Override
             public void onSuccess(String data) {
                 callback.onSuccess();
@@ -1176,7 +1176,7 @@ class AuthHelper {
             // Runs after setDeviceSecret, so it depends on whether the account still reports no
             // device secret. Its failure is only logged and does not change the sign-in result.
             if (mgr.isYahooAccountType() && TextUtils.isEmpty(account.getDeviceSecret())) {
-                account.loginToAsdk(context, new AuthListener() {
+                account.loginToAsdk(context, new SuccessCallback() {
                     @Override
                     public void onSuccess() {
                         // Nothing to do on success

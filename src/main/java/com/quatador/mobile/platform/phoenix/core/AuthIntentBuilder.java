@@ -1,5 +1,6 @@
 package com.quatador.mobile.platform.phoenix.core;
 
+import app.util2.Utils;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -80,13 +81,13 @@ class AuthIntentBuilder {
      */
     void validateArguments(Context context){
         ServerConfig serverConfig = new ServerConfig(context);
-        if (CollectionUtils.MapUtils.isNullOrBlankOrNullText(serverConfig.getHost())) {
+        if (CollectionUtils.Utils.isNullOrBlankOrNullText(serverConfig.getHost())) {
             throw new IllegalArgumentException("Identity provider is missing");
         }
-        if (CollectionUtils.MapUtils.isNullOrBlankOrNullText(serverConfig.getClientId())) {
+        if (CollectionUtils.Utils.isNullOrBlankOrNullText(serverConfig.getClientId())) {
             throw new IllegalArgumentException("Client Id is missing");
         }
-        if (CollectionUtils.MapUtils.isEmptyUri(serverConfig.getCallbackUri())) {
+        if (CollectionUtils.Utils.isEmptyUri(serverConfig.getCallbackUri())) {
             throw new IllegalArgumentException("Redirect Uri is missing");
         }
     }
@@ -105,7 +106,7 @@ class AuthIntentBuilder {
 
         // A null or empty map is replaced by a new HashMap. A non-empty map is written into
         // directly, so the caller's map gains login_hint, specId and prompt.
-        if (CollectionUtils.MapUtils.isEmptyMap(customQueryParams)) {
+        if (CollectionUtils.Utils.isEmptyMap(customQueryParams)) {
             customQueryParams = new HashMap<>();
         }
 

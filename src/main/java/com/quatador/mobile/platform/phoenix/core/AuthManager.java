@@ -8,7 +8,7 @@ import privacy.ConsentManager;
 import privacy.PrivacyAccount;
 
 import com.quatador.mobile.platform.phoenix.core.BackgroundExecutor;
-import com.quatador.mobile.platform.phoenix.core.MapUtils;
+import app.util2.Utils;
 
 import android.Manifest;
 import android.accounts.Account;
@@ -314,10 +314,10 @@ public class AuthManager implements AccountRepository {
 
     Account findMatchingAccount(IdTokenClaims userInfo) {
         Account[] accounts = getAccountsByType();
-        if (MapUtils.isEmptyArray(accounts)) {
+        if (Utils.isEmptyArray(accounts)) {
             return null;
         }
-        if (!MapUtils.isNullOrBlankOrNullText(userInfo.getSubject())) {
+        if (!Utils.isNullOrBlankOrNullText(userInfo.getSubject())) {
             for (Account account : accounts) {
                 if (userInfo.getSubject().equals(accountManager.getUserData
                         (account, "guid"))) {
@@ -396,7 +396,7 @@ public class AuthManager implements AccountRepository {
     @Override
     public Set<Account2> getAllAccounts() {
         Account[] systemAccounts = getAccountsByType();
-        if (!MapUtils.isEmptyArray(systemAccounts)) {
+        if (!Utils.isEmptyArray(systemAccounts)) {
             Set<Account2> accounts = new HashSet<>();
             for (Account account : systemAccounts) {
                 AccountSession accountSession = new AccountSession(accountManager, account);
@@ -426,13 +426,13 @@ public class AuthManager implements AccountRepository {
                 getTrapController().asIdentity(currentAccount);
         Uri trapUri = ConsentManager.getInstance(context).getUri(trappableAccount);
         Context appContext = context.getApplicationContext();
-        if (MapUtils.isEmptyUri(trapUri)) {
+        if (Utils.isEmptyUri(trapUri)) {
             getTrapController().fetchPrivacyUri(appContext, trappableAccount, currentAccount);
             if (currentAccount != null) {
                 AccountSession accountSession = (AccountSession) currentAccount;
                 if (accountSession.hasIdentityCookies()) {
                     FidoTrapPolicy.TrapInfo fetchedTrapInfo = getTrapController().getFirstTrap(accountSession);
-                    if (fetchedTrapInfo == null || MapUtils.isNullOrBlankOrNullText(fetchedTrapInfo.getUrl())) {
+                    if (fetchedTrapInfo == null || Utils.isNullOrBlankOrNullText(fetchedTrapInfo.getUrl())) {
                         getTrapController().scheduleFetch(appContext, accountSession);
                     } else {
                         if (!"fidoFirstFactorUpsellTrap".equals(fetchedTrapInfo.getTrapType())) {
@@ -474,7 +474,7 @@ public class AuthManager implements AccountRepository {
     @Override
     public Account2 getAccountByUsername(String username) {
         Account[] accounts = getAccountsByType();
-        if (!MapUtils.isEmptyArray(accounts) && !TextUtils.isEmpty(username)) {
+        if (!Utils.isEmptyArray(accounts) && !TextUtils.isEmpty(username)) {
             for (Account account : accounts) {
                 String currentUsername = accountManager.getUserData(account, "username");
                 String accessToken = accountManager.getUserData(account, AccountSession.accessTokenKey);
@@ -543,7 +543,7 @@ public class AuthManager implements AccountRepository {
             initAccountState(accountSession);
             return accountSession;
         }
-        Telemetry.getInstance().logMessage("phnx_account_manager_add_account_failure", MapUtils.isNullOrBlankOrNullText(idClaims.getSubject()) ? "sub(guid) is null or empty" : null);
+        Telemetry.getInstance().logMessage("phnx_account_manager_add_account_failure", Utils.isNullOrBlankOrNullText(idClaims.getSubject()) ? "sub(guid) is null or empty" : null);
         return null;
     }
 
@@ -682,7 +682,7 @@ public class AuthManager implements AccountRepository {
 
     Account2 findAccountByGuid(String guid) {
         Account[] accounts = getAccountsByType();
-        if (!MapUtils.isEmptyArray(accounts) && !TextUtils.isEmpty(guid)) {
+        if (!Utils.isEmptyArray(accounts) && !TextUtils.isEmpty(guid)) {
             for (Account account : accounts) {
                 String currentGuid = accountManager.getUserData(account, "guid");
                 String accessToken = accountManager.getUserData(account, AccountSession.accessTokenKey);
@@ -725,7 +725,7 @@ public class AuthManager implements AccountRepository {
 
     Account2 findAccountByUsername(String username) {
         Account[] accounts = getAccountsByType();
-        if (!MapUtils.isEmptyArray(accounts) && !TextUtils.isEmpty(username)) {
+        if (!Utils.isEmptyArray(accounts) && !TextUtils.isEmpty(username)) {
             for (Account account : accounts) {
                 String currentUsername = accountManager.getUserData(account, "username");
                 if (username.equals(currentUsername)) {
@@ -789,7 +789,7 @@ public class AuthManager implements AccountRepository {
 
     List<Account2> getAccountsWithoutToken() {
         Account[] systemAccounts = getAccountsByType();
-        if (!MapUtils.isEmptyArray(systemAccounts)) {
+        if (!Utils.isEmptyArray(systemAccounts)) {
             List<Account2> accounts = new ArrayList<>();
             for (Account account : systemAccounts) {
                 AccountSession accountSession = new AccountSession(accountManager, account);
@@ -816,7 +816,7 @@ public class AuthManager implements AccountRepository {
 
     List<Account2> getAllAccounts2() {
         Account[] systemAccounts = getAccountsByType();
-        if (!MapUtils.isEmptyArray(systemAccounts)) {
+        if (!Utils.isEmptyArray(systemAccounts)) {
             List<Account2> accounts = new ArrayList<>();
             for (Account account : systemAccounts) {
                 AccountSession accountSession = new AccountSession(accountManager, account);
@@ -833,7 +833,7 @@ public class AuthManager implements AccountRepository {
 
     List<Account2> getSignedInAccounts() {
         Account[] systemAccounts = getAccountsByType();
-        if (!MapUtils.isEmptyArray(systemAccounts)) {
+        if (!Utils.isEmptyArray(systemAccounts)) {
             List<Account2> accounts = new ArrayList<>();
             for (Account account : systemAccounts) {
                 AccountSession accountSession = new AccountSession(accountManager, account);
@@ -865,7 +865,7 @@ public class AuthManager implements AccountRepository {
 
     List<Account2> getSignedOutAccounts() {
         Account[] systemAccounts = getAccountsByType();
-        if (!MapUtils.isEmptyArray(systemAccounts)) {
+        if (!Utils.isEmptyArray(systemAccounts)) {
             List<Account2> accounts = new ArrayList<>();
             for (Account account : systemAccounts) {
                 AccountSession accountSession = new AccountSession(accountManager, account);

@@ -129,7 +129,7 @@ class AuthNotificationHelper {
      * bitmap falls back to the default icon.
      */
     private static void loadIconAndPost(final Context context, String anchorId, NotificationCompat.Builder notificationBuilder, final int notificationId) {
-        ApiClient apiClient = ApiClient.getInstance(context);
+        AccountHttpClient apiClient = AccountHttpClient.getInstance(context);
         ImageLoader.loadBitmap(apiClient.getClient(), anchorId, new ImageLoader.BitmapCallback() {
             @Override
             public void onBitmapLoaded(Bitmap bm) {

@@ -53,7 +53,7 @@ class AuthRequestClient {
         account.waitForCredentials(context, 0);
 
         try {
-            int responseCode = ApiClient.getInstance(context).postFormForCode(context, baseUrl, headers, data);
+            int responseCode = AccountHttpClient.getInstance(context).postFormForCode(context, baseUrl, headers, data);
             // A 500 comes back as a return code, not as an exception. It is retried only when
             // usePostfix is set. The retry calls performRequest with usePostfix false, so there is
             // at most one refresh and one retry.
@@ -110,7 +110,7 @@ class AuthRequestClient {
         String response = null;
 
         try {
-            response = ApiClient.getInstance(context).get(context, baseUrl, headers);
+            response = AccountHttpClient.getInstance(context).get(context, baseUrl, headers);
             if (callback != null) {
                 callback.onSuccess(response);
             }
@@ -144,7 +144,7 @@ class AuthRequestClient {
                         // exchange.
                         Headers headers = Headers.of(buildAuthHeaders(context, accountSession));
                         try {
-                            resultString = ApiClient.getInstance(context).get(context, baseUrl, headers);
+                            resultString = AccountHttpClient.getInstance(context).get(context, baseUrl, headers);
                             if (callback != null) {
                                 callback.onSuccess(resultString);
                             }
@@ -189,7 +189,7 @@ class AuthRequestClient {
         String response = null;
 
         try {
-            response = ApiClient.getInstance(context).postJson(context, baseUrl, headers, json.toString());
+            response = AccountHttpClient.getInstance(context).postJson(context, baseUrl, headers, json.toString());
 
             if (callback != null) {
                 callback.onSuccess(response);
@@ -218,7 +218,7 @@ class AuthRequestClient {
                         final String resultString;
                         Map<String, String> headers = buildAuthHeaders(context, accountSession);
                         try {
-                            resultString = ApiClient.getInstance(context).postJson(context, baseUrl, headers, json.toString());
+                            resultString = AccountHttpClient.getInstance(context).postJson(context, baseUrl, headers, json.toString());
 
                             if (callback != null) {
                                 callback.onSuccess(resultString);

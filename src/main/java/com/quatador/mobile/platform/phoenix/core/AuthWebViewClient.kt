@@ -33,7 +33,7 @@ open class AuthWebViewClient(activity: AuthWebViewActivity, private val chooseAc
     }
 
     open fun createProvider(activity: AuthWebViewActivity): GoogleAccountProvider {
-        return GoogleAccountProvider(object : GoogleAccountProvider.AuthListener {
+        return GoogleAccountProvider(object : GoogleAccountProvider.SuccessCallback {
             override fun onError(code: Int, message: String?) {
                 if (12501 == code) {//user canceled
                     Telemetry.getInstance().logEvent("phnx_gpst_sign_in_google_cancel", null)

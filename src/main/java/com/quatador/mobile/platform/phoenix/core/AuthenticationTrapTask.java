@@ -21,7 +21,7 @@ class AuthenticationTrapTask extends AsyncTask<Object, Void, Void> {
     interface TrapCallback {
         void onError(int i);
 
-        void onSuccess3(FidoTrapPolicy fidoTrapPolicy);
+        void onSuccess(FidoTrapPolicy fidoTrapPolicy);
     }
 
     AuthenticationTrapTask(TrapCallback trapCallback) {
@@ -101,7 +101,7 @@ class AuthenticationTrapTask extends AsyncTask<Object, Void, Void> {
         checkFidoAvailability(context, available);
         try {
             String trapsUrl = buildTrapsUrl(context, available[0], serverConfig);
-            this.callback.onSuccess3(FidoTrapPolicy.parse(ApiClient.getInstance(context).get(context, trapsUrl, buildHeaders(context, accountSession))));
+            this.callback.onSuccess(FidoTrapPolicy.parse(AccountHttpClient.getInstance(context).get(context, trapsUrl, buildHeaders(context, accountSession))));
         } catch (HttpResponseException e) {
             int responseCode = e.getResponseCode();
             // On an auth failure, refresh the credentials once and try again.

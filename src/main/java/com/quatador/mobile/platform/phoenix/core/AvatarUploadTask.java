@@ -55,12 +55,12 @@ class AvatarUploadTask extends AsyncTask<Object, Void, UploadResult> {
         String accountKey =  args[2] instanceof ServerConfig ? (String) args[2] : "";
         AccountSession accountSession = (AccountSession) AuthManager.getInstance(context).getAccountByUsername(userName);
         callback = (AvatarUploadTask.UploadCallback) args[2];
-        final ApiClient api = ApiClient.getInstance(context);
+        final AccountHttpClient api = AccountHttpClient.getInstance(context);
 
         try {
-            List<ApiClient.MultipartPart> params = new ArrayList<>();
-            params.add(new ApiClient.MultipartPart("image_post_body", buildCropJson(bitmap.getWidth(), bitmap.getHeight())));
-            params.add(new ApiClient.MultipartPart("image_file", newFileName(), RequestBody.create(MediaType.parse("image/jpeg"), compressBitmap(bitmap))));
+            List<AccountHttpClient.MultipartPart> params = new ArrayList<>();
+            params.add(new AccountHttpClient.MultipartPart("image_post_body", buildCropJson(bitmap.getWidth(), bitmap.getHeight())));
+            params.add(new AccountHttpClient.MultipartPart("image_file", newFileName(), RequestBody.create(MediaType.parse("image/jpeg"), compressBitmap(bitmap))));
             Map<String, String> headers = accountSession.getAuthHeaders(context);
             ServerConfig serverConfig = AccountManagerHelper.INSTANCE.getOrCreate(context, accountKey);
             Uri uploadUri = buildUploadUri(context, serverConfig);

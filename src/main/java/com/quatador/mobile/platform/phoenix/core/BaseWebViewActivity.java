@@ -48,7 +48,7 @@ import java.util.Map;
 
 import app.telemetry2.CookieData;
 import acookie.CookieProvider;
-import com.quatador.mobile.platform.phoenix.core.MapUtils;
+import app.util2.Utils;
 import config.ConfigDatabaseFactory;
 import config.CookieRecord;
 
@@ -83,7 +83,7 @@ abstract class BaseWebViewActivity extends BaseActivity {
                 context,
                 "phoenix_oath_idp_top_level_domain",
                 PhoenixUtils.AppMetadata.domainResId);
-        if (MapUtils.isNullOrBlankOrNullText(tld)) {
+        if (Utils.isNullOrBlankOrNullText(tld)) {
             throw new IllegalArgumentException("oath_idp_top_level_domain is missing");
         }
         return String.format("https://mobileexchange.%s", tld);
@@ -124,7 +124,7 @@ abstract class BaseWebViewActivity extends BaseActivity {
 
         // With no network, the views are not initialized and no page is loaded. Only the dialog is
         // shown and the error is logged.
-        if (!ApiClient.isNetworkConnected(getApplicationContext())) {
+        if (!AccountHttpClient.isNetworkConnected(getApplicationContext())) {
             showNoConnectionDialog(null);
             Map<String, Object> params = buildTrackingParams(getStartUrl());
             params.put("error_code", 1);
@@ -218,7 +218,7 @@ abstract class BaseWebViewActivity extends BaseActivity {
         if (!"phoenix_sign_in".equals(getIntent().getAction()) &&
                 (session.getIdentityCookies() == null || session.getIdentityCookies().isEmpty() ||
                 session.getIdentityExpiryTime() - System.currentTimeMillis() / 1000 < refreshIdentityCookieThresholdInSecond)) {
-            session.exchangeCredentials(this, new AuthListener() {
+            session.exchangeCredentials(this, new SuccessCallback() {
                 @Override
                 public void onSuccess() {
                     setAccountCookies(session);
@@ -809,15 +809,15 @@ abstract class BaseWebViewActivity extends BaseActivity {
 
             // The target is resolved in order: "done", then ".done", then the flow's start URL.
             String doneUrl = uri.getQueryParameter("done");
-            if (MapUtils.isNullOrBlankOrNullText(doneUrl)) {
+            if (Utils.isNullOrBlankOrNullText(doneUrl)) {
                 doneUrl = uri.getQueryParameter(".done");
             }
-            if (MapUtils.isNullOrBlankOrNullText(doneUrl)) {
+            if (Utils.isNullOrBlankOrNullText(doneUrl)) {
                 doneUrl = getStartUrl();
             }
             final String url = doneUrl;
 
-            if (MapUtils.isNullOrBlankOrNullText(userName)) {
+            if (Utils.isNullOrBlankOrNullText(userName)) {
                 showLoadError();
                 return;
             }
@@ -827,7 +827,7 @@ abstract class BaseWebViewActivity extends BaseActivity {
                 // Counted before the exchange, so a failed attempt also uses up the retry.
                 retryCount += 1;
                 final ConditionVariable done = new ConditionVariable();
-                session.exchangeCredentials(context, new AuthListener() {
+                session.exchangeCredentials(context, new SuccessCallback() {
                     @Override
                     public void onSuccess() {
                         runOnUiThread(() -> reloadPageWithUrl(url));

@@ -13,7 +13,7 @@ import java.security.GeneralSecurityException
  * Failures inside the request steps log telemetry and record a failure time instead of throwing.
  */
 class DcrKeyManager(private val context: Context) {
-    private val dcrStore: ApiClient = ApiClient.getInstance(context)
+    private val dcrStore: AccountHttpClient = AccountHttpClient.getInstance(context)
     private val gson = Gson()
 
     enum class DcrKeyPath(val path: String) {

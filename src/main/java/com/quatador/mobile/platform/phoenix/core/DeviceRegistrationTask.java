@@ -91,7 +91,7 @@ class DeviceRegistrationTask extends AsyncTask<Object, Void, Void> {
         }
         accountSession.waitForCredentials(context, 0L);
         try {
-            ApiClient.getInstance(context).postJson(context, buildDevicesUrl(context, serverConfig), accountSession.getAuthHeaders(context), payload);
+            AccountHttpClient.getInstance(context).postJson(context, buildDevicesUrl(context, serverConfig), accountSession.getAuthHeaders(context), payload);
         } catch (HttpResponseException e) {
             int responseCode = e.getResponseCode();
             // On an auth failure, refresh the credentials once and try again.

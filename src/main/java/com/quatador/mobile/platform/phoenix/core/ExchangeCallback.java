@@ -29,7 +29,7 @@ class ExchangeCallback implements AuthHelper.TokenResponseCallback {
         authMgr.setDeviceSecret(owner,token.deviceSecret);
         // Every queued listener is told of success, and the list is emptied under its lock.
         synchronized (AccountSession.getExchangeCallbacks(owner)) {
-            for (AuthListener c : (List<AuthListener>) AccountSession.getExchangeCallbacks(owner)) {
+            for (SuccessCallback c : (List<SuccessCallback>) AccountSession.getExchangeCallbacks(owner)) {
                 c.onSuccess();
             }
             AccountSession.getExchangeCallbacks(owner).clear();

@@ -1,6 +1,6 @@
 package com.quatador.mobile.platform.phoenix.core;
 
-class ExchangeRetryCallback implements AuthListener {
+class ExchangeRetryCallback implements SuccessCallback {
     final ExchangeCallback outer;
     final int errorCode;
 

@@ -12,11 +12,11 @@ import com.google.android.gms.tasks.Task
 import j6.OnCompleteListener
 
 /**
- * Handles Google account sign-in and passes the resulting tokens to the [AuthListener].
+ * Handles Google account sign-in and passes the resulting tokens to the [SuccessCallback].
  */
-open class GoogleAccountProvider(private val listener: AuthListener) {
+open class GoogleAccountProvider(private val listener: SuccessCallback) {
 
-    interface AuthListener {
+    interface SuccessCallback {
         // returned account if succeed.
         fun onAccount(account: MapPair)
 

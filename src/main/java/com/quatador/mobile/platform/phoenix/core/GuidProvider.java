@@ -25,7 +25,7 @@ class GuidProvider implements AccountInfo, Account2 {
 
     final Context context;
     final AtomicBoolean refreshInProgress = new AtomicBoolean(false);
-    final List<AuthListener> pendingCallbacks = new ArrayList<>();
+    final List<SuccessCallback> pendingCallbacks = new ArrayList<>();
     JSONObject instanceData;
 
     GuidProvider(final Context context) {
@@ -279,7 +279,7 @@ class GuidProvider implements AccountInfo, Account2 {
     }
 
     @Override
-    public void refresh(Context context, AuthListener listener) {
+    public void refresh(Context context, SuccessCallback listener) {
         doRefresh(context, listener, "refresh_token");
     }
 
@@ -313,7 +313,7 @@ class GuidProvider implements AccountInfo, Account2 {
      * Each listener is notified exactly once. Rejected requests are answered on the shared
      * executor, never on the caller's thread.
      */
-    void doRefresh(Context context, final AuthListener listener, final String source) {
+    void doRefresh(Context context, final SuccessCallback listener, final String source) {
         if (!RemoteConfig.getInstance(context).isFeatureEnabled(RemoteConfig.FeatureFlag.DCR_CLIENT_ASSERTION)) {
             if (listener != null) {
                 SharedExecutor.getInstance().execute(() -> notifyClientAssertionDisabled(listener));
@@ -380,7 +380,7 @@ class GuidProvider implements AccountInfo, Account2 {
         refreshInProgress.set(false);
         Telemetry.getInstance().logEvent("phnx_app_inst_refresh_token_success", Telemetry.putOrigin(null, source));
         synchronized (pendingCallbacks) {
-            for (AuthListener callback : pendingCallbacks) {
+            for (SuccessCallback callback : pendingCallbacks) {
                 callback.onSuccess();
             }
             pendingCallbacks.clear();
@@ -396,18 +396,18 @@ class GuidProvider implements AccountInfo, Account2 {
         Telemetry.getInstance().logEvent("phnx_app_inst_refresh_token_failure", Telemetry.putOrigin(errorFields, source));
 
         synchronized (pendingCallbacks) {
-            for (AuthListener callback : pendingCallbacks) {
+            for (SuccessCallback callback : pendingCallbacks) {
                 callback.onFailure(errorCode);
             }
             pendingCallbacks.clear();
         }
     }
 
-    private static void notifySessionInvalid(final AuthListener callback) {
+    private static void notifySessionInvalid(final SuccessCallback callback) {
         callback.onFailure(-21);
     }
 
-    private static void notifyClientAssertionDisabled(AuthListener callback) {
+    private static void notifyClientAssertionDisabled(SuccessCallback callback) {
         callback.onFailure(-50);
     }
 }

@@ -413,7 +413,7 @@ public class ManageAccountsActivity extends BaseActivity implements AccountsAdap
     @Override
     public void onRemoveAccountRequested(final int position, final Account2 account) {
         // Removal needs the network. Without it only an error is shown and nothing is recorded.
-        if (!ApiClient.isNetworkConnected(this)) {
+        if (!AccountHttpClient.isNetworkConnected(this)) {
             DialogHelper.showManageAccountsOrError(this, getString(ViewIdsStrings.removeAccountNoNetwork));
             return;
         }
@@ -448,7 +448,7 @@ public class ManageAccountsActivity extends BaseActivity implements AccountsAdap
      * toggled row returns to its previous state.
      */
     void confirmAndRunAction(final Account2 account, final Runnable runAfterRemoval) {
-        if (!ApiClient.isNetworkConnected(this)) {
+        if (!AccountHttpClient.isNetworkConnected(this)) {
             DialogHelper.showManageAccountsOrError(this, getString(ViewIdsStrings.disableAccountNoNetwork));
             refreshAccounts();
             return;

@@ -154,7 +154,7 @@ internal open class MultiFactorAuthActivity : BaseActivity() {
                         resultIntent.putExtra("resultFromServer", result)
                         // The account is refreshed before success is reported. The callbacks may
                         // arrive off the UI thread, hence runOnUiThread.
-                        account.refresh(this, object : AuthListener {
+                        account.refresh(this, object : SuccessCallback {
                             override fun onSuccess() {
                                 Telemetry.getInstance().logEvent("phnx_multi_factor_authentication_success", null)
                                 runOnUiThread { finishWithResult(Activity.RESULT_OK, resultIntent) }

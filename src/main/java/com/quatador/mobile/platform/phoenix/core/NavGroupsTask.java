@@ -58,7 +58,7 @@ class NavGroupsTask extends AsyncTask<Object, Void, Void> {
         AuthManager am = AuthManager.getInstance(cxt);
         // The username must map to an existing AccountSession, or this throws.
         AccountSession session = (AccountSession)am.getAccountByUsername(username);
-        session.exchangeCredentials(cxt, new AuthListener() {
+        session.exchangeCredentials(cxt, new SuccessCallback() {
             public void onError(int i) {
                 callback.onError(i);
             }

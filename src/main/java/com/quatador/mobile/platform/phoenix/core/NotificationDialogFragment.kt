@@ -220,7 +220,7 @@ internal open class NotificationDialogFragment : DialogFragment() {
             // A non-empty icon URL takes precedence over an icon resource.
             if (!TextUtils.isEmpty(getString("IconUrlKey", ""))) {
                 val iconUrl = getString("IconUrlKey")
-                ImageLoader.load(ApiClient.getInstance(context).client,
+                ImageLoader.load(AccountHttpClient.getInstance(context).client,
                         context,
                         iconUrl,
                         binding.phoenixFloatingNotificationIcon)

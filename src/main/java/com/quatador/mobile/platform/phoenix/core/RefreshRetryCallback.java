@@ -4,7 +4,7 @@ package com.quatador.mobile.platform.phoenix.core;
  * Completes the original refresh after credentials were fetched again. A failure here may
  * invalidate the device session.
  */
-class RefreshRetryCallback implements AuthListener {
+class RefreshRetryCallback implements SuccessCallback {
     final TokenRefreshCallback outer;
 
     RefreshRetryCallback(TokenRefreshCallback outer) {

@@ -1,5 +1,6 @@
 package com.quatador.mobile.platform.phoenix.core;
 
+import app.util2.Utils;
 import analytics.Analytics2;
 import analytics.EventTrigger;
 import analytics.EventType2;
@@ -73,7 +74,7 @@ class Telemetry {
 
   static Map<String, Object> putUriParts(Map<String, Object> payload, String link) {
     // A null, blank or null-text link adds nothing, and a null payload then stays null.
-    if (!CollectionUtils.MapUtils.isNullOrBlankOrNullText(link)) {
+    if (!CollectionUtils.Utils.isNullOrBlankOrNullText(link)) {
       Uri uri = Uri.parse(link);
       if (payload != null) {
         payload.put("p_path", uri.getPath());

@@ -9,7 +9,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
-import com.quatador.mobile.platform.phoenix.core.MapUtils;
+import app.util2.Utils;
 
 /**
  * Web view page for a trap whose type is "account" or "privacy". The URL and type come from the
@@ -43,7 +43,7 @@ public class TrapActivity extends BaseWebViewActivity {
             trackingEvent = "phnx_trap_user_acted";
         }
 
-        if (!MapUtils.isNullOrBlankOrNullText(trackingEvent)) {
+        if (!Utils.isNullOrBlankOrNullText(trackingEvent)) {
             Telemetry.getInstance().logEvent(trackingEvent, getTrackingParams());
         }
 
@@ -62,7 +62,7 @@ public class TrapActivity extends BaseWebViewActivity {
         Map<String, String> customQueryParams = new HashMap<>();
         // The page's params are copied so that adding the device attribute never changes the
         // caller's map.
-        if (!MapUtils.isEmptyMap(queryParams)) {
+        if (!Utils.isEmptyMap(queryParams)) {
             customQueryParams.putAll(queryParams);
         }
         // The device id is always added, replacing any "xphxattr" value sent by the page.
@@ -183,13 +183,13 @@ public class TrapActivity extends BaseWebViewActivity {
          */
         public Intent createIntent(Context context) {
             Intent intent = new Intent(context, TrapActivity.class);
-            if (!MapUtils.isNullOrBlankOrNullText(url)) {
+            if (!Utils.isNullOrBlankOrNullText(url)) {
                 intent.putExtra("url", url);
             }
-            if (!MapUtils.isNullOrBlankOrNullText(userName)) {
+            if (!Utils.isNullOrBlankOrNullText(userName)) {
                 intent.putExtra("userName", userName);
             }
-            if (!MapUtils.isNullOrBlankOrNullText(this.trapType)) {
+            if (!Utils.isNullOrBlankOrNullText(this.trapType)) {
                 intent.putExtra("trapType", this.trapType);
             }
             return intent;

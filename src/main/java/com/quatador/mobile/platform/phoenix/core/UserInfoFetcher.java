@@ -125,7 +125,7 @@ class UserInfoFetcher extends AsyncTask<Object, Void, Void> {
         ServerConfig serverConfig = InstanceCache.instance.getOrCreate(context, instanceName);
         String uuid = session.getGuid();
         try {
-            String jsonText = ApiClient.getInstance(context).get(context, buildUserInfoUrl(context, serverConfig), buildHeaders(context, session));
+            String jsonText = AccountHttpClient.getInstance(context).get(context, buildUserInfoUrl(context, serverConfig), buildHeaders(context, session));
             UserProfile userProfile = UserProfile.parse(jsonText);
 
             // A null guid or a subject id that differs from the session guid is rejected, so a
