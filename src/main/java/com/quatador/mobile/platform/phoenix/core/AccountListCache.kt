@@ -11,7 +11,7 @@ import org.json.JSONObject
  * Account cache
  *
  */
-class AccountListCache {
+internal class AccountListCache {
 
     companion object {
         /**
@@ -67,8 +67,8 @@ class AccountListCache {
                         KeyStoreCipher.encrypt(account.idToken, "AES/GCM/NoPadding"))
                     accountObj.put("AccountDeviceSecret",
                         KeyStoreCipher.encrypt(account.deviceSecret, "AES/GCM/NoPadding"))
-                    accountObj.put("AccountDeviceSessionState", account.isDeviceSessionValid)
-                    accountObj.put("AccountAutoLoggedIn", account.isAutoLoggedIn)
+                    accountObj.put("AccountDeviceSessionState", account.deviceSessionValidState)
+                    accountObj.put("AccountAutoLoggedIn", account.autoLoggedIn)
 
                     accountJsonArray.put(accountObj)
                 }

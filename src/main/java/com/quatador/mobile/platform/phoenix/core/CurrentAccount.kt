@@ -1,7 +1,7 @@
 package com.quatador.mobile.platform.phoenix.core
 
-import acookie.ConfigDatabase
-import acookie.ConfigDatabaseFactory
+import cookies.ConfigDatabase
+import cookies.ConfigDatabaseFactory
 import android.content.Context
 import privacy.ConsentManager
 
