@@ -7,6 +7,7 @@ import android.content.Intent
 import android.content.IntentFilter
 import androidx.lifecycle.DefaultLifecycleObserver
 import androidx.lifecycle.LifecycleOwner
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import java.lang.ref.WeakReference
 
 /**
@@ -34,8 +35,8 @@ class AccountReceiver(activity: Activity) : BroadcastReceiver(), DefaultLifecycl
     override fun onStart(owner: LifecycleOwner) {
         super.onStart(owner)
         activityRef.get()?.let {
-            val broadcastManager = H1.a_2.b(it)
-            broadcastManager.c(this, IntentFilter("com.quatador.mobile.phoenix.trap"))
+            val broadcastManager = LocalBroadcastManager.getInstance(it)
+            broadcastManager.registerReceiver(this, IntentFilter("com.quatador.mobile.phoenix.trap"))
         }
         // This also runs on every start, so an account intent is still shown when the broadcast
         // arrived while the activity was stopped.
@@ -45,10 +46,10 @@ class AccountReceiver(activity: Activity) : BroadcastReceiver(), DefaultLifecycl
     override fun onStop(owner: LifecycleOwner) {
         super.onStop(owner)
         activityRef.get()?.let {
-            val broadcastManager = H1.a_2.b(it)
+            val broadcastManager = LocalBroadcastManager.getInstance(it)
             // Unregistering uses the same broadcast manager as onStart, with this receiver
             // instance.
-            broadcastManager.e(this)
+            broadcastManager.unregisterReceiver(this)
         }
     }
 }

@@ -8,6 +8,7 @@ import android.content.IntentFilter
 import androidx.lifecycle.DefaultLifecycleObserver
 import androidx.lifecycle.LifecycleOwner
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
+import com.quatador.mobile.platform.phoenix.core.AccountTrap
 import java.lang.ref.WeakReference
 
 /**

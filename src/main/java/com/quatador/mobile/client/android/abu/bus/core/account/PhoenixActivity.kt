@@ -7,9 +7,11 @@ import androidx.appcompat.app.AppCompatActivity
 import app.signin.SignInBundle
 import app.util3.ActivityStarter
 import com.quatador.mobile.platform.phoenix.core.AccountSwitcherActivity
-import com.quatador.mobile.platform.phoenix.core.n2_2
-import com.quatador.mobile.platform.phoenix.core.p2_2
-import com.quatador.mobile.platform.phoenix.core.t0_2
+import com.quatador.mobile.platform.phoenix.core.AccountKeyIntentBuilder as n2_2
+import com.quatador.mobile.platform.phoenix.core.ManageAccountsIntentBuilder as p2_2
+import com.quatador.mobile.platform.phoenix.core.SignInIntentBuilder as t0_2
+import androidx.activity.result.ActivityResult
+import androidx.activity.result.contract.ActivityResultContracts
 
 /**
  * An empty activity that starts the Phoenix flows and hands their results to [AccountManager2].
@@ -20,16 +22,16 @@ class PhoenixActivity : AppCompatActivity() {
      * values that AccountManager2.onActivityResult branches on.
      */
     companion object {
-        private fun onSignInResult(activity: PhoenixActivity, signInResult: g.a_2) =
+        private fun onSignInResult(activity: PhoenixActivity, signInResult: ActivityResult) =
             activity.handleResult(100, signInResult)
 
-        private fun onReSignInResult(activity: PhoenixActivity, reSignResult: g.a_2) =
+        private fun onReSignInResult(activity: PhoenixActivity, reSignResult: ActivityResult) =
             activity.handleResult(103, reSignResult)
 
-        private fun onManagementResult(activity: PhoenixActivity, mgmtResult: g.a_2) =
+        private fun onManagementResult(activity: PhoenixActivity, mgmtResult: ActivityResult) =
             activity.handleResult(101, mgmtResult)
 
-        private fun onSwitcherResult(activity: PhoenixActivity, switcherResult: g.a_2) =
+        private fun onSwitcherResult(activity: PhoenixActivity, switcherResult: ActivityResult) =
             activity.handleResult(102, switcherResult)
 
         // private functions
@@ -96,19 +98,19 @@ class PhoenixActivity : AppCompatActivity() {
      * Launchers are registered as property initializers because registerForActivityResult must be
      * called before the activity reaches STARTED.
      */
-    private val signInLauncher = registerForActivityResult(h.c_2()) {
+    private val signInLauncher = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) {
         onSignInResult(this, it)
     }
 
-    private val reSignInLauncher = registerForActivityResult(h.c_2()) {
+    private val reSignInLauncher = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) {
         onReSignInResult(this, it)
     }
 
-    private val managementLauncher = registerForActivityResult(h.c_2()) {
+    private val managementLauncher = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) {
         onManagementResult(this, it)
     }
 
-    private val switcherLauncher = registerForActivityResult(h.c_2()) {
+    private val switcherLauncher = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) {
         onSwitcherResult(this, it)
     }
 
@@ -118,28 +120,28 @@ class PhoenixActivity : AppCompatActivity() {
         val extras = getIntent()?.extras
         // With no extras or an unknown action, no branch matches and no flow is started.
         when (extras?.let { SignInBundle.getAction(it) }) {
-            "action.sign.in" -> signInLauncher.a(t0_2().a(this))
+            "action.sign.in" -> signInLauncher.launch(t0_2().resolveIntent(this))
             "action.re.sign.in" -> {
                 // The hint is read back from the extras written by launchReSignIn, and an empty
                 // hint is skipped the same way.
                 val userName = intent?.extras?.let { SignInBundle.getLoginHint(it) }
                 val intentBuilder = t0_2()
                 if (!userName.isNullOrEmpty()) {
-                    intentBuilder.g(userName)
+                    intentBuilder.setLoginHint(userName)
                 }
-                reSignInLauncher.a(intentBuilder.a(this))
+                reSignInLauncher.launch(intentBuilder.resolveIntent(this))
             }
-            "action.management" -> managementLauncher.a(
-                p2_2().b().a(this)
+            "action.management" -> managementLauncher.launch(
+                p2_2().withDismissOnNewAccount().buildIntent(this)
             )
-            "action.account.switcher" -> switcherLauncher.a(AccountSwitcherActivity.a_2().a(this))
+            "action.account.switcher" -> switcherLauncher.launch(AccountSwitcherActivity.IntentBuilder().build(this))
             "action.account.key" -> {
                 // The account key screen is started without a result launcher, so this activity
                 // finishes at once, even when there is no current account.
                 val accountManager = AccountManager2.from(this)
                 accountManager.getCurrentAccountName(this)?.let {
                     val builder = n2_2(it)
-                    val intent = builder.b(this)
+                    val intent = builder.buildIntent(this)
                     startActivity(intent)
                 }
                 finish()
@@ -149,11 +151,11 @@ class PhoenixActivity : AppCompatActivity() {
 
     // private functions
 
-    private fun handleResult(requestCode: Int, result: g.a_2) {
+    private fun handleResult(requestCode: Int, result: ActivityResult) {
         // Only result.b() is passed on, as the result code, and the activity always finishes after
         // a flow returns.
         val accountManager = AccountManager2.from(this)
-        accountManager.onActivityResult(requestCode, result.b(), this)
+        accountManager.onActivityResult(requestCode, result.resultCode, this)
         finish()
     }
 }
