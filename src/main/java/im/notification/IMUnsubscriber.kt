@@ -17,7 +17,7 @@ object IMUnsubscriber {
             MessengerManager.sendAssociationUpdate(
                 null,
                 SubscriptionTags(listOf("instantMessage_activity", "instantMessage_single")),
-                ShadowFaxAuthInfo.FACTORY.create(yid, "yahoo"),
+                ShadowFaxAuthInfo.create(yid, "yahoo"),
             )
         }
     }

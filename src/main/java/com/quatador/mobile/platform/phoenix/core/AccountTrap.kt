@@ -15,7 +15,7 @@ class AccountTrap private constructor() {
         }
         val authManager = AuthManager.getInstance(context) as AuthManager
         val account = authManager.getAccountByUsername(username) as? AccountSession ?: return null
-        val trapManager = authManager.trapController
+        val trapManager = authManager.getTrapController()
         val info = trapManager.getFirstTrap(account) ?: return null
         return trapManager.buildTrapIntent(context, account, info)
     }
