@@ -342,6 +342,11 @@ class AccountSession implements Account2, AccountInfo {
         return AuthUtils.CookieUtils.parseCookiesJson(getUserData("identity_cookies"));
     }
 
+    boolean hasIdentityCookies() {
+        List<HttpCookie> cookies = getIdentityCookies();
+        return cookies != null && !cookies.isEmpty();
+    }
+
     /**
      * Epoch milliseconds, written by TokenRefreshCallback after each successful refresh. Reads as
      * 0 when absent.

@@ -2,12 +2,12 @@ package com.quatador.mobile.platform.phoenix.core;
 
 import instantapps.InstantAppUtils;
 
-import cookiestore.ConfigDatabaseFactory;
+import cookies.ConfigDatabaseFactory;
 
 import privacy.ConsentManager;
 import privacy.PrivacyAccount;
 
-import com.quatador.mobile.platform.phoenix.core.BackgroundExecutor;
+import app.util2.SharedExecutor;
 import app.util2.Utils;
 
 import android.Manifest;
@@ -350,7 +350,7 @@ public class AuthManager implements AccountRepository {
         }
         // send out SMS verification if phone verification is flagged
         startSmsVerification(accountSession, idToken.isVerifyPhone());
-        BackgroundExecutor.getInstance().execute(this::saveCachedAccounts);
+        SharedExecutor.getInstance().execute(this::saveCachedAccounts);
     }
 
     void initAccounts(Application application, List<Account2> accounts) {
@@ -361,7 +361,7 @@ public class AuthManager implements AccountRepository {
     }
 
     void processPendingUpdate(Application appContext) {
-        AppInstanceSession appInstance = new AppInstanceSession(appContext);
+        GuidProvider appInstance = new GuidProvider(appContext);
         if (!TextUtils.isEmpty(appInstance.getGuid())) {
             appInstance.refreshIfStale(appContext);
         }
@@ -645,7 +645,7 @@ public class AuthManager implements AccountRepository {
         }
     }
 
-    void showFidoUpsell(Activity activity, Account2 account, FidoTrapPolicy.TrapInfo trapInfo) {
+    void showFidoUpsell(Activity activity, Account2 account, FidoTrapPolicy.FidoTrapInfo trapInfo) {
         if (activity instanceof AppCompatActivity) {
             DialogFragment dialog = getTrapController().createTrapDialog(activity, account, trapInfo);
             if (!((AppCompatActivity) activity).getSupportFragmentManager().isStateSaved()) {

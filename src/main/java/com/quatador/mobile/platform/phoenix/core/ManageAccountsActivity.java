@@ -1,5 +1,6 @@
 package com.quatador.mobile.platform.phoenix.core;
 
+import app.util2.SharedExecutor;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
@@ -498,7 +499,7 @@ public class ManageAccountsActivity extends BaseActivity implements AccountsAdap
             }
         };
 
-        CollectionUtils.BackgroundExecutor.getInstance().execute(() -> signOutAccount(account, accountRemovalCallback));
+        SharedExecutor.getInstance().execute(() -> signOutAccount(account, accountRemovalCallback));
     }
 
     private void signOutAccount(Account2 account, AccountRemovalCallback accountRemovalCallback) {
@@ -750,7 +751,7 @@ public class ManageAccountsActivity extends BaseActivity implements AccountsAdap
         };
 
         showProgress();
-        CollectionUtils.BackgroundExecutor.getInstance().execute(() -> deleteAccount(account, callback));
+        SharedExecutor.getInstance().execute(() -> deleteAccount(account, callback));
     }
 
     private void deleteAccount(Account2 account, AccountRemovalCallback accountRemovalCallback) {

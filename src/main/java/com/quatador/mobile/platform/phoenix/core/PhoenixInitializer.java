@@ -4,7 +4,7 @@ import app.util2.SharedExecutor;
 
 import reporting.ErrorReporter;
 import http.HttpClientBuilder;
-import instantapp.InstantAppUtils;
+import instantapps.InstantAppUtils;
 import timing.TimingLogger;
 
 import config.ConfigError;
