@@ -3,7 +3,7 @@ package com.quatador.mobile.platform.phoenix.core;
 import app.util2.SharedExecutor;
 
 import reporting.ErrorReporter;
-import http.HttpClientBuilder;
+import network.HttpClientBuilder;
 import instantapps.InstantAppUtils;
 import timing.TimingLogger;
 
@@ -74,7 +74,7 @@ public class PhoenixInitializer {
             Telemetry.getInstance().logSampledEvent("phnx_cold_start_time", map, 5);
         }
 
-        TimingLogger.logTiming("phoenix_init", pDuration.getElapsedTime());
+        TimingLogger.logDuration("phoenix_init", pDuration.getElapsedTime());
     }
 
     private static void scheduleDeferredSetup(Application application, AuthManager authManager) {
