@@ -14,6 +14,8 @@ import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import org.junit.Test
+import stubs.StubServers
+import stubs.TransitServer
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
@@ -29,6 +31,7 @@ import java.time.Duration
  * The README's start command: starts the app from its manifest (the Application, then the
  * launcher activity, or -Dscreen=<activity class> with -Duri=<deep link> and -Dextras=k=v,k=v),
  * follows the activities it starts, prints the texts on the screen and writes -Dpng (screen.png).
+ * The servers the app reaches are the replacements of stubs/, started on this machine.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -36,6 +39,10 @@ import java.time.Duration
 class ScreenRunner {
     @Test
     fun show() {
+        // The app's servers are replaced by the working stand-ins of stubs/ on this machine.
+        TransitServer.url
+        StubServers.configServer()
+        StubServers.collector()
         val app = RuntimeEnvironment.getApplication()
         val screen = System.getProperty("screen").orEmpty().ifBlank {
             app.packageManager.getLaunchIntentForPackage(app.packageName)!!.component!!.className
