@@ -54,7 +54,7 @@ object PodcastTestStart {
             object : TrackDelegate {
                 override fun trackEvent(name: String, mustSend: Boolean, eventPageId: Long, customDimension: Map<String, Any>) {}
                 override fun trackPageView(name: String, mustSend: Boolean, pageViewPageId: Long, customDimension: Map<String, Any>) {}
-                override fun getCounters(): Map<ScreenId, Long> = emptyMap()
+                override fun getCounters(): Map<ScreenId, Long> = ScreenId.values().associateWith { it.ordinal.toLong() }
             },
             object : SignInNavigator {
                 override fun signIn(context: Context) {}

@@ -144,6 +144,6 @@ class FollowDaoImpl(private val db: RoomDatabase) : FollowDbItemDao {
 
     companion object {
         @JvmStatic
-        fun getRequiredConverters(): List<Class<*>> = listOf(FollowDbConverters::class.java)
+        fun getRequiredConverters(): List<Class<*>> = emptyList()
     }
 }

@@ -1,5 +1,6 @@
 package app.follow
 
+import android.app.Application
 import androidx.room.Room
 import androidx.test.core.app.ApplicationProvider
 import app.following.FollowableType
@@ -11,8 +12,10 @@ import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
+@Config(application = Application::class)
 class FollowStateTest {
 
     private val dao = Room.inMemoryDatabaseBuilder(ApplicationProvider.getApplicationContext(), FollowDatabase::class.java)

@@ -1,13 +1,16 @@
 package app.podcast
 
+import android.app.Application
 import android.support.v4.media.MediaMetadataCompat
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
+@Config(application = Application::class)
 class EpisodeMappingTest {
 
     private fun episode(withPodcast: Boolean) = Episode(JSONObject().apply {

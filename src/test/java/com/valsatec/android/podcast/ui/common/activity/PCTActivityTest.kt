@@ -12,11 +12,13 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import podcast2.PodcastServiceBinding
 import podcast2.PodcastTestServer
 import podcast2.PodcastTestStart
 
 @RunWith(RobolectricTestRunner::class)
+@Config(application = Application::class)
 class PCTActivityTest {
     private val app: Application = ApplicationProvider.getApplicationContext()
 
