@@ -1,17 +1,16 @@
 package buildinfo
 
 import androidx.lifecycle.LiveData
+import app.follow.repository.FollowRepository
 import app.podcast.model.UserProfile
 import app.submodule.PctLiveData
 
 /**
- * Holds the signed-in user that PctSdk shares with the podcast screens.
+ * Hands the signed-in user that PctSdk shares to the follow store, which keeps each user's
+ * follows apart.
  */
 class BuildType : PctLiveData {
-    var user: LiveData<UserProfile>? = null
-        private set
-
     override fun init(user: LiveData<UserProfile>) {
-        this.user = user
+        FollowRepository.observeUser(user)
     }
 }
