@@ -11,11 +11,11 @@ import java.util.regex.Pattern
 /**
  * A null location maps to NoLocation with no error message.
  */
-fun Location?.toState(): LocationResult {
+fun Location?.toState(): LocationResult2 {
     return if (this != null) {
-        LocationResult.ValidLocation(this)
+        LocationResult2.ValidLocation(this)
     } else {
-        LocationResult.NoLocation(errorMessage = null)
+        LocationResult2.NoLocation(exception = null)
     }
 }
 
@@ -35,3 +35,8 @@ suspend fun getGeocodedAddress(context: Context, lng: Double, lat: Double): Stri
         }
     }
 }
+
+/**
+ * The latest fix any finder reported, or the region's default place before the first one.
+ */
+fun getCurrentLocation(): Location = LocationHelper.getLastLocationOrDefault()

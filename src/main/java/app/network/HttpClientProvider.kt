@@ -2,8 +2,8 @@ package app.network
 
 import android.util.Pair
 import app.analytics.Analytics2
-import app.http.builder.HttpRequestBuilder
-import app.http.client.HttpClientHolder
+import network.HttpRequestBuilder
+import network.HttpClientHolder
 import app.util3.sendLoyaltyPlantResultEvent
 import interceptor.CookieInterceptor
 import interceptor.CrumbInterceptor
@@ -29,7 +29,7 @@ object HttpClientProvider {
             .addInterceptor(RouteLogInterceptor())
 
         // May be null, in which case the client carries only the two base interceptors.
-        val analyticsInterceptor = Analytics2.instance.createInterceptor()
+        val analyticsInterceptor = Analytics2.createInterceptor()
         if (analyticsInterceptor != null) {
             builder.addInterceptor(analyticsInterceptor)
         }

@@ -36,7 +36,7 @@ import androidx.compose.ui.unit.dp
 import app.logging.AppLogger
 import app.resources.R
 import bus.theme.LocalBusColors
-import app.resources2.getTextDp
+import bus.theme.textDp
 import app.settings.SettingsHelper.AppFontSize
 import java.lang.reflect.Field
 import kotlin.math.abs
@@ -60,12 +60,12 @@ fun ComposeTabLayout(
     val coroutineScope = rememberCoroutineScope()
     val (tabTextSize, tabLineHeight) = when (tabStyle) {
         IndicatorStyle.BusStyle -> {
-            val textSize = when (LocalBusColors.current.fontSize) {
-                AppFontSize.Normal -> 20.getTextDp()
-                AppFontSize.Large -> 24.getTextDp()
-                AppFontSize.Huge -> 28.getTextDp()
+            val textSize = when (LocalBusColors.current.fontSize.appFontSize) {
+                AppFontSize.Normal -> 20.textDp
+                AppFontSize.Large -> 24.textDp
+                AppFontSize.Huge -> 28.textDp
             }
-            textSize to 8.getTextDp()
+            textSize to 8.textDp
         }
         IndicatorStyle.LegacyStyle -> {
             LocalBusColors.current.tabText.fontSize to LocalBusColors.current.tabText.lineHeight
@@ -79,7 +79,7 @@ fun ComposeTabLayout(
 
         // add edge padding only when tabs > 2, gives two tabs even look
         val spacingOffset = when (titles.size > 2) {
-            true -> tabStyle.size
+            true -> tabStyle.size ?: 0.dp
             false -> 0.dp
         }
         ScrollableTabRow(

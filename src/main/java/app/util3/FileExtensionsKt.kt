@@ -5,6 +5,8 @@ import java.io.File
 import java.io.FileNotFoundException
 import java.io.FileOutputStream
 
+fun deleteIfExists(file: File) = file.deleteIfExists()
+
 fun File.deleteIfExists() {
     try {
         if (exists()) delete()
@@ -15,7 +17,7 @@ fun File.deleteIfExists() {
 fun String.downloadToFile(file: File) {
     val response = HttpClientProvider.executeRequest(url = this)
     // A missing body writes nothing and leaves no file.
-    response.body()?.byteStream()?.use { input ->
+    response.body?.byteStream()?.use { input ->
         FileOutputStream(file).use { output -> input.copyTo(output, 1024) }
     }
 }

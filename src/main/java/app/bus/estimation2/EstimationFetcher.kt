@@ -1,6 +1,6 @@
 package app.bus.estimation2
 
-import dispatchers.AppDispatchers
+import app.coroutines.AppDispatchers
 import app.estimation2.Estimation
 import app.estimation2.EstimationUpdate
 import app.estimation2.EstimationUpdate.UpdateReason
@@ -26,7 +26,7 @@ import app.bus.estimation2.RouteEstimationFetcher.FetchResult.FailReason
 class EstimationFetcher(
     private val fetchEstimationPeriodically: RouteEstimationFetcher = RouteEstimationFetcher(),
 ) {
-    companion object
+    companion object {}
 
     // Current estimations of every stop group, replaced on each update
     private var groups: List<List<EstimationUpdate>> = emptyList()

@@ -74,8 +74,8 @@ object StopActions {
         activity.supportFragmentManager.setFragmentResultListenerWithFallback(
             "bus_common_action_stop_actions",
             activity,
-            onResult = { result -> onStopActionResult(activity, onAllowed, onStopAction, actionListener, result) },
-            onFallback = { result -> onActionsDismissed(actionListener, result) }
+            onPositive = { result -> onStopActionResult(activity, onAllowed, onStopAction, actionListener, result) },
+            onOther = { result -> onActionsDismissed(actionListener, result) }
         )
     }
 
@@ -133,33 +133,33 @@ object StopActions {
                 }
             }
 
-            is RouteAction.BusRouteAction -> RouteActivityV2.start(activity, stop)
+            is RouteAction.BusRouteAction -> RouteActivityV2.startForStop(activity, stop)
             is RouteAction.PassByBusesAction -> {
                 // The pass-by screen opens only for coordinates LocationHelper places in Taiwan.
                 // Any other location gets a confirm dialog instead.
                 val lon = stop.lon
                 val lat = stop.lat
                 if(!LocationHelper.isInTaiwan(lon, lat)) {
-                    showConfirmDialog(activity)
+                    activity.showConfirmDialog()
                 } else {
                     val busStopName = stop.stopName
-                    PassbyActivity.start(busStopName, lon, lat, activity)
+                    PassbyActivity.launch(busStopName, lon, lat, activity)
                 }
             }
 
             is RouteAction.BusInfoAction -> {
                 val routeKey = stop.routeKey
                 val url = BusUrls.getStationInfoUrl(routeKey)
-                BrowserActivity.open(activity, url)
+                BrowserActivity.openPlain(activity, url)
             }
 
             is RouteAction.ArrivalTimerAction -> {
-                val intent = StopTimeCheckActivity.newIntent(activity, stop)
+                val intent = StopTimeCheckActivity.createIntent(activity, stop)
                 activity.startActivity(intent)
             }
 
             is RouteAction.AddStopsAction -> showAddFavoriteDialog(activity, stop)
-            is RouteAction.StopDeleteAction -> {
+            is RouteAction.StopDelete -> {
                 // Deletion is left entirely to onStopAction. Without a callback this action does
                 // nothing besides the actionListener notification below.
                 val id = action.groupId
@@ -236,17 +236,17 @@ object StopActions {
      * The snackbar's action opens the exact-alarm settings. gravity and view become the snackbar's
      * placement and anchor.
      */
-    fun AppCompatActivity.showAddFavoriteAction(gravity: Int, view: View?) {
+    fun showAddFavoriteAction(activity: AppCompatActivity, gravity: Int, view: View?) = with(activity) {
         val message = getString(R.string.bus_common_add_stop_to_favorites)
         val actionText = getString(R.string.bus_common_set_reminder_action_open_exact_alarm_settings)
         showSnackbar(
             message = message,
-            haptic = true,
-            placement = gravity,
-            anchorView = view,
-            extra = ToastAction(
-                label = actionText,
-                action = { openExactAlarmSettings(this) }
+            isAlert = true,
+            gravity = gravity,
+            anchor = view,
+            action = ToastAction(
+                actionText,
+                { openExactAlarmSettings(activity) }
             )
         )
     }
@@ -268,7 +268,7 @@ object StopActions {
         GetOnAlarm.showGetOnAlarmDialog(activity, stop, "bus_common_action_get_on_alarm")
     }
 
-    private fun requestNotificationPermission(activity: AppCompatActivity) {
+    fun requestNotificationPermission(activity: AppCompatActivity) {
         NotificationPermission.showPermissionRequest(activity, "bus_common_request_notification_permission_request")
     }
 

@@ -6,14 +6,14 @@ import app.bus.BusDatabase
 import app.bus.api.BusTrackerApi
 import app.collections.toItemList
 import app.data.xml.PolylineXmlHandler
-import app.dispatchers.AppDispatchers
+import app.coroutines.AppDispatchers
 import app.model.Route
 import app.network.retrofit.GeoClientHolder
 import context.ApplicationContextRegistry
 import kotlinx.coroutines.withContext
 
 class RouteRepository(
-    private val busDataService: BusTrackerApi = GeoClientHolder.getClient(),
+    private val busDataService: BusTrackerApi = GeoClientHolder.client,
     private val applicationContext: Context = ApplicationContextRegistry.getApplicationContext(),
     private val datas: BusDatabase = BusDatabase
 ) {

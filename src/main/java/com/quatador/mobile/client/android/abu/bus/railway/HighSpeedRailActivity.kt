@@ -16,7 +16,7 @@ import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.lifecycle.lifecycleScope
 import androidx.lifecycle.repeatOnLifecycle
 import app.base.BaseActivity
-import dispatchers.AppDispatchers
+import app.coroutines.AppDispatchers
 import kotlinx.coroutines.launch
 import app.location.LocationHelper
 import app.railway.RailType
@@ -26,7 +26,7 @@ import rail.screen
 import app.settings.SettingsHelper
 import app.util3.keepScreenOn
 import app.util3.requestPermissions
-import util.yi13nSendScreenView
+import app.util3.yi13nSendScreenView
 
 class HighSpeedRailActivity : BaseActivity() {
 
@@ -65,8 +65,8 @@ class HighSpeedRailActivity : BaseActivity() {
             {
                 // Yields null when no location result is available.
                 val locationResult =
-                    LocationHelper.getLocationResult(false, "railway", context = applicationContext)
-                locationResult?.location
+                    LocationHelper.getLocation(false, "railway", context = applicationContext)
+                locationResult?.getLocation()
             },
             ::selectHighSpeed,
         )
@@ -132,6 +132,6 @@ class HighSpeedRailActivity : BaseActivity() {
     }
 
     private fun trackHighSpeedRailScreen(screenView: ScreenView) {
-        screenView.spaceId = SpaceId.HighSpeedRailSchedule
+        screenView.setSpaceId(SpaceId.HighSpeedRailSchedule)
     }
 }

@@ -1,8 +1,8 @@
 package com.quatador.mobile.client.android.abu.bus.core.region
 
-import app.analytics.AnalyticsSender
+import oathanalytics.AnalyticsSender
 import app.network.retrofit.RegionRetrofit
-import app.tracking.HttpRequestBuilder
+import network.HttpRequestBuilder
 import app.util3.sendCheckUserRegionEvent
 import com.quatador.mobile.client.android.abu.bus.model.Region
 
@@ -37,6 +37,6 @@ class RegionService {
             method = "get"
             url = "https://gateway.example/api/v1/gql/saved_query?namespace=utility&version=v1&id=region-block-check"
         }
-        request.sendCheckUserRegionEvent()
+        sendCheckUserRegionEvent(request)
     }
 }

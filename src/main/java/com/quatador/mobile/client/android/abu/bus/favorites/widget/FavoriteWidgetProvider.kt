@@ -11,13 +11,14 @@ import android.os.Bundle
 import app.analytics2.SpaceId
 import app.resources2.ViewIds
 import app.settings.DeepLinkRouter
+import com.quatador.mobile.client.android.abu.bus.favorites.FavoritesActivity
 import app.transit.result.Result
 import app.util3.yi13nSend
 import app.widget.favorites.configClickIntent
 import app.widget.favorites.createWidgetViews
 import app.widget.favorites.logState
 import app.widget.favorites.refreshClickIntent
-import widgets.showErrorState
+import app.widget.favorites.showErrorState
 import app.widget.favorites.showFavorites
 import app.widget.favorites.showInitLoading
 import app.widget.favorites.showLoading
@@ -94,10 +95,10 @@ class FavoriteWidgetProvider : AppWidgetProvider() {
         // tracking and no navigation.
         val bundle = intent.getBundleExtra("bundle.extra")
         when (action) {
-            "action.refresh" -> WidgetRefresher.refresh(context)
+            "action.refresh" -> FavoriteProvider.updateFavorites(context)
             "action.config" -> {
                 trackGearClick()
-                DeepLinkRouter.openPage(context, 0)
+                context.startActivity(FavoritesActivity.newIntentForPageIndex(context, 0).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
             }
             "action.click" -> {
                 bundle?.let {
@@ -109,16 +110,16 @@ class FavoriteWidgetProvider : AppWidgetProvider() {
                     } else {
                         trackMyStopsClick()
                     }
-                    DeepLinkRouter.openPage(context, page)
+                    context.startActivity(FavoritesActivity.newIntentForPageIndex(context, page).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
                 }
             }
             "action.require.login" -> {
                 trackLookClick()
-                DeepLinkRouter.openLogin(context)
+                DeepLinkRouter.openLoginRequired(context)
             }
             "action.click.refresh" -> {
                 trackReloadClick()
-                WidgetRefresher.refresh(context)
+                FavoriteProvider.updateFavorites(context)
             }
         }
         super.onReceive(context, intent)
@@ -200,7 +201,7 @@ class FavoriteWidgetProvider : AppWidgetProvider() {
         // The full update replaces the whole view tree first. The partial update in
         // updateFavorites then layers the current result state on top, so the order matters.
         manager.updateAppWidget(appWidgetId, views)
-        val repository = WidgetRefresher.getResult()
+        val repository = FavoriteProvider.state
         updateFavorites(repository, context)
     }
 

@@ -1,0 +1,62 @@
+package com.quatador.mobile.client.android.abu.bus.dashboard
+
+import android.app.Application
+import android.content.Intent
+import android.net.Uri
+import androidx.test.core.app.ApplicationProvider
+import app.settings.SettingsHelper
+import com.quatador.mobile.client.android.abu.bus.BusApplication
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class StartTest {
+
+    private val context: Application get() = ApplicationProvider.getApplicationContext()
+
+    private fun launch(data: String? = null): SplashActivity {
+        val intent = Intent(context, SplashActivity::class.java)
+        if (data != null) intent.data = Uri.parse(data)
+        return Robolectric.buildActivity(SplashActivity::class.java, intent).setup().get()
+    }
+
+    @Test
+    fun startShowsTheDashboard() {
+        assertTrue(context is BusApplication)
+        val activity = launch()
+        assertFalse(activity.isFinishing)
+        val content = activity.window.decorView.findViewById<android.view.ViewGroup>(android.R.id.content)
+        assertTrue((content?.childCount ?: 0) > 0)
+    }
+
+    @Test
+    fun favoriteStopDeepLinkOpensTheFavoritePage() {
+        val started = shadowOf(launch("bus://favoriteStop?pageIndex=2")).nextStartedActivity
+        assertEquals(FAVORITES, started.component?.className)
+        assertEquals(2, started.getIntExtra("extra.page_index", -1))
+    }
+
+    @Test
+    fun deepLinkWithUnknownTargetIsIgnored() {
+        val activity = launch("bus://nowhere")
+        assertNull(shadowOf(activity).nextStartedActivity)
+        assertFalse(activity.isFinishing)
+    }
+
+    @Test
+    fun themeCallbackColoursTheScreen() {
+        SettingsHelper(context).appColorDark = 0xFF123456.toInt()
+        assertEquals(0xFF123456.toInt(), launch().window.statusBarColor)
+    }
+
+    private companion object {
+        const val FAVORITES = "com.quatador.mobile.client.android.abu.bus.favorites.FavoritesActivity"
+    }
+}
