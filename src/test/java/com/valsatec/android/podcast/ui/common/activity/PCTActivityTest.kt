@@ -40,7 +40,8 @@ class PCTActivityTest {
             0 -> PCTActivity.createDiscoverIntent(app)
             else -> PCTActivity.createPodcastIntent(app, "p1", false)
         }
-        val activity = Robolectric.buildActivity(PCTActivity::class.java, intent).setup().get()
+        val controller = Robolectric.buildActivity(PCTActivity::class.java, intent).setup()
+        val activity = controller.get()
         var shown = emptyList<String>()
         PodcastTestServer.idleUntil {
             val list = activity.window.decorView.findViewById<RecyclerView>(
@@ -51,6 +52,7 @@ class PCTActivityTest {
             shown = texts(activity.window.decorView)
             shown.any { expected in it }
         }
+        controller.pause().stop().destroy()
         return shown
     }
 
