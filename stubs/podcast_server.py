@@ -1,7 +1,7 @@
 """Small working replacement of the podcast server for tests and the start command.
 
 Answers the saved queries the app's PodcastApiClient sends
-(GET /api/v1/gql/saved_query?id=podcastDiscover|episode|podcasts|podcastSearch&...)
+(GET /api/v1/gql/saved_query?id=podcastDiscover|episode|podcasts|podcastSearch|my-following&...)
 from stubs/data/podcasts.json. Usage: python3 podcast_server.py [port] (0 picks a free port);
 the chosen port is printed on the first line of stdout.
 """
@@ -98,6 +98,16 @@ class Handler(BaseHTTPRequestHandler):
                 items, pagination = page(hits, int(q.get('offset') or 0), 20)
                 return self.send_json(200, {'data': {'result': {
                     'results': [{'data': podcast_json(self, p)} for p in items], 'pagination': pagination}}})
+            if query == 'my-following':
+                followed = [PODCASTS[i] for i in DATA['following'] if i in PODCASTS]
+                if q.get('types') and 'podcast' not in q['types'].split(','):
+                    followed = []
+                offset, count = int(q.get('offset') or 0), int(q.get('count') or 20)
+                items = [{'id': p['id'], 'type': 'podcast', 'displayName': p['title'], 'alias': p['id'],
+                          'imageUrl': base_url(self) + p['cover'], 'followingCount': len(followed),
+                          'notificationFrequency': 'NEVER'} for p in followed[offset:offset + count]]
+                return self.send_json(200, {'data': {'myFollowing': {
+                    'items': items, 'nextOffset': offset + len(items), 'total': len(followed)}}})
         except ValueError:
             return self.send_json(400, {'error': 'bad parameter'})
         return self.send_json(400, {'error': 'unknown query'})

@@ -44,7 +44,7 @@ class FollowCountView @JvmOverloads constructor(
     override fun onFinishInflate() {
         super.onFinishInflate()
 
-        countView = findViewById(IdResIds.followCount)
+        countView = getChildAt(0).findViewById(IdResIds.followCount)
 
         // Applied here rather than in init because countView only exists after inflation.
         TextViewCompat.setTextAppearance(countView, textAppearance)
