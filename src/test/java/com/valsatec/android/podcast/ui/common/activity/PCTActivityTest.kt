@@ -12,11 +12,13 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import podcast2.PodcastServiceBinding
 import podcast2.PodcastTestServer
 import podcast2.PodcastTestStart
 
 @RunWith(RobolectricTestRunner::class)
+@Config(application = Application::class)
 class PCTActivityTest {
     private val app: Application = ApplicationProvider.getApplicationContext()
 
@@ -38,7 +40,8 @@ class PCTActivityTest {
             0 -> PCTActivity.createDiscoverIntent(app)
             else -> PCTActivity.createPodcastIntent(app, "p1", false)
         }
-        val activity = Robolectric.buildActivity(PCTActivity::class.java, intent).setup().get()
+        val controller = Robolectric.buildActivity(PCTActivity::class.java, intent).setup()
+        val activity = controller.get()
         var shown = emptyList<String>()
         PodcastTestServer.idleUntil {
             val list = activity.window.decorView.findViewById<RecyclerView>(
@@ -49,6 +52,7 @@ class PCTActivityTest {
             shown = texts(activity.window.decorView)
             shown.any { expected in it }
         }
+        controller.pause().stop().destroy()
         return shown
     }
 
