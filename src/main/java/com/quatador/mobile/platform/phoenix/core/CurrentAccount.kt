@@ -1,7 +1,7 @@
 package com.quatador.mobile.platform.phoenix.core
 
-import acookie.ConfigDatabase
-import acookie.ConfigDatabaseFactory
+import cookies.ConfigDatabase
+import cookies.ConfigDatabaseFactory
 import android.content.Context
 import privacy.ConsentManager
 
@@ -40,7 +40,7 @@ internal object CurrentAccount {
         val accountSession = AuthManager.getInstance(context).getAccountByUsername(currentAccountUsername) ?: return
         AuthUtils.AppLockPrefs.putPackageString(context, "username", currentAccountUsername)
         AuthUtils.AppLockPrefs.putPhoenixString(context, "phnx_cached_username", currentAccountUsername)
-        (accountSession as Account).setLatestActiveTime(System.currentTimeMillis())
+        (accountSession as AccountSession).setLatestActiveTime(System.currentTimeMillis())
 
         if (oldAccountUsername != currentAccountUsername) {
             val accountUpdatedUserInfo = CurrentAccountUpdatedUserInfo(oldAccountUsername, currentAccountUsername)
