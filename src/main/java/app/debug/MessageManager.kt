@@ -9,7 +9,7 @@ import app.settings.SettingsHelper
 import app.util3.CoroutineUtils
 import com.google.firebase.messaging.RemoteMessage
 import com.quatador.mobile.shadowfax.fcm.ShadowfaxFCMNotificationFilter
-import app.coroutines.O_2
+import kotlinx.coroutines.GlobalScope
 import notify.content.NotificationContent
 import java.util.concurrent.CopyOnWriteArrayList
 
@@ -71,14 +71,14 @@ object MessageManager : MessageManagerBase() {
             intent.putExtra("url", url)
         }
         MessengerManager.showNotification(
-            notificationContent = NotificationContent.TextContent(
+            message = NotificationContent.TextContent(
                 msg.data["title"], msg.data["body"]
             ),
             intent = intent,
-            data = msg,
-            type = msg.data["type"],
-            notificationChannel = channel,
-            appContext = appContext
+            remoteMessage = msg,
+            sessionName = msg.data["type"],
+            channel = channel,
+            context = appContext
         )
     }
 
@@ -111,35 +111,35 @@ object MessageManager : MessageManagerBase() {
         // finished or fails.
         registered = true
         // Splits the categories by their stored setting and updates the subscriptions.
-        CoroutineUtils.launch(O_2.b()) {
+        CoroutineUtils.launch(GlobalScope) {
             val helper = SettingsHelper(appContext)
             val enabledCategories = mutableListOf<NotificationCategory>()
             val disabledCategories = mutableListOf<NotificationCategory>()
 
             // Each category goes into exactly one list, so the enabled and disabled lists together
             // always cover all three.
-            if (helper.isNotificationBreakingEnabled2()) {
+            if (helper.isNotificationBreakingEnabled2) {
                 enabledCategories.add(NotificationCategory.Breaking)
             } else {
                 disabledCategories.add(NotificationCategory.Breaking)
             }
-            if (helper.isNotificationOperationEnabled2()) {
+            if (helper.isNotificationOperationEnabled2) {
                 enabledCategories.add(NotificationCategory.Operation)
             } else {
                 disabledCategories.add(NotificationCategory.Operation)
             }
-            if (helper.isNotificationDebugEnabled2()) {
+            if (helper.isNotificationDebugEnabled2) {
                 enabledCategories.add(NotificationCategory.Debug)
             } else {
                 disabledCategories.add(NotificationCategory.Debug)
             }
 
             MessengerManager.sendAssociationUpdate(
-                enabledTo = SubscriptionTags(
+                toAdd = SubscriptionTags(
                     labels = enabledCategories.map(::resolveCategoryLabel),
                     categories = enabledCategories.map(::resolveCategoryKey),
                 ),
-                disabledTo = SubscriptionTags(
+                toRemove = SubscriptionTags(
                     labels = disabledCategories.map(::resolveCategoryLabel),
                     categories = disabledCategories.map(::resolveCategoryKey),
                 ),

@@ -11,11 +11,11 @@ fun NotificationCompat.Builder.applyMessageToBuilder(
     // Only the title, text or style are set here. Icon, channel and other builder fields are left
     // to the caller.
     when (message) {
-        is NotificationContent.HotEvent -> {
+        is NotificationContent.TextContent -> {
             setContentTitle(message.title)
             setContentText(message.subtitle)
         }
-        is NotificationContent.DialogStyle -> {
+        is NotificationContent.MediaContent -> {
             setContentTitle(message.title)
             // The conversation's user is the reply user. The single message is sent by the title
             // person, with the bitmap icon when present and the current time.

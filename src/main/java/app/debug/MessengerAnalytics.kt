@@ -1,5 +1,6 @@
 package app.debug
 
+import android.app.Application
 import android.content.Context
 import com.google.firebase.messaging.RemoteMessage
 import com.quatador.mobile.shadowfax.ShadowfaxAnalytics
@@ -77,7 +78,7 @@ fun logNotificationEngaged(
  * @param optionalParams
  */
 fun logPermissionChanged(
-    enabled: Boolean, msgTopic: String,
+    enabled: Boolean, msgTopic: String?,
     optionalParams: Map<String, String> = emptyMap(),
 ) {
     ShadowfaxAnalytics.logNotificationPermissionChanged(enabled, msgTopic, optionalParams)
@@ -110,4 +111,17 @@ fun logUserNotificationReceived(
         notificationTitle, if (metaData != null) ShadowfaxMetaData.from(metaData) else null,
         "text", optionalParams
     )
+}
+
+object MessengerAnalytics {
+    /**
+     * Logs the notification permission status once at start.
+     */
+    fun initialize(app: Application) {
+        logPermissionStatus(app)
+    }
+
+    fun logNotificationOpened(notificationMessage: String) = app.debug.logNotificationOpened(notificationMessage)
+
+    fun logNotificationReceived(notificationMessage: String) = app.debug.logNotificationReceived(notificationMessage)
 }

@@ -1,6 +1,6 @@
 package app.debug
 
-import analytics.SessionType
+import analytics.DeviceTypeDetector.DeviceType as SessionType
 import android.app.Activity
 import android.app.Notification
 import android.app.PendingIntent
@@ -18,7 +18,7 @@ import com.quatador.mobile.shadowfax.Subscription
 import com.quatador.mobile.shadowfax.fcm.FCMNotificationListenerConfig
 import com.quatador.mobile.shadowfax.fcm.ShadowfaxFCM
 import com.quatador.mobile.shadowfax.fcm.ShadowfaxFCMNotificationModule
-import app.coroutines.O_2
+import kotlinx.coroutines.GlobalScope
 import notify.content.NotificationContent
 
 /**
@@ -61,14 +61,14 @@ object MessengerManager {
         // Does nothing until registerMessengers has created the module.
         val notificationModule = notificationModule ?: return
 
-        CoroutineUtils.launchCatching(O_2.b(), { logRegisterFailure(it) }) {
-            val result = notificationModule.registerWithAppNotification(true)
-            AppLogger.info("MessengerManager", "register shadowfax")
+        CoroutineUtils.launchCatching(GlobalScope, { logRegisterFailure(it) }) {
+            val result = registerWithAppNotification(notificationModule, true)
+            AppLogger.debug("MessengerManager", "register shadowfax")
             // On failure, waits for a token change and retries through the handler; this repeats
             // until a registration succeeds. Messengers are notified only after success.
             if (result is ApiResult.Fail) {
                 // Wait for the token request, then register again.
-                notificationModule.awaitTokenChange("getToken")
+                awaitTokenChange(notificationModule, "getToken")
                 // Posting starts the retry as a fresh launch from the handler's thread instead of
                 // nesting it inside this coroutine.
                 handler.post(refreshRunnable)
@@ -87,7 +87,7 @@ object MessengerManager {
      * Implements the Runnable
      */
     private fun reRegister() {
-        AppLogger.info("MessengerManager", "re-register")
+        AppLogger.debug("MessengerManager", "re-register")
         registerWithFcm()
     }
 
@@ -97,8 +97,8 @@ object MessengerManager {
         builder: NotificationCompat.Builder,
     ): Notification {
         val notification: Notification
-        applyMessageToBuilder(builder, message)
-        builder.T(ResourceIds.notificationIcon).v(intent).m(true)
+        builder.applyMessageToBuilder(message)
+        builder.setSmallIcon(ResourceIds.notificationIcon).setContentIntent(intent).setAutoCancel(true)
         notification = builder.build()
         return notification
     }
@@ -107,8 +107,8 @@ object MessengerManager {
      * Adds associations built from the given names.
      */
     suspend fun updateAssociations(
-        displayNames: MutableList<String?>?,
-        tagNames: MutableList<String?>?,
+        displayNames: List<String?>?,
+        tagNames: List<String?>?,
         info: ShadowFaxAuthInfo?,
     ): ApiResult<Unit?>? {
         // Only additions; nothing is removed.
@@ -133,7 +133,7 @@ object MessengerManager {
      */
     suspend fun getSubscriptionsByAuth(authInfo: ShadowFaxAuthInfo?): ApiResult<List<Subscription>>? {
         val module = notificationModule ?: return null
-        return getSubscriptionsByAccessToken(module, authInfo)
+        return getSubscriptionsByAccessToken(module, authInfo ?: return null)
     }
 
     /**
@@ -172,7 +172,7 @@ object MessengerManager {
         this.messengers = messengers
         // Runs asynchronously, so this method returns before the module is created or any
         // messenger is registered.
-        CoroutineUtils.safeLaunch(O_2.b()) {
+        CoroutineUtils.safeLaunch(GlobalScope) {
             val builder = FCMNotificationListenerConfig.Builder()
 
             val copy = messengers
@@ -185,7 +185,7 @@ object MessengerManager {
             }
 
             val listenerConfig = builder.build()
-            val environmentId = getEnvironmentId(applicationContext)
+            val environmentId = applicationContext.getEnvironmentId()
             // Calling registerMessengers again replaces both the module and the messenger list.
             notificationModule = shadowfaxFCM.createNotificationModule(listenerConfig, environmentId)
             registerWithFcm()
@@ -277,7 +277,7 @@ object MessengerManager {
      * @return
      */
     suspend fun removeAssociations(
-        names: MutableList<String?>?,
+        names: List<String?>?,
         info: ShadowFaxAuthInfo?,
     ): ApiResult<Unit?>? {
         // Only removals; tag names are left null.

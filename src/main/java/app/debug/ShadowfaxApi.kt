@@ -101,8 +101,8 @@ private suspend fun fetchSubscriptions(module: ShadowfaxFCMNotificationModule,re
  */
 suspend fun manageSubscriptions(
         module: ShadowfaxFCMNotificationModule,
-        subscribeTags: Subscriptions?,
-        unsubscribeTags: Subscriptions?,
+        subscribeTags: SubscriptionTags?,
+        unsubscribeTags: SubscriptionTags?,
         authInfo: ShadowFaxAuthInfo?
 ): ApiResult<Unit> {
 
@@ -113,14 +113,14 @@ suspend fun manageSubscriptions(
     }
     // Display names pair with tag names by index, and a missing or shorter list yields null. For
     // example, tags [a, b] with names [A] sends b without a display name.
-    subscribeTags?.tagNames?.forEachIndexed { index, tagName ->
-        subscribeRequestBuilder.addSubscribeTag(tagName, subscribeTags.displayNames?.getOrNull(index))
+    subscribeTags?.labels?.forEachIndexed { index, tagName ->
+        subscribeRequestBuilder.addSubscribeTag(tagName, subscribeTags.categories?.getOrNull(index))
         // This is logged while the request is being built, before it is sent, so it is logged even
         // when the request later fails.
         logPermissionChanged(true,tagName)
     }
 
-    unsubscribeTags?.tagNames?.forEach { tagName->
+    unsubscribeTags?.labels?.forEach { tagName->
         subscribeRequestBuilder.addUnsubscribeTag(tagName)
         logPermissionChanged(false,tagName)
 

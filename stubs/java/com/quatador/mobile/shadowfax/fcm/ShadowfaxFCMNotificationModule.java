@@ -1,9 +1,11 @@
-// Stand-in for the push messaging SDK (not served): a registered set of notification filters.
+// Stand-in for the push messaging SDK (not served): a registered set of notification filters,
+// with the in-memory registration of ShadowfaxNotificationModule.
 package com.quatador.mobile.shadowfax.fcm;
 
 import com.google.firebase.messaging.RemoteMessage;
+import com.quatador.mobile.shadowfax.ShadowfaxNotificationModule;
 
-public class ShadowfaxFCMNotificationModule {
+public class ShadowfaxFCMNotificationModule extends ShadowfaxNotificationModule {
     private final FCMNotificationListenerConfig config;
 
     ShadowfaxFCMNotificationModule(FCMNotificationListenerConfig config) {
