@@ -29,7 +29,7 @@ class StopSorter(
         }
     }
 ) {
-    private fun stopKey(stop: Stop) = "${stop.routeKey} ${stop.pathKey}"
+    private fun stopKey(stop: Stop) = "${stop.routeKey} ${stop.pathId}"
 
     // Holds each stop's position in the last sorted list, not seconds.
     private val secondsByStopKey = HashMap<String, Int>()
@@ -63,9 +63,9 @@ class StopSorter(
         return if (aSecondsUntilArrival >= 0 && bSecondsUntilArrival >= 0) {
             (aSecondsUntilArrival - bSecondsUntilArrival)
                 .takeUnless { it == 0 }
-                ?: compareStops(a.stop, b.stop)
+                ?: compareStops(a.estimation.stop, b.estimation.stop)
         } else if (aSecondsUntilArrival < 0 && bSecondsUntilArrival < 0) {
-            compareStops(a.stop, b.stop)
+            compareStops(a.estimation.stop, b.estimation.stop)
         } else if (aSecondsUntilArrival >= 0) {
             -1
         } else {

@@ -11,8 +11,8 @@ import androidx.recyclerview.widget.RecyclerView
 import app.follow.FollowState
 import app.following.FollowableType
 import app.pageconfig.PctSdk
-import app.resources.ids.DrawableResIds
-import app.resources.ids.IdResIds
+import podcast.R.drawable as DrawableResIds
+import podcast.R.id as IdResIds
 import com.valsatec.android.podcast.follow.view.FollowButton
 import com.valsatec.android.podcast.follow.view.FollowCountView
 
@@ -38,7 +38,7 @@ internal class FollowViewHolder(
         }
         // The id and type from the button are ignored; the adapter finds the item by position
         // instead.
-        followButton.clickedListener = object : FollowButton.ClickListener {
+        followButton.setClickedListener(object : FollowButton.ClickListener {
             override fun onFollowChanged(
                 context: Context,
                 id: String,
@@ -46,7 +46,7 @@ internal class FollowViewHolder(
                 latestState: FollowState,
                 isBookmark: Boolean
             ) = onFollowButtonClickedListener(context, adapterPosition, latestState, isBookmark)
-        }
+        })
     }
 
     /**

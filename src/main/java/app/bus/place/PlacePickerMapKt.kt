@@ -53,7 +53,7 @@ import com.google.maps.android.compose.CameraPositionState
 import com.google.maps.android.compose.MapUiSettings
 import com.google.maps.android.compose.MarkerState
 import com.google.maps.android.compose.Marker as ComposeMarker
-import com.quatador.mobile.client.android.abu.bus.place.targetLatLng
+import com.quatador.mobile.client.android.abu.bus.place.getTargetLatLng
 
 @Composable
 fun PlacePickerMap(mapHeight: Dp, cameraState: CameraPositionState, hideSearchButton: Boolean, visiblePlaces: ItemList<PlaceData>, onMapCameraIdle: (Projection, CameraPosition) -> Unit, onPlaceClicked: (PlaceData) -> Unit, autocomplete: AutocompleteController? = null, requestSearchNearbyPlace: (LatLng) -> Unit) {
@@ -137,9 +137,9 @@ private fun PlaceMarker(place: PlaceData?, selected: Boolean = false, highlighte
     val iconDescriptor = BitmapDescriptorFactory.fromResource(vRes)
     // Highlighted markers are drawn above normal ones.
     val zIndex2 = if (highlighted) 2f else 1f
-    // The tag carries the PlaceData back to onMarkerClick. Markers without a PlaceMarkerTag are
+    // The tag carries the PlaceData back to onMarkerClick. Markers without a MarkerData are
     // ignored there.
-    val tag = PlaceMarkerTag(place, selected)
+    val tag = MarkerData(place, selected)
     // Returning true from onClick consumes the marker click, so the map does not run its default
     // handling.
     ComposeMarker(
@@ -219,9 +219,9 @@ private fun onLocationSelected(requestSearchNearbyPlace: (LatLng) -> Unit, lastS
  */
 private fun onPoiClick(onPlaceClicked: (PlaceData) -> Unit, selectedLatLng: MutableState<LatLng?>, autocomplete: AutocompleteController?, poi: PointOfInterest) {
     selectedLatLng.value = poi.latLng;
-    val schemes = PlaceData.builder().placeName(poi.name).placeId(poi.placeId).buildWith(poi.latLng).build();
+    val schemes = PlaceData.builder().setPlaceName(poi.name).setPlaceId(poi.placeId).setLocation(poi.latLng).build();
     if (autocomplete != null) {
-        autocomplete.clear();
+        autocomplete.trackSpotMapPoi();
     }
     onPlaceClicked.invoke(schemes);
 }
@@ -252,7 +252,7 @@ private fun onCameraMoveStarted(cameraMoving: MutableState<Boolean>) {
  */
 private fun onCameraMove(onMapCameraIdle: (Projection, CameraPosition) -> Unit, cameraMoving: MutableState<Boolean>, lastSearchLatLng: MutableState<LatLng?>, requestSearchNearbyPlace: (LatLng) -> Unit, mapMoved: MutableState<Boolean>, cameraCenter: MutableState<LatLng?>, projection: Projection, mapCameraPosition: CameraPosition) {
     cameraMoving.value = false;
-    val selectedLatLng = targetLatLng(mapCameraPosition);
+    val selectedLatLng = mapCameraPosition.getTargetLatLng();
     val previousStartLatLng = lastSearchLatLng.value;
     // On the first idle nothing has been searched yet, so the camera target is searched straight
     // away.
@@ -281,7 +281,7 @@ private fun onMyLocationClick(autocomplete: AutocompleteController?, selectedLat
  * The click is ignored unless the marker carries a place with a location.
  */
 private fun onMarkerClick(it: Marker, selectedLatLng: MutableState<LatLng?>, autocomplete: AutocompleteController?, onPlaceClicked: (PlaceData) -> Unit) {
-    val tag = it.tag as? PlaceMarkerTag;
+    val tag = it.tag as? MarkerData;
     val item = tag?.place;
     val location = item?.location;
     if (item != null && location != null) {

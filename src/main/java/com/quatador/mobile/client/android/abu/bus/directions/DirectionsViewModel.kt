@@ -256,12 +256,12 @@ class DirectionsViewModel(
      */
     fun setDstPlace(placeData: SelectedPlace) {
         mutableDstPlace.value = placeData
-        dstPlaceRepository.save(placeData.placeData)
+        dstPlaceRepository.save(placeData.resolvePlaceData())
     }
 
     fun setSrcPlace(placeData: SelectedPlace) {
         mutableSrcPlace.value = placeData
-        srcPlaceRepository.save(placeData.placeData)
+        srcPlaceRepository.save(placeData.resolvePlaceData())
     }
 
     /**
@@ -272,7 +272,7 @@ class DirectionsViewModel(
         location ?: return
 
         val latLng = LatLng(location.latitude, location.longitude)
-        val placeData = PlaceData(address = "", country = "", placeAddress = "", placeLatLng = latLng)
+        val placeData = PlaceData(placeId = "", placeName = "", placeAddress = "", location = latLng)
 
         if (mutableSrcPlace.value.isCurrentLocation()) {
             this.setSrcPlace(SelectedPlace.UserPlace(placeData, ""))
@@ -293,7 +293,7 @@ class DirectionsViewModel(
         }
         // A given stop takes precedence over the stored destination
         val dstPlaceData = if (stop != null) {
-            PlaceData.create(stop.name, "", "", stop.latitude, stop.longitude)
+            PlaceData.create(stop.stopName, "", "", stop.lat, stop.lon)
         } else {
             dstPlaceRepository.load()
         }
@@ -387,7 +387,7 @@ class DirectionsViewModel(
                                 val lineName = transportation.stripShuttleLabel()
                                 val matchedRoutes = repo.findRoutesByName(lineName)
                                 busRoutes = matchedRoutes.toItemList()
-                                busItems = matchedRoutes.map { "[${StationCodes.lookup.lookupStationName(it.provider)}] $lineName" }.toItemList()
+                                busItems = matchedRoutes.map { "[${StationCodes.getDisplayName(it.provider)}] $lineName" }.toItemList()
                             } else {
                                 busRoutes = persistentListOf()
                                 busItems = persistentListOf()

@@ -94,6 +94,7 @@ import util.showBusSnackbar
 import app.util3.showDialogFragment
 import app.util3.showFragmentSafely
 import app.util3.showToast
+import app.util3.showToastRes
 import app.util3.startActivitySafely
 import app.util3.yi13nSend
 import app.util3.yi13nSendScreenView
@@ -116,7 +117,6 @@ class RouteActivityV2 : BaseActivity(), StopRecyclerView.StopListener {
     private var menu: Menu? = null
     private lateinit var routeEstimationVM: RouteEstimationViewModel
 
-    private val mapView by lazy { getContentRoot() }
     private val pageSpace: SpaceId = SpaceId.BusRouteV2
     private val pageId: Screen = Screen.BusRouteV2
 
@@ -352,10 +352,10 @@ class RouteActivityV2 : BaseActivity(), StopRecyclerView.StopListener {
         // Results that are not errors fall through to showSensorResult, which ignores those
         // without an image.
         when (error) {
-            ClassificationResult.ErrorNoSensor -> showToast(R.string.bus_sensor_no_data)
-            ClassificationResult.UnknownSide -> showToast(R.string.bus_on_route_unknown)
-            ClassificationResult.NoStopAround -> showToast(R.string.bus_no_stop_around)
-            ClassificationResult.Exception -> showToast(R.string.bus_sensor_exception)
+            ClassificationResult.ErrorNoSensor -> showToastRes(R.string.bus_sensor_no_data)
+            ClassificationResult.UnknownSide -> showToastRes(R.string.bus_on_route_unknown)
+            ClassificationResult.NoStopAround -> showToastRes(R.string.bus_no_stop_around)
+            ClassificationResult.Exception -> showToastRes(R.string.bus_sensor_exception)
             else -> showSensorResult(error)
         }
     }
@@ -567,24 +567,26 @@ class RouteActivityV2 : BaseActivity(), StopRecyclerView.StopListener {
             val error = result.exceptionOrNull() as? HttpException
             if (error != null && error.code == 404) {
                 emptyView.builder()
-                    .setImage(R.drawable.img_route_not_found)
-                    .setTitle(getString(R.string.bus_route_not_found_title))
-                    .setMessage(getString(R.string.bus_route_not_found_message))
-                    .hideButton()
+                    .withIconRes(R.drawable.img_route_not_found)
+                    .withTitle(getString(R.string.bus_route_not_found_title))
+                    .withSubtitle(getString(R.string.bus_route_not_found_message))
+                    .withActionText("")
                     .show()
+                    .apply()
                 setActionBarTitleRes(R.string.bus_route_not_found_title)
                 loader.visibility = View.GONE
             } else {
                 emptyView.builder()
-                    .setImage(R.drawable.img_route_load_error)
-                    .setTitle(getString(R.string.bus_route_load_error_title))
-                    .setMessage(getString(R.string.bus_route_load_error_message))
-                    .hideButton()
+                    .withIconRes(R.drawable.img_route_load_error)
+                    .withTitle(getString(R.string.bus_route_load_error_title))
+                    .withSubtitle(getString(R.string.bus_route_load_error_message))
+                    .withActionText("")
                     .show()
+                    .apply()
                 setActionBarTitleRes(R.string.bus_route_load_error)
                 loader.visibility = View.GONE
             }
-            counterTextView.stopCounting()
+            counterTextView.stopUpdates()
             counterTextView.visibility = View.GONE
         }
     }
