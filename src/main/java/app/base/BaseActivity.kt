@@ -70,7 +70,7 @@ abstract class BaseActivity : AppCompatActivity() {
 
             supportFragmentManager.beginTransaction()
                 .replace(ViewIds.bannerContainer, BannerFragment
-                    .newInstance(config.adUnitId, isAdaptive = config.isAdaptive),
+                    .newInstance(enablePadding = config.enablePadding),
                     "BaseActivity.BannerTag")
                 .commit()
         }

@@ -1,6 +1,7 @@
 package com.quatador.mobile.client.android.abu.bus.ui
 
 import android.content.Context
+import app.bus.input.BusInputLayout
 
 /**
  * Validators are checked in order up to the first failure. No failure, an empty list or a null
