@@ -3,7 +3,7 @@ package com.quatador.mobile.client.android.abu.bus.passby
 import actionsheet.ActionItem
 import actionsheet.PendingAction
 import actionsheet.StopActionSheet
-import adconfig.AdConfig
+import ads.AdConfig
 import ads.AdBannerLayout
 import android.annotation.SuppressLint
 import android.app.Activity

@@ -1,6 +1,6 @@
 package com.quatador.mobile.client.android.abu.bus.railway
 
-import adconfig.AdConfig
+import ads.AdConfig
 import app.analytics2.Screen
 import app.analytics2.SpaceId
 import android.content.Context
