@@ -3,13 +3,13 @@ package podcast2
 import android.content.Context
 import android.view.LayoutInflater
 import com.quatador.mobile.client.android.abu.bus.ui.view.BusEmptyView
-import com.valsatec.android.podcast.core.utils.view.a_2
+import com.valsatec.android.podcast.core.utils.view.ErrorFrameLayout as a_2
 import app.podcast.model.PodcastError
 import app.podcast.model.PodcastErrorCode
-import app.resources2.LayoutIds
-import app.resources2.ResourceIds
-import app.resources2.ResourceIds2
-import app.resources2.ViewIds
+import podcast.R.layout as LayoutIds
+import podcast.R.drawable as ResourceIds
+import podcast.R.string as ResourceIds2
+import podcast.R.id as ViewIds
 
 /**
  * Error page for the podcast screens; its layout is inflated into this view itself.
@@ -29,17 +29,18 @@ class PodcastErrorView(context: Context): a_2(context) {
      * Only PLAYER_ERROR leaves the empty view untouched; every other code sets an image, title and
      * message and shows it.
      */
-    override fun a(error: PodcastError) {
+    override fun onErrorChanged(error: PodcastError) {
         when (error.errorCode) {
             PodcastErrorCode.PLAYER_ERROR -> {
                 // nothing is shown for player errors
             }
             PodcastErrorCode.NO_INTERNET -> {
                 emptyView.builder()
-                    .setImage(ResourceIds.noInternetImage)
-                    .setTitle(context.getString(ResourceIds2.noInternetTitle))
-                    .setMessage(context.getString(ResourceIds2.noInternetMessage))
+                    .withIconRes(ResourceIds.noInternetImage)
+                    .withTitle(context.getString(ResourceIds2.noInternetTitle))
+                    .withSubtitle(context.getString(ResourceIds2.noInternetMessage))
                     .show()
+                    .apply()
             }
             PodcastErrorCode.NO_CONTENT,
             PodcastErrorCode.NO_FOLLOWED_ITEMS,
@@ -60,17 +61,19 @@ class PodcastErrorView(context: Context): a_2(context) {
                 }
 
                 emptyView.builder()
-                    .setImage(ResourceIds.noContentImage)
-                    .setTitle(context.getString(title))
-                    .setMessage(context.getString(content))
+                    .withIconRes(ResourceIds.noContentImage)
+                    .withTitle(context.getString(title))
+                    .withSubtitle(context.getString(content))
                     .show()
+                    .apply()
             }
             PodcastErrorCode.API_REQUEST_ERROR -> {
                 emptyView.builder()
-                    .setImage(ResourceIds.apiErrorImage)
-                    .setTitle(context.getString(ResourceIds2.apiErrorTitle))
-                    .setMessage(context.getString(ResourceIds2.apiErrorMessage))
+                    .withIconRes(ResourceIds.apiErrorImage)
+                    .withTitle(context.getString(ResourceIds2.apiErrorTitle))
+                    .withSubtitle(context.getString(ResourceIds2.apiErrorMessage))
                     .show()
+                    .apply()
             }
         }
     }

@@ -1091,4 +1091,5 @@ public final class ResourceIds2 {
     public static int widgetNotLoginButton = R.drawable.widgetNotLoginButton;
     public static int widgetNotLoginTitle = R.drawable.widgetNotLoginTitle;
     public static int xb = R.string.xb;
+    public static int favoriteRouteSortSave = R.string.favorite_route_sort_save;
 }

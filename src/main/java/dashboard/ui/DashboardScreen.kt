@@ -1,6 +1,6 @@
 package dashboard.ui
 
-import F0.v_2
+import androidx.compose.ui.semantics.isTraversalGroup
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxHeight
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -18,14 +18,14 @@ import androidx.compose.ui.res.dimensionResource
 import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.unit.dp
 import app.R
-import app.banner.BusBannerConfig
+import config.ConfigResult as BusBannerConfig
 import app.breakingnews.BreakingNewsFlipper
 import app.bus.dashboard.HomeItem
 import app.bus.dashboard.MenuEntry
 import app.bus.dashboard.MenuState
 import app.bus.dashboard.MessageKind
 import app.bus.dashboard.Section
-import app.collections.ItemList
+import kotlinx.collections.immutable.ImmutableList as ItemList
 import app.news.BreakingNewsItem
 import app.settings.AppLaunchTimer
 import app.ui2.BusBannerColumn
@@ -81,8 +81,8 @@ fun DashboardScreen(
                                 isMenuOpened = true
                             }
                         },
-                    showBusBanner = busBannerConfig,
-                    checkBusBanner = showBusBanner,
+                    config = busBannerConfig,
+                    visible = showBusBanner,
                 ) {
                     Column {
                         // The flipper has a fixed height from resources, so it is measured before
@@ -118,13 +118,13 @@ fun DashboardScreen(
                             if (promotions == null || promotions.isNotEmpty()) {
                                 // The weight of 1 makes this row share the height with the icon
                                 // wall and panel rather than wrapping its content.
-                                DashboardPromotionRow(
+                                DashboardWidgetCards(
                                     modifier = Modifier
                                         .fillMaxWidth()
                                         .weight(1f)
-                                        .semantics { v_2.t(this) },
+                                        .semantics { isTraversalGroup = true },
                                     promotions = promotions,
-                                    onClick = onPromotionItemClicked
+                                    onPromotionItemClicked = onPromotionItemClicked
                                 )
                             }
 
@@ -142,8 +142,8 @@ fun DashboardScreen(
                                     )
                                     .fillMaxWidth()
                                     .then(if (icons.isNotEmpty()) Modifier.weight(3.2f) else Modifier.fillMaxHeight()),
-                                listOfSection = mainPanelItem,
-                                onClick = onPanelItemClicked
+                                mainPanelItems = mainPanelItem,
+                                onPanelItemClicked = onPanelItemClicked
                             )
                         }
                     }

@@ -8,7 +8,7 @@ import androidx.core.text.HtmlCompat
 import app.format.TimeFormatter
 import app.media.id.isEpisode
 import app.podcast.Episode
-import app.record.EpisodePlayedRecord
+import com.valsatec.android.podcast.service.playrecord.model.EpisodePlayedRecord
 
 fun Episode.create(
     context: Context,
@@ -79,3 +79,11 @@ fun Episode.create(
     }
     return model
 }
+
+fun Episode.createUIModel(
+    context: Context,
+    episodePlayedRecord: EpisodePlayedRecord,
+    nowPlaying: MediaMetadataCompat,
+    playbackState: PlaybackStateCompat,
+    position: Int? = null
+): EpisodeUIModel = create(context, episodePlayedRecord, nowPlaying, playbackState, contentPosition = position)

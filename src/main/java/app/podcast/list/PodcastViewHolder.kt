@@ -12,9 +12,9 @@ import app.pageconfig.PctSdk
 import com.valsatec.android.podcast.core.utils.view.ExpandableTextView
 import com.valsatec.android.podcast.follow.view.FollowButton
 import linkify.LinkifyUtil
-import podcast.DrawableIds
-import podcast.IdRes
-import uimodel.PodcastUIModel
+import podcast.R.drawable as DrawableIds
+import podcast.R.id as IdRes
+import ui.podcast.uimodel.PodcastUIModel
 
 /**
  * [RecyclerView.ViewHolder] class to represent [PodcastUIModel] items in a recyclerview.

@@ -155,7 +155,7 @@ abstract class BaseApplication(
     }
 
     private fun initOathAnalytics(app: Application) {
-        AnalyticsSender.init(app, AppEnvironment.buildType.value)
+        AnalyticsSender.init(app, AppEnvironment.buildType.name.lowercase())
     }
 
     private fun initPrivacy() {
@@ -172,7 +172,7 @@ abstract class BaseApplication(
             SplashActivity::class.java
         )
         MessengerManager.registerMessengers(
-            listOf(
+            mutableListOf(
                 MessageManager
             ),
             app
@@ -280,13 +280,13 @@ abstract class BaseApplication(
     }
 
     private fun setupEnvironment() {
-        if (AppEnvironment.isDebug) AppLogger.setLogLevel(Log.DEBUG)
-        UserAgent.init(userAgent)
+        if (AppEnvironment.isDebug()) AppLogger.setLogLevel(Log.DEBUG)
+        UserAgent.agent = userAgent
         AppEnvironment.init(this)
     }
 
     private fun initIconify() {
-        IconSetup.setup()
+        IconSetup.initIconify()
     }
 
     private fun startKoinDi() {
@@ -306,7 +306,7 @@ abstract class BaseApplication(
             object : ProviderInstaller.ProviderInstallListener {
                 override fun onProviderInstalled() {}
                 override fun onProviderInstallFailed(errorCode: Int, recoveryIntent: Intent?) {
-                    if (AppEnvironment.isDebug) {
+                    if (AppEnvironment.isDebug()) {
                         GuidProvider.showToast(this@BaseApplication, "provider install failed")
                     }
                 }
@@ -335,7 +335,7 @@ abstract class BaseApplication(
      */
     private fun checkSession() {
         val instance = EmbraceReporter
-        if (instance.isTrackingAllowed) instance.start2(this)
+        if (instance.isTrackingAllowed()) instance.start2(this)
     }
 
     override fun onCreate() {
@@ -393,7 +393,7 @@ abstract class BaseApplication(
     private class SignInCallback : ConfigListener {
         override fun onError(error: ConfigError) {}
         override fun onSuccess() {
-            AppPreferences.setEnableEmbrace(RemoteConfig.isEmbraceEnabled())
+            AppPreferences.setEnableEmbrace(RemoteConfig.isEmbraceEnabled)
         }
 
         override fun onComplete() {}
