@@ -81,12 +81,12 @@ object BusDatabase {
 
     fun getRouteDetail(db: SQLiteDatabase, routeKey: Int): Route {
         val route = getRouteByKey(db, routeKey)
-        // An unknown key yields Route.emptyRoute rather than null, so callers always get a route
+        // An unknown key yields Route.createPlaceholder rather than null, so callers always get a route
         // object.
         return if (route != null) {
             route.copy(pathList = getRoutePaths(db, routeKey).toItemList())
         } else {
-            Route.emptyRoute(routeKey)
+            Route.createPlaceholder(routeKey)
         }
     }
 
@@ -373,7 +373,7 @@ object BusDatabase {
         // The bundled copy is installed when no database file exists. It is also installed when
         // the resource version is newer than the stored one and the stored language is Chinese;
         // otherwise a newer bundle is ignored.
-        if (!dbFile.exists() || (lastUpdateVersion > currentDbVer && currentDbLang == SettingsHelper.Language.Chinese)) {
+        if (!dbFile.exists() || (lastUpdateVersion > currentDbVer && currentDbLang == SettingsHelper.AppLocale.Chinese)) {
 
             val dbFolder: File = dbFile.parentFile
             if (!dbFolder.exists()) dbFolder.mkdirs()
@@ -387,8 +387,8 @@ object BusDatabase {
                 copyStream(zis, fos)
                 // The version and language are recorded only after the copy returns, so an
                 // interrupted copy is attempted again next time.
-                sp.lastUpdateVersion2 = lastUpdateVersion
-                sp.currentDbLang = SettingsHelper.Language.Chinese
+                sp.lastUpdateVersion = lastUpdateVersion
+                sp.currentDbLang = SettingsHelper.AppLocale.Chinese
 
                 val message = "複製內建資料庫: %d -> %d".format(Locale.getDefault(),
                                                           currentDbVer, lastUpdateVersion)
@@ -469,7 +469,7 @@ object BusDatabase {
         deleteIfExists(newTemp)
         val settings = SettingsHelper(context)
         settings.clearNextUpdateDate()
-        settings.lastUpdateVersion2 = 0
+        settings.lastUpdateVersion = 0
     }
 
     @Synchronized
@@ -503,10 +503,10 @@ object BusDatabase {
                 if (TransitSystem.fromId(cursor.getInt(provider_id)) != TransitSystem.UNKNOWN) {
                     val item = TransferInfoProvider(
                         id = cursor.getInt(provider_id),
-                        providerType = cursor.getInt(provider_type),
-                        providerNameZh = cursor.getString(provider_name_zh),
-                        providerNameEn = cursor.getString(provider_name_en),
-                        logo = cursor.getString(logo))
+                        type = cursor.getInt(provider_type),
+                        nameZh = cursor.getString(provider_name_zh),
+                        nameEn = cursor.getString(provider_name_en),
+                        logoUrl = cursor.getString(logo))
                     result.put(item.id, item)
                 }
             }
@@ -617,7 +617,7 @@ object BusDatabase {
 
         return queryRows(cursor, true) { cursor ->
             Stop(
-                providerName = cursor.getString(provider_index),
+                provider = cursor.getString(provider_index),
                 routeKey = cursor.getInt(route_key_index),
                 routeName = cursor.getString(route_name_index),
                 pathId = cursor.getInt(path_id_index),
@@ -642,8 +642,8 @@ object BusDatabase {
                 name = cursor.getString(name_index),
                 lat = cursor.getDouble(lat_index),
                 lon = cursor.getDouble(lon_index),
-                nodes = emptyList(),
-                transportWays = emptyList(),
+                routes = emptyList(),
+                stops = emptyList(),
             )
         }
         return res
@@ -740,7 +740,7 @@ object BusDatabase {
         val lat = cursor.getColumnIndex("lat")
         val res = queryRows(cursor, true) { cursor ->
             Stop(
-                providerName = "",
+                provider = "",
                 routeKey = cursor.getInt(route_key),
                 routeName = "",
                 pathId = cursor.getInt(path_id),

@@ -48,7 +48,7 @@ class Notifier {
 
 	fun start() {
 		// The alarm type is read anew on every start().
-		when (SettingsHelper(ApplicationContextRegistry.applicationContext).getAlarmType2()) {
+		when (SettingsHelper(ApplicationContextRegistry.applicationContext).alarmType) {
 			AlarmType.Ringtone -> startRingtone()
 			AlarmType.Vibrate -> startVibration()
 			AlarmType.RingtoneAndVibrate -> {

@@ -52,7 +52,7 @@ fun Context.openUrlString(url: String) {
  */
 fun Context.openCustomTab(
     uri: Uri,
-    @ColorInt color: Int = SettingsHelper(this).getAppColorDark2(),
+    @ColorInt color: Int = SettingsHelper(this).appColorDark2,
     showTitle: Boolean = false,
 ) {
     // When no Custom Tab can be launched, a toast is shown only if this is an Activity. Other

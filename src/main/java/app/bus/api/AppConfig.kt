@@ -17,11 +17,11 @@ object AppConfig {
     /**
      * Lazy, so settings are read only on the first use of service.
      */
-    private val serviceHolder = lazy { SettingsHelper(appContext).getApiEnvironment2() }
+    private val serviceHolder = lazy { SettingsHelper(appContext).apiEnvironment }
 
     // True for release builds, otherwise only for the production environment.
     private val lazyEnvironment = lazy {
-        AppEnvironment.instance.getBuildType() == BuildType.Release ||
+        AppEnvironment.instance.buildType == BuildType.Release ||
             service == Environment.Production
     }
 
