@@ -98,14 +98,14 @@ class DatabaseUpdateUseCase(
             val database = dbHelper.openBusDatabaseForUse(applicationContext)
 
             for (group: FavoriteGroup in helper.favoriteGroups) {
-                group.replaceFavorites(group.favorites.map{ si: StopInfo ->
+                group.replaceFavorites(group.getFavorites().map{ si: StopInfo ->
                     val stop = si.stop
                     val route = dbHelper.getRouteByKey(database, stop.routeKey)
                     
                     // A route missing from the new database leaves the stored provider, path name
                     // and route name unchanged.
                     val provider = if (route != null) route.provider else stop.provider
-                    val pathName = if (route != null) route.getPathName(stop.pathId) else stop.pathName
+                    val pathName = if (route != null) route.findPathName(stop.pathId) else stop.pathName
                     val routeName = if (route != null) route.routeName else stop.routeName
                     
                     // The stop lookup runs only when the route still exists, and the stored name
@@ -131,7 +131,7 @@ class DatabaseUpdateUseCase(
             }
 
             for (routeGroup: RouteGroup2 in helper.routeGroups) {
-                routeGroup.replaceRoutes(routeGroup.routes.map { routem: Route ->
+                routeGroup.replaceRoutes(routeGroup.getRoutes().map { routem: Route ->
                     val route = dbHelper.getRouteByKey(database, routem.routeKey)
 
                     // Refresh route data from the current DB when the route is still there.

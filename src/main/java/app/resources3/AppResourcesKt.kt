@@ -29,4 +29,6 @@ fun dipToFloatPx(dp: Int) = TypedValue.applyDimension(
  */
 fun dipToIntPx(dp: Int) = dipToFloatPx(dp).toInt()
 
+fun Int.dipToIntPx() = dipToIntPx(this)
+
 fun dimenOffset(r: Int) = getAppResources().getDimensionPixelOffset(r)

@@ -14,7 +14,7 @@ class DrawableResultCallback(
         callback?.invoke(null, throwable)
     }
 
-    override fun onResourceReady(imageView: ImageView, resource: Drawable) {
+    override fun onResourceReady(imageView: ImageView?, resource: Drawable) {
         callback?.invoke(resource, null)
     }
 

@@ -30,7 +30,7 @@ class SafeCallAdapterFactory(
 		/**
 		 * code is null when the failure happened without an HTTP response.
 		 */
-		fun onError(request: Request, code: Int?, e: Throwable?)
+		fun onError(request: Request, code: Int?, e: Throwable)
 	}
 
 	override fun responseType(): Type = type
