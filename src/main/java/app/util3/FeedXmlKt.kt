@@ -1,7 +1,6 @@
 package app.util3
 
 import app.estimation.EstimationException
-import app.bus.estimation2.RouteEstimationFetcher.FetchResult
 import android.util.Pair
 import app.network.HttpClientProvider
 import java.io.FileNotFoundException
@@ -133,6 +132,8 @@ fun DefaultHandler.parseFeedStream(input: InputStream, type: CompressionType) {
     saxParser.parse(contentStream, this)
     input.close()
 }
+
+fun fetchGZip(handler: DefaultHandler, url: String): FetchResult = handler.fetchGZip(url)
 
 fun DefaultHandler.fetchGZip(url: String): FetchResult {
     return fetchFeed(url, CompressionType.GZip)
