@@ -16,7 +16,7 @@ import androidx.core.app.ShareCompat
 import app.resources2.ResourceIds2
 import app.settings.AppEnvironment
 import app.settings.EmbraceReporter
-import app.settings.NotificationSettings
+import app.settings.BuildType as NotificationSettings
 import app.settings.SettingsHelper
 import com.google.android.gms.tasks.Task
 import com.google.android.play.core.review.ReviewInfo
@@ -83,7 +83,7 @@ fun Activity.requestAppReview() {
 
 private fun launchReviewFlow2(activity: Activity, manager: ReviewManager, request: Task<ReviewInfo>) {
     // A finishing activity cannot host the review flow, so launching is skipped for one.
-    if ((request.q()) && !activity.isFinishing() && (request.result != null)) {
+    if ((request.isSuccessful) && !activity.isFinishing() && (request.result != null)) {
         val flow = manager.launchReviewFlow(activity, request.result)
         // The review flow does not report an outcome, so completion is ignored.
         flow.addOnCompleteListener(::onReviewFlowFinished)
@@ -95,16 +95,16 @@ private fun onReviewFlowFinished(flow: Task<Void?>) {
 }
 
 fun AppCompatActivity.setActionBarTitleRes(titleId: Int) {
-    this.supportActionBar?.x(titleId)
+    this.supportActionBar?.setTitle(titleId)
 }
 
 fun AppCompatActivity.setActionBarTitle(title: String) {
-    this.supportActionBar?.y(title)
+    this.supportActionBar?.setTitle(title)
 }
 
 fun Activity.keepScreenOn() {
     // The flag is added only when the setting is on and is never cleared here.
-    if (SettingsHelper(this).isLockScreen2) {
+    if (SettingsHelper(this).isLockScreen) {
         this.window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
     }
 }
@@ -183,12 +183,12 @@ private fun sendEmail(email: String, subject: String, message: String, @StringRe
         try {
             // If the chooser cannot start, a message/rfc822 share is tried instead.
             ShareCompat.IntentBuilder.from(activity)
-                    .a(email)
-                    .j("message/rfc822")
-                    .h(subject)
-                    .i(message)
+                    .addEmailTo(email)
+                    .setType("message/rfc822")
+                    .setSubject(subject)
+                    .setText(message)
                     .setChooserTitle(chooserTitle)
-                    .k()
+                    .startChooser()
         } catch (e: ActivityNotFoundException) {
             // The toast appears only when the fallback also finds no handler.
             activity.showAppToastMessage(ResourceIds2.no_email_app_found)

@@ -259,6 +259,10 @@ private fun dismissAndNotify(dismissListener: DismissListener) {
     dismissListener.onDismiss()
 }
 
+fun Context.showAppToastMessage(text: String) = showToast(text)
+
+fun Context.showAppToastMessage(stringId: Int) = showToastRes(stringId)
+
 fun Context.showToastRes(stringId: Int) =  showToast(
     getString(stringId, 0)
 )
