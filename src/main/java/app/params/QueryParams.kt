@@ -1,6 +1,5 @@
 package app.params
 
-import Bf.s
 import app.analytics2.EventParam
 import app.analytics2.ParamKey
 
@@ -16,7 +15,7 @@ class QueryParams {
      * Stays null until some value is stored, so callers see null rather than an empty map.
      */
     fun getParameters(): Map<String, String>? {
-        return params?.s()
+        return params?.toMap()
     }
 
     fun addParameters(parameters: Map<String, String>) {
