@@ -29,6 +29,7 @@ fun dipToFloatPx(dp: Int) = TypedValue.applyDimension(
  */
 fun dipToIntPx(dp: Int) = dipToFloatPx(dp).toInt()
 
+@JvmName("intDipToIntPx")
 fun Int.dipToIntPx() = dipToIntPx(this)
 
 fun dimenOffset(r: Int) = getAppResources().getDimensionPixelOffset(r)

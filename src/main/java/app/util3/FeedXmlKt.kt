@@ -117,8 +117,10 @@ fun DefaultHandler.parseDeflateStream(input: InputStream) {
     parseFeedStream(input, CompressionType.Deflate)
 }
 
+@JvmName("parseDeflateStreamOf")
 fun parseDeflateStream(handler: DefaultHandler, input: InputStream) = handler.parseDeflateStream(input)
 
+@JvmName("parseGZipStreamOf")
 fun parseGZipStream(handler: DefaultHandler, input: InputStream) = handler.parseGZipStream(input)
 
 fun DefaultHandler.parseFeedStream(input: InputStream, type: CompressionType) {
@@ -133,6 +135,7 @@ fun DefaultHandler.parseFeedStream(input: InputStream, type: CompressionType) {
     input.close()
 }
 
+@JvmName("fetchGZipOf")
 fun fetchGZip(handler: DefaultHandler, url: String): FetchResult = handler.fetchGZip(url)
 
 fun DefaultHandler.fetchGZip(url: String): FetchResult {

@@ -5,6 +5,7 @@ import java.io.File
 import java.io.FileNotFoundException
 import java.io.FileOutputStream
 
+@JvmName("deleteFileIfExists")
 fun deleteIfExists(file: File) = file.deleteIfExists()
 
 fun File.deleteIfExists() {
