@@ -129,7 +129,7 @@ class AuthNotificationHelper {
      * bitmap falls back to the default icon.
      */
     private static void loadIconAndPost(final Context context, String anchorId, NotificationCompat.Builder notificationBuilder, final int notificationId) {
-        ApiClient apiClient = ApiClient.getInstance(context);
+        AccountHttpClient apiClient = AccountHttpClient.getInstance(context);
         ImageLoader.loadBitmap(apiClient.getClient(), anchorId, new ImageLoader.BitmapCallback() {
             @Override
             public void onBitmapLoaded(Bitmap bm) {
@@ -196,7 +196,7 @@ class AuthNotificationHelper {
      */
     public static boolean shouldShowNotification(Context context) {
         AuthManager authManager = (AuthManager) AuthManager.getInstance(context);
-        if (AccountLockManager.getInstance().isAppInBackground(context)) {
+        if (AppLockManager.getInstance().isAppInBackground(context)) {
             boolean isInForeground = authManager.getLifecycleManager().isInForeground();
             return isInForeground && UiUtils.isAppInForeground(context);
         } else {
