@@ -133,6 +133,8 @@ fun DefaultHandler.parseFeedStream(input: InputStream, type: CompressionType) {
     input.close()
 }
 
+fun fetchGZip(handler: DefaultHandler, url: String): FetchResult = handler.fetchGZip(url)
+
 fun DefaultHandler.fetchGZip(url: String): FetchResult {
     return fetchFeed(url, CompressionType.GZip)
 }
