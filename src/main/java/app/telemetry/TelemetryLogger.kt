@@ -14,7 +14,7 @@ class TelemetryLogger {
 		if (AppPreferences.hasLogUserAppPreference) return
 		AppPreferences.hasLogUserAppPreference = true
 		val settings = SettingsHelper(context)
-		val customColor = settings.isAppColorChanged
+		val customColor = settings.isAppColorChanged()
 		sendUserColorEvent {
 			putFromPathKey(EventParam.TYPE, if (customColor) "custom" else "default")
 		}

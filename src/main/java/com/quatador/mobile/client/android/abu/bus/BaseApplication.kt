@@ -247,7 +247,7 @@ abstract class BaseApplication(
     }
 
     private fun logUserPreferenceStep(application: BaseApplication) {
-        TelemetryLogger().logSettings(application)
+        TelemetryLogger().log(application)
     }
 
     private fun migrationMetroV1toV2Step(application: BaseApplication) {
