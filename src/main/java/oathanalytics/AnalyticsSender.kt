@@ -2,7 +2,10 @@ package oathanalytics
 
 import analytics.Analytics2
 import analytics.Environment2
+import analytics.EventTrigger
+import analytics.EventType2
 import analytics.Flavor
+import analytics.InteractionEventBuilder
 import analytics.LogLevel
 import android.app.Application
 
@@ -35,5 +38,38 @@ object AnalyticsSender {
         if (enabled) {
             Analytics2.trackCustomEvent(name, params, false)
         }
+    }
+
+    /** An interaction event counted under [spaceId]; [enabled] marks it as the user's own. */
+    @JvmStatic
+    fun sendEvent(name: String, enabled: Boolean, spaceId: Long, params: Map<String, String>?) {
+        track(name, EventType2.STANDARD, EventTrigger.TAP, enabled, spaceId, params)
+    }
+
+    @JvmStatic
+    fun sendPageView(name: String, performerAllowed: Boolean, espId: Long, params: Map<String, String>?) {
+        track(name, EventType2.SCREEN_VIEW, EventTrigger.SCREEN_VIEW, performerAllowed, espId, params)
+    }
+
+    @JvmStatic
+    fun sendScreen(name: String, spaceId: Long, params: Map<String, String>?) {
+        sendPageView(name, true, spaceId, params)
+    }
+
+    private fun track(
+        name: String,
+        type: EventType2,
+        trigger: EventTrigger,
+        userInteraction: Boolean,
+        spaceId: Long,
+        params: Map<String, String>?
+    ) {
+        Analytics2.trackEvent(
+            name, type, trigger,
+            InteractionEventBuilder.create()
+                .withUserInteraction(userInteraction)
+                .withSpaceId(spaceId)
+                .withCustomParams(params)
+        )
     }
 }

@@ -46,10 +46,10 @@ import app.pageconfig.TrackDelegate
 import podcast.R.drawable as ResourceIds
 import podcast.R.style as StringIds
 import app.config2.SdkInitializer
-import telemetry.AnalyticsSender
+import oathanalytics.AnalyticsSender
 import podcast.tracking.ScreenId
 import app.util3.ToastAction
-import util.displayToast
+import app.util3.showToastByFlag
 import app.util3.forceDarkMode
 import app.util3.openUri
 import app.util3.yi13nSend
@@ -203,13 +203,11 @@ object PodcastHelper {
 
         override fun showToast(context: Context, view: View, type: ToastMessageDelegate.ToastType, info: ToastMessageDelegate.ToastInfo) {
             CurrentActivityTracker.getCurrentActivity()?.let { activity ->
-                activity.displayToast(
+                activity.showToastByFlag(
                     info.message,
-                    isPositive = type == ToastMessageDelegate.ToastType.SUCCESS_POSITIVE || type == ToastMessageDelegate.ToastType.SUCCESS_NEGATIVE,
-                    duration = 0,
+                    isSuccess = type == ToastMessageDelegate.ToastType.SUCCESS_POSITIVE || type == ToastMessageDelegate.ToastType.SUCCESS_NEGATIVE,
                     anchorView = null,
-                    dismissible = true,
-                    actionToast = info.actionLabel?.let {
+                    action = info.actionLabel?.let {
                         // The action button exists only when the toast info supplies action text.
                         ToastAction(it) {
                             invokeCallback(info)
@@ -257,13 +255,13 @@ object PodcastHelper {
          */
         override fun getCounters(): Map<ScreenId, Long> {
             return mapOf(
-                ScreenId.MINI_PLAYER to SpaceId.PodcastMiniPlayer.spaceId,
-                ScreenId.DISCOVERY_PAGE to SpaceId.PodcastDiscover.spaceId,
-                ScreenId.PODCAST_PAGE to SpaceId.PodcastSinglePage.spaceId,
-                ScreenId.EPISODE_PAGE to SpaceId.PodcastEpisodePage.spaceId,
-                ScreenId.MY_FOLLOW_PAGE to SpaceId.PodcastMyFollowPage.spaceId,
-                ScreenId.SEARCH_ASSIST_PAGE to SpaceId.PodcastSearchAssistPage.spaceId,
-                ScreenId.SEARCH_RESULT_PAGE to SpaceId.PodcastSearchResultPage.spaceId
+                ScreenId.MINI_PLAYER to SpaceId.PodcastMiniPlayer.getSpaceId(),
+                ScreenId.DISCOVERY_PAGE to SpaceId.PodcastDiscover.getSpaceId(),
+                ScreenId.PODCAST_PAGE to SpaceId.PodcastSinglePage.getSpaceId(),
+                ScreenId.EPISODE_PAGE to SpaceId.PodcastEpisodePage.getSpaceId(),
+                ScreenId.MY_FOLLOW_PAGE to SpaceId.PodcastMyFollowPage.getSpaceId(),
+                ScreenId.SEARCH_ASSIST_PAGE to SpaceId.PodcastSearchAssistPage.getSpaceId(),
+                ScreenId.SEARCH_RESULT_PAGE to SpaceId.PodcastSearchResultPage.getSpaceId()
             )
         }
     }
@@ -332,7 +330,7 @@ object PodcastHelper {
         }
 
         private fun trackPodcastDiscover(send: ViewEvent) {
-            send.spaceId = SpaceId.PodcastDiscover
+            send.setSpaceId(SpaceId.PodcastDiscover)
         }
     }
 

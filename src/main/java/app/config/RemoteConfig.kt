@@ -5,9 +5,9 @@ import android.content.Context
 import app.nav.ScreenRoute
 import app.resources2.R
 import app.settings.AppEnvironment
-import app.settings.NotificationSettings
-import app.timeoffset.OffsetParser
+import app.settings.BuildType as NotificationSettings
 import app.timeoffset.TimeOffset
+import app.timeoffset.parseOffset
 import app.util3.mapJsonObjects
 import app.util3.mapJsonStrings
 import context.ApplicationContextRegistry
@@ -93,7 +93,7 @@ object RemoteConfig {
 
     @JvmStatic
     val cacheExpiry: Pair<Long, TimeUnit>
-        get() = when (AppEnvironment.buildType()) {
+        get() = when (AppEnvironment.buildType) {
             // Release builds cache for 72 hours; every other build type uses 20 minutes so config
             // changes show up quickly while testing.
             NotificationSettings.Release -> (72L to TimeUnit.HOURS)
@@ -249,8 +249,8 @@ object RemoteConfig {
             val json = appConfig.getRemoteJsonObject("trainQueryTimeOffset") ?: return null
             // Both departure and arrival are required; a missing key throws, and any failure or
             // null parse returns null instead of a partial offset.
-            val departure = OffsetParser.parseOffset(json.getJSONObject("departure")) ?: return null
-            val arrival = OffsetParser.parseOffset(json.getJSONObject("arrival")) ?: return null
+            val departure = json.getJSONObject("departure").parseOffset() ?: return null
+            val arrival = json.getJSONObject("arrival").parseOffset() ?: return null
             TimeOffset(departure, arrival)
         } catch (e: Exception) {
             null
