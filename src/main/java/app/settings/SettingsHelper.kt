@@ -698,6 +698,7 @@ class SettingsHelper(
     val lastGetOffAlarmMeters2 get() = lastGetOffAlarmMeters
     val lastUpdateVersion2 get() = lastUpdateVersion
     val locale2 get() = locale
+    fun getPodcastConfig() = locale
     val providersFilter2 get() = providersFilter
     val retryInterval2 get() = retryInterval
     val speechMode2 get() = speechMode
