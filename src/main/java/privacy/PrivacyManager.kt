@@ -488,7 +488,7 @@ class PrivacyManager {
          * True only when the account's consent record is enabled and the device is not in TV mode.
          */
         fun isPrivacyNoticeRequired(context: Context, account: Account2?): Boolean {
-            val enabledForAccount = ConsentManager.getInstance(context).getConsentRecord(account?.id).enabled
+            val enabledForAccount = ConsentManager.getInstance(context).getConsentRecord(account?.guid).enabled
             return enabledForAccount && !PrivacyUtils.isTvMode(context)
         }
 

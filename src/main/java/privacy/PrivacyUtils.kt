@@ -107,7 +107,7 @@ object PrivacyUtils {
     }
 
     @JvmStatic
-    fun buildHeaders(request: PrivacyClient2): Map<String, String> {
+    fun buildHeaders(request: PrivacyClient): Map<String, String> {
         // Later puts overwrite earlier ones under the same key. APP_SOURCE and A1_COOKIE are set
         // last, so they win over the default params, identifiers and app info.
         val headers = HashMap<String, String>()

@@ -126,7 +126,7 @@ class PrivacyViewModel(application: Application) : AndroidViewModel(application)
     ) {
         // A null account is reported through the callback instead of throwing.
         account?.let {
-            val builder = PrivacyLinkRequest.newBuilder(getApplication<Application>())
+            val builder = PrivacyClient.newBuilder(getApplication<Application>())
                 .setPrivacyAccount(it)
                 .setLoginHint(loginHint)
                 .setCallback(callback)

@@ -6,11 +6,14 @@ import android.content.Context;
 
 import java.net.HttpCookie;
 import java.util.List;
+import java.util.Map;
+
+import privacy.PrivacyAccount;
 
 /**
  * Interface for an accessor for information about a user's account
  */
-public interface Account2 extends AccountInfo {
+public interface Account2 extends AccountInfo, PrivacyAccount {
     String getAccessToken();
 
     List<HttpCookie> getCookies();
@@ -55,4 +58,12 @@ public interface Account2 extends AccountInfo {
 
     @Override
     String getAccountId();
+
+    /** The bearer header of the identity token, or null when there is none. */
+    Map<String, String> getAuthHeadersOrNull();
+
+    @Override
+    default Map<String, String> getAuthenticationHeaders() {
+        return getAuthHeadersOrNull();
+    }
 }

@@ -12,7 +12,7 @@ import android.view.View;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import privacy.ConsentManager;
-import privacy.Identity;
+import privacy.PrivacyAccount;
 import privacy.PrivacyLinkListener;
 import privacy.PrivacyManager2;
 
@@ -142,7 +142,7 @@ class TrapManager {
      * A non-null account must be an AccountSession, or the cast throws. Accounts with no identity
      * access token yield null.
      */
-    Identity asIdentity(Account2 account) {
+    PrivacyAccount asIdentity(Account2 account) {
         return (account != null && !TextUtils.isEmpty(((AccountSession) account).getIdentityAccessToken())) ?
                 account :
                 null;
@@ -160,7 +160,7 @@ class TrapManager {
     /**
      * Fetch url for link from Privacy.
      */
-    void fetchPrivacyUri(final Context context, Identity identity, final Account2 account) {
+    void fetchPrivacyUri(final Context context, PrivacyAccount identity, final Account2 account) {
         // Both listener callbacks add their own fields to this one map before logging.
         final Map<String, Object> map = Telemetry.putLocale(null);
 
@@ -296,7 +296,7 @@ class TrapManager {
      * The refresh flag is cleared only when the link resolves. onError leaves it as it was.
      */
     void requestPrivacyRefresh(final Context context, Account2 account) {
-        final Identity identity = asIdentity(account);
+        final PrivacyAccount identity = asIdentity(account);
         final Map<String, String> trapParams = getTrapUrlParams(context);
         final PrivacyManager2 manager = ConsentManager.getInstance(context);
 

@@ -1,0 +1,5 @@
+package privacy
+
+typealias Account2 = PrivacyAccount
+
+typealias Account = PrivacyAccount
