@@ -103,8 +103,8 @@ class ConsentManager(context: Context) : PrivacyManager2 {
         }
 
         @JvmStatic
-        fun getInstance(context: Context): PrivacyManager2 {
-            return factory.getPrivacyManager(context)
+        fun getInstance(context: Context): ConsentManager {
+            return factory.ensureInstance(context)
         }
 
         @JvmStatic
@@ -122,14 +122,14 @@ class ConsentManager(context: Context) : PrivacyManager2 {
             if (!force) {
                 val stored = manager.context
                 if (!PrivacyStore.needsConsentRefresh(stored, accountId)) {
-                    callback?.onSuccess(manager.getConsentRecord(accountId?.accountId))
+                    callback?.onSuccess(manager.getConsentRecord(accountId?.guid))
                     return
                 }
             }
             val stored = manager.fetchRecordWithRetry(accountId, callback != null)
             if (callback != null) {
                 if (stored) {
-                    callback.onSuccess(manager.getConsentRecord(accountId?.accountId))
+                    callback.onSuccess(manager.getConsentRecord(accountId?.guid))
                 } else {
                     callback.onError(IOException("Failed to get response"))
                 }
@@ -194,7 +194,7 @@ class ConsentManager(context: Context) : PrivacyManager2 {
         val gucCookie = PrivacyStore.getGucCookie(context, accountId)
 
         Logger2.logDebug(logTag, "Getting ACookie for account from ACookieProvider .... ")
-        val cookieData = CookieProvider.factory.getOrCreate(context).getCookieOrCreate(accountId?.accountId)
+        val cookieData = CookieProvider.factory.getOrCreate(context).getCookieOrCreate(accountId?.guid)
         var a1Cookie = cookieData.a1HttpCookie.toString()
         val a3HttpCookie = cookieData.a3HttpCookie
         var a3Cookie: String?
@@ -387,7 +387,7 @@ class ConsentManager(context: Context) : PrivacyManager2 {
             if (TextUtils.isEmpty(response.toString())) {
                 return
             }
-            val cookieData = CookieProvider.factory.getOrCreate(context).getCookieOrCreate(accountId?.accountId)
+            val cookieData = CookieProvider.factory.getOrCreate(context).getCookieOrCreate(accountId?.guid)
             val accessToken = response.getString("access_token")
             val a1Cookie = response.getString("a1Cookie")
             val a3Cookie = getJsonStringOrDefault(response, "a3Cookie", null)
@@ -607,7 +607,7 @@ class ConsentManager(context: Context) : PrivacyManager2 {
             Logger2.logDebug(logTag, "A1 cookie is empty, skip update. Cookie in response: $a1; $a3")
             return
         }
-        val guid = accountId?.accountId
+        val guid = accountId?.guid
         try {
             val a1Cookies = HttpCookie.parse("set-cookie: $a1")
             val a3Cookies = if (TextUtils.isEmpty(a3)) null else HttpCookie.parse("set-cookie: $a3")
@@ -638,6 +638,8 @@ class ConsentManager(context: Context) : PrivacyManager2 {
             Logger2.logDebug(logTag, "PCECookie: $pce")
         }
     }
+
+    fun refreshConsent(accountId: Account2?): Boolean = fetchRecordWithRetry(accountId)
 
     fun isAttJurisdiction(accountId: Account2?, jurisdiction: String?): Boolean {
         val guid = PrivacyStore.getGuid(accountId)
@@ -714,7 +716,7 @@ class ConsentManager(context: Context) : PrivacyManager2 {
      */
     override fun deleteAccount(accountRecord: Account2?) {
         val isDiffAccount = !PrivacyStore.getGuid(accountRecord).equals(PrivacyStore.getCurrentUser(context), ignoreCase = true)
-        val guid = accountRecord?.accountId
+        val guid = accountRecord?.guid
         PrivacyStore.setCurrentUser(context, accountRecord)
         currentAccount = accountRecord
         Logger2.logDebug(logTag, "Propagate current account: $guid to ACookieProvider")
@@ -911,11 +913,11 @@ class ConsentManager(context: Context) : PrivacyManager2 {
     }
 
     class StringAccount internal constructor(private val value: String?) : Account2 {
-        override fun getAccountId(): String? {
+        override fun getGuid(): String? {
             return this.value
         }
 
-        override fun getAccountMap(): Map<String, String>? {
+        override fun getAuthenticationHeaders(): Map<String, String>? {
             return null
         }
     }

@@ -268,7 +268,7 @@ class PrivacyManager {
                 consentManager.refreshConsent(request.privacyAccount)
             }
             // Eligibility also depends on request.brand.
-            if (!consentManager.isPartnerJurisdiction(request.privacyAccount, request.brand)) {
+            if (!consentManager.isAttJurisdiction(request.privacyAccount, request.brand)) {
                 throw IllegalStateException("Should not show your Acme privacy choices link")
             }
             val result = PrivacyUrl.fromPartnerChoices()
@@ -446,7 +446,7 @@ class PrivacyManager {
                 if (shouldRefresh) {
                     consentManager.refreshConsent(request.privacyAccount)
                 }
-                if (!consentManager.isPartnerJurisdiction(request.privacyAccount, request.brand)) {
+                if (!consentManager.isAttJurisdiction(request.privacyAccount, request.brand)) {
                     throw IllegalStateException("Should not show Acme CA privacy notice link")
                 }
                 val result = PrivacyUrl.empty()
