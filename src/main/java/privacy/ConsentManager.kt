@@ -261,7 +261,7 @@ class ConsentManager(context: Context) : PrivacyManager2 {
                     try {
                         return fetchRecord(accountId, refreshOnly)
                     } catch (ee: NetworkException) {
-                        PrivacyLogger.newEvent().sendException(context, "privacy_fetch_consent_record_failure", ee)
+                        PrivacyLogger.newEventBuilder().sendException(context, "privacy_fetch_consent_record_failure", ee)
                         return false
                     }
                 } else {
@@ -269,7 +269,7 @@ class ConsentManager(context: Context) : PrivacyManager2 {
                 }
             }
 
-            PrivacyLogger.newEvent().sendException(context, "privacy_fetch_consent_record_failure", e)
+            PrivacyLogger.newEventBuilder().sendException(context, "privacy_fetch_consent_record_failure", e)
             return false
         }
     }
@@ -318,7 +318,7 @@ class ConsentManager(context: Context) : PrivacyManager2 {
         if (consentRecord != null && !consentRecord.isEmpty()) {
             return PrivacyChoice(accountId, consentRecord)
         }
-        PrivacyLogger.newEvent()
+        PrivacyLogger.newEventBuilder()
             .putGuid(PrivacyStore.getGuid(account))
             .send(context, "privacy_cached_consent_record_not_exists")
         return PrivacyChoice(accountId, emptyMap())
@@ -373,7 +373,7 @@ class ConsentManager(context: Context) : PrivacyManager2 {
      */
     fun authenticateAgent(accountId: Account2?) {
         if (!SessionHelper.isSessionSupported()) {
-            PrivacyLogger.newEvent().send(context, "privacy_agent_authentication_key_not_generated")
+            PrivacyLogger.newEventBuilder().send(context, "privacy_agent_authentication_key_not_generated")
             return
         }
         val stored1 = context
@@ -397,9 +397,9 @@ class ConsentManager(context: Context) : PrivacyManager2 {
             updateACookie(stored3, accountId, a1Cookie, a3Cookie, pceCookie)
             val stored4 = context
             AccessTokenManager.saveToken(stored4, accessToken, expiresIn)
-            PrivacyLogger.newEvent().send(context, "privacy_agent_authentication_success")
+            PrivacyLogger.newEventBuilder().send(context, "privacy_agent_authentication_success")
         } catch (e: Exception) {
-            PrivacyLogger.newEvent().sendException(context, "privacy_agent_authentication_failure", e)
+            PrivacyLogger.newEventBuilder().sendException(context, "privacy_agent_authentication_failure", e)
         }
     }
 
@@ -471,7 +471,7 @@ class ConsentManager(context: Context) : PrivacyManager2 {
             if (currentUser.contains(guid)) {
                 PrivacyStore.applyConsentRecord(context, getConfig())
             }
-            PrivacyLogger.newEvent()
+            PrivacyLogger.newEventBuilder()
                 .send(context, "privacy_fetch_consent_record_success")
             if (updated == true) {
                 val currentUser2 = PrivacyStore.getCurrentUser(context)
@@ -490,7 +490,7 @@ class ConsentManager(context: Context) : PrivacyManager2 {
             if (e is NetworkException) {
                 throw e
             } else {
-                PrivacyLogger.newEvent()
+                PrivacyLogger.newEventBuilder()
                     .putErrorMessage(e.message)
                     .send(context, "privacy_fetch_consent_record_failure")
                 return false
@@ -559,7 +559,7 @@ class ConsentManager(context: Context) : PrivacyManager2 {
      * silent.
      */
     fun onAdsIdChanged(accountId: Account2?) {
-        PrivacyLogger.newEvent()
+        PrivacyLogger.newEventBuilder()
             .putGuid(PrivacyStore.getGuid(accountId))
             .send(context, "privacy_ads_id_changed")
         val retry = booleanArrayOf(false)
@@ -741,12 +741,12 @@ class ConsentManager(context: Context) : PrivacyManager2 {
         val expiryTimestamp = PrivacyStore.getTrapUriRecheckTimestamp(stored2, accountRecord)
         if (expiryTimestamp > System.currentTimeMillis()) {
             val uri = Uri.parse(trapUrl)
-            PrivacyLogger.newEvent()
+            PrivacyLogger.newEventBuilder()
                 .putTrapUri(uri)
                 .send(context, "privacy_cached_trap_exists")
             return uri
         }
-        PrivacyLogger.newEvent().send(context, "privacy_cached_trap_expired")
+        PrivacyLogger.newEventBuilder().send(context, "privacy_cached_trap_expired")
         return null
     }
 
@@ -791,7 +791,7 @@ class ConsentManager(context: Context) : PrivacyManager2 {
      * Runs a consent check in the background. On success it queues a forced consent-record fetch.
      */
     override fun loadAccount(accountRecord: Account2?) {
-        PrivacyLogger.newEvent().send(context, "privacy_privacy_link_flow_dismissed")
+        PrivacyLogger.newEventBuilder().send(context, "privacy_privacy_link_flow_dismissed")
         val callback = object : ConsentCallback.TrapCallback(this, accountRecord) {
             override fun onFailure(context: Context?, exception: Exception) {
                 // Failures are ignored here
@@ -865,7 +865,7 @@ class ConsentManager(context: Context) : PrivacyManager2 {
             PrivacyStore.setGucCookieRecheckTimestamp(context, accountRecord, actualRecheckTime)
             val trapGuc = extraParams[gucParam]
             if (trapGuc != null) {
-                PrivacyLogger.newEvent()
+                PrivacyLogger.newEventBuilder()
                     .putGuid(PrivacyStore.getGuid(accountRecord))
                     .putGucCookie(trapGuc)
                     .send(context, "privacy_dismiss_trap_save_guc")
@@ -938,7 +938,7 @@ class ConsentManager(context: Context) : PrivacyManager2 {
             override fun onFailure(context: Context?, exception: Exception) {
                 if (context != null) {
                     val guid = PrivacyStore.getGuid(account)
-                    PrivacyLogger.newEvent()
+                    PrivacyLogger.newEventBuilder()
                         .putGuid(guid)
                         .sendException(context, "privacy_fetch_trap_failure", exception)
                 }
@@ -956,7 +956,7 @@ class ConsentManager(context: Context) : PrivacyManager2 {
                     val stored2 = context
                     if (stored2 != null) {
                         val guid = PrivacyStore.getGuid(account)
-                        PrivacyLogger.newEvent()
+                        PrivacyLogger.newEventBuilder()
                             .putGuid(guid)
                             .putTrapUri(trapResponse?.openUri)
                             .putGucCookie(trapResponse?.guc)

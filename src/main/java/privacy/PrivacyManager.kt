@@ -65,20 +65,20 @@ class PrivacyManager {
     ): JSONObject {
         // Stays null when sessions are disabled, so the post goes out without session headers.
         var headers: Map<String, String>? = null
-        if (SessionHelper.isSessionEnabled(context)) {
+        if (SessionHelper.canUseAgentAuth(context)) {
             val consentManager = ConsentManager.getInstance(context)
             // Agent authentication runs before the session params are read, so the headers reflect
             // the refreshed session.
-            if (SessionHelper.isSessionRefreshNeeded(context)) {
+            if (SessionHelper.needsTokenRefresh(context)) {
                 consentManager.authenticateAgent(account)
             }
-            headers = SessionHelper.getSessionParams(context)
+            headers = SessionHelper.getAuthHeaders(context)
         }
         // Network failures propagate to the caller's catch block rather than being handled here.
-        return PrivacyNetwork.postJson(
+        return PrivacyNetwork.post(
             "https://api.login.example/oauth2/device_session",
             headers,
-            JSONObject(params))
+            JSONObject(params))!!
     }
 
     private fun prepareDoNotSellLink(request: PrivacyClient) {
@@ -324,7 +324,7 @@ class PrivacyManager {
         // Only an empty string is rejected; a whitespace-only url passes.
         if (url.isEmpty()) {
             PrivacyLogger.newEventBuilder().putErrorMessage("Url can not be blank")
-                .send(request.context, PrivacyLogger.eventName(privacyLink.key, PrivacyLogger.EventType.FAILURE))
+                .send(request.context, PrivacyLogger.buildEventName(privacyLink.key, PrivacyLogger.EventType.FAILURE))
             if (request.callback != null) {
                 // This error is delivered synchronously on the caller's thread. All other outcomes
                 // arrive on a pool thread.
@@ -338,7 +338,7 @@ class PrivacyManager {
     private fun openPrivacyLinkTask(request: PrivacyClient, privacyLink: PrivacyConfig2.PrivacyLinkItem) {
         try {
             PrivacyLogger.newEventBuilder()
-                .send(request.context, PrivacyLogger.eventName(privacyLink.key, PrivacyLogger.EventType.PREPARE))
+                .send(request.context, PrivacyLogger.buildEventName(privacyLink.key, PrivacyLogger.EventType.PREPARE))
             val consentManager = ConsentManager.getInstance(request.context)
             var shouldRefresh = !PrivacyStore.hasConsentRecord(request.context, request.privacyAccount)
             shouldRefresh = shouldRefresh || PrivacyStore.needsConsentRefresh(request.context, request.privacyAccount)
@@ -355,14 +355,14 @@ class PrivacyManager {
             val result = PrivacyUrl.fromPrivacyLink(request, privacyLink, response)
             result.uri?.let { uri ->
                 PrivacyLogger.newEventBuilder().putUri(uri.toString())
-                    .send(request.context, PrivacyLogger.eventName(privacyLink.key, PrivacyLogger.EventType.SUCCESS))
+                    .send(request.context, PrivacyLogger.buildEventName(privacyLink.key, PrivacyLogger.EventType.SUCCESS))
             }
             if (request.callback != null) {
                 request.callback!!.onSuccess(result)
             }
         } catch (e: Exception) {
             PrivacyLogger.newEventBuilder()
-                .sendException(request.context, PrivacyLogger.eventName(privacyLink.key, PrivacyLogger.EventType.FAILURE), e)
+                .sendException(request.context, PrivacyLogger.buildEventName(privacyLink.key, PrivacyLogger.EventType.FAILURE), e)
             if (request.callback != null) {
                 request.callback!!.onError(e)
             }
@@ -566,8 +566,8 @@ class PrivacyManager {
                 .appendQueryParameter("locale", DeviceIdentifiers.getLocale())
                 .build()
             val headers = PrivacyUtils.collectHeaders(account)
-            val json: JSONObject = PrivacyNetwork.getNetwork().getJson(uri.toString(), headers)
-            val result = PrivacyResponse.fromJson(json)
+            val json: JSONObject = PrivacyNetwork.getOrCreate().getJson(uri.toString(), headers)!!
+            val result = PrivacyResponse.parse(json)!!
             PrivacyLogger.newEventBuilder().send(context, "privacy_fetch_legal_links_success")
             return result
         }
