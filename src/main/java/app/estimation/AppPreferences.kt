@@ -17,6 +17,8 @@ import context.ApplicationContextRegistry
  */
 @SuppressLint("StaticFieldLeak")
 object AppPreferences {
+    val instance: AppPreferences get() = this
+
     /**
      * This is resolved on first access and then cached. ApplicationContextRegistry must already
      * hold a context before any property here is read or written.

@@ -7,7 +7,7 @@ import app.estimation.AppPreferences
 import app.network.retrofit.PreferenceClientProvider
 import app.util3.sendPreferenceResultEvent
 import network.HttpClientHolder
-import com.quatador.mobile.client.android.abu.bus.core.account.AccountManager
+import com.quatador.mobile.client.android.abu.bus.core.account.AccountManager2
 import com.quatador.mobile.client.android.abu.bus.model.preference.ErrorCode
 import com.quatador.mobile.client.android.abu.bus.model.preference.GroupItem
 import com.quatador.mobile.client.android.abu.bus.model.preference.PreferenceException
@@ -17,7 +17,6 @@ import com.quatador.mobile.client.android.abu.bus.model.preference.remote.Remote
 import com.quatador.mobile.client.android.abu.bus.model.preference.remote.RemoteRouteGroup
 import com.quatador.mobile.client.android.abu.bus.model.preference.remote.RemoteStopGroup
 import context.ApplicationContextRegistry
-import http.HttpResponse
 import kotlinx.coroutines.runBlocking
 import okhttp3.Request
 import okhttp3.Response
@@ -29,7 +28,7 @@ import java.util.Locale
  * MigrationStatus, and forwards group and item calls to PreferenceClientProvider.client.
  */
 object BusPreferenceClient : PreferenceApi {
-    private val groupsUrl = "${ApiConfig.baseUrl}/api/preference/v1/apps/bustaipei/groups"
+    private val groupsUrl = "${AppConfig.preferenceBaseUrl}/api/preference/v1/apps/bustaipei/groups"
 
     var isMigrationChecked = false
 
@@ -130,7 +129,7 @@ object BusPreferenceClient : PreferenceApi {
 
     private suspend fun uploadLocalPreferenceInternal(context: Context): UploadResult {
         val appContext = context.applicationContext
-        val isLogin = AccountManager.getAccountManager(appContext).getCurrentAccount(context) != null
+        val isLogin = AccountManager2.getInstance(appContext).getCurrentAccount(context) != null
 
         if (!isLogin) return (UploadResult.Failure(java.lang.Exception("not login")))
 
@@ -162,14 +161,14 @@ object BusPreferenceClient : PreferenceApi {
     }
 
     private suspend fun uploadPreference(localPreference: RemotePreference): Result<RemotePreference> =
-        PreferenceClientProvider.client.uploadPreference(localPreference)
+        PreferenceClientProvider.client.createPreference(localPreference)
 
     private suspend fun checkPreferenceExistence(): Boolean {
         try {
-            var remotePreference: HttpResponse = PreferenceClientProvider.client.checkPreference()
-            val resultCode = remotePreference.code
+            var remotePreference: retrofit2.Response<Void> = PreferenceClientProvider.client.deleteGroups()
+            val resultCode = remotePreference.code()
             if (resultCode == 401) throw PreferenceException("Auth fail", ErrorCode.AuthInternalFailure)
-            val hasUploadHeader = remotePreference.headers["X-HasUploaded"]?.lowercase(Locale.ENGLISH)
+            val hasUploadHeader = remotePreference.headers()["X-HasUploaded"]?.lowercase(Locale.ENGLISH)
             // Only a 200 whose X-HasUploaded header equals "true", in any letter case, counts as
             // uploaded. Other codes return false, except 401, which throws.
             return (resultCode == 200 && "true" == hasUploadHeader)
@@ -195,7 +194,7 @@ object BusPreferenceClient : PreferenceApi {
 
     suspend fun isMigrated(forceRemote: Boolean = false): Boolean {
         val ctx = ApplicationContextRegistry.applicationContext
-        val isLogin = AccountManager.getAccountManager(ctx).getCurrentAccount(ctx) != null
+        val isLogin = AccountManager2.getInstance(ctx).getCurrentAccount(ctx) != null
 
         // A logged-out user gets false, and the stored status is left unchanged.
         if(!isLogin) return false;
@@ -268,10 +267,10 @@ object BusPreferenceClient : PreferenceApi {
 
 
     override suspend fun deleteRoute(groupId: Int, id: Int) {
-        PreferenceClientProvider.client.deleteItem(groupId, id, "route").getOrThrow()
+        PreferenceClientProvider.client.deleteStopItem(groupId, id, "route").getOrThrow()
     }
 
-    override suspend fun getListOfRouteGroups(): RemoteRouteGroup {
+    override suspend fun getRouteGroups(): RemoteRouteGroup? {
         return PreferenceClientProvider.client.getRouteGroups().getOrThrow()
     }
 
@@ -282,10 +281,10 @@ object BusPreferenceClient : PreferenceApi {
         PreferenceClientProvider.client.deleteGroup(groupId, "stop").getOrThrow()
     }
 
-    override suspend fun getListOfStopGroups(): RemoteStopGroup = PreferenceClientProvider.client.getStopGroups().getOrThrow()
+    override suspend fun getListOfStopGroups(): RemoteStopGroup? = PreferenceClientProvider.client.getStopGroups().getOrThrow()
 
     override suspend fun updateStopGroupName(groupId: Int, name: GroupItem): GroupItem =
-        PreferenceClientProvider.client.updateGroupName(groupId, name, "stop").getOrThrow()
+        PreferenceClientProvider.client.updateGroupItem(groupId, name, "stop").getOrThrow()
 
 
     override suspend fun createStop(stopGroup: RemoteStopGroup.StopGroups.Stop, groupId: Int) =
@@ -295,7 +294,7 @@ object BusPreferenceClient : PreferenceApi {
         PreferenceClientProvider.client.replaceStops(stopGroup, groupId).getOrThrow()
 
     override suspend fun deleteStop(groupId: Int, id: Int) {
-        PreferenceClientProvider.client.deleteItem(groupId, id, "stop").getOrThrow()
+        PreferenceClientProvider.client.deleteStopItem(groupId, id, "stop").getOrThrow()
     }
 
     override suspend fun replaceStopGroups(allStopGroups: RemoteStopGroup): RemoteStopGroup =
@@ -304,7 +303,7 @@ object BusPreferenceClient : PreferenceApi {
     override suspend fun replaceRoutes(allRoutes: RemoteRouteGroup.RouteGroups, groupId: Int): RemoteRouteGroup.RouteGroups = PreferenceClientProvider.client.replaceRoutes(allRoutes, groupId).getOrThrow()
 
 
-    override suspend fun getListBusGroups(): RemoteBusGroup = PreferenceClientProvider.client.getBusGroups().getOrThrow()
+    override suspend fun getBusGroups(): RemoteBusGroup? = PreferenceClientProvider.client.getBusGroups().getOrThrow()
 
     override suspend fun createBus(ride: RemoteBusGroup.BusGroup.Bus, groupId: Int): RemoteBusGroup.BusGroup.Bus =
         PreferenceClientProvider.client.createBus(ride, groupId).getOrThrow()
@@ -316,6 +315,6 @@ object BusPreferenceClient : PreferenceApi {
         PreferenceClientProvider.client.updateBus(ride, groupId, id).getOrThrow()
 
     override suspend fun deleteBus(groupId: Int, id: Int) {
-        PreferenceClientProvider.client.deleteItem(groupId, id, "bus").getOrThrow()
+        PreferenceClientProvider.client.deleteStopItem(groupId, id, "bus").getOrThrow()
     }
 }
