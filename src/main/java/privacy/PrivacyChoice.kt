@@ -4,6 +4,16 @@ package privacy
  * Read-only view of a consent record. Each getter yields null or false when its key is absent.
  */
 class PrivacyChoice internal constructor(private val consentId: String?, private val consentRecordMap: Map<String, String>) {
+    /** The record's "enabled" flag: true only for "true" in any case. */
+    val enabled: Boolean
+        get() = consentRecordMap["enabled"].equals("true", ignoreCase = true)
+
+    val jurisdiction: String?
+        get() = consentRecordMap["jurisdiction"]
+
+    val params: Map<String, String>
+        get() = consentRecordMap
+
     fun getIab(): String? {
         return if (consentRecordMap.containsKey("iab")) consentRecordMap["iab"] else null
     }

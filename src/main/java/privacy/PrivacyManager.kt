@@ -295,7 +295,7 @@ class PrivacyManager {
             val consentResponse = consentManager.getConsentRecord(
                 PrivacyStore.getGuid(request.privacyAccount))
             val isEnabled = consentResponse.enabled
-            val value = consentResponse.value
+            val value = consentResponse.jurisdiction
             // This gate runs before any network call, so no session request is made outside a
             // strict jurisdiction. The same value is passed to fromPrivacyChoices.
             if (!consentManager.isStrictJurisdiction(isEnabled, value)) {
