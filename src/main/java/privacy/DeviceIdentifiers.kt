@@ -72,8 +72,8 @@ class DeviceIdentifiers {
             }
         }
 
-        fun getAppInfoParams(context: Context): MutableMap<String?, String?> {
-            val hashMap = java.util.HashMap<String?, String?>()
+        fun getAppInfoParams(context: Context): MutableMap<String, String> {
+            val hashMap = java.util.HashMap<String, String>()
             hashMap.put(PrivacyConstants.SOURCE, PrivacyConstants.SDK_NAME)
             hashMap.put(PrivacyConstants.SOURCE_VERSION, PrivacyConstants.SDK_VERSION)
             hashMap.put(PrivacyConstants.APP_SOURCE, context.packageName)
@@ -83,9 +83,9 @@ class DeviceIdentifiers {
 
         fun getIdentifiers(
             context: Context
-        ): MutableMap<String?, String?> {
+        ): MutableMap<String, String> {
             // Only non-null identifiers are added, so the map is empty when none are available.
-            val hashMap = java.util.HashMap<String?, String?>()
+            val hashMap = java.util.HashMap<String, String>()
             val gpaid: String? = getGpaid(context)
             if (null != gpaid) {
                 hashMap.put("gpaid", gpaid)
