@@ -52,7 +52,7 @@ private fun Scope.createAccount(params: ParametersHolder): AccountManager2 {
     // Callers must pass a Context as the first parameter. Koin fails the resolution if it is
     // absent or of another type.
     val (context: Context) = params
-    return AccountManager2.instanceFor(context)
+    return AccountManager2.getInstance(context)
 }
 
 private fun Scope.createContextHelper(params: ParametersHolder): SettingsHelper {

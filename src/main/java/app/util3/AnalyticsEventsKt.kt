@@ -2,7 +2,7 @@ package app.util3
 
 import network.HttpRequestBuilder
 import analytics.event.LogEventType
-import analytics.event.telemetrySend
+import analytics.event.track as telemetrySend
 import app.analytics2.Screen
 import app.analytics2.ScreenView
 import app.analytics2.ViewEvent
@@ -38,11 +38,11 @@ fun sendEvent(event: LogEventType, params: HttpRequestBuilder) = sendEventWithPa
 
 /** Sends a log event with a parameter map. */
 fun sendEventWithParams(event: LogEventType, map: Map<String, String>?) {
-    telemetrySend(event.getLogName()) {
+    telemetrySend(event.logName) {
         if (map != null) {
             addParams(map)
         }
-        setEnabled(event.isUserScoped())
+        setEnabled(event.isUserScoped)
     }
 }
 
@@ -53,7 +53,7 @@ internal fun yi13nSend(eventName: String, init: ViewEvent.() -> Unit) {
 
 /** Sends a Yi13n event only if [RemoteConfig.isEnableApiLog] is true. */
 internal fun sendYi13nEventIfEnabled(eventName: String, init: ViewEvent.() -> Unit) {
-    if (!RemoteConfig.isEnableApiLog()) return
+    if (!RemoteConfig.enableApiLog) return
     yi13nSend(eventName) {
         init()
     }
