@@ -714,7 +714,7 @@ class ConsentManager(context: Context) : PrivacyManager2 {
      * `setCurrentUser` overwrites the stored user; reordering these would always yield false.
      * Listeners are notified by the refresh only when the account changed.
      */
-    override fun deleteAccount(accountRecord: Account2?) {
+    override fun setCurrentAccount(accountRecord: Account2?) {
         val isDiffAccount = !PrivacyStore.getGuid(accountRecord).equals(PrivacyStore.getCurrentUser(context), ignoreCase = true)
         val guid = accountRecord?.guid
         PrivacyStore.setCurrentUser(context, accountRecord)

@@ -25,7 +25,7 @@ interface PrivacyManager2 {
         listener: PrivacyLinkListener?
     )
 
-    fun deleteAccount(account: Account2)
+    fun setCurrentAccount(account: Account2?)
     fun getConfig(): PrivacyChoice?
     fun addAccountListener(listener: PrivacyAccountListener?)
     fun removeAccountListener(listener: PrivacyAccountListener?)

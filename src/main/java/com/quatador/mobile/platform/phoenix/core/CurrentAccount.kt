@@ -26,7 +26,7 @@ internal object CurrentAccount {
             // in regular cases, propagate current account credentials
             val authManager = AuthManager.getInstance(context)
             val accountSession = authManager.getAccountByUsername(currentAccountUsername)
-            val accountCredentials = (authManager as AuthManager).getTrapController().getCredentials(accountSession)
+            val accountCredentials = (authManager as AuthManager).getTrapController().asIdentity(accountSession)
             consentManager.setCurrentAccount(accountCredentials)
         }
     }
