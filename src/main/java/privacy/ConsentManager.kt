@@ -71,7 +71,7 @@ class ConsentManager(context: Context) : PrivacyManager2 {
     private val logTag: String = "Privacy-ACookie"
     @JvmField
     var executor: ExecutorService = Executors.newSingleThreadExecutor()
-    private val consentListenerMap: HashMap<ConsentListener, WeakReference<Handler>?>
+    private val consentListenerMap: HashMap<HandlerTask, WeakReference<Handler>?>
     private val accountConsentListeners: MutableList<AccountConsentListener>
     private val consentStateListeners: MutableList<WeakReference<PrivacyAccountListener>>
     private var useStage: Boolean = false
@@ -528,9 +528,9 @@ class ConsentManager(context: Context) : PrivacyManager2 {
             val handlerRef = entry.value
             val handler = if (handlerRef != null) handlerRef.get() else null
             if (handler != null) {
-                handler.post { listener.onConsentChanged() }
+                handler.post { listener.run() }
             } else {
-                listener.onConsentChanged()
+                listener.run()
             }
         }
     }
@@ -698,7 +698,7 @@ class ConsentManager(context: Context) : PrivacyManager2 {
         requestTrap(accountId, false, extraParams, trapListener)
     }
 
-    override fun registerHandler(consentListener: ConsentListener, reference: WeakReference<Handler>?) {
+    override fun registerHandler(consentListener: HandlerTask, reference: WeakReference<Handler>?) {
         consentListenerMap[consentListener] = reference
     }
 

@@ -15,14 +15,14 @@ interface PrivacyManager2 {
     fun refreshAccount(account: Account2)
     fun setRefreshing(account: Account2?, loading: Boolean)
     fun getAccountInfo(account: Account2?): PrivacyConfig2?
-    fun setCallback(consentListener: AccountConsentListener?)
+    fun setCallback(consentListener: AccountConsentListener)
     fun isReady(): Boolean
     fun getUri(account: Account2): Uri?
 
     fun sendRequest(
-        account: Account2,
-        map: Map<String, String?>,
-        listener: PrivacyLinkListener?
+        account: Account2?,
+        map: Map<String, String>?,
+        listener: PrivacyLinkListener
     )
 
     fun setCurrentAccount(account: Account2?)
@@ -34,5 +34,5 @@ interface PrivacyManager2 {
      * The Handler is passed as a WeakReference, so storing it does not keep the Handler reachable.
      */
     @Af.a_2
-    fun registerHandler(handler: HandlerTask, currentHandler: WeakReference<Handler>)
+    fun registerHandler(handler: HandlerTask, currentHandler: WeakReference<Handler>?)
 }
