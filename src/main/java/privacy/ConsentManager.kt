@@ -236,7 +236,7 @@ class ConsentManager(context: Context) : PrivacyManager2 {
         try {
             return fetchRecord(accountId, refreshOnly)
         } catch (e: NetworkException) {
-            val code = e.code
+            val code = e.getCode()
             if (code == 400 || code == 403 || code == 451) {
                 // The array lets the callback flag success. `fetchBlocking` returns only after the
                 // callback has run, so reading `retry[0]` afterwards sees the final value.
