@@ -71,7 +71,7 @@ class ConsentManager(context: Context) : PrivacyManager2 {
     private val logTag: String = "Privacy-ACookie"
     @JvmField
     var executor: ExecutorService = Executors.newSingleThreadExecutor()
-    private val consentListenerMap: HashMap<ConsentListener, WeakReference<Handler>?>
+    private val consentListenerMap: HashMap<HandlerTask, WeakReference<Handler>?>
     private val accountConsentListeners: MutableList<AccountConsentListener>
     private val consentStateListeners: MutableList<WeakReference<PrivacyAccountListener>>
     private var useStage: Boolean = false
@@ -103,8 +103,8 @@ class ConsentManager(context: Context) : PrivacyManager2 {
         }
 
         @JvmStatic
-        fun getInstance(context: Context): PrivacyManager2 {
-            return factory.getPrivacyManager(context)
+        fun getInstance(context: Context): ConsentManager {
+            return factory.ensureInstance(context)
         }
 
         @JvmStatic
@@ -122,14 +122,14 @@ class ConsentManager(context: Context) : PrivacyManager2 {
             if (!force) {
                 val stored = manager.context
                 if (!PrivacyStore.needsConsentRefresh(stored, accountId)) {
-                    callback?.onSuccess(manager.getConsentRecord(accountId?.accountId))
+                    callback?.onSuccess(manager.getConsentRecord(accountId?.guid))
                     return
                 }
             }
             val stored = manager.fetchRecordWithRetry(accountId, callback != null)
             if (callback != null) {
                 if (stored) {
-                    callback.onSuccess(manager.getConsentRecord(accountId?.accountId))
+                    callback.onSuccess(manager.getConsentRecord(accountId?.guid))
                 } else {
                     callback.onError(IOException("Failed to get response"))
                 }
@@ -194,7 +194,7 @@ class ConsentManager(context: Context) : PrivacyManager2 {
         val gucCookie = PrivacyStore.getGucCookie(context, accountId)
 
         Logger2.logDebug(logTag, "Getting ACookie for account from ACookieProvider .... ")
-        val cookieData = CookieProvider.factory.getOrCreate(context).getCookieOrCreate(accountId?.accountId)
+        val cookieData = CookieProvider.factory.getOrCreate(context).getCookieOrCreate(accountId?.guid)
         var a1Cookie = cookieData.a1HttpCookie.toString()
         val a3HttpCookie = cookieData.a3HttpCookie
         var a3Cookie: String?
@@ -236,7 +236,7 @@ class ConsentManager(context: Context) : PrivacyManager2 {
         try {
             return fetchRecord(accountId, refreshOnly)
         } catch (e: NetworkException) {
-            val code = e.code
+            val code = e.getCode()
             if (code == 400 || code == 403 || code == 451) {
                 // The array lets the callback flag success. `fetchBlocking` returns only after the
                 // callback has run, so reading `retry[0]` afterwards sees the final value.
@@ -261,7 +261,7 @@ class ConsentManager(context: Context) : PrivacyManager2 {
                     try {
                         return fetchRecord(accountId, refreshOnly)
                     } catch (ee: NetworkException) {
-                        PrivacyLogger.newEvent().sendException(context, "privacy_fetch_consent_record_failure", ee)
+                        PrivacyLogger.newEventBuilder().sendException(context, "privacy_fetch_consent_record_failure", ee)
                         return false
                     }
                 } else {
@@ -269,7 +269,7 @@ class ConsentManager(context: Context) : PrivacyManager2 {
                 }
             }
 
-            PrivacyLogger.newEvent().sendException(context, "privacy_fetch_consent_record_failure", e)
+            PrivacyLogger.newEventBuilder().sendException(context, "privacy_fetch_consent_record_failure", e)
             return false
         }
     }
@@ -318,7 +318,7 @@ class ConsentManager(context: Context) : PrivacyManager2 {
         if (consentRecord != null && !consentRecord.isEmpty()) {
             return PrivacyChoice(accountId, consentRecord)
         }
-        PrivacyLogger.newEvent()
+        PrivacyLogger.newEventBuilder()
             .putGuid(PrivacyStore.getGuid(account))
             .send(context, "privacy_cached_consent_record_not_exists")
         return PrivacyChoice(accountId, emptyMap())
@@ -373,7 +373,7 @@ class ConsentManager(context: Context) : PrivacyManager2 {
      */
     fun authenticateAgent(accountId: Account2?) {
         if (!SessionHelper.isSessionSupported()) {
-            PrivacyLogger.newEvent().send(context, "privacy_agent_authentication_key_not_generated")
+            PrivacyLogger.newEventBuilder().send(context, "privacy_agent_authentication_key_not_generated")
             return
         }
         val stored1 = context
@@ -387,7 +387,7 @@ class ConsentManager(context: Context) : PrivacyManager2 {
             if (TextUtils.isEmpty(response.toString())) {
                 return
             }
-            val cookieData = CookieProvider.factory.getOrCreate(context).getCookieOrCreate(accountId?.accountId)
+            val cookieData = CookieProvider.factory.getOrCreate(context).getCookieOrCreate(accountId?.guid)
             val accessToken = response.getString("access_token")
             val a1Cookie = response.getString("a1Cookie")
             val a3Cookie = getJsonStringOrDefault(response, "a3Cookie", null)
@@ -397,9 +397,9 @@ class ConsentManager(context: Context) : PrivacyManager2 {
             updateACookie(stored3, accountId, a1Cookie, a3Cookie, pceCookie)
             val stored4 = context
             AccessTokenManager.saveToken(stored4, accessToken, expiresIn)
-            PrivacyLogger.newEvent().send(context, "privacy_agent_authentication_success")
+            PrivacyLogger.newEventBuilder().send(context, "privacy_agent_authentication_success")
         } catch (e: Exception) {
-            PrivacyLogger.newEvent().sendException(context, "privacy_agent_authentication_failure", e)
+            PrivacyLogger.newEventBuilder().sendException(context, "privacy_agent_authentication_failure", e)
         }
     }
 
@@ -471,7 +471,7 @@ class ConsentManager(context: Context) : PrivacyManager2 {
             if (currentUser.contains(guid)) {
                 PrivacyStore.applyConsentRecord(context, getConfig())
             }
-            PrivacyLogger.newEvent()
+            PrivacyLogger.newEventBuilder()
                 .send(context, "privacy_fetch_consent_record_success")
             if (updated == true) {
                 val currentUser2 = PrivacyStore.getCurrentUser(context)
@@ -490,7 +490,7 @@ class ConsentManager(context: Context) : PrivacyManager2 {
             if (e is NetworkException) {
                 throw e
             } else {
-                PrivacyLogger.newEvent()
+                PrivacyLogger.newEventBuilder()
                     .putErrorMessage(e.message)
                     .send(context, "privacy_fetch_consent_record_failure")
                 return false
@@ -528,9 +528,9 @@ class ConsentManager(context: Context) : PrivacyManager2 {
             val handlerRef = entry.value
             val handler = if (handlerRef != null) handlerRef.get() else null
             if (handler != null) {
-                handler.post { listener.onConsentChanged() }
+                handler.post { listener.run() }
             } else {
-                listener.onConsentChanged()
+                listener.run()
             }
         }
     }
@@ -559,7 +559,7 @@ class ConsentManager(context: Context) : PrivacyManager2 {
      * silent.
      */
     fun onAdsIdChanged(accountId: Account2?) {
-        PrivacyLogger.newEvent()
+        PrivacyLogger.newEventBuilder()
             .putGuid(PrivacyStore.getGuid(accountId))
             .send(context, "privacy_ads_id_changed")
         val retry = booleanArrayOf(false)
@@ -607,7 +607,7 @@ class ConsentManager(context: Context) : PrivacyManager2 {
             Logger2.logDebug(logTag, "A1 cookie is empty, skip update. Cookie in response: $a1; $a3")
             return
         }
-        val guid = accountId?.accountId
+        val guid = accountId?.guid
         try {
             val a1Cookies = HttpCookie.parse("set-cookie: $a1")
             val a3Cookies = if (TextUtils.isEmpty(a3)) null else HttpCookie.parse("set-cookie: $a3")
@@ -638,6 +638,8 @@ class ConsentManager(context: Context) : PrivacyManager2 {
             Logger2.logDebug(logTag, "PCECookie: $pce")
         }
     }
+
+    fun refreshConsent(accountId: Account2?): Boolean = fetchRecordWithRetry(accountId)
 
     fun isAttJurisdiction(accountId: Account2?, jurisdiction: String?): Boolean {
         val guid = PrivacyStore.getGuid(accountId)
@@ -696,7 +698,7 @@ class ConsentManager(context: Context) : PrivacyManager2 {
         requestTrap(accountId, false, extraParams, trapListener)
     }
 
-    override fun registerHandler(consentListener: ConsentListener, reference: WeakReference<Handler>?) {
+    override fun registerHandler(consentListener: HandlerTask, reference: WeakReference<Handler>?) {
         consentListenerMap[consentListener] = reference
     }
 
@@ -712,9 +714,9 @@ class ConsentManager(context: Context) : PrivacyManager2 {
      * `setCurrentUser` overwrites the stored user; reordering these would always yield false.
      * Listeners are notified by the refresh only when the account changed.
      */
-    override fun deleteAccount(accountRecord: Account2?) {
+    override fun setCurrentAccount(accountRecord: Account2?) {
         val isDiffAccount = !PrivacyStore.getGuid(accountRecord).equals(PrivacyStore.getCurrentUser(context), ignoreCase = true)
-        val guid = accountRecord?.accountId
+        val guid = accountRecord?.guid
         PrivacyStore.setCurrentUser(context, accountRecord)
         currentAccount = accountRecord
         Logger2.logDebug(logTag, "Propagate current account: $guid to ACookieProvider")
@@ -739,12 +741,12 @@ class ConsentManager(context: Context) : PrivacyManager2 {
         val expiryTimestamp = PrivacyStore.getTrapUriRecheckTimestamp(stored2, accountRecord)
         if (expiryTimestamp > System.currentTimeMillis()) {
             val uri = Uri.parse(trapUrl)
-            PrivacyLogger.newEvent()
+            PrivacyLogger.newEventBuilder()
                 .putTrapUri(uri)
                 .send(context, "privacy_cached_trap_exists")
             return uri
         }
-        PrivacyLogger.newEvent().send(context, "privacy_cached_trap_expired")
+        PrivacyLogger.newEventBuilder().send(context, "privacy_cached_trap_expired")
         return null
     }
 
@@ -789,7 +791,7 @@ class ConsentManager(context: Context) : PrivacyManager2 {
      * Runs a consent check in the background. On success it queues a forced consent-record fetch.
      */
     override fun loadAccount(accountRecord: Account2?) {
-        PrivacyLogger.newEvent().send(context, "privacy_privacy_link_flow_dismissed")
+        PrivacyLogger.newEventBuilder().send(context, "privacy_privacy_link_flow_dismissed")
         val callback = object : ConsentCallback.TrapCallback(this, accountRecord) {
             override fun onFailure(context: Context?, exception: Exception) {
                 // Failures are ignored here
@@ -863,7 +865,7 @@ class ConsentManager(context: Context) : PrivacyManager2 {
             PrivacyStore.setGucCookieRecheckTimestamp(context, accountRecord, actualRecheckTime)
             val trapGuc = extraParams[gucParam]
             if (trapGuc != null) {
-                PrivacyLogger.newEvent()
+                PrivacyLogger.newEventBuilder()
                     .putGuid(PrivacyStore.getGuid(accountRecord))
                     .putGucCookie(trapGuc)
                     .send(context, "privacy_dismiss_trap_save_guc")
@@ -911,11 +913,11 @@ class ConsentManager(context: Context) : PrivacyManager2 {
     }
 
     class StringAccount internal constructor(private val value: String?) : Account2 {
-        override fun getAccountId(): String? {
+        override fun getGuid(): String? {
             return this.value
         }
 
-        override fun getAccountMap(): Map<String, String>? {
+        override fun getAuthenticationHeaders(): Map<String, String>? {
             return null
         }
     }
@@ -936,7 +938,7 @@ class ConsentManager(context: Context) : PrivacyManager2 {
             override fun onFailure(context: Context?, exception: Exception) {
                 if (context != null) {
                     val guid = PrivacyStore.getGuid(account)
-                    PrivacyLogger.newEvent()
+                    PrivacyLogger.newEventBuilder()
                         .putGuid(guid)
                         .sendException(context, "privacy_fetch_trap_failure", exception)
                 }
@@ -954,7 +956,7 @@ class ConsentManager(context: Context) : PrivacyManager2 {
                     val stored2 = context
                     if (stored2 != null) {
                         val guid = PrivacyStore.getGuid(account)
-                        PrivacyLogger.newEvent()
+                        PrivacyLogger.newEventBuilder()
                             .putGuid(guid)
                             .putTrapUri(trapResponse?.openUri)
                             .putGucCookie(trapResponse?.guc)

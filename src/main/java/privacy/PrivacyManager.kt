@@ -65,20 +65,20 @@ class PrivacyManager {
     ): JSONObject {
         // Stays null when sessions are disabled, so the post goes out without session headers.
         var headers: Map<String, String>? = null
-        if (SessionHelper.isSessionEnabled(context)) {
+        if (SessionHelper.canUseAgentAuth(context)) {
             val consentManager = ConsentManager.getInstance(context)
             // Agent authentication runs before the session params are read, so the headers reflect
             // the refreshed session.
-            if (SessionHelper.isSessionRefreshNeeded(context)) {
+            if (SessionHelper.needsTokenRefresh(context)) {
                 consentManager.authenticateAgent(account)
             }
-            headers = SessionHelper.getSessionParams(context)
+            headers = SessionHelper.getAuthHeaders(context)
         }
         // Network failures propagate to the caller's catch block rather than being handled here.
-        return PrivacyNetwork.postJson(
+        return PrivacyNetwork.post(
             "https://api.login.example/oauth2/device_session",
             headers,
-            JSONObject(params))
+            JSONObject(params))!!
     }
 
     private fun prepareDoNotSellLink(request: PrivacyClient) {
@@ -268,7 +268,7 @@ class PrivacyManager {
                 consentManager.refreshConsent(request.privacyAccount)
             }
             // Eligibility also depends on request.brand.
-            if (!consentManager.isPartnerJurisdiction(request.privacyAccount, request.brand)) {
+            if (!consentManager.isAttJurisdiction(request.privacyAccount, request.brand)) {
                 throw IllegalStateException("Should not show your Acme privacy choices link")
             }
             val result = PrivacyUrl.fromPartnerChoices()
@@ -295,7 +295,7 @@ class PrivacyManager {
             val consentResponse = consentManager.getConsentRecord(
                 PrivacyStore.getGuid(request.privacyAccount))
             val isEnabled = consentResponse.enabled
-            val value = consentResponse.value
+            val value = consentResponse.jurisdiction
             // This gate runs before any network call, so no session request is made outside a
             // strict jurisdiction. The same value is passed to fromPrivacyChoices.
             if (!consentManager.isStrictJurisdiction(isEnabled, value)) {
@@ -324,7 +324,7 @@ class PrivacyManager {
         // Only an empty string is rejected; a whitespace-only url passes.
         if (url.isEmpty()) {
             PrivacyLogger.newEventBuilder().putErrorMessage("Url can not be blank")
-                .send(request.context, PrivacyLogger.eventName(privacyLink.key, PrivacyLogger.EventType.FAILURE))
+                .send(request.context, PrivacyLogger.buildEventName(privacyLink.key, PrivacyLogger.EventType.FAILURE))
             if (request.callback != null) {
                 // This error is delivered synchronously on the caller's thread. All other outcomes
                 // arrive on a pool thread.
@@ -338,7 +338,7 @@ class PrivacyManager {
     private fun openPrivacyLinkTask(request: PrivacyClient, privacyLink: PrivacyConfig2.PrivacyLinkItem) {
         try {
             PrivacyLogger.newEventBuilder()
-                .send(request.context, PrivacyLogger.eventName(privacyLink.key, PrivacyLogger.EventType.PREPARE))
+                .send(request.context, PrivacyLogger.buildEventName(privacyLink.key, PrivacyLogger.EventType.PREPARE))
             val consentManager = ConsentManager.getInstance(request.context)
             var shouldRefresh = !PrivacyStore.hasConsentRecord(request.context, request.privacyAccount)
             shouldRefresh = shouldRefresh || PrivacyStore.needsConsentRefresh(request.context, request.privacyAccount)
@@ -355,14 +355,14 @@ class PrivacyManager {
             val result = PrivacyUrl.fromPrivacyLink(request, privacyLink, response)
             result.uri?.let { uri ->
                 PrivacyLogger.newEventBuilder().putUri(uri.toString())
-                    .send(request.context, PrivacyLogger.eventName(privacyLink.key, PrivacyLogger.EventType.SUCCESS))
+                    .send(request.context, PrivacyLogger.buildEventName(privacyLink.key, PrivacyLogger.EventType.SUCCESS))
             }
             if (request.callback != null) {
                 request.callback!!.onSuccess(result)
             }
         } catch (e: Exception) {
             PrivacyLogger.newEventBuilder()
-                .sendException(request.context, PrivacyLogger.eventName(privacyLink.key, PrivacyLogger.EventType.FAILURE), e)
+                .sendException(request.context, PrivacyLogger.buildEventName(privacyLink.key, PrivacyLogger.EventType.FAILURE), e)
             if (request.callback != null) {
                 request.callback!!.onError(e)
             }
@@ -446,7 +446,7 @@ class PrivacyManager {
                 if (shouldRefresh) {
                     consentManager.refreshConsent(request.privacyAccount)
                 }
-                if (!consentManager.isPartnerJurisdiction(request.privacyAccount, request.brand)) {
+                if (!consentManager.isAttJurisdiction(request.privacyAccount, request.brand)) {
                     throw IllegalStateException("Should not show Acme CA privacy notice link")
                 }
                 val result = PrivacyUrl.empty()
@@ -488,7 +488,7 @@ class PrivacyManager {
          * True only when the account's consent record is enabled and the device is not in TV mode.
          */
         fun isPrivacyNoticeRequired(context: Context, account: Account2?): Boolean {
-            val enabledForAccount = ConsentManager.getInstance(context).getConsentRecord(account?.id).enabled
+            val enabledForAccount = ConsentManager.getInstance(context).getConsentRecord(account?.guid).enabled
             return enabledForAccount && !PrivacyUtils.isTvMode(context)
         }
 
@@ -566,8 +566,8 @@ class PrivacyManager {
                 .appendQueryParameter("locale", DeviceIdentifiers.getLocale())
                 .build()
             val headers = PrivacyUtils.collectHeaders(account)
-            val json: JSONObject = PrivacyNetwork.getNetwork().getJson(uri.toString(), headers)
-            val result = PrivacyResponse.fromJson(json)
+            val json: JSONObject = PrivacyNetwork.getOrCreate().getJson(uri.toString(), headers)!!
+            val result = PrivacyResponse.parse(json)!!
             PrivacyLogger.newEventBuilder().send(context, "privacy_fetch_legal_links_success")
             return result
         }
