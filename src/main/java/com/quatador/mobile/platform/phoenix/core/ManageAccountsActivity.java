@@ -1,5 +1,6 @@
 package com.quatador.mobile.platform.phoenix.core;
 
+import app.util2.SharedExecutor;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
@@ -301,8 +302,8 @@ public class ManageAccountsActivity extends BaseActivity implements AccountsAdap
         toggledPosition = position;
         if (((AccountSession) account).hasIdentityCookies() && account.isActive()) {
             confirmAndRunAction(account, action);
-        } else if (AccountLockManager.getInstance().isAccountLockEnabled(this)) {
-            authenticateDevice(AccountLockManager.getInstance());
+        } else if (AppLockManager.getInstance().isAccountLockEnabled(this)) {
+            authenticateDevice(AppLockManager.getInstance());
         } else {
             handleSwitchAccount(account);
         }
@@ -413,7 +414,7 @@ public class ManageAccountsActivity extends BaseActivity implements AccountsAdap
     @Override
     public void onRemoveAccountRequested(final int position, final Account2 account) {
         // Removal needs the network. Without it only an error is shown and nothing is recorded.
-        if (!ApiClient.isNetworkConnected(this)) {
+        if (!AccountHttpClient.isNetworkConnected(this)) {
             DialogHelper.showManageAccountsOrError(this, getString(ViewIdsStrings.removeAccountNoNetwork));
             return;
         }
@@ -448,7 +449,7 @@ public class ManageAccountsActivity extends BaseActivity implements AccountsAdap
      * toggled row returns to its previous state.
      */
     void confirmAndRunAction(final Account2 account, final Runnable runAfterRemoval) {
-        if (!ApiClient.isNetworkConnected(this)) {
+        if (!AccountHttpClient.isNetworkConnected(this)) {
             DialogHelper.showManageAccountsOrError(this, getString(ViewIdsStrings.disableAccountNoNetwork));
             refreshAccounts();
             return;
@@ -498,7 +499,7 @@ public class ManageAccountsActivity extends BaseActivity implements AccountsAdap
             }
         };
 
-        CollectionUtils.BackgroundExecutor.getInstance().execute(() -> signOutAccount(account, accountRemovalCallback));
+        SharedExecutor.getInstance().execute(() -> signOutAccount(account, accountRemovalCallback));
     }
 
     private void signOutAccount(Account2 account, AccountRemovalCallback accountRemovalCallback) {
@@ -549,7 +550,7 @@ public class ManageAccountsActivity extends BaseActivity implements AccountsAdap
         accountAdapter.refresh();
     }
 
-    private void authenticateDevice(AccountLockManager accountLockManager) {
+    private void authenticateDevice(AppLockManager accountLockManager) {
         // On Q and later the biometric callback reports the result directly. Earlier versions
         // answer through onActivityResult with request code 10000.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
@@ -750,7 +751,7 @@ public class ManageAccountsActivity extends BaseActivity implements AccountsAdap
         };
 
         showProgress();
-        CollectionUtils.BackgroundExecutor.getInstance().execute(() -> deleteAccount(account, callback));
+        SharedExecutor.getInstance().execute(() -> deleteAccount(account, callback));
     }
 
     private void deleteAccount(Account2 account, AccountRemovalCallback accountRemovalCallback) {

@@ -3,8 +3,8 @@ package com.quatador.mobile.platform.phoenix.core;
 import app.util2.SharedExecutor;
 
 import reporting.ErrorReporter;
-import http.HttpClientBuilder;
-import instantapp.InstantAppUtils;
+import network.HttpClientBuilder;
+import instantapps.InstantAppUtils;
 import timing.TimingLogger;
 
 import config.ConfigError;
@@ -74,7 +74,7 @@ public class PhoenixInitializer {
             Telemetry.getInstance().logSampledEvent("phnx_cold_start_time", map, 5);
         }
 
-        TimingLogger.logTiming("phoenix_init", pDuration.getElapsedTime());
+        TimingLogger.logDuration("phoenix_init", pDuration.getElapsedTime());
     }
 
     private static void scheduleDeferredSetup(Application application, AuthManager authManager) {
@@ -101,7 +101,7 @@ public class PhoenixInitializer {
             }
         }
         if (!notBackedUpAccounts.isEmpty()) {
-            final AccountLockManager lockMgr = AccountLockManager.getInstance();
+            final AppLockManager lockMgr = AppLockManager.getInstance();
             final boolean isAccountLockEnabled = lockMgr.isAccountLockEnabled(application);
             final boolean isAppLockEnabled = lockMgr.isAppLockEnabled(application);
             final long appLockTimeInterval = lockMgr.getLockInterval(application);
@@ -135,7 +135,7 @@ public class PhoenixInitializer {
         authManager.processPendingUpdate(application);
     }
 
-    public static void initDeviceInfo(final Application application) {
+    public static void initRemote(final Application application) {
         RemoteConfig.getInstance(application.getApplicationContext()).markMigrationDone();
 
         ConfigProvider configProvider = ConfigProvider.getInstance(application.getApplicationContext());

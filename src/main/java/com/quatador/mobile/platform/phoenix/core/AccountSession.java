@@ -26,7 +26,7 @@ import org.json.JSONException;
  * tokens and settings. Each in-progress flag, with its callback list, merges concurrent requests
  * into one network call.
  */
-class Account3 implements Account2, AccountInfo {
+class AccountSession implements Account2, AccountInfo {
 
     /**
      * These stay null until initKeys runs. It must run before any instance is built, because the
@@ -52,12 +52,12 @@ class Account3 implements Account2, AccountInfo {
 
     private final Account account;
     private AccountManager accountManager;
-    final List<AuthListener> refreshCallbacks = new ArrayList<>();
+    final List<SuccessCallback> refreshCallbacks = new ArrayList<>();
     final AtomicBoolean refreshInProgress = new AtomicBoolean(false);
     final AtomicBoolean exchangeInProgress = new AtomicBoolean(false);
     final AtomicBoolean signInInProgress = new AtomicBoolean(false);
-    final List<AuthListener> pendingCallbacks = new ArrayList<>();
-    private final List<AuthListener> exchangeCallbacks = new ArrayList<>();
+    final List<SuccessCallback> pendingCallbacks = new ArrayList<>();
+    private final List<SuccessCallback> exchangeCallbacks = new ArrayList<>();
 
 
     /**
@@ -65,7 +65,7 @@ class Account3 implements Account2, AccountInfo {
      */
     private static final long TOKEN_REFRESH_INTERVAL_SECONDS =
             TimeUnit.HOURS.toSeconds(24);
-    Account3(AccountManager accountManager, Account account) {
+    AccountSession(AccountManager accountManager, Account account) {
         this.account = account;
         this.accountManager = accountManager;
         // Runs on every construction and does nothing once the legacy values have been moved.
@@ -74,7 +74,7 @@ class Account3 implements Account2, AccountInfo {
 
     @Override
     public String getAccessToken() {
-        return getUserData(Account3.accessTokenKey);
+        return getUserData(AccountSession.accessTokenKey);
     }
 
     public String getYid() {
@@ -216,7 +216,7 @@ class Account3 implements Account2, AccountInfo {
      */
     @Override
     public long getTokenExpiry() {
-        String expiry = getUserData(Account3.credentialsExpiryTimeEpochKey);
+        String expiry = getUserData(AccountSession.credentialsExpiryTimeEpochKey);
         try {
             return Long.parseLong(expiry);
         } catch (NumberFormatException e) {
@@ -236,7 +236,7 @@ class Account3 implements Account2, AccountInfo {
 
     @Override
     public String getRefreshToken() {
-        return getUserData(Account3.refreshTokenKey);
+        return getUserData(AccountSession.refreshTokenKey);
     }
 
     /**
@@ -254,18 +254,18 @@ class Account3 implements Account2, AccountInfo {
     }
 
     boolean isAppProtected() {
-        return Boolean.parseBoolean(getUserData(Account3.appProtectedKey));
+        return Boolean.parseBoolean(getUserData(AccountSession.appProtectedKey));
     }
 
     void setAppProtected(Boolean appProtected) {
-        setUserData(Account3.appProtectedKey, Boolean.toString(appProtected));
+        setUserData(AccountSession.appProtectedKey, Boolean.toString(appProtected));
     }
 
     /**
      * A missing or empty value counts as enabled. Any stored text other than "true" disables.
      */
     boolean isV2Enabled() {
-        String v2Enabled = getUserData(Account3.v2EnabledKey);
+        String v2Enabled = getUserData(AccountSession.v2EnabledKey);
         return TextUtils.isEmpty(v2Enabled) || Boolean.parseBoolean(v2Enabled);
     }
 
@@ -286,23 +286,23 @@ class Account3 implements Account2, AccountInfo {
      * These helpers all report -21. Callers post them on SharedExecutor, so the listener does not
      * run inside the caller's stack.
      */
-    private static void failExchangeCallback(AuthListener callback) {
+    private static void failExchangeCallback(SuccessCallback callback) {
         callback.onError(-21);
     }
 
-    private static void failRefreshCallback(AuthListener callback) {
+    private static void failRefreshCallback(SuccessCallback callback) {
         callback.onError(-21);
     }
 
-    private static void failSsoCallback(AuthListener callback) {
+    private static void failSsoCallback(SuccessCallback callback) {
         callback.onError(-21);
     }
 
-    private static void failCredentialsCallback(AuthListener callback) {
+    private static void failCredentialsCallback(SuccessCallback callback) {
         callback.onError(-21);
     }
 
-    private static void failSsoStartCallback(AuthListener callback) {
+    private static void failSsoStartCallback(SuccessCallback callback) {
         callback.onError(-21);
     }
 
@@ -312,22 +312,22 @@ class Account3 implements Account2, AccountInfo {
      * for the given push type.
      */
     boolean isDelightEnabledForType(String pushType) {
-        String enabled = getUserData(Account3.delightForTypeKeyPrefix + pushType);
+        String enabled = getUserData(AccountSession.delightForTypeKeyPrefix + pushType);
         return enabled == null || Boolean.parseBoolean(enabled);
     }
 
 
     void setDelightEnabledForType(String pushType, boolean enabled) {
-        setUserData(Account3.delightForTypeKeyPrefix + pushType, String.valueOf(enabled));
+        setUserData(AccountSession.delightForTypeKeyPrefix + pushType, String.valueOf(enabled));
     }
 
 
     void setAccessToken(String val) {
-        setUserData(Account3.accessTokenKey, val);
+        setUserData(AccountSession.accessTokenKey, val);
     }
 
     void setRefreshToken(String val) {
-        setUserData(Account3.refreshTokenKey, val);
+        setUserData(AccountSession.refreshTokenKey, val);
     }
 
     String getIdentityAccessToken() {
@@ -340,6 +340,11 @@ class Account3 implements Account2, AccountInfo {
 
     List<HttpCookie> getIdentityCookies() {
         return AuthUtils.CookieUtils.parseCookiesJson(getUserData("identity_cookies"));
+    }
+
+    boolean hasIdentityCookies() {
+        List<HttpCookie> cookies = getIdentityCookies();
+        return cookies != null && !cookies.isEmpty();
     }
 
     /**
@@ -372,7 +377,7 @@ class Account3 implements Account2, AccountInfo {
      * The token lifetime in seconds as received, not an epoch time.
      */
     long getCredentialsExpiryDuration() {
-        String duration = getUserData(Account3.credentialsExpiryTimeDurationKey);
+        String duration = getUserData(AccountSession.credentialsExpiryTimeDurationKey);
         try {
             return Long.parseLong(duration);
         } catch (NumberFormatException e) {
@@ -406,13 +411,13 @@ class Account3 implements Account2, AccountInfo {
             return false;
         }
 
-        Account3 that = (Account3) o;
+        AccountSession that = (AccountSession) o;
 
         return (this.getGuid().equals(that.getGuid()));
     }
 
     void setReauthorizeUser(String username) {
-        setUserData(Account3.reauthorizeUserKey, username);
+        setUserData(AccountSession.reauthorizeUserKey, username);
     }
 
     void setAppEnabled(boolean enabled) {
@@ -579,7 +584,7 @@ class Account3 implements Account2, AccountInfo {
      * Reads hold the class-wide lock, which is shared by all instances.
      */
     String getDeviceSecret() {
-        synchronized (Account3.class) {
+        synchronized (AccountSession.class) {
             return getUserData("device_secret");
         }
     }
@@ -638,13 +643,13 @@ class Account3 implements Account2, AccountInfo {
      * Stores both the absolute expiry and the raw lifetime, because isTokenNearExpiry needs both.
      */
     void setCredentialsExpiry(String expiresInSeconds) {
-        setUserData(Account3.credentialsExpiryTimeEpochKey,
+        setUserData(AccountSession.credentialsExpiryTimeEpochKey,
             AccountUtils.computeExpiryTime(expiresInSeconds));
         setCredentialsExpiryDuration(expiresInSeconds);
     }
 
     void setCredentialsExpiryDuration(String expiresInSeconds) {
-        setUserData(Account3.credentialsExpiryTimeDurationKey, expiresInSeconds);
+        setUserData(AccountSession.credentialsExpiryTimeDurationKey, expiresInSeconds);
     }
 
     void setCookies(String cookies) {
@@ -731,7 +736,7 @@ class Account3 implements Account2, AccountInfo {
         Telemetry.getInstance().logEvent("phnx_refresh_token_failure",
                 Telemetry.putOrigin(ErrorMapper.addErrorFields(null, code), source));
         synchronized (refreshCallbacks) {
-            for (AuthListener c : refreshCallbacks) {
+            for (SuccessCallback c : refreshCallbacks) {
                 notifyFailure(code, c, logout);
             }
 
@@ -743,7 +748,7 @@ class Account3 implements Account2, AccountInfo {
      * When logout is set, any other code marks the device session invalid. Refresh, exchange and
      * SSO then fail fast until a sign-in succeeds.
      */
-    void notifyFailure(int code, AuthListener callback, boolean logout) {
+    void notifyFailure(int code, SuccessCallback callback, boolean logout) {
         // -24 and -25 do not invalidate the device session
         if (logout && code != -24 && code != -25) {
             setDeviceSessionValid(false);
@@ -759,7 +764,7 @@ class Account3 implements Account2, AccountInfo {
         refreshInProgress.set(false);
         Telemetry.getInstance().logEvent("phnx_refresh_token_success", Telemetry.putOrigin(null, source));
         synchronized (refreshCallbacks) {
-            for (AuthListener c : refreshCallbacks) {
+            for (SuccessCallback c : refreshCallbacks) {
                 c.onSuccess();
             }
 
@@ -782,7 +787,7 @@ class Account3 implements Account2, AccountInfo {
     /**
      * Returns the raw list. Callers must synchronize on it while iterating or clearing.
      */
-    static List getExchangeCallbacks(Account3 owner) {
+    static List getExchangeCallbacks(AccountSession owner) {
         return owner.exchangeCallbacks;
     }
 
@@ -793,18 +798,18 @@ class Account3 implements Account2, AccountInfo {
         exchangeInProgress.set(false);
         telemetry.logEvent("phnx_exchange_identity_credentials_failure", ErrorMapper.addErrorFields(null, code));
         synchronized (exchangeCallbacks) {
-            for (AuthListener c : exchangeCallbacks) {
+            for (SuccessCallback c : exchangeCallbacks) {
                 notifyFailure(code, c, logout);
             }
             exchangeCallbacks.clear();
         }
     }
 
-    static AccountManager getAccountManager(Account3 account3) {
+    static AccountManager getAccountManager(AccountSession account3) {
         return account3.accountManager;
     }
 
-    static Account getAccount(Account3 account3) {
+    static Account getAccount(AccountSession account3) {
         return account3.account;
     }
 
@@ -830,7 +835,7 @@ class Account3 implements Account2, AccountInfo {
                 // Without a callback the precondition cannot be handed out, so sign-out completes
                 // locally.
                 if (error == AuthHelper.RevokeCallback.RevokeError.PRECONDITION_REQUIRED && callback != null) {
-                    callback.onPreconditionRequired(() -> this.revokeAgain(context));
+                    callback.onRemoveRequested(() -> this.revokeAgain(context));
                 } else {
                     finishSignOut();
                 }
@@ -873,7 +878,7 @@ class Account3 implements Account2, AccountInfo {
             @Override
             public void onError(AuthHelper.RevokeCallback.RevokeError error) {
                 if (error == AuthHelper.RevokeCallback.RevokeError.PRECONDITION_REQUIRED) {
-                    callback.onPreconditionRequired(() -> this.revokeAgain(context));
+                    callback.onRemoveRequested(() -> this.revokeAgain(context));
                 } else {
                     finishRemoval();
                 }
@@ -882,7 +887,7 @@ class Account3 implements Account2, AccountInfo {
             private void finishRemoval() {
                 // Read before removal, because removing the account also drops its user data.
                 String guid = getGuid();
-                getAccountManager(Account3.this).removeAccountExplicitly(getAccount(Account3.this));
+                getAccountManager(AccountSession.this).removeAccountExplicitly(getAccount(AccountSession.this));
                 removeAccountLocally(context, guid, callback);
             }
 
@@ -1013,7 +1018,7 @@ class Account3 implements Account2, AccountInfo {
      * The listener is queued before the in-progress check, so a call made during a running refresh
      * joins it and receives its result.
      */
-    void refreshToken(Context context, AuthListener callback, String src) {
+    void refreshToken(Context context, SuccessCallback callback, String src) {
         if (!isDeviceSessionValid()) {
             if (callback != null) {
                 // Posted so the callback never runs synchronously here. The session is not
@@ -1046,7 +1051,7 @@ class Account3 implements Account2, AccountInfo {
     }
 
     @Override
-    public void refresh(Context context, AuthListener callback) {
+    public void refresh(Context context, SuccessCallback callback) {
         refreshToken(context, callback, "refresh_token");
     }
 
@@ -1069,7 +1074,7 @@ class Account3 implements Account2, AccountInfo {
     /**
      * With dedupe false, a new request starts even while one is running. The retry path uses this.
      */
-    void exchangeIdentityCredentials(Context context, boolean dedupe, AuthListener callback) {
+    void exchangeIdentityCredentials(Context context, boolean dedupe, SuccessCallback callback) {
 
         if (!isDeviceSessionValid()) {
             // Cleared here because no request will run to reset it.
@@ -1116,7 +1121,7 @@ class Account3 implements Account2, AccountInfo {
 
         final ConditionVariable cond = new ConditionVariable();
         if (timeLeft <= timeout) {
-            exchangeCredentials(context, new AuthListener() {
+            exchangeCredentials(context, new SuccessCallback() {
                 @Override
                 public void onError(int code) {
                     cond.open();
@@ -1142,7 +1147,7 @@ class Account3 implements Account2, AccountInfo {
         pushDisassociateTask.execute(context, getUsername(), getAccountType());
     }
 
-    void exchangeCredentials(Context context, AuthListener callback) {
+    void exchangeCredentials(Context context, SuccessCallback callback) {
         exchangeIdentityCredentials(context, true, callback);
     }
 
@@ -1170,7 +1175,7 @@ class Account3 implements Account2, AccountInfo {
         return isDeviceSessionValid();
     }
 
-    void refreshCredentialsOnce(Context context, AuthListener callback) {
+    void refreshCredentialsOnce(Context context, SuccessCallback callback) {
         refreshCredentials(context, callback, true);
     }
 
@@ -1178,7 +1183,7 @@ class Account3 implements Account2, AccountInfo {
      * The callback must not be null. Failures pass logout as true, so codes other than -24 and -25
      * invalidate the device session.
      */
-    void loginWithSso(Context context, AuthListener callback) {
+    void loginWithSso(Context context, SuccessCallback callback) {
         if (!isDeviceSessionValid()) {
             SharedExecutor.getInstance().execute(()->failSsoCallback(callback));
             return;
@@ -1215,7 +1220,7 @@ class Account3 implements Account2, AccountInfo {
      * Stores the returned access token as the V2 token and passes the FS cookie to AuthManager.
      * Failures leave the device session untouched.
      */
-    void loginToAsdk(Context context, AuthListener callback) {
+    void loginToAsdk(Context context, SuccessCallback callback) {
         if (!isDeviceSessionValid()) {
             SharedExecutor.getInstance().execute(()->failSsoStartCallback(callback));
             return;
@@ -1261,7 +1266,7 @@ class Account3 implements Account2, AccountInfo {
      * Listeners queue in pendingCallbacks and share one exchange guarded by signInInProgress.
      * logout decides whether a failure invalidates the device session.
      */
-    void refreshCredentials(final Context context, final AuthListener callback, final boolean logout) {
+    void refreshCredentials(final Context context, final SuccessCallback callback, final boolean logout) {
         if (!isDeviceSessionValid()) {
             SharedExecutor.getInstance().execute(()->failCredentialsCallback(callback));
             return;
@@ -1288,7 +1293,7 @@ class Account3 implements Account2, AccountInfo {
 
                 // notify all pending callbacks
                 synchronized(pendingCallbacks) {
-                    for (AuthListener listener : pendingCallbacks) {
+                    for (SuccessCallback listener : pendingCallbacks) {
                         listener.onSuccess();
                     }
                     pendingCallbacks.clear();
@@ -1299,7 +1304,7 @@ class Account3 implements Account2, AccountInfo {
             public void onFailure(int errorCode) {
                 signInInProgress.set(false);
                 synchronized(pendingCallbacks) {
-                    for (AuthListener listener : pendingCallbacks) {
+                    for (SuccessCallback listener : pendingCallbacks) {
                         notifyFailure(errorCode, listener, logout);
                     }
                     pendingCallbacks.clear();
