@@ -4,7 +4,9 @@ import android.content.Context
 import android.content.SharedPreferences
 import android.os.ConditionVariable
 import android.webkit.CookieManager
-import core.Analytics3
+import com.quatador.mobile.platform.phoenix.core.PhoenixUtils.DeviceInfo as DeviceIdProvider
+import privacy.Logger2
+import privacy.PrivacyLogger
 import privacy.PrivacyConfig
 import privacy.getBooleanOrDefault
 import privacy.getStringOrDefault
@@ -389,7 +391,7 @@ class CookieProvider private constructor(pContext: Context) {
                 // starts unpromoted.
                 val newCookie: CookieData = generateCookie(true)
                 writeCookie("device", newCookie)
-                Analytics3.getInstance().logEvent(context, "privacy_v0_acookie_with_bid")
+                PrivacyLogger.newEventBuilder().send(context, "privacy_v0_acookie_with_bid")
                 // generateCookie sets no A1S value, so a two-part copy loses nothing.
                 val newCookieData: CookieData = CookieData(newCookie.a1, newCookie.a3)
                 notifyCookieChanged(newCookieData)
@@ -419,7 +421,7 @@ class CookieProvider private constructor(pContext: Context) {
         if (null == e) {
             val newCookie: CookieData = generateCookie()
             writeCookie("acookie_without_bid", newCookie)
-            Analytics3.getInstance().logEvent(context, "privacy_v0_acookie_without_bid")
+            PrivacyLogger.newEventBuilder().send(context, "privacy_v0_acookie_without_bid")
             e = newCookie
 
             accountCookieCache.put("acookie_without_bid", e)
@@ -443,7 +445,7 @@ class CookieProvider private constructor(pContext: Context) {
         Logger2.log(LOG_TAG, "Trying to notify cookie change." +
                 " New A1 Cookie: " + newCookieData.a1 + "."
                 + " New A3 Cookie: " + newCookieData.a3 + "."
-                + " New A1S Cookie: " + newCookieData.a1sCookie)
+                + " New A1S Cookie: " + newCookieData.a1s)
 
         // A single notify thread delivers changes to observers in the order they were sent. The
         // copy-on-write list lets addObserver run while a notification is iterating.
@@ -466,9 +468,9 @@ class CookieProvider private constructor(pContext: Context) {
             notifyExecutor.execute {
                 val cookie = getCookieForAccount("last_promoted")
                 // Logs event for V0-V1 migration
-                Analytics3.getInstance().logEvent(context, "privacy_v0_acookie_promoted_to_v1")
+                PrivacyLogger.newEventBuilder().send(context, "privacy_v0_acookie_promoted_to_v1")
                 // Logs app activity event for the promotion
-                Analytics3.getInstance().logEvent(context, "app_act_acookie_promoted")
+                PrivacyLogger.newEventBuilder().send(context, "app_act_acookie_promoted")
                 // cookie is null when there is no last promoted cookie and no device cookie.
                 for (listener in promotionListeners) listener.onCookieEvent(CookieEvent.PROMOTE_V0_TO_V1, cookie)
             }

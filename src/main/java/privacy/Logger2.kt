@@ -14,6 +14,9 @@ object Logger2 {
     }
 
     @JvmStatic
+    fun log(tag: String, message: String) = logDebug(tag, message)
+
+    @JvmStatic
     fun logError(tag: String, message: String, throwable: Throwable) {
         if (debugEnabled) {
             Log.e(tag, message, throwable)

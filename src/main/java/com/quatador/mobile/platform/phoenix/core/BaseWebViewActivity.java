@@ -46,7 +46,7 @@ import java.net.HttpCookie;
 import java.util.HashMap;
 import java.util.Map;
 
-import app.telemetry2.CookieData;
+import acookie.CookieData;
 import acookie.CookieProvider;
 import app.util2.Utils;
 import config.ConfigDatabaseFactory;
@@ -286,14 +286,14 @@ abstract class BaseWebViewActivity extends BaseActivity {
 
         // Invalid URLs are skipped. When data exists, the plain and token cookies are always set,
         // and the secure cookie only when present.
-        CookieProvider cookieSyncer = acookie.CookieProvider.getInstance(getApplicationContext());
+        CookieProvider cookieSyncer = acookie.CookieProvider.getOrCreate(getApplicationContext());
         CookieData cookieData = cookieSyncer.getCookieForUrl(url);
         if (cookieData != null) {
-            getCookieManager().setCookie(url, cookieData.getCookie());
-            if (cookieData.getSecureCookie() !=  null) {
-                getCookieManager().setCookie(url, cookieData.getSecureCookie());
+            getCookieManager().setCookie(url, cookieData.getA1());
+            if (cookieData.getA1s() !=  null) {
+                getCookieManager().setCookie(url, cookieData.getA1s());
             }
-            getCookieManager().setCookie(url, cookieData.getTokenCookie());
+            getCookieManager().setCookie(url, cookieData.getA3());
         }
     }
 

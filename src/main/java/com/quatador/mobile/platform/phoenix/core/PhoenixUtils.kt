@@ -269,7 +269,7 @@ object PhoenixUtils {
             host: String?,
         ): String {
             // Throws NullPointerException if no provider instance is available.
-            val okhttpCp = CookieProvider.getInstance(context)!!
+            val okhttpCp = CookieProvider.getOrCreate(context)
             val pair = okhttpCp.getCookieOrCreate(host)
             val primaryCookie = pair.getPrimaryCookie()
             // Primary cookie first, then the optional secondary one, as "name=value;name2=value2".

@@ -8,8 +8,8 @@ import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withContext
 import app.logging.AppLogger
 import app.util3.buildCookieHeader
-import util.launchTask
-import app.telemetry2.CookieData
+import kotlinx.coroutines.launch as launchTask
+import acookie.CookieData
 import acookie.CookieProvider
 import acookie.CookieReadyCallback
 import java.net.HttpCookie
@@ -21,7 +21,7 @@ object CookieStoreProvider {
      * Later calls assume a provider is present, so a null from getInstance fails here, on first
      * use of this object.
      */
-    private val provider = CookieProvider.getInstance(ApplicationContextRegistry.getApplicationContext())!!
+    private val provider = CookieProvider.getOrCreate(ApplicationContextRegistry.getApplicationContext())
 
     /**
      * Both the one-time fetch and the observer write into storeCookie, so the cache is filled now
@@ -52,8 +52,8 @@ object CookieStoreProvider {
     private val cookieCache = ConcurrentHashMap<String, HttpCookie>()
 
     private fun storeCookie(aCookieData: CookieData) {
-        val cookie = aCookieData.cookie
-        val a3Cookie = aCookieData.secondaryCookie
+        val cookie = aCookieData.getPrimaryCookie()
+        val a3Cookie = aCookieData.getSecondaryCookie()
         val cookieStore = cookieCache
 
         // The cache is keyed by cookie name, so a newer cookie replaces an older one of the same
