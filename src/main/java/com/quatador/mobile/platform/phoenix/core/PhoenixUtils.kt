@@ -10,7 +10,7 @@ import android.os.Build
 import android.os.Bundle
 import android.provider.Settings
 import android.util.Base64
-import config.ConfigDatabaseFactory
+import cookies.ConfigDatabaseFactory
 import resid2.StringIds
 import java.nio.ByteBuffer
 import java.nio.charset.Charset
