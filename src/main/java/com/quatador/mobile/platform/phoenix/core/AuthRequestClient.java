@@ -14,7 +14,7 @@ import org.json.JSONObject;
 /**
  * A client for making authorized http request
  */
-class AuthRequestClient {
+public class AuthRequestClient {
 
     /**
      * Equals 60 seconds.

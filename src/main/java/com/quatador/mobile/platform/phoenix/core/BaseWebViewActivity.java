@@ -52,7 +52,7 @@ import app.util2.Utils;
 import config.ConfigDatabaseFactory;
 import config.CookieRecord;
 
-abstract class BaseWebViewActivity extends BaseActivity {
+public abstract class BaseWebViewActivity extends BaseActivity {
     private static final String SAVED_RETRY_COUNT = "com.quatador.mobile.platform.phoenix.core.BaseWebViewActivity.SavedRetryCount";
     private static final String SAVED_IS_PARTNER_AUTH_FLOW = "com.quatador.mobile.platform.phoenix.core.BaseWebViewActivity.SavedIsPartnerAuthFlow";
     private static final String SAVED_CHANGE_PASSWORD_REDIRECT = "com.quatador.mobile.platform.phoenix.core.BaseWebViewActivity.SavedChangePasswordRedirect";

@@ -8,7 +8,7 @@ import org.json.JSONException
 import org.json.JSONObject
 import java.net.URLDecoder
 
-internal open class QrSignInActivity : BaseActivity() {
+open class QrSignInActivity : BaseActivity() {
 
     private val sessionsPath = "account/challenge/qr-code/sessions"
     private val qrBaseUrl = "https://login.auth.example/qr/"

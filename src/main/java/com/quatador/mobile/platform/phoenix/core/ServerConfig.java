@@ -20,7 +20,7 @@ import java.util.concurrent.TimeUnit;
 /**
  * Contains server configuration settings for application.
  */
-class ServerConfig implements Parcelable {
+public class ServerConfig implements Parcelable {
     private String serverHost;
     private String authorizePath;
     private String tokenPath;
