@@ -33,7 +33,7 @@ internal class ClientAssertion @Throws(IOException::class, GeneralSecurityExcept
                 .setNotBefore(Date())
                 .setId(UUID.randomUUID().toString())
                 .setExpiration(Date(System.currentTimeMillis() + JWT_EXPIRY_IN_MS))
-                .claim(APP_CLIENT_ID_CLAIM, ServerConfig(appContext).clientID)
+                .claim(APP_CLIENT_ID_CLAIM, ServerConfig(appContext).clientId)
         val guidProvider = GuidProvider(appContext)
         val guid: String? = guidProvider.guid
         // The app_guid claim is added only for a non-null, non-empty guid.
