@@ -46,13 +46,13 @@ import java.net.HttpCookie;
 import java.util.HashMap;
 import java.util.Map;
 
-import app.telemetry2.CookieData;
+import acookie.CookieData;
 import acookie.CookieProvider;
 import app.util2.Utils;
 import config.ConfigDatabaseFactory;
 import config.CookieRecord;
 
-abstract class BaseWebViewActivity extends BaseActivity {
+public abstract class BaseWebViewActivity extends BaseActivity {
     private static final String SAVED_RETRY_COUNT = "com.quatador.mobile.platform.phoenix.core.BaseWebViewActivity.SavedRetryCount";
     private static final String SAVED_IS_PARTNER_AUTH_FLOW = "com.quatador.mobile.platform.phoenix.core.BaseWebViewActivity.SavedIsPartnerAuthFlow";
     private static final String SAVED_CHANGE_PASSWORD_REDIRECT = "com.quatador.mobile.platform.phoenix.core.BaseWebViewActivity.SavedChangePasswordRedirect";
@@ -286,14 +286,14 @@ abstract class BaseWebViewActivity extends BaseActivity {
 
         // Invalid URLs are skipped. When data exists, the plain and token cookies are always set,
         // and the secure cookie only when present.
-        CookieProvider cookieSyncer = acookie.CookieProvider.getInstance(getApplicationContext());
+        CookieProvider cookieSyncer = acookie.CookieProvider.getOrCreate(getApplicationContext());
         CookieData cookieData = cookieSyncer.getCookieForUrl(url);
         if (cookieData != null) {
-            getCookieManager().setCookie(url, cookieData.getCookie());
-            if (cookieData.getSecureCookie() !=  null) {
-                getCookieManager().setCookie(url, cookieData.getSecureCookie());
+            getCookieManager().setCookie(url, cookieData.getA1());
+            if (cookieData.getA1s() !=  null) {
+                getCookieManager().setCookie(url, cookieData.getA1s());
             }
-            getCookieManager().setCookie(url, cookieData.getTokenCookie());
+            getCookieManager().setCookie(url, cookieData.getA3());
         }
     }
 
