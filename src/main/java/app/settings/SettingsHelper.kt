@@ -21,7 +21,6 @@ import app.coroutines.AppDispatchers
 import app.network.Environment as HostEnvironment
 import com.quatador.mobile.client.android.transit.bus.metro.MetroLine as Metro
 import com.quatador.mobile.client.android.transit.bus.metro.MetroFareOption
-import com.quatador.mobile.client.android.abu.bus.stoptime.StopTimeCheckActivity
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -30,7 +29,7 @@ import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.launch
 import java.util.Calendar
 import app.network.Environment
-import com.quatador.mobile.client.android.abu.bus.stoptime.StopTimeCheckActivity.SpeechMode
+import com.quatador.mobile.client.android.abu.bus.stoptime.SpeechMode
 
 /**
  * Each collector re-reads one property and emits it into its StateFlow. A StateFlow skips a value
@@ -412,14 +411,14 @@ class SettingsHelper(
     var speechMode by PrefsEnumOrdinalDelegate(
         { settingsPrefs },
         "speech_options_mode",
-        StopTimeCheckActivity.SpeechMode.WHEN_CHANGED,
+        SpeechMode.WHEN_CHANGED,
     )
-    private val speechModeState: MutableStateFlow<StopTimeCheckActivity.SpeechMode> by lazy {
+    private val speechModeState: MutableStateFlow<SpeechMode> by lazy {
         val flow = MutableStateFlow(speechMode)
         settingsCollectors["speech_options_mode"] = { flow.emit(speechMode) }
         flow
     }
-    val speechModeFlow: StateFlow<StopTimeCheckActivity.SpeechMode> by lazy { speechModeState.asStateFlow() }
+    val speechModeFlow: StateFlow<SpeechMode> by lazy { speechModeState.asStateFlow() }
 
     fun clearAppColorPrefs() {
         settingsPrefs.edit { remove("pref_app_color_dark").remove("pref_app_color_light") }
