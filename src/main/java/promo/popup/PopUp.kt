@@ -1,6 +1,8 @@
 package promo.popup
 
 import app.util3.forEachJsonObject
+import kotlinx.collections.immutable.ImmutableMap
+import kotlinx.collections.immutable.toImmutableMap
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -12,7 +14,7 @@ data class PopUp(
     val cancelText: String,
     val action: String,
     val resetKey: String,
-    val enablePages: Yf.d_2<String, Long?>,
+    val enablePages: ImmutableMap<String, Long?>,
     val bannerRes: Int?
 ) {
     data class Page(val pageName: String, val frequencyInSec: Long?) {
@@ -36,9 +38,9 @@ data class PopUp(
             /**
              * Entries are read in array order. A repeated page name keeps its last entry.
              */
-            fun parsePages(array: JSONArray): Yf.d_2<String, Long?> = Yf.a_2.h(mutableMapOf<String, Long?>().apply {
+            fun parsePages(array: JSONArray): ImmutableMap<String, Long?> = mutableMapOf<String, Long?>().apply {
                 array.forEachJsonObject { parsePage(it) }
-            })
+            }.toImmutableMap()
         }
     }
 
