@@ -27,9 +27,9 @@ import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.lifecycle.lifecycleScope
 import app.analytics2.EventParam
-import app.analytics2.ScreenView
+import app.analytics2.Screen
 import app.analytics2.SpaceId
-import app.arrival.ArrivalCard
+import app.stoptime.ui.StopTimeCheckContent as ArrivalCard
 import app.base.BaseActivity
 import app.bus.style.BusTopAppBar
 import app.estimation2.getStatusMessage
@@ -111,7 +111,7 @@ class StopTimeCheckActivity : BaseActivity() {
 
     private fun createRouteViewModelFactory(): StopTimeCheckViewModel.StopTimeCheckViewModelFactory {
         return StopTimeCheckViewModel.StopTimeCheckViewModelFactory(
-            ttsViewModel.config().refreshIntervalSeconds() * 1000L , // seconds to milli
+            ttsViewModel.updateFrequency.seconds * 1000L , // seconds to milli
             updateIntervalMs,
             stop
         )
@@ -126,7 +126,7 @@ class StopTimeCheckActivity : BaseActivity() {
                 val ttsControllerInstance : TtsController? = try {
                     TtsController.initialize(
                         context = applicationContext,
-                        speechMode = ttsViewModel.getSpeechMode(),
+                        speechMode = ttsViewModel.speechMode,
                         useTaiwanLocale = speakerEnabled,
                         speechProvider = object : TtsController.SpeechProvider {
                             override fun getSpeechText(): String {
@@ -157,9 +157,9 @@ class StopTimeCheckActivity : BaseActivity() {
                 ttsControllerInstance?.also {
                     lifecycle.addObserver(it)
                     ttsController = it
-                    it.setSpeechMode(ttsViewModel.getSpeechMode())
+                    it.setSpeechMode(ttsViewModel.speechMode)
                 }?:run {
-                    showToastRes(this@StopTimeCheckActivity, ResourceIds2.tts_unavailable)
+                    showToastRes(ResourceIds2.tts_unavailable)
                 }
             }
         } else {
@@ -170,7 +170,7 @@ class StopTimeCheckActivity : BaseActivity() {
                 installIntent.action = TextToSpeech.Engine.ACTION_INSTALL_TTS_DATA
                 startActivity(installIntent)
             } catch (e: ActivityNotFoundException) {
-                showToastRes(this, ResourceIds2.tts_unavailable)
+                showToastRes(ResourceIds2.tts_unavailable)
             }
         }
     }
@@ -189,7 +189,7 @@ class StopTimeCheckActivity : BaseActivity() {
             checkIntent.action = TextToSpeech.Engine.ACTION_CHECK_TTS_DATA
             ttsCheckLauncher.launch(checkIntent)
         } catch (e: ActivityNotFoundException) {
-            showToastRes(this, ResourceIds2.tts_unavailable)
+            showToastRes(ResourceIds2.tts_unavailable)
         }
 
         setContent {
@@ -216,24 +216,24 @@ class StopTimeCheckActivity : BaseActivity() {
                     )
                     val stop : Stop? = stop
                     val stopEstimates = stopEstimatesState.value
-                    val speechVolume by ttsViewModel.speechVolumeFlow().collectAsStateWithLifecycle()
-                    val speechMode by ttsViewModel.speechModeFlow().collectAsStateWithLifecycle()
+                    val speechVolume by ttsViewModel.speechVolumeFlow.collectAsStateWithLifecycle()
+                    val speechMode by ttsViewModel.speechModeFlow.collectAsStateWithLifecycle()
 
                     //Arrival Card Layout
                     if (stopEstimates != null && stop != null) {
                         ArrivalCard(
                             modifier = Modifier.padding(innerPadding),
                             stop = stop,
-                            stopEstimates = stopEstimates,
-                            speakerEnabled = speakerEnabled,
-                            currentVolume = if (speechVolume == -1) audioManager?.currentVolume?:0 else speechVolume,
+                            estimation = stopEstimates,
+                            isLive = speakerEnabled,
+                            volume = if (speechVolume == -1) audioManager?.currentVolume?:0 else speechVolume,
                             maxVolume = audioManager?.maxVolume?:0,
-                            onStopSelected = {
+                            onGotoStopClicked = {
                                 yi13nSend("arrival_timer_bus_route") {
-                                    spaceId(analyticsPage)
+                                    setSpaceId(analyticsPage)
                                 }
                                 if (routeViewModel.stopEstimates.value != null) {
-                                    RouteActivityV2.start(this@StopTimeCheckActivity, stop)
+                                    RouteActivityV2.startForStop(this@StopTimeCheckActivity, stop)
                                 }
                             },
                             onVolumeChanged = { targetVolume ->
@@ -287,14 +287,14 @@ class StopTimeCheckActivity : BaseActivity() {
     private fun onSpeechModeSelected(value : Int?){
         value?.let {
             SpeechMode.fromValue(it).also { selectedSpeechMode ->
-                ttsViewModel.setSpeechMode(selectedSpeechMode)
+                ttsViewModel.speechMode = selectedSpeechMode
                 ttsController?.setSpeechMode(selectedSpeechMode)
             }
         }
         yi13nSend("arrival_timer_options") {
-            spaceId(analyticsPage)
+            setSpaceId(analyticsPage)
             extras {
-                putParameter(EventParam.OPTIONS, if (value!=null) "save" else "cancel")
+                putFromPathKey(EventParam.OPTIONS, if (value!=null) "save" else "cancel")
             }
         }
         routeViewModel.clearSelectedOption()
@@ -310,14 +310,14 @@ class StopTimeCheckActivity : BaseActivity() {
     override fun onResume() {
         super.onResume()
         ttsViewModel.registerListeners()
-        yi13nSendScreenView(ScreenView.ArrivalTimer){
-            spaceId(analyticsPage)
+        yi13nSendScreenView(Screen.ArrivalTimer){
+            setSpaceId(analyticsPage)
         }
         // The stream volume is saved before the speech volume is applied, and onPause puts it
         // back. The current volume is passed as the fallback.
         audioManager?.let {
             savedVolume = it.currentVolume
-            val volumeSetting = ttsViewModel.speechVolumeOr(it.currentVolume)
+            val volumeSetting = ttsViewModel.getSpeechVolumeOr(it.currentVolume)
             it.setVolume(volumeSetting, 0)
             ttsViewModel.setSpeechVolume(volumeSetting)
         }
