@@ -35,7 +35,7 @@ class AdBannerView : LinearLayout {
      * destroyed view cannot be loaded again.
      */
     private var loaded = false
-    private val connectivityChecker = NetworkStatus.getInstance()
+    private val connectivityChecker = NetworkStatus.create()
 
     constructor(context: Context) : super(context) {
         orientation = VERTICAL
@@ -241,5 +241,6 @@ class AdBannerView : LinearLayout {
 
     companion object {
         val marginResId = DimenRes.bannerMargin
+        val MIN_BANNER_HEIGHT = DimenRes.bannerMargin
     }
 }
