@@ -26,5 +26,9 @@ public final class StyleableIds {
     public static int styleable2130969751Index1 = 1;
     public static int[] styleable2130969584 = {2130969584};
     public static int styleable2130969584Index0 = 0;
+    public static int[] ATTRS = R.styleable.BannerFragment;
+    public static int ENABLE_PADDING = R.styleable.BannerFragment_enablePadding;
+    public static int BACKGROUND_COLOR = R.styleable.BannerFragment_backgroundColor;
+    public static int SCENARIO_TYPE = R.styleable.BannerFragment_scenarioType;
 
 }
