@@ -1,6 +1,6 @@
 package com.quatador.mobile.client.android.abu.bus.ads
 
-import com.quatador.mobile.client.android.abu.bus.ads.BusAdEventListener
+import ads.AdUnitResolver as BusAdEventListener
 import android.content.Context
 import android.graphics.Color
 import android.graphics.PixelFormat
@@ -48,7 +48,7 @@ class BannerFragment : Fragment() {
                     container.addView(v)
                     // With padding disabled, 0 is passed; otherwise MIN_BANNER_HEIGHT is converted
                     // to pixels for this context.
-                    val widthPx = if (enablePadding) AdBannerView.MIN_BANNER_HEIGHT.resourceToPixelSize(it) else 0
+                    val widthPx = if (enablePadding) resourceToPixelSize(AdBannerView.MIN_BANNER_HEIGHT, it) else 0
                     v.load(widthPx, backgroundColor, scenario)
                     v.trackAdRequest()
                 }
@@ -128,7 +128,7 @@ class BannerFragment : Fragment() {
      * Does nothing unless remote config enables refresh, and also when no banner view exists.
      */
     fun refreshBanner() {
-        if (RemoteConfig.isRefreshBannerAdsEnabled()) {
+        if (RemoteConfig.isRefreshBannerAdsEnabled) {
             bannerView?.trackAdRequest()
         }
     }
