@@ -26,7 +26,7 @@ class AdEventReporter : BusAdEventListener {
      * buckets for native and banner.
      */
     private fun details(adsType: AdType, section: String): String {
-        return BucketResolver.resolveBucket(section, adsType == AdType.AdmobNative).code.toString()
+        return BucketResolver.resolveBucket(section, adsType == AdType.AdmobNative).value.toString()
     }
 
     /**
