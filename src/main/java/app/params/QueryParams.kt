@@ -48,4 +48,6 @@ class QueryParams {
     fun put(param: EventParam, value: String?) = param.putFromPathKey(value)
 
     fun put(param: ParamKey, value: String?) = param.putFromParamKey(value)
+
+    fun put(key: String, value: String?) = key.putParameter(value)
 }
