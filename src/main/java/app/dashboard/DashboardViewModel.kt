@@ -16,7 +16,7 @@ import com.quatador.mobile.client.android.abu.bus.core.account.AccountManager2
 import com.quatador.mobile.client.android.abu.bus.model.BreakingNews
 import com.quatador.mobile.client.android.abu.bus.model.DashboardPromotion
 import com.quatador.mobile.client.android.abu.bus.model.HLBreakingNews
-import com.quatador.mobile.platform.phoenix.core.c2_2
+import com.quatador.mobile.platform.phoenix.core.Account2
 import app.dashboard2.DashboardUIController
 import app.coroutines.AppDispatchers
 import kotlinx.coroutines.CoroutineDispatcher
@@ -38,7 +38,7 @@ import dashboard.DashboardFetchPromotionUseCase
 import dashboard.PromotionSelector
 import dashboard.PromotionSelector.CurrentPromotion
 import app.util3.isAuthFailure
-import app.util3.launchSafely as launchTask
+import app.util3.launchTask
 
 /**
  * ViewModel responsible for dashboard UI state, news loading,
@@ -100,7 +100,7 @@ class DashboardViewModel(
     /**
      * LiveData exposing the currently logged in account.
      */
-    val accountState: LiveData<c2_2>
+    val accountState: LiveData<Account2>
 
     /**
      * LiveData exposing account validation state.

@@ -1,6 +1,6 @@
 package app.ui2
 
-import adsdk.AdOptions
+import ads.AdUnitResolver.Scenario as AdSize
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
@@ -16,7 +16,7 @@ fun BusBannerAd(
     modifier: Modifier = Modifier,
     visible: Boolean = true,
     height: Int = -1,
-    adSize: AdOptions.AdSize = AdOptions.AdSize.Default,
+    adSize: AdSize = AdSize.Default,
     trackAdRequest: Boolean = false,
     onPositioned: ((Int) -> Unit)? = null,
 ) {
@@ -27,7 +27,7 @@ fun BusBannerAd(
             val view = AdBannerView(context)
             // A placeholder height is only reserved while the banner is visible.
             view.load(
-                if (visible) resourceToPixelSize(AdBannerView.defaultHeightRes, context) else 0,
+                if (visible) resourceToPixelSize(AdBannerView.marginResId, context) else 0,
                 height,
                 adSize
             )
