@@ -41,10 +41,10 @@ class QueryParams {
         key.putParameter(value)
     }
 
-    @JvmName("putFromPathKeyOf")
+    @JvmName("putEventParam")
     fun putFromPathKey(param: EventParam, value: String?) = param.putFromPathKey(value)
 
-    @JvmName("putFromParamKeyOf")
+    @JvmName("putParamKey")
     fun putFromParamKey(param: ParamKey, value: String?) = param.putFromParamKey(value)
 
     fun put(param: EventParam, value: String?) = param.putFromPathKey(value)

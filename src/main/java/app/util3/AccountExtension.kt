@@ -10,6 +10,6 @@ import com.quatador.mobile.platform.phoenix.core.Account2 as c2_2
  */
 fun Context.getPhoenixAccount(): c2_2 {
     // Returns whatever account the manager reports as current for this context.
-    val accountManager = AccountManager2.getAccountManager(this)
-    return accountManager.getCurrentAccount(this)
+    val accountManager = AccountManager2.getInstance(this)
+    return accountManager.getCurrentAccount(this)!!
 }
