@@ -38,14 +38,17 @@ class StartTest {
 
     @Test
     fun favoriteStopDeepLinkOpensTheFavoritePage() {
-        val started = shadowOf(launch("bus://favoriteStop?pageIndex=2")).nextStartedActivity
+        val view = Intent(Intent.ACTION_VIEW, Uri.parse("bustracker://favoriteStop?pageIndex=2"))
+        val target = context.packageManager.resolveActivity(view, 0)?.activityInfo?.name
+        assertEquals(SplashActivity::class.java.name, target)
+        val started = shadowOf(launch("bustracker://favoriteStop?pageIndex=2")).nextStartedActivity
         assertEquals(FAVORITES, started.component?.className)
         assertEquals(2, started.getIntExtra("extra.page_index", -1))
     }
 
     @Test
     fun deepLinkWithUnknownTargetIsIgnored() {
-        val activity = launch("bus://nowhere")
+        val activity = launch("bustracker://nowhere")
         assertNull(shadowOf(activity).nextStartedActivity)
         assertFalse(activity.isFinishing)
     }
