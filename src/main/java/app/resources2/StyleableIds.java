@@ -30,5 +30,8 @@ public final class StyleableIds {
     public static int ENABLE_PADDING = R.styleable.BannerFragment_enablePadding;
     public static int BACKGROUND_COLOR = R.styleable.BannerFragment_backgroundColor;
     public static int SCENARIO_TYPE = R.styleable.BannerFragment_scenarioType;
+    public static int[] swipeRefreshLayout = R.styleable.CustomSwipeRefreshLayout;
+    public static int swipeRefreshLayoutColorScheme = R.styleable.CustomSwipeRefreshLayout_swipeColorScheme;
+    public static int swipeRefreshLayoutProgressBackground = R.styleable.CustomSwipeRefreshLayout_swipeProgressBackground;
 
 }
