@@ -2,7 +2,7 @@ package backup
 
 import android.content.Context
 import app.model.Route
-import app.transit.favorites.DefaultGroups
+import app.transit.favorites.createDefault
 import app.transit.favorites.FavoriteGroup
 import app.transit.favorites.RouteGroup2
 import app.util3.parseIntOrDefault
@@ -26,7 +26,7 @@ class FavoriteHandlerV2(private val context: Context) : BaseXmlHandler() {
         // Shares the V1 handler's group list by reference instead of copying it.
         this.favoriteHandlerV1.groups = favoriteHandlerV1.groups
         // Added first, so index 0 is the default group that receives all the version 1 routes.
-        routeGroups.add(DefaultGroups.createDefault(context))
+        routeGroups.add(context.createDefault())
         routeGroups[0].replaceRoutes(favoriteHandlerV1.routes)
     }
 
