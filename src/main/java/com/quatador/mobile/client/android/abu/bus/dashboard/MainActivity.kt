@@ -98,8 +98,8 @@ open class MainActivity : BaseActivity() {
         val account by viewModel.accountState.observeAsState()
         val prompt by viewModel.dialogFlow.collectAsState()
         DashboardScreen(
-            busBannerConfig = null,
-            showBusBanner = false,
+            busBannerConfig = viewModel.getBannerConfig(),
+            showBusBanner = true,
             toolbarItems = toolbarItems,
             menuState = menuState,
             breakingItems = news.toImmutableList(),
