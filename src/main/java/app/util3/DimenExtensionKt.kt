@@ -26,6 +26,12 @@ fun dimenResToDp(id: Int): Float = with(LocalDensity.current) { id.toDp().value 
 fun TextUnit.toDpFromTextUnit(): Float = with(LocalDensity.current) { toDp().value }
 
 /**
+ * Extension to convert an Int pixel value to Dp
+ */
+@Composable
+fun Int.toDp(): Dp = with(LocalDensity.current) { this@toDp.toDp() }
+
+/**
  * Extension to convert Dp to px
  */
 @Composable

@@ -175,9 +175,9 @@ private fun ColorSelectorButton(label: String, color: State<Int>, onColorChange:
     // The picker stays open until it reports a result; a null result only closes it
     if (expanded) {
         // The dialog opens on the color currently held in state, not on a default.
-        ColorPickerDialog(
-            initialColor = Color(color.value),
-            onColorSelected = { selectedColor ->
+        HSVColorPickerDialog(
+            color = Color(color.value),
+            onDismiss = { selectedColor ->
                 selectedColor?.let(onColorChange)
                 expanded = false
             }
@@ -200,7 +200,7 @@ private fun ColorTopAppBar(onColorSelected: (Color, Color) -> Unit) {
                 expanded = menuExpanded,
                 onDismissRequest = { menuExpanded = false }
             ) {
-                ColorOptions.getColorOptions().forEach { color ->
+                ColorOptions.colorOptions.forEach { color ->
                     DropdownMenuItem(
                         text = {
                             Text(

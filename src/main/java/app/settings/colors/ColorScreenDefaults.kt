@@ -12,4 +12,6 @@ internal object ColorScreenDefaults {
     val backgroundColor = Color.White
     val itemHeight = 50.dp
     val iconSize = 15.dp
+    val selectorColor = Color.White
+    val sliderHeight = 40.dp
 }

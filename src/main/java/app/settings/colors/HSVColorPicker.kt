@@ -42,7 +42,7 @@ import androidx.compose.ui.unit.IntSize
 import androidx.compose.ui.unit.dp
 import app.coroutines.AppDispatchers
 import app.resources2.ResourceIds2
-import app.ui.view.LorsaLia
+import com.quatador.mobile.client.android.transit.bus.ui.view.LorsaLia
 import app.util3.toDp
 import app.util3.toPx
 import kotlinx.coroutines.withContext
@@ -355,14 +355,14 @@ private const val SLIDER_BORDER_DP = 2
 @Composable
 fun HSVColorPickerDialog(
     color: Color,
-    onDismiss: (Color) -> Unit
+    onDismiss: (Color?) -> Unit
 ) {
-    LorsaLia(
+    LorsaLia<Color>(
         stringResource(ResourceIds2.colorPickerTitle),
         stringResource(android.R.string.ok),
         stringResource(android.R.string.cancel),
         null,
-        onConfirm = { onDismiss(it) }
+        onDismissRequest = { onDismiss(it) }
     ) { _, _, _, updateState ->
         HSVColorPicker(
             modifier = Modifier
