@@ -9,9 +9,9 @@ fun MapController.applyPushSettings(
     newsInline: Boolean = true,
     newsOverlay: Boolean = true,
 ) {
-    this.pushSettings().setHvdCallout(hvdCallout)
-    this.pushSettings().setHvdSegment(hvdSegment)
-    this.pushSettings().setHvdSignal(hvdSignal)
-    this.pushSettings().setNewsInline(newsInline)
-    this.pushSettings().setNewsOverlay(newsOverlay)
+    this.uiSettings.setZoomControlsEnabled(hvdCallout)
+    this.uiSettings.setCompassEnabled(hvdSegment)
+    this.uiSettings.setMyLocationButtonEnabled(hvdSignal)
+    this.uiSettings.setMapToolbarEnabled(newsInline)
+    this.uiSettings.setRotateGesturesEnabled(newsOverlay)
 }

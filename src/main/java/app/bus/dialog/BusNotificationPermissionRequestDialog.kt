@@ -12,10 +12,10 @@ fun BusNotificationPermissionRequestDialog(onRequested: (Boolean) -> Unit) {
     // onRequested.
     LorsaLiaWithBody(
         title = stringResource(ResourceIds2.notification_permission_dialog_title),
-        negativeText = stringResource(ResourceIds2.notification_permission_dialog_negative),
-        positiveText = stringResource(ResourceIds2.notification_permission_dialog_positive),
-        message = stringResource(ResourceIds2.notification_permission_dialog_message),
+        dismissButtonText = stringResource(ResourceIds2.notification_permission_dialog_negative),
+        confirmButtonText = stringResource(ResourceIds2.notification_permission_dialog_positive),
+        body = stringResource(ResourceIds2.notification_permission_dialog_message),
         cancelable = false,
-        onConfirmPositiveSelection = remember(onRequested) { { onRequested(it) } },
+        onClick = remember(onRequested) { { onRequested(it == true) } },
     )
 }

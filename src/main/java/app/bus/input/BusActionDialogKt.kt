@@ -31,7 +31,7 @@ import app.bus.dialog.RouteAction
 import app.model.Stop
 import app.location.LocationHelper
 import app.transit.menu.StopActions
-import app.util.ActivityStarter
+import app.util3.ActivityStarter
 import app.util3.showConfirmDialog
 import com.bumptech.glide.integration.compose.ExperimentalGlideComposeApi
 import com.bumptech.glide.integration.compose.GlideImage
@@ -64,7 +64,7 @@ fun <T> showBusActionDialog(
     // Tapping a row closes the dialog through onDismissRequest with that row's action, so
     // onDismiss receives the chosen action. Other dismissals may pass null, and handlers must
     // allow for that.
-    LorsaLia(title, "", "", null, showClose, true, { onDismiss(it) }) { onDismissRequest, _, _, _ ->
+    LorsaLia<Action<T>>(title, "", "", null, showClose, true, { onDismiss(it) }) { onDismissRequest, _, _, _ ->
         LazyColumn(contentPadding = PaddingValues(bottom = 8.dp)) {
             // Keys are list positions, so duplicate actions are allowed. Reordering the list
             // reuses each item's state by position.
@@ -98,7 +98,7 @@ private fun <T> drawActionItemRow(
                 Icon(painterResource(action.drawableRes), null, iconModifier, Color.Unspecified)
             }
             is Action.IconAction -> {
-                ActionIcon(iconModifier, action.icon, colorResource(R.color.action_icon_tint), null)
+                IconFontIcon(iconModifier, action.icon, colorResource(R.color.action_icon_tint), null)
             }
             is Action.UrlAction -> {
                 // The same placeholder covers both loading and failure. With no placeholder,
@@ -152,7 +152,7 @@ fun showStopActionDialog(
 
         when (val payload = action?.payload) {
             is RouteAction.BikeAction -> {
-                BikeActivity.start(context, stop.lat, stop.lon)
+                BikeActivity.startWithLocation(context, stop.lat, stop.lon)
             }
             is RouteAction.CancelAction -> {
             }
@@ -172,13 +172,13 @@ fun showStopActionDialog(
                 }
             }
             is RouteAction.BusRouteAction -> {
-                RouteActivityV2.start(context, stop)
+                RouteActivityV2.startForStop(context, stop)
             }
             is RouteAction.HighSpeedRailAction -> {
                 HighSpeedRailActivity.start(context, stop.lat, stop.lon)
             }
             is RouteAction.MrtAction -> {
-                MetroActivity.start(context, stop.lon, stop.lat, payload.metroType)
+                MetroActivity.launchWithLocation(context, stop.lon, stop.lat, payload.metro)
             }
             is RouteAction.PassByBusesAction -> {
                 val lon = stop.lon
@@ -188,7 +188,7 @@ fun showStopActionDialog(
                     // happens if the context is not an Activity.
                     val activity = context as? Activity
                     if (activity != null) {
-                        showConfirmDialog(activity)
+                        activity.showConfirmDialog()
                     }
                 } else {
                     PassbyActivity.launch(stop.stopName, lon, lat, context as Activity)
@@ -198,22 +198,22 @@ fun showStopActionDialog(
                 StationTimetableActivity.start(context, stop.lat, stop.lon)
             }
             is RouteAction.BusInfoAction -> {
-                BrowserActivity.start(context as Activity, BusUrls.getStationInfoUrl(stop.routeKey))
+                BrowserActivity.openCustomTitle(context as Activity, url = BusUrls.getStationInfoUrl(stop.routeKey))
             }
             is RouteAction.ArrivalTimerAction -> {
-                ActivityStarter.startActivity(context, StopTimeCheckActivity.createIntent(context, stop))
+                ActivityStarter.start(context, StopTimeCheckActivity.createIntent(context, stop))
             }
             is RouteAction.AddStopsAction -> {
                 stopEvent = StopEvent.StopAdd(stop)
             }
-            is RouteAction.StopDeleteAction -> {
+            is RouteAction.StopDelete -> {
                 stopEvent = StopEvent.StopDelete(payload.groupId, stop)
             }
             is RouteAction.RoutePlanningAction -> {
                 DirectionsActivity.start(context as Activity, stop)
             }
             is RouteAction.MapAction -> {
-                RouteMapActivity.start(context, stop)
+                RouteMapActivity.launchForStop(context, stop)
             }
             null -> {
             }

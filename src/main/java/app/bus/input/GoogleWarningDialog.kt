@@ -7,13 +7,13 @@ import com.quatador.mobile.client.android.transit.bus.ui.view.LorsaLiaWithBody
 
 @Composable
 fun GoogleWarningDialog(onDismissRequest: (Boolean) -> Unit) {
-    // The message is left empty and the text goes in description; the Boolean given to
-    // onDismissRequest comes from LorsaLiaWithBody.
+    // The text goes in the body and there is no dismiss button; onDismissRequest gets true only
+    // for the button.
     LorsaLiaWithBody(
         title = stringResource(ResourceIds2.googleWarningTitle),
-        message = "",
-        description = stringResource(ResourceIds2.googleWarningMessage),
-        positiveButtonText = stringResource(ResourceIds2.googleWarningButton),
-        onDismissRequest = onDismissRequest,
+        dismissButtonText = "",
+        body = stringResource(ResourceIds2.googleWarningMessage),
+        confirmButtonText = stringResource(ResourceIds2.googleWarningButton),
+        onClick = { onDismissRequest(it == true) },
     )
 }

@@ -14,7 +14,7 @@ fun IconFontIcon(
     modifier: Modifier = Modifier,
     icon: Icon,
     tint: Color = Color.Unspecified,
-    text: String,
+    text: String?,
 ) {
     val drawable = IconDrawable(LocalContext.current, icon)
     // text doubles as the content description read by accessibility services; an Unspecified tint
