@@ -57,8 +57,8 @@ fun BusGetOnAlarmDialog(
                 settingsHelper.lastGetOnAlarmMinutes = selectedAlarm
 
                 // schedule the alarm
-                AlarmService.factory
-                    .scheduleAlarm(context, stop, selectedAlarm)
+                AlarmService
+                    .createBusArrival(context, stop, selectedAlarm)
             }
 
             onGetOnSelected()

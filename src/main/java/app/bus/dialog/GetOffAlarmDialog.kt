@@ -15,7 +15,7 @@ import kotlinx.collections.immutable.toImmutableList
 fun BusGetOffAlarmDialog(stop: Stop, onGetOffAlarmSelected: () -> Unit) {
     val context = LocalContext.current
     val lastSetMeters = SettingsHelper(context).lastGetOffAlarmMeters
-    val distances = GetOffAlarm.getAlarmOffsets(context)
+    val distances = with(GetOffAlarm) { context.alarmOffsets }
     // This is -1 when the last saved distance is not among the current offsets, and the first item
     // is then preselected.
     val selected = distances.indexOf(lastSetMeters)
@@ -31,13 +31,13 @@ fun BusGetOffAlarmDialog(stop: Stop, onGetOffAlarmSelected: () -> Unit) {
     fun onStopSelected(selected: Int?) {
         var distance: Int? = null
         if (selected != null) {
-            val distances = GetOffAlarm.getAlarmOffsets(context)
+            val distances = with(GetOffAlarm) { context.alarmOffsets }
             distance = distances.getOrNull(selected)
         }
         if (distance != null) {
             // Remembered so that the next time the dialog opens, this distance is preselected.
-            SettingsHelper(context).setLastGetOffAlarmMeters(distance)
-            AlarmService.setAlarm(
+            SettingsHelper(context).lastGetOffAlarmMeters = distance
+            AlarmService.createGetOff(
                 context, stop, stop.lon, stop.lat,
                 distance
             )
