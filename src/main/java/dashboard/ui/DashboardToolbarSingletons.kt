@@ -36,10 +36,10 @@ object DashboardToolbarSingletons {
                 lambda2 = {
                         DashboardToolbar(
                                 null,
-                                messages = listOf(MessageKind.Message, MessageKind.Account).toImmutableList(),
-                                notifications = MenuState(hasUnread = false, listOf(HomeItem.NoPromotion).toImmutableList()),
-                                onTabSelected = {},
-                                onItemSelected = {}
+                                toolbarItems = listOf(MessageKind.Message, MessageKind.Account).toImmutableList(),
+                                menuState = MenuState(isMenuLoading = false, listOf(HomeItem.NoPromotion).toImmutableList()),
+                                onToolbarItemClicked = {},
+                                onMenuItemClicked = {}
                         )
                 }
         }
