@@ -1,6 +1,6 @@
 package app.bus.ui
 
-import Yf.c_2
+import kotlinx.collections.immutable.ImmutableList as c_2
 import androidx.compose.animation.core.Easing
 import androidx.compose.animation.core.LinearEasing
 import androidx.compose.animation.core.RepeatMode
@@ -20,12 +20,13 @@ import androidx.compose.ui.graphics.Path
 import androidx.compose.ui.graphics.TileMode
 import androidx.compose.ui.graphics.drawscope.DrawScope
 import androidx.compose.ui.graphics.drawscope.clipPath
+import androidx.compose.ui.unit.Dp
 import app.util3.toPx
 
 @Composable
 fun shimmerLoadingView(
     modifier: Modifier = Modifier,
-    shimmerWidth: Float,
+    shimmerWidth: Dp,
     indicatorColors: c_2<Color>,
     durationMillis: Int = 1500,
     delayMillis: Int = 0,
