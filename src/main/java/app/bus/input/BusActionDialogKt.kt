@@ -152,7 +152,7 @@ fun showStopActionDialog(
 
         when (val payload = action?.payload) {
             is RouteAction.BikeAction -> {
-                BikeActivity.startWithLocation(context, stop.lat, stop.lon)
+                BikeActivity.start(context, stop.lat, stop.lon)
             }
             is RouteAction.CancelAction -> {
             }
