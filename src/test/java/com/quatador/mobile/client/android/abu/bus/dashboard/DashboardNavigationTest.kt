@@ -3,11 +3,13 @@ package com.quatador.mobile.client.android.abu.bus.dashboard
 import android.app.Activity
 import app.dashboard.ActivityNavigator
 import org.junit.Assert.assertEquals
+import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import stubs.TransitServer
 
 @RunWith(RobolectricTestRunner::class)
 class DashboardNavigationTest {
@@ -38,8 +40,14 @@ class DashboardNavigationTest {
         }
     }
 
-    private companion object {
-        const val BUS = "com.quatador.mobile.client.android.abu.bus"
-        const val TRANSIT = "com.quatador.mobile.client.android.transit.bus"
+    companion object {
+        private const val BUS = "com.quatador.mobile.client.android.abu.bus"
+        private const val TRANSIT = "com.quatador.mobile.client.android.transit.bus"
+
+        @JvmStatic
+        @BeforeClass
+        fun pointAtThisMachine() {
+            TransitServer.url
+        }
     }
 }

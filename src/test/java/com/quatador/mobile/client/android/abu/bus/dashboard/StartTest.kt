@@ -10,11 +10,13 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import stubs.TransitServer
 
 @RunWith(RobolectricTestRunner::class)
 class StartTest {
@@ -59,7 +61,13 @@ class StartTest {
         assertEquals(0xFF123456.toInt(), launch().window.statusBarColor)
     }
 
-    private companion object {
-        const val FAVORITES = "com.quatador.mobile.client.android.abu.bus.favorites.FavoritesActivity"
+    companion object {
+        private const val FAVORITES = "com.quatador.mobile.client.android.abu.bus.favorites.FavoritesActivity"
+
+        @JvmStatic
+        @BeforeClass
+        fun pointAtThisMachine() {
+            TransitServer.url
+        }
     }
 }
