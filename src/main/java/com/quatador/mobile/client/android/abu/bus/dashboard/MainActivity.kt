@@ -74,6 +74,7 @@ open class MainActivity : BaseActivity() {
         viewModel.uploadLocalIfUserLogin(this)
         if (savedInstanceState == null) {
             DeepLinkRouter.route(intent, this)
+            showPromotion(intent)
         }
     }
 
@@ -212,6 +213,13 @@ open class MainActivity : BaseActivity() {
 
     fun displayNotificationPage(extras: Bundle, url: String) {
         BrowserActivity.openCustomTitle(this, extras.getString("title") ?: "", url)
+    }
+
+    private fun showPromotion(intent: Intent) {
+        val promotion = viewModel.resolve(intent) ?: return
+        viewModel.showDialog(
+            Prompt.Action.OfPopUp(promotion.popUp, onAppear = { promotion.appPromotion.markDashboardShown() })
+        )
     }
 
     fun showPromoDialog(info: ForceUpgradeInfo, onPositive: () -> Unit, onNegative: () -> Unit) {
