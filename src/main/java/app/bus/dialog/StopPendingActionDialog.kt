@@ -28,8 +28,7 @@ import app.bus.stop.StopAddViewModel
 import app.model.Stop
 import app.resources2.ResourceIds2
 import app.ui2.BusMangoLoader
-import app.util3.launch
-import com.quatador.mobile.client.android.abu.bus.favorites.FavoritesActivity
+import app.util3.CoroutineUtils
 import com.quatador.mobile.client.android.abu.bus.model.preference.status.PreferenceStatus
 import com.quatador.mobile.client.android.transit.bus.ui.view.LorsaLia
 import kotlinx.coroutines.CoroutineScope
@@ -38,22 +37,22 @@ import kotlinx.coroutines.CoroutineScope
 private fun BusAddSingleStopDialog(
     stop: Stop,
     viewModel: StopAddViewModel = viewModel(),
-    onCompletion: (Result<List<FavoritesActivity.GroupItem>>?) -> Unit
+    onCompletion: (Result<*>?) -> Unit
 ) {
     val coroutineScope = rememberCoroutineScope()
-    val groupsState = viewModel.groupsState().observeAsState()
+    val groupsState = viewModel.groups.observeAsState()
     val preferenceStatus = groupsState.value?.status
     // The load starts only from NotLoadYet. Keying the effect on the status keeps it from
     // restarting on recomposition while the status is unchanged.
     if (preferenceStatus == PreferenceStatus.NotLoadYet) {
         LaunchedEffect(preferenceStatus) {
-            viewModel.loadGroups()
+            viewModel.reload()
         }
     }
     val title = stringResource(ResourceIds2.title)
     val body = stringResource(ResourceIds2.body)
-    LorsaLia(
-        stop.getStopName(),
+    LorsaLia<GroupAction>(
+        stop.stopName,
         title,
         body,
         null,
@@ -114,7 +113,7 @@ private fun BusAddSingleStopDialog(
                 }
                 var title by remember { mutableStateOf("") }
                 // Called on every recomposition so the button always mirrors the derived state.
-                buttonEnabler(confirmButtonIsEnabled, false)
+                buttonEnabler(confirmButtonIsEnabled)
 
                 // Selects the row and reports a new group named after the typed title
                 fun selectNewGroup(index: Int) {
@@ -125,7 +124,7 @@ private fun BusAddSingleStopDialog(
                 }
 
                 LazyColumn(
-                    modifier = Modifier.weight(1f, false).imePadding(),
+                    modifier = Modifier.imePadding(),
                     state = listState
                 ) {
                     val groups = groupsState.value?.data ?: emptyList()
@@ -156,16 +155,16 @@ private fun BusAddSingleStopDialog(
 }
 
 private fun CoroutineScope.onAlarmSelectedInternal(
-    onCompletion: (Result<List<FavoritesActivity.GroupItem>>?) -> Unit,
+    onCompletion: (Result<*>?) -> Unit,
     viewModel: StopAddViewModel,
     stop: Stop,
     action: GroupAction?
 ) {
-    launch({ onCompletion(null) }) {
-        val result: Result<List<FavoritesActivity.GroupItem>>? =
+    CoroutineUtils.launchCatching(this, { onCompletion(null) }) {
+        val result: Result<*>? =
             when (action) {
-                is GroupAction.AddToGroup -> viewModel.addStopToExistingGroup(stop, action.groupId)
-                is GroupAction.CreateGroup -> viewModel.addNewGroupAndStop(stop, action.title)
+                is GroupAction.AddToGroup -> viewModel.addStopToGroup(stop, action.groupId)
+                is GroupAction.CreateGroup -> viewModel.addStopToNewGroup(stop, action.title)
                 is GroupAction.None, null -> null
             }
         onCompletion(result)
@@ -193,22 +192,22 @@ fun StopPendingActionDialog(
         }
 
         is StopEvent.GetOnAlarm -> {
-            BusGetOnAlarm(
+            BusGetOnAlarmDialog(
                 stop = stop,
-                onAction = { onCompletion(StopAction.StopNone) },
+                onGetOnSelected = { onCompletion(StopAction.StopNone) },
             )
         }
 
         is StopEvent.GetOffAlarm -> {
-            BusGetOffAlarm(
+            BusGetOffAlarmDialog(
                 stop = stop,
-                onAction = { onCompletion(StopAction.StopNone) },
+                onGetOffAlarmSelected = { onCompletion(StopAction.StopNone) },
             )
         }
 
         is StopEvent.NotificationPermissionRequest -> {
             BusNotificationPermissionRequestDialog(
-                onCompletion = { decision ->
+                onRequested = { decision ->
                     val action = if (decision == true) StopAction.StopAlways else StopAction.StopNone
                     onCompletion(action)
                 }
