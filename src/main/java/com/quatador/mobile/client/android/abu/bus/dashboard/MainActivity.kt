@@ -4,20 +4,15 @@ import android.net.Uri
 import android.os.Bundle
 import android.content.Intent
 import androidx.activity.compose.setContent
-import androidx.activity.viewModels
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.livedata.observeAsState
-import androidx.lifecycle.ViewModel
-import androidx.lifecycle.ViewModelProvider
 import app.base.BaseActivity
 import app.bus.dashboard.HomeItem
 import app.bus.dashboard.MenuEntry
 import app.bus.dashboard.MessageKind
 import app.bus.dashboard.Prompt
 import app.bus.dashboard.Section
-import app.dashboard.ActivityNavigator
-import app.dashboard.AnalyticsHomeTracker
 import app.dashboard.DashboardViewModel
 import app.dashboard.HomeTracker
 import app.dashboard.Navigator
@@ -37,29 +32,37 @@ import com.quatador.mobile.client.android.abu.bus.model.DashboardPromotion
 import dashboard.ui.DashboardScreen
 import kotlinx.collections.immutable.persistentListOf
 import kotlinx.collections.immutable.toImmutableList
+import org.koin.android.ext.android.inject
+import org.koin.android.scope.AndroidScopeComponent
+import org.koin.androidx.scope.activityScope
+import org.koin.androidx.viewmodel.ext.android.viewModel
+import org.koin.core.parameter.parametersOf
+import org.koin.core.scope.Scope
 
 /**
  * The dashboard: breaking news, the icon wall, promotions and the main panel. Incoming intents
  * (launcher, deep links, notifications) go through DeepLinkRouter once the screen is up.
  */
-open class MainActivity : BaseActivity() {
+open class MainActivity : BaseActivity(), AndroidScopeComponent {
 
-    private val navigator: Navigator = ActivityNavigator()
-    private val tracker: HomeTracker = AnalyticsHomeTracker()
+    /**
+     * The Koin scope of this screen; the app module declares the navigator, tracker, account
+     * manager and settings for SplashActivity's scope, and the view model module the view model.
+     */
+    override val scope: Scope by activityScope()
 
-    private val viewModel: DashboardViewModel by viewModels {
-        object : ViewModelProvider.Factory {
-            @Suppress("UNCHECKED_CAST")
-            override fun <T : ViewModel> create(modelClass: Class<T>): T {
-                val settings = SettingsHelper(applicationContext)
-                return DashboardViewModel(
-                    NEWS_LIST_ID,
-                    HL_NEWS_LIST_ID,
-                    AccountManager2.getInstance(applicationContext),
-                    DashboardUIController(settings, true, AppEnvironment.region),
-                ) as T
-            }
-        }
+    private val navigator: Navigator by inject()
+    private val tracker: HomeTracker by inject()
+    private val accountManager: AccountManager2 by inject { parametersOf(applicationContext) }
+    private val settingsHelper: SettingsHelper by inject { parametersOf(applicationContext) }
+
+    private val viewModel: DashboardViewModel by viewModel {
+        parametersOf(
+            NEWS_LIST_ID,
+            HL_NEWS_LIST_ID,
+            accountManager,
+            DashboardUIController(settingsHelper, true, AppEnvironment.region),
+        )
     }
 
     override fun createBannerConfig(): Modifier? = viewModel.getBannerConfig()
