@@ -1,0 +1,39 @@
+package com.quatador.mobile.client.android.abu.bus.dashboard
+
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.performClick
+import app.bus.dashboard.Section
+import org.junit.Assert.assertEquals
+import org.junit.BeforeClass
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import stubs.TransitServer
+
+@RunWith(RobolectricTestRunner::class)
+class DashboardContentTest {
+
+    @get:Rule
+    val rule = createAndroidComposeRule<SplashActivity>()
+
+    @Test
+    fun panelEntryOnTheDashboardOpensRouteSearch() {
+        val title = rule.activity.getString(Section.RouteSearch.titleRes)
+        rule.onAllNodesWithText(title)[0].performClick()
+        assertEquals(
+            "com.quatador.mobile.client.android.transit.bus.search.RouteSearchComposeActivity",
+            shadowOf(rule.activity).nextStartedActivity?.component?.className,
+        )
+    }
+
+    companion object {
+        @JvmStatic
+        @BeforeClass
+        fun pointAtThisMachine() {
+            TransitServer.url
+        }
+    }
+}
