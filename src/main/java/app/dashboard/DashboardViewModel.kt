@@ -38,7 +38,7 @@ import dashboard.DashboardFetchPromotionUseCase
 import dashboard.PromotionSelector
 import dashboard.PromotionSelector.CurrentPromotion
 import app.util3.isAuthFailure
-import app.util3.launchTask
+import app.util3.launchSafely as launchTask
 
 /**
  * ViewModel responsible for dashboard UI state, news loading,

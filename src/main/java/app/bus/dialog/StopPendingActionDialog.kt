@@ -28,7 +28,7 @@ import app.bus.stop.StopAddViewModel
 import app.model.Stop
 import app.resources2.ResourceIds2
 import app.ui2.BusMangoLoader
-import app.util3.CoroutineUtils
+import app.util3.launchSafely as launch
 import com.quatador.mobile.client.android.abu.bus.model.preference.status.PreferenceStatus
 import com.quatador.mobile.client.android.transit.bus.ui.view.LorsaLia
 import kotlinx.coroutines.CoroutineScope
@@ -160,7 +160,7 @@ private fun CoroutineScope.onAlarmSelectedInternal(
     stop: Stop,
     action: GroupAction?
 ) {
-    CoroutineUtils.launchCatching(this, { onCompletion(null) }) {
+    launch({ onCompletion(null) }) {
         val result: Result<*>? =
             when (action) {
                 is GroupAction.AddToGroup -> viewModel.addStopToGroup(stop, action.groupId)
