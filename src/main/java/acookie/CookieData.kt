@@ -16,6 +16,15 @@ data class CookieData(val a1: String, val a3: String? = null, val a1s: String? =
 
     fun getSecondaryCookie(): HttpCookie? = a3?.let { HttpCookie.parse(it).firstOrNull() }
 
+    /** The cookies as "name=value" pairs for a Cookie header. */
+    fun a1Cookie(): String = getPrimaryCookie().toString()
+
+    fun a3Cookie(): String? = getSecondaryCookie()?.toString()
+
+    fun idCookie(): String? = a1s?.let { HttpCookie.parse(it).firstOrNull()?.toString() }
+
+    fun cookieHeader(): String = listOfNotNull(a1Cookie(), a3Cookie(), idCookie()).joinToString(";")
+
     fun toStringSet(): Set<String> {
         val set = HashSet<String>()
         set.add(A1_KEY + a1)

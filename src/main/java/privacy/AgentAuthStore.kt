@@ -26,8 +26,8 @@ class AgentAuthStore {
                 createEncryptedPreferences(context)
             } catch (e2: Exception) {
                 PrivacyLogger
-                    .newEvent().setErrorMessage(e2.toString())
-                    .log(context, "privacy_encrypted_sharedprefs_create_failure")
+                    .newEventBuilder().putErrorMessage(e2.toString())
+                    .send(context, "privacy_encrypted_sharedprefs_create_failure")
                 null
             }
         }

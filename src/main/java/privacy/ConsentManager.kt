@@ -1,6 +1,6 @@
 package privacy
 
-import app.telemetry2.CookieData
+import acookie.CookieData
 import acookie.CookieProvider
 import android.content.Context
 import android.net.Uri
@@ -180,7 +180,7 @@ class ConsentManager(context: Context) : PrivacyManager2 {
         val allParams: MutableMap<String, String> = HashMap()
         val identifiers = DeviceIdentifiers.getIdentifiers(context)
         allParams.putAll(identifiers)
-        val commonParams = PrivacyManager.getCommonParams()
+        val commonParams = PrivacyManager.collectIdentifiers()
         allParams.putAll(commonParams)
         var postParams: MutableMap<String, String>
         if (extraParams == null) {
@@ -194,9 +194,9 @@ class ConsentManager(context: Context) : PrivacyManager2 {
         val gucCookie = PrivacyStore.getGucCookie(context, accountId)
 
         Logger2.logDebug(logTag, "Getting ACookie for account from ACookieProvider .... ")
-        val cookieData = CookieProvider.factory.getOrCreate(context).getCookieOrCreate(accountId?.guid)
-        var a1Cookie = cookieData.a1HttpCookie.toString()
-        val a3HttpCookie = cookieData.a3HttpCookie
+        val cookieData = CookieProvider.getOrCreate(context).getCookieOrCreate(accountId?.guid)
+        var a1Cookie = cookieData.getPrimaryCookie().toString()
+        val a3HttpCookie = cookieData.getSecondaryCookie()
         var a3Cookie: String?
         if (a3HttpCookie != null) {
             a3Cookie = a3HttpCookie.toString()
@@ -213,7 +213,7 @@ class ConsentManager(context: Context) : PrivacyManager2 {
         // afterwards and replace it if they use the same key.
         newHeaders[yRidHeader] = RandomToken.generate()
 
-        val privacyContainer = PrivacyUtils.instance.collectHeaders(accountId)
+        val privacyContainer = PrivacyUtils.collectHeaders(accountId)
         if (privacyContainer != null) {
             newHeaders.putAll(privacyContainer)
         }
@@ -245,7 +245,7 @@ class ConsentManager(context: Context) : PrivacyManager2 {
                 if (code == 451) {
                     callback = ConsentCallback.factory.createTrapCallback(this, accountId)
                 } else {
-                    callback = object : ConsentCallback.TrapCallback(this, accountId) {
+                    callback = object : ConsentCallback.TrapCallback(this@ConsentManager, accountId) {
                         override fun onFailure(context: Context?, exception: Exception) {
                             // Failures are ignored here
                         }
@@ -372,31 +372,31 @@ class ConsentManager(context: Context) : PrivacyManager2 {
      * logged as a failure. A3 defaults to null, and PCE keeps the current cookie.
      */
     fun authenticateAgent(accountId: Account2?) {
-        if (!SessionHelper.isSessionSupported()) {
+        if (!SessionHelper.ensureKeyPair()) {
             PrivacyLogger.newEventBuilder().send(context, "privacy_agent_authentication_key_not_generated")
             return
         }
         val stored1 = context
-        val sessionToken = SessionHelper.getSessionToken(stored1)
+        val sessionToken = SessionHelper.getOrCreateDpopToken(stored1)
         if (sessionToken == null || sessionToken.length == 0) {
             return
         }
         try {
             val stored2 = context
-            val response = SessionHelper.exchangeSessionToken(stored2, sessionToken) ?: return
+            val response = SessionHelper.buildAuthRequest(stored2, sessionToken) ?: return
             if (TextUtils.isEmpty(response.toString())) {
                 return
             }
-            val cookieData = CookieProvider.factory.getOrCreate(context).getCookieOrCreate(accountId?.guid)
+            val cookieData = CookieProvider.getOrCreate(context).getCookieOrCreate(accountId?.guid)
             val accessToken = response.getString("access_token")
             val a1Cookie = response.getString("a1Cookie")
-            val a3Cookie = getJsonStringOrDefault(response, "a3Cookie", null)
-            val pceCookie = getJsonStringOrDefault(response, "pceCookie", cookieData.pceCookie)
+            val a3Cookie = response.getJsonStringOrDefault("a3Cookie", null)
+            val pceCookie = response.getJsonStringOrDefault("pceCookie", cookieData.a1s)
             val expiresIn = response.getLong("expires_in")
             val stored3 = context
             updateACookie(stored3, accountId, a1Cookie, a3Cookie, pceCookie)
             val stored4 = context
-            AccessTokenManager.saveToken(stored4, accessToken, expiresIn)
+            AgentAuthStore.saveAccessToken(stored4, accessToken, expiresIn)
             PrivacyLogger.newEventBuilder().send(context, "privacy_agent_authentication_success")
         } catch (e: Exception) {
             PrivacyLogger.newEventBuilder().sendException(context, "privacy_agent_authentication_failure", e)
@@ -445,7 +445,7 @@ class ConsentManager(context: Context) : PrivacyManager2 {
                 safeBrand = brand
             }
             params[PrivacyConstants.BRAND] = safeBrand
-            params[PrivacyConstants.IS_TV_APP] = PrivacyUtils.instance.isTvMode(context).toString()
+            params[PrivacyConstants.IS_TV_APP] = PrivacyUtils.isTvMode(context).toString()
             val result = postConsentRequest(buildUrl(consentRecordPath), accountId, params)
             var response: ConsentResponse? = null
             if (result != null) {
@@ -468,7 +468,7 @@ class ConsentManager(context: Context) : PrivacyManager2 {
             }
             val currentUser = PrivacyStore.getCurrentUser(context)
             val guid = PrivacyStore.getGuid(accountId)
-            if (currentUser.contains(guid)) {
+            if (currentUser?.contains(guid) == true) {
                 PrivacyStore.applyConsentRecord(context, getConfig())
             }
             PrivacyLogger.newEventBuilder()
@@ -476,7 +476,7 @@ class ConsentManager(context: Context) : PrivacyManager2 {
             if (updated == true) {
                 val currentUser2 = PrivacyStore.getCurrentUser(context)
                 val guid2 = PrivacyStore.getGuid(accountId)
-                if (currentUser2.contains(guid2)) {
+                if (currentUser2?.contains(guid2) == true) {
                     notifyConsentListeners()
                 }
                 notifyAccountListeners(accountId)
@@ -563,7 +563,7 @@ class ConsentManager(context: Context) : PrivacyManager2 {
             .putGuid(PrivacyStore.getGuid(accountId))
             .send(context, "privacy_ads_id_changed")
         val retry = booleanArrayOf(false)
-        val callback = object : ConsentCallback.TrapCallback(this, accountId) {
+        val callback = object : ConsentCallback.TrapCallback(this@ConsentManager, accountId) {
             override fun onFailure(context: Context?, exception: Exception) {
                 // Failures are ignored here
             }
@@ -584,13 +584,13 @@ class ConsentManager(context: Context) : PrivacyManager2 {
      * `needsAgentAuthentication`.
      */
     fun maybeAuthenticateAgent(accountId: Account2?) {
-        if (SessionHelper.isFeatureEnabled(context) != true) {
+        if (SessionHelper.canUseAgentAuth(context) != true) {
             return
         }
-        val acookieData = CookieProvider.factory.getOrCreate(context)
+        val acookieData = CookieProvider.getOrCreate(context)
         if (acookieData.isPromotedToV1() == true) {
             val stored2 = context
-            if (SessionHelper.needsAgentAuthentication(stored2)) {
+            if (SessionHelper.needsTokenRefresh(stored2)) {
                 authenticateAgent(accountId)
             }
         }
@@ -623,9 +623,9 @@ class ConsentManager(context: Context) : PrivacyManager2 {
                 }
                 Logger2.logDebug(logTag, "Updating ACookie for account: $guid in ACookieProvider. Cookie: $a1; $a3")
                 if (a1 != null) {
-                    val cookieProvider = CookieProvider.factory.getOrCreate(context)
+                    val cookieProvider = CookieProvider.getOrCreate(context)
                     cookieProvider.saveAccountCookie(guid, a1, if (TextUtils.isEmpty(a3)) null else a3, if (TextUtils.isEmpty(pce)) null else pce)
-                    val cookieProvider2 = CookieProvider.factory.getOrCreate(context)
+                    val cookieProvider2 = CookieProvider.getOrCreate(context)
                     // A successful save always promotes the provider to V1, which
                     // `maybeAuthenticateAgent` checks.
                     cookieProvider2.promoteToV1()
@@ -720,7 +720,7 @@ class ConsentManager(context: Context) : PrivacyManager2 {
         PrivacyStore.setCurrentUser(context, accountRecord)
         currentAccount = accountRecord
         Logger2.logDebug(logTag, "Propagate current account: $guid to ACookieProvider")
-        CookieProvider.factory.getOrCreate(context)?.switchAccount(guid)
+        CookieProvider.getOrCreate(context)?.switchAccount(guid)
         scheduleRefresh(accountRecord, isDiffAccount)
     }
 
@@ -731,7 +731,7 @@ class ConsentManager(context: Context) : PrivacyManager2 {
     override fun getUri(accountRecord: Account2?): Uri? {
         val guid = PrivacyStore.getGuid(accountRecord)
         Logger2.logDebug(logTag, "Set current account to $guid since getCachedTrap called")
-        deleteAccount(accountRecord)
+        setCurrentAccount(accountRecord)
         val stored1 = context
         val trapUrl = PrivacyStore.getTrapUri(stored1, accountRecord)
         if (TextUtils.isEmpty(trapUrl)) {
@@ -754,7 +754,7 @@ class ConsentManager(context: Context) : PrivacyManager2 {
         onAdsIdChanged(accountRecord)
     }
 
-    override fun addAccountListener(listener: PrivacyAccountListener) {
+    override fun removeAccountListener(listener: PrivacyAccountListener) {
         var wref: WeakReference<PrivacyAccountListener>? = null
         for (item in consentStateListeners) {
             if (item.get() == listener) {
@@ -782,7 +782,7 @@ class ConsentManager(context: Context) : PrivacyManager2 {
         PrivacyStore.clearConsentRecord(context, accountGuid)
         PrivacyStore.clearPrivacyLinks(context, accountGuid)
         Logger2.logDebug(logTag, "Clear ACookie for account: $accountGuid in ACookieProvider")
-        val factory = CookieProvider.factory
+        val factory = CookieProvider.Companion
         val cookieProvider = factory.getOrCreate(context)
         cookieProvider?.removeCookie(accountGuid)
     }
@@ -792,7 +792,7 @@ class ConsentManager(context: Context) : PrivacyManager2 {
      */
     override fun loadAccount(accountRecord: Account2?) {
         PrivacyLogger.newEventBuilder().send(context, "privacy_privacy_link_flow_dismissed")
-        val callback = object : ConsentCallback.TrapCallback(this, accountRecord) {
+        val callback = object : ConsentCallback.TrapCallback(this@ConsentManager, accountRecord) {
             override fun onFailure(context: Context?, exception: Exception) {
                 // Failures are ignored here
             }
@@ -805,7 +805,7 @@ class ConsentManager(context: Context) : PrivacyManager2 {
         requestInBackground(accountRecord, null, callback)
     }
 
-    override fun removeAccountListener(listener: PrivacyAccountListener) {
+    override fun addAccountListener(listener: PrivacyAccountListener) {
         consentStateListeners.add(WeakReference(listener))
     }
 
@@ -830,7 +830,7 @@ class ConsentManager(context: Context) : PrivacyManager2 {
         val storedAdsId = PrivacyStore.getGpAdsId(context)
         val gpId = DeviceIdentifiers.getGpaid(context)
         if (!TextUtils.isEmpty(gpId)) {
-            val encodedAdsId = PrivacyUtils.instance.encodeInput(gpId!!)
+            val encodedAdsId = PrivacyUtils.encodeInput(gpId!!)
             if (encodedAdsId != storedAdsId) {
                 PrivacyStore.setGpAdsId(context, encodedAdsId)
             } else {
@@ -958,8 +958,8 @@ class ConsentManager(context: Context) : PrivacyManager2 {
                         val guid = PrivacyStore.getGuid(account)
                         PrivacyLogger.newEventBuilder()
                             .putGuid(guid)
-                            .putTrapUri(trapResponse?.openUri)
-                            .putGucCookie(trapResponse?.guc)
+                            .putTrapUri(uri)
+                            .putGucCookie(trapResponse.guc!!)
                             .send(context, "privacy_fetch_trap_success")
                     }
                 }
@@ -1106,7 +1106,7 @@ class ConsentManager(context: Context) : PrivacyManager2 {
                 }
                 // override identifiers in dashboardParams by putting them later
                 payload.put(PrivacyConstants.DEVICE_IDENTIFIERS, jsonArray)
-                payload.put(PrivacyConstants.DEVICE_LOCALE, DeviceIdentifiers.locale)
+                payload.put(PrivacyConstants.DEVICE_LOCALE, DeviceIdentifiers.getLocale())
                 // A null namespace makes org.json drop the key rather than store a null.
                 payload.put(PrivacyConstants.NAMESPACE, namespace)
                 if (!TextUtils.isEmpty(gucCookie)) {
@@ -1122,9 +1122,9 @@ class ConsentManager(context: Context) : PrivacyManager2 {
                     }
                 }
                 cookieData?.let { cookieValues ->
-                    payload.put(PrivacyConstants.A1_COOKIE, cookieValues.a1Cookie)
-                    payload.put(PrivacyConstants.A3_COOKIE, cookieValues.a3Cookie)
-                    payload.put(PrivacyConstants.PCE_COOKIE, cookieValues.pceCookie)
+                    payload.put(PrivacyConstants.A1_COOKIE, cookieValues.a1)
+                    payload.put(PrivacyConstants.A3_COOKIE, cookieValues.a3)
+                    payload.put(PrivacyConstants.PCE_COOKIE, cookieValues.a1s)
                 }
                 return AuthPayload(payload)
             }

@@ -5,6 +5,10 @@ import android.content.pm.PackageInfo
 import android.os.Build
 import android.provider.Settings
 import android.text.TextUtils
+import com.google.android.gms.ads.identifier.AdvertisingIdClient
+import com.google.android.gms.common.GoogleApiAvailability
+import com.google.android.gms.common.GooglePlayServicesNotAvailableException
+import com.google.android.gms.common.GooglePlayServicesRepairableException
 
 import java.util.Locale
 
@@ -31,7 +35,7 @@ class DeviceIdentifiers {
                     return try {
                         Settings.Secure.getString(context.contentResolver, "advertising_id")
                     } catch (th: Throwable) {
-                        PrivacyLogger.COMPANION.createEvent().setMessage(th.toString()).log(
+                        PrivacyLogger.newEventBuilder().putErrorMessage(th.toString()).send(
                             context,
                             "privacy_amzfaid_error"
                         )
@@ -49,7 +53,7 @@ class DeviceIdentifiers {
             return try {
                 getAndroidId(context)
             } catch (th: Throwable) {
-                PrivacyLogger.COMPANION.createEvent().setMessage(th.toString()).log(
+                PrivacyLogger.newEventBuilder().putErrorMessage(th.toString()).send(
                     context,
                     "privacy_andid_error"
                 )
@@ -64,10 +68,10 @@ class DeviceIdentifiers {
                 val packageName = context.packageName
                 val packageInfo: PackageInfo =
                     context.packageManager.getPackageInfo(packageName, 0)
-                packageInfo.versionName
+                packageInfo.versionName.orEmpty()
             } catch (e: Exception) {
-                PrivacyLogger.COMPANION.createEvent().setMessage(e.localizedMessage)
-                    .logOnly("privacy_get_app_name_error")
+                PrivacyLogger.newEventBuilder().putErrorMessage(e.localizedMessage)
+                    .sendError("privacy_get_app_name_error")
                 ""
             }
         }
@@ -101,34 +105,34 @@ class DeviceIdentifiers {
             return hashMap
         }
 
-        val googleInstance: q5.g_2
+        val googleInstance: GoogleApiAvailability
             get() {
-                return q5.g_2.q()
+                return GoogleApiAvailability.getInstance()
             }
 
         fun getGpaid(context: Context): String? {
             // Any failure is logged under privacy_gpaid_error and yields null. An empty id is also
             // treated as absent.
             try {
-                if (googleInstance.i(context) == 0) {
-                    val info: M4.a_2.a_3? = M4.a_2.a(context)
-                    if (info != null && !TextUtils.isEmpty(info.a())) {
-                        return info.a()
+                if (googleInstance.isGooglePlayServicesAvailable(context) == 0) {
+                    val info: AdvertisingIdClient.Info? = AdvertisingIdClient.getAdvertisingIdInfo(context)
+                    if (info != null && !TextUtils.isEmpty(info.id)) {
+                        return info.id
                     }
                 }
-            } catch (e: q5.i_2) {
+            } catch (e: GooglePlayServicesNotAvailableException) {
                 Logger2.logError("Identifiers", "Error while getting gpaid", e)
-                PrivacyLogger.COMPANION.createEvent().setMessage(e.toString()).setCause(
-                    e.a
-                ).log(context, "privacy_gpaid_error")
-            } catch (e: q5.j_2) {
+                PrivacyLogger.newEventBuilder().putErrorMessage(e.toString()).putErrorCode(
+                    e.errorCode
+                ).send(context, "privacy_gpaid_error")
+            } catch (e: GooglePlayServicesRepairableException) {
                 Logger2.logError("Identifiers", "Error while getting gpaid", e)
-                PrivacyLogger.COMPANION.createEvent().setMessage(e.toString()).setCause(
-                    e.a()
-                ).log(context, "privacy_gpaid_error")
+                PrivacyLogger.newEventBuilder().putErrorMessage(e.toString()).putErrorCode(
+                    e.connectionStatusCode
+                ).send(context, "privacy_gpaid_error")
             } catch (th: Throwable) {
                 Logger2.logError("Identifiers", "Error while getting gpaid", th)
-                PrivacyLogger.COMPANION.createEvent().setMessage(th.toString()).log(
+                PrivacyLogger.newEventBuilder().putErrorMessage(th.toString()).send(
                     context,
                     "privacy_gpaid_error"
                 )

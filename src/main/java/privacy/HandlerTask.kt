@@ -1,9 +1,11 @@
 package privacy
 
+import androidx.annotation.Keep
+
 /**
  * Declared as a fun interface, so a Kotlin lambda converts to it directly.
  */
-@Af.a_2
+@Keep
 fun interface HandlerTask {
     fun run()
 }

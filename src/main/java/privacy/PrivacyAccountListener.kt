@@ -5,7 +5,7 @@ package privacy
  * concerns.
  */
 interface PrivacyAccountListener {
-    fun onAccountRemoved(account: Account2, message: String?)
-    fun onAccountLoaded(account: Account2)
-    fun onAccountUpdated(account: Account2, config: PrivacyConfig2?)
+    fun onAccountRemoved(account: Account2?, message: String?)
+    fun onAccountLoaded(account: Account2?)
+    fun onAccountUpdated(account: Account2?, config: PrivacyConfig2?)
 }

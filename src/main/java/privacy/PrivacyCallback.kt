@@ -5,6 +5,6 @@ package privacy
  * to onError.
  */
 interface PrivacyCallback {
-    fun onSuccess(result: PrivacyUrl?)
-    fun onError(e: Exception?)
+    fun onSuccess(result: PrivacyUrl)
+    fun onError(e: Exception)
 }

@@ -23,7 +23,7 @@ class PrivacyConfig2 private constructor(
         // The locale comparison runs only when skipLocaleCheck is exactly true. Null or false
         // skips it. When it runs, a config locale that differs from the device locale yields null.
         val matchesLocale = skipLocaleCheck != true || locale.equals(
-            DeviceIdentifiers2.getLocale(), ignoreCase = true
+            DeviceIdentifiers.getLocale(), ignoreCase = true
         )
         
         return dashboardItem.takeIf { matchesLocale }

@@ -29,9 +29,7 @@ interface PrivacyConstants {
         /**
          * Derived from Locale constants: DEFAULT_COUNTRY is "US" and DEFAULT_LANGUAGE is "en".
          */
-        @JvmField
         val DEFAULT_COUNTRY: String = Locale.US.country
-        @JvmField
         val DEFAULT_LANGUAGE: String = Locale.ENGLISH.language
 
         const val BRAND = "brand"

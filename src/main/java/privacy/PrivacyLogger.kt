@@ -155,8 +155,8 @@ class PrivacyLogger {
         fun send(context: Context?, eventName: String?) {
             context?.let {
                 if (hasEventListener()) {
-                    params.putAll(DeviceIdentifiers2.getAppInfoParams(it))
-                    params[PrivacyConstants.DEVICE_LOCALE] = DeviceIdentifiers2.getLocale()
+                    params.putAll(DeviceIdentifiers.getAppInfoParams(it))
+                    params[PrivacyConstants.DEVICE_LOCALE] = DeviceIdentifiers.getLocale()
                     eventListener?.onEvent(eventName, params)
                 }
             }
@@ -174,8 +174,8 @@ class PrivacyLogger {
         fun sendException(context: Context, eventName: String, exception: Exception) {
             // Only network exceptions contribute an error code. All exceptions contribute their
             // message.
-            if (exception is PrivacyNetwork2.NetworkException) {
-                putErrorCode(exception.code)
+            if (exception is PrivacyNetwork.NetworkException) {
+                putErrorCode(exception.getCode())
             }
             putErrorMessage(exception.message)
             send(context, eventName)

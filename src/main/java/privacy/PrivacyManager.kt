@@ -43,11 +43,11 @@ class PrivacyManager {
         // Drop any "bcookie" identifier and add the A1 cookie from the cookie provider.
         params.remove("bcookie")
         var a1Cookie = ""
-        val provider = CookieProvider.getProvider(request.context)
+        val provider = CookieProvider.getOrCreate(request.context)
         if (provider != null) {
-            val current = provider.getCookie()
+            val current = provider.getLastPromotedCookieBlocking()
             if (current != null) {
-                val pair = current.cookie
+                val pair = current.getPrimaryCookie()
                 a1Cookie = pair?.value.orEmpty()
             }
         }
@@ -546,6 +546,20 @@ class PrivacyManager {
         fun preparePrivacyChoicesLinkAsync(request: PrivacyClient) {
             val manager = getOrCreateInstance()
             manager.queuePrivacyChoicesLink(request)
+        }
+
+        /**
+         * Opens the account's stored privacy link of the given key; without one the callback hears
+         * an error.
+         */
+        fun openStoredLinkAsync(request: PrivacyClient, key: String) {
+            val link = PrivacyStore.getPrivacyLinksOrDefault(request.context, request.privacyAccount)
+                .links.find { it.key.equals(key, ignoreCase = true) }
+            if (link == null) {
+                request.callback?.onError(IllegalStateException("No privacy link for $key"))
+            } else {
+                openPrivacyLinkAsync(request, link)
+            }
         }
 
         fun loadMailConsentsPage(request: PrivacyClient) {

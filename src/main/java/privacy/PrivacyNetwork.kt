@@ -14,7 +14,6 @@ import java.util.Locale
 import javax.net.ssl.HttpsURLConnection
 import org.json.JSONException
 import org.json.JSONObject
-import ssl.SslPinningHelper
 
 internal class PrivacyNetwork {
     // When set, used instead of the URL passed to a request
@@ -110,7 +109,7 @@ internal class PrivacyNetwork {
             urlConnection = fromUrl.openConnection() as HttpsURLConnection
             // A value of 0 selects the default chunk length, so the body is streamed without a
             // fixed Content-Length.
-            urlConnection.chunkedStreamingMode = 0
+            urlConnection.setChunkedStreamingMode(0)
             urlConnection.requestMethod = "GET"
             urlConnection = applySslPinning(urlConnection = urlConnection, url = fromUrl)
             val headers = buildHeaders(reqHeaders)
@@ -121,17 +120,17 @@ internal class PrivacyNetwork {
             // the body is read from errorStream.
             return if (urlConnection.responseCode != HttpsURLConnection.HTTP_OK) {
                 val resBody = readStream(urlConnection.errorStream)
-                Analytics.event()
-                    .url(stringUrl).duration(System.currentTimeMillis() - start).responseCode(
+                PrivacyLogger.newEventBuilder()
+                    .putUri(stringUrl).putDuration(System.currentTimeMillis() - start).putResponseCode(
                         urlConnection.responseCode
-                    ).responseBody(resBody).send("privacy_network_failure")
+                    ).putResponse(resBody).sendError("privacy_network_failure")
                 throw NetworkException.create(resBody, urlConnection.responseCode)
             } else {
                 val resBody = readStream(urlConnection.inputStream)
                 val result = JSONObject(resBody)
-                Analytics.event().url(stringUrl).duration(
+                PrivacyLogger.newEventBuilder().putUri(stringUrl).putDuration(
                     System.currentTimeMillis() - start
-                ).responseCode(urlConnection.responseCode).responseBody(resBody).send("privacy_network_success")
+                ).putResponseCode(urlConnection.responseCode).putResponse(resBody).sendError("privacy_network_success")
                 result
             }
         } finally {
@@ -152,7 +151,7 @@ internal class PrivacyNetwork {
             val fromUrl = url ?: URL(stringUrl)
             urlConnection = fromUrl.openConnection() as HttpsURLConnection
             urlConnection.doOutput = true
-            urlConnection.chunkedStreamingMode = 0
+            urlConnection.setChunkedStreamingMode(0)
             urlConnection.requestMethod = "POST"
             urlConnection = applySslPinning(urlConnection = urlConnection, url = fromUrl)
             val headers = buildHeaders(reqHeaders)
@@ -169,13 +168,13 @@ internal class PrivacyNetwork {
                 // Analytics needs the URL string, so events are skipped when stringUrl is null and
                 // the url field supplied the target.
                 if (stringUrl != null) {
-                    Analytics.event().url(stringUrl)
-                        .duration(System.currentTimeMillis() - start).responseCode(
+                    PrivacyLogger.newEventBuilder().putUri(stringUrl)
+                        .putDuration(System.currentTimeMillis() - start).putResponseCode(
                             urlConnection.responseCode
-                        ).responseBody(resBody)
-                        .send("privacy_network_failure")
+                        ).putResponse(resBody)
+                        .sendError("privacy_network_failure")
                 }
-                Logger.d(
+                Logger2.logDebug(
                     LOG_TAG,
                     "POST Request url = $stringUrl" + "\n" + "reqHeaders = $reqHeaders" +
                             "\n" + "reqBody = $reqBody" + "\n" + "Response code = ${
@@ -188,13 +187,13 @@ internal class PrivacyNetwork {
                 val resBody = readStream(urlConnection.inputStream)
                 val result = JSONObject(resBody)
                 if (stringUrl != null) {
-                    Analytics.event().url(stringUrl)
-                        .duration(System.currentTimeMillis() - start).responseCode(
+                    PrivacyLogger.newEventBuilder().putUri(stringUrl)
+                        .putDuration(System.currentTimeMillis() - start).putResponseCode(
                             urlConnection.responseCode
-                        ).responseBody(resBody)
-                        .send("privacy_network_success")
+                        ).putResponse(resBody)
+                        .sendError("privacy_network_success")
                 }
-                Logger.d(
+                Logger2.logDebug(
                     LOG_TAG,
                     "POST Request url = $stringUrl" + "\n" + "reqHeaders = $reqHeaders" +
                             "\n" + "reqBody = $reqBody" + "\n" + "Response code = ${
@@ -243,13 +242,12 @@ internal class PrivacyNetwork {
         url: URL
     ): HttpsURLConnection {
         if (pinningEnabled) {
-            Logger.d(LOG_TAG, "SSL pinning is enabled")
-            SslPinningHelper.check()
+            Logger2.logDebug(LOG_TAG, "SSL pinning is enabled")
             url.host
             // The pinned path never yields a connection
             throw NullPointerException()
         }
-        Logger.d(LOG_TAG, "SSL pinning is disabled")
+        Logger2.logDebug(LOG_TAG, "SSL pinning is disabled")
         return urlConnection
     }
 }

@@ -67,7 +67,7 @@ class PrivacySettings {
         fun show(activity: FragmentActivity) {
             // The tag "PrivacySettingsView" identifies the dialog in the activity's fragment
             // manager.
-            PrivacySettingsDialogFragment.getInstance(buildArguments())
+            PrivacySettingsFragment.newInstance(buildArguments())
                 .show(activity.supportFragmentManager, "PrivacySettingsView")
         }
 

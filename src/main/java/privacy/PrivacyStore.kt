@@ -21,11 +21,11 @@ object PrivacyStore {
      */
     fun applyConsentRecord(context: Context, consentRecord: PrivacyChoice) {
         setCmpSdkInfo(context)
-        setUsPrivacyString(context, consentRecord.usPrivacyString)
-        setTcString(context, consentRecord.tcString)
-        setGppString(context, consentRecord.gppString)
+        setUsPrivacyString(context, consentRecord.getIabCcpa())
+        setTcString(context, consentRecord.getIab())
+        setGppString(context, consentRecord.gpp)
         setGppSid(context, consentRecord.gppSid)
-        setGdprApplies(context, consentRecord.gdprApplies)
+        setGdprApplies(context, consentRecord.isGdprJurisdiction())
     }
 
     @Synchronized
@@ -116,7 +116,7 @@ object PrivacyStore {
         val savedPrivacyLinks = getPrivacyLinks(context, account)
         // With no saved links the left side is null, so the result is true unless the device
         // locale is also null.
-        return savedPrivacyLinks?.locale != DeviceIdentifiers.locale
+        return savedPrivacyLinks?.locale != DeviceIdentifiers.getLocale()
     }
 
     private fun hasConsentRecordChanged(
@@ -144,8 +144,8 @@ object PrivacyStore {
         // With no saved expiry the default 0 makes the record count as expired. The expired event
         // is logged on every such call.
         if (System.currentTimeMillis() >= consentRecordExpiryTimestamp) {
-            PrivacyLogger.logger.event().withGuid(getGuid(account))
-                .log(context, "privacy_cached_consent_record_expired")
+            PrivacyLogger.newEventBuilder().putGuid(getGuid(account))
+                .send(context, "privacy_cached_consent_record_expired")
             return true
         }
         return false
@@ -159,23 +159,23 @@ object PrivacyStore {
     ): Boolean {
         // An unreadable or missing stored record counts as changed, so the first save always
         // writes the record.
-        val hasChange = hasConsentRecordChanged(context, account, consentRecordResponse.data.record)
+        val hasChange = hasConsentRecordChanged(context, account, consentRecordResponse.data.consentRecord)
         val guid = getGuid(account)
         val preference = getPrivacyPreferences(context)
         val editor = preference.edit()
         if (hasChange) {
             editor.putString(
                 buildKey(guid, "consent_record"),
-                consentRecordResponse.data.record.toString(),
+                consentRecordResponse.data.consentRecord.toString(),
             )
         }
         editor.putLong(
             buildKey(guid, "consentRecordRecheckTimestamp"),
-            consentRecordResponse.meta.recheckTimestamp,
+            consentRecordResponse.meta.recheckTimeMillis,
         )
         editor.putLong(
             buildKey(guid, "consentRecordExpiryTimestamp"),
-            consentRecordResponse.meta.expiryTimestamp,
+            consentRecordResponse.meta.expiryTimeMillis,
         )
         // Returns true only when the write committed and the record itself differed. commit() is
         // synchronous, unlike the apply() used elsewhere. The recheck and expiry timestamps are
@@ -227,7 +227,7 @@ object PrivacyStore {
 
     @JvmStatic
     @Synchronized
-    fun getPrivacyLinks(context: Context, account: Account?, guid: String? = null): PrivacyConfig? {
+    fun getPrivacyLinks(context: Context, account: Account?, guid: String? = null): PrivacyConfig2? {
         val config = getString(
             context = context,
             key = buildKey(guid ?: getGuid(account), "privacyLinks"),
@@ -235,11 +235,15 @@ object PrivacyStore {
         )!!
         // Unparseable or missing links give null.
         return try {
-            PrivacyConfig.PARSER.fromJson(context, JSONObject(config))
+            PrivacyConfig2.parse(context, JSONObject(config))
         } catch (e: Exception) {
             null
         }
     }
+
+    @JvmStatic
+    fun getPrivacyLinksOrDefault(context: Context, account: Account?): PrivacyConfig2 =
+        getPrivacyLinks(context, account) ?: PrivacyConfig2.parse(context, JSONObject())!!
 
     @JvmStatic
     @Synchronized
@@ -259,14 +263,14 @@ object PrivacyStore {
                 if (value is String) {
                     record[it] = json.get(it) as String
                 } else {
-                    PrivacyLogger.logger.event()
-                        .withMessage("Invalid key = $it, value = ${json[it]}")
-                        .log(context, "privacy_invalid_consent_record_value")
+                    PrivacyLogger.newEventBuilder()
+                        .putErrorMessage("Invalid key = $it, value = ${json[it]}")
+                        .send(context, "privacy_invalid_consent_record_value")
                 }
             }
         } catch (e: Exception) {
-            PrivacyLogger.logger.event().withGuid(getGuid(account)).withData(recordString.toString())
-                .logWithoutContext("privacy_cached_consent_record_error")
+            PrivacyLogger.newEventBuilder().putGuid(getGuid(account)).putResponse(recordString.toString())
+                .sendError("privacy_cached_consent_record_error")
         }
         return record
     }
@@ -324,18 +328,18 @@ object PrivacyStore {
         return getPrivacyPreferences(context).getStringOrDefault(key, defaultValue)
     }
 
-    private fun getPackageString(context: Context, key: String?, defaultValue: String?): String? {
+    private fun getPackageString(context: Context, key: String, defaultValue: String?): String? {
         return getPackagePreferences(context).getStringOrDefault(key, defaultValue)
     }
 
-    private fun getDefaultString(context: Context, key: String?, defaultValue: String?): String? {
+    private fun getDefaultString(context: Context, key: String, defaultValue: String?): String? {
         return PreferenceManager.getDefaultSharedPreferences(context).getStringOrDefault(key, defaultValue)
     }
 
     /**
      * Reads the default shared preferences, the same store setPackageInt writes to.
      */
-    private fun getPackageInt(context: Context, key: String?, defaultValue: Int): Int {
+    private fun getPackageInt(context: Context, key: String, defaultValue: Int): Int {
         return PreferenceManager.getDefaultSharedPreferences(context).getIntOrDefault(key, defaultValue)
     }
 
@@ -538,7 +542,7 @@ object PrivacyStore {
         editor.remove("${userKey}_trap_uri")
         editor.remove("${userKey}_trap_uri_recheck_timestamp")
         editor.apply()
-        PrivacyLogger.logger.event().withUri(trapUri).withGuid(userKey).log(context, "privacy_clear_cached_trap")
+        PrivacyLogger.newEventBuilder().putTrapUri(trapUri).putGuid(userKey).send(context, "privacy_clear_cached_trap")
         return true
     }
 

@@ -1,6 +1,6 @@
 package privacy
 
-import acookie.ACookieProvider
+import acookie.CookieProvider
 import android.app.UiModeManager
 import android.content.Context
 import android.content.pm.ApplicationInfo
@@ -112,11 +112,11 @@ object PrivacyUtils {
         // last, so they win over the default params, identifiers and app info.
         val headers = HashMap<String, String>()
         headers[PrivacyConstants.DEVICE_VERIFIER] = request.clientId
-        headers.putAll(PrivacyManager2.getDefaultParams())
-        headers.putAll(DeviceIdentifiers2.getIdentifiers(request.context))
-        headers.putAll(DeviceIdentifiers2.getAppInfoParams(request.context))
+        headers.putAll(PrivacyManager.collectIdentifiers())
+        headers.putAll(DeviceIdentifiers.getIdentifiers(request.context))
+        headers.putAll(DeviceIdentifiers.getAppInfoParams(request.context))
         headers[PrivacyConstants.APP_SOURCE] = request.packageName
-        headers[PrivacyConstants.A1_COOKIE] = ACookieProvider.getInstance(request.context)!!.currentCookie.a1CookieHttpCookie.value
+        headers[PrivacyConstants.A1_COOKIE] = CookieProvider.getOrCreate(request.context).getLastPromotedCookieBlocking().getPrimaryCookie().value
         return headers
     }
 }

@@ -51,7 +51,7 @@ class PrivacyViewModel(application: Application) : AndroidViewModel(application)
         // A null config or null link list counts as empty and forces consent.
         val emptyLinks = config?.links?.isEmpty() ?: true
 
-        val needsConsent = PrivacyStore.isConsentNeeded(getApplication<Application>(), account, true)
+        val needsConsent = PrivacyStore.needsConsentRefresh(getApplication<Application>(), account, true)
                 || isAccountChanged(config)
                 || emptyLinks
 
@@ -89,7 +89,7 @@ class PrivacyViewModel(application: Application) : AndroidViewModel(application)
         linksLiveData.value = links
     }
 
-    override fun onAccountRemoved(account: Account2, message: String?) {
+    override fun onAccountRemoved(account: Account2?, message: String?) {
         // Events for a different account are ignored; accounts are matched by GUID.
         if (PrivacyStore.getGuid(this.account) == PrivacyStore.getGuid(account)) {
             updateLinks(null)
@@ -101,7 +101,7 @@ class PrivacyViewModel(application: Application) : AndroidViewModel(application)
         setLinks(links)
     }
 
-    override fun onAccountLoaded(account: Account2) {
+    override fun onAccountLoaded(account: Account2?) {
         if (PrivacyStore.getGuid(this.account) == PrivacyStore.getGuid(account)) {
             // Existing links are kept. Only a null or empty list is filled from the manager.
             if (hasNoLinks()) {
@@ -113,7 +113,7 @@ class PrivacyViewModel(application: Application) : AndroidViewModel(application)
         }
     }
 
-    override fun onAccountUpdated(account: Account2, config: PrivacyConfig2?) {
+    override fun onAccountUpdated(account: Account2?, config: PrivacyConfig2?) {
         if (PrivacyStore.getGuid(this.account) == PrivacyStore.getGuid(account)) {
             updateLinks(config?.links)
         }
@@ -132,7 +132,7 @@ class PrivacyViewModel(application: Application) : AndroidViewModel(application)
                 .setCallback(callback)
             it.brand?.let { s -> builder.setBrand(s) }
 
-            PrivacyManager.openPrivacyLink(builder.build(), link)
+            PrivacyManager.openPrivacyLinkAsync(builder.build(), link)
         } ?: callback.onError(NullPointerException("IPrivacyAccount is null"))
     }
 
@@ -140,7 +140,7 @@ class PrivacyViewModel(application: Application) : AndroidViewModel(application)
      * Looked up on every access, not cached.
      */
     val accountManager: PrivacyManager2
-        get() = ConsentManager.getManager(getApplication<Application>())
+        get() = ConsentManager.getInstance(getApplication<Application>())
 
     fun checkAccount(account: Account2?) {
         val config = accountManager.getAccountInfo(account)

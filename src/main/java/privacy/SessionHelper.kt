@@ -21,7 +21,7 @@ object SessionHelper {
         body.put(PrivacyConstants.SOURCE_VERSION, PrivacyConstants.SDK_VERSION)
         body.put(PrivacyConstants.APP_SOURCE, context.packageName)
         body.put(PrivacyConstants.APP_SOURCE_VERSION, DeviceIdentifiers.getAppVersion(context = context))
-        val headers: MutableMap<String, String?> = HashMap()
+        val headers: MutableMap<String, String> = HashMap()
         headers[DPOP_HEADER] = dPoPToken
         // Each of these three lookups blocks, and any of them may yield null.
         val cA1 = CookieProvider.getOrCreate(context)?.getLastPromotedCookieBlocking()?.a1Cookie()
@@ -45,7 +45,7 @@ object SessionHelper {
         }
 
         headers[COOKIE_HEADER] = cookieValue
-        return PrivacyNetwork.request(uri, headers, body)
+        return PrivacyNetwork.post(uri, headers, body)!!
     }
 
     @JvmStatic
@@ -64,8 +64,8 @@ object SessionHelper {
             }
         } catch (e: Exception) {
             PrivacyLogger
-                .newEvent().setErrorMessage(e.toString())
-                .log(context, "privacy_dpop_create_failure")
+                .newEventBuilder().putErrorMessage(e.toString())
+                .send(context, "privacy_dpop_create_failure")
         }
         return token
     }

@@ -51,7 +51,7 @@ internal class PrivacyLinkActivity : AppCompatActivity() {
         val loginHint: String? = intent.getStringExtra("com.quatador.mobile.privacy.loginHint")
         val guid: String? = intent.getStringExtra("com.quatador.mobile.privacy.guid")
         val brand: String? = intent.getStringExtra("com.quatador.mobile.privacy.brand")
-        val userAuthenticationData: HashMap<String, String> = getIntentMap(intent, "com.quatador.mobile.privacy.authenticationHeader")
+        val userAuthenticationData: HashMap<String, String> = intent.getIntentMap("com.quatador.mobile.privacy.authenticationHeader") ?: HashMap()
 
         val callback = object : PrivacyCallback {
             override fun onSuccess(response: PrivacyUrl) {
@@ -64,7 +64,7 @@ internal class PrivacyLinkActivity : AppCompatActivity() {
                         // If the custom tab cannot be launched, the activity stays open and shows
                         // the retry dialog instead of finishing.
                         try {
-                            intent.launchUrl(this@PrivacyLinkActivity, response.uri)
+                            intent.launchUrl(this@PrivacyLinkActivity, response.uri!!)
                             finish()
                         } catch (ex: Exception) {
                             showTryAgainError()
@@ -95,18 +95,18 @@ internal class PrivacyLinkActivity : AppCompatActivity() {
 
         // Queue the link matching the requested link type
         when (linkType) {
-            1 -> PrivacyManager.queuePceLink(privacyClient)
-            2 -> PrivacyManager.queueCookieLink(privacyClient)
-            3 -> PrivacyManager.queueClosedCaptionsLink(privacyClient)
-            4 -> PrivacyManager.queueNineSixZeroLink(privacyClient)
-            7 -> PrivacyManager.queueDashboardLink(privacyClient)
+            1 -> PrivacyManager.loadPceConsentPage(privacyClient)
+            2 -> PrivacyManager.openStoredLinkAsync(privacyClient, "cookies")
+            3 -> PrivacyManager.openStoredLinkAsync(privacyClient, "closed_captions")
+            4 -> PrivacyManager.openStoredLinkAsync(privacyClient, "960")
+            7 -> PrivacyManager.loadDashboard(privacyClient)
             // Link types 8 and 12 both queue the do-not-sell link.
-            8, 12 -> PrivacyManager.queueDoNotSellLink(privacyClient)
-            9 -> PrivacyManager.queueGdprLink(privacyClient)
-            10 -> PrivacyManager.queueAppLink(privacyClient)
-            11 -> PrivacyManager.queueWebLink(privacyClient)
-            13 -> PrivacyManager.queueTrackingLink(privacyClient)
-            else -> PrivacyManager.queuePceLink(privacyClient)
+            8, 12 -> PrivacyManager.prepareDoNotSellLinkAsync(privacyClient)
+            9 -> PrivacyManager.openStoredLinkAsync(privacyClient, "gdpr")
+            10 -> PrivacyManager.openStoredLinkAsync(privacyClient, "app")
+            11 -> PrivacyManager.openStoredLinkAsync(privacyClient, "web")
+            13 -> PrivacyManager.openStoredLinkAsync(privacyClient, "tracking")
+            else -> PrivacyManager.loadPceConsentPage(privacyClient)
         }
     }
 
