@@ -10,4 +10,9 @@ object ErrorReporter {
         this.logger = logger
     }
 
+    @JvmStatic
+    fun setCustomKey(key: String, value: String) {
+        logger?.setSessionProperty(key, value)
+    }
+
 }

@@ -38,7 +38,6 @@ public interface Account2 extends AccountInfo, PrivacyAccount {
      */
     String getUserId();
 
-    @Override
     String getProfileId();
 
     String getUsername();
@@ -56,7 +55,6 @@ public interface Account2 extends AccountInfo, PrivacyAccount {
 
     String getTcrumb();
 
-    @Override
     String getAccountId();
 
     /** The bearer header of the identity token, or null when there is none. */

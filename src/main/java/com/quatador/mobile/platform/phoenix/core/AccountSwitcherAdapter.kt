@@ -73,7 +73,7 @@ internal class AccountSwitcherAdapter(accountList: List<Account2>, private val a
      * Read afresh on each access, so callers must rebuild the row arrays to pick up a change.
      */
     val isSignedOut: Boolean
-        get() = !PhoenixUtils.Config.isAccountKeyActivityAvailable()
+        get() = !PhoenixUtils.ClassUtils.isAccountKeyActivityAvailable()
 
     init {
         updateExpandedItems()
@@ -440,7 +440,7 @@ internal class AccountSwitcherAdapter(accountList: List<Account2>, private val a
                 // profile task ends, before the switch; without one the switch happens at once.
                 val account = signedInAccount
                 if (account != null) {
-                    PhoenixUtils.Logger.tag("DISASSOCIATE", "In Switcher: " + account.username)
+                    PhoenixUtils.Logger2.debug("DISASSOCIATE", "In Switcher: " + account.username)
                     onSwitchRequested()
                     account.executeProfileTask(
                         view.context,

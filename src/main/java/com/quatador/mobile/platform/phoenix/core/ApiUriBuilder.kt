@@ -103,10 +103,10 @@ internal class ApiUriBuilder(private var builder: Uri.Builder) {
                 val pInfo = context.packageManager.getPackageInfo(context.packageName, 0)
                 pInfo.versionName
             } catch (e: PackageManager.NameNotFoundException) {
-                PhoenixUtils.logger.debug("BaseUri", "getAppVersion(): Package name not found")
+                PhoenixUtils.Logger2.debug("BaseUri", "getAppVersion(): Package name not found")
                 ""
             } catch (e: Exception) {
-                PhoenixUtils.logger.logError("BaseUri", "getAppVersion(): Exception while getting package info", e)
+                PhoenixUtils.Logger2.logError("BaseUri", "getAppVersion(): Exception while getting package info", e)
                 ""
             }
         }

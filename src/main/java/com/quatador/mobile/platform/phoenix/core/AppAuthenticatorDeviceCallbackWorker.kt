@@ -85,7 +85,7 @@ class AppAuthenticatorDeviceCallbackWorker(context: Context,
             put("requestId", desktopSessionID)
             put("locale", ApiUriBuilder.LocaleInfo.fromLocale(Locale.getDefault()).country)
             put("appId", context.packageName)
-            put("deviceId", PhoenixUtils.DeviceInfo2.getDeviceId(context)) } .toString()
+            put("deviceId", PhoenixUtils.DeviceInfo.getDeviceId(context)) } .toString()
     }
 
     /**
@@ -116,7 +116,7 @@ class AppAuthenticatorDeviceCallbackWorker(context: Context,
             )
         } catch (e: HttpResponseException) {
             statusCode = e.responseCode
-            PhoenixUtils.Logger.info(
+            PhoenixUtils.Logger2.info(
                 "AppOnboardDeviceCallbackWorker",
                 "${e.responseCode}:${e.responseBody}"
             )

@@ -444,7 +444,7 @@ public class AuthActivity extends BaseActivity {
                 authHelper = new AuthHelper(bundle);
                 authHelper.initAuthService(this);
             } catch (JSONException e) {
-                PhoenixUtils.Logger.debug("AuthActivity", "Exception while parsing auth request as a json string:" + e);
+                PhoenixUtils.Logger2.debug("AuthActivity", "Exception while parsing auth request as a json string:" + e);
                 AuthError error = new AuthError(15,
                         "AuthHelper init failed because of JSON Exception",
                         false);

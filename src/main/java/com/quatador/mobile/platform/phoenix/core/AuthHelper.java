@@ -847,9 +847,9 @@ class AuthHelper {
     }
 
     private static void addDeviceInfo(Context context, Map<String, String> map) {
-        map.put("device_id", PhoenixUtils.DeviceInfo2.getDeviceId(context));
-        map.put("device_name", PhoenixUtils.DeviceInfo2.getDeviceName(context));
-        map.put("device_type", PhoenixUtils.DeviceInfo2.buildDeviceName());
+        map.put("device_id", PhoenixUtils.DeviceInfo.getDeviceId(context));
+        map.put("device_name", PhoenixUtils.DeviceInfo.getDeviceName(context));
+        map.put("device_type", PhoenixUtils.DeviceInfo.buildDeviceName());
     }
 
     private static Map<String, String> buildRequestHeaders(Context context, AccountInfo accountInfo) {

@@ -261,7 +261,7 @@ public class AuthManager implements AccountRepository {
         long deviceSdkVersion = Build.VERSION.SDK_INT;
         long sdkVersionPrev = AuthUtils.AppLockPrefs.getPhoenixLong(context, "android_system_version", 0L);
         String phoenixVersionPrev = AuthUtils.AppLockPrefs.getPhoenixString(context, "phoenix_version");
-        String device = PhoenixUtils.DeviceInfo2.getDeviceName(context);
+        String device = PhoenixUtils.DeviceInfo.getDeviceName(context);
         String deviceNamePrev = AuthUtils.AppLockPrefs.getPhoenixString(context, "device_name");
         boolean pushEnabledCurr = NotificationManagerCompat.from(context).areNotificationsEnabled();
         boolean pushEnabledPrev = AuthUtils.AppLockPrefs.getPhoenixBoolean(context, "push_enabled", false);
@@ -283,7 +283,7 @@ public class AuthManager implements AccountRepository {
             AuthUtils.AppLockPrefs.putPhoenixString(context, "device_name", device);
             hasUpdate = true;
         }
-        if (PhoenixUtils.DeviceInfo2.compareVersions(phoenixVersionPrev, "8.11.0") < 0) {
+        if (PhoenixUtils.DeviceInfo.compareVersions(phoenixVersionPrev, "8.11.0") < 0) {
             AuthUtils.AppLockPrefs.putPhoenixString(context, "phoenix_version", "8.40.0");
             hasUpdate = true;
         }

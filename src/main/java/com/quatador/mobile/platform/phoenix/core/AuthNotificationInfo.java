@@ -84,7 +84,7 @@ class AuthNotificationInfo {
             format.setTimeZone(TimeZone.getTimeZone("UTC"));
             info.expiryTime = format.parse(gcmAuthInfo.getString("expiry_time"));
         } catch (ParseException e) {
-            PhoenixUtils.Logger.debug("AuthNotificationInfo", "Parse time error " + e.getLocalizedMessage());
+            PhoenixUtils.Logger2.debug("AuthNotificationInfo", "Parse time error " + e.getLocalizedMessage());
         }
         return info;
     }

@@ -47,7 +47,7 @@ class AuthNotificationStats {
             JSONObject lastStats = statsArray.getJSONObject(statsArray.length() - 1);
             lastStats.put("error", error);
         } catch (JSONException je) {
-            PhoenixUtils.Logger.debug("AuthNotificationAck", "Unable to append error " + je.getLocalizedMessage());
+            PhoenixUtils.Logger2.debug("AuthNotificationAck", "Unable to append error " + je.getLocalizedMessage());
         }
     }
 
@@ -97,7 +97,7 @@ class AuthNotificationStats {
             statsArray.put(entry.toJson());
             stats.put("stats", statsArray);
         } catch (JSONException je) {
-            PhoenixUtils.Logger.debug("AuthNotificationAck", "Error in appendStats");
+            PhoenixUtils.Logger2.debug("AuthNotificationAck", "Error in appendStats");
         }
     }
 
@@ -185,7 +185,7 @@ class AuthNotificationStats {
             try {
                 return new JSONObject(statsValue);
             } catch (JSONException je) {
-                PhoenixUtils.Logger.debug("AuthNotificationAck", "Error parsing JSON stats");
+                PhoenixUtils.Logger2.debug("AuthNotificationAck", "Error parsing JSON stats");
             }
         }
 

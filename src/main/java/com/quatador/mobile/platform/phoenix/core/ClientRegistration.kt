@@ -86,9 +86,9 @@ internal class ClientRegistration @JvmOverloads constructor(private val context:
             .scheme("https")
             .authority("$API_PREFIX.$host")
             .path(CLIENT_REGISTRATION_PATH)
-            .appendQueryParameter("device_id", PhoenixUtils.DeviceInfo2.getDeviceId(context))
-            .appendQueryParameter("device_name", PhoenixUtils.DeviceInfo2.getDeviceName(context))
-            .appendQueryParameter("device_type", PhoenixUtils.DeviceInfo2.getDeviceType())
+            .appendQueryParameter("device_id", PhoenixUtils.DeviceInfo.getDeviceId(context))
+            .appendQueryParameter("device_name", PhoenixUtils.DeviceInfo.getDeviceName(context))
+            .appendQueryParameter("device_type", PhoenixUtils.DeviceInfo.getDeviceType())
             .build()
             .toString()
     }
@@ -97,7 +97,7 @@ internal class ClientRegistration @JvmOverloads constructor(private val context:
         val header: MutableMap<String, String> = mutableMapOf("Accept" to "application/json", "Content-Type" to "application/json")
         // Cookie headers are added after the defaults, so a cookie entry with the same key
         // replaces Accept or Content-Type.
-        header.putAll(PhoenixUtils.Headers.getCookieHeaders(context, null))
+        header.putAll(PhoenixUtils.CookieUtils.getCookieHeaders(context, null))
         return header
     }
 
@@ -212,7 +212,7 @@ internal class ClientRegistration @JvmOverloads constructor(private val context:
         @Throws(JSONException::class)
         fun buildPlayIntegrityAttestation(context: Context, keyPair: KeyPair): String {
             // Debuggable builds skip attestation, so their registration body never carries one.
-            if (PhoenixUtils.AppUtils.isDebuggable(context)) return ""
+            if (PhoenixUtils.AppSecurity.isDebuggable(context)) return ""
 
             // check if app attestation nonce is enabled
             if (!isAttestationNonceEnabled(context)) return ""

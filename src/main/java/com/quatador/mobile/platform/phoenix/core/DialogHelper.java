@@ -250,7 +250,7 @@ class DialogHelper {
         if (hint != null) {
             builder.setLoginHint(hint);
         }
-        final String deviceId = PhoenixUtils.DeviceInfo2.getDeviceId(activity.getApplicationContext());
+        final String deviceId = PhoenixUtils.DeviceInfo.getDeviceId(activity.getApplicationContext());
         Map<String, String> customParams = new HashMap<>();
         customParams.put("xphxattr", deviceId);
         final Intent intent = builder.setCustomQueryParams(customParams).buildIntent(activity);

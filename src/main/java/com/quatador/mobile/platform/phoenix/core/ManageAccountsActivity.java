@@ -230,7 +230,7 @@ public class ManageAccountsActivity extends BaseActivity implements AccountsAdap
         }
 
         // Every sign-in started here carries the device id as the xphxattr query parameter.
-        String xDeviceId = PhoenixUtils.DeviceInfo2.getDeviceId(getApplicationContext());
+        String xDeviceId = PhoenixUtils.DeviceInfo.getDeviceId(getApplicationContext());
         Map<String, String> qp = new HashMap<>();
         qp.put("xphxattr", xDeviceId);
 

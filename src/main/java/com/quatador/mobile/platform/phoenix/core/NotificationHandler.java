@@ -111,7 +111,7 @@ class NotificationHandler {
                 handleAuthNotification(notification);
             }
         } catch (JSONException e) {
-            PhoenixUtils.Logger.debug("AuthNotificationHandler", "Exception thrown while parsing Auth notification");
+            PhoenixUtils.Logger2.debug("AuthNotificationHandler", "Exception thrown while parsing Auth notification");
         }
     }
 
@@ -129,7 +129,7 @@ class NotificationHandler {
             }
 
         } catch (JSONException e) {
-            PhoenixUtils.Logger.debug("AuthNotificationHandler", "Exception thrown while parsing clear session notification :" + e.getMessage());
+            PhoenixUtils.Logger2.debug("AuthNotificationHandler", "Exception thrown while parsing clear session notification :" + e.getMessage());
         }
     }
 
@@ -146,7 +146,7 @@ class NotificationHandler {
             }
 
         } catch (JSONException e) {
-            PhoenixUtils.Logger.debug("AuthNotificationHandler", "Exception thrown while parsing fetch user profile :" + e.getMessage());
+            PhoenixUtils.Logger2.debug("AuthNotificationHandler", "Exception thrown while parsing fetch user profile :" + e.getMessage());
         }
     }
 

@@ -2,7 +2,7 @@ package com.quatador.mobile.platform.phoenix.core;
 
 import app.util2.SharedExecutor;
 
-import reporting.ErrorReporter;
+import crash.ErrorReporter;
 import network.HttpClientBuilder;
 import instantapps.InstantAppUtils;
 import timing.TimingLogger;

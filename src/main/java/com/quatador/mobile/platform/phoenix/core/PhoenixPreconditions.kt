@@ -7,6 +7,8 @@ import android.text.TextUtils
 import com.quatador.mobile.platform.phoenix.core.PhoenixException.ExceptionType.*
 import com.quatador.mobile.platform.phoenix.core.PhoenixException.ReadMeSection.*
 
+import instantapps.InstantAppUtils
+
 import java.util.regex.Pattern
 
 import res.R
@@ -52,7 +54,7 @@ object PhoenixPreconditions {
         if (metadata != null && (!TextUtils.isEmpty(metadata.getString("phoenix_client_id")) || !TextUtils.isEmpty(metadata.getString("phoenix_oath_idp_top_level_domain")))) {
             // This means auth_config is in the manifest.
             if (!TextUtils.isEmpty(context.getString(R.string.phoenix_client_id)) || !TextUtils.isEmpty(context.getString(R.string.phoenix_oath_idp_top_level_domain)) || !TextUtils.isEmpty(context.getString(R.string.phoenix_redirect_uri))) {
-                PhoenixUtils.Logger.verbose("PhoenixPreconditions", "Please remove client_id, oath_idp_top_level_domain, redirect_uri from resource file, more details here")
+                PhoenixUtils.Logger2.verbose("PhoenixPreconditions", "Please remove client_id, oath_idp_top_level_domain, redirect_uri from resource file, more details here")
             }
             requireRedirectActivity()
         } else {
@@ -115,7 +117,7 @@ object PhoenixPreconditions {
         val isBackgroudExecutionSupported = context.resources.getBoolean(R.bool.is_background_execution_supported)
         val id = context.resources.getIdentifier("app_push_notification_icon", "drawable", context.packageName)
         if (id == 0 && !isBackgroudExecutionSupported) {
-            PhoenixUtils.Logger.debug("Yak", "Yak Notification icon is not defined correctly, please make sure R.drawable.app_push_notification_icon is available")
+            PhoenixUtils.Logger2.debug("Yak", "Yak Notification icon is not defined correctly, please make sure R.drawable.app_push_notification_icon is available")
             throw PhoenixException(
                     ACCOUNT_KEY_NOTIFICATION_ICON_MISSING, ACCOUNT_KEY_NOTIFICATION_ICON_SECTION)
         }
@@ -123,7 +125,7 @@ object PhoenixPreconditions {
 
     private fun validateYak(context: Context) {
         if (yakChecked) return
-        if (!B5.b_2.a(context) && PhoenixUtils.isYahooDomain(context)) {
+        if (!InstantAppUtils.isInstantApp(context) && PhoenixUtils.isYahooDomain(context)) {
             requireAccountKeyActivity()
             checkNotificationIcon(context)
         }

@@ -359,6 +359,12 @@ object PhoenixUtils {
         fun getManufacturer(): String = Build.MANUFACTURER
 
         /**
+         * Returns "tablet" when the build characteristics say so, else "phone".
+         */
+        @JvmStatic
+        fun getDeviceType(): String = if (android.content.res.Resources.getSystem().configuration.smallestScreenWidthDp >= 600) "tablet" else "phone"
+
+        /**
          * Returns the SDK version of the software currently running on this hardware device.
          */
         @JvmStatic

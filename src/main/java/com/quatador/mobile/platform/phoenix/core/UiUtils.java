@@ -160,7 +160,7 @@ class UiUtils {
                 }
             }
         } catch (PackageManager.NameNotFoundException e) {
-            PhoenixUtils.Logger.debug("UIUtils", "Error while checking for permissions in manifest. " + e.getMessage());
+            PhoenixUtils.Logger2.debug("UIUtils", "Error while checking for permissions in manifest. " + e.getMessage());
         }
 
         return false;
