@@ -12,7 +12,7 @@ import context.ApplicationContextRegistry
 class AccountUseCaseImpl(
     private val accountHelper: LoginHandler = AccountManager2.getInstance(ApplicationContextRegistry.applicationContext)
 ) : AccountUseCase {
-    companion object
+    companion object {}
 
     override fun startLogin(activity: Activity?, onReady: (String) -> Unit, onError: (String) -> Unit) {
         // An explicit activity wins; otherwise the tracked current activity is used.

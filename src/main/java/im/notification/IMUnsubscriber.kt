@@ -1,8 +1,8 @@
 package im.notification
 
 import com.quatador.mobile.platform.phoenix.core.Account2 as c2_2
-import concurrency.launchTask
-import app.coroutines.O_2
+import kotlinx.coroutines.MainScope
+import kotlinx.coroutines.launch as launchTask
 import app.debug.MessengerManager
 import app.debug.ShadowFaxAuthInfo
 import app.debug.SubscriptionTags
@@ -13,7 +13,7 @@ object IMUnsubscriber {
         // A null account or a null id returns here without launching any work.
         val yid = account?.getUserId() ?: return
 
-        O_2.b().launchTask {
+        MainScope().launchTask {
             MessengerManager.sendAssociationUpdate(
                 null,
                 SubscriptionTags(listOf("instantMessage_activity", "instantMessage_single")),
