@@ -11,6 +11,7 @@ import java.net.URL
 import java.util.Collections
 import java.util.HashMap
 import java.util.Locale
+import java.net.HttpURLConnection
 import javax.net.ssl.HttpsURLConnection
 import org.json.JSONException
 import org.json.JSONObject
@@ -27,6 +28,17 @@ internal class PrivacyNetwork {
 
         @JvmField
         var pinningEnabled = false
+
+        /**
+         * The "privacy.server.url" setting, when given, replaces the scheme and host of every
+         * request, so the calls reach a server of this machine.
+         */
+        fun resolve(stringUrl: String?): String? {
+            val base = System.getProperty("privacy.server.url")
+            if (base.isNullOrEmpty() || stringUrl == null) return stringUrl
+            val target = URL(stringUrl)
+            return base.trimEnd('/') + target.file
+        }
 
         /**
          * Uses the shared instance, creating it on first use.
@@ -100,13 +112,13 @@ internal class PrivacyNetwork {
 
     @Throws(NetworkException::class, IOException::class, JSONException::class)
     fun getJson(stringUrl: String, reqHeaders: Map<String, String>?): JSONObject? {
-        var urlConnection: HttpsURLConnection? = null
+        var urlConnection: HttpURLConnection? = null
         val start = System.currentTimeMillis()
         try {
             // The url field, when set, overrides stringUrl; otherwise a malformed string throws
             // MalformedURLException, which is an IOException.
-            val fromUrl = url ?: URL(stringUrl)
-            urlConnection = fromUrl.openConnection() as HttpsURLConnection
+            val fromUrl = url ?: URL(resolve(stringUrl))
+            urlConnection = fromUrl.openConnection() as HttpURLConnection
             // A value of 0 selects the default chunk length, so the body is streamed without a
             // fixed Content-Length.
             urlConnection.setChunkedStreamingMode(0)
@@ -144,12 +156,12 @@ internal class PrivacyNetwork {
         reqHeaders: Map<String, String>?,
         reqBody: JSONObject?
     ): JSONObject? {
-        var urlConnection: HttpsURLConnection? = null
+        var urlConnection: HttpURLConnection? = null
         var writer: BufferedWriter? = null
         val start = System.currentTimeMillis()
         try {
-            val fromUrl = url ?: URL(stringUrl)
-            urlConnection = fromUrl.openConnection() as HttpsURLConnection
+            val fromUrl = url ?: URL(resolve(stringUrl))
+            urlConnection = fromUrl.openConnection() as HttpURLConnection
             urlConnection.doOutput = true
             urlConnection.setChunkedStreamingMode(0)
             urlConnection.requestMethod = "POST"
@@ -238,9 +250,9 @@ internal class PrivacyNetwork {
     }
 
     fun applySslPinning(
-        urlConnection: HttpsURLConnection,
+        urlConnection: HttpURLConnection,
         url: URL
-    ): HttpsURLConnection {
+    ): HttpURLConnection {
         if (pinningEnabled) {
             Logger2.logDebug(LOG_TAG, "SSL pinning is enabled")
             url.host

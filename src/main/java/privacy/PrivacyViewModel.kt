@@ -77,7 +77,9 @@ class PrivacyViewModel(application: Application) : AndroidViewModel(application)
         return !isNew && config?.brand?.equals(account?.brand, true) != true
     }
 
+    @get:JvmName("loadingLiveData")
     private val loadingLiveData: MutableLiveData<Boolean> by lazy { MutableLiveData<Boolean>() }
+    @get:JvmName("linksLiveData")
     private val linksLiveData: MutableLiveData<List<PrivacyLinkItem>> by lazy { MutableLiveData() }
 
     fun setLoading(loading: Boolean) {
