@@ -175,6 +175,9 @@ internal class PrivacyNetwork {
             // sent.
             if (reqBody != null) writer.write(reqBody.toString())
             writer.flush()
+            // The body ends here: reading the response closes the request stream, after which a
+            // flush from the writer would fail.
+            writer.close()
             return if (urlConnection.responseCode != HttpsURLConnection.HTTP_OK) {
                 val resBody = readStream(urlConnection.errorStream)
                 // Analytics needs the URL string, so events are skipped when stringUrl is null and
@@ -216,8 +219,7 @@ internal class PrivacyNetwork {
                 result
             }
         } finally {
-            // The writer is closed before disconnect, while the connection's output stream is
-            // still open.
+            // A writer left open by a failure is closed before disconnect.
             writer?.close()
             urlConnection?.disconnect()
         }
