@@ -754,7 +754,7 @@ class ConsentManager(context: Context) : PrivacyManager2 {
         onAdsIdChanged(accountRecord)
     }
 
-    override fun removeAccountListener(listener: PrivacyAccountListener) {
+    override fun addAccountListener(listener: PrivacyAccountListener) {
         var wref: WeakReference<PrivacyAccountListener>? = null
         for (item in consentStateListeners) {
             if (item.get() == listener) {
@@ -805,7 +805,7 @@ class ConsentManager(context: Context) : PrivacyManager2 {
         requestInBackground(accountRecord, null, callback)
     }
 
-    override fun addAccountListener(listener: PrivacyAccountListener) {
+    override fun removeAccountListener(listener: PrivacyAccountListener) {
         consentStateListeners.add(WeakReference(listener))
     }
 

@@ -83,12 +83,13 @@ class PrivacyViewModel(application: Application) : AndroidViewModel(application)
     private val linksLiveData: MutableLiveData<List<PrivacyLinkItem>> by lazy { MutableLiveData() }
 
     fun setLoading(loading: Boolean) {
-        // LiveData.value may only be set on the main thread.
-        loadingLiveData.value = loading
+        // LiveData.value may only be set on the main thread, and account events arrive on the
+        // privacy pool, so the value is posted.
+        loadingLiveData.postValue(loading)
     }
 
     fun setLinks(links: List<PrivacyLinkItem>?) {
-        linksLiveData.value = links
+        linksLiveData.postValue(links)
     }
 
     override fun onAccountRemoved(account: Account2?, message: String?) {
