@@ -76,6 +76,43 @@ public class ConfigDatabase {
         }
     }
 
+    /** The signed-in account's guid and the cookies of its credential header ("a=1; b=2"). */
+    public synchronized void updateYahooAccount(String guid, String cookieHeader, CompletionListener listener) {
+        if (cookieHeader != null) {
+            for (String part : cookieHeader.split(";")) {
+                int eq = part.indexOf('=');
+                if (eq > 0) {
+                    store.add(null, ConfigUtils.createCookie(part.substring(0, eq).trim(), part.substring(eq + 1).trim(), ".portal.example", true, -1));
+                }
+            }
+        }
+        updateAccount(guid, listener);
+    }
+
+    /** An account of another provider: only its guid is kept, its credential stays with it. */
+    public synchronized void updateNonYahooAccount(String guid, String credential, CompletionListener listener) {
+        updateAccount(guid, listener);
+    }
+
+    public synchronized void updateBCookie(HttpCookie cookie, CompletionListener listener) {
+        setCookie(cookie, guid);
+        if (listener != null) {
+            listener.onCompleted(store.getCookies().size(), this);
+        }
+    }
+
+    private void updateAccount(String guid, CompletionListener listener) {
+        this.guid = guid == null || guid.isEmpty() ? null : guid;
+        java.util.Set<String> saved = new java.util.HashSet<>();
+        for (HttpCookie c : store.getCookies()) {
+            saved.add(c.getName() + "=" + c.getValue());
+        }
+        prefs().edit().putStringSet("cookies", saved).putString("guid", this.guid).apply();
+        if (listener != null) {
+            listener.onCompleted(store.getCookies().size(), this);
+        }
+    }
+
     public CookieData getCookieData() {
         CookieState state = new CookieState();
         state.cookieStore = store;

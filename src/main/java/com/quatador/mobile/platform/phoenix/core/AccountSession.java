@@ -85,6 +85,14 @@ class AccountSession implements Account2, AccountInfo {
         setUserData("yid",yid);
     }
 
+    String getYahooCredential() {
+        return getCookieHeader();
+    }
+
+    String getCredential() {
+        return getAccessToken();
+    }
+
     String getCookieHeader() {
         List<HttpCookie> cookieList = getCookies();
         return AuthUtils.CookieUtils.cookiesToString(cookieList);

@@ -18,7 +18,6 @@ import java.lang.ref.WeakReference
 import java.util.Locale
 import app.res.LayoutIds
 import app.res.StringIds
-import switcher.ViewIds
 
 // View types: 1 active account, 2 manage accounts, 3 inactive account, 4 account key, 5 sign in
 internal class AccountSwitcherAdapter(accountList: List<Account2>, private val adapterType: AdapterType, context: Context) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
@@ -233,7 +232,7 @@ internal class AccountSwitcherAdapter(accountList: List<Account2>, private val a
     internal inner class SignInViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView), View.OnClickListener {
         override fun onClick(view: View) {
             ViewSwazzledHooks.OnClickListener._preOnClick(this, view)
-            accountSwitcherAdapterListener.get()?.onStart2()
+            accountSwitcherAdapterListener.get()?.onSignIn()
         }
 
         private val signInView: TextView = itemView.findViewById(ViewIds.account_sign_in)

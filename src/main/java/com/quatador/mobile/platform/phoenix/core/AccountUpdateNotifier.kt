@@ -1,7 +1,7 @@
 package com.quatador.mobile.platform.phoenix.core
 
 object AccountUpdateNotifier {
-    private val listeners = mutableListOf<WindowCallback>()
+    private val listeners = mutableListOf<ResultListener>()
 
     /**
      * Listeners run on the caller's thread while this object's lock is held.

@@ -1,5 +1,7 @@
 package com.quatador.mobile.platform.phoenix.core;
 
+import res.R;
+
 public final class AttrIds {
 	/**
 	 * Fields are static and non-final, so any class can overwrite them at run time.
@@ -14,4 +16,8 @@ public final class AttrIds {
 	public static int attrId8=2130969707;
 	public static int attrId9=2130969711;
 	public static int attrId10=2130969712;
+
+    public static int customTabsColor = R.attr.phnx_custom_tabs_color;
+    public static int icon_background_color = R.attr.phnx_icon_background_color;
+    public static int themeName = R.attr.phnx_theme_name;
 }

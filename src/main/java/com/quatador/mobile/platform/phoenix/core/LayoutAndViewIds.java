@@ -1,5 +1,7 @@
 package com.quatador.mobile.platform.phoenix.core;
 
+import res.R;
+
 /**
  * Integer ids kept in non-final static fields, so every read gets the current value.
  * SecurityActivity passes layoutIdV to setContentView, so that field must always name a layout.
@@ -60,4 +62,19 @@ public final class LayoutAndViewIds {
 
     public static int layoutIdZ = 0x7f0d0144;
 
+    public static int accountItemLayout = R.layout.phnx_account_item_layout;
+    public static int accountPickerLayout = R.layout.phnx_account_picker_layout;
+    public static int activityAccountInfo = R.layout.phnx_activity_account_info;
+    public static int activityAuth = R.layout.phnx_activity_auth;
+    public static int addAccountLayout = R.layout.phnx_add_account_layout;
+    public static int animatedFragmentLayoutId = R.layout.phnx_animated_fragment_layout_id;
+    public static int appLockLayout = R.layout.phnx_app_lock_layout;
+    public static int footerLayout = R.layout.phnx_footer_layout;
+    public static int headerLayout = R.layout.phnx_header_layout;
+    public static int itemLayout = R.layout.phnx_item_layout;
+    public static int photoOptionItem = R.layout.phnx_photo_option_item;
+    public static int progressLayout = R.layout.phnx_progress_layout;
+    public static int progressiveRegLayout = R.layout.phnx_progressive_reg_layout;
+    public static int signInLayout = R.layout.phnx_sign_in_layout;
+    public static int tutorialLayout = R.layout.phnx_tutorial_layout;
 }

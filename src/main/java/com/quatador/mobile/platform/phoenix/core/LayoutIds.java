@@ -1,5 +1,7 @@
 package com.quatador.mobile.platform.phoenix.core;
 
+import res.R;
+
 public final class LayoutIds {
 	/**
 	 * Static and non-final, so these layout ids can be reassigned at run time.
@@ -13,4 +15,8 @@ public final class LayoutIds {
 	public static int layoutId7=2131166334;
 	public static int layoutId8=2131166335;
 	public static int layoutId9=2131166337;
+
+    public static int activityQrScanner = R.layout.phnx_activity_qr_scanner;
+    public static int activityTermsAndPrivacy = R.layout.phnx_activity_terms_and_privacy;
+    public static int manageAccountsActivity = R.layout.phnx_manage_accounts_activity;
 }

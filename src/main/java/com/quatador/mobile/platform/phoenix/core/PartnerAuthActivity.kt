@@ -120,7 +120,7 @@ open class PartnerAuthActivity: BaseActivity() {
      */
     open fun hasNoDcrClientId(): Boolean = TextUtils.isEmpty(AuthUtils.Prefs.getPhoenixString(this, PREF_DCR_CLIENT_ID))
 
-    open fun hasValidDcrKey(): Boolean = KeyStoreCipher.hasBouncyCastleKeyPair(this)
+    open fun hasValidDcrKey(): Boolean = KeyStoreUtils.isBouncyCastleDcrKeyPairAvailable(this)
 
     /**
      * Duplicates are dropped and first-seen order is kept, e.g. ["a", "b", "a"] gives "a b". Any
@@ -193,7 +193,7 @@ open class PartnerAuthActivity: BaseActivity() {
                         val encryptedCode = getQueryParameter("partner_code")
                         // A null or blank decryption result, or a response missing the code or the
                         // state, falls through to INVALID_RESPONSE_CODE below.
-                        val authResult = KeyStoreCipher.decryptWithEcies(this@PartnerAuthActivity, encryptedCode.toString())
+                        val authResult = KeyStoreUtils.decryptWithECIESEncryptionCofactorVariableIVX963SHA256AESGCM(this@PartnerAuthActivity, encryptedCode.toString())
                         if (authResult != null && !authResult.isBlank()) {
                             val response = PartnerAuthResponse(authResult)
                             if (response.authCode != null && response.state != null) {

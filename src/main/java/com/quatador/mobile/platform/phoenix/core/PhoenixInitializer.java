@@ -165,7 +165,7 @@ public class PhoenixInitializer {
 
     private static void registerClient(final Application application) {
         if (RemoteConfig.getInstance(application.getApplicationContext()).isFeatureEnabled(RemoteConfig.FeatureFlag.DCR_CLIENT_REGISTRATION)) {
-            StartupInitializer initializer = StartupInitializer.obtain();
+            StartupInitializer initializer = StartupInitializer.getInstance();
             initializer.start(application.getApplicationContext());
         }
     }

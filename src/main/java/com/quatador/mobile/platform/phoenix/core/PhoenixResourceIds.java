@@ -1,5 +1,7 @@
 package com.quatador.mobile.platform.phoenix.core;
 
+import res.R;
+
 /**
  * Hard-coded numeric resource ids. They are valid only while they match the app's generated
  * resource table.
@@ -19,4 +21,11 @@ public final class PhoenixResourceIds {
     public static int resourceId12 = 2131232432;
     public static int resourceId13 = 2131232443;
     public static int resourceId14 = 2131232498;
+
+    public static int defaultIcon = R.drawable.default_icon;
+    public static int noActionIcon = R.drawable.phnx_no_action_icon;
+    public static int snackbarBackground = R.drawable.phnx_snackbar_background;
+    public static int trapDialogIcon = R.drawable.phnx_trap_dialog_icon;
+    public static int trapDialogIconColor = R.color.phnx_trap_dialog_icon_color;
+    public static int yesActionIcon = R.drawable.phnx_yes_action_icon;
 }

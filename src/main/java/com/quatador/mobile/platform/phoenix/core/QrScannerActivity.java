@@ -17,8 +17,6 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
-import qrscanner.LayoutIds;
-import qrscanner.ViewIds;
 
 import vision.BarcodeProcessor;
 import vision.CameraSource;

@@ -1,5 +1,7 @@
 package com.quatador.mobile.platform.phoenix.core;
 
+import res.R;
+
 final public class ResIds {
   /**
    * Plain static ints, not final, so they can be reassigned at runtime.
@@ -9,4 +11,7 @@ final public class ResIds {
   public static int themeAttrThree = 2130903052;
   public static int themeAttrFour = 2130903062;
 
+    public static int brandCodes = R.array.phnx_brand_codes;
+    public static int brandNames = R.array.phnx_brand_names;
+    public static int idpDomains = R.array.phnx_idp_domains;
 }

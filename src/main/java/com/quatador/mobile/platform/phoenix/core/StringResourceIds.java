@@ -1,5 +1,7 @@
 package com.quatador.mobile.platform.phoenix.core;
 
+import res.R;
+
 /**
  * Ids passed to getString. QrScannerActivity uses stringIdE as its no-barcode value and compares
  * every detection against it. A scanned value equal to that text would never finish the scanner.
@@ -207,4 +209,71 @@ public final class StringResourceIds {
 
     public static int stringIdZ0 = 0x7f1303bb;
 
+    public static int KEY_DEBUG_BUCKET_OVERRIDE = R.string.phnx_key_debug_bucket_override;
+    public static int accountDisabledDescription = R.string.phnx_account_disabled_description;
+    public static int accountDisabledMessage = R.string.phnx_account_disabled_message;
+    public static int accountEnabledDescription = R.string.phnx_account_enabled_description;
+    public static int accountErrorDetail = R.string.phnx_account_error_detail;
+    public static int accountErrorMessage = R.string.phnx_account_error_message;
+    public static int accountInactiveError = R.string.phnx_account_inactive_error;
+    public static int accountIsInactive = R.string.phnx_account_is_inactive;
+    public static int accountPickerTitle = R.string.phnx_account_picker_title;
+    public static int accountRowHint = R.string.phnx_account_row_hint;
+    public static int accountSignedOutMessage = R.string.phnx_account_signed_out_message;
+    public static int accountSignedOutTitle = R.string.phnx_account_signed_out_title;
+    public static int airplaneModeError = R.string.phnx_airplane_mode_error;
+    public static int appLockDescription = R.string.phnx_app_lock_description;
+    public static int appLockMessage = R.string.phnx_app_lock_message;
+    public static int appLockPrompt = R.string.phnx_app_lock_prompt;
+    public static int appLockTitle = R.string.phnx_app_lock_title;
+    public static int appLockedToast = R.string.phnx_app_locked_toast;
+    public static int avatarDescription = R.string.phnx_avatar_description;
+    public static int cameraPermissionDenied = R.string.phnx_camera_permission_denied;
+    public static int cameraUnavailable = R.string.phnx_camera_unavailable;
+    public static int cancel = R.string.cancel;
+    public static int chooseFromGallery = R.string.phnx_choose_from_gallery;
+    public static int defaultCallbackUrl = R.string.phnx_default_callback_url;
+    public static int defaultClientId = R.string.phnx_default_client_id;
+    public static int dialogButtonText = R.string.phnx_dialog_button_text;
+    public static int editAccountsHeader = R.string.phnx_edit_accounts_header;
+    public static int errorGeneral = R.string.phnx_error_general;
+    public static int errorNoBrowser = R.string.phnx_error_no_browser;
+    public static int errorNoNetwork = R.string.phnx_error_no_network;
+    public static int genericAuthErrorMessage = R.string.phnx_generic_auth_error_message;
+    public static int genericError = R.string.phnx_generic_error;
+    public static int headerTitleFormat = R.string.phnx_header_title_format;
+    public static int imageLoadFailed = R.string.phnx_image_load_failed;
+    public static int knownAuthErrorMessage = R.string.phnx_known_auth_error_message;
+    public static int mailFooterText = R.string.phnx_mail_footer_text;
+    public static int manageAccountDescription = R.string.phnx_manage_account_description;
+    public static int manageAccountsHeader = R.string.phnx_manage_accounts_header;
+    public static int nameDescription = R.string.phnx_name_description;
+    public static int networkError = R.string.phnx_network_error;
+    public static int next = R.string.phnx_next;
+    public static int noAccountMessage = R.string.phnx_no_account_message;
+    public static int noAccountTitle = R.string.phnx_no_account_title;
+    public static int noActionLabel = R.string.phnx_no_action_label;
+    public static int qrErrorMessage = R.string.phnx_qr_error_message;
+    public static int qrErrorTitle = R.string.phnx_qr_error_title;
+    public static int qrNotEnabledMessage = R.string.phnx_qr_not_enabled_message;
+    public static int qrNotEnabledTitle = R.string.phnx_qr_not_enabled_title;
+    public static int removeAccountDescription = R.string.phnx_remove_account_description;
+    public static int removeTooltipMessage = R.string.phnx_remove_tooltip_message;
+    public static int serverPrefixKey = R.string.phnx_server_prefix_key;
+    public static int signInDialogMessage = R.string.phnx_sign_in_dialog_message;
+    public static int signInDialogNegative = R.string.phnx_sign_in_dialog_negative;
+    public static int signInDialogPositive = R.string.phnx_sign_in_dialog_positive;
+    public static int signInDialogTitle = R.string.phnx_sign_in_dialog_title;
+    public static int specIdOverride = R.string.phnx_spec_id_override;
+    public static int sslHandshakeError = R.string.phnx_ssl_handshake_error;
+    public static int sslPeerUnverifiedError = R.string.phnx_ssl_peer_unverified_error;
+    public static int takePhoto = R.string.phnx_take_photo;
+    public static int toggleAccountDescription = R.string.phnx_toggle_account_description;
+    public static int toggleOffDialogConfirm = R.string.phnx_toggle_off_dialog_confirm;
+    public static int toggleOffDialogMessage = R.string.phnx_toggle_off_dialog_message;
+    public static int toggleOffDialogTitle = R.string.phnx_toggle_off_dialog_title;
+    public static int tutorialFinishButton = R.string.phnx_tutorial_finish_button;
+    public static int tutorialNextButton = R.string.phnx_tutorial_next_button;
+    public static int usernameDescription = R.string.phnx_username_description;
+    public static int yesActionLabel = R.string.phnx_yes_action_label;
 }

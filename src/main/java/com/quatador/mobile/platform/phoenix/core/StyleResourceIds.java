@@ -1,5 +1,7 @@
 package com.quatador.mobile.platform.phoenix.core;
 
+import res.R;
+
 /**
  * Holds two integer ids in non-final static fields.
  */
@@ -9,4 +11,5 @@ public final class StyleResourceIds {
 
     public static int styleResourceIdB = 0x7f140357;
 
+    public static int defaultTheme = R.style.phnx_default_theme;
 }

@@ -1,5 +1,7 @@
 package com.quatador.mobile.platform.phoenix.core;
 
+import res.R;
+
 /**
  * View identifiers passed to findViewById and to RelativeLayout rules. Each value must equal the
  * id of the view in the inflated layout, or the lookup returns null.
@@ -94,4 +96,51 @@ public final class ViewIds {
     public static int toggleSwitch = 2131361884;
     public static int emailText = 2131361885;
     public static int viewPager = 2131363044;
+
+    public static int accountImage = R.id.phnx_account_image;
+    public static int accountImageEdit = R.id.phnx_account_image_edit;
+    public static int accountImageProgress = R.id.phnx_account_image_progress;
+    public static int accountInfoList = R.id.phnx_account_info_list;
+    public static int accountList = R.id.phnx_account_list;
+    public static int accountName = R.id.phnx_account_name;
+    public static int accountUsername = R.id.phnx_account_username;
+    public static int account_alert = R.id.phnx_account_alert;
+    public static int account_arrow = R.id.phnx_account_arrow;
+    public static int account_check_mark = R.id.phnx_account_check_mark;
+    public static int account_email = R.id.phnx_account_email;
+    public static int account_end_anchor = R.id.phnx_account_end_anchor;
+    public static int account_info = R.id.phnx_account_info;
+    public static int account_name = R.id.phnx_account_name;
+    public static int account_names = R.id.phnx_account_names;
+    public static int account_profile_image = R.id.phnx_account_profile_image;
+    public static int account_sign_in = R.id.phnx_account_sign_in;
+    public static int account_sign_in_sign_up = R.id.phnx_account_sign_in_sign_up;
+    public static int alertMessage = R.id.phnx_alert_message;
+    public static int alertSubtitle = R.id.phnx_alert_subtitle;
+    public static int closeButton = R.id.phnx_close_button;
+    public static int closeButtonId = R.id.phnx_close_button_id;
+    public static int fadeViewId = R.id.phnx_fade_view_id;
+    public static int fifteenMinutesId = R.id.phnx_fifteen_minutes_id;
+    public static int fifteenSecondsId = R.id.phnx_fifteen_seconds_id;
+    public static int fiveMinutesId = R.id.phnx_five_minutes_id;
+    public static int footerText = R.id.phnx_footer_text;
+    public static int instructionsLayoutId = R.id.phnx_instructions_layout_id;
+    public static int instructionsTextId = R.id.phnx_instructions_text_id;
+    public static int item_icon = R.id.phnx_item_icon;
+    public static int item_icon_background = R.id.phnx_item_icon_background;
+    public static int item_label = R.id.phnx_item_label;
+    public static int messageText = R.id.phnx_message_text;
+    public static int oneHourId = R.id.phnx_one_hour_id;
+    public static int oneMinuteId = R.id.phnx_one_minute_id;
+    public static int progressBarId = R.id.phnx_progress_bar_id;
+    public static int promptText = R.id.phnx_prompt_text;
+    public static int rejectButton = R.id.phnx_reject_button;
+    public static int scaleViewId = R.id.phnx_scale_view_id;
+    public static int scanQrButton = R.id.phnx_scan_qr_button;
+    public static int scanSurfaceId = R.id.phnx_scan_surface_id;
+    public static int thirtyMinutesId = R.id.phnx_thirty_minutes_id;
+    public static int toolbar = R.id.phnx_toolbar;
+    public static int toolbarTitle = R.id.phnx_toolbar_title;
+    public static int unlockButton = R.id.phnx_unlock_button;
+    public static int webViewId = R.id.phnx_web_view_id;
 }
