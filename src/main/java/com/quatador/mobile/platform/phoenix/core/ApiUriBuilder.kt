@@ -20,7 +20,7 @@ internal class ApiUriBuilder(private var builder: Uri.Builder) {
     class LocaleInfo private constructor(private val language: String, val country: String) {
 
         val lowerLanguage: String
-            get() = language.toLowerCase(Locale.ROOT)
+            get() = language.lowercase(Locale.ROOT)
 
         companion object {
             // Region codes sent in place of the country for some language-country pairs.
@@ -72,7 +72,7 @@ internal class ApiUriBuilder(private var builder: Uri.Builder) {
                     }
                     // Override keys must match this form: lowercase language, uppercase region,
                     // e.g. en-GB.
-                    val fullLanguage = "${language.toLowerCase(Locale.ROOT)}-${region.toUpperCase(Locale.ROOT)}"
+                    val fullLanguage = "${language.lowercase(Locale.ROOT)}-${region.uppercase(Locale.ROOT)}"
 
                     // The request tag is taken before any override, so it keeps the real country.
                     // For example, zh-CN gives tag zh-Hans-CN while the region becomes us.

@@ -27,7 +27,7 @@ class AppAuthenticatorDeviceCallbackWorker(context: Context,
             username: String,
             desktopSessionID: String
         ) {
-            if (!ConsentSdkChecker.isConsentSdkReady(context)) {
+            if (!isConsentSdkReady(context)) {
                 return
             }
 

@@ -46,7 +46,7 @@ public class AuthActivity extends BaseActivity {
     boolean federatedIdp = false;
 
     private SharedPreferences getPrefs() {
-        return AuthUtils.Prefs.getPhoenixPrefs(getApplicationContext());
+        return AuthUtils.AppLockPrefs.getPhoenixPrefs(getApplicationContext());
     }
 
     private void clearDeeplinkOnResult(int code, Intent data) {
@@ -213,7 +213,7 @@ public class AuthActivity extends BaseActivity {
         if (getPrefs().contains("app_authenticator_deeplink")) {
             // flag deeplink shown if accounts exist
             if (accountStore.getAllAccounts().size() > 0) {
-                AuthUtils.Prefs.putPhoenixBoolean(getApplicationContext(), "app_authenticator_deeplink_shown", true);
+                AuthUtils.AppLockPrefs.putPhoenixBoolean(getApplicationContext(), "app_authenticator_deeplink_shown", true);
             }
 
             Map<String, String> deeplinkParams = PhoenixUtils.parseQueryParameters(Uri.parse(getPrefs().getString("app_authenticator_deeplink", "")));

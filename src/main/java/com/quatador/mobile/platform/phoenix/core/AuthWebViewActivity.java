@@ -91,6 +91,8 @@ public class AuthWebViewActivity extends BaseWebViewActivity {
         return params;
     }
 
+    boolean resultHandled;
+
     boolean shouldFinishOnBack() {
         // During username registration, or once phone registration has started, back closes the
         // screen instead of walking the WebView history.

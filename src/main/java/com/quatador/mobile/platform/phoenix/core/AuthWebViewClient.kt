@@ -20,8 +20,8 @@ open class AuthWebViewClient(activity: AuthWebViewActivity, private val chooseAc
     private fun loadWithParams(activity: AuthWebViewActivity, result: MapPair) {
         val builder = Uri.parse(activity.webView.url).buildUpon()
 
-        appendQueryParameters(builder, result.secondary)
-        appendQueryParameters(builder, LinkedHashMap<String, String?>().apply { put("acrumb", acrumb) })
+        builder.appendQueryParameters(result.secondary)
+        builder.appendQueryParameters(LinkedHashMap<String, String?>().apply { put("acrumb", acrumb) })
 
         activity.resultHandled = true
         val finalUri = specId?.takeIf { it.isNotEmpty() }?.let {
@@ -57,7 +57,7 @@ open class AuthWebViewClient(activity: AuthWebViewActivity, private val chooseAc
 
     open fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?,
                               activity: BaseWebViewActivity) {
-        googleAccountProvider.handleSignInIntent(activity, data)
+        data?.let { googleAccountProvider.handleSignInIntent(activity, it) }
     }
 
     open fun shouldInterceptRequest(
@@ -72,7 +72,7 @@ open class AuthWebViewClient(activity: AuthWebViewActivity, private val chooseAc
             Telemetry.getInstance().logEvent("phnx_gpst_account_chooser_start", null)
             activity.startActivityForResult(googleSignInIntent, 4778)
         }
-        return WebResponseHelper.buildResponse("GPST")
+        return WebResponseHelper.waitingResponse("GPST")
     }
 
     companion object

@@ -81,7 +81,7 @@ internal class ClientRegistration @JvmOverloads constructor(private val context:
     }
 
     fun createClientRegistrationRequestUri(): String {
-        val host = ServerConfig.getLoginHost(context)
+        val host = ServerConfig.buildLoginHost(context)
         return Uri.Builder()
             .scheme("https")
             .authority("$API_PREFIX.$host")
@@ -125,7 +125,7 @@ internal class ClientRegistration @JvmOverloads constructor(private val context:
         reqBody.addProperty(JSON_KEY_SRC, "androidphnx")
         reqBody.addProperty(JSON_KEY_SRCV, "8.40.0")
         reqBody.addProperty(JSON_KEY_APP_ID, context.packageName)
-        reqBody.addProperty(JSON_KEY_APP_SRCV, AppInfo.getAppVersion(context))
+        reqBody.addProperty(JSON_KEY_APP_SRCV, ApiUriBuilder.getAppVersion(context))
         return reqBody
     }
 
@@ -166,7 +166,7 @@ internal class ClientRegistration @JvmOverloads constructor(private val context:
      */
     fun shouldCallDCRKeyRotation(): Boolean {
         val current = System.currentTimeMillis()
-        val remoteConfigKeyRotationIntervalSeconds = RemoteConfig.getInstance(context).keyRotationIntervalMillis as Long
+        val remoteConfigKeyRotationIntervalSeconds = RemoteConfig.getInstance(context).keyRotationInterval
         val lastKeyRotationTime = AuthUtils.AppLockPrefs.getPhoenixLong(context, "dcr_key_rotation_time", 0L)
         return current - lastKeyRotationTime > remoteConfigKeyRotationIntervalSeconds * 1000
     }
@@ -221,7 +221,7 @@ internal class ClientRegistration @JvmOverloads constructor(private val context:
             // request nonce
             val nonce: String
             try {
-                nonce = AttestationUtils.fetchNonce(context)
+                nonce = PlayIntegrityAttestor.fetchNonce(context)
             } catch (ex: Exception) {
                 Telemetry.getInstance().logMessage("phnx_play_integrity_attest_failure", ex.message)
                 return ""
@@ -247,8 +247,8 @@ internal class ClientRegistration @JvmOverloads constructor(private val context:
             }
 
             // request integrity token
-            val integrityTokenResposne = AttestationUtils.requestIntegrityToken(context, signResponse)
-            val attestationResponse = AttestationUtils.buildAttestationRequest(context, integrityTokenResposne, nonce, signResponse).toString()
+            val integrityTokenResposne = PlayIntegrityAttestor.requestIntegrityToken(context, signResponse)
+            val attestationResponse = PlayIntegrityAttestor.buildAttestationRequest(context, integrityTokenResposne, nonce, signResponse).toString()
             Telemetry.getInstance().logEvent("phnx_play_integrity_attest_success", null)
             return attestationResponse
         }

@@ -1,7 +1,7 @@
 package com.quatador.mobile.platform.phoenix.core
 
-import F7.a_2
-import F7.c_2
+import com.google.gson.annotations.Expose as a_2
+import com.google.gson.annotations.SerializedName as c_2
 import android.net.Uri
 import java.net.URI
 

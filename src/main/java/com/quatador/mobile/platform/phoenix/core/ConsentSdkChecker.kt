@@ -3,7 +3,7 @@
 package com.quatador.mobile.platform.phoenix.core
 
 import android.content.Context
-import o2.D_2
+import androidx.work.WorkManager
 
 /**
  * Returns whether the scheduler instance can be obtained for the given context.
@@ -11,7 +11,7 @@ import o2.D_2
 fun isConsentSdkReady(context: Context): Boolean {
     // Only IllegalStateException means not ready; other exceptions still propagate.
     return try {
-        D_2.h(context)
+        WorkManager.getInstance(context)
         true
     } catch (exception: java.lang.IllegalStateException) {
         false

@@ -1,6 +1,6 @@
 package com.quatador.mobile.platform.phoenix.core
 
-import F7.c_2
+import com.google.gson.annotations.SerializedName as c_2
 
 /**
  * Response object for DCR key rotation

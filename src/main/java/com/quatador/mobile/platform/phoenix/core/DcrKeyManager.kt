@@ -45,7 +45,7 @@ class DcrKeyManager(private val context: Context) {
         }
 
         // Exceptions thrown before the try below are not caught here and reach the caller.
-        val attestation = ClientRegistration.getAttestationJsonString(context, keyPair)
+        val attestation = ClientRegistration.buildPlayIntegrityAttestation(context, keyPair)
         val url = buildUrl(DcrKeyPath.FETCH_MANAGEMENT_ACCESS_TOKEN_PATH, dcrClientId)
         val headers = buildHeaders()
         val requestBody = buildRequestBody(dcrClientId = dcrClientId, clientAssertion = clientAssertion, attestationJsonString = attestation)
@@ -58,11 +58,11 @@ class DcrKeyManager(private val context: Context) {
                 return
             }
             // A response without the token field gives null here and counts as a failure.
-            val json = gson.fromJson(response, DcrKeyRotationResponse::class.java)
+            val json = gson.fromJson(response, DCRKeyRotationResponse::class.java)
             val managementAccessToken = json.managementAccessToken
             if (managementAccessToken != null) {
                 Telemetry.getInstance().logEvent("phnx_dcr_key_rotation_mat_generation_success", null)
-                DcrMatStore.instance.setDcrMat(context, managementAccessToken)
+                DcrMatStore.setDcrMat(context, managementAccessToken)
             } else {
                 Telemetry.getInstance().logMessage("phnx_dcr_key_rotation_mat_generation_failure", "phnx_dcr_key_rotation_mat_generation_failure_null_or_blank_response")
                 recordMaterialFailure()
@@ -84,7 +84,7 @@ class DcrKeyManager(private val context: Context) {
             return
         }
 
-        val attestation = ClientRegistration.getAttestationJsonString(context, keyPair)
+        val attestation = ClientRegistration.buildPlayIntegrityAttestation(context, keyPair)
         val url = buildUrl(DcrKeyPath.ADD_DCR_KEY_PATH, dcrClientId)
         val headers = buildHeaders(managementAccessToken)
         val publicKey = KeyStoreUtils.generateJwkFromPublicKey(keyPair.public).toString()
@@ -97,11 +97,11 @@ class DcrKeyManager(private val context: Context) {
                 recordAddKeyFailure()
                 return
             }
-            val json = gson.fromJson(response, DcrKeyRotationResponse::class.java)
+            val json = gson.fromJson(response, DCRKeyRotationResponse::class.java)
             val matFromAddKey = json.managementAccessToken
             if (matFromAddKey != null) {
                 Telemetry.getInstance().logEvent("phnx_dcr_key_rotation_add_dcr_key_success", null)
-                DcrMatStore.instance.setDcrMat(context, matFromAddKey)
+                DcrMatStore.setDcrMat(context, matFromAddKey)
                 KeyStoreUtils.saveDcrKeyPair(context, keyPair)
             } else {
                 Telemetry.getInstance().logMessage("phnx_dcr_key_rotation_add_dcr_key_failure", "phnx_dcr_key_rotation_add_dcr_key_failure_null_or_blank_response")
@@ -115,7 +115,7 @@ class DcrKeyManager(private val context: Context) {
 
     @Throws(IOException::class, GeneralSecurityException::class)
     fun replaceDcrKey(dcrClientId: String, managementAccessToken: String) {
-        AuthUtils.AppLockPrefs.putPhoneLong(context, "dcr_key_rotation_time", System.currentTimeMillis())
+        AuthUtils.AppLockPrefs.putPhoenixLong(context, "dcr_key_rotation_time", System.currentTimeMillis())
         Telemetry.getInstance().logEvent("phnx_dcr_key_rotation_replace_dcr_key_start", null)
 
         val oldKeyPair = KeyStoreUtils.getDcrKeyPair(context)
@@ -157,11 +157,11 @@ class DcrKeyManager(private val context: Context) {
                 recordReplaceKeyFailure()
                 return
             }
-            val json = gson.fromJson(response, DcrKeyRotationResponse::class.java)
+            val json = gson.fromJson(response, DCRKeyRotationResponse::class.java)
             val matFromReplaceKey = json.managementAccessToken
             if (matFromReplaceKey != null) {
                 Telemetry.getInstance().logEvent("phnx_dcr_key_rotation_replace_dcr_key_success", null)
-                DcrMatStore.instance.setDcrMat(context, matFromReplaceKey)
+                DcrMatStore.setDcrMat(context, matFromReplaceKey)
                 // The new key pair replaces the stored one only after the server accepted it and
                 // returned a token.
                 KeyStoreUtils.saveDcrKeyPair(context, newKeyPair)
@@ -180,15 +180,15 @@ class DcrKeyManager(private val context: Context) {
      * kept.
      */
     fun recordAddKeyFailure() {
-        AuthUtils.AppLockPrefs.putPhoneLong(context, "dcr_last_failed_time", System.currentTimeMillis())
+        AuthUtils.AppLockPrefs.putPhoenixLong(context, "dcr_last_failed_time", System.currentTimeMillis())
     }
 
     fun recordReplaceKeyFailure() {
-        AuthUtils.AppLockPrefs.putPhoneLong(context, "dcr_last_failed_time", System.currentTimeMillis())
+        AuthUtils.AppLockPrefs.putPhoenixLong(context, "dcr_last_failed_time", System.currentTimeMillis())
     }
 
     fun recordMaterialFailure() {
-        AuthUtils.AppLockPrefs.putPhoneLong(context, "dcr_last_failed_time", System.currentTimeMillis())
+        AuthUtils.AppLockPrefs.putPhoenixLong(context, "dcr_last_failed_time", System.currentTimeMillis())
     }
 
 
@@ -244,7 +244,7 @@ class DcrKeyManager(private val context: Context) {
      * /oauth2/dcr/abc/keys over https.
      */
     fun buildUrl(dcrKeyRotationPath: DcrKeyPath, dcrClientId: String): String {
-        val authorityIdp = ServerConfig.getLoginHost(context)
+        val authorityIdp = ServerConfig.buildLoginHost(context)
         val authority = "api.$authorityIdp"
         val dcrPath = String.format(dcrKeyRotationPath.path, dcrClientId)
         val builder = Uri.Builder().scheme("https").authority(authority).path(dcrPath)

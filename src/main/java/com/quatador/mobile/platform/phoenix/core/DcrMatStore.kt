@@ -6,17 +6,17 @@ object DcrMatStore {
     private const val PREF_DCR_MAT = "dcr_mat"
 
     fun getDcrMat(context: Context): String {
-        return AuthUtils.Prefs.getPhoenixString(context, PREF_DCR_MAT)
+        return AuthUtils.AppLockPrefs.getPhoenixString(context, PREF_DCR_MAT)
     }
 
     fun setDcrMat(context: Context, mat: String) {
         // Writes only when the value changes, which avoids a redundant preference write.
         if (getDcrMat(context) != mat) {
-            AuthUtils.Prefs.putPhoenixString(context, PREF_DCR_MAT, mat)
+            AuthUtils.AppLockPrefs.putPhoenixString(context, PREF_DCR_MAT, mat)
         }
     }
 
     fun clearDcrMat(context: Context) {
-        AuthUtils.Prefs.removeFromPhoenixPrefs(context, PREF_DCR_MAT)
+        AuthUtils.AppLockPrefs.removeFromPhoenixPrefs(context, PREF_DCR_MAT)
     }
 }

@@ -1,7 +1,7 @@
 package com.quatador.mobile.platform.phoenix.core
 
-import Y1.a_2
-import Y1.b_2
+import androidx.security.crypto.EncryptedSharedPreferences as a_2
+import androidx.security.crypto.MasterKeys as b_2
 import android.content.Context
 import android.content.SharedPreferences
 import java.io.IOException
@@ -17,14 +17,14 @@ object DcrPreferences {
     fun createEncryptedPreferences(context: Context): SharedPreferences {
         // The file name "dcrSharedPreferences" is fixed. Renaming it leaves data already stored in
         // the old file unread.
-        val keyGenParameterSpec = b_2.a
-        val masterKeyAlias = b_2.c(keyGenParameterSpec)
-        return a_2.a(
+        val keyGenParameterSpec = b_2.AES256_GCM_SPEC
+        val masterKeyAlias = b_2.getOrCreate(keyGenParameterSpec)
+        return a_2.create(
             "dcrSharedPreferences",
             masterKeyAlias,
             context,
-            a_2.d_2.AES256_SIV,
-            a_2.e_2.AES256_GCM
+            a_2.PrefKeyEncryptionScheme.AES256_SIV,
+            a_2.PrefValueEncryptionScheme.AES256_GCM
         )
     }
 }

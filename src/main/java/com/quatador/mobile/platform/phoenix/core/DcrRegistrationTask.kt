@@ -58,7 +58,7 @@ open class DcrRegistrationTask : AsyncTask<Any?, Void?, Boolean>() {
             return method.invoke(instance) as Boolean
         } catch (e: Exception) {
             if (e is ClassNotFoundException) {
-                Telemetry.getInstance().logMessage(PHOENIX_DCR_FAILURE_REFLECTION, ReadMe.ReadMeSection.DCR_SECTION.toString())
+                Telemetry.getInstance().logMessage(PHOENIX_DCR_FAILURE_REFLECTION, PhoenixException.ReadMeSection.DCR_SECTION.toString())
             } else {
                 var errMessage: String? = e.message
                 // A reflective call wraps the real error, so its message is used when the outer

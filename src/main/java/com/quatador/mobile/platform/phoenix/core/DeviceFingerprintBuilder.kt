@@ -42,7 +42,7 @@ object DeviceFingerprintBuilder {
         val encodedBytes = buff.array().copyOf(tokenOffset)
         buff.put(getChecksumBytes(encodedBytes))
 
-        return Util.HexUtils.toHex(buff.array())
+        return PhoenixUtils.HexUtils.toHex(buff.array())
     }
 
     fun getSdkVersionByte(): Byte {
@@ -55,7 +55,7 @@ object DeviceFingerprintBuilder {
     fun getTimestampBytes(): ByteArray {
         // Only the last 4 bytes of the millisecond time are kept, so the value wraps around.
         val timestamp: Long = System.currentTimeMillis()
-        val timestampBytes = Util.HexUtils.longToBytes(timestamp)
+        val timestampBytes = PhoenixUtils.HexUtils.longToBytes(timestamp)
         return timestampBytes
             .copyOfRange(
                 timestampBytes.size - TIMESTAMP_LENGTH,
@@ -63,27 +63,27 @@ object DeviceFingerprintBuilder {
     }
 
     fun getChecksumBytes(first16BytesArray: ByteArray): ByteArray {
-        val hexFirst16Bytes = Util.HexUtils.toHex(first16BytesArray)
+        val hexFirst16Bytes = PhoenixUtils.HexUtils.toHex(first16BytesArray)
         // copyOf pads with zero bytes if the hash is shorter than 5 bytes and cuts it off if it is
         // longer.
         return Util.HexUtils
-            .fromHex(Util.HashUtils.fnvHash(hexFirst16Bytes)).copyOf(4 + 1)
+            .fromHex(PhoenixUtils.HashUtils.fnvHash(hexFirst16Bytes)).copyOf(4 + 1)
     }
 
     fun getDeviceIdBytes(context: Context): ByteArray {
-        val deviceId = Util.DeviceInfo.getDeviceId(context)
+        val deviceId = PhoenixUtils.DeviceInfo.getDeviceId(context)
         val idSource = "$FINGERPRINT_PREFIX$deviceId$FINGERPRINT_SUFFIX"
-        val idChecksumSource = Util.HashUtils.fnvHash(idSource)
+        val idChecksumSource = PhoenixUtils.HashUtils.fnvHash(idSource)
         // copyOf(8) zero-pads or truncates the hash, so the put above always writes exactly 8
         // bytes.
-        return Util.HexUtils.fromHex(idChecksumSource).copyOf(8)
+        return PhoenixUtils.HexUtils.fromHex(idChecksumSource).copyOf(8)
     }
 
     fun getFingerprintBytes(): ByteArray {
         val fingerprint = Build.FINGERPRINT
         val fingerprintSource = "$FINGERPRINT_PREFIX${fingerprint}$FINGERPRINT_SUFFIX"
-        val fingerprintChecksumSource = Util.HashUtils.fnvHash(fingerprintSource)
-        return Util.HexUtils.fromHex(fingerprintChecksumSource)
+        val fingerprintChecksumSource = PhoenixUtils.HashUtils.fnvHash(fingerprintSource)
+        return PhoenixUtils.HexUtils.fromHex(fingerprintChecksumSource)
             .copyOf(FINGERPRINT_CHECKSUM_LENGTH)
     }
 

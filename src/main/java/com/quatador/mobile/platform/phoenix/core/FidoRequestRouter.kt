@@ -36,9 +36,9 @@ open class FidoRequestRouter : WebResponseHelper() {
         // A new FIDO flow starts only after the previous response has been handed out. Every other
         // call is a poll that returns the current state.
         if (credentialProvider.claimStaleResponse()) {
-            if (Wf.k_2.O(requestUri.path!!, "/phoenix/v1/getSecurityKey", false, 2, null)) {
+            if (requestUri.path!!.endsWith("/phoenix/v1/getSecurityKey")) {
                 credentialProvider.handleAuthenticateRequest(baseWebViewActivity, data)
-            } else if (Wf.k_2.O(requestUri.path!!, "/phoenix/v1/createSecurityKey", false, 2, null)) {
+            } else if (requestUri.path!!.endsWith("/phoenix/v1/createSecurityKey")) {
                 credentialProvider.handleRegisterRequest(baseWebViewActivity, data)
             }
         }

@@ -8,7 +8,7 @@ internal class IdTokenParser(private val jwt: String) {
     init {
         // Decode failures leave both fields null instead of throwing from the constructor.
         val payload = try {
-            JwtUtils.PayloadDecoder.decode(jwt)
+            AuthUtils.JwtParser.decodeJwtPayload(jwt)
         } catch (ignored: Exception) {
             null
         }

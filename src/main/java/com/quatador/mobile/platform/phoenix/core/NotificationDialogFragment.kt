@@ -131,10 +131,10 @@ internal open class NotificationDialogFragment : DialogFragment() {
         context?.let {
             // A state value of 0 falls back to the default theme; any other value is applied as a
             // style resource. With force false, attributes already set are kept.
-            if (ProcessState.getStateValue() == 0) {
+            if (ProcessState.stateValue == 0) {
                 it.theme.applyStyle(StyleResourceIds.defaultTheme, false)
             } else {
-                it.theme.applyStyle(ProcessState.getStateValue(), false)
+                it.theme.applyStyle(ProcessState.stateValue, false)
 
             }
         }
@@ -166,7 +166,7 @@ internal open class NotificationDialogFragment : DialogFragment() {
     override fun onStop() {
         super.onStop()
         if (allowAutoDismiss) {
-            C()
+            dismissAllowingStateLoss()
         }
     }
 
@@ -239,7 +239,7 @@ internal open class NotificationDialogFragment : DialogFragment() {
                 bindButtons(view, buttonTextKey1, buttonTextKey2)
             }
             if (shouldShowClose) {
-                binding.close.setOnClickListener { this@NotificationDialogFragment.B() }
+                binding.close.setOnClickListener { this@NotificationDialogFragment.dismiss() }
             } else {
                 binding.close.visibility = View.GONE
             }

@@ -118,7 +118,7 @@ open class PartnerAuthActivity: BaseActivity() {
     /**
      * A null or empty stored value both count as no client id.
      */
-    open fun hasNoDcrClientId(): Boolean = TextUtils.isEmpty(AuthUtils.Prefs.getPhoenixString(this, PREF_DCR_CLIENT_ID))
+    open fun hasNoDcrClientId(): Boolean = TextUtils.isEmpty(AuthUtils.AppLockPrefs.getPhoenixString(this, PREF_DCR_CLIENT_ID))
 
     open fun hasValidDcrKey(): Boolean = KeyStoreUtils.isBouncyCastleDcrKeyPairAvailable(this)
 

@@ -17,7 +17,7 @@ import q5.b_2;
  * Utility class to show phone number chooser interface and return the selection result back to caller.
  */
 
-class PhoneNumberProvider implements GoogleApiClient.OnConnectionFailedListener {
+public class PhoneNumberProvider implements GoogleApiClient.OnConnectionFailedListener {
 
     private PendingIntent hintIntent;
     private FragmentActivity host;

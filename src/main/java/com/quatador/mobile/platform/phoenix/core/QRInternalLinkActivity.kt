@@ -20,7 +20,7 @@ open class QRInternalLinkActivity: QrSignInActivity() {
                     finish()
                 }
             } else {
-                Logger.Log.debug("QRInternalLinkActivity", "Barcode Error")
+                PhoenixUtils.Logger2.debug("QRInternalLinkActivity", "Barcode Error")
                 finish()
             }
         }

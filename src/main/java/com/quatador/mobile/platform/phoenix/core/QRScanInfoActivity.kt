@@ -13,7 +13,7 @@ open class QRScanInfoActivity : QrSignInActivity() {
         setContentView(LayoutIds.qrScanInfo)
         val closeButton = findViewById<AppCompatImageView>(ViewIds.scanInfoCloseButton)
         // The flag is cleared as soon as this screen opens, before the user closes it.
-        AuthUtils.Prefs.putPhoenixBoolean(this, "show_qr_instruction_flow", false)
+        AuthUtils.AppLockPrefs.putPhoenixBoolean(this, "show_qr_instruction_flow", false)
         closeButton.setOnClickListener { handleCloseClick(this, it) }
     }
 

@@ -1,5 +1,8 @@
 package com.quatador.mobile.platform.phoenix.core;
 
+import config.ConfigProvider;
+import config.ConfigSession;
+
 import android.content.Context;
 
 import java.util.ArrayList;
@@ -51,10 +54,10 @@ class RemoteConfig {
      * below then returns its default.
      */
     private JSONObject getConfiguration() {
-        pc.b_2 configProvider = pc.b_2.c(appContext);
-        final pc.a_2 session = configProvider.b("com.quatador.mobile.platform.phoenix");
+        ConfigProvider configProvider = ConfigProvider.getInstance(appContext);
+        final ConfigSession session = configProvider.getSnapshot("com.quatador.mobile.platform.phoenix");
         if (session != null) {
-            return session.g("configuration");
+            return session.getJsonObject("configuration");
         } else {
             return null;
         }
@@ -148,7 +151,7 @@ class RemoteConfig {
      */
     long getKeyRotationInterval() {
         try {
-            JSONObject config = new JSONObject(pc.b_2.c(appContext).a().h("dcrKeyRotationConfig"));
+            JSONObject config = new JSONObject(ConfigProvider.getInstance(appContext).getDefaultSnapshot().getString("dcrKeyRotationConfig", null));
             return config.getLong("phnx_dcr_key_rotation_interval");
         } catch (Exception ex) {
             // Default - 4 weeks, in seconds
@@ -216,7 +219,7 @@ class RemoteConfig {
      */
     boolean isDcrKeyRotationEnabled() {
         try {
-            JSONObject config = new JSONObject(pc.b_2.c(appContext).a().h("dcrKeyRotationConfig"));
+            JSONObject config = new JSONObject(ConfigProvider.getInstance(appContext).getDefaultSnapshot().getString("dcrKeyRotationConfig", null));
             return config.getInt("phnx_dcr_key_rotation_enabled") == 1;
 
         } catch (Exception ex) {
@@ -248,7 +251,7 @@ class RemoteConfig {
     }
 
     boolean isNewCometEndpointEnabled () {
-        return pc.b_2.c(appContext).a().e("use_new_comet_endpoint_android", true);
+        return ConfigProvider.getInstance(appContext).getDefaultSnapshot().getBoolean("use_new_comet_endpoint_android", true);
     }
 
     /**
@@ -276,8 +279,8 @@ class RemoteConfig {
      * Mark the configuration migration for Phoenix as done.
      */
     void markMigrationDone() {
-        pc.b_2 configProvider = pc.b_2.c(appContext);
-        configProvider.e("com.quatador.mobile.platform.phoenix", "1");
+        ConfigProvider configProvider = ConfigProvider.getInstance(appContext);
+        configProvider.addOverride("com.quatador.mobile.platform.phoenix", "1");
     }
 
 }
