@@ -26,7 +26,7 @@ import org.json.JSONException;
  * tokens and settings. Each in-progress flag, with its callback list, merges concurrent requests
  * into one network call.
  */
-class AccountSession implements Account2, AccountInfo {
+public class AccountSession implements Account2, AccountInfo {
 
     /**
      * These stay null until initKeys runs. It must run before any instance is built, because the

@@ -36,15 +36,13 @@ internal object AutoSignInManager {
             val topMostAccount = authManager.allAccounts
                     .toList()
                     .filter { account -> account.isActive }
-                    .sortedWith(compareBy({ -(it as Account).latestActiveTime }, { it.displayName }))
+                    .sortedWith(compareBy({ -(it as AccountSession).latestActiveTime }, { it.displayName }))
                     .firstOrNull()
 
             topMostAccount?.let {
                 AccountUtils.setCurrentUsername(context, it.username)
                 Telemetry.getInstance().logEvent("phnx_auto_sign_in_current_account_set", null)
-                // This comes from the lifecycle config, separately from the resource flag checked
-                // above.
-                autoSignInEnabled.set(authManager.appLifecycleManager.lifecycleConfig.isAutoSignInEnabled(context))
+                autoSignInEnabled.set(isAutoSignInEnabled(context))
 
                 if (showSignInPrompt) {
                     maybeShowSignInDialogForAccount(context, it)
@@ -56,13 +54,13 @@ internal object AutoSignInManager {
     @JvmStatic
     fun maybeShowSignInDialogForAccount(context: Context, account: Account2) {
         val authManager = AuthManager.getInstance(context) as AuthManager
-        val currentTopActivity = authManager.activityTracker.currentActivity()
+        val currentTopActivity = authManager.activityTracker.activity
 
         // Check if the current activity is in the foreground or no.
         currentTopActivity?.let {
             // No prompt on the app lock screen, on an activity started with DEFER_SIGNIN_PROMPT,
             // or while the app is in the background.
-            if (isSignInPromptAllowed(it) && authManager.appLifecycleManager.isAppInForeground) {
+            if (isSignInPromptAllowed(it) && authManager.appLifecycleManager.isResumed) {
                 showSignInDialog(it, account)
             }
         }

@@ -66,7 +66,7 @@ object DeviceFingerprintBuilder {
         val hexFirst16Bytes = PhoenixUtils.HexUtils.toHex(first16BytesArray)
         // copyOf pads with zero bytes if the hash is shorter than 5 bytes and cuts it off if it is
         // longer.
-        return Util.HexUtils
+        return PhoenixUtils.HexUtils
             .fromHex(PhoenixUtils.HashUtils.fnvHash(hexFirst16Bytes)).copyOf(4 + 1)
     }
 

@@ -40,7 +40,7 @@ open class QrSignInActivity : BaseActivity() {
      * Returns a copy of allAccounts, so changes to the returned list do not touch the manager's
      * list.
      */
-    protected open fun getAccountList(): MutableList<Account> {
+    protected open fun getAccountList(): MutableList<Account2> {
         return ArrayList(
             AuthManager.getInstance(this).allAccounts
         )
@@ -49,7 +49,7 @@ open class QrSignInActivity : BaseActivity() {
     /**
      * Returns a copy of the signed-out accounts, not every account.
      */
-    protected open fun getAllAccounts(): MutableList<Account> {
+    protected open fun getAllAccounts(): MutableList<Account2> {
         return ArrayList(
             (AuthManager.getInstance(this) as AuthManager).signedOutAccounts
         )
@@ -104,7 +104,7 @@ open class QrSignInActivity : BaseActivity() {
                     // wins. An account with a null guid is hashed as the empty string.
                     for (account2 in accounts) {
                         val guid = account2.guid ?: ""
-                        val currentHash = Util.HashUtils.sha256Hex(guid)
+                        val currentHash = PhoenixUtils.HashUtils.sha256Hex(guid)
                         if (currentHash == qrHashedGuid) {
                             resultAccount = account2 as AccountSession
                         }
@@ -118,7 +118,7 @@ open class QrSignInActivity : BaseActivity() {
                     var userName = ""
                     for(allAccount in getAllAccounts()) {
                         val guid = allAccount.guid ?: ""
-                        val currentHash = Util.HashUtils.sha256Hex(guid)
+                        val currentHash = PhoenixUtils.HashUtils.sha256Hex(guid)
                         if(currentHash == qrHashedGuid) {
                             userName = allAccount.username.toString()
                         }
