@@ -619,7 +619,7 @@ public class AccountInfoActivity extends BaseActivity implements AccountListAdap
     void showDelightIfAvailable() {
         // The delight module is optional, so its builder class is checked by name first. The
         // per-type flag is cleared before launch, so it is shown once.
-        if (CoreUtils.ClassUtils.isClassAvailable("com.quatador.mobile.platform.phoenix.delight.DelightIntentBuilder")) {
+        if (PhoenixUtils.ClassUtils.isClassAvailable("com.quatador.mobile.platform.phoenix.delight.DelightIntentBuilder")) {
             Intent i = buildDelightIntent();
             if (i != null && account.isDelightEnabledForType(DelightEvent.MEMBER_CENTER_TENURE.toString())) {
                 Map<String, Object> m = new HashMap<>();

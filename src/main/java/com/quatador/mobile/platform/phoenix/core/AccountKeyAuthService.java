@@ -52,14 +52,14 @@ public class AccountKeyAuthService extends JobIntentService {
         }
         String action = intent.getAction();
         if (intent.getAction() == null) {
-            CoreUtils.Logger2.debug("AccountKeyAuthService", "Missing action in intent");
+            PhoenixUtils.Logger2.debug("AccountKeyAuthService", "Missing action in intent");
             return;
         }
 
         // Every action needs a guid; work without an action or guid is dropped.
         guid = intent.getStringExtra("guid");
         if (ValueUtils.isNullOrBlankOrNullText(guid)) {
-            CoreUtils.Logger2.debug("AccountKeyAuthService", "Missing guid");
+            PhoenixUtils.Logger2.debug("AccountKeyAuthService", "Missing guid");
             return;
         }
 
@@ -124,7 +124,7 @@ public class AccountKeyAuthService extends JobIntentService {
         if (!ValueUtils.isNullOrBlankOrNullText(yesNoPath)) {
             sendYesNoResponse(yesNoPath, true);
         } else {
-            CoreUtils.Logger2.debug("AccountKeyAuthService", "Missing yesNoPath");
+            PhoenixUtils.Logger2.debug("AccountKeyAuthService", "Missing yesNoPath");
         }
     }
 
@@ -142,7 +142,7 @@ public class AccountKeyAuthService extends JobIntentService {
         uriBuilder.scheme("https")
                 .authority(new ServerConfig(getApplicationContext()).getHost())
                 .appendEncodedPath(Uri.parse(yesNoPath).getEncodedPath())
-                .appendQueryParameter("device_id", CoreUtils.DeviceInfo2.getDeviceId(getApplicationContext()));
+                .appendQueryParameter("device_id", PhoenixUtils.DeviceInfo.getDeviceId(getApplicationContext()));
 
         uriBuilder = new ApiUriBuilder(uriBuilder).buildBaseUri(getApplicationContext());
         String url = uriBuilder.build().toString();

@@ -68,7 +68,7 @@ public class AccountListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
       String username = item.getUsername();
       String name = UiUtils.getDisplayName(item);
 
-      if (CollectionUtils.Utils.isNullOrBlankOrNullText(name)) {
+      if (app.util2.Utils.isNullOrBlankOrNullText(name)) {
         titleView.setText(username);
         // INVISIBLE rather than GONE, so the row keeps the space of the subtitle line.
         subtitleView.setVisibility(View.INVISIBLE);
@@ -128,7 +128,7 @@ public class AccountListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
   }
 
   public int getDataCount() {
-    if (!CollectionUtils.Utils.isEmptyList(items)) {
+    if (!app.util2.Utils.isEmptyList(items)) {
       return items.size();
     } else {
       return 0;
@@ -159,7 +159,7 @@ public class AccountListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
   private void loadItems() {
     List<Account2> accountSessionList = model.getAllAccounts2();
     this.items = new ArrayList<>();
-    if (CollectionUtils.Utils.isEmptyList(accountSessionList)) {
+    if (app.util2.Utils.isEmptyList(accountSessionList)) {
       listener.onEmpty();
     } else {
       items.addAll(accountSessionList);

@@ -54,7 +54,7 @@ class AccountListAdapter2 extends RecyclerView.Adapter<AccountListAdapter2.ItemV
 
                 // Only a blank title changes the top divider height. A non-blank title leaves the
                 // divider at whatever height the view already has.
-                if (CollectionUtils.Utils.isNullOrBlankOrNullText(item.title.getText())) {
+                if (app.util2.Utils.isNullOrBlankOrNullText(item.title.getText())) {
                     ViewGroup.MarginLayoutParams layoutParams = (RecyclerView.LayoutParams) topDivider.getLayoutParams();
                     layoutParams.height = topDivider.getResources().getDimensionPixelSize(R.dimen.divider);
                     topDivider.setLayoutParams(layoutParams);

@@ -187,7 +187,26 @@ public class AccountSession implements Account2, AccountInfo {
         return getUserData("email");
     }
 
-    @Override
+    public String getAvatarUrl() {
+        return getImageUri();
+    }
+
+    public String getUserId() {
+        return getYid();
+    }
+
+    public String getProfileId() {
+        return getGuid();
+    }
+
+    public String getAccountId() {
+        return getGuid();
+    }
+
+    public String getIdToken2() {
+        return getFirstName();
+    }
+
     public String getImageUri() {
         return getUserData("image_uri");
     }
@@ -197,7 +216,6 @@ public class AccountSession implements Account2, AccountInfo {
         return getUserData("brand");
     }
 
-    @Override
     public String getFirstName() {
         return getUserData("first_name");
     }
@@ -207,12 +225,10 @@ public class AccountSession implements Account2, AccountInfo {
         return getUserData("full_name");
     }
 
-    @Override
     public String getNickname() {
         return getUserData("nickname");
     }
 
-    @Override
     public String getV2Token() {
         return getUserData("v2_t");
     }
@@ -232,12 +248,10 @@ public class AccountSession implements Account2, AccountInfo {
         }
     }
 
-    @Override
     public String getElsid() {
         return getUserData("elsid");
     }
 
-    @Override
     public String getEsid() {
         return getUserData("esid");
     }
@@ -342,7 +356,7 @@ public class AccountSession implements Account2, AccountInfo {
         return getUserData("identity_access_token");
     }
 
-    String getTcrumb() {
+    public String getTcrumb() {
         return getUserData("tcrumb");
     }
 
@@ -591,7 +605,7 @@ public class AccountSession implements Account2, AccountInfo {
     /**
      * Reads hold the class-wide lock, which is shared by all instances.
      */
-    String getDeviceSecret() {
+    public String getDeviceSecret() {
         synchronized (AccountSession.class) {
             return getUserData("device_secret");
         }
@@ -923,7 +937,7 @@ public class AccountSession implements Account2, AccountInfo {
         promptTask.execute(context, getUsername(), getAccountType());
     }
 
-    void refreshProfile(final Context context, ProfileCallback callback2) {
+    void refreshProfile(final Context context, ResultCallback2 callback2) {
         UserInfoFetcher fetcher = new UserInfoFetcher(new UserInfoFetcher.UserInfoCallback() {
             @Override
             public void onSuccess(UserProfile profile) {

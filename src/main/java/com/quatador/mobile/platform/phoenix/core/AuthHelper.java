@@ -39,7 +39,7 @@ class AuthHelper {
 
     interface RevokeCallback {
         void onSuccess();
-        void onError2(RevokeError error);
+        void onError(RevokeError error);
 
         enum RevokeError {
             NETWORK_ERROR,
@@ -49,7 +49,7 @@ class AuthHelper {
     }
 
     protected interface TokenResponseCallback {
-        void onSuccess2(TokenData tokenData);
+        void onSuccess(TokenData tokenData);
 
         void onFailure(int errorId);
     }
@@ -238,7 +238,7 @@ class AuthHelper {
 
             // Empty access token or cookies does not fail the refresh; the caller gets the
             // TokenData as parsed.
-            callback.onSuccess2(tokenData);
+            callback.onSuccess(tokenData);
 
         }catch (JSONException e) {
             Telemetry.getInstance().logError("phnx_refresh_token_server_error", 2, "response_parse_failure: " + e.getMessage() );
@@ -568,7 +568,7 @@ class AuthHelper {
                 Telemetry.getInstance().logEvent("phnx_to_asdk_sso_server_response_error",errParams);
             }
 
-            callback.onSuccess2(tokenData);
+            callback.onSuccess(tokenData);
 
         }catch (JSONException e) {
             Telemetry.getInstance().logError("phnx_to_asdk_sso_server_response_error", 2, "response_parse_failure: " + e.getMessage() );
@@ -634,7 +634,7 @@ class AuthHelper {
                 callback.onFailure(-21);
 
             } else {
-                callback.onSuccess2(tokenData);
+                callback.onSuccess(tokenData);
             }
 
         }catch (JSONException e) {
@@ -697,7 +697,7 @@ class AuthHelper {
 
             // Missing fields are only reported to telemetry; the callback still gets the partial
             // TokenData.
-            callback.onSuccess2(tokenData);
+            callback.onSuccess(tokenData);
 
         } catch (JSONException e) {
             telemetry.logError("phnx_exchange_identity_credentials_server_error", 2, "response_parse_failure: " + e.getMessage() );
@@ -748,7 +748,7 @@ class AuthHelper {
             }
 
             // Missing fields are only logged; the callback still gets the TokenData.
-            callback.onSuccess2(tokenData);
+            callback.onSuccess(tokenData);
 
         }catch (JSONException e) {
             Telemetry.getInstance().logError("phnx_to_phnx_sso_server_response_error", 2, "response_parse_failure: " + e.getMessage() );
@@ -833,14 +833,14 @@ class AuthHelper {
                 // The network error id is checked first, so a network failure is never retried
                 // even when retryOnError is set.
                 if (errorId == -24) {
-                    callback.onError2(RevokeCallback.RevokeError.NETWORK_ERROR);
+                    callback.onError(RevokeCallback.RevokeError.NETWORK_ERROR);
                 } else if (e != null && e.getResponseCode() == 428) {
-                    callback.onError2(RevokeCallback.RevokeError.PRECONDITION_REQUIRED);
+                    callback.onError(RevokeCallback.RevokeError.PRECONDITION_REQUIRED);
                 } else if (e != null && e.getResponseCode() == 503 && retryOnError) {
                     // Retry only on 503 - Service unavailable. Retry one time.
                     revokeTokenWithOptions(context, config, refreshToken, deviceSecret, callback, forceRevoke, false);
                 } else {
-                    callback.onError2(RevokeCallback.RevokeError.GENERAL_ERROR);
+                    callback.onError(RevokeCallback.RevokeError.GENERAL_ERROR);
                 }
             }
         });
@@ -869,7 +869,7 @@ class AuthHelper {
         return new TokenResponseCallback() {
 
             @Override
-            public void onSuccess2(TokenData tokenData) {
+            public void onSuccess(TokenData tokenData) {
                 completeExchange(AuthHelper.this, context, tokenResponse, tokenData, callback);
             }
 

@@ -81,13 +81,13 @@ class AuthIntentBuilder {
      */
     void validateArguments(Context context){
         ServerConfig serverConfig = new ServerConfig(context);
-        if (CollectionUtils.Utils.isNullOrBlankOrNullText(serverConfig.getHost())) {
+        if (app.util2.Utils.isNullOrBlankOrNullText(serverConfig.getHost())) {
             throw new IllegalArgumentException("Identity provider is missing");
         }
-        if (CollectionUtils.Utils.isNullOrBlankOrNullText(serverConfig.getClientId())) {
+        if (app.util2.Utils.isNullOrBlankOrNullText(serverConfig.getClientId())) {
             throw new IllegalArgumentException("Client Id is missing");
         }
-        if (CollectionUtils.Utils.isEmptyUri(serverConfig.getCallbackUri())) {
+        if (app.util2.Utils.isEmptyUri(serverConfig.getCallbackUri())) {
             throw new IllegalArgumentException("Redirect Uri is missing");
         }
     }
@@ -106,7 +106,7 @@ class AuthIntentBuilder {
 
         // A null or empty map is replaced by a new HashMap. A non-empty map is written into
         // directly, so the caller's map gains login_hint, specId and prompt.
-        if (CollectionUtils.Utils.isEmptyMap(customQueryParams)) {
+        if (app.util2.Utils.isEmptyMap(customQueryParams)) {
             customQueryParams = new HashMap<>();
         }
 

@@ -119,7 +119,7 @@ public class AuthManager implements AccountRepository {
         initNotificationManager();
         managerTimer.stop();
 
-        ConfigDatabaseFactory.getInstance(context).setCookie(null);
+        ConfigDatabaseFactory.getInstance(context).setCompletionListener(null);
         initTimer.stop();
         Map<String, Object> params = new HashMap<>();
         params.put(managerTimer.getName(), managerTimer.getElapsedTime());
@@ -129,7 +129,7 @@ public class AuthManager implements AccountRepository {
         } else {
             Telemetry.getInstance().logSampledEvent("phnx_auth_manager_init_time", params, 5);
         }
-        HttpCookie expiredCookie = ConfigDatabaseFactory.getInstance(this.context).getCookieRecord().cookie;
+        HttpCookie expiredCookie = ConfigDatabaseFactory.getInstance(this.context).getCookieData().cookie;
         cookieExpired = expiredCookie != null && expiredCookie.hasExpired();
     }
 
@@ -965,7 +965,7 @@ public class AuthManager implements AccountRepository {
 
     String getFirstNonEmptyName() {
         for (Account2 account2 : getAllAccounts2()) {
-            String name = ((AccountSession) account2).getDeviceSecret2();
+            String name = ((AccountSession) account2).getDeviceSecret();
             if (!TextUtils.isEmpty(name)) {
                 return name;
             }

@@ -107,13 +107,13 @@ class AuthNotificationStats {
             return;
         }
 
-        PreferenceUtils.AppLockPrefs
+        AuthUtils.AppLockPrefs
                 .getPhoenixPrefs(context)
                 .edit()
                 .remove(statsKey(accountKey))
                 .apply();
 
-        PreferenceUtils.AppLockPrefs
+        AuthUtils.AppLockPrefs
                 .getPackagePrefs(context)
                 .edit()
                 .remove(statsKey(userKey))
@@ -130,8 +130,8 @@ class AuthNotificationStats {
      */
     void syncPreferences() {
 
-        SharedPreferences packagePrefs = PreferenceUtils.AppLockPrefs.getPackagePrefs(context);
-        SharedPreferences phoenixPrefs = PreferenceUtils.AppLockPrefs.getPhoenixPrefs(context);
+        SharedPreferences packagePrefs = AuthUtils.AppLockPrefs.getPackagePrefs(context);
+        SharedPreferences phoenixPrefs = AuthUtils.AppLockPrefs.getPhoenixPrefs(context);
         // main source for saving is on package
         if (!packagePrefs.contains(statsKey(userKey))) {
             // If it was removed from package side, make sure to remove the phoenix side too
@@ -145,7 +145,7 @@ class AuthNotificationStats {
             // Writes only when the values differ, to avoid a redundant prefs write.
             if (!newStats.equals(currStats)) {
                 // Update account key only to avoid extra write for user key
-                PreferenceUtils.AppLockPrefs.putPhoenixString(context, statsKey(accountKey), newStats);
+                AuthUtils.AppLockPrefs.putPhoenixString(context, statsKey(accountKey), newStats);
             }
         }
     }
@@ -180,7 +180,7 @@ class AuthNotificationStats {
         // unparseable value yields an empty object, so the old history is replaced on the next
         // save.
         syncPreferences();
-        String statsValue = PreferenceUtils.AppLockPrefs.getPhoenixString(context, statsKey(accountKey));
+        String statsValue = AuthUtils.AppLockPrefs.getPhoenixString(context, statsKey(accountKey));
         if (!Utils.isNullOrBlankOrNullText(statsValue)) {
             try {
                 return new JSONObject(statsValue);
@@ -199,11 +199,11 @@ class AuthNotificationStats {
             return;
         }
 
-        PreferenceUtils.AppLockPrefs.putPhoenixString(
+        AuthUtils.AppLockPrefs.putPhoenixString(
                 context, statsKey(accountKey), toJsonString()
         );
 
-        PreferenceUtils.AppLockPrefs.putPackageString(
+        AuthUtils.AppLockPrefs.putPackageString(
                 context, statsKey(userKey), toJsonString()
         );
     }

@@ -36,9 +36,9 @@ class DeviceRegistrationTask extends AsyncTask<Object, Void, Void> {
         try {
             json.put("src", "androidphnx");
             json.put("srcv", "8.40.0");
-            json.put("deviceId", DeviceUtils.DeviceInfo2.getDeviceId(context));
-            json.put("deviceType", DeviceUtils.DeviceInfo2.buildDeviceName());
-            json.put("deviceName", DeviceUtils.DeviceInfo2.getDeviceName(context));
+            json.put("deviceId", PhoenixUtils.DeviceInfo.getDeviceId(context));
+            json.put("deviceType", PhoenixUtils.DeviceInfo.buildDeviceName());
+            json.put("deviceName", PhoenixUtils.DeviceInfo.getDeviceName(context));
             json.put("pushToken", pushToken);
             json.put("appId", context.getPackageName());
             json.put("pushEnabled", androidx.core.app.y_2.f(context).a());
@@ -46,10 +46,10 @@ class DeviceRegistrationTask extends AsyncTask<Object, Void, Void> {
             json.put("pushExpected", pushExpected);
             json.put("mobileNetworkCode", getMobileNetworkCode(context));
             json.put("mobileCountryCode", getMobileCountryCode(context));
-            json.put("os_v", DeviceUtils.DeviceInfo2.getSdkVersion());
-            json.put("deviceBrand", DeviceUtils.DeviceInfo2.getBrand());
-            json.put("deviceManufacturer", DeviceUtils.DeviceInfo2.getManufacturer());
-            json.put("deviceModel", DeviceUtils.DeviceInfo2.getModel());
+            json.put("os_v", PhoenixUtils.DeviceInfo.getSdkVersion());
+            json.put("deviceBrand", PhoenixUtils.DeviceInfo.getBrand());
+            json.put("deviceManufacturer", PhoenixUtils.DeviceInfo.getManufacturer());
+            json.put("deviceModel", PhoenixUtils.DeviceInfo.getModel());
         } catch (JSONException e) {
         }
         return json.toString();

@@ -93,7 +93,6 @@ class GuidProvider implements AccountInfo, Account2 {
     }
 
     @Nullable
-    @Override
     public String getExtraValue() {
         return null;
     }
@@ -158,6 +157,11 @@ class GuidProvider implements AccountInfo, Account2 {
 
     @Nullable
     @Override
+    public Map<String, String> getAuthHeadersOrNull() {
+        return getAuthHeaders();
+    }
+
+    @Nullable
     public Map<String, String> getAuthHeaders() {
         String identityAccessToken = getIdentityAccessToken();
         if (!TextUtils.isEmpty(identityAccessToken)) {
@@ -359,7 +363,7 @@ class GuidProvider implements AccountInfo, Account2 {
                     }
 
                     @Override
-                    public void onSuccess2(TokenData tokenData) {
+                    public void onSuccess(TokenData tokenData) {
                         // clear device session invalid flag when refresh token is successful.
                         setDeviceSessionValid(true);
                         setLastRefreshTime(System.currentTimeMillis());

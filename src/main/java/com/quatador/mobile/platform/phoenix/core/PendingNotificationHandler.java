@@ -17,7 +17,7 @@ public class PendingNotificationHandler implements ActivityLifecycleListener.Cal
     public void onAppForeground(Context context) {
         // skip while the account key notification screen is in front
         final AuthManager authManager = (AuthManager) AuthManager.getInstance(context);
-        final Activity currentActivity = authManager.getActivityTracker().getCurrentActivity();
+        final Activity currentActivity = authManager.getActivityTracker().getActivity();
         if (currentActivity instanceof AccountKeyNotificationActivity) {
             return;
         }

@@ -74,7 +74,7 @@ class Telemetry {
 
   static Map<String, Object> putUriParts(Map<String, Object> payload, String link) {
     // A null, blank or null-text link adds nothing, and a null payload then stays null.
-    if (!CollectionUtils.Utils.isNullOrBlankOrNullText(link)) {
+    if (!app.util2.Utils.isNullOrBlankOrNullText(link)) {
       Uri uri = Uri.parse(link);
       if (payload != null) {
         payload.put("p_path", uri.getPath());

@@ -51,6 +51,11 @@ class UiUtils {
         activity.getWindow().setFlags(WindowManager.LayoutParams.FLAG_SECURE, WindowManager.LayoutParams.FLAG_SECURE);
     }
 
+    /** Drops markup from a name the server sent, keeping its text. */
+    static String sanitize(String input) {
+        return input == null ? null : htmlToText(input).trim();
+    }
+
     static String htmlToText(String input) {
         return Html.fromHtml(input, Html.FROM_HTML_MODE_LEGACY).toString();
     }

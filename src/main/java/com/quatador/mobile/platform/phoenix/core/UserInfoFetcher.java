@@ -131,7 +131,7 @@ class UserInfoFetcher extends AsyncTask<Object, Void, Void> {
             // A null guid or a subject id that differs from the session guid is rejected, so a
             // profile is never reported for the wrong account.
             if ((uuid != null) && uuid.equals(userProfile.getSubjectId())) {
-                callback.onSuccess5(userProfile);
+                callback.onSuccess(userProfile);
             } else {
                 callback.onError(2, "Got different guid when fetching user info");
             }
@@ -151,7 +151,7 @@ class UserInfoFetcher extends AsyncTask<Object, Void, Void> {
 
     interface UserInfoCallback {
 
-        void onSuccess5(@NonNull UserProfile userProfile);
+        void onSuccess(@NonNull UserProfile userProfile);
 
         void onError(int errorCode, String message);
     }
