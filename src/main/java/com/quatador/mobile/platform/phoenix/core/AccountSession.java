@@ -187,6 +187,10 @@ public class AccountSession implements Account2, AccountInfo {
         return getUserData("email");
     }
 
+    public String getSessionId() {
+        return getIdToken();
+    }
+
     public String getAvatarUrl() {
         return getImageUri();
     }

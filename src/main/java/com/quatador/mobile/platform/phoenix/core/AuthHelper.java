@@ -16,22 +16,22 @@ import java.util.Map;
 
 import app.util2.Utils;
 
-import net.openid.appauth.c_2;
-import net.openid.appauth.d_2;
-import net.openid.appauth.e_2;
-import net.openid.appauth.f_2;
-import net.openid.appauth.m_2;
+import net.openid.appauth.AuthorizationException;
+import net.openid.appauth.AuthorizationRequest;
+import net.openid.appauth.AuthorizationResponse;
+import net.openid.appauth.AuthorizationService;
+import net.openid.appauth.TokenResponse;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import sg.b_2;
+import net.openid.appauth.connectivity.DefaultConnectionBuilder;
 
 class AuthHelper {
 
-    d_2 authRequest;
-    f_2 authService;
-    private d_2.b_2 authRequestBuilder;
+    AuthorizationRequest authRequest;
+    AuthorizationService authService;
+    private AuthorizationRequest.Builder authRequestBuilder;
 
     interface AuthResultCallback {
         void onResult(int resultCode, Intent data, AuthError error);
@@ -58,7 +58,7 @@ class AuthHelper {
      * The cookie headers are read once, at construction with a null guid, and the same map is
      * returned for every token.
      */
-    static class ClientParamsProvider implements qg.b_2 {
+    static class ClientParamsProvider implements net.openid.appauth.ClientAuthentication {
         private Map<String, String> commonParams;
 
         ClientParamsProvider(Context context) {
@@ -66,12 +66,12 @@ class AuthHelper {
         }
 
         @Override
-        public final Map<String, String> a(String token) {
+        public final Map<String, String> getRequestHeaders(String token) {
             return commonParams;
         }
 
         @Override
-        public final Map<String, String> b(String clientId) {
+        public final Map<String, String> getRequestParameters(String clientId) {
             // Immutable single-entry map; callers cannot add to it.
             return Collections.singletonMap("client_id", clientId);
         }
@@ -864,7 +864,7 @@ class AuthHelper {
         return headers;
     }
 
-    private TokenResponseCallback createExchangeCallback(final Context context, final m_2 tokenResponse,
+    private TokenResponseCallback createExchangeCallback(final Context context, final TokenResponse tokenResponse,
                                                          final AuthResultCallback callback) {
         return new TokenResponseCallback() {
 
@@ -925,16 +925,16 @@ class AuthHelper {
      * An exception takes priority over a token response. If neither is present, the callback gets
      * AuthError 11.
      */
-    private void handleTokenRequestResult(AuthResultCallback callback, Context context, m_2 tokenResponse, c_2 authException) {
+    private void handleTokenRequestResult(AuthResultCallback callback, Context context, TokenResponse tokenResponse, AuthorizationException authException) {
         if (authException != null) {
-            PhoenixUtils.Logger2.debug("AuthHelper", "performTokenRequest: Error code: " + authException.b + " Error message: " + authException.d);
-            AuthError error = new AuthError(authException.b, authException.d, true);
+            PhoenixUtils.Logger2.debug("AuthHelper", "performTokenRequest: Error code: " + authException.code + " Error message: " + authException.errorDescription);
+            AuthError error = new AuthError(authException.code, authException.errorDescription, true);
             callback.onResult(9001, null, error);
         } else if (tokenResponse != null) {
             // tokenResponse.f goes in as the subject token and the "device_secret" entry of
             // tokenResponse.h as the actor token. If either is empty, the exchange fails with -21,
             // which surfaces as AuthError 10.
-            exchangeTokenWithDeviceSecret(context, tokenResponse.f, tokenResponse.h.get("device_secret"),
+            exchangeTokenWithDeviceSecret(context, tokenResponse.refreshToken, tokenResponse.additionalParameters.get("device_secret"),
                     null, new ServerConfig(context), createExchangeCallback(context, tokenResponse, callback));
         } else {
             PhoenixUtils.Logger2.debug("AuthHelper", "performTokenRequest error: AuthorizationException and TokenResponse are null");
@@ -949,7 +949,7 @@ class AuthHelper {
         return result;
     }
 
-    static void completeExchange(AuthHelper authHelper, Context context, m_2 tokenResponse,
+    static void completeExchange(AuthHelper authHelper, Context context, TokenResponse tokenResponse,
                                     TokenData tokenData, AuthResultCallback callback) {
         authHelper.addAccountAndFinish(context, tokenResponse, tokenData, callback);
     }
@@ -967,7 +967,7 @@ class AuthHelper {
      * null on a restored instance.
      */
     AuthHelper(Bundle savedInstanceState) throws JSONException {
-        authRequest = d_2.d(savedInstanceState.getString(SAVED_AUTH_REQUEST_KEY));
+        authRequest = AuthorizationRequest.jsonDeserialize(savedInstanceState.getString(SAVED_AUTH_REQUEST_KEY));
     }
 
     /**
@@ -975,32 +975,32 @@ class AuthHelper {
      * across recreation.
      */
     void saveAuthRequestState(Bundle outState) {
-        outState.putString(AuthHelper.SAVED_AUTH_REQUEST_KEY, authRequest.g());
+        outState.putString(AuthHelper.SAVED_AUTH_REQUEST_KEY, authRequest.jsonSerializeString());
     }
 
     void dispose() {
         // Safe to call before initAuthService or more than once while authService is null.
         if (authService != null) {
-            authService.b();
+            authService.dispose();
         }
     }
 
     void  initAuthService(Context context) {
-        qg.a_2.b_2 builder = new qg.a_2.b_2();
-        rg.d_2[] scms = new rg.d_2[1];
-        scms[0] = new rg.l_2(
+        net.openid.appauth.AppAuthConfiguration.Builder builder = new net.openid.appauth.AppAuthConfiguration.Builder();
+        net.openid.appauth.browser.BrowserMatcher[] scms = new net.openid.appauth.browser.BrowserMatcher[1];
+        scms[0] = new net.openid.appauth.browser.VersionedBrowserMatcher(
                 "com.UCMobile.intl",
                 "qKZyscMGGsrgs9NlOC9kvsNrYysxJc0i1qIiYZ76uORW67l3sJmKzidQD_fR3VUDhPqMc9pbgDsZEw6lLNdJiA==",
                 false,
-                rg.k_2.c
+                net.openid.appauth.browser.VersionRange.ANY_VERSION
         );
-        qg.a_2 configuration = builder.b(new rg.b_2(scms)).c(b_2.a).a();
-        authService = new f_2(context, configuration);
+        net.openid.appauth.AppAuthConfiguration configuration = builder.setBrowserMatcher(new net.openid.appauth.browser.BrowserDenyList(scms)).setConnectionBuilder(DefaultConnectionBuilder.INSTANCE).build();
+        authService = new AuthorizationService(context, configuration);
     }
 
-    void exchangeAuthorizationCode(Context context, e_2 response, final AuthResultCallback callback) {
+    void exchangeAuthorizationCode(Context context, AuthorizationResponse response, final AuthResultCallback callback) {
         // Thrown, not reported through the callback, so callers must catch it themselves.
-        if (response.d == null) {
+        if (response.authorizationCode == null) {
             throw new IllegalStateException("authorizationCode not available for exchange request");
         }
 
@@ -1012,7 +1012,7 @@ class AuthHelper {
             String dcrClientId = getDcrClientId(context);
             // Assertion parameters are added only when response.a.b equals the stored DCR client
             // id. A null stored id never matches.
-            if (response.a.b.equals(dcrClientId)) {
+            if (response.request.clientId.equals(dcrClientId)) {
                 ServerConfig config = new ServerConfig(context);
                 clientParams = getClientAssertionParams(context, config, dcrClientId);
                 params.putAll(clientParams);
@@ -1026,10 +1026,10 @@ class AuthHelper {
         ApiUriBuilder.addCommonParams(context, params);
         addDeviceInfo(context, params);
 
-        net.openid.appauth.l_2 clientAuth = response.b(params);
+        net.openid.appauth.TokenRequest clientAuth = response.createTokenExchangeRequest(params);
         ClientParamsProvider paramsProvider = new ClientParamsProvider(context);
         // authService is set only by initAuthService, so that must run before this method.
-        authService.c(clientAuth, paramsProvider,
+        authService.performTokenRequest(clientAuth, paramsProvider,
                 (tokenResponse, ex) -> handleTokenRequestResult(callback, context, tokenResponse, ex));
     }
 
@@ -1042,13 +1042,13 @@ class AuthHelper {
             callback.onResult(9001, null, error);
         } else if (response.getQueryParameterNames().contains("error")) {
             String error = response.getQueryParameter("error");
-            c_2 authException = c_2.h(c_2.a_2.a(error),
+            AuthorizationException authException = AuthorizationException.fromOAuthTemplate(AuthorizationException.AuthorizationRequestErrors.byString(error),
                     error, response.getQueryParameter("error_description"), parseUriOrNull(response.getQueryParameter("error_uri")));
-            PhoenixUtils.Logger2.debug("AuthHelper", "handleAuthResponse: Error code: " + authException.b + " Error message: " + authException.d);
-            AuthError authError = new AuthError(authException.b, authException.d, true);
+            PhoenixUtils.Logger2.debug("AuthHelper", "handleAuthResponse: Error code: " + authException.code + " Error message: " + authException.errorDescription);
+            AuthError authError = new AuthError(authException.code, authException.errorDescription, true);
             callback.onResult(9001, null, authError);
         } else {
-            e_2 r = new e_2.b_2(authRequest).b(response).a();
+            AuthorizationResponse r = new AuthorizationResponse.Builder(authRequest).fromUri(response).build();
             exchangeAuthorizationCode(context, r, callback);
         }
     }
@@ -1088,7 +1088,7 @@ class AuthHelper {
         }
     }
 
-    private d_2 buildAuthRequest(Context context, Map<String, String> loginOptions) {
+    private AuthorizationRequest buildAuthRequest(Context context, Map<String, String> loginOptions) {
         // Both keys are removed from loginOptions so copyCustomParams does not also send them as
         // custom parameters. This must happen before createAuthRequestBuilder. With no "prompt"
         // entry, or a null map, prompt is "login".
@@ -1097,20 +1097,20 @@ class AuthHelper {
         authRequestBuilder = createAuthRequestBuilder(context, loginOptions);
 
         if (!TextUtils.isEmpty(loginHint)) {
-            authRequestBuilder.h(loginHint);
+            authRequestBuilder.setLoginHint(loginHint);
         }
-        authRequestBuilder.i(prompt);
+        authRequestBuilder.setPrompt(prompt);
 
-        return authRequestBuilder.a();
+        return authRequestBuilder.build();
     }
 
-    d_2.b_2 getAuthRequestBuilder() {
+    AuthorizationRequest.Builder getAuthRequestBuilder() {
         return authRequestBuilder;
     }
 
-    private d_2.b_2 createAuthRequestBuilder(Context context, Map<String, String> loginOptions) {
+    private AuthorizationRequest.Builder createAuthRequestBuilder(Context context, Map<String, String> loginOptions) {
         ServerConfig config = new ServerConfig(context);
-        net.openid.appauth.g_2 serviceConfig = new net.openid.appauth.g_2(config.getAuthorizationUri(context), config.getTokenUri(),
+        net.openid.appauth.AuthorizationServiceConfiguration serviceConfig = new net.openid.appauth.AuthorizationServiceConfiguration(config.getAuthorizationUri(context), config.getTokenUri(),
                 null);
         String clientId = config.getClientId();
 
@@ -1123,13 +1123,13 @@ class AuthHelper {
             }
         }
 
-        d_2.b_2 builder = new d_2.b_2(serviceConfig, clientId, INITIAL_RESPONSE_TYPE, config.getRedirectUri());
+        AuthorizationRequest.Builder builder = new AuthorizationRequest.Builder(serviceConfig, clientId, INITIAL_RESPONSE_TYPE, config.getRedirectUri());
         // openid and device_sso are appended to the configured scopes without a duplicate check.
         List<String> scopes = new ArrayList<>(config.getScopes());
         scopes.add("openid");
         scopes.add("device_sso");
 
-        builder.m(scopes);
+        builder.setScopes(scopes);
 
         AuthManager mgr = (AuthManager) AuthManager.getInstance(context);
         Map<String, String> customParams = new HashMap<>();
@@ -1142,7 +1142,7 @@ class AuthHelper {
             copyCustomParams(loginOptions, customParams);
         }
 
-        builder.b(customParams);
+        builder.setAdditionalParameters(customParams);
 
         return builder;
     }
@@ -1153,7 +1153,7 @@ class AuthHelper {
 
     private static final String INITIAL_RESPONSE_TYPE = "code";
 
-    private void addAccountAndFinish(Context context, m_2 tokenResponse,
+    private void addAccountAndFinish(Context context, TokenResponse tokenResponse,
                                      TokenData tokenData, final AuthResultCallback callback) {
         AuthManager mgr = (AuthManager) AuthManager.getInstance(context);
         AccountSession account = (AccountSession) mgr.addAccountFromResponse(tokenResponse);

@@ -431,7 +431,7 @@ public class AuthManager implements AccountRepository {
             if (currentAccount != null) {
                 AccountSession accountSession = (AccountSession) currentAccount;
                 if (accountSession.hasIdentityCookies()) {
-                    FidoTrapPolicy.TrapInfo fetchedTrapInfo = getTrapController().getFirstTrap(accountSession);
+                    FidoTrapPolicy.FidoTrapInfo fetchedTrapInfo = getTrapController().getFirstTrap(accountSession);
                     if (fetchedTrapInfo == null || Utils.isNullOrBlankOrNullText(fetchedTrapInfo.getUrl())) {
                         getTrapController().scheduleFetch(appContext, accountSession);
                     } else {
@@ -751,8 +751,8 @@ public class AuthManager implements AccountRepository {
                     if (addAccountToManager(newAccount)) {
                         accountSession.setIdToken(cachedAccount.getIdToken());
                         accountSession.setDeviceSecret(cachedAccount.getDeviceSecret());
-                        accountSession.setAppEnabled(cachedAccount.isAutoLoggedIn());
-                        accountSession.setDeviceSessionValid(cachedAccount.isDeviceSessionValid());
+                        accountSession.setAppEnabled(cachedAccount.getAutoLoggedIn());
+                        accountSession.setDeviceSessionValid(cachedAccount.getDeviceSessionValidState());
                         copyTokenFields(accountSession, idTokenClaims);
                     }
                 } catch (JSONException e) {

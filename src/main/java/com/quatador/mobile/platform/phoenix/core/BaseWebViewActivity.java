@@ -722,12 +722,12 @@ public abstract class BaseWebViewActivity extends BaseActivity {
                     changePasswordRedirect = getStartUrl();
                 }
                 authHandler = createAuthHandler(context);
-                net.openid.appauth.d_2.b_2 builder = authHandler.getAuthRequestBuilder();
-                builder.i(null);
+                net.openid.appauth.AuthorizationRequest.Builder builder = authHandler.getAuthRequestBuilder();
+                builder.setPrompt(null);
                 // This must be set before the callback URI comes back, so handleFinishRedirect
                 // runs the auth response instead of returning the URL as the result.
                 isChangePasswordFlow = true;
-                String authUri = builder.a().h().toString();
+                String authUri = builder.build().toUri().toString();
                 loadUrl(authUri);
                 // The auth page loads behind the progress bar. The WebView stays invisible until a
                 // later load makes it visible again.

@@ -73,7 +73,7 @@ public class SsoManager {
             // While an authenticator change is still in progress, the phnx_cached_accounts_list
             // entry is removed from the prefs after the save above.
             if (AuthenticatorMonitor.isInProgress()) {
-                AppLockPrefs.Companion.removeFromPhoenixPrefs(context, "phnx_cached_accounts_list");
+                AuthUtils.AppLockPrefs.removeFromPhoenixPrefs(context, "phnx_cached_accounts_list");
             }
             return null;
         }

@@ -151,6 +151,10 @@ class TrapManager {
    /**
     * Fetch account traps operation.
     */
+    void handleSignIn(Context context, Account2 account) {
+        scheduleFetch(context, (AccountSession) account);
+    }
+
     void scheduleFetch(final Context context, final AccountSession account) {
         // Posted so the pending check and insert run on the main looper, in order with the
         // callback handlers that remove entries.
