@@ -42,7 +42,6 @@ import java.util.Map;
 import org.json.JSONArray;
 import org.json.JSONException;
 
-import util.ValueUtils;
 
 /**
  * Shows one account's profile, its menu groups and avatar editing. The account is looked up by the
@@ -91,7 +90,7 @@ public class AccountInfoActivity extends BaseActivity implements AccountListAdap
         avatarImage = findViewById(ViewIds.accountImage);
         avatarImage.setContentDescription(getString(StringResourceIds.avatarDescription));
         String avatarUri = account.getEmail();
-        if (!ValueUtils.isNullOrBlankOrNullText(avatarUri)) {
+        if (!app.util2.Utils.isNullOrBlankOrNullText(avatarUri)) {
             ImageLoader.load(AccountHttpClient.getInstance(this).getClient(), this, avatarUri, avatarImage);
         }
         editIcon = findViewById(ViewIds.accountImageEdit);

@@ -3,7 +3,6 @@ package com.quatador.mobile.platform.phoenix.core;
 import android.net.Uri;
 import android.os.Bundle;
 
-import util.ValueUtils;
 
 public class AccountKeyActivity extends BaseWebViewActivity {
 
@@ -53,7 +52,7 @@ public class AccountKeyActivity extends BaseWebViewActivity {
 
         AccountSession a = (AccountSession) AuthManager.getInstance(this).getAccountByUsername(userName);
         if (a != null) {
-            if (ValueUtils.isNullOrBlankOrNullText(authPath)) {
+            if (app.util2.Utils.isNullOrBlankOrNullText(authPath)) {
                 authPath = "account/module/authorize";
             }
 
@@ -64,7 +63,7 @@ public class AccountKeyActivity extends BaseWebViewActivity {
                     .appendEncodedPath(authPath)
                     .appendQueryParameter("aembed", "1")
                     .appendQueryParameter("done", BaseWebViewActivity.getDismissUrl(this))
-                    .appendQueryParameter("tcrumb", a.getTcrumb2())
+                    .appendQueryParameter("tcrumb", a.getTcrumb())
                     .build().toString();
         }
 

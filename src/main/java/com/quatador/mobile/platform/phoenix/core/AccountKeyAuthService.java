@@ -7,14 +7,13 @@ import android.os.Build;
 import android.text.TextUtils;
 
 import androidx.core.app.JobIntentService;
-import androidx.core.app.t_2;
+import androidx.core.app.NotificationCompat;
 
 import org.json.JSONObject;
 
 import java.net.HttpURLConnection;
 
 import analytics.AnalyticsUtil;
-import util.ValueUtils;
 
 public class AccountKeyAuthService extends JobIntentService {
 
@@ -58,7 +57,7 @@ public class AccountKeyAuthService extends JobIntentService {
 
         // Every action needs a guid; work without an action or guid is dropped.
         guid = intent.getStringExtra("guid");
-        if (ValueUtils.isNullOrBlankOrNullText(guid)) {
+        if (app.util2.Utils.isNullOrBlankOrNullText(guid)) {
             PhoenixUtils.Logger2.debug("AccountKeyAuthService", "Missing guid");
             return;
         }
@@ -121,7 +120,7 @@ public class AccountKeyAuthService extends JobIntentService {
     }
 
     void handleYesNo(String yesNoPath) {
-        if (!ValueUtils.isNullOrBlankOrNullText(yesNoPath)) {
+        if (!app.util2.Utils.isNullOrBlankOrNullText(yesNoPath)) {
             sendYesNoResponse(yesNoPath, true);
         } else {
             PhoenixUtils.Logger2.debug("AccountKeyAuthService", "Missing yesNoPath");
@@ -203,7 +202,7 @@ public class AccountKeyAuthService extends JobIntentService {
         // cleared task.
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 
-        t_2.m_2 builder = NotificationIntentFactory.createNotificationBuilder(this, intent, guid, pushMessage);
+        NotificationCompat.Builder builder = NotificationIntentFactory.createNotificationBuilder(this, intent, guid, pushMessage);
         // The ID comes from the guid, so each account has one notification slot.
         int notificationId = AuthNotificationHelper.authNotificationId(guid);
 

@@ -66,7 +66,7 @@ public class AccountKeyNotificationActivity extends AccountKeyActivity {
             closeButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    ViewSwazzledHooks.a_2.a(this, v);
+                    ViewSwazzledHooks.OnClickListener._preOnClick(this, v);
                     finish();
                 }
             });

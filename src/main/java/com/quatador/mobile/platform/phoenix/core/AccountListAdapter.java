@@ -82,7 +82,7 @@ public class AccountListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
       // Every item must be an AccountSession, or this cast throws ClassCastException.
       this.item = (AccountSession) item;
       bindTitles(item);
-      AvatarLoader.load(AccountHttpClient.getInstance(context).getClient(), context, this.item.getEmail(), iconView);
+      ImageLoader.load(AccountHttpClient.getInstance(context).getClient(), context, this.item.getEmail(), iconView);
       rowView.setOnClickListener(this);
       rowView.setContentDescription(item.getUsername() + ","
           + itemView.getContext().getString(StringResourceIds.accountRowHint));
@@ -90,7 +90,7 @@ public class AccountListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
     @Override
     public void onClick(View v) {
-      ViewSwazzledHooks.a_2.a(this, v);
+      ViewSwazzledHooks.OnClickListener._preOnClick(this, v);
       // A holder whose row is being removed reports NO_POSITION, so the click is dropped.
       if (getAdapterPosition() != RecyclerView.NO_POSITION) {
         listener.onItemClicked(getAdapterPosition(), item);
@@ -119,7 +119,7 @@ public class AccountListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
     @Override
     public void onClick(View v) {
-      ViewSwazzledHooks.a_2.a(this, v);
+      ViewSwazzledHooks.OnClickListener._preOnClick(this, v);
       // The row is made unclickable after the first tap so one tap starts only one add-account
       // flow.
       footerListener.onAddAccount();

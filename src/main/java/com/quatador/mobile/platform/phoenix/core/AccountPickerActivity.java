@@ -108,9 +108,9 @@ public class AccountPickerActivity extends BaseActivity implements AccountListAd
 
     private void setupToolbar() {
         setSupportActionBar(toolbar);
-        getSupportActionBar().t(false);
-        getSupportActionBar().r(false);
-        getSupportActionBar().v(false);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(false);
+        getSupportActionBar().setHomeButtonEnabled(false);
         ((TextView) findViewById(ViewIds.toolbarTitle)).setText(getResources().getString(StringResourceIds.accountPickerTitle));
     }
 
@@ -192,7 +192,7 @@ public class AccountPickerActivity extends BaseActivity implements AccountListAd
         Telemetry.getInstance().logEvent("phnx_account_picker_fetch_user_info_start", null);
 
         // Errors are only logged. Success refreshes the list on the UI thread.
-        account.fetchUserInfo(this, new ResultCallback2() {
+        account.refreshProfile(this, new ResultCallback2() {
             @Override
             public void onError(int error, String errorMessage) {
                 Telemetry.getInstance().logEvent("phnx_account_picker_fetch_user_info_error", null);

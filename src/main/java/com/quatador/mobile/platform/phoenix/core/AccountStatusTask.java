@@ -9,7 +9,7 @@ import androidx.annotation.Nullable;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
-import androidx.fragment.app.p_2;
+import androidx.fragment.app.DialogFragment;
 
 import java.lang.ref.WeakReference;
 
@@ -64,7 +64,7 @@ class AccountStatusTask extends AsyncTask<Object, Void, ActionResponse> {
 
         AuthRequestClient.ResponseCallback callback = new AuthRequestClient.ResponseCallback() {
             @Override
-            public void onSuccess4(String response) {
+            public void onSuccess(String response) {
                 try {
                     result[0] = ActionResponse.parse(response);
                 } catch (JSONException e) {
@@ -98,7 +98,7 @@ class AccountStatusTask extends AsyncTask<Object, Void, ActionResponse> {
 
         if (session.hasIdentityCookies() && session.isActive() &&
                 "show".equals(action) && AuthNotificationHelper.shouldShowNotification(contextRef.get())) {
-            FragmentActivity activity = (FragmentActivity) authManager.getActivityTracker().getCurrentActivity();
+            FragmentActivity activity = (FragmentActivity) authManager.getActivityTracker().getActivity();
             // Nothing is shown without a current activity, or while the QR scanner is in front.
             if (activity == null || activity instanceof QrScannerActivity) {
                 return;
@@ -126,7 +126,7 @@ class AccountStatusTask extends AsyncTask<Object, Void, ActionResponse> {
             dialogFragment.setYesNoPath(args.getString("com.yahoo.android.account.auth.no"));
             dialogFragment.setGuid(args.getString("guid"));
         } else {
-            p_2 newFragment = new CometNotificationBottomSheet();
+            DialogFragment newFragment = new CometNotificationBottomSheet();
             newFragment.setArguments(args);
             transaction.add(newFragment, "QRInAppNotificationDialogFragment").i();
         }

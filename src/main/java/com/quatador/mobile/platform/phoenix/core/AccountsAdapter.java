@@ -270,7 +270,7 @@ class AccountsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
         @Override
         public void onClick(View v) {
-            ViewSwazzledHooks.a_2.a(this, v);
+            ViewSwazzledHooks.OnClickListener._preOnClick(this, v);
             listener.onAddAccount();
             // Blocks repeat taps until the row is bound again.
             view.setClickable(false);
@@ -294,7 +294,7 @@ class AccountsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
         @Override
         public void onClick(View v) {
-            ViewSwazzledHooks.a_2.a(this, v);
+            ViewSwazzledHooks.OnClickListener._preOnClick(this, v);
             listener.onSignIn();
             // Same one-tap guard as the add row.
             view.setClickable(false);
@@ -523,7 +523,7 @@ class AccountsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
         @Override
         public void onClick(View view) {
-            ViewSwazzledHooks.a_2.a(this, view);
+            ViewSwazzledHooks.OnClickListener._preOnClick(this, view);
             if (view == selectButton) {
                 // NO_POSITION means the row has no current adapter position; the tap is dropped.
                 if (getAdapterPosition() != RecyclerView.NO_POSITION) {
@@ -568,7 +568,7 @@ class AccountsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                     confirmText, new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
-                            ViewSwazzledHooks.a_2.a(this, view);
+                            ViewSwazzledHooks.OnClickListener._preOnClick(this, view);
                             if (!((ManageAccountsActivity) (context)).isFinishing()) {
                                 dialog.dismiss();
                                 listener.onAccountAction(position, account, callback);
@@ -578,7 +578,7 @@ class AccountsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                     cancelText, new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
-                            ViewSwazzledHooks.a_2.a(this, view);
+                            ViewSwazzledHooks.OnClickListener._preOnClick(this, view);
                             if (!((ManageAccountsActivity) (context)).isFinishing()) {
                                 dialog.dismiss();
                                 // Switching back on re-enters onCheckedChanged, which stops

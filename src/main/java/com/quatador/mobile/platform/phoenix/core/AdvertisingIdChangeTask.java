@@ -34,7 +34,7 @@ class AdvertisingIdChangeTask extends AsyncTask<Object, Void, Void> {
             consentManager.refreshAccount(null);
             Telemetry.getInstance().logEvent("phnx_gp_ads_id_change_is_handled", null);
         } else {
-            if (!authManager.getAppLifecycleManager().isInForeground()) {
+            if (!authManager.getAppLifecycleManager().isResumed()) {
                 for (Account2 account : accounts) {
                     if (((AccountSession) account).isActive()) {
                         ((AccountSession) account).waitForCredentials(context, TimeUnit.MINUTES.toSeconds(1));

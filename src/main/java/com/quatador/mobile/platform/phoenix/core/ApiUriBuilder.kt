@@ -127,14 +127,14 @@ internal class ApiUriBuilder(private var builder: Uri.Builder) {
         }
 
         @JvmStatic
-        internal fun buildQueryString(context: Context, params: MutableMap<String, String>) : String{
+        fun buildQueryString(context: Context, params: MutableMap<String, String>) : String{
             // This mutates the caller's map, and the common values overwrite same-named entries.
             addCommonParams(context, params)
             return encodeParams(params)
         }
 
         @JvmStatic
-        internal fun addCommonParams(context: Context, params: MutableMap<String, String>) {
+        fun addCommonParams(context: Context, params: MutableMap<String, String>) {
             val locale = LocaleInfo.fromLocale(Locale.getDefault())
             params["appid"] = context.packageName
             params["appsrcv"] = getAppVersion(context)
@@ -145,7 +145,7 @@ internal class ApiUriBuilder(private var builder: Uri.Builder) {
         }
 
         @JvmStatic
-        internal fun encodeParams(params: Map<String, String>): String {
+        fun encodeParams(params: Map<String, String>): String {
             val builder = Uri.Builder()
             params.forEach { (k, v) -> builder.appendQueryParameter(k, v) }
             // Uri.Builder percent-encodes in map iteration order. An empty map has no query, so

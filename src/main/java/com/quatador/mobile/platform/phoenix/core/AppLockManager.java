@@ -59,7 +59,7 @@ class AppLockManager {
      */
     private void saveAppLockInterval(Context context, long ms) {
         AuthUtils.AppLockPrefs.putPhoenixLong(context, "app_lock_interval", ms);
-        if (ms == LockTimeout.FIFTEEN_SECONDS.getMillis()) {
+        if (ms == TimeInterval.FIFTEEN_SECONDS.getMillis()) {
             AuthUtils.AppLockPrefs.putPackageLong(context, "lt", 200L);
         } else {
             AuthUtils.AppLockPrefs.putPackageLong(context, "lt", ms);
@@ -253,7 +253,7 @@ class AppLockManager {
      * Starts the app lock screen from the top activity, or as a new task if there is none.
      */
     void launchAppLockActivity(Context context) {
-        Activity currAppCompatActivity = ((AuthManager)AuthManager.getInstance(context)).getActivityTracker().getTopActivity();
+        Activity currAppCompatActivity = ((AuthManager)AuthManager.getInstance(context)).getActivityTracker().getActivity();
         if (currAppCompatActivity == null) {
                 Intent appLockIntent = new Intent(context, AppLockActivity.class);
                 appLockIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

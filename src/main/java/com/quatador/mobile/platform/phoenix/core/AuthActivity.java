@@ -167,7 +167,7 @@ public class AuthActivity extends BaseActivity {
         final DialogCallback callback = () -> onUiResult(resultCode, data);
         runOnUiThread(new Runnable() {
             @Override public void run() {
-                if (error != null && AuthorizationException.b_2.d.code == error.getErrorCode()) {
+                if (error != null && AuthorizationException.GeneralErrors.NETWORK_ERROR.code == error.getErrorCode()) {
                     showErrorDialog(getString(StringResourceIds.knownAuthErrorMessage), callback);
                 } else {
                     showErrorDialog(getString(StringResourceIds.genericAuthErrorMessage), callback);
@@ -270,7 +270,7 @@ public class AuthActivity extends BaseActivity {
         }
         launchIntent.putExtra("com.quatador.mobile.platform.phoenix.core_PhoneNumberHint", intent.getStringExtra("com.quatador.mobile.platform.phoenix.core_PhoneNumberHint"));
 
-        Uri uri = authHelper.getAuthRequestBuilder().a().h();
+        Uri uri = authHelper.getAuthRequestBuilder().build().toUri();
         launchIntent.putExtra("url", uri.toString());
         launchIntent.setAction("phoenix_sign_in");
         // Request code 3333. onActivityResult does not check the request code, so every result
@@ -295,7 +295,7 @@ public class AuthActivity extends BaseActivity {
     void clearPreviousSession() {
         String previousUser = getStoredUsername();
         if (!TextUtils.isEmpty(previousUser)) {
-            UserAccount account = (UserAccount) AuthManager.getInstance(getApplicationContext()).getAccountByUsername(previousUser);
+            AccountSession account = (AccountSession) AuthManager.getInstance(getApplicationContext()).getAccountByUsername(previousUser);
             if (account != null) {
                 account.dispose(getApplicationContext(), null);
             }

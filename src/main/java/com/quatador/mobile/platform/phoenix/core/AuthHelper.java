@@ -1183,7 +1183,7 @@ class AuthHelper {
                     }
 
                     @Override
-                    public void a(int errorCode) {
+                    public void onError(int errorCode) {
                         PhoenixUtils.Logger2.debug("AuthHelper", "ssoFromPhoenixToASDK: PWToken could not be added to ASDK storage");
                     }
                 });

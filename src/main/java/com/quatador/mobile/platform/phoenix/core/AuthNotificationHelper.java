@@ -158,7 +158,7 @@ class AuthNotificationHelper {
 
             data.put("p_prd_id", notification.optString("producer_id"));
             data.put("p_tgt_ty", notification.optString("target_type"));
-            data.put("p_dvc_id", DeviceInfo2.Companion.getDeviceId(context));
+            data.put("p_dvc_id", PhoenixUtils.DeviceInfo.getDeviceId(context));
             // Elapsed milliseconds since the payload timestamp, floored at 1; for example, now
             // 5000 and timestamp 4200 give 800. A non-numeric timestamp throws
             // NumberFormatException.
@@ -197,10 +197,10 @@ class AuthNotificationHelper {
     public static boolean shouldShowNotification(Context context) {
         AuthManager authManager = (AuthManager) AuthManager.getInstance(context);
         if (AppLockManager.getInstance().isAppInBackground(context)) {
-            boolean isInForeground = authManager.getLifecycleManager().isInForeground();
+            boolean isInForeground = authManager.getAppLifecycleManager().isResumed();
             return isInForeground && UiUtils.isAppInForeground(context);
         } else {
-            return authManager.getLifecycleManager().isInForeground();
+            return authManager.getAppLifecycleManager().isResumed();
         }
     }
 

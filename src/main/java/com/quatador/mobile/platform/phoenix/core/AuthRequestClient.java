@@ -158,7 +158,7 @@ public class AuthRequestClient {
                     }
 
                     @Override
-                    public void onFailure(int errorCode) {
+                    public void onError(int errorCode) {
 
                     }
                 });
@@ -232,7 +232,7 @@ public class AuthRequestClient {
                     }
 
                     @Override
-                    public void onFailure(int errorCode) {
+                    public void onError(int errorCode) {
 
                     }
                 });
@@ -289,7 +289,7 @@ public class AuthRequestClient {
             }
 
             @Override
-            public void onFailure(int exchangeResult) {
+            public void onError(int exchangeResult) {
                 // A failed exchange returns the original HTTP error code, not the exchange result.
                 result[0] = errorCode;
                 condition.open();

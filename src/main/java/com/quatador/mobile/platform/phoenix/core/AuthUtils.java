@@ -25,8 +25,8 @@ class AuthUtils {
    * Check if Google Play Services is available on this device.
    */
   static boolean isPlayServicesAvailable(Context context) {
-    q5.g_2 playServicesAvailability = q5.g_2.q();
-    int resultCode = playServicesAvailability.i(context);
+    com.google.android.gms.common.GoogleApiAvailability playServicesAvailability = com.google.android.gms.common.GoogleApiAvailability.getInstance();
+    int resultCode = playServicesAvailability.isGooglePlayServicesAvailable(context);
     return resultCode == 0;
   }
 

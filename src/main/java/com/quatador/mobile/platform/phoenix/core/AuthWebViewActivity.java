@@ -27,7 +27,7 @@ public class AuthWebViewActivity extends BaseWebViewActivity {
 
         // Supports a JS function call to Android, by pretending that the JS loads a URL
         // and then replacing the URL with the result
-        String baseUrl = "https://" + ServerConfig.getHost(this) + "/phoenix/v1/getOTP";
+        String baseUrl = "https://" + ServerConfig.buildHost(this) + "/phoenix/v1/getOTP";
         // The OTP helper is created and starts listening on the first getOTP request.
         // buildOtpResponse then waits for its result before answering.
         if(url.startsWith(baseUrl)) {

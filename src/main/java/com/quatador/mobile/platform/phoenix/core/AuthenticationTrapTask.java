@@ -34,8 +34,8 @@ class AuthenticationTrapTask extends AsyncTask<Object, Void, Void> {
     }
 
     private static void handleAvailabilityResult(boolean[] available, ConditionVariable conditionVariable, Task task) {
-        if (task.q() && task.m() != null) {
-            available[0] = ((Boolean) task.m()).booleanValue();
+        if (task.isSuccessful() && task.getResult() != null) {
+            available[0] = ((Boolean) task.getResult()).booleanValue();
         }
         conditionVariable.open();
     }
@@ -56,12 +56,12 @@ class AuthenticationTrapTask extends AsyncTask<Object, Void, Void> {
         return null;
     }
 
-    F5.a_2 getFidoClient(Context context) {
-        return E5.a_2.b(context);
+    com.google.android.gms.fido.fido2.Fido2ApiClient getFidoClient(Context context) {
+        return com.google.android.gms.fido.Fido.getFido2ApiClient(context);
     }
 
     Headers buildHeaders(Context context, AccountSession accountSession) {
-        return DebugBucketHeaders.withDebugBucket(context, Headers.of(accountSession.getAuthHeaders(context)).newBuilder());
+        return DebugBucketHeaders.addDebugBucketHeader(context, Headers.of(accountSession.getAuthHeaders(context)).newBuilder());
     }
 
     void retryWithRefresh(final Context context, final String userName, final String serverKey) {
@@ -88,7 +88,7 @@ class AuthenticationTrapTask extends AsyncTask<Object, Void, Void> {
     }
 
     void verifyTrap(final Context context, final String userName, boolean allowRetry, final String serverKey) {
-        ServerConfig serverConfig = InstanceCache.instance.getOrCreate(context, serverKey);
+        ServerConfig serverConfig = InstanceCache.INSTANCE.getOrCreate(context, serverKey);
         AccountSession accountSession = (AccountSession) AuthManager.getInstance(context).getAccountByUsername(userName);
         if (accountSession == null || !accountSession.isActive() || TextUtils.isEmpty(accountSession.getIdentityAccessToken())) {
             this.callback.onError(2);
@@ -122,7 +122,7 @@ class AuthenticationTrapTask extends AsyncTask<Object, Void, Void> {
         } else {
             Task task = getFidoClient(context).h();
             final ConditionVariable conditionVariable = new ConditionVariable();
-            task.b(result -> handleAvailabilityResult(available, conditionVariable, result));
+            task.addOnCompleteListener(result -> handleAvailabilityResult(available, conditionVariable, result));
             // Wait until the availability check has completed.
             conditionVariable.block();
         }

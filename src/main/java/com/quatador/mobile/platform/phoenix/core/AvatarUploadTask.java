@@ -62,7 +62,7 @@ class AvatarUploadTask extends AsyncTask<Object, Void, UploadResult> {
             params.add(new AccountHttpClient.MultipartPart("image_post_body", buildCropJson(bitmap.getWidth(), bitmap.getHeight())));
             params.add(new AccountHttpClient.MultipartPart("image_file", newFileName(), RequestBody.create(MediaType.parse("image/jpeg"), compressBitmap(bitmap))));
             Map<String, String> headers = accountSession.getAuthHeaders(context);
-            ServerConfig serverConfig = AccountManagerHelper.INSTANCE.getOrCreate(context, accountKey);
+            ServerConfig serverConfig = InstanceCache.INSTANCE.getOrCreate(context, accountKey);
             Uri uploadUri = buildUploadUri(context, serverConfig);
             String result = api.postMultipart(context, uploadUri, headers, params);
             return UploadResult.parse(result);

@@ -14,7 +14,7 @@ public class BaseActivity extends AppCompatActivity {
     public void onCreate(Bundle savedInstanceState) {
         // The theme is set before super.onCreate so views created later use it. A state value of 0
         // falls back to the default theme.
-        int t = ThemeState.getStateValue();
+        int t = ProcessState.getStateValue();
         setTheme(t == 0 ? StyleResourceIds.defaultTheme : t);
         final String themeName = UiUtils.ThemeUtils.resolveThemeAttribute(this, AttrIds.themeName).string.toString();
         Telemetry.getInstance().logEvent(Telemetry.ThemeMapper.toPhoenixTheme(themeName), null);

@@ -226,7 +226,7 @@ public abstract class BaseWebViewActivity extends BaseActivity {
                     Uri uri = Uri.parse(url);
                     // The exchange issues a new tcrumb, so the value in the target URL is replaced
                     // before loading.
-                    uri = PhoenixUtils.UriUtils.replaceQueryParameter(uri, "tcrumb", session.getTcrumb2()).build();
+                    uri = PhoenixUtils.UriUtils.replaceQueryParameter(uri, "tcrumb", session.getTcrumb()).build();
                     final String finalUrl = uri.toString();
                     loadUrl(finalUrl);
                 }

@@ -198,7 +198,7 @@ class BitmapUtil {
         // Returns null when either the context or the bitmap is null.
         if (context != null && bitmap != null) {
             drawableRounded = RoundedBitmapDrawableFactory.create(context.getResources(), bitmap);
-            drawableRounded.e(true);
+            drawableRounded.setCircular(true);
         }
         return drawableRounded;
     }

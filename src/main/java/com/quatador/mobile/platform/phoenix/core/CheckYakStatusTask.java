@@ -67,7 +67,7 @@ class CheckYakStatusTask extends AsyncTask<Object, Void, ActionResponse> {
         final ActionResponse[] result = new ActionResponse[1];
         AuthRequestClient.ResponseCallback callback = new AuthRequestClient.ResponseCallback() {
             @Override
-            public void onSuccess4(String response) {
+            public void onSuccess(String response) {
                 try {
                     result[0] = ActionResponse.parse(response);
                 } catch (JSONException e) {
@@ -109,7 +109,7 @@ class CheckYakStatusTask extends AsyncTask<Object, Void, ActionResponse> {
                 "show".equals(action) && !Utils.isNullOrBlankOrNullText(path) && AuthNotificationHelper.shouldShowNotification(contextRef.get())) {
             Intent intent = NotificationIntentFactory.createAccountKeyIntent(contextRef.get(),
                     session.getUsername(), channel, path, request.getDisplayType());
-            Activity activity = authManager.getActivityTracker().getCurrentActivity();
+            Activity activity = authManager.getActivityTracker().getActivity();
             // Without a tracked activity the intent is dropped.
             if (activity != null) {
                 activity.startActivity(intent);

@@ -27,7 +27,7 @@ public class CommChannelActivity extends BaseWebViewActivity {
                     .authority(ServerConfig.buildLoginHost(this))
                     .appendEncodedPath(path)
                     .appendQueryParameter("done", getDismissUrl(this))
-                    .appendQueryParameter("tcrumb", sessionInfo.getTcrumb2())
+                    .appendQueryParameter("tcrumb", sessionInfo.getTcrumb())
                     .build().toString();
         }
         return "";

@@ -41,7 +41,7 @@ class DeviceRegistrationTask extends AsyncTask<Object, Void, Void> {
             json.put("deviceName", PhoenixUtils.DeviceInfo.getDeviceName(context));
             json.put("pushToken", pushToken);
             json.put("appId", context.getPackageName());
-            json.put("pushEnabled", androidx.core.app.y_2.f(context).a());
+            json.put("pushEnabled", androidx.core.app.NotificationManagerCompat.from(context).areNotificationsEnabled());
             json.put("cameraEnabled", UiUtils.hasManifestPermission(context, "android.permission.CAMERA"));
             json.put("pushExpected", pushExpected);
             json.put("mobileNetworkCode", getMobileNetworkCode(context));
@@ -66,7 +66,7 @@ class DeviceRegistrationTask extends AsyncTask<Object, Void, Void> {
     }
 
     void retryWithRefresh(final Context context, final String userName, final String payload, final String serverKey) {
-        InstanceCache.instance.getOrCreate(context, serverKey);
+        InstanceCache.INSTANCE.getOrCreate(context, serverKey);
         AccountSession accountSession = (AccountSession) AuthManager.getInstance(context).getAccountByUsername(userName);
         if (accountSession == null) {
             return;
@@ -84,7 +84,7 @@ class DeviceRegistrationTask extends AsyncTask<Object, Void, Void> {
     }
 
     void registerDevice(Context context, String userName, String serverKey, String payload, boolean allowRetry) {
-        ServerConfig serverConfig = InstanceCache.instance.getOrCreate(context, serverKey);
+        ServerConfig serverConfig = InstanceCache.INSTANCE.getOrCreate(context, serverKey);
         AccountSession accountSession = (AccountSession) ((AuthManager) AuthManager.getInstance(context)).getAccountByUsername(userName);
         if (accountSession == null) {
             return;

@@ -401,17 +401,17 @@ class GuidProvider implements AccountInfo, Account2 {
 
         synchronized (pendingCallbacks) {
             for (SuccessCallback callback : pendingCallbacks) {
-                callback.onFailure(errorCode);
+                callback.onError(errorCode);
             }
             pendingCallbacks.clear();
         }
     }
 
     private static void notifySessionInvalid(final SuccessCallback callback) {
-        callback.onFailure(-21);
+        callback.onError(-21);
     }
 
     private static void notifyClientAssertionDisabled(SuccessCallback callback) {
-        callback.onFailure(-50);
+        callback.onError(-50);
     }
 }

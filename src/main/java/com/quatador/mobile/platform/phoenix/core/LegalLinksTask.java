@@ -68,7 +68,7 @@ class LegalLinksTask extends AsyncTask<Object, Void, Void> {
     if (account != null) {
       AuthRequestClient.ResponseCallback responseCallback = new AuthRequestClient.ResponseCallback() {
         @Override
-        public void onSuccess4(String body) {
+        public void onSuccess(String body) {
           onResponseBody(body);
         }
 

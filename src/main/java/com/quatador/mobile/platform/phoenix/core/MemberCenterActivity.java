@@ -28,7 +28,7 @@ public class MemberCenterActivity extends BaseWebViewActivity {
                 .appendEncodedPath(url)
                 .appendQueryParameter("aembed", "1")
                 .appendQueryParameter("done", BaseWebViewActivity.getDismissUrl(this))
-                .appendQueryParameter("tcrumb", accountSession.getTcrumb2());
+                .appendQueryParameter("tcrumb", accountSession.getTcrumb());
         // clientAuth is optional and is omitted when absent.
         if (clientAuth != null) {
             builder.appendQueryParameter("clientAuth", clientAuth);

@@ -77,7 +77,7 @@ class NavGroupsTask extends AsyncTask<Object, Void, Void> {
      * and re-fetch data once using the new tokens.
      */
     void fetchNavGroups(Context cxt, String username, boolean refreshSession, String serverKey) {
-        ServerConfig config = InstanceCache.instance.getOrCreate(cxt, serverKey);
+        ServerConfig config = InstanceCache.INSTANCE.getOrCreate(cxt, serverKey);
         AuthManager am = AuthManager.getInstance(cxt);
         AccountSession session = (AccountSession)am.getAccountByUsername(username);
         if (refreshSession) {

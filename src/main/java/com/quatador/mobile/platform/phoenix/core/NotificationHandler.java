@@ -188,7 +188,7 @@ class NotificationHandler {
         if (AuthNotificationHelper.shouldShowNotification(context)) {
             retrieveAuthToken.putExtra("show_partial_screen", AuthNotificationHelper.isNotFullScreen(authNotificationInfo.getDisplayType()));
             // The current activity may be null; startPrompt then falls back to a notification.
-            startPrompt(((AuthManager) AuthManager.getInstance(context)).getActivityTracker().getCurrentActivity(), retrieveAuthToken, accountKey, authNotificationInfo);
+            startPrompt(((AuthManager) AuthManager.getInstance(context)).getActivityTracker().getActivity(), retrieveAuthToken, accountKey, authNotificationInfo);
         } else {
             showWithActions(retrieveAuthToken, accountKey, authNotificationInfo);
         }

@@ -190,7 +190,7 @@ public class SmsVerificationService extends JobIntentService {
      * Carries out the network request for the send code
      */
     void doSendCode(final Context context, String username, String accountType) {
-        final String requestUrl = buildSendCodeUrl(context, InstanceCache.instance.getOrCreate(getApplicationContext(), accountType));
+        final String requestUrl = buildSendCodeUrl(context, InstanceCache.INSTANCE.getOrCreate(getApplicationContext(), accountType));
         JSONObject requestBody;
         try {
             requestBody = buildSendCodeBody(username);
@@ -229,7 +229,7 @@ public class SmsVerificationService extends JobIntentService {
      * Carries out the network request for the verify code
      */
     void doVerifyCode(final Context context, final String username, String accountType, String smsCode) {
-        final ServerConfig serverConfig = InstanceCache.instance.getOrCreate(getApplicationContext(), accountType);
+        final ServerConfig serverConfig = InstanceCache.INSTANCE.getOrCreate(getApplicationContext(), accountType);
         final JSONObject requestBody;
         try {
             // Building the body consumes the stored reference id even if the post later fails. A

@@ -366,7 +366,7 @@ public class SsoManager {
     void syncAccount(Context context, Account2 account, boolean forceSync) {
         final AccountSession accountSession = (AccountSession) account;
         String sessionId = accountSession.getSessionId();
-        String deviceSecret2 = accountSession.getDeviceSecret2();
+        String deviceSecret2 = accountSession.getDeviceSecret();
         if (TextUtils.isEmpty(sessionId) || TextUtils.isEmpty(deviceSecret2)) {
             ssoFromAsdk(context, account);
         } else {

@@ -143,7 +143,7 @@ public class ToolTipPopup implements View.OnClickListener, PopupWindow.OnDismiss
 
     @Override
     public void onClick(View view) {
-        ViewSwazzledHooks.a_2.a(this, view);
+        ViewSwazzledHooks.OnClickListener._preOnClick(this, view);
         // close button clicked -- close popup
         if (view == closeButton) {
             dismiss();

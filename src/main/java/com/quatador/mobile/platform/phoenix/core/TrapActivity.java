@@ -98,7 +98,7 @@ public class TrapActivity extends BaseWebViewActivity {
         if (accountSession != null && isAccountTrap()) {
             return Uri.parse(url).buildUpon()
                     .appendQueryParameter("done", getDismissUrl(TrapActivity.this))
-                    .appendQueryParameter("tcrumb", accountSession.getTcrumb2())
+                    .appendQueryParameter("tcrumb", accountSession.getTcrumb())
                     .build().toString();
         }
         return url;

@@ -89,7 +89,7 @@ public class TutorialFragment extends DialogFragment {
         nextButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ViewSwazzledHooks.a_2.a(this, v);
+                ViewSwazzledHooks.OnClickListener._preOnClick(this, v);
                 // From page 0 this advances with animation; on the last page it takes the same
                 // exit as the skip button.
                 int position = viewPager.getCurrentItem();
@@ -106,7 +106,7 @@ public class TutorialFragment extends DialogFragment {
         skipButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ViewSwazzledHooks.a_2.a(this, v);
+                ViewSwazzledHooks.OnClickListener._preOnClick(this, v);
                 TutorialFragment.this.B();
             }
         });

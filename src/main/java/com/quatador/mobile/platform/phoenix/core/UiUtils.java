@@ -73,7 +73,7 @@ class UiUtils {
      * @param account the current account.
      * @return the account displayed name.
      */
-    static String getDisplayName(final Account account) {
+    static String getDisplayName(final Account2 account) {
         // Falls back to the username when the display name is null or empty.
         return !TextUtils.isEmpty(account.getDisplayName()) ? account.getDisplayName() : account.getUserName();
     }

@@ -122,7 +122,7 @@ class UserInfoFetcher extends AsyncTask<Object, Void, Void> {
     }
 
     void requestUserInfo(@NonNull Context context, @NonNull AccountSession session, boolean retry, String instanceName) {
-        ServerConfig serverConfig = InstanceCache.instance.getOrCreate(context, instanceName);
+        ServerConfig serverConfig = InstanceCache.INSTANCE.getOrCreate(context, instanceName);
         String uuid = session.getGuid();
         try {
             String jsonText = AccountHttpClient.getInstance(context).get(context, buildUserInfoUrl(context, serverConfig), buildHeaders(context, session));
