@@ -28,7 +28,7 @@ class AdvertisingIdChangeTask extends AsyncTask<Object, Void, Void> {
             for (Account2 account : accounts) {
                 if (((AccountSession) account).isActive()) {
                     ((AccountSession) account).waitForCredentials(context, TimeUnit.MINUTES.toSeconds(1));
-                    consentManager.refreshAccount(authManager.getTrapController().createTrap((AccountSession) account));
+                    consentManager.refreshAccount(authManager.getTrapController().asIdentity(account));
                 }
             }
             consentManager.refreshAccount(null);
@@ -38,10 +38,10 @@ class AdvertisingIdChangeTask extends AsyncTask<Object, Void, Void> {
                 for (Account2 account : accounts) {
                     if (((AccountSession) account).isActive()) {
                         ((AccountSession) account).waitForCredentials(context, TimeUnit.MINUTES.toSeconds(1));
-                        authManager.getTrapController().sendTrap(context, (AccountSession) account);
+                        authManager.getTrapController().requestPrivacyRefresh(context, (AccountSession) account);
                     }
                 }
-                authManager.getTrapController().sendTrap(context, null);
+                authManager.getTrapController().requestPrivacyRefresh(context, null);
             }
         }
         return null;

@@ -17,11 +17,11 @@ open class PrivacyConsentRefreshWorker (context: Context, workerParams: WorkerPa
             if (account is AccountSession && account.isActive()) {
                 // wait up to 1 minute for the account's credentials
                 account.waitForCredentials(applicationContext, TimeUnit.MINUTES.toSeconds(1))
-                accountManager.trapController.refreshTraps(applicationContext, account)
+                accountManager.trapController.requestPrivacyRefresh(applicationContext, account)
             }
         }
         // One final refresh with no account always runs, even when no account is active.
-        accountManager.trapController.refreshTraps(applicationContext, null)
+        accountManager.trapController.requestPrivacyRefresh(applicationContext, null)
         // Always reports success; the outcome of each refresh is not checked.
         return Result.success()
     }

@@ -2,15 +2,16 @@ package com.quatador.mobile.platform.phoenix.core
 
 import android.content.Context
 import android.database.sqlite.SQLiteDiskIOException
-import o2.C_2
-import o2.D_2
-import o2.d_2
-import o2.g_2
-import o2.r_2
-import o2.w_2
-import pc.ConfigError
-import pc.ConfigListener
-import pc.ConfigProvider
+import androidx.work.WorkInfo as C_2
+import androidx.work.WorkManager as D_2
+import androidx.work.Constraints as d_2
+import androidx.work.ExistingPeriodicWorkPolicy as g_2
+import androidx.work.NetworkType as r_2
+import androidx.work.PeriodicWorkRequest as w_2
+import com.google.common.util.concurrent.ListenableFuture
+import config.ConfigError
+import config.ConfigListener
+import config.ConfigProvider
 import java.util.HashMap
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
@@ -27,7 +28,7 @@ open class PrivacyConsentRefresher constructor(context: Context) {
         // One thread, so callbacks for loaded work infos run one at a time.
         executor = Executors.newSingleThreadExecutor()
         val configProvider = ConfigProvider.getInstance(context)
-        configProvider.registerListener(ConsentRefreshCallback(context, this))
+        configProvider.addListener(ConsentRefreshCallback(context, this))
     }
 
     internal companion object PrivacyConsentRefresherCompanion {
@@ -37,11 +38,11 @@ open class PrivacyConsentRefresher constructor(context: Context) {
          * With background refresh off, existing work under this name is dropped. With it on, the
          * work is rescheduled only when rescheduleWork finds a reason.
          */
-        private fun onExistingWorkInfosLoaded(refresher: PrivacyConsentRefresher, context: Context, uniqueWorkName: String, existingWorkInfos: W6.a_2<MutableList<C_2>>) {
+        private fun onExistingWorkInfosLoaded(refresher: PrivacyConsentRefresher, context: Context, uniqueWorkName: String, existingWorkInfos: ListenableFuture<MutableList<C_2>>) {
             if (refresher.isBackgroundRefreshEnabled(context)) {
                 refresher.rescheduleWork(context, uniqueWorkName, existingWorkInfos.get())
             } else if (!existingWorkInfos.get().isNullOrEmpty()) {
-                D_2.h(context).b(uniqueWorkName)
+                D_2.getInstance(context).cancelUniqueWork(uniqueWorkName)
             }
         }
     }
@@ -49,9 +50,9 @@ open class PrivacyConsentRefresher constructor(context: Context) {
     private class ConsentRefreshCallback(private val context: Context, private val refresher: PrivacyConsentRefresher) : ConfigListener {
         override fun onError(error: ConfigError) {}
 
-        override fun onConfigUpdated() {}
+        override fun onComplete() {}
 
-        override fun onConfigReady() {
+        override fun onSuccess() {
             if (isConsentSdkReady(context)) {
                 refresher.scheduleRefresh(context)
             }
@@ -59,23 +60,23 @@ open class PrivacyConsentRefresher constructor(context: Context) {
     }
 
     private fun createPeriodicWorkRequest(context: Context, uniqueWorkName: String): w_2 {
-        val constraints = d_2.a_2().b(r_2.CONNECTED).a()
+        val constraints = d_2.Builder().setRequiredNetworkType(r_2.CONNECTED).build()
         // The interval is in hours. rescheduleWork stores the same value so it can compare against
         // it later.
         val updateInterval = RemoteConfig.getInstance(context).privacyConsentRefreshHours
-        return w_2.a_2(PrivacyConsentRefreshWorker::class.java, updateInterval, TimeUnit.HOURS)
-                .i(constraints)
-                .a(uniqueWorkName)
-                .b()
+        return w_2.Builder(PrivacyConsentRefreshWorker::class.java, updateInterval, TimeUnit.HOURS)
+                .setConstraints(constraints)
+                .addTag(uniqueWorkName)
+                .build()
     }
 
     private fun isBackgroundRefreshEnabled(context: Context): Boolean {
         val configProvider = ConfigProvider.getInstance(context)
-        return configProvider.getConfig().getBoolean("oath_privacy_consent_background_refresh_enable")
+        return configProvider.getDefaultSnapshot().getBoolean("oath_privacy_consent_background_refresh_enable", false)
     }
 
-    fun getWorkInfos(context: Context, uniqueWorkName: String): W6.a_2<MutableList<C_2>> {
-        return D_2.h(context).j(uniqueWorkName)
+    fun getWorkInfos(context: Context, uniqueWorkName: String): ListenableFuture<MutableList<C_2>> {
+        return D_2.getInstance(context).getWorkInfosForUniqueWork(uniqueWorkName)
     }
 
     fun scheduleRefresh(context: Context) {
@@ -85,7 +86,7 @@ open class PrivacyConsentRefresher constructor(context: Context) {
         // Only a disk I/O failure is caught here. It is logged, and no work is scheduled on that
         // call.
         try {
-            existingWorkInfos.f({ onExistingWorkInfosLoaded(this, context, uniqueWorkName, existingWorkInfos) }, executor)
+            existingWorkInfos.addListener({ onExistingWorkInfosLoaded(this, context, uniqueWorkName, existingWorkInfos) }, executor)
         } catch (exception: SQLiteDiskIOException) {
             val eventParams = HashMap<String, String?>()
             eventParams["p_msg"] = exception.message
@@ -94,20 +95,20 @@ open class PrivacyConsentRefresher constructor(context: Context) {
     }
 
     private fun rescheduleWork(context: Context, uniqueWorkName: String, existingWorkInfos: MutableList<C_2>) {
-        val previousIntervalInHours = AuthUtils.AppLockPrefs.getPhoneLong(context, "consent_refresh_periodic_job_previous_interval_in_hours", 0)
+        val previousIntervalInHours = AuthUtils.AppLockPrefs.getPhoenixLong(context, "consent_refresh_periodic_job_previous_interval_in_hours", 0)
         val configuredIntervalInHours = RemoteConfig.getInstance(context).privacyConsentRefreshHours
         // Reschedule when no work exists, the first entry is cancelled, or the configured interval
         // differs from the stored one. The stored value defaults to 0, so stored 0 and configured
         // 24 reschedule once and then store 24.
-        var needReschedule: Boolean = existingWorkInfos.isEmpty() || C_2.c_2.CANCELLED == existingWorkInfos[0].d() || previousIntervalInHours != configuredIntervalInHours
+        var needReschedule: Boolean = existingWorkInfos.isEmpty() || C_2.State.CANCELLED == existingWorkInfos[0].state || previousIntervalInHours != configuredIntervalInHours
 
         if (needReschedule) {
             val workRequest = createPeriodicWorkRequest(context, uniqueWorkName)
-            D_2.h(context).e(uniqueWorkName, g_2.REPLACE, workRequest)
+            D_2.getInstance(context).enqueueUniquePeriodicWork(uniqueWorkName, g_2.REPLACE, workRequest)
             // The interval is stored only after scheduling, so the next check compares against
             // what was scheduled.
             if (previousIntervalInHours != configuredIntervalInHours) {
-                AuthUtils.AppLockPrefs.putPhoneLong(context, "consent_refresh_periodic_job_previous_interval_in_hours", configuredIntervalInHours)
+                AuthUtils.AppLockPrefs.putPhoenixLong(context, "consent_refresh_periodic_job_previous_interval_in_hours", configuredIntervalInHours)
             }
             Telemetry.getInstance().logEvent("phnx_consent_refresh_job_scheduled_success", null)
         }

@@ -354,7 +354,7 @@ public class SsoManager {
         }
         for (Account2 account : allAccounts) {
             if (((AccountSession) account).hasIdentityCookies() && account.isActive()) {
-                authManager.getTrapController().refresh(context, account);
+                authManager.getTrapController().requestPrivacyRefresh(context, account);
             }
         }
     }
