@@ -7,7 +7,7 @@ import android.net.Uri;
 import android.provider.Settings;
 import android.webkit.URLUtil;
 
-import network.AuthInterceptor;
+import interceptor.DefaultHeadersInterceptor;
 import network.HttpClientBuilder;
 import app.util2.Utils;
 
@@ -106,7 +106,7 @@ public class AccountHttpClient {
         // OkHttp's Cache takes its maximum size in bytes.
         Cache cache = new Cache(cxt.getCacheDir(), sizeOfCache);
         return HttpClientBuilder.newBuilder()
-                .addNetworkInterceptor(AuthInterceptor.create(cxt, 0))
+                .addNetworkInterceptor(new DefaultHeadersInterceptor())
                 .cache(cache)
                 .build();
     }

@@ -113,6 +113,11 @@ class AppLockManager {
      * Gets the stored background time
      * @return the time at which the app was backgrounded
      */
+    /** The app recorded going to the background and has not been unlocked since. */
+    boolean isAppInBackground(Context context) {
+        return getBackgroundTime(context) > 0;
+    }
+
     long getBackgroundTime(Context context) {
         return ((AuthManager) AuthManager.getInstance(context)).getBackgroundTime(context);
     }

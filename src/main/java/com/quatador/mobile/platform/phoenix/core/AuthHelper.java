@@ -1110,7 +1110,7 @@ class AuthHelper {
 
     private AuthorizationRequest.Builder createAuthRequestBuilder(Context context, Map<String, String> loginOptions) {
         ServerConfig config = new ServerConfig(context);
-        net.openid.appauth.AuthorizationServiceConfiguration serviceConfig = new net.openid.appauth.AuthorizationServiceConfiguration(config.getAuthorizationUri(context), config.getTokenUri(),
+        net.openid.appauth.AuthorizationServiceConfiguration serviceConfig = new net.openid.appauth.AuthorizationServiceConfiguration(config.buildAuthorizeUri(context), config.getTokenUri(),
                 null);
         String clientId = config.getClientId();
 
@@ -1123,7 +1123,7 @@ class AuthHelper {
             }
         }
 
-        AuthorizationRequest.Builder builder = new AuthorizationRequest.Builder(serviceConfig, clientId, INITIAL_RESPONSE_TYPE, config.getRedirectUri());
+        AuthorizationRequest.Builder builder = new AuthorizationRequest.Builder(serviceConfig, clientId, INITIAL_RESPONSE_TYPE, config.getCallbackUri());
         // openid and device_sso are appended to the configured scopes without a duplicate check.
         List<String> scopes = new ArrayList<>(config.getScopes());
         scopes.add("openid");

@@ -20,7 +20,7 @@ import java.util.Map;
 class DialogHelper {
     static void showSettingsPrompt(final Activity activity) {
         final Dialog dialog = new Dialog(activity);
-        AlertDialogFactory.setupTextDialog(dialog,
+        DialogUtils.setupTextDialog(dialog,
                 activity.getString(StringResourceIds.stringIdUpM),
                 activity.getString(StringResourceIds.stringIdUpL),
                 activity.getString(StringResourceIds.stringIdUpC),
@@ -57,7 +57,7 @@ class DialogHelper {
     // Single-button dialog with a custom message
     static void showMessageDialog(final Activity activity, String message, final boolean finish) {
         Dialog dialog = new Dialog(activity);
-        AlertDialogFactory.setupOneButtonDialog(dialog,
+        DialogUtils.setupOneButtonDialog(dialog,
                 message,
                 activity.getString(StringResourceIds.stringIdD0),
                 v -> dismissAndMaybeFinish(dialog, finish, activity, v));
@@ -70,7 +70,7 @@ class DialogHelper {
 
     static void showMessageAndFinish(final Activity activity, String message) {
         final Dialog dialog = new Dialog(activity);
-        AlertDialogFactory.setupOneButtonDialog(dialog, message, activity.getString(StringResourceIds.stringIdD0),
+        DialogUtils.setupOneButtonDialog(dialog, message, activity.getString(StringResourceIds.stringIdD0),
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -88,7 +88,7 @@ class DialogHelper {
 
     static void showTitledMessage(final Activity activity, String title, String message) {
         final Dialog dialog = new Dialog(activity);
-        AlertDialogFactory.setupTwoButtonDialog(dialog,
+        DialogUtils.setupTwoButtonDialog(dialog,
                 title,
                 message,
                 activity.getString(StringResourceIds.stringIdD0),
@@ -106,7 +106,7 @@ class DialogHelper {
      */
     static void showTitledMessageFromContext(Context context, String title, String message) {
         Dialog dialog = new Dialog(context);
-        AlertDialogFactory.setupTwoButtonDialog(dialog,
+        DialogUtils.setupTwoButtonDialog(dialog,
                 title,
                 message,
                 context.getString(StringResourceIds.stringIdD0),
@@ -118,7 +118,7 @@ class DialogHelper {
 
     static void showTitledMessageAndFinish(final Activity activity, String title, String message) {
         final Dialog dialog = new Dialog(activity);
-        AlertDialogFactory.setupTwoButtonDialog(dialog,
+        DialogUtils.setupTwoButtonDialog(dialog,
                 title,
                 message,
                 activity.getString(StringResourceIds.stringIdD0),
@@ -145,7 +145,7 @@ class DialogHelper {
         }
         final String hintForLogin = loginHint;
         final Dialog dialog = new Dialog(activity);
-        AlertDialogFactory.setupStyledImageDialog(dialog, PhoenixResourceIds.resourceId02, resId,
+        DialogUtils.setupStyledImageDialog(dialog, PhoenixResourceIds.resourceId02, resId,
                 activity.getString(StringResourceIds.stringIdUpG0),
                 activity.getString(StringResourceIds.stringIdUpK),
                 activity.getString(StringResourceIds.stringIdUpC),
@@ -176,7 +176,7 @@ class DialogHelper {
         TypedValue typedValue = new TypedValue();
         // Resolved against the dialog's own context theme, not the activity's.
         dialog.getContext().getTheme().resolveAttribute(AttrIds.attrId6, typedValue, true);
-        AlertDialogFactory.setupImageDialog(dialog,
+        DialogUtils.setupImageDialog(dialog,
                 androidx.core.content.ContextCompat.e(activity, typedValue.resourceId),
                 activity.getString(StringResourceIds.stringIdX0),
                 activity.getString(StringResourceIds.stringIdUpC),

@@ -35,13 +35,13 @@ public class DialogUtils {
         // Builds a dialog model without buttons. allowClose feeds allowClose() here, while the
         // button variant below feeds closeable().
         return NotificationDialogFragment.Companion.withType(type)
-                .title(title)
-                .message(message)
+                .titleText(title)
+                .contentText(message)
                 .grantAccessScreen(grantAccessScreen)
                 .mediaHeight(mediaHeight)
-                .allowClose(allowClose)
-                .mediaId(mediaId)
-                .build();
+                .showCloseButton(allowClose)
+                .iconRes(mediaId)
+                .create();
     }
 
     public static NotificationDialogFragment buildDialogModelWithButtons(String title,
@@ -58,15 +58,15 @@ public class DialogUtils {
         // Starts from a media identifier name instead of a numeric media id and adds confirm and
         // close buttons.
         return NotificationDialogFragment.Companion.withMediaIdIdentifier(mediaIdIdentifier)
-                .type(type)
+                .withType(type)
                 .mediaHeight(mediaHeight)
-                .title(title)
-                .message(message)
+                .titleText(title)
+                .contentText(message)
                 .grantAccessScreen(grantAccessScreen)
-                .confirmButton(confirmButtonLabel, confirmButtonClickListener)
-                .closeButton(closeButtonLabel, closeButtonClickListener)
-                .closeable(allowClose)
-                .build();
+                .button1Text(confirmButtonLabel, confirmButtonClickListener)
+                .button2Text(closeButtonLabel, closeButtonClickListener)
+                .showCloseButton(allowClose)
+                .create();
     }
 
     public static Dialog createDialog(Context context) {

@@ -86,5 +86,9 @@ class FidoTrapPolicy {
         String getUrl() {
             return json.optString("url", null);
         }
+
+        String getTrapType() {
+            return json.optString("type", null);
+        }
     }
 }

@@ -92,6 +92,10 @@ class GuidProvider implements AccountInfo, Account2 {
         return getValue("access_token");
     }
 
+    public String getAccountId() {
+        return getGuid();
+    }
+
     @Nullable
     public String getExtraValue() {
         return null;

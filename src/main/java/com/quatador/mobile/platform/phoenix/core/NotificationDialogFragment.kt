@@ -60,6 +60,26 @@ internal open class NotificationDialogFragment : DialogFragment() {
 
         }
 
+        fun withType(type: Int): Companion {
+            sharedArguments.putInt("TypeKey", type)
+            return this
+        }
+
+        fun withMediaIdIdentifier(mediaIdIdentifier: String?): Companion {
+            sharedArguments.putString("MediaIdIdentifierKey", mediaIdIdentifier)
+            return this
+        }
+
+        fun grantAccessScreen(grantAccessScreen: Boolean): Companion {
+            sharedArguments.putBoolean("GrantAccessScreenKey", grantAccessScreen)
+            return this
+        }
+
+        fun mediaHeight(mediaHeight: Int): Companion {
+            sharedArguments.putInt("MediaHeightKey", mediaHeight)
+            return this
+        }
+
         fun allowAutoDismiss(allowAutoDismiss: Boolean): Companion {
             sharedArguments.putBoolean("ShouldAllowAutoDismiss", allowAutoDismiss)
             this.allowAutoDismiss = allowAutoDismiss

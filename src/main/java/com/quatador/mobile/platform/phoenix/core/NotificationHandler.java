@@ -117,7 +117,7 @@ class NotificationHandler {
 
     void clearSession(JSONObject jsonObject) {
         try {
-            AuthNotificationParser parser = AuthNotificationParser.fromJson(jsonObject);
+            AuthNotificationInfo parser = AuthNotificationInfo.parseAuthInfo(jsonObject.toString());
 
             //Clear notification
             AuthNotificationHelper.cancelAuthNotification(context, parser.getGuid());
@@ -136,13 +136,13 @@ class NotificationHandler {
     void fetchUserProfile(JSONObject jsonObject) {
         try {
 
-            AuthNotificationParser parser = AuthNotificationParser.fromJson(jsonObject);
+            AuthNotificationInfo parser = AuthNotificationInfo.parseAuthInfo(jsonObject.toString());
 
             AccountSession accountSession = (AccountSession) ((AuthManager) AuthManager.getInstance(context)).findAccountByGuid(parser.getGuid());
 
             //Fetch the user information
             if (accountSession != null && accountSession.hasIdentityCookies() && accountSession.isActive() && !TextUtils.isEmpty(accountSession.getIdentityAccessToken())) {
-                accountSession.refreshUserProfile(context, null);
+                accountSession.refreshProfile(context, null);
             }
 
         } catch (JSONException e) {

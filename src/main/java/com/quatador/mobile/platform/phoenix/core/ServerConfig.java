@@ -156,6 +156,11 @@ public class ServerConfig implements Parcelable {
                 .build();
     }
 
+    /** Scopes the server grants on top of the ones every sign-in asks for; none are configured. */
+    public List<String> getScopes() {
+        return new java.util.ArrayList<>();
+    }
+
     public List<String> getIdpDomains() {
         return idpDomains;
     }

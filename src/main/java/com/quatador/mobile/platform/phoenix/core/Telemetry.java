@@ -171,7 +171,7 @@ class Telemetry {
 
   void logError(String type, int errorCode, String message) {
     // Create InteractionEventBuilder instance
-    InteractionEventBuilder eventBuilder = InteractionEventBuilder.createDefault();
+    InteractionEventBuilder eventBuilder = InteractionEventBuilder.create();
     eventBuilder.withSdkName("p_android");
 
     // Create custom param hashmap
@@ -191,7 +191,7 @@ class Telemetry {
    */
   void logErrorWithParams(String type, int errorCode, String message, Map<String, Object> params) {
     // Create InteractionEventBuilder instance
-    InteractionEventBuilder eventBuilder = InteractionEventBuilder.createDefault();
+    InteractionEventBuilder eventBuilder = InteractionEventBuilder.create();
     eventBuilder.withSdkName("p_android");
 
     // Add custom params
@@ -208,7 +208,7 @@ class Telemetry {
 
   void logMessage(String type, String message) {
     // Create InteractionEventBuilder instance
-    InteractionEventBuilder eventBuilder = InteractionEventBuilder.createDefault();
+    InteractionEventBuilder eventBuilder = InteractionEventBuilder.create();
     eventBuilder.withSdkName("p_android");
 
     Map<String, Object> customParams = new HashMap<>();
@@ -222,7 +222,7 @@ class Telemetry {
   }
 
   void logEvent(String type, Map<String, Object> params) {
-    InteractionEventBuilder eventBuilder = InteractionEventBuilder.createDefault();
+    InteractionEventBuilder eventBuilder = InteractionEventBuilder.create();
     eventBuilder.withSdkName("p_android");
 
     // A caller's map is changed in place. A null one is replaced with a fresh map.

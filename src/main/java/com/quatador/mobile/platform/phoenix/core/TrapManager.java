@@ -91,7 +91,7 @@ class TrapManager {
     NotificationDialogFragment createTrapDialog(final Activity activity, Account2 account, FidoTrapPolicy.FidoTrapInfo info) {
         final Intent trapIntent = this.buildTrapIntent(activity, account, info);
 
-        final NotificationDialogFragment dialog = AlertDialogFactory.buildDialogModelWithButtons(
+        final NotificationDialogFragment dialog = DialogUtils.buildDialogModelWithButtons(
                 info.getTitle(),
                 info.getMessage(),
                 info.getSubtitle(),
@@ -289,7 +289,7 @@ class TrapManager {
      * saveParams.
      */
     void updateAccount(Context context, String username, Map<String, String> params) {
-        AuthManager manager = AuthManager.getInstance(context);
+        AuthManager manager = (AuthManager) AuthManager.getInstance(context);
         Account2 account = manager.getAccountByUsername(username);
 
         PrivacyManager2 privacyManager = ConsentManager.getInstance(context);

@@ -42,7 +42,7 @@ class UserInfoFetcher extends AsyncTask<Object, Void, Void> {
     private Headers buildHeaders(@NonNull Context context, @NonNull AccountSession session) {
         Map<String, String> headers = new HashMap<>();
         headers.put("Authorization", "Bearer " + session.getUserId());
-        headers.putAll(RequestHeaders.CookieUtils.getCookieHeaders(context, session.getGuid()));
+        headers.putAll(PhoenixUtils.CookieUtils.getCookieHeaders(context, session.getGuid()));
         return Headers.of(headers);
     }
 
