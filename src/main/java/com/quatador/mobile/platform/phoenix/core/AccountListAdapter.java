@@ -68,7 +68,7 @@ public class AccountListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
       String username = item.getUsername();
       String name = UiUtils.getDisplayName(item);
 
-      if (CollectionUtils.Utils.isNullOrBlankOrNullText(name)) {
+      if (app.util2.Utils.isNullOrBlankOrNullText(name)) {
         titleView.setText(username);
         // INVISIBLE rather than GONE, so the row keeps the space of the subtitle line.
         subtitleView.setVisibility(View.INVISIBLE);
@@ -82,7 +82,7 @@ public class AccountListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
       // Every item must be an AccountSession, or this cast throws ClassCastException.
       this.item = (AccountSession) item;
       bindTitles(item);
-      AvatarLoader.load(AccountHttpClient.getInstance(context).getClient(), context, this.item.getEmail(), iconView);
+      ImageLoader.load(AccountHttpClient.getInstance(context).getClient(), context, this.item.getEmail(), iconView);
       rowView.setOnClickListener(this);
       rowView.setContentDescription(item.getUsername() + ","
           + itemView.getContext().getString(StringResourceIds.accountRowHint));
@@ -90,7 +90,7 @@ public class AccountListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
     @Override
     public void onClick(View v) {
-      ViewSwazzledHooks.a_2.a(this, v);
+      ViewSwazzledHooks.OnClickListener._preOnClick(this, v);
       // A holder whose row is being removed reports NO_POSITION, so the click is dropped.
       if (getAdapterPosition() != RecyclerView.NO_POSITION) {
         listener.onItemClicked(getAdapterPosition(), item);
@@ -119,7 +119,7 @@ public class AccountListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
     @Override
     public void onClick(View v) {
-      ViewSwazzledHooks.a_2.a(this, v);
+      ViewSwazzledHooks.OnClickListener._preOnClick(this, v);
       // The row is made unclickable after the first tap so one tap starts only one add-account
       // flow.
       footerListener.onAddAccount();
@@ -128,7 +128,7 @@ public class AccountListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
   }
 
   public int getDataCount() {
-    if (!CollectionUtils.Utils.isEmptyList(items)) {
+    if (!app.util2.Utils.isEmptyList(items)) {
       return items.size();
     } else {
       return 0;
@@ -159,7 +159,7 @@ public class AccountListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
   private void loadItems() {
     List<Account2> accountSessionList = model.getAllAccounts2();
     this.items = new ArrayList<>();
-    if (CollectionUtils.Utils.isEmptyList(accountSessionList)) {
+    if (app.util2.Utils.isEmptyList(accountSessionList)) {
       listener.onEmpty();
     } else {
       items.addAll(accountSessionList);

@@ -59,7 +59,7 @@ class AppLockManager {
      */
     private void saveAppLockInterval(Context context, long ms) {
         AuthUtils.AppLockPrefs.putPhoenixLong(context, "app_lock_interval", ms);
-        if (ms == LockTimeout.FIFTEEN_SECONDS.getMillis()) {
+        if (ms == TimeInterval.FIFTEEN_SECONDS.getMillis()) {
             AuthUtils.AppLockPrefs.putPackageLong(context, "lt", 200L);
         } else {
             AuthUtils.AppLockPrefs.putPackageLong(context, "lt", ms);
@@ -113,6 +113,11 @@ class AppLockManager {
      * Gets the stored background time
      * @return the time at which the app was backgrounded
      */
+    /** The app recorded going to the background and has not been unlocked since. */
+    boolean isAppInBackground(Context context) {
+        return getBackgroundTime(context) > 0;
+    }
+
     long getBackgroundTime(Context context) {
         return ((AuthManager) AuthManager.getInstance(context)).getBackgroundTime(context);
     }
@@ -253,7 +258,7 @@ class AppLockManager {
      * Starts the app lock screen from the top activity, or as a new task if there is none.
      */
     void launchAppLockActivity(Context context) {
-        Activity currAppCompatActivity = ((AuthManager)AuthManager.getInstance(context)).getActivityTracker().getTopActivity();
+        Activity currAppCompatActivity = ((AuthManager)AuthManager.getInstance(context)).getActivityTracker().getActivity();
         if (currAppCompatActivity == null) {
                 Intent appLockIntent = new Intent(context, AppLockActivity.class);
                 appLockIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

@@ -51,6 +51,11 @@ class UiUtils {
         activity.getWindow().setFlags(WindowManager.LayoutParams.FLAG_SECURE, WindowManager.LayoutParams.FLAG_SECURE);
     }
 
+    /** Drops markup from a name the server sent, keeping its text. */
+    static String sanitize(String input) {
+        return input == null ? null : htmlToText(input).trim();
+    }
+
     static String htmlToText(String input) {
         return Html.fromHtml(input, Html.FROM_HTML_MODE_LEGACY).toString();
     }
@@ -68,7 +73,7 @@ class UiUtils {
      * @param account the current account.
      * @return the account displayed name.
      */
-    static String getDisplayName(final Account account) {
+    static String getDisplayName(final Account2 account) {
         // Falls back to the username when the display name is null or empty.
         return !TextUtils.isEmpty(account.getDisplayName()) ? account.getDisplayName() : account.getUserName();
     }
