@@ -18,7 +18,6 @@ import java.lang.ref.WeakReference
 import java.util.Locale
 import app.res.LayoutIds
 import app.res.StringIds
-import switcher.ViewIds
 
 // View types: 1 active account, 2 manage accounts, 3 inactive account, 4 account key, 5 sign in
 internal class AccountSwitcherAdapter(accountList: List<Account2>, private val adapterType: AdapterType, context: Context) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
@@ -73,7 +72,7 @@ internal class AccountSwitcherAdapter(accountList: List<Account2>, private val a
      * Read afresh on each access, so callers must rebuild the row arrays to pick up a change.
      */
     val isSignedOut: Boolean
-        get() = !PhoenixUtils.Config.isAccountKeyActivityAvailable()
+        get() = !PhoenixUtils.ClassUtils.isAccountKeyActivityAvailable()
 
     init {
         updateExpandedItems()
@@ -233,7 +232,7 @@ internal class AccountSwitcherAdapter(accountList: List<Account2>, private val a
     internal inner class SignInViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView), View.OnClickListener {
         override fun onClick(view: View) {
             ViewSwazzledHooks.OnClickListener._preOnClick(this, view)
-            accountSwitcherAdapterListener.get()?.onStart2()
+            accountSwitcherAdapterListener.get()?.onSignIn()
         }
 
         private val signInView: TextView = itemView.findViewById(ViewIds.account_sign_in)
@@ -440,7 +439,7 @@ internal class AccountSwitcherAdapter(accountList: List<Account2>, private val a
                 // profile task ends, before the switch; without one the switch happens at once.
                 val account = signedInAccount
                 if (account != null) {
-                    PhoenixUtils.Logger.tag("DISASSOCIATE", "In Switcher: " + account.username)
+                    PhoenixUtils.Logger2.debug("DISASSOCIATE", "In Switcher: " + account.username)
                     onSwitchRequested()
                     account.executeProfileTask(
                         view.context,

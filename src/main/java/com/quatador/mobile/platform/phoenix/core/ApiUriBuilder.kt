@@ -20,7 +20,7 @@ internal class ApiUriBuilder(private var builder: Uri.Builder) {
     class LocaleInfo private constructor(private val language: String, val country: String) {
 
         val lowerLanguage: String
-            get() = language.toLowerCase(Locale.ROOT)
+            get() = language.lowercase(Locale.ROOT)
 
         companion object {
             // Region codes sent in place of the country for some language-country pairs.
@@ -72,7 +72,7 @@ internal class ApiUriBuilder(private var builder: Uri.Builder) {
                     }
                     // Override keys must match this form: lowercase language, uppercase region,
                     // e.g. en-GB.
-                    val fullLanguage = "${language.toLowerCase(Locale.ROOT)}-${region.toUpperCase(Locale.ROOT)}"
+                    val fullLanguage = "${language.lowercase(Locale.ROOT)}-${region.uppercase(Locale.ROOT)}"
 
                     // The request tag is taken before any override, so it keeps the real country.
                     // For example, zh-CN gives tag zh-Hans-CN while the region becomes us.
@@ -103,10 +103,10 @@ internal class ApiUriBuilder(private var builder: Uri.Builder) {
                 val pInfo = context.packageManager.getPackageInfo(context.packageName, 0)
                 pInfo.versionName
             } catch (e: PackageManager.NameNotFoundException) {
-                PhoenixUtils.logger.debug("BaseUri", "getAppVersion(): Package name not found")
+                PhoenixUtils.Logger2.debug("BaseUri", "getAppVersion(): Package name not found")
                 ""
             } catch (e: Exception) {
-                PhoenixUtils.logger.logError("BaseUri", "getAppVersion(): Exception while getting package info", e)
+                PhoenixUtils.Logger2.logError("BaseUri", "getAppVersion(): Exception while getting package info", e)
                 ""
             }
         }
@@ -127,14 +127,14 @@ internal class ApiUriBuilder(private var builder: Uri.Builder) {
         }
 
         @JvmStatic
-        internal fun buildQueryString(context: Context, params: MutableMap<String, String>) : String{
+        fun buildQueryString(context: Context, params: MutableMap<String, String>) : String{
             // This mutates the caller's map, and the common values overwrite same-named entries.
             addCommonParams(context, params)
             return encodeParams(params)
         }
 
         @JvmStatic
-        internal fun addCommonParams(context: Context, params: MutableMap<String, String>) {
+        fun addCommonParams(context: Context, params: MutableMap<String, String>) {
             val locale = LocaleInfo.fromLocale(Locale.getDefault())
             params["appid"] = context.packageName
             params["appsrcv"] = getAppVersion(context)
@@ -145,7 +145,7 @@ internal class ApiUriBuilder(private var builder: Uri.Builder) {
         }
 
         @JvmStatic
-        internal fun encodeParams(params: Map<String, String>): String {
+        fun encodeParams(params: Map<String, String>): String {
             val builder = Uri.Builder()
             params.forEach { (k, v) -> builder.appendQueryParameter(k, v) }
             // Uri.Builder percent-encodes in map iteration order. An empty map has no query, so

@@ -46,7 +46,7 @@ public class AuthActivity extends BaseActivity {
     boolean federatedIdp = false;
 
     private SharedPreferences getPrefs() {
-        return AuthUtils.Prefs.getPhoenixPrefs(getApplicationContext());
+        return AuthUtils.AppLockPrefs.getPhoenixPrefs(getApplicationContext());
     }
 
     private void clearDeeplinkOnResult(int code, Intent data) {
@@ -167,7 +167,7 @@ public class AuthActivity extends BaseActivity {
         final DialogCallback callback = () -> onUiResult(resultCode, data);
         runOnUiThread(new Runnable() {
             @Override public void run() {
-                if (error != null && AuthorizationException.b_2.d.code == error.getErrorCode()) {
+                if (error != null && AuthorizationException.GeneralErrors.NETWORK_ERROR.code == error.getErrorCode()) {
                     showErrorDialog(getString(StringResourceIds.knownAuthErrorMessage), callback);
                 } else {
                     showErrorDialog(getString(StringResourceIds.genericAuthErrorMessage), callback);
@@ -213,7 +213,7 @@ public class AuthActivity extends BaseActivity {
         if (getPrefs().contains("app_authenticator_deeplink")) {
             // flag deeplink shown if accounts exist
             if (accountStore.getAllAccounts().size() > 0) {
-                AuthUtils.Prefs.putPhoenixBoolean(getApplicationContext(), "app_authenticator_deeplink_shown", true);
+                AuthUtils.AppLockPrefs.putPhoenixBoolean(getApplicationContext(), "app_authenticator_deeplink_shown", true);
             }
 
             Map<String, String> deeplinkParams = PhoenixUtils.parseQueryParameters(Uri.parse(getPrefs().getString("app_authenticator_deeplink", "")));
@@ -270,7 +270,7 @@ public class AuthActivity extends BaseActivity {
         }
         launchIntent.putExtra("com.quatador.mobile.platform.phoenix.core_PhoneNumberHint", intent.getStringExtra("com.quatador.mobile.platform.phoenix.core_PhoneNumberHint"));
 
-        Uri uri = authHelper.getAuthRequestBuilder().a().h();
+        Uri uri = authHelper.getAuthRequestBuilder().build().toUri();
         launchIntent.putExtra("url", uri.toString());
         launchIntent.setAction("phoenix_sign_in");
         // Request code 3333. onActivityResult does not check the request code, so every result
@@ -295,7 +295,7 @@ public class AuthActivity extends BaseActivity {
     void clearPreviousSession() {
         String previousUser = getStoredUsername();
         if (!TextUtils.isEmpty(previousUser)) {
-            UserAccount account = (UserAccount) AuthManager.getInstance(getApplicationContext()).getAccountByUsername(previousUser);
+            AccountSession account = (AccountSession) AuthManager.getInstance(getApplicationContext()).getAccountByUsername(previousUser);
             if (account != null) {
                 account.dispose(getApplicationContext(), null);
             }
@@ -444,7 +444,7 @@ public class AuthActivity extends BaseActivity {
                 authHelper = new AuthHelper(bundle);
                 authHelper.initAuthService(this);
             } catch (JSONException e) {
-                PhoenixUtils.Logger.debug("AuthActivity", "Exception while parsing auth request as a json string:" + e);
+                PhoenixUtils.Logger2.debug("AuthActivity", "Exception while parsing auth request as a json string:" + e);
                 AuthError error = new AuthError(15,
                         "AuthHelper init failed because of JSON Exception",
                         false);

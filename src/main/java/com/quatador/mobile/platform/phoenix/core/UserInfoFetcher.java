@@ -42,7 +42,7 @@ class UserInfoFetcher extends AsyncTask<Object, Void, Void> {
     private Headers buildHeaders(@NonNull Context context, @NonNull AccountSession session) {
         Map<String, String> headers = new HashMap<>();
         headers.put("Authorization", "Bearer " + session.getUserId());
-        headers.putAll(RequestHeaders.CookieUtils.getCookieHeaders(context, session.getGuid()));
+        headers.putAll(PhoenixUtils.CookieUtils.getCookieHeaders(context, session.getGuid()));
         return Headers.of(headers);
     }
 
@@ -122,7 +122,7 @@ class UserInfoFetcher extends AsyncTask<Object, Void, Void> {
     }
 
     void requestUserInfo(@NonNull Context context, @NonNull AccountSession session, boolean retry, String instanceName) {
-        ServerConfig serverConfig = InstanceCache.instance.getOrCreate(context, instanceName);
+        ServerConfig serverConfig = InstanceCache.INSTANCE.getOrCreate(context, instanceName);
         String uuid = session.getGuid();
         try {
             String jsonText = AccountHttpClient.getInstance(context).get(context, buildUserInfoUrl(context, serverConfig), buildHeaders(context, session));
@@ -131,7 +131,7 @@ class UserInfoFetcher extends AsyncTask<Object, Void, Void> {
             // A null guid or a subject id that differs from the session guid is rejected, so a
             // profile is never reported for the wrong account.
             if ((uuid != null) && uuid.equals(userProfile.getSubjectId())) {
-                callback.onSuccess5(userProfile);
+                callback.onSuccess(userProfile);
             } else {
                 callback.onError(2, "Got different guid when fetching user info");
             }
@@ -151,7 +151,7 @@ class UserInfoFetcher extends AsyncTask<Object, Void, Void> {
 
     interface UserInfoCallback {
 
-        void onSuccess5(@NonNull UserProfile userProfile);
+        void onSuccess(@NonNull UserProfile userProfile);
 
         void onError(int errorCode, String message);
     }
