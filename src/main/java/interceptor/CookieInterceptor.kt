@@ -14,11 +14,11 @@ class CookieInterceptor(
      */
     override fun intercept(chain: Interceptor.Chain): Response {
         val request = chain.request()
-        val cookie: String = CookieStoreProvider.getCookieWithCallback(
-                object : CookieStoreProvider.Callback {
+        val cookie: String = CookieStoreProvider.getCookieHeader(
+                object : CookieStoreProvider.ErrorCallback {
                     // On lookup failure the caller's hook gets the original request first, then
                     // the error is logged.
-                    override fun onError(exception: Exception) {
+                    override fun handle(exception: Exception) {
                         this@CookieInterceptor.onError?.invoke(request)
                         AppLogger.error(
                                 "CookieInterceptor",

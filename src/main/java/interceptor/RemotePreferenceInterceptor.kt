@@ -4,7 +4,7 @@ import app.bus.api.BusPreferenceClient
 import app.bus.api.CrumbProvider
 import app.bus.api.CrumbSource
 import com.google.gson.Gson
-import com.quatador.mobile.client.android.abu.bus.core.account.BusAccountManager
+import com.quatador.mobile.client.android.abu.bus.core.account.AccountManager2
 import com.quatador.mobile.client.android.abu.bus.core.account.CookieStoreProvider
 import com.quatador.mobile.client.android.abu.bus.model.preference.Error
 import com.quatador.mobile.client.android.abu.bus.model.preference.Error.ErrorBody
@@ -27,11 +27,11 @@ class RemotePreferenceInterceptor(
                 // Any failure during the refresh or the read yields null, and an empty cookie also
                 // becomes null. The retry then leaves the Cookie header as it was.
                 return try {
-                    BusAccountManager.forContext(ApplicationContextRegistry.getApplicationContext())
+                    AccountManager2.getInstance(ApplicationContextRegistry.getApplicationContext())
                             .refreshCookies()
 
                     try {
-                        CookieStoreProvider.getCookieSynchronously().takeIf { it.isNotEmpty() }
+                        CookieStoreProvider.getCookieHeader().takeIf { it.isNotEmpty() }
                     } catch (e: Exception) {
                         null
                     }
@@ -51,7 +51,7 @@ class RemotePreferenceInterceptor(
         val response = chain.proceed(request)
         if (response.isSuccessful) return response
         // A failed groups HEAD request that carries the uploaded header is rewritten as a 200.
-        if (BusPreferenceClient.isGroupsHeadRequest(request) && BusPreferenceClient.hasUploadedHeader(response)) {
+        if (with(BusPreferenceClient) { request.isGroupsHeadRequest() && response.hasUploadedHeader() }) {
             // Treated as success when the uploaded header is present
             return response.newBuilder()
                     .code(200)

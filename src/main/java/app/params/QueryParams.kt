@@ -41,8 +41,10 @@ class QueryParams {
         key.putParameter(value)
     }
 
+    @JvmName("putEventParam")
     fun putFromPathKey(param: EventParam, value: String?) = param.putFromPathKey(value)
 
+    @JvmName("putParamKey")
     fun putFromParamKey(param: ParamKey, value: String?) = param.putFromParamKey(value)
 
     fun put(param: EventParam, value: String?) = param.putFromPathKey(value)
