@@ -1,7 +1,7 @@
 package app.util3
 
 import app.logging.AppLogger
-import com.quatador.mobile.platform.phoenix.core.IAccount
+import com.quatador.mobile.platform.phoenix.core.Account2 as IAccount
 import java.util.IllegalFormatException
 
 /**

@@ -126,9 +126,9 @@ fun Activity.sendFeedbackEmail(subject: String) {
     val dbVersion = getDbVersion(this)
     // The GUID is empty when there is no current account.
     val accountKey = AccountManager2.getInstance(applicationContext).getCurrentAccount(applicationContext)?.guid ?: ""
-    val embraceReportData = EmbraceReporter.instance.run {
+    val embraceReportData = EmbraceReporter.run {
         // pair of "EID" and the device id, or "Not-Started"
-        Pair("EID", if (isStarted2) deviceId2 else "Not-Started")
+        Pair("EID", if (isStarted2()) getDeviceId2() else "Not-Started")
     }
     // trimIndent strips the shared indentation. The blank lines after the intro leave room for the
     // user's text.
@@ -200,7 +200,7 @@ fun Activity.requestPermissions(
     onDenied: ((List<String>) -> Unit)? = null,
     onGranted: ((List<String>) -> Unit)? = null
 ) {
-    PermissionActivity.launcher.launch(this) { result ->
+    PermissionActivity.launch(this) { result ->
         val grantedPermissions = result.filter { it.value }.keys.toList()
         val deniedPermissions = result.filter { !it.value }.keys.toList()
 

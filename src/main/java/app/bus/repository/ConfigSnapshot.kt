@@ -11,6 +11,6 @@ class ConfigSnapshot(configManagerHelper: RemoteConfig = RemoteConfig) {
      * Both values are read once at construction, so a new snapshot is needed to see config
      * changes.
      */
-    val jsonConfigs: List<JSONObject> = RemoteConfig.getDashboardPromotions()
-    val featureEnabled: Boolean = configManagerHelper.isDashboardBannerAdsEnabled()
+    val jsonConfigs: List<JSONObject> = RemoteConfig.dashboardPromotionJsonObject
+    val featureEnabled: Boolean = configManagerHelper.isDashboardBannerAdsEnabled
 }
