@@ -2,11 +2,14 @@ package ads
 
 /**
  * How a screen shows its banner: the theme it is drawn in and whether the fragment keeps the
- * padding above the ad. Placement and AdScenario name where an ad is shown.
+ * padding above the ad, the banner's size type and whether its height is reserved before it
+ * loads. Placement and AdScenario name where an ad is shown.
  */
 class AdConfig(
     val theme: Theme = Theme.Default,
-    val enablePadding: Boolean = true
+    val enablePadding: Boolean = true,
+    val adSize: AdUnitResolver.Scenario = AdUnitResolver.Scenario.Default,
+    val visible: Boolean = true
 ) {
     enum class Theme {
         Default

@@ -6,10 +6,12 @@ import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
 
-import com.google.android.gms.ads.d;
+import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.mediation.MediationBannerAdapter;
 import com.google.android.gms.ads.mediation.MediationInterstitialAdapter;
-import com.google.android.gms.ads.mediation.c_2;
+import com.google.android.gms.ads.mediation.MediationAdRequest;
+import com.google.android.gms.ads.mediation.MediationBannerListener;
+import com.google.android.gms.ads.mediation.MediationInterstitialListener;
 import com.pelvarix.ads.PelvarixAd;
 import com.pelvarix.ads.PelvarixAdListener;
 import com.pelvarix.ads.PelvarixAdRequest;
@@ -50,23 +52,23 @@ public class PelvarixAdapter implements MediationBannerAdapter,
 	/**
 	 * Convert Admob AdSize to Pelvarix AdSize
 	 */
-	private PelvarixAdSize getPelvarixAdSizeByAdSize(final d adSize) {
-		if (adSize.equals(d.a)) {
+	private PelvarixAdSize getPelvarixAdSizeByAdSize(final AdSize adSize) {
+		if (adSize.equals(AdSize.BANNER)) {
 			return PelvarixAdSize.BANNER;
 
-		} else if (adSize.equals(d.g)) {
+		} else if (adSize.equals(AdSize.SMART_BANNER)) {
 			return PelvarixAdSize.SMART_BANNER;
 
-		} else if (adSize.equals(d.b)) {
+		} else if (adSize.equals(AdSize.FULL_BANNER)) {
 			return PelvarixAdSize.IAB_BANNER;
 
-		} else if (adSize.equals(d.e)) {
+		} else if (adSize.equals(AdSize.MEDIUM_RECTANGLE)) {
 			return PelvarixAdSize.IAB_MRECT;
 
-		} else if (adSize.equals(d.d)) {
+		} else if (adSize.equals(AdSize.LEADERBOARD)) {
 			return PelvarixAdSize.IAB_LEADERBOARD;
 
-		} else if (adSize.equals(d.c)) {
+		} else if (adSize.equals(AdSize.LARGE_BANNER)) {
 			// Returning null makes requestBannerAd fail with code 1 before any banner is created.
 			Log.e(LT, "Vpon does't support AdSize.LARGE_BANNER(320x100)");
 			return null;
@@ -74,20 +76,20 @@ public class PelvarixAdapter implements MediationBannerAdapter,
 		} else {
 			// Sizes that equal none of the constants above are resolved from the isFullWidth and
 			// isAutoHeight flags.
-			boolean isFullWidth = adSize.c();
-			boolean isAutoHeight = adSize.d();
+			boolean isFullWidth = adSize.isFullWidth();
+			boolean isAutoHeight = adSize.isAutoHeight();
 
 			if (isFullWidth && isAutoHeight) {
 				return PelvarixAdSize.SMART_BANNER;
 
 			} else if (isFullWidth && !isAutoHeight) {
-				return new PelvarixAdSize(adSize.b(), -1);
+				return new PelvarixAdSize(adSize.getWidth(), -1);
 
 			} else if (!isFullWidth && isAutoHeight) {
-				return new PelvarixAdSize(-2, adSize.a());
+				return new PelvarixAdSize(-2, adSize.getHeight());
 
-			} else if (adSize.a() > 0 && adSize.b() > 0) {
-				return new PelvarixAdSize(adSize.b(), adSize.a());
+			} else if (adSize.getHeight() > 0 && adSize.getWidth() > 0) {
+				return new PelvarixAdSize(adSize.getWidth(), adSize.getHeight());
 
 			} else {
 				return PelvarixAdSize.SMART_BANNER;
@@ -96,15 +98,15 @@ public class PelvarixAdapter implements MediationBannerAdapter,
 	}
 
 	private PelvarixAdRequest getPelvarixAdRequestByMediationAdRequest(
-			final com.google.android.gms.ads.mediation.a_2 mediationRequest, final android.os.Bundle bundle) {
+			final MediationAdRequest mediationRequest, final android.os.Bundle bundle) {
 		PelvarixAdRequest request = new PelvarixAdRequest();
 		// Birthday and keywords are copied only when non-null, so the Pelvarix request keeps its own
 		// defaults otherwise.
-		if (mediationRequest.a() != null) {
-			request.setBirthday(mediationRequest.a());
+		if (mediationRequest.getBirthday() != null) {
+			request.setBirthday(mediationRequest.getBirthday());
 		}
-		if (mediationRequest.c() != null) {
-			request.setKeywords(mediationRequest.c());
+		if (mediationRequest.getKeywords() != null) {
+			request.setKeywords(mediationRequest.getKeywords());
 		}
 
 		if (bundle != null) {
@@ -197,9 +199,9 @@ public class PelvarixAdapter implements MediationBannerAdapter,
 	@Override
 	public void requestInterstitialAd(
 			final Context context,
-			final com.google.android.gms.ads.mediation.d listener,
+			final MediationInterstitialListener listener,
 			final android.os.Bundle bundle,
-			final com.google.android.gms.ads.mediation.a_2 mediationRequest,
+			final MediationAdRequest mediationRequest,
 			final android.os.Bundle extras) {
 		Log.d(LT, "enter requestInterstitialAd");
 		// Each request starts from a new ad, so any interstitial left from an earlier request is
@@ -246,7 +248,7 @@ public class PelvarixAdapter implements MediationBannerAdapter,
 							activity.runOnUiThread(new Runnable() {
 								@Override
 								public void run() {
-									listener.c(PelvarixAdapter.this);
+									listener.onAdClosed(PelvarixAdapter.this);
 								}
 							});
 						}
@@ -268,7 +270,7 @@ public class PelvarixAdapter implements MediationBannerAdapter,
 							activity.runOnUiThread(new Runnable() {
 								@Override
 								public void run() {
-									listener.a(PelvarixAdapter.this, admobErrorCode);
+									listener.onAdFailedToLoad(PelvarixAdapter.this, admobErrorCode);
 								}
 							});
 						}
@@ -285,7 +287,7 @@ public class PelvarixAdapter implements MediationBannerAdapter,
 							activity.runOnUiThread(new Runnable() {
 								@Override
 								public void run() {
-									listener.d(PelvarixAdapter.this);
+									listener.onAdLeftApplication(PelvarixAdapter.this);
 								}
 							});
 						}
@@ -297,7 +299,7 @@ public class PelvarixAdapter implements MediationBannerAdapter,
 									@Override
 									public void run() {
 										Log.d(LT, "Call interstitial onAdClicked");
-										listener.e(PelvarixAdapter.this);
+										listener.onAdClicked(PelvarixAdapter.this);
 									}
 								});
 							}
@@ -311,7 +313,7 @@ public class PelvarixAdapter implements MediationBannerAdapter,
 							activity.runOnUiThread(new Runnable() {
 								@Override
 								public void run() {
-									listener.b(PelvarixAdapter.this);
+									listener.onAdOpened(PelvarixAdapter.this);
 								}
 							});
 						}
@@ -324,7 +326,7 @@ public class PelvarixAdapter implements MediationBannerAdapter,
 							activity.runOnUiThread(new Runnable() {
 								@Override
 								public void run() {
-									listener.a(PelvarixAdapter.this);
+									listener.onAdLoaded(PelvarixAdapter.this);
 								}
 							});
 						}
@@ -336,12 +338,12 @@ public class PelvarixAdapter implements MediationBannerAdapter,
 				Log.e(LT, "context instanceof Activity is false (interstitial)");
 				// This failure is reported directly on the calling thread, with code 1 from the
 				// mapping comment.
-				listener.a(this, 1);
+				listener.onAdFailedToLoad(this, 1);
 			}
 
 		} else {
 			Log.e(LT, "Cannot find intersitial bannerId parameter");
-			listener.a(this, 1);
+			listener.onAdFailedToLoad(this, 1);
 		}
 	}
 
@@ -374,10 +376,10 @@ public class PelvarixAdapter implements MediationBannerAdapter,
 	@Override
 	public void requestBannerAd(
 			final Context context,
-			final c_2 listener,
+			final MediationBannerListener listener,
 			final android.os.Bundle serverParameters,
-			final d adSize,
-			final com.google.android.gms.ads.mediation.a_2 mediationRequest,
+			final AdSize adSize,
+			final MediationAdRequest mediationRequest,
 			final android.os.Bundle extras) {
 		Log.d(LT, "enter requestBannerAd");
 		// Any banner left from an earlier request is destroyed before a new one is built.
@@ -407,7 +409,7 @@ public class PelvarixAdapter implements MediationBannerAdapter,
 
 				if (vponBannerSize == null) {
 					Log.e(LT, "vponBannerSize is null");
-					listener.a(PelvarixAdapter.this, 1);
+					listener.onAdFailedToLoad(PelvarixAdapter.this, 1);
 					return;
 				}
 
@@ -426,7 +428,7 @@ public class PelvarixAdapter implements MediationBannerAdapter,
 							activity.runOnUiThread(new Runnable() {
 								@Override
 								public void run() {
-									listener.c(PelvarixAdapter.this);
+									listener.onAdClosed(PelvarixAdapter.this);
 								}
 							});
 						}
@@ -435,14 +437,14 @@ public class PelvarixAdapter implements MediationBannerAdapter,
 					@Override
 					public void onPelvarixFailedToReceiveAd(PelvarixAd ad, PelvarixAdRequest.PelvarixErrorCode errorCode) {
 						Log.e(LT, "call onPelvarixFailedToReceiveAd");
-						// Provide the AdError to the adapter. -> listener.a()
+						// Provide the AdError to the adapter. -> listener.onAdFailedToLoad()
 						final int admobErrorCode = mapPelvarixErrorCodeToAdMopErrorCode(errorCode);
 
 						if (activity != null) {
 							activity.runOnUiThread(new Runnable() {
 								@Override
 								public void run() {
-									listener.a(PelvarixAdapter.this, admobErrorCode);
+									listener.onAdFailedToLoad(PelvarixAdapter.this, admobErrorCode);
 								}
 							});
 						}
@@ -458,7 +460,7 @@ public class PelvarixAdapter implements MediationBannerAdapter,
 							activity.runOnUiThread(new Runnable() {
 								@Override
 								public void run() {
-									listener.d(PelvarixAdapter.this);
+									listener.onAdLeftApplication(PelvarixAdapter.this);
 								}
 							});
 						}
@@ -470,7 +472,7 @@ public class PelvarixAdapter implements MediationBannerAdapter,
 									@Override
 									public void run() {
 										Log.d(LT, "Call onAdClicked");
-										listener.e(PelvarixAdapter.this);
+										listener.onAdClicked(PelvarixAdapter.this);
 									}
 								});
 							}
@@ -487,7 +489,7 @@ public class PelvarixAdapter implements MediationBannerAdapter,
 							activity.runOnUiThread(new Runnable() {
 								@Override
 								public void run() {
-									listener.b(PelvarixAdapter.this);
+									listener.onAdOpened(PelvarixAdapter.this);
 								}
 							});
 						}
@@ -499,7 +501,7 @@ public class PelvarixAdapter implements MediationBannerAdapter,
 									@Override
 									public void run() {
 										Log.d(LT, "Call onAdClicked");
-										listener.e(PelvarixAdapter.this);
+										listener.onAdClicked(PelvarixAdapter.this);
 									}
 								});
 							}
@@ -513,7 +515,7 @@ public class PelvarixAdapter implements MediationBannerAdapter,
 							activity.runOnUiThread(new Runnable() {
 								@Override
 								public void run() {
-									listener.a(PelvarixAdapter.this);
+									listener.onAdLoaded(PelvarixAdapter.this);
 								}
 							});
 						}
@@ -522,12 +524,12 @@ public class PelvarixAdapter implements MediationBannerAdapter,
 				pelvarixBanner.loadAd(pelvarixAdReq);
 			} else {
 				Log.e(LT, "context instanceof Activity is false");
-				listener.a(this, 1);
+				listener.onAdFailedToLoad(this, 1);
 			}
 
 		} else {
 			Log.e(LT, "Cannot find bannerId parameter");
-			listener.a(this, 1);
+			listener.onAdFailedToLoad(this, 1);
 		}
 	}
 }

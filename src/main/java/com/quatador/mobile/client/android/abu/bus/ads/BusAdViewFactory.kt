@@ -4,8 +4,8 @@ import android.content.Context
 import androidx.lifecycle.DefaultLifecycleObserver
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleOwner
-import config.AdConfig
-import dispatchers.AppDispatchers
+import ads.AdUnitResolver as AdConfig
+import app.coroutines.AppDispatchers
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.resume
 import kotlin.coroutines.resumeWithException
@@ -20,10 +20,10 @@ class BusAdViewFactory(
 ) {
 
     suspend fun create(
-        horizontalPaddingPx : Int = resourceToPixelSize(AdBannerView.HORIZONTAL_PADDING_DP, context) ,
+        horizontalPaddingPx : Int = resourceToPixelSize(AdBannerView.marginResId, context) ,
         minHeightDp : Int = -1,
-        adType : AdConfig.Layout = AdConfig.Layout.Default,
-        maxWidthDp : Int = getScreenWidthDp(context),
+        adType : AdConfig.Scenario = AdConfig.Scenario.Default,
+        maxWidthDp : Int = context.getScreenWidthDp(),
         leftPaddingDraw : Int = 0,
     ): AdBannerView {
         // The banner view is built and loaded on the main dispatcher, whatever dispatcher calls
@@ -40,9 +40,9 @@ class BusAdViewFactory(
                         owner.addObserver(BusAdLifecycleObserver(it))
                     }
                     it.load(
-                        horizontalPaddingPx = horizontalPaddingPx,
-                        minHeightDp,adType, maxWidthDp, leftPaddingDraw,
-                        BusAdLoadCallback(continuation, it),
+                        initialHeightPx = horizontalPaddingPx,
+                        scenario = adType, widthDp = maxWidthDp, maxHeightDp = minHeightDp,
+                        onAdLoaded = BusAdLoadCallback(continuation, it),
                     )
                 }
             }

@@ -1,0 +1,12 @@
+// Stand-in for the Google Mobile Ads SDK mediation API (play-services-ads is not served): the
+// interfaces a mediation adapter implements and the callbacks it reports to. Nothing here loads
+// adapters or serves ads.
+package com.google.android.gms.ads.mediation;
+
+public interface MediationAdapter {
+    void onDestroy();
+
+    void onPause();
+
+    void onResume();
+}

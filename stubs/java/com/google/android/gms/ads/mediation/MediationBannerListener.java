@@ -1,0 +1,18 @@
+// Stand-in for the Google Mobile Ads SDK mediation API (play-services-ads is not served): the
+// interfaces a mediation adapter implements and the callbacks it reports to. Nothing here loads
+// adapters or serves ads.
+package com.google.android.gms.ads.mediation;
+
+public interface MediationBannerListener {
+    void onAdLoaded(MediationBannerAdapter adapter);
+
+    void onAdFailedToLoad(MediationBannerAdapter adapter, int errorCode);
+
+    void onAdOpened(MediationBannerAdapter adapter);
+
+    void onAdClosed(MediationBannerAdapter adapter);
+
+    void onAdLeftApplication(MediationBannerAdapter adapter);
+
+    void onAdClicked(MediationBannerAdapter adapter);
+}
