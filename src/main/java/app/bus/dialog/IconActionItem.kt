@@ -39,7 +39,7 @@ class IconActionItem : ActionItem {
 
     override fun bindView(target: TextView, contentType: Int) {
         val defaultIconSize = dimenOffset(DimenRes.actionIconSize)
-        ImageLoader.instance.preload(
+        ImageLoader.preload(
             iconUrl,
             Size(defaultIconSize, defaultIconSize),
             ImageConfig(iconSize),

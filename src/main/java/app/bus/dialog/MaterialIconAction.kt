@@ -42,7 +42,7 @@ internal class MaterialIconAction : ActionItem {
         val drawable = IconDrawable(target.context, icon2)
             .apply {
                 color(ContextCompat.getColor(target.context, tintColor))
-                sizePx(target.context.resolveIconSize())
+                sizePx(resolveIconSize(target.context))
             }
         // Uses the bounds that sizePx already set instead of intrinsic bounds.
         target.setCompoundDrawables(drawable, null, null, null)
