@@ -25,7 +25,7 @@ class StopsEstimationRepository(
     /**
      * Reactive data source for favorite route groups.
      */
-    val routeGroups: LiveData<PreferenceResult<List<RouteGroup>>> = FavoriteRouteService.instance.groups
+    val routeGroups: LiveData<PreferenceResult<List<RouteGroup>>> = FavoriteRouteService.getGroups()
 
     /**
      * Add the route with the given route key to a group.
@@ -52,7 +52,7 @@ class StopsEstimationRepository(
      */
     private suspend fun addRouteToGroup(route: Route, groupName: String): Result<List<RouteGroup>> {
         // try to get first group in favorite service as default destination for favorite routes
-        val groupIdResult: Result<Int> = FavoriteRouteService.instance.groups.value?.data?.get(0)?.id
+        val groupIdResult: Result<Int> = FavoriteRouteService.getGroups().value?.data?.get(0)?.id
             ?.let { Result.success(it) }
             ?: run {
                 // Create a group if none exists
@@ -63,7 +63,7 @@ class StopsEstimationRepository(
 
                 // Reached only when the current group value has no first group id. A created group
                 // with a null id is reported as a failure.
-                FavoriteRouteService.instance.addGroup(groupName).fold(
+                FavoriteRouteService.createGroup(groupName).fold(
                     onSuccess = { group ->
                         group.id?.let { Result.success(it) }
                             ?: Result.failure(error)
@@ -76,7 +76,7 @@ class StopsEstimationRepository(
         val groupId = groupIdResult.getOrElse { return Result.failure(it) }
 
         // Add route to group once group is created
-        return FavoriteRouteService.instance.addRouteToGroup(route, groupId)
+        return FavoriteRouteService.addItem(route, groupId)
     }
 
     suspend fun fetchRoute(routeKey: Int, lang: Boolean): Route {
@@ -92,7 +92,7 @@ class StopsEstimationRepository(
      * Reload favorite route groups.
      */
     suspend fun reload(): Result<List<RouteGroup>> {
-        return FavoriteRouteService.instance.loadFavorites(true)
+        return FavoriteRouteService.reload(true)
     }
 
     /**
@@ -100,15 +100,15 @@ class StopsEstimationRepository(
      */
     suspend fun reloadAllFavorites(): Result<Unit> {
         // All three loads always run in sequence, even when an earlier one fails.
-        val stopError = FavoriteStopService.loadFavorites(true).exceptionOrNull()
-        val busError = FavoriteBusDelegateFactory.loadFavorites(true).exceptionOrNull()
-        val routeError = FavoriteRouteService.instance.loadFavorites(true).exceptionOrNull()
+        val stopError = FavoriteStopService.reload(true).exceptionOrNull()
+        val busError = FavoriteBusDelegateFactory.reload(true).exceptionOrNull()
+        val routeError = FavoriteRouteService.reload(true).exceptionOrNull()
 
         // If several loads fail, only one error is reported: stops first, then buses, then routes.
         return (stopError ?: busError ?: routeError)?.let { Result.failure(it) } ?: Result.success(Unit)
     }
 
     suspend fun removeRouteFromGroup(route: Route, groupId: Int): Result<List<RouteGroup>> {
-        return FavoriteRouteService.instance.removeRouteFromGroup(route, groupId)
+        return FavoriteRouteService.removeItem(route, groupId)
     }
 }
