@@ -5,7 +5,7 @@ import android.content.Context
 import android.util.AttributeSet
 import android.view.LayoutInflater
 import android.widget.FrameLayout
-import com.quatador.mobile.client.android.abu.bus.favorites.FavoritesEmptyViewBinder
+import com.quatador.mobile.client.android.abu.bus.favorites.bindEmptyView
 import com.quatador.mobile.client.android.abu.bus.favorites.FavoritesListView
 import com.quatador.mobile.client.android.abu.bus.ui.view.BusEmptyView
 import app.estimation2.EstimationUpdate
@@ -40,7 +40,7 @@ class ObneNexView : FrameLayout {
 
     fun addStopListView(observerId: Int) {
         // Each call adds another list view. Only the latest one is kept and receives estimations.
-        favoriteStopListView = FavoritesListView(context, observerId = observerId)
+        favoriteStopListView = FavoritesListView(context, group = observerId)
         addView(favoriteStopListView)
     }
 
@@ -50,7 +50,7 @@ class ObneNexView : FrameLayout {
             favoriteStopListView.visibility = VISIBLE
         } else {
             // When the context is not an Activity, the binder receives null.
-            FavoritesEmptyViewBinder.bindEmptyView(emptyView, context as? Activity)
+            emptyView.bindEmptyView(context as? Activity)
             // INVISIBLE keeps the list's layout space while the empty view shows.
             favoriteStopListView.visibility = INVISIBLE
         }
