@@ -2,8 +2,8 @@ package ads
 
 /**
  * How a screen shows its banner: the theme it is drawn in and whether the fragment keeps the
- * padding above the ad, the banner's size type and whether its height is reserved before it
- * loads. Placement and AdScenario name where an ad is shown.
+ * padding above the ad; a Compose banner column reads its placement (adSize) and whether it keeps
+ * the banner's height while loading (visible). Placement and AdScenario name where an ad is shown.
  */
 class AdConfig(
     val theme: Theme = Theme.Default,

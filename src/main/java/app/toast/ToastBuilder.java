@@ -220,7 +220,7 @@ public class ToastBuilder
             public void onClick(final View v)
             {
                 // The hook call comes first so the click is recorded before the dismiss is posted.
-                ViewSwazzledHooks.a_2.a(this, v);
+                ViewSwazzledHooks.OnClickListener._preOnClick(this, v);
                 Handler handler = ToastManager.getInstance().getDismissHandlerValue();
                 // Dismisses through the shared handler, so the toast hides at once instead of
                 // waiting for its timer.

@@ -4,6 +4,7 @@ import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
 import android.animation.AnimatorSet;
 import android.animation.ObjectAnimator;
+import android.animation.RectEvaluator;
 import android.animation.ValueAnimator;
 import android.app.Activity;
 import android.graphics.Rect;
@@ -655,7 +656,7 @@ public class ToastManager {
 
         // The clip grows from a zero-height rect to height plus margin when showing, and runs in
         // reverse when hiding.
-        clipAnimator = ObjectAnimator.ofObject(container.getView(), "clipBounds", new ClipBoundsEvaluator(),
+        clipAnimator = ObjectAnimator.ofObject(container.getView(), "clipBounds", new RectEvaluator(),
                 visible ? startProgressRect : finishProgressRect, visible ? finishProgressRect : startProgressRect);
 
         // 300 ms matches the extra time that onGlobalLayout adds to the display duration.

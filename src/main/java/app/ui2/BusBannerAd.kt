@@ -1,6 +1,6 @@
 package app.ui2
 
-import ads.AdUnitResolver as AdOptions
+import ads.AdUnitResolver.Scenario as AdSize
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
@@ -8,7 +8,7 @@ import androidx.compose.ui.layout.Layout
 import androidx.compose.ui.layout.onGloballyPositioned
 import androidx.compose.ui.viewinterop.AndroidView
 import com.quatador.mobile.client.android.abu.bus.ads.AdBannerView
-import ads.AdConfig as ConfigResult
+import config.ConfigResult
 import app.util3.resourceToPixelSize
 
 @Composable
@@ -16,7 +16,7 @@ fun BusBannerAd(
     modifier: Modifier = Modifier,
     visible: Boolean = true,
     height: Int = -1,
-    adSize: AdOptions.Scenario = AdOptions.Scenario.Default,
+    adSize: AdSize = AdSize.Default,
     trackAdRequest: Boolean = false,
     onPositioned: ((Int) -> Unit)? = null,
 ) {
@@ -27,7 +27,7 @@ fun BusBannerAd(
             val view = AdBannerView(context)
             // A placeholder height is only reserved while the banner is visible.
             view.load(
-                if (visible) resourceToPixelSize(AdBannerView.MIN_BANNER_HEIGHT, context) else 0,
+                if (visible) resourceToPixelSize(AdBannerView.marginResId, context) else 0,
                 height,
                 adSize
             )
