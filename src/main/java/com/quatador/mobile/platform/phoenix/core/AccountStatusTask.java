@@ -128,7 +128,7 @@ class AccountStatusTask extends AsyncTask<Object, Void, ActionResponse> {
         } else {
             DialogFragment newFragment = new CometNotificationBottomSheet();
             newFragment.setArguments(args);
-            transaction.add(newFragment, "QRInAppNotificationDialogFragment").i();
+            transaction.add(newFragment, "QRInAppNotificationDialogFragment").commitAllowingStateLoss();
         }
         Telemetry.getInstance().logEvent("phnx_qr_comet_notification_shown", null);
     }

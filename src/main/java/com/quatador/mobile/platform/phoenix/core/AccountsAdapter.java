@@ -88,7 +88,7 @@ class AccountsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
      * refresh runs in both cases, since the list object and its order may both have changed.
      */
     private void reloadAccounts(){
-        final List<Account2> filteredAccounts = accountStore.getFilteredAccounts();
+        final List<Account2> filteredAccounts = accountStore.getAllAccounts2();
 
         this.accounts = new ArrayList<>();
 

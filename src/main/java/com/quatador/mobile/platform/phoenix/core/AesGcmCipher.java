@@ -8,7 +8,7 @@ import org.bouncycastle.crypto.modes.GCMBlockCipher;
 /**
  * Only init, processBytes, doFinal and getOutputSize are forwarded to the wrapped AES GCM cipher.
  */
-class AesGcmCipher extends BufferedBlockCipher {
+class AesGcmCipher extends org.bouncycastle.crypto.DefaultBufferedBlockCipher {
 
     private GCMBlockCipher gcmCipher;
 

@@ -120,7 +120,7 @@ class AuthenticationTrapTask extends AsyncTask<Object, Void, Void> {
             available[0] = false;
             Telemetry.getInstance().logMessage("phnx_fido_api_unavailable", "phnx_fido_api_unavailable_trap");
         } else {
-            Task task = getFidoClient(context).h();
+            Task task = getFidoClient(context).isUserVerifyingPlatformAuthenticatorAvailable();
             final ConditionVariable conditionVariable = new ConditionVariable();
             task.addOnCompleteListener(result -> handleAvailabilityResult(available, conditionVariable, result));
             // Wait until the availability check has completed.

@@ -2,7 +2,8 @@ package com.quatador.mobile.platform.phoenix.core;
 
 import android.content.Context;
 
-import push.d_2;
+import core.NotificationType;
+import push.MessageListener;
 
 import org.json.JSONObject;
 
@@ -10,24 +11,24 @@ import org.json.JSONObject;
  * Record messages from Comet and disallow all subsequent duplicates.
  */
 
-class DedupMessageListener implements d_2 {
+class DedupMessageListener implements MessageListener {
 
-    private d_2 delegate;
+    private MessageListener delegate;
     private PushMessageDeduplicator messageStore;
 
-    DedupMessageListener(d_2 delegate, Context context) {
+    DedupMessageListener(MessageListener delegate, Context context) {
         this.delegate = delegate;
         this.messageStore = PushMessageDeduplicator.getInstance(context);
     }
 
 
     @Override
-    public void a(String userId, Zc.d_2 paramSubscriptionType, JSONObject message) {
+    public void onMessage(String userId, NotificationType paramSubscriptionType, JSONObject message) {
         // Null and already-seen messages are dropped. A message is recorded before it is passed
         // on, so a duplicate that arrives while the delegate runs is also dropped.
         if (message != null && !messageStore.isDuplicate(message)) {
             messageStore.recordMessage(message);
-            delegate.a(userId, paramSubscriptionType, message);
+            delegate.onMessage(userId, paramSubscriptionType, message);
 
         }
     }

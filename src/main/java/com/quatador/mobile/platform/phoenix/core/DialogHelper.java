@@ -138,7 +138,7 @@ class DialogHelper {
         int resId = typedValue.resourceId;
         // This map is built once and reused by the sign-in click. "pl1" is added only when the app
         // has an IdP top-level domain.
-        Map<String, String> params = Telemetry.putOrigin(null,
+        Map<String, Object> params = Telemetry.putOrigin(null,
                 "invalid_account_alert");
         if (AuthUtils.hasIdpTopLevelDomain(activity)) {
             params.put("pl1", "useAppLink");
@@ -177,7 +177,7 @@ class DialogHelper {
         // Resolved against the dialog's own context theme, not the activity's.
         dialog.getContext().getTheme().resolveAttribute(AttrIds.attrId6, typedValue, true);
         DialogUtils.setupImageDialog(dialog,
-                androidx.core.content.ContextCompat.e(activity, typedValue.resourceId),
+                androidx.core.content.ContextCompat.getDrawable(activity, typedValue.resourceId),
                 activity.getString(StringResourceIds.stringIdX0),
                 activity.getString(StringResourceIds.stringIdUpC),
                 new View.OnClickListener() {
@@ -239,7 +239,7 @@ class DialogHelper {
      * comes back under request code 9000.
      */
     private static void startSignInFromDialog(Dialog dialog,
-                                              Map<String, String> params,
+                                              Map<String, Object> params,
                                               String hint,
                                               Activity activity,
                                               View v) {

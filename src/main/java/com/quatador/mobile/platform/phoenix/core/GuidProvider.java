@@ -92,6 +92,10 @@ class GuidProvider implements AccountInfo, Account2 {
         return getValue("access_token");
     }
 
+    public String getProfileId() {
+        return getGuid();
+    }
+
     public String getAccountId() {
         return getGuid();
     }

@@ -46,7 +46,7 @@ public class ImageLoader {
      */
     private static void setBitmap(ImageView imageView, Context context, Bitmap bitmap) {
         if (bitmap != null) {
-           Drawable roundDrawable = AvatarDrawableFactory.getInstance().createRoundedDrawable(context, bitmap);
+           Drawable roundDrawable = BitmapUtil.getInstance().createRoundedDrawable(context, bitmap);
             imageView.setImageDrawable(roundDrawable);
         }
     }

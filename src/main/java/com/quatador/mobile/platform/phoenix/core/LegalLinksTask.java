@@ -53,7 +53,7 @@ class LegalLinksTask extends AsyncTask<Object, Void, Void> {
   }
 
   void fetchLegalLinks(Context context, String pref) {
-    boolean isInstantApp = BrowserUtils.InstantAppUtils.isInstantApp(context);
+    boolean isInstantApp = instantapps.InstantAppUtils.isInstantApp(context);
     // Instant apps never use an account. The account is also null when no account matches pref.
     AccountSession account = isInstantApp ? null : (AccountSession) AuthManager.getInstance(context).getAccountByUsername(pref);
     String host = new ServerConfig(context).getHost();

@@ -55,7 +55,7 @@ class NavGroupsTask extends AsyncTask<Object, Void, Void> {
      */
     void refreshTokenAndRetry(final Context cxt, final String username, final String serverKey) {
         // exchange the session for new credentials
-        AuthManager am = AuthManager.getInstance(cxt);
+        AuthManager am = (AuthManager) AuthManager.getInstance(cxt);
         // The username must map to an existing AccountSession, or this throws.
         AccountSession session = (AccountSession)am.getAccountByUsername(username);
         session.exchangeCredentials(cxt, new SuccessCallback() {
@@ -78,7 +78,7 @@ class NavGroupsTask extends AsyncTask<Object, Void, Void> {
      */
     void fetchNavGroups(Context cxt, String username, boolean refreshSession, String serverKey) {
         ServerConfig config = InstanceCache.INSTANCE.getOrCreate(cxt, serverKey);
-        AuthManager am = AuthManager.getInstance(cxt);
+        AuthManager am = (AuthManager) AuthManager.getInstance(cxt);
         AccountSession session = (AccountSession)am.getAccountByUsername(username);
         if (refreshSession) {
             // Only the first attempt waits for credentials. The retry uses the credentials that
@@ -90,7 +90,7 @@ class NavGroupsTask extends AsyncTask<Object, Void, Void> {
             String response = client.get(cxt, buildNavGroupsUrl(cxt, config),
                     Headers.of(session.getAuthHeaders(cxt)));
             JSONObject object = new JSONObject(response);
-            List<MenuGroup> groups = MenuGroup.parseGroups(object);
+            List<AccountGroup> groups = AccountGroup.parseGroups(object);
             callback.onSuccess(groups);
         } catch (HttpResponseException e) {
             int code = e.getResponseCode();

@@ -84,11 +84,11 @@ class NotificationIntentFactory {
         PendingIntent launchIntent = PendingIntent.getActivity(context, AuthNotificationHelper.authNotificationId(guid),
                                                               pendingIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
-        builder.v(launchIntent)
+        builder.setContentIntent(launchIntent)
                 .T(AuthNotificationHelper.getNotificationIcon(context))
                 .x(account2.getUsername())
                 .w(message)
-                .Y(new NotificationCompat.BigTextStyle().o(message))
+                .setStyle(new NotificationCompat.BigTextStyle().bigText(message))
                 .A(Notification.DEFAULT_ALL)
                 .N(Notification.PRIORITY_MAX)
                 .s(context.getResources().getColor(ColorResourceIds.notificationColor))

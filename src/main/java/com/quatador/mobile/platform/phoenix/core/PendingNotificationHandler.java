@@ -24,7 +24,7 @@ public class PendingNotificationHandler implements ActivityLifecycleListener.Cal
 
         // Only the first active account with a pending notification is handled per foreground; the
         // others wait.
-        List<Account2> allAccounts = AuthManager.getInstance(context).getAllAccounts();
+        List<Account2> allAccounts = new java.util.ArrayList<>(AuthManager.getInstance(context).getAllAccounts());
         for (Account2 account : allAccounts) {
             final String pendingNotification = ((AccountSession) account).getPendingNotification();
             if (account.isActive() && !TextUtils.isEmpty(pendingNotification)) {

@@ -210,7 +210,7 @@ public class SmsVerificationService extends JobIntentService {
                         String referenceId = responseJson.getString("referenceId");
                         saveReferenceId(context, referenceId);
                     } catch (JSONException je) {
-                        Util.Logger2.debug("SmsVerificationSvc", "Unable to parse the response body for sendCode call " + je.toString());
+                        PhoenixUtils.Logger2.debug("SmsVerificationSvc", "Unable to parse the response body for sendCode call " + je.toString());
                     }
                 }
             }

@@ -14,7 +14,7 @@ import androidx.browser.customtabs.CustomTabsIntent;
 import java.util.HashMap;
 import java.util.Map;
 
-import browser.InstantAppUtils;
+import instantapps.InstantAppUtils;
 
 /**
  * Fetches the terms or privacy link, opens it in a custom tab, and closes itself once the user
@@ -103,7 +103,7 @@ public class TermsAndPrivacyActivity extends BaseActivity {
             int color = typedValue.data;
 
             CustomTabsIntent customTabsIntent = new CustomTabsIntent.Builder()
-                    .h(color)
+                    .setToolbarColor(color)
                     .build();
             // We set isLaunched to true so that when we navigate back to this activity we can finish it
             isLaunched = true;

@@ -54,7 +54,7 @@ public class TrapActivity extends BaseWebViewActivity {
         // Only privacy traps notify the trap controller. Account traps report nothing here.
         if (isPrivacyTrap()) {
             final AuthManager authManager = (AuthManager)AuthManager.getInstance(context);
-            authManager.getTrapController().handleTrap(TrapActivity.this, userName, queryParams);
+            authManager.getTrapController().updateAccount(TrapActivity.this, userName, queryParams);
         }
     }
 
@@ -66,7 +66,7 @@ public class TrapActivity extends BaseWebViewActivity {
             customQueryParams.putAll(queryParams);
         }
         // The device id is always added, replacing any "xphxattr" value sent by the page.
-        customQueryParams.put("xphxattr", DeviceInfo.Attributes.getDeviceId(getApplicationContext()));
+        customQueryParams.put("xphxattr", PhoenixUtils.DeviceInfo.getDeviceId(getApplicationContext()));
         Intent intent = new SignInIntentBuilder()
                 .setCustomQueryParams(customQueryParams)
                 .buildIntent(TrapActivity.this);
@@ -108,8 +108,8 @@ public class TrapActivity extends BaseWebViewActivity {
     public void onBackPressed() {
         // Back first steps through the web view history. Only on the first page does it count as a
         // cancel.
-        if (mWebView.canGoBack()) {
-            mWebView.goBack();
+        if (webView.canGoBack()) {
+            webView.goBack();
         } else {
             com.quatador.mobile.platform.phoenix.core.Telemetry
                     .getInstance().logEvent("phnx_trap_canceled", getTrackingParams());

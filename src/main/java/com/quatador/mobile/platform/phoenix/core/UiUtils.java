@@ -75,7 +75,7 @@ class UiUtils {
      */
     static String getDisplayName(final Account2 account) {
         // Falls back to the username when the display name is null or empty.
-        return !TextUtils.isEmpty(account.getDisplayName()) ? account.getDisplayName() : account.getUserName();
+        return !TextUtils.isEmpty(account.getDisplayName()) ? account.getDisplayName() : account.getUsername();
     }
 
     static class ThemeUtils {
