@@ -60,7 +60,7 @@ class AppAuthenticatorDeviceCallbackWorker(context: Context,
      * query parameters match this job, so a deeplink for another user or session is kept.
      */
     private fun clearDeeplink(context: Context, username: String, desktopSessionID: String) {
-        val prefs = AppLock.AppLockPrefs.getPhoenixPrefs(context)
+        val prefs = AuthUtils.AppLockPrefs.getPhoenixPrefs(context)
         val deeplink = prefs.getString("app_authenticator_deeplink", "")
         val uri = Uri.parse(deeplink)
 
@@ -96,7 +96,7 @@ class AppAuthenticatorDeviceCallbackWorker(context: Context,
         // Path is api/v3/users/@me/appInstallations/<requestId> on the configured host; appendPath
         // encodes requestId as a single segment.
         val apiUribuilder = ApiUriBuilder(
-            uri = Uri.Builder()
+            builder = Uri.Builder()
                 .scheme("https")
                 .authority(ServerConfig(applicationContext).host)
                 .appendEncodedPath(Uri.parse("api/v3/users/@me/appInstallations").encodedPath)
@@ -109,10 +109,10 @@ class AppAuthenticatorDeviceCallbackWorker(context: Context,
 
         try {
             statusCode = AccountHttpClient.getInstance(applicationContext).postJsonForCode(
-                context = applicationContext,
-                url = url,
-                headers = userSession.getAuthHeaders(applicationContext),
-                body = requestBody
+                applicationContext,
+                url,
+                userSession.getAuthHeaders(applicationContext),
+                requestBody
             )
         } catch (e: HttpResponseException) {
             statusCode = e.responseCode

@@ -9,7 +9,7 @@ import com.google.android.gms.auth.api.signin.GoogleSignInOptions
 import com.google.android.gms.common.api.ApiException
 import com.google.android.gms.common.api.Scope
 import com.google.android.gms.tasks.Task
-import j6.OnCompleteListener
+import com.google.android.gms.tasks.OnCompleteListener
 
 /**
  * Handles Google account sign-in and passes the resulting tokens to the [SuccessCallback].
@@ -26,11 +26,11 @@ open class GoogleAccountProvider(private val listener: SuccessCallback) {
     companion object {
         private fun buildSignInOptions(clientId: String): GoogleSignInOptions.Builder {
             val builder = GoogleSignInOptions.Builder(
-                GoogleSignInOptions.l
+                GoogleSignInOptions.DEFAULT_SIGN_IN
             )
-                .d(clientId)
-                .g(clientId)
-                .b()
+                .requestIdToken(clientId)
+                .requestServerAuthCode(clientId)
+                .requestEmail()
                 .requestProfile()
             return builder
         }
@@ -42,7 +42,7 @@ open class GoogleAccountProvider(private val listener: SuccessCallback) {
         // Every scope in the resource array is added before build, so each client requests all of
         // them.
         scopes.forEach {
-            builder.f(
+            builder.requestScopes(
                 Scope(it)
             )
         }
@@ -112,20 +112,20 @@ open class GoogleAccountProvider(private val listener: SuccessCallback) {
      * The ID token goes in the header map; the auth code and username go in the body map.
      */
     open fun submitAccount(googleAccount: GoogleSignInAccount) {
-        val idToken = googleAccount.o()
+        val idToken = googleAccount.idToken.orEmpty()
         val header = HashMap<String, String>().apply {
             put("x-google-id-token", idToken)
         }
         val body = HashMap<String, String>().apply {
-            put("authCode", googleAccount.C1())
-            put("username", googleAccount.b())
+            put("authCode", googleAccount.serverAuthCode.orEmpty())
+            put("username", googleAccount.email.orEmpty())
         }
         val result = MapPair(header, body)
         listener.onAccount(result)
     }
 
     open fun signOut(activity: Activity) {
-        getClient2(activity).h()
+        getClient2(activity).signOut()
             .addOnCompleteListener(object : OnCompleteListener<Void> {
                 override fun onComplete(task: Task<Void>) {
                     PhoenixUtils.Logger2.verbose(

@@ -1,8 +1,8 @@
 package com.quatador.mobile.platform.phoenix.core
 
-import L6.b_2
-import L6.d_2
-import L6.e_2
+import com.google.android.play.core.integrity.IntegrityManagerFactory as b_2
+import com.google.android.play.core.integrity.IntegrityTokenRequest as d_2
+import com.google.android.play.core.integrity.IntegrityTokenResponse as e_2
 
 import android.content.Context
 import android.net.Uri
@@ -10,12 +10,10 @@ import android.os.Build
 
 import com.google.android.gms.tasks.Task
 
-import j6.n_2
+import com.google.android.gms.tasks.Tasks as n_2
 
 import java.util.concurrent.ExecutionException
 
-import network.NetworkClient
-import network.NetworkException
 
 import org.json.JSONException
 import org.json.JSONObject
@@ -76,19 +74,19 @@ object PlayIntegrityAttestor {
 
     fun requestIntegrityToken(context: Context, nonce: String): String {
         var token = ""
-        val integrityManager = b_2.a(context)
+        val integrityManager = b_2.create(context)
 
         val response: Task<e_2> = integrityManager
-            .a(d_2.a()
+            .requestIntegrityToken(d_2.builder()
                 // Google Cloud project number
-                .b(0L)
-                .c(nonce)
-                .a())
+                .setCloudProjectNumber(0L)
+                .setNonce(nonce)
+                .build())
 
         try {
-            val tokenResponse = n_2.a(response)
+            val tokenResponse = n_2.await(response)
             Telemetry.getInstance().logEvent("phnx_play_integrity_attest_success", null)
-            token = tokenResponse.a()
+            token = tokenResponse.token()
         } catch (e: ExecutionException) {
             val errorMessage = "ExecutionException: " + e.localizedMessage
             Telemetry.getInstance().logMessage("phnx_play_int_attest_google_api_failure", errorMessage)
@@ -101,10 +99,10 @@ object PlayIntegrityAttestor {
     /**
      * Fetch nonce using network layer
      */
-    @Throws(NetworkException::class)
+    @Throws(HttpResponseException::class)
     fun fetchNonce(context: Context): String {
         val uri = buildNonceUri(context, DeviceIdHelper.getEncodedDeviceId(context))
-        val response: String = NetworkClient.getInstance(context).get(context, uri, null)
+        val response: String = AccountHttpClient.getInstance(context).get(context, uri.toString(), null)
         return parseNonce(response)
     }
 }
