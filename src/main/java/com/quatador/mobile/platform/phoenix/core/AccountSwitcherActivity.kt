@@ -29,7 +29,7 @@ class AccountSwitcherActivity : BaseActivity(), AuthCallback {
     private lateinit var authManager: AccountRepository
     private lateinit var recyclerView: RecyclerView
     lateinit var toolbar: Toolbar
-    lateinit var adapter: AccountSwitcherAdapter
+    internal lateinit var adapter: AccountSwitcherAdapter
     lateinit var accountList: ArrayList<Account2>
     lateinit var accountBroadcastReceiver: BroadcastReceiver
     private lateinit var progressDialog:Dialog
@@ -39,7 +39,7 @@ class AccountSwitcherActivity : BaseActivity(), AuthCallback {
 
     private fun createAdapter(accountList: ArrayList<Account2>): AccountSwitcherAdapter {
         return AccountSwitcherAdapter(
-            accounts = accountList,
+            accountList = accountList,
             adapterType = AccountSwitcherAdapter.AdapterType.ACCOUNT_SWITCHER,
             context = applicationContext
         )
@@ -78,9 +78,9 @@ class AccountSwitcherActivity : BaseActivity(), AuthCallback {
         toolbar.setNavigationOnClickListener { onToolbarNavigationClick(this, it) }
 
         supportActionBar?.run {
-            t(false)
-            r(true)
-            v(true)
+            setDisplayShowTitleEnabled(false)
+            setDisplayHomeAsUpEnabled(true)
+            setHomeButtonEnabled(true)
         }
     }
 

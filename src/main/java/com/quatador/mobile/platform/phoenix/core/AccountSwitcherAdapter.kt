@@ -223,7 +223,7 @@ internal class AccountSwitcherAdapter(accountList: List<Account2>, private val a
             manageAccountsImage.setImageResource(DrawableIds.ic_manage_accounts)
             itemView.setOnClickListener(this)
             val accentColor =
-                ThemeUtils.Resolver.resolveThemeAttribute(manageAccountsImage.context, AttrIds.icon_background_color)
+                UiUtils.ThemeUtils.resolveThemeAttribute(manageAccountsImage.context, AttrIds.icon_background_color)
             val background = itemView.findViewById<View>(ViewIds.item_icon_background)
             background.background.setColorFilter(accentColor.data, PorterDuff.Mode.SRC_ATOP)
         }
@@ -280,7 +280,7 @@ internal class AccountSwitcherAdapter(accountList: List<Account2>, private val a
             accountKeyImage.setImageResource(DrawableIds.ic_account_key)
             itemView.setOnClickListener(this)
             val accentColor =
-                ThemeUtils.Resolver.resolveThemeAttribute(accountKeyImage.context, AttrIds.icon_background_color)
+                UiUtils.ThemeUtils.resolveThemeAttribute(accountKeyImage.context, AttrIds.icon_background_color)
             val background = itemView.findViewById<View>(ViewIds.item_icon_background)
             // The switcher hides the icon background; the sidebar tints it with the theme accent
             // instead.
@@ -558,7 +558,7 @@ internal class AccountSwitcherAdapter(accountList: List<Account2>, private val a
             get() {
                 val name = savedAccountName
                 return when {
-                    !name.isNullOrEmpty() -> AccountManager2.getInstance(appContext).getAccountByUsername(name) as AccountSession
+                    !name.isNullOrEmpty() -> AuthManager.getInstance(appContext).getAccountByUsername(name) as AccountSession
                     else                  -> null
                 }
             }
@@ -580,7 +580,7 @@ internal class AccountSwitcherAdapter(accountList: List<Account2>, private val a
     private fun containsCurrentAccount(list: List<Account2>): Boolean {
         // Matching relies on Account2 equality with the instance the account manager returns for
         // the current username.
-        return list.contains(AccountManager2.getInstance(appContext).getAccountByUsername(currentAccount))
+        return list.contains(AuthManager.getInstance(appContext).getAccountByUsername(currentAccount))
     }
 
     /**

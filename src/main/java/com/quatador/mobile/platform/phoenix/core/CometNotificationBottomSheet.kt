@@ -48,7 +48,7 @@ internal class CometNotificationBottomSheet : BottomSheetDialogFragment() {
             (dialogInterface as BottomSheetDialog).findViewById<View>(BottomSheetViewIds.bottomSheet)
         val behaviour = BottomSheetBehavior.from(bottomSheet!!)
 
-        behaviour.Q0(BottomSheetBehavior.STATE_EXPANDED)
+        behaviour.setState(BottomSheetBehavior.STATE_EXPANDED)
     }
 
     override fun onCreateDialog(bundle: Bundle?): Dialog {
@@ -81,7 +81,7 @@ internal class CometNotificationBottomSheet : BottomSheetDialogFragment() {
             rejectRequest(yesNoPath)
         }
         closeButton.setOnClickListener {
-            B()
+            dismiss()
         }
 
         val arguments = arguments
@@ -123,15 +123,15 @@ internal class CometNotificationBottomSheet : BottomSheetDialogFragment() {
         // must be found for the current guid, or the cast fails.
         val appContext = activity?.applicationContext!!
         val guid = guid
-        val accountSession = (AuthManager.getInstance(appContext) as AuthManager).findAccountByGuid(guid) as Account
+        val accountSession = (AuthManager.getInstance(appContext) as AuthManager).findAccountByGuid(guid) as AccountSession
         val serverConfig = ServerConfig(appContext)
         // Only the encoded path of yesNoPath is kept. Its scheme, host and query are replaced by
         // https and the configured server host.
-        val uriBuilder = BaseUri(Uri.Builder()
+        val uriBuilder = ApiUriBuilder(Uri.Builder()
                 .scheme("https")
                 .authority(serverConfig.host)
                 .appendEncodedPath(Uri.parse(yesNoPath).encodedPath))
-        val rejectUri = uriBuilder.Builder(appContext).build().toString()
+        val rejectUri = uriBuilder.buildBaseUri(appContext).build().toString()
         val responseObject = JSONObject()
         val responseCallback = object : AuthRequestClient.ResponseCallback {
             override fun onSuccess(s: String?) {
@@ -155,9 +155,9 @@ internal class CometNotificationBottomSheet : BottomSheetDialogFragment() {
      * Opens the QR scanner screen using an intent
      */
     private fun openQrScanner(activity: Activity) {
-        B()
+        dismiss()
 
-        val linkIntent = QrActivityIntent().build(activity)
+        val linkIntent = QRInternalLinkIntentBuilder().buildIntent(activity)
         activity.startActivity(linkIntent)
     }
 
@@ -173,10 +173,10 @@ internal class CometNotificationBottomSheet : BottomSheetDialogFragment() {
         // chain below is skipped.
         postDelayed2(DismissDialogRunnable(notificationDialog), 3000)
         activity?.supportFragmentManager
-                ?.r()
-                ?.p(this)
-                ?.e(notificationDialog, "")
-                ?.i()
+                ?.beginTransaction()
+                ?.remove(this)
+                ?.add(notificationDialog, "")
+                ?.commitAllowingStateLoss()
     }
 
     private fun postDelayed2(runnable: Runnable, millis: Long) {
@@ -186,7 +186,7 @@ internal class CometNotificationBottomSheet : BottomSheetDialogFragment() {
 
     class DismissDialogRunnable(private val dialogFragment: NotificationDialogFragment) : Runnable {
         override fun run() {
-            dialogFragment.C()
+            dialogFragment.dismissAllowingStateLoss()
         }
     }
 }

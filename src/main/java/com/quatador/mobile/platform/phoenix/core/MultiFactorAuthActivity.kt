@@ -136,7 +136,7 @@ internal open class MultiFactorAuthActivity : BaseActivity() {
     }
 
     open fun getExchangeUrl(): String {
-        return BaseWebViewActivity.getMobileExchangeUrl(this)
+        return BaseWebViewActivity.getIdpUrl(this)
     }
 
     open fun handleResult(intent: Intent?) {

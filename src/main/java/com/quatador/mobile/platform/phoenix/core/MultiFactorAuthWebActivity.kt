@@ -1,6 +1,6 @@
 package com.quatador.mobile.platform.phoenix.core
 
-import util.StringUtils
+import android.text.TextUtils as StringUtils
 import android.content.Context
 import android.content.Intent
 import android.os.Bundle

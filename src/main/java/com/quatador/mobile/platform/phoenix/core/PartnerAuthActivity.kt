@@ -4,7 +4,7 @@ import android.content.Context
 import android.content.Intent
 import android.os.Bundle
 import android.text.TextUtils
-import checks.Checks
+import net.openid.appauth.Preconditions as Checks
 
 /**
  * Partner Client Authentication(PCA) Flow:
@@ -100,8 +100,8 @@ open class PartnerAuthActivity: BaseActivity() {
             }
         })
         val builder = utils.authRequestBuilder
-        builder.n(appState)
-        builder.i(null)
+        builder.setState(appState)
+        builder.setPrompt(null)
         val uri = builder.build().toUri()
         // The built uri is rewritten in this order: response_type becomes partner_code, nonce
         // takes the partner's value, then code_challenge and code_challenge_method are removed.
@@ -195,11 +195,11 @@ open class PartnerAuthActivity: BaseActivity() {
                         // state, falls through to INVALID_RESPONSE_CODE below.
                         val authResult = KeyStoreUtils.decryptWithECIESEncryptionCofactorVariableIVX963SHA256AESGCM(this@PartnerAuthActivity, encryptedCode.toString())
                         if (authResult != null && !authResult.isBlank()) {
-                            val response = PartnerAuthResponse(authResult)
-                            if (response.authCode != null && response.state != null) {
+                            val response = IdTokenParser(authResult)
+                            if (response.getAuthCode() != null && response.getState() != null) {
                                 val responseIntent = Intent().apply {
-                                    putExtra(KEY_PHOENIX_AUTH_CODE, response.authCode)
-                                    putExtra(KEY_PHOENIX_AUTH_STATE, response.state)
+                                    putExtra(KEY_PHOENIX_AUTH_CODE, response.getAuthCode())
+                                    putExtra(KEY_PHOENIX_AUTH_STATE, response.getState())
                                 }
                                 Telemetry.getInstance().logEvent(EVENT_PCA_SUCCESS, null)
                                 finishWithResult(RESULT_OK, responseIntent)

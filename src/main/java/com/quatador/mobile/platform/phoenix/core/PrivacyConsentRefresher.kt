@@ -88,7 +88,7 @@ open class PrivacyConsentRefresher constructor(context: Context) {
         try {
             existingWorkInfos.addListener({ onExistingWorkInfosLoaded(this, context, uniqueWorkName, existingWorkInfos) }, executor)
         } catch (exception: SQLiteDiskIOException) {
-            val eventParams = HashMap<String, Any>()
+            val eventParams = HashMap<String, Any?>()
             eventParams["p_msg"] = exception.message
             Telemetry.getInstance().logEvent("phnx_consent_refresh_job_scheduled_failure", eventParams)
         }

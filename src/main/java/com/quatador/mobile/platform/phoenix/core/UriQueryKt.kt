@@ -50,3 +50,7 @@ internal fun Uri.removeQueryParameter(key: String): Uri {
 
     return builder.build()
 }
+
+internal fun replaceQueryParameter(uri: Uri, key: String, newValue: String): Uri = uri.replaceQueryParameter(key, newValue)
+
+internal fun removeQueryParameter(uri: Uri, key: String): Uri = uri.removeQueryParameter(key)
