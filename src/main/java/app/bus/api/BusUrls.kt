@@ -69,6 +69,7 @@ object BusUrls {
             baseUrl = AppConfig.bustrackerBaseUrl + "bustracker/routes/" + routeId, extension = "dat"
         ).buildUrl()
     }
+    fun routeInfoUrl(routeKey: Int): String = UrlGenerator(baseUrl = AppConfig.bustrackerBaseUrl + "bustracker/routeinfo/" + routeKey, extension = "html").buildUrl()
 
     /**
      * The first argument is baseUrl and the language suffix applies, so this gives

@@ -168,7 +168,7 @@ class StopFragment : Fragment() {
 
             // Replays the last known location so the button and the nearby-stop scroll follow the
             // refreshed rows.
-            LocationHelper.getLastLocation()?.let { onLocationUpdate(it) }
+            LocationHelper.lastLocation?.let { onLocationUpdate(it) }
         }
     }
 

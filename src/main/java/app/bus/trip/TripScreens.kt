@@ -124,7 +124,7 @@ fun TripRegionDataView(
 
         // Tabs
         ComposeTabLayout(
-            tabStyle = IndicatorStyle.LegacyStyle.instance,
+            tabStyle = IndicatorStyle.LegacyStyle,
             titles = titles.toImmutableList(),
             containerColor = tabColor,
             pagerState = pagerState

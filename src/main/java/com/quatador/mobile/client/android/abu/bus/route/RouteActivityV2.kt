@@ -39,7 +39,7 @@ import app.bus.api.BusUrls
 import app.base.BaseActivity
 import com.google.android.gms.maps.model.LatLng
 import com.quatador.mobile.client.android.abu.bus.browser.BrowserActivity
-import com.quatador.mobile.client.android.abu.bus.core.account.AccountManager
+import com.quatador.mobile.client.android.abu.bus.core.account.AccountManager2
 import com.quatador.mobile.client.android.abu.bus.core.alarm.AlarmService
 import com.quatador.mobile.client.android.abu.bus.core.favorites.migration.MigrationActivity
 import com.quatador.mobile.client.android.abu.bus.model.GarlaDexRating
@@ -56,12 +56,13 @@ import app.bus.dialog.ChoiceDialogFragment
 import app.estimation2.EstimationUpdate
 import kotlinx.coroutines.launch
 import app.location.LocationHelper
+import app.location.LocationResult2
 import app.migration.MigrationI13NPayload
 import app.model.Path2
 import app.model.Route
 import app.model.Stop
 import app.network2.HttpException
-import placement.Placement
+import app.nav.ScreenRoute
 import promo.popup.PopUpManager
 import app.estimation.AppPreferences
 import app.preference.dialog.AppPromoHelper
@@ -78,7 +79,7 @@ import app.bus.stop2.StopFragment
 import app.stopdetection.StopClassifier
 import app.stopdetection.StopClassifier.ClassificationResult
 import app.stopdetection.StopSideDetector
-import stopmenu.StopActionItems
+import app.transit.menu.ActionItemBuilder
 import app.transit.menu.StopActions
 import app.bus.trace.AddTrackerDialogFragment
 import tracking.PageTracker
@@ -123,10 +124,10 @@ class RouteActivityV2 : BaseActivity(), StopRecyclerView.StopListener {
     private val reportViewModel: GarlaDexViewModel by viewModels()
 
     private val routeBanner: PopUpManager by lazy {
-        PopUpManager.forRoute()
+        PopUpManager.createEstimationManager()
     }
     private val stopBanner: PopUpManager by lazy {
-        PopUpManager.forStop()
+        PopUpManager.createTripManager()
     }
 
     private val sensorHelper: StopClassifier by lazy {
@@ -135,8 +136,8 @@ class RouteActivityV2 : BaseActivity(), StopRecyclerView.StopListener {
 
     private val adHelper = AppPromoHelper(this)
 
-    private val actionItemListener = object : ActionSheetFragment.OnActionItemClickListener {
-        override fun onActionItemClick(actionItem: String) {
+    private val actionItemListener = object : ActionSheetFragment.ActionClickListener {
+        override fun onActionClick(actionItem: String) {
             trackRouteAction(actionItem)
         }
     }
@@ -190,8 +191,8 @@ class RouteActivityV2 : BaseActivity(), StopRecyclerView.StopListener {
         // StopFragment already built, and a null location changes nothing.
         if (viewpager.adapter != null) {
             lifecycleScope.launch {
-                val result = LocationHelper.requestLocation(true, "route", applicationContext)
-                updateFragmentLocations(result?.location)
+                val result = LocationHelper.getLocation(true, "route", applicationContext)
+                updateFragmentLocations((result as? LocationResult2.ValidLocation)?.getLocation2())
             }
         }
         // Started here and stopped in onPause. onResume reaches this through
@@ -304,7 +305,7 @@ class RouteActivityV2 : BaseActivity(), StopRecyclerView.StopListener {
                         .setPositiveText(message1)
                         .setNegativeText(message2)
                         .setCancelable(true)
-                        .setThemeRes(resources.getColor(R.color.rating_bg))
+                        .setBannerBackgroundColor(resources.getColor(R.color.rating_bg))
                         .build()
                         .show(supportFragmentManager.beginTransaction(), "fragment_dialog_issue_reported")
                     prefs.issueReportedShown = true
@@ -436,8 +437,8 @@ class RouteActivityV2 : BaseActivity(), StopRecyclerView.StopListener {
         builder.show()
     }
 
-    private fun getRoutePopUp(): PopUpManager.PopUp? {
-        return routeBanner.findPopUp()
+    private fun getRoutePopUp(): promo.popup.PopUp? {
+        return routeBanner.getEstimationPopUp()
     }
 
     private fun showSnackbar(text: String, isCloseMode: Boolean, dismissListener: DismissListener? = null) {
@@ -450,8 +451,8 @@ class RouteActivityV2 : BaseActivity(), StopRecyclerView.StopListener {
         )
     }
 
-    private fun getStopPopUp(): PopUpManager.PopUp? {
-        return stopBanner.findPopUp()
+    private fun getStopPopUp(): promo.popup.PopUp? {
+        return stopBanner.getEstimationPopUp()
     }
 
     private fun toggleFavorite(routeKey: Int) {
@@ -482,7 +483,7 @@ class RouteActivityV2 : BaseActivity(), StopRecyclerView.StopListener {
         fragmentManager.setFragmentResultListener("dialog_action_route_favorite", this) { _, result ->
             toggleFavorite(result.getInt("routeKey"))
         }
-        StopActions.registerPermissionCallbacks(
+        StopActions.showStopActions(
             this,
             {
                 val text = getString(R.string.bus_alarm_permission_granted)
@@ -495,18 +496,18 @@ class RouteActivityV2 : BaseActivity(), StopRecyclerView.StopListener {
             {
                 // The exact-alarm hint is shown only on API 31 and later.
                 if (Build.VERSION.SDK_INT >= 31) {
-                    StopActions.showExactAlarmHint(
+                    StopActions.showAddFavoriteAction(
                         this,
-                        getDimensionPx(R.dimen.snackbar_margin_bottom, this),
+                        android.view.Gravity.BOTTOM,
                         findViewById(R.id.counter_text_view)
                     )
                 }
             },
-            actionItemListener = actionItemListener
+            actionListener = actionItemListener
         )
-        adHelper.setOnReadyListener {
-            migrationObserver.showIfNeeded(
-                getToolbarHeight() + counterTextView.height + getDimensionPx(R.dimen.snackbar_margin_bottom, this),
+        adHelper.observeResults {
+            migrationObserver.requestLoginAndMigrate(
+                (supportActionBar?.height ?: 0) + counterTextView.height + getDimensionPx(R.dimen.snackbar_margin_bottom, this),
                 MigrationI13NPayload(
                     pageSpace,
                     pageId,
@@ -530,7 +531,7 @@ class RouteActivityV2 : BaseActivity(), StopRecyclerView.StopListener {
         // stopped. The promotion is shown only while the activity is at least STARTED and not
         // finishing.
         if (!isFinishing && lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED)) {
-            adHelper.show(this, Placement.Estimation, routeBanner, stopBanner)
+            adHelper.showAppPrompt(this, ScreenRoute.Estimation, routeBanner, stopBanner)
         }
     }
 
@@ -630,7 +631,7 @@ class RouteActivityV2 : BaseActivity(), StopRecyclerView.StopListener {
     fun rateGarlaDex(pathKey: Int, routeKey: Int, stopKey: Int, rating: Int) {
         // The first callback posts the rating after login; the second refreshes estimations
         // instead.
-        AccountManager.getInstance(this).requireLogin(
+        AccountManager2.getInstance(this).requestLogin(
             this,
             { _ -> submitGarlaDex(pathKey, routeKey, stopKey, rating) },
             { _ -> routeEstimationVM.reload() }
@@ -664,9 +665,9 @@ class RouteActivityV2 : BaseActivity(), StopRecyclerView.StopListener {
     override fun onBackPressed() {
         // The exit pop-up is looked up after the back action has already run.
         super.onBackPressed()
-        val popUp = PopUpManager.forExit().takePopUp()
+        val popUp = PopUpManager.createEstimationManager().handleEstimationExit()
         if (popUp != null) {
-            PromoteActivity.start(this, popUp.id, popUp.title, popUp.content, popUp.imageUrl, popUp.actionUrl)
+            PromoteActivity.start(this, popUp.title, popUp.description, popUp.actionText, popUp.cancelText, popUp.action)
         }
     }
 
@@ -719,7 +720,7 @@ class RouteActivityV2 : BaseActivity(), StopRecyclerView.StopListener {
 
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
         val menuInflater = menuInflater
-        if (!RemoteConfig.isGarlaDexEnabled()) {
+        if (!RemoteConfig.isReportMenuEnabled) {
             menuInflater.inflate(R.menu.menu_route, menu)
         } else {
             menuInflater.inflate(R.menu.menu_route_report, menu)
@@ -729,7 +730,7 @@ class RouteActivityV2 : BaseActivity(), StopRecyclerView.StopListener {
             // built the menu item's view for the guide to anchor to.
             Handler().post {
                 val view = findViewById<View>(R.id.menu_route_report)
-                GuideDialogs.show(this, anchorView = view, guide = GuideDialogs.Guide.ROUTE_REPORT)
+                GuideDialogs.showGuideOnce(this, anchorView = view, type = GuideDialogs.GuideType.ROUTE_REPORT)
             }
         }
         // Kept for the favoriteState observer. While it is null the title update is skipped, and
@@ -762,7 +763,7 @@ class RouteActivityV2 : BaseActivity(), StopRecyclerView.StopListener {
                 openRouteInfoPage(currentRoute.routeKey)
             } else if (itemId == R.id.menu_locate) {
                 if (LocationHelper.hasLocationPermission(this)) {
-                    val location = LocationHelper.lastKnownLocation()
+                    val location = LocationHelper.lastLocation
                     if (location != null) {
                         routeEstimationVM.locateDirection(
                             LatLng(location.latitude, location.longitude),
@@ -839,7 +840,7 @@ class RouteActivityV2 : BaseActivity(), StopRecyclerView.StopListener {
     }
 
     override fun onStopLongClick(pagePosition: Int, stop: Stop) {
-        StopActions.showStopActions(stop, StopActionItems(this, stop).build(), this)
+        StopActions.showActionsFor(stop, ActionItemBuilder(this, stop).scheduleItems(), this)
     }
 
     fun showFavoriteResult(done: Boolean) {

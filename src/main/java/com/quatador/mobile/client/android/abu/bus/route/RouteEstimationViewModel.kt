@@ -72,8 +72,8 @@ class RouteEstimationViewModel(
     /**
      * The error state.
      */
-    private val errorResult = MutableLiveData<Throwable>()
-    val errorState: LiveData<Throwable> = errorResult
+    private val errorResult = MutableLiveData<Throwable?>()
+    val errorState: LiveData<Throwable?> = errorResult
 
     private var selectedFavorite: FavoriteRoute? = null
 

@@ -96,7 +96,7 @@ class StopMapActivity : BaseActivity(), OnMapReadyCallback {
         lifecycleScope.launch {
             // If this finishes before the map is ready, the location is only stored and onMapReady
             // applies it. A null result resets to the default location.
-            updateLocation(LocationHelper.getLocation(false, "stopmap", applicationContext)?.location)
+            updateLocation((LocationHelper.getLocation(false, "stopmap", applicationContext) as? app.location.LocationResult2.ValidLocation)?.getLocation2())
         }
     }
 
@@ -107,7 +107,7 @@ class StopMapActivity : BaseActivity(), OnMapReadyCallback {
 
     private fun moveCameraToLocation() {
         val googleMap = this.googleMap ?: return
-        val lastLocation: Location = this.lastLocation ?: LocationHelper.createDefaultLocation()
+        val lastLocation: Location = this.lastLocation ?: LocationHelper.defaultLocation()
         val latlng = LatLng(lastLocation.latitude, lastLocation.longitude)
         val cameraPosition =
             CameraPosition.Builder().target(latlng).zoom(18.0f).build()

@@ -30,7 +30,7 @@ class RegionService {
     // Logs a failed region check request
     private fun reportError(code: Int) {
         val request = HttpRequestBuilder().apply {
-            setSender(AnalyticsSender.getInstance())
+            setSender(AnalyticsSender)
             type = "error"
             category = "api"
             this.code = code.toString()
