@@ -31,4 +31,6 @@ public final class StyleableIds {
     public static int BACKGROUND_COLOR = R.styleable.BannerFragment_backgroundColor;
     public static int SCENARIO_TYPE = R.styleable.BannerFragment_scenarioType;
 
+    public static int[] SelectionRecyclerView = R.styleable.SelectionRecyclerView;
+    public static int SelectionRecyclerView_multiSelect = R.styleable.SelectionRecyclerView_multiSelect;
 }

@@ -38,8 +38,8 @@ class AppPromoUseCase(
     /* DEFAULT PROMOTIONS */
 
     private fun originDefaultPromo(): PopUpManager =
-        PopUpManager.originPopUp()
+        PopUpManager.createWithPrompt()
 
     private fun destinationDefaultPromo(): PopUpManager =
-        PopUpManager.destinationPopUp()
+        PopUpManager.createTripManager()
 }

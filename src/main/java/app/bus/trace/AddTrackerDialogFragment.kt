@@ -51,7 +51,7 @@ class AddTrackerDialogFragment : ChoiceDialogFragment() {
     private lateinit var busIdRecyclerView: SelectionRecyclerView
 
     private val busIds = ArrayList<String>()
-    private val viewModel: BusTraceViewModel by viewModels()
+    private val viewModel: BusTraceDialogViewModel by viewModels()
 
     private fun onTrackerNameChanged(editable: Editable?) {
         // The positive button follows the input's validity on every text change, so Save is only
@@ -94,28 +94,29 @@ class AddTrackerDialogFragment : ChoiceDialogFragment() {
             PreferenceStatus.NotLoadYet -> {
                 viewModel.reload()
             }
+            else -> Unit
         }
     }
 
     private fun onLoadError(error: Throwable) {
-        showPreferenceErrorDialogFromFragment(this, error)
-        this@AddTrackerDialogFragment.B()
+        showPreferenceErrorDialogFromFragment(error)
+        this@AddTrackerDialogFragment.dismissAllowingStateLoss()
     }
 
     private fun onSaveResult(result: Result<List<RemoteBusGroup.BusGroup>>) {
-        showErrorDialogFromFragment(this, result)
-        dismissWithResult()
+        showErrorDialogFromFragment(result)
+        performPositiveClick()
     }
 
-    override fun getResultKey(): String? {
+    override val resultKey: String? get() {
         return arguments?.getString(KEY_DIALOG_ACTION)
     }
 
-    override fun getNegativeText2(): String? {
+    override fun getNegativeText(): String? {
         return context?.getString(R.string.bus_v2_discard)
     }
 
-    override fun getPositiveText2(): String? {
+    override fun getPositiveText(): String? {
         return context?.getString(R.string.bus_v2_save)
     }
 
@@ -123,7 +124,7 @@ class AddTrackerDialogFragment : ChoiceDialogFragment() {
         return context?.getString(R.string.bus_v2_add_tracker)
     }
 
-    override fun getContent(): Content {
+    override val content: Content get() {
         val content = LayoutInflater.from(context).inflate(R.layout.dialog_bus_tracker, null)
         trackerNameInput = content.findViewById(R.id.tracker_name)
         // A missing name argument shows an empty field.
@@ -138,10 +139,10 @@ class AddTrackerDialogFragment : ChoiceDialogFragment() {
                 busIdRecyclerView.setItems(busIds, setOf(0))
             }
         }
-        return Content.CustomViewContent(content)
+        return Content.CustomView(content)
     }
 
-    override fun getDialogSize(): DialogSize? {
+    override val dialogSize: DialogSize? get() {
         return null
     }
 
@@ -156,7 +157,7 @@ class AddTrackerDialogFragment : ChoiceDialogFragment() {
         super.onCreate(savedInstanceState)
         // Runs only when the fragment is recreated from saved state.
         if (savedInstanceState != null) {
-            B()
+            dismissAllowingStateLoss()
         }
     }
 

@@ -54,7 +54,7 @@ class BusTraceDialogViewModel(
                 withContext(scope) {
                     repository.addBus(
                         bus = BusGroup.Bus(alias, busId),
-                        preferenceId = preferenceId)
+                        versionKey = preferenceId)
                 }
             }
 
@@ -65,7 +65,7 @@ class BusTraceDialogViewModel(
     fun reload() {
         viewModelScope.launch(exceptionHandler) {
             val response = repository.reload()
-            postErrorIfFailed(response, mutableError)
+            response.exceptionOrNull()?.let(mutableError::postValue)
         }
     }
 

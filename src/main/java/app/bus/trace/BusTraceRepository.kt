@@ -14,7 +14,7 @@ class BusTraceRepository {
     private val busTraceState: LiveData<PreferenceResult<List<RemoteBusGroup.BusGroup>>> = api.getGroups()
 
     suspend fun addBus(bus: RemoteBusGroup.BusGroup.Bus, versionKey: Int): kotlin.Result<List<RemoteBusGroup.BusGroup>> {
-        return api.addBus(bus, versionKey)
+        return api.addItem(bus, versionKey)
     }
 
     fun getBusTraceState() = busTraceState
@@ -23,6 +23,6 @@ class BusTraceRepository {
      * Returns the fetch result directly. busTraceState is not assigned here.
      */
     suspend fun reload(): kotlin.Result<List<RemoteBusGroup.BusGroup>> {
-        return api.fetchGroups()
+        return api.reload()
     }
 }

@@ -52,7 +52,7 @@ import com.quatador.mobile.client.android.abu.bus.ui.view.BusEmptyView
 import app.config.RemoteConfig
 import app.bus.dialog.ActionSheetFragment
 import app.bus.dialog.BannerDialog
-import app.bus.dialog.ChoiceDialogFragment
+import app.bus.dialog.ChoiceDialog
 import app.estimation2.EstimationUpdate
 import kotlinx.coroutines.launch
 import app.location.LocationHelper
@@ -617,7 +617,7 @@ class RouteActivityV2 : BaseActivity(), StopRecyclerView.StopListener {
         }
         viewpager.addOnPageChangeListener(object : ViewPager.SimpleOnPageChangeListener() {
             override fun onPageSelected(position: Int) {
-                refreshBanner()
+                updateBanner()
                 trackBusEvent("bus_route_path_select", EventParam.ACTION.key, position.toString())
             }
         })
@@ -783,9 +783,9 @@ class RouteActivityV2 : BaseActivity(), StopRecyclerView.StopListener {
                         put(EventParam.ACTION, "bus_issue")
                     }
                 }
-                val dialog = ChoiceDialogFragment.Builder("dialog_action_goto_info")
-                    .setTitle(getString(R.string.bus_report_problem_title))
-                    .setMessage(getString(R.string.bus_report_problem_message))
+                val dialog = ChoiceDialog.Builder("dialog_action_goto_info")
+                    .setTitleText(getString(R.string.bus_report_problem_title))
+                    .setDescriptionText(getString(R.string.bus_report_problem_message))
                     .setPositiveText(getString(R.string.bus_report_problem_go_info))
                     .setNegativeText(getString(R.string.bus_report_thanks))
                     .build()
@@ -826,7 +826,7 @@ class RouteActivityV2 : BaseActivity(), StopRecyclerView.StopListener {
         yi13nSendScreenView(pageId) {
             setSpaceId(pageSpace)
         }
-        refreshBanner()
+        updateBanner()
         val intent = intent
         if (intent != null) {
             val alarmId = intent.getIntExtra("alarmIdToCancel", -1)

@@ -91,7 +91,7 @@ class RouteSearchViewModel(
     /**
      * Starts idle until the first search job emits a state.
      */
-    private val mutableUiState = MutableStateFlow(RouteStateResolver.idleState)
+    private val mutableUiState = MutableStateFlow<RouteSearchUiState>(RouteStateResolver.idleState)
     val uiState: StateFlow<RouteSearchUiState> = mutableUiState.asStateFlow()
 
     // Failures of a search job are ignored.

@@ -13,7 +13,7 @@ class BusRouteSearchTracker(
 ) {
     fun trackSearch(query: String) {
         yi13nSend("bus_route_search_search") {
-            spaceId(spaceId)
+            setSpaceId(spaceId)
             // The query goes out unchanged as the KEYWORD extra, so an empty string is sent as is.
             extras { put(EventParam.KEYWORD, query) }
         }
@@ -21,25 +21,25 @@ class BusRouteSearchTracker(
 
     fun trackBookmark() {
         yi13nSend("bus_route_search_bookmark") {
-            spaceId(spaceId)
+            setSpaceId(spaceId)
         }
     }
 
     fun trackUnbookmark() {
         yi13nSend("bus_route_search_unbookmark") {
-            spaceId(spaceId)
+            setSpaceId(spaceId)
         }
     }
 
     fun trackSort() {
         yi13nSend("bus_route_sort") {
-            spaceId(spaceId)
+            setSpaceId(spaceId)
         }
     }
 
     fun trackDelete() {
         yi13nSend("bus_route_search_delete") {
-            spaceId(spaceId)
+            setSpaceId(spaceId)
         }
     }
 
@@ -47,46 +47,46 @@ class BusRouteSearchTracker(
         // The three history selections share one event name and differ only by the TYPE extra
         // ("map", "time", "route").
         yi13nSend("bus_route_search_select_history") {
-            spaceId(spaceId)
+            setSpaceId(spaceId)
             extras { put(EventParam.TYPE, "map") }
         }
     }
 
     fun trackSelectHistoryTime() {
         yi13nSend("bus_route_search_select_history") {
-            spaceId(spaceId)
+            setSpaceId(spaceId)
             extras { put(EventParam.TYPE, "time") }
         }
     }
 
     fun trackSelectHistoryRoute() {
         yi13nSend("bus_route_search_select_history") {
-            spaceId(spaceId)
+            setSpaceId(spaceId)
             extras { put(EventParam.TYPE, "route") }
         }
     }
 
     fun trackSelectBookmark() {
         yi13nSend("bus_route_search_select_bookmark") {
-            spaceId(spaceId)
+            setSpaceId(spaceId)
         }
     }
 
     fun trackSelectSuggestion() {
         yi13nSend("bus_route_search_select_suggestion") {
-            spaceId(spaceId)
+            setSpaceId(spaceId)
         }
     }
 
     fun trackSwitchKeyboard() {
         yi13nSend("bus_route_switch_keyboard") {
-            spaceId(spaceId)
+            setSpaceId(spaceId)
         }
     }
 
     fun trackSelectCity(type: String) {
         yi13nSend("route_select_city") {
-            spaceId(spaceId)
+            setSpaceId(spaceId)
             extras { put(EventParam.TYPE, type) }
         }
     }

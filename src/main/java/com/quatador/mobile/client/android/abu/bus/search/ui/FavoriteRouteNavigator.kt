@@ -73,7 +73,7 @@ class FavoriteRouteNavigator(activity: RouteSearchComposeActivity) {
 
     private fun openBrowserPage(favoriteRoute: FavoriteRoute, activity: RouteSearchComposeActivity) {
       val route = favoriteRoute.route
-      val url = BusUrls.getRouteDetailUrl(route.routeKey)
+      val url = BusUrls.routeInfoUrl(route.routeKey)
       BrowserActivity.openCustomTitle(activity, url = url)
     }
   }

@@ -4,7 +4,7 @@ import android.content.Context
 import android.content.res.TypedArray
 import android.util.AttributeSet
 import androidx.recyclerview.widget.RecyclerView
-import com.weltevio.bustracker.Styleables
+import app.bus.R.styleable as Styleables
 
 /**
  * A [RecyclerView] whose height is limited by a max height styleable attribute.
