@@ -15,7 +15,6 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
-import ads.BannerAdPlacement
 import app.model.FavoriteRoute
 import app.model.Route
 import app.resources2.ResourceIds
@@ -60,8 +59,7 @@ fun RouteSearchResultScreen(
         horizontalAlignment = Alignment.Start
     ) {
         BusBannerAd(
-            modifier = Modifier.fillMaxWidth().height(64.dp),
-            adPlacement = BannerAdPlacement.RouteSearchResult
+            modifier = Modifier.fillMaxWidth().height(64.dp)
         )
         SearchActionContent(
             searchAction = searchAction,
@@ -79,7 +77,7 @@ fun RouteSearchResultScreen(
                         modifier = Modifier.fillMaxWidth(),
                         iconRes = ResourceIds.empty_result_icon,
                         title = stringResource(id = ResourceIds2.empty_result_title),
-                        subTitle = stringResource(id = ResourceIds2.empty_result_subtitle)
+                        subtitle = stringResource(id = ResourceIds2.empty_result_subtitle)
                     )
                 } else {
                     // In edit mode the empty view shows its own icon and title and has no
@@ -159,8 +157,8 @@ private fun SearchResultList(
     // onRouteFavoriteIconClicked callback.
     FavoriteRoutesList(
         modifier = modifier,
-        routesAndGroups = searchResult,
-        isGroupView = false,
+        routes = searchResult,
+        scrollable = true,
         onRouteFavoriteIconClicked = toggleFavorite@{ routeAndGroup ->
             val route: Route = routeAndGroup.route
             // Without groups the route goes to a new default group; with exactly one group it is toggled there
@@ -191,11 +189,11 @@ private fun SearchResultList(
                 else -> {}
             }
         },
-        onRouteClicked = {
+        onRouteClick = {
             requestSelectRoute.invoke(it.route.getRouteKey())
             onRouteClicked.invoke(it, isEditMode)
         },
-        onRouteLongClicked = {
+        onRouteLongClick = {
             onRouteLongClicked.invoke(it, isEditMode)
         },
         onListScrolled = onListScrolled

@@ -32,8 +32,8 @@ import app.resources2.R
 import app.settings.AppEnvironment
 import app.settings.SettingsHelper
 import app.settings.StationCodes
-import app.ui.dpToPx
-import app.util3.dimenToPx
+import app.util3.dpToPx
+import util.getDimensionPx
 import app.util3.showToast
 import app.util3.yi13nSendScreenView
 import com.quatador.mobile.client.android.abu.bus.core.favorites.migration.MigrationActivity
@@ -61,7 +61,7 @@ class RouteSearchComposeActivity : BaseActivity() {
      * When the migration screen returns, the view model reloads so that migrated favorites appear.
      */
     private val activityLauncher = MigrationActivity.MigrationObserver(this) {
-        viewModel.refresh()
+        viewModel.reload()
     }
     private val toolbarHeightDp = 48
     private val isTablet: Boolean = AppEnvironment.isTablet()
@@ -76,7 +76,7 @@ class RouteSearchComposeActivity : BaseActivity() {
         // activity instance. The database is closed by use even if reading providers throws.
         val database = BusDatabase.openBusDatabase(this)
         val codes = ArrayList<String>()
-        val allCodes = StationCodes.getStationsByCode()
+        val allCodes = StationCodes.codes
         database.use { db ->
             val providers = BusDatabase.getProviders(db)
             codes.addAll(allCodes.filter { providers.containsKey(it) })
@@ -92,10 +92,10 @@ class RouteSearchComposeActivity : BaseActivity() {
     }
 
     private fun getKeyboardHeight(): Int {
-        val height = viewModel.keyboardHeight.value
+        val height = viewModel.progress.value
         // The keyboard height never goes below the minimum dimension. A null height counts as 0,
         // so the minimum is used until a real height is known.
-        return max(height?.toInt() ?: 0, dimenToPx(R.dimen.keyboard_min_height, this))
+        return max(height?.toInt() ?: 0, getDimensionPx(R.dimen.keyboard_min_height, this))
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -105,7 +105,7 @@ class RouteSearchComposeActivity : BaseActivity() {
 
         pageLauncher = FavoriteRouteNavigator(this)
         val contentView: View = findViewById(android.R.id.content)
-        overlayController = KeyboardAwarePopup(this, contentView, object : KeyboardAwarePopup.Listener {
+        overlayController = KeyboardAwarePopup(this, contentView, object : KeyboardAwarePopup.KeyboardVisibilityListener {
             override fun onKeyboardVisibilityChanged(keyboardVisible: Boolean, height: Int) {
                 // Keyboard changes are only acted on in device keyboard mode; while the bus
                 // keyboard is showing, they are ignored.
@@ -115,11 +115,11 @@ class RouteSearchComposeActivity : BaseActivity() {
                 // a height of 1000px, the offset is 1000 - 112 = 888px while the keyboard is
                 // shown, and 888 - 96 = 792px while it is hidden.
                 val contentHeight = height - dpToPx(56)
-                viewModel.setOffset(if (!keyboardVisible) contentHeight - dpToPx(toolbarHeightDp) else contentHeight)
+                viewModel.setProgress((if (!keyboardVisible) contentHeight - dpToPx(toolbarHeightDp) else contentHeight).toFloat())
 
                 // Once the device keyboard is really up, the pending show request is dropped so it
                 // is not raised again on the next state change.
-                if (keyboardVisible && state.showSoftKeyboard) {
+                if (keyboardVisible && state.display) {
                     clearSoftKeyboardRequest()
                 }
             }
@@ -128,7 +128,7 @@ class RouteSearchComposeActivity : BaseActivity() {
         setContent {
             var textInput by remember { mutableStateOf(TextFieldValue("")) }
             val keyboardMode by uiState.collectAsState()
-            val state by viewModel.state.collectAsState()
+            val state by viewModel.uiState.collectAsState()
 
             BusTheme {
                 val navController = rememberNavController()
@@ -136,8 +136,8 @@ class RouteSearchComposeActivity : BaseActivity() {
                 Scaffold(
                     topBar = {
                         BusTopAppBar(
-                            navigationIcon = { RouteSearchIcon() },
-                            content = {
+                            style = app.bus.style.BarStyle.Default,
+                            leadingContent = {
                                 RouteSearchBar(
                                     keyboardMode = keyboardMode,
                                     text = textInput,
@@ -146,7 +146,7 @@ class RouteSearchComposeActivity : BaseActivity() {
                                     onSwitchKeyboard = ::switchKeyboard,
                                 )
                             },
-                            onBack = { finish() },
+                            onNavigationClick = { finish() },
                         )
                     },
                 ) { paddingValues ->
@@ -195,7 +195,7 @@ class RouteSearchComposeActivity : BaseActivity() {
                                     // in the background is dropped rather than shown over another
                                     // screen.
                                     val message = getString(R.string.route_search_message)
-                                    showToast(message, true)
+                                    showToast(message)
                                 }
                             }
                         },
@@ -208,7 +208,7 @@ class RouteSearchComposeActivity : BaseActivity() {
     // Clears the provider filter when it lists exactly every station code
     private fun resetProvidersFilter() {
         val preferences = SettingsHelper(this)
-        val stationCodes = StationCodes.getStationsByCode()
+        val stationCodes = StationCodes.codes
         val oldProviders = preferences.providersFilter
             .split(",").map {
                 it.removePrefix("'").removeSuffix("'")
@@ -225,13 +225,13 @@ class RouteSearchComposeActivity : BaseActivity() {
     private fun getCitySelection(context: Context): Pair<ImmutableList<String>, ImmutableSet<Int>> {
         val database = BusDatabase.openBusDatabase(context)
         val codes = ArrayList<String>()
-        val allCodes = StationCodes.getStationsByCode()
+        val allCodes = StationCodes.codes
         val providersFilter = SettingsHelper(context).providersFilter
         database.use { db ->
             val providers = BusDatabase.getProviders(db)
             codes.addAll(allCodes.filter { providers.containsKey(it) })
         }
-        val names = codes.map { StationCodes.getName(it) }
+        val names = codes.map { StationCodes.getDisplayName(it) }
         val excluded = LinkedHashSet<Int>()
         // Indices refer to positions in codes, which is the same order as names, so the selector
         // can map them back to cities.
@@ -246,7 +246,7 @@ class RouteSearchComposeActivity : BaseActivity() {
     override fun onDestroy() {
         super.onDestroy()
         // pageLauncher is set in onCreate and released here, after the superclass has torn down.
-        pageLauncher.clear()
+        pageLauncher.clearActivityRef()
     }
 
     private fun onCitySelected(cities: Array<String>, excluded: BooleanArray) {
@@ -257,7 +257,7 @@ class RouteSearchComposeActivity : BaseActivity() {
         // The preference and the database filter are set together so the stored setting and the
         // active query stay in step.
         SettingsHelper(this).providersFilter = selectedCity
-        BusDatabase.setProviderFilter(selectedCity)
+        BusDatabase.setProviderFilters(selectedCity)
     }
 
     // Back key down is consumed; the back press is dispatched on key up
@@ -291,7 +291,7 @@ class RouteSearchComposeActivity : BaseActivity() {
 
         // A screen view is sent on every resume, including returns from detail pages.
         yi13nSendScreenView(trackingPage) {
-            spaceId = screenType
+            setSpaceId(screenType)
         }
     }
 
@@ -303,38 +303,38 @@ class RouteSearchComposeActivity : BaseActivity() {
         }
     }
 
-    private fun onAccountValidateEvent(event: ValidateAccountUseCase.Event) {
-        viewModel.onAccountValidated(event)
+    private fun onAccountValidateEvent(event: ValidateAccountUseCase.ValidationState?) {
+        event?.let(viewModel::showValidationError)
     }
 
     private fun onDialogRouteDetailClicked(route: FavoriteRoute, fromSearchResult: Boolean) {
         if (fromSearchResult) {
-            analytics.trackRouteDetailClick()
+            analytics.trackSelectHistoryTime()
         }
         pageLauncher.showRouteDetail(route)
     }
 
     private fun onDialogRouteInfoClicked(route: FavoriteRoute, fromSearchResult: Boolean) {
         if (fromSearchResult) {
-            analytics.trackRouteInfoClick()
+            analytics.trackSelectHistoryRoute()
         }
-        pageLauncher.showRouteInfo(route)
+        pageLauncher.showBrowser(route)
     }
 
     private fun onDialogRouteMapClicked(route: FavoriteRoute, fromSearchResult: Boolean) {
         if (fromSearchResult) {
-            analytics.trackRouteMapClick()
+            analytics.trackSelectHistoryMap()
         }
         pageLauncher.showRouteMap(route)
     }
 
     private fun onFavoriteScreenFavoriteIconClicked(route: FavoriteRoute, index: Int) {
-        viewModel.removeFavorite(route.id, index)
-        analytics.trackFavoriteRemove()
+        viewModel.removeRoute(route.route, index)
+        analytics.trackUnbookmark()
     }
 
     private fun onFavoriteScreenRouteClicked(route: FavoriteRoute) {
-        analytics.trackFavoriteRouteClick()
+        analytics.trackSelectBookmark()
         pageLauncher.showRouteDetail(route)
     }
 
@@ -348,15 +348,15 @@ class RouteSearchComposeActivity : BaseActivity() {
     }
 
     private fun onResultScreenCleanHistoryClicked() {
-        analytics.trackCleanHistory()
+        analytics.trackDelete()
         viewModel.clearHistory()
     }
 
     private fun onResultScreenFavoriteIconClicked(route: FavoriteRoute) {
         if (route.isFavorite) {
-            analytics.trackFavoriteRemove()
+            analytics.trackUnbookmark()
         } else {
-            analytics.trackFavoriteAdd()
+            analytics.trackBookmark()
             // Adding goes through the view model request; removal from the result screen is only
             // tracked here.
             requestAddFavorite()
@@ -365,9 +365,9 @@ class RouteSearchComposeActivity : BaseActivity() {
 
     private fun onResultScreenRouteClicked(route: FavoriteRoute, fromSearchResult: Boolean) {
         if (fromSearchResult) {
-            analytics.trackRouteDetailClick()
+            analytics.trackSelectSuggestion()
         } else {
-            analytics.trackResultRouteClick()
+            analytics.trackSelectHistoryRoute()
         }
         pageLauncher.showRouteDetail(route)
     }
@@ -378,12 +378,12 @@ class RouteSearchComposeActivity : BaseActivity() {
 
     private fun onResultScreenSelectCityClicked() {
         analytics.trackSelectCity("search_result_text")
-        viewModel.showCitySelector(getCitySelection(this))
+        viewModel.showFilterOptions(getCitySelection(this))
     }
 
     private fun onRouteSearchScreenSelectCityClicked() {
         analytics.trackSelectCity("keyboard_icon")
-        viewModel.showCitySelector(getCitySelection(this))
+        viewModel.showFilterOptions(getCitySelection(this))
     }
 
     private fun onRouteSearchScreenSwitchKeyboardClicked() {
@@ -391,20 +391,20 @@ class RouteSearchComposeActivity : BaseActivity() {
     }
 
     private fun requestAddFavorite() {
-        viewModel.requestAddFavorite()
+        viewModel.reload()
     }
 
     private fun showRouteDialog(route: FavoriteRoute, fromSearchResult: Boolean) {
-        viewModel.showRouteDialog(route, fromSearchResult)
+        viewModel.showFavoriteRoute(route, fromSearchResult)
     }
 
     private fun hideKeyboard() {
-        uiState.value = uiState.value.hidden()
+        uiState.value = uiState.value.off
     }
 
     private fun switchKeyboard() {
         analytics.trackSwitchKeyboard()
-        uiState.value = uiState.value.switched()
+        uiState.value = uiState.value.swapType
     }
 
     private fun dispatchPage(
@@ -447,13 +447,13 @@ class RouteSearchComposeActivity : BaseActivity() {
         val searchType = Key.SearchType(text, action)
         // Empty text clears the results whatever the action. A Route action never starts a search.
         if (searchType.text.length == 0) {
-            viewModel.clearSearch()
+            viewModel.listHistory()
         } else {
             when (searchType.searchType) {
-                Key.Action.SearchKeyword -> viewModel.searchKeyword(searchType.text)
-                Key.Action.SearchSuffix -> viewModel.searchSuffix(searchType.text)
-                Key.Action.SearchPrefix -> viewModel.searchPrefix(searchType.text)
-                Key.Action.SearchCategory -> viewModel.searchCategory(searchType.text)
+                Key.Action.SearchKeyword -> viewModel.searchByKeyword(searchType.text)
+                Key.Action.SearchSuffix -> viewModel.searchBySuffix(searchType.text)
+                Key.Action.SearchPrefix -> viewModel.searchByPrefix(searchType.text)
+                Key.Action.SearchCategory -> viewModel.searchByCategory(searchType.text)
                 Key.Action.Route -> Unit
             }
         }
@@ -466,6 +466,6 @@ class RouteSearchComposeActivity : BaseActivity() {
     }
 
     private fun resetUiState() {
-        uiState.value = uiState.value.reset()
+        uiState.value = uiState.value.on
     }
 }

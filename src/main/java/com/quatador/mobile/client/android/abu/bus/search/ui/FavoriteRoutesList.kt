@@ -82,7 +82,7 @@ private fun FavoriteRouteItem(
                         .weight(1f),
                     maxLines = 2,
                     style = textStyle.copy(
-                        color = MaterialTheme.colorScheme.H(),
+                        color = MaterialTheme.colorScheme.onSurface,
                         fontSize = 18.sp,
                         fontWeight = FontWeight.SemiBold,
                         fontFamily = BusFontFamily,
@@ -118,7 +118,7 @@ private fun FavoriteRouteItem(
                     text = route.description,
                     modifier = Modifier.weight(1f),
                     style = textStyle.copy(
-                        color = LocalBusColors.current.secondaryText,
+                        color = LocalBusColors.current.textSecondary,
                         fontSize = 16.sp,
                         fontWeight = FontWeight.Normal,
                         fontFamily = BusFontFamily
@@ -128,11 +128,11 @@ private fun FavoriteRouteItem(
                 // Takes only its natural width, while the weighted description fills the rest of
                 // the row.
                 Text(
-                    text = RouteFormatter.formatProviders(route.providers),
+                    text = RouteFormatter.formatProviders(route.provider),
                     modifier = Modifier,
                     overflow = TextOverflow.Ellipsis,
                     style = textStyle.copy(
-                        color = LocalBusColors.current.secondaryText,
+                        color = LocalBusColors.current.textSecondary,
                         fontSize = 12.sp,
                         fontWeight = FontWeight.Normal,
                         fontFamily = BusFontFamily

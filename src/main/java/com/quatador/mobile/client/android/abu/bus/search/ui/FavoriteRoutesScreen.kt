@@ -1,6 +1,6 @@
 package com.quatador.mobile.client.android.abu.bus.search.ui
 
-import app.account.AccountDialogs
+import app.account.validateAccount
 import app.account.ReloginFlow
 import app.account.ValidateAccountUseCase
 import ads.AdConfig
@@ -31,8 +31,8 @@ import kotlinx.collections.immutable.toImmutableList
 import res.DrawableIds
 import app.resources2.ResourceIds
 import app.search.group.RouteGroupItem
-import section.RouteSearchUiState
-import section.SectionHeader
+import app.search.action.RouteSearchUiState
+import app.search.action.SearchActionView as SectionHeader
 
 @Composable
 fun FavoriteRoutesScreen(
@@ -40,7 +40,7 @@ fun FavoriteRoutesScreen(
     validateAccountHandler: ReloginFlow,
     favoriteRoutesProvider: (Int) -> LiveData<List<FavoriteRoute>>?,
     favoriteRoutes: ImmutableList<RouteGroupItem>?,
-    emptyViewState: BusEmptyView.EmptyState?,
+    emptyViewState: BusEmptyView.State?,
     validateState: ValidateAccountUseCase.ValidationState?,
     onRouteClicked: (FavoriteRoute) -> Unit,
     onRouteLongClicked: (FavoriteRoute) -> Unit,
@@ -75,8 +75,7 @@ fun FavoriteRoutesScreen(
     Column(modifier = Modifier.testTag("route_search_favorites")) {
         BusBannerAd(
             Modifier.fillMaxWidth(),
-            true,
-            placementType = AdConfig.Placement.RouteSearch
+            true
         )
         Box(modifier = Modifier.fillMaxWidth().weight(1f)) {
             // A non-null empty state replaces the pager entirely. Tapping an entry that requires
@@ -84,7 +83,7 @@ fun FavoriteRoutesScreen(
             if (emptyViewState != null) {
                 StateEmptyView(Modifier.fillMaxSize(), emptyViewState) {
                     if (it.requiresLogin) {
-                        AccountDialogs.validateAccount(validateAccountHandler)
+                        validateAccountHandler.validateAccount()
                     }
                 }
             } else {
@@ -125,17 +124,17 @@ private fun FavoriteRoutesPager(
         Column {
             Row {
                 if (items.isEmpty()) {
-                    SectionHeader(uiState = RouteSearchUiState.Title(ResourceIds.favoriteRoutesHeader))
+                    SectionHeader(state = RouteSearchUiState.SimpleRouteState(ResourceIds.favoriteRoutesHeader))
                 } else {
                     // The sort action is offered only when the group has routes.
                     SectionHeader(
-                        uiState = RouteSearchUiState.TitleWithAction(
+                        state = RouteSearchUiState.ResourceRouteState(
                             ResourceIds.favoriteRoutesHeader,
                             ResourceIds.favoriteRoutesSort,
                             DrawableIds.iconSort,
                             1
                         ),
-                        onActionClick = { onRouteSortClicked(groupId) }
+                        onItemClicked = { onRouteSortClicked(groupId) }
                     )
                 }
             }
@@ -147,13 +146,13 @@ private fun FavoriteRoutesPager(
                         stringResource(ResourceIds.favoriteRoutesEmpty)
                     )
                 } else {
-                    FavoriteRouteList(
+                    FavoriteRoutesList(
                         modifier = Modifier.fillMaxSize(),
-                        items = items.toImmutableList(),
-                        pageScrollable = true,
-                        onClickFavorite = { favoriteRoute -> onRouteFavoriteIconClicked(favoriteRoute, groupId) },
-                        onRouteClicked = { favoriteRoute -> onRouteClicked(favoriteRoute) },
-                        onRouteLongClicked = { favoriteRoute -> onRouteLongClicked(favoriteRoute) },
+                        routes = items.toImmutableList(),
+                        scrollable = true,
+                        onRouteFavoriteIconClicked = { favoriteRoute -> onRouteFavoriteIconClicked(favoriteRoute, groupId) },
+                        onRouteClick = { favoriteRoute -> onRouteClicked(favoriteRoute) },
+                        onRouteLongClick = { favoriteRoute -> onRouteLongClicked(favoriteRoute) },
                         onListScrolled = onListScrolled
                     )
                 }

@@ -40,7 +40,6 @@ import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
 import com.quatador.mobile.client.android.abu.bus.model.Key
 
-import components.busFilledTonalButtonColors
 
 import resources.R
 
@@ -66,7 +65,7 @@ private fun KeyPadKey(
             onClick = onClick,
             modifier = Modifier.fillMaxSize(),
             shape = RoundedCornerShape(25.dp),
-            colors = ButtonDefaults.busFilledTonalButtonColors(
+            colors = ButtonDefaults.filledTonalButtonColors(
                 containerColor = colorResource(id = R.color.keypad_key_background),
                 contentColor = LocalBusColors.current.textPrimary,
             ),
@@ -151,7 +150,7 @@ fun RouteSearchKeyboardView(
                         // after the spacers.
                         KeyPadKey(
                             modifier = Modifier
-                                .weight(key.span)
+                                .weight(key.span.toFloat())
                                 .fillMaxHeight(),
                             key = key,
                             onClick = {
