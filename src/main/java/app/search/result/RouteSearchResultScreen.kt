@@ -190,7 +190,7 @@ private fun SearchResultList(
             }
         },
         onRouteClick = {
-            requestSelectRoute.invoke(it.route.getRouteKey())
+            requestSelectRoute.invoke(it.route.routeKey)
             onRouteClicked.invoke(it, isEditMode)
         },
         onRouteLongClick = {
