@@ -149,7 +149,7 @@ object Analytics2 {
         }
     }
     
-    interface OnCompletedListener {
+    fun interface OnCompletedListener {
         fun onCompleted(resultCode: Int)
     }
 }

@@ -9,6 +9,9 @@ import androidx.appcompat.app.AppCompatActivity
 import app.settings.SettingsHelper
 import app.util3.DismissListener
 import com.google.android.material.snackbar.Snackbar
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.launch
 
 fun getDimensionPx(@DimenRes id: Int, context: Context): Int = context.resources.getDimensionPixelSize(id)
 
@@ -51,3 +54,5 @@ fun Activity.showBusSnackbar(
     })
     snackbar.show()
 }
+
+fun CoroutineScope.launchCoroutine(block: suspend CoroutineScope.() -> Unit): Job = launch(block = block)

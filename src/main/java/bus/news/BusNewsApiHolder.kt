@@ -4,6 +4,7 @@ import app.bus.api.AppConfig
 import app.network.HttpClientProvider
 import app.net.adapter.SafeCallAdapterFactory
 import retrofit2.Retrofit
+import retrofit2.converter.gson.GsonConverterFactory
 
 object BusNewsApiHolder {
     /**
@@ -18,9 +19,9 @@ object BusNewsApiHolder {
 
     private fun createService(): BreakingNewsApi {
         return Retrofit.Builder()
-            .addConverterFactory(ch.a_2.f())
+            .addConverterFactory(GsonConverterFactory.create())
             .addCallAdapterFactory(SafeCallAdapterFactory.Factory())
-            .client(HttpClientProvider.getTrackedClient())
+            .client(HttpClientProvider.trackedClient)
             .baseUrl(AppConfig.getEndpointL())
             .build().create(BreakingNewsApi::class.java)
     }

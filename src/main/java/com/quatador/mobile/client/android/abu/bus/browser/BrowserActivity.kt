@@ -15,18 +15,18 @@ import app.menu.BusInfoMenuHandler
 import app.menu.MenuHandler
 import app.menu.RewardCenterMenuHandler
 import app.menu.TreeCertMenuHandler
-import com.quatador.mobile.platform.phoenix.core.AccountGroup
-import app.navigation.AccountManagerHelper
-import app.bus.dialog.ActionItem
-import app.navigation.ApiConfig
-import com.yahoo.android.yconfig.internal.CacheMerger
-import app.navigation.EventType
-import app.navigation.FetchReason
+import app.resolver.UrlResolver.AccountPage as AccountGroup
+import app.resolver.UrlLauncher as AccountManagerHelper
+import app.resolver.UrlResolver.LoginPage as ActionItem
+import app.resolver.UrlResolver.AppLink as ApiConfig
+import app.resolver.UrlResolver.Unresolved as CacheMerger
+import navigation.EventType
+import app.resolver.UrlResolver.WebPage as FetchReason
 import app.resolver.UrlResolver
 import app.util3.openCustomTab
 import app.util3.setActionBarTitle
 import com.quatador.mobile.client.android.abu.bus.R
-import com.quatador.mobile.client.android.abu.bus.core.account.AccountManager
+import com.quatador.mobile.client.android.abu.bus.core.account.AccountManager2
 import java.lang.ref.WeakReference
 
 class BrowserActivity : BaseActivity() {
@@ -157,15 +157,15 @@ class BrowserActivity : BaseActivity() {
         setContentView(R.layout.browser_activity)
         setActionBarTitle(title)
 
-        supportActionBar?.u(R.drawable.home_as_up_indicator)
+        supportActionBar?.setHomeAsUpIndicator(R.drawable.home_as_up_indicator)
 
-        supportActionBar?.s(12)
+        supportActionBar?.setDisplayOptions(12)
 
         findViewById<FrameLayout>(R.id.content_frame)?.let {
             webFragment = BrowserFragment.newInstance(url, additionalHeaders, callback)
-            supportFragmentManager.r()
-                .r(it.id, webFragment, "webview_fragment")
-                .i()
+            supportFragmentManager.beginTransaction()
+                .replace(it.id, webFragment, "webview_fragment")
+                .commit()
         }
     }
 
@@ -231,7 +231,7 @@ class BrowserActivity : BaseActivity() {
                     EventType.Redirect
                 }
                 is ActionItem -> {
-                    val accountManager = AccountManager.from(this@BrowserActivity)
+                    val accountManager = AccountManager2.getInstance(this@BrowserActivity)
                     // The page stays in the WebView only for a signed-in user on a login exception
                     // page; otherwise sign-in starts and loading is overridden.
                     val canOpenDirectly = accountManager.getAccount(this@BrowserActivity) != null
@@ -257,7 +257,7 @@ class BrowserActivity : BaseActivity() {
             }
         }
 
-        override fun isActive(): Boolean {
+        override val isActive: Boolean get() {
             // True only when no menu handler exists, i.e. for NONE or unknown launch types.
             return launcher == null
         }

@@ -177,7 +177,7 @@ internal class BrowserFragment : Fragment() {
     activity?.let {
       // Only account events after subscription trigger a reload. Anything other than Logout is
       // handled as a login.
-      AccountManager2.forActivity(it).loginEvents.skipInitialValue().observe(viewLifecycleOwner) {
+      AccountManager2.getInstance(it).getLoginEvents().skipInitialValue().observe(viewLifecycleOwner) {
         handleAccountState(it)
       }
     }

@@ -58,7 +58,7 @@ internal open class BusWebViewClient(private val webViewClientEventListener: Web
   interface NavigationListener {
     val isActive: Boolean
     fun resolveUrl(url: String): EventType
-    fun onTitleReceived(newTitle: String?)
+    fun onTitleReceived(newTitle: String)
   }
 
 }

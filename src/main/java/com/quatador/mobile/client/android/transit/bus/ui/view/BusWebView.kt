@@ -1,6 +1,6 @@
 package com.quatador.mobile.client.android.transit.bus.ui.view
 
-import analytics.AnalyticsInitializer
+import analytics.Analytics2 as AnalyticsInitializer
 import android.content.Context
 import android.util.AttributeSet
 import android.webkit.WebView
