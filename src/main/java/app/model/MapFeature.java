@@ -236,10 +236,10 @@ public class MapFeature implements Parcelable {
     public static LatLngBounds boundsOf(MapFeature feature) {
         LatLngBounds.Builder builder = LatLngBounds.builder();
         if (feature.marker != null) {
-            builder.include(feature.marker.K1());
+            builder.include(feature.marker.getPosition());
         }
         else if (feature.polyline != null) {
-            for (LatLng latlng : feature.polyline.R1()) {
+            for (LatLng latlng : feature.polyline.getPoints()) {
                 builder.include(latlng);
             }
         }
@@ -253,10 +253,10 @@ public class MapFeature implements Parcelable {
         LatLngBounds.Builder builder = LatLngBounds.builder();
         for (MapFeature f : features) {
             if (f.marker != null) {
-                builder.include(f.marker.K1());
+                builder.include(f.marker.getPosition());
             }
             else if (f.polyline != null) {
-                for (LatLng latlng : f.polyline.R1()) {
+                for (LatLng latlng : f.polyline.getPoints()) {
                     builder.include(latlng);
                 }
             }

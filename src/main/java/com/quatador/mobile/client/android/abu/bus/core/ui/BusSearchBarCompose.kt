@@ -1,6 +1,6 @@
 package com.quatador.mobile.client.android.abu.bus.core.ui
 
-import searchbar.SearchBar
+import app.bus.ui.BusSearchBar
 import android.content.Context
 import android.graphics.drawable.Drawable
 import android.util.AttributeSet
@@ -52,11 +52,11 @@ class BusSearchBarCompose @JvmOverloads constructor(
 
     @Composable
     override fun Content() {
-        SearchBar(
+        BusSearchBar(
             hint = hint,
             input = currentInput,
-            showSoftInputOnFocus = showSoftInputOnFocus,
-            onTextChanged = {
+            enabled = showSoftInputOnFocus,
+            onInputChanged = {
                 if (it.text != currentInput.text) {
                     // Only real text changes fire the callback. Selection-only updates still
                     // replace currentInput.
@@ -64,10 +64,10 @@ class BusSearchBarCompose @JvmOverloads constructor(
                 }
                 currentInput = it
             },
-            onSearchActionClicked = {
+            onSearch = {
                 onSearchActionClicked?.invoke(currentInput.text)
             },
-            extraIcon = extraIcon
+            icon = extraIcon
         )
     }
 }

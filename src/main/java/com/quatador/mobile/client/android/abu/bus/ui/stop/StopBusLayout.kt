@@ -29,6 +29,7 @@ class StopBusLayout @JvmOverloads constructor(
     var status: Status = Status.WithoutBus
         set(value) {
             field = value
+            applyStatus(value)
             invalidate()
         }
 
@@ -44,12 +45,10 @@ class StopBusLayout @JvmOverloads constructor(
         setWillNotDraw(false)
     }
 
-    fun setStatus(
+    private fun applyStatus(
         status: Status
     ) {
-        this.status = status
-
-        when (this.status) {
+        when (status) {
             Status.NearestLocation -> {
                 // This prevents stacking a second PulseView when the status is set again.
                 if (childCount == 0) {
