@@ -10,6 +10,7 @@ import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.livedata.observeAsState
 import androidx.compose.runtime.mutableStateOf
@@ -17,6 +18,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.text.input.TextFieldValue
@@ -24,8 +26,10 @@ import androidx.navigation.NavHostController
 import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
 import app.account.ValidateAccountUseCase
+import app.account.signIn
 import app.analytics2.Screen
 import app.analytics2.SpaceId
+import app.migration.MigrationI13NPayload
 import app.model.FavoriteRoute
 import app.resources2.R
 import app.search.action.RouteSearchUiState
@@ -34,6 +38,7 @@ import com.quatador.mobile.client.android.abu.bus.core.favorites.migration.Migra
 import com.quatador.mobile.client.android.abu.bus.model.Key
 import com.quatador.mobile.client.android.abu.bus.search.result.RouteSearchHistory
 import com.quatador.mobile.client.android.abu.bus.search.ui.FavoriteRoutesScreen
+import com.quatador.mobile.client.android.abu.bus.search.ui.RouteSearchDialog
 import com.quatador.mobile.client.android.abu.bus.search.ui.RouteSearchKeyboardView
 import kotlinx.collections.immutable.toImmutableList
 
@@ -119,7 +124,9 @@ fun RouteSearchContent(
     val groups by viewModel.groupsResult.observeAsState()
     val results by viewModel.routeResults.observeAsState()
     val validation by viewModel.validationState.observeAsState()
+    val dialogState by viewModel.dialogState.collectAsState()
     var keypad by remember { mutableStateOf(DEFAULT_KEYPAD) }
+    val context = LocalContext.current
 
     Column(modifier = Modifier.padding(paddingValues)) {
         NavHost(
@@ -181,4 +188,23 @@ fun RouteSearchContent(
             }
         }
     }
+    RouteSearchDialog(
+        state = dialogState,
+        onRouteDetailClicked = onDialogRouteDetailClicked,
+        onRouteTimeTableClicked = onDialogRouteInfoClicked,
+        onRouteMapClicked = onDialogRouteMapClicked,
+        validateAccountResponder = viewModel,
+        onReloginRequest = { signIn(context) },
+        onReloginFlowCompleted = { signedIn -> if (signedIn) viewModel.reload() },
+        requestMigration = {
+            migrationObserver.requestLoginAndMigrate(
+                keyboardHeight,
+                MigrationI13NPayload(spaceId, screen, "route_search_remote_tutorial", "route_search_remote_data_error", "route_search_remote_error")
+            )
+        },
+        requestFeedBack = {},
+        requestSaveCityFilter = { excluded -> onCitySelected(cities, BooleanArray(cities.size) { it in excluded }) },
+        requestCleanHistory = onResultScreenCleanHistoryClicked,
+        requestDialogDismiss = { viewModel.clearDialogState() },
+    )
 }

@@ -273,6 +273,12 @@ class RouteSearchViewModel(
         data class Promotion(val popUp: PopUp) : UiEvent()
 
         data class Route(val favoriteRoute: FavoriteRoute, val fromHistory: Boolean) : UiEvent()
+
+        object LoginRequired : UiEvent()
+
+        object RatingFeedback : UiEvent()
+
+        object CleanHistoryConfirm : UiEvent()
     }
 
     /**

@@ -7,12 +7,12 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.stringResource
-import com.quatador.mobile.client.android.transit.bus.search.RouteSearchViewModel.DialogState
+import com.quatador.mobile.client.android.transit.bus.search.RouteSearchViewModel.UiEvent as DialogState
 import com.quatador.mobile.client.android.transit.bus.ui.view.LorsaLiaWithBody
 import com.quatador.mobile.client.android.transit.bus.ui.view.ListDialogWithSelection
-import dialog.promotionDialogForPopup
-import dialog.sendRatingFeedbackDialog
-import app.util3.showPreferenceErrorDialog
+import app.preference.dialog.PromotionDialog as promotionDialogForPopup
+import app.preference.dialog.SendRatingFeedbackDialog as sendRatingFeedbackDialog
+import app.preference.dialog.PreferenceErrorDialog as showPreferenceErrorDialog
 import app.bus.input.Action
 import app.bus.input.showBusActionDialog
 import kotlinx.collections.immutable.persistentListOf
@@ -41,7 +41,7 @@ fun RouteSearchDialog(
     requestDialogDismiss: () -> Unit,
 ) {
   when (state) {
-    is DialogState.FavoriteRouteMenu -> {
+    is DialogState.Route -> {
       val row = state.favoriteRoute
       val fromHistory = state.fromHistory
       val title = row.route.routeName
@@ -49,17 +49,17 @@ fun RouteSearchDialog(
       // routes from the payload alone, without outside state.
       val actions =
           persistentListOf(
-              Action.Item(
+              Action.DrawableAction(
                   stringResource(R.string.txt_route_details),
                   RouteSearchDialogPayload(row, fromHistory, RouteSearchDialogPayload.ViewMode.Detail),
                   R.drawable.ic_schedule_black_24dp,
               ),
-              Action.Item(
+              Action.DrawableAction(
                   stringResource(R.string.bus_action_timetable),
                   RouteSearchDialogPayload(row, fromHistory, RouteSearchDialogPayload.ViewMode.TimeTable),
                   R.drawable.ic_contact_support_black_24dp,
               ),
-              Action.Item(
+              Action.DrawableAction(
                   stringResource(R.string.txt_route_map),
                   RouteSearchDialogPayload(row, fromHistory, RouteSearchDialogPayload.ViewMode.Map),
                   R.drawable.ic_place_black_24dp,
@@ -69,7 +69,7 @@ fun RouteSearchDialog(
           title,
           true,
           actions,
-          { action: Action? ->
+          { action: Action<RouteSearchDialogPayload>? ->
             dispatchDialogResult(
                 onRouteDetailClicked,
                 onRouteMapClicked,
@@ -80,8 +80,8 @@ fun RouteSearchDialog(
           },
       )
     }
-    is DialogState.ValidateAccount -> {
-      val account = state.account
+    is DialogState.AccountEvent -> {
+      val account = state.event
       // Validation runs only when the context is an AppCompatActivity. Otherwise this state
       // renders nothing and does not dismiss.
       val activity = (LocalContext.current as? AppCompatActivity)
@@ -98,7 +98,7 @@ fun RouteSearchDialog(
     is DialogState.LoginRequired -> {
       AccountValidateDialog()
     }
-    is DialogState.PopUpMessage -> {
+    is DialogState.Promotion -> {
       val popUp = state.popUp
       promotionDialogForPopup(
           popUp,
@@ -109,13 +109,13 @@ fun RouteSearchDialog(
     is DialogState.RatingFeedback -> {
       sendRatingFeedbackDialog({ invokeCallback(requestDialogDismiss) })
     }
-    is DialogState.SaveCityFilter -> {
+    is DialogState.CitySelect -> {
       val title = stringResource(R.string.txt_city_filter_title)
       val confirmText = stringResource(R.string.txt_confirm)
       val previousText = stringResource(R.string.txt_previous_step)
       // The filter pair holds the offered cities first and the current selection second.
-      val cities = state.filter.first
-      val selected = state.filter.second
+      val cities = state.options.first
+      val selected = state.options.second
       ListDialogWithSelection(
           title,
           confirmText,
@@ -133,16 +133,18 @@ fun RouteSearchDialog(
       val description = stringResource(R.string.txt_route_history_delete_confirm_msg)
       LorsaLiaWithBody(
           title,
-          description = description,
+          confirmButtonText = stringResource(R.string.txt_confirm),
+          dismissButtonText = stringResource(R.string.txt_previous_step),
+          body = description,
       ) { confirm: Boolean? ->
         onConfirmResult(requestCleanHistory, requestDialogDismiss, confirm)
       }
     }
-    is DialogState.ErrorDialog -> {
+    is DialogState.Error -> {
       val errorCode = state.errorCode
       showPreferenceErrorDialog(errorCode, { invokeAction(requestDialogDismiss) })
     }
-    null -> {
+    DialogState.Clear, DialogState.Retry, DialogState.Dismiss, null -> {
       // no content
     }
   }
@@ -156,7 +158,7 @@ private fun dispatchDialogResult(
     onRouteMapClicked: (FavoriteRoute, Boolean) -> Unit,
     onRouteTimeTableClicked: (FavoriteRoute, Boolean) -> Unit,
     onDismiss: () -> Unit,
-    action: Action?,
+    action: Action<RouteSearchDialogPayload>?,
 ) {
   if (action != null) {
     // The payload must be a RouteSearchDialogPayload like the ones built in RouteSearchDialog.
