@@ -29,10 +29,10 @@ class BusInputViewHolder(
         inputLayout.clearFocus()
     }
 
-    fun bind(data: StopAddViewModel.GroupItem2, currentInput: String) {
+    fun bind(data: StopAddViewModel.GroupItem, currentInput: String) {
         // Radio state is set before the text, so the text set next passes the isChecked check in
         // handleTextChanged.
-        setRadioChecked(data.isSelected)
+        setRadioChecked(data.selected)
         inputLayout.text = currentInput
     }
 

@@ -23,8 +23,8 @@ class RadioGroupViewHolder(
         itemView.setOnClickListener { handleItemClick(this) }
     }
 
-    fun bind(data: StopAddViewModel.GroupItem2.ExistedGroup) {
-        setRadioChecked(data.isSelected)
+    fun bind(data: StopAddViewModel.GroupItem.ExistedGroup) {
+        setRadioChecked(data.selected)
         textView.text = data.groupName
     }
 

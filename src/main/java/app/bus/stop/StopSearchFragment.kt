@@ -14,7 +14,7 @@ import androidx.recyclerview.widget.RecyclerView
 import app.bus.contract.BundleParcelableDelegate
 import app.bus.contract.BundleStringDelegate
 import app.bus.dialog.ChoiceDialogFragment
-import app.bus.stop.StopAddViewModel.GroupItem2
+import app.bus.stop.StopAddViewModel.GroupItem as GroupItem2
 import app.model.Stop
 import app.resources2.LayoutIds
 import app.resources2.ResourceIds2
@@ -97,10 +97,10 @@ internal class StopSearchFragment : ChoiceDialogFragment() {
             viewModel.selectGroup(position)
             val currentAdapter = recyclerView.adapter as? StopAdapter
             when (currentAdapter?.getItemAt(position)) {
-                is StopAddViewModel.GroupItem2.ExistedGroup -> {
+                is StopAddViewModel.GroupItem.ExistedGroup -> {
                     setPositiveButtonEnabled(true)
                 }
-                is StopAddViewModel.GroupItem2.NewGroup -> {
+                is StopAddViewModel.GroupItem.NewGroup -> {
                     // A new group is valid only once a name has been typed; an existing group is
                     // always valid.
                     setPositiveButtonEnabled(currentAdapter!!.text.isNotEmpty())
@@ -146,10 +146,10 @@ internal class StopSearchFragment : ChoiceDialogFragment() {
         val clickedGroup = adapter.getItemAt(index) ?: return
         setDialogCancelable(false)
         when (clickedGroup) {
-            is StopAddViewModel.GroupItem2.ExistedGroup -> {
+            is StopAddViewModel.GroupItem.ExistedGroup -> {
                 viewModel.addStopToGroupWithCallback(stop, clickedGroup.groupId) { handleSaveResult(it) }
             }
-            is StopAddViewModel.GroupItem2.NewGroup -> {
+            is StopAddViewModel.GroupItem.NewGroup -> {
                 viewModel.addStopToNewGroupWithCallback(stop, adapter.text) { handleSaveResult(it) }
             }
         }

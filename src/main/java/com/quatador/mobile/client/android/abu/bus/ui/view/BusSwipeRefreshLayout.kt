@@ -7,8 +7,8 @@ import android.util.AttributeSet
 import androidx.annotation.ColorInt
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.quatador.mobile.client.android.abu.bus.R
-import com.quatador.mobile.client.android.abu.bus.core.utils.extensions.resolveColor
-import app.bus.repository.BikeStationRepository
+import app.util3.resolveColorAttr as resolveColor
+import app.settings.SettingsHelper as BikeStationRepository
 
 class BusSwipeRefreshLayout
     @JvmOverloads
@@ -44,7 +44,7 @@ class BusSwipeRefreshLayout
         }
 
         private fun getPrimaryColor(settingsHelper: BikeStationRepository): Int =
-            settingsHelper.getPrimaryColor()
+            settingsHelper.appColorDark2
 
         @ColorInt
         private fun readColorAttr(
