@@ -25,7 +25,7 @@ import time
 import zlib
 from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
 from urllib.parse import urlsplit, parse_qs
-from xml.sax.saxutils import quoteattr
+from xml.sax.saxutils import escape, quoteattr
 
 ROUTES = []
 DWELL = 20
@@ -177,6 +177,22 @@ def get_route(data, m, req):
         out.append("</p>")
     out.append("</r></root>")
     return xml("".join(out))
+
+
+@route("GET", r"/bustracker/routeinfo/(\d+)(?:_(\w+))?\.html")
+def get_route_info(data, m, req):
+    """The route information page the in-app browser opens: name, description, paths and their stops."""
+    r = data.find_route(int(m.group(1)))
+    if r is None:
+        return not_found("no route %s" % m.group(1))
+    lang = m.group(2) or "zh"
+    body = ["<html><head><title>%s</title></head><body>" % escape(text(r["name"], lang)),
+            "<h1>%s</h1><p>%s</p>" % (escape(text(r["name"], lang)), escape(text(r["desc"], lang)))]
+    for p in r["paths"]:
+        body.append("<h2>%s</h2><ol>%s</ol>" % (escape(text(p["name"], lang)),
+                                               "".join("<li>%s</li>" % escape(text(s["name"], lang)) for s in p["stops"])))
+    body.append("</body></html>")
+    return Reply(200, "".join(body).encode("utf-8"), "text/html; charset=utf-8")
 
 
 @route("GET", r"/bustracker/data/[^/]+\.md5")
