@@ -8,6 +8,7 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.viewModelScope
 import app.coroutines.AppDispatchers
 import app.logging.AppLogger
+import app.favorites.stop.FavoriteStopService
 import app.model.Stop
 import app.util3.postErrorIfFailed
 import com.quatador.mobile.client.android.abu.bus.favorites.FavoritesActivity
@@ -17,7 +18,7 @@ import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
-class StopAddViewModel(private val repository: ExperimentKey = ExperimentKey()) : ViewModel() {
+class StopAddViewModel(private val repository: FavoriteStopService = FavoriteStopService) : ViewModel() {
     companion object {
         private val TAG = StopAddViewModel::class.java.canonicalName
     }
@@ -52,9 +53,9 @@ class StopAddViewModel(private val repository: ExperimentKey = ExperimentKey()) 
         }
     }
 
-    private val mutableError = MutableLiveData<Throwable>()
+    private val mutableError = MutableLiveData<Throwable?>()
 
-    val error: LiveData<Throwable> = mutableError
+    val error: LiveData<Throwable?> = mutableError
     /**
      * Null until selectGroup has succeeded once.
      */
@@ -82,7 +83,7 @@ class StopAddViewModel(private val repository: ExperimentKey = ExperimentKey()) 
      * The callback runs in viewModelScope, so it is skipped if the ViewModel is cleared first or
      * the call throws.
      */
-    fun addStopToGroup(stop: Stop, groupIndex: Int, callback: (Result<List<FavoritesActivity.FavoriteGroupItem>>) -> Unit) {
+    fun addStopToGroup(stop: Stop, groupIndex: Int, callback: (Result<List<FavoritesActivity.FavoriteEntry>>) -> Unit) {
         viewModelScope.launch(
             exceptionHandler
         ) {
@@ -91,11 +92,11 @@ class StopAddViewModel(private val repository: ExperimentKey = ExperimentKey()) 
         }
     }
 
-    suspend fun addStopToGroup(stop: Stop, groupIndex: Int): Result<List<FavoritesActivity.FavoriteGroupItem>> = withContext(dispatcher) {
-        repository.addStopToGroup(stop, groupIndex)
+    suspend fun addStopToGroup(stop: Stop, groupIndex: Int): Result<List<FavoritesActivity.FavoriteEntry>> = withContext(dispatcher) {
+        repository.addItem(stop, groupIndex)
     }
 
-    fun addStopToNewGroup(stop: Stop, groupName: String, callback: (Result<List<FavoritesActivity.FavoriteGroupItem>>) -> Unit) {
+    fun addStopToNewGroup(stop: Stop, groupName: String, callback: (Result<List<FavoritesActivity.FavoriteEntry>>) -> Unit) {
         viewModelScope.launch(
             exceptionHandler
         ) {
@@ -104,8 +105,8 @@ class StopAddViewModel(private val repository: ExperimentKey = ExperimentKey()) 
         }
     }
 
-    suspend fun addStopToNewGroup(stop: Stop, groupName: String): Result<List<FavoritesActivity.FavoriteGroupItem>> = withContext(dispatcher) {
-        repository.addStopToNewGroup(stop, groupName)
+    suspend fun addStopToNewGroup(stop: Stop, groupName: String): Result<List<FavoritesActivity.FavoriteEntry>> = withContext(dispatcher) {
+        repository.addItemsToNewGroup(listOf(stop), groupName)
     }
 
     sealed class GroupItem {

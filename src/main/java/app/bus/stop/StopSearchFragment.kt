@@ -42,7 +42,7 @@ internal class StopSearchFragment : ChoiceDialogFragment() {
         )
     }
 
-    override fun onDialogReady(dialog: Dialog) {
+    override fun onDialogReady(dialog: Dialog?) {
         super.onDialogReady(dialog)
         // Nothing is chosen yet, so confirming is blocked until a group is picked or a name
         // entered.
@@ -59,9 +59,9 @@ internal class StopSearchFragment : ChoiceDialogFragment() {
     /**
      * The action given to newInstance doubles as the result key.
      */
-    override fun getResultKey(): String? = arguments?.getAction()
+    override val resultKey: String? get() = arguments?.getAction()
 
-    override fun getExtraArgs(): Bundle = Bundle().apply {
+    override val extraArgs: Bundle get() = Bundle().apply {
         // Callers read this back with getCreated.
         putBoolean(createdKey, saved)
     }
@@ -75,14 +75,14 @@ internal class StopSearchFragment : ChoiceDialogFragment() {
      */
     override fun getMessageText(): String = arguments?.getStop()?.stopName ?: ""
 
-    override fun getContent(): Content {
+    override val content: Content get() {
         val view = LayoutInflater.from(context).inflate(LayoutIds.stopAddDialog, null)
         recyclerView = view.findViewById(ViewIds.recyclerView)
         loader = view.findViewById(ViewIds.loader)
-        return Content.CustomViewContent(view)
+        return Content.CustomView(view)
     }
 
-    override fun getDialogSize(): DialogSize = DialogSize.DefaultSize
+    override val dialogSize: DialogSize get() = DialogSize.DefaultSize
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
@@ -141,16 +141,16 @@ internal class StopSearchFragment : ChoiceDialogFragment() {
     override fun confirmPositive() {
         // Any missing stop, selection, adapter or row ends here without saving.
         val stop = arguments?.getStop() ?: return
-        val index = viewModel.selectedIndex ?: return
+        val index = viewModel.currentSelectedIndex ?: return
         val adapter = recyclerView.adapter as? StopAdapter ?: return
         val clickedGroup = adapter.getItemAt(index) ?: return
         setDialogCancelable(false)
         when (clickedGroup) {
             is StopAddViewModel.GroupItem.ExistedGroup -> {
-                viewModel.addStopToGroupWithCallback(stop, clickedGroup.groupId) { handleSaveResult(it) }
+                viewModel.addStopToGroup(stop, clickedGroup.groupId) { handleSaveResult(it) }
             }
             is StopAddViewModel.GroupItem.NewGroup -> {
-                viewModel.addStopToNewGroupWithCallback(stop, adapter.text) { handleSaveResult(it) }
+                viewModel.addStopToNewGroup(stop, adapter.text) { handleSaveResult(it) }
             }
         }
     }
@@ -164,7 +164,7 @@ internal class StopSearchFragment : ChoiceDialogFragment() {
             showErrorDialogFromFragment(result)
         }
         saved = result.isSuccess
-        sendResult()
+        performPositiveClick()
     }
 
     companion object {
@@ -208,7 +208,7 @@ internal class StopSearchFragment : ChoiceDialogFragment() {
              * whole new item; both are handled by the payload overload of onBindViewHolder.
              */
             override fun getChangePayload(oldItem: GroupItem2, newItem: GroupItem2): Any? = if (oldItem is GroupItem2.NewGroup && newItem is GroupItem2.NewGroup) {
-                newItem.isSelected
+                newItem.selected
             } else if (oldItem is GroupItem2.ExistedGroup && newItem is GroupItem2.ExistedGroup) {
                 newItem
             } else super.getChangePayload(oldItem, newItem)
@@ -290,5 +290,5 @@ internal class StopSearchFragment : ChoiceDialogFragment() {
     private fun Bundle.getStop(): Stop? = stopArg.getValue(this, ::stopArg)
 
     private fun Bundle.setAction(action: String?) = actionArg.setValue(this, ::actionArg, action)
-    private fun Bundle.getAction(): String = actionArg.getValue(this, ::actionArg)
+    private fun Bundle.getAction(): String? = actionArg.getValue(this, ::actionArg)
 }
