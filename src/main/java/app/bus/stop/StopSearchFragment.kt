@@ -289,6 +289,6 @@ internal class StopSearchFragment : ChoiceDialogFragment() {
     private fun Bundle.setStop(stop: Stop?) = stopArg.setValue(this, ::stopArg, stop)
     private fun Bundle.getStop(): Stop? = stopArg.getValue(this, ::stopArg)
 
-    private fun Bundle.setAction(action: String?) = actionArg.setValue(this, ::actionArg, action)
-    private fun Bundle.getAction(): String? = actionArg.getValue(this, ::actionArg)
+    private fun Bundle.setAction(action: String) = actionArg.setValue(this, ::actionArg, action)
+    private fun Bundle.getAction(): String = actionArg.getValue(this, ::actionArg)
 }
