@@ -5,11 +5,11 @@ import androidx.lifecycle.LiveData
 import androidx.lifecycle.map
 import androidx.work.WorkInfo
 import app.worker.TaskScheduler
-import app.worker.TaskScheduler.Tag.TAG_WORKER_DB_UPDATE
+import app.worker.TaskScheduler.WorkerTag.TAG_WORKER_DB_UPDATE
 import java.util.concurrent.TimeUnit
 
 object DatabaseUpdateScheduler {
-    private val scheduler = TaskScheduler.getInstance()
+    private val scheduler = TaskScheduler.scheduler
     /**
      * Only the last WorkInfo under the DB-update tag is reported; a null or empty list gives null.
      */
