@@ -80,6 +80,7 @@ import app.stopdetection.StopClassifier
 import app.stopdetection.StopClassifier.ClassificationResult
 import app.stopdetection.StopSideDetector
 import app.transit.menu.ActionItemBuilder
+import app.transit.menu.NotificationPermission
 import app.transit.menu.StopActions
 import app.bus.trace.AddTrackerDialogFragment
 import tracking.PageTracker
@@ -485,15 +486,7 @@ class RouteActivityV2 : BaseActivity(), StopRecyclerView.StopListener {
         }
         StopActions.showStopActions(
             this,
-            {
-                val text = getString(R.string.bus_alarm_permission_granted)
-                showSnackbar(text, true, object : DismissListener {
-                    override fun onDismiss() {
-                        showPromotion()
-                    }
-                })
-            },
-            {
+            onAllowed = {
                 // The exact-alarm hint is shown only on API 31 and later.
                 if (Build.VERSION.SDK_INT >= 31) {
                     StopActions.showAddFavoriteAction(
@@ -504,6 +497,18 @@ class RouteActivityV2 : BaseActivity(), StopRecyclerView.StopListener {
                 }
             },
             actionListener = actionItemListener
+        )
+        NotificationPermission.registerPermissionListener(
+            this,
+            {
+                val text = getString(R.string.bus_alarm_permission_granted)
+                showSnackbar(text, true, object : DismissListener {
+                    override fun onDismiss() {
+                        showPromotion()
+                    }
+                })
+            },
+            "bus_common_request_notification_permission_request"
         )
         adHelper.observeResults {
             migrationObserver.requestLoginAndMigrate(
