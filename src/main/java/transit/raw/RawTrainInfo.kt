@@ -1,6 +1,6 @@
 package transit.raw
 
-import app.train.TrainSchedule
+import app.train.TrainSchedule2
 import java.util.Date
 
 /**
@@ -18,5 +18,5 @@ data class RawTrainInfo(
     val description: String,
     val remark: String,
     val properties: String,
-    val schedules: List<TrainSchedule> = emptyList()
+    val schedules: List<TrainSchedule2> = emptyList()
 )

@@ -56,11 +56,11 @@ class StationXmlHandler : DefaultHandler() {
                     open = open,
                     total = total,
                     occupied = occupied,
-                    eOccupied = eOccupied,
-                    lat = lat,
-                    lon = lon,
+                    electricOccupied = eOccupied,
+                    latitude = lat,
+                    longitude = lon,
                     time = time,
-                    free = available
+                    available = available
                 )
             )
         }

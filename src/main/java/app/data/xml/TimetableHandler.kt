@@ -15,7 +15,7 @@ internal class TimetableHandler : DefaultHandler() {
     /**
      * Built on first use and reused for every time this handler parses.
      */
-    private val dateFormatHolder = lazy { TrainHelper.createFileNameFormat() }
+    private val dateFormatHolder = lazy { TrainHelper.instance.createFileNameFormat() }
     private val dateFormat get() = dateFormatHolder.value
 
     /**
@@ -38,8 +38,8 @@ internal class TimetableHandler : DefaultHandler() {
                     direction = getAttributeOrDefault(attributes, "direction", ""),
                     description = getAttributeOrDefault(attributes, "description", ""),
                     remark = getAttributeOrDefault(attributes, "remark", ""),
-                    arrTimeMillis = TrainHelper.parseDate(dateFormat, getAttributeOrDefault(attributes, "arrTime", "")).time,
-                    depTimeMillis = TrainHelper.parseDate(dateFormat, getAttributeOrDefault(attributes, "depTime", "")).time,
+                    arrivalTime = TrainHelper.instance.parseDate(dateFormat, getAttributeOrDefault(attributes, "arrTime", "")).time,
+                    departureTime = TrainHelper.instance.parseDate(dateFormat, getAttributeOrDefault(attributes, "depTime", "")).time,
                     delayMessage = getAttributeOrDefault(attributes, "delayMessage", "")
                 )
                 timetableList.add(timetable)

@@ -1,6 +1,6 @@
 package app.data.xml
 
-import app.train.TrainSchedule
+import app.train.TrainSchedule2
 import app.util3.getAttributeOrDefault
 import com.quatador.mobile.client.android.abu.bus.railway.TrainHelper
 import kotlinx.collections.immutable.toImmutableList
@@ -14,11 +14,11 @@ internal class TrainScheduleHandler : DefaultHandler() {
      */
     lateinit var trainInfo: RawTrainInfo
         private set
-    private val schedules = mutableListOf<TrainSchedule>()
+    private val schedules = mutableListOf<TrainSchedule2>()
     /**
      * Created on first use, then shared by every parseDate call of this handler.
      */
-    private val dateFormatHolder = lazy { TrainHelper.createFileNameFormat() }
+    private val dateFormatHolder = lazy { TrainHelper.instance.createFileNameFormat() }
     private val dateFormat get() = dateFormatHolder.value
 
     override fun startElement(s: String?, s1: String?, s2: String?, attributes: Attributes?) {
@@ -28,7 +28,7 @@ internal class TrainScheduleHandler : DefaultHandler() {
                 // `<train>` start stay.
                 schedules.clear()
 
-                val helper = TrainHelper
+                val helper = TrainHelper.instance
                 trainInfo = RawTrainInfo(
                     trainId = getAttributeOrDefault(attributes, "trainId", ""),
                     providerId = getAttributeOrDefault(attributes, "providerId", ""),
@@ -36,7 +36,7 @@ internal class TrainScheduleHandler : DefaultHandler() {
                     type = getAttributeOrDefault(attributes, "type", ""),
                     code = getAttributeOrDefault(attributes, "code", ""),
                     direction = getAttributeOrDefault(attributes, "direction", ""),
-                    begTime = helper.parseDate(dateFormat, getAttributeOrDefault(attributes, "begTime", "")),
+                    beginTime = helper.parseDate(dateFormat, getAttributeOrDefault(attributes, "begTime", "")),
                     endTime = helper.parseDate(dateFormat, getAttributeOrDefault(attributes, "endTime", "")),
                     description = getAttributeOrDefault(attributes, "description", ""),
                     remark = getAttributeOrDefault(attributes, "remark", ""),
@@ -47,16 +47,16 @@ internal class TrainScheduleHandler : DefaultHandler() {
             "schedule" -> {
                 // An absent arrTime or depTime reaches parseDate as an empty string.
                 val arrivalTime = getAttributeOrDefault(attributes, "arrTime", "")
-                val arriveDate = TrainHelper.parseDate(dateFormat, arrivalTime)
+                val arriveDate = TrainHelper.instance.parseDate(dateFormat, arrivalTime)
 
                 val departureTime = getAttributeOrDefault(attributes, "depTime", "")
-                val departureDate = TrainHelper.parseDate(dateFormat, departureTime)
+                val departureDate = TrainHelper.instance.parseDate(dateFormat, departureTime)
 
-                val schedule = TrainSchedule(
+                val schedule = TrainSchedule2(
                     stationId = getAttributeOrDefault(attributes, "stationId", ""),
                     stationName = getAttributeOrDefault(attributes, "stationName", ""),
-                    arrTimeMillis = arriveDate.time,
-                    depTimeMillis = departureDate.time
+                    arrivalTime = arriveDate.time,
+                    departureTime = departureDate.time
                 )
                 schedules.add(schedule)
             }
