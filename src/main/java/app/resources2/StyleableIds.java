@@ -34,4 +34,6 @@ public final class StyleableIds {
     public static int swipeRefreshLayoutColorScheme = R.styleable.CustomSwipeRefreshLayout_swipeColorScheme;
     public static int swipeRefreshLayoutProgressBackground = R.styleable.CustomSwipeRefreshLayout_swipeProgressBackground;
 
+    public static int[] SelectionRecyclerView = R.styleable.SelectionRecyclerView;
+    public static int SelectionRecyclerView_multiSelect = R.styleable.SelectionRecyclerView_multiSelect;
 }
