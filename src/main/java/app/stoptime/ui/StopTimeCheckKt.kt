@@ -30,13 +30,12 @@ import app.bus.R
 import app.bus.input.AutoSizingText
 import app.bus.input.IconFontIcon
 import bus.theme.LocalDimens
-import app.bus.theme.getTextDp
+import bus.theme.textDp
 import app.estimation2.EstimationUpdate
-import app.estimation.estimationTextWithColor
+import app.estimation2.buildStatusText
 import app.model.Stop
 import app.resources.R as ResourcesR
 import app.ui2.BusBannerColumn
-import app.ui.style.BusBannerStyle
 import com.joanzapata.iconify.fonts.MaterialIcons
 
 /**
@@ -58,10 +57,10 @@ fun StopTimeCheckContent(
   // St - North" and no trailing " - " appears.
   val title =
       if (stop.nameSuffix.length > 0) "${stop.name} - ${stop.nameSuffix}" else stop.name
-  BusBannerColumn(modifier, BusBannerStyle()) {
+  BusBannerColumn(modifier) {
     Column(
         modifier = Modifier
-            .background(MaterialTheme.colorScheme.H())
+            .background(MaterialTheme.colorScheme.surface)
             .fillMaxWidth()
     ) {
       // weight(1f) gives this column all the height the volume row below does not use.
@@ -74,15 +73,15 @@ fun StopTimeCheckContent(
             text = title,
             modifier = Modifier.padding(top = 16.dp),
             color = colorResource(R.color.text_primary),
-            fontSize = getTextDp(24),
-            fontWeight = FontWeight.g()
+            fontSize = 24.textDp,
+            fontWeight = FontWeight.Bold
         )
         Text(
             text = stop.subtitle,
             modifier = Modifier.padding(top = 8.dp),
             color = colorResource(R.color.text_primary),
-            fontSize = getTextDp(24),
-            fontWeight = FontWeight.g()
+            fontSize = 24.textDp,
+            fontWeight = FontWeight.Bold
         )
         // The whole row, text and arrow, is the tap target, and it passes the stop shown here.
         Row(
@@ -96,11 +95,11 @@ fun StopTimeCheckContent(
               text = stringResource(R.string.go_to_stop),
               modifier = Modifier.padding(end = 4.dp),
               color = colorResource(R.color.text_primary),
-              fontSize = getTextDp(20),
-              fontWeight = FontWeight.g()
+              fontSize = 20.textDp,
+              fontWeight = FontWeight.Bold
           )
           // The arrow has no content description, so only the text beside it is announced.
-          IconFontIcon(Modifier.size(20.dp), MaterialIcons.md_arrow_forward, Color.h(), null)
+          IconFontIcon(Modifier.size(20.dp), MaterialIcons.md_arrow_forward, Color.Unspecified, "")
         }
         // This box takes whatever height is left after the title, subtitle and link rows, and the
         // estimate text is sized to fit it.
@@ -109,29 +108,29 @@ fun StopTimeCheckContent(
                 .weight(1f)
                 .padding(horizontal = 40.dp)
         ) {
-          // The estimate stays on one line and shrinks from getTextDp(200) down to no less than
+          // The estimate stays on one line and shrinks from 200.textDp down to no less than
           // 10.sp to fit the box width.
           AutoSizingText(
-              text = estimationTextWithColor(estimation.estimate, context, isLive).toString(),
+              text = estimation.estimate.buildStatusText(context, isLive).toString(),
               modifier = Modifier
                   .align(Alignment.Center)
                   .fillMaxWidth(),
               minFontSize = 10.sp,
-              maxFontSize = getTextDp(200),
-              style = LocalDimens.current.textStyle.copy(
+              maxFontSize = 200.textDp,
+              style = LocalDimens.current.defaultText.copy(
                   color = colorResource(R.color.text_primary),
-                  textAlign = TextAlign.a(),
-                  fontStyle = FontStyle.a(),
-                  fontWeight = FontWeight.g()
+                  textAlign = TextAlign.Center,
+                  fontStyle = FontStyle.Normal,
+                  fontWeight = FontWeight.Bold
               ),
-              singleLine = true
+              softWrap = true
           )
         }
-        // The interval is given in milliseconds and shown in seconds, so 30000 displays as 30.
+        // The time since the last update is given in milliseconds and shown in seconds, so 30000 displays as 30.
         Text(
             text = stringResource(
                 R.string.estimation_interval_seconds,
-                estimation.intervalMillis / 1000
+                estimation.elapsedMillis / 1000
             ),
             modifier = Modifier.align(Alignment.End),
             color = colorResource(R.color.text_primary),
@@ -143,7 +142,7 @@ fun StopTimeCheckContent(
           modifier = Modifier
               .padding(top = 20.dp)
               .wrapContentHeight()
-              .background(Color.h())
+              .background(Color.Unspecified)
       ) {
         Icon(
             painter = painterResource(ResourcesR.drawable.ic_volume),
@@ -166,3 +165,12 @@ fun StopTimeCheckContent(
     }
   }
 }
+
+private val Stop.name: String
+  get() = stopName
+
+private val Stop.nameSuffix: String
+  get() = pathName
+
+private val Stop.subtitle: String
+  get() = routeName
