@@ -116,6 +116,10 @@ class GroupRenameDialog : ChoiceDialogFragment() {
         }
     }
     
+    private fun updateInputError() {
+        input.updateError()
+    }
+    
     private fun onInputChanged(it: Editable?) {
         setPositiveButtonEnabled(input.isValidInput())
     }

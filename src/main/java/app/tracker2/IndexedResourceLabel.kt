@@ -1,7 +1,7 @@
 package app.tracker2
 
 import android.content.Context
-import app.bus.input.InputRule
+import app.bus.input.TextProvider as InputRule
 import app.resources2.ResourceIds2
 
 /**

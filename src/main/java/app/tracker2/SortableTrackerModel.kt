@@ -3,9 +3,9 @@ package app.tracker2
 import app.tracker.ui.TrackerModel
 
 /**
- * Private, so only code in this file can create one.
+ * Internal to the module; the sort dialog pairs each tracker with its starting index.
  */
-private data class SortableTrackerModel(
+internal data class SortableTrackerModel(
     val tracker: TrackerModel,
     val index: Int,
 )

@@ -17,7 +17,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import app.bus.input.BusInputLayout
-import app.bus.input.InputRule
+import app.bus.input.TextProvider as InputRule
 import app.resources2.ResourceIds2
 import input.InputResult
 import app.tracker.ui.TrackerModel
@@ -78,11 +78,11 @@ fun TrackerEditDialog(
             val nameLabel = context.getString(ResourceIds2.tracker_alias_label)
             val nameHint = context.getString(ResourceIds2.tracker_alias_hint)
             BusInputLayout(
-                text = inputs[0].text,
-                label = nameLabel,
-                hint = nameHint,
-                validators = persistentListOf(InputRule.NonEmpty(), InputRule.Limited()),
-                onTextChanged = { text: String, isValid: Boolean ->
+                value = inputs[0].text,
+                labelText = nameLabel,
+                helperText = nameHint,
+                validators = persistentListOf(InputRule.EmptyLabel(), InputRule.CountLabel()),
+                onValueChange = { text: String, isValid: Boolean ->
                     inputs[0] = inputs[0].copy(text, isValid)
                     updateState(inputs)
                 },
@@ -91,12 +91,11 @@ fun TrackerEditDialog(
             val pathLabel = context.getString(ResourceIds2.tracker_path_label)
             val pathHint = context.getString(ResourceIds2.tracker_path_hint)
             BusInputLayout(
-                text = inputs[1].text,
-                label = pathLabel,
-                hint = pathHint,
-                isLastInput = true,
+                value = inputs[1].text,
+                labelText = pathLabel,
+                helperText = pathHint,
                 validators = persistentListOf(NamedResourceLabel(), IndexedResourceLabel()),
-                onTextChanged = { text: String, isValid: Boolean ->
+                onValueChange = { text: String, isValid: Boolean ->
                     inputs[1] = inputs[1].copy(text, isValid)
                     updateState(inputs)
                 },

@@ -139,7 +139,7 @@ fun TrackerList(
                 ) {
                     // Only states that need account validation react to the click. Any other state
                     // ignores it.
-                    if (it.needsValidation()) {
+                    if (it.requiresLogin) {
                         requestValidateAccount()
                     }
                 }

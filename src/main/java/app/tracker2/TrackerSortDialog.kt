@@ -27,10 +27,10 @@ import androidx.compose.ui.res.colorResource
 import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import app.dragdrop.DragDropState
+import stock.draggable.StockDraggableListState as DragDropState
 import stock.draggable.Draggable
-import app.dragdrop.draggableHandle
-import app.dragdrop.rememberDragState
+import stock.draggable.detectDraggableAfterLongPress as draggableHandle
+import stock.draggable.rememberDragDropListState as rememberDragState
 import app.resources2.ColorResources
 import app.resources2.ResourceIds2
 import app.tracker.ui.TrackerModel
@@ -143,7 +143,7 @@ private fun TrackerSortCell(
                 painterResource(R.drawable.ic_drag_handle),
                 contentDescription = null,
                 modifier = handleModifier.align(Alignment.CenterVertically),
-                tint = LocalBusColors.current.iconPrimary
+                tint = LocalBusColors.current.icon
             )
         }
         HorizontalDivider(thickness = 0.5.dp)

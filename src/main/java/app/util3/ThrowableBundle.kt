@@ -24,7 +24,7 @@ fun Bundle.putError(key: String, e: Throwable?) {
     putSerializable(key, e as? Serializable)
 }
 
-fun Result<*>.postErrorIfFailed(liveData: L_2<Throwable?>) {
+fun Result<*>.postErrorIfFailed(liveData: L_2<in Throwable>) {
     // A success leaves liveData untouched.
     exceptionOrNull()?.let {
         liveData.postValue(it)

@@ -105,7 +105,7 @@ class BusInputLayout @JvmOverloads constructor(
     private fun inputMethodManager() =
         context.getSystemService(Context.INPUT_METHOD_SERVICE) as? InputMethodManager
 
-    private fun updateError() {
+    fun updateError() {
         val message = validators.firstOrNull { !it.isValid(text) }?.getErrorMessage(context)
         errorText.text = message.orEmpty()
         errorText.visibility = if (message.isNullOrEmpty()) View.GONE else View.VISIBLE

@@ -36,8 +36,8 @@ import app.analytics2.SpaceId
 import app.estimation2.EstimationUpdate
 import app.model.Stop
 import app.account.ValidateAccountUseCase
-import app.account.handleAccountValidation
-import app.account.requestAccountValidation
+import app.account.handleValidationResult
+import app.account.validateAccount
 import obnenex.ObneNexView
 import favorites.edit.AbstractFavoritesEditFragment
 import favorites.edit.FavoritesRemoveFragment
@@ -99,7 +99,7 @@ class FavoritesActivity : app.base.BaseActivity(), FavoritesListView.OnItemActio
 
     private fun handleRequestState(state: ValidateAccountUseCase.ValidationState) {
         // Data reloads whether or not validation succeeded. The toast appears only on failure.
-        handleAccountValidation(state, viewModel) { validated ->
+        handleValidationResult(this, state, viewModel) { validated ->
             viewModel.reloadData()
             if (!validated) {
                 lifecycleScope.launch {
@@ -190,14 +190,14 @@ class FavoritesActivity : app.base.BaseActivity(), FavoritesListView.OnItemActio
         // and reloading happens once it completes.
         emptyView.showErrorState(error, ::retryLoad)
         if (isAuthFailure(error)) {
-            requestAccountValidation(viewModel)
+            viewModel.validateAccount()
         }
         loader.visibility = View.GONE
         viewPager.visibility = View.GONE
     }
 
     private fun retryLoad() {
-        requestAccountValidation(viewModel)
+        viewModel.validateAccount()
     }
 
     /**

@@ -84,11 +84,11 @@ object FavoriteProvider {
                 return Result.Empty
             }
 
-            // With no current account, or one whose a() is false, the widget gets Stale instead of
+            // With no current account, or an inactive one, the widget gets Stale instead of
             // favorites.
             val account = accountManager.getCurrentAccount(context) ?: return Result.Stale
 
-            if (!account.a()) {
+            if (!account.isActive()) {
                 return Result.Stale
             }
 

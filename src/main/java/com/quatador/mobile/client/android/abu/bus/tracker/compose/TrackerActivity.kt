@@ -23,7 +23,10 @@ import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.lifecycleScope
 import app.account.handleValidationResult
 import app.account.validateAccount
-import app.ads.AdUnit
+import ads.AdConfig
+import app.bus.input.ItemLabelIds
+import app.bus.input.SecondaryLabelIds
+import app.util3.isAuthFailure
 import app.base.BaseActivity
 import app.bus.style.BusTopAppBar
 import bus.theme.BusTheme
@@ -165,7 +168,7 @@ class TrackerActivity : BaseActivity() {
                         // A null error means no error view. Any error is turned into an empty-view
                         // config.
                         val error = viewModel.error.observeAsState().value?.let {
-                            BusEmptyView.Config.fromError(it)
+                            emptyStateFromError(it)
                         }
 
                         // The list is passed to the composable as an immutable copy. It stays null
@@ -237,7 +240,7 @@ class TrackerActivity : BaseActivity() {
 
         // The ad is as wide as the screen minus 8 dp of spacing, so a 360 dp screen gives a 352 ×
         // 100 ad.
-        viewModel.loadAd(AdUnit.AdPlacement.TrackerList, width = getScreenWidthDp()- DEFAULT_SPACING, height = 100)
+        viewModel.loadAd(AdConfig.AdScenario.TrackerList, width = getScreenWidthDp()- DEFAULT_SPACING, height = 100)
 
         // Initial load. Polling is started separately in onResume.
         viewModel.reload()
@@ -266,3 +269,14 @@ class TrackerActivity : BaseActivity() {
         viewModel.activatePolling()
     }
 }
+
+/**
+ * The empty view of a failed load: auth failures get the sign-in button, other errors only the
+ * icon and texts, as showErrorState draws them.
+ */
+private fun emptyStateFromError(error: Throwable): BusEmptyView.State =
+    if (isAuthFailure(error)) {
+        BusEmptyView.State(ItemLabelIds.subtitleResId, ItemLabelIds.hintResId, ItemLabelIds.countResId, ItemLabelIds.titleResId, requiresLogin = true)
+    } else {
+        BusEmptyView.State(SecondaryLabelIds.headerResId, SecondaryLabelIds.emptyResId, SecondaryLabelIds.footerResId)
+    }

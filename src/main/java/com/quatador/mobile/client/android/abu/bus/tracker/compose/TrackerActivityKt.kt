@@ -8,8 +8,8 @@ import androidx.lifecycle.viewmodel.compose.viewModel
 import app.account.AccountValidateDialog
 import app.account.ValidateAccountUseCase
 import app.mail.MailAction
-import app.preference.dialog.promotionDialogForPopup
-import app.util3.showPreferenceErrorDialog
+import app.preference.dialog.PromotionDialog as promotionDialogForPopup
+import app.preference.dialog.PreferenceErrorDialog as showPreferenceErrorDialog
 import app.tracker.ui.TrackerModel
 import app.tracker2.TrackerEditDialog
 import app.tracker2.TrackerFunctionDialog

@@ -7,7 +7,7 @@ import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.viewModelScope
 
-import app.account.AccountDialogs
+import app.account.validateAccount
 import app.account.ReloginFlow
 import app.account.ValidateAccountUseCase
 import app.bus.estimation.TransformBusEstimationUseCase
@@ -19,7 +19,7 @@ import app.promotion.PromotionResolver
 import app.tracker.TrackerRepository
 import app.tracker.ui.TrackerModel
 import ads.AdConfig.AdScenario
-import com.quatador.mobile.client.android.abu.bus.ads.BusAdView
+import com.quatador.mobile.client.android.abu.bus.ads.AdBannerView as BusAdView
 import com.quatador.mobile.client.android.abu.bus.ads.BusAdViewFactory
 import com.quatador.mobile.client.android.abu.bus.model.preference.PreferenceException
 import com.quatador.mobile.client.android.abu.bus.model.preference.remote.RemoteBusGroup
@@ -173,7 +173,7 @@ class TrackerViewModel(
         viewModelScope.launch {
             // A missing adLoader or a failed creation both leave the ad view null.
             _adView.value = try {
-                adLoader?.create(0, adScenario = adScenario, width = width, height = height)
+                adLoader?.create(0, minHeightDp = height, maxWidthDp = width)
             } catch (ex: Exception) {
                 null
             }
@@ -183,7 +183,7 @@ class TrackerViewModel(
     fun handleError(error: Throwable) {
         // An auth failure starts account validation instead of emitting an Error event.
         if ((error as? PreferenceException)?.error?.isAuthFail == true) {
-            AccountDialogs.validateAccount(this)
+            validateAccount()
         } else {
             _uiEvent.value = UiEvent.Error(error)
         }
@@ -250,7 +250,7 @@ class TrackerViewModel(
             }.exceptionOrNull()
             (_error.value as? PreferenceException)?.let { e ->
                 if (e.error?.isAuthFail == true) {
-                    AccountDialogs.validateAccount(this@TrackerViewModel)
+                    this@TrackerViewModel.validateAccount()
                 }
             }
         }
