@@ -39,7 +39,7 @@ class PassByRepository(
                 emptyList()
             }
         }.ifEmpty {
-            val placesClient = PlacesClientHolder.getClient()
+            val placesClient = PlacesClientHolder.client
             val placesReq = placesClient.getPassby(
                 AppSignature.getSpaceId(lon, lat),
                 lon,

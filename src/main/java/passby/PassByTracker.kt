@@ -18,7 +18,7 @@ class PassByTracker(
                 if (actionItem.isEmpty()) return
                 sendYi13nEvent("passby_buses_action") {
                     setSpaceId(spaceId)
-                    configure {
+                    extras {
                         // The action id is sent under the SLK parameter.
                         putFromParamKey(ParamKey.SLK, actionItem)
                     }
@@ -40,7 +40,7 @@ class PassByTracker(
         sendYi13nEvent("passby_buses_add") {
             setSpaceId(spaceId)
             // Reported as "yes" or "no", never as a boolean.
-            configure { putFromPathKey(EventParam.ADD_ALL, if (addAll) "yes" else "no") }
+            extras { putFromPathKey(EventParam.ADD_ALL, if (addAll) "yes" else "no") }
         }
     }
 }

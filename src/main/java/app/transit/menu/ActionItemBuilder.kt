@@ -1,7 +1,7 @@
 package app.transit.menu
 
 import android.app.Activity
-import app.bus.dialog.ActionItem
+import app.bus.dialog.ActionItemBuilder as ActionItem
 import app.estimation2.Estimation
 import app.location.LocationHelper
 import app.model.ArrivalStatus

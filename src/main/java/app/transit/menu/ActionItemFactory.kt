@@ -1,14 +1,14 @@
 package app.transit.menu
 
 import android.app.Activity
-import app.bus.dialog.ActionItem
+import app.bus.dialog.ActionItemBuilder as ActionItem
 import app.bus.dialog.RouteAction
 import app.model.Stop
 import app.resources2.ResourceIds
 import app.resources2.ResourceIds2
 import app.settings.ItemCache
 import app.settings.SettingsHelper
-import app.transit.ProviderTypeLookup
+import app.transit.TransitSystem as ProviderTypeLookup
 import app.transit.TransferInfoProvider
 import com.quatador.mobile.client.android.transit.bus.metro.MetroLine
 
@@ -53,16 +53,16 @@ internal fun MutableList<ActionItem>.addMetroStations(stop: Stop, activity: Acti
                 // line.
                 metroLine?.let { line ->
                     item = ActionItem(
-                        ActionItem.Content.UrlItem(
-                            name = when (settingHelper.resolveDefaultLocale()) {
+                        ActionItem.Item.Url(
+                            title = when (settingHelper.resolveDefaultLocale()) {
                                 // The Chinese locale shows nameZh, and every other locale falls
                                 // back to nameEn.
                                 SettingsHelper.AppLocale.Chinese -> transferInfo.nameZh
                                 else -> transferInfo.nameEn
                             },
-                            url = transferInfo.logoUrl,
-                            order = ItemCache.getDisplayOrder(transferInfo.id),
-                            hasDivider = index == 0
+                            iconUrl = transferInfo.logoUrl,
+                            defaultIcon = ItemCache.getDisplayOrder(transferInfo.id),
+                            hashDivider = index == 0
                         ),
                         RouteAction.MrtAction(line)
                     )
@@ -109,16 +109,16 @@ internal fun MutableList<ActionItem>.addMetroStations(stop: Stop, activity: Acti
 private fun TransferInfoProvider.buildStationItem(
     settingHelper: SettingsHelper,
     hasDivider: Boolean
-): ActionItem.Content.UrlItem
+): ActionItem.Item.Url
 {
-    return ActionItem.Content.UrlItem(
-        name = when (settingHelper.resolveDefaultLocale()) {
+    return ActionItem.Item.Url(
+        title = when (settingHelper.resolveDefaultLocale()) {
             SettingsHelper.AppLocale.Chinese -> nameZh
             else -> nameEn
         },
-        url = logoUrl,
-        order = ItemCache.getDisplayOrder(id),
-        hasDivider = hasDivider
+        iconUrl = logoUrl,
+        defaultIcon = ItemCache.getDisplayOrder(id),
+        hashDivider = hasDivider
     )
 }
 
@@ -131,9 +131,9 @@ internal fun buildHomeItem(
     activity: Activity
 ): ActionItem {
     return ActionItem(
-        ActionItem.Content.DrawableItem(
-            name = activity.getString(ResourceIds2.add_stops),
-            drawable = ResourceIds.ic_add_stops
+        ActionItem.Item.Drawable(
+            title = activity.getString(ResourceIds2.add_stops),
+            drawableRes = ResourceIds.ic_add_stops
         ),
         RouteAction.AddStopsAction
     )
@@ -143,9 +143,9 @@ internal fun buildRouteItem(
     activity: Activity
 ): ActionItem {
     return ActionItem(
-        ActionItem.Content.DrawableItem(
-            name = activity.getString(ResourceIds2.arrival_timer),
-            drawable = ResourceIds.ic_arrival_timer
+        ActionItem.Item.Drawable(
+            title = activity.getString(ResourceIds2.arrival_timer),
+            drawableRes = ResourceIds.ic_arrival_timer
         ),
         RouteAction.ArrivalTimerAction
     )
@@ -158,9 +158,9 @@ internal fun buildTransferItem(
     activity: Activity
 ): ActionItem {
     return ActionItem(
-        ActionItem.Content.DrawableItem(
-            name = activity.getString(ResourceIds2.get_off_reminder),
-            drawable = ResourceIds.ic_reminder
+        ActionItem.Item.Drawable(
+            title = activity.getString(ResourceIds2.get_off_reminder),
+            drawableRes = ResourceIds.ic_reminder
         ),
         RouteAction.GetOffReminderAction
     )
@@ -170,9 +170,9 @@ internal fun buildStopItem(
     activity: Activity
 ): ActionItem {
     return ActionItem(
-        ActionItem.Content.DrawableItem(
-            name = activity.getString(ResourceIds2.arrival_reminder),
-            drawable = ResourceIds.ic_reminder
+        ActionItem.Item.Drawable(
+            title = activity.getString(ResourceIds2.arrival_reminder),
+            drawableRes = ResourceIds.ic_reminder
         ),
         RouteAction.ArrivalReminderAction
     )
@@ -186,9 +186,9 @@ internal fun buildFavoriteItem(
     activity: Activity
 ): ActionItem {
     return ActionItem(
-        ActionItem.Content.DrawableItem(
-            name = activity.getString(ResourceIds2.bus_route),
-            drawable = ResourceIds.ic_bus_route
+        ActionItem.Item.Drawable(
+            title = activity.getString(ResourceIds2.bus_route),
+            drawableRes = ResourceIds.ic_bus_route
         ),
         RouteAction.BusRouteAction
     )
@@ -203,11 +203,11 @@ internal fun buildDelayItem(
 ): ActionItem {
 
     return ActionItem(
-        ActionItem.Content.DrawableItem(
-            name = activity.getString(ResourceIds2.stop_delete),
-            drawable = ResourceIds.ic_stop_delete
+        ActionItem.Item.Drawable(
+            title = activity.getString(ResourceIds2.stop_delete),
+            drawableRes = ResourceIds.ic_stop_delete
         ),
-        RouteAction.StopDeleteAction(arrivalGroupId = groupId)
+        RouteAction.StopDelete(groupId = groupId)
     )
 }
 
@@ -216,9 +216,9 @@ internal fun buildNoticeItem(
 ): ActionItem {
 
     return ActionItem(
-        ActionItem.Content.DrawableItem(
-            name = activity.getString(ResourceIds2.pass_by_buses),
-            drawable = ResourceIds.ic_pass_by_buses
+        ActionItem.Item.Drawable(
+            title = activity.getString(ResourceIds2.pass_by_buses),
+            drawableRes = ResourceIds.ic_pass_by_buses
         ),
         RouteAction.PassByBusesAction
     )
@@ -229,9 +229,9 @@ internal fun buildMapItem(
     activity: Activity
 ): ActionItem {
     return ActionItem(
-        ActionItem.Content.DrawableItem(
-            name = activity.getString(ResourceIds2.bus_info),
-            drawable = ResourceIds.ic_bus_info
+        ActionItem.Item.Drawable(
+            title = activity.getString(ResourceIds2.bus_info),
+            drawableRes = ResourceIds.ic_bus_info
         ),
         RouteAction.BusInfoAction
     )
@@ -244,9 +244,9 @@ internal fun buildSettingsItem(
     activity: Activity
 ): ActionItem {
     return ActionItem(
-        ActionItem.Content.DrawableItem(
-            name = activity.getString(ResourceIds2.map),
-            drawable = ResourceIds.ic_map
+        ActionItem.Item.Drawable(
+            title = activity.getString(ResourceIds2.map),
+            drawableRes = ResourceIds.ic_map
         ),
         RouteAction.MapAction
     )
@@ -259,9 +259,9 @@ internal fun buildHelpItem(
     activity: Activity
 ): ActionItem {
     return ActionItem(
-        ActionItem.Content.DrawableItem(
-            name = activity.getString(ResourceIds2.route_planning),
-            drawable = ResourceIds.ic_route_planning
+        ActionItem.Item.Drawable(
+            title = activity.getString(ResourceIds2.route_planning),
+            drawableRes = ResourceIds.ic_route_planning
         ),
         RouteAction.RoutePlanningAction
     )

@@ -166,17 +166,17 @@ object StopActions {
                 onStopAction?.invoke(id, stop)
             }
 
-            is RouteAction.MapAction -> RouteMapActivity.start(activity, stop)
+            is RouteAction.MapAction -> RouteMapActivity.launchForStop(activity, stop)
             is RouteAction.MrtAction -> {
-                val metroType = action.metroType
-                MetroActivity.start(activity, stop.lon, stop.lat, metroType)
+                val metroType = action.metro
+                MetroActivity.launchWithLocation(activity, stop.lon, stop.lat, metroType)
             }
 
             // RoutePlanningAction and CancelAction are matched by equality, not by type.
             RouteAction.RoutePlanningAction -> DirectionsActivity.start(activity, stop)
             is RouteAction.TrainAction -> StationTimetableActivity.start(activity, stop.lat, stop.lon)
             is RouteAction.HighSpeedRailAction -> HighSpeedRailActivity.start(activity, stop.lat, stop.lon)
-            is RouteAction.BikeAction -> BikeActivity.start(activity, stop.lat, stop.lon)
+            is RouteAction.BikeAction -> BikeActivity.startWithLocation(activity, stop.lat, stop.lon)
             // Cancel has no effect here, but it still reaches actionListener below if its actionId
             // is not empty.
             RouteAction.CancelAction -> Unit
@@ -194,8 +194,8 @@ object StopActions {
     }
 
     private fun onAddStopResult(onAddStop: (() -> Unit)?, result: Bundle) {
-        // The comparison with true makes a null from isStopSaved count as not saved.
-        if (StopSearchFragment.isStopSaved(result) == true) {
+        // The comparison with true makes a null from getCreated count as not saved.
+        if (StopSearchFragment.getCreated(result) == true) {
             onAddStop?.invoke()
         }
     }
@@ -298,9 +298,9 @@ object StopActions {
         }
 
         val sheet = ActionSheetFragment.newInstance(
-            requestKey = "bus_common_action_stop_actions",
+            action = "bus_common_action_stop_actions",
             title = stopName,
-            actions = builtActions,
+            actions = ArrayList(builtActions),
             extras = extras
         )
 

@@ -105,7 +105,7 @@ class PassByViewModel(
     }
 
     fun showAppPromo() {
-        showAppPromoUseCase.getPassPromotion()?.let { popUp ->
+        showAppPromoUseCase.passPromotion?.let { popUp ->
             dialogController.setDialog(PassByDialogHolder.DialogState.AppPromo(popUp))
         }
     }

@@ -51,7 +51,7 @@ class GetOffAlarm(context: Context, lifecycleOwner: LifecycleOwner, id: Int, sto
                 // onStart0.
                 ErrorReporter.reportDelayed(throwable, 0L)
             }
-            .map { it.location }
+            .map { it.getLocation() }
             .toStateFlow(lifecycleOwner.lifecycleScope, null)
 
     /**

@@ -93,7 +93,7 @@ class TrackerViewModel(
      * The manager is created on the first showPromo call.
      */
     private val promoPopup: PopUpManager by lazy {
-        PopUpManager.create()
+        PopUpManager.createWithPrompt()
     }
 
     private val _trackers = MediatorLiveData<List<TrackerModel>>()

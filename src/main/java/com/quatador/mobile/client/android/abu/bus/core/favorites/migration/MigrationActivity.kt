@@ -18,7 +18,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.lifecycle.DefaultLifecycleObserver
 import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
-import com.quatador.mobile.client.android.abu.bus.core.account.AccountManager
+import com.quatador.mobile.client.android.abu.bus.core.account.AccountManager2 as AccountManager
 import java.lang.ref.WeakReference
 import app.migration.MigrateScreen
 import app.migration.MigrationI13NPayload
@@ -152,7 +152,7 @@ class MigrationActivity : AppCompatActivity() {
          */
         fun requestLoginAndMigrate(margin: Int, yi13nPayload: MigrationI13NPayload) {
             context.get()?.let { c ->
-                AccountManager.getInstance(c).requestLogin(context = c, successCallback = { launcher?.launch(MigrationContract.Input(margin, yi13nPayload)) } )
+                AccountManager.getInstance(c).requestLogin(c, { launcher?.launch(MigrationContract.Input(margin, yi13nPayload)) }, null)
             }
         }
     }
