@@ -3,6 +3,7 @@ package passby
 import androidx.compose.material.Icon
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.Composer
+import androidx.compose.runtime.currentComposer
 import androidx.compose.runtime.internal.composableLambdaInstance
 import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.res.stringResource
@@ -79,8 +80,8 @@ object PassByComposables {
                 status = ArrivalStatus.Arrived,
                 raw = null
             ),
-            stateTransitionUpdatedTs = 0L,
-            updatedTs = 0L,
+            timestamp = 0L,
+            elapsedMillis = 0L,
             updateReason = EstimationUpdate.UpdateReason.Tick
         )
         // Telematics is enabled here, so the stop shows in that mode.
@@ -89,4 +90,10 @@ object PassByComposables {
             isTelematicsEnabled = true,
         )
     } as (Composer, Int) -> Unit
+
+    val addAllContent: @Composable () -> Unit = { lambda1(currentComposer, 0) }
+
+    val resetContent: @Composable () -> Unit = { lambda2(currentComposer, 0) }
+
+    val bottomBarContent: @Composable () -> Unit = { lambda3(currentComposer, 0) }
 }

@@ -41,7 +41,7 @@ class PassByRepository(
         }.ifEmpty {
             val placesClient = PlacesClientHolder.client
             val placesReq = placesClient.getPassby(
-                AppSignature.getSpaceId(lon, lat),
+                AppSignature.sign(lon, lat),
                 lon,
                 lat,
                 name,

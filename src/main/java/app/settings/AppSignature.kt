@@ -6,10 +6,22 @@ import android.view.Window
 import android.view.WindowManager
 import codec.CodecProvider
 import java.security.MessageDigest
+import java.nio.ByteBuffer
 import java.security.NoSuchAlgorithmException
+import java.util.Locale
 
 class AppSignature {
     companion object {
+        /**
+         * Request key of the places API: the first eight bytes of the SHA-1 of both coordinates
+         * with six decimals, as a non-negative number.
+         */
+        fun sign(first: Double, second: Double): Long {
+            val text = String.format(Locale.US, "%.6f,%.6f", first, second)
+            val digest = MessageDigest.getInstance("SHA1").digest(text.toByteArray())
+            return ByteBuffer.wrap(digest).long and Long.MAX_VALUE
+        }
+
         /**
          * Returns the encoded signature digest of the given package. Returns null if it
          * cannot be loaded.

@@ -10,11 +10,11 @@ import app.bus.dialog.StopPendingActionDialog
 import app.bus.input.showStopActionDialog
 import app.mail.MailAction
 import app.model.Stop
-import app.preference.dialog.promotionDialogForPopup
-import app.preference.dialog.sendRatingFeedbackDialog
-import app.util3.showPreferenceErrorDialog
+import app.preference.dialog.PromotionDialog as promotionDialogForPopup
+import app.preference.dialog.SendRatingFeedbackDialog as sendRatingFeedbackDialog
+import app.preference.dialog.PreferenceErrorDialog as showPreferenceErrorDialog
 import app.resources2.ResourceIds2
-import app.util3.launch
+import app.util3.CoroutineUtils.launchCatching as launch
 import com.quatador.mobile.client.android.abu.bus.model.preference.ErrorCode
 import com.quatador.mobile.client.android.abu.bus.model.preference.PreferenceException
 import com.quatador.mobile.client.android.abu.bus.passby.PassByDialogHolder
@@ -76,7 +76,7 @@ fun PassByDialog(
                             // A failed result with no exception just hides the dialog rather than
                             // showing an error.
                             nextDialog = if (exceptionOrNull != null) {
-                                PassByDialogHolder.DialogState.ErrorState(exceptionOrNull)
+                                PassByDialogHolder.DialogState.Error(exceptionOrNull)
                             } else {
                                 PassByDialogHolder.DialogState.Hidden
                             }
@@ -104,7 +104,7 @@ fun PassByDialog(
                     showAlarmPermissionToast, showStopAddedToast, requestNotificationPermission, requestDialog, result)
             }
         }
-        is PassByDialogHolder.DialogState.ErrorState -> {
+        is PassByDialogHolder.DialogState.Error -> {
             // Errors that are not PreferenceException show the generic Unspecified message.
             val errorCode: ErrorCode =
                 (dialog.throwable as? PreferenceException)?.error ?: ErrorCode.Unspecified
@@ -162,5 +162,5 @@ private fun onMailAction(requestDialog: (PassByDialogHolder.DialogState) -> Unit
 }
 
 private fun onAddStopsError(requestDialog: (PassByDialogHolder.DialogState) -> Unit, error: Throwable) {
-    requestDialog.invoke(PassByDialogHolder.DialogState.ErrorState(error))
+    requestDialog.invoke(PassByDialogHolder.DialogState.Error(error))
 }

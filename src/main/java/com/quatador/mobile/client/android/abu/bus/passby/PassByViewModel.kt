@@ -104,6 +104,10 @@ class PassByViewModel(
         dialogController.setDialog(newDialog)
     }
 
+    fun dismissDialog() {
+        dialogController.setDialog(PassByDialogHolder.DialogState.Dismissed)
+    }
+
     fun showAppPromo() {
         showAppPromoUseCase.passPromotion?.let { popUp ->
             dialogController.setDialog(PassByDialogHolder.DialogState.AppPromo(popUp))

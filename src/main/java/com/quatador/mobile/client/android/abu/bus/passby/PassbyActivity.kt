@@ -13,19 +13,18 @@ import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.livedata.observeAsState
 import androidx.compose.ui.Modifier
-import app.banner.BannerConfiguration
 import app.base.BaseActivity
-import app.bus.dialog.ActionItem
+import app.bus.dialog.ActionItemBuilder as ActionItem
 import app.bus.dialog.ActionSheetFragment
-import app.bus.sheet.SheetAction
+import app.bus.input.Action as SheetAction
 import app.bus.style.TitledTopAppBar
 import bus.theme.BusTheme
 import app.util3.DismissListener
 import app.util3.MarginBottom
-import app.common.MessageType
+import app.util3.ToastType as MessageType
 import app.util3.keepScreenOn
-import app.common.showActionBar
-import app.common.showInfoBar
+import app.util3.showOffsetToast
+import app.util3.showToastWithType as showInfoBar
 import app.util3.showToast
 import app.model.Stop
 import app.resources.DrawableIds
@@ -127,7 +126,7 @@ class PassbyActivity : BaseActivity() {
 
     private fun showAddedToast() {
         val message = getString(StringIds.passbyStopsAdded)
-        showActionBar(message, true, bottomMargin = selectedCount, action = null, dismissListener = dismissListener)
+        showOffsetToast(message, true, offsetPx = selectedCount, action = null, dismissListener = dismissListener)
     }
 
     private fun showInfoToast() {
@@ -141,7 +140,7 @@ class PassbyActivity : BaseActivity() {
     private fun saveBusGroup() {
         val stops = viewModel.uiState.value?.stops
         if (stops.isNullOrEmpty()) {
-            showToast(StringIds.passbyNoStops)
+            showToast(getString(StringIds.passbyNoStops))
         } else {
             val stopIds = stops.map { it.estimation.stop }.toImmutableList()
             viewModel.showDialog(PassByDialogHolder.DialogState.AddAllStop(stopName, stopIds))
@@ -157,9 +156,9 @@ class PassbyActivity : BaseActivity() {
         val context = this@PassbyActivity
         val actionItems = ActionItemBuilder(context, stop).scheduleItemsDefault().map { item ->
             when(val actionItem = item.item) {
-                is ActionItem.Item.DrawableItem -> SheetAction.DrawableAction(actionItem.title, item.stopAction, actionItem.drawableRes)
-                is ActionItem.Item.IconFontItem -> SheetAction.IconAction(actionItem.title, item.stopAction, actionItem.icon)
-                is ActionItem.Item.UrlItem -> SheetAction.UrlAction(actionItem.iconUrl, item.stopAction, actionItem.title, actionItem.defaultIcon)
+                is ActionItem.Item.Drawable -> SheetAction.DrawableAction(actionItem.title, item.stopAction, actionItem.drawableRes)
+                is ActionItem.Item.IconFont -> SheetAction.IconAction(actionItem.title, item.stopAction, actionItem.icon)
+                is ActionItem.Item.Url -> SheetAction.UrlAction(actionItem.title, item.stopAction, actionItem.iconUrl, actionItem.defaultIcon)
             }
         }
         // The dialog state carries mapOptions, so map choices in the sheet go to the presenter's
@@ -205,8 +204,7 @@ class PassbyActivity : BaseActivity() {
                     )
                     BusBannerColumn(
                         modifier = Modifier.padding(innerPadding),
-                        configuration = BannerConfiguration(),
-                        changeStopCount = { selectedCount = it },
+                        onPositioned = { selectedCount = it },
                         content = {
                             val uiData = viewModel.uiState.observeAsState()
                             PassbyList(uiData, modifier = Modifier.fillMaxWidth(), infoClick = ::showInfoToast, showActionDialog = ::addStopToGroup)
@@ -219,6 +217,6 @@ class PassbyActivity : BaseActivity() {
     override fun onResume() {
         super.onResume()
         // The first call here may be the one that creates the tracker, since presenter is lazy.
-        presenter.onResume()
+        presenter.trackScreenView()
     }
 }
