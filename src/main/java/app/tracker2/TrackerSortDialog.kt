@@ -34,6 +34,8 @@ import stock.draggable.rememberDragDropListState as rememberDragState
 import app.resources2.ColorResources
 import app.resources2.ResourceIds2
 import app.tracker.ui.TrackerModel
+import app.tracker.ui.getRouteName
+import app.tracker.ui.getTrackerActionName
 import bus.theme.LocalBusColors
 import com.quatador.mobile.client.android.transit.bus.ui.view.LorsaLia
 import kotlinx.collections.immutable.ImmutableList

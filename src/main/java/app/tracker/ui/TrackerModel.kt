@@ -17,8 +17,8 @@ data class TrackerModel(
     val alias: String = "",
     val updateTime: String = "",
     val remoteBusId: Int? = null
-) {
-    fun getTrackerActionName(): String = alias.ifEmpty { busId }
+)
 
-    fun getRouteName(): String = if (routeName.isEmpty()) "" else "$routeName - $pathName"
-}
+fun TrackerModel.getTrackerActionName(): String = alias.ifEmpty { busId }
+
+fun TrackerModel.getRouteName(): String = if (routeName.isEmpty()) "" else "$routeName - $pathName"
