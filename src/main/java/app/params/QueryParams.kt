@@ -50,6 +50,4 @@ class QueryParams {
     fun put(param: ParamKey, value: String?) = param.putFromParamKey(value)
 
     fun put(key: String, value: String?) = key.putParameter(value)
-
-    fun putParameter(key: String, value: String?) = key.putParameter(value)
 }

@@ -28,7 +28,7 @@ class VehicleTrackingAnalytics {
         yi13nSend("vehicle_tracking_sort") {
             setSpaceId(screen)
             extras {
-                putParameter(EventParam.SORT_TRACKING.key, if (save) "save" else "cancel")
+                put(EventParam.SORT_TRACKING.key, if (save) "save" else "cancel")
             }
         }
     }
@@ -37,7 +37,7 @@ class VehicleTrackingAnalytics {
         yi13nSend("vehicle_tracking_add") {
             setSpaceId(screen)
             extras {
-                putParameter(EventParam.ADD_TRACKING.key, if (save) "save" else "cancel")
+                put(EventParam.ADD_TRACKING.key, if (save) "save" else "cancel")
             }
         }
     }

@@ -223,7 +223,7 @@ class FavoritesActivity : app.base.BaseActivity(), FavoritesListView.OnItemActio
             // With an empty key the event is sent without extras.
             if (!TextUtils.isEmpty(key)) {
                 extras {
-                    putParameter(key, value)
+                    put(key, value)
                 }
             }
         }
