@@ -44,7 +44,7 @@ class MelmeNiaDataSource(
             // The fallback parse runs inside use because it needs the same open database, which
             // closes when this block ends.
             BusDatabase.openBusDatabase(applicationContext).use { db ->
-                BusDatabase.getAirportRoutes(db).ifEmpty { parseAirports(applicationContext, BusDatabase, db) }
+                BusDatabase.getGroupedAirportRoutes(db).ifEmpty { parseAirports(applicationContext, BusDatabase, db) }
             }
         }
     }

@@ -44,11 +44,11 @@ import androidx.compose.ui.viewinterop.AndroidView
 
 import app.R
 import app.bus.api.NetworkStatus
-import app.banner.BusBannerAdConfig
+import ads.AdConfig as BusBannerAdConfig
 import app.bus.style.BusTopAppBar
-import app.common.R as CommonR
-import app.ui2.BusBannerAd
-import app.ui2.BusLoadingIndicator
+import app.R as CommonR
+import app.ui2.BusBannerColumn
+import app.ui2.BusMangoLoader as BusLoadingIndicator
 import bus.theme.BusTheme
 import bus.theme.LocalBusColors
 import bus.theme.LocalBusTextStyles
@@ -66,11 +66,11 @@ fun TrainInfoScreen(
         // a failure, it shows the default train info title.
         Scaffold(
             topBar = {
-                val title = trainData?.getOrNull()?.title ?: stringResource(R.string.train_info_title)
+                val title = trainData?.getOrNull()?.fullName ?: stringResource(R.string.train_info_title)
                 BusTopAppBar(title)
             },
         ) { innerPadding ->
-            BusBannerAd(
+            BusBannerColumn(
                 Modifier.padding(innerPadding),
                 BusBannerAdConfig(),
             ) {
@@ -79,7 +79,7 @@ fun TrainInfoScreen(
                 // without data both show the empty view.
                 val shownResult = trainData
                     ?.onSuccess { trainInfo ->
-                        if (!trainInfo.hasData) {
+                        if (!trainInfo.hasSchedules) {
                             TrainInfoEmptyView(onRetryClicked = onRetryClicked)
                         } else {
                             TrainInfoDataView(trainInfo)
@@ -208,8 +208,8 @@ fun TrainInfoDataView(
 ) {
     Column {
         // A blank header text leaves out the header entirely.
-        if (!trainInfo.headerText.isBlank()) {
-            TrainInfoHeader(trainInfo.headerText)
+        if (!trainInfo.remark.isBlank()) {
+            TrainInfoHeader(trainInfo.remark)
         }
         // Its 16.dp horizontal padding matches the padding on the schedule rows below it.
         TrainScheduleTitleRow(PaddingValues(horizontal = 16.dp))
@@ -218,8 +218,8 @@ fun TrainInfoDataView(
             color = LocalBusColors.current.divider,
         )
         LazyColumn {
-            items(trainInfo.items.size) { index ->
-                when (val item = trainInfo.items[index]) {
+            items(trainInfo.listItems.size) { index ->
+                when (val item = trainInfo.listItems[index]) {
                     is AdItem -> {
                         // Detach the ad view from a previous parent before AndroidView attaches it again.
                         (item.adView.parent as? ViewGroup)?.removeView(item.adView)
@@ -239,7 +239,7 @@ fun TrainInfoDataView(
                 }
                 // Dividers go only between items, so a list of n items has n - 1 dividers and none
                 // after the last one.
-                if (index != trainInfo.items.lastIndex) {
+                if (index != trainInfo.listItems.lastIndex) {
                     Divider(
                         modifier = Modifier.padding(horizontal = 16.dp),
                         thickness = 1.dp,
@@ -253,14 +253,14 @@ fun TrainInfoDataView(
 
 @Composable
 fun TrainInfoEmptyView(
-    isLoading: Boolean = NetworkStatus.getInstance().isNetworkAvailable(),
+    isLoading: Boolean = NetworkStatus.create().isNetworkAvailable(),
     onRetryClicked: () -> Unit,
 ) {
     // With a network, the screen shows the empty state with a retry label. Without one, it shows
     // the unavailable state with an empty action text.
     BusEmptyViewContent(
         modifier = Modifier.fillMaxSize(),
-        drawableResourceId =
+        iconRes =
             if (isLoading) {
                 R.drawable.img_train_info_empty
             } else {
@@ -272,19 +272,19 @@ fun TrainInfoEmptyView(
             } else {
                 stringResource(R.string.train_info_unavailable_title)
             },
-        description =
+        subtitle =
             if (isLoading) {
                 stringResource(R.string.train_info_empty_message)
             } else {
                 stringResource(R.string.train_info_unavailable_message)
             },
-        actionText =
+        buttonText =
             if (isLoading) {
                 stringResource(R.string.retry)
             } else {
                 ""
             },
-        onActionClicked = onRetryClicked,
+        onButtonClick = onRetryClicked,
     )
 }
 

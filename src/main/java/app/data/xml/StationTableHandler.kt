@@ -67,12 +67,12 @@ internal class StationTableHandler : DefaultHandler() {
             "station" -> {
                 val station = TrainStation(
                     stationId = getAttributeOrDefault(attributes, "stationId", ""),
-                    stationName = getAttributeOrDefault(attributes, "name", ""),
+                    name = getAttributeOrDefault(attributes, "name", ""),
                     level = getIntAttributeOrDefault(attributes, "level", 0),
-                    longitude = getDoubleAttributeOrDefault(attributes, "longitude", 0.0),
-                    latitude = getDoubleAttributeOrDefault(attributes, "latitude", 0.0),
-                    directionFrom = getAttributeOrDefault(attributes, "dir0", ""),
-                    directionTo = getAttributeOrDefault(attributes, "dir1", "")
+                    lon = getDoubleAttributeOrDefault(attributes, "longitude", 0.0),
+                    lat = getDoubleAttributeOrDefault(attributes, "latitude", 0.0),
+                    dir0 = getAttributeOrDefault(attributes, "dir0", ""),
+                    dir1 = getAttributeOrDefault(attributes, "dir1", "")
                 )
 
                 stationList.add(station)

@@ -38,8 +38,8 @@ internal class TimetableHandler : DefaultHandler() {
                     direction = getAttributeOrDefault(attributes, "direction", ""),
                     description = getAttributeOrDefault(attributes, "description", ""),
                     remark = getAttributeOrDefault(attributes, "remark", ""),
-                    arrivalTime = TrainHelper.instance.parseDate(dateFormat, getAttributeOrDefault(attributes, "arrTime", "")).time,
-                    departureTime = TrainHelper.instance.parseDate(dateFormat, getAttributeOrDefault(attributes, "depTime", "")).time,
+                    arrTimeMillis = TrainHelper.instance.parseDate(dateFormat, getAttributeOrDefault(attributes, "arrTime", "")).time,
+                    depTimeMillis = TrainHelper.instance.parseDate(dateFormat, getAttributeOrDefault(attributes, "depTime", "")).time,
                     delayMessage = getAttributeOrDefault(attributes, "delayMessage", "")
                 )
                 timetableList.add(timetable)

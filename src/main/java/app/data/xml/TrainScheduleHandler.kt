@@ -36,7 +36,7 @@ internal class TrainScheduleHandler : DefaultHandler() {
                     type = getAttributeOrDefault(attributes, "type", ""),
                     code = getAttributeOrDefault(attributes, "code", ""),
                     direction = getAttributeOrDefault(attributes, "direction", ""),
-                    beginTime = helper.parseDate(dateFormat, getAttributeOrDefault(attributes, "begTime", "")),
+                    begTime = helper.parseDate(dateFormat, getAttributeOrDefault(attributes, "begTime", "")),
                     endTime = helper.parseDate(dateFormat, getAttributeOrDefault(attributes, "endTime", "")),
                     description = getAttributeOrDefault(attributes, "description", ""),
                     remark = getAttributeOrDefault(attributes, "remark", ""),
@@ -55,8 +55,8 @@ internal class TrainScheduleHandler : DefaultHandler() {
                 val schedule = TrainSchedule2(
                     stationId = getAttributeOrDefault(attributes, "stationId", ""),
                     stationName = getAttributeOrDefault(attributes, "stationName", ""),
-                    arrivalTime = arriveDate.time,
-                    departureTime = departureDate.time
+                    arrTimeMillis = arriveDate.time,
+                    depTimeMillis = departureDate.time
                 )
                 schedules.add(schedule)
             }

@@ -20,14 +20,14 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
-import app.banner.BannerConfig
+import ads.AdConfig as BannerConfig
 import app.format.LabelFormatter
 import app.model.Route
 import app.ui2.BusBannerColumn
 import app.ui2.BusHorizontalPager
 import app.ui2.BusMangoLoader
 import app.ui2.ComposeTabLayout
-import app.ui2.ComposeTabStyle
+import app.ui2.IndicatorStyle
 import bus.theme.LocalBusTypography
 import com.quatador.mobile.client.android.abu.bus.melmenia.MelmeNiaViewModel
 import kotlinx.collections.immutable.toImmutableList
@@ -57,8 +57,8 @@ fun AirportScreen(
                 // index. There is one tab per airport, in list order.
                 ComposeTabLayout(
                     modifier = Modifier.fillMaxWidth(),
-                    ComposeTabStyle.Mode.Scrollable,
-                    tabs = list.map { it.airportName }.toImmutableList(),
+                    IndicatorStyle.BusStyle,
+                    titles = list.map { it.airportName }.toImmutableList(),
                     MaterialTheme.colorScheme.surface,
                     pagerState = pagerState,
                 )
@@ -68,7 +68,7 @@ fun AirportScreen(
                 BusHorizontalPager(
                     modifier = Modifier.weight(1f),
                     pagerState = pagerState,
-                    onPageSelected = onPageSelected,
+                    onPageChanged = onPageSelected,
                 ) { page ->
                     LazyColumn(modifier = Modifier.fillMaxSize()) {
                         // The page index is always below list.size because pageCount reads the
@@ -102,7 +102,7 @@ fun AirportScreen(
                                         style = LocalBusTypography.current.title.copy(),
                                     )
                                     Text(
-                                        text = LabelFormatter.format(route.label),
+                                        text = LabelFormatter.format(route.provider),
                                         modifier = Modifier.align(Alignment.CenterVertically),
                                         textAlign = TextAlign.Center,
                                         style = LocalBusTypography.current.title,

@@ -53,7 +53,7 @@ class HighSpeedRailActivity : BaseActivity() {
         // NaN marks a coordinate that was not passed. With neither coordinate given, location
         // permission is requested and the controller starts with a null location.
         if (latitude.isNaN() && longitude.isNaN()) {
-            requestPermissions(this)
+            requestPermissions()
         } else {
             local = Location("busStopLocation").apply {
                 this.latitude = latitude
@@ -71,7 +71,7 @@ class HighSpeedRailActivity : BaseActivity() {
             ::selectHighSpeed,
         )
 
-        keepScreenOn(this)
+        keepScreenOn()
         settingsHelper = SettingsHelper(this)
         viewModel.clearExpiredTrainData(this)
         setContent {

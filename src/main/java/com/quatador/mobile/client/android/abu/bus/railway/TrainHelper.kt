@@ -16,6 +16,8 @@ import java.util.Locale
 object TrainHelper {
     private const val DATE_PREFIX_LENGTH = 8
 
+    val instance: TrainHelper get() = this
+
     /** 刪除過期的列車時刻表檔案 */
     @JvmStatic
     fun deleteStaleTrainFiles(context: Context, deleteAll: Boolean) {

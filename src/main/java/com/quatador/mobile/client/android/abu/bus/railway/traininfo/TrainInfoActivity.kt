@@ -12,10 +12,10 @@ import androidx.compose.runtime.remember
 import androidx.lifecycle.ViewModelLazy
 import app.base.BaseActivity
 import com.quatador.mobile.client.android.abu.bus.ads.BusAdViewFactory
-import settings.AppSettings
+import app.settings.AppEnvironment as AppSettings
 import app.railway2.TrainInfoScreen
 import app.util3.getScreenWidthDp
-import util.openActivity
+import app.util3.launchActivity
 import app.util3.yi13nSendScreenView
 
 class TrainInfoActivity : BaseActivity() {
@@ -37,7 +37,7 @@ class TrainInfoActivity : BaseActivity() {
         val trainId = requireNotNull(intent.getStringExtra("trainId"))
         val lang = if (AppSettings.isChinese()) "zh" else "en"
         // The ad is 32 dp narrower than the screen, so a 360 dp screen asks for a 328 dp ad.
-        val widthDp = getScreenWidthDp(this@TrainInfoActivity) - 32
+        val widthDp = this@TrainInfoActivity.getScreenWidthDp() - 32
 
         viewModel.fetchTrainInfoScreenData(
             trainId = trainId,
@@ -59,8 +59,8 @@ class TrainInfoActivity : BaseActivity() {
             val dataState = viewModel.trainInfoState.observeAsState()
 
             TrainInfoScreen(
-                trainInfoState = dataState,
-                onRetry = remember(this) { ::fetchTrainInfo }
+                trainDataState = dataState,
+                onRetryClicked = remember(this) { ::fetchTrainInfo }
             )
         }
     }
@@ -74,10 +74,10 @@ class TrainInfoActivity : BaseActivity() {
     }
 
     companion object {
-        fun launch(context: Context, trainId: String) {
+        fun start(context: Context, trainId: String) {
             val intent = Intent(context, TrainInfoActivity::class.java)
             intent.putExtra("trainId", trainId)
-            openActivity(context, intent)
+            context.launchActivity(intent)
         }
     }
 }

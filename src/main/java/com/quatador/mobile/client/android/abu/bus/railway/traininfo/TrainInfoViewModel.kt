@@ -35,7 +35,7 @@ class TrainInfoViewModel(
             val scheduleAdViewDeferred = if (adsService != null && screen != null) {
                 async {
                     try {
-                        adsService.createAdView(0, screen = screen, widthDp = widthDp, heightDp = heightDp)
+                        adsService.create(0, minHeightDp = heightDp, maxWidthDp = widthDp)
                     } catch (e: Exception) {
                         null
                     }
@@ -53,10 +53,10 @@ class TrainInfoViewModel(
                 val trainInfo = trainInfoResult.getOrThrow()
                 val schedules = trainInfo.schedules.map { schedule ->
                     TrainScheduleItem(
-                        stationName = trainInfo.displayName,
+                        trainName = trainInfo.displayName,
                         arrivalTime = schedule.arrTimeMillis.toString(),
-                        departTime = schedule.depTimeMillis.toString(),
-                        details = "Train schedule",
+                        departureTime = schedule.depTimeMillis.toString(),
+                        a11yContentDescription = "Train schedule",
                         schedule = schedule
                     )
                 }
@@ -77,10 +77,10 @@ class TrainInfoViewModel(
                 // true.
                 Result.success(
                     TrainInfoScreenData(
-                        trainName = trainInfo.displayName,
-                        trainDetails = trainInfo.remark,
+                        fullName = trainInfo.displayName,
+                        remark = trainInfo.remark,
                         hasSchedules = schedulesWithAd.isNotEmpty(),
-                        schedules = schedulesWithAd.toImmutableList()
+                        listItems = schedulesWithAd.toImmutableList()
                     )
                 )
             } else {

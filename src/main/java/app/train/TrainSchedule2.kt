@@ -1,0 +1,3 @@
+package app.train
+
+typealias TrainSchedule2 = TrainSchedule
