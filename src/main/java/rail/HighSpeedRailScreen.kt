@@ -118,7 +118,7 @@ private fun StationTimetables(
             else -> Row(Modifier.fillMaxSize()) {
                 val (southbound, northbound) = rows.timeTable.partition { it.isDirectionZero }
                 Departures(Modifier.weight(1f), stringResource(R.string.clockwise), southbound, data)
-                Departures(Modifier.weight(1f), stringResource(R.string.counterclockwise), northbound, data)
+                Departures(Modifier.weight(1f), stringResource(R.string.counter_clockwise), northbound, data)
             }
         }
     }

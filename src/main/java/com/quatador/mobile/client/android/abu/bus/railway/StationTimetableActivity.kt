@@ -26,7 +26,7 @@ import app.train.TrainStation
 import app.train.TrainTimetable
 import app.util3.getScreenWidthDp
 import app.util3.launchSafely
-import util.requestPermissionsWithDefaults
+import app.util3.requestPermissionsWithDefaults
 import app.util3.startActivitySafely
 import app.util3.yi13nSendScreenView
 import android.annotation.SuppressLint
@@ -49,7 +49,7 @@ import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.foundation.pager.HorizontalPager
 import androidx.compose.foundation.pager.rememberPagerState
-import androidx.compose.material.ripple.rememberRipple
+import androidx.compose.material3.ripple as rememberRipple
 import androidx.compose.material3.Divider
 import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
@@ -82,8 +82,8 @@ import androidx.compose.ui.unit.dp
 import app.bus.style.BusTopAppBar
 import com.quatador.mobile.client.android.transit.bus.ui.view.BusEmptyViewContent
 import app.ui2.BusMangoLoader
-import com.quatador.mobile.client.android.abu.bus.ui.BusTabLayout
-import component.BusTabs
+import app.ui2.ComposeTabLayout as BusTabLayout
+import app.ui2.IndicatorStyle
 import app.railway.RailwayData
 import data.StationTimetableColumn
 import geo.LocationResult
@@ -93,20 +93,21 @@ import kotlinx.collections.immutable.persistentListOf
 import kotlinx.collections.immutable.toImmutableMap
 import app.train.TrainType
 import resources.R
-import settings.AppSettings
-import status.TrainStatus
+import app.settings.SettingsHelper as AppSettings
+import app.railway.result.SortOrder as TrainStatus
 import app.railway.result.drawStateOverlay
 import text.AutoSizeText
 import theme.BusTextSize
 import theme.BusTextSizes
 import bus.theme.BusTheme
 import bus.theme.LocalBusColors
+import bus.theme.LocalColorScheme
 import theme.LocalBusTextSizes
 import theme.LocalBusTypography
 import theme.digitFontFamily
 import theme.nonScaledSp
 import widget.TrainTypeLabel
-import icons.R as IconsR
+import app.R as IconsR
 
 class StationTimetableActivity : BaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -129,7 +130,7 @@ class StationTimetableActivity : BaseActivity() {
         stationViewModel.clearExpiredTrainData(this)
         fetchRailwayData()
         setContent {
-            StationTimetableScreen(locationEnabled, userLocation, stationViewModel.uiStateLiveData.observeAsState(), ::fetchRailwayData, timetableViewModel.timetableLiveData.observeAsState(), ::fetchTimetable, ::fetchTimetable, ::onTimetableItemRowClicked)
+            StationTimetableScreen(locationEnabled, userLocation, stationViewModel.uiStateLiveData.observeAsState(), ::fetchRailwayData, timetableViewModel.getResult().observeAsState(), ::fetchTimetable, ::fetchTimetable, ::onTimetableItemRowClicked)
         }
     }
 
@@ -152,7 +153,7 @@ class StationTimetableActivity : BaseActivity() {
 
     private val stationViewModel: RailwayViewModel by viewModels()
     private val timetableViewModel: StationTimetableViewModel by viewModels {
-        StationTimetableViewModel.Factory(adViewFactory = BusAdViewFactory(this, lifecycle))
+        StationTimetableViewModel.StationTimetableViewModelFactory(adViewFactory = BusAdViewFactory(this, lifecycle))
     }
 
     override fun onResume() {
@@ -188,7 +189,7 @@ class StationTimetableActivity : BaseActivity() {
         val currentDate = Date()
         // The ad width leaves 32 dp of the screen width unused, so a 360 dp screen asks for 328 dp
         // ads.
-        timetableViewModel.fetchStationTimetable(TrainHelper.formatDay(currentDate), station.stationId, currentDate.time, AdConfig.Placement.TrainTimetable, getScreenWidthDp(this) - 32, MAX_ITEMS)
+        timetableViewModel.getStationTimetableResult(TrainHelper.formatDay(currentDate), station.stationId, currentDate.time, AdConfig.Placement.TrainTimetable, getScreenWidthDp() - 32, MAX_ITEMS)
     }
 
     private fun onTimetableItemRowClicked(timetable: TrainTimetable) {
@@ -270,32 +271,30 @@ fun StationTimetableItemRow(
     paddingValues: PaddingValues,
     onClick: () -> Unit,
 ) {
-    val colors = LocalBusColors.current
+    val colors = LocalColorScheme.current
     val colorScheme = MaterialTheme.colorScheme
     val context = LocalContext.current
-    val codeSuffix = TrainHelper.getDisplayInfo(
-        timetable,
-        TrainHelper.getDisplayLanguage(LocalContext.current, isSupportedColorTheme)
-    ).codeSuffix
+    val codeSuffix = with(TrainHelper) { timetable.parseDescription(
+        TrainHelper.getLineLabels(LocalContext.current, isSupportedColorTheme)
+    ) }.lineLabel
     // The display suffix, when present, is appended directly to the train code.
     val trainCode = if (codeSuffix != null) timetable.code + codeSuffix else timetable.code
-    val typeName = TrainHelper.getTypeName(
+    val typeName = TrainHelper.getTypeStringOrDefault(
         typeMap,
         timetable.type,
         { it },
         stringResource(id = R.string.unknown_train_type)
     )
-    val terminalStation = TrainHelper.getDisplayInfo(
-        timetable,
-        TrainHelper.getDisplayLanguage(context, isSupportedColorTheme)
-    ).terminalName
+    val terminalStation = with(TrainHelper) { timetable.parseDescription(
+        TrainHelper.getLineLabels(context, isSupportedColorTheme)
+    ) }.terminalStation
     val departureTime = TrainHelper.formatTime(
         Date(timetable.depTimeMillis),
         stringResource(id = R.string.formatter_time_24h)
     )
     // Unknown train types fall back to the theme's typeFallback color.
     val typeColor = Color(
-        TrainHelper.getTypeColor(typeMap, timetable.type, LocalBusColors.current.typeFallback.toArgb())
+        TrainHelper.getTypeIntOrDefault(typeMap, timetable.type, LocalBusColors.current.disabled.toArgb())
     )
     Row(
         verticalAlignment = Alignment.CenterVertically,
@@ -382,15 +381,15 @@ private fun StationTimetablePager(
     onItemRowClicked: (TrainTimetable) -> Unit,
 ) {
     val tabs = persistentListOf(
-        selectedStation?.stationName ?: stringResource(id = R.string.clockwise),
-        selectedStation?.stationId ?: stringResource(id = R.string.counter_clockwise),
+        selectedStation?.dir0 ?: stringResource(id = R.string.clockwise),
+        selectedStation?.dir1 ?: stringResource(id = R.string.counter_clockwise),
     )
     // The page count follows the two tabs and must match the two entries in loadedArray.
     val pagerState = rememberPagerState { tabs.size }
     // Marks the pages that have already scrolled to the current train.
     val loadedArray = remember(selectedStation, timetable, currentEpochTime) { mutableListOf(false, false) }
     Column {
-        BusTabLayout(style = BusTabs.Style.Fixed, tabs = tabs, pagerState = pagerState)
+        BusTabLayout(tabStyle = IndicatorStyle.BusStyle, titles = tabs, pagerState = pagerState)
         HorizontalPager(
             state = pagerState,
             modifier = Modifier
@@ -450,7 +449,7 @@ fun StationTimetableScreen(
     }
 
     val railwayDataValue = railwayData.value?.getOrNull()
-    val stationGroups = railwayDataValue?.stationGroups
+    val stationGroups = railwayDataValue?.regionList
     val stationList = railwayDataValue?.stationList
 
     // Recomputed only when the station list or location changes. It stays null until railway data
@@ -484,7 +483,7 @@ fun StationTimetableScreen(
         Scaffold(
             topBar = {
                 StationTimetableAppBar(
-                    selectedStation?.stationName,
+                    selectedStation?.name,
                     selectedStation != null && selectedStation == nearestStation,
                     isLocationFinished && !stationList.isNullOrEmpty(),
                     { isUserChangedStation = true }
@@ -504,8 +503,8 @@ fun StationTimetableScreen(
                             Modifier.fillMaxSize(),
                             R.drawable.img_no_train,
                             stringResource(id = R.string.railroad_station_list_not_found),
-                            stringResource(id = R.string.try_again),
-                            onRetryRailwayDataClicked
+                            buttonText = stringResource(id = R.string.try_again),
+                            onButtonClick = onRetryRailwayDataClicked
                         )
                     }
                     else -> {
@@ -517,8 +516,8 @@ fun StationTimetableScreen(
                                     Modifier.fillMaxSize(),
                                     R.drawable.img_no_train,
                                     stringResource(id = R.string.railroad_timetable_not_found),
-                                    stringResource(id = R.string.try_again),
-                                    { onRetryTimetableClicked(station) }
+                                    buttonText = stringResource(id = R.string.try_again),
+                                    onButtonClick = { onRetryTimetableClicked(station) }
                                 )
                             }
                             else -> {
@@ -605,7 +604,7 @@ fun StationTimetableDataPage(
     onItemRowClicked: (TrainTimetable) -> Unit,
     isLoaded: Boolean,
     onLanded: () -> Unit,
-    timetableAd: StationTimetableViewModel.StationTimetableAd?
+    timetableAd: StationTimetableViewModel.TrainTimetableAd?
 ) {
     // Lets the scroll effect call the latest onLanded without restarting when the lambda changes.
     val currentOnLanded by rememberUpdatedState(onLanded)
@@ -617,7 +616,7 @@ fun StationTimetableDataPage(
             val itemPadding = PaddingValues(horizontal = 16.dp)
             // Rows are keyed by train id to keep their identity across updates. Ids must be unique
             // within one list, because LazyColumn rejects duplicate keys.
-            items(timetables.size, key = { timetables[it].id }) { index ->
+            items(timetables.size, key = { timetables[it].trainId }) { index ->
                 val timetable = timetables[index]
                 StationTimetableItemRow(
                     timetable = timetable,
@@ -671,7 +670,7 @@ fun StationPickerAction(onClick: () -> Unit) {
             modifier = Modifier
                 .wrapContentWidth()
                 .padding(end = 4.dp),
-            color = LocalBusColors.current.accent,
+            color = LocalBusColors.current.primary,
             fontSize = textSize.fontSize,
             fontWeight = FontWeight.Bold,
             lineHeight = textSize.lineHeight
@@ -682,7 +681,7 @@ fun StationPickerAction(onClick: () -> Unit) {
             modifier = Modifier
                 .width(12.dp)
                 .height(12.dp),
-            tint = LocalBusColors.current.accent
+            tint = LocalBusColors.current.primary
         )
     }
 }
@@ -716,8 +715,8 @@ private fun StationTimetableAppBar(
 private fun List<TrainStation>.findNearestStation(location: Location): TrainStation =
     minBy { station ->
         Location("").apply {
-            latitude = station.latitude
-            longitude = station.longitude
+            latitude = station.lat
+            longitude = station.lon
         }.distanceTo(location)
     }
 
@@ -726,16 +725,16 @@ private fun List<TrainStation>.findNearestStation(location: Location): TrainStat
  */
 private fun actionTextSize(textSizes: BusTextSizes): BusTextSize =
     when (textSizes.fontSizeLevel) {
-        AppSettings.FontSize.Normal, AppSettings.FontSize.Large -> textSizes.medium
-        AppSettings.FontSize.Huge -> textSizes.small
+        AppSettings.AppFontSize.Normal, AppSettings.AppFontSize.Large -> textSizes.medium
+        AppSettings.AppFontSize.Huge -> textSizes.small
     }
 
-private fun titleTextSize(density: Density, fontSizeLevel: AppSettings.FontSize): BusTextSize =
+private fun titleTextSize(density: Density, fontSizeLevel: AppSettings.AppFontSize): BusTextSize =
     when (fontSizeLevel) {
         // Sizes are fixed per font level rather than following the body style. Line height stays
         // 20 for every level, so at Huge the font size equals the line height. Normal, for
         // example, is 14 on 20.
-        AppSettings.FontSize.Normal -> BusTextSize(nonScaledSp(14, density), nonScaledSp(20, density))
-        AppSettings.FontSize.Large -> BusTextSize(nonScaledSp(18, density), nonScaledSp(20, density))
-        AppSettings.FontSize.Huge -> BusTextSize(nonScaledSp(20, density), nonScaledSp(20, density))
+        AppSettings.AppFontSize.Normal -> BusTextSize(nonScaledSp(14, density), nonScaledSp(20, density))
+        AppSettings.AppFontSize.Large -> BusTextSize(nonScaledSp(18, density), nonScaledSp(20, density))
+        AppSettings.AppFontSize.Huge -> BusTextSize(nonScaledSp(20, density), nonScaledSp(20, density))
     }

@@ -1,6 +1,6 @@
 package com.quatador.mobile.client.android.abu.bus.railway
 
-import adconfig.AdConfig
+import ads.AdConfig
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
@@ -41,7 +41,7 @@ class StationTimetableViewModel(
      * Starts the timetable load and both ad requests at once, then publishes one result when all
      * have settled.
      */
-    fun getStationTimetableResult(date: String, stationId: String, nowTime: Long, adScenario: AdConfig.Scenario, adWidth: Int, adHeight: Int) {
+    fun getStationTimetableResult(date: String, stationId: String, nowTime: Long, adScenario: AdConfig.Placement, adWidth: Int, adHeight: Int) {
         viewModelScope.launch {
             val timetableDeferred = async { repository.getStationTimeTable(date, stationId) }
             // One ad per direction: index 0 goes with clockwise, index 1 with counter-clockwise. A
@@ -50,7 +50,7 @@ class StationTimetableViewModel(
                 async {
                     try {
                         // Ad
-                        adViewFactory.createAsyncWithWithXymn(0, scenario = adScenario, width = adWidth, height = adHeight)
+                        adViewFactory.create(0, minHeightDp = adHeight, maxWidthDp = adWidth)
                     } catch (e: Exception) {
                         // Ad error ignore
                         null
