@@ -160,7 +160,7 @@ class BikeStationIconFactory(
         return "${station.occupied}_e_Occupied"
     }
 
-    private fun getDefaultIcon(): BitmapDescriptor = defaultIcon
+    @JvmName("stationDefaultIcon") private fun getDefaultIcon(): BitmapDescriptor = defaultIcon
 
     private fun getStationIcon(station: BikeStation): BitmapDescriptor {
         // Closed stations bypass the cache.

@@ -56,11 +56,11 @@ class StationXmlHandler : DefaultHandler() {
                     open = open,
                     total = total,
                     occupied = occupied,
-                    electricOccupied = eOccupied,
-                    latitude = lat,
-                    longitude = lon,
+                    eOccupied = eOccupied,
+                    lat = lat,
+                    lon = lon,
                     time = time,
-                    available = available
+                    free = available
                 )
             )
         }

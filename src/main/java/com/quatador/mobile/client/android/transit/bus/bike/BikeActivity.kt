@@ -20,7 +20,7 @@ import app.settings.AppEnvironment
 import app.settings.SettingsHelper
 import app.util3.requestPermissionsWithDefaults
 import app.util3.yi13nSendScreenView
-import T0.r_2
+import androidx.compose.ui.unit.IntSize
 import com.google.android.gms.maps.model.LatLng
 import kotlinx.coroutines.launch
 
@@ -51,7 +51,7 @@ class BikeActivity : BaseActivity() {
         } else null
     }
 
-    private val isFeatureEnabled: Boolean = AppEnvironment.isChinese
+    private val isFeatureEnabled: Boolean = AppEnvironment.isChinese()
 
     // Map related
     private lateinit var markerUtil: BikeStationIconFactory
@@ -98,12 +98,12 @@ class BikeActivity : BaseActivity() {
                 },
                 onChangeStationDisplay = {
                     viewModel.setBikeStationDisplay(it)
-                    markerUtil.setBikeStationDisplay(it)
+                    markerUtil.bikeStationDisplay = it
                 },
                 onRefreshTapped = {
                     viewModel.observeBikeStations()
                 }, onMapLoaded = { innerPadding ->
-                    markerUtil.setMaxTextWidth(r_2.g(innerPadding.j()))
+                    markerUtil.maxTextWidth = innerPadding.width
                 }, setSelectedStation = {
                     viewModel.selectStation(it?.id ?: -1)
                 })
@@ -136,7 +136,7 @@ class BikeActivity : BaseActivity() {
         if(targetLocation != null) return
         lifecycleScope.launch {
             val result = LocationHelper.getLocation(false, "bike", applicationContext)
-            result?.location?.let {
+            result?.getLocation()?.let {
                 viewModel.updateLocation(it)
                 userLocation.value = LatLng(it.latitude, it.longitude)
             }
@@ -155,7 +155,7 @@ class BikeActivity : BaseActivity() {
             context.startActivity(buildIntent(context))
         }
 
-        fun startWithLocation(context: Context, latitude: Double, longitude: Double) {
+        fun start(context: Context, latitude: Double, longitude: Double) {
             val intent = buildIntent(context)
             intent.putExtra(KEY_LATITUDE, latitude)
             intent.putExtra(KEY_LONGITUDE, longitude)
