@@ -15,7 +15,8 @@ class AdConfig(
     enum class Placement {
         RouteSearch,
         TrainInfo,
-        TrainTimetable
+        TrainTimetable,
+        TrainScheduleResult
     }
 
     enum class AdScenario {

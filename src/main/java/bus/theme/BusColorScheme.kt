@@ -46,4 +46,7 @@ data class BusColorScheme(
     val textSecondary: Color get() = text_secondary
     val menuBackground: Color get() = background
     val primary: Color get() = font_primary
+    val divider: Color get() = disabled_ternary
+    val textAlert: Color get() = red_primary
+    val iconTint: Color get() = text_secondary
 }

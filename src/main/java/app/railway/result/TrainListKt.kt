@@ -40,7 +40,7 @@ import androidx.compose.ui.viewinterop.AndroidView
 import androidx.constraintlayout.compose.ConstraintLayout
 import androidx.constraintlayout.compose.Dimension
 import app.resources2.ResourceIds2
-import bus.theme.ColorScheme
+import bus.theme.BusColorScheme as ColorScheme
 import app.bus.theme.LocalBusTypography
 import bus.theme.LocalColorScheme
 import app.bus.theme.LocalTextSizes
@@ -63,7 +63,7 @@ private fun stateStroke(
     // rows get no overlay.
     return when (state) {
         SortOrder.Passed -> busColor.background.copy(alpha = 0.6f)
-        SortOrder.Latest -> materialColors.K().copy(alpha = 0.1f)
+        SortOrder.Latest -> materialColors.primary.copy(alpha = 0.1f)
         SortOrder.Normal -> null
     }
 }
@@ -124,8 +124,8 @@ fun TrainList(
                     AndroidView(
                         factory = {
                             // the ad view may still be attached to a previous parent
-                            (adView.view.parent as? ViewGroup)?.removeView(adView.view)
-                            adView.view
+                            (adView.adView.parent as? ViewGroup)?.removeView(adView.adView)
+                            adView.adView
                         },
                         modifier = Modifier.padding(16.dp)
                     )
@@ -146,8 +146,8 @@ fun TrainList(
                     // Same detach as above, for the end-of-list placement.
                     AndroidView(
                         factory = {
-                            (adView.view.parent as? ViewGroup)?.removeView(adView.view)
-                            adView.view
+                            (adView.adView.parent as? ViewGroup)?.removeView(adView.adView)
+                            adView.adView
                         },
                         modifier = Modifier.padding(16.dp)
                     )
@@ -225,7 +225,7 @@ private fun TrainCell(
     ) {
         val (tagsRef, numberRef, nameRef, statusRef, departureRef, arrowRef, arrivalRef, fareRef, durationRef) =
             createRefs()
-        TrainTags(
+        TrainCapabilities(
             modifier = Modifier.constrainAs(tagsRef) {
                 top.linkTo(parent.top, 12.dp)
                 bottom.linkTo(statusRef.top, 16.dp)
@@ -242,15 +242,15 @@ private fun TrainCell(
                 width = Dimension.fillToConstraints
             },
             style = onSurface.copy(
-                color = if (train.isOnTime) onSurface.color else LocalColorScheme.current.textAlert
+                color = if (train.isNormalService()) onSurface.color else LocalColorScheme.current.textAlert
             ),
             text = if (train.delayMinutes != 0) {
                 stringResource(ResourceIds2.DelayMinutes, train.delayMinutes)
             } else {
-                when (train.serviceStatus) {
-                    TrainSearchResult.ServiceStatus.Normal -> stringResource(ResourceIds2.StatusNormal)
-                    TrainSearchResult.ServiceStatus.Suspended -> stringResource(ResourceIds2.StatusSuspended)
-                    TrainSearchResult.ServiceStatus.PartialSuspended ->
+                when (train.suspended) {
+                    TrainSearchResult.SuspendedState.Normal -> stringResource(ResourceIds2.StatusNormal)
+                    TrainSearchResult.SuspendedState.Suspended -> stringResource(ResourceIds2.StatusSuspended)
+                    TrainSearchResult.SuspendedState.PartialSuspended ->
                         stringResource(ResourceIds2.StatusPartialSuspended)
                 }
             }
@@ -276,7 +276,7 @@ private fun TrainCell(
             }
         )
         // With no line, the label is empty and only the train number is shown.
-        val lineLabel = train.line?.labelRes?.let { stringResource(it) }.orEmpty()
+        val lineLabel = train.line?.shortNameRes?.let { stringResource(it) }.orEmpty()
         Text(
             modifier = Modifier.constrainAs(numberRef) {
                 bottom.linkTo(nameRef.top, 4.dp)
@@ -311,10 +311,10 @@ private fun TrainCell(
                     ResourceIds2.DurationHoursMinutes,
                     train.durationHours,
                     train.durationMinutes,
-                    train.stopCount
+                    train.stationCount
                 )
             } else {
-                stringResource(ResourceIds2.DurationMinutes, train.durationMinutes, train.stopCount)
+                stringResource(ResourceIds2.DurationMinutes, train.durationMinutes, train.stationCount)
             },
             style = onOnSurface
         )
@@ -327,7 +327,7 @@ private fun TrainCell(
                 start.linkTo(nameRef.end, 12.dp)
                 end.linkTo(arrowRef.start, 8.dp)
             },
-            text = formatter.format(train.departureDate),
+            text = formatter.format(train.getDepartureDate()),
             style = onSurface2
         )
         Text(
@@ -338,7 +338,7 @@ private fun TrainCell(
                 // Ends at the tags' end, which keeps it 16dp from the cell's right edge.
                 end.linkTo(tagsRef.end)
             },
-            text = formatter.format(train.arrivalDate),
+            text = formatter.format(train.getArrivalDate()),
             style = onSurface2
         )
     }
@@ -399,8 +399,8 @@ private fun describeTrain(train: TrainSearchResult, context: Context, expanded: 
     val trainTitle = context.getString(
         ResourceIds2.CommuterTrainDescription,
         train.getLocalizedName(expanded),
-        formatter.format(train.departureDate),
-        formatter.format(train.arrivalDate)
+        formatter.format(train.getDepartureDate()),
+        formatter.format(train.getArrivalDate())
     )
     val delayText = if (train.delayMinutes == 0) {
         context.getString(ResourceIds2.OnTime)
@@ -412,13 +412,13 @@ private fun describeTrain(train: TrainSearchResult, context: Context, expanded: 
     } else {
         context.getString(ResourceIds2.Runtime, train.durationHours, train.durationMinutes)
     }
-    val stopsText = context.getString(ResourceIds2.Stops, train.stopCount)
+    val stopsText = context.getString(ResourceIds2.Stops, train.stationCount)
     // The fare is converted to Int before formatting and left out entirely when null.
     val fareText = train.fare?.toInt()?.let {
         context.getString(ResourceIds2.Nt, it)
     }.orEmpty()
     val suspendedMessage = train.suspended.let {
-        if (it) context.getString(ResourceIds2.Suspended) else ""
+        if (it != TrainSearchResult.SuspendedState.Normal) context.getString(ResourceIds2.Suspended) else ""
     }
     // The pieces are joined in a fixed spoken order, and missing parts leave only blank gaps.
     return "$line ${train.number} $trainTitle  $delayText $durationText $stopsText $fareText $suspendedMessage"

@@ -40,12 +40,10 @@ import com.quatador.mobile.client.android.abu.bus.railway.TrainScheduleResultVie
 import com.quatador.mobile.client.android.abu.bus.railway.TrainScheduleResultViewModel.ViewState.Result
 import train.search.TrainSearchResult
 import app.settings.AppEnvironment
-import app.scaffold.ScaffoldConfig
 import app.ui2.BusHorizontalPager
 import app.ui2.BusMangoLoader
-import app.ui2.BusScaffold
 import app.ui2.ComposeTabLayout
-import app.ui2.TabLayoutStyle
+import app.ui2.IndicatorStyle
 import app.resources2.R
 
 /**
@@ -60,9 +58,8 @@ fun TrainScheduleResultScreen(
     onTrainPageSelected: (Int) -> Unit,
     onTrainClicked: (TrainSearchResult) -> Unit
 ) {
-    BusScaffold(
+    Box(
         modifier = modifier,
-        ScaffoldConfig(),
         content = {
             when (state) {
                 is Loading ->
@@ -80,7 +77,7 @@ fun TrainScheduleResultScreen(
 
 @Composable
 private fun AllTrainCapabilities() {
-    val capabilities = TrainFilters.CAPABILITIES
+    val capabilities = TrainFilters.capabilities
 
     Box(
         modifier = Modifier.background(LocalColorScheme.current.background)
@@ -102,10 +99,10 @@ private fun AllTrainCapabilities() {
                 Spacer(modifier = Modifier.width(4.dp))
                 Text(
                     text = stringResource(capability.labelRes),
-                    color = LocalColorScheme.current.onBackground,
-                    fontSize = LocalDimens.current.label1.fontSize,
+                    color = LocalColorScheme.current.textPrimary,
+                    fontSize = LocalDimens.current.body.fontSize,
                     fontWeight = FontWeight.Medium,
-                    lineHeight = LocalDimens.current.label1.lineHeight
+                    lineHeight = LocalDimens.current.body.lineHeight
                 )
 
                 // Items get 12dp between them but none after the last, so both ends keep exactly
@@ -142,13 +139,13 @@ private fun ResultPager(trains: ImmutableList<TrainTab>, isFirstPollingFinished:
     Column {
         // The tab row and the pager share one pagerState, so tapping a tab and swiping stay in
         // step.
-        ComposeTabLayout(Modifier.fillMaxWidth(), TabLayoutStyle.Type.FIXED, tabs, pagerState = pagerState)
+        ComposeTabLayout(Modifier.fillMaxWidth(), IndicatorStyle.BusStyle, tabs, pagerState = pagerState)
         // The capabilities row sits outside the pager, so it stays the same on every page.
         AllTrainCapabilities()
         BusHorizontalPager(
             Modifier.fillMaxHeight().weight(1.0f),
             pagerState,
-            onPageSelected = {
+            onPageChanged = {
                 pageIndex.value = it
                 onTrainPageSelected(it)
             }
@@ -175,9 +172,9 @@ private fun TrainTabContent(
         when (val result = tab.result) {
             is Empty -> BusEmptyViewContent(
                 modifier = Modifier.fillMaxSize(),
-                emptyImageResId = R.drawable.img_no_train,
-                emptyTitle = stringResource(id = R.string.no_train),
-                emptyMessage = stringResource(id = R.string.no_train_desc)
+                iconRes = R.drawable.img_no_train,
+                title = stringResource(id = R.string.no_train),
+                subtitle = stringResource(id = R.string.no_train_desc)
             )
             is Trains ->
                 if (result.trains.isEmpty()) {
@@ -185,14 +182,14 @@ private fun TrainTabContent(
                     // the Empty result above.
                     BusEmptyViewContent(
                         modifier = Modifier.fillMaxSize(),
-                        emptyImageResId = R.drawable.img_no_train_result,
-                        emptyTitle = stringResource(id = R.string.no_train_result),
-                        emptyMessage = stringResource(id = R.string.no_train_result_desc)
+                        iconRes = R.drawable.img_no_train_result,
+                        title = stringResource(id = R.string.no_train_result),
+                        subtitle = stringResource(id = R.string.no_train_result_desc)
                     )
                 } else {
                     // Reading isFirstPollingFinished.value here makes this tab content recompose
                     // when polling first finishes.
-                    TrainList(result.trains, AppEnvironment.isChinese, isHighlighted, isCurrentPage, onDismiss, onTrainClicked, (tab.result as Trains).ad, isFirstPollingFinished.value)
+                    TrainList(result.trains, AppEnvironment.isChinese(), isHighlighted, isCurrentPage, onDismiss, onTrainClicked, (tab.result as Trains).ad, isFirstPollingFinished.value)
                 }
         }
     }

@@ -1,6 +1,6 @@
 package com.quatador.mobile.client.android.abu.bus.railway
 
-import adslot.AdSlot.AdScreenType
+import ads.AdConfig.Placement as AdScreenType
 import app.analytics2.ParamKey
 import app.analytics2.Screen
 import app.analytics2.SpaceId
@@ -35,13 +35,12 @@ import com.quatador.mobile.client.android.abu.bus.railway.traininfo.TrainInfoAct
 import kotlinx.parcelize.Parcelize
 import res.R
 import app.railway.result.TrainScheduleResultScreen
-import style.BusDimens
 import app.bus.style.BusTopAppBar
 import bus.theme.BusTheme
 import bus.theme.LocalBusColors
 import theme.LocalBusTypography
 import app.train.TrainSearchOption
-import util.ActivityUtils
+import app.util3.launchActivity
 import app.util3.getScreenWidthDp
 import app.util3.yi13nSend
 import app.util3.yi13nSendScreenView
@@ -57,7 +56,7 @@ class TrainScheduleResultActivity : BaseActivity() {
             val intent = Intent(context, TrainScheduleResultActivity::class.java).apply {
                 putExtra(BundleKeyTrainScheduleSearchCondition, searchCondition)
             }
-            ActivityUtils.start(context, intent)
+            context.launchActivity(intent)
         }
     }
 
@@ -133,11 +132,11 @@ class TrainScheduleResultActivity : BaseActivity() {
                                     .background(MaterialTheme.colorScheme.primary)
                                     .fillMaxWidth(),
                             ) {
-                                Spacer(Modifier.width(BusDimens.horizontalMargin))
+                                Spacer(Modifier.width(16.dp))
                                 Text(
                                     text = dateString,
                                     modifier = Modifier.padding(bottom = DEFAULT_SPACING_DP.dp),
-                                    color = LocalBusColors.current.onTopBar,
+                                    color = MaterialTheme.colorScheme.onPrimary,
                                     fontSize = LocalBusTypography.current.caption.fontSize,
                                     fontWeight = FontWeight.SemiBold,
                                     lineHeight = LocalBusTypography.current.caption.lineHeight,
@@ -148,16 +147,16 @@ class TrainScheduleResultActivity : BaseActivity() {
                         }
                     },
                 ) { innerPadding ->
-                    val uiState by viewModel.observeUiState().observeAsState()
+                    val uiState by viewModel.uiState.observeAsState()
                     // The state wrapper is passed on rather than its value, so the screen reads
                     // the tabs itself.
-                    val tabList = viewModel.observeTabList().observeAsState()
+                    val tabList = viewModel.loading.observeAsState(false)
                     TrainScheduleResultScreen(
                         modifier = Modifier.padding(innerPadding),
-                        uiState = uiState ?: TrainScheduleResultViewModel.UiState.Loading,
-                        tabList = tabList,
-                        onStatusClick = { onStatusClicked(it) },
-                        onResultClick = { train ->
+                        state = uiState ?: TrainScheduleResultViewModel.ViewState.Loading,
+                        isFirstPollingFinished = tabList,
+                        onTrainPageSelected = { onStatusClicked(it) },
+                        onTrainClicked = { train ->
                             sendStatusClick()
                             TrainInfoActivity.start(this@TrainScheduleResultActivity, train.id)
                         },

@@ -1,6 +1,6 @@
 package com.quatador.mobile.client.android.abu.bus.railway
 
-import com.quatador.mobile.client.android.abu.bus.core.account.CookieStoreProvider
+import ads.AdConfig
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
@@ -108,15 +108,15 @@ class TrainScheduleResultViewModel(
     val loading: LiveData<Boolean>
         get() = mutableLoading
 
-    fun search(fromStationId: String, toStationId: String, departureTimeMillis: Long, searchOption: TrainSearchOption, currentTimeMillis: Long, adScenario: CookieStoreProvider.ErrorCallback, adPlacementId: Int, modulePosition: Int) {
-        val interval = updateTimeInterval.computeRange(departureTimeMillis, searchOption)
+    fun search(startStationId: String, endStationId: String, setTimeMillis: Long, option: TrainSearchOption, queryTimeMillis: Long, screenType: AdConfig.Placement, maxAdSlotWidth: Int, pageSize: Int) {
+        val interval = updateTimeInterval.computeRange(setTimeMillis, option)
         // The pattern uses the default time zone, and XXX writes its offset in the form "+08:00".
         val lowerTime = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssXXX").format(interval.startMillis)
         val upperTime = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssXXX").format(interval.endMillis)
-        startSearch(fromStationId, toStationId, lowerTime, upperTime, searchOption, departureTimeMillis, currentTimeMillis, adScenario, adPlacementId, modulePosition)
+        startSearch(startStationId, endStationId, lowerTime, upperTime, option, setTimeMillis, queryTimeMillis, screenType, maxAdSlotWidth, pageSize)
     }
 
-    private fun startSearch(fromStationId: String, toStationId: String, fromDatetime: String, toDatetime: String, searchOption: TrainSearchOption, departureTime: Long, currentTimeMillis: Long, adScenario: CookieStoreProvider.ErrorCallback, adPlacementId: Int, modulePosition: Int) {
+    private fun startSearch(fromStationId: String, toStationId: String, fromDatetime: String, toDatetime: String, searchOption: TrainSearchOption, departureTime: Long, currentTimeMillis: Long, adScenario: AdConfig.Placement, adPlacementId: Int, modulePosition: Int) {
         val searchCondition = TrainSearchCondition(fromStationId, toStationId, fromDatetime, toDatetime, searchOption, departureTime)
         viewModelScope.launchJob {
             val fullTrainsDeferred = async {
