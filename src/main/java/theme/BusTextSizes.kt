@@ -41,3 +41,16 @@ val digitFontFamily = FontFamily(Font(R.font.roboto_medium_numbers))
 
 /** [value] sp that stays the same size whatever the system font scale. */
 fun nonScaledSp(value: Int, density: Density): TextUnit = (value / density.fontScale).sp
+
+/** Text sizes the rail screens scale their texts to; [BusTextDimens.scale] is the default one. */
+object LocalBusTextDimens {
+    val current: BusTextDimens
+        @Composable @ReadOnlyComposable
+        get() = LocalBusTextSizes.current.let { BusTextDimens(it.medium, it.small, it.medium, it.large) }
+}
+
+data class BusTextDimens(val scale: BusTextSize, val small: BusTextSize, val medium: BusTextSize, val large: BusTextSize)
+
+/** [style] at the size and line height of [size]. */
+fun scaledTextStyle(style: androidx.compose.ui.text.TextStyle, size: BusTextSize): androidx.compose.ui.text.TextStyle =
+    style.copy(fontSize = size.fontSize, lineHeight = size.lineHeight)

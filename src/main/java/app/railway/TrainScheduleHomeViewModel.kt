@@ -16,7 +16,7 @@ import app.train.TrainSearchOption
 import app.train.TrainStation
 import kotlinx.coroutines.launch
 
-internal class TrainScheduleHomeViewModel(
+class TrainScheduleHomeViewModel(
     private val repository: RailwayRepository = RailwayRepository(),
     private val saveTrainSearchUsecase: SaveRouteUseCase = SaveRouteUseCase(),
     private val getTrainSearchHistoryUsecase: FetchSavedRoutesUseCase = FetchSavedRoutesUseCase(),

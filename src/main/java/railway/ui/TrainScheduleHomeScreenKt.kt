@@ -46,13 +46,13 @@ import androidx.compose.ui.unit.dp
 import app.R
 import com.google.android.material.datepicker.CalendarConstraints
 import com.google.android.material.datepicker.MaterialDatePicker
-import com.google.android.material.datepicker.q_2
+import com.google.android.material.datepicker.DateValidatorPointBackward
 import com.google.android.material.timepicker.MaterialTimePicker
 import com.quatador.mobile.client.android.abu.bus.railway.TrainScheduleHomeActivity
 import com.quatador.mobile.client.android.abu.bus.railway.TrainScheduleResultActivity
 import com.quatador.mobile.client.android.transit.bus.ui.view.BusButton
 import com.quatador.mobile.client.android.transit.bus.ui.view.LorsaLiaWithBody
-import com.quatador.mobile.client.android.transit.bus.ui.view.ButtonSize
+import com.quatador.mobile.client.android.transit.bus.ui.view.EmptyViewSizes
 import com.quatador.mobile.client.android.transit.bus.ui.view.ButtonSpec
 import com.quatador.mobile.client.android.transit.bus.ui.view.ButtonType
 import kotlinx.collections.immutable.ImmutableList
@@ -64,15 +64,14 @@ import app.bus.api.NetworkStatus
 import app.railway.DateTimeString
 import app.railway.RailType
 import app.railway.TrainScheduleHomeViewModel
-import screen.BusScreen
+import app.ui2.BusScreenBasic as BusScreen
 import bus.theme.LocalBusColors
 import theme.LocalBusTextDimens
 import theme.LocalBusTypography
 import theme.scaledTextStyle
-import toolbar.ToolbarConfig
-import util.maxDateValidator
+import app.ui2.BusScreenState as ToolbarConfig
+import railway.ui.trainInput as OptionRow
 import app.util3.showDialogFragment
-import util.toDp
 import app.bus.input.BusBottomDialog
 import widget.RailwayRegionStationGuidanceLayout
 import java.util.Calendar
@@ -94,9 +93,9 @@ fun TrainScheduleHomeScreen(
     var direction by remember { mutableStateOf(TrainSearchOption.Departure) }
     var selectedPickerType by remember { mutableStateOf(TrainScheduleHomeActivity.PickerType.None) }
     var selectedDateTime by remember { mutableStateOf(DateTimeString(System.currentTimeMillis())) }
-    val historyItems by viewModel.searchHistory.observeAsState()
-    val origin by viewModel.origin.observeAsState()
-    val destination by viewModel.destination.observeAsState()
+    val historyItems by viewModel.getSearchHistory().observeAsState()
+    val origin by viewModel.getOrigin().observeAsState()
+    val destination by viewModel.getSearchReady().observeAsState()
     // Recomputed whenever either observed station changes. It enables the search button only when
     // both are set.
     val searchReady by remember { derivedStateOf { origin != null && destination != null } }
@@ -106,7 +105,7 @@ fun TrainScheduleHomeScreen(
         TrainScheduleHomeActivity.PickerType.None -> Unit
         TrainScheduleHomeActivity.PickerType.OriginStationPicker -> {
             StationDialog(
-                regions = (viewModel.railWayData.value ?: emptyList()).toImmutableList(),
+                regions = (viewModel.getRailWayData().value ?: emptyList()).toImmutableList(),
                 selected = origin,
                 onStationSelected = { station ->
                     viewModel.setOrigin(station ?: origin)
@@ -116,7 +115,7 @@ fun TrainScheduleHomeScreen(
         }
         TrainScheduleHomeActivity.PickerType.DestinationStationPicker -> {
             StationDialog(
-                regions = (viewModel.railWayData.value ?: emptyList()).toImmutableList(),
+                regions = (viewModel.getRailWayData().value ?: emptyList()).toImmutableList(),
                 selected = destination,
                 onStationSelected = { station ->
                     viewModel.setDestination(station ?: destination)
@@ -134,19 +133,19 @@ fun TrainScheduleHomeScreen(
             // The last selectable day is the railway's booking limit (counting today) ahead
             calendar.add(Calendar.DAY_OF_MONTH, RailType.RAILWAY.limit - 1)
             val constraintsBuilder = CalendarConstraints.Builder()
-                .d(MaterialDatePicker.s0())
-                .b(calendar.timeInMillis)
-                .setValidator(maxDateValidator(calendar))
+                .setStart(MaterialDatePicker.todayInUtcMilliseconds())
+                .setEnd(calendar.timeInMillis)
+                .setValidator(DateValidatorPointBackward.before(calendar.timeInMillis))
             val titleBuilder = MaterialDatePicker.Builder.datePicker().setTitleText("")
             // The picker opens on the currently selected date in its own time zone.
-            val datePicker = q_2.c(titleBuilder, selectedDateTime.timestamp, selectedDateTime.timeZone)
+            val datePicker = titleBuilder.setSelection(utcDayOf(selectedDateTime.timestamp, selectedDateTime.timeZone))
                 .setCalendarConstraints(constraintsBuilder.build())
                 .build()
             // The new value is built from the selection together with the current time zone, hour
             // and minute passed alongside it.
             datePicker.addOnPositiveButtonClickListener { selection ->
                 selectedDateTime = DateTimeString(
-                    q_2.a(selection, selectedDateTime.timeZone, selectedDateTime.hour, selectedDateTime.minute)
+                    localTimeOf(selection, selectedDateTime.timeZone, selectedDateTime.hour, selectedDateTime.minute)
                 )
             }
             // A positive click also dismisses the picker, so this listener is the one place that
@@ -159,19 +158,19 @@ fun TrainScheduleHomeScreen(
         }
         TrainScheduleHomeActivity.PickerType.TimePicker -> {
             val timePicker = MaterialTimePicker.Builder()
-                .n(0)
-                .l(0)
-                .k(selectedDateTime.hour)
-                .m(selectedDateTime.minute)
-                .o("")
+                .setTimeFormat(0)
+                .setInputMode(0)
+                .setHour(selectedDateTime.hour)
+                .setMinute(selectedDateTime.minute)
+                .setTitleText("")
                 .build()
             // Only the hour and minute are replaced on the current timestamp. The chosen date is
             // kept.
-            timePicker.c0 {
+            timePicker.addOnPositiveButtonClickListener {
                 val calendar = Calendar.getInstance()
                 calendar.timeInMillis = selectedDateTime.timestamp
-                calendar.set(Calendar.HOUR_OF_DAY, timePicker.e0())
-                calendar.set(Calendar.MINUTE, timePicker.f0())
+                calendar.set(Calendar.HOUR_OF_DAY, timePicker.hour)
+                calendar.set(Calendar.MINUTE, timePicker.minute)
                 selectedDateTime = DateTimeString(calendar.timeInMillis)
             }
             // Closing the time picker by any route goes through here and returns the state to
@@ -183,13 +182,13 @@ fun TrainScheduleHomeScreen(
         }
         TrainScheduleHomeActivity.PickerType.DeleteHistory -> {
             LorsaLiaWithBody(
-                dialogTitle = stringResource(R.string.train_schedule_history_dialog_title),
-                dialogBody = stringResource(R.string.train_schedule_history_dialog_body),
-                cancelText = stringResource(R.string.train_schedule_dialog_confirm),
-                confirmText = stringResource(R.string.train_schedule_dialog_cancel),
-                onOptionSelected = { confirmed ->
+                title = stringResource(R.string.train_schedule_history_dialog_title),
+                body = stringResource(R.string.train_schedule_history_dialog_body),
+                dismissButtonText = stringResource(R.string.train_schedule_dialog_confirm),
+                confirmButtonText = stringResource(R.string.train_schedule_dialog_cancel),
+                onClick = { confirmed ->
                     if (confirmed == true) {
-                        viewModel.clearHistory()
+                        viewModel.cleanHistory()
                     }
                     selectedPickerType = TrainScheduleHomeActivity.PickerType.None
                 },
@@ -223,14 +222,14 @@ fun TrainScheduleHomeScreen(
                 {
                     // The station picker opens only when station data is loaded and non-empty.
                     // Otherwise the error dialog is shown.
-                    selectedPickerType = if (!viewModel.railWayData.value.isNullOrEmpty()) {
+                    selectedPickerType = if (!viewModel.getRailWayData().value.isNullOrEmpty()) {
                         TrainScheduleHomeActivity.PickerType.OriginStationPicker
                     } else {
                         TrainScheduleHomeActivity.PickerType.StationDataError
                     }
                 },
                 {
-                    selectedPickerType = if (!viewModel.railWayData.value.isNullOrEmpty()) {
+                    selectedPickerType = if (!viewModel.getRailWayData().value.isNullOrEmpty()) {
                         TrainScheduleHomeActivity.PickerType.DestinationStationPicker
                     } else {
                         TrainScheduleHomeActivity.PickerType.StationDataError
@@ -256,18 +255,18 @@ fun TrainScheduleHomeScreen(
                     .padding(bottom = 12.dp),
                 stringResource(R.string.train_schedule_label_date_time),
                 stringResource(R.string.train_schedule_label_date_time) + " " +
-                    selectedDateTime.dateText + " " + selectedDateTime.timeText,
+                    selectedDateTime.dateString + " " + selectedDateTime.timeString,
                 dateTimeLabelWidth,
                 { _, _ ->
                     val density = LocalDensity.current
                     Text(
-                        text = selectedDateTime.dateText,
+                        text = selectedDateTime.dateString,
                         modifier = Modifier
                             .clickable { selectedPickerType = TrainScheduleHomeActivity.PickerType.DateTimePicker }
                             .onSizeChanged { size -> dateTimeLabelWidth = with(density) { size.width.toDp() } },
                     )
                     Text(
-                        text = selectedDateTime.timeText,
+                        text = selectedDateTime.timeString,
                         modifier = Modifier
                             .clickable { selectedPickerType = TrainScheduleHomeActivity.PickerType.TimePicker },
                     )
@@ -282,7 +281,7 @@ fun TrainScheduleHomeScreen(
                     .padding(bottom = 12.dp),
                 stringResource(R.string.train_schedule_label_search_option),
                 "",
-                stringResource(direction.labelResId),
+                stringResource(direction.labelRes),
                 R.drawable.ic_swap,
                 R.string.train_schedule_cd_switch_option,
                 {
@@ -306,7 +305,7 @@ fun TrainScheduleHomeScreen(
                     .fillMaxWidth()
                     .padding(bottom = 20.dp),
                 stringResource(R.string.train_schedule_search),
-                ButtonSpec(ButtonSize.Large(), ButtonType.Primary, searchReady),
+                ButtonSpec(ButtonType.Primary(), EmptyViewSizes.RegularSizes, searchReady),
                 {
                     logEvent("query")
                     val from = origin
@@ -314,14 +313,14 @@ fun TrainScheduleHomeScreen(
                     // History is saved only when both stations are set. The button is disabled
                     // otherwise through searchReady.
                     if (from != null && to != null) {
-                        viewModel.saveSearchHistory(from, to, direction)
+                        viewModel.searchTrain(from, to, direction)
                     }
                     // Any missing id or name ends the click without starting a search. History may
                     // already have been saved by then.
                     val originId = origin?.stationId ?: return@BusButton
-                    val originName = origin?.stationName ?: return@BusButton
+                    val originName = origin?.name ?: return@BusButton
                     val destinationId = destination?.stationId ?: return@BusButton
-                    val destinationName = destination?.stationName ?: return@BusButton
+                    val destinationName = destination?.name ?: return@BusButton
                     onSearchClicked(
                         TrainScheduleResultActivity.TrainScheduleSearchCondition(
                             originId,
@@ -358,7 +357,7 @@ fun TrainScheduleHomeScreen(
                 Icon(
                     painter = painterResource(R.drawable.ic_history),
                     contentDescription = null,
-                    modifier = Modifier.size(LocalBusTextDimens.current.large.fontSize.toDp()),
+                    modifier = Modifier.size(with(LocalDensity.current) { LocalBusTextDimens.current.large.fontSize.toDp() }),
                     tint = LocalBusColors.current.iconPrimary,
                 )
                 Spacer(modifier = Modifier.width(4.dp))
@@ -400,14 +399,14 @@ fun TrainScheduleHomeScreen(
                                 .clearAndSetSemantics {
                                     contentDescription = context.getString(
                                         R.string.accessibility_cd_history_item,
-                                        item.originStation.stationName,
-                                        item.destinationStation.stationName,
+                                        item.originStation.name,
+                                        item.destinationStation.name,
                                     )
                                 },
                             verticalAlignment = Alignment.CenterVertically,
                         ) {
                             Text(
-                                text = item.originStation.stationName + " - " + item.destinationStation.stationName,
+                                text = item.originStation.name + " - " + item.destinationStation.name,
                                 modifier = Modifier.weight(1f),
                                 color = LocalBusColors.current.textPrimary,
                                 fontSize = LocalBusTextDimens.current.medium.fontSize,
@@ -514,7 +513,7 @@ fun StationDialog(
             regionLabels,
             selectedRegionIndex,
             { index, _ -> selectedRegionIndex = index },
-            (railwayStations?.map { station -> station.stationName } ?: emptyList()).toImmutableList(),
+            (railwayStations?.map { station -> station.name } ?: emptyList()).toImmutableList(),
             focusedIndex,
             { index, _ -> focusedIndex = index },
         )
@@ -528,7 +527,7 @@ private fun StationErrorDialog(
     // Chosen on each composition: a generic message when the network is available, a network
     // message when not.
     val (dialogTitle, dialogBody) =
-        if (NetworkStatus.getInstance().isNetworkAvailable()) {
+        if (NetworkStatus.create().isNetworkAvailable()) {
             stringResource(R.string.train_schedule_oops) to
                 stringResource(R.string.train_schedule_dialog_provide_feedback)
         } else {
@@ -536,9 +535,9 @@ private fun StationErrorDialog(
                 stringResource(R.string.train_schedule_network_error_message)
         }
     LorsaLiaWithBody(
-        dialogTitle = dialogTitle,
-        confirmText = "",
-        dialogBody = dialogBody,
-        onOptionSelected = { onDismiss() },
+        title = dialogTitle,
+        confirmButtonText = "",
+        body = dialogBody,
+        onClick = { onDismiss() },
     )
 }

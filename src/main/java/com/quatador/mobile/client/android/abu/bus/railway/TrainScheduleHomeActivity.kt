@@ -17,17 +17,18 @@ import app.analytics2.Screen
 import app.analytics2.SpaceId
 import app.analytics2.ViewEvent
 import app.base.BaseActivity
-import app.bus.icons.ReceiptLongIcon
-import app.bus.material.Icon
-import app.bus.material.IconButton
-import app.bus.material.Scaffold
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.ReceiptLong
+import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
+import androidx.compose.material3.Scaffold
 import app.bus.style.BusTopAppBar
 import bus.theme.BusTheme
 import app.location.LocationHelper
 import app.railway.TrainScheduleHomeViewModel
-import app.resources.stringResource
+import androidx.compose.ui.res.stringResource
 import app.resources2.ResourceIds2
-import app.util3.IntentStarter
+import app.util3.launchActivity
 import app.util3.OnLifecycleEvent
 import app.util3.requestPermissions
 import app.util3.yi13nSend
@@ -45,8 +46,8 @@ class TrainScheduleHomeActivity : BaseActivity() {
 
     companion object {
         fun launch(context: Context) {
-            IntentStarter.start(
-                context, Intent(context, TrainScheduleHomeActivity::class.java))
+            context.launchActivity(
+                Intent(context, TrainScheduleHomeActivity::class.java))
         }
     }
 
@@ -78,7 +79,7 @@ class TrainScheduleHomeActivity : BaseActivity() {
                                     }
                                 ) {
                                     Icon(
-                                        imageVector = ReceiptLongIcon,
+                                        imageVector = Icons.AutoMirrored.Filled.ReceiptLong,
                                         contentDescription = null
                                     )
                                 }
@@ -90,10 +91,10 @@ class TrainScheduleHomeActivity : BaseActivity() {
                     TrainScheduleHomeScreen(
                         modifier = Modifier.padding(innerPadding),
                         viewModel = viewModel,
-                        onStationPicked = { feature ->
+                        logEvent = { feature ->
                             sendClickEvent(feature)
                         },
-                        onSearch = {
+                        onSearchClicked = {
                             TrainScheduleResultActivity.start(this, it)
                         }
                     )
@@ -111,7 +112,6 @@ class TrainScheduleHomeActivity : BaseActivity() {
         }
 
         requestPermissions(
-            this,
             ::onStationsLoaded,
             ::onLocationRequested
         )
@@ -124,7 +124,7 @@ class TrainScheduleHomeActivity : BaseActivity() {
     private fun sendClickEvent(feature: String) {
         yi13nSend(
             "trainhome_click",
-            block = fun ViewEvent.() {
+            init = fun ViewEvent.() {
                 extras {
                     putFromParamKey(ParamKey.SLK, feature)
                 }

@@ -13,7 +13,7 @@ import androidx.compose.runtime.Composable
 fun LorsaLiaWithBody(
     title: String,
     confirmButtonText: String,
-    dismissButtonText: String,
+    dismissButtonText: String = "",
     cancelable: Boolean = true,
     body: String,
     onClick: (Boolean?) -> Unit
