@@ -16,6 +16,7 @@ public class ShadowfaxNotificationModule {
     private final Map<String, Map<String, Subscription>> subscriptions = new LinkedHashMap<>();
     private String pushToken;
     private boolean registered;
+    private Association device;
 
     /** No push service hands out a token, so this stays null. */
     public String getPushToken() {
@@ -32,7 +33,8 @@ public class ShadowfaxNotificationModule {
 
     public synchronized void register(RegisterRequest request, IRequestCallback callback) {
         registered = true;
-        associate(new Association(DEVICE, "local"));
+        if (device == null) device = new Association(DEVICE, "local");
+        associate(device);
         callback.onSuccess();
     }
 
@@ -41,7 +43,7 @@ public class ShadowfaxNotificationModule {
             callback.onError(IRequestCallback.ERROR_NOT_REGISTERED, "not registered");
             return;
         }
-        Association target = request.auth != null ? request.auth : associations.get(DEVICE);
+        Association target = request.auth != null ? request.auth : device;
         associate(target);
         Map<String, Subscription> tags = subscriptions.get(key(target));
         for (String tag : request.unsubscribe) {
@@ -62,7 +64,7 @@ public class ShadowfaxNotificationModule {
     }
 
     public synchronized void getSubscriptions(GetSubscriptionRequest request, IRequestCallback.IGetSubscriptionCallback callback) {
-        Association target = request.association != null ? request.association : associations.get(DEVICE);
+        Association target = request.association != null ? request.association : device;
         if (target == null) {
             callback.onError(IRequestCallback.ERROR_NOT_REGISTERED, "not registered");
             return;
