@@ -2,7 +2,7 @@ package loyalty.reminder
 
 import android.content.Context
 import android.os.Bundle
-import work.EventDispatcher
+import androidx.work.WorkInfo as EventDispatcher
 
 interface ReminderScheduler {
     fun scheduleReminders(context: Context)

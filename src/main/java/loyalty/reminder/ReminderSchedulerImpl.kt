@@ -7,13 +7,13 @@ import app.debug.MessengerAnalytics
 import app.estimation.AppPreferences
 import app.settings.SettingsHelper
 import app.worker.TaskScheduler
-import work.EventDispatcher
+import androidx.work.WorkInfo as EventDispatcher
 
 internal object ReminderSchedulerImpl : ReminderScheduler {
     /**
      * Obtained once when the object initializes and reused for every call.
      */
-    private var workManager = TaskScheduler.getInstance()
+    private var workManager = TaskScheduler.scheduler
 
     override fun getJoinWorkInfo(context: Context): List<EventDispatcher> {
         return workManager.getEnqueuedWorkInfos(context, ReminderType.Join.workTag)
@@ -49,7 +49,7 @@ internal object ReminderSchedulerImpl : ReminderScheduler {
     private fun enqueueReminder(context: Context, reminderType: ReminderType) {
         workManager.cancelWork(
             context = context,
-            workTag = reminderType.workTag
+            tag = reminderType.workTag
         )
     }
 
@@ -119,7 +119,7 @@ internal object ReminderSchedulerImpl : ReminderScheduler {
      */
     override fun canShowReminders(context: Context): Boolean {
         return (SettingsHelper(context).isNotificationLoyaltyPlantEnabled2
-                && RemoteConfig.isReminderEnabled())
+                && RemoteConfig.isLoyaltyPlantReminderEnabled)
     }
 
     /**

@@ -24,17 +24,17 @@ enum class ReminderType(
 ) {
     Join(
         workTag = TaskScheduler.WorkerTag.TAG_WORKER_NOTIFICATION_JOIN_LOYALTY,
-        interval = RemoteConfig.getCacheExpiry(),
+        interval = RemoteConfig.cacheExpiry,
         titleRes = ResourceIds2.join_reminder_title,
         descriptionRes = ResourceIds2.join_reminder_description,
-        repeatInterval = RemoteConfig.getCacheExpiry()
+        repeatInterval = RemoteConfig.cacheExpiry
     ),
     CheckIn(
         workTag = TaskScheduler.WorkerTag.TAG_WORKER_NOTIFICATION_CHECKIN,
-        interval = RemoteConfig.getCacheExpiry(),
+        interval = RemoteConfig.cacheExpiry,
         titleRes = ResourceIds2.check_in_reminder_title,
         descriptionRes = ResourceIds2.check_in_reminder_description,
-        repeatInterval = RemoteConfig.getCacheExpiry()
+        repeatInterval = RemoteConfig.cacheExpiry
     );
 
     // A reminder is shown at most three times
@@ -57,14 +57,14 @@ enum class ReminderType(
     fun planUri(context: Context): Uri =
         Uri.parse(
             when (this) {
-                Join -> LoyaltyPlantProgramActivity.createDeepLink(
+                Join -> LoyaltyPlantProgramActivity.getDeepLink(
                     context = context,
-                    source = LoyaltyPlantProgramActivity.Source.ShowInfo
+                    nextPage = LoyaltyPlantProgramActivity.NextPage.ShowInfo
                 )
 
-                CheckIn -> LoyaltyPlantProgramActivity.createDeepLink(
+                CheckIn -> LoyaltyPlantProgramActivity.getDeepLink(
                     context = context,
-                    source = null
+                    nextPage = null
                 )
             }
         )
@@ -77,21 +77,21 @@ enum class ReminderType(
         if (!ReminderScheduler.reminderScheduler.canShowReminders(context)) return
         if (shouldShow) when (this) {
             Join -> workerManager.enqueueWork(
-                context = context,
-                delay = repeatInterval.first,
-                timeUnit = repeatInterval.second,
-                existingWorkPolicy = null,
-                workTag = workTag,
-                clazz = JoinReminderWorker::class.java
+                applicationContext = context,
+                initDelay = repeatInterval.first,
+                initDelayTimeUnit = repeatInterval.second,
+                constraint = null,
+                workerTag = workTag,
+                workerClass = JoinReminderWorker::class.java
             )
 
             CheckIn -> workerManager.enqueueWork(
-                context = context,
-                delay = repeatInterval.first,
-                timeUnit = repeatInterval.second,
-                existingWorkPolicy = null,
-                workTag = workTag,
-                clazz = CheckInReminderWorker::class.java
+                applicationContext = context,
+                initDelay = repeatInterval.first,
+                initDelayTimeUnit = repeatInterval.second,
+                constraint = null,
+                workerTag = workTag,
+                workerClass = CheckInReminderWorker::class.java
             )
         }
     }

@@ -16,7 +16,7 @@ class CheckInReminderWorker(context: Context, parameters: WorkerParameters) : Lo
         // Counted only after the base worker has shown the notification.
         AppPreferences.loyaltyCheckInNotificationSentCount++
         // schedule the next reminder
-        val reminderScheduler = ReminderScheduler.getInstance()
+        val reminderScheduler = ReminderScheduler.reminderScheduler
         reminderScheduler.scheduleCheckIn(applicationContext)
     }
 }

@@ -16,7 +16,7 @@ class JoinReminderWorker(context: Context, parameters: WorkerParameters) : Loyal
         // Counted only after the base worker has shown the notification.
         AppPreferences.loyaltyJoinNotificationSentCount++
         // schedule the next reminder
-        val reminderScheduler = ReminderScheduler.getInstance()
+        val reminderScheduler = ReminderScheduler.reminderScheduler
         reminderScheduler.scheduleJoin(applicationContext)
     }
 }

@@ -20,7 +20,7 @@ abstract class LoyaltyNotificationReminderWorker(context: Context, parameters: W
 
     override suspend fun doWork(): Result {
         try {
-            val reminder = ReminderScheduler.getInstance()
+            val reminder = ReminderScheduler.reminderScheduler
             // When reminders can't be shown, nothing is posted, counted or rescheduled, and the
             // run still succeeds.
             if (reminder.canShowReminders(applicationContext)) {
@@ -45,10 +45,10 @@ abstract class LoyaltyNotificationReminderWorker(context: Context, parameters: W
         private fun buildNotification(worker: LoyaltyNotificationReminderWorker, title: String, builder: NotificationCompat.Builder): Notification {
             val notificationIntent = Intent(worker.applicationContext, SplashActivity::class.java)
 
-            notificationIntent.data = worker.reminderType.getPlanUri(worker.applicationContext)
+            notificationIntent.data = worker.reminderType.planUri(worker.applicationContext)
 
             val bundle = Bundle()
-            ReminderScheduler.getInstance().storeMessage(bundle, worker.reminderType, title)
+            ReminderScheduler.reminderScheduler.storeMessage(bundle, worker.reminderType, title)
             notificationIntent.putExtras(bundle)
 
             notificationIntent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
