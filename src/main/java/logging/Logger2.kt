@@ -19,6 +19,11 @@ interface Logger2 {
         }
 
         @JvmStatic
+        fun warn(tag: String, message: String?) {
+            Log.w(tag, message ?: "")
+        }
+
+        @JvmStatic
         fun error(tag: String, message: String?) {
             Log.e(tag, message ?: "")
         }

@@ -1,7 +1,7 @@
 package app.transport;
 
-import exceptions.TransportException;
-import bayeux.BayeuxMessage;
+import network.TransportException;
+import messaging.message.BayeuxMessage;
 
 import java.util.ArrayList;
 import java.util.Collections;

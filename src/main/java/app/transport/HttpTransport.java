@@ -3,8 +3,8 @@ package app.transport;
 import android.os.SystemClock;
 import android.text.TextUtils;
 
-import exceptions.TransportException;
-import bayeux.BayeuxMessage;
+import network.TransportException;
+import messaging.message.BayeuxMessage;
 import connection.ConnectionFactory;
 import logging.Logger2;
 

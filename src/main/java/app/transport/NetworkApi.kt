@@ -1,6 +1,6 @@
 package app.transport
 
-import analytics.AnalyticsInitializer
+import analytics.Analytics2 as AnalyticsInitializer
 import android.content.Context
 import android.net.ConnectivityManager
 import messaging.message.BayeuxMessage
@@ -317,7 +317,7 @@ class NetworkApi private constructor(context: Context) {
                     status, responseMessage, messageId, clientID)
             } catch (e: Throwable) {
                 // Reporting must not throw into the transport, so any failure is only logged.
-                Logger2.logError("NetworkAPI", "+++ !!! exception in checkAndLogResponseError(), $e")
+                Logger2.logError("NetworkAPI", "+++ !!! exception in checkAndLogResponseError(), $e", e)
             }
         }
 

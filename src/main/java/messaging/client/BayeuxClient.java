@@ -8,12 +8,12 @@ import messaging.client.channel.HandshakeListener;
 
 import network.TransportException;
 
-import protocol.BayeuxMessage;
-import protocol.MessageException;
-import push.MessageListener;
+import messaging.message.BayeuxMessage;
+import messaging.message.MessageException;
+import app.transport.Transport.MessageListener;
 
-import util.AppState;
-import util.Logger2;
+import messaging.util.AppState;
+import logging.Logger2;
 
 import java.net.SocketTimeoutException;
 import java.util.ArrayList;

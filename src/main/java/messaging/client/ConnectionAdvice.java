@@ -6,7 +6,7 @@ import java.util.concurrent.ConcurrentMap;
 
 import org.json.JSONObject;
 
-import protocol.BayeuxMessage;
+import messaging.message.BayeuxMessage;
 
 /**
  * Server advice kept as strings. The ConcurrentHashMap lets timer threads and the message listener

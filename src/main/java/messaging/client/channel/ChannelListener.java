@@ -1,6 +1,6 @@
 package messaging.client.channel;
 
-import push.MessageListener;
+import messaging.MessageListener;
 
 public abstract class ChannelListener implements MessageListener {
     private final String channelName;

@@ -8,9 +8,9 @@ import messaging.CometManager;
 import messaging.client.ConnectionListener;
 import messaging.message.BayeuxMessage;
 import messaging.message.MessageException;
-import push.MessageListener;
+import messaging.MessageListener;
 import messaging.util.AppState;
-import messaging.util.Logger2;
+import logging.Logger2;
 
 import java.util.ArrayList;
 import java.util.Collections;

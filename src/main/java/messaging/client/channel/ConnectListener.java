@@ -4,7 +4,7 @@ import messaging.CometError;
 import messaging.client.BayeuxClient;
 import messaging.client.ConnectionListener;
 import messaging.message.BayeuxMessage;
-import com.quatador.mobile.platform.phoenix.core.PhoenixUtils.Logger2;
+import logging.Logger2;
 
 public class ConnectListener extends ChannelListener {
     private static final String LOG_TAG = ConnectionListener.class.getName();

@@ -3,7 +3,7 @@ package messaging.client.channel;
 import messaging.CometError;
 import messaging.client.BayeuxClient;
 import messaging.message.BayeuxMessage;
-import com.quatador.mobile.platform.phoenix.core.PhoenixUtils.Logger2;
+import logging.Logger2;
 
 public class HandshakeListener extends ChannelListener {
     private static final String LOG_TAG = "bd.f";

@@ -7,7 +7,7 @@ import messaging.CometManager;
 import messaging.message.BayeuxMessage;
 import messaging.store.TokenStore;
 import messaging.subscription.SubscriptionManager;
-import messaging.util.Logger2;
+import logging.Logger2;
 
 import org.json.JSONObject;
 

@@ -1,0 +1,5 @@
+package messaging.store;
+
+public interface TokenStore {
+    void saveAuthToken(String token);
+}
