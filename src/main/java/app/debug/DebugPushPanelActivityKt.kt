@@ -29,6 +29,10 @@ import com.quatador.mobile.shadowfax.Subscription
 import kotlinx.coroutines.channels.awaitClose
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.callbackFlow
+import app.debug.MessengerManager as ShadowfaxManager
+
+@Composable
+internal fun showDebugPushPanelScreen() = DebugPushPanelScreen()
 
 @Composable
 private fun DebugPushPanelScreen() {
@@ -42,7 +46,7 @@ private fun DebugPushPanelScreen() {
 
     // Null when there is no current account. Guid associations are then looked up by type and
     // value instead of by auth.
-    val guid = getCurrentAccount(LocalContext.current)?.c()
+    val guid = getCurrentAccount(LocalContext.current)?.accountId
 
     val coroutineScope = rememberCoroutineScope()
 
@@ -52,7 +56,7 @@ private fun DebugPushPanelScreen() {
         coroutineScope.launchTask {
             // Runs inside one task, so associations are only requested after subscriptions have
             // returned.
-            subscriptions = when (val result = ShadowfaxManager.getSubscriptions(null, null)) {
+            subscriptions = when (val result = ShadowfaxManager.getSubscriptionsByToken(null, null)) {
                 is ApiResult.Success -> describeSubscriptions(result.result)
                 is ApiResult.Fail -> "getSubscription failed: " + describeFailure(result)
                 null -> "null"
@@ -107,7 +111,7 @@ private suspend fun toText(
         val result = if (association.type == "guid" && guid != null) {
             ShadowfaxManager.getSubscriptionsByAuth(ShadowFaxAuthInfo(guid, "yahoo"))
         } else {
-            ShadowfaxManager.getSubscriptions(association.type, association.value)
+            ShadowfaxManager.getSubscriptionsByToken(association.type, association.value)
         }
         "associate " + association.type + " " + association.value + "\n" +
                 (result as? ApiResult.Success)?.result?.joinToString("\n") { it.tag }

@@ -2,7 +2,7 @@ package com.quatador.mobile.client.android.abu.bus.core.message
 
 import android.os.Bundle
 import app.base.BaseActivity
-import app.compose.AccountBroadcastReceiver
+import androidx.activity.compose.setContent
 import app.debug.PushPanelComposables
 
 class DebugPushPanelActivity : BaseActivity() {
@@ -10,7 +10,7 @@ class DebugPushPanelActivity : BaseActivity() {
         super.onCreate(savedInstanceState)
         // The screen's only content is the push panel composable, set right after the base
         // activity is created.
-        AccountBroadcastReceiver.setContent(this, content = PushPanelComposables.Lambdas.panel())
+        setContent(content = PushPanelComposables.debugPanelContent)
     }
 
     companion object

@@ -2,7 +2,7 @@ package com.quatador.mobile.client.android.abu.bus.core.message
 
 import android.os.Bundle
 import androidx.activity.compose.setContent
-import debugpush.DebugPushPanelScreens
+import app.debug.PushPanelComposables
 import base.BaseComposeActivity
 
 class DebugPushPanelComposeActivity : BaseComposeActivity() {
@@ -11,7 +11,7 @@ class DebugPushPanelComposeActivity : BaseComposeActivity() {
 
         // The whole screen is the debug push panel; this activity adds no other UI.
         setContent {
-            DebugPushPanelScreens.panelContent()
+            PushPanelComposables.debugPanelContent()
         }
     }
 

@@ -2,6 +2,7 @@ package com.quatador.mobile.client.android.abu.bus.loyalty.reminder
 
 import android.os.Bundle
 import androidx.activity.compose.setContent
+import loyalty.reminder.ComposableSingletons
 import app.base.BaseActivity
 
 class LoyaltyRemindersActivity : BaseActivity() {
@@ -9,7 +10,7 @@ class LoyaltyRemindersActivity : BaseActivity() {
         super.onCreate(savedInstanceState)
         // The screen is built in Compose, with no layout inflated.
         setContent {
-            ReminderContent()
+            ComposableSingletons.reminderContent()
         }
     }
 }

@@ -2,6 +2,7 @@ package com.quatador.mobile.client.android.abu.bus.loyalty.reminder
 
 import android.os.Bundle
 import androidx.activity.compose.setContent
+import loyalty.reminder.ComposableSingletons
 import base.BaseComposeActivity
 
 class LoyaltyRemindersComposeActivity : BaseComposeActivity() {
@@ -9,7 +10,7 @@ class LoyaltyRemindersComposeActivity : BaseComposeActivity() {
         super.onCreate(savedInstanceState)
         // The screen takes no arguments, so nothing from the launching intent reaches it.
         setContent {
-            LoyaltyRemindersScreen()
+            ComposableSingletons.reminderContent()
         }
     }
 }
