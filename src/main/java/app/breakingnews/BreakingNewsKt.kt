@@ -82,9 +82,9 @@ private fun BreakingNewsScreen(
   onLoadMore: () -> Unit,
   onRetry: () -> Unit
 ) {
-  val viewState = state.value?.loadingState
-  val messages = state.value?.messages
-  val hasMoreData = state.value?.canLoadMore ?: false
+  val viewState = state.value?.viewState
+  val messages = state.value?.data
+  val hasMoreData = state.value?.hasMoreData ?: false
 
   when (viewState) {
     // No state yet draws nothing.
@@ -376,3 +376,18 @@ private fun BreakingNewsItem(
  * Combining title and URL keeps the tag distinct between items that share either one.
  */
 fun Message.thumbnailTestTag(): String = "BreakingNewsItem.Thumbnail[$title:$thumbnailUrl]"
+
+/**
+ * Public entry point of the breaking news list, with its loading, error and empty states.
+ */
+@Composable
+fun showBreakingNewsScreen(
+  modifier: Modifier,
+  uiState: State<StreamState<Message>?>,
+  onMessageClick: (Message) -> Unit,
+  onRefresh: () -> Unit,
+  onLoadMore: () -> Unit,
+  onRetry: () -> Unit
+) {
+  BreakingNewsScreen(modifier, uiState, onMessageClick, onRefresh, onLoadMore, onRetry)
+}

@@ -1,6 +1,5 @@
 package app.breakingnews
 
-import Bf.r_2
 import androidx.lifecycle.Observer
 import app.util3.parseDateToCalendar
 import com.quatador.mobile.client.android.abu.bus.model.BreakingNews
@@ -31,19 +30,19 @@ object BreakingNewsMapper {
      * Message gets non-null values for both.
      */
     fun toMessages(news: BreakingNews?): List<Message> {
-        val items = news?.data?.blendedStream?.stream?.let { r_2.Y(it) }
+        val items = news?.data?.blendedStream?.stream?.filterNotNull()
             ?.mapNotNull { it.content }
             ?.map { stream ->
-                val modifiedTime = stream.modifiedTime.parseDateToCalendar()?.timeInMillis ?: 0L
+                val modifiedTime = parseDateToCalendar(stream.modifiedTime)?.timeInMillis ?: 0L
                 // A missing or unparseable date becomes 0, which the modified-time fallback below
                 // reads as absent.
-                val pubDate = stream.pubDate.parseDateToCalendar()?.timeInMillis ?: 0L
+                val pubDate = parseDateToCalendar(stream.pubDate)?.timeInMillis ?: 0L
                 Message(
                     title = stream.title,
                     // Falls back to the publish date when no modified time is available
-                    modifiedTime = if (modifiedTime == 0L) pubDate else modifiedTime,
+                    time = if (modifiedTime == 0L) pubDate else modifiedTime,
                     url = stream.clickThroughUrl?.url ?: stream.canonicalUrl?.url ?: "",
-                    iconUrl = stream.thumbnail?.findImageUrl() ?: ""
+                    thumbnailUrl = stream.thumbnail?.findImageUrl() ?: ""
                 )
             }
         // A null news object or any missing level of the chain gives an empty list, never null.

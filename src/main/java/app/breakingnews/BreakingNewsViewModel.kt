@@ -1,6 +1,6 @@
 package app.breakingnews
 
-import Yf.a_2
+import app.collections.toItemList
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MediatorLiveData
 import androidx.lifecycle.MutableLiveData
@@ -17,8 +17,8 @@ import kotlin.coroutines.CoroutineContext
 import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
-import paging.LoadStatus
-import paging.PagedListState
+import app.ui2.ViewState as LoadStatus
+import app.ui2.StreamState as PagedListState
 
 /**
  * Accumulates breaking-news pages into one message list and exposes it as paged UI state.
@@ -69,11 +69,11 @@ class BreakingNewsViewModel(
         mediator.addSource(newsLiveData) { newsData ->
             val newMessageList = BreakingNewsMapper.toMessages(newsData)
             messages.addAll(newMessageList)
-            mediator.value = PagedListState(LoadStatus.LoadingSuccess, a_2.g(messages), newMessageList.isNotEmpty())
+            mediator.value = PagedListState(LoadStatus.LoadingSuccess, messages.toItemList(), newMessageList.isNotEmpty())
         }
         // Errors keep the already loaded messages. A posted null still triggers this.
         mediator.addSource(errorLiveData) {
-            mediator.value = PagedListState(LoadStatus.Error, a_2.g(messages), false) }
+            mediator.value = PagedListState(LoadStatus.Error, messages.toItemList(), false) }
         uiState = mediator
     }
 
@@ -132,7 +132,7 @@ class BreakingNewsViewModel(
                     PagedListState<Message>(LoadStatus.InitLoading, null, false)
         } else if (refresh) {
             (uiState as? MutableLiveData<PagedListState<Message>>)?.value =
-                    PagedListState(LoadStatus.PullRefresh, a_2.g(messages), true)
+                    PagedListState(LoadStatus.PullRefresh, messages.toItemList(), true)
         }
     }
 }

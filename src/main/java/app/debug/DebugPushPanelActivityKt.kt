@@ -62,7 +62,7 @@ private fun DebugPushPanelScreen() {
                 null -> "null"
             }
             associate = when (val result = ShadowfaxManager.getAssociations()) {
-                is ApiResult.Success -> toText(result.result, guid)
+                is ApiResult.Success -> toText(result.result ?: emptyList(), guid)
                 is ApiResult.Fail -> "getAssociate failed: " + describeFailure(result)
                 null -> "null"
             }

@@ -2,7 +2,7 @@ package app.notificationcenter
 
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.res.stringResource
-import appbar.TitledTopAppBar
+import app.bus.style.TitledTopAppBar
 import res.StringIds
 
 /**

@@ -25,14 +25,14 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.res.colorResource
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
-import com.quatador.mobile.client.android.transit.bus.ui.view.BusEmptyContent
+import com.quatador.mobile.client.android.transit.bus.ui.view.BusEmptyViewContent as BusEmptyContent
 import app.bus.Notifier
 import app.resources2.ColorResources
 import app.resources2.ResourceIds
 import res.StringIds
 import bus.theme.BusTheme
 import bus.theme.LocalBusColors
-import theme.LocalBusTypography
+import bus.theme.LocalBusTypography
 
 /*
  * Shows the notification messages as a list, or an empty view when there are none.

@@ -13,7 +13,7 @@ class NotificationCenterViewModel(application: Application) : AndroidViewModel(a
      */
     val messages: Flow<List<Notifier.NotificationMessage>> = flow {
         // the database is opened and closed again before the messages are read
-        val db: BusDatabase = BusDatabase.openBusDatabase(application)
+        val db = BusDatabase.openBusDatabase(application)
         db.close()
 
         val notifier = Notifier(application)

@@ -20,15 +20,15 @@ import app.base.BaseActivity
 import com.quatador.mobile.client.android.abu.bus.browser.BrowserActivity
 import com.quatador.mobile.client.android.abu.bus.model.Message
 import app.config.RemoteConfig
-import news.BreakingNewsComposables
+import app.breakingnews.BreakingNewsComposables
 import app.breakingnews.BreakingNewsViewModel
 import app.breakingnews.BreakingNewsViewModelFactory
-import news.showBreakingNewsScreen
+import app.breakingnews.showBreakingNewsScreen
 import bus.news.BusNewsApiHolder
 import app.params.QueryParams
 import bus.theme.BusTheme
 import app.util3.yi13nSend
-import tracking.yi13nSendScreenView
+import app.util3.yi13nSendScreenView
 
 class BreakingNewsActivity : BaseActivity() {
 
@@ -38,8 +38,8 @@ class BreakingNewsActivity : BaseActivity() {
      */
     private val viewModel: BreakingNewsViewModel by viewModels {
         BreakingNewsViewModelFactory(
-            serviceInterface = BusNewsApiHolder.service,
-            breakingNewsListId = RemoteConfig.getNewsList().listId
+            breakingNewsAPIService = BusNewsApiHolder.getService(),
+            listId = RemoteConfig.newsList.breakingNewsListId
         )
     }
 
@@ -54,11 +54,11 @@ class BreakingNewsActivity : BaseActivity() {
                     ) {
                         showBreakingNewsScreen(
                             modifier = Modifier.fillMaxWidth().weight(1f, fill = true),
-                            uiState = viewModel.uiState.observeAsState(),
+                            uiState = viewModel.getUiState().observeAsState(),
                             onMessageClick = ::onMessageClicked,
-                            onRefresh = { viewModel.fetchNews(refresh = true) },
-                            onLoadMore = { viewModel.fetchNews() },
-                            onRetry = { viewModel.fetchNews() }
+                            onRefresh = { viewModel.loadNews(refresh = true) },
+                            onLoadMore = { viewModel.loadNews() },
+                            onRetry = { viewModel.loadNews() }
                         )
 
                         BusBannerAd()
@@ -68,7 +68,7 @@ class BreakingNewsActivity : BaseActivity() {
         }
         // Runs on every onCreate, including after recreation, so a retained view model is asked to
         // fetch again.
-        viewModel.fetchNews()
+        viewModel.loadNews()
     }
 
     override fun onResume() {
@@ -81,7 +81,7 @@ class BreakingNewsActivity : BaseActivity() {
         // The click event is sent before the browser opens, with the message title under the SLK
         // key.
         yi13nSend("topnews_news") { sendTopNewsEvent(message, this) }
-        BrowserActivity.start(context = this, url = message.url, backToBackInterstitialOnBack = true)
+        BrowserActivity.openCustomTitle(this, url = message.url)
     }
 
     private fun sendTopNewsEvent(message: Message, event: ViewEvent) {

@@ -30,7 +30,7 @@ class NotificationCenterActivity : BaseActivity() {
         super.onResume()
         // Sent on every resume, not only on create, so each return to this screen logs another
         // screen view.
-        Screen.Updates.yi13nSendScreenView {
+        yi13nSendScreenView(Screen.Updates) {
             setSpaceId(SpaceId.Updates)
         }
     }
