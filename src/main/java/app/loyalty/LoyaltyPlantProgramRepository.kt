@@ -58,21 +58,21 @@ class LoyaltyPlantProgramRepository(private val service: LoyaltyService = Loyalt
                 val badge = unclaimedChallengeLevel.rewardBadges?.firstOrNull()
                 Tree(
                     id = id,
-                    currentExecTimes = currentExecTimes,
-                    maxExecTimes = maxExecTimes,
-                    treeName = treeName,
-                    treeTag = treeTag,
-                    rewardAssetUrl = rewardsAssets.getOrNull(0),
+                    currentExecutionTimes = currentExecTimes,
+                    maxExecutionTimes = maxExecTimes,
+                    name = treeName,
+                    tag = treeTag,
+                    iconUrl = rewardsAssets.getOrNull(0),
                     // the badge is built even when the level has no badge, leaving its fields empty
-                    centerBadge = Tree.Badge(
+                    badge = Tree.Badge(
                         id = badge?.id,
-                        longDescription = badge?.longDescription,
-                        description = badge?.name,
-                        url = badge?.icons?.firstOrNull()?.url,
-                        shortDescription1 = badge?.shortDescription1,
-                        shortDescription2 = badge?.shortDescription2,
+                        description = badge?.getLongDescription(),
+                        name = badge?.name,
+                        iconUrl = badge?.icons?.firstOrNull()?.url,
+                        shortDescription1 = badge?.getShortDescription1(),
+                        shortDescription2 = badge?.getShortDescription2(),
                     ),
-                    completeGreetings = badge?.greetings ?: emptyList(),
+                    greetings = badge?.getGreetings() ?: emptyList(),
                     degree = degree,
                 ).takeIf { it.treeTag != null }
             } else {
@@ -88,14 +88,14 @@ class LoyaltyPlantProgramRepository(private val service: LoyaltyService = Loyalt
      * Get latest completed loyalty tree ID
      */
     fun getTreeId(): String? {
-        return AppPreferences.latestCompletedTreeId2
+        return AppPreferences.latestCompletedTreeId
     }
 
     /**
      * Save latest completed loyalty tree ID
      */
     fun setTreeId(treeId: String) {
-        AppPreferences.setLatestCompletedTreeId(treeId)
+        AppPreferences.latestCompletedTreeId = treeId
     }
 
     suspend fun getCrumb():Crumb{

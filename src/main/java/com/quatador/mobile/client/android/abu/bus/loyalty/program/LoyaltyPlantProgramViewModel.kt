@@ -14,13 +14,13 @@ import com.quatador.mobile.client.android.abu.bus.model.loyalty.DoActionPayload
 import com.quatador.mobile.client.android.abu.bus.model.loyalty.LoyaltyException
 import com.quatador.mobile.client.android.abu.bus.model.loyalty.isWaterSuccess
 import com.quatador.mobile.platform.phoenix.core.Account2 as c2_2
-import dispatcher.AppDispatchers
+import app.coroutines.AppDispatchers
 import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import app.logging.AppLogger
-import app.loyalty.LoyaltyRepository
+import app.loyalty.LoyaltyPlantProgramRepository as LoyaltyRepository
 import app.tree.Tree
 
 /**
@@ -215,9 +215,9 @@ class LoyaltyPlantProgramViewModel(
                     else -> {
                         repository.checkATOS().run {
                             when {
-                                agreed(this) -> AccountState.ATOSAgreed(account)
+                                this.agreed() -> AccountState.ATOSAgreed(account)
                                 // A missing url is posted as "" rather than null.
-                                isEmpty(this) -> AccountState.ATOSNeedUserAgree(account, this.url ?: "")
+                                this.isEmpty() -> AccountState.ATOSNeedUserAgree(account, this.url ?: "")
                                 else -> AccountState.ATOSOther(this.title ?: "",
                                                                this.text ?: "",
                                                                this.btnMoreText ?: "",
@@ -287,7 +287,7 @@ class LoyaltyPlantProgramViewModel(
 
                     // step 3. update trees, and remember the tree if it is full.
                     trees = list.toList()
-                    if (updatedTarget.isMaxed()) {
+                    if (updatedTarget.isMaxed) {
                         repository.setTreeId(updatedTarget.id)
                     }
                 } else {

@@ -1,6 +1,6 @@
 package com.quatador.mobile.client.android.abu.bus.model.atos
 
-import F7.c_2
+import com.google.gson.annotations.SerializedName as c_2
 
 /**
  * Fields are nullable, and a null tos or agreeRegion is distinct from the EMPTY constants.

@@ -1,6 +1,6 @@
 package com.quatador.mobile.client.android.abu.bus.model.loyalty
 
-import F7.c_2
+import com.google.gson.annotations.SerializedName as c_2
 import org.json.JSONObject
 
 data class Challenges(val challenges: List<Challenge>?) {
