@@ -15,5 +15,5 @@ class PromotionResolver {
     fun applyPromotions(
         page: ScreenRoute,
         vararg promotions: PopUpManager
-    ) : PopUp? = AppPromoHelper.resolvePromotions(page, *promotions)
+    ) : PopUp? = AppPromoHelper.selectPromotion(page, *promotions)
 }

@@ -9,7 +9,7 @@ class PassPromotionProvider(
     private val promotionUseCase: PromotionResolver = PromotionResolver()
 ) {
     /**
-     * PopUpManager.getInstance() runs only on the first read of passPromotion.
+     * The manager is created only on the first read of passPromotion.
      */
     private val lazyPromotion: Lazy<PopUpManager> = lazy { defaultPromotion() }
 
@@ -19,8 +19,8 @@ class PassPromotionProvider(
     /**
      * Recomputed on every read; only the manager is cached.
      */
-    val passPromotion: PopUp
+    val passPromotion: PopUp?
         get() = promotionUseCase.applyPromotions(ScreenRoute.PassBy, promotion)
 
-    private fun defaultPromotion() = PopUpManager.getInstance()
+    private fun defaultPromotion() = PopUpManager.createWithPrompt()
 }
