@@ -46,7 +46,7 @@ private fun DebugPushPanelScreen() {
 
     // Null when there is no current account. Guid associations are then looked up by type and
     // value instead of by auth.
-    val guid = getCurrentAccount(LocalContext.current)?.accountId
+    val guid = getCurrentAccount(LocalContext.current)?.guid
 
     val coroutineScope = rememberCoroutineScope()
 
