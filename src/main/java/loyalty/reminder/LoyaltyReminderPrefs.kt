@@ -24,3 +24,7 @@ internal fun AppPreferences.setCheckInDisplayCount(count: Int) {
 }
 
 internal fun AppPreferences.hasCheckedIn(): Boolean = hasUserDoCheckIn
+
+fun AppPreferences.setNeedTreeReminder(need: Boolean) {
+    loyaltyPrefs.edit().putBoolean("pref_key_loyalty_plant_need_tree_reminder", need).apply()
+}

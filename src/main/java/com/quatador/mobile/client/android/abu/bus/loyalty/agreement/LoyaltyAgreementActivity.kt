@@ -23,7 +23,7 @@ import app.resources2.LayoutIds
 import app.resources2.ResourceIds
 import app.resources2.ResourceIds2
 import app.resources2.ViewIds
-import app.util3.launchCoroutine
+import kotlinx.coroutines.launch
 import app.util3.setActionBarTitle
 import app.util3.setFragmentResultListenerWithFallback
 import app.util3.showDialogFragment
@@ -84,7 +84,7 @@ class LoyaltyAgreementActivity : BaseActivity() {
         setContentView(LayoutIds.abu_bus_fragment_agreement)
 
         isAtos = intent.getBooleanExtra(BUNDLE_KEY_IS_ATOS, false)
-        setActionBarTitle(this, if (isAtos) getString(ResourceIds2.loyalty_atos_title) else "")
+        setActionBarTitle(if (isAtos) getString(ResourceIds2.loyalty_atos_title) else "")
 
         val atosUrl = intent.getStringExtra(BUNDLE_KEY_ATOS_URL)
         // For an atosUrl of "X", the target is "X?.src=bus-tw&.done=" followed by memberUrl.
@@ -99,7 +99,7 @@ class LoyaltyAgreementActivity : BaseActivity() {
         webView = findViewById<BusWebView>(ViewIds.abu_bus_agreement_webview)
         val mangoLoaderView = findViewById<BusMangoLoader>(ViewIds.abu_bus_webview_loader)
 
-        supportActionBar?.u(ResourceIds.ic_arrow_back_black_24dp)
+        supportActionBar?.setHomeAsUpIndicator(ResourceIds.ic_arrow_back_black_24dp)
         mangoLoaderView.visibility = View.VISIBLE
         webView.webViewClient =
             object : WebViewClient() {
@@ -135,7 +135,7 @@ class LoyaltyAgreementActivity : BaseActivity() {
         webView.isVerticalScrollBarEnabled = true
 
         // loadUrl runs only after trackingWebView returns, in the same coroutine.
-        lifecycleScope.launchCoroutine {
+        lifecycleScope.launch {
             webView.trackingWebView()
             webView.loadUrl(targetUrl)
         }
@@ -225,11 +225,11 @@ class LoyaltyAgreementActivity : BaseActivity() {
         private val activityRef = WeakReference(activity)
 
         init {
-            activity.lifecycle.a(this)
+            activity.lifecycle.addObserver(this)
         }
 
-        override fun h(owner: LifecycleOwner) {
-            super.h(owner)
+        override fun onCreate(owner: LifecycleOwner) {
+            super.onCreate(owner)
             // If the activity has already been collected, registration is skipped.
             val activity = activityRef.get() ?: return
             launcher =

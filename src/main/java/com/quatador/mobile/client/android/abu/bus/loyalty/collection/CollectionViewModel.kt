@@ -57,7 +57,7 @@ class CollectionViewModel(
     private fun countCollected(collectionId: Int?, trees: List<Tree>): Int {
         return trees.filter { tree ->
             tree.badge?.id == collectionId
-        }.count { it.isMaxed() }
+        }.count { it.isMaxed }
     }
 
     private fun getDistinctTrees(): List<Tree> {
@@ -70,12 +70,12 @@ class CollectionViewModel(
     }
 
     fun countCollectedTrees(): Int {
-        return trees.count { it.isMaxed() }
+        return trees.count { it.isMaxed }
     }
 
     fun countCollectedSpecies(): Int {
         // A null badge id is counted as 0, so it merges with a real id 0.
-        return trees.filter { it.isMaxed() }
+        return trees.filter { it.isMaxed }
             .map { it.badge?.id ?: 0 }
             .toSet().size
     }

@@ -51,7 +51,7 @@ class LoyaltyPlantIllustratedBookActivity : BaseActivity() {
             // A null list puts a null extra. createViewModelFactory then falls back to an empty
             // list.
             intent.putExtra("tree_list", trees?.toArrayList())
-            launchActivity(context, intent)
+            context.launchActivity(intent)
         }
 
         private fun applyScreenSpaceId(
@@ -83,8 +83,8 @@ class LoyaltyPlantIllustratedBookActivity : BaseActivity() {
                     SpannableString(totalString).apply {
                         // Only the final character of the formatted total is coloured and set to
                         // size 14, so the format string must end with the character to highlight.
-                        applyColorSpan(this, greenColor, length - 1, length)
-                        applyAbsoluteSize(this, 14, length - 1, length)
+                        applyColorSpan(greenColor, length - 1, length)
+                        applyAbsoluteSize(14, length - 1, length)
                     }
                 findViewById<TextView>(ViewIds.abu_bus_loyalty_total_plant_amount).text = spannableText
 
@@ -96,8 +96,8 @@ class LoyaltyPlantIllustratedBookActivity : BaseActivity() {
                         // The span covers the digits of the total plus the two characters before
                         // it. For example, a totalCount of 30 gives the last 4 characters, which
                         // is correct only if the format string places the total at the very end.
-                        applyColorSpan(this, greenColor, length - totalCount.toString().length - 2, length)
-                        applyAbsoluteSize(this, 18, length - totalCount.toString().length - 2, length)
+                        applyColorSpan(greenColor, length - totalCount.toString().length - 2, length)
+                        applyAbsoluteSize(18, length - totalCount.toString().length - 2, length)
                     }
                 findViewById<TextView>(ViewIds.abu_bus_loyalty_collected_amount).text = collectedSpan
             }
@@ -105,7 +105,7 @@ class LoyaltyPlantIllustratedBookActivity : BaseActivity() {
 
         private fun createViewModelFactory(activity: LoyaltyPlantIllustratedBookActivity): ViewModelProvider.Factory {
             // If the extra is missing or is not a List, the view model starts with an empty list.
-            val treeList = activity.intent?.extras?.get("tree_list") as? List<CollectionTree> ?: emptyList()
+            val treeList = activity.intent?.extras?.get("tree_list") as? List<Tree> ?: emptyList()
             return CollectionViewModel.CollectionViewModelFactory(treeList)
         }
     }
@@ -150,7 +150,7 @@ class LoyaltyPlantIllustratedBookActivity : BaseActivity() {
         super.onCreate(savedInstanceState)
         setContentView(LayoutIds.abu_bus_activity_loyalty_plant_illustrated_book)
 
-        applyToolbarInsets(this, toolBar, findViewById(ViewIds.abu_bus_loyalty_illusterated_book_content))
+        applyToolbarInsets(toolBar, findViewById(ViewIds.abu_bus_loyalty_illusterated_book_content))
 
         loadCollection()
     }

@@ -24,10 +24,11 @@ import androidx.core.app.NotificationManagerCompat
 import androidx.core.content.ContextCompat
 import androidx.core.graphics.drawable.DrawableCompat
 import androidx.lifecycle.ViewModelProvider
-import app.account.handleAccountEvent
+import app.account.handleValidationResult
 import app.account.validateAccount
 import app.ads.AdPlacement.AdScenario
 import app.analytics2.EventParam
+import loyalty.reminder.setNeedTreeReminder
 import app.analytics2.Screen
 import app.analytics2.SpaceId
 import app.base.BaseActivity
@@ -51,7 +52,7 @@ import app.settings.AppEnvironment
 import app.settings.GuideDialogs
 import app.settings.ImageConfig
 import app.settings.ImageEffect
-import app.settings.openRewardCenter
+import app.settings.RewardCenterLauncher.openRewardCenter
 import app.transit.menu.NotificationPermission
 import app.tree.Tree
 import app.ui.applyToolbarInsets
@@ -66,7 +67,7 @@ import app.util3.sendYi13nEvent
 import app.util3.setFragmentResultListener
 import app.util3.shareText
 import app.util3.showDialogFragment
-import app.util3.showToastWithIcon
+import app.util3.showToastByFlag
 import app.view.reference.ActivityViewReferenceFactory
 import app.view.reference.ViewReferenceDelegate
 import com.airbnb.lottie.LottieAnimationView
@@ -108,8 +109,8 @@ class LoyaltyPlantProgramActivity: BaseActivity() {
      * the view model.
      */
     private val viewModel: LoyaltyPlantProgramViewModel by viewModels(
-        factoryProducer = if (AppEnvironment.isLoggingEnabled()) {
-            { ViewModelProvider.a_2() }
+        factoryProducer = if (AppEnvironment.isLoggingEnabled) {
+            { ViewModelProvider.NewInstanceFactory() }
         } else null
     )
 
@@ -133,30 +134,30 @@ class LoyaltyPlantProgramActivity: BaseActivity() {
     }
 
     fun loadTreeAgain() {
-        viewModel.loadTree()
+        viewModel.updateState()
     }
 
-    fun showAtosOtherDialog(atosOther: AccountState.AtosOther) {
+    fun showAtosOtherDialog(atosOther: AccountState.ATOSOther) {
         val dialog = ChoiceDialog.Builder("action_atos_other_dialog")
             .setTitleText(atosOther.title)
-            .setDescriptionText(atosOther.description)
-            .setPositiveText(atosOther.positiveText)
-            .setNegativeText(atosOther.negativeText)
+            .setDescriptionText(atosOther.text)
+            .setPositiveText(atosOther.btnMoreText)
+            .setNegativeText(atosOther.btnCloseText)
             .setExtras(Bundle().apply {
                 // The more-info URL travels with the dialog and comes back in the fragment result
                 // read by handleAtosResult.
-                putString("bundle_key_more_url", atosOther.moreUrl)
+                putString("bundle_key_more_url", atosOther.btnMoreUrl)
             })
             .setCancelable(false)
             .build()
 
-        showDialogFragment(this, dialog, "atosDialog")
+        showDialogFragment(dialog, "atosDialog")
     }
 
     fun openTreeSelection() {
-        viewModel.selectTree(this, null) {
+        viewModel.startLogin(this, {
             loadTreeAgain()
-        }
+        }, {})
     }
 
     fun openUrl(url: String) {
@@ -168,7 +169,7 @@ class LoyaltyPlantProgramActivity: BaseActivity() {
 
         setContentView(LayoutIds.activityLoyaltyPlantProgram)
 
-        applyToolbarInsets(this, toolBar, findViewById<View>(ViewIds.rootLayout))
+        applyToolbarInsets(toolBar, findViewById<View>(ViewIds.rootLayout))
 
         // Granting the permission sets the never-check flag, so showNotificationRequest stops
         // asking.
@@ -178,7 +179,7 @@ class LoyaltyPlantProgramActivity: BaseActivity() {
         nextPage = intent?.getSerializableExtra("bundle_key_next_page") as? NextPage ?: NextPage.TreeProgram
 
         // Observe UI state changes
-        viewModel.uiState.observe(this) { state ->
+        viewModel.accountState.observe(this) { state ->
             handleUiState(state)
         }
 
@@ -192,21 +193,21 @@ class LoyaltyPlantProgramActivity: BaseActivity() {
             showTreeInfo(treeInfo)
         }
 
-        viewModel.accountState.observe(this) { event ->
-            handleAccountEvent(event, viewModel) {
-                viewModel.loadTree()
+        viewModel.validationState().observe(this) { event ->
+            handleValidationResult(this, event, viewModel) {
+                viewModel.updateState()
             }
         }
 
         // The intro sheet shows on the first visit or when a ShowInfo link asks for it. The seen
         // flag is written right after it is shown. In both branches the tree view stays invisible
         // until the 500 ms delayed callback runs.
-        if (AppPreferences.isHaveSeenLoyaltyPlantIntro() && nextPage != NextPage.ShowInfo) {
+        if (AppPreferences.haveSeenLoyaltyPlantIntro && nextPage != NextPage.ShowInfo) {
             busTreeView.visibility = View.INVISIBLE
             runDelayed(Runnable { showTreeRoot() })
         } else {
             showIntroDialog(true)
-            AppPreferences.setHaveSeenLoyaltyPlantIntro(true)
+            AppPreferences.haveSeenLoyaltyPlantIntro = true
 
             busTreeView.visibility = View.INVISIBLE
             runDelayed(Runnable { showLoadingTree() })
@@ -214,7 +215,7 @@ class LoyaltyPlantProgramActivity: BaseActivity() {
 
         accountInfoTextView.isSelected = true
         accountEngagementTextView.setOnClickListener {
-            handleAccountState(viewModel.uiState.value) {
+            handleAccountState(viewModel.accountState.value) {
                 sendYi13nEvent("cert_entry") {
                     setSpaceId(spaceId)
                 }
@@ -222,18 +223,18 @@ class LoyaltyPlantProgramActivity: BaseActivity() {
             }
         }
         userPlantInfoTextView.setOnClickListener {
-            handleAccountState(viewModel.uiState.value) {
+            handleAccountState(viewModel.accountState.value) {
                 openTreeCollectionPage()
             }
         }
         userPlantCountTextView.setOnClickListener {
-            handleAccountState(viewModel.uiState.value) {
+            handleAccountState(viewModel.accountState.value) {
                 openTreeCollectionPage()
             }
         }
 
         //setting the redeem entry in the tree page
-        if (RemoteConfig.isRedeemEntryEnabled()) {
+        if (RemoteConfig.isRedeemEntryEnabled) {
             redeemText.visibility = View.VISIBLE
             redeemText.setOnClickListener { openRedeemCenter() }
         } else {
@@ -241,7 +242,7 @@ class LoyaltyPlantProgramActivity: BaseActivity() {
         }
 
         // The key matches the ChoiceDialog id, so results from the ATOS dialog arrive here.
-        setFragmentResultListener(supportFragmentManager, "action_atos_other_dialog", this) { data ->
+        supportFragmentManager.setFragmentResultListener("action_atos_other_dialog", this) { data ->
             handleAtosResult(data)
         }
 
@@ -262,7 +263,7 @@ class LoyaltyPlantProgramActivity: BaseActivity() {
 
     private fun showLoadingTree() {
         busTreeView.visibility = View.VISIBLE
-        val account = viewModel.currentAccount(this)
+        val account = viewModel.getCurrentAccount(this)
         // Without an account, the page shows the start-planting state. With one, only the tree
         // layout is reset while the tree loads.
         if (account == null) {//no account
@@ -287,12 +288,12 @@ class LoyaltyPlantProgramActivity: BaseActivity() {
         // the tap.
         when (state) {
             is AccountState.Loading -> { /* Loading state, do nothing */ }
-            is AccountState.AtosAgreed -> onAgreed()
-            is AccountState.AtosNeedUserAgree -> openUrl(state.url)
-            is AccountState.AtosOther -> showAtosOtherDialog(state)
+            is AccountState.ATOSAgreed -> onAgreed()
+            is AccountState.ATOSNeedUserAgree -> openUrl(state.url)
+            is AccountState.ATOSOther -> showAtosOtherDialog(state)
             is AccountState.NoAccount -> openTreeSelection()
             is AccountState.Failed -> loadTreeAgain()
-            is AccountState.Forbidden -> validateAccount(viewModel)
+            is AccountState.Forbidden -> viewModel.validateAccount()
             null -> {}
         }
     }
@@ -322,12 +323,12 @@ class LoyaltyPlantProgramActivity: BaseActivity() {
     private fun refreshTree() {
         // After the refresh request, the button shows the loading label and stays disabled until a
         // new state arrives.
-        viewModel.refresh()
+        viewModel.fetchTrees()
         setButtonLoading(plantingButton, false)
     }
 
     private fun openBook() {
-        LoyaltyPlantIllustratedBookActivity.start(this, viewModel.currentTreeId())
+        LoyaltyPlantIllustratedBookActivity.start(this, viewModel.trees)
     }
 
     private fun openTreeCert() {
@@ -358,16 +359,15 @@ class LoyaltyPlantProgramActivity: BaseActivity() {
     }
 
     private fun showErrorToast(msg: String) {
-        showToastWithIcon(
+        showToastByFlag(
             msg,
             false,
-            iconSize = resourceToPixelSize(DimenRes.toastIcon, this),
             anchorView = findViewById<View>(ViewIds.plantingButton)
         )
     }
 
     private fun grantPermissionState() {
-        AppPreferences.setNeverCheckNotificationPermissionAgain(true)
+        AppPreferences.isNeverCheckNotificationPermissionAgain = true
     }
 
     private fun clearTreeReminder() {
@@ -376,7 +376,7 @@ class LoyaltyPlantProgramActivity: BaseActivity() {
 
     private fun scheduleTreeReminder() {
         AppPreferences.setNeedTreeReminder(true)
-        ReminderScheduler.getInstance().schedule(this)
+        ReminderScheduler.reminderScheduler.scheduleReminders(this)
     }
 
     /**
@@ -492,7 +492,7 @@ class LoyaltyPlantProgramActivity: BaseActivity() {
                     blurHeightRatio = remains.toFloat() / imageView.height,
                     maskColor = 0xFF999999
                 ),
-                ImageEffect.RoundedCorner(8.dpToPxInt())
+                ImageEffect.RoundedCorner(dpToPxInt(8))
             )
 
             imageView.loadResourceInto(ResourceIds.introIllustration, ImageConfig(transformations = effects))
@@ -545,7 +545,7 @@ class LoyaltyPlantProgramActivity: BaseActivity() {
     }
 
     private fun hasCachedTree(): Boolean {
-        val account = viewModel.currentAccount(this)
+        val account = viewModel.getCurrentAccount(this)
         return account != null
     }
 
@@ -553,7 +553,7 @@ class LoyaltyPlantProgramActivity: BaseActivity() {
         showAccountState(state)
 
         if (state !is AccountState.Loading) {
-            if (state is AccountState.AtosAgreed) {
+            if (state is AccountState.ATOSAgreed) {
                 // The deep-link target opens only once the terms are agreed. nextPage is reset on
                 // the first non-Loading state whatever that state is, so later state emissions
                 // never open the page again.
@@ -586,17 +586,17 @@ class LoyaltyPlantProgramActivity: BaseActivity() {
 
     private fun showTreeInfo(treeInfo: TreeInfo) {
         // Update UI with tree information
-        userPlantCountTextView.text = buildEngagementText(treeInfo.level)
-        accountEngagementTextView.text = getString(ResourceIds2.engagementFormat, treeInfo.progress.toString())
+        userPlantCountTextView.text = buildEngagementText(treeInfo.userPlantedTreeAmount)
+        accountEngagementTextView.text = getString(ResourceIds2.engagementFormat, treeInfo.userEngageDayAmount.toString())
 
         // Reaching a progress of exactly 30 shows the completion guide 150 ms later.
-        if (treeInfo.progress == 30) {
+        if (treeInfo.userEngageDayAmount == 30) {
             runDelayed(Runnable {
                 showTreeComplete()
             }, 150)
         }
 
-        val currentTree = treeInfo.tree
+        val currentTree = treeInfo.currentTree
         // With no tree, the button is disabled with no action and a tree reminder is scheduled.
         // Any tree clears the reminder flag.
         if (currentTree == null) {
@@ -618,11 +618,11 @@ class LoyaltyPlantProgramActivity: BaseActivity() {
     }
 
     private fun showTreeComplete() {
-        GuideDialogs.showGuideOnce(this, anchor = accountEngagementTextView, type = GuideDialogs.GuideType.PLANT_TREE_COMPLETE)
+        GuideDialogs.showGuideOnce(this, anchorView = accountEngagementTextView, type = GuideDialogs.GuideType.PLANT_TREE_COMPLETE)
     }
 
     private fun updateTreeResult(treeInfo: TreeInfo, currentTree: Tree) {
-        treeInfo.permissionRequest?.let {
+        treeInfo.previousTree?.let {
             showNotificationRequest()
         }
 
@@ -642,7 +642,7 @@ class LoyaltyPlantProgramActivity: BaseActivity() {
             // A null waterable value counts as not waterable, so the button shows the watered
             // label and stays disabled.
             val canPlant = currentTree.waterable == true
-            GuideDialogs.showGuideOnce(this, anchor = plantingButton, type = GuideDialogs.GuideType.PLANT_TREE_FIRST_TIME)
+            GuideDialogs.showGuideOnce(this, anchorView = plantingButton, type = GuideDialogs.GuideType.PLANT_TREE_FIRST_TIME)
             setButton(if (canPlant) {
                 getString(ResourceIds2.water)
             } else {
@@ -652,17 +652,17 @@ class LoyaltyPlantProgramActivity: BaseActivity() {
     }
 
     private fun showDegreeGuide() {
-        GuideDialogs.showGuideOnce(this, anchor = userPlantInfoTextView, type = GuideDialogs.GuideType.PLANT_TREE_VIEW_GUIDE_BOOK)
+        GuideDialogs.showGuideOnce(this, anchorView = userPlantInfoTextView, type = GuideDialogs.GuideType.PLANT_TREE_VIEW_GUIDE_BOOK)
     }
 
     private fun openDegreeGuide() {
-        viewModel.showIntro()
+        showIntroDialog(false)
     }
 
     private fun showNotificationRequest() {
         // The request is shown only when notifications are off and the never-check flag is unset.
         if (!NotificationManagerCompat.from(this).areNotificationsEnabled() &&
-            !AppPreferences.isNeverCheckNotificationPermissionAgain()
+            !AppPreferences.isNeverCheckNotificationPermissionAgain
         ) {
             NotificationPermission.showPermissionRequest(this, "action_notification_permission_request")
         }
@@ -671,8 +671,8 @@ class LoyaltyPlantProgramActivity: BaseActivity() {
     private fun showAccountState(state: AccountState) {
         when (state) {
             is AccountState.Loading -> {
-                showAccountInfo(state.account)
-                if (state.account == null) {
+                showAccountInfo(state.currentAccount)
+                if (state.currentAccount == null) {
                     busTreeView.reset()
                 } else {
                     busTreeView.resetLayout()
@@ -682,7 +682,7 @@ class LoyaltyPlantProgramActivity: BaseActivity() {
                 plantingButton.setOnClickListener { }
             }
             is AccountState.Failed -> {
-                updateAccountHeader(state.account)
+                updateAccountHeader(state.currentAccount)
 
                 showErrorToast(getString(ResourceIds2.fetchTreeError))
                 setButton(getString(ResourceIds2.retry), true) { loadTreeAgain() }
@@ -691,14 +691,14 @@ class LoyaltyPlantProgramActivity: BaseActivity() {
             is AccountState.NoAccount -> {
                 resetTree()
             }
-            is AccountState.AtosAgreed -> {
-                updateAccountHeader(state.account)
+            is AccountState.ATOSAgreed -> {
+                updateAccountHeader(state.currentAccount)
 
                 plantingButton.setOnClickListener { }
                 refreshTree()
             }
-            is AccountState.AtosNeedUserAgree -> {
-                updateAccountHeader(state.account)
+            is AccountState.ATOSNeedUserAgree -> {
+                updateAccountHeader(state.currentAccount)
 
                 // The agreement page opens right away. The button reopens it if the user comes
                 // back without agreeing.
@@ -708,15 +708,15 @@ class LoyaltyPlantProgramActivity: BaseActivity() {
 
                 busTreeView.playIntro(treeLevelUpLottieAnimationImageView)
             }
-            is AccountState.AtosOther -> {
-                updateAccountHeader(state.account)
+            is AccountState.ATOSOther -> {
+                updateAccountHeader(state.currentAccount)
 
                 showAtosOtherDialog(state)
                 setButton(getString(ResourceIds2.water), true) { showAtosOtherDialog(state) }
                 resetButtonStyle(plantingButton)
             }
             is AccountState.Forbidden -> {
-                validateAccount(viewModel)
+                viewModel.validateAccount()
             }
         }
     }
@@ -727,14 +727,14 @@ class LoyaltyPlantProgramActivity: BaseActivity() {
         plantingButton.isEnabled = false
 
         setButtonLoading(plantingButton, true)
-        viewModel.plant(currentTree)
+        viewModel.watering(currentTree)
 
-        ReminderScheduler.getInstance().onTreeWatered(this)
+        ReminderScheduler.reminderScheduler.refreshCheckIn(this)
     }
 
     private fun plantSelectedTree() {
         // Retries watering with the latest tree info. It does nothing when there is no tree.
-        viewModel.treeInfo.value?.tree?.let {
+        viewModel.treeInfo.value?.currentTree?.let {
             plantTree(it)
         }
     }
@@ -757,8 +757,8 @@ class LoyaltyPlantProgramActivity: BaseActivity() {
             sendYi13nEvent("daily_checkin") {
                 setSpaceId(spaceId)
 
-                withParams {
-                    setFromPathKey(EventParam.ACTION, text)
+                extras {
+                    putFromPathKey(EventParam.ACTION, text)
                 }
             }
             listener?.onClick(it)
@@ -782,7 +782,7 @@ class LoyaltyPlantProgramActivity: BaseActivity() {
      * The format string must therefore produce at least one character.
      */
     private fun buildEngagementText(engagement: Int?): CharSequence {
-        val text = getString(ResourceIds2.plantCountFormat, engagement.formatWithGrouping())
+        val text = getString(ResourceIds2.plantCountFormat, formatWithGrouping(engagement))
 
         //set color and size of the last character
         val buttonTextColor = ContextCompat.getColor(this, ColorResources.engagementHighlight)
@@ -797,7 +797,7 @@ class LoyaltyPlantProgramActivity: BaseActivity() {
 
         // A loading button is always disabled, whichever label is shown.
         button.isEnabled = false
-        button.compoundDrawablePadding = 3.dpToPxInt()
+        button.compoundDrawablePadding = dpToPxInt(3)
         button.setCompoundDrawablesRelativeWithIntrinsicBounds(0, 0, ResourceIds.loadingAnimation, 0)
 
         // Set animation color
@@ -813,12 +813,12 @@ class LoyaltyPlantProgramActivity: BaseActivity() {
         button.text = text
 
         val textWidth = button.paint.measureText(button.text.toString()).toInt()
-        val imageWidth = 18.dpToPxInt()
+        val imageWidth = dpToPxInt(18)
 
         // Centers the text plus the loading icon with equal side padding. The width reserved is
         // the text width, an 18dp icon and 11dp of spacing. At 2x density with a 300 px button and
         // 120 px of text, the padding is (300 − 120 − 36 − 22) / 2 = 61 px per side.
-        val padding = (button.measuredWidth - textWidth - imageWidth - 11.dpToPxInt()) / 2
+        val padding = (button.measuredWidth - textWidth - imageWidth - dpToPxInt(11)) / 2
         button.setPadding(padding, button.paddingTop, padding, button.paddingBottom)
     }
 
@@ -834,8 +834,8 @@ class LoyaltyPlantProgramActivity: BaseActivity() {
                 sendYi13nEvent("loyalty_intro") {
                     setSpaceId(spaceId)
 
-                    withParams {
-                        setFromPathKey(EventParam.ACTION, "daily_checkin")
+                    extras {
+                        putFromPathKey(EventParam.ACTION, "daily_checkin")
                     }
                 }
 
@@ -845,8 +845,8 @@ class LoyaltyPlantProgramActivity: BaseActivity() {
                 sendYi13nEvent("loyalty_share") {
                     setSpaceId(spaceId)
 
-                    withParams {
-                        setFromPathKey(EventParam.ACTION, "daily_checkin")
+                    extras {
+                        putFromPathKey(EventParam.ACTION, "daily_checkin")
                     }
                 }
 

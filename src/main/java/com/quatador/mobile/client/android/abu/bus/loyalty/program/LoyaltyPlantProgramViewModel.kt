@@ -309,6 +309,6 @@ class LoyaltyPlantProgramViewModel(
         }
     }
 
-    override fun validationState(): LiveData<ValidateAccountUseCase.ValidationState> =
-        validateAccountUseCase.getState()
+    fun validationState(): LiveData<ValidateAccountUseCase.ValidationState?> =
+        validateAccountUseCase.state
     }

@@ -148,11 +148,11 @@ class BusTreeView : ConstraintLayout {
     private fun animateToOuterLayout() {
         // Move image to outer guides
         val constraint = ConstraintSet()
-        constraint.p(this)
-        constraint.n(imageView.id, ConstraintSet.START)
-        constraint.n(imageView.id, ConstraintSet.END)
-        constraint.s(imageView.id, ConstraintSet.START, ViewIds.outer_start_guide, ConstraintSet.START, 0)
-        constraint.s(imageView.id, ConstraintSet.END, ViewIds.outer_end_guide, ConstraintSet.END, 0)
+        constraint.clone(this)
+        constraint.clear(imageView.id, ConstraintSet.START)
+        constraint.clear(imageView.id, ConstraintSet.END)
+        constraint.connect(imageView.id, ConstraintSet.START, ViewIds.outer_start_guide, ConstraintSet.START, 0)
+        constraint.connect(imageView.id, ConstraintSet.END, ViewIds.outer_end_guide, ConstraintSet.END, 0)
 
         val transition = ChangeBounds().apply {
             duration = 300
@@ -163,7 +163,7 @@ class BusTreeView : ConstraintLayout {
         // This must run before the layout changes below so ChangeBounds can record the starting
         // bounds.
         TransitionManager.beginDelayedTransition(this, transition)
-        constraint.i(this)
+        constraint.applyTo(this)
 
         (iconView.layoutParams as LayoutParams).let { params ->
             params.marginStart = outerRadius / 5
@@ -199,7 +199,7 @@ class BusTreeView : ConstraintLayout {
             }
             // Level 1 maps to index 0, and higher levels wrap around. For example, plant level 3
             // uses index 0 again.
-            assets[(tree.level.level - 1) % assets.size]
+            assets[(tree.getLevel().level - 1) % assets.size]
         } else {
             // A maxed tree uses its URL if it is non-empty, otherwise a drawable. That is why the
             // value is tested as String or Int below.
@@ -245,20 +245,20 @@ class BusTreeView : ConstraintLayout {
     private fun animateToInnerLayout() {
         // Move image to inner guides
         (imageView.layoutParams as? LayoutParams)?.let { params ->
-            if (params.t == ViewIds.outer_start_guide) {
+            if (params.startToStart == ViewIds.outer_start_guide) {
                 val constraint = ConstraintSet()
-                constraint.p(this)
-                constraint.n(imageView.id, ConstraintSet.START)
-                constraint.n(imageView.id, ConstraintSet.END)
-                constraint.s(imageView.id, ConstraintSet.START, ViewIds.inner_start_guide, ConstraintSet.START, 0)
-                constraint.s(imageView.id, ConstraintSet.END, ViewIds.inner_end_guide, ConstraintSet.END, 0)
+                constraint.clone(this)
+                constraint.clear(imageView.id, ConstraintSet.START)
+                constraint.clear(imageView.id, ConstraintSet.END)
+                constraint.connect(imageView.id, ConstraintSet.START, ViewIds.inner_start_guide, ConstraintSet.START, 0)
+                constraint.connect(imageView.id, ConstraintSet.END, ViewIds.inner_end_guide, ConstraintSet.END, 0)
 
                 val transition = ChangeBounds().apply {
                     duration = 300
                     interpolator = LinearInterpolator()
                 }
                 TransitionManager.beginDelayedTransition(this, transition)
-                constraint.i(this)
+                constraint.applyTo(this)
             }
         }
 
@@ -304,7 +304,7 @@ class BusTreeView : ConstraintLayout {
                 } else {
                     view.visibility = View.VISIBLE
                     view.alpha = 1f
-                    params.r = (index * angle).toFloat()
+                    params.circleAngle = (index * angle).toFloat()
                 }
                 view.layoutParams = params
             }
@@ -385,8 +385,8 @@ class BusTreeView : ConstraintLayout {
         experienceViews.forEach { it.visibility = View.INVISIBLE }
 
         (pivotImage.layoutParams as LayoutParams).let { params ->
-            params.t = ViewIds.outer_start_guide
-            params.v = ViewIds.outer_end_guide
+            params.startToStart = ViewIds.outer_start_guide
+            params.endToEnd = ViewIds.outer_end_guide
             pivotImage.layoutParams = params
         }
 
@@ -395,8 +395,8 @@ class BusTreeView : ConstraintLayout {
         imageView.setImageResource(ResourceIds.tree_image_reset)
 
         (imageView.layoutParams as LayoutParams).let { params ->
-            params.t = ViewIds.inner_start_guide
-            params.v = ViewIds.inner_end_guide
+            params.startToStart = ViewIds.inner_start_guide
+            params.endToEnd = ViewIds.inner_end_guide
             imageView.layoutParams = params
         }
     }
@@ -416,9 +416,9 @@ class BusTreeView : ConstraintLayout {
             Tree.TreeType.Plant -> StatementDialogController.PlantDialogController(context)
         }
 
-        val level = tree.level.level
-        val currentExpr = tree.level.currentExpr
-        val maxExpr = tree.level.maxExpr
+        val level = tree.getLevel().level
+        val currentExpr = tree.getLevel().currentExpr
+        val maxExpr = tree.getLevel().maxExpr
 
         // View states based on last updateTree call
         val isInitial = lastLevel == -1 && lastCount == -1
@@ -443,9 +443,9 @@ class BusTreeView : ConstraintLayout {
                 completion()
             }
         } else if (!isInverse) {
-            lottieAnimationView.w()
+            lottieAnimationView.removeAllAnimatorListeners()
             // In this branch completion is only reached through this listener.
-            lottieAnimationView.i(CompletionAnimatorListener(completion))
+            lottieAnimationView.addAnimatorListener(CompletionAnimatorListener(completion))
 
             // The last visible slot is the one finished by this update. If no slot is visible, the
             // whole block is skipped.
@@ -458,7 +458,7 @@ class BusTreeView : ConstraintLayout {
                     fadeOutExperiences()
                     showIcon(tree, {
                         lottieAnimationView.visibility = View.VISIBLE
-                        lottieAnimationView.v()
+                        lottieAnimationView.playAnimation()
                     }) {
                         // Runs after the icon swap ends. The experience slots are laid out again,
                         // but they are faded back in only when the tree is not maxed. Maxed hides
@@ -498,7 +498,7 @@ class BusTreeView : ConstraintLayout {
         // size 50, slot text 22, outer radius 155 and inner radius 120.
         val viewSize = experienceViewSize
         val textSize = experienceViewTextSize
-        experienceViews.forEach { it.updateTextSize(0, textSize) }
+        experienceViews.forEach { it.setPrimaryTextSize(0, textSize) }
 
         // Place the guidelines around the center at the inner and outer radius
         val inner = innerRadius
@@ -514,7 +514,7 @@ class BusTreeView : ConstraintLayout {
             val params = view.layoutParams as LayoutParams
             params.width = viewSize
             params.height = viewSize
-            params.q = outer
+            params.circleRadius = outer
             view.layoutParams = params
         }
     }
