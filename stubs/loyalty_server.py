@@ -4,7 +4,7 @@ GET  /api/membership/v2/challengeSet/checkin_bus   the trees of stubs/data/loyal
      current watering counts, as challenges
 GET  /api/membership/v2/tos                         the terms state of the data file
 GET  /api/membership/v2/crumb                       a fresh crumb for the next check-in
-POST /api/membership/v2/actions/checkin_bus/dryrun  {"measurementId": tag}: completedChallengeCount 1
+POST /api/membership/v2/actions/checkin_bus/dryrun  {"measurementId": "{\"tree\": tag}"}: completedChallengeCount 1
      when that tree can be watered today (ongoing, not full, not yet watered today), else 0
 POST /api/membership/v2/actions/checkin_bus         the same, and waters the tree; needs a crumb
      handed out by /crumb (else 403 with the loyalty error body)
@@ -38,6 +38,14 @@ def challenge(base, tree):
             'degree': tree['degree'],
             'challengeLevels': [{'degree': tree['degree'], 'rewardBadges': [
                 {'description': description, 'name': b['name'], 'icons': [{'url': base + b['icon']}], 'id': b['id']}]}]}
+
+
+def measured_tag(measurement):
+    """The app names the tree as a JSON object {"tree": tag}; a plain tag is taken as it is."""
+    try:
+        return json.loads(measurement).get('tree')
+    except (TypeError, ValueError, AttributeError):
+        return measurement
 
 
 def waterable(tag):
@@ -77,7 +85,7 @@ class Handler(BaseHTTPRequestHandler):
             body = json.loads(self.rfile.read(int(self.headers.get('Content-Length', 0))) or b'{}')
         except ValueError:
             return self.reply(400, {'error': {'message': 'body is not JSON', 'code': 400}})
-        tag = body.get('measurementId')
+        tag = measured_tag(body.get('measurementId'))
         with LOCK:
             if path.endswith('/actions/checkin_bus/dryrun'):
                 return self.reply(200, {'completedChallengeCount': 1 if waterable(tag) else 0})

@@ -16,7 +16,7 @@ import androidx.activity.result.contract.ActivityResultContract
 import androidx.lifecycle.DefaultLifecycleObserver
 import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.lifecycleScope
-import app.banner.Modifier
+import banner.Modifier
 import app.base.BaseActivity
 import app.bus.dialog.ChoiceDialog
 import app.resources2.LayoutIds

@@ -36,7 +36,7 @@ class CollectionViewHolder(
      */
     init {
         itemView.setOnClickListener {
-            tree.run {
+            this@CollectionViewHolder.tree.let { tree ->
                 if (tree.treeIndex > 0 && tree.treeCount > 0)
                     clickListener?.onTreeClick(tree)
             }

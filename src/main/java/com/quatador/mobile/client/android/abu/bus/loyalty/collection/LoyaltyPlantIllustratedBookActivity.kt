@@ -14,7 +14,7 @@ import app.analytics2.Screen
 import app.analytics2.ScreenView
 import app.analytics2.SpaceId
 import app.analytics2.ViewEvent
-import app.banner.Modifier
+import banner.Modifier
 import app.base.BaseActivity
 import app.resources2.ColorResources
 import app.resources2.LayoutIds

@@ -26,7 +26,7 @@ import androidx.core.graphics.drawable.DrawableCompat
 import androidx.lifecycle.ViewModelProvider
 import app.account.handleValidationResult
 import app.account.validateAccount
-import app.ads.AdPlacement.AdScenario
+import ads.AdUnitResolver.Scenario as AdScenario
 import app.analytics2.EventParam
 import loyalty.reminder.setNeedTreeReminder
 import app.analytics2.Screen
@@ -35,7 +35,7 @@ import app.base.BaseActivity
 import app.bus.api.AppConfig
 import app.bus.contract.BundleBooleanDelegate
 import app.bus.dialog.ChoiceDialog
-import app.config.ConfigResult
+import banner.Modifier as ConfigResult
 import app.estimation.AppPreferences
 import app.config.RemoteConfig
 import loyalty.reminder.ReminderScheduler
@@ -313,7 +313,7 @@ class LoyaltyPlantProgramActivity: BaseActivity() {
         if (fragment == null) {
             val container = findViewById<ViewGroup>(ViewIds.adsBannerContainer)
             supportFragmentManager.beginTransaction()
-                .replace(container.id, BannerFragment.newInstance(true, adScenario = AdScenario.LoyalPlant), "ads_banner_fragment")
+                .replace(container.id, BannerFragment.newInstance(true, scenario = AdScenario.LoyalPlant), "ads_banner_fragment")
                 .commit()
         } else {
             fragment.refreshBanner()
@@ -332,7 +332,7 @@ class LoyaltyPlantProgramActivity: BaseActivity() {
     }
 
     private fun openTreeCert() {
-        BrowserActivity.start(this, AppConfig.getTreeCertificateUrl())
+        BrowserActivity.openBannerAd(this, AppConfig.getTreeCertificateUrl())
     }
 
     private fun openTreeCollectionPage() {
@@ -346,7 +346,7 @@ class LoyaltyPlantProgramActivity: BaseActivity() {
     private fun resetTree() {
         updateAccountHeader(null)
 
-        busTreeView.reset()
+        busTreeView.showInitialState()
 
         setButton(getString(ResourceIds2.startPlanting), true) {
             openTreeSelection()
@@ -600,7 +600,7 @@ class LoyaltyPlantProgramActivity: BaseActivity() {
         // With no tree, the button is disabled with no action and a tree reminder is scheduled.
         // Any tree clears the reminder flag.
         if (currentTree == null) {
-            busTreeView.clearTree()
+            busTreeView.resetLayout()
 
             resetButtonStyle(plantingButton)
             plantingButton.isEnabled = false
@@ -673,7 +673,7 @@ class LoyaltyPlantProgramActivity: BaseActivity() {
             is AccountState.Loading -> {
                 showAccountInfo(state.currentAccount)
                 if (state.currentAccount == null) {
-                    busTreeView.reset()
+                    busTreeView.showInitialState()
                 } else {
                     busTreeView.resetLayout()
                 }

@@ -153,7 +153,7 @@ class LoyaltyPlantProgramViewModel(
         //step5. set tree waterable
         return repository.dryRunCheckIn(
             DoActionPayload(
-                measurementId = currentTree!!.treeTag
+                measurementId = currentTree!!.treeTag.orEmpty()
             )
         ).run {
             // A null or zero completedChallengeCount makes the tree not waterable.
@@ -261,7 +261,7 @@ class LoyaltyPlantProgramViewModel(
 
         viewModelScope.launch(handler) {
             val response = withContext(dispatcher) {
-                repository.doActionCheckIn(DoActionPayload(targetTree.treeTag, repository.getCrumb().crumb ?: ""))
+                repository.doActionCheckIn(DoActionPayload(targetTree.treeTag.orEmpty(), repository.getCrumb().crumb ?: ""))
             }
 
             // An unsuccessful response reloads every tree from the repository instead of patching

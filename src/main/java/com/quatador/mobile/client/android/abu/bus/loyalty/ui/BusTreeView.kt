@@ -498,7 +498,7 @@ class BusTreeView : ConstraintLayout {
         // size 50, slot text 22, outer radius 155 and inner radius 120.
         val viewSize = experienceViewSize
         val textSize = experienceViewTextSize
-        experienceViews.forEach { it.setPrimaryTextSize(0, textSize) }
+        experienceViews.forEach { it.setPrimaryTextSize(0, textSize.toFloat()) }
 
         // Place the guidelines around the center at the inner and outer radius
         val inner = innerRadius
