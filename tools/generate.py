@@ -76,6 +76,9 @@ def aapt(code_packages):
            '-S', os.path.join(ROOT, 'res')]
     for _, res in aars:
         cmd += ['-S', res]
+    assets = os.path.join(ROOT, 'assets')
+    if os.path.isdir(assets):
+        cmd += ['-A', assets]
     cmd += ['--extra-packages', ':'.join(extra), '-J', rdir,
             '-F', os.path.join(TARGET, 'resources.apk')]
     r = subprocess.run(cmd, capture_output=True, text=True)
@@ -87,7 +90,8 @@ def aapt(code_packages):
     with open(os.path.join(conf, 'test_config.properties'), 'w') as f:
         f.write(f'android_merged_manifest={os.path.join(ROOT, "AndroidManifest.xml")}\n'
                 f'android_resource_apk={os.path.join(TARGET, "resources.apk")}\n'
-                f'android_custom_package={main}\n')
+                f'android_custom_package={main}\n'
+                + (f'android_merged_assets={assets}\n' if os.path.isdir(assets) else ''))
 
 
 if __name__ == '__main__':
