@@ -21,7 +21,7 @@ abstract class FavoriteService<Group, Item> {
 
    private var delegate: FavoriteBackend<Group, Item>? = null
 
-   protected var useRawResult: Boolean = false
+   @set:JvmName("assignUseRawResult") protected var useRawResult: Boolean = false
 
    /**
     * Mirrors the group state, either unchanged or reduced to its first group

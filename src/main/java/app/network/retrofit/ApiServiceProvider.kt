@@ -13,6 +13,7 @@ object ApiServiceProvider {
      * Built once, on first use, and shared. This service uses the full client instead of the
      * tracked one.
      */
+    @get:JvmName("lazyService")
     private val service by lazy { buildService() }
 
     private fun buildService(): FeedbackApi {
