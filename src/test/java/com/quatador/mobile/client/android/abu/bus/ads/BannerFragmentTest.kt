@@ -8,6 +8,7 @@ import android.view.ViewGroup
 import androidx.fragment.app.FragmentActivity
 import androidx.test.core.app.ApplicationProvider
 import com.google.android.gms.ads.AdView
+import context.ApplicationContextRegistry
 import oathanalytics.AnalyticsSender
 import org.json.JSONArray
 import org.json.JSONObject
@@ -21,6 +22,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import stubs.StubServers
+import java.lang.ref.WeakReference
 import java.net.URL
 
 @RunWith(RobolectricTestRunner::class)
@@ -47,7 +49,9 @@ class BannerFragmentTest {
 
     @Test
     fun bannerRequestsItsSectionUnitAndReportsTheRequestAndTheNoFill() {
-        AnalyticsSender.init(ApplicationProvider.getApplicationContext<Application>(), "debug")
+        val app = ApplicationProvider.getApplicationContext<Application>()
+        ApplicationContextRegistry.setFallbackContext(WeakReference(app))
+        AnalyticsSender.init(app, "debug")
         val activity = Robolectric.buildActivity(FragmentActivity::class.java).setup().get()
         activity.supportFragmentManager.beginTransaction()
             .add(android.R.id.content, BannerFragment.newInstance())
