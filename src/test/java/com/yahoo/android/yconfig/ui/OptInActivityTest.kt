@@ -1,0 +1,67 @@
+package com.yahoo.android.yconfig.ui
+
+import adapters.ExperimentAdapter
+import android.app.Application
+import android.os.Looper
+import android.view.ViewGroup
+import android.widget.Button
+import android.widget.ListView
+import android.widget.Spinner
+import androidx.test.core.app.ApplicationProvider
+import com.yahoo.android.yconfig.internal.RefreshType
+import com.yahoo.android.yconfig.internal.YConfigManager
+import config.ConfigProvider
+import org.junit.Assert.assertEquals
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import storage.ConfigJsonStore
+import stubs.StubServers
+import yconfig.Ids
+
+@RunWith(RobolectricTestRunner::class)
+@Config(application = Application::class)
+class OptInActivityTest {
+    companion object {
+        @BeforeClass
+        @JvmStatic
+        fun server() {
+            StubServers.configServer()
+        }
+    }
+
+    private fun waitFor(what: String, check: () -> Boolean) {
+        val end = System.currentTimeMillis() + 20000
+        while (!check()) {
+            check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(50)
+        }
+    }
+
+    @Test
+    fun savedBucketOverridesTheFetchedExperiment() {
+        val app = ApplicationProvider.getApplicationContext<Application>()
+        ConfigJsonStore.init(app)
+        val provider = ConfigProvider.getInstance(app) as YConfigManager
+        provider.loadConfig(null, RefreshType.FORCE_REFRESH)
+        waitFor("the fetched config") { ConfigJsonStore.getLatestConfig()?.optString("latest").orEmpty().isNotEmpty() }
+
+        val activity = Robolectric.buildActivity(OptInActivity::class.java).setup().get()
+        val list = activity.findViewById<ListView>(Ids.list)
+        waitFor("the experiments list") { (list.adapter?.count ?: 0) > 0 }
+        val adapter = list.adapter as ExperimentAdapter
+        val position = (0 until adapter.count).first { adapter.getItem(it).name == "dashboardLayout" }
+        val spinner = (adapter.getView(position, null, list) as ViewGroup).getChildAt(1) as Spinner
+        val assigned = provider.configResults["dashboardLayout"]!!.selectedName
+        val other = (0 until spinner.count).first { spinner.getItemAtPosition(it) != assigned }
+        spinner.onItemSelectedListener!!.onItemSelected(spinner, null, other, other.toLong())
+        activity.findViewById<Button>(Ids.save).performClick()
+
+        assertEquals(spinner.getItemAtPosition(other), provider.configResults["dashboardLayout"]!!.selectedName)
+    }
+}
