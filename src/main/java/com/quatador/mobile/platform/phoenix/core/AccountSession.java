@@ -26,7 +26,7 @@ import org.json.JSONException;
  * tokens and settings. Each in-progress flag, with its callback list, merges concurrent requests
  * into one network call.
  */
-class AccountSession implements Account2, AccountInfo {
+public class AccountSession implements Account2, AccountInfo {
 
     /**
      * These stay null until initKeys runs. It must run before any instance is built, because the
@@ -83,6 +83,14 @@ class AccountSession implements Account2, AccountInfo {
 
     void setYid(String yid) {
         setUserData("yid",yid);
+    }
+
+    String getYahooCredential() {
+        return getCookieHeader();
+    }
+
+    String getCredential() {
+        return getAccessToken();
     }
 
     String getCookieHeader() {
@@ -179,7 +187,30 @@ class AccountSession implements Account2, AccountInfo {
         return getUserData("email");
     }
 
-    @Override
+    public String getSessionId() {
+        return getIdToken();
+    }
+
+    public String getAvatarUrl() {
+        return getImageUri();
+    }
+
+    public String getUserId() {
+        return getYid();
+    }
+
+    public String getProfileId() {
+        return getGuid();
+    }
+
+    public String getAccountId() {
+        return getGuid();
+    }
+
+    public String getIdToken2() {
+        return getFirstName();
+    }
+
     public String getImageUri() {
         return getUserData("image_uri");
     }
@@ -189,7 +220,6 @@ class AccountSession implements Account2, AccountInfo {
         return getUserData("brand");
     }
 
-    @Override
     public String getFirstName() {
         return getUserData("first_name");
     }
@@ -199,12 +229,10 @@ class AccountSession implements Account2, AccountInfo {
         return getUserData("full_name");
     }
 
-    @Override
     public String getNickname() {
         return getUserData("nickname");
     }
 
-    @Override
     public String getV2Token() {
         return getUserData("v2_t");
     }
@@ -224,12 +252,10 @@ class AccountSession implements Account2, AccountInfo {
         }
     }
 
-    @Override
     public String getElsid() {
         return getUserData("elsid");
     }
 
-    @Override
     public String getEsid() {
         return getUserData("esid");
     }
@@ -334,7 +360,7 @@ class AccountSession implements Account2, AccountInfo {
         return getUserData("identity_access_token");
     }
 
-    String getTcrumb() {
+    public String getTcrumb() {
         return getUserData("tcrumb");
     }
 
@@ -583,7 +609,7 @@ class AccountSession implements Account2, AccountInfo {
     /**
      * Reads hold the class-wide lock, which is shared by all instances.
      */
-    String getDeviceSecret() {
+    public String getDeviceSecret() {
         synchronized (AccountSession.class) {
             return getUserData("device_secret");
         }
@@ -915,7 +941,7 @@ class AccountSession implements Account2, AccountInfo {
         promptTask.execute(context, getUsername(), getAccountType());
     }
 
-    void refreshProfile(final Context context, ProfileCallback callback2) {
+    void refreshProfile(final Context context, ResultCallback2 callback2) {
         UserInfoFetcher fetcher = new UserInfoFetcher(new UserInfoFetcher.UserInfoCallback() {
             @Override
             public void onSuccess(UserProfile profile) {

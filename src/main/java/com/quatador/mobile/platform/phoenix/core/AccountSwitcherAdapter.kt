@@ -18,7 +18,6 @@ import java.lang.ref.WeakReference
 import java.util.Locale
 import app.res.LayoutIds
 import app.res.StringIds
-import switcher.ViewIds
 
 // View types: 1 active account, 2 manage accounts, 3 inactive account, 4 account key, 5 sign in
 internal class AccountSwitcherAdapter(accountList: List<Account2>, private val adapterType: AdapterType, context: Context) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
@@ -73,7 +72,7 @@ internal class AccountSwitcherAdapter(accountList: List<Account2>, private val a
      * Read afresh on each access, so callers must rebuild the row arrays to pick up a change.
      */
     val isSignedOut: Boolean
-        get() = !PhoenixUtils.Config.isAccountKeyActivityAvailable()
+        get() = !PhoenixUtils.ClassUtils.isAccountKeyActivityAvailable()
 
     init {
         updateExpandedItems()
@@ -224,7 +223,7 @@ internal class AccountSwitcherAdapter(accountList: List<Account2>, private val a
             manageAccountsImage.setImageResource(DrawableIds.ic_manage_accounts)
             itemView.setOnClickListener(this)
             val accentColor =
-                ThemeUtils.Resolver.resolveThemeAttribute(manageAccountsImage.context, AttrIds.icon_background_color)
+                UiUtils.ThemeUtils.resolveThemeAttribute(manageAccountsImage.context, AttrIds.icon_background_color)
             val background = itemView.findViewById<View>(ViewIds.item_icon_background)
             background.background.setColorFilter(accentColor.data, PorterDuff.Mode.SRC_ATOP)
         }
@@ -233,7 +232,7 @@ internal class AccountSwitcherAdapter(accountList: List<Account2>, private val a
     internal inner class SignInViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView), View.OnClickListener {
         override fun onClick(view: View) {
             ViewSwazzledHooks.OnClickListener._preOnClick(this, view)
-            accountSwitcherAdapterListener.get()?.onStart2()
+            accountSwitcherAdapterListener.get()?.onSignIn()
         }
 
         private val signInView: TextView = itemView.findViewById(ViewIds.account_sign_in)
@@ -281,7 +280,7 @@ internal class AccountSwitcherAdapter(accountList: List<Account2>, private val a
             accountKeyImage.setImageResource(DrawableIds.ic_account_key)
             itemView.setOnClickListener(this)
             val accentColor =
-                ThemeUtils.Resolver.resolveThemeAttribute(accountKeyImage.context, AttrIds.icon_background_color)
+                UiUtils.ThemeUtils.resolveThemeAttribute(accountKeyImage.context, AttrIds.icon_background_color)
             val background = itemView.findViewById<View>(ViewIds.item_icon_background)
             // The switcher hides the icon background; the sidebar tints it with the theme accent
             // instead.
@@ -440,7 +439,7 @@ internal class AccountSwitcherAdapter(accountList: List<Account2>, private val a
                 // profile task ends, before the switch; without one the switch happens at once.
                 val account = signedInAccount
                 if (account != null) {
-                    PhoenixUtils.Logger.tag("DISASSOCIATE", "In Switcher: " + account.username)
+                    PhoenixUtils.Logger2.debug("DISASSOCIATE", "In Switcher: " + account.username)
                     onSwitchRequested()
                     account.executeProfileTask(
                         view.context,
@@ -559,7 +558,7 @@ internal class AccountSwitcherAdapter(accountList: List<Account2>, private val a
             get() {
                 val name = savedAccountName
                 return when {
-                    !name.isNullOrEmpty() -> AccountManager2.getInstance(appContext).getAccountByUsername(name) as AccountSession
+                    !name.isNullOrEmpty() -> AuthManager.getInstance(appContext).getAccountByUsername(name) as AccountSession
                     else                  -> null
                 }
             }
@@ -581,7 +580,7 @@ internal class AccountSwitcherAdapter(accountList: List<Account2>, private val a
     private fun containsCurrentAccount(list: List<Account2>): Boolean {
         // Matching relies on Account2 equality with the instance the account manager returns for
         // the current username.
-        return list.contains(AccountManager2.getInstance(appContext).getAccountByUsername(currentAccount))
+        return list.contains(AuthManager.getInstance(appContext).getAccountByUsername(currentAccount))
     }
 
     /**

@@ -10,11 +10,13 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import stubs.TransitServer
 
 @RunWith(RobolectricTestRunner::class)
 class StartTest {
@@ -38,14 +40,17 @@ class StartTest {
 
     @Test
     fun favoriteStopDeepLinkOpensTheFavoritePage() {
-        val started = shadowOf(launch("bus://favoriteStop?pageIndex=2")).nextStartedActivity
+        val view = Intent(Intent.ACTION_VIEW, Uri.parse("bustracker://favoriteStop?pageIndex=2"))
+        val target = context.packageManager.resolveActivity(view, 0)?.activityInfo?.name
+        assertEquals(SplashActivity::class.java.name, target)
+        val started = shadowOf(launch("bustracker://favoriteStop?pageIndex=2")).nextStartedActivity
         assertEquals(FAVORITES, started.component?.className)
         assertEquals(2, started.getIntExtra("extra.page_index", -1))
     }
 
     @Test
     fun deepLinkWithUnknownTargetIsIgnored() {
-        val activity = launch("bus://nowhere")
+        val activity = launch("bustracker://nowhere")
         assertNull(shadowOf(activity).nextStartedActivity)
         assertFalse(activity.isFinishing)
     }
@@ -56,7 +61,13 @@ class StartTest {
         assertEquals(0xFF123456.toInt(), launch().window.statusBarColor)
     }
 
-    private companion object {
-        const val FAVORITES = "com.quatador.mobile.client.android.abu.bus.favorites.FavoritesActivity"
+    companion object {
+        private const val FAVORITES = "com.quatador.mobile.client.android.abu.bus.favorites.FavoritesActivity"
+
+        @JvmStatic
+        @BeforeClass
+        fun pointAtThisMachine() {
+            TransitServer.url
+        }
     }
 }
