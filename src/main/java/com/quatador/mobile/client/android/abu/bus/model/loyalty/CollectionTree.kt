@@ -1,14 +1,17 @@
 package com.quatador.mobile.client.android.abu.bus.model.loyalty
 
+import android.os.Parcelable
 import app.tree.Tree
+import kotlinx.parcelize.Parcelize
 
 /**
  * One species on the illustrated book page: how many of it were fully grown, the tree shown, its
  * number in the book and whether its badge is still new to the user.
  */
+@Parcelize
 data class CollectionTree(
     val treeCount: Int,
     val tree: Tree,
     val treeIndex: Int,
     val shouldDisplayNewBadge: Boolean,
-)
+) : Parcelable
