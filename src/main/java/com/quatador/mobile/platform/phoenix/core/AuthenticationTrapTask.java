@@ -84,7 +84,7 @@ class AuthenticationTrapTask extends AsyncTask<Object, Void, Void> {
     }
 
     boolean isFidoAvailable() {
-        return FidoCredentialProvider.isFidoSupported("isUserVerifyingPlatformAuthenticatorAvailable");
+        return FidoCredentialProvider.hasFidoMethod("isUserVerifyingPlatformAuthenticatorAvailable");
     }
 
     void verifyTrap(final Context context, final String userName, boolean allowRetry, final String serverKey) {

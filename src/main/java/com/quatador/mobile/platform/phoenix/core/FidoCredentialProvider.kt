@@ -9,17 +9,17 @@ import android.text.TextUtils
 import android.util.Base64
 import android.webkit.WebResourceResponse
 import androidx.appcompat.app.AppCompatActivity
-import G5.b_2
-import G5.e_2
-import G5.f_2
-import G5.g_2
-import G5.i_2
-import G5.n_2
-import G5.o_2
-import G5.p_2
-import G5.q_2
-import G5.r_2
-import G5.t_2
+import com.google.android.gms.fido.fido2.api.common.Attachment as b_2
+import com.google.android.gms.fido.fido2.api.common.AuthenticatorAssertionResponse as e_2
+import com.google.android.gms.fido.fido2.api.common.AuthenticatorAttestationResponse as f_2
+import com.google.android.gms.fido.fido2.api.common.AuthenticatorErrorResponse as g_2
+import com.google.android.gms.fido.fido2.api.common.AuthenticatorSelectionCriteria as i_2
+import com.google.android.gms.fido.fido2.api.common.PublicKeyCredentialCreationOptions as n_2
+import com.google.android.gms.fido.fido2.api.common.PublicKeyCredentialDescriptor as o_2
+import com.google.android.gms.fido.fido2.api.common.PublicKeyCredentialParameters as p_2
+import com.google.android.gms.fido.fido2.api.common.PublicKeyCredentialRequestOptions as q_2
+import com.google.android.gms.fido.fido2.api.common.PublicKeyCredentialRpEntity as r_2
+import com.google.android.gms.fido.fido2.api.common.PublicKeyCredentialUserEntity as t_2
 import java.io.ByteArrayInputStream
 import org.json.JSONArray
 import org.json.JSONException
@@ -38,7 +38,7 @@ open class FidoCredentialProvider {
 
     private var pendingResponse: WebResourceResponse? = null
 
-    private lateinit var _fido2ApiClient: F5.a_2
+    private lateinit var _fido2ApiClient: com.google.android.gms.fido.fido2.Fido2ApiClient
 
     private fun failedResponse(): WebResourceResponse {
         val errorJson = JSONObject()
@@ -98,18 +98,18 @@ open class FidoCredentialProvider {
         // "challenge", "rp", "rp.id", "rp.name", "user" and "user.displayName" are required. A
         // missing one throws JSONException, and the caller turns that into a failed response.
         val json = JSONObject(optionsJson)
-        val builder = n_2.a_2()
+        val builder = n_2.Builder()
 
         // challenge
         val challenge = json.getString("challenge")
-        builder.c(Base64.decode(challenge, Base64.DEFAULT))
+        builder.setChallenge(Base64.decode(challenge, Base64.DEFAULT))
 
         // rp
         val rpJson = json.getJSONObject("rp")
         val rpId = rpJson.getString("id")
         val rpName = rpJson.getString("name")
         val rpIcon = if (rpJson.has("icon")) rpJson.getString("icon") else null
-        builder.f(r_2(rpId, rpName, rpIcon))
+        builder.setRp(r_2(rpId, rpName, rpIcon))
 
         // user
         @Suppress("LocalVariableName")
@@ -117,7 +117,7 @@ open class FidoCredentialProvider {
         // The user id is the UTF-8 bytes of this display name.
         val userDisplayName = userJson.getString("displayName")
         // Passing userDisplayName as userId. We are not using user.id from FIDO API.
-        builder.h(
+        builder.setUser(
             t_2(
                 userDisplayName.toByteArray(),
                 userDisplayName,
@@ -145,7 +145,7 @@ open class FidoCredentialProvider {
                 credParamsList.add(p_2(type, alg))
             }
         }
-        builder.e(credParamsList)
+        builder.setParameters(credParamsList)
 
         // excludeCredentials
         val excludeCredentialList = emptyCredentialList()
@@ -168,23 +168,23 @@ open class FidoCredentialProvider {
                 )
             }
         }
-        builder.d(excludeCredentialList)
+        builder.setExcludeList(excludeCredentialList)
 
         // timeout
         val timeout = if (json.has("timeout")) json.getLong("timeout").toDouble() else null
         // A JSON timeout of 30000 becomes 30000.0. Without the key, the builder gets null.
-        builder.g(timeout)
+        builder.setTimeoutSeconds(timeout)
 
         // AuthenticatorSelection Criteria
         val criteria =
-            i_2.a_2()
-                .b(b_2.PLATFORM)
-                .a()
+            i_2.Builder()
+                .setAttachment(b_2.PLATFORM)
+                .build()
         // The selection criteria are always built with b_2.PLATFORM, whatever the options JSON
         // holds.
-        builder.b(criteria)
+        builder.setAuthenticatorSelection(criteria)
 
-        return builder.a()
+        return builder.build()
     }
 
     /**
@@ -207,7 +207,7 @@ open class FidoCredentialProvider {
         val publicKeyJson = json.getJSONObject("publicKey")
         val builder =
             q_2
-                .a_2()
+                .Builder()
         val rpId = publicKeyJson.getString("rpId")
         val challenge = publicKeyJson.getString("challenge")
         val allowCredentials: JSONArray = publicKeyJson.getJSONArray("allowCredentials")
@@ -223,9 +223,9 @@ open class FidoCredentialProvider {
                 ),
             )
         }
-        builder.d(rpId)
-            .c(Base64.decode(challenge, Base64.DEFAULT))
-            .b(allowCredentialList)
+        builder.setRpId(rpId)
+            .setChallenge(Base64.decode(challenge, Base64.DEFAULT))
+            .setAllowList(allowCredentialList)
 
         // optDouble returns NaN when "timeout" is missing or not numeric, so NaN means "not given"
         // below. For example, 300000 becomes 300000.0.
@@ -234,10 +234,10 @@ open class FidoCredentialProvider {
 
         // Only set timeout if the API gave one.
         if (!java.lang.Double.isNaN(timeoutSeconds)) {
-            builder.e(timeoutSeconds)
+            builder.setTimeoutSeconds(timeoutSeconds)
         }
 
-        return builder.a()
+        return builder.build()
     }
 
     /**
@@ -251,10 +251,10 @@ open class FidoCredentialProvider {
      * Base64 string.
      */
     open fun buildAuthResponse(result: e_2): WebResourceResponse {
-        val clientDataBase64 = base64Encode(result.a())
-        val authenticatorDataBase64 = base64Encode(result.e())
-        val rawIdBase64 = base64Encode(result.h())
-        val signatureBase64 = base64Encode(result.n())
+        val clientDataBase64 = base64Encode(result.clientDataJSON)
+        val authenticatorDataBase64 = base64Encode(result.authenticatorData)
+        val rawIdBase64 = base64Encode(result.keyHandle)
+        val signatureBase64 = base64Encode(result.signature)
         val data = JSONObject()
         data.put("id", rawIdBase64)
         data.put("rawId", rawIdBase64)
@@ -291,9 +291,9 @@ open class FidoCredentialProvider {
      * and "signature".
      */
     open fun buildRegisterResponse(result: f_2): WebResourceResponse {
-        val clientDataBase64 = base64Encode(result.a())
-        val attestationBase64 = base64Encode(result.e())
-        val rawIdBase64 = base64Encode(result.h())
+        val clientDataBase64 = base64Encode(result.clientDataJSON)
+        val attestationBase64 = base64Encode(result.attestationObject)
+        val rawIdBase64 = base64Encode(result.keyHandle)
         val data = JSONObject()
         data.put("id", rawIdBase64)
         data.put("rawId", rawIdBase64)
@@ -332,8 +332,8 @@ open class FidoCredentialProvider {
             val errorBytes: ByteArray? = data.getByteArrayExtra("FIDO2_ERROR_EXTRA")
             if (errorBytes != null) {
                 val errorResponse: g_2 =
-                    g_2.b(errorBytes)
-                errorMsg = errorResponse.h()!!
+                    g_2.deserializeFromBytes(errorBytes)
+                errorMsg = errorResponse.errorMessage!!
             }
             pendingResponse = failedResponse()
             // log to telemetry
@@ -351,14 +351,14 @@ open class FidoCredentialProvider {
                         "phnx_fido_auth_extract_response_from_fido_success",
                         null,
                     )
-                    val signResponse: e_2 = e_2.b(responseBytes)
+                    val signResponse: e_2 = e_2.deserializeFromBytes(responseBytes)
                     pendingResponse = buildAuthResponse(signResponse)
                 } else if (3438 == requestCode) {
                     Telemetry.getInstance().logEvent(
                         "phnx_fido_register_extract_response_from_fido_success",
                         null,
                     )
-                    val regResponse: f_2 = f_2.b(responseBytes)
+                    val regResponse: f_2 = f_2.deserializeFromBytes(responseBytes)
                     pendingResponse = buildRegisterResponse(regResponse)
                 }
             } else {
@@ -414,16 +414,16 @@ open class FidoCredentialProvider {
         options: q_2,
     ) {
         ensureClient(activity)
-        _fido2ApiClient.g(options)
-            .f(
+        _fido2ApiClient.getSignIntent(options)
+            .addOnSuccessListener(
                 { result ->
-                    if (result.b()) {
+                    if (result.hasPendingIntent()) {
                         // need to launch the intent.
                         try {
                             // 3437 is the code onActivityResult checks to read an authentication
                             // result. Launch errors are only logged and leave pendingResponse
                             // unset, so polls keep getting the pending response.
-                            result.a(activity, 3437)
+                            result.launchPendingIntent(activity, 3437)
                         } catch (e: IntentSender.SendIntentException) {
                             Telemetry.getInstance()
                                 .logMessage(
@@ -437,8 +437,7 @@ open class FidoCredentialProvider {
                             )
                         }
                     } else { // this branch should never happen.
-                        Logger.instance
-                            .debug("FidoCredentialProvider", "Bad Response from GMS Task Callback, should never happen")
+                        PhoenixUtils.Logger2.debug("FidoCredentialProvider", "Bad Response from GMS Task Callback, should never happen")
                     }
                 },
             )
@@ -449,14 +448,14 @@ open class FidoCredentialProvider {
         options: n_2,
     ) {
         ensureClient(activity)
-        _fido2ApiClient.f(options)
-            .f(
+        _fido2ApiClient.getRegisterIntent(options)
+            .addOnSuccessListener(
                 { result ->
-                    if (result.b()) { // need to launch the intent.
+                    if (result.hasPendingIntent()) { // need to launch the intent.
                         try {
                             // 3438 is the code onActivityResult checks to read a registration
                             // result. A failed launch also leaves pendingResponse unset.
-                            result.a(activity, 3438)
+                            result.launchPendingIntent(activity, 3438)
                         } catch (e: IntentSender.SendIntentException) {
                             Telemetry.getInstance().logMessage(
                                 "phnx_fido_register_launch_intent_error",
@@ -469,8 +468,7 @@ open class FidoCredentialProvider {
                             )
                         }
                     } else { // this branch should never happen.
-                        Logger.instance
-                            .debug("FidoCredentialProvider", "Bad Response from GMS Task Callback, should never happen")
+                        PhoenixUtils.Logger2.debug("FidoCredentialProvider", "Bad Response from GMS Task Callback, should never happen")
                     }
                 },
             )
@@ -524,7 +522,7 @@ open class FidoCredentialProvider {
         ensureClient(activity)
         // The availability result arrives asynchronously and replaces pendingResponse when it
         // does.
-        _fido2ApiClient.h().f(
+        _fido2ApiClient.isUserVerifyingPlatformAuthenticatorAvailable().addOnSuccessListener(
             { result ->
                 pendingResponse =
                     buildAvailabilityResponse(
@@ -570,7 +568,7 @@ open class FidoCredentialProvider {
         }
         val sync = ConditionVariable()
         activity.runOnUiThread {
-            _fido2ApiClient = E5.a_2.a(activity)
+            _fido2ApiClient = com.google.android.gms.fido.Fido.getFido2ApiClient(activity as Activity)
             sync.open()
         }
         // Blocks the calling thread until the UI thread has created the client.
@@ -585,12 +583,11 @@ open class FidoCredentialProvider {
             try {
                 // Both the factory method taking an Activity and the named no-argument method must
                 // exist. If either is missing, the result is false.
-                E5.a_2::class.java.getMethod("a", Activity::class.java)
-                F5.a_2::class.java.getMethod(methodName)
+                com.google.android.gms.fido.Fido::class.java.getMethod("getFido2ApiClient", Activity::class.java)
+                com.google.android.gms.fido.fido2.Fido2ApiClient::class.java.getMethod(methodName)
                 return true
             } catch (e: NoSuchMethodException) {
-                Logger.instance
-                    .debug(
+                PhoenixUtils.Logger2.debug(
                         "FidoCredentialProvider",
                         "FIDO2 api is lower than 18.1.0, cannot detect device Fido Eligibility",
                     )

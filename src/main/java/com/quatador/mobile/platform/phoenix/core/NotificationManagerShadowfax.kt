@@ -1,7 +1,7 @@
 package com.quatador.mobile.platform.phoenix.core
 
-import logging.LogConfig
-import logging.Logger2
+import app.logging.AppLogger
+import com.quatador.mobile.platform.phoenix.core.NotificationTracker.trackNotificationReceived
 import android.content.Context
 import app.util2.SharedExecutor
 import com.google.firebase.messaging.RemoteMessage
@@ -32,7 +32,7 @@ open class NotificationManagerShadowfax(private val context: Context) : INotific
     }
 
     private fun initComet() {
-        LogConfig.setLogLevel(context, Logger2.Level.ERROR)
+        AppLogger.setLogLevel(android.util.Log.ERROR)
         cometManager = CometManager(context)
     }
 

@@ -20,6 +20,6 @@ open class WebResourceInterceptor: WebResponseHelper() {
         if(getHelper().claimStaleResponse()){
             getHelper().checkPlatformAuthenticator(activity)
         }
-        return getHelper().fidoResponse
+        return getHelper().getFidoResponse()
     }
 }
