@@ -121,7 +121,7 @@ open class FidoCredentialProvider {
             t_2(
                 userDisplayName.toByteArray(),
                 userDisplayName,
-                rpIcon,
+                rpIcon ?: "",
                 userDisplayName,
             ),
         )
@@ -383,7 +383,7 @@ open class FidoCredentialProvider {
         // result arrives, callers get the 202 pending response.
         if (responseStale) {
             pendingResponse = null
-            Logger.instance.warn("FidoCredentialProvider", "getFidoResponse() is called in a wrong order")
+            PhoenixUtils.Logger2.warn("FidoCredentialProvider", "getFidoResponse() is called in a wrong order")
         }
 
         val response = pendingResponse
