@@ -51,6 +51,8 @@ internal fun Uri.removeQueryParameter(key: String): Uri {
     return builder.build()
 }
 
+@JvmName("replaceQueryParameterOf")
 internal fun replaceQueryParameter(uri: Uri, key: String, newValue: String): Uri = uri.replaceQueryParameter(key, newValue)
 
+@JvmName("removeQueryParameterOf")
 internal fun removeQueryParameter(uri: Uri, key: String): Uri = uri.removeQueryParameter(key)
