@@ -81,7 +81,7 @@ public class AuthActivity extends BaseActivity {
         // queued.
         if (!TextUtils.isEmpty(username) && username != null && !TextUtils.isEmpty(desktopSession) && desktopSession != null && username.equals(data.getStringExtra("username"))) {
             Telemetry.getInstance().logEvent("phnx_completed_login_after_dynamic_link_download", null);
-            AppAuthenticatorDeviceCallbackWorker.enqueueCallback(getApplicationContext(), username, desktopSession);
+            AppAuthenticatorDeviceCallbackWorker.enqueueWork(getApplicationContext(), username, desktopSession);
         }
     }
 

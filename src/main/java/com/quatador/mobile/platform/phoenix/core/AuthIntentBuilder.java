@@ -53,7 +53,7 @@ class AuthIntentBuilder {
                 if (existingAccount != null && existingAccount.isActive()) {
                     // Enqueuing does not return early, so the flow continues and may still open
                     // the account picker.
-                    AppAuthenticatorDeviceCallbackWorker.enqueueCallback(context, userName, desktopSessionId);
+                    AppAuthenticatorDeviceCallbackWorker.enqueueWork(context, userName, desktopSessionId);
                 } else {
                     // account is not signed in, skip picker and have user login with this account
                     skipAccountPicker = true;

@@ -63,8 +63,8 @@ public class AuthWebViewActivity extends BaseWebViewActivity {
     protected WebResourceResponse buildOtpResponse() {
         this.otpHelper.waitForResult();
         SmsRetrieverHelper otpHelper = this.otpHelper;
-        SmsRetrieverHelper.Result result = otpHelper.result;
-        return WebResponseHelper.createResponse(otpHelper.buildResponse(result.getStatus(), result.getMessage()));
+        SmsRetrieverHelper.SmsStatus result = otpHelper.status;
+        return WebResponseHelper.createResponse(otpHelper.buildResponse(result.getKey(), result.getValue()));
     }
 
     void initOtpHelper(final Context ctx) {
@@ -72,8 +72,8 @@ public class AuthWebViewActivity extends BaseWebViewActivity {
         otpHelper.startListening(ctx);
     }
 
-    AppTokenProvider createAppTokenProvider() {
-        return new AppTokenProvider(getApplication());
+    GuidProvider createAppTokenProvider() {
+        return new GuidProvider(getApplication());
     }
 
     boolean isRegistrationFlow() {

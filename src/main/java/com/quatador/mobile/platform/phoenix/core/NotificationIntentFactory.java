@@ -85,7 +85,7 @@ class NotificationIntentFactory {
                                                               pendingIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         builder.setContentIntent(launchIntent)
-                .T(AuthNotificationHelper.getNotificationIcon(context))
+                .setSmallIcon(AuthNotificationHelper.getNotificationIcon(context))
                 .x(account2.getUsername())
                 .w(message)
                 .setStyle(new NotificationCompat.BigTextStyle().bigText(message))

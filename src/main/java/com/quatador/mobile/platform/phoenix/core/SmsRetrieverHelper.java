@@ -13,11 +13,11 @@ import app.logging.AppLogger;
 
 import com.google.android.gms.common.api.Status;
 
-import smsretriever.SmsClient;
-import smsretriever.SmsClientFactory;
+import com.google.android.gms.auth.api.phone.SmsRetrieverClient;
+import com.google.android.gms.auth.api.phone.SmsRetriever;
 
-import tasks.FailureListener;
-import tasks.SuccessListener;
+import com.google.android.gms.tasks.OnFailureListener;
+import com.google.android.gms.tasks.OnSuccessListener;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -33,11 +33,11 @@ class SmsRetrieverHelper {
     String accountId;
     ConditionVariable ready;
     SmsStatus status;
-    SuccessListener <Void> successListener;
+    OnSuccessListener <Void> successListener;
 
     SmsReceiver smsReceiver;
 
-    FailureListener failureListener;
+    OnFailureListener failureListener;
     SmsRetrieverHelper() {
         ready = new ConditionVariable();
     }
@@ -48,11 +48,11 @@ class SmsRetrieverHelper {
     }
 
     // we need some code to take the success and failure feedback from Google and open ready
-    private FailureListener createFailureListener() {
+    private OnFailureListener createFailureListener() {
         return e -> onStartFailure(e);
     }
 
-    private SuccessListener <Void> createSuccessListener(Context context) {
+    private OnSuccessListener <Void> createSuccessListener(Context context) {
         return input -> onStartSuccess(context, input);
     }
 
@@ -101,16 +101,16 @@ class SmsRetrieverHelper {
         }
     }
 
-    SmsClient getSmsClient(Context context) {
-        return SmsClientFactory.getClient(context);
+    SmsRetrieverClient getSmsClient(Context context) {
+        return SmsRetriever.getClient(context);
     }
 
     void startListening(Context context) {
-        SmsClient smsRetriever = getSmsClient(context);
+        SmsRetrieverClient smsRetriever = getSmsClient(context);
         successListener = createSuccessListener(context);
         failureListener = createFailureListener();
-        smsRetriever.startRetriever().addSuccessListener(successListener)
-                .addFailureListener(failureListener);
+        smsRetriever.startSmsRetriever().addOnSuccessListener(successListener)
+                .addOnFailureListener(failureListener);
         // Gives status a value before any listener runs, so waitForResult never reads null after
         // startListening.
         status = new SmsStatus("status", "not started listening");
@@ -134,7 +134,7 @@ class SmsRetrieverHelper {
     }
 
     void forwardCode(Context context, String code) {
-        AuthManager authManager = AuthManager.getInstance(context);
+        AuthManager authManager = (AuthManager) AuthManager.getInstance(context);
         Account2 account = authManager.getAccountByUsername(accountId);
         // The code is forwarded only for an existing, active account; otherwise it is dropped.
         if (account != null && account.isActive()) {
