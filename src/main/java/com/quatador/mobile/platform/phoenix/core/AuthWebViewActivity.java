@@ -64,7 +64,7 @@ public class AuthWebViewActivity extends BaseWebViewActivity {
         this.otpHelper.waitForResult();
         SmsRetrieverHelper otpHelper = this.otpHelper;
         SmsRetrieverHelper.SmsStatus result = otpHelper.status;
-        return WebResponseHelper.createResponse(otpHelper.buildResponse(result.getKey(), result.getValue()));
+        return WebResponseHelper.toWebResponse(otpHelper.buildJson(result.getKey(), result.getValue()));
     }
 
     void initOtpHelper(final Context ctx) {

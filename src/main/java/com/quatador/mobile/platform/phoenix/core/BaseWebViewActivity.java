@@ -1,6 +1,6 @@
 package com.quatador.mobile.platform.phoenix.core;
 
-import analytics.AnalyticsInitializer;
+import analytics.Analytics2;
 
 import android.annotation.TargetApi;
 import android.app.Activity;
@@ -49,8 +49,8 @@ import java.util.Map;
 import acookie.CookieData;
 import acookie.CookieProvider;
 import app.util2.Utils;
-import config.ConfigDatabaseFactory;
-import config.CookieRecord;
+import cookies.ConfigDatabaseFactory;
+import app.telemetry2.CookieData;
 
 public abstract class BaseWebViewActivity extends BaseActivity {
     private static final String SAVED_RETRY_COUNT = "com.quatador.mobile.platform.phoenix.core.BaseWebViewActivity.SavedRetryCount";
@@ -298,7 +298,7 @@ public abstract class BaseWebViewActivity extends BaseActivity {
     }
 
     void syncAccountCookies() {
-        CookieRecord sessionCookieData = ConfigDatabaseFactory.getInstance(this).getCookieData();
+        CookieData sessionCookieData = ConfigDatabaseFactory.getInstance(this).getCookieData();
         if (sessionCookieData != null) {
             HttpCookie httpCookie = sessionCookieData.cookie;
             // Expired account cookies are not copied. Only name=value is set, so the stored
@@ -330,7 +330,7 @@ public abstract class BaseWebViewActivity extends BaseActivity {
             return;
         }
         UiUtils.ProgressBarUtils.hideProgressBar(this.progressBar);
-        AlertHelper.showMessageAndFinish(BaseWebViewActivity.this, getString(StringResourceIds.stringIdUpB0));
+        DialogHelper.showMessageAndFinish(BaseWebViewActivity.this, getString(StringResourceIds.stringIdUpB0));
     }
 
     private void dispatchErrorCode(final int errorCode) {
@@ -512,7 +512,7 @@ public abstract class BaseWebViewActivity extends BaseActivity {
     }
 
     Map<String, Object> buildTrackingParams(String url) {
-        return Telemetry.putUrl(getTrackingParams(), url);
+        return Telemetry.putUriParts(getTrackingParams(), url);
     }
 
     void loadUrl(String url) {
@@ -781,11 +781,11 @@ public abstract class BaseWebViewActivity extends BaseActivity {
                         } else if (resultCode == 9001){
                             Map<String, Object> params = Telemetry.putOrigin(null, "change_password_auth_flow");
                             Telemetry.getInstance().logErrorWithParams("phnx_webview_change_password_auth_flow_fail", error.getErrorCode(),
-                                    error.getErrorMessage(), params);
+                                    error.getErrorDescription(), params);
                             runOnUiThread(() -> showLoadError());
                         } else {
                             Telemetry.getInstance().logMessage("phnx_webview_change_password_auth_flow_fail",
-                                    "Unknown error in auth response " + resultCode + " " + error.getErrorMessage());
+                                    "Unknown error in auth response " + resultCode + " " + error.getErrorDescription());
                             runOnUiThread(() -> showLoadError());
                         }
                     }
@@ -870,12 +870,12 @@ public abstract class BaseWebViewActivity extends BaseActivity {
         } catch (Exception e) {
             if (UiUtils.messageContains(e, "MissingWebViewPackageException")) {
                 Telemetry.getInstance().logMessage("phnx_webview_exception", e.getClass().toString());
-                AlertHelper.showMessageAndFinish(BaseWebViewActivity.this, getString(StringResourceIds.stringIdUpK0));
+                DialogHelper.showMessageAndFinish(BaseWebViewActivity.this, getString(StringResourceIds.stringIdUpK0));
                 return;
             } else if (e instanceof AndroidRuntimeException && UiUtils.isCausedBy(e, InvocationTargetException.class)
                 && e.getCause().getCause() != null && UiUtils.isCausedBy(e.getCause().getCause(), UnsatisfiedLinkError.class)) {
                 Telemetry.getInstance().logMessage("phnx_webview_exception", e.getClass().toString());
-                AlertHelper.showMessageAndFinish(BaseWebViewActivity.this, getString(StringResourceIds.stringIdUpL0));
+                DialogHelper.showMessageAndFinish(BaseWebViewActivity.this, getString(StringResourceIds.stringIdUpL0));
                 return;
             }
             throw e;
@@ -942,7 +942,7 @@ public abstract class BaseWebViewActivity extends BaseActivity {
 
         @Override
         protected HttpCookie doInBackground(Void... voids) {
-            return AnalyticsInitializer.getSessionCookie();
+            return Analytics2.getSessionCookie();
         }
 
         @Override
@@ -1008,7 +1008,7 @@ public abstract class BaseWebViewActivity extends BaseActivity {
             if (e instanceof IllegalArgumentException || e instanceof InflateException ||
                     e instanceof InvocationTargetException || UiUtils.isCausedBy(e, PackageManager.NameNotFoundException.class)) {
                 Telemetry.getInstance().logMessage("phnx_webview_exception", e.getClass().toString());
-                AlertHelper.showMessageAndFinish(this, this.getString(StringResourceIds.stringIdUpJ0));
+                DialogHelper.showMessageAndFinish(this, this.getString(StringResourceIds.stringIdUpJ0));
                 return;
             }
             throw e;

@@ -86,7 +86,7 @@ class NotificationIntentFactory {
 
         builder.setContentIntent(launchIntent)
                 .setSmallIcon(AuthNotificationHelper.getNotificationIcon(context))
-                .x(account2.getUsername())
+                .setSubText(account2.getUsername())
                 .w(message)
                 .setStyle(new NotificationCompat.BigTextStyle().bigText(message))
                 .A(Notification.DEFAULT_ALL)
