@@ -50,7 +50,6 @@ import acookie.CookieData;
 import acookie.CookieProvider;
 import app.util2.Utils;
 import cookies.ConfigDatabaseFactory;
-import app.telemetry2.CookieData;
 
 public abstract class BaseWebViewActivity extends BaseActivity {
     private static final String SAVED_RETRY_COUNT = "com.quatador.mobile.platform.phoenix.core.BaseWebViewActivity.SavedRetryCount";
@@ -298,7 +297,7 @@ public abstract class BaseWebViewActivity extends BaseActivity {
     }
 
     void syncAccountCookies() {
-        CookieData sessionCookieData = ConfigDatabaseFactory.getInstance(this).getCookieData();
+        app.telemetry2.CookieData sessionCookieData = ConfigDatabaseFactory.getInstance(this).getCookieData();
         if (sessionCookieData != null) {
             HttpCookie httpCookie = sessionCookieData.cookie;
             // Expired account cookies are not copied. Only name=value is set, so the stored

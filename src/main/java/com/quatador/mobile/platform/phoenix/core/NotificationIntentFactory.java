@@ -87,12 +87,12 @@ class NotificationIntentFactory {
         builder.setContentIntent(launchIntent)
                 .setSmallIcon(AuthNotificationHelper.getNotificationIcon(context))
                 .setSubText(account2.getUsername())
-                .w(message)
+                .setContentText(message)
                 .setStyle(new NotificationCompat.BigTextStyle().bigText(message))
-                .A(Notification.DEFAULT_ALL)
-                .N(Notification.PRIORITY_MAX)
-                .s(context.getResources().getColor(ColorResourceIds.notificationColor))
-                .m(true);
+                .setDefaults(Notification.DEFAULT_ALL)
+                .setPriority(Notification.PRIORITY_MAX)
+                .setColor(context.getResources().getColor(ColorResourceIds.notificationColor))
+                .setAutoCancel(true);
         return builder;
     }
 }
