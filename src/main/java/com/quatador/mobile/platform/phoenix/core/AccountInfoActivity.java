@@ -278,7 +278,7 @@ public class AccountInfoActivity extends BaseActivity implements AccountListAdap
         }
 
         Uri uri = avatarUploader.resolveResultUri(intent);
-        if (ValueUtils.isEmptyUri(uri)) {
+        if (app.util2.Utils.isEmptyUri(uri)) {
             Toast.makeText(this, getString(StringResourceIds.imageLoadFailed), Toast.LENGTH_LONG).show();
             return;
         }
@@ -318,15 +318,15 @@ public class AccountInfoActivity extends BaseActivity implements AccountListAdap
         account.setImageUri(imageUri);
         Telemetry.getInstance().logEvent("phnx_acc_img_upload_success", null);
         if (avatarImage != null && !isFinishing()) {
-            AvatarDrawableFactory avatarDrawableFactory = AvatarDrawableFactory.getInstance();
-            androidx.core.graphics.drawable.c_2 drawable = avatarDrawableFactory.createRoundedDrawable(AccountInfoActivity.this, bitmap);
+            BitmapUtil avatarDrawableFactory = BitmapUtil.getInstance();
+            androidx.core.graphics.drawable.RoundedBitmapDrawable drawable = avatarDrawableFactory.createRoundedDrawable(AccountInfoActivity.this, bitmap);
             AccountInfoActivity.this.showAvatarDrawable(drawable);
         } else {
             resetAvatarState();
         }
     }
 
-    void showAvatarDrawable(@Nullable androidx.core.graphics.drawable.c_2 drawable) {
+    void showAvatarDrawable(@Nullable androidx.core.graphics.drawable.RoundedBitmapDrawable drawable) {
         // Temp files are deleted only once the new drawable is shown. Otherwise resetAvatarState
         // clears them.
         if (avatarImage != null && drawable != null && !isFinishing()) {
@@ -398,11 +398,11 @@ public class AccountInfoActivity extends BaseActivity implements AccountListAdap
         // refreshes the profile for the labels and delight check.
         account.executeTask(this, new AccountListCallback() {
             @Override
-            public void onSuccess(@NonNull final List<MenuGroup> groups) {
+            public void onSuccess(@NonNull final List<AccountGroup> groups) {
                 runOnUiThread(() -> notifySuccess(groups));
             }
 
-            void notifySuccess(@NonNull List<MenuGroup> groups) {
+            void notifySuccess(@NonNull List<AccountGroup> groups) {
                 dismissProgressDialog();
                 groupAdapter.setItems(groups);
                 groupAdapter.notifyDataSetChanged();
@@ -534,9 +534,9 @@ public class AccountInfoActivity extends BaseActivity implements AccountListAdap
         setSupportActionBar(toolbar);
 
         ActionBar actionBar = getSupportActionBar();
-        actionBar.t(false);
-        actionBar.r(true);
-        actionBar.v(true);
+        actionBar.setDisplayShowTitleEnabled(false);
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setHomeButtonEnabled(true);
         // The toolbar's navigation button closes the activity.
         toolbar.setNavigationOnClickListener(this::onNavigateUp);
     }
@@ -563,7 +563,7 @@ public class AccountInfoActivity extends BaseActivity implements AccountListAdap
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle(null)
-                .j(DialogInterface::cancel)
+                .setOnCancelListener(DialogInterface::cancel)
                 .setAdapter(adapter, this::onPhotoOptionSelected);
         builder.create().show();
     }

@@ -12,12 +12,12 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Each MenuGroup row is a header (view type 1) when its link is null, otherwise an account row
+ * Each AccountGroup row is a header (view type 1) when its link is null, otherwise an account row
  * (view type 2).
  */
 class AccountListAdapter2 extends RecyclerView.Adapter<AccountListAdapter2.ItemViewHolder> {
 
-    List<MenuGroup> items;
+    List<AccountGroup> items;
 
     static abstract class ItemViewHolder extends RecyclerView.ViewHolder {
 
@@ -46,8 +46,8 @@ class AccountListAdapter2 extends RecyclerView.Adapter<AccountListAdapter2.ItemV
 
         @Override
         void bind(Object data) {
-            if (data instanceof MenuGroup) {
-                MenuGroup item = (MenuGroup) data;
+            if (data instanceof AccountGroup) {
+                AccountGroup item = (AccountGroup) data;
                 titleView.setText(item.title.getText());
                 // Screen readers hear the header string followed by the title text.
                 titleView.setContentDescription(titleView.getContext().getString(R.string.header) + " " + item.title.getText());
@@ -67,7 +67,7 @@ class AccountListAdapter2 extends RecyclerView.Adapter<AccountListAdapter2.ItemV
         final TextView titleView;
         View divider;
         private OnAccountSelectedListener clickListener;
-        private MenuGroup item;
+        private AccountGroup item;
 
         AccountItemViewHolder(View view, OnAccountSelectedListener clickListener) {
             super(view);
@@ -84,8 +84,8 @@ class AccountListAdapter2 extends RecyclerView.Adapter<AccountListAdapter2.ItemV
 
         @Override
         void bind(Object data) {
-            if (data instanceof MenuGroup) {
-                MenuGroup item = ((MenuGroup) data);
+            if (data instanceof AccountGroup) {
+                AccountGroup item = ((AccountGroup) data);
                 titleView.setText(item.link.getTitle());
                 titleView.setContentDescription(item.link.getTitle() + " " + titleView.getContext().getString(R.string.tap_to_add_account_change_current));
                 // Kept so a click on a recycled holder reports its current row, not the first one
@@ -137,7 +137,7 @@ class AccountListAdapter2 extends RecyclerView.Adapter<AccountListAdapter2.ItemV
         return items.get(position).link == null ? 1 : 2;
     }
 
-    public void setItems(List<MenuGroup> items) {
+    public void setItems(List<AccountGroup> items) {
         // Stores the caller's list by reference and does not notify, so the caller must call
         // notifyDataSetChanged.
         this.items = items;

@@ -19,7 +19,6 @@ import android.view.View;
 import androidx.appcompat.widget.Toolbar;
 import androidx.lifecycle.ViewModel;
 import androidx.lifecycle.ViewModelProvider;
-import androidx.lifecycle.ViewModelProviders;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -61,9 +60,9 @@ public class ManageAccountsActivity extends BaseActivity implements AccountsAdap
 
     private void setupToolbar() {
         setSupportActionBar(toolbar);
-        getSupportActionBar().t(false);
-        getSupportActionBar().r(true);
-        getSupportActionBar().v(true);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
         toolbar.setNavigationOnClickListener(this::onBackClicked);
     }
 
@@ -139,7 +138,7 @@ public class ManageAccountsActivity extends BaseActivity implements AccountsAdap
         editMode = true;
         // Edit mode flips the same action-bar call that setupToolbar makes with true. exitEditMode
         // restores it.
-        getSupportActionBar().r(false);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(false);
         editMenuItem.setTitle(getString(ViewIdsStrings.editingTitle));
         accountAdapter.enterEditMode();
         tooltipHelper.dismiss();
@@ -148,7 +147,7 @@ public class ManageAccountsActivity extends BaseActivity implements AccountsAdap
     void exitEditMode() {
         Telemetry.getInstance().logEvent("phnx_manage_accounts_edit_accounts_end", null);
         editMode = false;
-        getSupportActionBar().r(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         editMenuItem.setTitle(getString(ViewIdsStrings.editTitle));
         accountAdapter.exitEditMode();
     }
@@ -193,7 +192,7 @@ public class ManageAccountsActivity extends BaseActivity implements AccountsAdap
 
         Telemetry.getInstance().logEvent("phnx_manage_accounts_start", null);
         setContentView(LayoutIds.manageAccountsActivity);
-        ViewModelProvider viewModelProvider = ViewModelProviders.of(this);
+        ViewModelProvider viewModelProvider = new ViewModelProvider(this);
         viewModel = viewModelProvider.get(ManageAccountsViewModel.class);
         // The ViewModel survives configuration changes, so resultPending is kept. These two intent
         // values are applied again on every create.
@@ -242,7 +241,7 @@ public class ManageAccountsActivity extends BaseActivity implements AccountsAdap
 
     @Override
     public void onSignIn() {
-        Intent qrIntent = new QrIntentBuilder().buildIntent(this);
+        Intent qrIntent = new QRInternalLinkIntentBuilder().buildIntent(this);
         startActivity(qrIntent);
     }
 
@@ -467,7 +466,7 @@ public class ManageAccountsActivity extends BaseActivity implements AccountsAdap
             }
 
             @Override
-            public void confirmRemoval(final Runnable removalCallback) {
+            public void onRemoveRequested(final Runnable removalCallback) {
                 runOnUiThread(() -> {
                     Dialog dialog = new Dialog(ManageAccountsActivity.this);
                     DialogUtils.setupTextDialog(
@@ -577,11 +576,11 @@ public class ManageAccountsActivity extends BaseActivity implements AccountsAdap
             }
         };
 
-        accountSession.refresh(this, resultCallback);
+        accountSession.refreshProfile(this, resultCallback);
     }
 
     void showEditTooltip() {
-        tooltipHelper.show(
+        tooltipHelper.showAt(
                 toolbar,
                 "Edit",
                 Html.fromHtml(getResources().getString(ViewIdsStrings.editTooltip)),
@@ -707,7 +706,7 @@ public class ManageAccountsActivity extends BaseActivity implements AccountsAdap
             }
 
             @Override
-            public void confirmRemoval(Runnable rc) {
+            public void onRemoveRequested(Runnable rc) {
                 runOnUiThread(() -> {
                     Dialog alert = new Dialog(ManageAccountsActivity.this);
                     DialogUtils.setupTextDialog(
