@@ -16,7 +16,8 @@ import com.daasuu.bl.BubbleLayout;
 
 import io.embrace.android.embracesdk.ViewSwazzledHooks;
 
-import q3.b_2;
+import com.daasuu.bl.ArrowDirection;
+import com.daasuu.bl.BubblePopupHelper;
 
 /**
  * Show a tooltip pop up just above a view element.
@@ -38,14 +39,14 @@ public class ToolTipPopup implements View.OnClickListener, PopupWindow.OnDismiss
 
         final TypedValue typedValue = new TypedValue();
         context.getTheme().resolveAttribute(R.attr.colorControlNormal, typedValue, true);
-        bubbleLayout.g(typedValue.data);
+        bubbleLayout.setBubbleColor(typedValue.data);
 
         // set references for the text & close button
         textView = bubbleLayout.findViewById(R.id.tooltip_text);
         closeButton = bubbleLayout.findViewById(R.id.tooltip_close_button);
         closeButton.setOnClickListener(this);
 
-        popUpView = b_2.a(context, bubbleLayout);
+        popUpView = BubblePopupHelper.create(context, bubbleLayout);
         // Touches outside the popup dismiss it, which runs onDismiss and counts as a dismissal.
         popUpView.setOutsideTouchable(true);
         popUpView.setOnDismissListener(this);
@@ -108,7 +109,7 @@ public class ToolTipPopup implements View.OnClickListener, PopupWindow.OnDismiss
                 public void run() {
                     int[] location = new int[2];
                     contentView.getLocationOnScreen(location);
-                    bubbleLayout.e(q3.a_2.TOP);
+                    bubbleLayout.setArrowDirection(ArrowDirection.TOP);
                     DisplayMetrics displayMetrics = contentView.getContext().getResources().getDisplayMetrics();
                     // Example: tooltip width 200 + arrow length 8 + 2 × margin 16 gives a bubble
                     // width of 240 px.
@@ -118,11 +119,11 @@ public class ToolTipPopup implements View.OnClickListener, PopupWindow.OnDismiss
                     if (arrowOffsetDp > 0) {
                         // Offset is in dp and converted with density, e.g. 20 dp at density 3
                         // gives 240 − 60 = 180.
-                        bubbleLayout.f(bubbleWidth - (int)(arrowOffsetDp*displayMetrics.density));
+                        bubbleLayout.setArrowPosition(bubbleWidth - (int)(arrowOffsetDp*displayMetrics.density));
                     } else {
                         // With no offset, half the view's width minus its left padding is used,
                         // e.g. (300 − 20) / 2 = 140, so 240 − 140 = 100.
-                        bubbleLayout.f(bubbleWidth - (contentView.getWidth() - contentView.getPaddingLeft())/2);
+                        bubbleLayout.setArrowPosition(bubbleWidth - (contentView.getWidth() - contentView.getPaddingLeft())/2);
                     }
                     textView.setText(text);
                     int bubbleHeight = contentView.getContext().getResources().getDimensionPixelSize(R.dimen.bubble_layout_arrow_height);

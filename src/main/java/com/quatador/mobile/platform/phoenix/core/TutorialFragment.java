@@ -12,7 +12,7 @@ import android.widget.ImageView;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.O_2;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import io.embrace.android.embracesdk.ViewSwazzledHooks;
@@ -55,13 +55,13 @@ public class TutorialFragment extends DialogFragment {
         dotOne.setSelected(true);
         dotTwo = view.findViewById(ViewIds.dotTwo);
         viewPager = view.findViewById(ViewIds.viewPager);
-        viewPager.c(new ViewPager.j_2() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int position, float positionOffset, int positionOffsetPixels) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }
 
             @Override
-            public void c(int position) {
+            public void onPageSelected(int position) {
                 // Only positions 0 and 1 exist. On the last page, skip turns INVISIBLE, which
                 // keeps its space so the buttons don't shift.
                 switch (position) {
@@ -82,7 +82,7 @@ public class TutorialFragment extends DialogFragment {
             }
 
             @Override
-            public void b(int state) {
+            public void onPageScrollStateChanged(int state) {
             }
         });
 
@@ -96,7 +96,7 @@ public class TutorialFragment extends DialogFragment {
                 if (position == 0) {
                     viewPager.setCurrentItem(position + 1, true);
                 } else {
-                    TutorialFragment.this.B();
+                    TutorialFragment.this.dismiss();
                 }
             }
         });
@@ -107,12 +107,12 @@ public class TutorialFragment extends DialogFragment {
             @Override
             public void onClick(View v) {
                 ViewSwazzledHooks.OnClickListener._preOnClick(this, v);
-                TutorialFragment.this.B();
+                TutorialFragment.this.dismiss();
             }
         });
         viewPager.setAdapter(new TutorialPagerAdapter(getChildFragmentManager()));
 
-        E().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
+        requireDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
         return view;
     }
 
@@ -126,19 +126,19 @@ public class TutorialFragment extends DialogFragment {
      * Two pages. The page-change switch handles only positions 0 and 1, and any other position
      * throws here.
      */
-    private class TutorialPagerAdapter extends O_2 {
+    private class TutorialPagerAdapter extends FragmentPagerAdapter {
 
         TutorialPagerAdapter(FragmentManager fm) {
             super(fm);
         }
 
         @Override
-        public int e() {
+        public int getCount() {
             return 2;
         }
 
         @Override
-        public Fragment v(int position) {
+        public Fragment getItem(int position) {
             switch (position) {
                 case 0:
                     return AnimatedFragment.newInstance();
