@@ -48,13 +48,13 @@ class AccountListAdapter2 extends RecyclerView.Adapter<AccountListAdapter2.ItemV
         void bind(Object data) {
             if (data instanceof AccountGroup) {
                 AccountGroup item = (AccountGroup) data;
-                titleView.setText(item.title.getText());
+                titleView.setText(item.title.getTitle());
                 // Screen readers hear the header string followed by the title text.
-                titleView.setContentDescription(titleView.getContext().getString(R.string.header) + " " + item.title.getText());
+                titleView.setContentDescription(titleView.getContext().getString(R.string.header) + " " + item.title.getTitle());
 
                 // Only a blank title changes the top divider height. A non-blank title leaves the
                 // divider at whatever height the view already has.
-                if (app.util2.Utils.isNullOrBlankOrNullText(item.title.getText())) {
+                if (app.util2.Utils.isNullOrBlankOrNullText(item.title.getTitle())) {
                     ViewGroup.MarginLayoutParams layoutParams = (RecyclerView.LayoutParams) topDivider.getLayoutParams();
                     layoutParams.height = topDivider.getResources().getDimensionPixelSize(R.dimen.divider);
                     topDivider.setLayoutParams(layoutParams);
@@ -79,7 +79,7 @@ class AccountListAdapter2 extends RecyclerView.Adapter<AccountListAdapter2.ItemV
 
         private void onItemClick(View view) {
             // item is set by bind, so this reports the row most recently bound to this holder.
-            clickListener.onAccountSelected(item.link.getUserName(), item.link.getDialog(), item.link.shouldLaunchCheckPass());
+            clickListener.onAccountSelected(item.link.getAuthLevel(), item.link.getHref(), item.link.isOpenInBrowser());
         }
 
         @Override
