@@ -7,11 +7,11 @@ import android.os.Parcelable;
 
 import androidx.fragment.app.FragmentActivity;
 
-import com.google.android.gms.auth.api.credentials.Credential;
-import com.google.android.gms.auth.api.credentials.HintRequest;
+import com.google.android.gms.auth.api.identity.GetPhoneNumberHintIntentRequest;
+import com.google.android.gms.auth.api.identity.Identity;
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.api.ApiException;
 import com.google.android.gms.common.api.GoogleApiClient;
-
-import q5.b_2;
 
 /**
  * Utility class to show phone number chooser interface and return the selection result back to caller.
@@ -29,18 +29,14 @@ public class PhoneNumberProvider implements GoogleApiClient.OnConnectionFailedLi
      */
     PhoneNumberProvider(final FragmentActivity host) {
         this.host = host;
-        GoogleApiClient mGoogleApiClient = new GoogleApiClient.Builder(host).enableAutoManage(host, this)
-                .addApi(h5.a_2.b)
-                .build();
-
-        HintRequest hintRequest = new HintRequest.Builder()
-                .b(true)
-                .build();
-        hintIntent = h5.a_2.e.a(mGoogleApiClient, hintRequest);
+        Identity.getSignInClient(host)
+                .getPhoneNumberHintIntent(GetPhoneNumberHintIntentRequest.builder().build())
+                .addOnSuccessListener(intent -> hintIntent = intent)
+                .addOnFailureListener(e -> logConnectionFailure(e));
     }
 
 
-    void logConnectionFailure(final b_2 paramConnectionResult) {
+    void logConnectionFailure(final Object paramConnectionResult) {
         PhoenixUtils.Logger2.debug("PhoneNumberProvider", "onConnectionFailed:" + paramConnectionResult);
     }
 
@@ -51,9 +47,10 @@ public class PhoneNumberProvider implements GoogleApiClient.OnConnectionFailedLi
     String extractCredentialId(final int requestCode, final Intent data) {
         String msisdn = "";
         if (null != data && requestCode == 2777) {
-            Parcelable credential = data.getParcelableExtra("com.google.android.gms.credentials.Credential");
-            if (credential instanceof Credential) {
-                msisdn = ((Credential) credential).h();
+            try {
+                msisdn = Identity.getSignInClient(host).getPhoneNumberFromIntent(data);
+            } catch (ApiException e) {
+                logConnectionFailure(e);
             }
         }
         return msisdn;
@@ -64,12 +61,15 @@ public class PhoneNumberProvider implements GoogleApiClient.OnConnectionFailedLi
      * the host's onActivityResult.
      */
     void requestCredential() throws IntentSender.SendIntentException {
+        if (hintIntent == null) {
+            throw new IntentSender.SendIntentException("phone number hint not available");
+        }
         host.startIntentSenderForResult(hintIntent.getIntentSender(), 2777, null, 0, 0, 0);
     }
 
     /* Helper interface for GoogleApi */
     @Override
-    public void onConnectionFailed(final b_2 paramConnectionResult) {
+    public void onConnectionFailed(final ConnectionResult paramConnectionResult) {
         logConnectionFailure(paramConnectionResult);
     }
 }
