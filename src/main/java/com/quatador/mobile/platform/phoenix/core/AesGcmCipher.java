@@ -18,7 +18,7 @@ class AesGcmCipher extends org.bouncycastle.crypto.DefaultBufferedBlockCipher {
     }
 
     @Override
-    public int doFinal(byte[] out, int outOff) {
+    public int doFinal(byte[] out, int outOff) throws org.bouncycastle.crypto.InvalidCipherTextException {
         return gcmCipher.doFinal(out, outOff);
     }
 

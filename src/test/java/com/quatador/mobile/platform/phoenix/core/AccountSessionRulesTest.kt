@@ -1,0 +1,80 @@
+package com.quatador.mobile.platform.phoenix.core
+
+import android.accounts.Account
+import android.accounts.AccountManager
+import android.content.Context
+import androidx.test.core.app.ApplicationProvider
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
+import org.json.JSONArray
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+
+@RunWith(RobolectricTestRunner::class)
+@Config(application = android.app.Application::class)
+class AccountSessionRulesTest {
+    private val context: Context = ApplicationProvider.getApplicationContext()
+
+    private fun session(): AccountSession {
+        AccountSession.initKeys(context)
+        val manager = AccountManager.get(context)
+        val account = Account("rider@example.com", context.getString(res.R.string.phoenix_account_type_id))
+        manager.addAccountExplicitly(account, null, null)
+        return AccountSession(manager, account)
+    }
+
+    @Test
+    fun tokenIsRefreshedOnlyNearItsExpiry() {
+        val account = session()
+        // No expiry stored reads as 0: the token counts as expired.
+        assertTrue(account.isTokenNearExpiry(context))
+
+        account.setCredentialsExpiry("3600")
+        assertFalse(account.isTokenNearExpiry(context))
+
+        // Past the end of its lifetime the token is due again.
+        account.setCredentialsExpiry("-60")
+        assertTrue(account.isTokenNearExpiry(context))
+    }
+
+    @Test
+    fun refreshOfAnInvalidDeviceSessionFailsWithoutTouchingTokens() {
+        val account = session()
+        account.setAccessToken("access-1")
+        account.setDeviceSessionValid(false)
+        val latch = CountDownLatch(1)
+        var code = 0
+        account.refreshToken(context, object : SuccessCallback {
+            override fun onSuccess() {}
+
+            override fun onError(error: Int) {
+                code = error
+                latch.countDown()
+            }
+        }, "test")
+
+        assertTrue(latch.await(5, TimeUnit.SECONDS))
+        assertEquals(-21, code)
+        assertEquals("access-1", account.accessToken)
+    }
+
+    @Test
+    fun accountCacheThatCannotBeDecryptedIsDropped() {
+        assertTrue(AccountListCache.parseAccounts("").isEmpty())
+
+        val entry = JSONObject()
+            .put("AccountGUID", "not-encrypted")
+            .put("AccountIdToken", "not-encrypted")
+            .put("AccountDeviceSecret", "not-encrypted")
+            .put("AccountAutoLoggedIn", true)
+        val cache = JSONObject().put("AccountList", JSONArray().put(entry)).toString()
+
+        assertTrue(AccountListCache.parseAccounts(cache).isEmpty())
+    }
+}
