@@ -262,7 +262,7 @@ class AuthUtils {
             }
           }
           String cookieString = cookieName + "=" + currentJson.getString("value");
-          String cookieValueEncoded = cookieString;
+          String cookieValueEncoded = cookieString + "; Domain=" + currentJson.optString("domain");
           HttpCookie cookie = HttpCookie.parse(cookieValueEncoded).get(0);
           if (!TextUtils.isEmpty(cookie.getDomain())) {
             result.add(cookie);

@@ -8,5 +8,5 @@ import res.R;
 public final class PhoenixViewIds {
     public static int accountsList = R.id.phnx_accounts_list;
     public static int edit = R.id.phnx_edit;
-    public static int toolbar = R.id.phnx_toolbar;
+    public static int toolbar = R.id.toolbar;
 }

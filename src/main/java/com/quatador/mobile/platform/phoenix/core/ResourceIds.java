@@ -24,6 +24,6 @@ public final class ResourceIds {
     }
 
     public static final class ViewResources {
-        public static int closeButton = R.id.phnx_close_button;
+        public static int closeButton = R.id.close_button;
     }
 }
