@@ -39,9 +39,9 @@ class PassByRepository(
                 emptyList()
             }
         }.ifEmpty {
-            val placesClient = PlacesClientHolder.getClient()
+            val placesClient = PlacesClientHolder.client
             val placesReq = placesClient.getPassby(
-                AppSignature.getSpaceId(lon, lat),
+                AppSignature.sign(lon, lat),
                 lon,
                 lat,
                 name,
