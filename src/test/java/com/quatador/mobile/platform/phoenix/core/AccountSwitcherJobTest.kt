@@ -45,4 +45,24 @@ class AccountSwitcherJobTest {
 
         assertTrue(texts(list).joinToString(), texts(list).any { it.contains("Rider One") || it.contains("rider@example.com") })
     }
+
+    @Test
+    fun manageAccountsListsTheSignedInAccount() {
+        AccountSession.initKeys(context)
+        val manager = AccountManager.get(context)
+        val account = Account("rider@example.com", context.getString(res.R.string.phoenix_account_type_id))
+        manager.addAccountExplicitly(account, null, null)
+        val session = AccountSession(manager, account)
+        session.setUsername("rider@example.com")
+        session.setFullName("Rider One")
+        session.setIdentityCookies("""[{"name":"T","value":"z=1","domain":".portal.example"}]""")
+
+        val intent = ManageAccountsIntentBuilder().buildIntent(context)
+        val activity = Robolectric.buildActivity(ManageAccountsActivity::class.java, intent).setup().get()
+        val list = activity.findViewById<RecyclerView>(res.R.id.phnx_accounts_list)!!
+        list.measure(0, 0)
+        list.layout(0, 0, 1080, 1920)
+
+        assertTrue(texts(list).joinToString(), texts(list).any { it.contains("Rider One") || it.contains("rider@example.com") })
+    }
 }
