@@ -12,12 +12,12 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Each MenuGroup row is a header (view type 1) when its link is null, otherwise an account row
+ * Each AccountGroup row is a header (view type 1) when its link is null, otherwise an account row
  * (view type 2).
  */
 class AccountListAdapter2 extends RecyclerView.Adapter<AccountListAdapter2.ItemViewHolder> {
 
-    List<MenuGroup> items;
+    List<AccountGroup> items;
 
     static abstract class ItemViewHolder extends RecyclerView.ViewHolder {
 
@@ -46,15 +46,15 @@ class AccountListAdapter2 extends RecyclerView.Adapter<AccountListAdapter2.ItemV
 
         @Override
         void bind(Object data) {
-            if (data instanceof MenuGroup) {
-                MenuGroup item = (MenuGroup) data;
-                titleView.setText(item.title.getText());
+            if (data instanceof AccountGroup) {
+                AccountGroup item = (AccountGroup) data;
+                titleView.setText(item.title.getTitle());
                 // Screen readers hear the header string followed by the title text.
-                titleView.setContentDescription(titleView.getContext().getString(R.string.header) + " " + item.title.getText());
+                titleView.setContentDescription(titleView.getContext().getString(R.string.header) + " " + item.title.getTitle());
 
                 // Only a blank title changes the top divider height. A non-blank title leaves the
                 // divider at whatever height the view already has.
-                if (app.util2.Utils.isNullOrBlankOrNullText(item.title.getText())) {
+                if (app.util2.Utils.isNullOrBlankOrNullText(item.title.getTitle())) {
                     ViewGroup.MarginLayoutParams layoutParams = (RecyclerView.LayoutParams) topDivider.getLayoutParams();
                     layoutParams.height = topDivider.getResources().getDimensionPixelSize(R.dimen.divider);
                     topDivider.setLayoutParams(layoutParams);
@@ -67,7 +67,7 @@ class AccountListAdapter2 extends RecyclerView.Adapter<AccountListAdapter2.ItemV
         final TextView titleView;
         View divider;
         private OnAccountSelectedListener clickListener;
-        private MenuGroup item;
+        private AccountGroup item;
 
         AccountItemViewHolder(View view, OnAccountSelectedListener clickListener) {
             super(view);
@@ -79,13 +79,13 @@ class AccountListAdapter2 extends RecyclerView.Adapter<AccountListAdapter2.ItemV
 
         private void onItemClick(View view) {
             // item is set by bind, so this reports the row most recently bound to this holder.
-            clickListener.onAccountSelected(item.link.getUserName(), item.link.getDialog(), item.link.shouldLaunchCheckPass());
+            clickListener.onAccountSelected(item.link.getAuthLevel(), item.link.getHref(), item.link.isOpenInBrowser());
         }
 
         @Override
         void bind(Object data) {
-            if (data instanceof MenuGroup) {
-                MenuGroup item = ((MenuGroup) data);
+            if (data instanceof AccountGroup) {
+                AccountGroup item = ((AccountGroup) data);
                 titleView.setText(item.link.getTitle());
                 titleView.setContentDescription(item.link.getTitle() + " " + titleView.getContext().getString(R.string.tap_to_add_account_change_current));
                 // Kept so a click on a recycled holder reports its current row, not the first one
@@ -137,7 +137,7 @@ class AccountListAdapter2 extends RecyclerView.Adapter<AccountListAdapter2.ItemV
         return items.get(position).link == null ? 1 : 2;
     }
 
-    public void setItems(List<MenuGroup> items) {
+    public void setItems(List<AccountGroup> items) {
         // Stores the caller's list by reference and does not notify, so the caller must call
         // notifyDataSetChanged.
         this.items = items;

@@ -85,14 +85,14 @@ class NotificationIntentFactory {
                                                               pendingIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         builder.setContentIntent(launchIntent)
-                .T(AuthNotificationHelper.getNotificationIcon(context))
-                .x(account2.getUsername())
-                .w(message)
+                .setSmallIcon(AuthNotificationHelper.getNotificationIcon(context))
+                .setSubText(account2.getUsername())
+                .setContentText(message)
                 .setStyle(new NotificationCompat.BigTextStyle().bigText(message))
-                .A(Notification.DEFAULT_ALL)
-                .N(Notification.PRIORITY_MAX)
-                .s(context.getResources().getColor(ColorResourceIds.notificationColor))
-                .m(true);
+                .setDefaults(Notification.DEFAULT_ALL)
+                .setPriority(Notification.PRIORITY_MAX)
+                .setColor(context.getResources().getColor(ColorResourceIds.notificationColor))
+                .setAutoCancel(true);
         return builder;
     }
 }
