@@ -7,7 +7,7 @@ abstract class AbstractEvent {
     /**
      * Stays 0 until setSpaceId is called. No SpaceId has the value 0.
      */
-    private var spaceIdValue: Long = 0
+    private var spaceId: Long = 0
     private var params: MutableMap<String, String>? = null
 
     private fun mergeParams(queryParams: QueryParams) {
@@ -37,16 +37,9 @@ abstract class AbstractEvent {
 
     protected fun getParams(): MutableMap<String, String>? = params
 
-    protected fun getSpaceId(): Long = spaceIdValue
+    protected fun getSpaceId(): Long = spaceId
 
     fun setSpaceId(space: SpaceId) {
-        spaceIdValue = space.getSpaceId()
+        spaceId = space.getSpaceId()
     }
-
-    /** The same space id as a property, for `spaceId = SpaceId.X` inside an event block. */
-    var spaceId: SpaceId?
-        @JvmName("spaceIdOrNull") get() = SpaceId.entries.firstOrNull { it.getSpaceId() == spaceIdValue }
-        @JvmName("assignSpaceId") set(value) {
-            spaceIdValue = value?.getSpaceId() ?: 0
-        }
 }
