@@ -1,7 +1,8 @@
 #!/usr/bin/env python3
 """Replacement of the transit server for tests and local runs (stand-in, not the real service).
 
-Serves routes, stops, path lines, arrival estimates, bus positions, trip regions and the region
+Serves routes, stops, path lines, arrival estimates, bus positions, trip regions, the routes passing
+a place and the region
 check, computed from the files in stubs/data and the request. Buses leave the first stop of each
 path every `headway` seconds between the service's first and last departure and move at `speed`
 metres a second, so estimates and positions follow the server's clock.
@@ -24,7 +25,7 @@ import sys
 import time
 import zlib
 from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
-from urllib.parse import urlsplit, parse_qs
+from urllib.parse import urlsplit, parse_qs, unquote
 from xml.sax.saxutils import quoteattr
 
 ROUTES = []
@@ -327,6 +328,28 @@ def get_region(data, m, req):
     return js({"data": {"regionBlockCheck": {"agent": c.get("agent"), "compliance": c.get("compliance"),
                                              "country": country, "block": c.get("block"),
                                              "blockUrl": c.get("blockUrl")}}})
+
+
+PASSBY_RADIUS = 300
+
+
+@route("GET", r"/api/v4/passby/(\d+)/(\w+)/([^/]+)/(-?[\d.]+)/(-?[\d.]+)")
+def get_passby(data, m, req):
+    """Every path that stops within PASSBY_RADIUS metres of the point, at its nearest stop there."""
+    here = {"lat": float(m.group(5)), "lon": float(m.group(4))}
+    lang = m.group(2)
+    stops = []
+    for r in data.routes()["routes"]:
+        for p in r["paths"]:
+            near = [s for s in p["stops"] if metres(s, here) <= PASSBY_RADIUS]
+            if near:
+                s = min(near, key=lambda s: metres(s, here))
+                stops.append("<stop%s/>" % attrs(provider=r["provider"], routeKey=r["key"], routeName=r["name"],
+                                                 pathId=p["id"], pathName=text(p["name"], lang), stopId=s["id"],
+                                                 stopName=text(s["name"], lang)))
+    name = unquote(m.group(3))
+    return xml("<locations><location%s>%s</location></locations>" % (attrs(name=name, lat=here["lat"], lon=here["lon"]),
+                                                                     "".join(stops)), "gzip")
 
 
 class Handler(BaseHTTPRequestHandler):
