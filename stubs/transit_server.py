@@ -2,8 +2,7 @@
 """Replacement of the transit server for tests and local runs (stand-in, not the real service).
 
 Serves routes, stops, path lines, arrival estimates, bus positions, trip regions, the routes passing
-a place and the region
-check, computed from the files in stubs/data and the request. Buses leave the first stop of each
+a place and the region check, computed from the files in stubs/data and the request. Buses leave the first stop of each
 path every `headway` seconds between the service's first and last departure and move at `speed`
 metres a second, so estimates and positions follow the server's clock.
 
