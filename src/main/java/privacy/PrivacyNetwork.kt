@@ -11,10 +11,10 @@ import java.net.URL
 import java.util.Collections
 import java.util.HashMap
 import java.util.Locale
+import java.net.HttpURLConnection
 import javax.net.ssl.HttpsURLConnection
 import org.json.JSONException
 import org.json.JSONObject
-import ssl.SslPinningHelper
 
 internal class PrivacyNetwork {
     // When set, used instead of the URL passed to a request
@@ -28,6 +28,17 @@ internal class PrivacyNetwork {
 
         @JvmField
         var pinningEnabled = false
+
+        /**
+         * The "privacy.server.url" setting, when given, replaces the scheme and host of every
+         * request, so the calls reach a server of this machine.
+         */
+        fun resolve(stringUrl: String?): String? {
+            val base = System.getProperty("privacy.server.url")
+            if (base.isNullOrEmpty() || stringUrl == null) return stringUrl
+            val target = URL(stringUrl)
+            return base.trimEnd('/') + target.file
+        }
 
         /**
          * Uses the shared instance, creating it on first use.
@@ -101,16 +112,16 @@ internal class PrivacyNetwork {
 
     @Throws(NetworkException::class, IOException::class, JSONException::class)
     fun getJson(stringUrl: String, reqHeaders: Map<String, String>?): JSONObject? {
-        var urlConnection: HttpsURLConnection? = null
+        var urlConnection: HttpURLConnection? = null
         val start = System.currentTimeMillis()
         try {
             // The url field, when set, overrides stringUrl; otherwise a malformed string throws
             // MalformedURLException, which is an IOException.
-            val fromUrl = url ?: URL(stringUrl)
-            urlConnection = fromUrl.openConnection() as HttpsURLConnection
+            val fromUrl = url ?: URL(resolve(stringUrl))
+            urlConnection = fromUrl.openConnection() as HttpURLConnection
             // A value of 0 selects the default chunk length, so the body is streamed without a
             // fixed Content-Length.
-            urlConnection.chunkedStreamingMode = 0
+            urlConnection.setChunkedStreamingMode(0)
             urlConnection.requestMethod = "GET"
             urlConnection = applySslPinning(urlConnection = urlConnection, url = fromUrl)
             val headers = buildHeaders(reqHeaders)
@@ -121,17 +132,17 @@ internal class PrivacyNetwork {
             // the body is read from errorStream.
             return if (urlConnection.responseCode != HttpsURLConnection.HTTP_OK) {
                 val resBody = readStream(urlConnection.errorStream)
-                Analytics.event()
-                    .url(stringUrl).duration(System.currentTimeMillis() - start).responseCode(
+                PrivacyLogger.newEventBuilder()
+                    .putUri(stringUrl).putDuration(System.currentTimeMillis() - start).putResponseCode(
                         urlConnection.responseCode
-                    ).responseBody(resBody).send("privacy_network_failure")
+                    ).putResponse(resBody).sendError("privacy_network_failure")
                 throw NetworkException.create(resBody, urlConnection.responseCode)
             } else {
                 val resBody = readStream(urlConnection.inputStream)
                 val result = JSONObject(resBody)
-                Analytics.event().url(stringUrl).duration(
+                PrivacyLogger.newEventBuilder().putUri(stringUrl).putDuration(
                     System.currentTimeMillis() - start
-                ).responseCode(urlConnection.responseCode).responseBody(resBody).send("privacy_network_success")
+                ).putResponseCode(urlConnection.responseCode).putResponse(resBody).sendError("privacy_network_success")
                 result
             }
         } finally {
@@ -145,14 +156,14 @@ internal class PrivacyNetwork {
         reqHeaders: Map<String, String>?,
         reqBody: JSONObject?
     ): JSONObject? {
-        var urlConnection: HttpsURLConnection? = null
+        var urlConnection: HttpURLConnection? = null
         var writer: BufferedWriter? = null
         val start = System.currentTimeMillis()
         try {
-            val fromUrl = url ?: URL(stringUrl)
-            urlConnection = fromUrl.openConnection() as HttpsURLConnection
+            val fromUrl = url ?: URL(resolve(stringUrl))
+            urlConnection = fromUrl.openConnection() as HttpURLConnection
             urlConnection.doOutput = true
-            urlConnection.chunkedStreamingMode = 0
+            urlConnection.setChunkedStreamingMode(0)
             urlConnection.requestMethod = "POST"
             urlConnection = applySslPinning(urlConnection = urlConnection, url = fromUrl)
             val headers = buildHeaders(reqHeaders)
@@ -164,18 +175,21 @@ internal class PrivacyNetwork {
             // sent.
             if (reqBody != null) writer.write(reqBody.toString())
             writer.flush()
+            // The body ends here: reading the response closes the request stream, after which a
+            // flush from the writer would fail.
+            writer.close()
             return if (urlConnection.responseCode != HttpsURLConnection.HTTP_OK) {
                 val resBody = readStream(urlConnection.errorStream)
                 // Analytics needs the URL string, so events are skipped when stringUrl is null and
                 // the url field supplied the target.
                 if (stringUrl != null) {
-                    Analytics.event().url(stringUrl)
-                        .duration(System.currentTimeMillis() - start).responseCode(
+                    PrivacyLogger.newEventBuilder().putUri(stringUrl)
+                        .putDuration(System.currentTimeMillis() - start).putResponseCode(
                             urlConnection.responseCode
-                        ).responseBody(resBody)
-                        .send("privacy_network_failure")
+                        ).putResponse(resBody)
+                        .sendError("privacy_network_failure")
                 }
-                Logger.d(
+                Logger2.logDebug(
                     LOG_TAG,
                     "POST Request url = $stringUrl" + "\n" + "reqHeaders = $reqHeaders" +
                             "\n" + "reqBody = $reqBody" + "\n" + "Response code = ${
@@ -188,13 +202,13 @@ internal class PrivacyNetwork {
                 val resBody = readStream(urlConnection.inputStream)
                 val result = JSONObject(resBody)
                 if (stringUrl != null) {
-                    Analytics.event().url(stringUrl)
-                        .duration(System.currentTimeMillis() - start).responseCode(
+                    PrivacyLogger.newEventBuilder().putUri(stringUrl)
+                        .putDuration(System.currentTimeMillis() - start).putResponseCode(
                             urlConnection.responseCode
-                        ).responseBody(resBody)
-                        .send("privacy_network_success")
+                        ).putResponse(resBody)
+                        .sendError("privacy_network_success")
                 }
-                Logger.d(
+                Logger2.logDebug(
                     LOG_TAG,
                     "POST Request url = $stringUrl" + "\n" + "reqHeaders = $reqHeaders" +
                             "\n" + "reqBody = $reqBody" + "\n" + "Response code = ${
@@ -205,8 +219,7 @@ internal class PrivacyNetwork {
                 result
             }
         } finally {
-            // The writer is closed before disconnect, while the connection's output stream is
-            // still open.
+            // A writer left open by a failure is closed before disconnect.
             writer?.close()
             urlConnection?.disconnect()
         }
@@ -239,17 +252,16 @@ internal class PrivacyNetwork {
     }
 
     fun applySslPinning(
-        urlConnection: HttpsURLConnection,
+        urlConnection: HttpURLConnection,
         url: URL
-    ): HttpsURLConnection {
+    ): HttpURLConnection {
         if (pinningEnabled) {
-            Logger.d(LOG_TAG, "SSL pinning is enabled")
-            SslPinningHelper.check()
+            Logger2.logDebug(LOG_TAG, "SSL pinning is enabled")
             url.host
             // The pinned path never yields a connection
             throw NullPointerException()
         }
-        Logger.d(LOG_TAG, "SSL pinning is disabled")
+        Logger2.logDebug(LOG_TAG, "SSL pinning is disabled")
         return urlConnection
     }
 }

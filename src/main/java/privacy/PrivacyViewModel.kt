@@ -51,7 +51,7 @@ class PrivacyViewModel(application: Application) : AndroidViewModel(application)
         // A null config or null link list counts as empty and forces consent.
         val emptyLinks = config?.links?.isEmpty() ?: true
 
-        val needsConsent = PrivacyStore.isConsentNeeded(getApplication<Application>(), account, true)
+        val needsConsent = PrivacyStore.needsConsentRefresh(getApplication<Application>(), account, true)
                 || isAccountChanged(config)
                 || emptyLinks
 
@@ -77,19 +77,22 @@ class PrivacyViewModel(application: Application) : AndroidViewModel(application)
         return !isNew && config?.brand?.equals(account?.brand, true) != true
     }
 
+    @get:JvmName("loadingLiveData")
     private val loadingLiveData: MutableLiveData<Boolean> by lazy { MutableLiveData<Boolean>() }
+    @get:JvmName("linksLiveData")
     private val linksLiveData: MutableLiveData<List<PrivacyLinkItem>> by lazy { MutableLiveData() }
 
     fun setLoading(loading: Boolean) {
-        // LiveData.value may only be set on the main thread.
-        loadingLiveData.value = loading
+        // LiveData.value may only be set on the main thread, and account events arrive on the
+        // privacy pool, so the value is posted.
+        loadingLiveData.postValue(loading)
     }
 
     fun setLinks(links: List<PrivacyLinkItem>?) {
-        linksLiveData.value = links
+        linksLiveData.postValue(links)
     }
 
-    override fun onAccountRemoved(account: Account2, message: String?) {
+    override fun onAccountRemoved(account: Account2?, message: String?) {
         // Events for a different account are ignored; accounts are matched by GUID.
         if (PrivacyStore.getGuid(this.account) == PrivacyStore.getGuid(account)) {
             updateLinks(null)
@@ -101,7 +104,7 @@ class PrivacyViewModel(application: Application) : AndroidViewModel(application)
         setLinks(links)
     }
 
-    override fun onAccountLoaded(account: Account2) {
+    override fun onAccountLoaded(account: Account2?) {
         if (PrivacyStore.getGuid(this.account) == PrivacyStore.getGuid(account)) {
             // Existing links are kept. Only a null or empty list is filled from the manager.
             if (hasNoLinks()) {
@@ -113,7 +116,7 @@ class PrivacyViewModel(application: Application) : AndroidViewModel(application)
         }
     }
 
-    override fun onAccountUpdated(account: Account2, config: PrivacyConfig2?) {
+    override fun onAccountUpdated(account: Account2?, config: PrivacyConfig2?) {
         if (PrivacyStore.getGuid(this.account) == PrivacyStore.getGuid(account)) {
             updateLinks(config?.links)
         }
@@ -132,7 +135,7 @@ class PrivacyViewModel(application: Application) : AndroidViewModel(application)
                 .setCallback(callback)
             it.brand?.let { s -> builder.setBrand(s) }
 
-            PrivacyManager.openPrivacyLink(builder.build(), link)
+            PrivacyManager.openPrivacyLinkAsync(builder.build(), link)
         } ?: callback.onError(NullPointerException("IPrivacyAccount is null"))
     }
 
@@ -140,7 +143,7 @@ class PrivacyViewModel(application: Application) : AndroidViewModel(application)
      * Looked up on every access, not cached.
      */
     val accountManager: PrivacyManager2
-        get() = ConsentManager.getManager(getApplication<Application>())
+        get() = ConsentManager.getInstance(getApplication<Application>())
 
     fun checkAccount(account: Account2?) {
         val config = accountManager.getAccountInfo(account)

@@ -17,14 +17,14 @@ public class PendingNotificationHandler implements ActivityLifecycleListener.Cal
     public void onAppForeground(Context context) {
         // skip while the account key notification screen is in front
         final AuthManager authManager = (AuthManager) AuthManager.getInstance(context);
-        final Activity currentActivity = authManager.getActivityTracker().getCurrentActivity();
+        final Activity currentActivity = authManager.getActivityTracker().getActivity();
         if (currentActivity instanceof AccountKeyNotificationActivity) {
             return;
         }
 
         // Only the first active account with a pending notification is handled per foreground; the
         // others wait.
-        List<Account2> allAccounts = AuthManager.getInstance(context).getAllAccounts();
+        List<Account2> allAccounts = new java.util.ArrayList<>(AuthManager.getInstance(context).getAllAccounts());
         for (Account2 account : allAccounts) {
             final String pendingNotification = ((AccountSession) account).getPendingNotification();
             if (account.isActive() && !TextUtils.isEmpty(pendingNotification)) {

@@ -73,7 +73,7 @@ public class SsoManager {
             // While an authenticator change is still in progress, the phnx_cached_accounts_list
             // entry is removed from the prefs after the save above.
             if (AuthenticatorMonitor.isInProgress()) {
-                AppLockPrefs.Companion.removeFromPhoenixPrefs(context, "phnx_cached_accounts_list");
+                AuthUtils.AppLockPrefs.removeFromPhoenixPrefs(context, "phnx_cached_accounts_list");
             }
             return null;
         }
@@ -354,7 +354,7 @@ public class SsoManager {
         }
         for (Account2 account : allAccounts) {
             if (((AccountSession) account).hasIdentityCookies() && account.isActive()) {
-                authManager.getTrapController().refresh(context, account);
+                authManager.getTrapController().requestPrivacyRefresh(context, account);
             }
         }
     }
@@ -366,7 +366,7 @@ public class SsoManager {
     void syncAccount(Context context, Account2 account, boolean forceSync) {
         final AccountSession accountSession = (AccountSession) account;
         String sessionId = accountSession.getSessionId();
-        String deviceSecret2 = accountSession.getDeviceSecret2();
+        String deviceSecret2 = accountSession.getDeviceSecret();
         if (TextUtils.isEmpty(sessionId) || TextUtils.isEmpty(deviceSecret2)) {
             ssoFromAsdk(context, account);
         } else {

@@ -14,13 +14,13 @@ import com.quatador.mobile.client.android.abu.bus.model.loyalty.DoActionPayload
 import com.quatador.mobile.client.android.abu.bus.model.loyalty.LoyaltyException
 import com.quatador.mobile.client.android.abu.bus.model.loyalty.isWaterSuccess
 import com.quatador.mobile.platform.phoenix.core.Account2 as c2_2
-import dispatcher.AppDispatchers
+import app.coroutines.AppDispatchers
 import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import app.logging.AppLogger
-import app.loyalty.LoyaltyRepository
+import app.loyalty.LoyaltyPlantProgramRepository as LoyaltyRepository
 import app.tree.Tree
 
 /**
@@ -153,7 +153,7 @@ class LoyaltyPlantProgramViewModel(
         //step5. set tree waterable
         return repository.dryRunCheckIn(
             DoActionPayload(
-                measurementId = currentTree!!.treeTag
+                measurementId = currentTree!!.treeTag.orEmpty()
             )
         ).run {
             // A null or zero completedChallengeCount makes the tree not waterable.
@@ -215,9 +215,9 @@ class LoyaltyPlantProgramViewModel(
                     else -> {
                         repository.checkATOS().run {
                             when {
-                                agreed(this) -> AccountState.ATOSAgreed(account)
+                                this.agreed() -> AccountState.ATOSAgreed(account)
                                 // A missing url is posted as "" rather than null.
-                                isEmpty(this) -> AccountState.ATOSNeedUserAgree(account, this.url ?: "")
+                                this.isEmpty() -> AccountState.ATOSNeedUserAgree(account, this.url ?: "")
                                 else -> AccountState.ATOSOther(this.title ?: "",
                                                                this.text ?: "",
                                                                this.btnMoreText ?: "",
@@ -261,7 +261,7 @@ class LoyaltyPlantProgramViewModel(
 
         viewModelScope.launch(handler) {
             val response = withContext(dispatcher) {
-                repository.doActionCheckIn(DoActionPayload(targetTree.treeTag, repository.getCrumb().crumb ?: ""))
+                repository.doActionCheckIn(DoActionPayload(targetTree.treeTag.orEmpty(), repository.getCrumb().crumb ?: ""))
             }
 
             // An unsuccessful response reloads every tree from the repository instead of patching
@@ -287,7 +287,7 @@ class LoyaltyPlantProgramViewModel(
 
                     // step 3. update trees, and remember the tree if it is full.
                     trees = list.toList()
-                    if (updatedTarget.isMaxed()) {
+                    if (updatedTarget.isMaxed) {
                         repository.setTreeId(updatedTarget.id)
                     }
                 } else {
@@ -309,6 +309,6 @@ class LoyaltyPlantProgramViewModel(
         }
     }
 
-    override fun validationState(): LiveData<ValidateAccountUseCase.ValidationState> =
-        validateAccountUseCase.getState()
+    fun validationState(): LiveData<ValidateAccountUseCase.ValidationState?> =
+        validateAccountUseCase.state
     }
