@@ -176,7 +176,7 @@ object StopActions {
             RouteAction.RoutePlanningAction -> DirectionsActivity.start(activity, stop)
             is RouteAction.TrainAction -> StationTimetableActivity.start(activity, stop.lat, stop.lon)
             is RouteAction.HighSpeedRailAction -> HighSpeedRailActivity.start(activity, stop.lat, stop.lon)
-            is RouteAction.BikeAction -> BikeActivity.startWithLocation(activity, stop.lat, stop.lon)
+            is RouteAction.BikeAction -> BikeActivity.start(activity, stop.lat, stop.lon)
             // Cancel has no effect here, but it still reaches actionListener below if its actionId
             // is not empty.
             RouteAction.CancelAction -> Unit
