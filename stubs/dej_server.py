@@ -9,6 +9,12 @@ Answers are computed from stubs/data/rail.json and the request:
   GET /api/tra/liveboard?trainNos=a,b   delay in minutes of each listed train.
   GET /maps/api/directions/json?origin=lat,lng&destination=lat,lng&departure_time=epoch&...
       walk to the nearest station, ride the first train after the departure time, walk on.
+  GET /bustracker/trains/{region}_trains_{lang}.xml   zlib-deflated station table: train types, regions
+      and stations of the railway and of the high-speed rail (names tell them apart).
+  GET /bustracker/trains/{yyyyMMdd}/{stationId}_{lang}.xml   zlib-deflated timetable of that station on
+      that day, both directions, railway and high-speed rail.
+  GET /bustracker/trains/info/{trainNo}_{lang}.xml   one run of a train with all its stops (today).
+  GET /busserver/{region}_stops.xml   bike stations with bikes and free docks, moving with the clock.
 Trains leave their first station at `first` and then every `every` minutes, `count` runs, and
 run at the type's speed with `dwell` minutes at each station; run i of train N is number N+2i.
 
@@ -16,12 +22,14 @@ run at the type's speed with `dwell` minutes at each station; run i of train N i
 Prints "listening on http://127.0.0.1:PORT/" once ready. Port 0 (the default) takes a free one.
 """
 import argparse
+import zlib
 import json
 import math
 import re
 from datetime import datetime, timedelta, timezone
 from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
 from urllib.parse import urlsplit, parse_qs, unquote
+from xml.sax.saxutils import quoteattr
 
 DATA = {}
 ROUTES = []
@@ -48,19 +56,24 @@ def iso(t):
     return t.isoformat(timespec="seconds")
 
 
-def stations_in(direction):
-    s = DATA["stations"]
+def network(name):
+    """The railway (top level of the data file) or the high-speed rail ("hsr")."""
+    return DATA if name == "tra" else DATA["hsr"]
+
+
+def stations_in(direction, net="tra"):
+    s = network(net)["stations"]
     return s if direction == 0 else list(reversed(s))
 
 
-def runs(day):
+def runs(day, net="tra"):
     """Every run of every train on the given day: (number, train, [(station, arrival, departure)])."""
     out = []
-    for train in DATA["trains"]:
-        kind = DATA["types"][train["type"]]
+    for train in network(net)["trains"]:
+        kind = network(net)["types"][train["type"]]
         h, m = map(int, train["first"].split(":"))
         start = datetime(day.year, day.month, day.day, h, m, tzinfo=tz())
-        line = stations_in(train["direction"])
+        line = stations_in(train["direction"], net)
         for i in range(train["count"]):
             t0 = start + timedelta(minutes=train["every"] * i)
             stops, elapsed = [], 0.0
@@ -235,6 +248,88 @@ def directions(m, q):
     return 200, {"status": "OK", "routes": routes}
 
 
+def deflated(body):
+    return 200, zlib.compress(body.encode("utf-8")), "application/octet-stream"
+
+
+def xml_attrs(**kv):
+    return " ".join(f"{k}={quoteattr(str(v))}" for k, v in kv.items())
+
+
+def stamp(t):
+    return t.strftime("%Y%m%d%H%M")
+
+
+@route(r"/bustracker/trains/(?P<file>[a-z]+_trains)_(?P<lang>zh|en)\.xml")
+def station_table(m, q):
+    lang, out = m["lang"], ["<trains>"]
+    for net in ("tra", "hsr"):
+        for code, kind in network(net)["types"].items():
+            out.append(f"<type {xml_attrs(typeId=code, name=kind[lang], color=kind['color'])}/>")
+    for region in DATA["regions"]:
+        out.append(f"<region {xml_attrs(regionId=region['id'], name=region[lang], stations='@'.join(region['stations']))}/>")
+    hsr = DATA["hsr"]["stations"]
+    out.append(f"<region {xml_attrs(regionId='hsr', name='高鐵' if lang == 'zh' else 'HSR', stations='@'.join('h' + st['id'] for st in hsr))}/>")
+    for net, prefix in (("tra", ""), ("hsr", "h")):
+        line = network(net)["stations"]
+        for st in line:
+            out.append(f"<station {xml_attrs(stationId=prefix + st['id'], name=st[lang], level=1, longitude=st['lon'], latitude=st['lat'], dir0=line[-1][lang], dir1=line[0][lang])}/>")
+    out.append("</trains>")
+    return deflated("".join(out))
+
+
+@route(r"/bustracker/trains/(?P<date>\d{8})/(?P<station>h?\d+)_(?P<lang>zh|en)\.xml")
+def station_timetable(m, q):
+    day = datetime.strptime(m["date"], "%Y%m%d").date()
+    net, sid = ("hsr", m["station"][1:]) if m["station"].startswith("h") else ("tra", m["station"])
+    lang, out = m["lang"], ["<timetables>"]
+    for number, train, stops in runs(day, net):
+        for k, (st, arrival, departure) in enumerate(stops):
+            if st["id"] != sid or k == len(stops) - 1:
+                continue
+            kind = network(net)["types"][train["type"]]
+            out.append("<timetable " + xml_attrs(
+                trainId=number, providerId=net, type=train["type"], code=number, route=kind[lang],
+                direction=train["direction"], description=f"{stops[0][0][lang]} - {stops[-1][0][lang]}",
+                remark="", arrTime=stamp(arrival), depTime=stamp(departure),
+                delayMessage=str(DATA.get("delays", {}).get(number, ""))) + "/>")
+    out.append("</timetables>")
+    return deflated("".join(out))
+
+
+@route(r"/bustracker/trains/info/(?P<train>\d+)_(?P<lang>zh|en)\.xml")
+def train_info(m, q):
+    today = datetime.now(tz()).date()
+    for net in ("tra", "hsr"):
+        for number, train, stops in runs(today, net):
+            if number != m["train"]:
+                continue
+            kind, lang = network(net)["types"][train["type"]], m["lang"]
+            out = ["<train " + xml_attrs(
+                trainId=number, providerId=net, line=train.get("line", 0), type=train["type"], code=number,
+                direction=train["direction"], begTime=stamp(stops[0][2]), endTime=stamp(stops[-1][1]),
+                description=f"{stops[0][0][lang]} - {stops[-1][0][lang]}", remark=kind[lang], properties="") + ">"]
+            for st, arrival, departure in stops:
+                out.append(f"<schedule {xml_attrs(stationId=st['id'], stationName=st[lang], arrTime=stamp(arrival), depTime=stamp(departure))}/>")
+            out.append("</train>")
+            return 200, "".join(out).encode("utf-8"), "application/xml"
+    return 404, {"error": "no such train"}
+
+
+@route(r"/busserver/(?P<file>[a-z]+_stops)\.xml")
+def bikes(m, q):
+    now = datetime.now(tz())
+    out = ["<stations>"]
+    for i, b in enumerate(DATA["bikes"]):
+        swing = (now.minute // 5 + i) % 3 - 1
+        occupied = max(0, min(b["total"], b["bikes"] + swing)) if b["open"] else 0
+        out.append("<station " + xml_attrs(
+            id=b["id"], name=b["zh"], nameEn=b["en"], lat=b["lat"], lon=b["lon"], open=b["open"], total=b["total"],
+            occupied=occupied, eOccupied=min(b["electric"], occupied), time=now.strftime("%Y%m%d%H%M%S")) + "/>")
+    out.append("</stations>")
+    return 200, "".join(out).encode("utf-8"), "application/xml"
+
+
 class Handler(BaseHTTPRequestHandler):
     def do_GET(self):
         url = urlsplit(self.path)
@@ -242,13 +337,18 @@ class Handler(BaseHTTPRequestHandler):
         for pattern, fn in ROUTES:
             m = pattern.match(url.path)
             if m:
+                kind = "application/json; charset=utf-8"
                 try:
-                    status, body = fn(m.groupdict(), q)
+                    answer = fn(m.groupdict(), q)
                 except (KeyError, ValueError) as e:
-                    status, body = 400, {"error": str(e)}
-                raw = json.dumps(body, ensure_ascii=False).encode("utf-8")
+                    answer = 400, {"error": str(e)}
+                status, body = answer[0], answer[1]
+                if len(answer) == 3:
+                    raw, kind = body, answer[2]
+                else:
+                    raw = json.dumps(body, ensure_ascii=False).encode("utf-8")
                 self.send_response(status)
-                self.send_header("Content-Type", "application/json; charset=utf-8")
+                self.send_header("Content-Type", kind)
                 self.send_header("Content-Length", str(len(raw)))
                 self.end_headers()
                 self.wfile.write(raw)
