@@ -15,7 +15,7 @@ import android.widget.TextView
 import app.bus.contract.BundleStringDelegate
 import com.google.android.material.bottomsheet.BottomSheetBehavior
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment
-import resources.BottomSheetViewIds
+import com.google.android.material.R.id as BottomSheetViewIds
 import app.resources2.LayoutIds
 import app.resources2.ViewIds
 
@@ -49,8 +49,8 @@ class StationWebSheetFragment : BottomSheetDialogFragment() {
                 val mapHeight: Int = requireActivity().resources.displayMetrics.heightPixels / 2
                 // For example, a 2400 px display gives 1200, and a 100 px loader then gets
                 // translationY 550.
-                behavior.L0(mapHeight)
-                behavior.D0(false)
+                behavior.peekHeight = mapHeight
+                behavior.isDraggable = false
                 // Center the loader within that height.
                 loader.translationY = (mapHeight - loader.height) / 2.0f
             }
@@ -94,10 +94,10 @@ class StationWebSheetFragment : BottomSheetDialogFragment() {
                 contentContainer.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED)
                 // The dialog may already be gone here; then the sheet keeps its settings.
                 findBottomSheetBehavior(dialog)?.let { behavior ->
-                    behavior.D0(true)
-                    if (contentContainer.measuredHeight + titleTextView.measuredHeight < behavior.o0()) {
+                    behavior.isDraggable = true
+                    if (contentContainer.measuredHeight + titleTextView.measuredHeight < behavior.peekHeight) {
                         // Stretch the container when the content is shorter than that height.
-                        container.layoutParams = container.layoutParams.apply { height = behavior.o0() }
+                        container.layoutParams = container.layoutParams.apply { height = behavior.peekHeight }
                     }
                 }
             }
@@ -133,7 +133,7 @@ class StationWebSheetFragment : BottomSheetDialogFragment() {
      * has no BottomSheetBehavior.
      */
     private fun findBottomSheetBehavior(dialog: Dialog?) = try {
-        dialog?.findViewById<View>(BottomSheetViewIds.bottom_sheet)
+        dialog?.findViewById<View>(BottomSheetViewIds.design_bottom_sheet)
                 ?.let { BottomSheetBehavior.from(it) }
     } catch (e: Exception) {
         null
