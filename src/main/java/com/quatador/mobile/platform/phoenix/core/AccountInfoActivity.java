@@ -42,7 +42,6 @@ import java.util.Map;
 import org.json.JSONArray;
 import org.json.JSONException;
 
-import util.ValueUtils;
 
 /**
  * Shows one account's profile, its menu groups and avatar editing. The account is looked up by the
@@ -91,7 +90,7 @@ public class AccountInfoActivity extends BaseActivity implements AccountListAdap
         avatarImage = findViewById(ViewIds.accountImage);
         avatarImage.setContentDescription(getString(StringResourceIds.avatarDescription));
         String avatarUri = account.getEmail();
-        if (!ValueUtils.isNullOrBlankOrNullText(avatarUri)) {
+        if (!app.util2.Utils.isNullOrBlankOrNullText(avatarUri)) {
             ImageLoader.load(AccountHttpClient.getInstance(this).getClient(), this, avatarUri, avatarImage);
         }
         editIcon = findViewById(ViewIds.accountImageEdit);
@@ -619,7 +618,7 @@ public class AccountInfoActivity extends BaseActivity implements AccountListAdap
     void showDelightIfAvailable() {
         // The delight module is optional, so its builder class is checked by name first. The
         // per-type flag is cleared before launch, so it is shown once.
-        if (CoreUtils.ClassUtils.isClassAvailable("com.quatador.mobile.platform.phoenix.delight.DelightIntentBuilder")) {
+        if (PhoenixUtils.ClassUtils.isClassAvailable("com.quatador.mobile.platform.phoenix.delight.DelightIntentBuilder")) {
             Intent i = buildDelightIntent();
             if (i != null && account.isDelightEnabledForType(DelightEvent.MEMBER_CENTER_TENURE.toString())) {
                 Map<String, Object> m = new HashMap<>();

@@ -81,14 +81,14 @@ internal class ClientRegistration @JvmOverloads constructor(private val context:
     }
 
     fun createClientRegistrationRequestUri(): String {
-        val host = ServerConfig.getLoginHost(context)
+        val host = ServerConfig.buildLoginHost(context)
         return Uri.Builder()
             .scheme("https")
             .authority("$API_PREFIX.$host")
             .path(CLIENT_REGISTRATION_PATH)
-            .appendQueryParameter("device_id", PhoenixUtils.DeviceInfo2.getDeviceId(context))
-            .appendQueryParameter("device_name", PhoenixUtils.DeviceInfo2.getDeviceName(context))
-            .appendQueryParameter("device_type", PhoenixUtils.DeviceInfo2.getDeviceType())
+            .appendQueryParameter("device_id", PhoenixUtils.DeviceInfo.getDeviceId(context))
+            .appendQueryParameter("device_name", PhoenixUtils.DeviceInfo.getDeviceName(context))
+            .appendQueryParameter("device_type", PhoenixUtils.DeviceInfo.getDeviceType())
             .build()
             .toString()
     }
@@ -97,7 +97,7 @@ internal class ClientRegistration @JvmOverloads constructor(private val context:
         val header: MutableMap<String, String> = mutableMapOf("Accept" to "application/json", "Content-Type" to "application/json")
         // Cookie headers are added after the defaults, so a cookie entry with the same key
         // replaces Accept or Content-Type.
-        header.putAll(PhoenixUtils.Headers.getCookieHeaders(context, null))
+        header.putAll(PhoenixUtils.CookieUtils.getCookieHeaders(context, null))
         return header
     }
 
@@ -125,7 +125,7 @@ internal class ClientRegistration @JvmOverloads constructor(private val context:
         reqBody.addProperty(JSON_KEY_SRC, "androidphnx")
         reqBody.addProperty(JSON_KEY_SRCV, "8.40.0")
         reqBody.addProperty(JSON_KEY_APP_ID, context.packageName)
-        reqBody.addProperty(JSON_KEY_APP_SRCV, AppInfo.getAppVersion(context))
+        reqBody.addProperty(JSON_KEY_APP_SRCV, ApiUriBuilder.getAppVersion(context))
         return reqBody
     }
 
@@ -166,7 +166,7 @@ internal class ClientRegistration @JvmOverloads constructor(private val context:
      */
     fun shouldCallDCRKeyRotation(): Boolean {
         val current = System.currentTimeMillis()
-        val remoteConfigKeyRotationIntervalSeconds = RemoteConfig.getInstance(context).keyRotationIntervalMillis as Long
+        val remoteConfigKeyRotationIntervalSeconds = RemoteConfig.getInstance(context).keyRotationInterval
         val lastKeyRotationTime = AuthUtils.AppLockPrefs.getPhoenixLong(context, "dcr_key_rotation_time", 0L)
         return current - lastKeyRotationTime > remoteConfigKeyRotationIntervalSeconds * 1000
     }
@@ -212,7 +212,7 @@ internal class ClientRegistration @JvmOverloads constructor(private val context:
         @Throws(JSONException::class)
         fun buildPlayIntegrityAttestation(context: Context, keyPair: KeyPair): String {
             // Debuggable builds skip attestation, so their registration body never carries one.
-            if (PhoenixUtils.AppUtils.isDebuggable(context)) return ""
+            if (PhoenixUtils.AppSecurity.isDebuggable(context)) return ""
 
             // check if app attestation nonce is enabled
             if (!isAttestationNonceEnabled(context)) return ""
@@ -221,7 +221,7 @@ internal class ClientRegistration @JvmOverloads constructor(private val context:
             // request nonce
             val nonce: String
             try {
-                nonce = AttestationUtils.fetchNonce(context)
+                nonce = PlayIntegrityAttestor.fetchNonce(context)
             } catch (ex: Exception) {
                 Telemetry.getInstance().logMessage("phnx_play_integrity_attest_failure", ex.message)
                 return ""
@@ -247,8 +247,8 @@ internal class ClientRegistration @JvmOverloads constructor(private val context:
             }
 
             // request integrity token
-            val integrityTokenResposne = AttestationUtils.requestIntegrityToken(context, signResponse)
-            val attestationResponse = AttestationUtils.buildAttestationRequest(context, integrityTokenResposne, nonce, signResponse).toString()
+            val integrityTokenResposne = PlayIntegrityAttestor.requestIntegrityToken(context, signResponse)
+            val attestationResponse = PlayIntegrityAttestor.buildAttestationRequest(context, integrityTokenResposne, nonce, signResponse).toString()
             Telemetry.getInstance().logEvent("phnx_play_integrity_attest_success", null)
             return attestationResponse
         }

@@ -111,13 +111,13 @@ class NotificationHandler {
                 handleAuthNotification(notification);
             }
         } catch (JSONException e) {
-            PhoenixUtils.Logger.debug("AuthNotificationHandler", "Exception thrown while parsing Auth notification");
+            PhoenixUtils.Logger2.debug("AuthNotificationHandler", "Exception thrown while parsing Auth notification");
         }
     }
 
     void clearSession(JSONObject jsonObject) {
         try {
-            AuthNotificationParser parser = AuthNotificationParser.fromJson(jsonObject);
+            AuthNotificationInfo parser = AuthNotificationInfo.parseAuthInfo(jsonObject.toString());
 
             //Clear notification
             AuthNotificationHelper.cancelAuthNotification(context, parser.getGuid());
@@ -129,24 +129,24 @@ class NotificationHandler {
             }
 
         } catch (JSONException e) {
-            PhoenixUtils.Logger.debug("AuthNotificationHandler", "Exception thrown while parsing clear session notification :" + e.getMessage());
+            PhoenixUtils.Logger2.debug("AuthNotificationHandler", "Exception thrown while parsing clear session notification :" + e.getMessage());
         }
     }
 
     void fetchUserProfile(JSONObject jsonObject) {
         try {
 
-            AuthNotificationParser parser = AuthNotificationParser.fromJson(jsonObject);
+            AuthNotificationInfo parser = AuthNotificationInfo.parseAuthInfo(jsonObject.toString());
 
             AccountSession accountSession = (AccountSession) ((AuthManager) AuthManager.getInstance(context)).findAccountByGuid(parser.getGuid());
 
             //Fetch the user information
             if (accountSession != null && accountSession.hasIdentityCookies() && accountSession.isActive() && !TextUtils.isEmpty(accountSession.getIdentityAccessToken())) {
-                accountSession.refreshUserProfile(context, null);
+                accountSession.refreshProfile(context, null);
             }
 
         } catch (JSONException e) {
-            PhoenixUtils.Logger.debug("AuthNotificationHandler", "Exception thrown while parsing fetch user profile :" + e.getMessage());
+            PhoenixUtils.Logger2.debug("AuthNotificationHandler", "Exception thrown while parsing fetch user profile :" + e.getMessage());
         }
     }
 
@@ -188,7 +188,7 @@ class NotificationHandler {
         if (AuthNotificationHelper.shouldShowNotification(context)) {
             retrieveAuthToken.putExtra("show_partial_screen", AuthNotificationHelper.isNotFullScreen(authNotificationInfo.getDisplayType()));
             // The current activity may be null; startPrompt then falls back to a notification.
-            startPrompt(((AuthManager) AuthManager.getInstance(context)).getActivityTracker().getCurrentActivity(), retrieveAuthToken, accountKey, authNotificationInfo);
+            startPrompt(((AuthManager) AuthManager.getInstance(context)).getActivityTracker().getActivity(), retrieveAuthToken, accountKey, authNotificationInfo);
         } else {
             showWithActions(retrieveAuthToken, accountKey, authNotificationInfo);
         }

@@ -2,7 +2,7 @@ package com.quatador.mobile.platform.phoenix.core;
 
 import app.util2.SharedExecutor;
 
-import reporting.ErrorReporter;
+import crash.ErrorReporter;
 import network.HttpClientBuilder;
 import instantapps.InstantAppUtils;
 import timing.TimingLogger;
@@ -165,7 +165,7 @@ public class PhoenixInitializer {
 
     private static void registerClient(final Application application) {
         if (RemoteConfig.getInstance(application.getApplicationContext()).isFeatureEnabled(RemoteConfig.FeatureFlag.DCR_CLIENT_REGISTRATION)) {
-            StartupInitializer initializer = StartupInitializer.obtain();
+            StartupInitializer initializer = StartupInitializer.getInstance();
             initializer.start(application.getApplicationContext());
         }
     }

@@ -91,7 +91,7 @@ class TrapManager {
     NotificationDialogFragment createTrapDialog(final Activity activity, Account2 account, FidoTrapPolicy.FidoTrapInfo info) {
         final Intent trapIntent = this.buildTrapIntent(activity, account, info);
 
-        final NotificationDialogFragment dialog = AlertDialogFactory.buildDialogModelWithButtons(
+        final NotificationDialogFragment dialog = DialogUtils.buildDialogModelWithButtons(
                 info.getTitle(),
                 info.getMessage(),
                 info.getSubtitle(),
@@ -151,6 +151,10 @@ class TrapManager {
    /**
     * Fetch account traps operation.
     */
+    void handleSignIn(Context context, Account2 account) {
+        scheduleFetch(context, (AccountSession) account);
+    }
+
     void scheduleFetch(final Context context, final AccountSession account) {
         // Posted so the pending check and insert run on the main looper, in order with the
         // callback handlers that remove entries.
@@ -285,7 +289,7 @@ class TrapManager {
      * saveParams.
      */
     void updateAccount(Context context, String username, Map<String, String> params) {
-        AuthManager manager = AuthManager.getInstance(context);
+        AuthManager manager = (AuthManager) AuthManager.getInstance(context);
         Account2 account = manager.getAccountByUsername(username);
 
         PrivacyManager2 privacyManager = ConsentManager.getInstance(context);

@@ -104,8 +104,12 @@ class PassByViewModel(
         dialogController.setDialog(newDialog)
     }
 
+    fun dismissDialog() {
+        dialogController.setDialog(PassByDialogHolder.DialogState.Dismissed)
+    }
+
     fun showAppPromo() {
-        showAppPromoUseCase.getPassPromotion()?.let { popUp ->
+        showAppPromoUseCase.passPromotion?.let { popUp ->
             dialogController.setDialog(PassByDialogHolder.DialogState.AppPromo(popUp))
         }
     }

@@ -91,7 +91,7 @@ class RouteSearchViewModel(
     /**
      * Starts idle until the first search job emits a state.
      */
-    private val mutableUiState = MutableStateFlow(RouteStateResolver.idleState)
+    private val mutableUiState = MutableStateFlow<RouteSearchUiState>(RouteStateResolver.idleState)
     val uiState: StateFlow<RouteSearchUiState> = mutableUiState.asStateFlow()
 
     // Failures of a search job are ignored.
@@ -273,6 +273,12 @@ class RouteSearchViewModel(
         data class Promotion(val popUp: PopUp) : UiEvent()
 
         data class Route(val favoriteRoute: FavoriteRoute, val fromHistory: Boolean) : UiEvent()
+
+        object LoginRequired : UiEvent()
+
+        object RatingFeedback : UiEvent()
+
+        object CleanHistoryConfirm : UiEvent()
     }
 
     /**
