@@ -1,6 +1,6 @@
 package com.quatador.mobile.client.android.abu.bus.nearby
 
-import analytics.EventValue
+import app.analytics2.ParamKey as EventValue
 import app.analytics2.Screen
 import app.analytics2.SpaceId
 import android.annotation.SuppressLint
@@ -36,12 +36,12 @@ import banner.BannerLayout
 import app.base.BaseActivity
 import com.quatador.mobile.client.android.abu.bus.passby.PassbyActivity
 import com.quatador.mobile.client.android.abu.bus.stopmap.StopMapActivity
-import config.BannerConfig
-import app.bus.dialog.ActionItem
-import dialog.ActionSheet
+import ads.AdConfig as BannerConfig
+import app.bus.dialog.ActionItemBuilder as ActionItem
+import app.bus.dialog.ActionSheetFragment as ActionSheet
 import app.bus.dialog.RouteAction
-import eta.getStatusText
-import helper.ActionItemBuilder
+import app.estimation2.buildStatusText as getStatusText
+import app.transit.menu.ActionItemBuilder
 import helper.PermissionHelper
 import app.bus.input.Action
 import app.bus.input.StopEvent
@@ -63,7 +63,7 @@ import app.bus.style.BusTopAppBar
 import bus.theme.BusTheme
 import app.util3.keepScreenOn
 import util.openAppSettings
-import util.requestPermissionsWithDefaults
+import app.util3.requestPermissionsWithDefaults
 import app.util3.showSnackbar
 import app.util3.yi13nSend
 import app.util3.yi13nSendScreenView
@@ -88,7 +88,7 @@ class NearbyActivity : BaseActivity() {
      * frequency and label are read once and a recreated activity keeps the earlier values.
      */
     private val viewModel: NearbyViewModel by viewModels {
-        NearbyViewModel.NearbyViewModelFactory(
+        NearbyViewModel.Factory(
             AppEnvironment.isTaiwan(),
             AppEnvironment.isChinese(),
             SettingsHelper(this).updateFrequency2.value,
@@ -121,7 +121,7 @@ class NearbyActivity : BaseActivity() {
                 val searchFlag by viewModel.searchFlag.observeAsState()
                 // observeAsState yields null until the LiveData has a value, hence the false
                 // fallback below.
-                val pendingState by viewModel.pendingState.observeAsState()
+                val pendingState by viewModel.permissionPending.observeAsState()
 
                 Scaffold(
                     topBar = {
@@ -163,7 +163,7 @@ class NearbyActivity : BaseActivity() {
                         {
                             val message = getString(ResourceIds2.nearbyMessage)
                             // Uses the banner height reported below as the snackbar offset.
-                            showSnackbar(message, true, offset = requestCode, action = null)
+                            showSnackbar(message, true, bottomOffset = requestCode, action = null)
                         },
                         { openAppSettings(this@NearbyActivity) },
                         { mostRecentState = it }
@@ -229,7 +229,7 @@ class NearbyActivity : BaseActivity() {
             viewModel.dismissPermissionRequest()
             when (result) {
                 is LocationResult2.ValidLocation -> {
-                    viewModel.onLocationChanged(result.getLocation2())
+                    viewModel.onLocation(result.getLocation2())
                 }
 
                 is LocationResult2.ServicesDisabled -> {
@@ -280,13 +280,13 @@ class NearbyActivity : BaseActivity() {
         // is exhaustive, so a new item kind will not compile until it is handled here.
         val actions = actionItems.map { item ->
             when (val aI = item.item) {
-                is ActionItem.Item.IconFontItem -> Action.IconAction(
+                is ActionItem.Item.IconFont -> Action.IconAction(
                     aI.title, item.stopAction, aI.icon
                 )
-                is ActionItem.Item.DrawableItem -> Action.DrawableAction(
+                is ActionItem.Item.Drawable -> Action.DrawableAction(
                     aI.title, item.stopAction, aI.drawableRes
                 )
-                is ActionItem.Item.UrlItem -> Action.UrlAction(
+                is ActionItem.Item.Url -> Action.UrlAction(
                     aI.title, item.stopAction, aI.iconUrl, aI.defaultIcon
                 )
             }
