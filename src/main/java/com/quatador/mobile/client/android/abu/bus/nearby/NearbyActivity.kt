@@ -116,7 +116,7 @@ class NearbyActivity : BaseActivity() {
         setContent {
             BusTheme {
                 val context = LocalContext.current
-                val selectedPlace by viewModel.selectedPlace.observeAsState()
+                val selectedPlace by viewModel.useCurrentLocation.observeAsState()
                 val loadingFlag by viewModel.loadingFlag.observeAsState()
                 val searchFlag by viewModel.searchFlag.observeAsState()
                 // observeAsState yields null until the LiveData has a value, hence the false
@@ -145,12 +145,12 @@ class NearbyActivity : BaseActivity() {
                         )
                     }
                 ) { innerPadding ->
-                    val value = viewModel.uiState.observeAsState().value
+                    val value = viewModel.states.observeAsState().value
                     // Held with remember, not rememberSaveable, so an open action sheet is lost on
                     // configuration change.
                     var mostRecentState by remember { mutableStateOf<StopState>(StopState.IdleState) }
 
-                    StopActionsSheet(
+                    NearbyDialog(
                         mostRecentState,
                         actionListener,
                         {
@@ -191,16 +191,16 @@ class NearbyActivity : BaseActivity() {
                             config = BannerConfig(),
                             onHeightChanged = { requestCode = it }
                         ) {
-                            NearbyStopList(
+                            NearbyResult(
                                 selectedPlace,
                                 value,
                                 screen,
                                 { location ->
                                     yi13nSend("nearby_stops_select") { setSpaceId(screen) }
-                                    PassbyActivity.start(
+                                    PassbyActivity.launch(
                                         location.name,
-                                        location.latitude,
                                         location.longitude,
+                                        location.latitude,
                                         this@NearbyActivity
                                     )
                                 },
