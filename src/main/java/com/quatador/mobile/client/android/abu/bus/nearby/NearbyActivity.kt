@@ -32,7 +32,7 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.lifecycleScope
-import banner.BannerLayout
+import app.ui2.BusBannerColumn as BannerLayout
 import app.base.BaseActivity
 import com.quatador.mobile.client.android.abu.bus.passby.PassbyActivity
 import com.quatador.mobile.client.android.abu.bus.stopmap.StopMapActivity
@@ -54,8 +54,8 @@ import app.location.LocationResult2
 import app.model.Stop
 import app.map.Page
 import page.PageState
-import panel.FooterSection
-import panel.HeaderSection
+import app.nearby.ui.NearbyDstPlaceView as FooterSection
+import app.nearby.ui.NearbySrcPlaceView as HeaderSection
 import app.resources2.ResourceIds2
 import app.settings.AppEnvironment
 import app.settings.SettingsHelper
@@ -80,8 +80,8 @@ class NearbyActivity : BaseActivity() {
     /**
      * The header and footer each keep their own page state; only isTopPanel tells them apart.
      */
-    private val headerState = PageState(Page.NearbyPage(isTopPanel = true))
-    private val footerState = PageState(Page.NearbyPage(isTopPanel = false))
+    private val headerState = PageState(Page.NearbyPage(isStarting = true))
+    private val footerState = PageState(Page.NearbyPage(isStarting = false))
 
     /**
      * The factory runs only when no view model is stored for this activity yet, so the update
@@ -189,7 +189,7 @@ class NearbyActivity : BaseActivity() {
                         }
                         BannerLayout(
                             config = BannerConfig(),
-                            onHeightChanged = { requestCode = it }
+                            onPositioned = { requestCode = it }
                         ) {
                             NearbyResult(
                                 selectedPlace,
