@@ -67,7 +67,7 @@ class ActionItemBuilder private constructor(
         return this
     }
 
-    private fun buildItems(): List<ActionItem>
+    fun buildItems(): List<ActionItem>
 
      {
         // An estimation for a stop that no longer exists only gets the reduced item set

@@ -129,7 +129,7 @@ class NearbyActivity : BaseActivity() {
                             title = stringResource(ResourceIds2.nearbyTitle),
                             actions = {
                                 val isSupported = !AppEnvironment.isTaiwan() &&
-                                        LocationHelper.canScheduleExact(context)
+                                        LocationHelper.isPlayServicesAvailable(context)
 
                                 if (isSupported) {
                                     val onMapClick = {
@@ -272,8 +272,8 @@ class NearbyActivity : BaseActivity() {
      *
      * @return the list of action items.
      */
-    private fun stopActions(stop: Stop?): ImmutableList<Action<RouteAction>> {
-        // The stop may be null; the builder decides which items apply.
+    private fun stopActions(stop: Stop): ImmutableList<Action<RouteAction>> {
+        // The builder decides which items apply.
         val actionItems = ActionItemBuilder(this, stop).buildItems()
 
         // Maps each item kind to the matching action while keeping the builder's order; the when
