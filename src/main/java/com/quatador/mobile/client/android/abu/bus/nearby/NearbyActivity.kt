@@ -117,8 +117,8 @@ class NearbyActivity : BaseActivity() {
             BusTheme {
                 val context = LocalContext.current
                 val selectedPlace by viewModel.useCurrentLocation.observeAsState()
-                val loadingFlag by viewModel.loadingFlag.observeAsState()
-                val searchFlag by viewModel.searchFlag.observeAsState()
+                val loadingFlag by viewModel.resolvedPlace.observeAsState()
+                val searchFlag by viewModel.placeSelection.observeAsState()
                 // observeAsState yields null until the LiveData has a value, hence the false
                 // fallback below.
                 val pendingState by viewModel.permissionPending.observeAsState()
@@ -179,11 +179,11 @@ class NearbyActivity : BaseActivity() {
                             // Header actions go to the view model; the pending flag is false until
                             // it first emits.
                             HeaderSection(loadingFlag, headerState, pendingState ?: false) {
-                                viewModel.onHeaderActionClick(it)
+                                viewModel.setSelectedPlace(it)
                             }
                             Spacer(modifier = Modifier.height(16.dp))
                             FooterSection(searchFlag, footerState) {
-                                viewModel.onFooterActionClick(it)
+                                viewModel.selectPlace(it)
                             }
                             Spacer(modifier = Modifier.height(16.dp))
                         }

@@ -17,12 +17,14 @@ import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import app.nearby.NearbyRepository
-import me.PlaceInfo
-import app.map.PlaceData
+import app.map.PlaceData as PlaceInfo
+import app.place.SelectedPlace as PlaceData
+import app.nearby2.NearbyDirectionUpdater as EstimationUpdater
+import app.nearby2.NearbyLocationUpdater as NearbyDataSource
 import rb.PlaceDataFactory
 import s9.ScopeExtensions
 import s9.StopId
-import za.Arrival
+import app.estimation2.Estimation as Arrival
 import za.StopArrival
 
 /**
@@ -185,10 +187,10 @@ class NearbyViewModel(
         // Without an existing selection there is nothing to update from, so the call does nothing.
         val currentPlace = _placeSelection.value ?: return
         val newPlace = when (placeData) {
-            is PlaceData.Place -> {
+            is PlaceData.UserPlace -> {
                 nearbyDataSource.searchNearUpdating(
-                    placeData.info.latLng,
-                    placeData.info.title
+                    placeData.placeData.location,
+                    placeData.placeData.placeName
                 )
                 placeData
             }
@@ -255,8 +257,8 @@ class NearbyViewModel(
                 _useCurrentLocation.value = true
                 resetDataSource()
             }
-            is PlaceData.Place -> 
-                nearbyDataSource.searchNear(placeData.info.latLng, placeData.info.title)
+            is PlaceData.UserPlace -> 
+                nearbyDataSource.searchNear(placeData.placeData.location, placeData.placeData.placeName)
         }
     }
 
@@ -278,10 +280,10 @@ class NearbyViewModel(
         else if (estimate.text.isEmpty()) {
             when (placeData) {
                 is PlaceData.CurrentLocation -> placeData
-                is PlaceData.Place -> placeData.copy(name = noProviderText)
+                is PlaceData.UserPlace -> placeData.copy(displayText = noProviderText)
             }
         } else {
-            PlaceData.Place(
+            PlaceData.UserPlace(
                 PlaceInfo(
                     "", "", estimate.title, LatLng(
                         estimate.location.latitude,
