@@ -91,7 +91,7 @@ class NearbyActivity : BaseActivity() {
         NearbyViewModel.Factory(
             AppEnvironment.isTaiwan(),
             AppEnvironment.isChinese(),
-            SettingsHelper(this).updateFrequency2.value,
+            SettingsHelper(this).updateFrequency2.code,
             getString(ResourceIds2.nearbyLabel)
         ) { estimation, isCollapsed ->
             estimation.getStatusText(this, isCollapsed).toString()
@@ -199,8 +199,8 @@ class NearbyActivity : BaseActivity() {
                                     yi13nSend("nearby_stops_select") { setSpaceId(screen) }
                                     PassbyActivity.launch(
                                         location.name,
-                                        location.longitude,
-                                        location.latitude,
+                                        location.lon,
+                                        location.lat,
                                         this@NearbyActivity
                                     )
                                 },

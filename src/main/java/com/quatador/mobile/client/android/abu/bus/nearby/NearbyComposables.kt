@@ -16,10 +16,10 @@ import app.bus.dialog.StopAction
 import app.bus.dialog.StopPendingActionDialog
 import app.bus.input.StopEvent
 import app.bus.input.showStopActionDialog
-import model.DirectionStop
+import app.model.TheLocation
 import app.model.Stop
 import app.nearby.ui.NearbyDirectionScreen
-import screen.NearbyLocationsScreen
+import app.nearby.ui.NearbyStops as NearbyLocationsScreen
 import app.nearby.ui.NearbyNoLocationScreen
 import util.safeStartActivity
 import app.util3.yi13nSend
@@ -92,8 +92,8 @@ private fun NearbyResultContent(
     hasUserLocation: Boolean?,
     nearbyState: NearbyViewModel.NearbyState?,
     spaceId: SpaceId,
-    onDirectionStopSelected: (DirectionStop) -> Unit,
-    onLocationStopSelected: (Stop) -> Unit
+    onLocationStopSelected: (TheLocation) -> Unit,
+    onDirectionStopSelected: (Stop) -> Unit
 ) {
     fun openLocationPermissionSettings(
         nearbyState: NearbyViewModel.NearbyState?,
@@ -128,15 +128,15 @@ private fun NearbyResultContent(
             when (nearbyState) {
                 is NearbyViewModel.NearbyState.Locations -> {
                     NearbyLocationsScreen(
-                        locations = nearbyState,
-                        onLocationSelected = { stop -> onLocationStopSelected(stop) }
+                        nearby = nearbyState,
+                        onNearbyStopsClick = { stop -> onLocationStopSelected(stop) }
                     )
                 }
 
                 is NearbyViewModel.NearbyState.Directions -> {
                     NearbyDirectionScreen(
                         directions = nearbyState,
-                        onStopSelected = onDirectionStopSelected
+                        onStopClicked = onDirectionStopSelected
                     )
                 }
 
@@ -176,8 +176,8 @@ fun NearbyResult(
     hasUserLocation: Boolean?,
     nearbyState: NearbyViewModel.NearbyState?,
     spaceId: SpaceId,
-    onDirectionStopSelected: (DirectionStop) -> Unit,
-    onLocationStopSelected: (Stop) -> Unit
+    onLocationStopSelected: (TheLocation) -> Unit,
+    onDirectionStopSelected: (Stop) -> Unit
 ) {
-    return NearbyResultContent(hasUserLocation, nearbyState, spaceId, onDirectionStopSelected, onLocationStopSelected)
+    return NearbyResultContent(hasUserLocation, nearbyState, spaceId, onLocationStopSelected, onDirectionStopSelected)
 }
