@@ -22,10 +22,10 @@ import app.place.SelectedPlace as PlaceData
 import app.nearby2.NearbyDirectionUpdater as EstimationUpdater
 import app.nearby2.NearbyLocationUpdater as NearbyDataSource
 import rb.PlaceDataFactory
-import s9.ScopeExtensions
-import s9.StopId
+import app.model.TheLocation as ScopeExtensions
+import app.model.Stop as StopId
 import app.estimation2.Estimation as Arrival
-import za.StopArrival
+import app.estimation2.EstimationUpdate as StopArrival
 
 /**
  * Screen state for nearby stops. It merges location, estimation and place-selection inputs into
