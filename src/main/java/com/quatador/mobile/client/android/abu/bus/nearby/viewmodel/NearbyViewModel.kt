@@ -21,7 +21,6 @@ import app.map.PlaceData as PlaceInfo
 import app.place.SelectedPlace as PlaceData
 import app.nearby2.NearbyDirectionUpdater as EstimationUpdater
 import app.nearby2.NearbyLocationUpdater as NearbyDataSource
-import rb.PlaceDataFactory
 import app.model.TheLocation as ScopeExtensions
 import app.model.Stop as StopId
 import app.estimation2.Estimation as Arrival
@@ -94,7 +93,7 @@ class NearbyViewModel(
     private val _states = MediatorLiveData<NearbyState>()
     val states: MediatorLiveData<NearbyState>
         get() = _states
-    private val estimates = nearbyDataSource.estimates
+    private val estimates = nearbyDataSource.routeOptions
     private val _useCurrentLocation = MutableLiveData(true)
     private val _permissionPending = MutableLiveData(true)
     val permissionPending: LiveData<Boolean>
@@ -112,7 +111,7 @@ class NearbyViewModel(
     private fun stopEstimation() {
         cancelIfActive(job)
         job = null
-        estimationUpdater.cancel()
+        estimationUpdater.cancelUpdate()
     }
 
     private fun cancelIfActive(job: Job?) {
@@ -123,11 +122,11 @@ class NearbyViewModel(
     }
 
     private fun resetDataSource() {
-        nearbyDataSource.reset()
+        nearbyDataSource.resetSource()
     }
 
     private fun stopNearbyUpdates() {
-        nearbyDataSource.stopUpdates()
+        nearbyDataSource.resetDestination()
     }
 
     private fun beginEstimationUpdate(directions: NearbyState.Directions?) {
@@ -136,7 +135,7 @@ class NearbyViewModel(
         // the latest directions.
         stopEstimation()
         job = viewModelScope.launch(errorHandler) {
-            estimationUpdater.estimate(directions, routeCount)
+            estimationUpdater.begin(directions, routeCount)
         }
     }
 
@@ -154,14 +153,14 @@ class NearbyViewModel(
         }
         // A null location is passed on explicitly, so the data source can report the missing fix.
         if (location == null) {
-            nearbyDataSource.setLocation(null)
+            nearbyDataSource.onLocationError(null)
         } else {
-            nearbyDataSource.updateLocation(location)
+            nearbyDataSource.onLocation(location)
         }
     }
 
     fun onLocationError(error: Exception) {
-        nearbyDataSource.setLocationState(NearbyDataSource.LocationState.Failed(error))
+        nearbyDataSource.onLocationError(error)
     }
 
     override fun onPause(owner: LifecycleOwner) {
@@ -188,9 +187,9 @@ class NearbyViewModel(
         val currentPlace = _placeSelection.value ?: return
         val newPlace = when (placeData) {
             is PlaceData.UserPlace -> {
-                nearbyDataSource.searchNearUpdating(
-                    placeData.placeData.location,
-                    placeData.placeData.placeName
+                nearbyDataSource.setDstCoordinates(
+                    placeData.placeData.latitude,
+                    placeData.placeData.longitude
                 )
                 placeData
             }
@@ -209,13 +208,13 @@ class NearbyViewModel(
     }
 
     fun currentLocation(): Location? =
-        (nearbyDataSource.locationState as? NearbyDataSource.LocationState.Located)?.location
+        (nearbyDataSource.locationState as? NearbyDataSource.LocationState.LocationFound)?.location
 
     init {
-        _states.addSource(estimationUpdater.directions) {
+        _states.addSource(estimationUpdater.estimations) {
             _states.value = it
         }
-        _states.addSource(nearbyDataSource.states) { state ->
+        _states.addSource(nearbyDataSource.nearbyResults) { state ->
             // A missing location is only shown while no other state has been shown yet
             val newState = if (state is NearbyState.NoLocation && _states.value != null)
                 null else state
@@ -258,7 +257,7 @@ class NearbyViewModel(
                 resetDataSource()
             }
             is PlaceData.UserPlace -> 
-                nearbyDataSource.searchNear(placeData.placeData.location, placeData.placeData.placeName)
+                nearbyDataSource.setSrcCoordinates(placeData.placeData.latitude, placeData.placeData.longitude)
         }
     }
 
@@ -269,7 +268,7 @@ class NearbyViewModel(
      * coordinates.
      */
     private fun resolvePlace(
-        estimate: NearbyRepository.Estimate?,
+        estimate: NearbyRepository.AddressPayload?,
         useCurrentLocation: Boolean?,
         placeData: PlaceData?
     ): PlaceData? =
@@ -277,7 +276,7 @@ class NearbyViewModel(
             null
         else if (useCurrentLocation != true || estimate == null)
             null
-        else if (estimate.text.isEmpty()) {
+        else if (estimate.provider.isEmpty()) {
             when (placeData) {
                 is PlaceData.CurrentLocation -> placeData
                 is PlaceData.UserPlace -> placeData.copy(displayText = noProviderText)
@@ -285,11 +284,11 @@ class NearbyViewModel(
         } else {
             PlaceData.UserPlace(
                 PlaceInfo(
-                    "", "", estimate.title, LatLng(
+                    "", "", estimate.address, LatLng(
                         estimate.location.latitude,
                         estimate.location.longitude
                     )
-                ), estimate.title
+                ), estimate.address
             )
         }
 }
