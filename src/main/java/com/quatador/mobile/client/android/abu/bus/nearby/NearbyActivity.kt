@@ -116,7 +116,7 @@ class NearbyActivity : BaseActivity() {
         setContent {
             BusTheme {
                 val context = LocalContext.current
-                val selectedPlace by viewModel.useCurrentLocation.observeAsState()
+                val selectedPlace by viewModel.permissionPending.observeAsState()
                 val loadingFlag by viewModel.resolvedPlace.observeAsState()
                 val searchFlag by viewModel.placeSelection.observeAsState()
                 // observeAsState yields null until the LiveData has a value, hence the false

@@ -10,7 +10,7 @@ import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import app.analytics2.SpaceId
-import component.LoadingIndicator
+import app.ui2.BusLoadingIndicator as LoadingIndicator
 import app.bus.dialog.ActionSheetFragment
 import app.bus.dialog.StopAction
 import app.bus.dialog.StopPendingActionDialog
@@ -49,7 +49,7 @@ private fun NearbyDialogContent(
             is StopAction.StopAdded -> {
                 // A StopAdded result with isAdded false closes the dialog without calling
                 // onStopAdded.
-                if (stopAction.isAdded) {
+                if (stopAction.added) {
                     onStopAdded()
                 }
             }
@@ -72,7 +72,7 @@ private fun NearbyDialogContent(
                 stopState.stop,
                 stopState.actions,
                 actionClickListener,
-                onStopSelected = ::onPendingActionPicked
+                onDismiss = ::onPendingActionPicked
             )
         }
 
@@ -81,7 +81,7 @@ private fun NearbyDialogContent(
             StopPendingActionDialog(
                 stopState.pendingAction,
                 stopState.pendingAction.stop,
-                onStopSelected = ::handleResult
+                onCompletion = ::handleResult
             )
         }
     }
@@ -105,7 +105,7 @@ private fun NearbyResultContent(
         if (showPermissionRequest) {
             // The event is logged only when the settings page is really opened.
             yi13nSend("bus_location_services") {
-                this.spaceId = spaceId
+                setSpaceId(spaceId)
             }
 
             val settingsIntent = Intent()
@@ -145,8 +145,8 @@ private fun NearbyResultContent(
                     // locals itself.
                     val context = LocalContext.current
                     NearbyNoLocationScreen(
-                        nearbyState = nearbyState,
-                        onBtnClick = { openLocationPermissionSettings(nearbyState, context, spaceId) }
+                        noLocation = nearbyState,
+                        onClick = { openLocationPermissionSettings(nearbyState, context, spaceId) }
                     )
                 }
 
