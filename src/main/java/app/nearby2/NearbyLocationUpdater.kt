@@ -1,5 +1,6 @@
 package app.nearby2
 
+import com.quatador.mobile.client.android.abu.bus.nearby.viewmodel.NearbyViewModel
 import android.location.Location
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData

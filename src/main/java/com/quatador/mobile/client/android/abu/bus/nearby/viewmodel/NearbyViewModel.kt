@@ -59,19 +59,19 @@ class NearbyViewModel(
         data class Directions(
             val routeKeys: List<ArraySet<Int>>,
             val titles: List<String>,
-            val payload: List<List<Entry>>,
+            val payload: List<List<DirectionItem>>,
             val updateReason: StopArrival.UpdateReason = StopArrival.UpdateReason.NewEstimation
         ) : NearbyState() {
-            sealed class Entry {
+            sealed class DirectionItem {
                 data class StopInfo(
                     val waitMillis: Long,
                     val stop: StopId,
                     val span: Int,
                     val displayText: CharSequence?,
                     @DrawableRes val backgroundRes: Int = R.drawable.widget_arrival_color_block_background
-                ) : Entry()
+                ) : DirectionItem()
 
-                data class Header(val title: String) : Entry()
+                data class Header(val title: String) : DirectionItem()
             }
         }
 
