@@ -9,7 +9,7 @@ import app.location.LocationPermissionException
 import app.model.TheLocation
 import app.nearby.NearbyRepository
 import kotlinx.coroutines.launch as launchJob
-import collection.CompactSet
+import androidx.collection.ArraySet as CompactSet
 import app.collections.ItemList
 import app.collections.toItemList
 
@@ -67,7 +67,7 @@ class NearbyLocationUpdater(
             // With no destination, the nearby list is built around the source. Otherwise
             // directions from source to destination are loaded instead.
             if (!hasValidCoordinates(dstLocation)) {
-                _nearbyResults.r(
+                _nearbyResults.postValue(
                     fetchNearby(srcLocation.latitude, srcLocation.longitude)
                 )
             } else {
@@ -82,7 +82,7 @@ class NearbyLocationUpdater(
                 // items[i].
                 val names = mutableListOf<String>()
                 val items = mutableListOf<ItemList<NearbyViewModel.NearbyState.Directions.DirectionItem>>()
-                directions.map { region ->
+                val routeKeys = directions.map { region ->
                     val list = mutableListOf<NearbyViewModel.NearbyState.Directions.DirectionItem>()
                     val s = CompactSet<Int>()
                     region.froms.forEach { zone ->
@@ -92,8 +92,8 @@ class NearbyLocationUpdater(
                             list.add(
                                 NearbyViewModel.NearbyState.Directions.DirectionItem.StopInfo(
                                     0L,
-                                    entry = entry.stop,
-                                    accessType = entry.index,
+                                    stop = entry.stop,
+                                    span = entry.index,
                                     null
                                 )
                             )
@@ -104,8 +104,9 @@ class NearbyLocationUpdater(
                     s
                 }
 
-                _nearbyResults.r(
+                _nearbyResults.postValue(
                     NearbyViewModel.NearbyState.Directions(
+                        routeKeys,
                         names.toItemList(),
                         items.toItemList()
                     )
@@ -134,7 +135,7 @@ class NearbyLocationUpdater(
             srcLocation.longitude = location.longitude
 
             coroutineScope.launchJob {
-                _routeOptions.r(repository.getAddress(location))
+                _routeOptions.postValue(repository.getAddress(location))
             }
         }
         refresh()
@@ -157,7 +158,7 @@ class NearbyLocationUpdater(
             is LocationState.LocationError -> {
                 // An error leaves locationState untouched. The flag is true only for a permission
                 // failure.
-                _nearbyResults.r(
+                _nearbyResults.postValue(
                     NearbyViewModel.NearbyState.NoLocation(
                         newLocation.exception is LocationPermissionException,
                     )
@@ -189,11 +190,11 @@ class NearbyLocationUpdater(
                     // The address lookup and the nearby fetch run as separate jobs, so neither
                     // waits for the other.
                     coroutineScope.launchJob {
-                        _routeOptions.r(repository.getAddress(newLocation.location))
+                        _routeOptions.postValue(repository.getAddress(newLocation.location))
                     }
 
                     coroutineScope.launchJob {
-                        _nearbyResults.r(
+                        _nearbyResults.postValue(
                             fetchNearby(
                                 newLocation.location.latitude,
                                 newLocation.location.longitude,
