@@ -72,7 +72,7 @@ class NearbyRepository {
         store.logRequest()
         val placesRes = PlacesClientHolder.client.getNearby(AppSignature.sign(lat, lng), lat, lng, query)
         // exceptionOrNull is null on success, so only failures log text.
-        store.logResponse(placesRes.exceptionOrNull()?.toString())
+        store.logResponse(placesRes.exceptionOrNull()?.toString() ?: "")
         return placesRes
     }
 
