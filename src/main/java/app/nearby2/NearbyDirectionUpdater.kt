@@ -44,9 +44,9 @@ class NearbyDirectionUpdater(
         } ?: emptyList()
 
         estimationFlow = fetchStopEstimationPeriodicallyUseCase.estimationsForStops(
-            stopList = stopList,
-            timeout = override * 1000L,
-            tick = 1000L
+            stops = stopList,
+            timeoutMillis = override * 1000L,
+            interval = 1000L
         )
 
         // The job inherits the caller's context, so cancelling the caller also cancels the
@@ -76,7 +76,7 @@ class NearbyDirectionUpdater(
                     if (matchingItem != null && item is NearbyViewModel.NearbyState.Directions.DirectionItem.StopInfo) {
                         j++
                         item.copy(
-                            waitMillis = matchingItem.waitMillis,
+                            waitMillis = matchingItem.elapsedMillis,
                             displayText = estimationTextResolver(matchingItem.estimation, useMinutes),
                             backgroundRes = matchingItem.estimation.getStatusColor()
                         )
