@@ -54,11 +54,11 @@ private fun NearbyPlaceView(
         contentAlignment = Alignment.CenterStart,
     ) {
         PlaceView(
-            title = title,
-            subtitle = subtitle,
-            isSource = isSource,
-            place = place,
-            yi13nSender = yi13nSender,
+            headerText = title,
+            hintText = subtitle,
+            enabled = isSource,
+            selectedPlace = place,
+            listener = yi13nSender,
             onPlaceUpdated = onPlaceUpdated,
         )
     }

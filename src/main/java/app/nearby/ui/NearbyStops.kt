@@ -19,7 +19,7 @@ import com.quatador.mobile.client.android.abu.bus.nearby.viewmodel.NearbyViewMod
 import app.resources2.ColorResources
 import app.resources2.ResourceIds
 import app.resources2.ResourceIds2
-import bus.theme.BusTheme
+import bus.theme.LocalDimens
 
 /**
  * Lists every location in a lazy column, or an empty-state view when there are none. The modifier
@@ -55,7 +55,7 @@ private fun NearbyCell(item: TheLocation, onClick : (TheLocation) -> Unit) {
                 .fillMaxWidth()
                 .background(MaterialTheme.colorScheme.surface)
                 .padding(4.dp),
-            style = BusTheme.localDimens.current.titleStyle
+            style = LocalDimens.current.titleText
         )
         // Route names are joined with "," and no space, e.g. routes A and B show as "A,B".
         Text(
@@ -64,7 +64,7 @@ private fun NearbyCell(item: TheLocation, onClick : (TheLocation) -> Unit) {
                 .fillMaxWidth()
                 .padding(4.dp),
             color = colorResource(id = ColorResources.routeListText),
-            style = BusTheme.localDimens.current.bodyStyle
+            style = LocalDimens.current.bodyText
         )
     }
 }
