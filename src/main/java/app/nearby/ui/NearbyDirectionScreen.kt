@@ -41,10 +41,11 @@ import app.settings.SettingsHelper.AppFontSize
 import app.ui2.ComposeTabLayout
 import app.ui2.IndicatorStyle
 import app.estimation2.formatMinutesString
-import bus.theme.LocalBusColorScheme
+import bus.theme.LocalBusColors as LocalBusColorScheme
 import bus.theme.LocalBusTypography
-import bus.theme.LocalFontSettings
-import bus.theme.scaledFontSize
+import app.settings.SettingsHelper
+import app.collections.toItemList
+import theme.fontSizeOf as scaledFontSize
 import com.google.accompanist.drawablepainter.rememberDrawablePainter
 
 @OptIn(ExperimentalFoundationApi::class)
@@ -58,11 +59,10 @@ fun DirectionPager(
         // share this state, so picking a tab moves the pager.
         val pagerState = rememberPagerState(pageCount = { directions.payload.size })
         // Direction tabs
-        if (directions.tabs.size > 1) {
+        if (directions.titles.size > 1) {
             ComposeTabLayout(
-                    style = IndicatorStyle.LegacyStyle,
-                    tabs = directions.tabs,
-                    indicatorColor = MaterialTheme.colorScheme.primary,
+                    tabStyle = IndicatorStyle.LegacyStyle,
+                    titles = directions.titles.toItemList(),
                     pagerState = pagerState
             )
         }
@@ -98,11 +98,11 @@ fun NearbyDirectionScreen(
     // With no payload there are no pages, so the empty view replaces the pager instead of showing
     // a blank area.
     if (directions.payload.isEmpty()) {
-        EmptyView(
+        NearbyEmptyView(
                 modifier = Modifier.fillMaxSize(),
-                iconRes = R.drawable.bus_map_default,
-                primaryMessage = stringResource(id = R.string.not_an_active_route),
-                secondaryMessage = stringResource(id = R.string.bus_recommendation_msg)
+                icon = R.drawable.bus_map_default,
+                title = stringResource(id = R.string.not_an_active_route),
+                subtitle = stringResource(id = R.string.bus_recommendation_msg)
         )
     } else {
         DirectionPager(directions = directions, onStopClicked = { stop -> onStopClicked(stop) })
@@ -140,7 +140,7 @@ private fun DirectionCell(stopInfo: StopInfo, onStopClicked: (Stop) -> Unit) {
                 // keeps its room.
                 Text(
                         modifier = Modifier.weight(1f, true),
-                        text = stringResource(R.string.stop_route_details, stop.lat, stopInfo.detailText),
+                        text = stringResource(R.string.stop_route_details, stop.lat, stopInfo.span),
                         color = LocalBusColorScheme.current.textPrimary,
                         fontSize = 14.sp,
                         maxLines = 1
@@ -160,7 +160,7 @@ private fun DirectionCell(stopInfo: StopInfo, onStopClicked: (Stop) -> Unit) {
 
 @Composable
 private fun EstimationText(modifier: Modifier = Modifier, stopInfo: StopInfo) {
-    val size = LocalFontSettings.current.fontSize
+    val size = SettingsHelper(LocalContext.current).appFontSize
     // The estimation badge grows with the chosen app font size
     val boxWidth =
             when (size) {
