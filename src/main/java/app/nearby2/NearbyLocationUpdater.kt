@@ -85,14 +85,14 @@ class NearbyLocationUpdater(
                 val routeKeys = directions.map { region ->
                     val list = mutableListOf<NearbyViewModel.NearbyState.Directions.DirectionItem>()
                     val s = CompactSet<Int>()
-                    region.froms.forEach { zone ->
+                    region.zones.forEach { zone ->
                         list.add(NearbyViewModel.NearbyState.Directions.DirectionItem.Header("${zone.name} - ${region.name}"))
-                        zone.options.forEach { entry ->
-                            s.add(entry.stop.routeKey)
+                        zone.entries.forEach { entry ->
+                            s.add(entry.position.routeKey)
                             list.add(
                                 NearbyViewModel.NearbyState.Directions.DirectionItem.StopInfo(
                                     0L,
-                                    stop = entry.stop,
+                                    stop = entry.position,
                                     span = entry.index,
                                     null
                                 )
