@@ -1,5 +1,6 @@
 package app.nearby2
 
+import com.quatador.mobile.client.android.abu.bus.nearby.viewmodel.NearbyViewModel
 import android.location.Location
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
@@ -8,7 +9,7 @@ import app.location.LocationPermissionException
 import app.model.TheLocation
 import app.nearby.NearbyRepository
 import kotlinx.coroutines.launch as launchJob
-import collection.CompactSet
+import androidx.collection.ArraySet as CompactSet
 import app.collections.ItemList
 import app.collections.toItemList
 
@@ -66,7 +67,7 @@ class NearbyLocationUpdater(
             // With no destination, the nearby list is built around the source. Otherwise
             // directions from source to destination are loaded instead.
             if (!hasValidCoordinates(dstLocation)) {
-                _nearbyResults.r(
+                _nearbyResults.postValue(
                     fetchNearby(srcLocation.latitude, srcLocation.longitude)
                 )
             } else {
@@ -81,18 +82,18 @@ class NearbyLocationUpdater(
                 // items[i].
                 val names = mutableListOf<String>()
                 val items = mutableListOf<ItemList<NearbyViewModel.NearbyState.Directions.DirectionItem>>()
-                directions.map { region ->
+                val routeKeys = directions.map { region ->
                     val list = mutableListOf<NearbyViewModel.NearbyState.Directions.DirectionItem>()
                     val s = CompactSet<Int>()
-                    region.froms.forEach { zone ->
+                    region.zones.forEach { zone ->
                         list.add(NearbyViewModel.NearbyState.Directions.DirectionItem.Header("${zone.name} - ${region.name}"))
-                        zone.options.forEach { entry ->
-                            s.add(entry.stop.routeKey)
+                        zone.entries.forEach { entry ->
+                            s.add(entry.position.routeKey)
                             list.add(
                                 NearbyViewModel.NearbyState.Directions.DirectionItem.StopInfo(
                                     0L,
-                                    entry = entry.stop,
-                                    accessType = entry.index,
+                                    stop = entry.position,
+                                    span = entry.index,
                                     null
                                 )
                             )
@@ -103,8 +104,9 @@ class NearbyLocationUpdater(
                     s
                 }
 
-                _nearbyResults.r(
+                _nearbyResults.postValue(
                     NearbyViewModel.NearbyState.Directions(
+                        routeKeys,
                         names.toItemList(),
                         items.toItemList()
                     )
@@ -133,7 +135,7 @@ class NearbyLocationUpdater(
             srcLocation.longitude = location.longitude
 
             coroutineScope.launchJob {
-                _routeOptions.r(repository.getAddress(location))
+                _routeOptions.postValue(repository.getAddress(location))
             }
         }
         refresh()
@@ -156,7 +158,7 @@ class NearbyLocationUpdater(
             is LocationState.LocationError -> {
                 // An error leaves locationState untouched. The flag is true only for a permission
                 // failure.
-                _nearbyResults.r(
+                _nearbyResults.postValue(
                     NearbyViewModel.NearbyState.NoLocation(
                         newLocation.exception is LocationPermissionException,
                     )
@@ -188,11 +190,11 @@ class NearbyLocationUpdater(
                     // The address lookup and the nearby fetch run as separate jobs, so neither
                     // waits for the other.
                     coroutineScope.launchJob {
-                        _routeOptions.r(repository.getAddress(newLocation.location))
+                        _routeOptions.postValue(repository.getAddress(newLocation.location))
                     }
 
                     coroutineScope.launchJob {
-                        _nearbyResults.r(
+                        _nearbyResults.postValue(
                             fetchNearby(
                                 newLocation.location.latitude,
                                 newLocation.location.longitude,

@@ -1,6 +1,6 @@
 package com.quatador.mobile.client.android.abu.bus.nearby
 
-import analytics.EventValue
+import app.analytics2.ParamKey as EventValue
 import app.analytics2.Screen
 import app.analytics2.SpaceId
 import android.annotation.SuppressLint
@@ -32,16 +32,16 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.lifecycleScope
-import banner.BannerLayout
+import app.ui2.BusBannerColumn as BannerLayout
 import app.base.BaseActivity
 import com.quatador.mobile.client.android.abu.bus.passby.PassbyActivity
 import com.quatador.mobile.client.android.abu.bus.stopmap.StopMapActivity
-import config.BannerConfig
-import app.bus.dialog.ActionItem
-import dialog.ActionSheet
+import ads.AdConfig as BannerConfig
+import app.bus.dialog.ActionItemBuilder as ActionItem
+import app.bus.dialog.ActionSheetFragment as ActionSheet
 import app.bus.dialog.RouteAction
-import eta.getStatusText
-import helper.ActionItemBuilder
+import app.estimation2.buildStatusText as getStatusText
+import app.transit.menu.ActionItemBuilder
 import helper.PermissionHelper
 import app.bus.input.Action
 import app.bus.input.StopEvent
@@ -54,8 +54,8 @@ import app.location.LocationResult2
 import app.model.Stop
 import app.map.Page
 import page.PageState
-import panel.FooterSection
-import panel.HeaderSection
+import app.nearby.ui.NearbyDstPlaceView as FooterSection
+import app.nearby.ui.NearbySrcPlaceView as HeaderSection
 import app.resources2.ResourceIds2
 import app.settings.AppEnvironment
 import app.settings.SettingsHelper
@@ -63,7 +63,7 @@ import app.bus.style.BusTopAppBar
 import bus.theme.BusTheme
 import app.util3.keepScreenOn
 import util.openAppSettings
-import util.requestPermissionsWithDefaults
+import app.util3.requestPermissionsWithDefaults
 import app.util3.showSnackbar
 import app.util3.yi13nSend
 import app.util3.yi13nSendScreenView
@@ -80,18 +80,18 @@ class NearbyActivity : BaseActivity() {
     /**
      * The header and footer each keep their own page state; only isTopPanel tells them apart.
      */
-    private val headerState = PageState(Page.NearbyPage(isTopPanel = true))
-    private val footerState = PageState(Page.NearbyPage(isTopPanel = false))
+    private val headerState = PageState(Page.NearbyPage(isStarting = true))
+    private val footerState = PageState(Page.NearbyPage(isStarting = false))
 
     /**
      * The factory runs only when no view model is stored for this activity yet, so the update
      * frequency and label are read once and a recreated activity keeps the earlier values.
      */
     private val viewModel: NearbyViewModel by viewModels {
-        NearbyViewModel.NearbyViewModelFactory(
+        NearbyViewModel.Factory(
             AppEnvironment.isTaiwan(),
             AppEnvironment.isChinese(),
-            SettingsHelper(this).updateFrequency2.value,
+            SettingsHelper(this).updateFrequency2.code,
             getString(ResourceIds2.nearbyLabel)
         ) { estimation, isCollapsed ->
             estimation.getStatusText(this, isCollapsed).toString()
@@ -116,12 +116,12 @@ class NearbyActivity : BaseActivity() {
         setContent {
             BusTheme {
                 val context = LocalContext.current
-                val selectedPlace by viewModel.selectedPlace.observeAsState()
-                val loadingFlag by viewModel.loadingFlag.observeAsState()
-                val searchFlag by viewModel.searchFlag.observeAsState()
+                val selectedPlace by viewModel.permissionPending.observeAsState()
+                val loadingFlag by viewModel.resolvedPlace.observeAsState()
+                val searchFlag by viewModel.placeSelection.observeAsState()
                 // observeAsState yields null until the LiveData has a value, hence the false
                 // fallback below.
-                val pendingState by viewModel.pendingState.observeAsState()
+                val pendingState by viewModel.permissionPending.observeAsState()
 
                 Scaffold(
                     topBar = {
@@ -129,7 +129,7 @@ class NearbyActivity : BaseActivity() {
                             title = stringResource(ResourceIds2.nearbyTitle),
                             actions = {
                                 val isSupported = !AppEnvironment.isTaiwan() &&
-                                        LocationHelper.canScheduleExact(context)
+                                        LocationHelper.isPlayServicesAvailable(context)
 
                                 if (isSupported) {
                                     val onMapClick = {
@@ -145,12 +145,12 @@ class NearbyActivity : BaseActivity() {
                         )
                     }
                 ) { innerPadding ->
-                    val value = viewModel.uiState.observeAsState().value
+                    val value = viewModel.states.observeAsState().value
                     // Held with remember, not rememberSaveable, so an open action sheet is lost on
                     // configuration change.
                     var mostRecentState by remember { mutableStateOf<StopState>(StopState.IdleState) }
 
-                    StopActionsSheet(
+                    NearbyDialog(
                         mostRecentState,
                         actionListener,
                         {
@@ -163,7 +163,7 @@ class NearbyActivity : BaseActivity() {
                         {
                             val message = getString(ResourceIds2.nearbyMessage)
                             // Uses the banner height reported below as the snackbar offset.
-                            showSnackbar(message, true, offset = requestCode, action = null)
+                            showSnackbar(message, true, bottomOffset = requestCode, action = null)
                         },
                         { openAppSettings(this@NearbyActivity) },
                         { mostRecentState = it }
@@ -179,28 +179,28 @@ class NearbyActivity : BaseActivity() {
                             // Header actions go to the view model; the pending flag is false until
                             // it first emits.
                             HeaderSection(loadingFlag, headerState, pendingState ?: false) {
-                                viewModel.onHeaderActionClick(it)
+                                viewModel.setSelectedPlace(it)
                             }
                             Spacer(modifier = Modifier.height(16.dp))
                             FooterSection(searchFlag, footerState) {
-                                viewModel.onFooterActionClick(it)
+                                viewModel.selectPlace(it)
                             }
                             Spacer(modifier = Modifier.height(16.dp))
                         }
                         BannerLayout(
                             config = BannerConfig(),
-                            onHeightChanged = { requestCode = it }
+                            onPositioned = { requestCode = it }
                         ) {
-                            NearbyStopList(
+                            NearbyResult(
                                 selectedPlace,
                                 value,
                                 screen,
                                 { location ->
                                     yi13nSend("nearby_stops_select") { setSpaceId(screen) }
-                                    PassbyActivity.start(
+                                    PassbyActivity.launch(
                                         location.name,
-                                        location.latitude,
-                                        location.longitude,
+                                        location.lon,
+                                        location.lat,
                                         this@NearbyActivity
                                     )
                                 },
@@ -229,7 +229,7 @@ class NearbyActivity : BaseActivity() {
             viewModel.dismissPermissionRequest()
             when (result) {
                 is LocationResult2.ValidLocation -> {
-                    viewModel.onLocationChanged(result.getLocation2())
+                    viewModel.onLocation(result.getLocation2())
                 }
 
                 is LocationResult2.ServicesDisabled -> {
@@ -272,21 +272,21 @@ class NearbyActivity : BaseActivity() {
      *
      * @return the list of action items.
      */
-    private fun stopActions(stop: Stop?): ImmutableList<Action<RouteAction>> {
-        // The stop may be null; the builder decides which items apply.
+    private fun stopActions(stop: Stop): ImmutableList<Action<RouteAction>> {
+        // The builder decides which items apply.
         val actionItems = ActionItemBuilder(this, stop).buildItems()
 
         // Maps each item kind to the matching action while keeping the builder's order; the when
         // is exhaustive, so a new item kind will not compile until it is handled here.
         val actions = actionItems.map { item ->
             when (val aI = item.item) {
-                is ActionItem.Item.IconFontItem -> Action.IconAction(
+                is ActionItem.Item.IconFont -> Action.IconAction(
                     aI.title, item.stopAction, aI.icon
                 )
-                is ActionItem.Item.DrawableItem -> Action.DrawableAction(
+                is ActionItem.Item.Drawable -> Action.DrawableAction(
                     aI.title, item.stopAction, aI.drawableRes
                 )
-                is ActionItem.Item.UrlItem -> Action.UrlAction(
+                is ActionItem.Item.Url -> Action.UrlAction(
                     aI.title, item.stopAction, aI.iconUrl, aI.defaultIcon
                 )
             }

@@ -10,16 +10,16 @@ import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import app.analytics2.SpaceId
-import component.LoadingIndicator
+import app.ui2.BusLoadingIndicator as LoadingIndicator
 import app.bus.dialog.ActionSheetFragment
 import app.bus.dialog.StopAction
 import app.bus.dialog.StopPendingActionDialog
 import app.bus.input.StopEvent
 import app.bus.input.showStopActionDialog
-import model.DirectionStop
+import app.model.TheLocation
 import app.model.Stop
 import app.nearby.ui.NearbyDirectionScreen
-import screen.NearbyLocationsScreen
+import app.nearby.ui.NearbyStops as NearbyLocationsScreen
 import app.nearby.ui.NearbyNoLocationScreen
 import util.safeStartActivity
 import app.util3.yi13nSend
@@ -49,7 +49,7 @@ private fun NearbyDialogContent(
             is StopAction.StopAdded -> {
                 // A StopAdded result with isAdded false closes the dialog without calling
                 // onStopAdded.
-                if (stopAction.isAdded) {
+                if (stopAction.added) {
                     onStopAdded()
                 }
             }
@@ -72,7 +72,7 @@ private fun NearbyDialogContent(
                 stopState.stop,
                 stopState.actions,
                 actionClickListener,
-                onStopSelected = ::onPendingActionPicked
+                onDismiss = ::onPendingActionPicked
             )
         }
 
@@ -81,7 +81,7 @@ private fun NearbyDialogContent(
             StopPendingActionDialog(
                 stopState.pendingAction,
                 stopState.pendingAction.stop,
-                onStopSelected = ::handleResult
+                onCompletion = ::handleResult
             )
         }
     }
@@ -92,8 +92,8 @@ private fun NearbyResultContent(
     hasUserLocation: Boolean?,
     nearbyState: NearbyViewModel.NearbyState?,
     spaceId: SpaceId,
-    onDirectionStopSelected: (DirectionStop) -> Unit,
-    onLocationStopSelected: (Stop) -> Unit
+    onLocationStopSelected: (TheLocation) -> Unit,
+    onDirectionStopSelected: (Stop) -> Unit
 ) {
     fun openLocationPermissionSettings(
         nearbyState: NearbyViewModel.NearbyState?,
@@ -105,7 +105,7 @@ private fun NearbyResultContent(
         if (showPermissionRequest) {
             // The event is logged only when the settings page is really opened.
             yi13nSend("bus_location_services") {
-                this.spaceId = spaceId
+                setSpaceId(spaceId)
             }
 
             val settingsIntent = Intent()
@@ -128,15 +128,15 @@ private fun NearbyResultContent(
             when (nearbyState) {
                 is NearbyViewModel.NearbyState.Locations -> {
                     NearbyLocationsScreen(
-                        locations = nearbyState,
-                        onLocationSelected = { stop -> onLocationStopSelected(stop) }
+                        nearby = nearbyState,
+                        onNearbyStopsClick = { stop -> onLocationStopSelected(stop) }
                     )
                 }
 
                 is NearbyViewModel.NearbyState.Directions -> {
                     NearbyDirectionScreen(
                         directions = nearbyState,
-                        onStopSelected = onDirectionStopSelected
+                        onStopClicked = onDirectionStopSelected
                     )
                 }
 
@@ -145,8 +145,8 @@ private fun NearbyResultContent(
                     // locals itself.
                     val context = LocalContext.current
                     NearbyNoLocationScreen(
-                        nearbyState = nearbyState,
-                        onBtnClick = { openLocationPermissionSettings(nearbyState, context, spaceId) }
+                        noLocation = nearbyState,
+                        onClick = { openLocationPermissionSettings(nearbyState, context, spaceId) }
                     )
                 }
 
@@ -176,8 +176,8 @@ fun NearbyResult(
     hasUserLocation: Boolean?,
     nearbyState: NearbyViewModel.NearbyState?,
     spaceId: SpaceId,
-    onDirectionStopSelected: (DirectionStop) -> Unit,
-    onLocationStopSelected: (Stop) -> Unit
+    onLocationStopSelected: (TheLocation) -> Unit,
+    onDirectionStopSelected: (Stop) -> Unit
 ) {
-    return NearbyResultContent(hasUserLocation, nearbyState, spaceId, onDirectionStopSelected, onLocationStopSelected)
+    return NearbyResultContent(hasUserLocation, nearbyState, spaceId, onLocationStopSelected, onDirectionStopSelected)
 }

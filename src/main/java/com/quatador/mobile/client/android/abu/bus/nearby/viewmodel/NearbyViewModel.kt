@@ -17,13 +17,14 @@ import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import app.nearby.NearbyRepository
-import me.PlaceInfo
-import app.map.PlaceData
-import rb.PlaceDataFactory
-import s9.ScopeExtensions
-import s9.StopId
-import za.Arrival
-import za.StopArrival
+import app.map.PlaceData as PlaceInfo
+import app.place.SelectedPlace as PlaceData
+import app.nearby2.NearbyDirectionUpdater as EstimationUpdater
+import app.nearby2.NearbyLocationUpdater as NearbyDataSource
+import app.model.TheLocation as ScopeExtensions
+import app.model.Stop as StopId
+import app.estimation2.Estimation as Arrival
+import app.estimation2.EstimationUpdate as StopArrival
 
 /**
  * Screen state for nearby stops. It merges location, estimation and place-selection inputs into
@@ -58,19 +59,19 @@ class NearbyViewModel(
         data class Directions(
             val routeKeys: List<ArraySet<Int>>,
             val titles: List<String>,
-            val payload: List<List<Entry>>,
+            val payload: List<List<DirectionItem>>,
             val updateReason: StopArrival.UpdateReason = StopArrival.UpdateReason.NewEstimation
         ) : NearbyState() {
-            sealed class Entry {
+            sealed class DirectionItem {
                 data class StopInfo(
                     val waitMillis: Long,
                     val stop: StopId,
                     val span: Int,
                     val displayText: CharSequence?,
                     @DrawableRes val backgroundRes: Int = R.drawable.widget_arrival_color_block_background
-                ) : Entry()
+                ) : DirectionItem()
 
-                data class Header(val title: String) : Entry()
+                data class Header(val title: String) : DirectionItem()
             }
         }
 
@@ -92,7 +93,7 @@ class NearbyViewModel(
     private val _states = MediatorLiveData<NearbyState>()
     val states: MediatorLiveData<NearbyState>
         get() = _states
-    private val estimates = nearbyDataSource.estimates
+    private val estimates = nearbyDataSource.routeOptions
     private val _useCurrentLocation = MutableLiveData(true)
     private val _permissionPending = MutableLiveData(true)
     val permissionPending: LiveData<Boolean>
@@ -110,7 +111,7 @@ class NearbyViewModel(
     private fun stopEstimation() {
         cancelIfActive(job)
         job = null
-        estimationUpdater.cancel()
+        estimationUpdater.cancelUpdate()
     }
 
     private fun cancelIfActive(job: Job?) {
@@ -121,11 +122,11 @@ class NearbyViewModel(
     }
 
     private fun resetDataSource() {
-        nearbyDataSource.reset()
+        nearbyDataSource.resetSource()
     }
 
     private fun stopNearbyUpdates() {
-        nearbyDataSource.stopUpdates()
+        nearbyDataSource.resetDestination()
     }
 
     private fun beginEstimationUpdate(directions: NearbyState.Directions?) {
@@ -134,7 +135,7 @@ class NearbyViewModel(
         // the latest directions.
         stopEstimation()
         job = viewModelScope.launch(errorHandler) {
-            estimationUpdater.estimate(directions, routeCount)
+            estimationUpdater.begin(directions, routeCount)
         }
     }
 
@@ -152,14 +153,14 @@ class NearbyViewModel(
         }
         // A null location is passed on explicitly, so the data source can report the missing fix.
         if (location == null) {
-            nearbyDataSource.setLocation(null)
+            nearbyDataSource.onLocationError(null)
         } else {
-            nearbyDataSource.updateLocation(location)
+            nearbyDataSource.onLocation(location)
         }
     }
 
     fun onLocationError(error: Exception) {
-        nearbyDataSource.setLocationState(NearbyDataSource.LocationState.Failed(error))
+        nearbyDataSource.onLocationError(error)
     }
 
     override fun onPause(owner: LifecycleOwner) {
@@ -185,10 +186,10 @@ class NearbyViewModel(
         // Without an existing selection there is nothing to update from, so the call does nothing.
         val currentPlace = _placeSelection.value ?: return
         val newPlace = when (placeData) {
-            is PlaceData.Place -> {
-                nearbyDataSource.searchNearUpdating(
-                    placeData.info.latLng,
-                    placeData.info.title
+            is PlaceData.UserPlace -> {
+                nearbyDataSource.setDstCoordinates(
+                    placeData.placeData.latitude,
+                    placeData.placeData.longitude
                 )
                 placeData
             }
@@ -207,13 +208,13 @@ class NearbyViewModel(
     }
 
     fun currentLocation(): Location? =
-        (nearbyDataSource.locationState as? NearbyDataSource.LocationState.Located)?.location
+        (nearbyDataSource.locationState as? NearbyDataSource.LocationState.LocationFound)?.location
 
     init {
-        _states.addSource(estimationUpdater.directions) {
+        _states.addSource(estimationUpdater.estimations) {
             _states.value = it
         }
-        _states.addSource(nearbyDataSource.states) { state ->
+        _states.addSource(nearbyDataSource.nearbyResults) { state ->
             // A missing location is only shown while no other state has been shown yet
             val newState = if (state is NearbyState.NoLocation && _states.value != null)
                 null else state
@@ -255,8 +256,8 @@ class NearbyViewModel(
                 _useCurrentLocation.value = true
                 resetDataSource()
             }
-            is PlaceData.Place -> 
-                nearbyDataSource.searchNear(placeData.info.latLng, placeData.info.title)
+            is PlaceData.UserPlace -> 
+                nearbyDataSource.setSrcCoordinates(placeData.placeData.latitude, placeData.placeData.longitude)
         }
     }
 
@@ -267,7 +268,7 @@ class NearbyViewModel(
      * coordinates.
      */
     private fun resolvePlace(
-        estimate: NearbyRepository.Estimate?,
+        estimate: NearbyRepository.AddressPayload?,
         useCurrentLocation: Boolean?,
         placeData: PlaceData?
     ): PlaceData? =
@@ -275,19 +276,19 @@ class NearbyViewModel(
             null
         else if (useCurrentLocation != true || estimate == null)
             null
-        else if (estimate.text.isEmpty()) {
+        else if (estimate.provider.isEmpty()) {
             when (placeData) {
                 is PlaceData.CurrentLocation -> placeData
-                is PlaceData.Place -> placeData.copy(name = noProviderText)
+                is PlaceData.UserPlace -> placeData.copy(displayText = noProviderText)
             }
         } else {
-            PlaceData.Place(
+            PlaceData.UserPlace(
                 PlaceInfo(
-                    "", "", estimate.title, LatLng(
+                    "", "", estimate.address, LatLng(
                         estimate.location.latitude,
                         estimate.location.longitude
                     )
-                ), estimate.title
+                ), estimate.address
             )
         }
 }
