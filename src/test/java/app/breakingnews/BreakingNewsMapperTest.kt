@@ -1,5 +1,6 @@
 package app.breakingnews
 
+import android.app.Application
 import com.quatador.mobile.client.android.abu.bus.model.BreakingNews
 import com.quatador.mobile.client.android.abu.bus.model.BreakingNews.BreakingNewsData.BlendedStream.Stream
 import com.quatador.mobile.client.android.abu.bus.model.BreakingNews.Content
@@ -10,9 +11,11 @@ import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import java.util.TimeZone
 
 @RunWith(RobolectricTestRunner::class)
+@Config(application = Application::class)
 class BreakingNewsMapperTest {
     private fun news(vararg streams: Stream) = BreakingNews(
         BreakingNews.BreakingNewsData(BreakingNews.BreakingNewsData.BlendedStream(streams.toList()))
