@@ -122,7 +122,7 @@ fun StateEmptyView(
 fun BusEmptyView.showErrorState(throwable: Throwable, callback: () -> Unit) {
     // Only auth failures get a button, and only it calls callback; any other error shows icon,
     // title and subtitle, and callback is never called for it.
-    if (throwable.isAuthFailure()) {
+    if (isAuthFailure(throwable)) {
         // Auth failure
         val labelIds = ItemLabelIds
         builder()
