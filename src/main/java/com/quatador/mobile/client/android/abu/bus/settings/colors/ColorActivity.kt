@@ -13,6 +13,10 @@ import util.GuidProvider
 
 class ColorActivity : BaseActivity() {
 
+    fun interface ColorChangeListener {
+        fun onColorChanged(color: Int)
+    }
+
     private lateinit var settingsHelper: SettingsHelper
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -29,7 +33,7 @@ class ColorActivity : BaseActivity() {
                 appColorDark = appColorDark,
                 appColorLight = appColorLight,
                 applyColorFn = ::setAllColors,
-                resetFn = settingsHelper::clearAppColors
+                resetFn = settingsHelper::clearAppColorPrefs
             )
         }
     }
@@ -57,7 +61,7 @@ class ColorActivity : BaseActivity() {
      * Stored as ARGB ints, dark before light, through two separate writes.
      */
     private fun setAllColors(darkColor: Color, lightColor: Color) {
-        settingsHelper.setAppColorDark(darkColor.toArgb())
-        settingsHelper.setAppColorLight(lightColor.toArgb())
+        settingsHelper.appColorDark = darkColor.toArgb()
+        settingsHelper.appColorLight = lightColor.toArgb()
     }
 }
