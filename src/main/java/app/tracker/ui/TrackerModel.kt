@@ -18,3 +18,7 @@ data class TrackerModel(
     val updateTime: String = "",
     val remoteBusId: Int? = null
 )
+
+fun TrackerModel.getTrackerActionName(): String = alias.ifEmpty { busId }
+
+fun TrackerModel.getRouteName(): String = if (routeName.isEmpty()) "" else "$routeName - $pathName"

@@ -119,7 +119,7 @@ public class AuthManager implements AccountRepository {
         initNotificationManager();
         managerTimer.stop();
 
-        ConfigDatabaseFactory.getInstance(context).setCookie(null);
+        ConfigDatabaseFactory.getInstance(context).setCompletionListener(null);
         initTimer.stop();
         Map<String, Object> params = new HashMap<>();
         params.put(managerTimer.getName(), managerTimer.getElapsedTime());
@@ -129,7 +129,7 @@ public class AuthManager implements AccountRepository {
         } else {
             Telemetry.getInstance().logSampledEvent("phnx_auth_manager_init_time", params, 5);
         }
-        HttpCookie expiredCookie = ConfigDatabaseFactory.getInstance(this.context).getCookieRecord().cookie;
+        HttpCookie expiredCookie = ConfigDatabaseFactory.getInstance(this.context).getCookieData().cookie;
         cookieExpired = expiredCookie != null && expiredCookie.hasExpired();
     }
 
@@ -261,7 +261,7 @@ public class AuthManager implements AccountRepository {
         long deviceSdkVersion = Build.VERSION.SDK_INT;
         long sdkVersionPrev = AuthUtils.AppLockPrefs.getPhoenixLong(context, "android_system_version", 0L);
         String phoenixVersionPrev = AuthUtils.AppLockPrefs.getPhoenixString(context, "phoenix_version");
-        String device = PhoenixUtils.DeviceInfo2.getDeviceName(context);
+        String device = PhoenixUtils.DeviceInfo.getDeviceName(context);
         String deviceNamePrev = AuthUtils.AppLockPrefs.getPhoenixString(context, "device_name");
         boolean pushEnabledCurr = NotificationManagerCompat.from(context).areNotificationsEnabled();
         boolean pushEnabledPrev = AuthUtils.AppLockPrefs.getPhoenixBoolean(context, "push_enabled", false);
@@ -283,7 +283,7 @@ public class AuthManager implements AccountRepository {
             AuthUtils.AppLockPrefs.putPhoenixString(context, "device_name", device);
             hasUpdate = true;
         }
-        if (PhoenixUtils.DeviceInfo2.compareVersions(phoenixVersionPrev, "8.11.0") < 0) {
+        if (PhoenixUtils.DeviceInfo.compareVersions(phoenixVersionPrev, "8.11.0") < 0) {
             AuthUtils.AppLockPrefs.putPhoenixString(context, "phoenix_version", "8.40.0");
             hasUpdate = true;
         }
@@ -431,7 +431,7 @@ public class AuthManager implements AccountRepository {
             if (currentAccount != null) {
                 AccountSession accountSession = (AccountSession) currentAccount;
                 if (accountSession.hasIdentityCookies()) {
-                    FidoTrapPolicy.TrapInfo fetchedTrapInfo = getTrapController().getFirstTrap(accountSession);
+                    FidoTrapPolicy.FidoTrapInfo fetchedTrapInfo = getTrapController().getFirstTrap(accountSession);
                     if (fetchedTrapInfo == null || Utils.isNullOrBlankOrNullText(fetchedTrapInfo.getUrl())) {
                         getTrapController().scheduleFetch(appContext, accountSession);
                     } else {
@@ -751,8 +751,8 @@ public class AuthManager implements AccountRepository {
                     if (addAccountToManager(newAccount)) {
                         accountSession.setIdToken(cachedAccount.getIdToken());
                         accountSession.setDeviceSecret(cachedAccount.getDeviceSecret());
-                        accountSession.setAppEnabled(cachedAccount.isAutoLoggedIn());
-                        accountSession.setDeviceSessionValid(cachedAccount.isDeviceSessionValid());
+                        accountSession.setAppEnabled(cachedAccount.getAutoLoggedIn());
+                        accountSession.setDeviceSessionValid(cachedAccount.getDeviceSessionValidState());
                         copyTokenFields(accountSession, idTokenClaims);
                     }
                 } catch (JSONException e) {
@@ -965,7 +965,7 @@ public class AuthManager implements AccountRepository {
 
     String getFirstNonEmptyName() {
         for (Account2 account2 : getAllAccounts2()) {
-            String name = ((AccountSession) account2).getDeviceSecret2();
+            String name = ((AccountSession) account2).getDeviceSecret();
             if (!TextUtils.isEmpty(name)) {
                 return name;
             }

@@ -92,8 +92,15 @@ class GuidProvider implements AccountInfo, Account2 {
         return getValue("access_token");
     }
 
+    public String getProfileId() {
+        return getGuid();
+    }
+
+    public String getAccountId() {
+        return getGuid();
+    }
+
     @Nullable
-    @Override
     public String getExtraValue() {
         return null;
     }
@@ -158,6 +165,11 @@ class GuidProvider implements AccountInfo, Account2 {
 
     @Nullable
     @Override
+    public Map<String, String> getAuthHeadersOrNull() {
+        return getAuthHeaders();
+    }
+
+    @Nullable
     public Map<String, String> getAuthHeaders() {
         String identityAccessToken = getIdentityAccessToken();
         if (!TextUtils.isEmpty(identityAccessToken)) {
@@ -359,7 +371,7 @@ class GuidProvider implements AccountInfo, Account2 {
                     }
 
                     @Override
-                    public void onSuccess2(TokenData tokenData) {
+                    public void onSuccess(TokenData tokenData) {
                         // clear device session invalid flag when refresh token is successful.
                         setDeviceSessionValid(true);
                         setLastRefreshTime(System.currentTimeMillis());
@@ -397,17 +409,17 @@ class GuidProvider implements AccountInfo, Account2 {
 
         synchronized (pendingCallbacks) {
             for (SuccessCallback callback : pendingCallbacks) {
-                callback.onFailure(errorCode);
+                callback.onError(errorCode);
             }
             pendingCallbacks.clear();
         }
     }
 
     private static void notifySessionInvalid(final SuccessCallback callback) {
-        callback.onFailure(-21);
+        callback.onError(-21);
     }
 
     private static void notifyClientAssertionDisabled(SuccessCallback callback) {
-        callback.onFailure(-50);
+        callback.onError(-50);
     }
 }
