@@ -22,7 +22,7 @@ import androidx.compose.ui.unit.dp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import app.logging.AppLogger
 import app.util3.getCurrentAccount
-import app.util3.launchTask
+import app.util3.launchSafely
 import com.google.firebase.messaging.FirebaseMessaging
 import com.quatador.mobile.shadowfax.Association
 import com.quatador.mobile.shadowfax.Subscription
@@ -53,7 +53,7 @@ private fun DebugPushPanelScreen() {
     // The Unit key makes the fetch run once when the screen enters composition, not on every
     // recomposition.
     LaunchedEffect(Unit) {
-        coroutineScope.launchTask {
+        coroutineScope.launchSafely {
             // Runs inside one task, so associations are only requested after subscriptions have
             // returned.
             subscriptions = when (val result = ShadowfaxManager.getSubscriptionsByToken(null, null)) {
