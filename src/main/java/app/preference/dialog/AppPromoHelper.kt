@@ -35,13 +35,13 @@ class AppPromoHelper(private val activity: AppCompatActivity) {
             requestKey = "bus_common_action_app_promo",
             lifecycleOwner = activity,
             onPositive = { handleAppPromoResult(it, onFallback) },
-            onNegative = { showSendMailConfirm(it) },
+            onOther = { showSendMailConfirm(it) },
         )
         activity.supportFragmentManager.setFragmentResultListenerWithFallback(
             requestKey = "bus_common_action_send_mail_confirm",
             lifecycleOwner = activity,
             onPositive = { onSendMailConfirmed(it) },
-            onNegative = { onSendMailCancelled(it) },
+            onOther = { onSendMailCancelled(it) },
         )
     }
 
@@ -59,7 +59,7 @@ class AppPromoHelper(private val activity: AppCompatActivity) {
 
             is MigrationDialog.DeepLinkAction.SmartRating -> {
                 logSmartRatingClick(result.readPromoTag())
-                requestAppReview(activity)
+                activity.requestAppReview()
             }
 
             // if promo type is not handled explicitly, just ignore it
@@ -89,7 +89,7 @@ class AppPromoHelper(private val activity: AppCompatActivity) {
                     .setPositiveText(activity.getString(ResourceIds2.dashboard_promo_dialog_send_feedback_button_positive))
                     .setNegativeText(activity.getString(ResourceIds2.dashboard_promo_dialog_send_feedback_button_negative))
                     .build()
-                dialog.showDialogFragment(activity.supportFragmentManager, "fragment_send_mail_confirm")
+                dialog.showFragmentSafely(activity.supportFragmentManager, "fragment_send_mail_confirm")
             }
 
             // if promo type is not handled explicitly, just ignore it
@@ -130,7 +130,7 @@ class AppPromoHelper(private val activity: AppCompatActivity) {
     ) {
         val appPrompt = selectPromotion(page, *promotions)
         if (appPrompt != null) {
-            activity.showFragmentSafely(
+            activity.showDialogFragment(
                 MigrationDialog.Builder("bus_common_action_app_promo")
                     .applyPopup(appPrompt)
                     .setCancelable(false)
@@ -141,15 +141,15 @@ class AppPromoHelper(private val activity: AppCompatActivity) {
     }
 
     private fun Bundle.readActionType(): MigrationDialog.DeepLinkAction? {
-        return MigrationDialog.parseAction(this)
+        return MigrationDialog.getDeepLinkExtra(this)
     }
 
     private fun Bundle.readActionValue(): String? {
-        return MigrationDialog.parseActionValue(this)
+        return MigrationDialog.getNegativeText(this)
     }
 
     private fun Bundle.readPromoTag(): String? {
-        return MigrationDialog.parsePromoTag(this)
+        return MigrationDialog.getPositiveText(this)
     }
 
     companion object {
@@ -173,7 +173,7 @@ class AppPromoHelper(private val activity: AppCompatActivity) {
                 }
                 // The SmartRating screen view is sent when the popup is selected, before the
                 // dialog is shown.
-                if (appPrompt.type == "smartRating") {
+                if (appPrompt.promotionName == "smartRating") {
                     sendScreenView(Screen.SmartRating)
                 }
             }
@@ -184,14 +184,13 @@ class AppPromoHelper(private val activity: AppCompatActivity) {
             activity: AppCompatActivity,
         ) {
             val email = activity.getString(ResourceIds2.contactUsEmailAddressValue)
-            sendFeedbackEmail(
-                activity = activity,
-                email = email,
+            activity.sendFeedbackEmail(
+                subject = activity.getString(ResourceIds2.dashboard_promo_dialog_send_feedback_title),
             )
         }
 
         private fun buildSmartRatingEvent(action: String, event: ViewEvent) {
-            event.spaceId = SpaceId.SmartRating
+            event.setSpaceId(SpaceId.SmartRating)
             event.extras {
                 putActionExtra(action, params = this)
             }
@@ -203,7 +202,7 @@ class AppPromoHelper(private val activity: AppCompatActivity) {
 
         private fun sendScreenView(screen: Screen) {
             yi13nSendScreenView(screen) {
-                spaceId = SpaceId.SmartRating
+                setSpaceId(SpaceId.SmartRating)
             }
         }
     }
