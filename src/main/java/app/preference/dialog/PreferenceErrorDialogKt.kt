@@ -13,7 +13,7 @@ fun PreferenceErrorDialog(errorCode: ErrorCode, onDismissRequest: () -> Unit) {
     val context: Context = LocalContext.current
     // Null unless the error code asks for its code to be shown.
     val errorRequestCodeMsg: String? = when {
-        errorCode.shouldDisplayErrorCode -> context.getString(R.string.PRFERR_REQUEST_CODE, errorCode.code)
+        errorCode.shouldDisplayErrorCode -> context.getString(R.string.error_dialog_error_code, errorCode.code)
         else -> null
     }
 
@@ -24,14 +24,14 @@ fun PreferenceErrorDialog(errorCode: ErrorCode, onDismissRequest: () -> Unit) {
         context.getString(errorCode.errorDescriptionRes) + "\n" + (errorRequestCodeMsg ?: "")
     // Auth failures relabel the confirm button for sign-in, matching the click handler below.
     val positiveBtnTxt: String = when {
-        errorCode.isAuthFail() -> context.getString(R.string.PRFERR_SIGN_IN)
-        else ->  context.getString(R.string.PRFERR_OK)
+        errorCode.isAuthFail -> context.getString(R.string.error_dialog_auth_fail_positive)
+        else ->  context.getString(R.string.error_dialog_positive)
     }
     val negativeBtnTxt: String = ""
 
     // On confirm, an auth failure starts the sign-in flow before the dialog is dismissed.
     val clickHandler = { ok: Boolean? ->
-        if (ok == true && errorCode.isAuthFail()) {
+        if (ok == true && errorCode.isAuthFail) {
             AccountManager2.getInstance(context).signInFromCurrent()
         }
         onDismissRequest.invoke()

@@ -59,14 +59,14 @@ fun PromotionDialog(
     // the positive flag differs, so the handler can read the action from the result and does not
     // need the deeplink as a remember key.
     val migrationNavData = MigrationDialog.parseDeepLink(deeplink, LocalContext.current)
-    LorsaLia(
-        {},
+    LorsaLia<PromoResult>(
+        "",
         "",
         "",
         null,
-        cancelable,
+        cancelable = cancelable,
         // Runs the action behind the pressed button, then reports the mail action to send (if any).
-        uiActionHandler = remember(activity, actionText, cancelText, onDismissRequest) {
+        onDismissRequest = remember(activity, actionText, cancelText, onDismissRequest) {
             { result: PromoResult? ->
                 val mail = when (val action = result?.action) {
                     is DeepLinkAction.Navigation -> {
@@ -86,7 +86,7 @@ fun PromotionDialog(
                             // The click is logged under the pressed button's label, so events for
                             // the two buttons differ only by their text.
                             sendSmartRatingClick(actionText)
-                            if (activity != null) requestAppReview(activity)
+                            if (activity != null) activity.requestAppReview()
                             null
                         } else {
                             sendSmartRatingClick(cancelText)
@@ -105,9 +105,9 @@ fun PromotionDialog(
         },
     ) { requestDismiss, titleElevationEnabler, buttonEnabler, updateState ->
         Column(modifier = Modifier.fillMaxWidth(), horizontalAlignment = Alignment.CenterHorizontally) {
-            Box(modifier = Modifier.background(colorResource(R.color.promotion_banner_background)).fillMaxWidth()) {
+            Box(modifier = Modifier.background(colorResource(R.color.dialog_migration_banner_bg_color)).fillMaxWidth()) {
                 // With no banner given, a default drawable keeps the banner height the same.
-                val iconPainterResource = painterResource(bannerRes ?: R.drawable.promotion_banner_default)
+                val iconPainterResource = painterResource(bannerRes ?: R.drawable.dialog_migration_banner)
                 Image(
                     painter = iconPainterResource,
                     contentDescription = null,
@@ -138,7 +138,7 @@ fun PromotionDialog(
                     .verticalScroll(scrollState)
                     .padding(start = 16.dp, top = 16.dp, end = 16.dp),
                 text = description,
-                color = LocalBusColors.current.textColor,
+                color = LocalBusColors.current.textPrimary,
                 textAlign = TextAlign.Center,
             )
 
@@ -150,7 +150,7 @@ fun PromotionDialog(
             BusButton(
                 modifier = Modifier.padding(bottom = 12.dp),
                 text = cancelText,
-                spec = ButtonSpec(type = ButtonType.Tertiary),
+                buttonSpec = ButtonSpec(buttonType = ButtonType.Tertiary),
                 onClick = { requestDismiss(PromoResult(migrationNavData, false)) })
         }
     }
@@ -173,10 +173,10 @@ fun PromotionDialog(popup: PopUp, cancelable: Boolean = false, onDismissRequest:
 @Composable
 fun SendRatingFeedbackDialog(onDismiss: () -> Unit) {
     val context = LocalContext.current
-    val positiveButton = context.getString(R.string.send_rating_feedback_positive)
-    val negativeButton = context.getString(R.string.send_rating_feedback_negative)
-    val title = context.getString(R.string.send_rating_feedback_title)
-    val message = context.getString(R.string.send_rating_feedback_message)
+    val positiveButton = context.getString(R.string.dashboard_promo_dialog_send_feedback_button_positive)
+    val negativeButton = context.getString(R.string.dashboard_promo_dialog_send_feedback_button_negative)
+    val title = context.getString(R.string.dashboard_promo_dialog_send_feedback_title)
+    val message = context.getString(R.string.dashboard_promo_dialog_send_feedback_subtitle)
     LorsaLiaWithBody(
         title,
         positiveButton,
@@ -191,8 +191,8 @@ fun SendRatingFeedbackDialog(onDismiss: () -> Unit) {
                         // Email is sent only from an Activity context; the click is logged either
                         // way.
                         if (activity != null) {
-                            val subject = context.getString(R.string.feedback_mail_subject)
-                            sendFeedbackEmail(activity, subject)
+                            val subject = context.getString(R.string.dashboard_promo_dialog_send_feedback_title)
+                            activity.sendFeedbackEmail(subject)
                         }
                         sendSmartRatingClick(positiveButton)
                     }
