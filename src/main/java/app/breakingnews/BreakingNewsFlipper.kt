@@ -9,6 +9,7 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.wrapContentSize
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
@@ -31,8 +32,6 @@ import app.R
 import app.news.BreakingNewsItem
 import app.collections.ItemList
 import app.settings.SettingsHelper
-import app.theme.localColorScheme
-import app.theme.localTypography
 import app.util3.toPx
 import app.bus.input.ViewFlipper
 
@@ -106,8 +105,8 @@ fun BreakingNewsFlipper(
                         )
                         .padding(8.dp, 4.dp),
                     color = Color.White,
-                    fontSize = localTypography.current.labelMedium.fontSize,
-                    lineHeight = localTypography.current.labelMedium.lineHeight
+                    fontSize = MaterialTheme.typography.labelMedium.fontSize,
+                    lineHeight = MaterialTheme.typography.labelMedium.lineHeight
                 )
 
                 //Text View
@@ -121,10 +120,10 @@ fun BreakingNewsFlipper(
                     // One line with an ellipsis keeps long titles inside the fixed 40dp row.
                     Text(
                         text = it.title,
-                        color = localColorScheme.current.onSecondary,
+                        color = MaterialTheme.colorScheme.onSecondary,
                         maxLines = 1,
-                        fontSize = localTypography.current.titleMedium.fontSize,
-                        lineHeight = localTypography.current.titleMedium.lineHeight,
+                        fontSize = MaterialTheme.typography.titleMedium.fontSize,
+                        lineHeight = MaterialTheme.typography.titleMedium.lineHeight,
                         overflow = TextOverflow.Ellipsis
                     )
                 }
@@ -141,10 +140,10 @@ fun BreakingNewsFlipper(
 private fun breakingNewsItemA11YTag(item: BreakingNewsItem) =
     stringResource(
         R.string.text_linkmodule_a11y,
-        when (item) {
+        stringResource(when (item) {
             is BreakingNewsItem.BusBreakingItem -> R.string.news_breakingsite
             is BreakingNewsItem.HLBreakingItem -> R.string.text_breaking_tag
-        },
+        }),
         item.title
     )
 
@@ -166,6 +165,6 @@ private fun breakingNewsItemTagColor(
     scrollingBreakingColor: Int
 ): Color =
     when (item) {
-        is BreakingNewsItem.BusBreakingItem -> localColorScheme.current.groupsecondary
+        is BreakingNewsItem.BusBreakingItem -> MaterialTheme.colorScheme.secondary
         is BreakingNewsItem.HLBreakingItem -> Color(scrollingBreakingColor)
     }
