@@ -8,6 +8,7 @@ import android.view.View
 import android.widget.AdapterView
 import android.widget.ArrayAdapter
 import android.widget.Spinner
+import app.R
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
 import androidx.lifecycle.lifecycleScope
@@ -47,7 +48,7 @@ class MetroActivity : BaseActivity() {
             return MetroMapFragment.newInstance(line)
         } else if (intent != null && intent.getDoubleExtra("key_longitude", -1.0) != -1.0
                 && intent.getDoubleExtra("key_latitude", -1.0) != -1.0) {
-            return SVGMetroFragment.newInstanceAt(
+            return SVGMetroFragment.newInstance(
                 line,
                 intent.getDoubleExtra("key_longitude", -1.0),
                 intent.getDoubleExtra("key_latitude", -1.0)
@@ -118,7 +119,7 @@ class MetroActivity : BaseActivity() {
         event.takeIf { it.isNotEmpty() }
                 ?.also {
                     yi13nSend(it) {
-                        spaceId(routeType)
+                        setSpaceId(routeType)
                     }
                 }
     }
@@ -126,15 +127,15 @@ class MetroActivity : BaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(LayoutIds.activityMetro)
-        setActionBarTitleRes(this, ResourceIds2.metroTitle)
+        setActionBarTitleRes(ResourceIds2.metroTitle)
         val helper = SettingsHelper(this)
         // A line passed in the intent takes priority over the last line saved in settings.
         val selectedLine = intent
                 ?.getSerializableExtra("key_metro")
                 .let { it as? MetroLine }
-                ?: helper.getMetroCity2()
+                ?: helper.metroCity
 
-        requestPermissions(this, ::refreshMetroList, ::onMetroListRefreshed)
+        requestPermissions(::refreshMetroList, ::onMetroListRefreshed)
         setupMetroSpinner(metroSelectSpinner, selectedLine)
         val tab = displayTypeTab
         setupTabLayout(tab, findViewById(ViewIds.appBarLayout), helper)
@@ -153,7 +154,7 @@ class MetroActivity : BaseActivity() {
     override fun onPause() {
         super.onPause()
         // Saves the line on screen so a later launch with no key_metro extra reopens it.
-        findCurrentFragment()?.metro2?.also {
+        findCurrentFragment()?.getMetro()?.also {
             SettingsHelper(this).metroCity = it
         }
     }
@@ -161,7 +162,7 @@ class MetroActivity : BaseActivity() {
     override fun onResume() {
         super.onResume()
         yi13nSendScreenView(Screen.MRTRoute) {
-            spaceId(routeType)
+            setSpaceId(routeType)
         }
         // The location is fetched on every resume. onLocationUpdated auto-switches the line at
         // most once per activity instance.
@@ -171,7 +172,7 @@ class MetroActivity : BaseActivity() {
                     true,
                     "metro",
                     applicationContext
-                )?.location
+                )?.getLocation()
             )
         }
     }
@@ -186,7 +187,7 @@ class MetroActivity : BaseActivity() {
             locationHandled = true
             val nearest = findNearestMetro(location)
             // Skips reselecting the line already shown, which would rebuild the same fragment.
-            if (nearest != currentFragment?.metro2) {
+            if (nearest != currentFragment?.getMetro()) {
                 selectMetro(nearest)
             }
         }
@@ -236,12 +237,12 @@ class MetroActivity : BaseActivity() {
     }
 
     private fun showMetroSwitchHint(spinner: Spinner) {
-        GuideDialogs.show(this, anchor = spinner, guide = GuideDialogs.Guide.METRO_SWITCH)
+        GuideDialogs.showGuideOnce(this, anchorView = spinner, type = GuideDialogs.GuideType.METRO_SWITCH)
     }
 
     private fun setupMetroSpinner(spinner: Spinner, line: MetroLine) {
         val lines = MetroLine.byRegion(AppEnvironment.region)
-                .map { it.labelProvider()(this) }
+                .map { resources.getStringArray(R.array.metro_line_entries)[it.ordinal] }
 
         // With a single line the spinner is hidden and no selection callback runs, so the fragment
         // is added directly.
@@ -345,7 +346,7 @@ class MetroActivity : BaseActivity() {
 
     companion object {
         fun launch(context: Context) {
-            startActivitySafely(context, Intent(context, MetroActivity::class.java))
+            context.startActivitySafely(Intent(context, MetroActivity::class.java))
         }
 
         /**
@@ -353,7 +354,7 @@ class MetroActivity : BaseActivity() {
          * also stops the automatic nearest-line switch.
          */
         fun launchWithLocation(context: Context, longitude: Double, latitude: Double, line: MetroLine) {
-            startActivitySafely(context, Intent(context, MetroActivity::class.java).apply {
+            context.startActivitySafely(Intent(context, MetroActivity::class.java).apply {
                 putExtra("key_longitude", longitude)
                 putExtra("key_latitude", latitude)
                 putExtra("key_metro", line)
