@@ -18,18 +18,17 @@ import com.quatador.mobile.client.android.abu.bus.browser.BrowserActivity
 import com.quatador.mobile.client.android.abu.bus.core.account.AccountManager2
 import com.quatador.mobile.client.android.abu.bus.core.favorites.migration.MigrationActivity
 import app.settings.AppEnvironment
-import com.quatador.mobile.client.android.abu.bus.core.utils.BuildType
+import app.settings.BuildType
 import app.settings.SettingsHelper
-import com.quatador.mobile.client.android.abu.bus.core.utils.WindowUtils
+import app.settings.AppSignature
 import com.quatador.mobile.client.android.abu.bus.settings.colors.ColorActivity
 import com.quatador.mobile.client.android.abu.bus.settings.updatenotification.NotificationCenterActivity
 import com.quatador.mobile.client.android.abu.bus.share.data.DatabaseUpdateWorker
-import com.quatador.mobile.platform.phoenix.core.s2_2
+import com.quatador.mobile.platform.phoenix.core.TermsAndPrivacyIntentFactory
 import app.util3.sendFeedbackEmail
-import extensions.showTextToast
 import app.util3.showToast
 import app.util3.yi13nSend
-import extensions.yi13nSendScreenView
+import app.util3.yi13nSendScreenView
 import app.migration.MigrationI13NPayload
 import app.network.Environment
 import privacy.PrivacySettings
@@ -89,12 +88,12 @@ class SettingsActivity : BaseActivity() {
         intent.putExtra(RingtoneManager.EXTRA_RINGTONE_SHOW_DEFAULT, true)
         intent.putExtra(RingtoneManager.EXTRA_RINGTONE_TYPE, RingtoneManager.TYPE_ALARM)
         // Passing the current choice lets the picker preselect it.
-        intent.putExtra(RingtoneManager.EXTRA_RINGTONE_EXISTING_URI, Uri.parse(viewModel.getSummary().value))
+        intent.putExtra(RingtoneManager.EXTRA_RINGTONE_EXISTING_URI, Uri.parse(viewModel.summary.value))
         ringtonePickerLauncher.launch(intent)
     }
 
     private fun onCreditsClicked() {
-        BrowserActivity.open(this, getString(R.string.credits_title), getString(R.string.credits_url), false, showShareButton = false)
+        BrowserActivity.openCustomTitle(this, getString(R.string.credits_title), getString(R.string.credits_url), false)
     }
 
     private fun onLoginItemClicked() {
@@ -114,11 +113,11 @@ class SettingsActivity : BaseActivity() {
     }
 
     private fun onTermOfServiceClicked() {
-        startActivity(s2_2().a(this, 100))
+        startActivity(TermsAndPrivacyIntentFactory().createIntent(this, 100))
     }
 
     private fun onPrivacyPolicyClicked() {
-        startActivity(s2_2().a(this, 101))
+        startActivity(TermsAndPrivacyIntentFactory().createIntent(this, 101))
     }
 
     private fun onPrivacySettingsClicked() {
@@ -127,15 +126,15 @@ class SettingsActivity : BaseActivity() {
         if (account != null) {
             // Only non-null values reach the builder; with no account, the privacy screen opens
             // from an empty builder.
-            account.d()?.let { builder.setBrand(it) }
-            account.e()?.let { builder.setLoginHint(it) }
+            account.brand?.let { builder.setBrand(it) }
+            account.username?.let { builder.setLoginHint(it) }
             builder.setAccount(account)
         }
         builder.show(this)
     }
 
     private fun onReadMeClicked() {
-        BrowserActivity.open(this, "", getString(R.string.readme_url), false, showShareButton = false)
+        BrowserActivity.openCustomTitle(this, "", getString(R.string.readme_url), false)
     }
 
     private fun onSendFeedbackClicked() {
@@ -144,8 +143,8 @@ class SettingsActivity : BaseActivity() {
 
     private fun onMigrateItemClicked() {
         // The analytics event is sent before the migration flow starts.
-        yi13nSend("bus_login_remote") { spaceId(SpaceId.Settings) }
-        migrationObserver.launch(0, MigrationI13NPayload(SpaceId.Settings, Screen.Settings, null, "bus_remote_data_error", "bus_remote_error"))
+        yi13nSend("bus_login_remote") { setSpaceId(SpaceId.Settings) }
+        migrationObserver.requestLoginAndMigrate(0, MigrationI13NPayload(SpaceId.Settings, Screen.Settings, null, "bus_remote_data_error", "bus_remote_error"))
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -153,7 +152,7 @@ class SettingsActivity : BaseActivity() {
         val buildType = AppEnvironment.buildType
         // Only release builds get the secure-window flag; buildType is also handed to the screen
         // below.
-        if (buildType == BuildType.Release) WindowUtils.addSecureFlag(window)
+        if (buildType == BuildType.Release) AppSignature.addSecureFlag(window)
         setContent {
             val account = viewModel.account.collectAsStateWithLifecycle()
             // Wrapping callbacks in remember keeps the same lambda instance across recompositions,
@@ -170,7 +169,7 @@ class SettingsActivity : BaseActivity() {
             val setTrackingEnabled = remember { { it: Boolean -> viewModel.setTrackingEnabled(it) } }
             val notifications = viewModel.notifications.collectAsStateWithLifecycle()
             val setWifiOnly = remember { { it: Boolean -> viewModel.setWifiOnly(it) } }
-            val breaking = viewModel.breaking.collectAsStateWithLifecycle()
+            val breaking = viewModel.locale.collectAsStateWithLifecycle()
             // Changing the locale also stops any running database update, since that update was
             // started for the previous locale.
             val setLocale = remember {
@@ -195,26 +194,26 @@ class SettingsActivity : BaseActivity() {
             val setInterval = remember { { it: SettingsHelper.RetryInterval -> viewModel.setInterval(it) } }
             val debugVisible = viewModel.debugVisible.collectAsStateWithLifecycle()
             val setBreakingEnabled = remember { { it: Boolean -> viewModel.setBreakingEnabled(it) } }
-            val operationEnabled = viewModel.operationEnabled.collectAsStateWithLifecycle()
+            val operationEnabled = viewModel.tracking.collectAsStateWithLifecycle()
             val setOperationEnabled = remember { { it: Boolean -> viewModel.setOperationEnabled(it) } }
-            // This is a plain call rather than observed state, so it is re-read on every
-            // recomposition and never triggers one by itself.
-            val firstLaunch = viewModel.isFirstLaunch()
-            val pushEnabled = viewModel.pushEnabled.collectAsStateWithLifecycle()
+            // A plain value rather than observed state, read once by the view model, so it never
+            // triggers a recomposition by itself.
+            val firstLaunch = viewModel.isFirstLaunch
+            val pushEnabled = viewModel.pendingSync.collectAsStateWithLifecycle()
             val setPushEnabled = remember { { it: Boolean -> viewModel.setPushEnabled(it) } }
-            val debugEnabled = viewModel.debugEnabled.collectAsStateWithLifecycle()
+            val debugEnabled = viewModel.analytics.collectAsStateWithLifecycle()
             val setDebugEnabled = remember { { it: Boolean -> viewModel.setDebugEnabled(it) } }
             // Worker info is LiveData, not a flow, and reads as null until its first value
             // arrives.
             val workers = viewModel.workerInfo.observeAsState(null)
-            val databaseInfo = viewModel.databaseInfo.collectAsStateWithLifecycle()
+            val databaseInfo = viewModel.versionCode.collectAsStateWithLifecycle()
             val refreshData = remember {
-                { viewModel.refreshData { showToast(R.string.debug_refresh_done) } }
+                { viewModel.clearData { showToast(getString(R.string.debug_refresh_done)) } }
             }
             val clearData = remember {
                 {
-                    viewModel.clearData()
-                    showToast(R.string.debug_clear_done)
+                    viewModel.resetState()
+                    showToast(getString(R.string.debug_clear_done))
                 }
             }
             // Only UPDATE_NOTIFICATION turns sync back on; null and every other type are ignored.
@@ -228,16 +227,16 @@ class SettingsActivity : BaseActivity() {
             val onPrivacyPolicyClicked = remember { ::onPrivacyPolicyClicked }
             // Read during composition without remember, so it is fetched again on each
             // recomposition.
-            val appinfo = PrivacySettings.read(this)
+            val appinfo = PrivacySettings.getManagePrivacyString(this)
             val onPrivacySettingsClicked = remember { ::onPrivacySettingsClicked }
             val onCreditsClicked = remember { ::onCreditsClicked }
             val environment = viewModel.environment.collectAsStateWithLifecycle()
             val setEnvironment = remember { { it: Environment -> viewModel.setEnvironment(it) } }
-            val syncRemoteData = remember { { viewModel.syncRemoteData() } }
-            val clearRemoteData = remember { { viewModel.clearRemoteData() } }
+            val syncRemoteData = remember { { viewModel.uploadLocalPreference() } }
+            val clearRemoteData = remember { { viewModel.removeRemotePreference() } }
             // Debug helper that shows the raw result of the remote-data check as a toast.
             val checkRemoteData = remember {
-                { viewModel.checkRemoteData { showTextToast("hasRemoteData: $it") } }
+                { viewModel.checkRemotePreference { showToast("hasRemoteData: $it") } }
             }
             val downloadDatabase = remember { ::downloadNewDatabase }
             val cancelDownloadDatabase = remember { ::cancelDownloadDatabase }
@@ -271,12 +270,12 @@ class SettingsActivity : BaseActivity() {
         super.onPause()
         // The locale hint appears when the user leaves the screen, not at the moment the locale is
         // picked.
-        if (viewModel.hasLocaleChanged()) showToast(R.string.locale_changed_hint)
+        if (viewModel.hasLocaleChanged()) showToast(getString(R.string.locale_changed_hint))
     }
 
     override fun onResume() {
         super.onResume()
-        yi13nSendScreenView(Screen.Settings) { spaceId(SpaceId.Settings) }
+        yi13nSendScreenView(Screen.Settings) { setSpaceId(SpaceId.Settings) }
         // Migration started from this screen runs in another activity, so its status is re-read
         // each time the user returns.
         viewModel.updateMigrationStatus()

@@ -15,7 +15,7 @@ import app.config.RemoteConfig
 import coroutine.safeContext
 import coroutine.safeLaunch
 import app.bus.BusDatabase
-import settings.download.DownloadDatabaseViewModel
+import settings.download.DownloadDatabaseUseCase
 import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.Job
@@ -44,13 +44,13 @@ import com.quatador.mobile.client.android.abu.bus.model.preference.remote.Remote
 import com.quatador.mobile.client.android.abu.bus.railway.TrainHelper
 import com.quatador.mobile.client.android.abu.bus.share.data.DatabaseUpdateScheduler
 import com.quatador.mobile.client.android.abu.bus.share.data.DatabaseUpdateWorker
-import com.quatador.mobile.platform.phoenix.core.c2
+import com.quatador.mobile.platform.phoenix.core.Account2 as c2
 
 class SettingsComposeViewModel(
     application: Application,
     private val accountHelper: AccountHelper,
     private val settingsHelper: SettingsHelper,
-    private val databaseUpdateUseCase: DownloadDatabaseViewModel = DownloadDatabaseViewModel(),
+    private val databaseUpdateUseCase: DownloadDatabaseUseCase = DownloadDatabaseUseCase(),
     private val ioDispatcher: CoroutineDispatcher = AppDispatchers.io()
 ) : AndroidViewModel(application) {
     private var downloadJob: Job? = null
@@ -90,7 +90,7 @@ class SettingsComposeViewModel(
     private val initialLocale = settingsHelper.getAppLocale()
 
     // ====== Database update ======
-    val databaseUpdateState = databaseUpdateUseCase.getStateFlow()
+    val databaseUpdateState = databaseUpdateUseCase.stateFlow
 
     init {
         settingsHelper.registerListeners()
@@ -103,8 +103,8 @@ class SettingsComposeViewModel(
     // ====== General settings ======
     val locale = settingsHelper.localeFlow
     val fontSize = settingsHelper.appFontSizeFlow
-    val wifiOnly = settingsHelper.lockScreenFlow
-    val autoUpdate = settingsHelper.incrementUpdateEnabledFlow
+    val wifiOnly = settingsHelper.isLockScreenFlow
+    val autoUpdate = settingsHelper.isIncrementUpdateEnabledFlow
     val option = settingsHelper.autoUpdateOptionFlow
     val interval = settingsHelper.retryIntervalFlow
     val frequency = settingsHelper.updateFrequencyFlow
@@ -116,14 +116,14 @@ class SettingsComposeViewModel(
     val type = settingsHelper.alarmTypeFlow
 
     // ====== Push notification settings ======
-    val analytics = settingsHelper.notificationDebugFlow
-    val tracking = settingsHelper.notificationOperationFlow
-    val debugVisible = settingsHelper.notificationBreakingFlow
-    val pendingSync = settingsHelper.notificationLoyaltyPlantFlow
+    val analytics = settingsHelper.isNotificationDebugEnabledFlow
+    val tracking = settingsHelper.isNotificationOperationEnabledFlow
+    val debugVisible = settingsHelper.isNotificationBreakingEnabledFlow
+    val pendingSync = settingsHelper.isNotificationLoyaltyPlantEnabledFlow
     /**
      * Read once when the view model is created and not refreshed afterwards.
      */
-    val isFirstLaunch: Boolean = RemoteConfig.isLoyaltyPlantReminderEnabled()
+    val isFirstLaunch: Boolean = RemoteConfig.isLoyaltyPlantReminderEnabled
 
     // ====== Push notifications ======
     private val clearJobsByType = mutableMapOf<NotificationCategory, Job>()
