@@ -1,8 +1,10 @@
 package stubs
 
+import android.os.Looper
 import java.io.BufferedReader
 import java.io.File
 import java.io.InputStreamReader
+import org.robolectric.Shadows.shadowOf
 
 /** Starts a replacement server of stubs/ once per test run, on a free port of 127.0.0.1. */
 object StubServers {
@@ -24,4 +26,14 @@ object StubServers {
 
     /** Points the analytics batches at the collector replacement; returns its address. */
     fun collector(): String = start("collector_server.py").also { System.setProperty("bus.analytics.url", "$it/v1/batch") }
+
+    /** Runs the main looper until the check holds; fails after 20 s, naming what it waited for. */
+    fun waitFor(what: String, check: () -> Boolean) {
+        val end = System.currentTimeMillis() + 20000
+        while (!check()) {
+            check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(50)
+        }
+    }
 }

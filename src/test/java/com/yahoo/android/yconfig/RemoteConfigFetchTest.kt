@@ -1,6 +1,5 @@
 package com.yahoo.android.yconfig
 
-import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import com.google.gson.Gson
 import com.quatador.mobile.client.android.abu.bus.BusApplication
@@ -15,9 +14,9 @@ import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import storage.ConfigJsonStore
 import stubs.StubServers
+import stubs.StubServers.waitFor
 
 @RunWith(RobolectricTestRunner::class)
 class RemoteConfigFetchTest {
@@ -26,15 +25,6 @@ class RemoteConfigFetchTest {
         @JvmStatic
         fun server() {
             StubServers.configServer()
-        }
-    }
-
-    private fun waitFor(what: String, check: () -> Boolean) {
-        val end = System.currentTimeMillis() + 20000
-        while (!check()) {
-            check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(50)
         }
     }
 

@@ -2,7 +2,6 @@ package com.yahoo.android.yconfig.ui
 
 import adapters.ExperimentAdapter
 import android.app.Application
-import android.os.Looper
 import android.view.ViewGroup
 import android.widget.Button
 import android.widget.ListView
@@ -17,10 +16,10 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import storage.ConfigJsonStore
 import stubs.StubServers
+import stubs.StubServers.waitFor
 import yconfig.Ids
 
 @RunWith(RobolectricTestRunner::class)
@@ -31,15 +30,6 @@ class OptInActivityTest {
         @JvmStatic
         fun server() {
             StubServers.configServer()
-        }
-    }
-
-    private fun waitFor(what: String, check: () -> Boolean) {
-        val end = System.currentTimeMillis() + 20000
-        while (!check()) {
-            check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(50)
         }
     }
 
