@@ -1,3 +1,5 @@
+@file:JvmName("AnalyticsEventsKt")
+
 package app.util3
 
 import network.HttpRequestBuilder

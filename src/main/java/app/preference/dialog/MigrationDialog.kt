@@ -49,15 +49,15 @@ class MigrationDialog : ChoiceDialogFragment() {
      * which the Builder sets to true by default.
      */
     override fun isCanceledOnTouchOutside(): Boolean = arguments?.run { cancelable } ?: true
-    override fun getResultKey(): String? = arguments?.run { dialogAction }
-    override fun getDialogSize(): DialogSize? = null
+    override val resultKey: String? get() = arguments?.run { dialogAction }
+    override val dialogSize: DialogSize? get() = null
 
-    override fun getExtraArgs(): Bundle {
+    override val extraArgs: Bundle? get() {
         // Extra args carry an action only when a deep link is present and parses. An empty or
         // unrecognised link falls back to the default extras.
         val deepLink = arguments?.let { it.actionDeepLink } ?: ""
         return if (deepLink.isEmpty()) {
-            super.getExtraArgs()
+            super.extraArgs
         } else {
             val action = parseDeepLink(deepLink, requireContext())
             when {
@@ -68,12 +68,12 @@ class MigrationDialog : ChoiceDialogFragment() {
                     putString("bundle_key_dialog_positive_text", arguments?.let { it.positiveText })
                     putString("bundle_key_dialog_negative_text", arguments?.let { it.negativeText })
                 }
-                else -> super.getExtraArgs()
+                else -> super.extraArgs
             }
         }
     }
 
-    override fun getContent(): Content {
+    override val content: Content get() {
         val inflater = LayoutInflater.from(context)
         val spotlightView = inflater.inflate(LayoutIds.dialog_migration, null).apply {
             bannerImageView = findViewById(ViewIds.banner_image_view)
@@ -103,7 +103,7 @@ class MigrationDialog : ChoiceDialogFragment() {
         descriptionTextView.movementMethod = ScrollingMovementMethod()
         internalPositiveButton.setOnClickListener(::onPositiveClicked)
         internalNegativeButton.setOnClickListener(::onNegativeClicked)
-        return Content.CustomViewContent(spotlightView)
+        return Content.CustomView(spotlightView)
     }
 
     class Builder(private val dialogAction: String) {
@@ -258,7 +258,7 @@ class MigrationDialog : ChoiceDialogFragment() {
     }
 
     private fun onPositiveClicked(v: View) {
-        dismissWithPositiveResult()
+        performPositiveClick()
     }
 
     private fun onNegativeClicked(v: View) {
