@@ -3,20 +3,30 @@ package com.quatador.mobile.client.android.abu.bus.dashboard
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performClick
+import androidx.test.core.app.ApplicationProvider
 import app.bus.dashboard.Section
 import org.junit.Assert.assertEquals
 import org.junit.BeforeClass
 import org.junit.Rule
 import org.junit.Test
+import org.junit.rules.ExternalResource
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import podcast2.PodcastServiceBinding
 import stubs.TransitServer
 
 @RunWith(RobolectricTestRunner::class)
 class DashboardContentTest {
 
-    @get:Rule
+    @get:Rule(order = 0)
+    val podcastService = object : ExternalResource() {
+        override fun before() {
+            PodcastServiceBinding.bind(ApplicationProvider.getApplicationContext())
+        }
+    }
+
+    @get:Rule(order = 1)
     val rule = createAndroidComposeRule<SplashActivity>()
 
     @Test

@@ -1,6 +1,7 @@
 package com.quatador.mobile.client.android.abu.bus.dashboard
 
 import android.app.Activity
+import androidx.test.core.app.ApplicationProvider
 import app.dashboard.ActivityNavigator
 import org.junit.Assert.assertEquals
 import org.junit.BeforeClass
@@ -9,6 +10,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import podcast2.PodcastServiceBinding
 import stubs.TransitServer
 
 @RunWith(RobolectricTestRunner::class)
@@ -16,6 +18,7 @@ class DashboardNavigationTest {
 
     @Test
     fun everyNavigatorEntryStartsItsScreen() {
+        PodcastServiceBinding.bind(ApplicationProvider.getApplicationContext())
         val activity = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
         val navigator = ActivityNavigator()
         val entries: List<Pair<(Activity) -> Unit, String>> = listOf(

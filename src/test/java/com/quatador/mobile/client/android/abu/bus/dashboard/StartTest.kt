@@ -10,18 +10,25 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import podcast2.PodcastServiceBinding
 import stubs.TransitServer
 
 @RunWith(RobolectricTestRunner::class)
 class StartTest {
 
     private val context: Application get() = ApplicationProvider.getApplicationContext()
+
+    @Before
+    fun bindPodcastService() {
+        PodcastServiceBinding.bind(context)
+    }
 
     private fun launch(data: String? = null): SplashActivity {
         val intent = Intent(context, SplashActivity::class.java)
