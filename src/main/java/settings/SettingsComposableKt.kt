@@ -32,7 +32,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import bus.theme.LocalColorScheme
-import collections.ItemList
+import kotlinx.collections.immutable.ImmutableList as ItemList
 import com.bumptech.glide.integration.compose.ExperimentalGlideComposeApi
 import com.bumptech.glide.integration.compose.GlideImage
 import com.bumptech.glide.integration.compose.placeholder
@@ -265,8 +265,8 @@ fun SettingsCheckboxItem(title: String,
                 .clickable(onClick = { onCheckedChange(!checkedState)}),
             enabled = false, // clicks are handled by the clickable modifier
             colors = CheckboxDefaults.colors(
-                checkedColor = LocalColorScheme.current.checkboxCheckedColor,
-                uncheckedColor = LocalColorScheme.current.checkboxUncheckedColor
+                checkedColor = LocalColorScheme.current.checkboxPrimary,
+                uncheckedColor = LocalColorScheme.current.text_secondary
             )
         )
     }

@@ -38,5 +38,5 @@ internal object SettingsDefaults {
      */
     val accountTitleTextColor
         @Composable
-        get() = LocalBusColors.current.titleText
+        get() = LocalBusColors.current.labelText
 }

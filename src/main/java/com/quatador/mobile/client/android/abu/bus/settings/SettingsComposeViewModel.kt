@@ -12,8 +12,8 @@ import androidx.lifecycle.viewModelScope
 import androidx.lifecycle.viewmodel.CreationExtras
 import app.metro.cache.clearCache
 import app.config.RemoteConfig
-import coroutine.safeContext
-import coroutine.safeLaunch
+import app.util3.getSafeContext
+import app.util3.launchSafely as safeLaunch
 import app.bus.BusDatabase
 import settings.download.DownloadDatabaseUseCase
 import kotlinx.coroutines.CoroutineDispatcher
@@ -32,9 +32,9 @@ import loyalty.reminder.ReminderScheduler
 import app.settings.AppEnvironment
 import app.settings.SettingsHelper
 import app.bus.api.BusPreferenceClient
-import threading.AppDispatchers
+import app.coroutines.AppDispatchers
 import com.quatador.mobile.client.android.abu.bus.BaseApplication
-import com.quatador.mobile.client.android.abu.bus.core.account.AccountHelper
+import com.quatador.mobile.client.android.abu.bus.core.account.AccountManager2 as AccountHelper
 import com.quatador.mobile.client.android.transit.bus.metro.MetroLine
 import com.quatador.mobile.client.android.abu.bus.model.preference.RemotePreference
 import com.quatador.mobile.client.android.abu.bus.model.preference.readFromLocal
@@ -87,7 +87,7 @@ class SettingsComposeViewModel(
     }
 
     // Locale at creation time, compared in hasLocaleChanged()
-    private val initialLocale = settingsHelper.getAppLocale()
+    private val initialLocale = settingsHelper.locale
 
     // ====== Database update ======
     val databaseUpdateState = databaseUpdateUseCase.stateFlow
@@ -97,7 +97,7 @@ class SettingsComposeViewModel(
         (account as MutableStateFlow<c2?>).value = accountHelper.getCurrentAccount(getApplication<Application>())
         // observeForever has no lifecycle owner, so the listener stays registered until it is
         // removed in onCleared.
-        accountHelper.loginEvents.observeForever(accountListener)
+        accountHelper.getLoginEvents().observeForever(accountListener)
     }
 
     // ====== General settings ======
@@ -129,7 +129,7 @@ class SettingsComposeViewModel(
     private val clearJobsByType = mutableMapOf<NotificationCategory, Job>()
 
     val versionCode = settingsHelper.lastUpdateVersionFlow
-    val workerInfo: LiveData<DatabaseUpdateWorker.UpdateInfo> =
+    val workerInfo: LiveData<DatabaseUpdateWorker.UpdateInfo?> =
         DatabaseUpdateScheduler.observeUpdateInfo(getApplication<Application>())
     val environment = settingsHelper.apiEnvironmentFlow
 
@@ -141,7 +141,7 @@ class SettingsComposeViewModel(
         // Cancelling an in-flight request for the same category means only the latest toggle's
         // request can still fail and undo the setting.
         clearJobsByType[category]?.cancel()
-        clearJobsByType[category] = viewModelScope.launch(safeContext(ioDispatcher)) {
+        clearJobsByType[category] = viewModelScope.launch(ioDispatcher.getSafeContext()) {
             val result = if (!enabled) {
                 MessageManager.unsubscribeCategory(category)
             } else {
@@ -170,7 +170,7 @@ class SettingsComposeViewModel(
         migratingState.value = true
         viewModelScope.safeLaunch {
             val migrated = withContext(ioDispatcher) {
-                BusPreferenceClient.isMigrationDone()
+                BusPreferenceClient.isMigrated()
             }
             migratingState.value = migrated
         }
@@ -215,7 +215,7 @@ class SettingsComposeViewModel(
     }
 
     fun setEnvironment(environment: Environment) {
-        settingsHelper.setApiEnvironment(environment)
+        settingsHelper.apiEnvironment = environment
     }
 
     // General settings
@@ -225,7 +225,7 @@ class SettingsComposeViewModel(
         if (clearDataJob == null || !clearDataJob!!.isActive) {
             // GlobalScope lets the clearing work keep going even after this view model is cleared.
             clearDataJob = GlobalScope.launch(
-                safeContext(AppDispatchers.io())
+                AppDispatchers.io().getSafeContext()
             ) {
                 val context = getApplication<Application>()
                 // The database is cleared first and then reinstalled, so a database still exists
@@ -274,56 +274,56 @@ class SettingsComposeViewModel(
     }
 
     fun setLocale(locale: SettingsHelper.AppLocale) {
-        settingsHelper.setAppLocale(locale)
+        settingsHelper.locale = locale
     }
 
     fun setFontSize(fontSize: SettingsHelper.AppFontSize) {
-        settingsHelper.setAppFontSize(fontSize)
+        settingsHelper.appFontSize = fontSize
     }
 
     fun setWifiOnly(enabled: Boolean) {
-        settingsHelper.setSimpleMode(enabled)
+        settingsHelper.isSimpleMode = enabled
     }
 
     fun setTrackingEnabled(enabled: Boolean) {
-        settingsHelper.setIncrementUpdateEnabled(enabled)
+        settingsHelper.isIncrementUpdateEnabled = enabled
     }
 
     fun setOption(option: SettingsHelper.AutoUpdateOption) {
-        settingsHelper.setAutoUpdateOption(option)
+        settingsHelper.autoUpdateOption = option
     }
 
     fun setInterval(interval: SettingsHelper.RetryInterval) {
-        settingsHelper.setRetryInterval(interval)
+        settingsHelper.retryInterval = interval
     }
 
     fun setFrequency(frequency: SettingsHelper.UpdateFrequency) {
-        settingsHelper.setUpdateFrequency(frequency)
+        settingsHelper.updateFrequency = frequency
     }
 
     fun setLoggingEnabled(enabled: Boolean) {
-        settingsHelper.setLockScreen(enabled)
+        settingsHelper.isLockScreen = enabled
     }
 
     // Alarm settings
     fun setUri(uri: Uri) {
         // The ringtone is saved as the URI's string form.
-        settingsHelper.setAlarmServiceRingtone(uri.toString())
+        settingsHelper.alarmServiceRingtone = uri.toString()
     }
 
     fun setDuration(duration: SettingsHelper.AlarmDuration) {
-        settingsHelper.setAlarmDuration(duration)
+        settingsHelper.alarmDuration = duration
     }
 
     fun setType(type: SettingsHelper.AlarmType) {
-        settingsHelper.setAlarmType(type)
+        settingsHelper.alarmType = type
     }
 
     // Push notification settings
     fun setPushEnabled(enabled: Boolean) {
-        settingsHelper.setNotificationLoyaltyPlantEnabled(enabled)
+        settingsHelper.isNotificationLoyaltyPlantEnabled = enabled
         val context: Application = getApplication()
-        val scheduler: ReminderScheduler = ReminderScheduler.instance()
+        val scheduler: ReminderScheduler = ReminderScheduler.reminderScheduler
         // If there is no signed-in account this refreshes the check-in; otherwise it schedules
         // reminders. Turning it off reschedules all reminders.
         if (enabled) {
@@ -340,9 +340,9 @@ class SettingsComposeViewModel(
     fun setBreakingEnabled(enabled: Boolean) {
         // The setting is stored before the request, so the switch changes at once; the callback
         // writes back !enabled if subscribing or unsubscribing fails.
-        settingsHelper.setNotificationBreakingEnabled(enabled)
+        settingsHelper.isNotificationBreakingEnabled = enabled
         setNotificationSubscription(NotificationCategory.Breaking, enabled) {
-            settingsHelper.setNotificationBreakingEnabled(!enabled)
+            settingsHelper.isNotificationBreakingEnabled = !enabled
         }
     }
 
@@ -353,29 +353,29 @@ class SettingsComposeViewModel(
      */
     fun hasLocaleChanged(): Boolean {
         val app = getApplication<Application>() as BaseApplication
-        val currentLocale = settingsHelper.getAppLocale()
+        val currentLocale = settingsHelper.locale
         val localeChanged = (initialLocale != currentLocale)
         AppEnvironment.init(app)
         return localeChanged
     }
 
     fun setDebugEnabled(enabled: Boolean) {
-        settingsHelper.setNotificationDebugEnabled(enabled)
+        settingsHelper.isNotificationDebugEnabled = enabled
         setNotificationSubscription(NotificationCategory.Debug, enabled) {
-            settingsHelper.setNotificationDebugEnabled(!enabled)
+            settingsHelper.isNotificationDebugEnabled = !enabled
         }
     }
 
     fun setOperationEnabled(enabled: Boolean) {
-        settingsHelper.setNotificationOperationEnabled(enabled)
+        settingsHelper.isNotificationOperationEnabled = enabled
         setNotificationSubscription(NotificationCategory.Operation, enabled) {
-            settingsHelper.setNotificationOperationEnabled(!enabled)
+            settingsHelper.isNotificationOperationEnabled = !enabled
         }
     }
 
     override fun onCleared() {
         super.onCleared()
-        accountHelper.loginEvents.removeObserver(accountListener)
+        accountHelper.getLoginEvents().removeObserver(accountListener)
         settingsHelper.unregisterListeners()
     }
 
@@ -391,7 +391,7 @@ class SettingsComposeViewModel(
             @Suppress("UNCHECKED_CAST")
             return SettingsComposeViewModel(
                 application,
-                AccountHelper.create(application),
+                AccountHelper.getInstance(application),
                 SettingsHelper(application)
             ) as T
         }
