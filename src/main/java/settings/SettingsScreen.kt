@@ -1,16 +1,23 @@
 package settings
 
+import android.appwidget.AppWidgetManager
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.ExperimentalMaterial3Api
+import androidx.compose.material3.ModalBottomSheet
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.State
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.stringResource
@@ -19,6 +26,8 @@ import app.bus.style.TitledTopAppBar
 import app.network.Environment
 import app.resources2.ResourceIds2
 import app.settings.BuildType
+import app.util3.isPinSupported
+import app.util3.requestPinFavoriteWidget
 import app.settings.SettingsHelper.AlarmDuration
 import app.settings.SettingsHelper.AlarmType
 import app.settings.SettingsHelper.AppFontSize
@@ -114,6 +123,8 @@ fun showSettingsScreen(
                 }
             }
 
+            WidgetItem()
+
             SettingsCategory(stringResource(R.string.settings_data))
             OptionItem(R.string.settings_auto_update, AutoUpdateOption.entries, autoUpdateOption.value, onAutoUpdateOptionChange)
             SettingsCheckboxItem(stringResource(R.string.settings_increment_update), null, incrementUpdate.value, onIncrementUpdateChange)
@@ -169,6 +180,22 @@ fun showSettingsScreen(
                 SettingsTextItem(stringResource(R.string.settings_remote_remove), onClick = onRemoveRemoteData)
                 SettingsTextItem(stringResource(R.string.settings_remote_check), onClick = onCheckRemoteData)
             }
+        }
+    }
+}
+
+/** The widget row; it opens the widget introduction, whose button asks the launcher to pin one. */
+@OptIn(ExperimentalMaterial3Api::class)
+@Composable
+private fun WidgetItem() {
+    val context = LocalContext.current
+    var open by remember { mutableStateOf(false) }
+    SettingsCategory(stringResource(R.string.settings_widget))
+    SettingsTextItem(stringResource(ResourceIds2.mobile_what_is_widget_title), onClick = { open = true })
+    if (open) {
+        val manager = AppWidgetManager.getInstance(context)
+        ModalBottomSheet(onDismissRequest = { open = false }) {
+            WidgetIntroductionScreen(manager.isPinSupported()) { manager.requestPinFavoriteWidget(context) }
         }
     }
 }

@@ -32,7 +32,7 @@ import app.resources2.ResourceIds
 import app.resources2.ResourceIds2
 import bus.theme.LocalBusTypography
 import bus.theme.LocalColorScheme
-import bus.theme.labelFontFamily
+import bus.theme.textStyles as labelFontFamily
 import com.quatador.mobile.client.android.transit.bus.ui.view.BusButton
 
 @Composable
@@ -64,19 +64,19 @@ fun WidgetIntroductionScreen(isLoading: Boolean, onButtonClicked: () -> Unit) {
                 Text(
                     text = stringResource(id = ResourceIds2.mobile_Widget_introduction_welcome_title),
                     modifier = Modifier.padding(end = 8.dp),
-                    color = LocalColorScheme.current.titleText,
+                    color = LocalColorScheme.current.textPrimary,
                     fontSize = LocalBusTypography.current.headline.fontSize,
                     fontWeight = FontWeight.Bold,
                 )
                 // Badge next to the headline
                 Box(
                     modifier = Modifier
-                        .background(LocalColorScheme.current.badgeBackground, RoundedCornerShape(8.dp)),
+                        .background(LocalColorScheme.current.colorSoftPrimary, RoundedCornerShape(8.dp)),
                 ) {
                     Text(
                         text = stringResource(ResourceIds2.mobile_Widget_introduction_welcome_desc),
                         modifier = Modifier.padding(horizontal = 8.dp, vertical = 4.dp),
-                        color = LocalColorScheme.current.badgeText,
+                        color = LocalColorScheme.current.primary,
                         fontSize = LocalBusTypography.current.label.fontSize,
                         fontFamily = labelFontFamily,
                     )
@@ -86,7 +86,7 @@ fun WidgetIntroductionScreen(isLoading: Boolean, onButtonClicked: () -> Unit) {
                 text = stringResource(ResourceIds2.mobile_what_is_widget_title),
                 modifier = Modifier
                     .padding(top = 8.dp),
-                color = LocalColorScheme.current.onSurface,
+                color = LocalColorScheme.current.textSecondary,
                 fontSize = LocalBusTypography.current.body.fontSize,
             )
             SectionTitle(ResourceIds2.mobile_what_is_widget_features_title, 24.dp)
@@ -129,7 +129,7 @@ fun WidgetIntroductionScreen(isLoading: Boolean, onButtonClicked: () -> Unit) {
                     BusButton(
                         modifier = Modifier.fillMaxWidth().align(Alignment.Center),
                         text = stringResource(id = ResourceIds2.mobile_widget_settings_button_text),
-                        onButtonClicked = onButtonClicked
+                        onClick = onButtonClicked
                     )
                 }
                 // Lifts the button above the navigation bar; keep this in step with the spacer at
@@ -196,7 +196,7 @@ private fun IconLeadingText(
             text = stringResource(text),
             modifier = Modifier
                 .padding(start = 12.dp),
-            color = LocalColorScheme.current.onSurface,
+            color = LocalColorScheme.current.textSecondary,
             fontSize = LocalBusTypography.current.body.fontSize,
             lineHeight = LocalBusTypography.current.body.lineHeight,
         )
@@ -208,7 +208,7 @@ private fun SectionDescription(text: Int) {
     Text(
         text = stringResource(text),
         modifier = Modifier.padding(top = 8.dp),
-        color = LocalColorScheme.current.onSurface,
+        color = LocalColorScheme.current.textSecondary,
         fontSize = LocalBusTypography.current.body.fontSize,
         lineHeight = LocalBusTypography.current.body.lineHeight,
     )
@@ -221,7 +221,7 @@ private fun SectionTitle(title: Int, space: Dp) {
     Text(
         text = stringResource(title),
         modifier = Modifier.padding(top = space),
-        color = LocalColorScheme.current.titleText,
+        color = LocalColorScheme.current.textPrimary,
         fontSize = LocalBusTypography.current.title.fontSize,
         fontWeight = FontWeight.Bold,
     )
