@@ -1,16 +1,22 @@
 package com.quatador.mobile.client.android.abu.bus.settings
 
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import android.app.Activity
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.startup.InitializationProvider
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
 import app.settings.SettingsHelper
 import com.quatador.mobile.client.android.abu.bus.settings.colors.ColorActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import resources.R
@@ -19,18 +25,35 @@ import resources.R
 class SettingsActivityTest {
 
     @get:Rule
-    val rule = createAndroidComposeRule<SettingsActivity>()
+    val rule = createEmptyComposeRule()
+
+    @Before
+    fun startProcessProviders() {
+        // The manifest's startup provider runs at process start on a device; Robolectric creates
+        // providers only on request.
+        Robolectric.setupContentProvider(InitializationProvider::class.java, "com.quatador.mobile.client.android.abu.bus.androidx-startup")
+    }
+
+    private fun openSettings(): Activity {
+        lateinit var activity: Activity
+        ActivityScenario.launch(SettingsActivity::class.java).onActivity { activity = it }
+        return activity
+    }
+
+    private fun text(id: Int) = ApplicationProvider.getApplicationContext<android.content.Context>().getString(id)
 
     @Test
     fun simpleModeRowStoresTheSetting() {
-        rule.onNodeWithText(rule.activity.getString(R.string.settings_simple_mode)).performScrollTo().performClick()
+        val activity = openSettings()
+        rule.onNodeWithText(text(R.string.settings_simple_mode)).performScrollTo().performClick()
         rule.waitForIdle()
-        assertTrue(SettingsHelper(rule.activity).isSimpleMode)
+        assertTrue(SettingsHelper(activity).isSimpleMode)
     }
 
     @Test
     fun colourRowOpensTheColourScreen() {
-        rule.onNodeWithText(rule.activity.getString(R.string.settings_ui_color)).performScrollTo().performClick()
-        assertEquals(ColorActivity::class.java.name, shadowOf(rule.activity).nextStartedActivity?.component?.className)
+        val activity = openSettings()
+        rule.onNodeWithText(text(R.string.settings_ui_color)).performScrollTo().performClick()
+        assertEquals(ColorActivity::class.java.name, shadowOf(activity).nextStartedActivity?.component?.className)
     }
 }
