@@ -129,4 +129,10 @@ object BusUrls {
             baseUrl = AppConfig.bustrackerBaseUrl + "bustracker/info/" + stationId, extension = "html", withLang = false
         ).buildUrl()
     }
+
+    fun getStationInfoUrl(metro: MetroLine, stationId: String): String {
+        return UrlGenerator(
+            baseUrl = AppConfig.bustrackerBaseUrl + "bustracker/metros/" + metro.code + "/" + stationId, extension = "html", withLang = false
+        ).buildUrl()
+    }
 }

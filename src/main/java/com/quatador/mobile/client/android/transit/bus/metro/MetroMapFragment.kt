@@ -10,7 +10,7 @@ import app.settings.ImageConfig
 import app.resources2.DimenRes
 import app.resources2.LayoutIds
 import app.resources2.ViewIds
-import util.dpToPxDefault
+import app.util3.dpToPx as dpToPxDefault
 import app.util3.doOnGlobalLayout
 import app.util3.loadUrlInto
 import app.util3.resourceToPixelSize
@@ -52,7 +52,7 @@ class MetroMapFragment : MetroFragment {
      * If loading fails, the loader stays visible.
      */
     private fun loadMapImage(src: String) {
-        loadUrlInto(zoomMapView, src, ImageConfig(keepOriginalSize = true)) { _, e ->
+        zoomMapView.loadUrlInto(src, ImageConfig(keepOriginalSize = true)) { _, e ->
             if (e == null) {
                 // Hide the loader once the image has loaded.
                 loader.visibility = View.GONE
@@ -74,10 +74,10 @@ class MetroMapFragment : MetroFragment {
         super.onViewCreated(view, savedInstanceState)
 
         // Only this line gets the extra padding and the call-to-action button.
-        val isTaoyuanAirport = metro == MetroLine.TAOYUAN_AIRPORT
+        val isTaoyuanAirport = getMetro() == MetroLine.TAOYUAN_AIRPORT
         val controlsPadding = if (isTaoyuanAirport) calculateExtraPadding() else 0f
 
-        metro?.let { line ->
+        getMetro()?.let { line ->
             zoomMapView.apply {
                 viewMode = ZoomImageView.ViewMode.ASPECT_SCALE
                 setScaleRange(1.0f, minScale)
@@ -102,9 +102,9 @@ class MetroMapFragment : MetroFragment {
                 zoomMapView.setExtraYPadding(buttonBottomMargin + ctaButton.height + dpToPxDefault(16))
             }
             ctaButton.setOnClickListener {
-                BrowserActivity.start(
+                BrowserActivity.openCustomTitle(
                         requireActivity(),
-                        null,
+                        "",
                         "https://www.tymetro.com.tw/tymetro-new/tw/_pages/travel-guide/timetable-search.php",
                         false,
                         null,

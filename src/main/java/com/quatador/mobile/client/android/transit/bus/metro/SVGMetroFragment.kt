@@ -53,7 +53,7 @@ class SVGMetroFragment : MetroFragment {
      * Falls back to the region's line when no line was passed in.
      */
     private val model: MetroFareOption by lazy {
-        val metro: MetroLine = metroLine ?: MetroLine.forRegion(AppEnvironment.region)
+        val metro: MetroLine = getMetro() ?: MetroLine.forRegion(AppEnvironment.region)
         MetroFareOption.create(
             metro,
             SettingsHelper(requireContext()).getMetroDisplayType(metro)
@@ -156,16 +156,16 @@ class SVGMetroFragment : MetroFragment {
         }
         textBottom.setOnClickListener { v ->
             val stop = v.tag as? StopInfo ?: return@setOnClickListener
-            sendSimpleEvent(model.getStationKey())
+            sendSimpleEvent(model.stationKey)
             val (_, stationName) =
                 if (AppEnvironment.isChinese())
-                    Pair(stop.nameZh, stop.nameZh)
+                    Pair(stop.stopName, stop.stopName)
                 else
-                    Pair(stop.nameEn, stop.nameEn)
+                    Pair(stop.routeName, stop.routeName)
 
             StationWebSheetFragment
                 .newInstance(
-                    BusUrls.getStationInfoUrl(model.getMetro(), stop.sid),
+                    BusUrls.getStationInfoUrl(model.metro, stop.stopId),
                     stationName,
                 )
                 .show(parentFragmentManager, null)
@@ -205,7 +205,7 @@ class SVGMetroFragment : MetroFragment {
                             // this block a second time.
                             view.removeOnLayoutChangeListener(this)
                             metroView.loadData(metroResult.first, metroResult.second)
-                            metroView.setDisplayType(model.getSelected().displayType)
+                            metroView.setDisplayType(model.selected.code)
                             if (location != null) {
                                 // A stop location from the arguments takes priority; the device
                                 // location only moves the map when none was given.
@@ -226,7 +226,7 @@ class SVGMetroFragment : MetroFragment {
                     })
                 } else {
                     metroView.loadData(metroResult.first, metroResult.second)
-                    metroView.setDisplayType(model.getSelected().displayType)
+                    metroView.setDisplayType(model.selected.code)
                     if (location != null) {
                         if (lastLocation == null) {
                             moveMapTo(location)
@@ -252,12 +252,12 @@ class SVGMetroFragment : MetroFragment {
     override fun selectPage(page: Int) {
         if (!isViewCreated()) return
         model.selectIndex(page)
-        val idx = model.getSelected().displayType
+        val idx = model.selected.code
 
         // A negative display type leaves the view and tracking untouched.
         if (idx >= 0) {
             metroView.setDisplayType(idx)
-            model.getDisplayPayload().let { payload ->
+            model.displayPayload.let { payload ->
                 sendDisplayEvent(payload.eventName, payload.displayType)
             }
         }
@@ -283,7 +283,7 @@ class SVGMetroFragment : MetroFragment {
      * returns null.
      */
     private fun currentLatLng(): LatLng =
-        metroView.getUserStationLatLng() ?: model.getMetro().stationLatLng() ?: LocationHelper.getTaipeiStation()
+        metroView.getUserStationLatLng() ?: model.metro.center() ?: LocationHelper.taipeiStation
 
     private fun isViewCreated(): Boolean =
         view != null && viewLifecycleOwnerLiveData.getValue()?.lifecycle?.currentState?.isAtLeast(Lifecycle.State.CREATED) == true
@@ -320,14 +320,14 @@ class SVGMetroFragment : MetroFragment {
         stop: StopInfo,
         settings: SettingsHelper,
     ) {
-        val bg: ColorDrawable = if (stop.disabled) {
+        val bg: ColorDrawable = if (stop.active) {
             // A disabled view does not fire its click listener, so disabled stations cannot open
             // the sheet.
             view.setEnabled(false)
             ColorDrawable(ContextCompat.getColor(requireContext(), R.color.station_disabled_background))
         } else {
             view.setEnabled(true)
-            ColorDrawable(settings.getAppColorLight2())
+            ColorDrawable(settings.appColorLight2)
         }
         view.background = bg
     }
@@ -335,13 +335,13 @@ class SVGMetroFragment : MetroFragment {
     private fun bindStationText(view: TextView, stop: StopInfo) {
         val (_, stationName) =
             if (AppEnvironment.isChinese())
-                Pair(stop.nameZh, stop.nameZh)
+                Pair(stop.stopName, stop.stopName)
             else
-                Pair(stop.nameEn, stop.nameEn)
+                Pair(stop.routeName, stop.routeName)
 
         view.text = stationName
 
-        if (stop.disabled) {
+        if (stop.active) {
             view.setTextColor(ContextCompat.getColor(view.context, R.color.station_disabled_text))
             view.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0)
 
