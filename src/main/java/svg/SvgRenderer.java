@@ -15,7 +15,6 @@ import org.xmlpull.v1.XmlPullParser;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
-import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
@@ -111,7 +110,7 @@ public class SvgRenderer {
      * Fits viewBox (the whole document when null) into width by height from the canvas origin,
      * keeping its aspect ratio, with paint's colour under it when given.
      */
-    public void draw(Canvas canvas, RectF viewBox, int width, int height, Paint paint) throws IOException {
+    public void draw(Canvas canvas, RectF viewBox, int width, int height, Paint paint) {
         if (svg == null) return;
         RectF box = viewBox != null ? viewBox : new RectF(0f, 0f, documentWidth, documentHeight);
         if (box.width() <= 0f || box.height() <= 0f) return;

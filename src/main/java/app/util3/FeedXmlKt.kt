@@ -1,3 +1,5 @@
+@file:JvmName("FeedXmlKt")
+
 package app.util3
 
 import app.estimation.EstimationException
