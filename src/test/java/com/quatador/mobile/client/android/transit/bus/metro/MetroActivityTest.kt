@@ -1,0 +1,47 @@
+package com.quatador.mobile.client.android.transit.bus.metro
+
+import android.app.Activity
+import android.app.Application
+import android.os.Looper
+import android.view.View
+import androidx.test.core.app.ApplicationProvider
+import app.resources2.ViewIds
+import context.ApplicationContextRegistry
+import com.quatador.mobile.client.android.transit.bus.ui.view.ZoomImageView
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import java.lang.ref.WeakReference
+
+@RunWith(RobolectricTestRunner::class)
+@Config(application = Application::class)
+class MetroActivityTest {
+    private val app: Application = ApplicationProvider.getApplicationContext()
+
+    @Before
+    fun setUp() {
+        ApplicationContextRegistry.setFallbackContext(WeakReference(app))
+    }
+
+    @Test
+    fun airportLineOpensItsMapWithTheTimetableButton() {
+        val stopScreen = Robolectric.buildActivity(Activity::class.java).setup().get()
+        MetroActivity.launchWithLocation(stopScreen, 121.2150, 25.0137, MetroLine.TAOYUAN_AIRPORT)
+        val intent = shadowOf(stopScreen).nextStartedActivity
+        val activity = Robolectric.buildActivity(MetroActivity::class.java, intent).setup().get()
+        shadowOf(Looper.getMainLooper()).idle()
+
+        val fragment = activity.supportFragmentManager.findFragmentById(ViewIds.fragmentContainer)
+        assertTrue(fragment is MetroMapFragment)
+        assertEquals(MetroLine.TAOYUAN_AIRPORT, (fragment as MetroFragment).getMetro())
+        val view = fragment.requireView()
+        assertEquals(ZoomImageView.ViewMode.ASPECT_SCALE, view.findViewById<ZoomImageView>(ViewIds.metro_map_image).viewMode)
+        assertEquals(View.VISIBLE, view.findViewById<View>(ViewIds.cta_button).visibility)
+    }
+}
