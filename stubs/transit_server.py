@@ -16,12 +16,15 @@ Other parts add endpoints with @route(method, regex) on a function (data, match,
 import argparse
 import gzip
 import hashlib
+import io
 import json
 import math
 import os
 import re
+import struct
 import sys
 import time
+import zipfile
 import zlib
 from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
 from urllib.parse import urlsplit, parse_qs, unquote
@@ -365,6 +368,70 @@ def get_passby(data, m, req):
     name = unquote(m.group(3))
     return xml("<locations><location%s>%s</location></locations>" % (attrs(name=name, lat=here["lat"], lon=here["lon"]),
                                                                      "".join(stops)), "gzip")
+
+
+def metro_fares(fare, hops):
+    full = 0 if hops == 0 else fare["base"] + fare["per_two_stations"] * ((hops - 1) // 2)
+    return [full, int(full * fare["card"]), full // 2, fare["minutes_per_station"] * hops]
+
+
+def metro_files(data, code):
+    """Station table and SVG map of a line: stations left to right, fares and minutes to each."""
+    metro = data.load("metro.json")
+    stations = metro["lines"].get(code)
+    if stations is None:
+        return None
+    rows = []
+    for i, s in enumerate(stations):
+        datas = ";".join(",".join([o["id"]] + [str(v) for v in metro_fares(metro["fare"], abs(i - j))])
+                         for j, o in enumerate(stations))
+        rows.append("<station%s/>" % attrs(id=s["id"], zh=s["zh"], en=s["en"], lon=s["lon"], lat=s["lat"], datas=datas,
+                                             **{"disable-info-page": "true" if s.get("closed") else None}))
+    width = 100 * len(stations) + 100
+    xs = [100 + 100 * i for i in range(len(stations))]
+    circles = "".join('<circle id=%s cx="%d" cy="100" r="15" fill="#fff" stroke="#0070bd" stroke-width="6"/>'
+                      % (quoteattr("_" + s["zh"].replace("/", "_x2F_")), x) for s, x in zip(stations, xs))
+    labels = {lang: "".join('<text x="%d" y="150" text-anchor="middle" font-size="14">%s</text>' % (x, escape(s[lang]))
+                            for s, x in zip(stations, xs)) for lang in ("zh", "en")}
+    svg = ('<svg xmlns="http://www.w3.org/2000/svg" width="%d" height="200" viewBox="0 0 %d 200">'
+           '<g id="line"><path d="M%d,100 L%d,100" stroke="#0070bd" stroke-width="10"/>%s</g>'
+           '<g id="中文">%s</g><g id="英文">%s</g></svg>') % (width, width, xs[0], xs[-1], circles, labels["zh"], labels["en"])
+    return "<stations>%s</stations>" % "".join(rows), svg
+
+
+@route("GET", r"/bustracker/metros/(\w+)_\w+_metro\.zip")
+def get_metro_zip(data, m, req):
+    files = metro_files(data, m.group(1))
+    if files is None:
+        return not_found("metro")
+    out = io.BytesIO()
+    with zipfile.ZipFile(out, "w") as z:
+        z.writestr(m.group(1) + "_metros.xml", '<?xml version="1.0" encoding="utf-8"?>' + files[0])
+        z.writestr(m.group(1) + "_metros.svg", files[1])
+    return Reply(200, out.getvalue(), "application/zip")
+
+
+@route("GET", r"/bustracker/metros/(\w+)_map\.png")
+def get_metro_map(data, m, req):
+    """A plain picture of the line: a band with one square a station."""
+    stations = data.load("metro.json")["lines"].get(m.group(1))
+    if stations is None:
+        return not_found("metro map")
+    w, h = 100 * len(stations) + 100, 200
+    xs = [100 + 100 * i for i in range(len(stations))]
+    rows = []
+    for y in range(h):
+        row = bytearray(b"\x00")
+        for x in range(w):
+            dot = 85 <= y <= 115 and any(abs(x - c) <= 15 for c in xs)
+            band = 95 <= y <= 105 and xs[0] <= x <= xs[-1]
+            row += b"\xd0\x10\x30" if dot else b"\x80\x40\xa0" if band else b"\xff\xff\xff"
+        rows.append(bytes(row))
+    def chunk(kind, body):
+        return struct.pack(">I", len(body)) + kind + body + struct.pack(">I", zlib.crc32(kind + body) & 0xffffffff)
+    png = (b"\x89PNG\r\n\x1a\n" + chunk(b"IHDR", struct.pack(">IIBBBBB", w, h, 8, 2, 0, 0, 0))
+           + chunk(b"IDAT", zlib.compress(b"".join(rows))) + chunk(b"IEND", b""))
+    return Reply(200, png, "image/png")
 
 
 class Handler(BaseHTTPRequestHandler):
