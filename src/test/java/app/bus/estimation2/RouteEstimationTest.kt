@@ -38,7 +38,7 @@ class RouteEstimationTest {
         assertEquals(ArrivalStatus.Arrived, byStop.getValue(5).status)
         assertEquals(28, byStop.getValue(5).seconds)
         assertEquals(ArrivalStatus.Arriving, byStop.getValue(9).status)
-        assertEquals(ArrivalStatus.OnTheWay, byStop.getValue(1).status)
+        assertEquals(ArrivalStatus.OnTheWay, byStop.getValue(2).status)
         assertEquals(ArrivalStatus.Skip, byStop.getValue(8).status)
     }
 
