@@ -1,7 +1,7 @@
 package Qg
 
-import Bf.l_2
-import Mg.c_2
+import org.koin.core.error.DefinitionParameterException as c_2
+import org.koin.core.parameter.ParametersHolder as a_2
 
 fun emptyParameters(): a_2 {
     return a_2()
@@ -12,5 +12,5 @@ fun parametersOf(vararg parameters: Any?): a_2 {
     if (parameters.size > 5) {
         throw c_2("Can't build DefinitionParameters for more than 5 arguments")
     }
-    return a_2(l_2.i0(parameters))
+    return a_2(parameters.toMutableList())
 }

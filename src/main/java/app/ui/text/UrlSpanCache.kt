@@ -1,9 +1,11 @@
 package app.ui.text
 
 import android.text.style.URLSpan
-import app.text.UrlSource
+import androidx.compose.ui.text.ExperimentalTextApi
+import androidx.compose.ui.text.UrlAnnotation as UrlSource
 import java.util.WeakHashMap
 
+@OptIn(ExperimentalTextApi::class)
 internal class UrlSpanCache {
 
     /**
