@@ -1,8 +1,8 @@
 package app.work
 
-import androidx.work.impl.A_2
-import androidx.work.impl.N_2
-import scheduling.RunnableScheduler
+import androidx.work.RunnableScheduler
+import androidx.work.impl.StartStopToken as A_2
+import androidx.work.impl.WorkLauncher as N_2
 import java.util.concurrent.TimeUnit
 
 /**
@@ -16,7 +16,7 @@ class StopWorkScheduler(private val runnableScheduler: RunnableScheduler,
     private val runnables = linkedMapOf<A_2, Runnable>()
 
     private fun stopWork(token: A_2) {
-        launcher.d(token, 3)
+        launcher.stopWorkWithReason(token, 3)
     }
 
     fun scheduleStop(token: A_2) {
