@@ -8,11 +8,11 @@ import app.train.TrainSearchCondition
 import app.train.TrainSearchOption
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
-import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
+import stubs.StubServers
 import org.robolectric.RobolectricTestRunner
 import java.time.OffsetDateTime
 
@@ -20,20 +20,10 @@ import java.time.OffsetDateTime
 class TrainScheduleSearchTest {
 
     companion object {
-        private lateinit var server: Process
-
         @BeforeClass
         @JvmStatic
         fun startServer() {
-            server = ProcessBuilder("python3", "stubs/dej_server.py", "--port", "0").start()
-            val url = server.inputStream.bufferedReader().readLine().substringAfter("listening on ")
-            System.setProperty("bus.server.url", url)
-        }
-
-        @AfterClass
-        @JvmStatic
-        fun stopServer() {
-            server.destroy()
+            System.setProperty("bus.server.url", StubServers.start("dej_server.py") + "/")
         }
 
         private fun at(time: String) = OffsetDateTime.parse("2026-03-02T$time:00+08:00").toInstant().toEpochMilli()

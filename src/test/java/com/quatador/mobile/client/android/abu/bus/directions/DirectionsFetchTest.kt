@@ -3,33 +3,35 @@ package com.quatador.mobile.client.android.abu.bus.directions
 import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import com.google.maps.model.TravelMode
-import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.BeforeClass
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import app.settings.AppEnvironment
+import context.ApplicationContextRegistry
+import java.lang.ref.WeakReference
+import stubs.StubServers
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import org.robolectric.Shadows.shadowOf
 import java.time.OffsetDateTime
 
 @RunWith(RobolectricTestRunner::class)
+@Config(application = android.app.Application::class)
 class DirectionsFetchTest {
 
-    companion object {
-        private lateinit var server: Process
+    @Before
+    fun setUp() {
+        ApplicationContextRegistry.setFallbackContext(WeakReference(ApplicationProvider.getApplicationContext<android.app.Application>()))
+        AppEnvironment.init(ApplicationProvider.getApplicationContext())
+    }
 
+    companion object {
         @BeforeClass
         @JvmStatic
         fun startServer() {
-            server = ProcessBuilder("python3", "stubs/dej_server.py", "--port", "0").start()
-            val url = server.inputStream.bufferedReader().readLine().substringAfter("listening on ")
-            System.setProperty("maps.server.url", url)
-        }
-
-        @AfterClass
-        @JvmStatic
-        fun stopServer() {
-            server.destroy()
+            System.setProperty("maps.server.url", StubServers.start("dej_server.py") + "/")
         }
     }
 
