@@ -1,0 +1,104 @@
+package com.quatador.mobile.client.android.abu.bus.railway
+
+import android.content.Intent
+import android.view.View
+import android.view.ViewGroup
+import androidx.activity.ComponentActivity
+import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.lifecycle.ViewModelProvider
+import app.railway.HighSpeedRailViewModel
+import app.railway.RailwayViewModel
+import app.railway2.TrainScheduleItem
+import app.settings.AppEnvironment
+import context.ApplicationContextRegistry
+import java.lang.ref.WeakReference
+import com.quatador.mobile.client.android.abu.bus.railway.traininfo.TrainInfoActivity
+import com.quatador.mobile.client.android.abu.bus.railway.traininfo.TrainInfoViewModel
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
+import stubs.StubServers
+
+@RunWith(RobolectricTestRunner::class)
+@Config(application = android.app.Application::class)
+class RailScreensTest {
+
+    companion object {
+        @BeforeClass
+        @JvmStatic
+        fun pointAtRailServer() {
+            System.setProperty("bus.server.url", StubServers.start("dej_server.py"))
+        }
+    }
+
+    @Before
+    fun startLikeTheApp() {
+        val app = RuntimeEnvironment.getApplication()
+        ApplicationContextRegistry.setFallbackContext(WeakReference(app))
+        AppEnvironment.init(app)
+    }
+
+    private fun intent(type: Class<*>) = Intent(RuntimeEnvironment.getApplication(), type)
+        .putExtra("latitude", 25.0141).putExtra("longitude", 121.4637)
+
+    private fun texts(activity: ComponentActivity): List<String> {
+        fun semantics(node: SemanticsNode): List<String> =
+            (node.config.getOrNull(SemanticsProperties.Text)?.map { it.text } ?: emptyList()) + node.children.flatMap { semantics(it) }
+        fun walk(view: View): List<String> = when (view) {
+            is ViewRootForTest -> semantics(view.semanticsOwner.unmergedRootSemanticsNode)
+            is ViewGroup -> (0 until view.childCount).flatMap { walk(view.getChildAt(it)) }
+            else -> emptyList()
+        }
+        return walk(activity.window.decorView)
+    }
+
+    @Test
+    fun highSpeedRailShowsTheNearestStationsTimetable() {
+        val activity = Robolectric.buildActivity(HighSpeedRailActivity::class.java, intent(HighSpeedRailActivity::class.java)).setup().get()
+        val stations = ViewModelProvider(activity)[RailwayViewModel::class.java].uiStateLiveData
+        StubServers.waitFor("high-speed rail stations") { stations.value != null }
+        assertEquals(listOf("h0990", "h1000", "h1010", "h1040"), stations.value!!.getOrThrow().stationList.map { it.stationId })
+        val timetable = ViewModelProvider(activity)[HighSpeedRailViewModel::class.java].result
+        StubServers.waitFor("timetable of HSR Banqiao") { timetable.value != null }
+        val trains = timetable.value!!.getOrThrow().timeTable
+        assertTrue(trains.isNotEmpty() && trains.all { it.code.startsWith("8") })
+        assertTrue("高鐵板橋" in texts(activity))
+    }
+
+    @Test
+    fun stationTimetableSplitsTheNearestStationsTrainsByDirection() {
+        val activity = Robolectric.buildActivity(StationTimetableActivity::class.java, intent(StationTimetableActivity::class.java)).setup().get()
+        StubServers.waitFor("railway stations") { ViewModelProvider(activity)[RailwayViewModel::class.java].uiStateLiveData.value != null }
+        val result = ViewModelProvider(activity)[StationTimetableViewModel::class.java].getResult()
+        StubServers.waitFor("timetable of Banqiao") { result.value != null }
+        val timetable = result.value!!.getOrThrow()
+        assertTrue(timetable.clockwise.isNotEmpty() && timetable.clockwise.all { it.isDirectionZero })
+        assertTrue(timetable.counterCW.isNotEmpty() && timetable.counterCW.none { it.isDirectionZero })
+        // The ad stand-in serves no fill, so the timetable shows without ads.
+        assertEquals(null, timetable.clockwiseAd)
+
+    }
+
+    @Test
+    fun trainInfoListsEveryStopOfTheTrain() {
+        val start = intent(TrainInfoActivity::class.java).putExtra("trainId", "105")
+        val activity = Robolectric.buildActivity(TrainInfoActivity::class.java, start).setup().get()
+        val state = ViewModelProvider(activity)[TrainInfoViewModel::class.java].trainInfoState
+        StubServers.waitFor("train 105") { state.value != null }
+        val info = state.value!!.getOrThrow()
+        val stops = info.listItems.filterIsInstance<TrainScheduleItem>()
+        assertTrue(info.hasSchedules && stops.size >= 2)
+        assertEquals(stops.size, info.listItems.size)
+        assertTrue(texts(activity).any { info.fullName in it })
+    }
+}
