@@ -13,8 +13,8 @@ Answers are computed from stubs/data/rail.json and the request:
       and stations of the railway and of the high-speed rail (names tell them apart).
   GET /bustracker/trains/{yyyyMMdd}/{stationId}_{lang}.xml   zlib-deflated timetable of that station on
       that day, both directions, railway and high-speed rail.
-  GET /bustracker/trains/info/{trainNo}_{lang}.xml   one run of a train with all its stops (today).
-  GET /busserver/{region}_stops.xml   bike stations with bikes and free docks, moving with the clock.
+  GET /bustracker/trains/info/{trainNo}_{lang}.xml   zlib-deflated: one run of a train with all its stops (today).
+  GET /busserver/{region}_stops.xml   zlib-deflated: bike stations with bikes and free docks, moving with the clock.
 Trains leave their first station at `first` and then every `every` minutes, `count` runs, and
 run at the type's speed with `dwell` minutes at each station; run i of train N is number N+2i.
 
@@ -312,7 +312,7 @@ def train_info(m, q):
             for st, arrival, departure in stops:
                 out.append(f"<schedule {xml_attrs(stationId=st['id'], stationName=st[lang], arrTime=stamp(arrival), depTime=stamp(departure))}/>")
             out.append("</train>")
-            return 200, "".join(out).encode("utf-8"), "application/xml"
+            return deflated("".join(out))
     return 404, {"error": "no such train"}
 
 
@@ -327,7 +327,7 @@ def bikes(m, q):
             id=b["id"], name=b["zh"], nameEn=b["en"], lat=b["lat"], lon=b["lon"], open=b["open"], total=b["total"],
             occupied=occupied, eOccupied=min(b["electric"], occupied), time=now.strftime("%Y%m%d%H%M%S")) + "/>")
     out.append("</stations>")
-    return 200, "".join(out).encode("utf-8"), "application/xml"
+    return deflated("".join(out))
 
 
 class Handler(BaseHTTPRequestHandler):

@@ -1,0 +1,40 @@
+package com.quatador.mobile.client.android.transit.bus.bike
+
+import android.app.Activity
+import androidx.lifecycle.ViewModelProvider
+import app.settings.AppEnvironment
+import context.ApplicationContextRegistry
+import java.lang.ref.WeakReference
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import stubs.StubServers
+
+@RunWith(RobolectricTestRunner::class)
+@Config(application = android.app.Application::class)
+class BikeScreenTest {
+
+    @Test
+    fun stationsComeNearestFirstAndTheSelectedOneIsMarked() {
+        System.setProperty("bus.server.url", StubServers.start("dej_server.py"))
+        val app = RuntimeEnvironment.getApplication()
+        ApplicationContextRegistry.setFallbackContext(WeakReference(app))
+        AppEnvironment.init(app)
+        val parent = Robolectric.buildActivity(Activity::class.java).setup().get()
+        BikeActivity.start(parent, 25.0478, 121.517)
+        val activity = Robolectric.buildActivity(BikeActivity::class.java, shadowOf(parent).nextStartedActivity).setup().get()
+        val data = ViewModelProvider(activity)[BikeViewModel::class.java].bikeData
+        StubServers.waitFor("bike stations") { data.value != null }
+        val stations = data.value!!.sortedBikeStationList
+        assertEquals("Taipei Main Station", stations.first().nameEn)
+        assertEquals(stations.map { data.value!!.distanceMap[it.id] }.sortedBy { it }, stations.map { data.value!!.distanceMap[it.id] })
+
+        ViewModelProvider(activity)[BikeViewModel::class.java].selectStation(stations[1].id)
+        StubServers.waitFor("selection") { data.value!!.currentPosition == 1 }
+    }
+}
