@@ -6,37 +6,38 @@ import app.railway.schedule.FetchFullTrainScheduleUseCase
 import app.railway.schedule.TrainStateUseCase
 import app.train.TrainSearchCondition
 import app.train.TrainSearchOption
+import context.ApplicationContextRegistry
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
-import org.junit.AfterClass
 import org.junit.Assert.assertEquals
+import org.junit.Before
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
+import stubs.StubServers
+import java.lang.ref.WeakReference
 import java.time.OffsetDateTime
 
 @RunWith(RobolectricTestRunner::class)
+@Config(application = android.app.Application::class)
 class TrainScheduleSearchTest {
 
     companion object {
-        private lateinit var server: Process
-
         @BeforeClass
         @JvmStatic
         fun startServer() {
-            server = ProcessBuilder("python3", "stubs/dej_server.py", "--port", "0").start()
-            val url = server.inputStream.bufferedReader().readLine().substringAfter("listening on ")
-            System.setProperty("bus.server.url", url)
-        }
-
-        @AfterClass
-        @JvmStatic
-        fun stopServer() {
-            server.destroy()
+            System.setProperty("bus.server.url", StubServers.start("dej_server.py"))
         }
 
         private fun at(time: String) = OffsetDateTime.parse("2026-03-02T$time:00+08:00").toInstant().toEpochMilli()
+    }
+
+    @Before
+    fun registerContext() {
+        ApplicationContextRegistry.setFallbackContext(WeakReference(RuntimeEnvironment.getApplication()))
     }
 
     @Test
