@@ -19,7 +19,7 @@ Trains leave their first station at `first` and then every `every` minutes, `cou
 run at the type's speed with `dwell` minutes at each station; run i of train N is number N+2i.
 
     python3 stubs/dej_server.py [--port N] [--data FILE]
-Prints "listening on http://127.0.0.1:PORT/" once ready. Port 0 (the default) takes a free one.
+Prints "PORT n" once ready. Port 0 (the default) takes a free one.
 """
 import argparse
 import zlib
@@ -366,7 +366,7 @@ def main():
     a = ap.parse_args()
     DATA.update(json.load(open(a.data, encoding="utf-8")))
     server = ThreadingHTTPServer(("127.0.0.1", a.port), Handler)
-    print(f"listening on http://127.0.0.1:{server.server_port}/", flush=True)
+    print(f"PORT {server.server_port}", flush=True)
     server.serve_forever()
 
 
