@@ -1,7 +1,6 @@
 package com.quatador.mobile.platform.phoenix.core
 
 import android.accounts.Account
-import android.accounts.AccountManager
 import android.content.Context
 import android.view.View
 import android.view.ViewGroup
@@ -29,7 +28,7 @@ class AccountSwitcherJobTest {
     @Test
     fun switcherListsTheSignedInAccount() {
         AccountSession.initKeys(context)
-        val manager = AccountManager.get(context)
+        val manager = (AuthManager.getInstance(context) as AuthManager).accountManager
         val account = Account("rider@example.com", context.getString(res.R.string.phoenix_account_type_id))
         manager.addAccountExplicitly(account, null, null)
         val session = AccountSession(manager, account)
@@ -49,7 +48,7 @@ class AccountSwitcherJobTest {
     @Test
     fun manageAccountsListsTheSignedInAccount() {
         AccountSession.initKeys(context)
-        val manager = AccountManager.get(context)
+        val manager = (AuthManager.getInstance(context) as AuthManager).accountManager
         val account = Account("rider@example.com", context.getString(res.R.string.phoenix_account_type_id))
         manager.addAccountExplicitly(account, null, null)
         val session = AccountSession(manager, account)
