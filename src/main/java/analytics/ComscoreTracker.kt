@@ -19,7 +19,7 @@ class ComscoreTracker(private val context: Context) : AccountListenerRegistry2 {
     getStoreFor(context).setCallback(this)
   }
 
-  override fun addListener(choice: PrivacyChoice?) {
+  override fun addListener(choice: PrivacyChoice) {
     dispatch(choice = choice)
   }
 
@@ -27,7 +27,7 @@ class ComscoreTracker(private val context: Context) : AccountListenerRegistry2 {
     private const val configUnavailableLabel = "comScore_publisherConfig_not_available"
   }
 
-  fun getSettings(): Map<String, String> = getStoreFor(context).getConfig().getConsentRecord()
+  fun getSettings(): Map<String, String> = getStoreFor(context).getConfig()?.getConsentRecordMap() ?: emptyMap()
 
   // "1" only when the user opted in and, where consent is required, the IAB consent allows it
   fun getSellPersonalInformationFlag(): String {
@@ -36,7 +36,7 @@ class ComscoreTracker(private val context: Context) : AccountListenerRegistry2 {
       // The comparison ignores case, and a missing value compares as false.
       val flag = settings.get("sellPersonalInformation").equals("optedIn", ignoreCase = true)
       if (flag && hasConsent()) {
-        return if (IabConsent.isConsentGiven(settings)) "1" else "0"
+        return if (IabConsent.isIabConsentGranted(settings)) "1" else "0"
       } else if (flag) {
         return "1"
       }
@@ -48,7 +48,7 @@ class ComscoreTracker(private val context: Context) : AccountListenerRegistry2 {
 
   fun getConfiguration2(): Configuration = Analytics.getConfiguration()
 
-  fun hasConsent(): Boolean = getStoreFor(context = context).getConfig().isConsentRequired()
+  fun hasConsent(): Boolean = getStoreFor(context = context).getConfig()?.isGdprJurisdiction() == true
 
   fun notifyAnalytics(event: PrivacyChoice?) {
     // Labels are pushed only once comScore is running; before that, a choice only tries to start

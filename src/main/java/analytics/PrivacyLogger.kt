@@ -7,7 +7,7 @@ import privacy.PrivacyLogger.EventListener
  * Normal privacy events become standard events, and error events become network telemetry.
  */
 class PrivacyLogger : EventListener {
-    override fun onEvent(eventName: String?, params: Map<String, String>?) {
+    override fun onEvent(eventName: String?, params: MutableMap<String, String?>) {
         // Null or empty names are only logged locally, never tracked.
         if (eventName == null || eventName.length == 0) {
             Log.e(
@@ -15,12 +15,12 @@ class PrivacyLogger : EventListener {
                 "Error: Null or empty event name cannot be logged by OathAnalytics.PrivacyLogger: $eventName"
             )
         } else {
-            val eventParams: MutableMap<String, String> = LinkedHashMap()
+            val eventParams: MutableMap<String, Any> = LinkedHashMap()
             if (params != null) {
                 for (entry in params.entries) {
                     // Null keys are dropped; LinkedHashMap keeps the caller's order.
                     if (entry.key != null) {
-                        eventParams[entry.key!!] = entry.value
+                        eventParams[entry.key!!] = entry.value ?: ""
                     }
                 }
             }
@@ -28,14 +28,14 @@ class PrivacyLogger : EventListener {
                 eventName,
                 EventType2.STANDARD,
                 EventTrigger.UNCATEGORIZED,
-                InteractionEventBuilder.createDefault()
+                InteractionEventBuilder.create()
                     .withCustomParams(eventParams)
                     .withSdkName("oathanalytics_android")
             )
         }
     }
 
-    override fun onErrorEvent(eventName: String?, params: Map<String, String>?) {
+    override fun onErrorEvent(eventName: String?, params: MutableMap<String, String?>) {
         if (eventName == null || eventName.length == 0) {
             Log.e(
                 "OA.PrivacyLogger",
@@ -46,7 +46,7 @@ class PrivacyLogger : EventListener {
             if (params != null) {
                 for (entry in params.entries) {
                     if (entry.key != null) {
-                        telemetryParams[entry.key!!] = entry.value
+                        telemetryParams[entry.key!!] = entry.value ?: ""
                     }
                 }
             }
