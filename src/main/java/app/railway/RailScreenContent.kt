@@ -11,7 +11,7 @@ import androidx.compose.runtime.traceEventStart
 import androidx.compose.ui.Modifier
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.padding
-import app.ads.BannerAdOptions
+import ads.AdConfig as BannerAdOptions
 import app.settings.SettingsHelper
 import app.ui2.BusBannerColumn
 import app.train.TrainStation
