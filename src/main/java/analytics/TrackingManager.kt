@@ -60,8 +60,6 @@ class TrackingManager private constructor(private val context: Context?, private
             NativeAnalytics.getInstance().start(builder.config)
             application = app
             getInstance(app, true)
-            privacy.PrivacyLogger.initialize(PrivacyLogger())
-            ComscoreTracker(app)
             userData.forEach { (key, value) -> NativeAnalytics.getInstance().setGlobalParam(key, value) }
             mIsEnableComscore = comscoreEnabled
         }
