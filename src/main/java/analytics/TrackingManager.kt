@@ -60,6 +60,8 @@ class TrackingManager private constructor(private val context: Context?, private
             NativeAnalytics.getInstance().start(builder.config)
             application = app
             getInstance(app, true)
+            privacy.PrivacyLogger.initialize(PrivacyLogger())
+            ComscoreTracker(app)
             userData.forEach { (key, value) -> NativeAnalytics.getInstance().setGlobalParam(key, value) }
             mIsEnableComscore = comscoreEnabled
         }
@@ -156,7 +158,7 @@ class TrackingManager private constructor(private val context: Context?, private
 
     fun logTelemetryRequest(eventName: String, url: String, duration: Long, bytesReceived: Int, properties: TelemetryEventBuilder) {
         TelemetryLogger.getInstance2().recordNetworkComm(
-            properties[NetworkParams.sampled] ?: false,
+            (properties[NetworkParams.sampled] as Boolean?) ?: false,
             null,
             null,
             eventName,
