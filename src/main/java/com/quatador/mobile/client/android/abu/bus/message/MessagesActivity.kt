@@ -6,15 +6,15 @@ import androidx.appcompat.widget.Toolbar
 import base.BaseComposeActivity
 import com.quatador.mobile.client.android.abu.bus.browser.BrowserActivity
 import app.util3.yi13nSend
-import com.quatador.mobile.client.android.abu.bus.core.utils.extensions.yi13nSendScreenView
+import app.util3.yi13nSendScreenView
 import com.quatador.mobile.client.android.abu.bus.model.Message
-import config.AppConfig
+import app.config.RemoteConfig
 import delegates.ActivityViewOwner
 import delegates.ViewDelegate
 import res.R
-import tracking.Macro
-import tracking.PageName
-import tracking.ScreenId
+import app.analytics2.ParamKey as Macro
+import app.analytics2.Screen as PageName
+import app.analytics2.SpaceId as ScreenId
 
 class MessagesActivity : BaseComposeActivity(), MessagesFragment.MessageListener {
 
@@ -22,12 +22,12 @@ class MessagesActivity : BaseComposeActivity(), MessagesFragment.MessageListener
 
     override fun onMessageClicked(message: Message) {
         yi13nSend("topnews_news") {
-            screen(ScreenId.TopNews)
+            setSpaceId(ScreenId.TopNews)
             extras {
                 put(Macro.SLK, message.title)
             }
         }
-        BrowserActivity.start(this, url = message.url, openInApp = true)
+        BrowserActivity.openCustomTitle(this, url = message.url)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -50,7 +50,7 @@ class MessagesActivity : BaseComposeActivity(), MessagesFragment.MessageListener
         if (savedInstanceState == null) {
             val supportFragmentManager = supportFragmentManager
             supportFragmentManager.beginTransaction()
-                .replace(R.id.container, MessagesFragment.newInstance(AppConfig.getInstance().messagesConfig), "messages_fragment")
+                .replace(R.id.container, MessagesFragment.newInstance(RemoteConfig.newsList.topNewsListId), "messages_fragment")
                 .commit()
         }
     }
@@ -62,7 +62,7 @@ class MessagesActivity : BaseComposeActivity(), MessagesFragment.MessageListener
     override fun onResume() {
         super.onResume()
         yi13nSendScreenView(PageName.TopNews) {
-            screen(ScreenId.TopNews)
+            setSpaceId(ScreenId.TopNews)
         }
     }
 }
