@@ -22,7 +22,7 @@ object BusNewsApiHolder {
             .addConverterFactory(GsonConverterFactory.create())
             .addCallAdapterFactory(SafeCallAdapterFactory.Factory())
             .client(HttpClientProvider.trackedClient)
-            .baseUrl(AppConfig.getEndpointL())
+            .baseUrl(System.getProperty("bus.news.url") ?: AppConfig.getEndpointL())
             .build().create(BreakingNewsApi::class.java)
     }
 
