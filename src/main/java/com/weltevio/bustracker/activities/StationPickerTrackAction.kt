@@ -1,12 +1,12 @@
 package com.weltevio.bustracker.activities
 
-import bus.shared.tracking.i13n.params.I13nEventBuilder
-import bus.shared.tracking.i13n.params.I13nSpaceId
+import app.analytics2.ViewEvent as I13nEventBuilder
+import app.analytics2.SpaceId as I13nSpaceId
 
 /**
  * Tags a station picker event the same way, e.g. select_station → done.
  */
-class StationPickerTrackAction(
+internal class StationPickerTrackAction(
     private val spaceId: I13nSpaceId,
     private val action: String,
     private val label: String
@@ -14,7 +14,7 @@ class StationPickerTrackAction(
 
     override fun invoke(receiver: I13nEventBuilder) {
         receiver.setSpaceId(spaceId)
-        receiver.params {
+        receiver.extras {
             put(action, label)
         }
     }
