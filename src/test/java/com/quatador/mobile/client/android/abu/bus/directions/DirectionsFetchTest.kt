@@ -8,24 +8,13 @@ import org.junit.BeforeClass
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import app.settings.AppEnvironment
-import context.ApplicationContextRegistry
-import java.lang.ref.WeakReference
 import stubs.StubServers
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 import org.robolectric.Shadows.shadowOf
 import java.time.OffsetDateTime
 
 @RunWith(RobolectricTestRunner::class)
-@Config(application = android.app.Application::class)
 class DirectionsFetchTest {
-
-    @Before
-    fun setUp() {
-        ApplicationContextRegistry.setFallbackContext(WeakReference(ApplicationProvider.getApplicationContext<android.app.Application>()))
-        AppEnvironment.init(ApplicationProvider.getApplicationContext())
-    }
 
     companion object {
         @BeforeClass

@@ -14,23 +14,13 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import context.ApplicationContextRegistry
-import java.lang.ref.WeakReference
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
-@Config(application = android.app.Application::class)
 class PermissionFlowTest {
-
-    @Before
-    fun setUp() {
-        ApplicationContextRegistry.setFallbackContext(WeakReference(ApplicationProvider.getApplicationContext<android.app.Application>()))
-    }
 
     private val app: Application = ApplicationProvider.getApplicationContext()
 

@@ -5,24 +5,13 @@ import com.quatador.mobile.client.android.abu.bus.model.POIData
 import android.os.Looper
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import androidx.test.core.app.ApplicationProvider
-import context.ApplicationContextRegistry
-import java.lang.ref.WeakReference
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
-@Config(application = android.app.Application::class)
 class PlaceSearchHistoryTest {
-
-    @Before
-    fun setUp() {
-        ApplicationContextRegistry.setFallbackContext(WeakReference(ApplicationProvider.getApplicationContext<android.app.Application>()))
-    }
 
     private val here = LatLng(25.0478, 121.5170)
 

@@ -10,18 +10,13 @@ import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.LifecycleRegistry
 import androidx.test.core.app.ApplicationProvider
 import app.model.Stop
-import app.settings.AppEnvironment
-import context.ApplicationContextRegistry
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
-import java.lang.ref.WeakReference
 
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
 class GetOffAlarmTest {
 
     private val app = ApplicationProvider.getApplicationContext<Application>()
@@ -36,8 +31,6 @@ class GetOffAlarmTest {
 
     @Test
     fun alarmFiresWithinTheRadiusAndOnlyShowsProgressOutsideIt() {
-        ApplicationContextRegistry.setFallbackContext(WeakReference(app))
-        AppEnvironment.init(app)
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
         val manager = app.getSystemService(LocationManager::class.java)
         val owner = object : LifecycleOwner {
