@@ -69,9 +69,10 @@ class RailScreensTest {
         StubServers.waitFor("high-speed rail stations") { stations.value != null }
         assertEquals(listOf("h0990", "h1000", "h1010", "h1040"), stations.value!!.getOrThrow().stationList.map { it.stationId })
         val timetable = ViewModelProvider(activity)[HighSpeedRailViewModel::class.java].result
-        StubServers.waitFor("timetable of HSR Banqiao") { timetable.value != null }
+        // Banqiao is nearest and lies mid-line, so trains of both directions leave from it.
+        StubServers.waitFor("timetable of HSR Banqiao") { timetable.value?.getOrNull()?.timeTable?.map { it.direction }?.toSet() == setOf("0", "1") }
         val trains = timetable.value!!.getOrThrow().timeTable
-        assertTrue(trains.isNotEmpty() && trains.all { it.code.startsWith("8") })
+        assertTrue(trains.all { it.providerId == "hsr" })
         assertTrue("高鐵板橋" in texts(activity))
     }
 

@@ -27,7 +27,8 @@ class BikeScreenTest {
         AppEnvironment.init(app)
         val parent = Robolectric.buildActivity(Activity::class.java).setup().get()
         BikeActivity.start(parent, 25.0478, 121.517)
-        val activity = Robolectric.buildActivity(BikeActivity::class.java, shadowOf(parent).nextStartedActivity).setup().get()
+        val screen = Robolectric.buildActivity(BikeActivity::class.java, shadowOf(parent).nextStartedActivity).setup()
+        val activity = screen.get()
         val data = ViewModelProvider(activity)[BikeViewModel::class.java].bikeData
         StubServers.waitFor("bike stations") { data.value != null }
         val stations = data.value!!.sortedBikeStationList
@@ -36,5 +37,6 @@ class BikeScreenTest {
 
         ViewModelProvider(activity)[BikeViewModel::class.java].selectStation(stations[1].id)
         StubServers.waitFor("selection") { data.value!!.currentPosition == 1 }
+        screen.pause().stop().destroy()
     }
 }
