@@ -86,7 +86,7 @@ private fun StationTimetables(
     locale: SettingsHelper.AppLocale,
 ) {
     val stations = data.stationList
-    var selected by remember(stations) { mutableIntStateOf(0) }
+    var selected by remember(stations) { mutableIntStateOf(nearestStationIndex(stations, getCurrentLocation()).coerceAtLeast(0)) }
     LaunchedEffect(stations, refreshTime) {
         selected = nearestStationIndex(stations, getCurrentLocation()).coerceAtLeast(0)
     }

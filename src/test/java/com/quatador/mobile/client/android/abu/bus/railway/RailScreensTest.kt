@@ -1,6 +1,7 @@
 package com.quatador.mobile.client.android.abu.bus.railway
 
 import android.content.Intent
+import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import androidx.activity.ComponentActivity
@@ -19,6 +20,7 @@ import com.quatador.mobile.client.android.abu.bus.railway.traininfo.TrainInfoAct
 import com.quatador.mobile.client.android.abu.bus.railway.traininfo.TrainInfoViewModel
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.BeforeClass
 import org.junit.Test
@@ -26,7 +28,10 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
+import java.time.Duration
 import stubs.StubServers
 
 @RunWith(RobolectricTestRunner::class)
@@ -48,6 +53,18 @@ class RailScreensTest {
         AppEnvironment.init(app)
     }
 
+    private val screens = mutableListOf<ActivityController<*>>()
+
+    private fun <T : ComponentActivity> open(type: Class<T>, intent: Intent): T =
+        Robolectric.buildActivity(type, intent).setup().also { screens += it }.get()
+
+    /** Closes the screens and runs their last frames, so no frame is left pending for the next test. */
+    @After
+    fun closeScreens() {
+        screens.forEach { it.pause().stop().destroy() }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+    }
+
     private fun intent(type: Class<*>) = Intent(RuntimeEnvironment.getApplication(), type)
         .putExtra("latitude", 25.0141).putExtra("longitude", 121.4637)
 
@@ -64,7 +81,7 @@ class RailScreensTest {
 
     @Test
     fun highSpeedRailShowsTheNearestStationsTimetable() {
-        val activity = Robolectric.buildActivity(HighSpeedRailActivity::class.java, intent(HighSpeedRailActivity::class.java)).setup().get()
+        val activity = open(HighSpeedRailActivity::class.java, intent(HighSpeedRailActivity::class.java))
         val stations = ViewModelProvider(activity)[RailwayViewModel::class.java].uiStateLiveData
         StubServers.waitFor("high-speed rail stations") { stations.value != null }
         assertEquals(listOf("h0990", "h1000", "h1010", "h1040"), stations.value!!.getOrThrow().stationList.map { it.stationId })
@@ -78,7 +95,7 @@ class RailScreensTest {
 
     @Test
     fun stationTimetableSplitsTheNearestStationsTrainsByDirection() {
-        val activity = Robolectric.buildActivity(StationTimetableActivity::class.java, intent(StationTimetableActivity::class.java)).setup().get()
+        val activity = open(StationTimetableActivity::class.java, intent(StationTimetableActivity::class.java))
         StubServers.waitFor("railway stations") { ViewModelProvider(activity)[RailwayViewModel::class.java].uiStateLiveData.value != null }
         val result = ViewModelProvider(activity)[StationTimetableViewModel::class.java].getResult()
         StubServers.waitFor("timetable of Banqiao") { result.value != null }
@@ -93,7 +110,7 @@ class RailScreensTest {
     @Test
     fun trainInfoListsEveryStopOfTheTrain() {
         val start = intent(TrainInfoActivity::class.java).putExtra("trainId", "105")
-        val activity = Robolectric.buildActivity(TrainInfoActivity::class.java, start).setup().get()
+        val activity = open(TrainInfoActivity::class.java, start)
         val state = ViewModelProvider(activity)[TrainInfoViewModel::class.java].trainInfoState
         StubServers.waitFor("train 105") { state.value != null }
         val info = state.value!!.getOrThrow()

@@ -1,6 +1,8 @@
 package com.quatador.mobile.client.android.transit.bus.bike
 
 import android.app.Activity
+import android.os.Looper
+import java.time.Duration
 import androidx.lifecycle.ViewModelProvider
 import app.settings.AppEnvironment
 import context.ApplicationContextRegistry
@@ -38,5 +40,7 @@ class BikeScreenTest {
         ViewModelProvider(activity)[BikeViewModel::class.java].selectStation(stations[1].id)
         StubServers.waitFor("selection") { data.value!!.currentPosition == 1 }
         screen.pause().stop().destroy()
+        // Runs the last frames, so none is left pending for the next test.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
     }
 }
