@@ -1,6 +1,8 @@
 package com.quatador.mobile.client.android.transit.bus.bike
 
 import android.app.Activity
+import android.os.Looper
+import java.time.Duration
 import androidx.lifecycle.ViewModelProvider
 import app.settings.AppEnvironment
 import context.ApplicationContextRegistry
@@ -27,7 +29,8 @@ class BikeScreenTest {
         AppEnvironment.init(app)
         val parent = Robolectric.buildActivity(Activity::class.java).setup().get()
         BikeActivity.start(parent, 25.0478, 121.517)
-        val activity = Robolectric.buildActivity(BikeActivity::class.java, shadowOf(parent).nextStartedActivity).setup().get()
+        val screen = Robolectric.buildActivity(BikeActivity::class.java, shadowOf(parent).nextStartedActivity).setup()
+        val activity = screen.get()
         val data = ViewModelProvider(activity)[BikeViewModel::class.java].bikeData
         StubServers.waitFor("bike stations") { data.value != null }
         val stations = data.value!!.sortedBikeStationList
@@ -36,5 +39,8 @@ class BikeScreenTest {
 
         ViewModelProvider(activity)[BikeViewModel::class.java].selectStation(stations[1].id)
         StubServers.waitFor("selection") { data.value!!.currentPosition == 1 }
+        screen.pause().stop().destroy()
+        // Runs the last frames, so none is left pending for the next test.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
     }
 }
