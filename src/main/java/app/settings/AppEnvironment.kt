@@ -68,7 +68,7 @@ object AppEnvironment {
         }
 
         SettingsHelper(context).apply {
-            locale = locale2
+            this@AppEnvironment.locale = locale2
             tablet = hasAppLocalePref
         }
 

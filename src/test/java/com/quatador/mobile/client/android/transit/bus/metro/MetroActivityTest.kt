@@ -4,8 +4,10 @@ import android.app.Activity
 import android.app.Application
 import android.os.Looper
 import android.view.View
+import android.widget.TextView
 import androidx.test.core.app.ApplicationProvider
 import app.resources2.ViewIds
+import app.settings.AppEnvironment
 import context.ApplicationContextRegistry
 import com.quatador.mobile.client.android.transit.bus.ui.view.ZoomImageView
 import org.junit.Assert.assertEquals
@@ -17,16 +19,21 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import resources.R
+import stubs.StubServers
+import stubs.TransitServer
 import java.lang.ref.WeakReference
 
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
 class MetroActivityTest {
-    private val app: Application = ApplicationProvider.getApplicationContext()
+    private val application: Application = ApplicationProvider.getApplicationContext()
 
     @Before
     fun setUp() {
-        ApplicationContextRegistry.setFallbackContext(WeakReference(app))
+        TransitServer.url
+        ApplicationContextRegistry.setFallbackContext(WeakReference(application))
+        AppEnvironment.init(application)
     }
 
     @Test
@@ -43,5 +50,19 @@ class MetroActivityTest {
         val view = fragment.requireView()
         assertEquals(ZoomImageView.ViewMode.ASPECT_SCALE, view.findViewById<ZoomImageView>(ViewIds.metro_map_image).viewMode)
         assertEquals(View.VISIBLE, view.findViewById<View>(ViewIds.cta_button).visibility)
+    }
+
+    @Test
+    fun taipeiLineLoadsItsMapFromTheServerAndShowsTheStationOfTheStop() {
+        val stopScreen = Robolectric.buildActivity(Activity::class.java).setup().get()
+        MetroActivity.launchWithLocation(stopScreen, 121.5081, 25.0421, MetroLine.TAIPEI)
+        val intent = shadowOf(stopScreen).nextStartedActivity
+        val activity = Robolectric.buildActivity(MetroActivity::class.java, intent).setup().get()
+
+        val fragment = activity.supportFragmentManager.findFragmentById(ViewIds.fragmentContainer) as SVGMetroFragment
+        val station = fragment.requireView().findViewById<TextView>(R.id.text_bottom)
+        StubServers.waitFor("the station of the stop") { station.visibility == View.VISIBLE }
+        assertEquals("西門", station.text.toString())
+        assertEquals(View.GONE, fragment.requireView().findViewById<View>(R.id.loader).visibility)
     }
 }
