@@ -147,15 +147,6 @@ public class SvgRenderer {
     }
 
     private static String idSelector(String id) {
-        StringBuilder s = new StringBuilder("#");
-        for (int i = 0; i < id.length(); i++) {
-            char c = id.charAt(i);
-            if (Character.isLetterOrDigit(c) && c < 128 || c == '-' || c == '_') {
-                s.append(c);
-            } else {
-                s.append('\\').append(Integer.toHexString(c)).append(' ');
-            }
-        }
-        return s.toString();
+        return "[id=\"" + id.replace("\\", "\\\\").replace("\"", "\\\"") + "\"]";
     }
 }
