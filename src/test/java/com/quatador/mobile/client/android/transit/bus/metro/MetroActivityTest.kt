@@ -50,6 +50,7 @@ class MetroActivityTest {
         val view = fragment.requireView()
         assertEquals(ZoomImageView.ViewMode.ASPECT_SCALE, view.findViewById<ZoomImageView>(ViewIds.metro_map_image).viewMode)
         assertEquals(View.VISIBLE, view.findViewById<View>(ViewIds.cta_button).visibility)
+        StubServers.waitFor("the line's map picture") { view.findViewById<View>(ViewIds.mango_loader).visibility == View.GONE }
     }
 
     @Test
