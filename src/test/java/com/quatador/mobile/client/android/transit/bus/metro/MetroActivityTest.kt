@@ -8,6 +8,8 @@ import android.widget.TextView
 import androidx.test.core.app.ApplicationProvider
 import app.resources2.ViewIds
 import app.settings.AppEnvironment
+import app.settings.SettingsHelper
+import com.quatador.mobile.client.android.abu.bus.metro.ui.MetroTab
 import context.ApplicationContextRegistry
 import com.quatador.mobile.client.android.transit.bus.ui.view.ZoomImageView
 import org.junit.Assert.assertEquals
@@ -54,16 +56,21 @@ class MetroActivityTest {
     }
 
     @Test
-    fun taipeiLineLoadsItsMapFromTheServerAndShowsTheStationOfTheStop() {
+    fun taipeiLineLoadsItsMapShowsTheStationOfTheStopAndKeepsTheChosenFare() {
         val stopScreen = Robolectric.buildActivity(Activity::class.java).setup().get()
         MetroActivity.launchWithLocation(stopScreen, 121.5081, 25.0421, MetroLine.TAIPEI)
         val intent = shadowOf(stopScreen).nextStartedActivity
-        val activity = Robolectric.buildActivity(MetroActivity::class.java, intent).setup().get()
+        val controller = Robolectric.buildActivity(MetroActivity::class.java, intent).setup()
+        val activity = controller.get()
 
         val fragment = activity.supportFragmentManager.findFragmentById(ViewIds.fragmentContainer) as SVGMetroFragment
         val station = fragment.requireView().findViewById<TextView>(R.id.text_bottom)
         StubServers.waitFor("the station of the stop") { station.visibility == View.VISIBLE }
         assertEquals("西門", station.text.toString())
         assertEquals(View.GONE, fragment.requireView().findViewById<View>(R.id.loader).visibility)
+
+        activity.findViewById<MetroTab>(ViewIds.displayTypeTab).getTabAt(1)!!.select()
+        controller.pause()
+        assertEquals("TicketPriceHalf", SettingsHelper(application).getMetroDisplayType(MetroLine.TAIPEI))
     }
 }
