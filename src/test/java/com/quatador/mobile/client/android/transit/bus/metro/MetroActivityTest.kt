@@ -4,8 +4,12 @@ import android.app.Activity
 import android.app.Application
 import android.os.Looper
 import android.view.View
+import android.widget.TextView
 import androidx.test.core.app.ApplicationProvider
 import app.resources2.ViewIds
+import app.settings.AppEnvironment
+import app.settings.SettingsHelper
+import com.quatador.mobile.client.android.abu.bus.metro.ui.MetroTab
 import context.ApplicationContextRegistry
 import com.quatador.mobile.client.android.transit.bus.ui.view.ZoomImageView
 import org.junit.Assert.assertEquals
@@ -17,16 +21,21 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import resources.R
+import stubs.StubServers
+import stubs.TransitServer
 import java.lang.ref.WeakReference
 
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
 class MetroActivityTest {
-    private val app: Application = ApplicationProvider.getApplicationContext()
+    private val application: Application = ApplicationProvider.getApplicationContext()
 
     @Before
     fun setUp() {
-        ApplicationContextRegistry.setFallbackContext(WeakReference(app))
+        TransitServer.url
+        ApplicationContextRegistry.setFallbackContext(WeakReference(application))
+        AppEnvironment.init(application)
     }
 
     @Test
@@ -43,5 +52,25 @@ class MetroActivityTest {
         val view = fragment.requireView()
         assertEquals(ZoomImageView.ViewMode.ASPECT_SCALE, view.findViewById<ZoomImageView>(ViewIds.metro_map_image).viewMode)
         assertEquals(View.VISIBLE, view.findViewById<View>(ViewIds.cta_button).visibility)
+        StubServers.waitFor("the line's map picture") { view.findViewById<View>(ViewIds.mango_loader).visibility == View.GONE }
+    }
+
+    @Test
+    fun taipeiLineLoadsItsMapShowsTheStationOfTheStopAndKeepsTheChosenFare() {
+        val stopScreen = Robolectric.buildActivity(Activity::class.java).setup().get()
+        MetroActivity.launchWithLocation(stopScreen, 121.5081, 25.0421, MetroLine.TAIPEI)
+        val intent = shadowOf(stopScreen).nextStartedActivity
+        val controller = Robolectric.buildActivity(MetroActivity::class.java, intent).setup()
+        val activity = controller.get()
+
+        val fragment = activity.supportFragmentManager.findFragmentById(ViewIds.fragmentContainer) as SVGMetroFragment
+        val station = fragment.requireView().findViewById<TextView>(R.id.text_bottom)
+        StubServers.waitFor("the station of the stop") { station.visibility == View.VISIBLE }
+        assertEquals("西門", station.text.toString())
+        assertEquals(View.GONE, fragment.requireView().findViewById<View>(R.id.loader).visibility)
+
+        activity.findViewById<MetroTab>(ViewIds.displayTypeTab).getTabAt(1)!!.select()
+        controller.pause()
+        assertEquals("TicketPriceHalf", SettingsHelper(application).getMetroDisplayType(MetroLine.TAIPEI))
     }
 }
