@@ -19,6 +19,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import podcast2.PodcastServiceBinding
 import resources.R
 
 @RunWith(RobolectricTestRunner::class)
@@ -32,6 +33,7 @@ class SettingsActivityTest {
         // The manifest's startup provider runs at process start on a device; Robolectric creates
         // providers only on request.
         Robolectric.setupContentProvider(InitializationProvider::class.java, "com.quatador.mobile.client.android.abu.bus.androidx-startup")
+        PodcastServiceBinding.bind(ApplicationProvider.getApplicationContext())
     }
 
     private fun openSettings(): Activity {
