@@ -330,30 +330,39 @@ def bikes(m, q):
     return deflated("".join(out))
 
 
+def respond(path, query):
+    """(status, body bytes, content type) of the endpoint that answers the path, or None."""
+    q = {k: v[0] for k, v in parse_qs(query).items()}
+    for pattern, fn in ROUTES:
+        m = pattern.match(path)
+        if m:
+            kind = "application/json; charset=utf-8"
+            try:
+                answer = fn(m.groupdict(), q)
+            except (KeyError, ValueError) as e:
+                answer = 400, {"error": str(e)}
+            status, body = answer[0], answer[1]
+            if len(answer) == 3:
+                raw, kind = body, answer[2]
+            else:
+                raw = json.dumps(body, ensure_ascii=False).encode("utf-8")
+            return status, raw, kind
+    return None
+
+
 class Handler(BaseHTTPRequestHandler):
     def do_GET(self):
         url = urlsplit(self.path)
-        q = {k: v[0] for k, v in parse_qs(url.query).items()}
-        for pattern, fn in ROUTES:
-            m = pattern.match(url.path)
-            if m:
-                kind = "application/json; charset=utf-8"
-                try:
-                    answer = fn(m.groupdict(), q)
-                except (KeyError, ValueError) as e:
-                    answer = 400, {"error": str(e)}
-                status, body = answer[0], answer[1]
-                if len(answer) == 3:
-                    raw, kind = body, answer[2]
-                else:
-                    raw = json.dumps(body, ensure_ascii=False).encode("utf-8")
-                self.send_response(status)
-                self.send_header("Content-Type", kind)
-                self.send_header("Content-Length", str(len(raw)))
-                self.end_headers()
-                self.wfile.write(raw)
-                return
-        self.send_error(404)
+        answer = respond(url.path, url.query)
+        if answer is None:
+            self.send_error(404)
+            return
+        status, raw, kind = answer
+        self.send_response(status)
+        self.send_header("Content-Type", kind)
+        self.send_header("Content-Length", str(len(raw)))
+        self.end_headers()
+        self.wfile.write(raw)
 
     def log_message(self, *args):
         pass

@@ -12,6 +12,7 @@ metres a second, so estimates and positions follow the server's clock.
 
 Prints "listening on http://127.0.0.1:PORT/" once ready. Port 0 (the default) takes a free one.
 Other parts add endpoints with @route(method, regex) on a function (data, match, request).
+Paths none of them answers go to dej_server's rail and directions endpoints, so one base URL serves both.
 """
 import argparse
 import gzip
@@ -29,6 +30,8 @@ import zlib
 from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
 from urllib.parse import urlsplit, parse_qs, unquote
 from xml.sax.saxutils import escape, quoteattr
+
+import dej_server
 
 ROUTES = []
 DWELL = 20
@@ -449,7 +452,8 @@ class Handler(BaseHTTPRequestHandler):
                 reply = fn(self.data, match, req)
                 break
         else:
-            reply = not_found("no endpoint %s %s" % (method, parts.path))
+            rail = dej_server.respond(re.sub("^/+", "/", parts.path), parts.query) if method == "GET" else None
+            reply = Reply(*rail) if rail else not_found("no endpoint %s %s" % (method, parts.path))
         self.send_response(reply.status)
         self.send_header("Content-Type", reply.content_type)
         self.send_header("Content-Length", str(len(reply.body)))
@@ -479,6 +483,8 @@ def main():
     ap.add_argument("--now", type=float, default=None)
     a = ap.parse_args()
     Handler.data = Data(a.data, a.now)
+    with open(os.path.join(a.data, "rail.json"), encoding="utf-8") as f:
+        dej_server.DATA.update(json.load(f))
     server = ThreadingHTTPServer(("127.0.0.1", a.port), Handler)
     print("listening on http://127.0.0.1:%d/" % server.server_address[1], flush=True)
     try:

@@ -17,7 +17,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
-import stubs.StubServers
+import stubs.TransitServer
 import java.lang.ref.WeakReference
 import java.time.OffsetDateTime
 
@@ -29,7 +29,7 @@ class TrainScheduleSearchTest {
         @BeforeClass
         @JvmStatic
         fun startServer() {
-            System.setProperty("bus.server.url", StubServers.start("dej_server.py"))
+            TransitServer.url
         }
 
         private fun at(time: String) = OffsetDateTime.parse("2026-03-02T$time:00+08:00").toInstant().toEpochMilli()

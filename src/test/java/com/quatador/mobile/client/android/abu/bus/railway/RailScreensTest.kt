@@ -33,6 +33,7 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import java.time.Duration
 import stubs.StubServers
+import stubs.TransitServer
 
 @RunWith(RobolectricTestRunner::class)
 @Config(application = android.app.Application::class)
@@ -42,7 +43,7 @@ class RailScreensTest {
         @BeforeClass
         @JvmStatic
         fun pointAtRailServer() {
-            System.setProperty("bus.server.url", StubServers.start("dej_server.py"))
+            TransitServer.url
         }
     }
 

@@ -16,6 +16,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import stubs.StubServers
+import stubs.TransitServer
 
 @RunWith(RobolectricTestRunner::class)
 @Config(application = android.app.Application::class)
@@ -23,7 +24,7 @@ class BikeScreenTest {
 
     @Test
     fun stationsComeNearestFirstAndTheSelectedOneIsMarked() {
-        System.setProperty("bus.server.url", StubServers.start("dej_server.py"))
+        TransitServer.url
         val app = RuntimeEnvironment.getApplication()
         ApplicationContextRegistry.setFallbackContext(WeakReference(app))
         AppEnvironment.init(app)
