@@ -4,10 +4,12 @@ import android.app.Activity
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.graphics.fonts.SystemFonts
 import android.net.Uri
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.text.FontConfig
 import android.widget.TextView
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsNode
@@ -23,8 +25,15 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.util.reflector.Direct
+import org.robolectric.util.reflector.ForType
+import org.robolectric.util.reflector.Reflector.reflector
+import org.robolectric.util.reflector.Static
 import java.io.File
 import java.io.FileOutputStream
+import java.net.JarURLConnection
 import java.time.Duration
 
 /**
@@ -35,8 +44,51 @@ import java.time.Duration
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w360dp-h640dp-xhdpi")
+@Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = [ScreenRunner.NativeFonts::class])
 class ScreenRunner {
+    /**
+     * Robolectric's native runtime takes the first "fonts/" on the classpath for its font dir, and the
+     * app's fonts.R puts target/classes/fonts/ first: this points the system fonts at its own jar's fonts.
+     */
+    @Implements(value = SystemFonts::class, minSdk = 29, isInAndroidSdk = false)
+    class NativeFonts {
+        companion object {
+            private val fontDir: String by lazy {
+                val dir = File(System.getProperty("java.io.tmpdir"), "screen-runner-fonts")
+                if (!File(dir, ".complete").exists()) {
+                    val url = NativeFonts::class.java.classLoader.getResource("fonts/fonts.xml")!!
+                    val jar = (url.openConnection() as JarURLConnection).jarFile
+                    jar.entries().asSequence().filter { it.name.startsWith("fonts/") && !it.isDirectory }.forEach {
+                        val file = File(dir, it.name.removePrefix("fonts/")).apply { parentFile.mkdirs() }
+                        jar.getInputStream(it).use { input -> file.outputStream().use { out -> input.copyTo(out) } }
+                    }
+                    File(dir, ".complete").createNewFile()
+                }
+                dir.absolutePath + File.separator
+            }
+
+            @JvmStatic
+            @Implementation(minSdk = 31)
+            fun getSystemFontConfigInternal(
+                fontsXml: String?, systemFontDir: String?, oemXml: String?, productFontDir: String?,
+                updatableFontMap: Map<String, File>?, lastModifiedDate: Long, configVersion: Int,
+            ): FontConfig {
+                System.setProperty("robolectric.nativeruntime.fontdir", fontDir)
+                return reflector(Internal::class.java).getSystemFontConfigInternal(
+                    fontDir + "fonts.xml", fontDir, null, null, updatableFontMap, lastModifiedDate, configVersion)
+            }
+        }
+
+        @ForType(SystemFonts::class)
+        interface Internal {
+            @Static @Direct
+            fun getSystemFontConfigInternal(
+                fontsXml: String?, systemFontDir: String?, oemXml: String?, productFontDir: String?,
+                updatableFontMap: Map<String, File>?, lastModifiedDate: Long, configVersion: Int,
+            ): FontConfig
+        }
+    }
+
     @Test
     fun show() {
         // The app's servers are replaced by the working stand-ins of stubs/ on this machine.
@@ -44,6 +96,8 @@ class ScreenRunner {
         StubServers.configServer()
         StubServers.collector()
         val app = RuntimeEnvironment.getApplication()
+        // The system binds the app to its media service on a device; Robolectric needs it handed in.
+        podcast2.PodcastServiceBinding.bind(app)
         val screen = System.getProperty("screen").orEmpty().ifBlank {
             app.packageManager.getLaunchIntentForPackage(app.packageName)!!.component!!.className
         }
