@@ -10,6 +10,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -23,6 +24,11 @@ import stubs.StubServers
 @RunWith(RobolectricTestRunner::class)
 class PrivacyLinkActivityTest {
     private val context: Application get() = ApplicationProvider.getApplicationContext()
+
+    @Before
+    fun bindMediaService() {
+        podcast2.PodcastServiceBinding.bind(context)
+    }
 
     private fun launch(linkType: Int) = Robolectric.buildActivity(
         PrivacyLinkActivity::class.java,
