@@ -20,8 +20,12 @@ import org.robolectric.annotation.Config
 import stubs.StubServers
 
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
 class MessagesActivityTest {
+    @org.junit.Before
+    fun bindMediaService() {
+        podcast2.PodcastServiceBinding.bind(androidx.test.core.app.ApplicationProvider.getApplicationContext())
+    }
+
     @get:Rule
     val compose = createEmptyComposeRule()
 

@@ -36,8 +36,12 @@ import stubs.StubServers
 import stubs.TransitServer
 
 @RunWith(RobolectricTestRunner::class)
-@Config(application = android.app.Application::class)
 class RailScreensTest {
+    @org.junit.Before
+    fun bindMediaService() {
+        podcast2.PodcastServiceBinding.bind(androidx.test.core.app.ApplicationProvider.getApplicationContext())
+    }
+
 
     companion object {
         @BeforeClass
