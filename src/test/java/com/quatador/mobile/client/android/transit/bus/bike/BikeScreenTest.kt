@@ -19,12 +19,23 @@ import stubs.StubServers
 import stubs.TransitServer
 
 @RunWith(RobolectricTestRunner::class)
-@Config(application = android.app.Application::class)
 class BikeScreenTest {
+    companion object {
+        @org.junit.BeforeClass
+        @JvmStatic
+        fun startServer() {
+            TransitServer.url
+        }
+    }
+
+    @org.junit.Before
+    fun bindMediaService() {
+        podcast2.PodcastServiceBinding.bind(androidx.test.core.app.ApplicationProvider.getApplicationContext())
+    }
+
 
     @Test
     fun stationsComeNearestFirstAndTheSelectedOneIsMarked() {
-        TransitServer.url
         val app = RuntimeEnvironment.getApplication()
         ApplicationContextRegistry.setFallbackContext(WeakReference(app))
         AppEnvironment.init(app)

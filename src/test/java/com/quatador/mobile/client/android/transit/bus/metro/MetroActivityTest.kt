@@ -27,13 +27,24 @@ import stubs.TransitServer
 import java.lang.ref.WeakReference
 
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
 class MetroActivityTest {
+    companion object {
+        @org.junit.BeforeClass
+        @JvmStatic
+        fun startServer() {
+            TransitServer.url
+        }
+    }
+
+    @org.junit.Before
+    fun bindMediaService() {
+        podcast2.PodcastServiceBinding.bind(androidx.test.core.app.ApplicationProvider.getApplicationContext())
+    }
+
     private val application: Application = ApplicationProvider.getApplicationContext()
 
     @Before
     fun setUp() {
-        TransitServer.url
         ApplicationContextRegistry.setFallbackContext(WeakReference(application))
         AppEnvironment.init(application)
     }
