@@ -7,22 +7,14 @@ rejected. GET /events (optionally ?name=<event name>) lists the accepted events.
 Usage: collector_server.py [--port N]   (prints "PORT <n>" once listening)
 """
 import argparse, json, sys, threading
-from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
+from json_http import JsonHandler, serve
 from urllib.parse import urlparse, parse_qs
 
 events = []
 lock = threading.Lock()
 
 
-class Handler(BaseHTTPRequestHandler):
-    def reply(self, code, body):
-        data = json.dumps(body).encode()
-        self.send_response(code)
-        self.send_header("Content-Type", "application/json")
-        self.send_header("Content-Length", str(len(data)))
-        self.end_headers()
-        self.wfile.write(data)
-
+class Handler(JsonHandler):
     def do_POST(self):
         length = int(self.headers.get("Content-Length") or 0)
         try:
@@ -56,9 +48,7 @@ def main():
     ap = argparse.ArgumentParser()
     ap.add_argument("--port", type=int, default=0)
     a = ap.parse_args()
-    server = ThreadingHTTPServer(("127.0.0.1", a.port), Handler)
-    print("PORT %d" % server.server_address[1], flush=True)
-    server.serve_forever()
+    serve(Handler, a.port)
 
 
 if __name__ == "__main__":

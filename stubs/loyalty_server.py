@@ -17,7 +17,7 @@ import os
 import secrets
 import threading
 import time
-from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
+from json_http import JsonHandler, serve
 from urllib.parse import urlparse
 
 DATA = {}
@@ -53,17 +53,7 @@ def waterable(tag):
     return tree is not None and STATE['counts'][tag] < tree['max'] and STATE['watered'].get(tag) != today()
 
 
-class Handler(BaseHTTPRequestHandler):
-    def log_message(self, *args):
-        pass
-
-    def reply(self, status, obj):
-        body = json.dumps(obj).encode()
-        self.send_response(status)
-        self.send_header('Content-Type', 'application/json')
-        self.send_header('Content-Length', str(len(body)))
-        self.end_headers()
-        self.wfile.write(body)
+class Handler(JsonHandler):
 
     def do_GET(self):
         path = urlparse(self.path).path
@@ -110,9 +100,7 @@ def main():
     DATA.update(json.load(open(args.data)))
     STATE['now'] = args.now
     STATE['counts'] = {t['tag']: t['current'] for t in DATA['trees']}
-    server = ThreadingHTTPServer(('127.0.0.1', args.port), Handler)
-    print('PORT %d' % server.server_address[1], flush=True)
-    server.serve_forever()
+    serve(Handler, args.port)
 
 
 if __name__ == '__main__':

@@ -13,7 +13,7 @@ import itertools
 import json
 import os
 import threading
-from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
+from json_http import JsonHandler, serve
 from urllib.parse import parse_qs, urlparse
 
 DATA = {}
@@ -65,10 +65,7 @@ def handle(msg, outage):
     return [reply(msg)], None
 
 
-class Handler(BaseHTTPRequestHandler):
-    def log_message(self, *args):
-        pass
-
+class Handler(JsonHandler):
     def do_POST(self):
         outage = parse_qs(urlparse(self.path).query).get('outage') == ['1']
         try:
@@ -99,9 +96,7 @@ def main():
     parser.add_argument('--data', default=os.path.join(os.path.dirname(os.path.abspath(__file__)), 'data', 'messaging.json'))
     args = parser.parse_args()
     DATA.update(json.load(open(args.data)))
-    server = ThreadingHTTPServer(('127.0.0.1', args.port), Handler)
-    print('PORT %d' % server.server_address[1], flush=True)
-    server.serve_forever()
+    serve(Handler, args.port)
 
 
 if __name__ == '__main__':

@@ -12,7 +12,7 @@ Usage: python3 news_server.py [--port N] [--data FILE]   (prints "PORT <n>" once
 import argparse
 import json
 import os
-from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
+from json_http import JsonHandler, serve
 from urllib.parse import parse_qs, urlparse
 
 DATA = {}
@@ -35,17 +35,7 @@ def page(base, items, start, count):
                            'remainingCount': len(rest)}}
 
 
-class Handler(BaseHTTPRequestHandler):
-    def log_message(self, *args):
-        pass
-
-    def reply(self, status, obj):
-        body = json.dumps(obj).encode()
-        self.send_response(status)
-        self.send_header('Content-Type', 'application/json')
-        self.send_header('Content-Length', str(len(body)))
-        self.end_headers()
-        self.wfile.write(body)
+class Handler(JsonHandler):
 
     def answer(self, body):
         url = urlparse(self.path)
@@ -85,9 +75,7 @@ def main():
     parser.add_argument('--data', default=os.path.join(os.path.dirname(os.path.abspath(__file__)), 'data', 'news.json'))
     args = parser.parse_args()
     DATA.update(json.load(open(args.data)))
-    server = ThreadingHTTPServer(('127.0.0.1', args.port), Handler)
-    print('PORT %d' % server.server_address[1], flush=True)
-    server.serve_forever()
+    serve(Handler, args.port)
 
 
 if __name__ == '__main__':

@@ -10,7 +10,7 @@ GET  /api/v1/legal/links      -> the legal links of the data file.
 Bodies may come chunked. Usage: privacy_server.py [--port N]   (prints "PORT <n>" once listening)
 """
 import argparse, hashlib, json, os, sys, time
-from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
+from json_http import JsonHandler, serve
 from urllib.parse import urlparse
 
 DATA = json.load(open(os.path.join(os.path.dirname(os.path.abspath(__file__)), "data", "consent.json")))
@@ -25,16 +25,8 @@ def device_of(body):
     return ids.get("andid") or ids.get("gpaid") or body.get("a1Cookie") or "unknown"
 
 
-class Handler(BaseHTTPRequestHandler):
+class Handler(JsonHandler):
     protocol_version = "HTTP/1.1"
-
-    def reply(self, code, body):
-        data = json.dumps(body).encode()
-        self.send_response(code)
-        self.send_header("Content-Type", "application/json")
-        self.send_header("Content-Length", str(len(data)))
-        self.end_headers()
-        self.wfile.write(data)
 
     def body(self):
         if self.headers.get("Transfer-Encoding", "").lower() == "chunked":
@@ -94,9 +86,7 @@ def main():
     ap = argparse.ArgumentParser()
     ap.add_argument("--port", type=int, default=0)
     a = ap.parse_args()
-    server = ThreadingHTTPServer(("127.0.0.1", a.port), Handler)
-    print("PORT %d" % server.server_address[1], flush=True)
-    server.serve_forever()
+    serve(Handler, a.port)
 
 
 if __name__ == "__main__":
