@@ -9,6 +9,7 @@ Maven itself, and writes:
   build/libs/*.jar        classes of every library (an AAR's classes.jar and libs/*.jar)
   build/deps/pom.xml      the parent of pom.xml: one system-scoped dependency a jar
   build/aar-res/*/res     each AAR's resources, rewritten so that Debian's aapt reads them
+  build/aar-assets        the assets of every AAR, in one tree
   build/aar-packages.txt  the package of each AAR that has resources (for aapt --extra-packages)
   build/android-stub.apk  the framework resources newer than framework-res.apk that AARs use
 """
@@ -279,7 +280,8 @@ def expand_macros(resroot):
 def unpack(arts, exts):
     libs = os.path.join(BUILD, 'libs')
     resroot = os.path.join(BUILD, 'aar-res')
-    for d in (libs, resroot):
+    assetroot = os.path.join(BUILD, 'aar-assets')
+    for d in (libs, resroot, assetroot):
         shutil.rmtree(d, ignore_errors=True)
         os.makedirs(d)
     for ext in ('jar', 'aar'):
@@ -303,6 +305,11 @@ def unpack(arts, exts):
                     with open(os.path.join(libs, out), 'wb') as f:
                         f.write(z.read(n))
                     jars.append(out)
+                elif n.startswith('assets/') and not n.endswith('/'):
+                    dest = os.path.join(assetroot, n[len('assets/'):])
+                    os.makedirs(os.path.dirname(dest), exist_ok=True)
+                    with open(dest, 'wb') as f:
+                        f.write(z.read(n))
             res = [n for n in z.namelist() if n.startswith('res/') and not n.endswith('/')]
             if res and 'AndroidManifest.xml' in z.namelist():
                 pkg = re.search(rb'package="([^"]+)"', z.read('AndroidManifest.xml')).group(1).decode()
