@@ -3,6 +3,7 @@ package analytics
 import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import com.quatador.mobile.client.android.abu.bus.BusApplication
+import com.quatador.mobile.client.android.abu.bus.dashboard.SplashActivity
 import oathanalytics.AnalyticsSender
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -10,9 +11,12 @@ import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import podcast2.PodcastServiceBinding
 import stubs.StubServers
+import stubs.TransitServer
 import java.net.URL
 
 @RunWith(RobolectricTestRunner::class)
@@ -24,6 +28,7 @@ class AnalyticsCollectorTest {
         @JvmStatic
         fun server() {
             collector = StubServers.collector()
+            TransitServer.url
         }
     }
 
@@ -31,15 +36,16 @@ class AnalyticsCollectorTest {
         JSONObject(URL("$collector/events?name=$name").readText()).getJSONArray("events")
 
     @Test
-    fun eventsOfTheAppReachTheCollector() {
+    fun dashboardScreenViewAndAppEventsReachTheCollector() {
         val app = ApplicationProvider.getApplicationContext<BusApplication>()
-        AnalyticsSender.init(app, "debug")
+        PodcastServiceBinding.bind(app)
+        Robolectric.buildActivity(SplashActivity::class.java).setup()
         assertTrue(TrackingManager.isInitialized())
         AnalyticsSender.sendEvent("stop_search", mapOf("query" to "307"), true)
         AnalyticsSender.sendEvent("not_sent", mapOf("query" to "1"), false)
         AnalyticsUtil.shutdown()
         val end = System.currentTimeMillis() + 20000
-        while (collected("stop_search").length() == 0) {
+        while (collected("home_view").length() == 0 || collected("stop_search").length() == 0) {
             check(System.currentTimeMillis() < end) { "the collector got no event" }
             shadowOf(Looper.getMainLooper()).idle()
             AnalyticsUtil.shutdown()
@@ -48,6 +54,7 @@ class AnalyticsCollectorTest {
         val event = collected("stop_search").getJSONObject(0)
         assertEquals("307", event.getJSONObject("params").getString("query"))
         assertEquals(app.packageName, event.getString("app"))
+        assertEquals(app.packageName, collected("home_view").getJSONObject(0).getString("app"))
         assertEquals(0, collected("not_sent").length())
     }
 }

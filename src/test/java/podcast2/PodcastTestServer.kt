@@ -31,13 +31,18 @@ object PodcastTestServer {
         System.setProperty("bus.podcast.url", url)
     }
 
-    /** Gives the device a validated internet connection, as the app checks before fetching. */
+    /**
+     * Gives the device a validated internet connection, as the app checks before fetching, and
+     * tells the network callbacks that the app registered at its start.
+     */
     fun connect(context: Context) {
         val cm = context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
         val capabilities = ShadowNetworkCapabilities.newInstance()
         shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
         shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
         shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, capabilities)
+        shadowOf(cm).networkCallbacks.forEach { it.onCapabilitiesChanged(cm.activeNetwork!!, capabilities) }
+        shadowOf(Looper.getMainLooper()).idle()
     }
 
     /** Runs the main looper until the condition holds or ten seconds have passed. */

@@ -8,12 +8,19 @@ import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
+import stubs.TransitServer
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
 class MetroViewTest {
+    companion object {
+        @org.junit.BeforeClass
+        @JvmStatic
+        fun server() {
+            TransitServer.url
+        }
+    }
+
     private val app: Application = ApplicationProvider.getApplicationContext()
 
     private fun file(name: String, text: String) = File(app.filesDir, name).apply { writeText(text) }

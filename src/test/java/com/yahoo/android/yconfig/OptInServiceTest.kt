@@ -10,15 +10,25 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
+import podcast2.PodcastServiceBinding
 import storage.ConfigJsonStore
+import stubs.StubServers
+import stubs.TransitServer
 
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
 class OptInServiceTest {
+    companion object {
+        @org.junit.BeforeClass
+        @JvmStatic
+        fun servers() {
+            StubServers.configServer()
+            TransitServer.url
+        }
+    }
+
     @Test
     fun aCallerWithoutTheDebuggerCertificateCannotOptIn() {
-        ConfigJsonStore.init(ApplicationProvider.getApplicationContext<Application>())
+        PodcastServiceBinding.bind(ApplicationProvider.getApplicationContext<Application>())
         val binder = Robolectric.buildService(OptInService::class.java).create().get().onBind(Intent())!!
         val data = Parcel.obtain().apply {
             writeBundle(Bundle().apply {

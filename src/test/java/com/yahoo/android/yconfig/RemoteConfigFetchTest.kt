@@ -3,20 +3,22 @@ package com.yahoo.android.yconfig
 import androidx.test.core.app.ApplicationProvider
 import com.google.gson.Gson
 import com.quatador.mobile.client.android.abu.bus.BusApplication
+import com.quatador.mobile.client.android.abu.bus.dashboard.SplashActivity
 import com.yahoo.android.yconfig.internal.ExperimentsSnapshot
-import com.yahoo.android.yconfig.internal.RefreshType
 import com.yahoo.android.yconfig.internal.YConfigManager
-import config.ConfigProvider
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import podcast2.PodcastServiceBinding
 import storage.ConfigJsonStore
 import stubs.StubServers
 import stubs.StubServers.waitFor
+import stubs.TransitServer
 
 @RunWith(RobolectricTestRunner::class)
 class RemoteConfigFetchTest {
@@ -25,16 +27,16 @@ class RemoteConfigFetchTest {
         @JvmStatic
         fun server() {
             StubServers.configServer()
+            TransitServer.url
         }
     }
 
     @Test
     fun launchFetchesConfigFromTheServerAndTheNextLaunchAppliesIt() {
         val app = ApplicationProvider.getApplicationContext<BusApplication>()
-        ConfigJsonStore.init(app)
-        val provider = ConfigProvider.getInstance(app) as YConfigManager
-        provider.loadConfig(null, RefreshType.FORCE_REFRESH)
-        waitFor("the fetched config to be saved") { ConfigJsonStore.getLatestConfig()?.optString("latest").orEmpty().isNotEmpty() }
+        PodcastServiceBinding.bind(app)
+        Robolectric.buildActivity(SplashActivity::class.java).setup()
+        waitFor("the config fetched at launch to be saved") { ConfigJsonStore.getLatestConfig()?.optString("latest").orEmpty().isNotEmpty() }
 
         val saved = ConfigJsonStore.readValue(ConfigJsonStore.getLatestConfig()!!.getString("latest"))
         val snapshot = Gson().fromJson(saved, ExperimentsSnapshot::class.java)

@@ -2,12 +2,13 @@ package com.yahoo.android.yconfig.ui
 
 import adapters.ExperimentAdapter
 import android.app.Application
+import android.content.Intent
 import android.view.ViewGroup
 import android.widget.Button
 import android.widget.ListView
 import android.widget.Spinner
 import androidx.test.core.app.ApplicationProvider
-import com.yahoo.android.yconfig.internal.RefreshType
+import com.quatador.mobile.client.android.abu.bus.dashboard.SplashActivity
 import com.yahoo.android.yconfig.internal.YConfigManager
 import config.ConfigProvider
 import org.junit.Assert.assertEquals
@@ -16,32 +17,35 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
+import org.robolectric.Shadows.shadowOf
+import podcast2.PodcastServiceBinding
 import storage.ConfigJsonStore
 import stubs.StubServers
 import stubs.StubServers.waitFor
+import stubs.TransitServer
 import yconfig.Ids
 
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
 class OptInActivityTest {
     companion object {
         @BeforeClass
         @JvmStatic
         fun server() {
             StubServers.configServer()
+            TransitServer.url
         }
     }
 
     @Test
     fun savedBucketOverridesTheFetchedExperiment() {
         val app = ApplicationProvider.getApplicationContext<Application>()
-        ConfigJsonStore.init(app)
+        PodcastServiceBinding.bind(app)
+        val start = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
         val provider = ConfigProvider.getInstance(app) as YConfigManager
-        provider.loadConfig(null, RefreshType.FORCE_REFRESH)
-        waitFor("the fetched config") { ConfigJsonStore.getLatestConfig()?.optString("latest").orEmpty().isNotEmpty() }
+        waitFor("the config fetched at launch") { ConfigJsonStore.getLatestConfig()?.optString("latest").orEmpty().isNotEmpty() }
 
-        val activity = Robolectric.buildActivity(OptInActivity::class.java).setup().get()
+        start.startActivity(Intent(start, OptInActivity::class.java))
+        val activity = Robolectric.buildActivity(OptInActivity::class.java, shadowOf(start).nextStartedActivity).setup().get()
         val list = activity.findViewById<ListView>(Ids.list)
         waitFor("the experiments list") { (list.adapter?.count ?: 0) > 0 }
         val adapter = list.adapter as ExperimentAdapter

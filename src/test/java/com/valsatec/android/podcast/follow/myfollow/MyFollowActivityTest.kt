@@ -8,23 +8,31 @@ import app.pageconfig.PctSdk
 import app.podcast.model.UserProfile
 import follow.list.MyFollowAdapterItem
 import org.junit.Assert.assertEquals
+import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
+import podcast2.PodcastServiceBinding
 import podcast2.PodcastTestServer
-import podcast2.PodcastTestStart
+import stubs.TransitServer
 
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
 class MyFollowActivityTest {
+    companion object {
+        @BeforeClass
+        @JvmStatic
+        fun servers() {
+            TransitServer.url
+            PodcastTestServer.start()
+        }
+    }
 
     @Test
     fun listsThePodcastsTheSignedInUserFollows() {
         val app: Application = ApplicationProvider.getApplicationContext()
-        PodcastTestServer.start()
-        PodcastTestStart.start(app)
+        PodcastTestServer.connect(app)
+        PodcastServiceBinding.bind(app)
         PctSdk.setUser(UserProfile("user-1"))
 
         val controller = Robolectric.buildActivity(

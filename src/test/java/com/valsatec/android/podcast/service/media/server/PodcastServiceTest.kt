@@ -16,25 +16,33 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
+import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
+import podcast2.PodcastServiceBinding
 import podcast2.PodcastTestServer
-import podcast2.PodcastTestStart
+import stubs.TransitServer
 
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
 class PodcastServiceTest {
+
+    companion object {
+        @BeforeClass
+        @JvmStatic
+        fun servers() {
+            TransitServer.url
+            PodcastTestServer.start()
+        }
+    }
 
     private lateinit var service: PodcastService
 
     @Before
     fun setUp() {
-        PodcastTestServer.start()
-        PodcastTestStart.start(ApplicationProvider.getApplicationContext())
-        service = Robolectric.buildService(PodcastService::class.java).create().get()
+        val app: Application = ApplicationProvider.getApplicationContext()
+        PodcastTestServer.connect(app)
+        service = PodcastServiceBinding.bind(app)
     }
 
     private fun browse(mediaId: String, options: Bundle = Bundle()): BrowseResult<List<MediaItem>> {

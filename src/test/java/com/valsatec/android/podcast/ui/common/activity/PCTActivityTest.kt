@@ -1,31 +1,43 @@
 package com.valsatec.android.podcast.ui.common.activity
 
 import android.app.Application
+import android.content.Intent
+import android.net.Uri
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import androidx.test.core.app.ApplicationProvider
+import app.pageconfig.PctSdk
+import com.quatador.mobile.client.android.abu.bus.dashboard.SplashActivity
 import org.junit.Assert.assertTrue
 import org.junit.Before
+import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
+import org.robolectric.Shadows.shadowOf
 import podcast2.PodcastServiceBinding
 import podcast2.PodcastTestServer
-import podcast2.PodcastTestStart
+import stubs.TransitServer
 
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
 class PCTActivityTest {
     private val app: Application = ApplicationProvider.getApplicationContext()
 
+    companion object {
+        @BeforeClass
+        @JvmStatic
+        fun servers() {
+            TransitServer.url
+            PodcastTestServer.start()
+        }
+    }
+
     @Before
     fun setUp() {
-        PodcastTestServer.start()
-        PodcastTestStart.start(app)
+        PodcastTestServer.connect(app)
         PodcastServiceBinding.bind(app)
     }
 
@@ -36,10 +48,10 @@ class PCTActivityTest {
     }
 
     private fun shownTexts(page: Int, expected: String): List<String> {
-        val intent = when (page) {
-            0 -> PCTActivity.createDiscoverIntent(app)
-            else -> PCTActivity.createPodcastIntent(app, "p1", false)
-        }
+        val link = Intent(app, SplashActivity::class.java).setData(if (page == 0) Uri.parse("bustracker://podcast/discovery") else null)
+        val start = Robolectric.buildActivity(SplashActivity::class.java, link).setup().get()
+        if (page != 0) PctSdk.subscribe(start, "p1")
+        val intent = shadowOf(start).nextStartedActivity
         val controller = Robolectric.buildActivity(PCTActivity::class.java, intent).setup()
         val activity = controller.get()
         var shown = emptyList<String>()

@@ -1,15 +1,14 @@
 package com.quatador.mobile.client.android.abu.bus.ads
 
 import analytics.AnalyticsUtil
-import android.app.Application
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
-import androidx.fragment.app.FragmentActivity
 import androidx.test.core.app.ApplicationProvider
+import app.dashboard.ActivityNavigator
 import com.google.android.gms.ads.AdView
-import context.ApplicationContextRegistry
-import oathanalytics.AnalyticsSender
+import com.quatador.mobile.client.android.abu.bus.dashboard.SplashActivity
+import com.quatador.mobile.client.android.transit.bus.metro.MetroActivity
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -20,13 +19,12 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
+import podcast2.PodcastServiceBinding
 import stubs.StubServers
-import java.lang.ref.WeakReference
+import stubs.TransitServer
 import java.net.URL
 
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
 class BannerFragmentTest {
     companion object {
         private lateinit var collector: String
@@ -35,6 +33,7 @@ class BannerFragmentTest {
         @JvmStatic
         fun server() {
             collector = StubServers.collector()
+            TransitServer.url
         }
     }
 
@@ -48,14 +47,11 @@ class BannerFragmentTest {
     }
 
     @Test
-    fun bannerRequestsItsSectionUnitAndReportsTheRequestAndTheNoFill() {
-        val app = ApplicationProvider.getApplicationContext<Application>()
-        ApplicationContextRegistry.setFallbackContext(WeakReference(app))
-        AnalyticsSender.init(app, "debug")
-        val activity = Robolectric.buildActivity(FragmentActivity::class.java).setup().get()
-        activity.supportFragmentManager.beginTransaction()
-            .add(android.R.id.content, BannerFragment.newInstance())
-            .commitNow()
+    fun metroScreenBannerRequestsItsSectionUnitAndReportsTheRequestAndTheNoFill() {
+        PodcastServiceBinding.bind(ApplicationProvider.getApplicationContext())
+        val start = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
+        ActivityNavigator().openMetro(start)
+        val activity = Robolectric.buildActivity(MetroActivity::class.java, shadowOf(start).nextStartedActivity).setup().get()
         shadowOf(Looper.getMainLooper()).idle()
 
         val adView = findAdView(activity.window.decorView)
