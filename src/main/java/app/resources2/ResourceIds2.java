@@ -1084,12 +1084,12 @@ public final class ResourceIds2 {
     public static int watered = R.string.watered;
     public static int watering = R.string.watering;
     public static int wb = R.string.wb;
-    public static int widgetErrorButton = R.drawable.widgetErrorButton;
-    public static int widgetErrorTitle = R.drawable.widgetErrorTitle;
-    public static int widgetFavoritesTitle = R.drawable.widgetFavoritesTitle;
-    public static int widgetMoreStops = R.drawable.widgetMoreStops;
-    public static int widgetNotLoginButton = R.drawable.widgetNotLoginButton;
-    public static int widgetNotLoginTitle = R.drawable.widgetNotLoginTitle;
+    public static int widgetErrorButton = R.string.widgetErrorButton;
+    public static int widgetErrorTitle = R.string.widgetErrorTitle;
+    public static int widgetFavoritesTitle = R.string.widgetFavoritesTitle;
+    public static int widgetMoreStops = R.string.widgetMoreStops;
+    public static int widgetNotLoginButton = R.string.widgetNotLoginButton;
+    public static int widgetNotLoginTitle = R.string.widgetNotLoginTitle;
     public static int xb = R.string.xb;
     public static int favoriteRouteSortSave = R.string.favorite_route_sort_save;
 }
