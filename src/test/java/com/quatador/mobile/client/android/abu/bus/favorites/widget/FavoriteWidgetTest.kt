@@ -1,0 +1,75 @@
+package com.quatador.mobile.client.android.abu.bus.favorites.widget
+
+import android.Manifest
+import android.app.Application
+import android.appwidget.AppWidgetManager
+import android.content.ComponentName
+import android.content.Intent
+import android.content.pm.PackageManager
+import android.os.Looper
+import android.view.View
+import app.transit.result.Result
+import com.quatador.mobile.client.android.abu.bus.favorites.FavoritesActivity
+import androidx.test.core.app.ApplicationProvider
+import app.resources2.LayoutIds
+import app.resources2.ViewIds
+import com.quatador.mobile.client.android.abu.bus.dashboard.SplashActivity
+import org.junit.Assert.assertEquals
+import org.junit.Before
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.xmlpull.v1.XmlPullParser
+import stubs.StubServers
+import stubs.TransitServer
+
+@RunWith(RobolectricTestRunner::class)
+class FavoriteWidgetTest {
+    private val app = ApplicationProvider.getApplicationContext<Application>()
+
+    @Before
+    fun bind() {
+        podcast2.PodcastServiceBinding.bind(app)
+    }
+
+    @Test
+    fun registeredWidgetIsDrawnByTheUpdateBroadcastAndItsButtonsReloadAndOpenTheFavourites() {
+        Robolectric.buildActivity(SplashActivity::class.java).setup()
+        val provider = ComponentName(app, FavoriteWidgetProvider::class.java)
+        val info = app.packageManager.getReceiverInfo(provider, PackageManager.GET_META_DATA)
+        val xml = app.resources.getXml(info.metaData.getInt(AppWidgetManager.META_DATA_APPWIDGET_PROVIDER))
+        while (xml.next() != XmlPullParser.START_TAG) Unit
+        assertEquals(LayoutIds.widgetFavorites, xml.getAttributeResourceValue("http://schemas.android.com/apk/res/android", "initialLayout", 0))
+        val service = app.packageManager.getServiceInfo(ComponentName(app, FavoriteWidgetService::class.java), 0)
+        assertEquals(Manifest.permission.BIND_REMOTEVIEWS, service.permission)
+
+        val manager = AppWidgetManager.getInstance(app)
+        shadowOf(manager).setAllowedToBindAppWidgets(true)
+        manager.bindAppWidgetIdIfAllowed(7, provider)
+        app.sendBroadcast(Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).setComponent(provider)
+            .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, intArrayOf(7)))
+        shadowOf(Looper.getMainLooper()).idle()
+        val widget = shadowOf(manager).getViewFor(7)
+
+        // The widget's refresh button loads the favourites; signed out, the result asks to sign in.
+        widget.findViewById<View>(ViewIds.refreshButton).performClick()
+        StubServers.waitFor("favourites loaded") { FavoriteProvider.state is Result.Stale }
+        val rows = Robolectric.buildService(FavoriteWidgetService::class.java).create().get().onGetViewFactory(Intent()).apply { onDataSetChanged() }
+        assertEquals(0, rows.count)
+
+        widget.findViewById<View>(ViewIds.configButton).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(FavoritesActivity::class.java.name, shadowOf(app).nextStartedActivity.component!!.className)
+    }
+
+    companion object {
+        @JvmStatic
+        @BeforeClass
+        fun startServer() {
+            TransitServer.url
+        }
+    }
+}
