@@ -10,5 +10,5 @@ interface AccountUseCase {
     /**
      * The default is the registered application context, not an activity.
      */
-    fun getCurrentAccount(context: Context = ApplicationContextRegistry.applicationContext): c2_2
+    fun getCurrentAccount(context: Context = ApplicationContextRegistry.applicationContext): c2_2?
 }

@@ -26,7 +26,7 @@ class AccountUseCaseImpl(
         }
     }
 
-    override fun getCurrentAccount(context: Context): c2_2 {
+    override fun getCurrentAccount(context: Context): c2_2? {
         return accountHelper.createClient(context)
     }
 }

@@ -21,7 +21,7 @@ object LoyaltyServiceProvider {
     private val BASE_URL = AppConfig.loyaltyBaseUrl
 
     private fun createDefaultService(): LoyaltyService {
-        return buildService(BASE_URL)
+        return buildService(System.getProperty("bus.loyalty.url") ?: BASE_URL)
     }
 
     /**
