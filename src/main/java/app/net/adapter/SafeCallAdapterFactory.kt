@@ -58,14 +58,14 @@ class SafeCallAdapterFactory(
 		override fun <U> handleSuccess(response: Response<U>): Result<U> {
 			return if (handler != null) {
 				// A null handler result becomes a failure wrapping the response in HttpException.
-				handler.handleSuccessResponse(response) ?: suspendFailure(response)
+				handler.handleErrorResponse(response) ?: suspendFailure(response)
 			}
 			else suspendFailure(response)
 		}
 
 		override fun <U> handleError(response: Response<U>): Result<U> {
 			return if (handler != null) {
-				handler.handleErrorResponse(response) ?: suspendBody(response)
+				handler.handleSuccessResponse(response) ?: suspendBody(response)
 			}
 			else suspendBody(response)
 		}
