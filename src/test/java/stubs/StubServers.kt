@@ -11,8 +11,8 @@ object StubServers {
     private val started = HashMap<String, String>()
 
     @Synchronized
-    fun start(script: String): String = started.getOrPut(script) {
-        val p = ProcessBuilder("python3", File("stubs/$script").absolutePath, "--port", "0")
+    fun start(script: String, vararg args: String): String = started.getOrPut((listOf(script) + args).joinToString(" ")) {
+        val p = ProcessBuilder(listOf("python3", File("stubs/$script").absolutePath, "--port", "0") + args)
             .redirectError(ProcessBuilder.Redirect.INHERIT).start()
         val line = BufferedReader(InputStreamReader(p.inputStream)).readLine() ?: error("$script did not start")
         Runtime.getRuntime().addShutdownHook(Thread { p.destroy() })
