@@ -56,7 +56,7 @@ fun Location.createPlaceData(placeData: SelectedPlace, displayText: String = pla
 
 // Looks up the address of the given position; an unknown address becomes an empty text
 private suspend fun toPlaceData(latLng: LatLng, context: Context): SelectedPlace.UserPlace {
-    val address = getGeocodedAddress(context, latLng.latitude, latLng.longitude) ?: ""
+    val address = getGeocodedAddress(context, latLng.longitude, latLng.latitude) ?: ""
     // If no address is found, the display text is empty, so the view shows the hint text instead
     // of a place.
     return SelectedPlace.UserPlace(PlaceData("", "", address, latLng), address.trim())

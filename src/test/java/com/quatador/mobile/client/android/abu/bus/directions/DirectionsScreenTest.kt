@@ -1,0 +1,102 @@
+package com.quatador.mobile.client.android.abu.bus.directions
+
+import android.widget.TextView
+import androidx.compose.ui.semantics.Role
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithTag
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.lifecycle.ViewModelProvider
+import androidx.recyclerview.widget.RecyclerView
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import app.dashboard.ActivityNavigator
+import app.location.LocationHelper
+import app.map.PlaceData
+import app.place.SelectedPlace
+import app.resources2.R
+import app.resources2.ViewIds
+import com.google.android.gms.maps.model.LatLng
+import com.quatador.mobile.client.android.abu.bus.dashboard.SplashActivity
+import com.quatador.mobile.client.android.abu.bus.place.PlacePickerActivity
+import org.junit.Assert.assertEquals
+import org.junit.Before
+import org.junit.BeforeClass
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import podcast2.PodcastServiceBinding
+import stubs.StubServers
+import stubs.TransitServer
+
+@RunWith(RobolectricTestRunner::class)
+class DirectionsScreenTest {
+
+    @get:Rule
+    val rule = createEmptyComposeRule()
+
+    @Before
+    fun bindPodcastService() {
+        PodcastServiceBinding.bind(ApplicationProvider.getApplicationContext())
+    }
+
+    private fun openDirections(): DirectionsActivity {
+        val dashboard = Robolectric.buildActivity(SplashActivity::class.java).setup()
+        ActivityNavigator().openDirections(dashboard.get())
+        val intent = shadowOf(dashboard.get()).nextStartedActivity
+        dashboard.pause().stop().destroy()
+        lateinit var screen: DirectionsActivity
+        ActivityScenario.launch<DirectionsActivity>(intent).onActivity { screen = it }
+        return screen
+    }
+
+    private val DirectionsActivity.viewModel get() = ViewModelProvider(this)[DirectionsViewModel::class.java]
+
+    @Test
+    fun originMapButtonOpensThePickerThatReturnsTheMapCentre() {
+        val screen = openDirections()
+        rule.onAllNodesWithTag("placeview_map", useUnmergedTree = true)[0].performClick()
+        val pick = shadowOf(screen).nextStartedActivityForResult
+        val picker = Robolectric.buildActivity(PlacePickerActivity::class.java, pick.intent).setup().get()
+        rule.onNodeWithText(picker.getString(R.string.place_picker_current_place)).performClick()
+
+        val result = PlacePickerActivity.PlacePickerContract().parseResult(shadowOf(picker).resultCode, shadowOf(picker).resultIntent)
+        val centre = LocationHelper.getLastLocationOrDefault()
+        assertEquals(PlacePickerActivity.PlacePickerResult.LatLngResult(LatLng(centre.latitude, centre.longitude)), result)
+    }
+
+    @Test
+    fun routeHeaderOpensItsStepsOnTheMap() {
+        val screen = openDirections()
+        val viewModel = screen.viewModel
+        rule.runOnIdle {
+            viewModel.setSrcPlace(SelectedPlace.UserPlace(PlaceData.create("Home", "", "", 25.05, 121.52), "Home"))
+            viewModel.setDstPlace(SelectedPlace.UserPlace(PlaceData.create("Work", "", "", 24.80, 120.97), "Work"))
+        }
+        // The swap button, then the search button.
+        rule.onAllNodes(SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Button))[1].performClick()
+        StubServers.waitFor("routes") { viewModel.uiState.value.route.isNotEmpty() }
+        val route = viewModel.uiState.value.route.first()
+        rule.onNodeWithText(route.timeRange()).performClick()
+
+        val map = Robolectric.buildActivity(DirectionsMapActivity::class.java, shadowOf(screen).nextStartedActivity).setup().get()
+        val rows = map.findViewById<RecyclerView>(ViewIds.elementList)
+        val labels = route.mapElements.map { it.title }.filter { it.isNotEmpty() }
+        assertEquals(labels.size, rows.adapter!!.itemCount)
+        assertEquals(labels.first(), rows.getChildAt(0).findViewById<TextView>(ViewIds.elementDescription).text.toString())
+    }
+
+    companion object {
+        @JvmStatic
+        @BeforeClass
+        fun pointAtThisMachine() {
+            TransitServer.url
+            System.setProperty("maps.server.url", StubServers.start("dej_server.py") + "/")
+        }
+    }
+}
