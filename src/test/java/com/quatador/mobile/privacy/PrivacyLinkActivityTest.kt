@@ -11,12 +11,14 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
+import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import privacy.ConsentManager
 import privacy.PrivacyStore
 import res.ids.ButtonIds
 import stubs.StubServers
@@ -28,6 +30,9 @@ class PrivacyLinkActivityTest {
     @Before
     fun bindMediaService() {
         podcast2.PodcastServiceBinding.bind(context)
+        // The consent manager is a process singleton; one made for an earlier test's application
+        // would store into that application's preferences.
+        ConsentManager.setCurrentInstance(null)
     }
 
     private fun launch(linkType: Int) = Robolectric.buildActivity(
@@ -39,7 +44,6 @@ class PrivacyLinkActivityTest {
 
     @Test
     fun dashboardLinkOpensWithTheDeviceSessionAndStoresTheConsentRecord() {
-        System.setProperty("privacy.server.url", StubServers.start("privacy_server.py"))
         val activity = launch(7)
         repeat(200) {
             if (activity.isFinishing) return@repeat
@@ -67,5 +71,13 @@ class PrivacyLinkActivityTest {
         assertFalse(activity.isFinishing)
         dialog.findViewById<Button>(ButtonIds.actionButton).performClick()
         assertTrue(activity.isFinishing)
+    }
+
+    companion object {
+        @JvmStatic
+        @BeforeClass
+        fun pointAtThisMachine() {
+            System.setProperty("privacy.server.url", StubServers.start("privacy_server.py"))
+        }
     }
 }

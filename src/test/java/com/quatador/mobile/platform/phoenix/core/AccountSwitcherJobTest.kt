@@ -1,23 +1,43 @@
 package com.quatador.mobile.platform.phoenix.core
 
-import android.accounts.Account
+import android.app.Activity
 import android.content.Context
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.recyclerview.widget.RecyclerView
+import androidx.startup.InitializationProvider
+import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import com.quatador.mobile.client.android.abu.bus.core.account.AccountManager2
+import com.quatador.mobile.client.android.abu.bus.core.account.PhoenixActivity
+import com.quatador.mobile.client.android.abu.bus.settings.SettingsActivity
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
+import org.robolectric.Shadows.shadowOf
+import podcast2.PodcastServiceBinding
 
 @RunWith(RobolectricTestRunner::class)
-@Config(application = android.app.Application::class)
 class AccountSwitcherJobTest {
+    @get:Rule
+    val rule = createEmptyComposeRule()
     private val context: Context = ApplicationProvider.getApplicationContext()
+
+    @Before
+    fun start() {
+        Robolectric.setupContentProvider(InitializationProvider::class.java, "com.quatador.mobile.client.android.abu.bus.androidx-startup")
+        PodcastServiceBinding.bind(ApplicationProvider.getApplicationContext())
+    }
 
     private fun texts(view: View): List<String> = when (view) {
         is TextView -> listOf(view.text.toString())
@@ -25,43 +45,42 @@ class AccountSwitcherJobTest {
         else -> emptyList()
     }
 
-    @Test
-    fun switcherListsTheSignedInAccount() {
-        AccountSession.initKeys(context)
-        val manager = (AuthManager.getInstance(context) as AuthManager).accountManager
-        val account = Account("rider@example.com", context.getString(res.R.string.phoenix_account_type_id))
-        manager.addAccountExplicitly(account, null, null)
-        val session = AccountSession(manager, account)
-        session.setUsername("rider@example.com")
-        session.setFullName("Rider One")
-        session.setAppEnabled(true)
-        session.setIdentityCookies("""[{"name":"T","value":"z=1","domain":".portal.example"}]""")
-
-        val activity = Robolectric.buildActivity(AccountSwitcherActivity::class.java).setup().get()
-        val list = activity.findViewById<RecyclerView>(res.R.id.phoenix_account_switcher_recycler)!!
+    private fun listed(activity: Activity, id: Int): List<String> {
+        val list = activity.findViewById<RecyclerView>(id)!!
         list.measure(0, 0)
         list.layout(0, 0, 1080, 1920)
+        return texts(list)
+    }
 
-        assertTrue(texts(list).joinToString(), texts(list).any { it.contains("Rider One") || it.contains("rider@example.com") })
+    /** Signs the rider in, opens settings, acts on its account row and builds the screen the glue activity starts. */
+    @Suppress("UNCHECKED_CAST")
+    private fun openFromSettings(open: (Activity) -> Unit): Activity {
+        SignedInRider.signIn(context)
+
+        lateinit var settings: Activity
+        ActivityScenario.launch(SettingsActivity::class.java).onActivity { settings = it }
+        open(settings)
+        val glue = shadowOf(settings).nextStartedActivity
+        assertEquals(PhoenixActivity::class.java.name, glue.component?.className)
+        val phoenix = Robolectric.buildActivity(PhoenixActivity::class.java, glue).setup().get()
+        val screen = shadowOf(phoenix).nextStartedActivity
+        return Robolectric.buildActivity(Class.forName(screen.component!!.className) as Class<Activity>, screen).setup().get()
     }
 
     @Test
-    fun manageAccountsListsTheSignedInAccount() {
-        AccountSession.initKeys(context)
-        val manager = (AuthManager.getInstance(context) as AuthManager).accountManager
-        val account = Account("rider@example.com", context.getString(res.R.string.phoenix_account_type_id))
-        manager.addAccountExplicitly(account, null, null)
-        val session = AccountSession(manager, account)
-        session.setUsername("rider@example.com")
-        session.setFullName("Rider One")
-        session.setIdentityCookies("""[{"name":"T","value":"z=1","domain":".portal.example"}]""")
+    fun manageAccountsRowOpensTheSwitcherWithTheSignedInAccount() {
+        // What the row's click calls; the row itself is tapped in the account info test below.
+        val switcher = openFromSettings { AccountManager2.getInstance(it).launchSwitcher(it) }
+        assertTrue(switcher is AccountSwitcherActivity)
+        val shown = listed(switcher, res.R.id.phoenix_account_switcher_recycler)
+        assertTrue(shown.joinToString(), shown.any { it.contains("Rider One") || it.contains("rider@example.com") })
+    }
 
-        val intent = ManageAccountsIntentBuilder().buildIntent(context)
-        val activity = Robolectric.buildActivity(ManageAccountsActivity::class.java, intent).setup().get()
-        val list = activity.findViewById<RecyclerView>(res.R.id.phnx_accounts_list)!!
-        list.measure(0, 0)
-        list.layout(0, 0, 1080, 1920)
-
-        assertTrue(texts(list).joinToString(), texts(list).any { it.contains("Rider One") || it.contains("rider@example.com") })
+    @Test
+    fun accountInfoRowOpensManageAccountsWithTheSignedInAccount() {
+        val manage = openFromSettings { rule.onNodeWithText(SignedInRider.NAME).performScrollTo().performClick() }
+        assertTrue(manage is ManageAccountsActivity)
+        val shown = listed(manage, res.R.id.phnx_accounts_list)
+        assertTrue(shown.joinToString(), shown.any { it.contains("Rider One") || it.contains("rider@example.com") })
     }
 }
