@@ -76,7 +76,11 @@ def aapt(code_packages):
            '-S', os.path.join(ROOT, 'res')]
     for _, res in aars:
         cmd += ['-S', res]
-    assets = os.path.join(ROOT, 'assets')
+    assets = os.path.join(TARGET, 'assets')
+    shutil.rmtree(assets, ignore_errors=True)
+    for d in (os.path.join(build, 'aar-assets'), os.path.join(ROOT, 'assets')):
+        if os.path.isdir(d):
+            shutil.copytree(d, assets, dirs_exist_ok=True)
     if os.path.isdir(assets):
         cmd += ['-A', assets]
     cmd += ['--extra-packages', ':'.join(extra), '-J', rdir,

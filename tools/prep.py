@@ -279,7 +279,7 @@ def expand_macros(resroot):
 def unpack(arts, exts):
     libs = os.path.join(BUILD, 'libs')
     resroot = os.path.join(BUILD, 'aar-res')
-    for d in (libs, resroot):
+    for d in (libs, resroot, os.path.join(BUILD, 'aar-assets')):
         shutil.rmtree(d, ignore_errors=True)
         os.makedirs(d)
     for ext in ('jar', 'aar'):
@@ -303,6 +303,12 @@ def unpack(arts, exts):
                     with open(os.path.join(libs, out), 'wb') as f:
                         f.write(z.read(n))
                     jars.append(out)
+            for n in z.namelist():
+                if n.startswith('assets/') and not n.endswith('/'):
+                    dest = os.path.join(BUILD, 'aar-assets', n[len('assets/'):])
+                    os.makedirs(os.path.dirname(dest), exist_ok=True)
+                    with open(dest, 'wb') as f:
+                        f.write(z.read(n))
             res = [n for n in z.namelist() if n.startswith('res/') and not n.endswith('/')]
             if res and 'AndroidManifest.xml' in z.namelist():
                 pkg = re.search(rb'package="([^"]+)"', z.read('AndroidManifest.xml')).group(1).decode()

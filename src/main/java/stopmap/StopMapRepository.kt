@@ -22,7 +22,7 @@ class StopMapRepository {
             // use closes the database whether the query returns or throws.
             val stops = db.use {
                 try {
-                    BusDatabase.getStopsInBounds(db, minLat, minLong, maxLat, maxLong)
+                    BusDatabase.getStopsInBounds(db, minLong, minLat, maxLong, maxLat)
                 } catch (e: Exception) {
                     emptyList()
                 }

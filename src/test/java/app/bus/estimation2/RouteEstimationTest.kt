@@ -1,29 +1,45 @@
 package app.bus.estimation2
 
-import android.app.Application
+import android.app.Activity
+import android.view.View
 import androidx.test.core.app.ApplicationProvider
+import androidx.viewpager.widget.ViewPager
 import app.bus.route.GetRouteUseCase
 import app.model.ArrivalStatus
-import context.ApplicationContextRegistry
-import java.lang.ref.WeakReference
+import com.quatador.mobile.client.android.abu.bus.route.RouteActivityV2
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
 import org.junit.Before
+import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
+import org.robolectric.Shadows.shadowOf
+import resources.R
+import stubs.StubServers
 import stubs.TransitServer
 
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
 class RouteEstimationTest {
+    companion object {
+        @JvmStatic
+        @BeforeClass
+        fun startServer() {
+            TransitServer.url
+        }
+    }
+
     @Before
-    fun setUp() {
-        TransitServer.url
-        ApplicationContextRegistry.setFallbackContext(WeakReference(ApplicationProvider.getApplicationContext<Application>()))
+    fun bind() {
+        podcast2.PodcastServiceBinding.bind(ApplicationProvider.getApplicationContext())
+    }
+
+    private fun openRoute(routeKey: Int): RouteActivityV2 {
+        val parent = Robolectric.buildActivity(Activity::class.java).setup().get()
+        RouteActivityV2.start(parent, routeKey, "307")
+        return Robolectric.buildActivity(RouteActivityV2::class.java, shadowOf(parent).nextStartedActivity).setup().get()
     }
 
     @Test
@@ -43,7 +59,20 @@ class RouteEstimationTest {
     }
 
     @Test
-    fun aRouteKeyNeitherTheDatabaseNorTheServerKnowsFails() = runBlocking {
-        assertTrue(GetRouteUseCase()(99999, false).isFailure)
+    fun theRouteScreenShowsOneTabAPathWithTheServersStops() {
+        val activity = openRoute(10307)
+        val pager = activity.findViewById<ViewPager>(R.id.viewpager)
+        StubServers.waitFor("route paths") { (pager.adapter?.count ?: 0) == 2 }
+
+        assertEquals("307", activity.supportActionBar?.title)
+        assertEquals(listOf("To Zhuangjing", "To Banqiao Station"), (0..1).map { pager.adapter!!.getPageTitle(it) })
+    }
+
+    @Test
+    fun aRouteKeyNeitherTheDatabaseNorTheServerKnowsShowsNotFound() {
+        val activity = openRoute(99999)
+        StubServers.waitFor("not found") { activity.findViewById<View>(R.id.empty_view).visibility == View.VISIBLE }
+
+        assertEquals(activity.getString(R.string.bus_route_not_found_title), activity.supportActionBar?.title)
     }
 }

@@ -61,7 +61,7 @@ import app.migration.MigrationI13NPayload
 import app.model.Path2
 import app.model.Route
 import app.model.Stop
-import app.network2.HttpException
+import retrofit2.HttpException
 import app.nav.ScreenRoute
 import promo.popup.PopUpManager
 import app.estimation.AppPreferences
@@ -571,7 +571,7 @@ class RouteActivityV2 : BaseActivity(), StopRecyclerView.StopListener {
         // is hidden.
         if (paths.isNullOrEmpty()) {
             val error = result.exceptionOrNull() as? HttpException
-            if (error != null && error.code == 404) {
+            if (error != null && error.code() == 404) {
                 emptyView.builder()
                     .withIconRes(R.drawable.img_route_not_found)
                     .withTitle(getString(R.string.bus_route_not_found_title))

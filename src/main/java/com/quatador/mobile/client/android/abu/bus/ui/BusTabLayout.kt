@@ -44,7 +44,7 @@ class BusTabLayout @JvmOverloads constructor(
 
     init {
         LayoutInflater.from(context).inflate(R.layout.bus_tab_layout, this)
-        tabLayout = findViewById(R.id.tab_layout)
+        tabLayout = getChildAt(0).findViewById(R.id.tab_layout)
         // The forwarder is installed once here. Outside code hooks in through tabSelectedListener,
         // which this forwarder calls.
         tabLayout.addOnTabSelectedListener(TabSelectionForwarder())

@@ -158,7 +158,7 @@ class BusStopNameLayout : LinearLayout, ViewTreeObserver.OnGlobalLayoutListener 
         // lateinit fields are never set, and using them throws.
         LayoutInflater.from(context).inflate(LayoutIds.busStopName, this)
 
-        stopNameTextView = findViewById(ViewIds.stopName)
+        stopNameTextView = getChildAt(0).findViewById(ViewIds.stopName)
         transferInfoLayout = findViewById(ViewIds.transferInfo)
         orientation = HORIZONTAL
 
