@@ -52,7 +52,7 @@ class StopsEstimationRepository(
      */
     private suspend fun addRouteToGroup(route: Route, groupName: String): Result<List<RouteGroup>> {
         // try to get first group in favorite service as default destination for favorite routes
-        val groupIdResult: Result<Int> = FavoriteRouteService.getGroups().value?.data?.get(0)?.id
+        val groupIdResult: Result<Int> = FavoriteRouteService.getGroups().value?.data?.firstOrNull()?.id
             ?.let { Result.success(it) }
             ?: run {
                 // Create a group if none exists
