@@ -35,7 +35,7 @@ internal object WorkManagerTaskScheduler : TaskScheduler {
         context: Context,
         tag: TaskScheduler.WorkerTag
     ) {
-        getWorkManager(context).cancelUniqueWork(tag.value)
+        getWorkManager(context).cancelAllWorkByTag(tag.value)
     }
 
     override fun <Worker : ListenableWorker> enqueueWork(
@@ -49,8 +49,7 @@ internal object WorkManagerTaskScheduler : TaskScheduler {
         val workRequest =
             buildWorkRequest(initDelay, initDelayTimeUnit, constraint, workerTag, workerClass)
         // There is no uniqueness here, so repeated calls stack separate requests. They get only a
-        // tag, not a unique name, so the unique-name lookups in cancelWork and
-        // getEnqueuedWorkInfos do not cover them.
+        // tag, not a unique name; cancelWork and getEnqueuedWorkInfos look work up by tag.
         getWorkManager(applicationContext).enqueue(workRequest)
     }
 
@@ -59,7 +58,7 @@ internal object WorkManagerTaskScheduler : TaskScheduler {
         tag: TaskScheduler.WorkerTag
     ): List<WorkInfo> {
         val workInfos: List<WorkInfo> =
-            getWorkManager(context).getWorkInfosForUniqueWork(tag.value).get() ?: emptyList()
+            getWorkManager(context).getWorkInfosByTag(tag.value).get() ?: emptyList()
         val result: MutableList<WorkInfo> = ArrayList()
         for (workInfo in workInfos) {
             // Running, blocked and finished entries are left out.

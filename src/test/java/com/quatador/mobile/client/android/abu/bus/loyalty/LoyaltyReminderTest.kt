@@ -41,7 +41,7 @@ class LoyaltyReminderTest {
     private val app = ApplicationProvider.getApplicationContext<Application>()
 
     @Test
-    fun turningTheReminderSettingOnSchedulesTheJoinReminder() {
+    fun theReminderSettingSchedulesAndCancelsTheJoinReminder() {
         Robolectric.setupContentProvider(InitializationProvider::class.java, "com.quatador.mobile.client.android.abu.bus.androidx-startup")
         PodcastServiceBinding.bind(app)
         val account = Account("rider@example.com", app.getString(res.R.string.phoenix_account_type_id))
@@ -53,11 +53,15 @@ class LoyaltyReminderTest {
 
         ActivityNavigator().openSettings(dashboard)
         ActivityScenario.launch<android.app.Activity>(shadowOf(dashboard).nextStartedActivity)
-        rule.onNodeWithText(app.getString(R.string.settings_loyalty_reminder)).performScrollTo().performClick()
+        val row = rule.onNodeWithText(app.getString(R.string.settings_loyalty_reminder))
+        val joinWork = { WorkManager.getInstance(app).getWorkInfosByTag(TaskScheduler.WorkerTag.TAG_WORKER_NOTIFICATION_JOIN_LOYALTY.value).get().map { it.state } }
+        row.performScrollTo().performClick()
         rule.waitForIdle()
+        assertEquals(listOf(WorkInfo.State.ENQUEUED), joinWork())
 
-        val work = WorkManager.getInstance(app).getWorkInfosByTag(TaskScheduler.WorkerTag.TAG_WORKER_NOTIFICATION_JOIN_LOYALTY.value).get()
-        assertEquals(listOf(WorkInfo.State.ENQUEUED), work.map { it.state })
+        row.performClick()
+        rule.waitForIdle()
+        assertEquals(listOf(WorkInfo.State.CANCELLED), joinWork())
     }
 
     companion object {
