@@ -27,6 +27,9 @@ object StubServers {
     /** Points the analytics batches at the collector replacement; returns its address. */
     fun collector(): String = start("collector_server.py").also { System.setProperty("bus.analytics.url", "$it/v1/batch") }
 
+    /** Points the favourites' preference client at the preference server replacement; returns its address. */
+    fun preferenceServer(): String = start("preference_server.py").also { System.setProperty("bus.preference.url", it) }
+
     /** Runs the main looper until the check holds; fails after 20 s, naming what it waited for. */
     fun waitFor(what: String, check: () -> Boolean) {
         val end = System.currentTimeMillis() + 20000

@@ -100,7 +100,7 @@ object AppConfig {
         get() = gatewayApacUrl
 
     val preferenceBaseUrl: String
-        get() = gatewayUrl
+        get() = System.getProperty("bus.preference.url") ?: gatewayUrl
 
     val loyaltyBaseUrl: String
         get() = loyaltyUrl.trimEnd('/') + "/"

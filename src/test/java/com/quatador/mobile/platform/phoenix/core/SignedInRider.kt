@@ -7,7 +7,8 @@ import android.content.Context
 object SignedInRider {
     const val NAME = "rider@example.com"
 
-    fun signIn(context: Context) {
+    /** A [cookie] names the session cookies (T, Y) that servers know the rider by, with credentials a day ahead. */
+    fun signIn(context: Context, cookie: String? = null) {
         AccountSession.initKeys(context)
         val manager = (AuthManager.getInstance(context) as AuthManager).accountManager
         val account = Account(NAME, context.getString(res.R.string.phoenix_account_type_id))
@@ -19,6 +20,10 @@ object SignedInRider {
         session.setAccessToken("access-1")
         session.setAppEnabled(true)
         session.setIdentityCookies("""[{"name":"T","value":"z=1","domain":".portal.example"}]""")
+        cookie?.let {
+            session.setCookies("""[{"name":"Y","value":"y-$it","domain":".portal.example"},{"name":"T","value":"$it","domain":".portal.example"}]""")
+            session.setCredentialsExpiry("86400")
+        }
         CurrentAccount.set(context, NAME)
     }
 }

@@ -8,12 +8,14 @@ import android.content.Intent
 import android.content.pm.PackageManager
 import android.os.Looper
 import android.view.View
+import android.widget.TextView
 import app.transit.result.Result
 import com.quatador.mobile.client.android.abu.bus.favorites.FavoritesActivity
 import androidx.test.core.app.ApplicationProvider
 import app.resources2.LayoutIds
 import app.resources2.ViewIds
 import com.quatador.mobile.client.android.abu.bus.dashboard.SplashActivity
+import com.quatador.mobile.platform.phoenix.core.SignedInRider
 import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.BeforeClass
@@ -35,6 +37,18 @@ class FavoriteWidgetTest {
         podcast2.PodcastServiceBinding.bind(app)
     }
 
+    /** Places the widget and sends the update broadcast the home screen sends; returns its drawn view. */
+    private fun placeWidget(): View {
+        val provider = ComponentName(app, FavoriteWidgetProvider::class.java)
+        val manager = AppWidgetManager.getInstance(app)
+        shadowOf(manager).setAllowedToBindAppWidgets(true)
+        manager.bindAppWidgetIdIfAllowed(7, provider)
+        app.sendBroadcast(Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).setComponent(provider)
+            .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, intArrayOf(7)))
+        shadowOf(Looper.getMainLooper()).idle()
+        return shadowOf(manager).getViewFor(7)
+    }
+
     @Test
     fun registeredWidgetIsDrawnByTheUpdateBroadcastAndItsButtonsReloadAndOpenTheFavourites() {
         Robolectric.buildActivity(SplashActivity::class.java).setup()
@@ -46,13 +60,7 @@ class FavoriteWidgetTest {
         val service = app.packageManager.getServiceInfo(ComponentName(app, FavoriteWidgetService::class.java), 0)
         assertEquals(Manifest.permission.BIND_REMOTEVIEWS, service.permission)
 
-        val manager = AppWidgetManager.getInstance(app)
-        shadowOf(manager).setAllowedToBindAppWidgets(true)
-        manager.bindAppWidgetIdIfAllowed(7, provider)
-        app.sendBroadcast(Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).setComponent(provider)
-            .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, intArrayOf(7)))
-        shadowOf(Looper.getMainLooper()).idle()
-        val widget = shadowOf(manager).getViewFor(7)
+        val widget = placeWidget()
 
         // The widget's refresh button loads the favourites; signed out, the result asks to sign in.
         widget.findViewById<View>(ViewIds.refreshButton).performClick()
@@ -65,11 +73,23 @@ class FavoriteWidgetTest {
         assertEquals(FavoritesActivity::class.java.name, shadowOf(app).nextStartedActivity.component!!.className)
     }
 
+    @Test
+    fun signedInTheRefreshLoadsTheAccountsGroupsIntoRows() {
+        SignedInRider.signIn(app, "widget-rider")
+        Robolectric.buildActivity(SplashActivity::class.java).setup()
+        placeWidget().findViewById<View>(ViewIds.refreshButton).performClick()
+        StubServers.waitFor("the account's groups") { FavoriteProvider.state is Result.Success }
+        val rows = Robolectric.buildService(FavoriteWidgetService::class.java).create().get().onGetViewFactory(Intent()).apply { onDataSetChanged() }
+        val names = (0 until rows.count).map { rows.getViewAt(it).apply(app, null).findViewById<TextView>(ViewIds.favoriteGroupName).text.toString() }
+        assertEquals(listOf("Home", "School"), names)
+    }
+
     companion object {
         @JvmStatic
         @BeforeClass
         fun startServer() {
             TransitServer.url
+            StubServers.preferenceServer()
         }
     }
 }
