@@ -152,7 +152,7 @@ class SearchRouteUseCase(
         routes: List<FavoriteRoute>
     ) {
 
-        withContext(AppDispatchers.io()) {
+        withContext(AppDispatchers.main()) {
             searchResults.value = routes
         }
     }
