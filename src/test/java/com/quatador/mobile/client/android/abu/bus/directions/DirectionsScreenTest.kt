@@ -1,5 +1,7 @@
 package com.quatador.mobile.client.android.abu.bus.directions
 
+import android.location.Address
+import android.location.Geocoder
 import android.widget.TextView
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -30,6 +32,9 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
 import podcast2.PodcastServiceBinding
 import stubs.StubServers
 import stubs.TransitServer
@@ -57,7 +62,20 @@ class DirectionsScreenTest {
 
     private val DirectionsActivity.viewModel get() = ViewModelProvider(this)[DirectionsViewModel::class.java]
 
+    /** Robolectric's Geocoder knows no addresses; this one names each position by its coordinates. */
+    @Implements(Geocoder::class)
+    class NamingGeocoder {
+        @Implementation
+        fun getFromLocation(latitude: Double, longitude: Double, maxResults: Int): List<Address> =
+            listOf(Address(java.util.Locale.US).apply { setAddressLine(0, name(latitude, longitude)) })
+
+        companion object {
+            fun name(latitude: Double, longitude: Double) = "%.4f N %.4f E".format(java.util.Locale.US, latitude, longitude)
+        }
+    }
+
     @Test
+    @Config(shadows = [NamingGeocoder::class])
     fun originMapButtonOpensThePickerThatReturnsTheMapCentre() {
         val screen = openDirections()
         rule.onAllNodesWithTag("placeview_map", useUnmergedTree = true)[0].performClick()
@@ -68,6 +86,16 @@ class DirectionsScreenTest {
         val result = PlacePickerActivity.PlacePickerContract().parseResult(shadowOf(picker).resultCode, shadowOf(picker).resultIntent)
         val centre = LocationHelper.getLastLocationOrDefault()
         assertEquals(PlacePickerActivity.PlacePickerResult.LatLngResult(LatLng(centre.latitude, centre.longitude)), result)
+
+        // Back on directions, the centre is looked up and its address fills the origin field.
+        shadowOf(screen).receiveResult(pick.intent, shadowOf(picker).resultCode, shadowOf(picker).resultIntent)
+        val address = NamingGeocoder.name(centre.latitude, centre.longitude)
+        // The effect starts on a Compose frame and resumes there after the lookup, so Compose is idled until then.
+        StubServers.waitFor("the picked address") {
+            rule.waitForIdle()
+            screen.viewModel.srcPlace.value.displayText == address
+        }
+        rule.onNodeWithText(address).assertExists()
     }
 
     @Test
