@@ -2,7 +2,7 @@
 """Replacement of the transit server for tests and local runs (stand-in, not the real service).
 
 Serves routes, stops, path lines, arrival estimates, bus positions, trip regions, the routes passing
-a place and the region check, computed from the files in stubs/data and the request. Buses leave the first stop of each
+a place, the stops near it and the region check, computed from the files in stubs/data and the request. Buses leave the first stop of each
 path every `headway` seconds between the service's first and last departure and move at `speed`
 metres a second, so estimates and positions follow the server's clock.
 
@@ -371,6 +371,25 @@ def get_passby(data, m, req):
     name = unquote(m.group(3))
     return xml("<locations><location%s>%s</location></locations>" % (attrs(name=name, lat=here["lat"], lon=here["lon"]),
                                                                      "".join(stops)), "gzip")
+
+
+@route("GET", r"/api/v4/nearby/(\d+)/(\w+)/(-?[\d.]+)/(-?[\d.]+)")
+def get_nearby(data, m, req):
+    """The stops within PASSBY_RADIUS metres of the point, one location a name, with each route calling there."""
+    here = {"lat": float(m.group(4)), "lon": float(m.group(3))}
+    lang = m.group(2)
+    places = {}
+    for r in data.routes()["routes"]:
+        for p in r["paths"]:
+            for s in p["stops"]:
+                if metres(s, here) <= PASSBY_RADIUS:
+                    place = places.setdefault(text(s["name"], lang), {"stop": s, "routes": {}})
+                    place["routes"].setdefault(r["key"], r["name"])
+    rows = "".join("<location%s>%s</location>" % (attrs(name=name, lat=p["stop"]["lat"], lon=p["stop"]["lon"]),
+                                                  "".join("<route%s/>" % attrs(routeKey=k, routeName=n)
+                                                          for k, n in p["routes"].items()))
+                   for name, p in sorted(places.items(), key=lambda e: metres(e[1]["stop"], here)))
+    return xml("<locations>%s</locations>" % rows, "gzip")
 
 
 def metro_fares(fare, hops):
