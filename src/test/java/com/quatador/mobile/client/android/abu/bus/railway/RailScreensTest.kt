@@ -12,6 +12,9 @@ import androidx.compose.ui.semantics.getOrNull
 import androidx.lifecycle.ViewModelProvider
 import app.railway.HighSpeedRailViewModel
 import app.railway.RailwayViewModel
+import app.railway.TrainScheduleHomeViewModel
+import app.train.TrainSearchOption
+import com.quatador.mobile.client.android.abu.bus.dashboard.SplashActivity
 import app.railway2.TrainScheduleItem
 import app.settings.AppEnvironment
 import context.ApplicationContextRegistry
@@ -123,5 +126,30 @@ class RailScreensTest {
         assertTrue(info.hasSchedules && stops.size >= 2)
         assertEquals(stops.size, info.listItems.size)
         assertTrue(texts(activity).any { info.fullName in it })
+    }
+
+    @Test
+    fun trainScheduleSearchFromTheStartShowsTheServersTrains() {
+        val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().also { screens += it }.get()
+        app.dashboard.ActivityNavigator().openTrainSchedule(splash)
+        val home = open(TrainScheduleHomeActivity::class.java, shadowOf(splash).nextStartedActivity)
+        val homeModel = ViewModelProvider(home)[TrainScheduleHomeViewModel::class.java]
+        StubServers.waitFor("railway stations") { !homeModel.getRailWayData().value.isNullOrEmpty() }
+        val stations = homeModel.getRailWayData().value!!.flatMap { it.stationList }.associateBy { it.stationId }
+        val (from, to) = stations.getValue("1000") to stations.getValue("1030")
+        // What the search button does: set both ends, save the search, start the result screen.
+        homeModel.setOrigin(from)
+        homeModel.setDestination(to)
+        homeModel.searchTrain(from, to, TrainSearchOption.Departure)
+        val at = java.time.OffsetDateTime.parse("2026-03-02T06:00:00+08:00").toInstant().toEpochMilli()
+        TrainScheduleResultActivity.start(home, TrainScheduleResultActivity.TrainScheduleSearchCondition(
+            from.stationId, from.name, to.stationId, to.name, at, TrainSearchOption.Departure))
+        val result = open(TrainScheduleResultActivity::class.java, shadowOf(home).nextStartedActivity)
+        val state = ViewModelProvider(result)[TrainScheduleResultViewModel::class.java].uiState
+        StubServers.waitFor("trains Taipei to Hsinchu") { state.value is TrainScheduleResultViewModel.ViewState.Result }
+        val all = (state.value as TrainScheduleResultViewModel.ViewState.Result).trainTabs.first().result
+        val trains = (all as TrainScheduleResultViewModel.TrainTab.TabResult.Trains).trains.map { it.train.number }
+        // Tze-Chiang 101 leaves Taipei at 06:10 in rail.json.
+        assertTrue(trains.toString(), "101" in trains)
     }
 }
