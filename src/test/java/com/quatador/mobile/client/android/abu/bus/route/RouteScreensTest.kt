@@ -12,7 +12,6 @@ import androidx.recyclerview.widget.RecyclerView
 import androidx.test.core.app.ApplicationProvider
 import app.bus.trip.TripViewModel
 import app.dashboard.ActivityNavigator
-import app.favorite.sort.groupId
 import app.favorites.route.FavoriteRouteService
 import app.resources2.ViewIds
 import app.routemap.RouteMapViewModel
@@ -22,6 +21,7 @@ import com.quatador.mobile.client.android.abu.bus.browser.BrowserActivity
 import com.quatador.mobile.client.android.abu.bus.bus.BusTrackActivity
 import com.quatador.mobile.client.android.abu.bus.routemap.RouteMapActivity
 import com.quatador.mobile.client.android.abu.bus.search.favorite.sort.FavoriteRouteSortActivity
+import com.quatador.mobile.client.android.abu.bus.search.favorite.sort.RouteSortAdapter
 import com.quatador.mobile.client.android.abu.bus.search.ui.FavoriteRouteNavigator
 import com.quatador.mobile.client.android.abu.bus.stopmap.StopMapActivity
 import com.quatador.mobile.client.android.abu.bus.trip.TripActivity
@@ -65,11 +65,11 @@ class RouteScreensTest {
         return Robolectric.buildActivity(type, intent).setup().get()
     }
 
-    private fun routeScreen(): RouteActivityV2 {
+    private fun routeScreen(key: Int = 10307, name: String = "307"): RouteActivityV2 {
         val parent = parent()
-        RouteActivityV2.start(parent, 10307, "307")
+        RouteActivityV2.start(parent, key, name)
         val route = next(parent, RouteActivityV2::class.java)
-        waitFor("route") { route.supportActionBar?.title == "307" }
+        waitFor("route") { route.supportActionBar?.title == name }
         return route
     }
 
@@ -104,18 +104,29 @@ class RouteScreensTest {
     }
 
     @Test
-    fun aFavouriteRouteOpensTheSortScreenOfItsGroup() {
-        val route = routeScreen()
-        shadowOf(route).clickMenuItem(R.id.menu_favorite)
-        waitFor("favourite") { FavoriteRouteService.getAllRoutes().any { it.routeKey == 10307 } }
-        val groupId = FavoriteRouteService.getGroups().value!!.data.first { g -> g.routes.any { it.routeKey == 10307 } }.id!!
+    fun theSortScreenOfAFavouriteGroupListsItsRoutesAndSavesTheirNewOrder() {
+        for ((key, name) in listOf(10307 to "307", 10262 to "262")) {
+            val route = routeScreen(key, name)
+            shadowOf(route).clickMenuItem(R.id.menu_favorite)
+            waitFor("favourite $key") { FavoriteRouteService.getAllRoutes().any { it.routeKey == key } }
+        }
+        val group = FavoriteRouteService.getGroups().value!!.data.first { g -> g.routes.any { it.routeKey == 10307 } }
+        val before = group.routes.map { it.routeName }
 
         val search = Robolectric.buildActivity(RouteSearchComposeActivity::class.java).setup().get()
-        FavoriteRouteNavigator(search).showFavoriteSort(groupId)
-        val intent = shadowOf(search).nextStartedActivity
+        FavoriteRouteNavigator(search).showFavoriteSort(group.id!!)
+        val sort = next(search, FavoriteRouteSortActivity::class.java)
+        val rows = sort.findViewById<RecyclerView>(ViewIds.recyclerView)
+        waitFor("rows") { rows.adapter != null }
+        val adapter = rows.adapter as RouteSortAdapter
 
-        assertEquals(FavoriteRouteSortActivity::class.java.name, intent.component?.className)
-        assertEquals(groupId, intent.extras!!.groupId)
+        assertEquals(sort.getString(R.string.favoriteRouteSortTitle), sort.supportActionBar?.title)
+        assertEquals(before, adapter.items.map { it.title })
+        adapter.moveItem(before.size - 1, 0)
+        shadowOf(sort).clickMenuItem(ViewIds.actionSave)
+        waitFor("saved") { sort.isFinishing }
+        val saved = FavoriteRouteService.getGroups().value!!.data.first { it.id == group.id }.routes.map { it.routeName }
+        assertEquals(listOf(before.last()) + before.dropLast(1), saved)
         idleFrames()
     }
 
