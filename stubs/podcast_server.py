@@ -2,11 +2,14 @@
 
 Answers the saved queries the app's PodcastApiClient sends
 (GET /api/v1/gql/saved_query?id=podcastDiscover|episode|podcasts|podcastSearch|my-following&...)
-from stubs/data/podcasts.json. Usage: python3 podcast_server.py [port] (0 picks a free port);
+from stubs/data/podcasts.json, and each episode's audio (GET /audio/<podcast>/<episode>.wav): silent
+16-bit mono PCM in a WAV file as long as the episode's duration, with byte ranges. Usage: python3 podcast_server.py [port] (0 picks a free port);
 the chosen port is printed on the first line of stdout.
 """
 import json
 import os
+import re
+import struct
 import sys
 from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
 from urllib.parse import parse_qs, urlparse
@@ -23,13 +26,23 @@ def episode_json(handler, podcast, episode):
     base = base_url(handler)
     return {
         'id': episode['id'], 'title': episode['title'], 'artistName': podcast['artistName'],
-        'audioType': 'audio/mpeg', 'audioUrl': '%s/audio/%s/%s.mp3' % (base, podcast['id'], episode['id']),
+        'audioType': 'audio/wav', 'audioUrl': '%s/audio/%s/%s.wav' % (base, podcast['id'], episode['id']),
         'duration': episode['duration'], 'explicit': podcast['explicit'],
         'url': '%s/podcast/%s/%s' % (base, podcast['id'], episode['id']),
         'description': episode['description'], 'publishDate': episode['publishDate'],
         'cover': base + podcast['cover'], 'podcastId': podcast['id'],
         'podcast': {'title': podcast['title']},
     }
+
+
+AUDIO_RATE = 8000
+
+
+def wav_header(seconds):
+    data = seconds * AUDIO_RATE * 2
+    return (b'RIFF' + struct.pack('<I', 36 + data) + b'WAVEfmt ' +
+            struct.pack('<IHHIIHH', 16, 1, 1, AUDIO_RATE, AUDIO_RATE * 2, 2, 16) +
+            b'data' + struct.pack('<I', data))
 
 
 def page(items, offset, limit):
@@ -71,9 +84,46 @@ class Handler(BaseHTTPRequestHandler):
         self.end_headers()
         self.wfile.write(data)
 
+    def send_audio(self, seconds):
+        header = wav_header(seconds)
+        total = len(header) + seconds * AUDIO_RATE * 2
+        ranged = re.match(r'bytes=(\d+)-(\d*)$', self.headers.get('Range', ''))
+        start = int(ranged.group(1)) if ranged else 0
+        end = min(int(ranged.group(2) or total - 1), total - 1) if ranged else total - 1
+        if start >= total:
+            self.send_response(416)
+            self.send_header('Content-Range', 'bytes */%d' % total)
+            self.end_headers()
+            return
+        self.send_response(206 if ranged else 200)
+        self.send_header('Content-Type', 'audio/wav')
+        self.send_header('Accept-Ranges', 'bytes')
+        self.send_header('Content-Length', str(end - start + 1))
+        if ranged:
+            self.send_header('Content-Range', 'bytes %d-%d/%d' % (start, end, total))
+        self.end_headers()
+        pos = start
+        try:
+            if pos < len(header):
+                self.wfile.write(header[pos:end + 1])
+                pos = len(header)
+            silence = bytes(65536)
+            while pos <= end:
+                n = min(len(silence), end + 1 - pos)
+                self.wfile.write(silence[:n])
+                pos += n
+        except (BrokenPipeError, ConnectionResetError):
+            pass
+
     def do_GET(self):
         url = urlparse(self.path)
         q = {k: v[0] for k, v in parse_qs(url.query).items()}
+        audio = re.match(r'/audio/([^/]+)/([^/]+)\.wav$', url.path)
+        if audio:
+            episode = find_episode(audio.group(1), audio.group(2))[1]
+            if episode is None:
+                return self.send_json(404, {'error': 'no such episode'})
+            return self.send_audio(int(episode['duration']))
         if url.path != '/api/v1/gql/saved_query':
             return self.send_json(404, {'error': 'not found'})
         query = q.get('id')

@@ -1,0 +1,89 @@
+package app.episodes
+
+import android.app.Application
+import android.app.Notification
+import android.support.v4.media.session.PlaybackStateCompat
+import android.view.View
+import androidx.test.core.app.ApplicationProvider
+import app.pageconfig.PctSdk
+import app.podcast.database.PodcastDatabaseProvider
+import com.quatador.mobile.client.android.abu.bus.dashboard.SplashActivity
+import com.valsatec.android.podcast.service.media.server.PodcastService
+import com.valsatec.android.podcast.ui.common.activity.PCTActivity
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import playback.MediaPlaybackController
+import podcast2.DeviceMediaController
+import podcast2.DeviceMediaSessions
+import podcast2.PodcastServiceBinding
+import podcast2.PodcastTestServer
+import stubs.TransitServer
+
+@RunWith(RobolectricTestRunner::class)
+@Config(shadows = [DeviceMediaController::class])
+class EpisodePlaybackTest {
+    private val app: Application = ApplicationProvider.getApplicationContext()
+    private lateinit var service: PodcastService
+
+    companion object {
+        @BeforeClass
+        @JvmStatic
+        fun servers() {
+            TransitServer.url
+            PodcastTestServer.start()
+            DeviceMediaSessions.localHttps()
+        }
+    }
+
+    @Before
+    fun setUp() {
+        PodcastTestServer.connect(app)
+        DeviceMediaSessions.install(app)
+        service = PodcastServiceBinding.bind(app)
+    }
+
+    private fun playPauseButton(root: View): View? {
+        val list = root.findViewById<View>(podcast.R.id.audio_rl) ?: return null
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+            View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY))
+        list.layout(0, 0, 1080, 4000)
+        return list.findViewById(podcast.R.id.play_pause_icon)
+    }
+
+    @Test
+    fun playButtonPlaysTheEpisodeAndPauseStoresWhereItStopped() {
+        val start = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
+        PctSdk.playEpisode(start, "p1", "e2")
+        val page = Robolectric.buildActivity(PCTActivity::class.java, shadowOf(start).nextStartedActivity).setup()
+        val root = page.get().window.decorView
+        PodcastTestServer.idleUntil { playPauseButton(root) != null }
+        playPauseButton(root)!!.performClick()
+
+        val playback = MediaPlaybackController.getInstance(app)
+        PodcastTestServer.idleUntil { service.lastPosition >= 2000 }
+        assertEquals(PlaybackStateCompat.STATE_PLAYING, playback.playbackState.value!!.state)
+        assertTrue(service.lastPosition >= 2000)
+        val notification = shadowOf(service).lastForegroundNotification
+        assertEquals("New bus lanes", notification.extras.getString(Notification.EXTRA_TITLE))
+
+        playPauseButton(root)!!.performClick()
+        val dao = PodcastDatabaseProvider.getDatabase(app).podcastDao()
+        var saved = emptyList<Long>()
+        PodcastTestServer.idleUntil {
+            Thread { saved = dao.loadRange(0, 10).filter { it.podcastId == "p1" && it.episodeId == "e2" }.map { it.progress } }
+                .apply { start(); join() }
+            saved.isNotEmpty()
+        }
+        assertEquals(PlaybackStateCompat.STATE_PAUSED, playback.playbackState.value!!.state)
+        assertTrue(saved.toString(), saved.single() >= 2000)
+        page.pause().stop().destroy()
+    }
+}
