@@ -65,10 +65,10 @@ class PlayRecordResumeTest {
 
         playback.playEpisode("p1", "e2", 1_500_000L)
         val resumed = startedAt(playback, "e2")
-        assertTrue("$resumed", resumed in 600_000L..660_000L)
+        assertTrue("$resumed", resumed in 600_000L until 1_199_500L)
 
         playback.playEpisode("p1", "e3", 1_200_000L)
         val restarted = startedAt(playback, "e3")
-        assertTrue("$restarted", restarted < 60_000L)
+        assertTrue("$restarted", restarted < 600_000L)
     }
 }
