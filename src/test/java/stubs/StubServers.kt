@@ -30,6 +30,9 @@ object StubServers {
     /** Points the favourites' preference client at the preference server replacement; returns its address. */
     fun preferenceServer(): String = start("preference_server.py").also { System.setProperty("bus.preference.url", it) }
 
+    /** Points the account library's sign-in hosts at the sign-in stand-in; returns its address. */
+    fun signinServer(): String = start("signin_server.py").also { System.setProperty("bus.signin.url", it) }
+
     /** Runs the main looper until the check holds; fails after 20 s, naming what it waited for. */
     fun waitFor(what: String, check: () -> Boolean) {
         val end = System.currentTimeMillis() + 20000

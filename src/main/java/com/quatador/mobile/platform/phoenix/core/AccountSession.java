@@ -196,7 +196,7 @@ public class AccountSession implements Account2, AccountInfo {
     }
 
     public String getUserId() {
-        return getYid();
+        return getAccessToken();
     }
 
     public String getProfileId() {

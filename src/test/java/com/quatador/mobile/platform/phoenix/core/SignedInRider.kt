@@ -3,7 +3,7 @@ package com.quatador.mobile.platform.phoenix.core
 import android.accounts.Account
 import android.content.Context
 
-/** Leaves the account store as a finished sign-in does: the rider's account, made current. */
+/** Leaves the account store as a finished sign-in does: the rider's account, made current, with the tokens the sign-in stand-in (stubs/data/signin.json) knows it by. */
 object SignedInRider {
     const val NAME = "rider@example.com"
 
@@ -12,12 +12,16 @@ object SignedInRider {
         AccountSession.initKeys(context)
         val manager = (AuthManager.getInstance(context) as AuthManager).accountManager
         val account = Account(NAME, context.getString(res.R.string.phoenix_account_type_id))
+        // The library's singletons outlive a test: drop what an earlier test left on the account.
+        manager.removeAccountExplicitly(account)
         manager.addAccountExplicitly(account, null, null)
         val session = AccountSession(manager, account)
         session.setUsername(NAME)
         session.setGuid("rider-guid")
         session.setFullName("Rider One")
         session.setAccessToken("access-1")
+        session.setIdToken("id-rider-1")
+        session.setDeviceSecret("ds-rider-1")
         session.setAppEnabled(true)
         session.setIdentityCookies("""[{"name":"T","value":"z=1","domain":".portal.example"}]""")
         cookie?.let {

@@ -1,0 +1,74 @@
+package com.quatador.mobile.platform.phoenix.core
+
+import android.app.Application
+import androidx.test.core.app.ApplicationProvider
+import com.quatador.mobile.client.android.abu.bus.core.account.AccountManager2
+import com.quatador.mobile.client.android.abu.bus.core.account.CookieStoreProvider
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import stubs.StubServers
+
+/** The account library's token calls against the sign-in stand-in, as the app's requests make them. */
+@RunWith(RobolectricTestRunner::class)
+class SignInServiceTest {
+    private val app = ApplicationProvider.getApplicationContext<Application>()
+
+    @Before
+    fun bind() {
+        podcast2.PodcastServiceBinding.bind(app)
+    }
+
+    private fun rider(): AccountSession {
+        SignedInRider.signIn(app)
+        return AccountManager2.getInstance(app).getCurrentAccount(app) as AccountSession
+    }
+
+    @Test
+    fun staleSignInIsRefreshedBeforeTheAppsRequestGoesOut() {
+        val rider = rider()
+        assertTrue(AccountManager2.getInstance(app).isCookieStale)
+
+        // What the app's cookie interceptor asks for each request.
+        val header = CookieStoreProvider.getCookieHeader()
+
+        assertTrue(header, header.contains("T=widget-rider"))
+        assertNotEquals("access-1", rider.accessToken)
+        val left = rider.tokenExpiry - System.currentTimeMillis() / 1000
+        assertTrue("$left", left in 3500..3600)
+        assertFalse(rider.isTokenNearExpiry(app))
+        assertFalse(AccountManager2.getInstance(app).isCookieStale)
+    }
+
+    @Test
+    fun refusedRefreshSignsTheRiderOutAndKeepsItsToken() {
+        val rider = rider()
+        rider.setIdToken("id-revoked")
+        var failure: Exception? = null
+
+        CookieStoreProvider.getCookieHeader(object : CookieStoreProvider.ErrorCallback {
+            override fun handle(e: Exception) {
+                failure = e
+            }
+        })
+
+        assertTrue("${failure?.message}", failure?.message.orEmpty().endsWith("failed: -21"))
+        assertEquals("access-1", rider.accessToken)
+        assertFalse(rider.isActive)
+        assertFalse(AccountManager2.getInstance(app).isLoggedIn(app))
+    }
+
+    companion object {
+        @JvmStatic
+        @BeforeClass
+        fun startServer() {
+            StubServers.signinServer()
+        }
+    }
+}
