@@ -1,7 +1,14 @@
 package com.quatador.mobile.platform.phoenix.core
 
 import android.app.Application
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import androidx.startup.InitializationProvider
 import androidx.test.core.app.ApplicationProvider
+import com.quatador.mobile.client.android.abu.bus.core.account.PhoenixActivity
+import com.quatador.mobile.client.android.abu.bus.settings.SettingsActivity
 import com.quatador.mobile.client.android.abu.bus.core.account.AccountManager2
 import com.quatador.mobile.client.android.abu.bus.core.account.CookieStoreProvider
 import org.junit.Assert.assertEquals
@@ -12,7 +19,9 @@ import org.junit.Before
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import stubs.StubServers
 
 /** The account library's token calls against the sign-in stand-in, as the app's requests make them. */
@@ -22,7 +31,14 @@ class SignInServiceTest {
 
     @Before
     fun bind() {
+        Robolectric.setupContentProvider(InitializationProvider::class.java, "com.quatador.mobile.client.android.abu.bus.androidx-startup")
         podcast2.PodcastServiceBinding.bind(app)
+    }
+
+    private fun texts(view: View): List<String> = when (view) {
+        is TextView -> listOf(view.text.toString())
+        is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
+        else -> emptyList()
     }
 
     private fun rider(): AccountSession {
@@ -62,6 +78,28 @@ class SignInServiceTest {
         assertEquals("access-1", rider.accessToken)
         assertFalse(rider.isActive)
         assertFalse(AccountManager2.getInstance(app).isLoggedIn(app))
+    }
+
+    @Test
+    fun accountTurnedBackOnInManageAccountsIsSignedInAgainAndShowsItsFetchedProfile() {
+        val rider = rider()
+        rider.setDeviceSessionValid(false)
+        val settings = Robolectric.buildActivity(SettingsActivity::class.java).setup().get()
+        AccountManager2.getInstance(settings).launchManagement(settings)
+        val phoenix = Robolectric.buildActivity(PhoenixActivity::class.java, shadowOf(settings).nextStartedActivity).setup().get()
+        val manage = Robolectric.buildActivity(ManageAccountsActivity::class.java, shadowOf(phoenix).nextStartedActivity).setup().get()
+        val list = manage.findViewById<RecyclerView>(res.R.id.phnx_accounts_list)
+        list.measure(0, 0)
+        list.layout(0, 0, 1080, 1920)
+
+        list.findViewById<View>(ViewIds.toggleSwitch).performClick()
+        StubServers.waitFor("the fetched profile in the row") {
+            list.measure(0, 0)
+            list.layout(0, 0, 1080, 1920)
+            "Rosa Rider" in texts(list)
+        }
+        assertTrue(rider.isActive)
+        assertNotEquals("access-1", rider.accessToken)
     }
 
     companion object {
