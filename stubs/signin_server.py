@@ -13,6 +13,9 @@ POST /oauth2/get_token  form:
     {"error": "unsupported_grant_type"}
 GET  /openid/v1/userinfo  Authorization: Bearer <access token it handed out>
     -> the rider's profile (sub = guid); an unknown token -> 401
+GET  /api/v1/users/me/settings/authentication/traps?isPaSupported=..  Bearer <identity token>
+    -> the rider's traps (those needing a platform authenticator only when isPaSupported=true) and
+       the next check time (epoch ms); an unknown token -> 401
 Usage: signin_server.py [--port N] [--data FILE]   (prints "PORT <n>" once listening)
 """
 import argparse, json, os, secrets, threading, time
@@ -32,8 +35,15 @@ def rider_by(key, value):
 def issue(rider, kind):
     token = "%s-%s" % (kind, secrets.token_hex(8))
     with LOCK:
-        TOKENS[token] = rider["guid"]
+        TOKENS[token] = (kind, rider["guid"])
     return token
+
+
+def bearer(headers, kind):
+    token = (headers.get("Authorization") or "").removeprefix("Bearer ").strip()
+    with LOCK:
+        known = TOKENS.get(token)
+    return rider_by("guid", known[1]) if known and known[0] == kind else None
 
 
 def cookies(rider):
@@ -76,19 +86,24 @@ class Handler(JsonHandler):
             self.reply(400, {"error": "invalid_grant"})
 
     def do_GET(self):
-        if urlparse(self.path).path != "/openid/v1/userinfo":
+        url = urlparse(self.path)
+        if url.path == "/openid/v1/userinfo":
+            rider = bearer(self.headers, "access")
+            answer = rider and {"sub": rider["guid"], "name": rider["name"], "given_name": rider["givenName"],
+                                "family_name": rider["familyName"], "nickname": rider["nickname"],
+                                "email": rider["email"], "verified_emails": [rider["email"]]}
+        elif url.path == "/api/v1/users/me/settings/authentication/traps":
+            rider = bearer(self.headers, "identity")
+            pa = parse_qs(url.query).get("isPaSupported") == ["true"]
+            answer = rider and {"traps": [t for t in rider.get("traps", []) if pa or not t.get("needsPlatformAuthenticator")],
+                                "checkTime": int((time.time() + DATA["trapRecheckSeconds"]) * 1000)}
+        else:
             self.reply(404, {"error": "unknown path"})
             return
-        token = (self.headers.get("Authorization") or "").removeprefix("Bearer ").strip()
-        with LOCK:
-            rider = rider_by("guid", TOKENS.get(token))
-        if not rider:
+        if answer:
+            self.reply(200, answer)
+        else:
             self.reply(401, {"error": "invalid_token"})
-            return
-        self.reply(200, {"sub": rider["guid"], "name": rider["name"], "given_name": rider["givenName"],
-                         "family_name": rider["familyName"], "nickname": rider["nickname"],
-                         "email": rider["email"], "verified_emails": [rider["email"]]})
-
 
 if __name__ == "__main__":
     parser = argparse.ArgumentParser()

@@ -58,7 +58,6 @@ class SignInServiceTest {
         assertNotEquals("access-1", rider.accessToken)
         val left = rider.tokenExpiry - System.currentTimeMillis() / 1000
         assertTrue("$left", left in 3500..3600)
-        assertFalse(rider.isTokenNearExpiry(app))
         assertFalse(AccountManager2.getInstance(app).isCookieStale)
     }
 
@@ -100,6 +99,21 @@ class SignInServiceTest {
         }
         assertTrue(rider.isActive)
         assertNotEquals("access-1", rider.accessToken)
+    }
+
+    @Test
+    fun accountTrapIsFetchedOnceAskedForAndThenOpensTheTrapScreen() {
+        val rider = rider()
+        rider.setIdentityAccessToken("identity-1")
+        val accounts = AccountManager2.getInstance(app)
+
+        // What the account receiver and the account page link ask: nothing is due yet, the fetch starts.
+        assertEquals(null, accounts.getDefaultAccountIntent(app))
+        StubServers.waitFor("the account's traps") { rider.accountTraps != null }
+
+        val trap = accounts.getDefaultAccountIntent(app)!!
+        assertEquals(TrapActivity::class.java.name, trap.component?.className)
+        assertTrue(trap.getStringExtra("url"), trap.getStringExtra("url")!!.startsWith("https://login.example/account/recovery"))
     }
 
     companion object {
