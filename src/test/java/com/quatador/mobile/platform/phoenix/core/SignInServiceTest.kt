@@ -79,26 +79,45 @@ class SignInServiceTest {
         assertFalse(AccountManager2.getInstance(app).isLoggedIn(app))
     }
 
-    @Test
-    fun accountTurnedBackOnInManageAccountsIsSignedInAgainAndShowsItsFetchedProfile() {
-        val rider = rider()
-        rider.setDeviceSessionValid(false)
+    /** Opens Manage accounts the way the app's glue does; returns it with its laid-out account list. */
+    private fun manageAccounts(): Pair<ManageAccountsActivity, RecyclerView> {
         val settings = Robolectric.buildActivity(SettingsActivity::class.java).setup().get()
         AccountManager2.getInstance(settings).launchManagement(settings)
         val phoenix = Robolectric.buildActivity(PhoenixActivity::class.java, shadowOf(settings).nextStartedActivity).setup().get()
         val manage = Robolectric.buildActivity(ManageAccountsActivity::class.java, shadowOf(phoenix).nextStartedActivity).setup().get()
-        val list = manage.findViewById<RecyclerView>(res.R.id.phnx_accounts_list)
-        list.measure(0, 0)
-        list.layout(0, 0, 1080, 1920)
+        return manage to manage.findViewById<RecyclerView>(res.R.id.phnx_accounts_list).also { layOut(it) }
+    }
+
+    private fun layOut(view: View) {
+        view.measure(0, 0)
+        view.layout(0, 0, 1080, 1920)
+    }
+
+    @Test
+    fun accountTurnedBackOnInManageAccountsIsSignedInAgainAndShowsItsFetchedProfile() {
+        val rider = rider()
+        rider.setDeviceSessionValid(false)
+        val (_, list) = manageAccounts()
 
         list.findViewById<View>(ViewIds.toggleSwitch).performClick()
-        StubServers.waitFor("the fetched profile in the row") {
-            list.measure(0, 0)
-            list.layout(0, 0, 1080, 1920)
-            "Rosa Rider" in texts(list)
-        }
+        StubServers.waitFor("the fetched profile in the row") { layOut(list); "Rosa Rider" in texts(list) }
         assertTrue(rider.isActive)
         assertNotEquals("access-1", rider.accessToken)
+    }
+
+    @Test
+    fun accountInfoListsTheAccountMenuAndTheFetchedName() {
+        rider()
+        val (manage, list) = manageAccounts()
+        list.findViewById<View>(ViewIds.manageButton).performClick()
+        val info = Robolectric.buildActivity(AccountInfoActivity::class.java, shadowOf(manage).nextStartedActivity).setup().get()
+        val groups = info.findViewById<RecyclerView>(ViewIds.accountInfoList)
+
+        StubServers.waitFor("the account menu and name") {
+            layOut(groups)
+            "Recent activity" in texts(groups) && info.findViewById<TextView>(ViewIds.accountName).text.toString() == "Rosa Rider"
+        }
+        assertTrue(texts(groups).containsAll(listOf("Personal info", "Name and photo", "Security")))
     }
 
     @Test
