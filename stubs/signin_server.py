@@ -16,6 +16,8 @@ GET  /openid/v1/userinfo  Authorization: Bearer <access token it handed out>
 GET  /api/v1/users/me/settings/authentication/traps?isPaSupported=..  Bearer <identity token>
     -> the rider's traps (those needing a platform authenticator only when isPaSupported=true) and
        the next check time (epoch ms); an unknown token -> 401
+GET  /api/v1/legal/links?language=<country>  -> the terms and privacy links of that country (else the
+       default ones) as {"response": {"links": {"utos", "privacy"}}}
 GET  /account/nav/groups  Bearer <identity token> -> the rider's account menu {"groups": [...]}; else 401
 Usage: signin_server.py [--port N] [--data FILE]   (prints "PORT <n>" once listening)
 """
@@ -98,6 +100,9 @@ class Handler(JsonHandler):
             pa = parse_qs(url.query).get("isPaSupported") == ["true"]
             answer = rider and {"traps": [t for t in rider.get("traps", []) if pa or not t.get("needsPlatformAuthenticator")],
                                 "checkTime": int((time.time() + DATA["trapRecheckSeconds"]) * 1000)}
+        elif url.path == "/api/v1/legal/links":
+            links = DATA["legalLinks"]
+            answer = {"response": {"links": links.get(parse_qs(url.query).get("language", [""])[0], links["default"])}}
         elif url.path == "/account/nav/groups":
             rider = bearer(self.headers, "identity")
             answer = rider and {"groups": rider.get("groups", [])}

@@ -1,21 +1,29 @@
 package com.quatador.mobile.platform.phoenix.core
 
 import android.app.Application
+import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.recyclerview.widget.RecyclerView
+import androidx.test.core.app.ActivityScenario
 import androidx.startup.InitializationProvider
 import androidx.test.core.app.ApplicationProvider
 import com.quatador.mobile.client.android.abu.bus.core.account.PhoenixActivity
 import com.quatador.mobile.client.android.abu.bus.settings.SettingsActivity
 import com.quatador.mobile.client.android.abu.bus.core.account.AccountManager2
 import com.quatador.mobile.client.android.abu.bus.core.account.CookieStoreProvider
+import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
+import org.junit.Rule
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -27,6 +35,8 @@ import stubs.StubServers
 /** The account library's token calls against the sign-in stand-in, as the app's requests make them. */
 @RunWith(RobolectricTestRunner::class)
 class SignInServiceTest {
+    @get:Rule
+    val rule = createEmptyComposeRule()
     private val app = ApplicationProvider.getApplicationContext<Application>()
 
     @Before
@@ -81,9 +91,13 @@ class SignInServiceTest {
 
     /** Opens Manage accounts the way the app's glue does; returns it with its laid-out account list. */
     private fun manageAccounts(): Pair<ManageAccountsActivity, RecyclerView> {
-        val settings = Robolectric.buildActivity(SettingsActivity::class.java).setup().get()
+        val host = Robolectric.buildActivity(SettingsActivity::class.java).setup()
+        val settings = host.get()
         AccountManager2.getInstance(settings).launchManagement(settings)
-        val phoenix = Robolectric.buildActivity(PhoenixActivity::class.java, shadowOf(settings).nextStartedActivity).setup().get()
+        val glue = shadowOf(settings).nextStartedActivity
+        host.pause().stop().destroy()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        val phoenix = Robolectric.buildActivity(PhoenixActivity::class.java, glue).setup().get()
         val manage = Robolectric.buildActivity(ManageAccountsActivity::class.java, shadowOf(phoenix).nextStartedActivity).setup().get()
         return manage to manage.findViewById<RecyclerView>(res.R.id.phnx_accounts_list).also { layOut(it) }
     }
@@ -100,8 +114,10 @@ class SignInServiceTest {
         val (_, list) = manageAccounts()
 
         list.findViewById<View>(ViewIds.toggleSwitch).performClick()
-        StubServers.waitFor("the fetched profile in the row") { layOut(list); "Rosa Rider" in texts(list) }
-        assertTrue(rider.isActive)
+        StubServers.waitFor("the account on again with its fetched profile in the row") {
+            layOut(list)
+            rider.isActive && "Rosa Rider" in texts(list)
+        }
         assertNotEquals("access-1", rider.accessToken)
     }
 
@@ -133,6 +149,17 @@ class SignInServiceTest {
         val trap = accounts.getDefaultAccountIntent(app)!!
         assertEquals(TrapActivity::class.java.name, trap.component?.className)
         assertTrue(trap.getStringExtra("url"), trap.getStringExtra("url")!!.startsWith("https://login.example/account/recovery"))
+    }
+
+    @Test
+    fun termsRowOpensTheTermsLinkTheSignInServiceGives() {
+        lateinit var settings: android.app.Activity
+        ActivityScenario.launch(SettingsActivity::class.java).onActivity { settings = it }
+        rule.onNodeWithText("Terms of service").performScrollTo().performClick()
+        val terms = Robolectric.buildActivity(TermsAndPrivacyActivity::class.java, shadowOf(settings).nextStartedActivity).setup().get()
+
+        StubServers.waitFor("the terms link opened") { shadowOf(terms).peekNextStartedActivity() != null }
+        assertEquals("https://legal.example/terms", shadowOf(terms).nextStartedActivity.dataString)
     }
 
     companion object {
