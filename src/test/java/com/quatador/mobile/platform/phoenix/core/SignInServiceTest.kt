@@ -22,6 +22,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Rule
 import org.junit.BeforeClass
@@ -43,6 +44,13 @@ class SignInServiceTest {
     fun bind() {
         Robolectric.setupContentProvider(InitializationProvider::class.java, "com.quatador.mobile.client.android.abu.bus.androidx-startup")
         podcast2.PodcastServiceBinding.bind(app)
+    }
+
+    /** The account store outlives the test (the library's singletons keep it): the next start must not refresh this rider. */
+    @After
+    fun forgetRider() {
+        val manager = (AuthManager.getInstance(app) as AuthManager).accountManager
+        manager.removeAccountExplicitly(android.accounts.Account(SignedInRider.NAME, app.getString(res.R.string.phoenix_account_type_id)))
     }
 
     private fun texts(view: View): List<String> = when (view) {
