@@ -1,7 +1,8 @@
 #!/usr/bin/env python3
-"""Plain stand-in for the sign-in service (the account library's token and profile calls), for
-tests and local runs. It is no sign-in service: it knows the riders of stubs/data/signin.json by
-the id token the library holds for them and hands out tokens that only it accepts.
+"""Plain stand-in for the sign-in service (the account library's token, profile, trap, account menu
+and legal link calls), for tests and local runs. It is no sign-in service: it knows the riders of
+stubs/data/signin.json by the id token the library holds for them and hands out tokens that only
+it accepts.
 
 POST /oauth2/get_token  form:
     grant_type=refresh_token, refresh_token=<rider's id token>

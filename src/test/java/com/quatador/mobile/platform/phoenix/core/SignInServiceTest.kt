@@ -10,22 +10,22 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.recyclerview.widget.RecyclerView
-import androidx.test.core.app.ActivityScenario
 import androidx.startup.InitializationProvider
+import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
-import com.quatador.mobile.client.android.abu.bus.core.account.PhoenixActivity
-import com.quatador.mobile.client.android.abu.bus.settings.SettingsActivity
 import com.quatador.mobile.client.android.abu.bus.core.account.AccountManager2
 import com.quatador.mobile.client.android.abu.bus.core.account.CookieStoreProvider
+import com.quatador.mobile.client.android.abu.bus.core.account.PhoenixActivity
+import com.quatador.mobile.client.android.abu.bus.settings.SettingsActivity
 import java.time.Duration
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
-import org.junit.After
 import org.junit.Before
-import org.junit.Rule
 import org.junit.BeforeClass
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -33,7 +33,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import stubs.StubServers
 
-/** The account library's token calls against the sign-in stand-in, as the app's requests make them. */
+/** The account library's calls to the sign-in service, answered by its stand-in, as the app's requests and screens make them. */
 @RunWith(RobolectricTestRunner::class)
 class SignInServiceTest {
     @get:Rule
