@@ -79,19 +79,31 @@ class SignInServiceTest {
         assertFalse(AccountManager2.getInstance(app).isCookieStale)
     }
 
-    @Test
-    fun refusedRefreshSignsTheRiderOutAndKeepsItsToken() {
-        val rider = rider()
-        rider.setIdToken("id-revoked")
+    /** Asks for the cookie header as the app's requests do; returns the refresh failure it reports, if any. */
+    private fun cookieHeaderFailure(): String? {
         var failure: Exception? = null
-
         CookieStoreProvider.getCookieHeader(object : CookieStoreProvider.ErrorCallback {
             override fun handle(e: Exception) {
                 failure = e
             }
         })
+        return failure?.message
+    }
 
-        assertTrue("${failure?.message}", failure?.message.orEmpty().endsWith("failed: -21"))
+    @Test
+    fun unreachableServiceKeepsTheRiderSignedInButARefusedRefreshSignsItOut() {
+        val rider = rider()
+        val service = System.getProperty("bus.signin.url")
+        val closed = java.net.ServerSocket(0).use { it.localPort }
+        System.setProperty("bus.signin.url", "http://127.0.0.1:$closed")
+        val unreachable = try { cookieHeaderFailure() } finally { System.setProperty("bus.signin.url", service) }
+        assertTrue("$unreachable", unreachable.orEmpty().endsWith("failed: -24"))
+        assertTrue(rider.isActive)
+
+        rider.setIdToken("id-revoked")
+        val refused = cookieHeaderFailure()
+
+        assertTrue("$refused", refused.orEmpty().endsWith("failed: -21"))
         assertEquals("access-1", rider.accessToken)
         assertFalse(rider.isActive)
         assertFalse(AccountManager2.getInstance(app).isLoggedIn(app))
