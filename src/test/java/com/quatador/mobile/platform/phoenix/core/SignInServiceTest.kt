@@ -1,0 +1,192 @@
+package com.quatador.mobile.platform.phoenix.core
+
+import android.app.Application
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.recyclerview.widget.RecyclerView
+import androidx.startup.InitializationProvider
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import com.quatador.mobile.client.android.abu.bus.core.account.AccountManager2
+import com.quatador.mobile.client.android.abu.bus.core.account.CookieStoreProvider
+import com.quatador.mobile.client.android.abu.bus.core.account.PhoenixActivity
+import com.quatador.mobile.client.android.abu.bus.settings.SettingsActivity
+import java.time.Duration
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.BeforeClass
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import stubs.StubServers
+
+/** The account library's calls to the sign-in service, answered by its stand-in, as the app's requests and screens make them. */
+@RunWith(RobolectricTestRunner::class)
+class SignInServiceTest {
+    @get:Rule
+    val rule = createEmptyComposeRule()
+    private val app = ApplicationProvider.getApplicationContext<Application>()
+
+    @Before
+    fun bind() {
+        Robolectric.setupContentProvider(InitializationProvider::class.java, "com.quatador.mobile.client.android.abu.bus.androidx-startup")
+        podcast2.PodcastServiceBinding.bind(app)
+    }
+
+    /** The account store outlives the test (the library's singletons keep it): the next start must not refresh this rider. */
+    @After
+    fun forgetRider() {
+        val manager = (AuthManager.getInstance(app) as AuthManager).accountManager
+        manager.removeAccountExplicitly(android.accounts.Account(SignedInRider.NAME, app.getString(res.R.string.phoenix_account_type_id)))
+    }
+
+    private fun texts(view: View): List<String> = when (view) {
+        is TextView -> listOf(view.text.toString())
+        is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
+        else -> emptyList()
+    }
+
+    private fun rider(): AccountSession {
+        SignedInRider.signIn(app)
+        return AccountManager2.getInstance(app).getCurrentAccount(app) as AccountSession
+    }
+
+    @Test
+    fun staleSignInIsRefreshedBeforeTheAppsRequestGoesOut() {
+        val rider = rider()
+        assertTrue(AccountManager2.getInstance(app).isCookieStale)
+
+        // What the app's cookie interceptor asks for each request.
+        val header = CookieStoreProvider.getCookieHeader()
+
+        assertTrue(header, header.contains("T=widget-rider"))
+        assertNotEquals("access-1", rider.accessToken)
+        val left = rider.tokenExpiry - System.currentTimeMillis() / 1000
+        assertTrue("$left", left in 3500..3600)
+        assertFalse(AccountManager2.getInstance(app).isCookieStale)
+    }
+
+    /** Asks for the cookie header as the app's requests do; returns the refresh failure it reports, if any. */
+    private fun cookieHeaderFailure(): String? {
+        var failure: Exception? = null
+        CookieStoreProvider.getCookieHeader(object : CookieStoreProvider.ErrorCallback {
+            override fun handle(e: Exception) {
+                failure = e
+            }
+        })
+        return failure?.message
+    }
+
+    @Test
+    fun unreachableServiceKeepsTheRiderSignedInButARefusedRefreshSignsItOut() {
+        val rider = rider()
+        val service = System.getProperty("bus.signin.url")
+        val closed = java.net.ServerSocket(0).use { it.localPort }
+        System.setProperty("bus.signin.url", "http://127.0.0.1:$closed")
+        val unreachable = try { cookieHeaderFailure() } finally { System.setProperty("bus.signin.url", service) }
+        assertTrue("$unreachable", unreachable.orEmpty().endsWith("failed: -24"))
+        assertTrue(rider.isActive)
+
+        rider.setIdToken("id-revoked")
+        val refused = cookieHeaderFailure()
+
+        assertTrue("$refused", refused.orEmpty().endsWith("failed: -21"))
+        assertEquals("access-1", rider.accessToken)
+        assertFalse(rider.isActive)
+        assertFalse(AccountManager2.getInstance(app).isLoggedIn(app))
+    }
+
+    /** Opens Manage accounts the way the app's glue does; returns it with its laid-out account list. */
+    private fun manageAccounts(): Pair<ManageAccountsActivity, RecyclerView> {
+        val host = Robolectric.buildActivity(SettingsActivity::class.java).setup()
+        val settings = host.get()
+        AccountManager2.getInstance(settings).launchManagement(settings)
+        val glue = shadowOf(settings).nextStartedActivity
+        host.pause().stop().destroy()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        val phoenix = Robolectric.buildActivity(PhoenixActivity::class.java, glue).setup().get()
+        val manage = Robolectric.buildActivity(ManageAccountsActivity::class.java, shadowOf(phoenix).nextStartedActivity).setup().get()
+        return manage to manage.findViewById<RecyclerView>(res.R.id.phnx_accounts_list).also { layOut(it) }
+    }
+
+    private fun layOut(view: View) {
+        view.measure(0, 0)
+        view.layout(0, 0, 1080, 1920)
+    }
+
+    @Test
+    fun accountTurnedBackOnInManageAccountsIsSignedInAgainAndShowsItsFetchedProfile() {
+        val rider = rider()
+        rider.setDeviceSessionValid(false)
+        val (_, list) = manageAccounts()
+
+        list.findViewById<View>(ViewIds.toggleSwitch).performClick()
+        StubServers.waitFor("the account on again with its fetched profile in the row") {
+            layOut(list)
+            rider.isActive && "Rosa Rider" in texts(list)
+        }
+        assertNotEquals("access-1", rider.accessToken)
+    }
+
+    @Test
+    fun accountInfoListsTheAccountMenuAndTheFetchedName() {
+        rider()
+        val (manage, list) = manageAccounts()
+        list.findViewById<View>(ViewIds.manageButton).performClick()
+        val info = Robolectric.buildActivity(AccountInfoActivity::class.java, shadowOf(manage).nextStartedActivity).setup().get()
+        val groups = info.findViewById<RecyclerView>(ViewIds.accountInfoList)
+
+        StubServers.waitFor("the account menu and name") {
+            layOut(groups)
+            "Recent activity" in texts(groups) && info.findViewById<TextView>(ViewIds.accountName).text.toString() == "Rosa Rider"
+        }
+        assertTrue(texts(groups).containsAll(listOf("Personal info", "Name and photo", "Security")))
+    }
+
+    @Test
+    fun accountTrapIsFetchedOnceAskedForAndThenOpensTheTrapScreen() {
+        val rider = rider()
+        rider.setIdentityAccessToken("identity-1")
+        val accounts = AccountManager2.getInstance(app)
+
+        // What the account receiver and the account page link ask: nothing is due yet, the fetch starts.
+        assertEquals(null, accounts.getDefaultAccountIntent(app))
+        StubServers.waitFor("the account's traps") { rider.accountTraps != null }
+
+        val trap = accounts.getDefaultAccountIntent(app)!!
+        assertEquals(TrapActivity::class.java.name, trap.component?.className)
+        assertTrue(trap.getStringExtra("url"), trap.getStringExtra("url")!!.startsWith("https://login.example/account/recovery"))
+    }
+
+    @Test
+    fun termsRowOpensTheTermsLinkTheSignInServiceGives() {
+        lateinit var settings: android.app.Activity
+        ActivityScenario.launch(SettingsActivity::class.java).onActivity { settings = it }
+        rule.onNodeWithText("Terms of service").performScrollTo().performClick()
+        val terms = Robolectric.buildActivity(TermsAndPrivacyActivity::class.java, shadowOf(settings).nextStartedActivity).setup().get()
+
+        StubServers.waitFor("the terms link opened") { shadowOf(terms).peekNextStartedActivity() != null }
+        assertEquals("https://legal.example/terms", shadowOf(terms).nextStartedActivity.dataString)
+    }
+
+    companion object {
+        @JvmStatic
+        @BeforeClass
+        fun startServer() {
+            StubServers.signinServer()
+        }
+    }
+}
