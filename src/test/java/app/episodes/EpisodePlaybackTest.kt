@@ -68,7 +68,7 @@ class EpisodePlaybackTest {
         playPauseButton(root)!!.performClick()
 
         val playback = MediaPlaybackController.getInstance(app)
-        PodcastTestServer.idleUntil { service.lastPosition >= 2000 }
+        PodcastTestServer.idleUntil { service.lastPosition >= 2000 && playback.playbackState.value?.state == PlaybackStateCompat.STATE_PLAYING }
         assertEquals(PlaybackStateCompat.STATE_PLAYING, playback.playbackState.value!!.state)
         assertTrue(service.lastPosition >= 2000)
         val notification = shadowOf(service).lastForegroundNotification
