@@ -17,6 +17,7 @@ import com.quatador.mobile.client.android.abu.bus.core.account.AccountManager2
 import com.quatador.mobile.client.android.abu.bus.core.account.CookieStoreProvider
 import com.quatador.mobile.client.android.abu.bus.core.account.PhoenixActivity
 import com.quatador.mobile.client.android.abu.bus.settings.SettingsActivity
+import com.quatador.mobile.client.android.abu.bus.dashboard.SplashActivity
 import java.time.Duration
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -157,18 +158,19 @@ class SignInServiceTest {
     }
 
     @Test
-    fun accountTrapIsFetchedOnceAskedForAndThenOpensTheTrapScreen() {
+    fun dashboardFetchesTheAccountTrapAndOpensTheTrapScreenWhenItComesBack() {
         val rider = rider()
         rider.setIdentityAccessToken("identity-1")
-        val accounts = AccountManager2.getInstance(app)
-
-        // What the account receiver and the account page link ask: nothing is due yet, the fetch starts.
-        assertEquals(null, accounts.getDefaultAccountIntent(app))
+        val dashboard = Robolectric.buildActivity(SplashActivity::class.java).setup()
         StubServers.waitFor("the account's traps") { rider.accountTraps != null }
+        generateSequence { shadowOf(dashboard.get()).nextStartedActivity }.toList()
 
-        val trap = accounts.getDefaultAccountIntent(app)!!
+        dashboard.pause().stop().restart().start().resume()
+        val trap = shadowOf(dashboard.get()).nextStartedActivity
         assertEquals(TrapActivity::class.java.name, trap.component?.className)
         assertTrue(trap.getStringExtra("url"), trap.getStringExtra("url")!!.startsWith("https://login.example/account/recovery"))
+        dashboard.pause().stop().destroy()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
     }
 
     @Test

@@ -26,6 +26,7 @@ import app.upgrade.ForceUpgradeInfo
 import banner.Modifier
 import com.quatador.mobile.client.android.abu.bus.browser.BrowserActivity
 import com.quatador.mobile.client.android.abu.bus.core.account.AccountManager2
+import com.quatador.mobile.client.android.abu.bus.core.account.AccountReceiver
 import com.quatador.mobile.client.android.abu.bus.favorites.FavoritesActivity
 import com.quatador.mobile.client.android.abu.bus.loyalty.program.LoyaltyPlantProgramActivity
 import com.quatador.mobile.client.android.abu.bus.model.DashboardPromotion
@@ -69,6 +70,7 @@ open class MainActivity : BaseActivity(), AndroidScopeComponent {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        lifecycle.addObserver(AccountReceiver(this))
         setContent { DashboardContent() }
         tracker.trackHomeScreenView()
         viewModel.fetchNews(NEWS_COUNT, NEWS_COUNT)
