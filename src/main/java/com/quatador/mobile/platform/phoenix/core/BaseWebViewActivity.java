@@ -982,7 +982,7 @@ public abstract class BaseWebViewActivity extends BaseActivity {
     }
 
     String getThemeName() {
-        return (String) UiUtils.ThemeUtils.resolveThemeAttribute(this, AttrIds.attrId8).string;
+        return (String) UiUtils.ThemeUtils.resolveThemeAttribute(this, AttrIds.themeName).string;
     }
 
     void initViews() {

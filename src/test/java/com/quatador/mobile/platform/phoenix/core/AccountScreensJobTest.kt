@@ -1,0 +1,122 @@
+package com.quatador.mobile.platform.phoenix.core
+
+import android.app.Activity
+import android.app.Application
+import android.content.Intent
+import android.net.Uri
+import android.view.View
+import android.view.ViewGroup
+import android.webkit.WebResourceRequest
+import android.webkit.WebView
+import android.widget.ProgressBar
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import androidx.startup.InitializationProvider
+import androidx.test.core.app.ApplicationProvider
+import com.quatador.mobile.client.android.abu.bus.browser.BrowserActivity
+import com.quatador.mobile.client.android.abu.bus.core.account.AccountManager2
+import com.quatador.mobile.client.android.abu.bus.core.account.PhoenixActivity
+import com.quatador.mobile.client.android.abu.bus.settings.SettingsActivity
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import podcast2.PodcastServiceBinding
+import stubs.StubServers
+
+@RunWith(RobolectricTestRunner::class)
+class AccountScreensJobTest {
+    private val context: Application = ApplicationProvider.getApplicationContext()
+
+    @Before
+    fun start() {
+        Robolectric.setupContentProvider(InitializationProvider::class.java, "com.quatador.mobile.client.android.abu.bus.androidx-startup")
+        PodcastServiceBinding.bind(context)
+    }
+
+    private fun settings(): Activity = Robolectric.buildActivity(SettingsActivity::class.java).setup().get()
+
+    @Suppress("UNCHECKED_CAST")
+    private fun build(intent: Intent): Activity =
+        Robolectric.buildActivity(Class.forName(intent.component!!.className) as Class<Activity>, intent).setup().get()
+
+    @Test
+    fun termsRowOpensTheTermsScreenWhichWaitsForTheLink() {
+        val settings = settings()
+        // The intent the terms row starts.
+        val terms = build(TermsAndPrivacyIntentFactory().createIntent(settings, 100))
+        assertTrue(terms is TermsAndPrivacyActivity)
+        // Before the sign-in service answers, the screen stays up and shows its spinner.
+        assertFalse(terms.isFinishing)
+        val content = terms.findViewById<ViewGroup>(android.R.id.content).getChildAt(0) as ViewGroup
+        assertTrue(content.getChildAt(0) is ProgressBar)
+    }
+
+    @Test
+    fun manageButtonOfAnAccountRowOpensItsAccountInfo() {
+        SignedInRider.signIn(context, "t-1")
+        val settings = settings()
+        AccountManager2.getInstance(settings).launchManagement(settings)
+        val phoenix = Robolectric.buildActivity(PhoenixActivity::class.java, shadowOf(settings).nextStartedActivity).setup().get()
+        val manage = build(shadowOf(phoenix).nextStartedActivity)
+        val list = manage.findViewById<RecyclerView>(res.R.id.phnx_accounts_list)
+        list.measure(0, 0)
+        list.layout(0, 0, 1080, 1920)
+        list.findViewHolderForAdapterPosition(1)!!.itemView.findViewById<View>(ViewIds.manageButton).performClick()
+
+        val info = build(shadowOf(manage).nextStartedActivity)
+        assertTrue(info is AccountInfoActivity)
+        assertEquals("Rider One", info.findViewById<TextView>(ViewIds.accountName).text.toString())
+        assertEquals(SignedInRider.NAME, info.findViewById<TextView>(ViewIds.accountUsername).text.toString())
+    }
+
+    @Test
+    fun accountLinkOfAPageOpensTheTrapHeldForTheAccount() {
+        SignedInRider.signIn(context, "t-1")
+        val account = AuthManager.getInstance(context).getAccountByUsername(SignedInRider.NAME) as AccountSession
+        account.setIdentityExpiryTime("86400")
+        // As the traps fetch leaves it: one account trap, checked again in an hour.
+        account.setAccountTraps(FidoTrapPolicy.parse("""{"traps":[{"type":"phoneVerification","url":"https://login.login.example/account/phone"}]}"""))
+
+        val settings = settings()
+        BrowserActivity.openCustomTitle(settings, url = "https://bus.example/news")
+        val browser = build(shadowOf(settings).nextStartedActivity)
+        val page = webView(browser.window.decorView)!!
+        val link = Uri.parse(context.getString(app.resources2.R.string.appScheme) + "://account")
+        shadowOf(page).webViewClient.shouldOverrideUrlLoading(page, object : WebResourceRequest {
+            override fun getUrl() = link
+            override fun isForMainFrame() = true
+            override fun isRedirect() = false
+            override fun hasGesture() = true
+            override fun getMethod() = "GET"
+            override fun getRequestHeaders() = emptyMap<String, String>()
+        })
+
+        val trap = build(shadowOf(browser).nextStartedActivity)
+        assertTrue(trap is TrapActivity)
+        val trapView = trap.findViewById<WebView>(ViewIds.webViewId)
+        StubServers.waitFor("the trap page") { shadowOf(trapView).lastLoadedUrl != null }
+        assertTrue(shadowOf(trapView).lastLoadedUrl, shadowOf(trapView).lastLoadedUrl.startsWith("https://login.login.example/account/phone?"))
+        assertEquals(null, account.accountTraps)
+    }
+
+    private fun webView(view: View): WebView? = when (view) {
+        is WebView -> view
+        is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { webView(view.getChildAt(it)) }
+        else -> null
+    }
+
+    companion object {
+        @JvmStatic
+        @BeforeClass
+        fun pointAtThisMachine() {
+            System.setProperty("privacy.server.url", StubServers.start("privacy_server.py"))
+        }
+    }
+}

@@ -1,0 +1,73 @@
+package com.quatador.mobile.platform.phoenix.core
+
+import android.app.Activity
+import android.app.Application
+import android.content.Intent
+import android.widget.Button
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import androidx.startup.InitializationProvider
+import androidx.test.core.app.ApplicationProvider
+import java.io.File
+import com.quatador.mobile.client.android.abu.bus.core.account.AccountManager2
+import com.quatador.mobile.client.android.abu.bus.settings.SettingsActivity
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import podcast2.PodcastServiceBinding
+import stubs.StubServers
+
+@RunWith(RobolectricTestRunner::class)
+class QrSignInJobTest {
+    @Suppress("UNCHECKED_CAST")
+    private fun build(intent: Intent): Activity =
+        Robolectric.buildActivity(Class.forName(intent.component!!.className) as Class<Activity>, intent).setup().get()
+
+    @Test
+    fun qrRowOfManageAccountsOpensTheScannerWhichSaysTheReaderCannotStart() {
+        val context = ApplicationProvider.getApplicationContext<Application>()
+        Robolectric.setupContentProvider(InitializationProvider::class.java, "com.quatador.mobile.client.android.abu.bus.androidx-startup")
+        PodcastServiceBinding.bind(context)
+        SignedInRider.signIn(context)
+        // The config server's answer turns QR sign-in on for this app in the running session.
+        StubServers.waitFor("QR sign-in in the fetched config") {
+            RemoteConfig.getInstance(context).isFeatureEnabled(RemoteConfig.FeatureFlag.QR_SCANNING)
+        }
+
+        val settings = Robolectric.buildActivity(SettingsActivity::class.java).setup().get()
+        AccountManager2.getInstance(settings).launchManagement(settings)
+        val manage = build(shadowOf(build(shadowOf(settings).nextStartedActivity)).nextStartedActivity)
+        val list = manage.findViewById<RecyclerView>(res.R.id.phnx_accounts_list)
+        list.measure(0, 0)
+        list.layout(0, 0, 1080, 1920)
+        // Header, the rider, add account, progress, then the QR sign-in row.
+        val row = list.findViewHolderForAdapterPosition(4)!!.itemView
+        assertEquals(context.getString(res.R.string.phnx_qr_sign_in), (row as TextView).text.toString())
+        row.performClick()
+
+        val link = build(shadowOf(manage).nextStartedActivity)
+        assertTrue(link is QRInternalLinkActivity)
+        val scanner = build(shadowOf(link).nextStartedActivityForResult.intent)
+        assertTrue(scanner is QrScannerActivity)
+        // The camera stand-in's detector is not operational: the scanner says so and closes.
+        val dialog = ShadowDialog.getLatestDialog()
+        assertEquals(context.getString(StringResourceIds.stringIdP0), dialog.findViewById<TextView>(res.R.id.phoenix_dialog_title).text.toString())
+        dialog.findViewById<Button>(res.R.id.phoenix_dialog_button_action).performClick()
+        assertTrue(scanner.isFinishing)
+    }
+
+    companion object {
+        @JvmStatic
+        @BeforeClass
+        fun pointAtThisMachine() {
+            val server = StubServers.start("config_server.py", "--data", File("stubs/data/phoenix_config.json").absolutePath)
+            System.setProperty("bus.config.url", "$server/api/v1/config")
+        }
+    }
+}
