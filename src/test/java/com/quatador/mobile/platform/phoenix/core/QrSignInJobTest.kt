@@ -3,16 +3,19 @@ package com.quatador.mobile.platform.phoenix.core
 import android.app.Activity
 import android.app.Application
 import android.content.Intent
+import android.net.Uri
 import android.widget.Button
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import androidx.startup.InitializationProvider
 import androidx.test.core.app.ApplicationProvider
 import java.io.File
+import java.security.MessageDigest
 import com.quatador.mobile.client.android.abu.bus.core.account.AccountManager2
 import com.quatador.mobile.client.android.abu.bus.settings.SettingsActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -29,9 +32,10 @@ class QrSignInJobTest {
     private fun build(intent: Intent): Activity =
         Robolectric.buildActivity(Class.forName(intent.component!!.className) as Class<Activity>, intent).setup().get()
 
-    @Test
-    fun qrRowOfManageAccountsOpensTheScannerWhichSaysTheReaderCannotStart() {
-        val context = ApplicationProvider.getApplicationContext<Application>()
+    private val context: Application = ApplicationProvider.getApplicationContext()
+
+    @Before
+    fun start() {
         Robolectric.setupContentProvider(InitializationProvider::class.java, "com.quatador.mobile.client.android.abu.bus.androidx-startup")
         PodcastServiceBinding.bind(context)
         SignedInRider.signIn(context)
@@ -39,6 +43,10 @@ class QrSignInJobTest {
         StubServers.waitFor("QR sign-in in the fetched config") {
             RemoteConfig.getInstance(context).isFeatureEnabled(RemoteConfig.FeatureFlag.QR_SCANNING)
         }
+    }
+
+    @Test
+    fun qrRowOfManageAccountsOpensTheScannerWhichSaysTheReaderCannotStart() {
 
         val settings = Robolectric.buildActivity(SettingsActivity::class.java).setup().get()
         AccountManager2.getInstance(settings).launchManagement(settings)
@@ -60,6 +68,42 @@ class QrSignInJobTest {
         assertEquals(context.getString(StringResourceIds.stringIdP0), dialog.findViewById<TextView>(res.R.id.phoenix_dialog_title).text.toString())
         dialog.findViewById<Button>(res.R.id.phoenix_dialog_button_action).performClick()
         assertTrue(scanner.isFinishing)
+    }
+
+    /** Hands the screen a scanned code, as the scanner returns it. */
+    private fun scan(code: String): Activity {
+        val intent = QRInternalLinkIntentBuilder().buildIntent(context)
+        val controller = Robolectric.buildActivity(QRInternalLinkActivity::class.java, intent).setup()
+        val link = controller.get()
+        val scanner = shadowOf(link).nextStartedActivityForResult
+        controller.pause()
+        shadowOf(link).receiveResult(scanner.intent, Activity.RESULT_OK, Intent().putExtra("barcode", code))
+        controller.resume()
+        return link
+    }
+
+    private fun code(guid: String): String {
+        val hash = MessageDigest.getInstance("SHA-256").digest(guid.toByteArray()).joinToString("") { "%02x".format(it) }
+        return "https://login.auth.example/qr/?sessionData=" + Uri.encode("""{"sessionId":"s-1","hashedGuid":"$hash"}""")
+    }
+
+    @Test
+    fun scannedCodeIsConfirmedOnlyForTheAccountWhoseGuidItCarries() {
+        // The crumb the token exchange leaves on the account.
+        (AuthManager.getInstance(context).getAccountByUsername(SignedInRider.NAME) as AccountSession).setTcrumb("crumb-1")
+        val mine = scan(code("rider-guid"))
+        val confirm = shadowOf(mine).nextStartedActivity
+        assertEquals(QRWebviewActivity::class.java.name, confirm.component?.className)
+        assertEquals(SignedInRider.NAME, confirm.getStringExtra("userName"))
+        val page = Uri.parse(confirm.getStringExtra(QRWebviewActivity.EXTRA_QR_URL))
+        assertEquals("s-1", page.getQueryParameter("sid"))
+        assertEquals("crumb-1", page.getQueryParameter("tcrumb"))
+        assertTrue(mine.isFinishing)
+
+        val other = scan(code("someone-else"))
+        assertTrue(generateSequence { shadowOf(other).nextStartedActivity }.none { it.component?.className == QRWebviewActivity::class.java.name })
+        val dialog = ShadowDialog.getLatestDialog()
+        assertEquals(context.getString(StringResourceIds.noAccountTitle), dialog.findViewById<TextView>(res.R.id.phoenix_dialog_title).text.toString())
     }
 
     companion object {
