@@ -77,6 +77,23 @@ class AccountScreensJobTest {
     }
 
     @Test
+    fun loginRowWithAnAccountOnTheDeviceOpensThePickerListingIt() {
+        // The rider's account stays on the device, but no account is the app's current one.
+        SignedInRider.signIn(context, "t-1")
+        CurrentAccount.set(context, "")
+        val settings = settings()
+        AccountManager2.getInstance(settings).signIn(settings)
+        val picker = build(shadowOf(build(shadowOf(settings).nextStartedActivity)).nextStartedActivityForResult.intent)
+        assertTrue(picker is AccountPickerActivity)
+        val list = picker.findViewById<RecyclerView>(ViewIds.accountList)
+        list.measure(0, 0)
+        list.layout(0, 0, 1080, 1920)
+        val rows = (0 until list.childCount).map { list.getChildAt(it) }.filterIsInstance<ViewGroup>()
+        val texts = rows.flatMap { row -> (listOf(ViewIds.nameText, ViewIds.emailText)).mapNotNull { row.findViewById<TextView>(it)?.text?.toString() } }
+        assertEquals(listOf("Rider One", SignedInRider.NAME), texts)
+    }
+
+    @Test
     fun accountLinkOfAPageOpensTheTrapHeldForTheAccount() {
         SignedInRider.signIn(context, "t-1")
         val account = AuthManager.getInstance(context).getAccountByUsername(SignedInRider.NAME) as AccountSession
