@@ -8,6 +8,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebResourceRequest
 import android.webkit.WebView
+import android.widget.Button
 import android.widget.ProgressBar
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
@@ -27,6 +28,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import podcast2.PodcastServiceBinding
 import stubs.StubServers
 
@@ -70,10 +72,20 @@ class AccountScreensJobTest {
         list.layout(0, 0, 1080, 1920)
         list.findViewHolderForAdapterPosition(1)!!.itemView.findViewById<View>(ViewIds.manageButton).performClick()
 
-        val info = build(shadowOf(manage).nextStartedActivity)
-        assertTrue(info is AccountInfoActivity)
+        val screen = Robolectric.buildActivity(AccountInfoActivity::class.java, shadowOf(manage).nextStartedActivity).setup()
+        val info = screen.get()
         assertEquals("Rider One", info.findViewById<TextView>(ViewIds.accountName).text.toString())
         assertEquals(SignedInRider.NAME, info.findViewById<TextView>(ViewIds.accountUsername).text.toString())
+
+        // Back on the screen after the device session ended: it asks to sign in again, with the rider's name.
+        (AuthManager.getInstance(context).getAccountByUsername(SignedInRider.NAME) as AccountSession).setDeviceSessionValid(false)
+        screen.pause().stop().restart()
+        ShadowDialog.getShownDialogs().mapNotNull { it.findViewById<Button>(res.R.id.phoenixPrimaryButton) }.last().performClick()
+        val signIn = shadowOf(info).nextStartedActivity
+        assertEquals(AuthActivity::class.java.name, signIn.component?.className)
+        val query = signIn.getSerializableExtra("com.quatador.mobile.platform.phoenix.core_CustomQueryParams") as Map<*, *>
+        assertEquals(SignedInRider.NAME, query["login_hint"])
+        assertTrue(info.isFinishing)
     }
 
     @Test

@@ -19,6 +19,7 @@ object SignedInRider {
         session.setFullName("Rider One")
         session.setAccessToken("access-1")
         session.setAppEnabled(true)
+        session.setDeviceSessionValid(true)
         session.setIdentityCookies("""[{"name":"T","value":"z=1","domain":".portal.example"}]""")
         cookie?.let {
             session.setCookies("""[{"name":"Y","value":"y-$it","domain":".portal.example"},{"name":"T","value":"$it","domain":".portal.example"}]""")
