@@ -163,7 +163,7 @@ internal class ApiUriBuilder(private var builder: Uri.Builder) {
         builder = applyBaseParams(context)
         builder.appendQueryParameter(".asdk_embedded", "1")
         val typedValue = TypedValue()
-        context.theme.resolveAttribute(ThemeAttrIds.styleRes, typedValue, true)
+        context.theme.resolveAttribute(AttrIds.themeName, typedValue, true)
         val theme = typedValue.string?.toString()
         // "device_dark" sends theme=dark, because 7 is the length of "device_". Other values are
         // sent unchanged.

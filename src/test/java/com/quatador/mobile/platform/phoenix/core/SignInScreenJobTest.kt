@@ -45,7 +45,7 @@ class SignInScreenJobTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
         val loaded = shadowOf(page.findViewById<WebView>(ViewIds.webViewId)).lastLoadedUrl
         val url = request.getStringExtra("url")!!
-        assertTrue(url, url.startsWith("https://api.login.login.example/oauth2/request_auth?") && url.contains("client_id=bus-android"))
+        assertTrue(url, url.startsWith("https://api.login.login.example/oauth2/request_auth?") && url.contains("client_id=bus-android") && url.contains("theme=light"))
         assertEquals("$url&webview=1", loaded)
     }
 }
