@@ -4,6 +4,7 @@ import android.app.Activity
 import android.app.Application
 import android.content.Intent
 import android.net.Uri
+import android.webkit.WebView
 import android.widget.Button
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
@@ -89,8 +90,10 @@ class QrSignInJobTest {
 
     @Test
     fun scannedCodeIsConfirmedOnlyForTheAccountWhoseGuidItCarries() {
-        // The crumb the token exchange leaves on the account.
-        (AuthManager.getInstance(context).getAccountByUsername(SignedInRider.NAME) as AccountSession).setTcrumb("crumb-1")
+        // The crumb and identity lifetime the token exchange leaves on the account.
+        val account = AuthManager.getInstance(context).getAccountByUsername(SignedInRider.NAME) as AccountSession
+        account.setTcrumb("crumb-1")
+        account.setIdentityExpiryTime("86400")
         val mine = scan(code("rider-guid"))
         val confirm = shadowOf(mine).nextStartedActivity
         assertEquals(QRWebviewActivity::class.java.name, confirm.component?.className)
@@ -99,6 +102,9 @@ class QrSignInJobTest {
         assertEquals("s-1", page.getQueryParameter("sid"))
         assertEquals("crumb-1", page.getQueryParameter("tcrumb"))
         assertTrue(mine.isFinishing)
+        val confirmation = build(confirm).findViewById<WebView>(ViewIds.webViewId)
+        StubServers.waitFor("the confirmation page") { shadowOf(confirmation).lastLoadedUrl != null }
+        assertTrue(shadowOf(confirmation).lastLoadedUrl.startsWith("https://login.login.example/account/challenge/qr-code/sessions?"))
 
         val other = scan(code("someone-else"))
         assertTrue(generateSequence { shadowOf(other).nextStartedActivity }.none { it.component?.className == QRWebviewActivity::class.java.name })
