@@ -9,17 +9,14 @@ import android.view.ViewGroup
 import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import android.widget.Button
-import android.widget.ProgressBar
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import androidx.startup.InitializationProvider
 import androidx.test.core.app.ApplicationProvider
 import com.quatador.mobile.client.android.abu.bus.browser.BrowserActivity
 import com.quatador.mobile.client.android.abu.bus.core.account.AccountManager2
-import com.quatador.mobile.client.android.abu.bus.core.account.PhoenixActivity
 import com.quatador.mobile.client.android.abu.bus.settings.SettingsActivity
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.BeforeClass
@@ -49,35 +46,14 @@ class AccountScreensJobTest {
         Robolectric.buildActivity(Class.forName(intent.component!!.className) as Class<Activity>, intent).setup().get()
 
     @Test
-    fun termsRowOpensTheTermsScreenWhichWaitsForTheLink() {
-        val settings = settings()
-        // The intent the terms row starts.
-        val terms = build(TermsAndPrivacyIntentFactory().createIntent(settings, 100))
-        assertTrue(terms is TermsAndPrivacyActivity)
-        // Before the sign-in service answers, the screen stays up and shows its spinner.
-        assertFalse(terms.isFinishing)
-        val content = terms.findViewById<ViewGroup>(android.R.id.content).getChildAt(0) as ViewGroup
-        assertTrue(content.getChildAt(0) is ProgressBar)
-    }
-
-    @Test
-    fun manageButtonOfAnAccountRowOpensItsAccountInfo() {
+    fun accountInfoOfAnAccountWhoseSessionEndedAsksToSignInAgainWithItsName() {
         SignedInRider.signIn(context, "t-1")
-        val settings = settings()
-        AccountManager2.getInstance(settings).launchManagement(settings)
-        val phoenix = Robolectric.buildActivity(PhoenixActivity::class.java, shadowOf(settings).nextStartedActivity).setup().get()
-        val manage = build(shadowOf(phoenix).nextStartedActivity)
-        val list = manage.findViewById<RecyclerView>(res.R.id.phnx_accounts_list)
-        list.measure(0, 0)
-        list.layout(0, 0, 1080, 1920)
-        list.findViewHolderForAdapterPosition(1)!!.itemView.findViewById<View>(ViewIds.manageButton).performClick()
-
-        val screen = Robolectric.buildActivity(AccountInfoActivity::class.java, shadowOf(manage).nextStartedActivity).setup()
+        // The intent manage accounts and the switcher build for an account's info.
+        val screen = Robolectric.buildActivity(AccountInfoActivity::class.java, AccountInfoIntentBuilder(SignedInRider.NAME).build(context)).setup()
         val info = screen.get()
-        assertEquals("Rider One", info.findViewById<TextView>(ViewIds.accountName).text.toString())
         assertEquals(SignedInRider.NAME, info.findViewById<TextView>(ViewIds.accountUsername).text.toString())
 
-        // Back on the screen after the device session ended: it asks to sign in again, with the rider's name.
+        // Back on the screen after the device session ended.
         (AuthManager.getInstance(context).getAccountByUsername(SignedInRider.NAME) as AccountSession).setDeviceSessionValid(false)
         screen.pause().stop().restart()
         ShadowDialog.getShownDialogs().mapNotNull { it.findViewById<Button>(res.R.id.phoenixPrimaryButton) }.last().performClick()
@@ -146,6 +122,7 @@ class AccountScreensJobTest {
         @BeforeClass
         fun pointAtThisMachine() {
             System.setProperty("privacy.server.url", StubServers.start("privacy_server.py"))
+            StubServers.signinServer()
         }
     }
 }

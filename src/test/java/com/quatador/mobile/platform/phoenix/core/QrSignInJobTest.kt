@@ -118,6 +118,7 @@ class QrSignInJobTest {
         fun pointAtThisMachine() {
             val server = StubServers.start("config_server.py", "--data", File("stubs/data/phoenix_config.json").absolutePath)
             System.setProperty("bus.config.url", "$server/api/v1/config")
+            StubServers.signinServer()
         }
     }
 }

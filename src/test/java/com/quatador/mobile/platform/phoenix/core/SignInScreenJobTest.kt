@@ -12,12 +12,14 @@ import com.quatador.mobile.client.android.abu.bus.settings.SettingsActivity
 import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import podcast2.PodcastServiceBinding
+import stubs.StubServers
 
 /** With no account on the device, the login row leads straight to the sign-in service's page. */
 @RunWith(RobolectricTestRunner::class)
@@ -47,5 +49,13 @@ class SignInScreenJobTest {
         val url = request.getStringExtra("url")!!
         assertTrue(url, url.startsWith("https://api.login.login.example/oauth2/request_auth?") && url.contains("client_id=bus-android") && url.contains("theme=light"))
         assertEquals("$url&webview=1", loaded)
+    }
+
+    companion object {
+        @JvmStatic
+        @BeforeClass
+        fun pointAtThisMachine() {
+            StubServers.signinServer()
+        }
     }
 }
