@@ -53,6 +53,8 @@ class AccountScreensJobTest {
         val info = screen.get()
         assertEquals(SignedInRider.NAME, info.findViewById<TextView>(ViewIds.accountUsername).text.toString())
 
+        // The user info fetch the screen starts renews the session; it ends after that.
+        StubServers.waitFor("the fetched name") { info.findViewById<TextView>(ViewIds.accountName).text.toString() == "Rosa Rider" }
         // Back on the screen after the device session ended.
         (AuthManager.getInstance(context).getAccountByUsername(SignedInRider.NAME) as AccountSession).setDeviceSessionValid(false)
         screen.pause().stop().restart()
