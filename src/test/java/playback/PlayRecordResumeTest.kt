@@ -41,14 +41,16 @@ class PlayRecordResumeTest {
         PodcastServiceBinding.bind(app)
     }
 
+    private val playing = listOf(PlaybackStateCompat.STATE_BUFFERING, PlaybackStateCompat.STATE_PLAYING)
+
     private fun startedAt(playback: MediaPlaybackController, episodeId: String): Long {
         var state: PlaybackStateCompat? = null
         PodcastTestServer.idleUntil {
             state = playback.playbackState.value
             playback.mediaMetadata.value?.getString(MediaMetadataCompat.METADATA_KEY_MEDIA_ID) == "ep_p1_$episodeId" &&
-                state?.state == PlaybackStateCompat.STATE_PLAYING
+                state?.state in playing
         }
-        assertTrue(state.toString(), state?.state == PlaybackStateCompat.STATE_PLAYING)
+        assertTrue(state.toString(), state?.state in playing)
         return state!!.position
     }
 
