@@ -6,6 +6,7 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.activity.ComponentActivity
 import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
@@ -76,15 +77,28 @@ class RailScreensTest {
     private fun intent(type: Class<*>) = Intent(RuntimeEnvironment.getApplication(), type)
         .putExtra("latitude", 25.0141).putExtra("longitude", 121.4637)
 
-    private fun texts(activity: ComponentActivity): List<String> {
-        fun semantics(node: SemanticsNode): List<String> =
-            (node.config.getOrNull(SemanticsProperties.Text)?.map { it.text } ?: emptyList()) + node.children.flatMap { semantics(it) }
-        fun walk(view: View): List<String> = when (view) {
-            is ViewRootForTest -> semantics(view.semanticsOwner.unmergedRootSemanticsNode)
+    private fun nodes(activity: ComponentActivity): List<SemanticsNode> {
+        fun all(node: SemanticsNode): List<SemanticsNode> = listOf(node) + node.children.flatMap { all(it) }
+        fun walk(view: View): List<SemanticsNode> = when (view) {
+            is ViewRootForTest -> all(view.semanticsOwner.unmergedRootSemanticsNode)
             is ViewGroup -> (0 until view.childCount).flatMap { walk(view.getChildAt(it)) }
             else -> emptyList()
         }
         return walk(activity.window.decorView)
+    }
+
+    private fun texts(activity: ComponentActivity): List<String> =
+        nodes(activity).flatMap { node -> node.config.getOrNull(SemanticsProperties.Text)?.map { it.text } ?: emptyList() }
+
+    /** Taps the first clickable node whose texts or description (read as a screen reader reads them) match. */
+    private fun tap(activity: ComponentActivity, match: Regex) {
+        val node = nodes(activity).first { node ->
+            node.config.getOrNull(SemanticsActions.OnClick) != null &&
+                ((node.config.getOrNull(SemanticsProperties.Text)?.map { it.text } ?: emptyList()) +
+                    (node.config.getOrNull(SemanticsProperties.ContentDescription) ?: emptyList())).any { match.containsMatchIn(it) }
+        }
+        node.config[SemanticsActions.OnClick].action!!()
+        shadowOf(Looper.getMainLooper()).idle()
     }
 
     @Test
@@ -137,6 +151,11 @@ class RailScreensTest {
         StubServers.waitFor("railway stations") { !homeModel.getRailWayData().value.isNullOrEmpty() }
         val stations = homeModel.getRailWayData().value!!.flatMap { it.stationList }.associateBy { it.stationId }
         val (from, to) = stations.getValue("1000") to stations.getValue("1030")
+        // Tapping the date, then the time, opens their pickers.
+        tap(home, Regex("""^\d{4}/\d{2}/\d{2}$"""))
+        (home.supportFragmentManager.findFragmentByTag("date_picker") as androidx.fragment.app.DialogFragment).dismiss()
+        tap(home, Regex("""^\d{2}:\d{2}$"""))
+        (home.supportFragmentManager.findFragmentByTag("time_picker") as androidx.fragment.app.DialogFragment).dismiss()
         // What the search button does: set both ends, save the search, start the result screen.
         homeModel.setOrigin(from)
         homeModel.setDestination(to)
@@ -151,5 +170,11 @@ class RailScreensTest {
         val trains = (all as TrainScheduleResultViewModel.TrainTab.TabResult.Trains).trains.map { it.train.number }
         // Tze-Chiang 101 leaves Taipei at 06:10 in rail.json.
         assertTrue(trains.toString(), "101" in trains)
+        // Tapping the train's row (found by what a screen reader reads) opens its stops.
+        tap(result, Regex(" 101 "))
+        val info = open(TrainInfoActivity::class.java, shadowOf(result).nextStartedActivity)
+        val infoState = ViewModelProvider(info)[TrainInfoViewModel::class.java].trainInfoState
+        StubServers.waitFor("train 101") { infoState.value != null }
+        assertTrue(infoState.value!!.getOrThrow().hasSchedules)
     }
 }
