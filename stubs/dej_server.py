@@ -104,7 +104,7 @@ def timetable_json(number, train, origin, dest, seq_a, seq_b):
     flags = train.get("flags", {})
     return {
         "info": {
-            "trainNo": number, "trainId": "tra-" + number,
+            "trainNo": number, "trainId": number,
             "type": {"zh": kind["zh"], "en": kind["en"]}, "typeCode": train["type"],
             "typeCodeColor": kind["color"], "line": train["line"], "suspendedFlag": 0,
             "dailyFlag": flags.get("daily", 0), "extraTrainFlag": 0, "overNightFlag": 0,
