@@ -20,6 +20,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import podcast2.PodcastServiceBinding
 import podcast2.PodcastTestServer
+import search.EntryFragment
 import stubs.TransitServer
 
 @RunWith(RobolectricTestRunner::class)
@@ -47,7 +48,7 @@ class PCTActivityTest {
         else -> emptyList()
     }
 
-    private fun shownTexts(page: Int, expected: String): List<String> {
+    private fun shownTexts(page: Int, expected: String, then: (PCTActivity) -> Unit = {}): List<String> {
         val link = Intent(app, SplashActivity::class.java).setData(if (page == 0) Uri.parse("bustracker://podcast/discovery") else null)
         val start = Robolectric.buildActivity(SplashActivity::class.java, link).setup().get()
         if (page != 0) PctSdk.subscribe(start, "p1")
@@ -64,13 +65,23 @@ class PCTActivityTest {
             shown = texts(activity.window.decorView)
             shown.any { expected in it }
         }
+        then(activity)
         controller.pause().stop().destroy()
         return shown
     }
 
     @Test
     fun discoverPageShowsTheModulesOfThePodcastServer() {
-        val shown = shownTexts(0, "Latest episodes")
+        val shown = shownTexts(0, "Latest episodes") { discover ->
+            // The search button opens the search page, which shows its entry page.
+            discover.findViewById<View>(podcast.R.id.searchButton).performClick()
+            val search = Robolectric.buildActivity(PCTActivity::class.java, shadowOf(discover).nextStartedActivity).setup()
+            val entryShown = { search.get().supportFragmentManager.fragments.any { page ->
+                page.childFragmentManager.findFragmentById(podcast.R.id.fragmentContainer) is EntryFragment } }
+            PodcastTestServer.idleUntil(entryShown)
+            assertTrue(entryShown())
+            search.pause().stop().destroy()
+        }
         assertTrue(shown.toString(), shown.any { "Latest episodes" in it })
         assertTrue(shown.toString(), shown.any { "Stop names" in it })
     }
