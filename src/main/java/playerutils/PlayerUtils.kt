@@ -9,10 +9,10 @@ private const val TAP_SLOP_PX = 20f
 private const val TAP_TIMEOUT_MS = 300L
 
 /**
- * "m:ss" below an hour, "h:mm:ss" from an hour up; negative durations count as 0.
+ * A duration in milliseconds as "m:ss" below an hour, "h:mm:ss" from an hour up; negative durations count as 0.
  */
-fun Context.formatDuration(seconds: Long): String {
-    val total = if (seconds < 0) 0 else seconds
+fun Context.formatDuration(durationMs: Long): String {
+    val total = if (durationMs < 0) 0 else durationMs / 1000
     val hours = total / 3600
     val minutes = total % 3600 / 60
     val secs = total % 60
@@ -24,11 +24,11 @@ fun Context.formatDuration(seconds: Long): String {
 }
 
 /**
- * The played part and the whole of an episode, "1:05 / 30:00"; the position is in milliseconds and
- * the duration in seconds, as the media metadata holds them.
+ * The played part and the whole of an episode, "1:05 / 30:00"; both in milliseconds, as the media
+ * session's metadata and playback state hold them.
  */
-fun Context.formatProgress(durationSeconds: Long, positionMs: Long): String =
-    "${formatDuration(positionMs / 1000)} / ${formatDuration(durationSeconds)}"
+fun Context.formatProgress(durationMs: Long, positionMs: Long): String =
+    "${formatDuration(positionMs)} / ${formatDuration(durationMs)}"
 
 /**
  * A touch that ends close to where it started and soon after is a tap, not a drag.

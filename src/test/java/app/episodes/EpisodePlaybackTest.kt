@@ -65,6 +65,7 @@ class EpisodePlaybackTest {
         val page = Robolectric.buildActivity(PCTActivity::class.java, shadowOf(start).nextStartedActivity).setup()
         val root = page.get().window.decorView
         PodcastTestServer.idleUntil { playPauseButton(root) != null }
+        assertTrue(playPauseButton(root)!!.height > 1)
         playPauseButton(root)!!.performClick()
 
         val playback = MediaPlaybackController.getInstance(app)
@@ -74,6 +75,12 @@ class EpisodePlaybackTest {
         assertTrue(service.lastPosition >= 2000)
         val notification = shadowOf(service).lastForegroundNotification
         assertEquals("New bus lanes", notification.extras.getString(Notification.EXTRA_TITLE))
+        // The floating player shows the played part and the whole 25 minutes of the episode.
+        fun floating(view: View): View? = view as? fentadex.ExpandablePlayerView
+            ?: (view as? android.view.ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { floating(group.getChildAt(it)) } }
+        val progress = { floating(root)?.findViewById<android.widget.TextView>(podcast.R.id.description)?.text?.toString().orEmpty() }
+        PodcastTestServer.idleUntil { progress().endsWith(" / 25:00") }
+        assertTrue(progress(), progress().endsWith(" / 25:00"))
 
         playPauseButton(root)!!.performClick()
         val dao = PodcastDatabaseProvider.getDatabase(app).podcastDao()
