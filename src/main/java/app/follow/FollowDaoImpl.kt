@@ -122,11 +122,11 @@ class FollowDaoImpl(private val db: RoomDatabase) : FollowDbItemDao {
     }
 
     override suspend fun insert(item: FollowDbItem) {
-        CoroutinesRoom.execute(db, true, Callable { insertion.insert(item) })
+        CoroutinesRoom.execute(db, true, Callable { db.runInTransaction(Runnable { insertion.insert(item) }) })
     }
 
     override suspend fun insertAll(vararg items: FollowDbItem) {
-        CoroutinesRoom.execute(db, true, Callable { insertion.insert(items) })
+        CoroutinesRoom.execute(db, true, Callable { db.runInTransaction(Runnable { insertion.insert(items) }) })
     }
 
     override suspend fun follow(alias: String, type: FollowableType, time: Long) =

@@ -13,6 +13,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
+import stubs.StubServers
 
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
@@ -24,8 +25,12 @@ class FollowStateTest {
     @Test
     fun followAndUnfollowReturnThePreviousStateAndStoreTheNewOne() = runBlocking {
         assertNull(dao.followAndGetPreviousState("p1", FollowableType.PODCAST, 5L))
+        // The screens that observe the follows see an inserted item.
+        val observed = dao.observeItems(10, FollowableType.PODCAST).apply { observeForever {} }
+        StubServers.waitFor("no follows") { observed.value == emptyList<FollowDbItem>() }
         dao.insert(FollowDbItem("p1", FollowableType.PODCAST, "City Transit Talk", "p1", null, 3,
             FollowState.FALSE, NotificationFrequency.values().first(), 1L))
+        StubServers.waitFor("the inserted follow") { observed.value?.map { it.id } == listOf("p1") }
 
         assertEquals(FollowState.FALSE, dao.followAndGetPreviousState("p1", FollowableType.PODCAST, 6L)!!.isFollowed)
         assertEquals(FollowState.TRUE, dao.getItem("p1", FollowableType.PODCAST)!!.isFollowed)
