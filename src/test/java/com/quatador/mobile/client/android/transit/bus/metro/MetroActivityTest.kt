@@ -78,6 +78,8 @@ class MetroActivityTest {
         val station = fragment.requireView().findViewById<TextView>(R.id.text_bottom)
         StubServers.waitFor("the station of the stop") { station.visibility == View.VISIBLE }
         assertEquals("西門", station.text.toString())
+        // The app bar's tinted background lets its line spinner and tabs show through.
+        assertTrue((activity.findViewById<View>(ViewIds.appBarLayout).background as android.graphics.drawable.ColorDrawable).alpha < 0x80)
         assertEquals(View.GONE, fragment.requireView().findViewById<View>(R.id.loader).visibility)
 
         activity.findViewById<MetroTab>(ViewIds.displayTypeTab).getTabAt(1)!!.select()
