@@ -53,12 +53,12 @@ fun TrackerEditDialog(
         },
     ) { _, _, buttonEnabler, updateState ->
         val inputs = remember {
-            // Index 0 is the alias and index 1 is the path; the fields below rely on this order.
+            // Index 0 is the alias and index 1 is the plate; the fields below rely on this order.
             // In edit mode the values are prefilled and marked valid, so save works without any
             // change.
             mutableStateListOf(
                 InputResult(tracker?.alias ?: "", !isNew),
-                InputResult(tracker?.pathName ?: "", !isNew),
+                InputResult(tracker?.busId ?: "", !isNew),
             )
         }
         val isInputValid = remember {

@@ -1,10 +1,17 @@
 package com.quatador.mobile.client.android.abu.bus.tracker.compose
 
 import android.os.Looper
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextReplacement
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.lifecycleScope
 import androidx.test.core.app.ApplicationProvider
 import app.dashboard.ActivityNavigator
+import app.resources2.ResourceIds2
 import bus.favorites.FavoriteBusDelegateFactory
 import com.quatador.mobile.client.android.abu.bus.dashboard.SplashActivity
 import kotlinx.coroutines.launch
@@ -12,6 +19,7 @@ import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.BeforeClass
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -28,8 +36,11 @@ class TrackerScreenTest {
         podcast2.PodcastServiceBinding.bind(ApplicationProvider.getApplicationContext())
     }
 
+    @get:Rule
+    val compose = createEmptyComposeRule()
+
     @Test
-    fun trackersAreAddedSortedAndDeletedOnTheTrackerScreen() {
+    fun trackersAreAddedSortedEditedAndDeletedOnTheTrackerScreen() {
         val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
         ActivityNavigator().openTracker(splash)
         val screen = Robolectric.buildActivity(TrackerActivity::class.java, shadowOf(splash).nextStartedActivity).setup()
@@ -48,9 +59,16 @@ class TrackerScreenTest {
         step("add") { viewModel.addBus("Work bus", "456-CD") }
         step("sort") { viewModel.reorderBus(intArrayOf(1, 0)) }
         StubServers.waitFor("sorted") { viewModel.trackers.value!!.map { it.busId } == listOf("456-CD", "123-AB") }
+        viewModel.requestReload()
+        compose.onNodeWithText(activity.getString(ResourceIds2.SortPositive)).performClick()
+        StubServers.waitFor("sort dialog closed") { viewModel.uiEvent.value == null }
+        viewModel.editBus(viewModel.trackers.value!!.first())
+        compose.onNode(hasSetTextAction() and hasText("Work bus")).performTextReplacement("Work")
+        compose.onNodeWithText(activity.getString(ResourceIds2.tracker_dialog_positive)).performClick()
+        StubServers.waitFor("edited") { viewModel.trackers.value!!.map { it.alias to it.busId } == listOf("Work" to "456-CD", "Home bus" to "123-AB") }
         val home = viewModel.trackers.value!!.last()
         step("delete") { viewModel.removeBus(home.alias, home.busId, home.remoteBusId) }
-        StubServers.waitFor("deleted") { viewModel.trackers.value!!.map { it.alias } == listOf("Work bus") }
+        StubServers.waitFor("deleted") { viewModel.trackers.value!!.map { it.alias } == listOf("Work") }
 
         val stored = runBlocking { FavoriteBusDelegateFactory.LocalBusDelegate().reload() }.single()
         assertEquals(listOf("456-CD"), stored.buses!!.map { it.licensePlate })
