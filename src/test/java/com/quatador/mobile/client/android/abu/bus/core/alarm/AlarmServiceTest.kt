@@ -11,6 +11,7 @@ import androidx.test.core.app.ApplicationProvider
 import app.model.Stop
 import app.settings.AppEnvironment
 import com.quatador.mobile.client.android.abu.bus.dashboard.SplashActivity
+import com.weltevio.bustracker.activities.AlarmActivity
 import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.BeforeClass
@@ -62,7 +63,8 @@ class AlarmServiceTest {
         } else {
             var started: Intent? = null
             StubServers.waitFor("alarm screen") { started = shadowOf(app).nextStartedActivity; started != null }
-            assertEquals("Arriving in 4 min", started!!.getStringExtra("message"))
+            val screen = Robolectric.buildActivity(AlarmActivity::class.java, started).setup().get()
+            assertEquals("Arriving in 4 min", screen.findViewById<TextView>(R.id.alarm_message).text.toString())
         }
     }
 
