@@ -55,7 +55,7 @@ fun PassByDialog(
             val message: String = stringResource(ResourceIds2.addAllStopsMessage)
             val positiveButton: String = stringResource(ResourceIds2.addAllStopsPositiveButton)
             val negativeButton: String = stringResource(ResourceIds2.addAllStopsNegativeButton)
-            LorsaLiaWithBody(name, message, positiveButton, true, negativeButton) { confirmed: Boolean? ->
+            LorsaLiaWithBody(name, positiveButton, negativeButton, true, message) { confirmed: Boolean? ->
                 launch(lifecycleOwner.lifecycleScope, { error -> onAddStopsError(requestDialog, error) }) {
                     val nextDialog: PassByDialogHolder.DialogState
                     var stopsAdded: Boolean

@@ -1,13 +1,20 @@
 package com.quatador.mobile.client.android.abu.bus.passby
 
 import android.os.Looper
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
+import app.collections.toItemList
 import app.model.ArrivalStatus
+import app.resources2.ResourceIds2
 import com.quatador.mobile.client.android.abu.bus.dashboard.SplashActivity
+import favorites.DatabaseContents
 import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.BeforeClass
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -15,6 +22,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import stubs.StubServers
 import stubs.TransitServer
+import java.io.File
 import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
@@ -23,6 +31,9 @@ class PassbyScreenTest {
     fun bind() {
         podcast2.PodcastServiceBinding.bind(ApplicationProvider.getApplicationContext())
     }
+
+    @get:Rule
+    val compose = createEmptyComposeRule()
 
     @Test
     fun routesPassingTheStopComeWithTheirEstimates() {
@@ -36,6 +47,13 @@ class PassbyScreenTest {
         val stops = state.value!!.stops.map { it.estimation.stop }
         assertEquals(setOf("307", "262", "910"), stops.map { it.routeName }.toSet())
         assertEquals(6, stops.size)
+
+        val activity = screen.get()
+        ViewModelProvider(activity)[PassByViewModel::class.java].showDialog(PassByDialogHolder.DialogState.AddAllStop("Taipei Main Station", stops.toItemList()))
+        compose.onNodeWithText(activity.getString(ResourceIds2.addAllStopsPositiveButton)).performClick()
+        val groups = { DatabaseContents(activity, File(activity.filesDir, "favorites.xml")).also { it.load(activity) }.favoriteGroups }
+        StubServers.waitFor("stops added to a new group") { groups().any { it.name == "Taipei Main Station" } }
+        assertEquals(6, groups().single { it.name == "Taipei Main Station" }.getFavorites().size)
         screen.pause().stop().destroy()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
     }
