@@ -70,7 +70,7 @@ class GroupActionDialog : ChoiceDialogFragment() {
         } else {
             // Missing or empty ids still send a result, carrying an error, so the caller always
             // hears back.
-            sendPositiveResult(
+            performPositiveClick(
                 createErrorBundle(
                     "bundle_group_result",
                     PreferenceException("Internal Error: No group Id", ErrorCode.Unspecified)
@@ -82,6 +82,6 @@ class GroupActionDialog : ChoiceDialogFragment() {
     private fun onGroupActionResult(result: Result<*>) {
         setDialogCancelable(true)
         // exceptionOrNull is null on success, so one call covers both outcomes.
-        sendPositiveResult(createErrorBundle("bundle_group_result", result.exceptionOrNull()))
+        performPositiveClick(createErrorBundle("bundle_group_result", result.exceptionOrNull()))
     }
 }

@@ -98,7 +98,7 @@ class GroupRenameDialog : ChoiceDialogFragment() {
     override fun confirmPositive() {
         // Null only when arguments are missing; an error result is sent and nothing is renamed.
         val groupId = arguments?.let { it.groupId }?: run{
-            sendPositiveResult(createErrorBundle("bundle_rename_group_result",
+            performPositiveClick(createErrorBundle("bundle_rename_group_result",
                 PreferenceException("Internal Error: No group Id", ErrorCode.Unspecified)
             ))
             return
@@ -126,7 +126,7 @@ class GroupRenameDialog : ChoiceDialogFragment() {
     
     private fun onRenameResult(it: Result<*>) {
         setDialogCancelable(true)
-        sendPositiveResult(createErrorBundle("bundle_rename_group_result", it.exceptionOrNull()))
+        performPositiveClick(createErrorBundle("bundle_rename_group_result", it.exceptionOrNull()))
     }
     
 }

@@ -66,7 +66,7 @@ class StopListDialog : ChoiceDialogFragment() {
         val groupId = arguments?.let { it.groupId }
         // The group is checked before the stop list, so missing arguments report "No group Id".
         if (groupId == null) {
-            sendPositiveResult(
+            performPositiveClick(
                 createErrorBundle(
                     "bundle_stop_result",
                     PreferenceException("Internal Error: No group Id", ErrorCode.Unspecified)
@@ -87,7 +87,7 @@ class StopListDialog : ChoiceDialogFragment() {
         } else {
             // A missing or empty stop list sends an error result instead of calling the view
             // model.
-            sendPositiveResult(
+            performPositiveClick(
                 createErrorBundle(
                     "bundle_stop_result",
                     PreferenceException("Internal Error: No item list", ErrorCode.Unspecified)
@@ -98,6 +98,6 @@ class StopListDialog : ChoiceDialogFragment() {
     
     private fun onStopResult(result: Result<*>) {
         setDialogCancelable(true)
-        sendPositiveResult(createErrorBundle("bundle_stop_result", result.exceptionOrNull()))
+        performPositiveClick(createErrorBundle("bundle_stop_result", result.exceptionOrNull()))
     }
 }

@@ -88,7 +88,7 @@ class ActionSheetFragment : ChoiceDialogFragment() {
                     result.putAll(extras)
                 }
 
-                sendPositiveResult(result)
+                performPositiveClick(result)
             }
         }
 

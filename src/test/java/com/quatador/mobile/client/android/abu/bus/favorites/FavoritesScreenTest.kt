@@ -17,6 +17,7 @@ import favorites.edit.FavoritesRemoveFragment
 import androidx.lifecycle.lifecycleScope
 import kotlinx.coroutines.launch
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Before
 import org.junit.BeforeClass
 import org.junit.Test
@@ -65,6 +66,7 @@ class FavoritesScreenTest {
         rename.dialog!!.findViewById<BusInputLayout>(ViewIds.group_name_input).text = "Office"
         (rename.dialog as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         settle(listOf("Office", "Gym"), titles)
+        assertNull(activity.supportFragmentManager.findFragmentByTag("fragment_dialog_group_rename"))
 
         shadowOf(activity).clickMenuItem(ViewIds.manageStops)
         idle()
