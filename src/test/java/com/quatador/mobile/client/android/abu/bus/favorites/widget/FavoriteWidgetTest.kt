@@ -10,6 +10,9 @@ import android.os.Looper
 import android.view.View
 import android.widget.TextView
 import app.transit.result.Result
+import app.widget.favorites.createWidgetViews
+import app.widget.favorites.showFavorites
+import app.widget.favorites.showNotLogin
 import com.quatador.mobile.client.android.abu.bus.favorites.FavoritesActivity
 import androidx.test.core.app.ApplicationProvider
 import app.resources2.LayoutIds
@@ -49,6 +52,8 @@ class FavoriteWidgetTest {
         return shadowOf(manager).getViewFor(7)
     }
 
+    private fun View.shown(id: Int) = generateSequence(findViewById<View>(id)) { it.parent as? View }.all { it.visibility == View.VISIBLE }
+
     @Test
     fun registeredWidgetIsDrawnByTheUpdateBroadcastAndItsButtonsReloadAndOpenTheFavourites() {
         Robolectric.buildActivity(SplashActivity::class.java).setup()
@@ -67,6 +72,9 @@ class FavoriteWidgetTest {
         StubServers.waitFor("favourites loaded") { FavoriteProvider.state is Result.Stale }
         val rows = Robolectric.buildService(FavoriteWidgetService::class.java).create().get().onGetViewFactory(Intent()).apply { onDataSetChanged() }
         assertEquals(0, rows.count)
+        // The provider's partial update, as the home screen applies it (the shadow applies full updates only).
+        createWidgetViews(app).also { showNotLogin(it, app) }.reapply(app, widget)
+        assertEquals(listOf(true, true, false), listOf(ViewIds.widgetTitle, ViewIds.widgetActionButton, ViewIds.widgetBottomBar).map { widget.shown(it) })
 
         widget.findViewById<View>(ViewIds.configButton).performClick()
         shadowOf(Looper.getMainLooper()).idle()
@@ -77,8 +85,11 @@ class FavoriteWidgetTest {
     fun signedInTheRefreshLoadsTheAccountsGroupsIntoRows() {
         SignedInRider.signIn(app, "widget-rider")
         Robolectric.buildActivity(SplashActivity::class.java).setup()
-        placeWidget().findViewById<View>(ViewIds.refreshButton).performClick()
+        val widget = placeWidget()
+        widget.findViewById<View>(ViewIds.refreshButton).performClick()
         StubServers.waitFor("the account's groups") { FavoriteProvider.state is Result.Success }
+        createWidgetViews(app).also { showFavorites(it, FavoriteProvider.state as Result.Success, app) }.reapply(app, widget)
+        assertEquals(listOf(true, true, false), listOf(ViewIds.widgetSection, ViewIds.refreshButton, ViewIds.widgetBottomBar).map { widget.shown(it) })
         val rows = Robolectric.buildService(FavoriteWidgetService::class.java).create().get().onGetViewFactory(Intent()).apply { onDataSetChanged() }
         val names = (0 until rows.count).map { rows.getViewAt(it).apply(app, null).findViewById<TextView>(ViewIds.favoriteGroupName).text.toString() }
         assertEquals(listOf("Home", "School"), names)
