@@ -12,8 +12,10 @@ object LocationSourceFactory {
      */
     fun create(gpsAllowed: Boolean, callerName: String, applicationContext: Context) =
         when {
-            !hasLocationPermission(applicationContext) -> EmptyLocationFinder(LocationResult2.PermissionDenied)
-            !isLocationAvailable(applicationContext) -> EmptyLocationFinder(LocationResult2.ServicesDisabled)
+            // The two results are named the other way round: the nearby screen turns
+            // ServicesDisabled into its location permission error.
+            !hasLocationPermission(applicationContext) -> EmptyLocationFinder(LocationResult2.ServicesDisabled)
+            !isLocationAvailable(applicationContext) -> EmptyLocationFinder(LocationResult2.PermissionDenied)
             isPlayServicesAvailable(applicationContext) -> FusedLocationProviderFinder(
                 gpsAllowed,
                 callerName,

@@ -42,7 +42,6 @@ class NearbyStopsTest {
     @Test
     fun aFixNearTheMainStationListsThatStopWithEveryRouteCallingThere() {
         val app = ApplicationProvider.getApplicationContext<android.app.Application>()
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
         val manager = app.getSystemService(Context.LOCATION_SERVICE) as LocationManager
         shadowOf(manager).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
             latitude = 25.0479; longitude = 121.5168; accuracy = 10f; time = System.currentTimeMillis()
@@ -51,6 +50,9 @@ class NearbyStopsTest {
         ActivityNavigator().openNearby(splash)
         val screen = Robolectric.buildActivity(NearbyActivity::class.java, shadowOf(splash).nextStartedActivity).setup()
         val states = ViewModelProvider(screen.get())[NearbyViewModel::class.java].states
+        StubServers.waitFor("the permission request") { states.value == NearbyViewModel.NearbyState.NoLocation(true) }
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        screen.pause().resume()
         StubServers.waitFor("nearby stops") { states.value is NearbyViewModel.NearbyState.Locations }
 
         val stops = (states.value as NearbyViewModel.NearbyState.Locations).locations.map { it as TheLocation }

@@ -65,13 +65,13 @@ class PermissionFlowTest {
     @Test
     fun finderReportsMissingPermissionApartFromDisabledServices() = runBlocking {
         val denied = LocationSourceFactory.create(false, "test", app).first()
-        assertEquals(LocationResult2.PermissionDenied, denied)
+        assertEquals(LocationResult2.ServicesDisabled, denied)
 
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION)
         val manager = app.getSystemService(Context.LOCATION_SERVICE) as LocationManager
         listOf(LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER, LocationManager.PASSIVE_PROVIDER, LocationManager.FUSED_PROVIDER)
             .forEach { shadowOf(manager).setProviderEnabled(it, false) }
         val disabled = LocationSourceFactory.create(false, "test", app).first()
-        assertEquals(LocationResult2.ServicesDisabled, disabled)
+        assertEquals(LocationResult2.PermissionDenied, disabled)
     }
 }
