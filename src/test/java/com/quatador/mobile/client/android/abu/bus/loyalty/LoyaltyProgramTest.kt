@@ -7,7 +7,11 @@ import android.content.Context
 import android.content.Intent
 import android.os.Bundle
 import android.os.Looper
+import android.widget.Button
 import android.widget.TextView
+import androidx.fragment.app.DialogFragment
+import androidx.recyclerview.widget.RecyclerView
+import androidx.startup.InitializationProvider
 import androidx.test.core.app.ApplicationProvider
 import app.estimation.AppPreferences
 import app.resources2.ResourceIds2
@@ -18,6 +22,7 @@ import com.quatador.mobile.client.android.abu.bus.loyalty.program.LoyaltyPlantPr
 import java.time.Duration
 import loyalty.reminder.ReminderScheduler
 import loyalty.reminder.ReminderType
+import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.BeforeClass
 import org.junit.Test
@@ -47,10 +52,11 @@ class LoyaltyProgramTest {
 
     @Test
     fun checkInReminderOpensTheProgramWithTheServersTreesAndTheBook() {
+        Robolectric.setupContentProvider(InitializationProvider::class.java, "com.quatador.mobile.client.android.abu.bus.androidx-startup")
         PodcastServiceBinding.bind(app)
         signIn("rider@example.com")
-        AppPreferences.haveSeenLoyaltyPlantIntro = true
         AppPreferences.plantTreeFeatureCueShowed = true
+        AppPreferences.plantTreeCheckIllustratedBookFeatureCueShowed = true
         AppPreferences.loyaltyCheckInNotificationSentCount = 2
         // The intent the reminder worker's notification carries.
         val extras = Bundle().also { ReminderScheduler.reminderScheduler.storeMessage(it, ReminderType.CheckIn, "Water your tree") }
@@ -58,17 +64,32 @@ class LoyaltyProgramTest {
         val splash = Robolectric.buildActivity(SplashActivity::class.java, tap).setup().get()
         assertEquals(0, AppPreferences.loyaltyCheckInNotificationSentCount)
 
+        // The programme's window is visible, as on a device: the level-up animation plays only there.
+        System.setProperty("robolectric.areWindowsMarkedVisible", "true")
         val program = Robolectric.buildActivity(LoyaltyPlantProgramActivity::class.java, shadowOf(splash).nextStartedActivity).setup().get()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        // The first visit shows the intro sheet; confirming it loads the trees.
+        val intro = program.supportFragmentManager.findFragmentByTag("introduction_tag") as DialogFragment
+        intro.requireView().findViewById<Button>(ViewIds.introConfirm).performClick()
         val engagement = program.findViewById<TextView>(ViewIds.accountEngagement)
-        StubServers.waitFor("the trees of the loyalty server") { engagement.text == program.getString(ResourceIds2.engagementFormat, "12") }
+        StubServers.waitFor("the trees of the loyalty server") { engagement.text == program.getString(ResourceIds2.engagementFormat, "8") }
+
+        // Watering completes the maple's last level: the level-up animation plays and ends.
+        val button = program.findViewById<Button>(ViewIds.plantingButton)
+        button.performClick()
+        StubServers.waitFor("the end of the watering") {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+            button.text == program.getString(ResourceIds2.treeComplete)
+        }
 
         program.findViewById<TextView>(ViewIds.userPlantInfo).performClick()
         val book = Robolectric.buildActivity(LoyaltyPlantIllustratedBookActivity::class.java, shadowOf(program).nextStartedActivity).setup().get()
         assertEquals(
-            book.getString(ResourceIds2.loyalty_collected_amount, "0", "2"),
+            book.getString(ResourceIds2.loyalty_collected_amount, "1", "2"),
             book.findViewById<TextView>(ViewIds.abu_bus_loyalty_collected_amount).text.toString()
         )
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(2, book.findViewById<RecyclerView>(ViewIds.abu_bus_loyalty_illustrated_book_collection).childCount)
     }
 
     companion object {
@@ -77,6 +98,12 @@ class LoyaltyProgramTest {
         fun pointAtThisMachine() {
             TransitServer.url
             System.setProperty("bus.loyalty.url", StubServers.start("loyalty_server.py") + "/")
+        }
+
+        @JvmStatic
+        @AfterClass
+        fun windowsAsBefore() {
+            System.clearProperty("robolectric.areWindowsMarkedVisible")
         }
     }
 }
