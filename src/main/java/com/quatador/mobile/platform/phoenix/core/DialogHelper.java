@@ -175,7 +175,7 @@ class DialogHelper {
         final Dialog dialog = new Dialog(activity);
         TypedValue typedValue = new TypedValue();
         // Resolved against the dialog's own context theme, not the activity's.
-        dialog.getContext().getTheme().resolveAttribute(AttrIds.attrId6, typedValue, true);
+        dialog.getContext().getTheme().resolveAttribute(AttrIds.securityAlertImage, typedValue, true);
         DialogUtils.setupImageDialog(dialog,
                 androidx.core.content.ContextCompat.getDrawable(activity, typedValue.resourceId),
                 activity.getString(StringResourceIds.stringIdX0),
