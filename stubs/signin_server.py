@@ -1,8 +1,8 @@
 #!/usr/bin/env python3
-"""Plain stand-in for the sign-in service (the account library's token, profile, trap, account menu
-and legal link calls), for tests and local runs. It is no sign-in service: it knows the riders of
-stubs/data/signin.json by the id token the library holds for them and hands out tokens that only
-it accepts.
+"""Plain stand-in for the sign-in service (the account library's token, profile, trap, account menu,
+legal link, push and device calls), for tests and local runs. It is no sign-in service: it knows
+the riders of stubs/data/signin.json by the id token the library holds for them and hands out
+tokens that only it accepts.
 
 POST /oauth2/get_token  form:
     grant_type=refresh_token, refresh_token=<rider's id token>
@@ -20,6 +20,10 @@ GET  /api/v1/users/me/settings/authentication/traps?isPaSupported=..  Bearer <id
 GET  /api/v1/legal/links?language=<country>  -> the terms and privacy links of that country (else the
        default ones) as {"response": {"links": {"utos", "privacy"}}}
 GET  /account/nav/groups  Bearer <identity token> -> the rider's account menu {"groups": [...]}; else 401
+POST /api/v3/services/pushSystems/disassociate  Bearer <identity token>, form appId
+    -> {"guid", "appId"}: the rider's pushes to that app end (the switch and a new sign-in ask it); else 401
+POST /api/v3/users/@me/devices/apps  Bearer <identity token>, JSON {deviceId, appId, ...}
+    -> {"guid", "deviceId", "appId"}: the device registered for the rider; else 401
 Usage: signin_server.py [--port N] [--data FILE]   (prints "PORT <n>" once listening)
 """
 import argparse, json, os, secrets, threading, time
@@ -58,7 +62,11 @@ def cookies(rider):
 
 class Handler(JsonHandler):
     def do_POST(self):
-        if urlparse(self.path).path != "/oauth2/get_token":
+        path = urlparse(self.path).path
+        if path in ("/api/v3/services/pushSystems/disassociate", "/api/v3/users/@me/devices/apps"):
+            self.app_call(path)
+            return
+        if path != "/oauth2/get_token":
             self.reply(404, {"error": "unknown path"})
             return
         raw = self.rfile.read(int(self.headers.get("Content-Length") or 0)).decode()
@@ -88,6 +96,17 @@ class Handler(JsonHandler):
             self.reply(200, answer)
         else:
             self.reply(400, {"error": "invalid_grant"})
+
+    def app_call(self, path):
+        raw = self.rfile.read(int(self.headers.get("Content-Length") or 0)).decode()
+        rider = bearer(self.headers, "identity")
+        if not rider:
+            self.reply(401, {"error": "invalid_token"})
+        elif path.endswith("/disassociate"):
+            self.reply(200, {"guid": rider["guid"], "appId": parse_qs(raw).get("appId", [""])[0]})
+        else:
+            device = json.loads(raw or "{}")
+            self.reply(200, {"guid": rider["guid"], "deviceId": device.get("deviceId"), "appId": device.get("appId")})
 
     def do_GET(self):
         url = urlparse(self.path)

@@ -368,9 +368,11 @@ public class AccountSession implements Account2, AccountInfo {
         return AuthUtils.CookieUtils.parseCookiesJson(getUserData("identity_cookies"));
     }
 
+    /**
+     * The account's enabled flag for this app, which sign-out clears and enableAccount sets.
+     */
     boolean hasIdentityCookies() {
-        List<HttpCookie> cookies = getIdentityCookies();
-        return cookies != null && !cookies.isEmpty();
+        return isV2Enabled();
     }
 
     /**

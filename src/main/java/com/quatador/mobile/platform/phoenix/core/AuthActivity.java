@@ -297,7 +297,7 @@ public class AuthActivity extends BaseActivity {
         if (!TextUtils.isEmpty(previousUser)) {
             AccountSession account = (AccountSession) AuthManager.getInstance(getApplicationContext()).getAccountByUsername(previousUser);
             if (account != null) {
-                account.removeAccount(getApplicationContext(), null);
+                account.executeProfileTask(getApplicationContext(), null);
             }
         }
     }

@@ -1133,9 +1133,9 @@ class AuthHelper {
 
         AuthManager mgr = (AuthManager) AuthManager.getInstance(context);
         Map<String, String> customParams = new HashMap<>();
-        customParams.put("nonce", mgr.generateNonce());
-        // Assertion parameters go in after the nonce, and login options are copied last. A login
-        // option with the same key therefore overrides the nonce or an assertion entry.
+        builder.setNonce(mgr.generateNonce());
+        // Login options are copied after the assertion parameters. A login option with the same
+        // key therefore overrides an assertion entry.
         customParams.putAll(clientAsstParams);
 
         if (loginOptions != null && !loginOptions.isEmpty()) {

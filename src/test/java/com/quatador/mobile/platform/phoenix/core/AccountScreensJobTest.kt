@@ -89,7 +89,7 @@ class AccountScreensJobTest {
         val account = AuthManager.getInstance(context).getAccountByUsername(SignedInRider.NAME) as AccountSession
         account.setIdentityExpiryTime("86400")
         // As the traps fetch leaves it: one account trap, checked again in an hour.
-        account.setAccountTraps(FidoTrapPolicy.parse("""{"traps":[{"type":"phoneVerification","url":"https://login.login.example/account/phone"}]}"""))
+        account.setAccountTraps(FidoTrapPolicy.parse("""{"traps":[{"type":"phoneVerification","url":"https://login.portal.example/account/phone"}]}"""))
 
         val settings = settings()
         BrowserActivity.openCustomTitle(settings, url = "https://bus.example/news")
@@ -109,7 +109,7 @@ class AccountScreensJobTest {
         assertTrue(trap is TrapActivity)
         val trapView = trap.findViewById<WebView>(ViewIds.webViewId)
         StubServers.waitFor("the trap page") { shadowOf(trapView).lastLoadedUrl != null }
-        assertTrue(shadowOf(trapView).lastLoadedUrl, shadowOf(trapView).lastLoadedUrl.startsWith("https://login.login.example/account/phone?"))
+        assertTrue(shadowOf(trapView).lastLoadedUrl, shadowOf(trapView).lastLoadedUrl.startsWith("https://login.portal.example/account/phone?"))
         assertEquals(null, account.accountTraps)
     }
 

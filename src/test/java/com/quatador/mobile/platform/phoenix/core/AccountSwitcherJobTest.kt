@@ -19,6 +19,7 @@ import com.quatador.mobile.client.android.abu.bus.settings.SettingsActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
+import org.junit.BeforeClass
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -26,6 +27,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import podcast2.PodcastServiceBinding
+import stubs.StubServers
 
 @RunWith(RobolectricTestRunner::class)
 class AccountSwitcherJobTest {
@@ -69,11 +71,19 @@ class AccountSwitcherJobTest {
 
     @Test
     fun manageAccountsRowOpensTheSwitcherWithTheSignedInAccount() {
+        SignedInRider.addSecond(context)
         // What the row's click calls; the row itself is tapped in the account info test below.
         val switcher = openFromSettings { AccountManager2.getInstance(it).launchSwitcher(it) }
         assertTrue(switcher is AccountSwitcherActivity)
         val shown = listed(switcher, res.R.id.phoenix_account_switcher_recycler)
         assertTrue(shown.joinToString(), shown.any { it.contains("Rider One") || it.contains("rider@example.com") })
+
+        val list = switcher.findViewById<RecyclerView>(res.R.id.phoenix_account_switcher_recycler)
+        val rows = (0 until list.childCount).map { list.getChildAt(it) }
+        assertTrue(rows.first { "Manage accounts" in texts(it) }.height < list.height / 4)
+        // Switching to the other account.
+        rows.first { SignedInRider.SECOND in texts(it) }.performClick()
+        StubServers.waitFor("the switch to the second account") { CurrentAccount.get(context) == SignedInRider.SECOND }
     }
 
     @Test
@@ -82,5 +92,13 @@ class AccountSwitcherJobTest {
         assertTrue(manage is ManageAccountsActivity)
         val shown = listed(manage, res.R.id.phnx_accounts_list)
         assertTrue(shown.joinToString(), shown.any { it.contains("Rider One") || it.contains("rider@example.com") })
+    }
+
+    companion object {
+        @JvmStatic
+        @BeforeClass
+        fun pointAtThisMachine() {
+            StubServers.signinServer()
+        }
     }
 }

@@ -104,7 +104,7 @@ class QrSignInJobTest {
         assertTrue(mine.isFinishing)
         val confirmation = build(confirm).findViewById<WebView>(ViewIds.webViewId)
         StubServers.waitFor("the confirmation page") { shadowOf(confirmation).lastLoadedUrl != null }
-        assertTrue(shadowOf(confirmation).lastLoadedUrl.startsWith("https://login.login.example/account/challenge/qr-code/sessions?"))
+        assertTrue(shadowOf(confirmation).lastLoadedUrl.startsWith("https://login.portal.example/account/challenge/qr-code/sessions?"))
 
         val other = scan(code("someone-else"))
         assertTrue(generateSequence { shadowOf(other).nextStartedActivity }.none { it.component?.className == QRWebviewActivity::class.java.name })

@@ -3,6 +3,7 @@ package com.quatador.mobile.platform.phoenix.core
 import android.app.Activity
 import android.app.Application
 import android.content.Intent
+import android.net.Uri
 import android.os.Looper
 import android.webkit.WebView
 import androidx.startup.InitializationProvider
@@ -47,7 +48,9 @@ class SignInScreenJobTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
         val loaded = shadowOf(page.findViewById<WebView>(ViewIds.webViewId)).lastLoadedUrl
         val url = request.getStringExtra("url")!!
-        assertTrue(url, url.startsWith("https://api.login.login.example/oauth2/request_auth?") && url.contains("client_id=bus-android") && url.contains("theme=light"))
+        assertTrue(url, url.startsWith("https://api.login.portal.example/oauth2/request_auth?") && url.contains("client_id=bus-android") && url.contains("theme=light"))
+        // One nonce: the one the id token is checked against.
+        assertEquals(1, Uri.parse(url).getQueryParameters("nonce").size)
         assertEquals("$url&webview=1", loaded)
     }
 

@@ -1,9 +1,12 @@
 package com.quatador.mobile.platform.phoenix.core
 
 import android.app.Application
+import android.content.Intent
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.widget.Button
+import android.widget.CompoundButton
 import android.widget.TextView
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
@@ -32,6 +35,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import stubs.StubServers
 
 /** The account library's calls to the sign-in service, answered by its stand-in, as the app's requests and screens make them. */
@@ -52,6 +56,7 @@ class SignInServiceTest {
     fun forgetRider() {
         val manager = (AuthManager.getInstance(app) as AuthManager).accountManager
         manager.removeAccountExplicitly(android.accounts.Account(SignedInRider.NAME, app.getString(res.R.string.phoenix_account_type_id)))
+        manager.removeAccountExplicitly(android.accounts.Account(SignedInRider.SECOND, app.getString(res.R.string.phoenix_account_type_id)))
     }
 
     private fun texts(view: View): List<String> = when (view) {
@@ -129,17 +134,44 @@ class SignInServiceTest {
     }
 
     @Test
-    fun accountTurnedBackOnInManageAccountsIsSignedInAgainAndShowsItsFetchedProfile() {
+    fun accountSignedOutInManageAccountsIsTurnedBackOnAndShowsItsFetchedProfile() {
         val rider = rider()
-        rider.setDeviceSessionValid(false)
         val (_, list) = manageAccounts()
+        val toggle = { list.findViewById<CompoundButton>(ViewIds.toggleSwitch) }
 
-        list.findViewById<View>(ViewIds.toggleSwitch).performClick()
+        toggle().performClick()
+        ShadowDialog.getLatestDialog().findViewById<Button>(res.R.id.phoenixPrimaryButton).performClick()
+        // Signed out, the account leaves the switcher's list and its switch stays off.
+        StubServers.waitFor("the account signed out") {
+            layOut(list)
+            SignedInRider.NAME !in AuthManager.getInstance(app).allAccounts.map { it.username } && !toggle().isChecked
+        }
+
+        toggle().performClick()
         StubServers.waitFor("the account on again with its fetched profile in the row") {
             layOut(list)
-            rider.isActive && "Rosa Rider" in texts(list)
+            rider.isActive && toggle().isChecked && "Rosa Rider" in texts(list)
         }
         assertNotEquals("access-1", rider.accessToken)
+    }
+
+    @Test
+    fun accountAddedInManageAccountsJoinsTheAccountSignedInBefore() {
+        val rider = rider()
+        val (manage, list) = manageAccounts()
+        // Header, the rider, then the add account row.
+        list.findViewHolderForAdapterPosition(2)!!.itemView.performClick()
+        val auth = Robolectric.buildActivity(AuthActivity::class.java, shadowOf(manage).nextStartedActivityForResult.intent).setup().get() as AuthActivity
+        // As the stand-in's second rider's finished sign-in leaves the account.
+        SignedInRider.addSecond(app)
+        auth.finishWithResult(android.app.Activity.RESULT_OK, Intent().putExtra("username", SignedInRider.SECOND))
+        // The rider's pushes end, asked with fresh identity credentials; the account stays.
+        StubServers.waitFor("the rider's identity credentials") {
+            rider.identityAccessToken != null && AccountHttpClient.getInstance(app).client.dispatcher.runningCallsCount() == 0
+        }
+
+        assertEquals(setOf(SignedInRider.NAME, SignedInRider.SECOND), AuthManager.getInstance(app).allAccounts.map { it.username }.toSet())
+        assertEquals(SignedInRider.SECOND, CurrentAccount.get(app))
     }
 
     @Test
@@ -155,6 +187,16 @@ class SignInServiceTest {
             "Recent activity" in texts(groups) && info.findViewById<TextView>(ViewIds.accountName).text.toString() == "Rosa Rider"
         }
         assertTrue(texts(groups).containsAll(listOf("Personal info", "Name and photo", "Security")))
+        // A browser item opens its link; an in-app item opens its path on the sign-in host.
+        click(groups, "Recent activity")
+        assertEquals("https://login.portal.example/account/activity", shadowOf(info).nextStartedActivity.dataString)
+        click(groups, "Name and photo")
+        val page = Robolectric.buildActivity(MemberCenterActivity::class.java, shadowOf(info).nextStartedActivity).create().get() as MemberCenterActivity
+        assertTrue(page.startUrl, page.startUrl.startsWith("https://login.portal.example/account/personal-info?"))
+    }
+
+    private fun click(list: RecyclerView, title: String) {
+        (0 until list.adapter!!.itemCount).mapNotNull { list.findViewHolderForAdapterPosition(it)?.itemView }.first { title in texts(it) }.performClick()
     }
 
     @Test
@@ -168,7 +210,8 @@ class SignInServiceTest {
         dashboard.pause().stop().restart().start().resume()
         val trap = shadowOf(dashboard.get()).nextStartedActivity
         assertEquals(TrapActivity::class.java.name, trap.component?.className)
-        assertTrue(trap.getStringExtra("url"), trap.getStringExtra("url")!!.startsWith("https://login.example/account/recovery"))
+        val url = trap.getStringExtra("url")!!
+        assertTrue(url, url.startsWith("https://login.portal.example/account/recovery?") && url.contains("theme=light"))
         dashboard.pause().stop().destroy()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
     }

@@ -31,4 +31,24 @@ object SignedInRider {
         }
         CurrentAccount.set(context, NAME)
     }
+
+    const val SECOND = "second@example.com"
+
+    /** Adds the stand-in's second rider beside the first, signed in but not the current account. */
+    fun addSecond(context: Context) {
+        val manager = (AuthManager.getInstance(context) as AuthManager).accountManager
+        val account = Account(SECOND, context.getString(res.R.string.phoenix_account_type_id))
+        manager.removeAccountExplicitly(account)
+        manager.addAccountExplicitly(account, null, null)
+        AccountSession(manager, account).apply {
+            setUsername(SECOND)
+            setGuid("second-guid")
+            setFullName("Sam Second")
+            setAccessToken("access-2")
+            setIdToken("id-second-1")
+            setDeviceSecret("ds-second-1")
+            setAppEnabled(true)
+            setDeviceSessionValid(true)
+        }
+    }
 }
