@@ -42,11 +42,14 @@ data class BusColorScheme(
     val bg_card_primary: Color,
     val date_secondary: Color,
 ) {
-    val textPrimary: Color get() = text_primary
-    val textSecondary: Color get() = text_secondary
+    // Text and icons take the roles each scheme sets to its text shades (navy and slate on the
+    // light scheme's white, pale on the dark scheme's black); text_primary and text_secondary are
+    // pale on the light scheme.
+    val textPrimary: Color get() = bgCard1Primary
+    val textSecondary: Color get() = bgCard1Secondary
     val menuBackground: Color get() = background
     val primary: Color get() = font_primary
     val divider: Color get() = disabled_ternary
     val textAlert: Color get() = red_primary
-    val iconTint: Color get() = text_secondary
+    val iconTint: Color get() = bgCard1Secondary
 }

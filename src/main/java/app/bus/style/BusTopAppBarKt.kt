@@ -29,7 +29,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.ArrowBack
-import bus.theme.LocalDimens
+import bus.theme.LocalBusTextStyles
 
 /**
  * Top app bar whose title slot is filled by leadingContent; the navigation icon comes from style.
@@ -120,7 +120,7 @@ fun BusTopAppBar(
             textAlign = TextAlign.Center,
             overflow = TextOverflow.Ellipsis,
             maxLines = 1,
-            style = LocalDimens.current.titleText.copy(
+            style = LocalBusTextStyles.current.title.copy(
                 platformStyle = PlatformTextStyle(includeFontPadding = true)
             )
         )
