@@ -1,15 +1,20 @@
 package app.bus.estimation2
 
 import android.app.Activity
+import android.os.Looper
 import android.view.View
+import androidx.fragment.app.DialogFragment
+import androidx.recyclerview.widget.RecyclerView
 import androidx.test.core.app.ApplicationProvider
 import androidx.viewpager.widget.ViewPager
 import app.bus.route.GetRouteUseCase
 import app.model.ArrivalStatus
+import app.resources2.ViewIds
 import com.quatador.mobile.client.android.abu.bus.route.RouteActivityV2
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.BeforeClass
 import org.junit.Test
@@ -20,6 +25,7 @@ import org.robolectric.Shadows.shadowOf
 import resources.R
 import stubs.StubServers
 import stubs.TransitServer
+import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class RouteEstimationTest {
@@ -41,6 +47,8 @@ class RouteEstimationTest {
         RouteActivityV2.start(parent, routeKey, "307")
         return Robolectric.buildActivity(RouteActivityV2::class.java, shadowOf(parent).nextStartedActivity).setup().get()
     }
+
+    private fun idleFrames() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
 
     @Test
     fun everyStopOfTheRouteGetsTheServersEstimate() = runBlocking {
@@ -66,6 +74,22 @@ class RouteEstimationTest {
 
         assertEquals("307", activity.supportActionBar?.title)
         assertEquals(listOf("To Zhuangjing", "To Banqiao Station"), (0..1).map { pager.adapter!!.getPageTitle(it) })
+
+        // Each stop is a row of its own height, and its action sheet lists every action.
+        val rows = pager.getChildAt(0).findViewById<RecyclerView>(ViewIds.recyclerView)
+        StubServers.waitFor("stops") { (rows.adapter?.itemCount ?: 0) > 1 }
+        idleFrames()
+        assertTrue(rows.getChildAt(0).findViewById<View>(ViewIds.stopName).height > 0)
+        rows.getChildAt(0).performClick()
+        idleFrames()
+        val sheet = (activity.supportFragmentManager.findFragmentByTag("fragment_dialog_action") as DialogFragment).dialog!!
+        val actions = sheet.findViewById<RecyclerView>(R.id.action_items_recycle_view)
+        assertEquals(actions.adapter!!.itemCount, actions.childCount)
+        sheet.dismiss()
+
+        // Rating opens its dialog.
+        shadowOf(activity).clickMenuItem(R.id.menu_route_report)
+        StubServers.waitFor("rating dialog") { activity.supportFragmentManager.findFragmentByTag("fragment_dialog_route_report")?.view != null }
     }
 
     @Test
