@@ -315,6 +315,7 @@ public final class ViewIds {
     public static int checkBox = R.id.checkBox;
     public static int configButton = R.id.configButton;
     public static int container = R.id.container;
+    public static int trackContainer = R.id.trackContainer;
     public static int content = R.id.content;
     public static int content_container = R.id.content_container;
     public static int cta_button = R.id.cta_button;

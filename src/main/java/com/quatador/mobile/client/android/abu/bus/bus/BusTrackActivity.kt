@@ -66,7 +66,7 @@ import kotlinx.coroutines.launch
 
 class BusTrackActivity : BaseActivity(), Observer, OnMapReadyCallback {
 
-    private val container: LinearLayout by ViewReferenceDelegate(ActivityViewReferenceFactory(this)) { findViewById<LinearLayout>(ViewIds.container) }
+    private val container: LinearLayout by ViewReferenceDelegate(ActivityViewReferenceFactory(this)) { findViewById<LinearLayout>(ViewIds.trackContainer) }
     private val offlineTextView: TextView by ViewReferenceDelegate(ActivityViewReferenceFactory(this)) { findViewById<TextView>(ViewIds.offlineTextView) }
     private val loader: BusMangoLoader by ViewReferenceDelegate(ActivityViewReferenceFactory(this)) { findViewById<BusMangoLoader>(ViewIds.loader) }
     private val mapPanel: FrameLayout by ViewReferenceDelegate(ActivityViewReferenceFactory(this)) { findViewById<FrameLayout>(ViewIds.mapPanel) }

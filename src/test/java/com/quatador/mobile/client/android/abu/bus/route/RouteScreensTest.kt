@@ -4,6 +4,7 @@ import android.Manifest
 import android.app.Activity
 import android.content.Intent
 import android.os.Looper
+import android.view.View
 import android.webkit.WebView
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
@@ -122,6 +123,8 @@ class RouteScreensTest {
 
         assertEquals(sort.getString(R.string.favoriteRouteSortTitle), sort.supportActionBar?.title)
         assertEquals(before, adapter.items.map { it.title })
+        idleFrames()
+        assertTrue(rows.getChildAt(rows.childCount - 1).findViewById<View>(ViewIds.dragHandle).height > 0)
         adapter.moveItem(before.size - 1, 0)
         shadowOf(sort).clickMenuItem(ViewIds.actionSave)
         waitFor("saved") { sort.isFinishing }
@@ -143,6 +146,7 @@ class RouteScreensTest {
         waitFor("bus on its path") { text.text.isNotEmpty() }
 
         assertEquals("307 - To Zhuangjing", text.text.toString())
+        assertTrue(text.isShown)
         assertEquals(5, screen.findViewById<RecyclerView>(ViewIds.recyclerView).adapter!!.itemCount)
         assertTrue(map.count("addMarker") >= 1)
         controller.pause()
