@@ -3,6 +3,9 @@ package com.quatador.mobile.client.android.abu.bus.dashboard
 import android.app.Application
 import android.content.Intent
 import android.net.Uri
+import android.os.Looper
+import android.util.TypedValue
+import android.widget.TextView
 import androidx.test.core.app.ApplicationProvider
 import app.settings.SettingsHelper
 import com.quatador.mobile.client.android.abu.bus.BusApplication
@@ -43,6 +46,9 @@ class StartTest {
         assertFalse(activity.isFinishing)
         val content = activity.window.decorView.findViewById<android.view.ViewGroup>(android.R.id.content)
         assertTrue((content?.childCount ?: 0) > 0)
+        // The toast container laid over the content on resume takes no room while no toast shows.
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(0, content.getChildAt(content.childCount - 1).height)
     }
 
     @Test
@@ -65,7 +71,10 @@ class StartTest {
     @Test
     fun themeCallbackColoursTheScreen() {
         SettingsHelper(context).appColorDark = 0xFF123456.toInt()
-        assertEquals(0xFF123456.toInt(), launch().window.statusBarColor)
+        SettingsHelper(context).appFontSize = SettingsHelper.AppFontSize.Large
+        val screen = launch()
+        assertEquals(0xFF123456.toInt(), screen.window.statusBarColor)
+        assertEquals(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 18f, screen.resources.displayMetrics), TextView(screen).textSize)
     }
 
     companion object {
