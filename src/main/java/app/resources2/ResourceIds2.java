@@ -820,7 +820,7 @@ public final class ResourceIds2 {
     public static int dialogNegativeButton = R.string.dialogNegativeButton;
     public static int dialog_leave_message = R.string.dialog_leave_message;
     public static int dialog_leave_title = R.string.dialog_leave_title;
-    public static int directionsMapTitle = R.layout.directionsMapTitle;
+    public static int directionsMapTitle = R.string.directionsMapTitle;
     public static int dogNoteText = R.string.dogNoteText;
     public static int doubleDeckerBusText = R.string.doubleDeckerBusText;
     public static int downloadCancelLabel = R.string.downloadCancelLabel;
@@ -928,7 +928,7 @@ public final class ResourceIds2 {
     public static int melmeNiaTitle = R.string.melmeNiaTitle;
     public static int menuLoading = R.string.menuLoading;
     public static int messageLabel = R.string.messageLabel;
-    public static int metroTitle = R.layout.metroTitle;
+    public static int metroTitle = R.string.metroTitle;
     public static int metro_khh_ticket_price_card = R.string.metro_khh_ticket_price_card;
     public static int metro_khh_ticket_price_full = R.string.metro_khh_ticket_price_full;
     public static int metro_khh_ticket_price_half = R.string.metro_khh_ticket_price_half;

@@ -114,6 +114,7 @@ class DirectionsScreenTest {
 
         val map = Robolectric.buildActivity(DirectionsMapActivity::class.java, shadowOf(screen).nextStartedActivity).setup().get()
         val rows = map.findViewById<RecyclerView>(ViewIds.elementList)
+        assertEquals("Directions map", map.supportActionBar?.title)
         val labels = route.mapElements.map { it.title }.filter { it.isNotEmpty() }
         assertEquals(labels.size, rows.adapter!!.itemCount)
         assertEquals(labels.first(), rows.getChildAt(0).findViewById<TextView>(ViewIds.elementDescription).text.toString())

@@ -56,6 +56,7 @@ class MetroActivityTest {
         val intent = shadowOf(stopScreen).nextStartedActivity
         val activity = Robolectric.buildActivity(MetroActivity::class.java, intent).setup().get()
         shadowOf(Looper.getMainLooper()).idle()
+        assertEquals("Metro", activity.supportActionBar?.title)
 
         val fragment = activity.supportFragmentManager.findFragmentById(ViewIds.fragmentContainer)
         assertTrue(fragment is MetroMapFragment)
