@@ -19,6 +19,7 @@ public final class AttrIds {
 
     public static int customTabsColor = R.attr.phnx_custom_tabs_color;
     public static int icon_background_color = R.attr.phnx_icon_background_color;
+    public static int invalidAccountAlertTint = R.attr.phnx_invalid_account_alert_tint;
     public static int securityAlertImage = R.attr.phnx_security_alert_image;
     public static int themeName = R.attr.phnx_theme_name;
 }

@@ -132,9 +132,9 @@ class DialogHelper {
 
     static void showInvalidAccountAlert(final Activity activity, String loginHint) {
         TypedValue typedValue = new TypedValue();
-        // Resolves the theme attribute to a drawable resource id. The id stays 0 if the attribute
+        // Resolves the theme attribute to a colour resource id. The id stays 0 if the attribute
         // does not resolve to a resource.
-        activity.getTheme().resolveAttribute(AttrIds.attrId1, typedValue, true);
+        activity.getTheme().resolveAttribute(AttrIds.invalidAccountAlertTint, typedValue, true);
         int resId = typedValue.resourceId;
         // This map is built once and reused by the sign-in click. "pl1" is added only when the app
         // has an IdP top-level domain.

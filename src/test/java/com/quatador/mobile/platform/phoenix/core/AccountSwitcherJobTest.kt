@@ -26,6 +26,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import podcast2.PodcastServiceBinding
 import stubs.StubServers
 
@@ -88,10 +89,16 @@ class AccountSwitcherJobTest {
 
     @Test
     fun accountInfoRowOpensManageAccountsWithTheSignedInAccount() {
+        // A second account whose session has ended: its row offers signing in again.
+        SignedInRider.addSecond(context)
+        (AuthManager.getInstance(context).getAccountByUsername(SignedInRider.SECOND) as AccountSession).setDeviceSessionValid(false)
         val manage = openFromSettings { rule.onNodeWithText(SignedInRider.NAME).performScrollTo().performClick() }
         assertTrue(manage is ManageAccountsActivity)
         val shown = listed(manage, res.R.id.phnx_accounts_list)
         assertTrue(shown.joinToString(), shown.any { it.contains("Rider One") || it.contains("rider@example.com") })
+        val list = manage.findViewById<RecyclerView>(res.R.id.phnx_accounts_list)
+        (0 until list.childCount).map { list.getChildAt(it) }.first { SignedInRider.SECOND in texts(it) }.findViewById<View>(ViewIds.signOutIcon).performClick()
+        assertTrue(ShadowDialog.getLatestDialog().findViewById<View>(res.R.id.phoenix_dialog_image).isShown)
     }
 
     companion object {
