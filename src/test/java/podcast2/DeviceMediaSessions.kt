@@ -2,6 +2,7 @@ package podcast2
 
 import android.content.Context
 import android.content.pm.ParceledListSlice
+import android.media.AudioTrack
 import android.media.session.ISession
 import android.media.session.ISessionCallback
 import android.media.session.ISessionController
@@ -13,12 +14,16 @@ import android.media.session.MediaSessionManager
 import android.media.session.ParcelableListBinder
 import android.os.Binder
 import android.os.Process
+import android.os.SystemClock
 import java.lang.reflect.Method
 import java.lang.reflect.Proxy
 import java.net.URL
 import java.net.URLConnection
 import java.net.URLStreamHandler
+import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
+import org.robolectric.annotation.RealObject
+import org.robolectric.shadows.ShadowAudioTrack
 import org.robolectric.util.ReflectionHelpers
 
 /**
@@ -115,3 +120,24 @@ object DeviceMediaSessions {
 /** Leaves the framework's MediaController as it is, so it talks to [DeviceMediaSessions]. */
 @Implements(MediaController::class)
 class DeviceMediaController
+
+/**
+ * The device's audio track: it plays what it was given at its sample rate while playing and holds
+ * it while paused. Robolectric's counts all it was given as played at once, even paused, so the
+ * player ran through the episode in jumps and, buffering again, could wait for ever.
+ */
+@Implements(AudioTrack::class)
+class DeviceAudioTrack : ShadowAudioTrack() {
+    @RealObject private lateinit var track: AudioTrack
+    private var played = 0L
+    private var at = SystemClock.uptimeMillis()
+
+    @Implementation
+    override fun getPlaybackHeadPosition(): Int {
+        val now = SystemClock.uptimeMillis()
+        if (track.playState == AudioTrack.PLAYSTATE_PLAYING) played += (now - at) * track.sampleRate / 1000
+        at = now
+        played = minOf(played, super.getPlaybackHeadPosition().toLong())
+        return played.toInt()
+    }
+}

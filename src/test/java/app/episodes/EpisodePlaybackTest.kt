@@ -21,6 +21,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import playback.MediaPlaybackController
+import podcast2.DeviceAudioTrack
 import podcast2.DeviceMediaController
 import podcast2.DeviceMediaSessions
 import podcast2.PodcastServiceBinding
@@ -28,7 +29,7 @@ import podcast2.PodcastTestServer
 import stubs.TransitServer
 
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [DeviceMediaController::class])
+@Config(shadows = [DeviceMediaController::class, DeviceAudioTrack::class])
 class EpisodePlaybackTest {
     private val app: Application = ApplicationProvider.getApplicationContext()
     private lateinit var service: PodcastService
@@ -69,9 +70,8 @@ class EpisodePlaybackTest {
         playPauseButton(root)!!.performClick()
 
         val playback = MediaPlaybackController.getInstance(app)
-        PodcastTestServer.idleUntil { service.lastPosition >= 2000 }
-        // Robolectric's audio track takes the audio at once, so a busy machine may find the player buffering again.
-        assertTrue(playback.playbackState.value!!.state in listOf(PlaybackStateCompat.STATE_PLAYING, PlaybackStateCompat.STATE_BUFFERING))
+        PodcastTestServer.idleUntil { service.lastPosition >= 2000 && playback.playbackState.value?.state == PlaybackStateCompat.STATE_PLAYING }
+        assertEquals(PlaybackStateCompat.STATE_PLAYING, playback.playbackState.value!!.state)
         assertTrue(service.lastPosition >= 2000)
         val notification = shadowOf(service).lastForegroundNotification
         assertEquals("New bus lanes", notification.extras.getString(Notification.EXTRA_TITLE))
