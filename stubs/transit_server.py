@@ -2,7 +2,7 @@
 """Replacement of the transit server for tests and local runs (stand-in, not the real service).
 
 Serves routes, stops, path lines, arrival estimates, bus positions, trip regions, the routes passing
-a place, the stops near it and the region check, computed from the files in stubs/data and the request. Buses leave the first stop of each
+a place, the stops near it, the region check and route ratings, computed from the files in stubs/data and the request. Buses leave the first stop of each
 path every `headway` seconds between the service's first and last departure and move at `speed`
 metres a second, so estimates and positions follow the server's clock.
 
@@ -449,11 +449,86 @@ def get_metro_map(data, m, req):
             band = 95 <= y <= 105 and xs[0] <= x <= xs[-1]
             row += b"\xd0\x10\x30" if dot else b"\x80\x40\xa0" if band else b"\xff\xff\xff"
         rows.append(bytes(row))
+    return png(w, h, rows)
+
+
+def png(w, h, rows):
+    """An RGB PNG of h rows, each a filter byte and w pixels."""
     def chunk(kind, body):
         return struct.pack(">I", len(body)) + kind + body + struct.pack(">I", zlib.crc32(kind + body) & 0xffffffff)
-    png = (b"\x89PNG\r\n\x1a\n" + chunk(b"IHDR", struct.pack(">IIBBBBB", w, h, 8, 2, 0, 0, 0))
-           + chunk(b"IDAT", zlib.compress(b"".join(rows))) + chunk(b"IEND", b""))
-    return Reply(200, png, "image/png")
+    image = (b"\x89PNG\r\n\x1a\n" + chunk(b"IHDR", struct.pack(">IIBBBBB", w, h, 8, 2, 0, 0, 0))
+             + chunk(b"IDAT", zlib.compress(b"".join(rows))) + chunk(b"IEND", b""))
+    return Reply(200, image, "image/png")
+
+
+RATINGS = []
+
+
+def questions(data, req):
+    """The rating questions of stubs/data/feedback.json, each option with the address of its picture."""
+    qs = data.load("feedback.json")["questions"]
+    return [dict(q, options=[dict(o, image="%sapi/feedback/v1/options/%d/%d.png" % (req.base, q["questionId"], o["ratingValue"]))
+                             for o in q["options"]]) for q in qs]
+
+
+@route("GET", r"/api/feedback/v1/questions")
+def get_questions(data, m, req):
+    return js({"questions": questions(data, req)})
+
+
+@route("GET", r"/api/feedback/v1/options/(\d+)/(\d+)\.png")
+def get_option_image(data, m, req):
+    """A square of the option's colour."""
+    for q in data.load("feedback.json")["questions"]:
+        for o in q["options"]:
+            if (q["questionId"], o["ratingValue"]) == (int(m.group(1)), int(m.group(2))):
+                return png(48, 48, [b"\x00" + bytes.fromhex(o["color"]) * 48] * 48)
+    return not_found("no option")
+
+
+@route("GET", r"/api/feedback/v1/questions/(\d+)/ratingHistograms")
+def get_histograms(data, m, req):
+    """This service day's ratings of the route's path, one histogram a time slot of feedback.json."""
+    fb = data.load("feedback.json")
+    q = next((q for q in fb["questions"] if q["questionId"] == int(m.group(1))), None)
+    if q is None:
+        return not_found("no question")
+    route_key, path_id = int(req.q["routeKey"][0]), int(req.q["pathId"][0])
+    tz = data.routes()["service"].get("tz", 0) * 3600
+    day = (data.now() + tz) // 86400
+    starts = [clock(s["from"]) for s in fb["slots"]]
+    def slot(t):
+        return max([i for i, start in enumerate(starts) if (t + tz) % 86400 >= start] or [len(starts) - 1])
+    mine = [r for r in RATINGS if r["questionId"] == q["questionId"] and r["routeKey"] == route_key
+            and r["pathId"] == path_id and (r["at"] + tz) // 86400 == day]
+    slots = []
+    for i, s in enumerate(fb["slots"]):
+        votes = [r["ratingValue"] for r in mine if slot(r["at"]) == i]
+        slots.append({"alias": s["alias"], "isDisplay": bool(votes), "count": len(votes),
+                      "histogram": [{"ratingValue": o["ratingValue"], "count": votes.count(o["ratingValue"])} for o in q["options"]]})
+    return js({"isDisplay": bool(mine), "currentRatingIndex": slot(data.now()), "ratingHistograms": slots})
+
+
+@route("POST", r"/api/feedback/v1/rating")
+def post_rating(data, m, req):
+    """Keeps a rider's answer: 404 for an unknown question, option, route, path or stop, 400 outside the path's
+    service hours, 429 for a sixth rating of the route from one client in a service day."""
+    r = json.loads(req.body or b"{}")
+    fb = data.load("feedback.json")
+    q = next((q for q in fb["questions"] if q["questionId"] == r.get("questionId")), None)
+    rt = data.find_route(r.get("routeKey"))
+    path = next((p for p in (rt or {}).get("paths", []) if p["id"] == r.get("pathId")), None)
+    if (q is None or r.get("ratingValue") not in [o["ratingValue"] for o in q["options"]] or path is None
+            or r.get("stopId") not in [s["id"] for s in path["stops"]]):
+        return not_found("unknown rating")
+    sch = Schedule(data, rt, path)
+    if not sch.first <= sch.local <= sch.last + sch.offsets[-1]:
+        return Reply(400, b"", "text/plain")
+    today = [x for x in RATINGS if x["client"] == req.client and x["routeKey"] == rt["key"] and x["day"] == sch.midnight]
+    if len(today) >= fb["perDay"]:
+        return Reply(429, b"", "text/plain")
+    RATINGS.append(dict(r, client=req.client, day=sch.midnight, at=data.now()))
+    return Reply(201, b"", "text/plain")
 
 
 class Handler(BaseHTTPRequestHandler):

@@ -1,16 +1,23 @@
 package app.bus.estimation2
 
+import android.Manifest
 import android.app.Activity
+import android.content.Context
+import android.location.Location
+import android.location.LocationManager
 import android.os.Looper
 import android.view.View
+import android.widget.TextView
 import androidx.fragment.app.DialogFragment
 import androidx.recyclerview.widget.RecyclerView
 import androidx.test.core.app.ApplicationProvider
 import androidx.viewpager.widget.ViewPager
 import app.bus.route.GetRouteUseCase
+import app.bus.stop2.StopFragment
 import app.model.ArrivalStatus
 import app.resources2.ViewIds
 import com.quatador.mobile.client.android.abu.bus.route.RouteActivityV2
+import com.quatador.mobile.platform.phoenix.core.SignedInRider
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -25,6 +32,7 @@ import org.robolectric.Shadows.shadowOf
 import resources.R
 import stubs.StubServers
 import stubs.TransitServer
+import java.net.URL
 import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
@@ -90,6 +98,31 @@ class RouteEstimationTest {
         // Rating opens its dialog.
         shadowOf(activity).clickMenuItem(R.id.menu_route_report)
         StubServers.waitFor("rating dialog") { activity.supportFragmentManager.findFragmentByTag("fragment_dialog_route_report")?.view != null }
+        // Without location permission its row asks for it.
+        val rating = activity.supportFragmentManager.findFragmentByTag("fragment_dialog_route_report")!!.requireView()
+        assertEquals(View.VISIBLE, rating.findViewById<View>(ViewIds.locationText).visibility)
+    }
+
+    @Test
+    fun aSignedInRiderNearAStopRatesTheRouteAndTheServerCountsIt() {
+        val app = ApplicationProvider.getApplicationContext<android.app.Application>()
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
+        shadowOf(app.getSystemService(Context.LOCATION_SERVICE) as LocationManager).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
+            latitude = 25.0479; longitude = 121.5168; accuracy = 10f; time = System.currentTimeMillis()
+        })
+        SignedInRider.signIn(app)
+        val activity = openRoute(10307)
+        StubServers.waitFor("the nearest stop") { activity.supportFragmentManager.fragments.any { (it as? StopFragment)?.nearbyStop != null } }
+        shadowOf(activity).clickMenuItem(R.id.menu_route_report)
+        StubServers.waitFor("rating dialog") { activity.supportFragmentManager.findFragmentByTag("fragment_dialog_route_report")?.view != null }
+        val rating = activity.supportFragmentManager.findFragmentByTag("fragment_dialog_route_report")!!.requireView()
+        assertEquals(View.GONE, rating.findViewById<View>(ViewIds.locationText).visibility)
+        assertEquals("Standing room", rating.findViewById<TextView>(ViewIds.option2Text).text.toString())
+
+        rating.findViewById<View>(ViewIds.option2Image).performClick()
+        StubServers.waitFor("thanks") { activity.supportFragmentManager.findFragmentByTag("fragment_dialog_issue_reported") != null }
+        val histograms = URL(TransitServer.url + "api/feedback/v1/questions/1/ratingHistograms?routeKey=10307&pathId=0&dateFrom=").readText()
+        assertTrue(histograms, histograms.contains("{\"ratingValue\": 2, \"count\": 1}"))
     }
 
     @Test
