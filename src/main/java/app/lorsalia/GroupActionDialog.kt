@@ -82,6 +82,8 @@ class GroupActionDialog : ChoiceDialogFragment() {
     private fun onGroupActionResult(result: Result<*>) {
         setDialogCancelable(true)
         // exceptionOrNull is null on success, so one call covers both outcomes.
-        performPositiveClick(createErrorBundle("bundle_group_result", result.exceptionOrNull()))
+        sendPositiveResult(createErrorBundle("bundle_group_result", result.exceptionOrNull()))
+        // The result comes after the removal, when the screen below may have closed itself.
+        dismissAllowingStateLoss()
     }
 }

@@ -126,7 +126,9 @@ class GroupRenameDialog : ChoiceDialogFragment() {
     
     private fun onRenameResult(it: Result<*>) {
         setDialogCancelable(true)
-        performPositiveClick(createErrorBundle("bundle_rename_group_result", it.exceptionOrNull()))
+        sendPositiveResult(createErrorBundle("bundle_rename_group_result", it.exceptionOrNull()))
+        // The result comes after the save, when the screen may already be stopped.
+        dismissAllowingStateLoss()
     }
     
 }

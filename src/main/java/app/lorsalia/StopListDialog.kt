@@ -98,6 +98,8 @@ class StopListDialog : ChoiceDialogFragment() {
     
     private fun onStopResult(result: Result<*>) {
         setDialogCancelable(true)
-        performPositiveClick(createErrorBundle("bundle_stop_result", result.exceptionOrNull()))
+        sendPositiveResult(createErrorBundle("bundle_stop_result", result.exceptionOrNull()))
+        // The result comes after the removal, when the screen below may have closed itself.
+        dismissAllowingStateLoss()
     }
 }

@@ -1,7 +1,9 @@
 package app.bus.style
 
 import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material.LocalContentColor
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.CompositionLocalProvider
 
 /**
  * The app bar with a plain title, an optional menu at its end and the back arrow.
@@ -13,5 +15,8 @@ fun TitledTopAppBar(
     menu: (@Composable RowScope.() -> Unit)? = null,
     onNavigationClick: (() -> Unit)? = null,
 ) {
-    BusTopAppBar(title, style ?: BarStyle.Default, menu ?: {}, onNavigationClick)
+    // Menu icons of Material 2 read its own content colour (black unless set), not the bar's.
+    BusTopAppBar(title, style ?: BarStyle.Default, {
+        CompositionLocalProvider(LocalContentColor provides BusTopAppBarDefaults.surfaceColor()) { menu?.invoke(this) }
+    }, onNavigationClick)
 }

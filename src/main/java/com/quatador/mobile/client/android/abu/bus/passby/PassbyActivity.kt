@@ -186,7 +186,7 @@ class PassbyActivity : BaseActivity() {
                 Scaffold(topBar = {
                     TitledTopAppBar(stopName, menu = {
                         IconButton(onClick = { saveBusGroup() }, content = PassByComposables.addAllContent)
-                        val isEnabled = !requireNotNull(viewModel.loading.observeAsState().value)
+                        val isEnabled = requireNotNull(viewModel.loading.observeAsState().value)
                         IconButton(onClick = { resetStops() }, enabled = isEnabled, content = PassByComposables.resetContent)
                     })
                 }, bottomBar = PassByComposables.bottomBarContent) { innerPadding ->

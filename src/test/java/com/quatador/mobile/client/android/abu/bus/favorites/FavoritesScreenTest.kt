@@ -74,8 +74,12 @@ class FavoritesScreenTest {
         manage.deleteStops(intArrayOf(activity.viewModel().groupsResult.value!!.data!![1].group.id)) {}
         idle()
         val remove = manage.childFragmentManager.findFragmentByTag("fragment_dialog_group_remove") as ChoiceDialogFragment
+        var crash: Throwable? = null
+        Thread.currentThread().setUncaughtExceptionHandler { _, e -> crash = e }
         (remove.dialog as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         settle(listOf("Office"), titles)
+        Thread.currentThread().uncaughtExceptionHandler = null
+        assertNull(crash)
 
         val stored = DatabaseContents(activity, File(activity.filesDir, "favorites.xml")).also { it.load(activity) }
         assertEquals(listOf("Office"), stored.favoriteGroups.map { it.name })

@@ -1,7 +1,9 @@
 package com.quatador.mobile.client.android.abu.bus.passby
 
 import android.os.Looper
+import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.lifecycle.ViewModelProvider
@@ -49,6 +51,7 @@ class PassbyScreenTest {
         assertEquals(6, stops.size)
 
         val activity = screen.get()
+        compose.onNodeWithContentDescription(activity.getString(ResourceIds2.passbySecondaryIconDescription)).assertIsEnabled()
         ViewModelProvider(activity)[PassByViewModel::class.java].showDialog(PassByDialogHolder.DialogState.AddAllStop("Taipei Main Station", stops.toItemList()))
         compose.onNodeWithText(activity.getString(ResourceIds2.addAllStopsPositiveButton)).performClick()
         val groups = { DatabaseContents(activity, File(activity.filesDir, "favorites.xml")).also { it.load(activity) }.favoriteGroups }
