@@ -4,6 +4,8 @@ GET  /api/membership/v2/challengeSet/checkin_bus   the trees of stubs/data/loyal
      current watering counts, as challenges
 GET  /api/membership/v2/tos                         the terms state of the data file
 GET  /api/membership/v2/crumb                       a fresh crumb for the next check-in
+GET  /badges/<name>.png                              the picture of the badge whose icon that is: a square
+     of the badge's colour
 POST /api/membership/v2/actions/checkin_bus/dryrun  {"measurementId": "{\"tree\": tag}"}: completedChallengeCount 1
      when that tree can be watered today (ongoing, not full, not yet watered today), else 0
 POST /api/membership/v2/actions/checkin_bus         the same, and waters the tree; needs a crumb
@@ -15,8 +17,10 @@ import argparse
 import json
 import os
 import secrets
+import struct
 import threading
 import time
+import zlib
 from json_http import JsonHandler, serve
 from urllib.parse import urlparse
 
@@ -38,6 +42,15 @@ def challenge(base, tree):
             'degree': tree['degree'],
             'challengeLevels': [{'degree': tree['degree'], 'rewardBadges': [
                 {'description': description, 'name': b['name'], 'icons': [{'url': base + b['icon']}], 'id': b['id']}]}]}
+
+
+def png(size, rgb):
+    """An RGB PNG square of one colour."""
+    def chunk(kind, body):
+        return struct.pack('>I', len(body)) + kind + body + struct.pack('>I', zlib.crc32(kind + body) & 0xffffffff)
+    rows = (b'\x00' + rgb * size) * size
+    return (b'\x89PNG\r\n\x1a\n' + chunk(b'IHDR', struct.pack('>IIBBBBB', size, size, 8, 2, 0, 0, 0))
+            + chunk(b'IDAT', zlib.compress(rows)) + chunk(b'IEND', b''))
 
 
 def measured_tag(measurement):
@@ -67,6 +80,14 @@ class Handler(JsonHandler):
                 crumb = secrets.token_hex(8)
                 STATE['crumbs'].add(crumb)
                 return self.reply(200, {'crumb': crumb})
+            badge = next((t['badge'] for t in DATA['trees'] if t['badge']['icon'] == path), None)
+        if badge:
+            image = png(48, bytes.fromhex(badge['color']))
+            self.send_response(200)
+            self.send_header('Content-Type', 'image/png')
+            self.send_header('Content-Length', str(len(image)))
+            self.end_headers()
+            return self.wfile.write(image)
         self.reply(404, {'error': {'message': 'no endpoint ' + path, 'code': 404}})
 
     def do_POST(self):

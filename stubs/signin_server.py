@@ -7,7 +7,7 @@ tokens that only it accepts.
 POST /oauth2/get_token  form:
     grant_type=refresh_token, refresh_token=<rider's id token>
         -> a new access token, expires_in, the rider's session cookies (T, Y) as a JSON string
-    grant_type=...:token-exchange, actor_token=<device secret>,
+    grant_type=...:token-exchange, actor_token=<device secret> (the device's one secret, any rider's),
         subject_token_type ...:id_token      -> new app tokens (access, refresh, device secret, cookies)
         subject_token_type ...:refresh_token -> identity credentials (access token, cookies, tcrumb)
     an unknown token or device secret -> 400 {"error": "invalid_grant"}; another grant -> 400
@@ -17,7 +17,7 @@ GET  /openid/v1/userinfo  Authorization: Bearer <access token it handed out>
 GET  /api/v1/users/me/settings/authentication/traps?isPaSupported=..  Bearer <identity token>
     -> the rider's traps (those needing a platform authenticator only when isPaSupported=true) and
        the next check time (epoch ms); an unknown token -> 401
-GET  /api/v1/legal/links?language=<country>  -> the terms and privacy links of that country (else the
+GET  /api/v1/legal/links?intl=<region>  -> the terms and privacy links of that region (else the
        default ones) as {"response": {"links": {"utos", "privacy"}}}
 GET  /account/nav/groups  Bearer <identity token> -> the rider's account menu {"groups": [...]}; else 401
 POST /api/v3/services/pushSystems/disassociate  Bearer <identity token>, form appId
@@ -79,7 +79,8 @@ class Handler(JsonHandler):
                                 "expires_in": lifetime, "cookies": cookies(rider)}
         elif grant == EXCHANGE:
             rider = rider_by("idToken", form.get("subject_token"))
-            if not rider or form.get("actor_token") != rider["deviceSecret"]:
+            # The device keeps one secret for all its accounts: any of its riders' secrets will do.
+            if not rider or form.get("actor_token") not in {r["deviceSecret"] for r in DATA["riders"]}:
                 answer = None
             elif form.get("subject_token_type", "").endswith(":id_token"):
                 answer = {"access_token": issue(rider, "access"), "refresh_token": rider["idToken"],
@@ -122,7 +123,7 @@ class Handler(JsonHandler):
                                 "checkTime": int((time.time() + DATA["trapRecheckSeconds"]) * 1000)}
         elif url.path == "/api/v1/legal/links":
             links = DATA["legalLinks"]
-            answer = {"response": {"links": links.get(parse_qs(url.query).get("language", [""])[0], links["default"])}}
+            answer = {"response": {"links": links.get(parse_qs(url.query).get("intl", [""])[0].upper(), links["default"])}}
         elif url.path == "/account/nav/groups":
             rider = bearer(self.headers, "identity")
             answer = rider and {"groups": rider.get("groups", [])}

@@ -278,7 +278,7 @@ public final class ViewIds {
     public static int abu_bus_loyalty_collected_amount = R.id.abu_bus_loyalty_collected_amount;
     public static int abu_bus_loyalty_illusterated_book_content = R.id.abu_bus_loyalty_illusterated_book_content;
     public static int abu_bus_loyalty_illustrated_book_collection = R.id.abu_bus_loyalty_illustrated_book_collection;
-    public static int abu_bus_loyalty_illustrated_book_toolbar = R.id.abu_bus_loyalty_illustrated_book_toolbar;
+    public static int abu_bus_loyalty_illustrated_book_toolbar = R.id.toolbar;
     public static int abu_bus_loyalty_total_plant_amount = R.id.abu_bus_loyalty_total_plant_amount;
     public static int abu_bus_webview_loader = R.id.abu_bus_webview_loader;
     public static int accountAvatar = R.id.accountAvatar;

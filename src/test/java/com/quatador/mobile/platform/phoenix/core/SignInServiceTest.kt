@@ -35,6 +35,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import stubs.StubServers
 
@@ -216,7 +217,9 @@ class SignInServiceTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
     }
 
+    /** On a Taiwan device (zh-TW), the service gives that region's link. */
     @Test
+    @Config(qualifiers = "zh-rTW")
     fun termsRowOpensTheTermsLinkTheSignInServiceGives() {
         lateinit var settings: android.app.Activity
         ActivityScenario.launch(SettingsActivity::class.java).onActivity { settings = it }
@@ -224,7 +227,7 @@ class SignInServiceTest {
         val terms = Robolectric.buildActivity(TermsAndPrivacyActivity::class.java, shadowOf(settings).nextStartedActivity).setup().get()
 
         StubServers.waitFor("the terms link opened") { shadowOf(terms).peekNextStartedActivity() != null }
-        assertEquals("https://legal.example/terms", shadowOf(terms).nextStartedActivity.dataString)
+        assertEquals("https://legal.example/tw/terms", shadowOf(terms).nextStartedActivity.dataString)
     }
 
     companion object {

@@ -34,7 +34,7 @@ object SignedInRider {
 
     const val SECOND = "second@example.com"
 
-    /** Adds the stand-in's second rider beside the first, signed in but not the current account. */
+    /** Adds the stand-in's second rider beside the first, signed in but not the current account; as the library does, its device secret becomes every account's. */
     fun addSecond(context: Context) {
         val manager = (AuthManager.getInstance(context) as AuthManager).accountManager
         val account = Account(SECOND, context.getString(res.R.string.phoenix_account_type_id))
@@ -46,7 +46,7 @@ object SignedInRider {
             setFullName("Sam Second")
             setAccessToken("access-2")
             setIdToken("id-second-1")
-            setDeviceSecret("ds-second-1")
+            (AuthManager.getInstance(context) as AuthManager).setDeviceSecret(this, "ds-second-1")
             setAppEnabled(true)
             setDeviceSessionValid(true)
         }

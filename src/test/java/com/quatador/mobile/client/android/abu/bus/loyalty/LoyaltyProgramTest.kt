@@ -7,8 +7,10 @@ import android.content.Context
 import android.content.Intent
 import android.os.Bundle
 import android.os.Looper
+import android.view.View
 import android.widget.Button
 import android.widget.TextView
+import androidx.appcompat.widget.Toolbar
 import androidx.fragment.app.DialogFragment
 import androidx.recyclerview.widget.RecyclerView
 import androidx.startup.InitializationProvider
@@ -24,6 +26,8 @@ import loyalty.reminder.ReminderScheduler
 import loyalty.reminder.ReminderType
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -73,6 +77,9 @@ class LoyaltyProgramTest {
         intro.requireView().findViewById<Button>(ViewIds.introConfirm).performClick()
         val engagement = program.findViewById<TextView>(ViewIds.accountEngagement)
         StubServers.waitFor("the trees of the loyalty server") { engagement.text == program.getString(ResourceIds2.engagementFormat, "8") }
+        // The toolbar heads the page, and the tree's statement shows whole within the tree.
+        assertEquals(0, program.findViewById<View>(ViewIds.toolbar).top)
+        assertTrue(program.findViewById<View>(ViewIds.dialog_text).top >= 0)
 
         // Watering completes the maple's last level: the level-up animation plays and ends.
         val button = program.findViewById<Button>(ViewIds.plantingButton)
@@ -84,6 +91,9 @@ class LoyaltyProgramTest {
 
         program.findViewById<TextView>(ViewIds.userPlantInfo).performClick()
         val book = Robolectric.buildActivity(LoyaltyPlantIllustratedBookActivity::class.java, shadowOf(program).nextStartedActivity).setup().get()
+        val bar = book.findViewById<Toolbar>(ViewIds.abu_bus_loyalty_illustrated_book_toolbar)
+        assertEquals(book.title, bar.title)
+        assertNotNull(bar.navigationIcon)
         assertEquals(
             book.getString(ResourceIds2.loyalty_collected_amount, "1", "2"),
             book.findViewById<TextView>(ViewIds.abu_bus_loyalty_collected_amount).text.toString()
