@@ -102,10 +102,10 @@ fun DateTimeRow(
 }
 
 internal val BusColorScheme.inputBorder: Color get() = disabled_ternary
-internal val BusColorScheme.inputIcon: Color get() = text_secondary
-internal val BusColorScheme.titleText: Color get() = text_secondary
+internal val BusColorScheme.inputIcon: Color get() = iconTint
+internal val BusColorScheme.titleText: Color get() = textSecondary
 internal val BusColorScheme.hintText: Color get() = disabled_ternary
-internal val BusColorScheme.contentText: Color get() = text_primary
+internal val BusColorScheme.contentText: Color get() = textPrimary
 internal val BusColors.title: Color get() = textSecondary
 internal val BusColors.content: Color get() = textPrimary
 internal val BusColors.textTitle: Color get() = textPrimary

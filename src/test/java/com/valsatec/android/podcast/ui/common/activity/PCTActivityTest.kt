@@ -3,8 +3,10 @@ package com.valsatec.android.podcast.ui.common.activity
 import android.app.Application
 import android.content.Intent
 import android.net.Uri
+import android.view.KeyEvent
 import android.view.View
 import android.view.ViewGroup
+import android.widget.EditText
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import androidx.test.core.app.ApplicationProvider
@@ -80,6 +82,14 @@ class PCTActivityTest {
                 page.childFragmentManager.findFragmentById(podcast.R.id.fragmentContainer) is EntryFragment } }
             PodcastTestServer.idleUntil(entryShown)
             assertTrue(entryShown())
+            // A query sent with Enter lists what the service finds, in the room below the search bar.
+            val input = search.get().findViewById<EditText>(podcast.R.id.search_input)
+            input.setText("rail")
+            input.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER))
+            input.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER))
+            val results = search.get().findViewById<View>(podcast.R.id.fragmentContainer)
+            PodcastTestServer.idleUntil { texts(results).any { "Rail Stories" in it } }
+            assertTrue(texts(results).toString(), texts(results).any { "Rail Stories" in it })
             search.pause().stop().destroy()
         }
         assertTrue(shown.toString(), shown.any { "Latest episodes" in it })

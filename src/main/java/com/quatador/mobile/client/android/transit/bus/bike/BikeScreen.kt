@@ -4,6 +4,8 @@ import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
+import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -13,9 +15,10 @@ import androidx.compose.foundation.lazy.itemsIndexed
 import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.material3.FilterChip
 import androidx.compose.material3.HorizontalDivider
+import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
-import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
@@ -23,6 +26,7 @@ import androidx.compose.runtime.State
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.layout.onSizeChanged
+import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.IntSize
@@ -49,6 +53,7 @@ import com.google.maps.android.compose.rememberCameraPositionState
  * labelled (bikes or free docks) and the map layer; tapping a station selects it on both.
  * Stations start loading when the screen is first shown and again on refresh.
  */
+@OptIn(ExperimentalLayoutApi::class)
 @Composable
 fun updateBikeScreen(
     userLocation: MutableState<LatLng>,
@@ -71,7 +76,10 @@ fun updateBikeScreen(
             BusTopAppBar(
                 title = stringResource(R.string.bike_title),
                 actions = {
-                    TextButton(onClick = onRefreshTapped) { Text(stringResource(R.string.bike_stations_refresh_button)) }
+                    // An icon in the bar's content colour; the string describes it, as in BikeComposables.
+                    IconButton(onClick = onRefreshTapped) {
+                        Icon(painterResource(R.drawable.ic_refresh_black_24dp), stringResource(R.string.bike_stations_refresh_button))
+                    }
                 },
             )
         }) { innerPadding ->
@@ -81,7 +89,8 @@ fun updateBikeScreen(
                     userLocation.value, hasLocationPermission.value, data, mapDisplayLayerState.value,
                     getIconDescriptor, setSelectedStation,
                 )
-                Row(Modifier.padding(horizontal = 8.dp)) {
+                // The chips wrap onto a further line where the screen is too narrow for all five.
+                FlowRow(Modifier.padding(horizontal = 8.dp)) {
                     SettingsHelper.BikeStationDisplay.entries.forEach { display ->
                         FilterChip(
                             selected = stationDisplayState.value == display,

@@ -5,11 +5,13 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import androidx.activity.ComponentActivity
+import androidx.compose.ui.graphics.luminance
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.text.TextLayoutResult
 import androidx.lifecycle.ViewModelProvider
 import app.railway.HighSpeedRailViewModel
 import app.railway.RailwayViewModel
@@ -149,6 +151,13 @@ class RailScreensTest {
         val home = open(TrainScheduleHomeActivity::class.java, shadowOf(splash).nextStartedActivity)
         val homeModel = ViewModelProvider(home)[TrainScheduleHomeViewModel::class.java]
         StubServers.waitFor("railway stations") { !homeModel.getRailWayData().value.isNullOrEmpty() }
+        // The fields' titles and values read dark on the white screen.
+        fun luminance(text: String) = nodes(home).first { SemanticsActions.GetTextLayoutResult in it.config &&
+            it.config.getOrNull(SemanticsProperties.Text)?.any { t -> t.text == text } == true }.let { node ->
+            mutableListOf<TextLayoutResult>().also { node.config[SemanticsActions.GetTextLayoutResult].action!!(it) }[0]
+        }.layoutInput.style.color.luminance()
+        assertTrue(luminance(home.getString(app.R.string.train_schedule_label_search_option)) < 0.5f)
+        assertTrue(luminance(home.getString(TrainSearchOption.Departure.labelRes)) < 0.5f)
         val stations = homeModel.getRailWayData().value!!.flatMap { it.stationList }.associateBy { it.stationId }
         val (from, to) = stations.getValue("1000") to stations.getValue("1030")
         // Tapping the date, then the time, opens their pickers.
