@@ -3,11 +3,14 @@ package app.bus.estimation2
 import android.Manifest
 import android.app.Activity
 import android.content.Context
+import android.graphics.Rect
 import android.location.Location
 import android.location.LocationManager
 import android.os.Looper
 import android.view.View
+import android.widget.ImageView
 import android.widget.TextView
+import androidx.core.graphics.ColorUtils
 import androidx.fragment.app.DialogFragment
 import androidx.recyclerview.widget.RecyclerView
 import androidx.test.core.app.ApplicationProvider
@@ -16,6 +19,7 @@ import app.bus.route.GetRouteUseCase
 import app.bus.stop2.StopFragment
 import app.model.ArrivalStatus
 import app.resources2.ViewIds
+import app.settings.SettingsHelper
 import com.quatador.mobile.client.android.abu.bus.route.RouteActivityV2
 import com.quatador.mobile.platform.phoenix.core.SignedInRider
 import kotlinx.coroutines.flow.first
@@ -29,6 +33,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import resources.R
 import stubs.StubServers
 import stubs.TransitServer
@@ -75,6 +80,7 @@ class RouteEstimationTest {
     }
 
     @Test
+    @Config(qualifiers = "w360dp-h640dp-xhdpi")
     fun theRouteScreenShowsOneTabAPathWithTheServersStops() {
         val activity = openRoute(10307)
         val pager = activity.findViewById<ViewPager>(R.id.viewpager)
@@ -88,6 +94,9 @@ class RouteEstimationTest {
         StubServers.waitFor("stops") { (rows.adapter?.itemCount ?: 0) > 1 }
         idleFrames()
         assertTrue(rows.getChildAt(0).findViewById<View>(ViewIds.stopName).height > 0)
+        // A bus at a stop shows its plate in a colour that reads on its bubble.
+        val plate = (0 until rows.childCount).map { rows.getChildAt(it).findViewById<View>(ViewIds.busId) }.first { it.visibility == View.VISIBLE }
+        assertTrue(ColorUtils.calculateContrast(plate.findViewById<TextView>(ViewIds.busIdText).currentTextColor, SettingsHelper(activity).appColorDark) >= 4.5)
         rows.getChildAt(0).performClick()
         idleFrames()
         val sheet = (activity.supportFragmentManager.findFragmentByTag("fragment_dialog_action") as DialogFragment).dialog!!
@@ -101,6 +110,15 @@ class RouteEstimationTest {
         // Without location permission its row asks for it.
         val rating = activity.supportFragmentManager.findFragmentByTag("fragment_dialog_route_report")!!.requireView()
         assertEquals(View.VISIBLE, rating.findViewById<View>(ViewIds.locationText).visibility)
+        assertTrue(rating.findViewById<TextView>(ViewIds.locationText).text.isNotEmpty())
+        // Its title, question and three options lie on the screen once the option pictures load.
+        StubServers.waitFor("option pictures") { rating.findViewById<ImageView>(ViewIds.option3Image).drawable != null }
+        idleFrames()
+        val screen = activity.resources.displayMetrics.let { Rect(0, 0, it.widthPixels, it.heightPixels) }
+        for (id in listOf(ViewIds.title, ViewIds.questionTitle, ViewIds.option1Image, ViewIds.option1Text, ViewIds.option2Image, ViewIds.option2Text, ViewIds.option3Image, ViewIds.option3Text)) {
+            val bounds = Rect()
+            assertTrue("$id $bounds", rating.findViewById<View>(id).getGlobalVisibleRect(bounds) && screen.contains(bounds))
+        }
     }
 
     @Test

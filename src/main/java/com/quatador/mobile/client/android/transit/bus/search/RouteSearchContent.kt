@@ -21,6 +21,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.res.painterResource
+import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.input.TextFieldValue
 import androidx.navigation.NavHostController
 import androidx.navigation.compose.NavHost
@@ -29,6 +30,7 @@ import app.account.ValidateAccountUseCase
 import app.account.signIn
 import app.analytics2.Screen
 import app.analytics2.SpaceId
+import app.bus.style.BusTopAppBarDefaults
 import app.migration.MigrationI13NPayload
 import app.model.FavoriteRoute
 import app.resources2.R
@@ -64,10 +66,11 @@ fun RouteSearchBar(
             onValueChange = onTextChange,
             readOnly = keyboardMode is KeyboardMode.BusKeyboard,
             singleLine = true,
+            textStyle = TextStyle(color = BusTopAppBarDefaults.surfaceColor()),
             modifier = Modifier.weight(1f).testTag("route_search_input"),
         )
         IconButton(onClick = onSwitchKeyboard) {
-            Text(if (keyboardMode is KeyboardMode.BusKeyboard) "ABC" else "123")
+            Text(if (keyboardMode is KeyboardMode.BusKeyboard) "ABC" else "123", color = BusTopAppBarDefaults.surfaceColor())
         }
     }
 }

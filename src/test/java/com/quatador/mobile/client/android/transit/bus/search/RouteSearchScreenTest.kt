@@ -8,8 +8,10 @@ import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.text.TextLayoutResult
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
+import app.bus.style.BusTopAppBarDefaults
 import app.dashboard.ActivityNavigator
 import app.search.RouteHistoryUseCase
 import com.quatador.mobile.client.android.abu.bus.dashboard.SplashActivity
@@ -53,6 +55,9 @@ class RouteSearchScreenTest {
 
     private fun texts(node: SemanticsNode) = node.config.getOrNull(SemanticsProperties.Text)?.map { it.text }.orEmpty()
 
+    private fun textColor(node: SemanticsNode) =
+        ArrayList<TextLayoutResult>().also { node.config[SemanticsActions.GetTextLayoutResult].action!!.invoke(it) }.single().layoutInput.style.color
+
     private fun click(screen: View, text: String) {
         val node = nodes(screen).first { SemanticsActions.OnClick in it.config && text in texts(it) }
         node.config[SemanticsActions.OnClick].action!!.invoke()
@@ -71,6 +76,9 @@ class RouteSearchScreenTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
 
         "307".forEach { click(screen, it.toString()) }
+        // The typed number and the keyboard switch take the bar's content colour.
+        val bar = nodes(screen).filter { it.config.getOrNull(SemanticsProperties.TestTag) == "route_search_input" || "ABC" in texts(it) }
+        assertEquals(listOf(BusTopAppBarDefaults.surfaceColor(), BusTopAppBarDefaults.surfaceColor()), bar.map { textColor(it) })
         val viewModel = ViewModelProvider(search)[RouteSearchViewModel::class.java]
         waitFor("results") { !viewModel.routeResults.value.isNullOrEmpty() }
         val results = viewModel.routeResults.value!!

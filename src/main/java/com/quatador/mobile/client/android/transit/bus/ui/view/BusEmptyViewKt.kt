@@ -13,7 +13,6 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
-import androidx.compose.ui.unit.em
 import androidx.compose.ui.unit.sp
 import androidx.constraintlayout.compose.ConstraintLayout
 import app.bus.input.ItemLabelIds
@@ -47,7 +46,7 @@ fun BusEmptyViewContent(
         Text(
             text = title,
             style = LocalBusTypography.current.body.copy(
-                letterSpacing = (-0.32).em,
+                letterSpacing = (-0.32).sp,
                 fontWeight = FontWeight.Medium,
                 fontSize = 16.sp,
                 color = LocalBusColors.current.textPrimary
