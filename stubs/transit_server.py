@@ -2,9 +2,11 @@
 """Replacement of the transit server for tests and local runs (stand-in, not the real service).
 
 Serves routes, stops, path lines, arrival estimates, bus positions, trip regions, the routes passing
-a place, the stops near it, the region check and route ratings, computed from the files in stubs/data and the request. Buses leave the first stop of each
-path every `headway` seconds between the service's first and last departure and move at `speed`
-metres a second, so estimates and positions follow the server's clock.
+a place, the stops near it, the region check, route ratings and each language's bus database (an SQLite
+file, deflated, with its version and the data key that names where it lies), computed from the files in
+stubs/data and the request. Buses leave the first stop of each path every `headway` seconds between the
+service's first and last departure and move at `speed` metres a second, so estimates and positions follow
+the server's clock.
 
     python3 stubs/transit_server.py [--port N] [--data DIR] [--now EPOCH_SECONDS]
 
@@ -22,8 +24,10 @@ import json
 import math
 import os
 import re
+import sqlite3
 import struct
 import sys
+import tempfile
 import time
 import zipfile
 import zlib
@@ -207,6 +211,45 @@ def get_route_keys(data, m, req):
     rows = "".join("<r%s/>" % attrs(key=r["key"], provider=r["provider"], md5=route_md5(r), name=r["name"])
                    for r in data.routes()["routes"])
     return xml("<root>%s</root>" % rows)
+
+
+@route("GET", r"/bustracker/data/\w+_data\.txt")
+def get_data_key(data, m, req):
+    """Where the language databases lie: the base URL of their version and database files."""
+    return Reply(200, (req.base + "bustracker/data/").encode("utf-8"), "text/plain")
+
+
+@route("GET", r"/bustracker/data/\w+_md5_(zh|en)\.txt")
+def get_data_version(data, m, req):
+    return Reply(200, str(data.routes()["version"]).encode("utf-8"), "text/plain")
+
+
+@route("GET", r"/bustracker/data/\w+_md5_(zh|en)\.gz")
+def get_language_database(data, m, req):
+    """The bus database in the language asked for: an SQLite file of routes, paths and stops, deflated."""
+    lang = m.group(1)
+    with tempfile.TemporaryDirectory() as folder:
+        name = os.path.join(folder, "bus.sqlite")
+        db = sqlite3.connect(name)
+        db.executescript("create table routes(provider text, hash_md5 text, route_key integer primary key, route_id integer,"
+                         " route_name text, description text, category text, sequence integer, rtrip integer,"
+                         " official_route_name text);"
+                         "create table paths(route_key integer, path_id integer, path_name text);"
+                         "create table stops(route_key integer, path_id integer, stop_id integer, stop_name text,"
+                         " sequence integer, lon real, lat real);")
+        for r in data.routes()["routes"]:
+            db.execute("insert into routes values(?,?,?,?,?,?,?,?,?,?)",
+                       (r["provider"], route_md5(r), r["key"], r["id"], text(r["name"], lang), text(r["desc"], lang),
+                        r["cate"], r["seq"], 0, text(r["name"], lang)))
+            for p in r["paths"]:
+                db.execute("insert into paths values(?,?,?)", (r["key"], p["id"], text(p["name"], lang)))
+                db.executemany("insert into stops values(?,?,?,?,?,?,?)",
+                               [(r["key"], p["id"], s["id"], text(s["name"], lang), i + 1, s["lon"], s["lat"])
+                                for i, s in enumerate(p["stops"])])
+        db.commit()
+        db.close()
+        with open(name, "rb") as f:
+            return Reply(200, zlib.compress(f.read()), "application/octet-stream")
 
 
 def encode_polyline(points):

@@ -11,6 +11,7 @@ import app.data.xml.RouteKeyHandler
 import app.logging.AppLogger
 import app.model.Route
 import app.network.HttpClientProvider
+import app.network.ServerUrls
 import app.settings.SettingsHelper
 import app.util3.fetchDeflate
 import kotlinx.coroutines.withContext
@@ -40,7 +41,8 @@ object DatabaseUpdateDataSource {
             val uri = Uri.parse(BusUrls.getTextUrl(url, lang))
             val path = uri.path ?: return@withContext -1
             val origin = buildOrigin(uri)
-            val response = HttpClientProvider.executeRequest(client, origin + path)
+            // The bus.server.url setting gives back the port that the origin drops.
+            val response = HttpClientProvider.executeRequest(client, ServerUrls.overrideHost(origin + path))
             if (response.isSuccessful) {
                 val tag = response.body?.string()
                 tag?.toInt() ?: -1
