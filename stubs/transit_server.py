@@ -236,7 +236,12 @@ def get_language_database(data, m, req):
                          " official_route_name text);"
                          "create table paths(route_key integer, path_id integer, path_name text);"
                          "create table stops(route_key integer, path_id integer, stop_id integer, stop_name text,"
-                         " sequence integer, lon real, lat real);")
+                         " sequence integer, lon real, lat real);"
+                         "create table station_providers(provider_id integer, provider_type integer, provider_name_zh text,"
+                         " provider_name_en text, logo text);"
+                         "create table airport_information(airport_id integer, airport_code text, airport_name text);"
+                         "create table airport_route(airport_code text, provider text, route_key integer, route_name text,"
+                         " description text);")
         for r in data.routes()["routes"]:
             db.execute("insert into routes values(?,?,?,?,?,?,?,?,?,?)",
                        (r["provider"], route_md5(r), r["key"], r["id"], text(r["name"], lang), text(r["desc"], lang),
@@ -246,6 +251,13 @@ def get_language_database(data, m, req):
                 db.executemany("insert into stops values(?,?,?,?,?,?,?)",
                                [(r["key"], p["id"], s["id"], text(s["name"], lang), i + 1, s["lon"], s["lat"])
                                 for i, s in enumerate(p["stops"])])
+        db.executemany("insert into station_providers values(?,?,?,?,?)",
+                       [(p["id"], p["type"], p["zh"], p["en"], "") for p in data.routes()["providers"]])
+        for a in data.routes()["airports"]:
+            db.execute("insert into airport_information values(?,?,?)", (a["id"], a["code"], text(a["name"], lang)))
+            db.executemany("insert into airport_route values(?,?,?,?,?)",
+                           [(a["code"], r["provider"], r["key"], text(r["name"], lang), text(r["desc"], lang))
+                            for r in a["routes"]])
         db.commit()
         db.close()
         with open(name, "rb") as f:
