@@ -14,8 +14,8 @@ class BusRepository(
 ) {
 
     suspend fun fetchRoute(routeId: Int, locale: String): Result<Route> =
-        busDataService.getRoute(routeId, locale)
+        busDataService.getRoute(routeId, locale)!!
 
     suspend fun fetchRouteLine(id: Int): Result<List<PathPolyline>> =
-        busDataService.getRouteLine(id)
+        busDataService.getRouteLine(id)!!
 }

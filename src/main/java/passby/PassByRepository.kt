@@ -46,7 +46,7 @@ class PassByRepository(
                 lat,
                 name,
                 radiusMatch
-            )
+            )!!
             // Only the first result's stops are used; a failed request or empty response gives an
             // empty list.
             placesReq.getOrNull()?.firstOrNull()?.stops ?: emptyList()

@@ -102,9 +102,9 @@ class BreakingNewsViewModel(
 
             val breakingNewsResponse = try {
                 if (isRefresh || nextPaginationToken == null) {
-                    service.fetchEditorialList(listId, offset, count).getOrNull()
+                    service.fetchEditorialList(listId, offset, count)!!.getOrNull()
                 } else {
-                    service.loadNextPage(listId, count, nextPaginationToken.toBreakingPagination()).getOrNull()
+                    service.loadNextPage(listId, count, nextPaginationToken.toBreakingPagination())!!.getOrNull()
                 }
             } catch (e: Exception) {
                 null

@@ -23,7 +23,7 @@ class DashboardRepository(
     ): IntegratedBreakingNewsStream? {
         // getOrNull turns a failed fetch into null, so callers cannot tell an error apart from an
         // absent stream.
-        return ncp.fetchIntegratedStream(lid, region, offset, count).getOrNull()
+        return ncp.fetchIntegratedStream(lid, region, offset, count)!!.getOrNull()
     }
 
     suspend fun checkRegionBlocked(): RegionBlocker.BlockInfo? = regionBlocker.getBlockInfo()

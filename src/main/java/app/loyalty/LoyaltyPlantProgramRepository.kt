@@ -18,18 +18,18 @@ class LoyaltyPlantProgramRepository(private val service: LoyaltyService = Loyalt
 
     suspend fun checkATOS(): ATOS {
         // Failures surface as exceptions from getOrThrow, so callers must catch them.
-        return service.getTermsOfService().getOrThrow()
+        return service.getTermsOfService()!!.getOrThrow()
     }
 
     /**
      * Do loyalty check-in
      */
     suspend fun doActionCheckIn(payload: DoActionPayload): DoActionResult {
-        return service.doAction(payload).getOrThrow()
+        return service.doAction(payload)!!.getOrThrow()
     }
 
     suspend fun dryRunCheckIn(payload: DoActionPayload): DoActionResult{
-        return service.doActionDryRun(payload).getOrThrow()
+        return service.doActionDryRun(payload)!!.getOrThrow()
     }
 
     /**
@@ -37,7 +37,7 @@ class LoyaltyPlantProgramRepository(private val service: LoyaltyService = Loyalt
      */
     suspend fun fetchTrees(): List<Tree> {
         // A null challenge list is treated as empty, giving no trees.
-        val challenges = service.getChallenges().getOrThrow().challenges ?: emptyList()
+        val challenges = service.getChallenges()!!.getOrThrow().challenges ?: emptyList()
         val trees = mutableListOf<Tree>()
         challenges.forEach  { challenge ->
             val id = challenge.defaultChallengeLevelId?: return@forEach
@@ -99,7 +99,7 @@ class LoyaltyPlantProgramRepository(private val service: LoyaltyService = Loyalt
     }
 
     suspend fun getCrumb():Crumb{
-        return service.getCrumb().getOrThrow()
+        return service.getCrumb()!!.getOrThrow()
     }
 
     private class ChallengeLevelComparator: Comparator<Challenges.Challenge.ChallengeLevel>{

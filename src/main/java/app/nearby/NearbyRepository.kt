@@ -45,7 +45,7 @@ class NearbyRepository {
         // The signature covers summed coordinates, e.g. start 25.0 and end 25.1 sign latitude
         // 50.1.
         val requestId = AppSignature.sign(startLat + endLat, startLng + endLng)
-        return PlacesClientHolder.client.getDirections(requestId, startLat, startLng, endLat, endLng, mode)
+        return PlacesClientHolder.client.getDirections(requestId, startLat, startLng, endLat, endLng, mode)!!
     }
 
     suspend fun getNearbyFromLocal(
@@ -70,7 +70,7 @@ class NearbyRepository {
         query: String,
     ): Result<List<TheLocation>> {
         store.logRequest()
-        val placesRes = PlacesClientHolder.client.getNearby(AppSignature.sign(lat, lng), lat, lng, query)
+        val placesRes = PlacesClientHolder.client.getNearby(AppSignature.sign(lat, lng), lat, lng, query)!!
         // exceptionOrNull is null on success, so only failures log text.
         store.logResponse(placesRes.exceptionOrNull()?.toString() ?: "")
         return placesRes

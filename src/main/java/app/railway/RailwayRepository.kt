@@ -87,7 +87,7 @@ class RailwayRepository(
 
     suspend fun getTrainInfo(trainId: String, providerId: String): Result<TrainInfo> = withContext(ioDispatcher) {
         // Exceptions from the service become a failed Result instead of propagating.
-        try { service.getTrainInfo(trainId, providerId) } catch (exception: Exception) { Result.failure(exception) }
+        try { service.getTrainInfo(trainId, providerId)!! } catch (exception: Exception) { Result.failure(exception) }
     }
 
     private fun File.parseRailwayFile(type: RailType): RailwayData {

@@ -28,7 +28,7 @@ interface BreakingNewsApi {
         @Query("hlListId") highlightId: String,
         @Query("count") count: Int?,
         @Query("snippetCount") snippetCount: Int?
-    ): Result<IntegratedBreakingNewsStream>
+    ): Result<IntegratedBreakingNewsStream>?
 
     /**
      * The leading slash resolves this path from the host root, ignoring any path in the base URL,
@@ -51,7 +51,7 @@ interface BreakingNewsApi {
         @Query("listId") listId: String,
         @Query("snippetCount") snippetCount: Int,
         @Body pagination: BreakingPagination,
-    ): Result<BreakingNews>
+    ): Result<BreakingNews>?
 
     @GET(
         "/api/v1/gql/stream_view?" +
@@ -67,6 +67,6 @@ interface BreakingNewsApi {
         @Query("listId") listId: String,
         @Query("count") count: Int,
         @Query("snippetCount") snippetCount: Int,
-    ): Result<BreakingNews>
+    ): Result<BreakingNews>?
 
 }

@@ -161,7 +161,7 @@ object BusPreferenceClient : PreferenceApi {
     }
 
     private suspend fun uploadPreference(localPreference: RemotePreference): Result<RemotePreference> =
-        PreferenceClientProvider.client.createPreference(localPreference)
+        PreferenceClientProvider.client.createPreference(localPreference)!!
 
     private suspend fun checkPreferenceExistence(): Boolean {
         try {
@@ -258,63 +258,63 @@ object BusPreferenceClient : PreferenceApi {
      * this rule.
      */
     override suspend fun createRouteGroup(groupItem: GroupItem): GroupItem =
-        PreferenceClientProvider.client.createGroup(groupItem, "route").getOrThrow()
+        PreferenceClientProvider.client.createGroup(groupItem, "route")!!.getOrThrow()
 
     override suspend fun createRoute(
         groupItem: RemoteRouteGroup.RouteGroups.Route,
         groupId: Int
-    ): RemoteRouteGroup.RouteGroups.Route = PreferenceClientProvider.client.createRoute(groupItem, groupId).getOrThrow()
+    ): RemoteRouteGroup.RouteGroups.Route = PreferenceClientProvider.client.createRoute(groupItem, groupId)!!.getOrThrow()
 
 
     override suspend fun deleteRoute(groupId: Int, id: Int) {
-        PreferenceClientProvider.client.deleteStopItem(groupId, id, "route").getOrThrow()
+        PreferenceClientProvider.client.deleteStopItem(groupId, id, "route")!!.getOrThrow()
     }
 
     override suspend fun getRouteGroups(): RemoteRouteGroup? {
-        return PreferenceClientProvider.client.getRouteGroups().getOrThrow()
+        return PreferenceClientProvider.client.getRouteGroups()!!.getOrThrow()
     }
 
     override suspend fun createStopGroup(groupItem: GroupItem): GroupItem =
-        PreferenceClientProvider.client.createGroup(groupItem, "stop").getOrThrow()
+        PreferenceClientProvider.client.createGroup(groupItem, "stop")!!.getOrThrow()
 
     override suspend fun deleteStopGroup(groupId: Int) {
-        PreferenceClientProvider.client.deleteGroup(groupId, "stop").getOrThrow()
+        PreferenceClientProvider.client.deleteGroup(groupId, "stop")!!.getOrThrow()
     }
 
-    override suspend fun getListOfStopGroups(): RemoteStopGroup? = PreferenceClientProvider.client.getStopGroups().getOrThrow()
+    override suspend fun getListOfStopGroups(): RemoteStopGroup? = PreferenceClientProvider.client.getStopGroups()!!.getOrThrow()
 
     override suspend fun updateStopGroupName(groupId: Int, name: GroupItem): GroupItem =
-        PreferenceClientProvider.client.updateGroupItem(groupId, name, "stop").getOrThrow()
+        PreferenceClientProvider.client.updateGroupItem(groupId, name, "stop")!!.getOrThrow()
 
 
     override suspend fun createStop(stopGroup: RemoteStopGroup.StopGroups.Stop, groupId: Int) =
-        PreferenceClientProvider.client.createStop(stopGroup, groupId).getOrThrow()
+        PreferenceClientProvider.client.createStop(stopGroup, groupId)!!.getOrThrow()
 
     override suspend fun replaceStops(stopGroup: RemoteStopGroup.StopGroups, groupId: Int): RemoteStopGroup.StopGroups =
-        PreferenceClientProvider.client.replaceStops(stopGroup, groupId).getOrThrow()
+        PreferenceClientProvider.client.replaceStops(stopGroup, groupId)!!.getOrThrow()
 
     override suspend fun deleteStop(groupId: Int, id: Int) {
-        PreferenceClientProvider.client.deleteStopItem(groupId, id, "stop").getOrThrow()
+        PreferenceClientProvider.client.deleteStopItem(groupId, id, "stop")!!.getOrThrow()
     }
 
     override suspend fun replaceStopGroups(allStopGroups: RemoteStopGroup): RemoteStopGroup =
-        PreferenceClientProvider.client.replaceStopGroups(allStopGroups).getOrThrow()
+        PreferenceClientProvider.client.replaceStopGroups(allStopGroups)!!.getOrThrow()
 
-    override suspend fun replaceRoutes(allRoutes: RemoteRouteGroup.RouteGroups, groupId: Int): RemoteRouteGroup.RouteGroups = PreferenceClientProvider.client.replaceRoutes(allRoutes, groupId).getOrThrow()
+    override suspend fun replaceRoutes(allRoutes: RemoteRouteGroup.RouteGroups, groupId: Int): RemoteRouteGroup.RouteGroups = PreferenceClientProvider.client.replaceRoutes(allRoutes, groupId)!!.getOrThrow()
 
 
-    override suspend fun getBusGroups(): RemoteBusGroup? = PreferenceClientProvider.client.getBusGroups().getOrThrow()
+    override suspend fun getBusGroups(): RemoteBusGroup? = PreferenceClientProvider.client.getBusGroups()!!.getOrThrow()
 
     override suspend fun createBus(ride: RemoteBusGroup.BusGroup.Bus, groupId: Int): RemoteBusGroup.BusGroup.Bus =
-        PreferenceClientProvider.client.createBus(ride, groupId).getOrThrow()
+        PreferenceClientProvider.client.createBus(ride, groupId)!!.getOrThrow()
 
     override suspend fun replaceBus(rides: RemoteBusGroup.BusGroup, groupId: Int): RemoteBusGroup.BusGroup =
-        PreferenceClientProvider.client.replaceBus(rides, groupId).getOrThrow()
+        PreferenceClientProvider.client.replaceBus(rides, groupId)!!.getOrThrow()
 
     override suspend fun updateBus(ride: RemoteBusGroup.BusGroup.Bus, groupId: Int, id: Int): RemoteBusGroup.BusGroup.Bus =
-        PreferenceClientProvider.client.updateBus(ride, groupId, id).getOrThrow()
+        PreferenceClientProvider.client.updateBus(ride, groupId, id)!!.getOrThrow()
 
     override suspend fun deleteBus(groupId: Int, id: Int) {
-        PreferenceClientProvider.client.deleteStopItem(groupId, id, "bus").getOrThrow()
+        PreferenceClientProvider.client.deleteStopItem(groupId, id, "bus")!!.getOrThrow()
     }
 }

@@ -14,13 +14,13 @@ interface BusTrackerApi {
     @GET("bustracker/data/taiwantrip_{lang}.xml")
     suspend fun getTripRegions(
         @Path("lang") lang: String,
-    ): Result<List<TripRegion>>
+    ): Result<List<TripRegion>>?
 
     @GET("bustracker/trains/info/{trainId}_{lang}.xml")
     suspend fun getTrainInfo(
         @Path("trainId") trainId: String,
         @Path("lang") lang: String,
-    ): Result<TrainInfo>
+    ): Result<TrainInfo>?
 
     /**
      * The leading slash makes this path resolve from the host root and drop any path in the base
@@ -30,10 +30,10 @@ interface BusTrackerApi {
     suspend fun getRoute(
         @Path("routeKey") routeKey: Int,
         @Path("locale") locale: String,
-    ): Result<Route>
+    ): Result<Route>?
 
     @GET("/bustracker/line/{routeKey}.line")
     suspend fun getRouteLine(
         @Path("routeKey") routeKey: Int,
-    ): Result<List<PathPolyline>>
+    ): Result<List<PathPolyline>>?
 }

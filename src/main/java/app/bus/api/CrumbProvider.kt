@@ -22,7 +22,7 @@ object CrumbProvider : CrumbSource {
      * Any failure or null body yields an empty string.
      */
     suspend fun getCrumb(): String =
-        PreferenceClientProvider.client.getCrumb()
+        PreferenceClientProvider.client.getCrumb()!!
             .getOrNull()
             ?.crumb
             .orEmpty()

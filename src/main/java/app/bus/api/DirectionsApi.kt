@@ -28,5 +28,5 @@ interface DirectionsApi {
         @Query("transit_routing_preference") transitRoutingPreference: TransitRoutingPreference?,
         @Header("X-Android-Cert") certSha1: String,
         @Header("X-Android-Package") packageName: String
-    ): Result<DirectionResponse>
+    ): Result<DirectionResponse>?
 }

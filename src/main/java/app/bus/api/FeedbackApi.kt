@@ -16,7 +16,7 @@ import retrofit2.http.Query
  */
 interface FeedbackApi {
     @GET("/api/feedback/v1/questions")
-    suspend fun getGarlaDexQuestions(): Result<GarlaDexQuestion>
+    suspend fun getGarlaDexQuestions(): Result<GarlaDexQuestion>?
 
     /**
      * The rating response has no body, so callers can only inspect the HTTP status.
@@ -33,5 +33,5 @@ interface FeedbackApi {
         @Query("routeKey") routeKey: Int,
         @Query("pathId") pathId: Int,
         @Query("dateFrom") dateFrom: String
-    ): Result<GarlaDexResponse>
+    ): Result<GarlaDexResponse>?
 }

@@ -28,13 +28,13 @@ interface PreferenceGroupApi {
      * limit=50 caps how many groups one call returns. No paging parameter is sent.
      */
     @GET("/api/preference/v1/apps/bustaipei/groups/stop?extraFields=stops&limit=50")
-    suspend fun getStopGroups(): Result<RemoteStopGroup?>
+    suspend fun getStopGroups(): Result<RemoteStopGroup?>?
 
     @POST("/api/preference/v1/apps/bustaipei/groups/stop/{groupId}/items")
     suspend fun createStop(
         @Body data: StopGroups.Stop,
         @Path("groupId") groupId: Int,
-    ): Result<StopGroups.Stop>
+    ): Result<StopGroups.Stop>?
 
     /**
      * HEAD responses carry no body, so this returns the raw Response. Callers can read only the
@@ -46,7 +46,7 @@ interface PreferenceGroupApi {
     @POST("/api/preference/v1/apps/bustaipei/groups")
     suspend fun createPreference(
         @Body data: RemotePreference,
-    ): Result<RemotePreference>
+    ): Result<RemotePreference>?
 
     /**
      * PUT sends the whole stop-group collection as the new state.
@@ -54,7 +54,7 @@ interface PreferenceGroupApi {
     @PUT("/api/preference/v1/apps/bustaipei/groups/stop")
     suspend fun replaceStopGroups(
         @Body data: RemoteStopGroup,
-    ): Result<RemoteStopGroup>
+    ): Result<RemoteStopGroup>?
 
     /**
      * Replaces the full item list of one stop group rather than adding to it.
@@ -63,7 +63,7 @@ interface PreferenceGroupApi {
     suspend fun replaceStops(
         @Body data: StopGroups,
         @Path("groupId") groupId: Int,
-    ): Result<StopGroups>
+    ): Result<StopGroups>?
 
     /**
      * resource fills the group-kind segment that other calls hard-code as stop, route or bus.
@@ -74,7 +74,7 @@ interface PreferenceGroupApi {
         @Path("groupId") groupId: Int,
         @Path("stopId") stopId: Int,
         @Path("resource") resource: String,
-    ): Result<Unit>
+    ): Result<Unit>?
 
     /**
      * The same resource segment rule applies to group creation, deletion and updates below.
@@ -83,13 +83,13 @@ interface PreferenceGroupApi {
     suspend fun createGroup(
         @Body data: GroupItem,
         @Path("resource") resource: String,
-    ): Result<GroupItem>
+    ): Result<GroupItem>?
 
     @DELETE("/api/preference/v1/apps/bustaipei/groups/{resource}/{groupId}")
     suspend fun deleteGroup(
         @Path("groupId") groupId: Int,
         @Path("resource") resource: String,
-    ): Result<Unit>
+    ): Result<Unit>?
 
     /**
      * PATCH sends only the GroupItem fields for an existing group.
@@ -99,31 +99,31 @@ interface PreferenceGroupApi {
         @Path("groupId") groupId: Int,
         @Body data: GroupItem,
         @Path("resource") resource: String,
-    ): Result<GroupItem>
+    ): Result<GroupItem>?
 
     @GET("/api/preference/v1/apps/bustaipei/groups/route?extraFields=routes&limit=50")
-    suspend fun getRouteGroups(): Result<RemoteRouteGroup?>
+    suspend fun getRouteGroups(): Result<RemoteRouteGroup?>?
 
     @POST("/api/preference/v1/apps/bustaipei/groups/route/{groupId}/items")
     suspend fun createRoute(
         @Body data: RouteGroups.Route,
         @Path("groupId") groupId: Int,
-    ): Result<RouteGroups.Route>
+    ): Result<RouteGroups.Route>?
 
     @PUT("/api/preference/v1/apps/bustaipei/groups/route/{groupId}/items")
     suspend fun replaceRoutes(
         @Body data: RouteGroups,
         @Path("groupId") groupId: Int,
-    ): Result<RouteGroups>
+    ): Result<RouteGroups>?
 
     @GET("/api/preference/v1/apps/bustaipei/groups/bus?extraFields=buses&limit=50")
-    suspend fun getBusGroups(): Result<RemoteBusGroup?>
+    suspend fun getBusGroups(): Result<RemoteBusGroup?>?
 
     @POST("/api/preference/v1/apps/bustaipei/groups/bus/{groupId}/items")
     suspend fun createBus(
         @Body data: RemoteBusGroup.BusGroup.Bus,
         @Path("groupId") groupId: Int,
-    ): Result<RemoteBusGroup.BusGroup.Bus>
+    ): Result<RemoteBusGroup.BusGroup.Bus>?
 
     /**
      * Updates a single bus item in place. replaceBus swaps the whole list.
@@ -133,17 +133,17 @@ interface PreferenceGroupApi {
         @Body data: RemoteBusGroup.BusGroup.Bus,
         @Path("groupId") groupId: Int,
         @Path("busId") busId: Int,
-    ): Result<RemoteBusGroup.BusGroup.Bus>
+    ): Result<RemoteBusGroup.BusGroup.Bus>?
 
     @PUT("/api/preference/v1/apps/bustaipei/groups/bus/{groupId}/items")
     suspend fun replaceBus(
         @Body data: RemoteBusGroup.BusGroup,
         @Path("groupId") groupId: Int,
-    ): Result<RemoteBusGroup.BusGroup>
+    ): Result<RemoteBusGroup.BusGroup>?
 
     /**
      * CrumbProvider turns a failed call or null body into an empty crumb.
      */
     @GET("/api/common/v1/crumb")
-    suspend fun getCrumb(): Result<Crumb?>
+    suspend fun getCrumb(): Result<Crumb?>?
 }

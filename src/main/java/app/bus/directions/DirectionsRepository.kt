@@ -55,7 +55,7 @@ class DirectionsRepository(
             transitRoutingPreference,
             units,
             key,
-        )
+        )!!
     }
 
     fun findRoutesByName(routeName: String): List<Route> {

@@ -11,6 +11,6 @@ class RouteEstimationApi(
     private val service: () -> TransitService = { TransitClientProvider.getTransitService() },
 ) {
     suspend fun fetchRouteEstimation(routeKey: Int): RouteEstimation? {
-        return service().getRoute(routeKey).getOrNull()?.let { RouteEstimation(routeKey, it) }
+        return service().getRoute(routeKey)!!.getOrNull()?.let { RouteEstimation(routeKey, it) }
     }
 }

@@ -39,11 +39,11 @@ class GarlaDexViewModel : ViewModel() {
     }
 
     private suspend fun fetchQuestions():Result<GarlaDexQuestion>{
-        return if(question != null) Result.success(question!!) else ApiServiceProvider.getService().getGarlaDexQuestions()
+        return if(question != null) Result.success(question!!) else ApiServiceProvider.getService().getGarlaDexQuestions()!!
     }
 
     private suspend fun fetchResponses(questionId:Int, routeId:Int, tripId:Int):Result<GarlaDexResponse>{
-        return ApiServiceProvider.getService().getRatingHistograms(questionId,routeId,tripId,"")
+        return ApiServiceProvider.getService().getRatingHistograms(questionId,routeId,tripId,"")!!
 
     }
 

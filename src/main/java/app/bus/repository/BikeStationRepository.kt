@@ -22,7 +22,7 @@ class BikeStationRepository(
     suspend fun fetchBikeStations(bikeXML: String): List<BikeStation> {
         // A failed request becomes an empty list, so callers cannot tell a failure from a
         // station-free result.
-        return busService.getBike(bikeXML).getOrNull() ?: emptyList()
+        return busService.getBike(bikeXML)!!.getOrNull() ?: emptyList()
     }
 
     /**

@@ -81,11 +81,11 @@ class StopsEstimationRepository(
 
     suspend fun fetchRoute(routeKey: Int, lang: Boolean): Route {
         // Failures are thrown here rather than wrapped in a Result.
-        return busDataService.getRoute(routeKey, if (lang) "zh" else "en").getOrThrow()
+        return busDataService.getRoute(routeKey, if (lang) "zh" else "en")!!.getOrThrow()
     }
 
     suspend fun fetchRouteLine(routeKey: Int): List<PolylineXmlHandler.PathPolyline> {
-        return busDataService.getRouteLine(routeKey).getOrThrow()
+        return busDataService.getRouteLine(routeKey)!!.getOrThrow()
     }
 
     /**

@@ -14,5 +14,5 @@ interface GossipService {
             @t_2("command") id: String,
             @t_2("nresults") nresults: String,
             @t_2("p1") regionId: String
-    ): Result<GossipAPIData>
+    ): Result<GossipAPIData>?
 }

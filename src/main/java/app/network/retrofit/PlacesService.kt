@@ -20,7 +20,7 @@ interface PlacesService {
         @Path("lon") lon: Double,
         @Path("lat") lat: Double,
         @Path("locale") locale: String
-    ): Result<List<TheLocation>>
+    ): Result<List<TheLocation>>?
 
     /**
      * name sits between locale and lon in the path.
@@ -34,7 +34,7 @@ interface PlacesService {
         @Path("lat") lat: Double,
         @Path("name") name: String,
         @Path("locale") locale: String
-    ): Result<List<TheLocation>>
+    ): Result<List<TheLocation>>?
 
     /**
      * No Named tag here, unlike nearby and passby. Longitude precedes latitude for both points.
@@ -48,5 +48,5 @@ interface PlacesService {
         @Path("lon1") longitude1: Double,
         @Path("lat1") latitude1: Double,
         @Path("locale") locale: String
-    ): Result<List<Region2>>
+    ): Result<List<Region2>>?
 }

@@ -13,7 +13,7 @@ import transit.raw.RawStopEstimation
 
 interface TransitService {
     @GET("busserver/{bikeXML}")
-    suspend fun getBike(@Path("bikeXML") bikeXML: String): Result<List<BikeStation>>
+    suspend fun getBike(@Path("bikeXML") bikeXML: String): Result<List<BikeStation>>?
 
     @GET("api/tra/from/{fromStationId}/to/{toStationId}")
     suspend fun getTraSchedule(@Path("fromStationId") fromStationID: String,
@@ -22,7 +22,7 @@ interface TransitService {
                                @Query("endDatetime") endDatetime: String,
                                @Query("top") limit: Int,
                                @Query("skip") skip: Int,
-                               @Query("datetimeTarget") datetimeTarget: String): Result<TrainSchedule>
+                               @Query("datetimeTarget") datetimeTarget: String): Result<TrainSchedule>?
 
     /**
      * The only non-suspend call: it returns a Call that the caller executes, as BusRepository
@@ -32,11 +32,11 @@ interface TransitService {
     fun getBus(@Path("busId") id: String): Call<Result<Bus>>
 
     @GET("api/route/{routeKey}")
-    suspend fun getRoute(@Path("routeKey") routeKey: Int): Result<SparseArray<RawStopEstimation>>
+    suspend fun getRoute(@Path("routeKey") routeKey: Int): Result<SparseArray<RawStopEstimation>>?
 
     /**
      * ids is sent as one trainNos value; Retrofit does not split it.
      */
     @GET("api/tra/liveboard")
-    suspend fun getLiveboard(@Query("trainNos") ids: String): Result<List<TrainDelayInfo>>
+    suspend fun getLiveboard(@Query("trainNos") ids: String): Result<List<TrainDelayInfo>>?
 }

@@ -41,7 +41,7 @@ class RouteRepository(
             // as the language.
             localRoute?.let { Result.success(it) } ?: run {
                 val language = if (isChinese) "zh" else "en"
-                busDataService.getRoute(routeKey, language)
+                busDataService.getRoute(routeKey, language)!!
             }
         } catch (e: Exception) {
             // Any failure, including opening the database, is returned as a failure result rather
@@ -51,6 +51,6 @@ class RouteRepository(
     }
 
     suspend fun fetchRouteLine(routeKey: Int): Result<List<PolylineXmlHandler.PathPolyline>> {
-        return busDataService.getRouteLine(routeKey)
+        return busDataService.getRouteLine(routeKey)!!
     }
 }

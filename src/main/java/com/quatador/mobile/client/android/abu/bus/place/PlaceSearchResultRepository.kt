@@ -38,7 +38,7 @@ class PlaceSearchResultRepository(
             keyword,
             "$limit",
             "${location.latitude},${location.longitude}"
-        ).getOrNull()?.toPOIResult()?.result.orEmpty()
+        )!!.getOrNull()?.toPOIResult()?.result.orEmpty()
     }
 
     fun saveToHistory(poiData: POIData) {

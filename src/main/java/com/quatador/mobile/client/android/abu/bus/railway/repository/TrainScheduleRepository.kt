@@ -29,7 +29,7 @@ class TrainScheduleRepository(
                 // failures are emitted and polling continues.
                 while (true) {
                     val dataResult: Result<List<TrainDelayInfo>> = try {
-                        service.getLiveboard(trainNos)
+                        service.getLiveboard(trainNos)!!
                     } catch (e: Exception) {
                         Result.failure(e)
                     }
@@ -53,7 +53,7 @@ class TrainScheduleRepository(
         searchOption: String
     ): Result<TrainSchedule> {
         return withContext(AppDispatchers.io()) {
-            return@withContext service.getTraSchedule(fromStationId, toStationId, startDatetime, endDatetime, limit, offset, searchOption)
+            return@withContext service.getTraSchedule(fromStationId, toStationId, startDatetime, endDatetime, limit, offset, searchOption)!!
         }
     }
 }
