@@ -1,7 +1,17 @@
-"""Shared plumbing of the JSON stand-in servers under stubs/: a JSON reply, and the start on
-127.0.0.1 that prints "PORT n" once ready (port 0 takes a free one)."""
+"""Shared plumbing of the JSON stand-in servers under stubs/: a JSON reply, a plain PNG, and the start
+on 127.0.0.1 that prints "PORT n" once ready (port 0 takes a free one)."""
 import json
+import struct
+import zlib
 from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
+
+
+def png(w, h, rows):
+    """An RGB PNG of h rows, each a filter byte and w pixels."""
+    def chunk(kind, body):
+        return struct.pack(">I", len(body)) + kind + body + struct.pack(">I", zlib.crc32(kind + body) & 0xffffffff)
+    return (b"\x89PNG\r\n\x1a\n" + chunk(b"IHDR", struct.pack(">IIBBBBB", w, h, 8, 2, 0, 0, 0))
+            + chunk(b"IDAT", zlib.compress(b"".join(rows))) + chunk(b"IEND", b""))
 
 
 class JsonHandler(BaseHTTPRequestHandler):

@@ -17,11 +17,9 @@ import argparse
 import json
 import os
 import secrets
-import struct
 import threading
 import time
-import zlib
-from json_http import JsonHandler, serve
+from json_http import JsonHandler, png, serve
 from urllib.parse import urlparse
 
 DATA = {}
@@ -42,15 +40,6 @@ def challenge(base, tree):
             'degree': tree['degree'],
             'challengeLevels': [{'degree': tree['degree'], 'rewardBadges': [
                 {'description': description, 'name': b['name'], 'icons': [{'url': base + b['icon']}], 'id': b['id']}]}]}
-
-
-def png(size, rgb):
-    """An RGB PNG square of one colour."""
-    def chunk(kind, body):
-        return struct.pack('>I', len(body)) + kind + body + struct.pack('>I', zlib.crc32(kind + body) & 0xffffffff)
-    rows = (b'\x00' + rgb * size) * size
-    return (b'\x89PNG\r\n\x1a\n' + chunk(b'IHDR', struct.pack('>IIBBBBB', size, size, 8, 2, 0, 0, 0))
-            + chunk(b'IDAT', zlib.compress(rows)) + chunk(b'IEND', b''))
 
 
 def measured_tag(measurement):
@@ -82,7 +71,7 @@ class Handler(JsonHandler):
                 return self.reply(200, {'crumb': crumb})
             badge = next((t['badge'] for t in DATA['trees'] if t['badge']['icon'] == path), None)
         if badge:
-            image = png(48, bytes.fromhex(badge['color']))
+            image = png(48, 48, [b'\x00' + bytes.fromhex(badge['color']) * 48] * 48)
             self.send_response(200)
             self.send_header('Content-Type', 'image/png')
             self.send_header('Content-Length', str(len(image)))

@@ -25,7 +25,6 @@ import math
 import os
 import re
 import sqlite3
-import struct
 import sys
 import tempfile
 import time
@@ -36,6 +35,7 @@ from urllib.parse import urlsplit, parse_qs, unquote
 from xml.sax.saxutils import escape, quoteattr
 
 import dej_server
+import json_http
 
 ROUTES = []
 DWELL = 20
@@ -508,12 +508,7 @@ def get_metro_map(data, m, req):
 
 
 def png(w, h, rows):
-    """An RGB PNG of h rows, each a filter byte and w pixels."""
-    def chunk(kind, body):
-        return struct.pack(">I", len(body)) + kind + body + struct.pack(">I", zlib.crc32(kind + body) & 0xffffffff)
-    image = (b"\x89PNG\r\n\x1a\n" + chunk(b"IHDR", struct.pack(">IIBBBBB", w, h, 8, 2, 0, 0, 0))
-             + chunk(b"IDAT", zlib.compress(b"".join(rows))) + chunk(b"IEND", b""))
-    return Reply(200, image, "image/png")
+    return Reply(200, json_http.png(w, h, rows), "image/png")
 
 
 RATINGS = []
