@@ -919,7 +919,7 @@ class CookieProvider private constructor(pContext: Context) {
     @Synchronized
     fun getCookieForUrl(url: String): CookieData? {
         try {
-            var host = URI(url).host
+            var host = URI(url).host ?: return null
             if (host.startsWith("www.")) host = host.substring("www.".length)
             return getCookieForDomain(host)
         } catch (e: URISyntaxException) {
@@ -937,7 +937,7 @@ class CookieProvider private constructor(pContext: Context) {
      */
     fun fetchCookieForUrl(url: String, callback: NullableCookieCallback?) {
         try {
-            var host = URI(url).host
+            var host = URI(url).host ?: run { callbackExecutor.execute { callback?.onACookieReady(null) }; return }
             if (host.startsWith("www.")) host = host.substring("www.".length)
             fetchCookieForDomain(host, callback)
         } catch (e: URISyntaxException) {
