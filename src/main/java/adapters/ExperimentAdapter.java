@@ -68,6 +68,8 @@ public class ExperimentAdapter extends BaseAdapter {
                 String bucket = buckets.get(i);
                 if (!bucket.equals(experiment.getSelectedName())) {
                     selected.put(experiment, bucket);
+                } else {
+                    selected.remove(experiment);
                 }
             }
 

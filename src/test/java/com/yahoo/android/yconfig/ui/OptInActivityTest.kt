@@ -58,4 +58,29 @@ class OptInActivityTest {
 
         assertEquals(spinner.getItemAtPosition(other), provider.configResults["dashboardLayout"]!!.selectedName)
     }
+
+    @Test
+    fun bucketPickedBackIsNotSaved() {
+        val app = ApplicationProvider.getApplicationContext<Application>()
+        PodcastServiceBinding.bind(app)
+        val start = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
+        val provider = ConfigProvider.getInstance(app) as YConfigManager
+        waitFor("the config fetched at launch") { ConfigJsonStore.getLatestConfig()?.optString("latest").orEmpty().isNotEmpty() }
+
+        start.startActivity(Intent(start, OptInActivity::class.java))
+        val activity = Robolectric.buildActivity(OptInActivity::class.java, shadowOf(start).nextStartedActivity).setup().get()
+        val list = activity.findViewById<ListView>(Ids.list)
+        waitFor("the experiments list") { (list.adapter?.count ?: 0) > 0 }
+        val adapter = list.adapter as ExperimentAdapter
+        val position = (0 until adapter.count).first { adapter.getItem(it).name == "dashboardLayout" }
+        val spinner = (adapter.getView(position, null, list) as ViewGroup).getChildAt(1) as Spinner
+        val assigned = provider.configResults["dashboardLayout"]!!.selectedName
+        val other = (0 until spinner.count).first { spinner.getItemAtPosition(it) != assigned }
+        val back = (0 until spinner.count).first { spinner.getItemAtPosition(it) == assigned }
+        spinner.onItemSelectedListener!!.onItemSelected(spinner, null, other, other.toLong())
+        spinner.onItemSelectedListener!!.onItemSelected(spinner, null, back, back.toLong())
+        activity.findViewById<Button>(Ids.save).performClick()
+
+        assertEquals(assigned, provider.configResults["dashboardLayout"]!!.selectedName)
+    }
 }
