@@ -38,8 +38,8 @@ public class AccountIdentifiersActor extends com.yahoo.actorkit.a_2 {
                         self.runAsync(new Runnable() {
                             public void run() {
                                 if (listener != null) {
-                                    // Reports 0 whatever status onLoaded received.
-                                    listener.onCompleted(0, guid, guidError, eSecret);
+                                    // Reports the status onLoaded received.
+                                    listener.onCompleted(status, guid, guidError, eSecret);
                                 }
                             }
                         });
