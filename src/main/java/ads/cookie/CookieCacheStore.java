@@ -52,6 +52,8 @@ public class CookieCacheStore extends com.yahoo.actorkit.a_2 implements CookieSt
         // Without a provider nothing is loaded, so loaded stays false.
         if (this.cookieProvider != null) {
             this.loadStoredCookies();
+        } else {
+            this.deferredQueue.i();
         }
     }
 
@@ -125,6 +127,10 @@ public class CookieCacheStore extends com.yahoo.actorkit.a_2 implements CookieSt
         // One-element array lets the callback hand its result out of the anonymous class.
         final CookieData[] cookieHolder = { null };
 
+        if (this.cookieProvider == null) {
+            return null;
+        }
+
         this.cookieProvider.fetchCookieForUrl(uri.toString(), new NullableCookieCallback() {
             @Override public void onACookieReady(CookieData cookie) {
                 cookieHolder[0] = cookie;
@@ -191,9 +197,9 @@ public class CookieCacheStore extends com.yahoo.actorkit.a_2 implements CookieSt
                         }
                     }
 
-                    // A substring match, so any host containing this text also receives the fixed
+                    // A suffix match, so only hosts under this domain receive the fixed
                     // cookies.
-                    if (uri.getHost().contains(".service.example")) {
+                    if (uri.getHost().endsWith(".service.example")) {
                         // Expired fixed cookies are left out. extraCookies are added without an
                         // expiry check.
                         if (primaryCookie != null && !primaryCookie.hasExpired()) {
