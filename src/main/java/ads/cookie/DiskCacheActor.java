@@ -113,7 +113,13 @@ public class DiskCacheActor extends Actor {
     }
 
     int sourceId = -1;
-    switch(BCookieProvider.AdIdType.valueOf(sourceName.toUpperCase())) {
+    BCookieProvider.AdIdType type;
+    try {
+      type = BCookieProvider.AdIdType.valueOf(sourceName.toUpperCase());
+    } catch (IllegalArgumentException e) {
+      return sourceId;
+    }
+    switch(type) {
       case ANDROID_ID:
         sourceId = 2;
         break;
@@ -563,8 +569,9 @@ public class DiskCacheActor extends Actor {
             CookieLog.error("BCookieProvider", "B Cookie file's version is not equal to 1 or 2");
           }
           directIdentifier = br_buffer.readLine();
+          // the guid line is not reported here
+          br_buffer.readLine();
           sharedIdentifier = br_buffer.readLine();
-          securityIdentifier = br_buffer.readLine();
           try {
             bcookieSource = Integer.parseInt(br_buffer.readLine());
             if (bcookieSource != 7) {
@@ -576,17 +583,17 @@ public class DiskCacheActor extends Actor {
 
           if ("4".equals(version)) {
             adsIdentifier = br_buffer.readLine();
-            // These two lines are read and discarded only to reach the source-name line that
-            // version 4 stores last.
+            // The type line is read and discarded; the security id follows it and the source-name
+            // line that version 4 stores last.
             br_buffer.readLine();
-            br_buffer.readLine();
+            securityIdentifier = br_buffer.readLine();
             bcookieSourceName = br_buffer.readLine();
           } else if ("3".equals(version)) {
             adsIdentifier = br_buffer.readLine();
-            // The same two lines are skipped for version 3 to keep the read position consistent,
-            // though nothing follows them.
+            // The type line is skipped for version 3 as well, and the security id follows it;
+            // nothing follows them.
             br_buffer.readLine();
-            br_buffer.readLine();
+            securityIdentifier = br_buffer.readLine();
           } else if ("2".equals(version)) {
             adsIdentifier = br_buffer.readLine();
           }
