@@ -53,6 +53,14 @@ class AccessibilityCapabilities(context: Context) {
         return enabledServices.isNotEmpty()
     }
 
+    private fun hasEnabledCapability(capability: Int): Boolean =
+        accessibilityManager?.getEnabledAccessibilityServiceList(AccessibilityServiceInfo.FEEDBACK_ALL_MASK)
+            ?.any { (it.capabilities and capability) != 0 } ?: false
+
+    private fun hasEnabledFlag(flag: Int): Boolean =
+        accessibilityManager?.getEnabledAccessibilityServiceList(AccessibilityServiceInfo.FEEDBACK_ALL_MASK)
+            ?.any { (it.flags and flag) != 0 } ?: false
+
     /**
      * Each matching check adds its key with the marker value "1". Any name that resolves to ""
      * becomes the same empty key, so those entries collapse into one. Returns null rather than
@@ -62,19 +70,19 @@ class AccessibilityCapabilities(context: Context) {
         val enabledCapabilityParams = HashMap<String, String>()
         val sdkVersion = Build.VERSION.SDK_INT
 
-        if (hasEnabledServices(AccessibilityServiceInfo.CAPABILITY_CAN_PERFORM_GESTURES)) {
+        if (hasEnabledCapability(AccessibilityServiceInfo.CAPABILITY_CAN_PERFORM_GESTURES)) {
             enabledCapabilityParams[capabilityKey(AccessibilityServiceInfo.CAPABILITY_CAN_PERFORM_GESTURES)] = "1"
         }
-        if (hasEnabledServices(AccessibilityServiceInfo.CAPABILITY_CAN_CONTROL_MAGNIFICATION)) {
+        if (hasEnabledCapability(AccessibilityServiceInfo.CAPABILITY_CAN_CONTROL_MAGNIFICATION)) {
             enabledCapabilityParams[capabilityKey(AccessibilityServiceInfo.CAPABILITY_CAN_CONTROL_MAGNIFICATION)] = "1"
         }
-        if (hasEnabledServices(AccessibilityServiceInfo.CAPABILITY_CAN_REQUEST_FILTER_KEY_EVENTS)) {
+        if (hasEnabledCapability(AccessibilityServiceInfo.CAPABILITY_CAN_REQUEST_FILTER_KEY_EVENTS)) {
             enabledCapabilityParams[capabilityKey(AccessibilityServiceInfo.CAPABILITY_CAN_REQUEST_FILTER_KEY_EVENTS)] = "1"
         }
-        if (hasEnabledServices(AccessibilityServiceInfo.CAPABILITY_CAN_REQUEST_TOUCH_EXPLORATION)) {
+        if (hasEnabledCapability(AccessibilityServiceInfo.CAPABILITY_CAN_REQUEST_TOUCH_EXPLORATION)) {
             enabledCapabilityParams[capabilityKey(AccessibilityServiceInfo.CAPABILITY_CAN_REQUEST_TOUCH_EXPLORATION)] = "1"
         }
-        if (hasEnabledServices(AccessibilityServiceInfo.CAPABILITY_CAN_RETRIEVE_WINDOW_CONTENT)) {
+        if (hasEnabledCapability(AccessibilityServiceInfo.CAPABILITY_CAN_RETRIEVE_WINDOW_CONTENT)) {
             enabledCapabilityParams[capabilityKey(AccessibilityServiceInfo.CAPABILITY_CAN_RETRIEVE_WINDOW_CONTENT)] = "1"
         }
 
@@ -99,28 +107,28 @@ class AccessibilityCapabilities(context: Context) {
 
         // This flag and FLAG_REQUEST_ACCESSIBILITY_BUTTON are only read on Android O and later.
         if (sdkVersion >= Build.VERSION_CODES.O &&
-            hasEnabledServices(AccessibilityServiceInfo.FLAG_ENABLE_ACCESSIBILITY_VOLUME)
+            hasEnabledFlag(AccessibilityServiceInfo.FLAG_ENABLE_ACCESSIBILITY_VOLUME)
         ) {
             enabledCapabilityParams[flagKey(AccessibilityServiceInfo.FLAG_ENABLE_ACCESSIBILITY_VOLUME)] = "1"
         }
-        if (hasEnabledServices(AccessibilityServiceInfo.FLAG_INCLUDE_NOT_IMPORTANT_VIEWS)) {
+        if (hasEnabledFlag(AccessibilityServiceInfo.FLAG_INCLUDE_NOT_IMPORTANT_VIEWS)) {
             enabledCapabilityParams[flagKey(AccessibilityServiceInfo.FLAG_INCLUDE_NOT_IMPORTANT_VIEWS)] = "1"
         }
-        if (hasEnabledServices(AccessibilityServiceInfo.FLAG_REPORT_VIEW_IDS)) {
+        if (hasEnabledFlag(AccessibilityServiceInfo.FLAG_REPORT_VIEW_IDS)) {
             enabledCapabilityParams[flagKey(AccessibilityServiceInfo.FLAG_REPORT_VIEW_IDS)] = "1"
         }
         if (sdkVersion >= Build.VERSION_CODES.O &&
-            hasEnabledServices(AccessibilityServiceInfo.FLAG_REQUEST_ACCESSIBILITY_BUTTON)
+            hasEnabledFlag(AccessibilityServiceInfo.FLAG_REQUEST_ACCESSIBILITY_BUTTON)
         ) {
             enabledCapabilityParams[flagKey(AccessibilityServiceInfo.FLAG_REQUEST_ACCESSIBILITY_BUTTON)] = "1"
         }
-        if (hasEnabledServices(AccessibilityServiceInfo.FLAG_REQUEST_FILTER_KEY_EVENTS)) {
+        if (hasEnabledFlag(AccessibilityServiceInfo.FLAG_REQUEST_FILTER_KEY_EVENTS)) {
             enabledCapabilityParams[flagKey(AccessibilityServiceInfo.FLAG_REQUEST_FILTER_KEY_EVENTS)] = "1"
         }
-        if (hasEnabledServices(AccessibilityServiceInfo.FLAG_REQUEST_TOUCH_EXPLORATION_MODE)) {
+        if (hasEnabledFlag(AccessibilityServiceInfo.FLAG_REQUEST_TOUCH_EXPLORATION_MODE)) {
             enabledCapabilityParams[flagKey(AccessibilityServiceInfo.FLAG_REQUEST_TOUCH_EXPLORATION_MODE)] = "1"
         }
-        if (hasEnabledServices(AccessibilityServiceInfo.FLAG_RETRIEVE_INTERACTIVE_WINDOWS)) {
+        if (hasEnabledFlag(AccessibilityServiceInfo.FLAG_RETRIEVE_INTERACTIVE_WINDOWS)) {
             enabledCapabilityParams[flagKey(AccessibilityServiceInfo.FLAG_RETRIEVE_INTERACTIVE_WINDOWS)] = "1"
         }
 
