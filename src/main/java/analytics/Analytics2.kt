@@ -54,8 +54,8 @@ object Analytics2 {
     @JvmStatic
     fun trackEvent(
         eventName: String,
-        eventType: EventType2,
-        eventTrigger: EventTrigger,
+        eventType: EventType2?,
+        eventTrigger: EventTrigger?,
         interactionEventBuilder: InteractionEventBuilder?
     ) {
         if (TrackingManager.isValidKey(eventName)) {
@@ -63,8 +63,8 @@ object Analytics2 {
             // and the create() defaults.
             TrackingManager.getInstance().logEvent(
                 eventName,
-                Checks.firstNonNull(eventType, EventType2.STANDARD),
-                Checks.firstNonNull(eventTrigger, EventTrigger.UNCATEGORIZED),
+                eventType ?: EventType2.STANDARD,
+                eventTrigger ?: EventTrigger.UNCATEGORIZED,
                 interactionEventBuilder ?: InteractionEventBuilder.create()
             )
         }
