@@ -16,12 +16,14 @@ object EventLogger {
     fun logEvent(event: AnalyticsEvent) {
         // A null params prints as an empty "pp:" field.
         val formattedLog = "Type: ${event.type}, Name: ${event.eventName}, pp: ${event.params?.toString() ?: ""}, usergenf:${event.userGenerated}, SdkName: ${event.clientAppId}"
+        logBuffer.clear()
         logBuffer.add(formattedLog)
         AppLogger.debug("YSNLogger", formattedLog)
     }
 
     @JvmStatic
     fun logMessage(info: String) {
+        logBuffer.clear()
         logBuffer.add(info)
         AppLogger.debug("YSNLogger", info)
     }
