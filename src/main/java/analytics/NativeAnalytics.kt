@@ -786,7 +786,7 @@ class NativeAnalytics private constructor() : ObservableSource() {
          */
         public fun mapContainerState(type: String?, containerState: String): String? {
             var newState: String? = containerState
-            if (containerStateMapping != null && containerStateMapping!!.containsKey(type)) {
+            if (type != null && containerStateMapping != null && containerStateMapping!!.containsKey(type)) {
                 newState = containerStateMapping!![type]!![containerState]
             }
             return newState
