@@ -505,8 +505,8 @@ class TelemetryLogger private constructor() {
             val task = Runnable {
                 sendNetworkCommDetail(this,
                     accessToken, requestId, name, startInMillis, durationMs, url,
-                    bytesReceived, httpStatus, retries, networkTypeName, bytesSent, sslTime,
-                    dnsTime, connectTime, serverIp, ignoreSampling)
+                    bytesReceived, httpStatus, retries, networkTypeName, sslTime,
+                    dnsTime, connectTime, 0L, serverIp, ignoreSampling)
             }
 
             executor.execute(task)
