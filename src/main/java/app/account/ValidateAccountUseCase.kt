@@ -5,6 +5,7 @@ import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.Observer
 import com.quatador.mobile.client.android.abu.bus.core.account.AccountManager2
 import context.ApplicationContextRegistry
+import kotlin.coroutines.cancellation.CancellationException
 
 class ValidateAccountUseCase(
     private val accountHelper: AccountManager2 = AccountManager2.getInstance(ApplicationContextRegistry.applicationContext)
@@ -48,8 +49,8 @@ class ValidateAccountUseCase(
     }
 
     fun startObserving() {
-        this.accountHelper.getLoginEvents().observeForever(accountObserver)
         skipNextUpdate = true
+        this.accountHelper.getLoginEvents().observeForever(accountObserver)
     }
 
     /**
@@ -70,6 +71,8 @@ class ValidateAccountUseCase(
         try {
             accountHelper.refreshCookies()
             _state.value = ValidationState.Completed
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             accountHelper.getLoginEvents().removeObserver(accountObserver)
             _state.value = ValidationState.ShowReLoginDialog
