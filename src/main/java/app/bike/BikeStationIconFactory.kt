@@ -204,6 +204,7 @@ class BikeStationIconFactory(
 
     private fun makeDefaultIcon(): BitmapDescriptor {
         val iconText = context.getString(ResourceIds2.bike_station_default)
+        iconGenerator.setColor(ContextCompat.getColor(context, ColorResources.colorFermiumBlack))
         return BitmapDescriptorFactory.fromBitmap(iconGenerator.makeIcon(iconText))
     }
 
