@@ -82,7 +82,7 @@ fun BreakingNewsFlipper(
     ) {
         ViewFlipper(
             items = items,
-            modifier = modifier.align(Alignment.Center).wrapContentSize(),
+            modifier = Modifier.align(Alignment.Center).wrapContentSize(),
         ) {
 
             // onClickLabel gives screen readers a description of the click action, built from the
