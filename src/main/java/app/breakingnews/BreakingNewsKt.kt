@@ -98,7 +98,10 @@ private fun BreakingNewsScreen(
       if (!messages.isNullOrEmpty()) {
         // Keep showing the loaded messages and only report the failure
         if (viewState == ViewState.Error) {
-          showToast(LocalContext.current, R.string.no_internet_title)
+          val context = LocalContext.current
+          LaunchedEffect(viewState) {
+            showToast(context, R.string.no_internet_title)
+          }
         }
         BreakingNewsList(
           modifier,
