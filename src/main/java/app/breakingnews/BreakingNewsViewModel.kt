@@ -14,6 +14,7 @@ import com.quatador.mobile.client.android.abu.bus.model.toBreakingPagination
 import java.util.ArrayList
 import kotlin.coroutines.AbstractCoroutineContextElement
 import kotlin.coroutines.CoroutineContext
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
@@ -106,6 +107,8 @@ class BreakingNewsViewModel(
                 } else {
                     service.loadNextPage(listId, count, nextPaginationToken.toBreakingPagination())!!.getOrNull()
                 }
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Exception) {
                 null
             }
