@@ -301,7 +301,7 @@ object BusDatabase {
         body.byteStream().use { inputStream ->
             val zis = InflaterInputStream(inputStream)
             val fos: OutputStream = context.openFileOutput("bus_new.tmp", Context.MODE_PRIVATE)
-            copyStream(zis, fos)
+            fos.use { copyStream(zis, fos) }
             val newTemp = context.getFileStreamPath("bus_new.tmp")
             // The download is written under the .tmp name and renamed only after the copy
             // finishes. Only a complete file can appear as bus_new.new for installDatabaseIfNeeded
@@ -383,8 +383,10 @@ object BusDatabase {
                 val resourceId = context.resources.getIdentifier("bus", "raw", context.packageName)
                 val inputStream = context.resources.openRawResource(resourceId)
                 val zis = InflaterInputStream(inputStream)
-                val fos: OutputStream = FileOutputStream(dbFile, false)
-                copyStream(zis, fos)
+                zis.use {
+                    val fos: OutputStream = FileOutputStream(dbFile, false)
+                    fos.use { copyStream(zis, fos) }
+                }
                 // The version and language are recorded only after the copy returns, so an
                 // interrupted copy is attempted again next time.
                 sp.lastUpdateVersion = lastUpdateVersion
@@ -421,6 +423,7 @@ object BusDatabase {
         if (AppEnvironment.region == Region2.Taiwan) {
             insertStops = db.compileStatement("insert into stops(route_key,path_id,stop_id,stop_name,sequence,lon,lat) values(?,?,?,?,?,?,?)")
         }
+        try {
         for (route in routeList) {
             insertRoutes.bindString(1, route.provider)
             insertRoutes.bindString(2, route.hashMd5)
@@ -454,6 +457,11 @@ object BusDatabase {
                 }
             }
         }
+        } finally {
+            insertRoutes.close()
+            insertPaths.close()
+            insertStops?.close()
+        }
     }
 
     /**
@@ -482,9 +490,7 @@ object BusDatabase {
             ids.append(",")
             ids.append(routeKey)
         }
-        if (AppEnvironment.region != Region2.Taiwan) {
-            db.execSQL("delete from stops where route_key in ($ids)")
-        }
+        db.execSQL("delete from stops where route_key in ($ids)")
         // Paths and stops are removed before routes, so child rows never outlive their route.
         db.execSQL("delete from paths where route_key in ($ids)")
         db.execSQL("delete from routes where route_key in ($ids)")
