@@ -239,7 +239,7 @@ object BusPreferenceClient : PreferenceApi {
 
     fun uploadPreferenceSynchronously(preference: RemotePreference) {
         runBlocking {
-            uploadPreference(preference).apply {
+            uploadPreference(preference).onSuccess {
                 // The stored status depends only on the three totals of the preference passed in.
                 // All zero gives NotMigrated, and any nonzero total gives Migrated.
                 if(preference.route.resultsTotal == 0
