@@ -180,6 +180,12 @@ class BannerDialog :
             this.bannerBackgroundColor = bannerBackgroundColor
             return this
         }
+
+        // 对话框ID，回调时用于区分对话框
+        fun setDialogId(dialogId: Int): Builder {
+            this.dialogId = dialogId
+            return this
+        }
     }
 
     companion object {
