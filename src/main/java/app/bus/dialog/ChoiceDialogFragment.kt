@@ -43,6 +43,7 @@ abstract class ChoiceDialogFragment : DialogFragment() {
         private val KEY_MULTI_SELECTION = KEY_PREFIX + "_bundle_key_multi_selection"
         private val KEY_SINGLE_SELECTION = KEY_PREFIX + "_bundle_key_single_selection"
         private val KEY_POSITIVE = KEY_PREFIX + "_bundle_key_positive"
+        private val KEY_HOLDER_STATE = KEY_PREFIX + "_bundle_key_holder_state"
 
         /**
          * Creates a customized title view.
@@ -190,10 +191,12 @@ abstract class ChoiceDialogFragment : DialogFragment() {
         }
 
         val content = content
-        // The holder starts from the content defaults each time the dialog is created, and the
-        // builder reads the same defaults. For example, SingleSelection(defaultSelect = 2) reports
-        // 2 if the user confirms without tapping.
+        // The holder starts from the content defaults when the dialog is first created, and the
+        // builder reads the same defaults. After recreation it takes back the saved selection.
+        // For example, SingleSelection(defaultSelect = 2) reports 2 if the user confirms without
+        // tapping.
         resultHolder = ResultHolder.create(content, getSingleSelectionKey(), getMultiSelectionKey())
+        savedInstanceState?.getBundle(KEY_HOLDER_STATE)?.let { resultHolder.restoreState(it) }
         when (content) {
             is Content.Items -> {
                 builder.setItems(
@@ -224,6 +227,7 @@ abstract class ChoiceDialogFragment : DialogFragment() {
                 // The builder gets its own array here. The holder keeps a separate copy and tracks
                 // checks by flipping its entry on every click.
                 val defaultSelection = content.defaultSelect.toBooleanArray()
+                savedInstanceState?.getBundle(KEY_HOLDER_STATE)?.getBooleanArray(getMultiSelectionKey())?.copyInto(defaultSelection)
                 builder.setMultiChoiceItems(
                     content.items.toTypedArray(), defaultSelection
                 ) { dialog: DialogInterface?, which: Int, isChecked: Boolean ->
@@ -471,6 +475,13 @@ abstract class ChoiceDialogFragment : DialogFragment() {
         sendNegativeResult()
     }
 
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        if (::resultHolder.isInitialized) {
+            resultHolder.saveState()?.let { outState.putBundle(KEY_HOLDER_STATE, it) }
+        }
+    }
+
     override fun onResume() {
         super.onResume()
         val alertDialog = dialog as? AlertDialog ?: return
@@ -547,6 +558,8 @@ abstract class ChoiceDialogFragment : DialogFragment() {
 
         abstract fun saveState(): Bundle?
 
+        open fun restoreState(state: Bundle) {}
+
         open fun updateDialog(alertDialog: Dialog?) {}
 
         private class SingleSelectionResultHolder(
@@ -564,6 +577,10 @@ abstract class ChoiceDialogFragment : DialogFragment() {
                     putInt(bundleKey, selectedIndex)
                 }
             }
+
+            override fun restoreState(state: Bundle) {
+                selectedIndex = state.getInt(bundleKey, selectedIndex)
+            }
         }
 
         private class MultiSelectionResultHolder(
@@ -579,6 +596,10 @@ abstract class ChoiceDialogFragment : DialogFragment() {
                 return Bundle().apply {
                     putBooleanArray(bundleKey, selection)
                 }
+            }
+
+            override fun restoreState(state: Bundle) {
+                state.getBooleanArray(bundleKey)?.copyInto(selection)
             }
 
             // The positive button is enabled while at least one item is checked.
