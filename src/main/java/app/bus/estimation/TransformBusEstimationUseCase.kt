@@ -53,7 +53,7 @@ class TransformBusEstimationUseCase(
                         // A null action keeps the old status, and missing bus fields become an
                         // empty string or 0.
                         when (bus) {
-                            null -> tracker
+                            null -> tracker.copy(trackerAction = action ?: tracker.trackerAction)
                             else -> tracker.copy(
                                 trackerAction = action ?: tracker.trackerAction,
                                 routeName = bus.routeName.orEmpty(),
