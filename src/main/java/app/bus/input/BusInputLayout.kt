@@ -102,6 +102,7 @@ fun BusInputLayout(
 
         BasicTextField(
             value = inputValue,
+            enabled = isEnable,
             modifier = with(TextFieldDefaults) {
                 // Top corners follow the small theme shape and bottom corners are square so the
                 // indicator line runs straight along the bottom edge.
