@@ -67,7 +67,7 @@ fun PlacePickerMap(mapHeight: Dp, cameraState: CameraPositionState, hideSearchBu
     // it.
     val cameraCenterState = selectedLatLng.value
     // Moves the camera to the selected location once the map has loaded.
-    LaunchedEffect(cameraCenterState) {
+    LaunchedEffect(cameraCenterState, mapLoaded.value) {
         val requestedLatLng = selectedLatLng.value
         if (mapLoaded.value && requestedLatLng != null) {
             val newLatLng = CameraUpdateFactory.newLatLng(requestedLatLng)
@@ -169,7 +169,7 @@ private fun SearchNearbyPlaceButton(modifier: Modifier, hidden: Boolean, onClick
         val shape = RoundedCornerShape(buttonHeight.dp)
         Button(
             onClick = onClick,
-            modifier = modifier.height(buttonHeight.dp).shadow(1.dp, shape).clip(shape),
+            modifier = Modifier.height(buttonHeight.dp).shadow(1.dp, shape).clip(shape),
             shape = RoundedCornerShape(buttonHeight.dp),
             colors = ButtonDefaults.buttonColors(containerColor = Color.White, contentColor = Color(0xFFF88463)),
             contentPadding = PaddingValues(horizontal = 12.dp, vertical = 0.dp),
