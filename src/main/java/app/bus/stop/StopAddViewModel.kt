@@ -34,7 +34,7 @@ class StopAddViewModel(private val repository: FavoriteStopService = FavoriteSto
             val selectedIndex = selectedIndex.value ?: Int.MIN_VALUE
             // The first entry creates a new group; the existing groups follow it.
             val newList = listOf(GroupItem.NewGroup(selectedIndex == 0, 0)) + groups.data.mapIndexed { index, group ->
-                GroupItem.ExistedGroup(group.group.name, selectedIndex == index, group.group.id)
+                GroupItem.ExistedGroup(group.group.name, selectedIndex == index + 1, group.group.id)
             }
             this.value = PreferenceResult(newList, groups.status)
         }
