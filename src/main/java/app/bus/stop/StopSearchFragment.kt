@@ -192,16 +192,16 @@ internal class StopSearchFragment : ChoiceDialogFragment() {
     private class StopAdapter(private val textListener: (String) -> Unit, private val groupClickListener: (Int) -> Unit) : ListAdapter<GroupItem2, BaseViewHolder>(
         object : DiffUtil.ItemCallback<GroupItem2>() {
             /**
-             * Rows match only when fully equal, so a selection change arrives as a change to the
+             * Rows match by group id or index, so a selection change arrives as a change to the
              * same row and is then narrowed by getChangePayload.
              */
-            override fun areItemsTheSame(oldItem: GroupItem2, newItem: GroupItem2): Boolean = oldItem == newItem
-
-            override fun areContentsTheSame(oldItem: GroupItem2, newItem: GroupItem2): Boolean = if (oldItem is GroupItem2.ExistedGroup && newItem is GroupItem2.ExistedGroup) {
+            override fun areItemsTheSame(oldItem: GroupItem2, newItem: GroupItem2): Boolean = if (oldItem is GroupItem2.ExistedGroup && newItem is GroupItem2.ExistedGroup) {
                 oldItem.groupId == newItem.groupId
             } else {
                 oldItem is GroupItem2.NewGroup && newItem is GroupItem2.NewGroup && oldItem.index == newItem.index
             }
+
+            override fun areContentsTheSame(oldItem: GroupItem2, newItem: GroupItem2): Boolean = oldItem == newItem
 
             /**
              * A new-group row's payload is just its selection flag, and an existing group's is the
