@@ -205,6 +205,8 @@ class StopFragment : Fragment() {
 
     override fun onDestroyView() {
         super.onDestroyView()
+        // Drops queued scrolls so none runs without a view.
+        handler.removeCallbacksAndMessages(null)
 
         // scrollListener outlives the view, so it is detached here and attached to the new view in
         // onViewCreated.
