@@ -126,7 +126,7 @@ fun BusSearchBar(
     BusSearchBar(
         modifier = modifier,
         hint = hint,
-        input = searchBarValue,
+        input = searchBarValue2,
         enabled = enabled,
         onInputChanged = { input ->
             searchBarValue = input
