@@ -69,10 +69,14 @@ object ConnectivityUtil {
     private fun publishInitialState(networkSnapshot: NetworkSnapshot) {
         val active = cm.activeNetwork
         if (active != null) {
-            /** Don't forget to add this active network to our list of known states. */
-            networkSnapshot.networks.add(0, active)
-            networkSnapshot.capabilitiesByNetwork[active] =
-                cm.getNetworkCapabilities(active)
+            synchronized(networkSnapshot) {
+                /** Don't forget to add this active network to our list of known states. */
+                if (!networkSnapshot.networks.contains(active)) {
+                    networkSnapshot.networks.add(0, active)
+                    networkSnapshot.capabilitiesByNetwork[active] =
+                        cm.getNetworkCapabilities(active)
+                }
+            }
         }
 
         networkLiveData.value = networkSnapshot
@@ -93,18 +97,21 @@ object ConnectivityUtil {
         val networks: MutableList<Network> = ArrayList()
         val capabilitiesByNetwork: MutableMap<Network, NetworkCapabilities?> = LinkedHashMap()
 
+        @Synchronized
         override fun hasWifi(): Boolean {
             val network = networks.firstOrNull() ?: return false
             val networkCapabilities = capabilitiesByNetwork[network] ?: return false
             return hasWifi(networkCapabilities)
         }
 
+        @Synchronized
         override fun hasCellular(): Boolean {
             val network = networks.firstOrNull() ?: return false
             val networkCapabilities = capabilitiesByNetwork[network] ?: return false
             return hasCellular(networkCapabilities)
         }
 
+        @Synchronized
         override fun isConnected(): Boolean {
             val network = networks.firstOrNull() ?: return false
             val networkCapabilities = capabilitiesByNetwork[network] ?: return false
@@ -130,11 +137,13 @@ object ConnectivityUtil {
         ConnectivityManager.NetworkCallback() {
         override fun onAvailable(network: Network) {
             AppLogger.debug("ConnectivityUtil", "onAvailable $network")
-            // The newest network takes the first position.
-            networkSnapshot.networks.add(0, network)
-
             val networkCapabilities = cm.getNetworkCapabilities(network)
-            networkSnapshot.capabilitiesByNetwork[network] = networkCapabilities
+            synchronized(networkSnapshot) {
+                // The newest network takes the first position.
+                networkSnapshot.networks.remove(network)
+                networkSnapshot.networks.add(0, network)
+                networkSnapshot.capabilitiesByNetwork[network] = networkCapabilities
+            }
             // Should have received capabilities at this point.
             if (networkCapabilities != null) {
                 // postValue runs on the callback thread. Several posts made before the main thread
@@ -150,18 +159,22 @@ object ConnectivityUtil {
             AppLogger.debug("ConnectivityUtil", "onCapabilitiesChanged $network")
             // A network not yet listed is added only if it has validated internet. Its
             // capabilities are recorded either way.
-            if (!networkSnapshot.networks.contains(network) && hasValidatedInternet(networkCapabilities)) {
-                networkSnapshot.networks.add(0, network)
+            synchronized(networkSnapshot) {
+                if (!networkSnapshot.networks.contains(network) && hasValidatedInternet(networkCapabilities)) {
+                    networkSnapshot.networks.add(0, network)
+                }
+                networkSnapshot.capabilitiesByNetwork[network] = networkCapabilities
             }
-            networkSnapshot.capabilitiesByNetwork[network] = networkCapabilities
             networkLiveData.postValue(networkSnapshot)
         }
 
         override fun onLost(network: Network) {
             AppLogger.debug("ConnectivityUtil", "onLost $network")
-            networkSnapshot.networks.remove(network)
-            // The key is kept with a null value, so every query on it gives false.
-            networkSnapshot.capabilitiesByNetwork[network] = null
+            synchronized(networkSnapshot) {
+                networkSnapshot.networks.remove(network)
+                // The key is kept with a null value, so every query on it gives false.
+                networkSnapshot.capabilitiesByNetwork[network] = null
+            }
 
             networkLiveData.postValue(networkSnapshot)
         }
