@@ -66,7 +66,7 @@ class ActivityNavigator : Navigator {
     }
 
     override fun openBrowser(activity: Activity, customTitle: String, url: String, analytics: Boolean) {
-        BrowserActivity.openCustomTitle(activity, "", url, true)
+        BrowserActivity.openCustomTitle(activity, customTitle, url, analytics)
     }
 
     override fun openTrip(context: Context) {
