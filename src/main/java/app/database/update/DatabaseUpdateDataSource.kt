@@ -43,11 +43,13 @@ object DatabaseUpdateDataSource {
             val origin = buildOrigin(uri)
             // The bus.server.url setting gives back the port that the origin drops.
             val response = HttpClientProvider.executeRequest(client, ServerUrls.overrideHost(origin + path))
-            if (response.isSuccessful) {
-                val tag = response.body?.string()
-                tag?.toInt() ?: -1
-            } else {
-                -1
+            response.use {
+                if (response.isSuccessful) {
+                    val tag = response.body?.string()
+                    tag?.toInt() ?: -1
+                } else {
+                    -1
+                }
             }
         } catch (e: Exception) {
             AppLogger.errorThrowable("DBUpdateRetrofit", e)
@@ -64,8 +66,10 @@ object DatabaseUpdateDataSource {
         try {
             val url = BusUrls.dataTextUrl
             val response = HttpClientProvider.executeRequest(client, url)
-            if( response.isSuccessful ){
-                newUrl = response.body?.string()?:""
+            response.use {
+                if( response.isSuccessful ){
+                    newUrl = response.body?.string()?:""
+                }
             }
         }catch (e: Exception) {
             // Falls back to an empty URL.
