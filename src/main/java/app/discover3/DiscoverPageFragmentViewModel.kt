@@ -162,8 +162,8 @@ class DiscoverPageFragmentViewModel(
             }
         }
 
-        // This is an index into podcastList. With only one module and BelowFirstEditorialModule
-        // (1), the "For You" section is never added.
+        // This is an index into podcastList. A position past the last module places the "For You"
+        // section after all modules.
         val recentPlayedModulePosition =
             when (PctSdk.config.discoverConfig.pageConfig.recentPlayedModulePosition) {
                 DiscoverPageConfig.RecentPlayedModulePosition.AboveFirstEditorialModule -> 0
@@ -260,6 +260,19 @@ class DiscoverPageFragmentViewModel(
                     else -> {}
                 }
             }
+        }
+
+        if (recentPlayedModulePosition >= podcastList.size && episodes.isNotEmpty()) {
+            items.add(
+                DiscoverSectionHeaderUIModel(
+                    podcastList.size + 1,
+                    app.getString(Strings.FOR_YOU)
+                )
+            )
+            val playRecords = episodes.mapIndexed { i, episode ->
+                episode.toPlayRecordUIModel(0, i)
+            }
+            items.add(DiscoverPlayRecordsUIModel(0, playRecords))
         }
 
         // The browser link is added only in front of real content, so a page with no sections
