@@ -71,7 +71,7 @@ class EpisodeViewHolder(
                 DensityUtil.dpToPx(itemView.context, 4f).toFloat(),
                 ResourcesCompat.getDrawable(itemView.resources, R.drawable.broken_image, null)
             )
-        }
+        } ?: artwork.setImageDrawable(null)
         title.text = HtmlCompat.fromHtml(data.title, HtmlCompat.FROM_HTML_MODE_LEGACY)
         // Falls back from podcast title to artist, then to an empty string.
         val publisher: String = (data.podcastTitle ?: data.artist) ?: ""
