@@ -102,6 +102,7 @@ class FollowDaoImpl(private val db: RoomDatabase) : FollowDbItemDao {
                 db.setTransactionSuccessful()
             } finally {
                 db.endTransaction()
+                statement.close()
             }
         })
     }
