@@ -53,12 +53,12 @@ interface FollowDbItemDao {
     companion object ClearOutdatedTrigger {
         /**
          * Builds a trigger that, after every insert, deletes the items with a non-zero updateTime
-         * older than [ttlMs] before the moment this SQL is built.
+         * older than [ttlMs] before the moment of each insert.
          */
         fun createTriggerSql(ttlMs: Long): String {
-            // The cutoff is fixed here, not on each insert. If ttlMs is 86400000 and the SQL is
-            // built at time T, every later insert deletes rows older than T minus one day.
-            val beforeTime = System.currentTimeMillis() - ttlMs
+            // The cutoff is computed by SQLite on each insert. If ttlMs is 86400000 and an insert
+            // runs at time T, that insert deletes rows older than T minus one day.
+            val beforeTime = "(strftime('%s', 'now') * 1000 - $ttlMs)"
             return """CREATE TRIGGER clear_up_outdated_items AFTER INSERT ON FollowDbItem
                     BEGIN
                       DELETE FROM FollowDbItem WHERE updateTime > 0 AND updateTime < $beforeTime;
