@@ -385,7 +385,7 @@ object FollowRepository {
         // Stale when the row is missing, the follow state is unknown, or the count is the -1
         // failure marker.
         return item == null || item.isFollowed == FollowState.UNKNOWN ||
-                item.count < 0 || item.updateTime < 600000L
+                item.count < 0 || System.currentTimeMillis() - item.updateTime > 600000L
     }
 
     private fun MyFollowedItem.toFollowItem(): FollowDbItem {
