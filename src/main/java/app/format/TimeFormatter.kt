@@ -50,8 +50,8 @@ object TimeFormatter {
         if (record == EpisodePlayedRecord.NONE) return ""
         val builder = StringBuilder()
         // positionMs is in milliseconds and durationSeconds is in seconds. A position past the
-        // duration makes this negative, which falls into the noTimeLeft case.
-        val totalSeconds = (durationSeconds - record.positionMs / 1000).toInt()
+        // duration is clamped to zero, which falls into the noTimeLeft case.
+        val totalSeconds = (durationSeconds - record.positionMs / 1000).toInt().coerceAtLeast(0)
         val hours = totalSeconds / 3600
         val minutes = (totalSeconds % 3600) / 60
         val seconds = totalSeconds - hours * 3600 - minutes * 60

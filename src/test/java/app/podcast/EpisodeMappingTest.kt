@@ -2,6 +2,9 @@ package app.podcast
 
 import android.app.Application
 import android.support.v4.media.MediaMetadataCompat
+import androidx.test.core.app.ApplicationProvider
+import app.format.TimeFormatter
+import com.valsatec.android.podcast.service.playrecord.model.EpisodePlayedRecord
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -45,5 +48,12 @@ class EpisodeMappingTest {
         assertEquals("p3", model.id)
         assertEquals("e7", model.episodeId)
         assertEquals("City Transit Talk", model.channel)
+    }
+
+    @Test
+    fun aRecordPlayedPastTheDurationShowsAsPlayed() {
+        val context = ApplicationProvider.getApplicationContext<Application>()
+        val record = EpisodePlayedRecord("p3", "e7", 1290_000L, 0L)
+        assertEquals("Played", TimeFormatter.formatRecordTime(context, record, 1200L))
     }
 }
