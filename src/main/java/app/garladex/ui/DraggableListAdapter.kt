@@ -66,8 +66,14 @@ abstract class DraggableListAdapter<T>(items: List<T>) : RecyclerView.Adapter<Dr
         val start = fromPosition.coerceAtMost(toPosition)
         val end = fromPosition.coerceAtLeast(toPosition)
         // Shift the moved item one step at a time so the items in between keep their order
-        for (i in start until end) {
-            Collections.swap(items, i, i + 1)
+        if (fromPosition < toPosition) {
+            for (i in start until end) {
+                Collections.swap(items, i, i + 1)
+            }
+        } else {
+            for (i in end downTo start + 1) {
+                Collections.swap(items, i, i - 1)
+            }
         }
         // The list is reordered before notifying, so the rebound rows read the new order.
         // onItemsMoved runs last, after both.

@@ -134,6 +134,15 @@ class RouteScreensTest {
     }
 
     @Test
+    fun draggingARowUpPutsItAtTheDropSlotAndKeepsTheOthersInOrder() {
+        val rows = listOf("307", "262", "910").mapIndexed { i, name -> object : app.garladex.ui.RouteItem {
+            override val id = i; override val title = name; override val subtitle = "" } }
+        val adapter = RouteSortAdapter(rows, 0, null)
+        adapter.moveItem(2, 0)
+        assertEquals(listOf("910", "307", "262"), adapter.items.map { it.title })
+    }
+
+    @Test
     fun busTrackingFollowsTheServersBusAlongItsPath() {
         shadowOf(ApplicationProvider.getApplicationContext<android.app.Application>()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
         val parent = parent()
