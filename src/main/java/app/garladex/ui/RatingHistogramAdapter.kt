@@ -59,6 +59,7 @@ class RatingHistogramAdapter(
             // Zero counts get exactly minWidth so the bar stays visible.
             if (count == 0 || percentage.isNaN()) {
                 lp.width = minWidth
+                holder.icon.visibility = View.GONE
             } else {
                 lp.width = (max * percentage).roundToInt() + minWidth
                 if (isSelected(histogram)) {
