@@ -100,7 +100,6 @@ class LocationManagerFinder(private val gpsAllowed: Boolean, private val applica
     override operator fun invoke(): Flow<LocationResult2> = callbackFlow {
         val locationListener = object : LocationListener {
             override fun onLocationChanged(location: Location) {
-                trySend(location.toState())
                 if (isBetterThan(location, lastLocation)) {
                     lastLocation = location
                     trySend(lastLocation.toState())
