@@ -59,6 +59,7 @@ public class AppLogger {
     public static void init(Context ctx) {
         appContext = ctx.getApplicationContext();
         logFileName = appContext.getPackageName();
+        logDir = appContext.getFilesDir();
         Resources res = appContext.getResources();
         if (res != null) {
             logBuffer = new LogBuffer(res.getInteger(IntegerResources.log_max_size));
