@@ -54,8 +54,8 @@ class LoyaltyPlantProgramRepository(private val service: LoyaltyService = Loyalt
             // Only ONGOING challenges produce a tree; all other states are left out.
             val tree:Tree? = if (state == Challenges.STATE.ONGOING) {
                 val unclaimedChallengeLevel = challengeLevels
-                    .first { it.rewardBadges != null }
-                val badge = unclaimedChallengeLevel.rewardBadges?.firstOrNull()
+                    .firstOrNull { it.rewardBadges != null }
+                val badge = unclaimedChallengeLevel?.rewardBadges?.firstOrNull()
                 Tree(
                     id = id,
                     currentExecutionTimes = currentExecTimes,
