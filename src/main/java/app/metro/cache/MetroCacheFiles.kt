@@ -79,23 +79,28 @@ fun isCached(context: Context, metro: MetroLine) =
 private fun unzipTo(target: File, zipInput: File) {
     val zipInputStream = ZipInputStream(BufferedInputStream(FileInputStream(zipInput)))
 
-    if (!target.exists()) {
-        target.mkdir()
+    try {
+        if (!target.exists()) {
+            target.mkdir()
+        }
+
+        var entry = zipInputStream.nextEntry
+        while (entry != null) {
+            val entryName = target.absolutePath + "/" + entry.name
+
+            val fos = FileOutputStream(resolveEntryPath(entryPath = entryName, targetDirPath = target.absolutePath))
+            try {
+                zipInputStream.copyTo(fos, 1024)
+            } finally {
+                fos.close()
+            }
+
+            zipInputStream.closeEntry()
+            entry = zipInputStream.nextEntry
+        }
+    } finally {
+        zipInputStream.close()
     }
-
-    var entry = zipInputStream.nextEntry
-    while (entry != null) {
-        val entryName = target.absolutePath + "/" + entry.name
-
-        val fos = FileOutputStream(resolveEntryPath(entryPath = entryName, targetDirPath = target.absolutePath))
-        zipInputStream.copyTo(fos, 1024)
-        fos.close()
-
-        zipInputStream.closeEntry()
-        entry = zipInputStream.nextEntry
-    }
-
-    zipInputStream.close()
 }
 
 private fun resolveEntryPath(entryPath: String, targetDirPath: String): String {
