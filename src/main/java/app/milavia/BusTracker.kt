@@ -26,6 +26,7 @@ class BusTracker(alias: String, busId: String) : Observable() {
   private var refreshTimer: Timer? = null
   private var alertTimer: Timer? = null
   private var lastUpdateTime = 0L
+  private var generation = 0
 
   init {
     setBus(alias, busId)
@@ -42,6 +43,7 @@ class BusTracker(alias: String, busId: String) : Observable() {
     if (refreshTimer == null && busId.isNotEmpty()) {
       postState(TrackerStatus.START)
       lastUpdateTime = System.currentTimeMillis()
+      generation++
       refreshTimer =
         Timer().also {
           // The first refresh runs at once. After that, each RefreshTask schedules the next one on
@@ -84,6 +86,19 @@ class BusTracker(alias: String, busId: String) : Observable() {
   }
 
   private inner class RefreshTask : TimerTask() {
+    private val gen = generation
+
+    private fun scheduleNext(delay: Long): Boolean =
+      synchronized(this@BusTracker) {
+        val timer = refreshTimer
+        if (gen == generation && timer != null) {
+          timer.schedule(RefreshTask(), delay)
+          true
+        } else {
+          false
+        }
+      }
+
     override fun run() {
       fun compareBus(a: Bus?, b: Bus?) {
         when {
@@ -110,8 +125,7 @@ class BusTracker(alias: String, busId: String) : Observable() {
         postState(TrackerStatus.UPDATED)
         // stop() sets refreshTimer to null, so a refresh that finishes afterwards does not
         // reschedule. Scheduling on a cancelled Timer throws IllegalStateException.
-        if (refreshTimer != null) {
-          refreshTimer?.schedule(RefreshTask(), 10000)
+        if (scheduleNext(10000)) {
           lastUpdateTime = System.currentTimeMillis()
         }
       } catch (e: EstimationException) {
@@ -121,8 +135,7 @@ class BusTracker(alias: String, busId: String) : Observable() {
         currentBus = null
         compareBus(b, null)
         postState(TrackerStatus.UPDATED)
-        if (refreshTimer != null) {
-          refreshTimer?.schedule(RefreshTask(), 10000)
+        if (scheduleNext(10000)) {
           lastUpdateTime = System.currentTimeMillis()
         }
       } catch (e: Exception) {
@@ -132,7 +145,7 @@ class BusTracker(alias: String, busId: String) : Observable() {
           postState(TrackerStatus.TIMEOUT)
           currentBus = null
         }
-        refreshTimer?.schedule(RefreshTask(), 3000)
+        scheduleNext(3000)
       }
     }
   }
