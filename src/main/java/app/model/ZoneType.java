@@ -24,7 +24,6 @@ public enum ZoneType {
                 return type;
             }
         }
-        Normal.code = c;
         return Normal;
     }
 }
