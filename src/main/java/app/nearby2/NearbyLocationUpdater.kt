@@ -63,6 +63,7 @@ class NearbyLocationUpdater(
         location.longitude != INVALID_COORDINATE && location.latitude != INVALID_COORDINATE
 
     private fun refresh() {
+        if (!hasValidCoordinates(srcLocation)) return
         coroutineScope.launchJob {
             // With no destination, the nearby list is built around the source. Otherwise
             // directions from source to destination are loaded instead.
