@@ -52,7 +52,7 @@ class SafeCallAdapterFactory(
 		@Suppress("UNCHECKED_CAST")
 		private fun <U> suspendBody(response: Response<U>): Result<U> {
 			val body = response.body()
-			return if (body != null) Result.success(body) else Result.success(Response.success(null) as U)
+			return if (body != null) Result.success(body) else Result.success(null as U)
 		}
 
 		override fun <U> handleSuccess(response: Response<U>): Result<U> {
@@ -75,7 +75,7 @@ class SafeCallAdapterFactory(
 		}
 
 		override fun clone(): Call<Result<T>> {
-			return AdapterCall(delegate.clone())
+			return AdapterCall(delegate.clone(), errorCallback, handler)
 		}
 	}
 
