@@ -69,8 +69,8 @@ object LoyaltyServiceProvider {
             // null.
             return Result.failure(
                 LoyaltyException(
-                    loyaltyError.error?.message?.run { this } ?: "",
-                    loyaltyError.error?.code
+                    loyaltyError?.error?.message?.run { this } ?: "",
+                    loyaltyError?.error?.code
                 )
             )
         }
