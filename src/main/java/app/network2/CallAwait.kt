@@ -40,11 +40,15 @@ suspend fun okhttp3.Call.await(): String {
                 val resValue = response.body
                 // A non-2xx status or a missing body becomes HttpException, carrying the code and
                 // whatever body text exists.
-                if (response.isSuccessful && resValue != null) {
+                try {
+                    if (response.isSuccessful && resValue != null) {
 
-                    continuation.resume(resValue.string())
+                        continuation.resume(resValue.string())
 
-                } else continuation.resumeWithException(HttpException(response.code, resValue?.string()))
+                    } else continuation.resumeWithException(HttpException(response.code, resValue?.string()))
+                } catch (e: IOException) {
+                    continuation.resumeWithException(e)
+                }
 
             }
         })
