@@ -85,7 +85,7 @@ class NowPlayingNotifier(
         }
 
         override fun getCurrentContentText(player: m1_2): String? {
-            return controller.metadata.description.subtitle.toString()
+            return controller.metadata?.description?.subtitle?.toString()
         }
 
         override fun getCurrentContentTitle(player: m1_2): String {
@@ -98,6 +98,7 @@ class NowPlayingNotifier(
             // later through the callback, and this call returns null.
             if (lastArtworkUri != artworkUri || artworkBitmap == null) {
                 lastArtworkUri = artworkUri
+                artworkBitmap = null
 
                 PctSdk.config.imageLoader.load(
                     artworkUri.toString(),
