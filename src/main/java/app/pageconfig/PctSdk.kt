@@ -94,7 +94,7 @@ object PctSdk {
     /**
      * After an off-main setUser, this can still read the previous value until the post is applied.
      */
-    fun isLoggedIn(): Boolean = userLiveData.value != UserProfile.empty()
+    fun isLoggedIn(): Boolean = userLiveData.value?.let { it != UserProfile.empty() } ?: false
 
     fun playEpisode(context: Context, podcastId: String, episodeId: String, isFavorite: Boolean = false) {
         sConfig.subModules.filterIsInstance<PctUi>().firstOrNull()?.playEpisode(context, podcastId, episodeId, isFavorite)
