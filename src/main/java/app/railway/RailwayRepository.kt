@@ -53,16 +53,18 @@ class RailwayRepository(
             val tempTrainFile = TrainHelper.getTrainFile(applicationContext, date, stationId)
             val ok = TrainHelper.isFresh(tempTrainFile)
             if (!ok) { // redownload
+                var temp: File? = null
                 try {
                     // Downloading into a separate temp file keeps the cached file unchanged if the
                     // download throws.
-                    val temp = File.createTempFile("timetable", "tmp", applicationContext.cacheDir)
+                    temp = File.createTempFile("timetable", "tmp", applicationContext.cacheDir)
                     BusUrls.getTrainStationUrl(date, stationId).downloadAndReplace(temp, applicationContext.cacheDir)
                     if (tempTrainFile.exists()) {
                         tempTrainFile.delete()
                     }
                     temp.renameTo(tempTrainFile)
                 } catch (ex: Exception) {
+                    temp?.delete()
                     AppLogger.debugWithCause("RailwayRepository", "error", ex)
                 }
             }
