@@ -128,7 +128,8 @@ private fun ResultPager(trains: ImmutableList<TrainTab>, isFirstPollingFinished:
         trains.size
     }
     val tabs = trains.map { stringResource(id = it.titleRes) }.toImmutableList()
-    // Each tab starts highlighted, one flag per tab as built at first composition. The list is
+    // Each tab starts highlighted, one flag per tab as built at first composition; tabs added
+    // later read as highlighted until dismissed. The list is
     // remembered without a key, so a dismissed flag stays false while this screen stays composed.
     val invertState = remember { mutableStateListOf<Boolean>().apply { addAll(tabs.map { true }) } }
     // Tracks the page reported by onPageSelected, starting from page 0, so isCurrentPage follows
@@ -152,7 +153,8 @@ private fun ResultPager(trains: ImmutableList<TrainTab>, isFirstPollingFinished:
         ) {
             // The onDismiss lambda captures this page index, so dismissing clears the highlight of
             // this page only.
-            TrainTabContent(isCurrentPage = it == pageIndex.value, tab = trains[it], isHighlighted = invertState[it], onTrainClicked = onTrainClicked, onDismiss = {
+            TrainTabContent(isCurrentPage = it == pageIndex.value, tab = trains[it], isHighlighted = invertState.getOrElse(it) { true }, onTrainClicked = onTrainClicked, onDismiss = {
+                while (invertState.size <= it) invertState.add(true)
                 invertState[it] = false
             }, isFirstPollingFinished = isFirstPollingFinished)
         }
