@@ -298,7 +298,7 @@ fun TrainInfoHeader(
     var shouldShowExpandCollapseButton by remember(text) {
         mutableStateOf(false)
     }
-    var isHeaderVisible by remember {
+    var isHeaderVisible by remember(text) {
         mutableStateOf(false)
     }
     // Two lines while collapsed. Int.MAX_VALUE while expanded lifts the line limit.
