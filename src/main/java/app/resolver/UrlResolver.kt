@@ -34,6 +34,9 @@ object UrlResolver {
                 if (RemoteConfig.isLoginPage(url)) LoginPage(url) else WebPage(url, openInApp = true)
             scheme == "intent" -> try {
                 val intent = Intent.parseUri(url, Intent.URI_INTENT_SCHEME)
+                intent.addCategory(Intent.CATEGORY_BROWSABLE)
+                intent.component = null
+                intent.selector = null
                 AppLink(intent, intent.getStringExtra("browser_fallback_url") ?: "")
             } catch (e: Exception) {
                 Unresolved
