@@ -170,13 +170,13 @@ class RouteMapViewModel(private val repository: RouteRepository,
             simpleMarkerCache.getMarkers(path.pathId)
         }
 
-        // matchedIndex is only set while a cache is being built. After that it keeps the value
-        // from the last path that matched.
-        selectedMarkerIndex = matchedIndex
+        // The index is taken from the selected path's own stops, zero-based, or null if absent.
+        selectedMarkerIndex = path.stopList.indexOfFirst { selectedStopId != null && it.stopId == selectedStopId }
+                .takeIf { it >= 0 }
 
         // Null when the selected path had no stops. In that case nothing is posted.
         markers?.let {
-            mutableMarkerOptions.value = RouteMapMarkerOptions(markers, matchedIndex)
+            mutableMarkerOptions.value = RouteMapMarkerOptions(markers, selectedMarkerIndex)
         }
     }
 
