@@ -20,9 +20,9 @@ class DeepLinks {
 
         private fun loginRequiredUri(context: Context): String {
             val scheme = context.getString(ResourceIds2.appScheme)
-            val pageIndex = "$0"
+            val pageIndex = 0
 
-            return "$scheme://favoriteStop?loginRequired=truepageIndex=$pageIndex"
+            return "$scheme://favoriteStop?loginRequired=true&pageIndex=$pageIndex"
         }
 
         /**
