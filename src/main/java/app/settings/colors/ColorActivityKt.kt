@@ -211,8 +211,8 @@ private fun ColorTopAppBar(onColorSelected: (Color, Color) -> Unit) {
                         onClick = {
                             menuExpanded = false
                             onColorSelected(
-                                Color(parseColor(color.colorLight)),
-                                Color(parseColor(color.colorDark))
+                                Color(parseColor(color.colorDark)),
+                                Color(parseColor(color.colorLight))
                             )
                         }
                     )
