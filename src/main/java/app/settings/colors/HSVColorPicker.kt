@@ -329,8 +329,8 @@ private fun DrawScope.drawValueSliderCanvas(
 ) {
     val gradient = Brush.horizontalGradient(
         colors = listOf(Color.Black, Color.hsv(hue, saturation, 1f)),
-        startX = 0f,
-        endX = trackWidthPx
+        startX = radiusPx,
+        endX = radiusPx + trackWidthPx
     )
     drawRect(
         brush = gradient,
