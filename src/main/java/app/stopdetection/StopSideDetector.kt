@@ -372,10 +372,12 @@ class StopSideDetector : StopClassifier, SensorEventListener {
                     sensorManager?.registerListener(this, rotationSensor, SensorManager.SENSOR_DELAY_UI) ?: false
         // fall back to accelerometer and magnetometer when no rotation vector sensor is available
         if (!rotationRegistered) {
-            accelerometerRegistered =
-                    sensorManager?.registerListener(this, accelerometerSensor, SensorManager.SENSOR_DELAY_UI) ?: false
-            magnetometerRegistered =
-                    sensorManager?.registerListener(this, magnetometerSensor, SensorManager.SENSOR_DELAY_UI) ?: false
+            if (!accelerometerRegistered)
+                accelerometerRegistered =
+                        sensorManager?.registerListener(this, accelerometerSensor, SensorManager.SENSOR_DELAY_UI) ?: false
+            if (!magnetometerRegistered)
+                magnetometerRegistered =
+                        sensorManager?.registerListener(this, magnetometerSensor, SensorManager.SENSOR_DELAY_UI) ?: false
         }
     }
 }
