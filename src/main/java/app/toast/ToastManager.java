@@ -193,7 +193,7 @@ public class ToastManager {
                         startShowAnimation();
                         // Extends the display time by the slide-in time. For example, a progress
                         // of 0.5 adds 150 ms to the requested duration.
-                        duration += (long) (getAnimationProgress() * 300.0f);
+                        duration += (long) ((1.0f - getAnimationProgress()) * 300.0f);
                     }
                     else if (container.getAnimatedView() != null)
                     {
@@ -237,6 +237,8 @@ public class ToastManager {
             animatorSet.removeAllListeners();
             slideAnimator.removeAllListeners();
             slideAnimator.removeAllUpdateListeners();
+            animatorSet.cancel();
+            animatorSet = new AnimatorSet();
         }
     }
 
