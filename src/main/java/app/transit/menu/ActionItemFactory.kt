@@ -20,9 +20,10 @@ internal fun MutableList<ActionItem>.addMetroStations(stop: Stop, activity: Acti
 {
     val settingHelper = SettingsHelper(activity)
     
-    val items = ItemCache.getItemsByIds(stop.transferInfo, activity) ?: emptyList()
-    // hasDivider uses the index in the unfiltered list. If the first entry is dropped (UNKNOWN, or
-    // no metro line), no item gets a divider.
+    val items = (ItemCache.getItemsByIds(stop.transferInfo, activity) ?: emptyList())
+        .filter { ProviderTypeLookup.fromId(it.id) != ProviderTypeLookup.UNKNOWN }
+    // Entries with an UNKNOWN provider are dropped first, so hasDivider marks the first remaining
+    // entry.
     val list = items.mapIndexed { index, transferInfo ->
         val type = ProviderTypeLookup.fromId(transferInfo.id);
         var item: ActionItem? = null;
