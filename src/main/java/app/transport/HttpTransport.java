@@ -10,6 +10,7 @@ import logging.Logger2;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -67,6 +68,9 @@ public class HttpTransport extends ClientTransport {
             // With nothing queued the lane is released at once, so a later enqueue can claim it.
             if (pendingMessages.isEmpty()) {
                 c2sBusy.set(false);
+                if (!pendingMessages.isEmpty()) {
+                    flushPendingMessages();
+                }
                 return;
             }
 
@@ -119,13 +123,15 @@ public class HttpTransport extends ClientTransport {
     private String readResponseBody(InputStream inputStream)
     {
         String responseBody = "";
+        ByteArrayOutputStream bytesRead = new ByteArrayOutputStream();
         int len;
         byte[] buffer = new byte[1024];
         try
         {
             while ((len = (inputStream).read(buffer)) != -1) {
-                responseBody += new String(buffer, 0, len);
+                bytesRead.write(buffer, 0, len);
             }
+            responseBody = bytesRead.toString();
             Logger2.debug(TAG,"Response body: ");
             Logger2.debug(TAG, responseBody);
             inputStream.close();
@@ -133,6 +139,7 @@ public class HttpTransport extends ClientTransport {
         catch(IOException ioException)
         {
             Logger2.error(TAG,"Error happened reading response: " + ioException.getMessage());
+            responseBody = bytesRead.toString();
         }
         return responseBody;
     }
@@ -266,6 +273,7 @@ public class HttpTransport extends ClientTransport {
             Logger2.error(TAG, "processOkHttpResponse() HTTP status: " + responseCode);
             // The status reason phrase, if any, goes into the failure message.
             String retMsg = response.message();
+            response.close();
             if (!TextUtils.isEmpty(retMsg)) {
                 reportFailure(SystemClock.elapsedRealtime() - reqResponseTime, responseCode, 0, new TransportException("HTTP not 200 OK: " + retMsg), batchMessagesTowardsServer);
             }
@@ -521,7 +529,7 @@ public class HttpTransport extends ClientTransport {
                     sendThreadHandshake.start();
                 }
                 else{
-                    failBatch(new TransportException("http client busy"), batchMessagesTowardsServer);
+                    notifyFailure(new TransportException("http client busy"), batchMessagesTowardsServer);
                     Logger2.debug(TAG,"c2s HTTP client is busy");
                 }
             }
