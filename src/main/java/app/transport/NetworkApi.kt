@@ -37,10 +37,12 @@ class NetworkApi private constructor(context: Context) {
      */
     val client: OkHttpClient
         get() {
-            if (_client == null) {
-                _client = createClient(context)
+            synchronized(this) {
+                if (_client == null) {
+                    _client = createClient(context)
+                }
+                return _client!!
             }
-            return _client!!
         }
 
 
@@ -287,7 +289,7 @@ class NetworkApi private constructor(context: Context) {
                 }
                 // Known credential and session-termination errors are not reported.
                 if (isIgnorableError(responseMessage)) return
-                if (stuck != null) {
+                if (stuck != null && stuck.isNotEmpty()) {
                     // check for empty values
                     val requestMsg = stuck[0]
                     if (requestMsg != null) {
