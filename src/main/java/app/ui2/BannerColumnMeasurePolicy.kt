@@ -18,11 +18,14 @@ internal object BannerColumnMeasurePolicy : MultiContentMeasurePolicy {
     ): MeasureResult {
         // The banner is measured first so its height comes off the content's limit: max 800 and
         // banner 50 give content 750, banner at y 750.
-        val bannerPlaceable = measurables.getOrNull(1)?.get(0)?.measure(constraints)
+        val bannerPlaceable = measurables.getOrNull(1)?.get(0)?.measure(constraints.copy(minHeight = 0))
         val bannerHeight: Int = bannerPlaceable?.height ?: 0
         val bannerWidth: Int = bannerPlaceable?.width ?: 0
         val contentPlaceable = measurables[0].first().measure(
-            constraints.copy(maxHeight = constraints.maxHeight - bannerHeight)
+            constraints.copy(
+                minHeight = constraints.minHeight.coerceAtMost(constraints.maxHeight - bannerHeight),
+                maxHeight = constraints.maxHeight - bannerHeight
+            )
         )
         // The height is always the full maximum, even when the content is shorter.
         return layout(contentPlaceable.width.coerceAtLeast(bannerWidth), constraints.maxHeight) {
