@@ -8,6 +8,7 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.setValue
 import androidx.compose.runtime.snapshotFlow
 import androidx.compose.ui.Modifier
@@ -37,6 +38,7 @@ fun BusHorizontalPager(
      * Prevent [onPageChanged] from being triggered for the first index at launch.
      */
     var ignoreCallback by remember { mutableStateOf(true) }
+    val currentOnPageChanged by rememberUpdatedState(onPageChanged)
 
     // ignoreCallback is not reset when pagerState changes, so a restarted collection reports its
     // first settled page.
@@ -48,7 +50,7 @@ fun BusHorizontalPager(
                 if (ignoreCallback) {
                     ignoreCallback = false
                 } else {
-                    onPageChanged?.invoke(it)
+                    currentOnPageChanged?.invoke(it)
                 }
             }
     }
