@@ -141,14 +141,14 @@ fun ComposeTabLayout(
                     Text(
                         text = title,
                         modifier = Modifier
-                            .border(1.dp, if (enabled) Color.Gray else Color.Green)
+                            .then(if (enabled) Modifier.border(1.dp, Color.Gray) else Modifier)
                             .padding(
                                 start = horizontalPadding,
                                 top = tabStyle.topPadding,
                                 end = horizontalPadding,
                                 bottom = tabStyle.bottomPadding,
                             )
-                            .border(1.dp, if (enabled) Color.Cyan else Color.Green)
+                            .then(if (enabled) Modifier.border(1.dp, Color.Cyan) else Modifier)
                             .tabWidth(tabStyle, horizontalPadding, titles.size, maxWidth)
                             .wrapContentHeight(Alignment.CenterVertically),
                         color = textColor,
