@@ -22,14 +22,13 @@ class PulseView: View, ValueAnimator.AnimatorUpdateListener {
     constructor(context: Context, attrs: AttributeSet?) : this(context, attrs, 0)
 
     /**
-     * The animator starts here, whether or not the view is attached. Only the listener is tied to
-     * the window.
+     * The animator is configured here. It runs, and its listener is registered, only while the
+     * view is attached to the window.
      */
     constructor(context: Context, attrs: AttributeSet?, defStyleAttr: Int) : super(context, attrs, defStyleAttr) {
         animator.duration = 1500
         animator.repeatMode = ValueAnimator.RESTART
         animator.repeatCount = ValueAnimator.INFINITE
-        animator.start()
         paint.color = Color.RED
     }
     override fun onAnimationUpdate(animation: ValueAnimator) {
@@ -41,12 +40,14 @@ class PulseView: View, ValueAnimator.AnimatorUpdateListener {
         // Clearing first stops a second attach from registering this listener twice.
         animator.removeAllUpdateListeners()
         animator.addUpdateListener(this)
+        animator.start()
     }
 
     override fun onDetachedFromWindow() {
         super.onDetachedFromWindow()
         // With no listener, frames stop invalidating while detached.
         animator.removeAllUpdateListeners()
+        animator.cancel()
     }
 
     override fun onDraw(canvas: Canvas) {
