@@ -16,7 +16,11 @@ public class NamedThreadFactory implements ThreadFactory {
     @Override
     public Thread newThread(final Runnable r) {
         // Names run prefix-0, prefix-1 and so on, in creation order.
-        Thread t = new Thread(r, namePrefix + "-" + threadCount++);
+        final int index;
+        synchronized (this) {
+            index = threadCount++;
+        }
+        Thread t = new Thread(r, namePrefix + "-" + index);
         t.setUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
             @Override
             public void uncaughtException(Thread t, final Throwable e) {
