@@ -155,10 +155,13 @@ public class TimingCache {
     public void record(Object r, long timeMillis) {
         load();
         String key = keyFor(r);
-        Stats s = stats.get(key);
-        if (s == null) {
-            s = new Stats();
-            stats.put(key, s);
+        Stats s;
+        synchronized (stats) {
+            s = stats.get(key);
+            if (s == null) {
+                s = new Stats();
+                stats.put(key, s);
+            }
         }
         s.add(timeMillis);
         saveIfDue();
