@@ -13,9 +13,8 @@ fun Context.forceLightMode(): Context {
     val config = resources.configuration
     // Copying keeps the original context's configuration unchanged.
     val newConfig = Configuration(config)
-    // Assigning uiMode outright leaves only UI_MODE_NIGHT_NO set. The other uiMode bits are
-    // dropped.
-    newConfig.uiMode = Configuration.UI_MODE_NIGHT_NO
+    // Only the night bits are cleared and set to NO, so the UI type bits survive.
+    newConfig.uiMode = (newConfig.uiMode and Configuration.UI_MODE_NIGHT_MASK.inv()) or Configuration.UI_MODE_NIGHT_NO
     return createConfigurationContext(newConfig) // create new context with a mutated config, this is a nearly identical context to this.
 }
 
