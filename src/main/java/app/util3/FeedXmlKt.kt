@@ -126,15 +126,20 @@ fun parseDeflateStream(handler: DefaultHandler, input: InputStream) = handler.pa
 fun parseGZipStream(handler: DefaultHandler, input: InputStream) = handler.parseGZipStream(input)
 
 fun DefaultHandler.parseFeedStream(input: InputStream, type: CompressionType) {
-    val contentStream = when (type) {
-        CompressionType.Deflate -> InflaterInputStream(input)
-        CompressionType.GZip -> GZIPInputStream(input)
-        CompressionType.Normal -> input
+    try {
+        val contentStream = when (type) {
+            CompressionType.Deflate -> InflaterInputStream(input)
+            CompressionType.GZip -> GZIPInputStream(input)
+            CompressionType.Normal -> input
+        }
+        contentStream.use {
+            val saxParserFactory = SAXParserFactory.newInstance()
+            val saxParser = saxParserFactory.newSAXParser()
+            saxParser.parse(it, this)
+        }
+    } finally {
+        input.close()
     }
-    val saxParserFactory = SAXParserFactory.newInstance()
-    val saxParser = saxParserFactory.newSAXParser()
-    saxParser.parse(contentStream, this)
-    input.close()
 }
 
 @JvmName("fetchGZipOf")
@@ -158,7 +163,7 @@ fun InputStream.copyStream(targetOutputStream: OutputStream) {
         try {
             targetOutputStream.close()
         } catch (e: Exception) {
-
+            throw e
         }
     }
 }
