@@ -28,7 +28,11 @@ fun String.downloadAndReplace(file: File, cacheDir: File) {
     // Downloading into a temp file keeps the old file in place until the new bytes are fully
     // written.
     val tmp = File(cacheDir, file.name + ".tmp")
+    tmp.deleteIfExists()
     downloadToFile(tmp)
-    file.deleteIfExists()
-    tmp.renameTo(file)
+    if (!tmp.exists()) return
+    if (!tmp.renameTo(file)) {
+        tmp.copyTo(file, overwrite = true)
+        tmp.deleteIfExists()
+    }
 }
