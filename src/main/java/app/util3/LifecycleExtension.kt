@@ -28,7 +28,7 @@ fun OnLifecycleEvent(
             lifecycle.removeObserver(observer)
             // Disposal also reports ON_DESTROY for the old owner, so callers get a final event
             // when the owner changes or this leaves composition.
-            onEvent(owner, Lifecycle.Event.ON_DESTROY)
+            currentOnEvent(owner, Lifecycle.Event.ON_DESTROY)
         }
     }
 }
