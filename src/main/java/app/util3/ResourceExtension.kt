@@ -46,7 +46,7 @@ fun Context.resolveColorAttr(
 ): Int {
     return try {
         val colorId = typedArray.getColor(styleableIndex, -1)
-        if (colorId != -1) colorId
+        if (colorId != -1 || typedArray.hasValue(styleableIndex)) colorId
         else {
             val resId = typedArray.getResourceId(styleableIndex, -1)
             if (resId != -1) {
