@@ -264,7 +264,7 @@ fun Context.showAppToastMessage(text: String) = showToast(text)
 fun Context.showAppToastMessage(stringId: Int) = showToastRes(stringId)
 
 fun Context.showToastRes(stringId: Int) =  showToast(
-    getString(stringId, 0)
+    getString(stringId)
 )
 
 fun Context.showToast(text: String, duration: Int = Toast.LENGTH_SHORT) {
