@@ -208,8 +208,7 @@ object FavoriteBusDelegateFactory: FavoriteService<RemoteBusGroup.BusGroup, Remo
 
             // start modifying local bus
             val idxGroup = indexOfGroupById(groups, groupId)
-            // If the group is not cached, the cached list is returned as it is, without the new
-            // bus and without a reload.
+            // If the group is not cached, the full list is fetched again instead.
             if (idxGroup != -1) {
                 groups = groups.toMutableList().apply {
                     val newBuses = (groups[idxGroup].buses ?: emptyList()).toMutableList().apply {
@@ -221,8 +220,9 @@ object FavoriteBusDelegateFactory: FavoriteService<RemoteBusGroup.BusGroup, Remo
                         busTotal = newBuses.size
                     ))
                 }
+                return groups
             }
-            return groups
+            return reload()
         }
 
         override suspend fun reload(): List<RemoteBusGroup.BusGroup> {
