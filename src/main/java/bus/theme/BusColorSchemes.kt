@@ -44,9 +44,8 @@ val lightScheme = BusColorScheme(
 )
 
 /**
- * Provided through LocalColorScheme only when BusTheme gets darkTheme = true. Material surface and
- * background never come from here, because BusTheme reads LocalColorScheme before it provides this
- * value.
+ * Provided through LocalColorScheme only when BusTheme gets darkTheme = true; Material surface and
+ * background then come from here too.
  */
 val darkScheme = BusColorScheme(
     background = BusPalette.black,

@@ -42,13 +42,13 @@ fun BusTheme(
     }
     val primary = Color(save.appColorDark)
     val secondary = Color(save.appColorLight)
-    // LocalColorScheme is read here, before the provider below, so surface and background come
-    // from the enclosing value (lightScheme by default), not from darkTheme.
+    // Surface and background come from the scheme chosen by darkTheme, the same one provided below.
+    val busScheme = if (darkTheme) darkScheme else lightScheme
     val materialScheme = baseScheme.copy(
         primary = primary,
         secondary = secondary,
-        surface = LocalColorScheme.current.background,
-        background = LocalColorScheme.current.background
+        surface = busScheme.background,
+        background = busScheme.background
     )
 
     // Text sizes follow the font size chosen in the settings
@@ -92,7 +92,7 @@ fun BusTheme(
     CompositionLocalProvider(
         LocalDimens provides dimens,
         LocalBusColors provides busColors,
-        LocalColorScheme provides if (darkTheme) darkScheme else lightScheme
+        LocalColorScheme provides busScheme
     ) {
         MaterialTheme(
             colorScheme = materialScheme,
