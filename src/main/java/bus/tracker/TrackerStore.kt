@@ -114,14 +114,17 @@ class TrackerStore(private val context: Context) {
             val file = trackerFile()
             val serializer = Xml.newSerializer()
             val writer = FileWriter(file)
-            serializer.setOutput(writer)
-            serializer.startDocument("utf-8", false)
-            serializer.startTag("", "root")
-            serializer.attribute("", "version", version.toString())
-            writeTrackers(serializer)
-            serializer.endTag("", "root")
-            serializer.endDocument()
-            writer.close()
+            try {
+                serializer.setOutput(writer)
+                serializer.startDocument("utf-8", false)
+                serializer.startTag("", "root")
+                serializer.attribute("", "version", version.toString())
+                writeTrackers(serializer)
+                serializer.endTag("", "root")
+                serializer.endDocument()
+            } finally {
+                writer.close()
+            }
         } catch (e: Exception) {
             // Write failures are ignored
         }
