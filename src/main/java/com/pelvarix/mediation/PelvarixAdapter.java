@@ -83,10 +83,10 @@ public class PelvarixAdapter implements MediationBannerAdapter,
 				return PelvarixAdSize.SMART_BANNER;
 
 			} else if (isFullWidth && !isAutoHeight) {
-				return new PelvarixAdSize(adSize.getWidth(), -1);
+				return new PelvarixAdSize(-1, adSize.getHeight());
 
 			} else if (!isFullWidth && isAutoHeight) {
-				return new PelvarixAdSize(-2, adSize.getHeight());
+				return new PelvarixAdSize(adSize.getWidth(), -2);
 
 			} else if (adSize.getHeight() > 0 && adSize.getWidth() > 0) {
 				return new PelvarixAdSize(adSize.getWidth(), adSize.getHeight());
@@ -207,6 +207,7 @@ public class PelvarixAdapter implements MediationBannerAdapter,
 		// Each request starts from a new ad, so any interstitial left from an earlier request is
 		// destroyed first.
 		if (interstitialAd != null) {
+			intersitialAdMap.remove(intersitialAdKey);
 			interstitialAd.destroy();
 			interstitialAd = null;
 		}
