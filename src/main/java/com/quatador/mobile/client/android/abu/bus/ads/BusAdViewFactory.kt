@@ -67,7 +67,7 @@ class BusAdViewFactory(
     private class BusAdLifecycleObserver(
         private val adView: AdBannerView
     ) : DefaultLifecycleObserver {
-        override fun onStart(owner: LifecycleOwner) {
+        override fun onResume(owner: LifecycleOwner) {
             adView.resume()
         }
 
