@@ -54,7 +54,7 @@ class NativeAdService(private val context: Context, private val lifecycle: Lifec
                     // log
                     AdsLogger().logFill(
                         AdProvider.AdmobNative,
-                        AdRequestSpec.AdPlacement.RouteSearch.id,
+                        placement.id,
                         ad.adUnitId,
                         System.currentTimeMillis() - startTime
                     )
@@ -63,6 +63,7 @@ class NativeAdService(private val context: Context, private val lifecycle: Lifec
                     if (lifecycle.currentState == Lifecycle.State.DESTROYED) {
                         // drop
                         ad.destroy()
+                        continuation.resume(false)
                         return
                     }
                     Log.f("AdService", "[Notify] fill Ad ok")
@@ -72,6 +73,7 @@ class NativeAdService(private val context: Context, private val lifecycle: Lifec
                 override fun onAdFailed(code: Int, message: String) {
                     if (lifecycle.currentState == Lifecycle.State.DESTROYED) {
                         // drop
+                        continuation.resume(false)
                         return
                     }
                     Log.f("AdService", "[Notify] fill Ad fail: $code")
