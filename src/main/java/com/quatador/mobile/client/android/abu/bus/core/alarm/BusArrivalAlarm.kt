@@ -150,21 +150,24 @@ class BusArrivalAlarm constructor(
         fetchJob = lifecycleOwner.lifecycleScope.launchJob {
             stateFlow.collect { onArrivalUpdate(it) }
         }
+        timer?.cancel()
         timer = Timer()
         timer?.scheduleAtFixedRate(object : TimerTask() {
             override fun run() {
-                if (remainingMinutes < 0) {
-                    return
-                }
-                val elapsed = (System.currentTimeMillis() - lastUpdateMillis) / 1000
-                // Counts down in steps of about 120, since each apply resets lastUpdateMillis. For
-                // example, 600 becomes 480 after 120 seconds. A result below 0 means no remaining
-                // time.
-                if (elapsed < 120) {
-                    return
-                }
+                synchronized(this@BusArrivalAlarm) {
+                    if (remainingMinutes < 0) {
+                        return
+                    }
+                    val elapsed = (System.currentTimeMillis() - lastUpdateMillis) / 1000
+                    // Counts down in steps of about 120, since each apply resets lastUpdateMillis. For
+                    // example, 600 becomes 480 after 120 seconds. A result below 0 means no remaining
+                    // time.
+                    if (elapsed < 120) {
+                        return
+                    }
 
-                applyRemainingMinutes(remainingMinutes - elapsed.toInt())
+                    applyRemainingMinutes(remainingMinutes - elapsed.toInt())
+                }
             }
         }, 0L, 10000L)
     }
@@ -225,7 +228,7 @@ class BusArrivalAlarm constructor(
         // A threshold below -59 makes this negative. That disables reminders and drops the text
         // from "(" onward.
         if (alertThreshold < 0) {
-            text = text.substring(0, text.indexOf("(")).toString()
+            text = text.substringBefore("(")
         }
 
         // Empty text is always sent, even when unchanged.
