@@ -97,9 +97,9 @@ class ServiceDelegate(
     }
 
     private fun shutdownTts() {
-        // Only an initialized engine is stopped. Errors from stop or shutdown are ignored, and the
+        // Any created engine is stopped. Errors from stop or shutdown are ignored, and the
         // reminder is still cancelled.
-        if (state.isInitialized) {
+        if (state.state != StateHolder.InitState.NotInitialize) {
             try {
                 tts.stop()
                 tts.shutdown()
