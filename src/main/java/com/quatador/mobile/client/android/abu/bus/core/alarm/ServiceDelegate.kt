@@ -36,12 +36,12 @@ class ServiceDelegate(
     private lateinit var tts: TtsEngine
     private lateinit var ttsReminder: SpeechReminder
 
+    private val contextRef = WeakReference(context)
+    private val state = StateHolder()
+
     init {
         lifecycle.addObserver(this)
     }
-
-    private val contextRef = WeakReference(context)
-    private val state = StateHolder()
 
     private fun buildWearableExtender(context: Context, alarm: AlarmNotifier): NotificationCompat.WearableExtender {
         // FLAG_CANCEL_CURRENT replaces any earlier PendingIntent with request code alarm.id, so
@@ -74,6 +74,7 @@ class ServiceDelegate(
      * Called with the engine's init result. State becomes Initialized before the pending speech is
      * flushed; otherwise speakOrQueue would queue it again.
      */
+    @Synchronized
     private fun onTextToSpeechInit(success: Boolean) {
         if (success) {
             try {

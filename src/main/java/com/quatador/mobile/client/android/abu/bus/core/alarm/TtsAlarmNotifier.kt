@@ -42,12 +42,6 @@ class TtsAlarmNotifier(
     @Volatile
     private var pendingSpeech : String? = null
 
-    init {
-        // An observer added to a lifecycle that has already started still receives onCreate, so
-        // initTts runs in either case.
-        lifecycle.addObserver(this)
-    }
-
     /**
      * Held weakly so the notifier does not keep the context alive; every callback returns early
      * once it has been collected.
@@ -72,6 +66,12 @@ class TtsAlarmNotifier(
 
     private val state = StateHolder()
 
+    init {
+        // An observer added to a lifecycle that has already started still receives onCreate, so
+        // initTts runs in either case.
+        lifecycle.addObserver(this)
+    }
+
 
     @Synchronized
     private fun initTts(){
@@ -89,6 +89,7 @@ class TtsAlarmNotifier(
         ttsReminder = TtsReminderPlayer(tts, context2)
     }
 
+    @Synchronized
     private fun onTextToSpeechInit(isSuccess : Boolean){
         if(isSuccess) {
             try {
@@ -120,7 +121,7 @@ class TtsAlarmNotifier(
 
     @Synchronized
     private fun shutdownTts(){
-        if(state.isInitialized){
+        if(::tts.isInitialized){
             try {
                 tts.stop()
                 tts.shutdown()
