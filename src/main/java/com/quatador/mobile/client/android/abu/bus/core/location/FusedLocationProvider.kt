@@ -68,7 +68,7 @@ internal class FusedLocationProvider(context: Context,
             fusedClient.lastLocation.addOnSuccessListener { location: Location? ->
                 handleLocation(location)
             }.addOnFailureListener { e: Exception -> notifyError(e) }
-                .addOnCompleteListener { task: Task<Location?> -> logger.logResult(task.result) }
+                .addOnCompleteListener { task: Task<Location?> -> logger.logResult(if (task.isSuccessful) task.result else null) }
         }, 50)
     }
 
@@ -94,7 +94,7 @@ internal class FusedLocationProvider(context: Context,
         } else if (needsUpdate()) {
             fusedClient.requestLocationUpdates(locationRequest, locationCallback, null)
                 .addOnCompleteListener { task: Task<Void?> ->
-                    logger.logUpdate(task.result)
+                    logger.logUpdate(if (task.isSuccessful) task.result else null)
                     // Chained on completion, so the last-location read runs whether the update
                     // request succeeded or not.
                     fetchLastLocation()
