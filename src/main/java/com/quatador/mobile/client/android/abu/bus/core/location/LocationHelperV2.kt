@@ -54,7 +54,7 @@ abstract class LocationHelperV2(context: Context, listener: LocationCallback, pr
             return when {
                 distanceInMeter < 0 -> "? ${if (AppEnvironment.isChinese()) "公尺" else "M"}"
                 1 <= distanceInMeter && distanceInMeter <= 999 ->
-                    "$distanceInMeter${if (AppEnvironment.isChinese()) "公尺" else "{M}"}"
+                    "$distanceInMeter${if (AppEnvironment.isChinese()) "公尺" else "M"}"
                 else -> String.format("%.1f" + if (AppEnvironment.isChinese()) "公里" else "km", distanceInMeter.toDouble() / 1000)
             }
         }
