@@ -14,6 +14,7 @@ import app.coroutines.AppDispatchers
 import app.estimation2.Estimation
 import app.favorites.stop.FavoriteStopService
 import kotlin.coroutines.coroutineContext
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.CoroutineName
 import kotlinx.coroutines.GlobalScope
@@ -59,7 +60,7 @@ object FavoriteProvider {
 
         state = Result.Idle
         // Only failures that escape getFavorites reach this handler, since getFavorites turns any
-        // Exception into Result.Error itself.
+        // Exception other than cancellation into Result.Error itself.
         val exceptionHandler = CoroutineExceptionHandler { _, throwable ->
             state = Result.Error(throwable)
             FavoriteWidgetProvider.updateFavorites(state, context)
@@ -180,6 +181,7 @@ object FavoriteProvider {
             )
 
         } catch (e: Exception) {
+            if (e is CancellationException) throw e
             Result.Error(e)
         }
     }
