@@ -74,7 +74,7 @@ class FavoriteWidgetProvider : AppWidgetProvider() {
     }
 
     override fun onDisabled(context: Context) {
-        super.onEnabled(context)
+        super.onDisabled(context)
         logState(context, "onDisabled")
     }
 
