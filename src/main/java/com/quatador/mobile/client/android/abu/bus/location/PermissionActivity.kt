@@ -243,7 +243,8 @@ class PermissionActivity : AppCompatActivity() {
 
     override fun onDestroy() {
         super.onDestroy()
-        // Dropping the static callback keeps it from outliving this activity.
-        resultCallback = null
+        // Dropping the static callback keeps it from outliving this activity, except when the
+        // activity is only being recreated for a configuration change.
+        if (!isChangingConfigurations) resultCallback = null
     }
 }
