@@ -73,7 +73,7 @@ class LoyaltyPlantIllustratedBookActivity : BaseActivity() {
             data: CollectionViewModel.CollectionData,
         ) {
             with(activity) {
-                collectionRl.layoutManager = GridLayoutManager(this, 3)
+                if (collectionRl.layoutManager == null) collectionRl.layoutManager = GridLayoutManager(this, 3)
                 showCollection(data.collectionTreeList)
 
                 // Update header
@@ -117,7 +117,7 @@ class LoyaltyPlantIllustratedBookActivity : BaseActivity() {
     private val spaceId = SpaceId.TreeCollection
 
     private fun showCollection(data: List<CollectionTree>) {
-        collectionRl.layoutManager = GridLayoutManager(this, 3)
+        if (collectionRl.layoutManager == null) collectionRl.layoutManager = GridLayoutManager(this, 3)
         val adapter = collectionRl.adapter
         // The adapter and its click listener are created once. Later LiveData emissions only
         // replace its data.
