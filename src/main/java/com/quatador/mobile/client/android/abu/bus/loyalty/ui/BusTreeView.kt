@@ -411,6 +411,7 @@ class BusTreeView : ConstraintLayout {
         // The controller is replaced on every update, so the statement rotation starts over. The
         // click listener reads this property at click time and always talks to the newest
         // controller.
+        statementController.cancelPending()
         statementController = when (tree.treeType) {
             Tree.TreeType.Tree -> StatementDialogController.TreeDialogController(context)
             Tree.TreeType.Plant -> StatementDialogController.PlantDialogController(context)
