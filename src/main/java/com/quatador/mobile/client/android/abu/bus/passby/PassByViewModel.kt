@@ -117,7 +117,7 @@ class PassByViewModel(
     fun sortStopsByTime() {
         // Cancel any earlier sort so a slower, stale result cannot overwrite a newer order.
         sortJob?.cancel()
-        sortJob = viewModelScope.launch(AppDispatchers.default() + errorHandler) {
+        sortJob = viewModelScope.launch(dispatcher + errorHandler) {
             // Sorts the last published list, or an empty one if nothing has been published yet.
             val stops = (_uiState.value?.stops ?: emptyList()).toMutableList()
             val sortedStops = withContext(AppDispatchers.io()) {
