@@ -146,12 +146,12 @@ private fun Stop(
         val destination = stop.route.destination ?: ""
         Row(
             modifier = Modifier.constrainAs(titleRef) {
-                // The title sits 4 dp below the badge and takes the full width between the 16 dp
-                // side margins.
+                // The title sits 4 dp below the badge and takes the width from the 16 dp start
+                // margin to 16 dp before the detail.
                 top.linkTo(badgeRef.bottom, margin = 4.dp)
                 bottom.linkTo(parent.bottom)
                 start.linkTo(parent.start, margin = 16.dp)
-                end.linkTo(parent.end, margin = 16.dp)
+                end.linkTo(detailRef.start, margin = 16.dp)
                 width = Dimension.fillToConstraints
             }
         ) {
