@@ -455,7 +455,7 @@ fun StationTimetableScreen(
     // Recomputed only when the station list or location changes. It stays null until railway data
     // has loaded.
     val nearestStation by remember(stationList, currentLocation) {
-        mutableStateOf(stationList?.findNearestStation(currentLocation))
+        mutableStateOf(stationList?.takeIf { it.isNotEmpty() }?.findNearestStation(currentLocation))
     }
     // Keyed like nearestStation, so a new location fix or station list replaces any station picked
     // in the dialog with the nearest one.
