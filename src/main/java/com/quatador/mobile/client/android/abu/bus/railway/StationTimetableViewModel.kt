@@ -60,7 +60,8 @@ class StationTimetableViewModel(
 
             // Train timetable
             val trains = timetableDeferred.await().getOrElse {
-                // A timetable failure is published on its own and the ad results are never read.
+                // A timetable failure is published on its own and the ad views are destroyed unused.
+                adsDeferredList.forEach { deferred -> deferred.await()?.destroy() }
                 resultData.value = Result.failure(it)
                 return@launch
             }
