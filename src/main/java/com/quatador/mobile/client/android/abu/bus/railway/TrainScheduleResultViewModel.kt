@@ -141,6 +141,7 @@ class TrainScheduleResultViewModel(
             }
             val trainTabs = toTabs(trains, searchCondition, isNetworkAvailable, currentTimeMillis, ads)
             searchState.value = SearchState.Result(trains, trainTabs.toImmutableList(), searchCondition, currentTimeMillis)
+            cancelUpdates()
             // Passing null makes the delay update use the same current time as the search result.
             updateDelayInfo(null)
         }
