@@ -73,13 +73,13 @@ class TrainInfoViewModel(
                     }
                 }
 
-                // hasSchedules counts the ad, so a train with no schedules but an ad still reports
-                // true.
+                // hasSchedules counts only the schedules, so a train with no schedules but an ad
+                // reports false.
                 Result.success(
                     TrainInfoScreenData(
                         fullName = trainInfo.displayName,
                         remark = trainInfo.remark,
-                        hasSchedules = schedulesWithAd.isNotEmpty(),
+                        hasSchedules = schedules.isNotEmpty(),
                         listItems = schedulesWithAd.toImmutableList()
                     )
                 )
