@@ -268,6 +268,7 @@ class GarlaDexDialogFragment : BottomSheetDialogFragment() {
             // Pages are nested fragments, so they are managed by the child fragment manager.
             val adapter = RatingPagerAdapter(childFragmentManager, response, question)
             chartVp.adapter = adapter
+            chartTl.setupWithViewPager(chartVp)
             selectTabLater(chartVp, chartTl, historyRatingIndex)
         }
     }
@@ -366,15 +367,15 @@ class GarlaDexDialogFragment : BottomSheetDialogFragment() {
     }
 
     private fun onOption2Click(fragment: GarlaDexDialogFragment, event: View) {
-        fragment.reportProblem(fragment.option2Iv, fragment.option2Iv.tag as Int)
+        fragment.reportProblem(fragment.option2Iv, fragment.option2Iv.tag as? Int ?: return)
     }
 
     private fun onOption1Click(fragment: GarlaDexDialogFragment, event: View) {
-        fragment.reportProblem(fragment.option1Iv, fragment.option1Iv.tag as Int)
+        fragment.reportProblem(fragment.option1Iv, fragment.option1Iv.tag as? Int ?: return)
     }
 
     private fun onOption3Click(fragment: GarlaDexDialogFragment, event: View) {
-        fragment.reportProblem(fragment.option3Iv, fragment.option3Iv.tag as Int)
+        fragment.reportProblem(fragment.option3Iv, fragment.option3Iv.tag as? Int ?: return)
     }
 
     private fun onLocationSettingsClick(fragment: GarlaDexDialogFragment, event: View) {
