@@ -117,6 +117,7 @@ class RouteActivityV2 : BaseActivity(), StopRecyclerView.StopListener {
     private lateinit var emptyView: BusEmptyView
     private lateinit var loader: BusMangoLoader
     private var menu: Menu? = null
+    private var pageListenerAdded = false
     private lateinit var routeEstimationVM: RouteEstimationViewModel
 
     private val pageSpace: SpaceId = SpaceId.BusRouteV2
@@ -418,14 +419,13 @@ class RouteActivityV2 : BaseActivity(), StopRecyclerView.StopListener {
                 val path = currentRoute.pathList[viewpager.currentItem].pathName
                 canvas.drawText(path, bitmap.width.toFloat() / 2 + 10, bitmap.height.toFloat() * 7 / 8, paint1)
                 // The other direction is taken as index 1 - current: page 0 pairs with path 1 and
-                // page 1 with path 0. This needs a route with exactly two paths and the pager on
-                // page 0 or 1.
-                val otherPath = currentRoute.pathList[1 - viewpager.currentItem].pathName
+                // page 1 with path 0. When no such path exists the other label is left empty.
+                val otherPath = currentRoute.pathList.getOrNull(1 - viewpager.currentItem)?.pathName ?: ""
                 canvas.drawText(otherPath, bitmap.width.toFloat() / 8 + 10, bitmap.height.toFloat() / 3, paint1)
             }
 
             ClassificationResult.TwoSameStopsCross, ClassificationResult.TwoDiffStopsCross -> {
-                val otherPath = currentRoute.pathList[1 - viewpager.currentItem].pathName
+                val otherPath = currentRoute.pathList.getOrNull(1 - viewpager.currentItem)?.pathName ?: ""
                 canvas.drawText(otherPath, bitmap.width.toFloat() / 2 + 10, bitmap.height.toFloat() * 7 / 8, paint1)
                 val path = currentRoute.pathList[viewpager.currentItem].pathName
                 canvas.drawText(path, bitmap.width.toFloat() / 8 + 10, bitmap.height.toFloat() / 3, paint1)
@@ -620,17 +620,25 @@ class RouteActivityV2 : BaseActivity(), StopRecyclerView.StopListener {
         if (selectedIndex != -1) {
             viewpager.currentItem = selectedIndex
         }
-        viewpager.addOnPageChangeListener(object : ViewPager.SimpleOnPageChangeListener() {
-            override fun onPageSelected(position: Int) {
-                updateBanner()
-                trackBusEvent("bus_route_path_select", EventParam.ACTION.key, position.toString())
-            }
-        })
+        if (!pageListenerAdded) {
+            pageListenerAdded = true
+            viewpager.addOnPageChangeListener(object : ViewPager.SimpleOnPageChangeListener() {
+                override fun onPageSelected(position: Int) {
+                    updateBanner()
+                    trackBusEvent("bus_route_path_select", EventParam.ACTION.key, position.toString())
+                }
+            })
+        }
         // Ends the trace started in onCreate once the pager is about to draw with data.
         viewpager.doOnPreDraw {
             PerformanceTracker.stop(PerformanceTracker.Trace.ROUTE_PAGER_DISPLAY)
         }
-        refreshIfLocationGranted()
+        if (LocationHelper.hasLocationPermission(this)) {
+            lifecycleScope.launch {
+                val result = LocationHelper.getLocation(true, "route", applicationContext)
+                updateFragmentLocations((result as? LocationResult2.ValidLocation)?.getLocation2())
+            }
+        }
     }
 
     fun rateGarlaDex(pathKey: Int, routeKey: Int, stopKey: Int, rating: Int) {
@@ -769,11 +777,12 @@ class RouteActivityV2 : BaseActivity(), StopRecyclerView.StopListener {
             } else if (itemId == R.id.menu_locate) {
                 if (LocationHelper.hasLocationPermission(this)) {
                     val location = LocationHelper.lastLocation
-                    if (location != null) {
+                    val pathId = currentRoute.pathList.getOrNull(viewpager.currentItem)?.pathId
+                    if (location != null && pathId != null) {
                         routeEstimationVM.locateDirection(
                             LatLng(location.latitude, location.longitude),
                             currentRoute.routeKey,
-                            currentRoute.pathList[viewpager.currentItem].pathId
+                            pathId
                         )
                     }
                 } else {
