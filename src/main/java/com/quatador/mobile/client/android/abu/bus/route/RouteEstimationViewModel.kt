@@ -176,8 +176,8 @@ class RouteEstimationViewModel(
 
     fun reload(pullRequest: Boolean = false) {
         val state = repository.routeGroups.value?.status
-        // When groups are already Loaded, nothing is fetched, even for a pull request.
-        if (state != PreferenceStatus.Loaded) {
+        // When groups are already Loaded, nothing is fetched unless this is a pull request.
+        if (pullRequest || state != PreferenceStatus.Loaded) {
             viewModelScope.launch(exceptionHandler) {
                 val result = if (pullRequest) {
                     repository.reload()
