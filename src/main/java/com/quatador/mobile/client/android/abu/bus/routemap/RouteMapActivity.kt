@@ -316,14 +316,17 @@ class RouteMapActivity : BaseActivity(), OnMapReadyCallback {
         val builder = LatLngBounds.Builder()
 
         val options = viewModel.markerOptions.value?.markerOptions
+        var included = false
 
         // Only stops inside MapBounds.bounds() count toward the fitted area.
         options
             ?.filter { option -> MapBounds.bounds.contains(option.position) }
             ?.forEach { marker ->
                 builder.include(marker.position)
+                included = true
             }
 
+        if (!included) return
         val bounds = builder.build()
         googleMap.moveCamera(CameraUpdateFactory
             .newLatLngBounds(bounds, 36))
