@@ -79,11 +79,11 @@ class KeyboardAwarePopup(
                 .getDimensionPixelSize(resId)
       } catch (e: Exception) {}
 
-      val keyboardHeight = r.bottom - statusBarHeight
-      // isVisible is true only for an exact match. Example: status bar 60 and anchor height 2000
-      // give true for r.bottom 2060 and false for r.bottom 1260.
+      val keyboardHeight = statusBarHeight + anchor.getHeight() - r.bottom
+      // isVisible is false only for an exact match. Example: status bar 60 and anchor height 2000
+      // give false for r.bottom 2060 and true for r.bottom 1260.
       val windowVisibleDisplayFrameHeight = statusBarHeight + anchor.getHeight() - r.bottom
-      listener.onKeyboardVisibilityChanged(windowVisibleDisplayFrameHeight == 0, keyboardHeight)
+      listener.onKeyboardVisibilityChanged(windowVisibleDisplayFrameHeight != 0, keyboardHeight)
     }
   }
 
