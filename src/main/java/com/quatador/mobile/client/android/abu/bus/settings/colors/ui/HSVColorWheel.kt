@@ -170,8 +170,8 @@ class HSVColorWheel: View {
         when(event.actionMasked) {
             MotionEvent.ACTION_MOVE,
             MotionEvent.ACTION_DOWN -> {
-                val x = event.x.toInt()
-                val y = event.y.toInt()
+                val x = event.x.toInt() - padding
+                val y = event.y.toInt() - padding
                 // hsv is updated in place, so the indicator follows the touch and the value from
                 // setColor is kept.
                 listener?.onColorChanged(colorAt(x, y, hsv))
