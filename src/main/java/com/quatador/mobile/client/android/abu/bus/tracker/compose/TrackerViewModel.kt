@@ -106,6 +106,7 @@ class TrackerViewModel(
         _trackers.value = emptyList()
         _trackers.addSource(repository.groupsLiveData) { loadStatus ->
             if (loadStatus.status != PreferenceStatus.Loaded) {
+                cancelPolling()
                 _trackers.value = emptyList()
                 return@addSource
             }
@@ -172,11 +173,13 @@ class TrackerViewModel(
     fun loadAd(adScenario: AdScenario, width: Int, height: Int) {
         viewModelScope.launch {
             // A missing adLoader or a failed creation both leave the ad view null.
+            val oldAdView = _adView.value
             _adView.value = try {
                 adLoader?.create(0, minHeightDp = height, maxWidthDp = width)
             } catch (ex: Exception) {
                 null
             }
+            oldAdView?.destroy()
         }
     }
 
