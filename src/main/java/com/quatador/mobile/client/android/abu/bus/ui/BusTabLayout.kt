@@ -64,6 +64,10 @@ class BusTabLayout @JvmOverloads constructor(
      */
     fun setupWithViewPager(viewPager: ViewPager) {
         tabLayout.setupWithViewPager(viewPager, false)
+        try {
+            pagerReference?.get()?.adapter?.unregisterDataSetObserver(dataSetObserver)
+        } catch (exception: Exception) {
+        }
         pagerReference?.get()?.removeOnAdapterChangeListener(pageChangeListener)
         viewPager.removeOnAdapterChangeListener(pageChangeListener)
         viewPager.addOnAdapterChangeListener(pageChangeListener)
@@ -146,6 +150,10 @@ class BusTabLayout @JvmOverloads constructor(
      */
     private inner class PageChangeListener : ViewPager.OnAdapterChangeListener {
         override fun onAdapterChanged(viewPager: ViewPager, oldAdapter: PagerAdapter?, newAdapter: PagerAdapter?) {
+            try {
+                oldAdapter?.unregisterDataSetObserver(dataSetObserver)
+            } catch (exception: Exception) {
+            }
             newAdapter?.let {
                 buildTabs(it)
                 // the observer may not be registered yet
