@@ -103,9 +103,9 @@ class StopRecyclerView @JvmOverloads constructor(
 
     fun setSelectedPosition(pos: Int) {
         selectedPosition = pos
-        // Only positions 1 to itemCount - 1 mark a stop. With 5 items, 3 is marked, while 0, -1 or
+        // Only positions 0 to itemCount - 1 mark a stop. With 5 items, 0 or 3 is marked, while -1 or
         // 5 only update the field.
-        if (adapter?.itemCount ?: 0 > 0 && selectedPosition > 0 && selectedPosition < (adapter?.itemCount ?: 0)) {
+        if (adapter?.itemCount ?: 0 > 0 && selectedPosition >= 0 && selectedPosition < (adapter?.itemCount ?: 0)) {
             stopAdapter?.getStop(selectedPosition)?.selected = true
         }
     }
