@@ -102,9 +102,10 @@ class StationWebSheetFragment : BottomSheetDialogFragment() {
                 }
             }
 
-            // Returning true keeps the WebView on the first page. A link that no app can open is
-            // dropped and the sheet stays as it is.
+            // Returning true keeps the WebView on the first page, while a server redirect still
+            // loads here. A link that no app can open is dropped and the sheet stays as it is.
             override fun shouldOverrideUrlLoading(view: WebView, request: WebResourceRequest): Boolean {
+                if (request.isRedirect) return false
                 // Open links outside the web view.
                 val intent = Intent(Intent.ACTION_VIEW, request.url)
                 try {
