@@ -236,7 +236,8 @@ class RouteSearchComposeActivity : BaseActivity() {
         // Indices refer to positions in codes, which is the same order as names, so the selector
         // can map them back to cities.
         codes.forEachIndexed { index, code ->
-            if (!providersFilter.contains(code)) {
+            if (providersFilter.isNotEmpty() &&
+                !providersFilter.split(",").map { it.removePrefix("'").removeSuffix("'") }.contains(code)) {
                 excluded.add(index)
             }
         }
