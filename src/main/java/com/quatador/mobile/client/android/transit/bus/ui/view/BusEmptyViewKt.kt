@@ -82,7 +82,7 @@ fun BusEmptyViewContent(
             BusButton(
                 modifier = Modifier.constrainAs(lButton) {
                     start.linkTo(parent.start)
-                    top.linkTo(lSubtitleView.bottom, 24.dp)
+                    top.linkTo(if (subtitle.isNotEmpty()) lSubtitleView.bottom else lTitleView.bottom, 24.dp)
                     end.linkTo(parent.end)
                 },
                 text = buttonText,
