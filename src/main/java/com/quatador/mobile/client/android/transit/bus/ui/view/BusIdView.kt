@@ -55,9 +55,9 @@ class BusIdView : LinearLayout {
         if (attrs != null) {
             // The array is recycled below once all values are read.
             val a = context.obtainStyledAttributes(attrs, R.styleable.BusIdView)
-            cornerRadius = a.getDimension(R.styleable.BusIdView_cornerRadius, BubbleDrawable.Builder.DEFAULT_ARROW_WIDTH)
+            cornerRadius = a.getDimension(R.styleable.BusIdView_cornerRadius, BubbleDrawable.Builder.DEFAULT_ANGLE)
             shadowRadius = a.getDimension(R.styleable.BusIdView_shadowRadius, BubbleDrawable.Builder.DEFAULT_ARROW_HEIGHT)
-            strokeWidth = a.getDimension(R.styleable.BusIdView_strokeWidth, BubbleDrawable.Builder.DEFAULT_ANGLE)
+            strokeWidth = a.getDimension(R.styleable.BusIdView_strokeWidth, BubbleDrawable.Builder.DEFAULT_ARROW_WIDTH)
             pointerOffset = a.getDimension(R.styleable.BusIdView_pointerOffset, BubbleDrawable.Builder.DEFAULT_ARROW_POSITION)
             fillColor = a.getColor(R.styleable.BusIdView_fillColor, SettingsHelper(context).appColorDark)
             // Missing attribute maps from 0.
@@ -78,7 +78,7 @@ class BusIdView : LinearLayout {
     }
 
     private fun applyBackground(width: Int, height: Int) {
-        buildBackground(paddingLeft, paddingRight + width, paddingTop, height - paddingBottom)
+        buildBackground(paddingLeft, width - paddingRight, paddingTop, height - paddingBottom)
         setBackground(background)
         setOutlineProvider(object: ViewOutlineProvider() {
             override fun getOutline(view: View, outline: Outline) {
