@@ -275,7 +275,9 @@ public class AccountHttpClient {
                 .headers(headerList).post(RequestBody.create(MediaType.parse("application/x-www-form-urlencoded"),
                         body))
                 .build();
-        return executeRequest(context, request).code();
+        Response response = executeRequest(context, request);
+        response.close();
+        return response.code();
     }
 
     /**
@@ -323,6 +325,7 @@ public class AccountHttpClient {
         // with a charset parameter is rejected.
         if (Utils.isNullOrBlankOrNullText(responseContentType) ||
                 !responseContentType.equals("application/json")) {
+            response.close();
             throw new HttpResponseException(2200,
                     context.getString(StringResourceIds.genericError));
         }
@@ -349,6 +352,7 @@ public class AccountHttpClient {
         // A 204 returns null before any content-type check, because there is no body to validate.
         if (response.code() == 204) {
             // doesn't have body, return null
+            response.close();
             return null;
         }
 
@@ -358,6 +362,7 @@ public class AccountHttpClient {
         // Prefix match, so "application/json; charset=utf-8" is accepted.
         if (Utils.isNullOrBlankOrNullText(responseContentType) ||
                 responseContentType.indexOf("application/json") != 0) {
+            response.close();
             throw new HttpResponseException(2200,
                     context.getString(StringResourceIds.genericError));
         }
@@ -380,7 +385,9 @@ public class AccountHttpClient {
                         json))
                 .build();
 
-        return executeRequest(context, request).code();
+        Response response = executeRequest(context, request);
+        response.close();
+        return response.code();
     }
 
     /**
@@ -408,6 +415,7 @@ public class AccountHttpClient {
         // Exact match, as in patchJson.
         if (Utils.isNullOrBlankOrNullText(responseContentType) ||
                 !responseContentType.equals("application/json")) {
+            response.close();
             throw new HttpResponseException(2200,
                     context.getString(StringResourceIds.genericError));
         }
@@ -485,12 +493,15 @@ public class AccountHttpClient {
                 }
                 case 401:
                 case 403:
+                    response.close();
                     throw new HttpResponseException(response.code(), response.message());
                 case 408:
                 case 504:
+                    response.close();
                     throw new HttpResponseException(response.code(),
                             context.getString(StringResourceIds.networkError));
                 default:
+                    response.close();
                     throw new HttpResponseException(2200,
                             context.getString(StringResourceIds.genericError));
             }
