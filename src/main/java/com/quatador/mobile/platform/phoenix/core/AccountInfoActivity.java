@@ -89,7 +89,7 @@ public class AccountInfoActivity extends BaseActivity implements AccountListAdap
         avatarUploader = new AvatarManager(this);
         avatarImage = findViewById(ViewIds.accountImage);
         avatarImage.setContentDescription(getString(StringResourceIds.avatarDescription));
-        String avatarUri = account.getEmail();
+        String avatarUri = account.getImageUri();
         if (!app.util2.Utils.isNullOrBlankOrNullText(avatarUri)) {
             ImageLoader.load(AccountHttpClient.getInstance(this).getClient(), this, avatarUri, avatarImage);
         }

@@ -82,7 +82,7 @@ public class AccountListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
       // Every item must be an AccountSession, or this cast throws ClassCastException.
       this.item = (AccountSession) item;
       bindTitles(item);
-      ImageLoader.load(AccountHttpClient.getInstance(context).getClient(), context, this.item.getEmail(), iconView);
+      ImageLoader.load(AccountHttpClient.getInstance(context).getClient(), context, this.item.getImageUri(), iconView);
       rowView.setOnClickListener(this);
       rowView.setContentDescription(item.getUsername() + ","
           + itemView.getContext().getString(StringResourceIds.accountRowHint));

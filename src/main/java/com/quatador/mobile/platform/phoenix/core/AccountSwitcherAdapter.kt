@@ -372,7 +372,7 @@ internal class AccountSwitcherAdapter(accountList: List<Account2>, private val a
             boundAccount = account
             bindNames(account)
             val client = AccountHttpClient.getInstance(ctx).client
-            ImageLoader.load(client, ctx, boundAccount?.email, avatarView)
+            ImageLoader.load(client, ctx, boundAccount?.avatarUrl, avatarView)
             // Each bind sets which view the names lay out before; setting it again replaces the
             // previous anchor for the same rule.
             val params = namesLayout.layoutParams as RelativeLayout.LayoutParams
@@ -517,7 +517,7 @@ internal class AccountSwitcherAdapter(accountList: List<Account2>, private val a
             boundAccount = account
             bindNames(account)
             val client = AccountHttpClient.getInstance(ctx).client
-            ImageLoader.load(client, ctx, boundAccount?.email, avatarView)
+            ImageLoader.load(client, ctx, boundAccount?.avatarUrl, avatarView)
             itemRootView.setOnClickListener(this)
             itemRootView.contentDescription = account.username + "," + itemView.context.getString(CoreStringIds.account_switch_hint)
             val params = namesLayout.layoutParams as RelativeLayout.LayoutParams

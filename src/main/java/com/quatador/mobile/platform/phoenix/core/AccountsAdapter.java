@@ -437,7 +437,7 @@ class AccountsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
             updateNameAndEmail(account);
 
-            ImageLoader.load(AccountHttpClient.getInstance(context).getClient(), context, this.account.getEmail(), avatarView);
+            ImageLoader.load(AccountHttpClient.getInstance(context).getClient(), context, this.account.getImageUri(), avatarView);
             manageButton.setContentDescription(itemView.getContext().getString(StringResourceIds.manageAccountDescription, account.getUsername()));
             // The switch reads on only with cookies and an active account; onCheckedChanged
             // compares against the same expression.
