@@ -30,7 +30,7 @@ public class AccountKeyAuthService extends JobIntentService {
         uriBuilder.scheme("https")
                 .authority(new ServerConfig(getApplicationContext()).getHost())
                 .appendEncodedPath(Uri.parse(uri).getEncodedPath())
-                .encodedQuery(parsedUri.getQuery());
+                .encodedQuery(parsedUri.getEncodedQuery());
 
         uriBuilder = new ApiUriBuilder(uriBuilder).buildBaseUri(getApplicationContext());
         return uriBuilder.build().toString();
