@@ -75,6 +75,7 @@ public class AccountListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
       } else {
         titleView.setText(name);
         subtitleView.setText(username);
+        subtitleView.setVisibility(View.VISIBLE);
       }
     }
 
