@@ -441,7 +441,7 @@ public class AccountSession implements Account2, AccountInfo {
 
         AccountSession that = (AccountSession) o;
 
-        return (this.getGuid().equals(that.getGuid()));
+        return TextUtils.equals(this.getGuid(), that.getGuid());
     }
 
     void setReauthorizeUser(String username) {
@@ -763,12 +763,13 @@ public class AccountSession implements Account2, AccountInfo {
         refreshInProgress.set(false);
         Telemetry.getInstance().logEvent("phnx_refresh_token_failure",
                 Telemetry.putOrigin(ErrorMapper.addErrorFields(null, code), source));
+        List<SuccessCallback> callbacks;
         synchronized (refreshCallbacks) {
-            for (SuccessCallback c : refreshCallbacks) {
-                notifyFailure(code, c, logout);
-            }
-
+            callbacks = new ArrayList<>(refreshCallbacks);
             refreshCallbacks.clear();
+        }
+        for (SuccessCallback c : callbacks) {
+            notifyFailure(code, c, logout);
         }
     }
 

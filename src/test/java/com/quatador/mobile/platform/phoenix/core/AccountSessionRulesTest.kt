@@ -65,6 +65,31 @@ class AccountSessionRulesTest {
     }
 
     @Test
+    fun aListenerMayRefreshAgainAfterARefreshFails() {
+        val account = session()
+        // A refresh just succeeded, so the next one is answered at once without the network.
+        account.setAppTokenRefreshTime(System.currentTimeMillis())
+        var retried = false
+        account.refreshCallbacks.add(object : SuccessCallback {
+            override fun onSuccess() {}
+
+            override fun onError(error: Int) {
+                account.refreshToken(context, object : SuccessCallback {
+                    override fun onSuccess() {
+                        retried = true
+                    }
+
+                    override fun onError(error: Int) {}
+                }, "test")
+            }
+        })
+
+        account.failRefresh(-50, "test", false)
+
+        assertTrue(retried)
+    }
+
+    @Test
     fun accountCacheThatCannotBeDecryptedIsDropped() {
         assertTrue(AccountListCache.parseAccounts("").isEmpty())
 
