@@ -35,7 +35,7 @@ class AccountStatusTask extends AsyncTask<Object, Void, ActionResponse> {
         builder.scheme("https")
                 .authority(host)
                 .appendEncodedPath(uri.getEncodedPath())
-                .encodedQuery(uri.getQuery());
+                .encodedQuery(uri.getEncodedQuery());
         ApiUriBuilder apiUriBuilder = new ApiUriBuilder(builder);
         return apiUriBuilder.buildBaseUri(context).toString();
     }

@@ -37,7 +37,7 @@ class CheckYakStatusTask extends AsyncTask<Object, Void, ActionResponse> {
         builder.scheme("https")
                 .authority(host)
                 .appendEncodedPath(uri.getEncodedPath())
-                .encodedQuery(uri.getQuery())
+                .encodedQuery(uri.getEncodedQuery())
                 .appendQueryParameter("channel", channel);
         ApiUriBuilder apiUriBuilder = new ApiUriBuilder(builder);
         return apiUriBuilder.buildBaseUri(context).toString();
