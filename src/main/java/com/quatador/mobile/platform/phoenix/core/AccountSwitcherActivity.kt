@@ -8,7 +8,6 @@ import android.content.IntentFilter
 import android.os.Build
 import android.os.Bundle
 import android.view.View
-import androidx.activity.OnBackPressedDispatcher
 import androidx.appcompat.widget.Toolbar
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
@@ -33,7 +32,7 @@ class AccountSwitcherActivity : BaseActivity(), AuthCallback {
     lateinit var accountList: ArrayList<Account2>
     lateinit var accountBroadcastReceiver: BroadcastReceiver
     private lateinit var progressDialog:Dialog
-    private val backCallback = CancelCallback()
+    private val backCallback = CancelCallback(this)
     val currentAccountName
         get() = CurrentAccount.get(applicationContext)
 
@@ -175,7 +174,7 @@ class AccountSwitcherActivity : BaseActivity(), AuthCallback {
         progressDialog = DialogUtils.createDialog(this).apply {
             this.setCanceledOnTouchOutside(false) }
         Telemetry.getInstance().logEvent("phnx_account_switcher_shown", null)
-        OnBackPressedDispatcher().addCallback(this, backCallback)
+        onBackPressedDispatcher.addCallback(this, backCallback)
     }
 
     /**

@@ -1,14 +1,16 @@
 package com.quatador.mobile.platform.phoenix.core
 
+import android.app.Activity
 import androidx.activity.OnBackPressedCallback
 
 // Logs that the account switcher was cancelled.
-class CancelCallback: OnBackPressedCallback(true) {
+class CancelCallback(private val activity: Activity): OnBackPressedCallback(true) {
     /**
-     * Only logs the cancellation; it does not finish the activity.
+     * Logs the cancellation and finishes the activity, as back would.
      */
     override fun handleOnBackPressed() {
         Telemetry.getInstance().logEvent("phnx_account_switcher_cancelled", null)
+        activity.finish()
     }
 
 }
