@@ -308,6 +308,7 @@ internal class AccountSwitcherAdapter(accountList: List<Account2>, private val a
         private val itemRootView: View
         private fun bindNames(account: Account2) {
             val email = account.username
+            emailView.visibility = View.VISIBLE
             if (!account.displayName.isNullOrEmpty()) {
                 nameView.text = account.displayName
                 emailView.text = email
@@ -421,6 +422,7 @@ internal class AccountSwitcherAdapter(accountList: List<Account2>, private val a
             // Read once, because the callbacks below run later and must use the row that was
             // clicked.
             val position = adapterPosition
+            val clickedAccount = boundAccount
             // An inactive account never switches; its username goes to onUrl instead.
             if (boundAccount != null && !boundAccount!!.isActive) {
                 boundAccount?.username?.let { accountSwitcherAdapterListener.get()?.onUrl(it) }
@@ -446,7 +448,7 @@ internal class AccountSwitcherAdapter(accountList: List<Account2>, private val a
                         object : ResultCallback {
                             override fun onSuccess() {
                                 dismiss()
-                                postPickAccount(view, position, boundAccount)
+                                postPickAccount(view, position, clickedAccount)
                             }
 
                             override fun onError(errorCode: Int) {
@@ -455,7 +457,7 @@ internal class AccountSwitcherAdapter(accountList: List<Account2>, private val a
                                 // any other error shows a dialog and leaves the current account
                                 // unchanged.
                                 if (errorCode == 401 || errorCode == 403) {
-                                    postPickAccount(view, position, boundAccount)
+                                    postPickAccount(view, position, clickedAccount)
                                 } else {
                                     // The dialog is posted to the main looper so it is shown on
                                     // the UI thread whichever thread the callback runs on.
@@ -472,7 +474,7 @@ internal class AccountSwitcherAdapter(accountList: List<Account2>, private val a
                         }
                     )
                 } else {
-                    postPickAccount(view, position, boundAccount)
+                    postPickAccount(view, position, clickedAccount)
                 }
             }
         }
@@ -541,10 +543,9 @@ internal class AccountSwitcherAdapter(accountList: List<Account2>, private val a
             handler.post {
                 val telemetry = Telemetry.getInstance()
                 telemetry.logEvent("phnx_account_switcher_account_picked", null)
-                // The position was captured at click time but is read against the accounts list as
-                // it is when this runs, so the username set as current comes from that row now; a
+                // The username set as current comes from the account captured at click time; a
                 // null username is stored as an empty string.
-                CurrentAccount.set(view.context, accounts[position].username ?: "")
+                CurrentAccount.set(view.context, oldAccount?.username ?: "")
                 // Re-sorting puts the new current account at index 0, which the active row and the
                 // account key row both read.
                 updateAccounts(accounts)
