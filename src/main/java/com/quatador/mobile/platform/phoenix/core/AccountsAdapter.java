@@ -367,7 +367,7 @@ class AccountsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         }
 
         private void refreshToggle() {
-            toggleSwitch.setChecked(account.hasIdentityCookies());
+            toggleSwitch.setChecked(account.hasIdentityCookies() && account.isActive());
             updateContentDescriptions();
         }
 
@@ -394,6 +394,7 @@ class AccountsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             final String name = UiUtils.getDisplayName(acc);
             if (TextUtils.isEmpty(name)) {
                 nameView.setText(username);
+                updateContentDescriptions();
                 // INVISIBLE rather than GONE keeps the email line's space when there is no display
                 // name.
                 emailView.setVisibility(View.INVISIBLE);
