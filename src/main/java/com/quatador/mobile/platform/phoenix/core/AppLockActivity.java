@@ -80,7 +80,7 @@ public class AppLockActivity extends BaseActivity {
     }
 
     void startBiometricAuth() {
-        if (android.os.Build.VERSION.CODENAME.equals("Q")) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             biometricHelper.authenticateWithBiometrics(this, createBiometricCallback());
         } else {
             // Request code 100 is the one matched in onActivityResult.
