@@ -480,7 +480,7 @@ public class AuthActivity extends BaseActivity {
 
     @Override
     protected void onSaveInstanceState(Bundle bundle) {
-        authHelper.saveAuthRequestState(bundle);
+        if (authHelper != null) authHelper.saveAuthRequestState(bundle);
         bundle.putString("com.quatador.mobile.platform.phoenix.core.OriginData", originData);
         bundle.putString("com.quatador.mobile.platform.phoenix.core.AuthActivity.xphxattr", xphxAttr);
         bundle.putBoolean("com.quatador.mobile.platform.phoenix.core.AuthActivity.Redirected", redirected);
