@@ -57,6 +57,9 @@ class AuthIntentBuilder {
                 } else {
                     // account is not signed in, skip picker and have user login with this account
                     skipAccountPicker = true;
+                    if (TextUtils.isEmpty(loginHint)) {
+                        loginHint = userName;
+                    }
                 }
             }
         }
