@@ -271,7 +271,7 @@ public class AuthManager implements AccountRepository {
             AuthUtils.AppLockPrefs.putPhoenixBoolean(context, "push_enabled", pushEnabledCurr);
             hasUpdate = true;
         }
-        if (deviceSdkVersion != sdkVersionPrev && sdkVersionPrev < 23) {
+        if (deviceSdkVersion != sdkVersionPrev) {
             AuthUtils.AppLockPrefs.putPhoenixLong(context, "android_system_version", deviceSdkVersion);
             hasUpdate = true;
         }
