@@ -25,8 +25,8 @@ class AuthNotificationInfo {
     private String alert;
     private String alertSubtitle;
 
-    // Raw payload of the most recently parsed notification
-    private static String rawJson;
+    // Raw payload of this notification
+    private String rawJson;
 
     /**
      * Keys read with getString are required and throw JSONException when missing. Keys read with
@@ -34,8 +34,8 @@ class AuthNotificationInfo {
      * not from auth_info.
      */
     public static AuthNotificationInfo parseAuthInfo(String gcmAuthInfoPayLoad) throws JSONException {
-        rawJson = gcmAuthInfoPayLoad;
         AuthNotificationInfo info = new AuthNotificationInfo();
+        info.rawJson = gcmAuthInfoPayLoad;
         JSONObject response = new JSONObject(gcmAuthInfoPayLoad);
         JSONObject gcmAuthInfo = response.getJSONObject("auth_info");
 
@@ -59,8 +59,8 @@ class AuthNotificationInfo {
      * silent stays false.
      */
     public static AuthNotificationInfo parseBasicInfo(String gcmAuthInfoPayLoad) throws JSONException {
-        rawJson = gcmAuthInfoPayLoad;
         AuthNotificationInfo info = new AuthNotificationInfo();
+        info.rawJson = gcmAuthInfoPayLoad;
         JSONObject response = new JSONObject(gcmAuthInfoPayLoad);
         JSONObject gcmAuthInfo = response.getJSONObject("auth_info");
         info.alert = response.getString("alert");
@@ -133,7 +133,7 @@ class AuthNotificationInfo {
         return silent;
     }
 
-    // Returns the raw payload of the most recently parsed notification
+    // Returns the raw payload of this notification
     @Override
     public String toString() {
         return rawJson;
