@@ -159,7 +159,9 @@ public class AuthRequestClient {
 
                     @Override
                     public void onError(int errorCode) {
-
+                        if (callback != null) {
+                            callback.onError(e.getResponseCode(), e);
+                        }
                     }
                 });
             } else {
@@ -233,7 +235,9 @@ public class AuthRequestClient {
 
                     @Override
                     public void onError(int errorCode) {
-
+                        if (callback != null) {
+                            callback.onError(e.getResponseCode(), e);
+                        }
                     }
                 });
             } else {
