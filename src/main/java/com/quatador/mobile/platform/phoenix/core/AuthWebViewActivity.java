@@ -61,8 +61,8 @@ public class AuthWebViewActivity extends BaseWebViewActivity {
     }
 
     protected WebResourceResponse buildOtpResponse() {
-        this.otpHelper.waitForResult();
         SmsRetrieverHelper otpHelper = this.otpHelper;
+        otpHelper.waitForResult();
         SmsRetrieverHelper.SmsStatus result = otpHelper.status;
         return WebResponseHelper.toWebResponse(otpHelper.buildJson(result.getKey(), result.getValue()));
     }
@@ -200,6 +200,7 @@ public class AuthWebViewActivity extends BaseWebViewActivity {
     protected void onStop() {
         if (otpHelper != null) {
             otpHelper.stopListening(this);
+            otpHelper = null;
         }
         super.onStop();
     }
