@@ -105,7 +105,7 @@ internal object AutoSignInManager {
                 val authManager = AuthManager.getInstance(mAppContext)
                 val account = authManager.getAccountByUsername(username)
                 // Posted to the main thread because showing the dialog touches UI.
-                MainThreadRunner.run { maybeShowSignInDialogForAccount(mAppContext, account!!) }
+                account?.let { MainThreadRunner.run { maybeShowSignInDialogForAccount(mAppContext, it) } }
             }
         }
     }

@@ -102,4 +102,16 @@ class AccountSessionRulesTest {
 
         assertTrue(AccountListCache.parseAccounts(cache).isEmpty())
     }
+
+    @Test
+    fun storedUsernameOfARemovedAccountStartsNoSignInPrompt() {
+        context.getSharedPreferences(context.packageName, Context.MODE_PRIVATE).edit().putString("username", "gone@example.com").commit()
+        AutoSignInManager.autoSignInEnabled.set(true)
+        try {
+            AutoSignInManager.startAutoSignIn(context)
+        } finally {
+            AutoSignInManager.autoSignInEnabled.set(false)
+        }
+    }
+
 }
