@@ -214,8 +214,8 @@ public abstract class BaseWebViewActivity extends BaseActivity {
         // example, expiry at now + 600 s with a 3600 s threshold gives 600 < 3600, so it
         // refreshes. The expiry time is compared in seconds, which is why the millisecond clock is
         // divided by 1000.
-        if (!"phoenix_sign_in".equals(getIntent().getAction()) &&
-                (session.getIdentityCookies() == null || session.getIdentityCookies().isEmpty() ||
+        if (session.getIdentityCookies() == null || session.getIdentityCookies().isEmpty() ||
+                (!"phoenix_sign_in".equals(getIntent().getAction()) &&
                 session.getIdentityExpiryTime() - System.currentTimeMillis() / 1000 < refreshIdentityCookieThresholdInSecond)) {
             session.exchangeCredentials(this, new SuccessCallback() {
                 @Override
@@ -845,10 +845,12 @@ public abstract class BaseWebViewActivity extends BaseActivity {
                         reloadPage(url);
                     }
                 });
-                // Holds this callback thread until the exchange reports success or error. Both
-                // listener paths open done, so the wait always ends.
-                done.block();
-                done.close();
+                // Off the main thread, holds this callback thread until the exchange reports
+                // success or error. Both listener paths open done, so the wait always ends.
+                if (Looper.myLooper() != Looper.getMainLooper()) {
+                    done.block();
+                    done.close();
+                }
             } else {
                 Telemetry.getInstance().logEvent("phnx_webview_refresh_cookies_no_account", params);
                 showLoadError();
