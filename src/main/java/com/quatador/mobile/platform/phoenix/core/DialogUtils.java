@@ -86,7 +86,9 @@ public class DialogUtils {
      */
     public static void setupOneButtonDialog(Dialog dialog, String message, String buttonText,
                                             View.OnClickListener onClickListener) {
-        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+        if (!dialog.getWindow().hasFeature(Window.FEATURE_NO_TITLE)) {
+            dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+        }
         dialog.setContentView(R.layout.phoenix_onepass_dialog_layout);
 
         // The title view exists in this layout but is hidden, leaving only the body and one
@@ -116,7 +118,9 @@ public class DialogUtils {
      */
     public static void setupTwoButtonDialog(Dialog dialog, String title, String message, String buttonText,
                                             View.OnClickListener onClickListener) {
-        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+        if (!dialog.getWindow().hasFeature(Window.FEATURE_NO_TITLE)) {
+            dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+        }
         dialog.setContentView(R.layout.phoenix_onepass_dialog_layout);
         // we color the background of phoenix_dialog_root so we have to make the window background transparent
         dialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
@@ -147,7 +151,9 @@ public class DialogUtils {
     public static void setupImageDialog(Dialog dialog, Drawable drawable, String message,
                                         String primaryText, View.OnClickListener onClickListenerPrimary,
                                         String secondaryText, View.OnClickListener onClickListenerSecondary) {
-        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+        if (!dialog.getWindow().hasFeature(Window.FEATURE_NO_TITLE)) {
+            dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+        }
         dialog.setContentView(R.layout.phoenix_dialog_with_image_layout);
 
         // we color the background of phoenix_dialog_root so we have to make the window background transparent
@@ -186,7 +192,9 @@ public class DialogUtils {
     static void setupStyledImageDialog(Dialog dialog, int drawableRes, int tintRes, String subtitle,
                                        String message, String primaryText, View.OnClickListener onClickListenerPrimary,
                                        String secondaryText, View.OnClickListener onClickListenerSecondary) {
-        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+        if (!dialog.getWindow().hasFeature(Window.FEATURE_NO_TITLE)) {
+            dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+        }
         dialog.setContentView(R.layout.phoenix_dialog_with_image_layout);
 
         // The order relative to the transparent window background does not matter: one colours the
@@ -231,7 +239,9 @@ public class DialogUtils {
     public static void setupTextDialog(Dialog dialog, String title, CharSequence htmlMessage,
                                        String actionButtonText, View.OnClickListener onClickListenerButton,
                                        String redirectLinkText, View.OnClickListener onClickListenerLink) {
-        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+        if (!dialog.getWindow().hasFeature(Window.FEATURE_NO_TITLE)) {
+            dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+        }
         dialog.setContentView(R.layout.phoenix_layout_dialog);
         // we color the background of phoenix_dialog_root so we have to make the window background transparent
         dialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
@@ -264,14 +274,14 @@ public class DialogUtils {
      * @return always false, so the event is not consumed
      */
     private static boolean handleTextButtonTouch(Resources.Theme theme, TypedValue value, Button btn, View v, MotionEvent e) {
-        // Only DOWN and UP change colours. MOVE keeps the current colour.
+        // Only DOWN, UP and CANCEL change colours. MOVE keeps the current colour.
         if (e.getAction() == MotionEvent.ACTION_DOWN) {
             // The shared TypedValue is overwritten on each touch, so value.data always holds the
             // colour just resolved.
             theme.resolveAttribute(R.attr.colorControlActivated, value, true);
             setButtonStroke(btn, value.data);
             btn.setTextColor(value.data);
-        } else if (e.getAction() == MotionEvent.ACTION_UP) {
+        } else if (e.getAction() == MotionEvent.ACTION_UP || e.getAction() == MotionEvent.ACTION_CANCEL) {
             theme.resolveAttribute(R.attr.colorControlHighlight, value, true);
             setButtonStroke(btn, value.data);
             btn.setTextColor(value.data);
@@ -295,7 +305,7 @@ public class DialogUtils {
             theme.resolveAttribute(R.attr.colorControlActivated, value, true);
             setDrawableColor(btn.getBackground(), value.data);
 
-        } else if (e.getAction() == MotionEvent.ACTION_UP) {
+        } else if (e.getAction() == MotionEvent.ACTION_UP || e.getAction() == MotionEvent.ACTION_CANCEL) {
             theme.resolveAttribute(R.attr.colorControlHighlight, value, true);
             setDrawableColor(btn.getBackground(), value.data);
         }
