@@ -333,7 +333,7 @@ open class FidoCredentialProvider {
             if (errorBytes != null) {
                 val errorResponse: g_2 =
                     g_2.deserializeFromBytes(errorBytes)
-                errorMsg = errorResponse.errorMessage!!
+                errorMsg = errorResponse.errorMessage ?: errorMsg
             }
             pendingResponse = failedResponse()
             // log to telemetry
@@ -421,8 +421,8 @@ open class FidoCredentialProvider {
                         // need to launch the intent.
                         try {
                             // 3437 is the code onActivityResult checks to read an authentication
-                            // result. Launch errors are only logged and leave pendingResponse
-                            // unset, so polls keep getting the pending response.
+                            // result. Launch errors are logged and stored as a failed response
+                            // for the next poll.
                             result.launchPendingIntent(activity, 3437)
                         } catch (e: IntentSender.SendIntentException) {
                             Telemetry.getInstance()
@@ -430,11 +430,13 @@ open class FidoCredentialProvider {
                                     "phnx_fido_auth_launch_intent_error",
                                     e.message,
                                 )
+                            synchronized(this@FidoCredentialProvider) { pendingResponse = failedResponse() }
                         } catch (e: ActivityNotFoundException) {
                             Telemetry.getInstance().logMessage(
                                 "phnx_fido_auth_launch_intent_error",
                                 e.message,
                             )
+                            synchronized(this@FidoCredentialProvider) { pendingResponse = failedResponse() }
                         }
                     } else { // this branch should never happen.
                         PhoenixUtils.Logger2.debug("FidoCredentialProvider", "Bad Response from GMS Task Callback, should never happen")
@@ -454,18 +456,20 @@ open class FidoCredentialProvider {
                     if (result.hasPendingIntent()) { // need to launch the intent.
                         try {
                             // 3438 is the code onActivityResult checks to read a registration
-                            // result. A failed launch also leaves pendingResponse unset.
+                            // result. A failed launch also stores a failed response.
                             result.launchPendingIntent(activity, 3438)
                         } catch (e: IntentSender.SendIntentException) {
                             Telemetry.getInstance().logMessage(
                                 "phnx_fido_register_launch_intent_error",
                                 e.message,
                             )
+                            synchronized(this@FidoCredentialProvider) { pendingResponse = failedResponse() }
                         } catch (e: ActivityNotFoundException) {
                             Telemetry.getInstance().logMessage(
                                 "phnx_fido_register_launch_intent_error",
                                 e.message,
                             )
+                            synchronized(this@FidoCredentialProvider) { pendingResponse = failedResponse() }
                         }
                     } else { // this branch should never happen.
                         PhoenixUtils.Logger2.debug("FidoCredentialProvider", "Bad Response from GMS Task Callback, should never happen")
@@ -487,9 +491,9 @@ open class FidoCredentialProvider {
 
         // data is Base64 of the options JSON. It is decoded to bytes and then read as a string in
         // the default charset.
-        val bytes = Base64.decode(data?.toByteArray(), Base64.DEFAULT)
-        val requestOptions = String(bytes)
         try {
+            val bytes = Base64.decode(data?.toByteArray(), Base64.DEFAULT)
+            val requestOptions = String(bytes)
             val publicKeyCredentialRequestOptions =
                 parseAuthenticationOptions(requestOptions)
             // On success, pendingResponse is left alone because the result comes later through
@@ -498,6 +502,12 @@ open class FidoCredentialProvider {
             Telemetry.getInstance()
                 .logEvent("phnx_fido_auth_launch_intent_success", null)
         } catch (e: JSONException) {
+            Telemetry.getInstance().logMessage(
+                "phnx_fido_auth_get_request_options_json_exception",
+                e.message,
+            )
+            pendingResponse = failedResponse()
+        } catch (e: IllegalArgumentException) {
             Telemetry.getInstance().logMessage(
                 "phnx_fido_auth_get_request_options_json_exception",
                 e.message,
@@ -524,10 +534,12 @@ open class FidoCredentialProvider {
         // does.
         _fido2ApiClient.isUserVerifyingPlatformAuthenticatorAvailable().addOnSuccessListener(
             { result ->
-                pendingResponse =
-                    buildAvailabilityResponse(
-                        result,
-                    )
+                synchronized(this@FidoCredentialProvider) {
+                    pendingResponse =
+                        buildAvailabilityResponse(
+                            result,
+                        )
+                }
             },
         )
     }
@@ -542,15 +554,21 @@ open class FidoCredentialProvider {
             return
         }
 
-        val bytes = Base64.decode(data?.toByteArray(), Base64.DEFAULT)
-        val registrationOptions = String(bytes)
         try {
+            val bytes = Base64.decode(data?.toByteArray(), Base64.DEFAULT)
+            val registrationOptions = String(bytes)
             val creationOptions =
                 parseRegistrationOptions(registrationOptions)
             launchRegistration(activity, creationOptions)
             Telemetry.getInstance()
                 .logEvent("phnx_fido_register_launch_intent_success", null)
         } catch (e: JSONException) {
+            Telemetry.getInstance().logMessage(
+                "phnx_fido_register_get_request_options_json_exception",
+                e.message,
+            )
+            pendingResponse = failedResponse()
+        } catch (e: IllegalArgumentException) {
             Telemetry.getInstance().logMessage(
                 "phnx_fido_register_get_request_options_json_exception",
                 e.message,
