@@ -391,11 +391,13 @@ class GuidProvider implements AccountInfo, Account2 {
     void onRefreshSuccess(final String source) {
         refreshInProgress.set(false);
         Telemetry.getInstance().logEvent("phnx_app_inst_refresh_token_success", Telemetry.putOrigin(null, source));
+        final List<SuccessCallback> callbacks;
         synchronized (pendingCallbacks) {
-            for (SuccessCallback callback : pendingCallbacks) {
-                callback.onSuccess();
-            }
+            callbacks = new ArrayList<>(pendingCallbacks);
             pendingCallbacks.clear();
+        }
+        for (SuccessCallback callback : callbacks) {
+            callback.onSuccess();
         }
     }
 
