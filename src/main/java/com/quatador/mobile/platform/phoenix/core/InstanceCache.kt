@@ -14,6 +14,6 @@ object InstanceCache {
     var cache: HashMap<String, ServerConfig>? = HashMap()
 
     fun getOrCreate(context: Context, guid: String?): ServerConfig {
-        return cache?.getOrElse(guid ?: "") { ServerConfig(context) }!!
+        return cache?.getOrPut(guid ?: "") { ServerConfig(context) }!!
     }
 }
