@@ -459,10 +459,12 @@ public class ManageAccountsActivity extends BaseActivity implements AccountsAdap
         AccountRemovalCallback accountRemovalCallback = new AccountRemovalCallback() {
             @Override
             public void onComplete() {
-                dismissProgress();
-                addToRemovedAccounts(account.getUsername());
-                runAfterRemoval.run();
-                postAccountChange(account.getUsername(), getApplicationContext(), true);
+                runOnUiThread(() -> {
+                    dismissProgress();
+                    addToRemovedAccounts(account.getUsername());
+                    runAfterRemoval.run();
+                    postAccountChange(account.getUsername(), getApplicationContext(), true);
+                });
             }
 
             @Override
