@@ -207,7 +207,7 @@ internal open class NotificationDialogFragment : DialogFragment() {
                 lp.width = ViewGroup.LayoutParams.MATCH_PARENT
 
                 //get offset from argument
-                val peekHeightRatio = sharedArguments.getInt("BottomOffsetRatio").takeIf { it != -1 }
+                val peekHeightRatio = getInt("BottomOffsetRatio", -1).takeIf { it != -1 }
                         ?: UiUtils.ThemeUtils.resolveThemeAttribute(context!!, AttrResourceIds.floatingNotificationBottomOffset).data
 
                 // The ratio is a percentage of screen height; with gravity BOTTOM, y is the gap
