@@ -5,6 +5,7 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Handler;
+import android.os.Looper;
 import android.text.TextUtils;
 
 import androidx.core.app.NotificationCompat;
@@ -14,9 +15,15 @@ import app.util2.Utils;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
 class NotificationHandler {
 
     private Context context;
+
+    private static final Handler clearHandler = new Handler(Looper.getMainLooper());
+    private static final Map<String, Runnable> clearTasks = new ConcurrentHashMap<>();
 
     NotificationHandler(Context context) {
         this.context = context;
@@ -152,8 +159,13 @@ class NotificationHandler {
 
     void postDelayed(Runnable runnable, long delay) {
         // The runnable runs on the main looper after the delay.
-        Handler handler = new Handler(context.getMainLooper());
-        handler.removeCallbacks(null);
+        Handler handler = clearHandler;
+        if (runnable instanceof ClearSessionTask) {
+            Runnable previous = clearTasks.put(((ClearSessionTask) runnable).accountKey, runnable);
+            if (previous != null) {
+                handler.removeCallbacks(previous);
+            }
+        }
         handler.postDelayed(runnable, delay);
     }
 
@@ -219,6 +231,7 @@ class NotificationHandler {
 
         @Override
         public void run() {
+            clearTasks.remove(accountKey, this);
             //Cancel the notification
             AuthNotificationHelper.cancelAuthNotification(context, accountKey);
 
