@@ -34,9 +34,9 @@ class NotificationIntentFactory {
     }
 
     /**
-     * Yes uses request code 1 and every other action uses 2. Pending intents match on request
+     * The request code comes from the guid's notification id. Pending intents match on request
      * code, action and target, not extras. With FLAG_UPDATE_CURRENT, a later call for the same
-     * action overwrites the extras of an earlier one.
+     * action and guid overwrites the extras of an earlier one.
      */
     static PendingIntent createActionPendingIntent(Context context, String action, AuthNotificationInfo notificationInfo) {
         PendingIntent actionPendingIntent;
@@ -48,10 +48,10 @@ class NotificationIntentFactory {
         notificationActionIntent.putExtra("path", notificationInfo.getPath());
 
         if ("com.yahoo.android.account.auth.yes".equals(action)) {
-            requestCode = 1;
+            requestCode = AuthNotificationHelper.authNotificationId(notificationInfo.getGuid());
             notificationActionIntent.putExtra("actionPath", notificationInfo.getYesV3());
         } else {
-            requestCode = 2;
+            requestCode = AuthNotificationHelper.authNotificationId(notificationInfo.getGuid());
             notificationActionIntent.putExtra("actionPath", notificationInfo.getNoV3());
         }
 

@@ -14,6 +14,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
@@ -114,4 +115,13 @@ class AccountSessionRulesTest {
         }
     }
 
+    @Test
+    fun yesOnTheEarlierOfTwoAccountsPromptsActsForThatAccount() {
+        fun prompt(guid: String) = AuthNotificationInfo.parseAuthInfo(
+            """{"alert":"Sign in?","auth_info":{"path":"/p","yesv3":"/yes","nov3":"/no","alias":"$guid","guid":"$guid","statusPath":"/s","expiry_time":"2030-01-01T00:00:00Z"}}""")
+        val first = NotificationIntentFactory.createActionPendingIntent(context, "com.yahoo.android.account.auth.yes", prompt("guid-a"))
+        NotificationIntentFactory.createActionPendingIntent(context, "com.yahoo.android.account.auth.yes", prompt("guid-b"))
+
+        assertEquals("guid-a", shadowOf(first).savedIntent.getStringExtra("guid"))
+    }
 }
