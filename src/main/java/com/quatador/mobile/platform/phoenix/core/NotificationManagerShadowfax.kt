@@ -85,9 +85,11 @@ open class NotificationManagerShadowfax(private val context: Context) : INotific
 
         // initializes push once and forwards the current and future push tokens
         private fun onPushTokenReady(manager: NotificationManagerShadowfax, authManager: AuthManager) {
-            if (manager.isPushServiceInitialized.compareAndSet(false, true)) {
-                // only one thread can execute the block and init push service.
-                manager.initPushService()
+            synchronized(manager.isPushServiceInitialized) {
+                if (manager.isPushServiceInitialized.compareAndSet(false, true)) {
+                    // only one thread can execute the block and init push service.
+                    manager.initPushService()
+                }
             }
             // Passes on the token that is already known right away; the listener below handles
             // later changes.
