@@ -13,6 +13,7 @@ import config.ConfigError
 import config.ConfigListener
 import config.ConfigProvider
 import java.util.HashMap
+import java.util.concurrent.ExecutionException
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 import java.util.concurrent.TimeUnit
@@ -85,13 +86,17 @@ open class PrivacyConsentRefresher constructor(context: Context) {
         val existingWorkInfos = getWorkInfos(context, uniqueWorkName)
         // Only a disk I/O failure is caught here. It is logged, and no work is scheduled on that
         // call.
-        try {
-            existingWorkInfos.addListener({ onExistingWorkInfosLoaded(this, context, uniqueWorkName, existingWorkInfos) }, executor)
-        } catch (exception: SQLiteDiskIOException) {
-            val eventParams = HashMap<String, Any?>()
-            eventParams["p_msg"] = exception.message
-            Telemetry.getInstance().logEvent("phnx_consent_refresh_job_scheduled_failure", eventParams)
-        }
+        existingWorkInfos.addListener({
+            try {
+                onExistingWorkInfosLoaded(this, context, uniqueWorkName, existingWorkInfos)
+            } catch (exception: Exception) {
+                val diskError = (if (exception is ExecutionException) exception.cause else exception) as? SQLiteDiskIOException
+                        ?: throw exception
+                val eventParams = HashMap<String, Any?>()
+                eventParams["p_msg"] = diskError.message
+                Telemetry.getInstance().logEvent("phnx_consent_refresh_job_scheduled_failure", eventParams)
+            }
+        }, executor)
     }
 
     private fun rescheduleWork(context: Context, uniqueWorkName: String, existingWorkInfos: MutableList<C_2>) {
