@@ -20,6 +20,10 @@ public class BarcodeDetector {
         this.processor = processor;
     }
 
+    public void release() {
+        processor = null;
+    }
+
     public static class BarcodeDetectorBuilder {
         public BarcodeDetectorBuilder(Context context) {
         }

@@ -21,6 +21,10 @@ public class CameraSource {
     public void stop() {
     }
 
+    public void release() {
+        stop();
+    }
+
     public static class CameraSourceBuilder {
         public CameraSourceBuilder(Context context, BarcodeDetector detector) {
         }

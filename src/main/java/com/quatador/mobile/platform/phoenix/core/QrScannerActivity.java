@@ -220,4 +220,11 @@ public class QrScannerActivity extends BaseActivity {
             instructionsLayout.requestLayout();
         }
     }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        cameraSource.release();
+        barcodeDetector.release();
+    }
 }
