@@ -36,8 +36,8 @@ class OptInActivityTest {
         }
     }
 
-    @Test
-    fun savedBucketOverridesTheFetchedExperiment() {
+    /** Opens the opt-in screen from the start; returns it, the config and the dashboardLayout spinner. */
+    private fun optIn(): Triple<OptInActivity, YConfigManager, Spinner> {
         val app = ApplicationProvider.getApplicationContext<Application>()
         PodcastServiceBinding.bind(app)
         val start = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
@@ -51,6 +51,12 @@ class OptInActivityTest {
         val adapter = list.adapter as ExperimentAdapter
         val position = (0 until adapter.count).first { adapter.getItem(it).name == "dashboardLayout" }
         val spinner = (adapter.getView(position, null, list) as ViewGroup).getChildAt(1) as Spinner
+        return Triple(activity, provider, spinner)
+    }
+
+    @Test
+    fun savedBucketOverridesTheFetchedExperiment() {
+        val (activity, provider, spinner) = optIn()
         val assigned = provider.configResults["dashboardLayout"]!!.selectedName
         val other = (0 until spinner.count).first { spinner.getItemAtPosition(it) != assigned }
         spinner.onItemSelectedListener!!.onItemSelected(spinner, null, other, other.toLong())
@@ -61,19 +67,7 @@ class OptInActivityTest {
 
     @Test
     fun bucketPickedBackIsNotSaved() {
-        val app = ApplicationProvider.getApplicationContext<Application>()
-        PodcastServiceBinding.bind(app)
-        val start = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
-        val provider = ConfigProvider.getInstance(app) as YConfigManager
-        waitFor("the config fetched at launch") { ConfigJsonStore.getLatestConfig()?.optString("latest").orEmpty().isNotEmpty() }
-
-        start.startActivity(Intent(start, OptInActivity::class.java))
-        val activity = Robolectric.buildActivity(OptInActivity::class.java, shadowOf(start).nextStartedActivity).setup().get()
-        val list = activity.findViewById<ListView>(Ids.list)
-        waitFor("the experiments list") { (list.adapter?.count ?: 0) > 0 }
-        val adapter = list.adapter as ExperimentAdapter
-        val position = (0 until adapter.count).first { adapter.getItem(it).name == "dashboardLayout" }
-        val spinner = (adapter.getView(position, null, list) as ViewGroup).getChildAt(1) as Spinner
+        val (activity, provider, spinner) = optIn()
         val assigned = provider.configResults["dashboardLayout"]!!.selectedName
         val other = (0 until spinner.count).first { spinner.getItemAtPosition(it) != assigned }
         val back = (0 until spinner.count).first { spinner.getItemAtPosition(it) == assigned }
