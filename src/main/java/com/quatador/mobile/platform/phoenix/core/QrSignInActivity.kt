@@ -88,9 +88,8 @@ open class QrSignInActivity : BaseActivity() {
                     getString(StringResourceIds.qrErrorMessage))
                 return
             }
-            // getQueryParameter already returns a decoded value, so this decodes it a second time;
-            // a '+' left in the value becomes a space.
-            val decodedJson = URLDecoder.decode(sessionDataValue, "UTF-8")
+            // getQueryParameter already returns a decoded value, so it is used as is.
+            val decodedJson = sessionDataValue
             try {
                 val json = JSONObject(decodedJson)
                 val qrHashedGuid = json.optString(hashedGuidKey)
