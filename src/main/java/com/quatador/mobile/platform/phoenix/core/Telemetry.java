@@ -98,7 +98,7 @@ class Telemetry {
     }
     String country = systemLocale.getCountry();
     if (TextUtils.isEmpty(country)) {
-      country = Locale.US.toString();
+      country = Locale.US.getCountry();
     }
 
     // For example "en-GB".
