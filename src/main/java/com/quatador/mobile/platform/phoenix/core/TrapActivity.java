@@ -95,13 +95,21 @@ public class TrapActivity extends BaseWebViewActivity {
         AccountSession accountSession = (AccountSession) AuthManager.getInstance(TrapActivity.this).getAccountByUsername(userName);
         // An account trap with a known session gets a "done" dismiss URL and the session's tcrumb
         // appended. Any other trap loads the URL as given.
-        if (accountSession != null && isAccountTrap()) {
+        if (url != null && accountSession != null && isAccountTrap()) {
             return Uri.parse(url).buildUpon()
                     .appendQueryParameter("done", getDismissUrl(TrapActivity.this))
                     .appendQueryParameter("tcrumb", accountSession.getTcrumb())
                     .build().toString();
         }
         return url;
+    }
+
+    @Override
+    protected void loadSignInPage(String startUrl) {
+        // Without a url the activity is already finishing, so no cookie or page work starts.
+        if (url != null) {
+            super.loadSignInPage(startUrl);
+        }
     }
 
     @Override
@@ -128,9 +136,10 @@ public class TrapActivity extends BaseWebViewActivity {
             url = getIntent().getStringExtra("url");
             trapType = getIntent().getStringExtra("trapType");
         }
-        // With no URL there is nothing to show, so the activity finishes before super.onCreate
-        // runs.
+        // With no URL there is nothing to show, so the activity finishes right after
+        // super.onCreate runs.
         if (url == null) {
+            super.onCreate(savedInstanceState);
             finish();
             return;
         }
