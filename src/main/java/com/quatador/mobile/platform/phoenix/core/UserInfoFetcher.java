@@ -74,7 +74,7 @@ class UserInfoFetcher extends AsyncTask<Object, Void, Void> {
         String username = (String) objects[1];
         // The third argument is optional; anything that is not a String becomes an empty instance
         // name.
-        String instance = objects[2] instanceof String ? (String) objects[2] : "";
+        String instance = objects.length > 2 && objects[2] instanceof String ? (String) objects[2] : "";
         // Background runs always allow one retry on 401/403.
         fetchProfile(context, username, true, instance);
         return null;
