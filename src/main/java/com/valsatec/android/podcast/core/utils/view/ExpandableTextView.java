@@ -69,7 +69,7 @@ public class ExpandableTextView extends AppCompatTextView {
 
         // the expanded state shows all lines
         expandMaxLines = Integer.MAX_VALUE;
-        needsRelayout = false;
+        needsRelayout = originalText != null;
 
         if (ellipsizeText == null) {
             if (readMoreSmall) {
