@@ -23,6 +23,7 @@ internal class ViewCoroutineScope : CoroutineScope, View.OnAttachStateChangeList
      */
     override fun onViewDetachedFromWindow(v: View) {
         coroutineContext.cancel()
+        v.removeOnAttachStateChangeListener(this)
         v.setTag(TagKeys.viewCoroutineScope, null)
     }
 
