@@ -31,7 +31,7 @@ abstract class FollowBaseView @JvmOverloads constructor(
                 override fun onError(item: FollowUiHelper.Item, e: Throwable) {
                     // Errors that arrive while the view is detached are dropped.
                     if (isAttachedToWindow) {
-                        onError(item, e)
+                        this@FollowBaseView.onError(item, e)
                     }
                 }
             })
@@ -42,4 +42,6 @@ abstract class FollowBaseView @JvmOverloads constructor(
     }
 
     protected abstract fun bindItem(item: FollowDbItem?)
+
+    protected open fun onError(item: FollowUiHelper.Item, e: Throwable) {}
 }
