@@ -41,6 +41,11 @@ class FollowButton @JvmOverloads constructor(
 
         inflate(context, if (compact) LayoutResIds.followButtonCompact else LayoutResIds.followButton, this)
 
+        trueView = findViewById(IdResIds.followTrue)
+        falseView = findViewById(IdResIds.followFalse)
+        (trueView.layoutParams as LayoutParams).gravity = gravity
+        (falseView.layoutParams as LayoutParams).gravity = gravity
+
         setOnClickListener { view ->
             if (PctSdk.isLoggedIn()) {
                 // Before any bindItem the item is null and a click does nothing.
@@ -120,8 +125,8 @@ class FollowButton @JvmOverloads constructor(
     override fun onFinishInflate() {
         super.onFinishInflate()
 
-        // Both ids must exist in either layout, and bindItem relies on these fields being set here
-        // first.
+        // Both ids must exist in either layout. init also sets these fields, so bindItem works
+        // for a button built in code.
         trueView = findViewById(IdResIds.followTrue)
         falseView = findViewById(IdResIds.followFalse)
 
