@@ -30,6 +30,8 @@ class FollowCountView @JvmOverloads constructor(
         )
         textAppearance = arr.getResourceId(StyleableIds.FollowCountView_textAppearance, StyleResIds.followCountTextAppearance)
         arr.recycle()
+        countView = getChildAt(0).findViewById(IdResIds.followCount)
+        TextViewCompat.setTextAppearance(countView, textAppearance)
     }
 
     override fun bindItem(item: FollowDbItem?) {
@@ -46,7 +48,7 @@ class FollowCountView @JvmOverloads constructor(
 
         countView = getChildAt(0).findViewById(IdResIds.followCount)
 
-        // Applied here rather than in init because countView only exists after inflation.
+        // Applied again here once inflation from XML has finished.
         TextViewCompat.setTextAppearance(countView, textAppearance)
     }
 
