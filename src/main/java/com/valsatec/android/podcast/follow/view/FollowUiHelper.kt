@@ -73,6 +73,7 @@ class FollowUiHelper(val item: FollowUiHelper.Item, val listener: Listener? = nu
     enum class ObserveAction { OBSERVE, UNOBSERVE }
     private var observeJob: Job? = null
     private var unobserveJob: Job? = null
+    private var observedLive: LiveData<FollowDbItem?>? = null
 
     private val itemState = Observer<UserProfile> { user ->
         onItemChanged(user)
@@ -146,13 +147,11 @@ class FollowUiHelper(val item: FollowUiHelper.Item, val listener: Listener? = nu
                 listener?.onError(item, exception)
             }
         }
-        val scope = lifecycleScope
-        return scope.launch(handler) {
-            val live: LiveData<FollowDbItem?> = FollowRepository.getFollowItem(item.itemId, item.followType, item.title, item.subtitle, item.source)
-            // observeForever and removeObserver must run on the main thread.
-            withContext(Dispatchers.Main) {
-                live.removeObserver(followResult)
-            }
+        // Removal must still run after the view's lifecycle is destroyed, so it is not tied to it.
+        val scope = GlobalScope
+        return scope.launch(Dispatchers.Main + handler) {
+            // getFollowItem builds a new LiveData on each call, so the observed one is kept.
+            observedLive?.removeObserver(followResult)
         }
     }
 
@@ -166,6 +165,8 @@ class FollowUiHelper(val item: FollowUiHelper.Item, val listener: Listener? = nu
         return scope.launch(handler) {
             val live: LiveData<FollowDbItem?> = FollowRepository.getFollowItem(item.itemId, item.followType, item.title, item.subtitle, item.source)
             withContext(Dispatchers.Main) {
+                observedLive?.removeObserver(followResult)
+                observedLive = live
                 live.observeForever(followResult)
             }
         }
