@@ -47,6 +47,7 @@ import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory
 import com.google.android.exoplayer2.util.Log
 import com.google.android.exoplayer2.util.Util
 import com.valsatec.android.podcast.service.database.PodcastDatabase
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -147,6 +148,8 @@ class PodcastService : MediaBrowserServiceCompat() {
     suspend fun getEpisode(podcastId: String, episodeId: String): Episode? {
         return try {
             EpisodeApi.getEpisode(podcastId, episodeId)
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             null
         }
@@ -190,7 +193,7 @@ class PodcastService : MediaBrowserServiceCompat() {
                 }
                 scope.launch(exceptionHandler) {
                     val episode = scope.async(Dispatchers.IO) {
-                        if (splitEle.size == 2) getEpisode(splitEle[0], splitEle[1]) else null
+                        if (splitEle.size == 2) EpisodeApi.getEpisode(splitEle[0], splitEle[1]) else null
                     }.await()
                     if (episode != null) {
                         mediaItemCache.putEpisode(episode)
@@ -455,6 +458,7 @@ class PodcastService : MediaBrowserServiceCompat() {
                     if (!playWhenReady) {
                         saveNowPlayToEpisodePlayedRecordIfValid(compat, currentPlayer.currentPosition)
                         stopForeground(false)
+                        isForegroundService = false
                     }
                     schedulePositionUpdate()
                 }
@@ -496,7 +500,8 @@ class PodcastService : MediaBrowserServiceCompat() {
     }
 
     private inner class PlaybackPreparer : MediaSessionConnector.PlaybackPreparer {
-        private val handler = CoroutineExceptionHandler { _, _ ->
+        private val handler = CoroutineExceptionHandler { _, throwable ->
+            Log.e("PodcastService", "[server] prepare error: " + throwable.message)
         }
 
         override fun getSupportedPrepareActions(): Long =
@@ -579,7 +584,8 @@ class PodcastService : MediaBrowserServiceCompat() {
             }
 
             if (metadataList != null) {
-                if (shouldReloadPlaylist || !isSamePlaylist(metadataList)) {
+                if (shouldReloadPlaylist || !isSamePlaylist(metadataList) ||
+                    indexOfMediaId(MediaIds.createEpisodeId(podcastId, episodeId)) < 0) {
                     val metadataCompat = metadataList.firstOrNull { compat ->
                         compat.getString("android.media.metadata.MEDIA_ID") == MediaIds.createEpisodeId(podcastId, episodeId)
                     }
