@@ -38,7 +38,7 @@ class BrowserActivity : AppCompatActivity() {
 
     companion object {
         // Only pages bundled in the app's assets may be opened.
-        private val urlPattern = Regex("(file:///android_asset/)([/.%\\w]+)*")
+        private val urlPattern = Regex("(file:///android_asset/)([/.%\\w]*)")
 
         private fun isValidUrl(url: String) : Boolean {
             return urlPattern.matches(url)
