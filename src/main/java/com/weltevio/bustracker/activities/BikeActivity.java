@@ -118,6 +118,9 @@ public class BikeActivity extends BaseActivity implements Observer, OnMapReadyCa
 			}
 			fetchTask = new FetchTask();
 			fetchTask.execute();
+		} else if (fetchTask == null) {
+			MAIN_HANDLER.removeCallbacks(refreshRunnable);
+			MAIN_HANDLER.postDelayed(refreshRunnable, 3000);
 		}
 	}
 
@@ -410,7 +413,9 @@ public class BikeActivity extends BaseActivity implements Observer, OnMapReadyCa
 		appPreferences.setSplitterPosition(splitPane.getSplitterPositionPercent());
 		// Icons are rebuilt by IconTask after the next fetch.
 		if (iconCache != null) {
-			iconCache.clear();
+			synchronized (iconCache) {
+				iconCache.clear();
+			}
 		}
 		super.onPause();
 	}
@@ -580,13 +585,13 @@ public class BikeActivity extends BaseActivity implements Observer, OnMapReadyCa
 			return String.format("%d_%d", 0, station.occupied);
 		}
 
-		BitmapDescriptor getVacancyIcon(Station station) {
+		synchronized BitmapDescriptor getVacancyIcon(Station station) {
 			String key = vacancyKey(station);
 			BitmapDescriptor icon = get(key);
 			return icon;
 		}
 
-		BitmapDescriptor getBikeIcon(Station station) {
+		synchronized BitmapDescriptor getBikeIcon(Station station) {
 			String key = bikeKey(station);
 			BitmapDescriptor icon = get(key);
 			return icon;
@@ -600,7 +605,9 @@ public class BikeActivity extends BaseActivity implements Observer, OnMapReadyCa
 			String iconText = Integer.toString(station.vacancy);
 			BitmapDescriptor icon = BitmapDescriptorFactory.fromBitmap(mapIconMaker.makeIcon(iconText));
 			String key = vacancyKey(station);
-			return put(key, icon);
+			synchronized (this) {
+				return put(key, icon);
+			}
 		}
 
 		BitmapDescriptor createBikeIcon(Station station, IconGenerator mapIconMaker) {
@@ -608,12 +615,15 @@ public class BikeActivity extends BaseActivity implements Observer, OnMapReadyCa
 			String iconText = Integer.toString(station.occupied);
 			BitmapDescriptor icon = BitmapDescriptorFactory.fromBitmap(mapIconMaker.makeIcon(iconText));
 			String key = bikeKey(station);
-			return put(key, icon);
+			synchronized (this) {
+				return put(key, icon);
+			}
 		}
 	}
 
 	private class FetchTask extends AsyncTask<Void, Void, Void> {
 		private boolean downloaded = false;
+		private List<Station> loadedStations;
 
 		@Override
 		protected Void doInBackground(Void... params) {
@@ -626,9 +636,9 @@ public class BikeActivity extends BaseActivity implements Observer, OnMapReadyCa
 				// the first successful load are ever listed.
 				StationLoader.load(stationStore, AppSettings.getStationUrl());
 				if (stations == null) {
-					stations = new CopyOnWriteArrayList<Station>();
+					loadedStations = new CopyOnWriteArrayList<Station>();
 					for (int i = 0; i < stationsById.size(); i++) {
-						stations.add(stationsById.valueAt(i));
+						loadedStations.add(stationsById.valueAt(i));
 					}
 				}
 				downloaded = true;
@@ -639,8 +649,9 @@ public class BikeActivity extends BaseActivity implements Observer, OnMapReadyCa
 			}
 			// Runs even after a failed load, so icons exist for the counts currently held by the
 			// stations.
-			if (stations != null) {
-				iconTask = new IconTask(stations, iconCache, BikeActivity.this);
+			List<Station> iconStations = (loadedStations != null) ? loadedStations : stations;
+			if (iconStations != null) {
+				iconTask = new IconTask(iconStations, iconCache, BikeActivity.this);
 				iconTask.execute();
 			}
 			return null;
@@ -649,12 +660,18 @@ public class BikeActivity extends BaseActivity implements Observer, OnMapReadyCa
 		@Override
 		protected void onPostExecute(Void result) {
 			if (!isNetworkAvailable()) {
+				fetchTask = null;
+				MAIN_HANDLER.postDelayed(refreshRunnable, 3000);
 				return;
 			}
 			try {
 				// Cleared so that loadStations can start the next fetch.
 				fetchTask = null;
 				if (downloaded) {
+					if (loadedStations != null) {
+						stations = loadedStations;
+						stationAdapter.notifyDataSetChanged();
+					}
 					refreshMarkers();
 					// The splitter stays fixed from onCreate until the first successful download.
 					splitPane.setSplitterMovable(true);
@@ -665,6 +682,7 @@ public class BikeActivity extends BaseActivity implements Observer, OnMapReadyCa
 				// The refresh loop: 30000 ms after a successful load, 3000 ms after a failed one.
 				MAIN_HANDLER.postDelayed(refreshRunnable, downloaded ? 30000 : 3000);
 			} catch (Exception e) {
+				MAIN_HANDLER.postDelayed(refreshRunnable, downloaded ? 30000 : 3000);
 			}
 		}
 	}
