@@ -387,8 +387,9 @@ public class BusActivity extends BaseActivity implements Observer, OnMapReadyCal
             }
         }
         selectedRoute = null;
+        stopAdapter.notifyDataSetChanged();
         // The first path with the bus's direction wins. If none matches, selectedRoute stays null
-        // and the list is not notified, so it still shows the old rows until its next refresh.
+        // and the list, already notified above, shows no rows.
         for (RoutePath route : routeInfo.paths) {
             if (route.direction == currentBus.direction) {
                 selectedRoute = route;
