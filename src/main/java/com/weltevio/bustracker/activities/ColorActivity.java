@@ -103,9 +103,27 @@ public class ColorActivity
 
         });
 
-        loadColors () ;
+        if ( savedInstanceState != null && savedInstanceState.containsKey("darkColor") ) {
+            darkColor = savedInstanceState.getInt("darkColor");
+            lightColor = savedInstanceState.getInt("lightColor");
+            backDarkColor = savedInstanceState.getInt("backDarkColor");
+            backLightColor = savedInstanceState.getInt("backLightColor");
+            textColor = savedInstanceState.getInt("textColor");
+        } else {
+            loadColors () ;
+        }
         refreshUi () ;
 
+    }
+
+    @Override
+    protected void onSaveInstanceState (Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt("darkColor", darkColor);
+        outState.putInt("lightColor", lightColor);
+        outState.putInt("backDarkColor", backDarkColor);
+        outState.putInt("backLightColor", backLightColor);
+        outState.putInt("textColor", textColor);
     }
 
     @Override
