@@ -325,6 +325,12 @@ public class DirectionsActivity extends BaseActivity implements View.OnClickList
     }
 
     @Override
+    protected void onDestroy() {
+        geoApiContext.shutdown();
+        super.onDestroy();
+    }
+
+    @Override
     public void onClick(View view) {
         Analytics.trackEvent("route_planning_search", true,
                 Analytics.getSpaceId(R.string.space_id_route_planning), null);
@@ -437,7 +443,7 @@ public class DirectionsActivity extends BaseActivity implements View.OnClickList
 
         /**
          * This returns "lat,lng" for the first of up to 10 matches, each value formatted with %f
-         * (six fraction digits) in the default locale. It returns null when the activity is gone
+         * (six fraction digits) in the US locale. It returns null when the activity is gone
          * or nothing matches.
          */
         private String geocode(String location) throws IOException {
@@ -448,7 +454,7 @@ public class DirectionsActivity extends BaseActivity implements View.OnClickList
                 if (addresses.size() > 0) {
                     // Use first address
                     Address address = addresses.get(0);
-                    return String.format(Locale.getDefault(), "%f,%f", address.getLatitude(), address.getLongitude());
+                    return String.format(Locale.US, "%f,%f", address.getLatitude(), address.getLongitude());
                 }
             }
             return null;
@@ -480,7 +486,7 @@ public class DirectionsActivity extends BaseActivity implements View.OnClickList
         }
 
         // The maps URL expects latitude first, hence sy,sx and dy,dx.
-        Uri uri = Uri.parse(String.format(Locale.getDefault(),
+        Uri uri = Uri.parse(String.format(Locale.US,
                 "http://maps.google.com/maps?saddr=%f,%f&daddr=%f,%f&mode=transit", sy, sx, dy, dx));
         Intent intent = new Intent(Intent.ACTION_VIEW, uri);
         intent.setPackage("com.google.android.apps.maps");
@@ -1215,10 +1221,10 @@ public class DirectionsActivity extends BaseActivity implements View.OnClickList
                                 DialogFragment newFragment = OpenMapsDialog.newInstance();
                                 AppUtils.showDialog(newFragment, getSupportFragmentManager(), "fragment_openmap_dialog");
                             }
-                            progressBar.setVisibility(View.GONE);
                         } catch (Exception ex) {
 
                         }
+                        progressBar.setVisibility(View.GONE);
                     }
                 });
             }
@@ -1285,6 +1291,11 @@ public class DirectionsActivity extends BaseActivity implements View.OnClickList
         @Override
         public void onDateSet(DatePicker view, int year, int month, int day) {
             logDateSelection("save");
+            if (calendar == null) {
+                DirectionsActivity activity = (DirectionsActivity) getActivity();
+                calendar = activity.calendar;
+                dateView = activity.dateButton;
+            }
             // Only the date fields change. The chosen time of day stays as it was.
             calendar.set(Calendar.YEAR, year);
             calendar.set(Calendar.MONTH, month);
@@ -1335,6 +1346,11 @@ public class DirectionsActivity extends BaseActivity implements View.OnClickList
         @Override
         public void onTimeSet(TimePicker view, int hourOfDay, int minute) {
             logTimeSelection("save");
+            if (calendar == null) {
+                DirectionsActivity activity = (DirectionsActivity) getActivity();
+                calendar = activity.calendar;
+                timeView = activity.timeButton;
+            }
             calendar.set(Calendar.HOUR_OF_DAY, hourOfDay);
             calendar.set(Calendar.MINUTE, minute);
             timeView.setText(timeFormat.format(calendar.getTime()));
