@@ -178,6 +178,9 @@ public class DirectionsMapActivity
 
             RouteMapItem item = (RouteMapItem) namedElements.get(position);
 
+            if (map == null)
+                return;
+
             // type 0 elements are centered on their position, others are framed by their bounds
             if (item.type == 0) {
                 CameraPosition cp = new CameraPosition.Builder()
