@@ -4,8 +4,8 @@ import android.location.Location
 import app.train.TrainStation
 
 /**
- * Orders stations nearest first. The difference in metres is truncated to Int, so distances within
- * 1 m of each other compare equal.
+ * Orders stations nearest first. The distances in metres are compared as floats, so only equal
+ * distances compare equal.
  */
 class DistanceComparator(private val location: Location) : Comparator<TrainStation> {
 
@@ -19,6 +19,6 @@ class DistanceComparator(private val location: Location) : Comparator<TrainStati
             this.longitude = rhs.lon
             this.latitude = rhs.lat
         }
-        return (locationLeft.distanceTo(location) - locationRight.distanceTo(location)).toInt()
+        return locationLeft.distanceTo(location).compareTo(locationRight.distanceTo(location))
     }
 }
