@@ -376,10 +376,11 @@ public class FavoritesActivity extends BaseToolbarActivity implements DataListen
 
         @Override
         protected void onPostExecute(Void result) {
+            FavoritesStore store = null;
             try {
                 List<Integer> requires = new ArrayList<>();
                 SparseIntArray remaps = new SparseIntArray();
-                FavoritesStore store = new FavoritesStore(FavoritesActivity.this);
+                store = new FavoritesStore(FavoritesActivity.this);
 
                 List<FavoriteGroup> groups = store.getGroups();
                 for (FavoriteGroup group : groups) {
@@ -432,10 +433,13 @@ public class FavoritesActivity extends BaseToolbarActivity implements DataListen
                     tracker.reload();
                 }
 
-                store.close();
                 AppUtils.log("站牌異動：" + route.name);
             } catch (Exception ex) {
                 // Ignore
+            } finally {
+                if (store != null) {
+                    store.close();
+                }
             }
         }
     }
