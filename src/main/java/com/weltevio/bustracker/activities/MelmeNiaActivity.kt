@@ -180,6 +180,15 @@ class MelmeNiaActivity : BaseActivity(), RouteFragment.RouteListener {
         loadRouteTask.execute()
     }
 
+    override fun onStart() {
+        super.onStart()
+        // A load cancelled in onStop before the routes were shown is started again.
+        if (loadRouteTask.isCancelled && airportContainer.visibility != View.VISIBLE) {
+            loadRouteTask = LoadRoutesTask(this)
+            loadRouteTask.execute()
+        }
+    }
+
     override fun onPause() {
         PreferenceStore.setSelectedPage(viewPager.currentItem)
         super.onPause()
