@@ -1,7 +1,7 @@
 package com.weltevio.bustracker.activities;
 
 import android.os.Bundle;
-import android.support.v4.app.FragmentTransaction;
+import androidx.fragment.app.FragmentTransaction;
 import android.text.TextUtils;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -110,7 +110,7 @@ public class MetroActivity extends BaseActivity {
         FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
         CityFragment fragment = CityFragment.newInstance(selectedCity);
         // The first call adds the fragment, and later calls replace it in the same frame.
-        if (cityFragment == null) {
+        if (cityFragment == null && getSupportFragmentManager().findFragmentById(R.id.frame_layout) == null) {
             fragmentTransaction.add(R.id.frame_layout, fragment);
         } else {
             fragmentTransaction.replace(R.id.frame_layout, fragment);
