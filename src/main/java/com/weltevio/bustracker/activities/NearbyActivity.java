@@ -130,7 +130,7 @@ public class NearbyActivity
             if (pages != null) {
                 return pages.size();
             }
-            return -1;
+            return 0;
         }
 
         @Override
