@@ -450,6 +450,8 @@ class PlacePickerActivity : BaseActivity(), OnMapReadyCallback, GoogleMap.c_3, G
                     try {
                         Thread.sleep(1000L)
                     } catch (ex: InterruptedException) {
+                        Thread.currentThread().interrupt()
+                        return null
                     }
                 }
             }
