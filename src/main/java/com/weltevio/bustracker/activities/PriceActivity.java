@@ -242,6 +242,7 @@ public class PriceActivity extends BaseActivity {
         private Route route;
         private int stopCount;
         private int stopIndex;
+        private List<FareInfo> loadedPrices;
 
         public LoadPricesTask(PriceActivity activity, Route route, int stopCount, int stopIndex) {
             this.activityRef = new WeakReference<>(activity);
@@ -258,8 +259,9 @@ public class PriceActivity extends BaseActivity {
         protected Void doInBackground(Void... params) {
             PriceActivity activity = activityRef.get();
             if (isActivityAlive(activity)) {
-                // Replaces the list the adapter reads; the adapter is only told in onPostExecute.
-                activity.prices = loadPrices(activity, route, stopCount, stopIndex);
+                // Kept on the task; the adapter's list is replaced and the adapter told in
+                // onPostExecute.
+                loadedPrices = loadPrices(activity, route, stopCount, stopIndex);
             }
             return null;
         }
@@ -269,6 +271,7 @@ public class PriceActivity extends BaseActivity {
             super.onPostExecute(aVoid);
             PriceActivity activity = activityRef.get();
             if (isActivityAlive(activity)) {
+                activity.prices = loadedPrices;
                 activity.adapter.notifyDataSetChanged();
                 // Scrolls so the departure stop is in view.
                 activity.listView.setSelection(activity.selectedStopIndex);
@@ -554,10 +557,12 @@ public class PriceActivity extends BaseActivity {
      */
     public static List<FareInfo> loadPrices(Context context, Route route, int stopCount, int stopIndex) {
         List<FareInfo> prices = new ArrayList<FareInfo>();
+        SQLiteDatabase sqlite = null;
+        Cursor list = null;
         try {
-            SQLiteDatabase sqlite = openPriceDatabase(context);
+            sqlite = openPriceDatabase(context);
 
-            Cursor list = sqlite.rawQuery("select prices from routes where routeId=?", new String[]{route.routeId});
+            list = sqlite.rawQuery("select prices from routes where routeId=?", new String[]{route.routeId});
 
             // With no matching route the empty array fails to inflate, so the result is an empty
             // list.
@@ -583,12 +588,17 @@ public class PriceActivity extends BaseActivity {
                 prices.add(fi);
             }
 
-            list.close();
             inputStream.close();
             zipStream.close();
-            sqlite.close();
         } catch (Exception ex) {
             //do nothing
+        } finally {
+            if (list != null) {
+                list.close();
+            }
+            if (sqlite != null) {
+                sqlite.close();
+            }
         }
         return prices;
     }
@@ -799,7 +809,8 @@ public class PriceActivity extends BaseActivity {
 
                 StreamUtils.copy(
                         new InflaterInputStream(new FileInputStream(zipFile)),
-                        new FileOutputStream(mp3File, false));
+                        new FileOutputStream(tmpFile, false));
+                tmpFile.renameTo(mp3File);
 
                 context.deleteFile("tcc_prices_v2.zip");
 
