@@ -3,6 +3,7 @@ package com.weltevio.bustracker.activities
 import android.annotation.SuppressLint
 import android.app.Dialog
 import android.content.Context
+import android.content.DialogInterface
 import android.content.Intent
 import android.location.Location
 import android.os.AsyncTask
@@ -175,8 +176,9 @@ class RailwayActivity : BaseActivity(), Observer, TimetableListener {
                     // A file that TrainHelper.isDataFileValid accepts is parsed directly without
                     // downloading.
                     var stale = !TrainHelper.isDataFileValid(file)
-                    // retry the download every second until it succeeds or the task is cancelled
-                    while (!isCancelled && stale) {
+                    // retry the download every second until it succeeds, the task is cancelled or
+                    // the activity is finishing or destroyed
+                    while (!isCancelled && stale && !activity.isFinishing && !activity.isDestroyed) {
                         try {
                             DownloadExtensions.download(
                                 AppSettings.getStationDataUrl(
@@ -662,7 +664,7 @@ class RailwayActivity : BaseActivity(), Observer, TimetableListener {
             listView = view.findViewById(R.id.list_view)
             listView.setAdapter(RegionStationAdapter(requireContext(), regions, isExpandList))
             listView.setOnChildClickListener(this)
-            listView.setOnGroupExpandListener(this)
+            if (!isExpandList) listView.setOnGroupExpandListener(this)
             spaceId = args?.getSerializable(getSpaceIdKey()) as? I13nSpaceId
             eventName = args?.getString(getEventNameKey()) ?: ""
             return MaterialAlertDialogBuilder(requireContext())
@@ -862,6 +864,11 @@ class RailwayActivity : BaseActivity(), Observer, TimetableListener {
                     task.cancel(true)
                 }
                 .create()
+        }
+
+        override fun onDismiss(dialog: DialogInterface) {
+            super.onDismiss(dialog)
+            task.cancel(true)
         }
     }
 
