@@ -234,7 +234,7 @@ public class RouteActivity extends BaseToolbarActivity {
                         }
 
                         // 符合條件才動作
-                        if (nearbyIndex > 0 && nearbyIndex < subroute.stops.size() && minDistance < 1000) {
+                        if (nearbyIndex >= 0 && nearbyIndex < subroute.stops.size() && minDistance < 1000) {
                             // Reached only when the nearest stop lies under 1000 metres away.
                             Stop nearbyStop = subroute.stops.get(nearbyIndex);
 
@@ -390,21 +390,26 @@ public class RouteActivity extends BaseToolbarActivity {
         try {
             for (int i = 0; i < route.subroutes.size(); i++) {
                 Subroute subroute = route.subroutes.get(i);
-                // Stops read from the database replace whatever the subroute held.
-                subroute.stops = db.getStops(sqlDb, routeKey, subroute.id);
 
                 // 本站所有的站資訊
                 List<StopEstimate> newStops = new ArrayList<>();
-                for (Stop stop : subroute.stops) {
-                    StopEstimate stopInfo = estimateManager.getEstimate(stop);
-                    newStops.add(stopInfo);
+                try {
+                    // Stops read from the database replace whatever the subroute held.
+                    subroute.stops = db.getStops(sqlDb, routeKey, subroute.id);
 
-                    // 設定第一個公車資訊為顯示目標
-                    if (counterSource == null) {
-                        // Only the first estimate in load order gets the observer.
-                        counterSource = stopInfo;
-                        counterSource.setObserver(new RouteCounterObserver());
+                    for (Stop stop : subroute.stops) {
+                        StopEstimate stopInfo = estimateManager.getEstimate(stop);
+                        newStops.add(stopInfo);
+
+                        // 設定第一個公車資訊為顯示目標
+                        if (counterSource == null) {
+                            // Only the first estimate in load order gets the observer.
+                            counterSource = stopInfo;
+                            counterSource.setObserver(new RouteCounterObserver());
+                        }
                     }
+                } catch (Exception e) {
+                    // Every subroute still gets a tab, so tab i keeps matching subroute i.
                 }
                 addTab(subroute.name, newStops);
             }
@@ -485,7 +490,7 @@ public class RouteActivity extends BaseToolbarActivity {
         for (int i = 0; i < choices.length; i++) {
             choices[i] = subroutes.get(i).name;
         }
-        new AlertDialog.Builder(this).a("選擇路徑")
+        new AlertDialog.Builder(this).setTitle("選擇路徑")
                 .setSingleChoiceItems(choices, 0, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -493,7 +498,7 @@ public class RouteActivity extends BaseToolbarActivity {
                         dialog.dismiss();
                     }
                 })
-                .b().show();
+                .create().show();
     }
 
     /**
@@ -561,7 +566,7 @@ public class RouteActivity extends BaseToolbarActivity {
         }
 
         @Override
-        public void a(ViewGroup container, int position, Object object) {
+        public void destroyItem(ViewGroup container, int position, Object object) {
             container.removeView((View) object);
         }
 
