@@ -1021,6 +1021,7 @@ class RouteActivityV2 : BaseStopActivity(), StopRecyclerView.Listener, LocationC
          */
         override fun instantiateItem(container: ViewGroup, position: Int): Any {
             val fragment = super.instantiateItem(container, position) as Fragment
+            fragments.put(position, fragment)
             activityRef.get()?.let { activity ->
                 activity.getStopEstimationData(position)?.let { liveData ->
                     (fragment as? StopListFragment)?.apply {
