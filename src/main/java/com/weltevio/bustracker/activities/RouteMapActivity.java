@@ -377,6 +377,7 @@ public class RouteMapActivity extends BaseActivity
 
             if (stop == null) {
                 LatLngBounds.Builder boundsBuilder = new LatLngBounds.Builder();
+                boolean hasBounds = false;
                 for (MarkerOptions m : newMarkers) {
 
                     // Only positions within longitude 120–122 and latitude 21–26 widen the bounds.
@@ -385,11 +386,14 @@ public class RouteMapActivity extends BaseActivity
 
                     if (lng >= 120 && lng <= 122 && lat >= 21 && lat <= 26) {
                         boundsBuilder.include(m.getPosition());
+                        hasBounds = true;
                     }
                 }
-                LatLngBounds bounds = boundsBuilder.build();
-                // 36 px of padding around the bounds.
-                map.a(CameraUpdateFactory.newLatLngBounds(bounds, 36));
+                if (hasBounds) {
+                    LatLngBounds bounds = boundsBuilder.build();
+                    // 36 px of padding around the bounds.
+                    map.a(CameraUpdateFactory.newLatLngBounds(bounds, 36));
+                }
 
             } else if (stop.subrouteId == selectedRouteId) {
                 // Runs only when the shown subroute contains the passed stop, and centres on its
