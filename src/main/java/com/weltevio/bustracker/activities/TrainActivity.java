@@ -276,9 +276,9 @@ public class TrainActivity extends BaseActivity
             if (isActivityAlive(activity)) {
                 File cacheFile = TrainCache.getCacheFile(activity);
                 boolean requireDownload = !TrainCache.isValid(cacheFile);
-                // The loop ends only after a successful download or when the task is cancelled;
-                // each failure waits one second before retrying.
-                while (!isCancelled() && requireDownload) {
+                // The loop ends after a successful download, when the task is cancelled or when
+                // the device is offline; each failure waits one second before retrying.
+                while (!isCancelled() && requireDownload && AppUtils.isOnline(activity)) {
                     try {
                         ApiClient.download(activity,
                                 LanguageUtil.trainsUrl(LanguageUtil.use24Hour()),
@@ -343,9 +343,8 @@ public class TrainActivity extends BaseActivity
         }
 
         /**
-         * Sorts nearest first. The comparator returns the metre difference truncated to int. For
-         * example, 1200.7 m minus 450.2 m gives 750, which puts s1 after s2; stations less than
-         * one metre apart compare as equal.
+         * Sorts nearest first. The comparator compares the exact distances in metres, so a
+         * station at 1200.7 m comes after one at 450.2 m.
          */
         private void sortStationsByDistance(final Location location) {
             if (stations == null || location == null) return;
@@ -363,7 +362,7 @@ public class TrainActivity extends BaseActivity
                             Location l2 = new Location("");
                             l2.setLongitude(s2.longitude);
                             l2.setLatitude(s2.latitude);
-                            return (int) (l1.distanceTo(location) - l2.distanceTo(location));
+                            return Float.compare(l1.distanceTo(location), l2.distanceTo(location));
                         }
                     });
         }
