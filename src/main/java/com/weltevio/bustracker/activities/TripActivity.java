@@ -96,6 +96,7 @@ public class TripActivity extends BaseActivity implements TripRegionFragment.Tri
     private String toRegionCode(String regionName) {
         switch (regionName) {
             case "\u4e2d\u90e8":
+            case "Central":
             case "West":
                 return "CENTRAL";
             case "\u5357\u90e8":
