@@ -31,7 +31,7 @@ public class BannerFragment extends i {
     public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         j context = n();
 
-        FrameLayout containerView = (FrameLayout) inflater.inflate(R.layout.fragment_banner, container);
+        FrameLayout containerView = (FrameLayout) inflater.inflate(R.layout.fragment_banner, container, false);
 
         String adUnitId = LanguageUtil.getAdUnitId();
         // A new ad view is built each time the view is created. The previous one was released in
