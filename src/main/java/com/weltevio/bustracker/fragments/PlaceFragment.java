@@ -316,10 +316,10 @@ public class PlaceFragment extends i implements View.OnClickListener {
             }
         } else if (lon != AppUtils.UNSET_COORDINATE && lat != AppUtils.UNSET_COORDINATE) {
             // Latitude comes first, e.g. "25.000000,121.500000".
-            return String.format(Locale.getDefault(), "%f,%f", lat, lon);
+            return String.format(Locale.US, "%f,%f", lat, lon);
         } else if (deviceLocation != null) {
             return String.format(
-                    Locale.getDefault(),
+                    Locale.US,
                     "%f,%f",
                     deviceLocation.getLatitude(),
                     deviceLocation.getLongitude());
