@@ -343,6 +343,7 @@ public class AlarmService extends Service implements Alarm.AlarmListener, TextTo
                     createAlarm(intent);
                     // Initialize tts engine if needed.
                     if (ttsState.getState() == TtsState.InitState.NotInitialize) {
+                        ttsState.setState(TtsState.InitState.Initializing);
                         tts = new TextToSpeech(this, this, "com.google.android.tts");
                     }
                 } break;
@@ -403,10 +404,10 @@ public class AlarmService extends Service implements Alarm.AlarmListener, TextTo
         // the last one.
         cancelAlarmById(alarm.getId());
         if (ServiceMode.Companion.isForegroundEnabled()) {
-            // Example for id 100000: request code 1000005 and reminder notification 100010. The
+            // Example for id 100000: request code and reminder notification 1000005. The
             // same cancel intent handles both tapping and swiping the notification.
             int reminderAlarmId = (alarm.getId() * 10) + 5;
-            int reminderNotificationId = alarm.getId() + 10;
+            int reminderNotificationId = reminderAlarmId;
             Intent cancelIntent = cancelReminderIntent(this, reminderNotificationId);
             PendingIntent pcancelIntent = PendingIntent.getService(this, reminderAlarmId,
                     cancelIntent, PendingIntent.FLAG_UPDATE_CURRENT);
@@ -508,6 +509,10 @@ public class AlarmService extends Service implements Alarm.AlarmListener, TextTo
 
     @Override
     public void onInit(int status) {
+        if (status != TextToSpeech.SUCCESS) {
+            ttsState.setState(TtsState.InitState.InitializeFail);
+            return;
+        }
         if (tts != null) {
             try {
                 tts.setPitch((float) 1.0);
@@ -515,11 +520,12 @@ public class AlarmService extends Service implements Alarm.AlarmListener, TextTo
                 // The speech language is Taiwanese Chinese when the app locale is Chinese,
                 // otherwise US English.
                 tts.setLanguage(AppSettings.isChineseLocale() ? Locale.TAIWAN : Locale.US);
-                if (pendingSpeech != null) {
-                    speak(pendingSpeech);
-                    pendingSpeech = null;
-                }
                 ttsState.setState(TtsState.InitState.Initialized);
+                if (pendingSpeech != null) {
+                    String message = pendingSpeech;
+                    pendingSpeech = null;
+                    speak(message);
+                }
                 // Update foreground to reflect capability of speech
                 updateForegroundNotification();
             } catch (Exception ex) {
