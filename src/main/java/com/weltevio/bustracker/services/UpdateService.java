@@ -105,10 +105,11 @@ public class UpdateService extends IntentService {
     }
 
     /**
-     * Any failure is swallowed, but the finally block still reloads and broadcasts status 0. The
-     * next update is scheduled only when comparing and applying succeed.
+     * Any failure is reported as status 1 after the finally block reloads and broadcasts status 0.
+     * The next update is scheduled only when comparing and applying succeed.
      */
     private void incrementalUpdate() {
+        boolean failed = false;
         try {
             AppPreferences pref = new AppPreferences(this);
             broadcastStatus(4);
@@ -130,9 +131,13 @@ public class UpdateService extends IntentService {
                 pref.scheduleNextUpdate();
             }
         } catch (Exception ex) {
-            // Just do nothing.
+            // Reported once the reload has run.
+            failed = true;
         } finally {
             reloadRouteData();
+            if (failed) {
+                broadcastStatus(1);
+            }
         }
     }
 
@@ -217,6 +222,7 @@ public class UpdateService extends IntentService {
             db.setTransactionSuccessful();
         } catch (Exception ex) {
             // Transaction failed.
+            throw ex;
         } finally {
             try { if (db.inTransaction()) db.endTransaction(); }catch (Exception ex) {}
             db.close();
