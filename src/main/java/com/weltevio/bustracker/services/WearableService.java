@@ -104,6 +104,6 @@ public class WearableService extends Service implements GoogleApiClient.Connecti
 	@Override
 	public void onConnectionFailed(ConnectionResult connectionResult)
 	{
-
+		stopSelf();
 	}
 }
