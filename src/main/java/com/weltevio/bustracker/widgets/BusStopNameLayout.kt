@@ -199,5 +199,7 @@ class BusStopNameLayout @JvmOverloads constructor(context: Context, attrs: Attri
                         width = LinearLayout.LayoutParams.WRAP_CONTENT
                     }
         }
+
+        stopNameTextView.requestLayout()
     }
 }
