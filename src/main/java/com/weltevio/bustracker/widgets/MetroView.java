@@ -385,6 +385,7 @@ public class MetroView extends ZoomSurfaceView implements SvgLayerListener {
             }
         }
         if (distance < 0.01) {
+            // StationMapHandler keeps lon in latitude and lat in longitude; swap back here.
             return new LatLng(closest.longitude, closest.latitude);
         }
         return null;
@@ -418,6 +419,7 @@ public class MetroView extends ZoomSurfaceView implements SvgLayerListener {
 
     public LatLng getUserStationLatLng() {
         if (userStation != null) {
+            // StationMapHandler keeps lon in latitude and lat in longitude; swap back here.
             return new LatLng(userStation.longitude, userStation.latitude);
         }
         return null;
@@ -530,6 +532,7 @@ public class MetroView extends ZoomSurfaceView implements SvgLayerListener {
                 }
             }
         } catch (Exception e) {
+            AppLogger.debug(TAG, "Map file could not be loaded: " + e);
         }
     }
 
