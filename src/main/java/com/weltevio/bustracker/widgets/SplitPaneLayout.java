@@ -194,6 +194,7 @@ public class SplitPaneLayout extends ViewGroup {
         } else if (splitterY == Integer.MIN_VALUE && splitterPositionPercent >= 0.0f) {
             // Based on the positionHint
             splitterY = (int) ((float) height * splitterPositionPercent);
+            splitterY = Math.max(splitterThickness / 2, Math.min(splitterY, height - splitterThickness / 2));
         } else if (splitterY != Integer.MIN_VALUE && splitterPositionPercent < 0.0f) {
             // Based on the splitter position
             splitterPositionPercent = (float) splitterY / (float) height;
@@ -318,6 +319,14 @@ public class SplitPaneLayout extends ViewGroup {
                     requestLayout();
                 }
                 break;
+            case MotionEvent.ACTION_CANCEL:
+                if (dragging) {
+                    splitterDrawable = null;
+                    dragDrawable = null;
+                    dragging = false;
+                    invalidate();
+                }
+                break;
         }
 
         // Every event is consumed while movable, so the view keeps receiving the gesture after
@@ -348,6 +357,7 @@ public class SplitPaneLayout extends ViewGroup {
         splitterY = Integer.MIN_VALUE;
         splitterPositionPercent = position;
         forceMeasure();
+        requestLayout();
     }
 
     public SplitPaneLayout(android.content.Context context, android.util.AttributeSet attrs) {
