@@ -174,10 +174,19 @@ public class OptInService extends Service {
                     }
                     break;
 
-                // Cleanup runs on the binder thread, not on the executor, so it can finish before
-                // opt-in or opt-out tasks queued earlier have run.
+                // Cleanup is queued on the executor, so it runs after opt-in or opt-out tasks
+                // queued earlier.
                 case "cleanup":
-                    cleanupOptIn();
+                    try {
+                        executor.execute(new Runnable() {
+                            @Override
+                            public void run() {
+                                cleanupOptIn();
+                            }
+                        });
+                    } catch (RejectedExecutionException e) {
+                        AppLogger.error(logTag, "Cleanup action rejected");
+                    }
                     break;
             }
 
@@ -205,6 +214,12 @@ public class OptInService extends Service {
     @Override
     public void onCreate() {
         super.onCreate();
+    }
+
+    @Override
+    public void onDestroy() {
+        executor.shutdown();
+        super.onDestroy();
     }
 
     @Override
