@@ -201,6 +201,7 @@ public class ConfigMeta {
             if (debug) {
                 AppLogger.debug("YCONFIG", "Record retry after " + retryDelay + " msecs.");
             }
+            cancelRetry();
             retryTimer = new Timer("retry-scheduler");
             retryTimer.schedule(retryTask, retryDelay);
         }
