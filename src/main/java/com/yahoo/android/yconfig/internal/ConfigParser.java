@@ -367,12 +367,19 @@ public class ConfigParser {
       return result;
     }
 
-    // All entries under "experiments" go to parseVariants as one set named "default". Each
-    // top-level experiment name is therefore used as a domain, and its whole value is passed to
-    // the transformer.
-    VariantSet variantSet = parseVariants(transformer, "default", experimentsMap);
-
-    result.putAll(variantSet.getEntries());
+    // Each experiment's variants are parsed one variant at a time, with the variant's domains
+    // passed to the transformer, and the entries are merged into the result.
+    for (Object rawJson : experimentsMap.values()) {
+      if (rawJson instanceof Map) {
+        Object variantsObj = ((Map<String, Object>) rawJson).get("variants");
+        if (variantsObj instanceof Map) {
+          for (Entry<String, Object> piece : ((Map<String, Object>) variantsObj).entrySet()) {
+            VariantSet variantSet = parseVariants(transformer, piece.getKey(), piece.getValue());
+            result.putAll(variantSet.getEntries());
+          }
+        }
+      }
+    }
 
     return result;
 
