@@ -165,7 +165,10 @@ public class ConfigUpdater {
      * secondary map and notifying listeners happen outside it.
      */
     public void deliver() {
-        VariableMap map = snapshot(params, configId);
+        VariableMap map;
+        synchronized (lock) {
+            map = snapshot(params, configId);
+        }
 
         holder.setSecondary(map);
 
