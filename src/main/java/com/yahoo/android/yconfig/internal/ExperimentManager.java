@@ -223,6 +223,9 @@ public class ExperimentManager {
 
         synchronized (experimentStore) {
             Experiment experiment = experimentStore.getExperiments().get(experimentName);
+            if (experiment == null) {
+                return;
+            }
             // Choosing the server-assigned variant clears the override instead of keeping a copy
             // of it.
             if (variantName != null) {
