@@ -31,6 +31,7 @@ class FilterStore(private val mAppContext: Context) {
     }
 
     fun clear() {
+        filterCache.clear()
         preferences.edit().clear().commit()
     }
 
