@@ -239,9 +239,10 @@ public class YConfigManager extends ConfigProvider {
             }
         }
         // When the network is down this returns before fetchTask or its callback exist. No
-        // listener is notified, and fetchInProgress is not cleared here.
+        // listener is notified, and fetchInProgress is cleared so a later fetchConfig can run.
         if (!ConfigUtils.isNetworkAvailable(this.context)) {
             AppLogger.debug(YCONFIG_TAG, "Network is not reachable");
+            fetchInProgress = false;
             return;
         }
         final boolean isForceRefresh =
@@ -1066,8 +1067,8 @@ public class YConfigManager extends ConfigProvider {
             }
             return;
         }
-        // fetchInProgress is cleared only by notifyListenersFetchDone, so calls stay ignored until
-        // a fetch reports done.
+        // fetchInProgress is cleared by notifyListenersFetchDone, or by doFetch when the network
+        // is down, so calls stay ignored until then.
         if (fetchInProgress) {
             if (settings.isDebug()) {
                 AppLogger.debug(YCONFIG_TAG, "Preventing re-entry...");
