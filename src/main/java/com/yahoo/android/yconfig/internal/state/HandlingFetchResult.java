@@ -80,7 +80,7 @@ public class HandlingFetchResult implements State {
 
                 //Only log JSON in debug mode
                 if (meta.isDebug()) {
-                    AppLogger.debug("YCONFIG", "JSON body: " + body.toString());
+                    AppLogger.debug("YCONFIG", "JSON body: " + body);
                 }
 
                 ConfigParser reader = new ConfigParser();
@@ -216,7 +216,9 @@ public class HandlingFetchResult implements State {
                     // stores.
                     if ("__OVERRIDE".equalsIgnoreCase(entry.getKey().getKey())) {
                         holder.setPrimary(overrideMap);
-                        YConfigManager.getCacheStore().put("_t", TextUtils.join(",", holder.getPrimaryValues()));
+                        if (YConfigManager.getCacheStore() != null) {
+                            YConfigManager.getCacheStore().put("_t", TextUtils.join(",", holder.getPrimaryValues()));
+                        }
                         break;
                     } else if ("__RESET_GUID".equalsIgnoreCase(entry.getKey().getKey())) {
                         YConfigManager.clearCookieStores();
