@@ -52,6 +52,14 @@ public class OptInActivity extends FragmentActivity implements
     }
 
     @Override
+    protected void onDestroy() {
+        if (this.progressDialog != null && this.progressDialog.isShowing()) {
+            this.progressDialog.dismiss();
+        }
+        super.onDestroy();
+    }
+
+    @Override
     protected void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // Window features must be requested before setContentView, or Android throws.
@@ -104,7 +112,7 @@ public class OptInActivity extends FragmentActivity implements
 
         public ExperimentsLoader(final Context context) {
             super(context);
-            this.context = context;
+            this.context = context.getApplicationContext();
         }
 
         @Override
