@@ -39,6 +39,9 @@ open class Loader @JvmOverloads constructor(context: Context, attrs: AttributeSe
 
     private fun stopSpin() {
         animator?.cancel()
+        animator = null
+        // The next spin starts from 0 again, so it turns a full circle.
+        rotation = 0f
     }
 
     init {
