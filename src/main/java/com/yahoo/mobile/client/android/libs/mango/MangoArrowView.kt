@@ -44,7 +44,7 @@ class MangoArrowView @JvmOverloads constructor(context: Context, attrs: Attribut
         val typedArray = context.obtainStyledAttributes(attrs, R.styleable.MangoArrowView, 0, 0)
         // If arrowColor is present it replaces the default color resource.
         if (typedArray.hasValue(R.styleable.MangoArrowView_arrowColor)) {
-            color = ContextCompat.getColor(context, typedArray.getResourceId(R.styleable.MangoArrowView_arrowColor, color))
+            color = typedArray.getColor(R.styleable.MangoArrowView_arrowColor, color)
         }
         // Recycled once the attributes are read, since a TypedArray must be released after use.
         typedArray.recycle()
