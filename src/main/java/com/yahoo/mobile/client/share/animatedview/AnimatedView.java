@@ -36,16 +36,16 @@ import java.util.concurrent.Executors;
  */
 public class AnimatedView extends View {
     /**
-     * Both caches are static and shared by every instance, so clearing frameCache in one view
-     * clears it for all of them.
+     * scaledBitmapCache is static and shared by every instance; frameCache belongs to each view.
      */
     private static final Map<String, SparseArray<Bitmap>> scaledBitmapCache =
             new HashMap<>();
-    private static final SparseArray<Bitmap> frameCache =
+    private final SparseArray<Bitmap> frameCache =
             new SparseArray<>();
 
     private GifDecoder decoder;
     private Bitmap bitmap;
+    private Bitmap originalBitmap;
     private InputStream inputStream;
     private long lastFrameTime;
     private int resourceId;
@@ -116,14 +116,18 @@ public class AnimatedView extends View {
         }
         decoder.setForegroundColor(foregroundColor);
         playState = 1;
+        final GifDecoder gifDecoder = decoder;
         executor.execute(new Runnable() {
             @Override
             public void run() {
-                decoder.read(getInputStream(), -1);
-                decoder.advance();
+                gifDecoder.read(getInputStream(), -1);
+                gifDecoder.advance();
+                if (gifDecoder != decoder) {
+                    return;
+                }
                 // A zero width or height leaves loadState at 1, and drawFrame then shows the
                 // static bitmap or the fill instead of decoder frames.
-                if (decoder.width == 0 || decoder.height == 0) {
+                if (gifDecoder.width == 0 || gifDecoder.height == 0) {
                     loadState = 1;
                 } else {
                     loadState = 2;
@@ -267,7 +271,7 @@ public class AnimatedView extends View {
     }
 
     public AnimatedView(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs);
+        super(context, attrs, defStyle);
     }
 
     @Override protected void onDetachedFromWindow() {
@@ -282,9 +286,9 @@ public class AnimatedView extends View {
 
     @Override protected void onMeasure(final int widthMeasureSpec, final int heightMeasureSpec) {
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
-        if (bitmap != null) {
-            // Rescales the current bitmap to the newly measured size.
-            setBitmap(bitmap);
+        if (originalBitmap != null) {
+            // Rescales the original bitmap to the newly measured size.
+            setBitmap(originalBitmap);
         }
     }
 
@@ -469,12 +473,13 @@ public class AnimatedView extends View {
                 bitmapPaint = new Paint();
             bitmapPaint.reset();
             bitmapPaint.setFilterBitmap(true);
+            bitmapPaint.setColorFilter(tintPaint.getColorFilter());
             if (alpha < 255) {
                 bitmapPaint.setAlpha(alpha);
             }
             // The frame itself is stretched over the full content size; the fitted rectangle is
             // used only for the fill and the background.
-            destRect.set(0, 0, viewWidth, viewHeight);
+            destRect.set(paddingLeft, paddingTop, paddingLeft + viewWidth1, paddingTop + viewHeight1);
             canvas.drawBitmap(currentFrame, srcRect, destRect, bitmapPaint);
         } else if (backgroundPaint != null) {
             canvas.drawRect(destRect, backgroundPaint);
@@ -497,6 +502,7 @@ public class AnimatedView extends View {
     }
 
     private void setBitmap(Bitmap bitmap1) {
+        originalBitmap = bitmap1;
         bitmap = getScaledBitmap(bitmap1, -1);
     }
 
@@ -544,7 +550,7 @@ public class AnimatedView extends View {
     public void pause() {
         playing1 = false;
         currentFrame = 0;
-        frameOffset = decoder.getCurrentFrameIndex();
+        frameOffset = decoder != null ? decoder.getCurrentFrameIndex() : 0;
         frameCache.clear();
         invalidate();
     }
@@ -625,7 +631,7 @@ public class AnimatedView extends View {
 
     @Override
     public void setVisibility(final int visibility) {
-        // Hiding the view pauses playback and clears the shared frame cache.
+        // Hiding the view pauses playback and clears the frame cache.
         if (visibility != View.VISIBLE) {
             pause();
             frameCache.clear();
