@@ -1,6 +1,7 @@
 package dashboard.ui
 
 import android.content.Context
+import android.widget.Toast
 import app.bus.dashboard.HomeItem
 import app.bus.dashboard.MenuState
 import app.bus.dashboard.MessageKind
@@ -105,9 +106,9 @@ fun DashboardToolbar(
             IconButton(
                 onClick = {
                     if (menuState.isMenuLoading) {
-                        // While the menu is still loading, a tap calls launchPlayStore instead,
+                        // While the menu is still loading, a tap shows a short notice instead,
                         // and menuExpanded stays as it was.
-                        context.launchPlayStore(ResourceIds2.menuLoading)
+                        Toast.makeText(context, ResourceIds2.menuLoading, Toast.LENGTH_SHORT).show()
                     } else {
                         // Toggling lets a second tap on the button close the menu; the menu only
                         // opens when it is not loading.
