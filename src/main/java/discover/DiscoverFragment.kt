@@ -154,9 +154,9 @@ class DiscoverFragment : BasePageFragment(), EpisodeViewHolder.EpisodeEventListe
             uiState.observe(viewLifecycleOwner) {
                 onError(it)
             }
-            // Observed with the activity as owner, so this can fire while the fragment has no
-            // view; the null check covers that.
-            playerError.observe(requireActivity()) {
+            // Observed with the view lifecycle as owner; the null check guards against a
+            // missing view.
+            playerError.observe(viewLifecycleOwner) {
                 val rootView = view ?: return@observe
                 context?.run { SnackbarUtils.showError(this, rootView) }
             }
