@@ -4,6 +4,7 @@ import android.net.Uri
 import android.util.Base64
 import io.jsonwebtoken.Jwts
 import org.json.JSONObject
+import java.math.BigInteger
 import java.security.KeyPair
 import java.security.interfaces.ECPublicKey
 import java.security.spec.ECParameterSpec
@@ -68,11 +69,21 @@ object DpopProof {
 
     fun encodeX(ecPublicKey: ECPublicKey): CharSequence {
         val coordinate = ecPublicKey.w.affineX
-        return Base64.encodeToString(coordinate.toByteArray(), Base64.URL_SAFE)
+        val size = (ecPublicKey.params.curve.field.fieldSize + 7) / 8
+        return Base64.encodeToString(toFixedBytes(coordinate, size), Base64.URL_SAFE or Base64.NO_PADDING)
     }
 
     fun encodeY(ecPublicKey: ECPublicKey): CharSequence {
         val coordinate = ecPublicKey.w.affineY
-        return Base64.encodeToString(coordinate.toByteArray(), Base64.URL_SAFE)
+        val size = (ecPublicKey.params.curve.field.fieldSize + 7) / 8
+        return Base64.encodeToString(toFixedBytes(coordinate, size), Base64.URL_SAFE or Base64.NO_PADDING)
+    }
+
+    private fun toFixedBytes(value: BigInteger, size: Int): ByteArray {
+        val raw = value.toByteArray()
+        val out = ByteArray(size)
+        val len = minOf(raw.size, size)
+        System.arraycopy(raw, raw.size - len, out, size - len, len)
+        return out
     }
 }
