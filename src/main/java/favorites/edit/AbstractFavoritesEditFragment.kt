@@ -194,6 +194,7 @@ abstract class AbstractFavoritesEditFragment<T : FavoritesEditAdapter.FavoriteLi
                 binding.deleteButton.isEnabled = false
             }
             items.size -> binding.cbxFavoritesEditSelectAll.isChecked = true
+            else -> binding.cbxFavoritesEditSelectAll.isChecked = false
         }
     }
 
