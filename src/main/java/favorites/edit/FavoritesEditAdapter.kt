@@ -42,6 +42,11 @@ class FavoritesEditAdapter(
     private val selectedIds = mutableSetOf<Int>().apply { addAll(selects) }
 
     /**
+     * Last order submitted during the current drag; the async diff may not have applied it yet.
+     */
+    private var pendingList: List<FavoriteListItem>? = null
+
+    /**
      * Helper to handle drag.
      */
     private val touchHelper by lazy { ItemTouchHelper(dragCallback) }
@@ -75,9 +80,11 @@ class FavoritesEditAdapter(
             viewHolder: RecyclerView.ViewHolder?,
             actionState: Int,
         ) {
-            // The drag has ended. The new order is reported once, as a copy of the current list.
+            // The drag has ended. The new order is reported once, as a copy of the last submitted
+            // list.
             if (actionState == ItemTouchHelper.ACTION_STATE_IDLE) {
-                listener?.submitItems(currentList.toList())
+                listener?.submitItems((pendingList ?: currentList).toList())
+                pendingList = null
             }
             super.onSelectedChanged(viewHolder, actionState)
         }
@@ -98,6 +105,7 @@ class FavoritesEditAdapter(
         }
         val temp = currentList.toMutableList()
         temp.add(to, temp.removeAt(from))
+        pendingList = temp
         submitList(temp)
     }
 
