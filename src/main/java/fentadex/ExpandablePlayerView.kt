@@ -197,6 +197,7 @@ class ExpandablePlayerView @JvmOverloads constructor(context: Context, attrs: At
             // Restores the collapsed width only after the slider reaches zero, so the children can
             // animate inside the wider view.
             override fun onAnimationEnd(animation: Animator) {
+                if (hasExpandMethod) return
                 layoutParams.width = collapsedWidth(context)
                 requestLayout()
                 expandAnimationListener?.onShrinkLeftEnd(this@ExpandablePlayerView)
@@ -260,6 +261,7 @@ class ExpandablePlayerView @JvmOverloads constructor(context: Context, attrs: At
             override fun onAnimationStart(animation: Animator) {}
 
             override fun onAnimationEnd(animation: Animator) {
+                if (hasExpandMethod) return
                 layoutParams.width = collapsedWidth(context)
                 requestLayout()
                 expandAnimationListener?.onShrinkRightEnd(this@ExpandablePlayerView)
@@ -339,8 +341,7 @@ class ExpandablePlayerView @JvmOverloads constructor(context: Context, attrs: At
      * Reuses one Rect to avoid allocating on each hit test.
      */
     private fun isPointInView(view: View, x: Int, y: Int): Boolean {
-        view.getGlobalVisibleRect(visibleRect)
-        return visibleRect.contains(x, y)
+        return view.isShown && view.getGlobalVisibleRect(visibleRect) && visibleRect.contains(x, y)
     }
 
     /**
