@@ -24,7 +24,7 @@ data class MyFollowAdapterItem(
                 oldItem: MyFollowAdapterItem,
                 newItem: MyFollowAdapterItem
             ): Boolean {
-                return true
+                return oldItem == newItem
             }
         }
 
