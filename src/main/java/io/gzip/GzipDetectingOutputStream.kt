@@ -32,6 +32,10 @@ class GzipDetectingOutputStream(
     }
 
     override fun flush() {
+        if (!initialized && headerBytes.isEmpty()) {
+            outputStream.flush()
+            return
+        }
         initDelegate()
         impl.flush()
     }
