@@ -107,6 +107,7 @@ internal object ReminderSchedulerImpl : ReminderScheduler {
 
     override fun scheduleCheckInOnly(context: Context) {
         enqueueCheckIn(context)
+        scheduleCheckIn(context)
     }
 
     override fun refreshCheckIn(context: Context) {
