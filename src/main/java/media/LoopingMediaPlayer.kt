@@ -33,8 +33,10 @@ class LoopingMediaPlayer(context: Context) :
         } catch (e: Exception) {
             // Fall back to the bundled sound
             try {
+                player.reset()
                 val afd = context.resources.openRawResourceFd(R.raw.reminder)
                 player.setDataSource(afd.fileDescriptor, afd.startOffset, afd.length)
+                afd.close()
                 player.setAudioAttributes(
                     AudioAttributes.Builder()
                         .setContentType(AudioAttributes.CONTENT_TYPE_MUSIC)
@@ -54,15 +56,16 @@ class LoopingMediaPlayer(context: Context) :
     }
 
     /**
-     * Exceptions are swallowed. mediaPlayer becomes null only if both stop and release return
-     * normally.
+     * Exceptions from stop are swallowed. The player is released and mediaPlayer becomes null
+     * even if stop throws.
      */
     private fun releasePlayer() {
         try {
             mediaPlayer?.stop()
+        } catch (e: Exception) {
+        } finally {
             mediaPlayer?.release()
             mediaPlayer = null
-        } catch (e: Exception) {
         }
     }
 
@@ -78,9 +81,10 @@ class LoopingMediaPlayer(context: Context) :
         // fresh one.
         if (mediaPlayer == null) {
             mediaPlayer = MediaPlayer()
+            mediaPlayer?.let { startPlayback(it) }
+        } else {
+            mediaPlayer?.start()
         }
-
-        mediaPlayer?.let { startPlayback(it) }
     }
 
     /**
