@@ -29,11 +29,11 @@ class TtsReminderPlayer(
     }
 
     override fun onFocusLostTransient() {
-        currentUtterance?.stop()
+        ttsRef.get()?.stop()
     }
 
     override fun onFocusLost() {
-        currentUtterance?.stop()
+        ttsRef.get()?.stop()
     }
 
     /**
