@@ -165,7 +165,7 @@ class MediaPlaybackController(context: Context) {
     // Example: at 50 000 ms, 15 s forward gives 65 000, capped at the METADATA_KEY_DURATION value.
     val target = currentPosition + 1000L * seconds
     val duration = mediaMetadata.getValue()?.getLong(MediaMetadataCompat.METADATA_KEY_DURATION) ?: 0
-    seekTo(if (target > duration) duration else target)
+    seekTo(if (duration > 0 && target > duration) duration else target)
   }
 
   fun seekTo(position: Long) {
