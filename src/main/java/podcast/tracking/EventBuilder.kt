@@ -58,10 +58,10 @@ class EventBuilder(
     fun track() {
         when (type) {
             EventCategory.ScreenView -> {
-                trackDelegate.trackEvent(eventName, isUserAction, screen.screenId, params)
+                trackDelegate.trackPageView(eventName, isUserAction, screen.screenId, params)
             }
 
-            EventCategory.Event -> trackDelegate.trackPageView(eventName, isUserAction, screen.screenId, params)
+            EventCategory.Event -> trackDelegate.trackEvent(eventName, isUserAction, screen.screenId, params)
         }
     }
 
