@@ -25,6 +25,7 @@ import app.settings.UserAgent
 import java.lang.ref.WeakReference
 import java.net.HttpCookie
 import java.util.Locale
+import kotlin.coroutines.cancellation.CancellationException
 import app.estimation.CurrentActivityTracker
 import app.estimation.NoOpActivityCallbacks
 import app.podcast.model.DiscoverModule
@@ -413,9 +414,12 @@ object PodcastHelper {
     }
 
     suspend fun getModule(espId: Int): List<DiscoverModule>? {
-        // Any exception from the delegate yields null, the same result as having no delegate.
+        // Any exception from the delegate except cancellation yields null, the same result as
+        // having no delegate.
         return try {
             PctSdk.delegate?.getModule(espId)
+        } catch (ce: CancellationException) {
+            throw ce
         } catch (ce: Exception) {
             null
         }
