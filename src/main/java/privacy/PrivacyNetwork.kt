@@ -129,9 +129,9 @@ internal class PrivacyNetwork {
                 urlConnection.setRequestProperty(key, value)
             }
             // Any status other than 200, including other 2xx codes, is treated as a failure, and
-            // the body is read from errorStream.
+            // the body is read from errorStream, or from inputStream when there is none.
             return if (urlConnection.responseCode != HttpsURLConnection.HTTP_OK) {
-                val resBody = readStream(urlConnection.errorStream)
+                val resBody = readStream(urlConnection.errorStream ?: urlConnection.inputStream)
                 PrivacyLogger.newEventBuilder()
                     .putUri(stringUrl).putDuration(System.currentTimeMillis() - start).putResponseCode(
                         urlConnection.responseCode
@@ -179,7 +179,7 @@ internal class PrivacyNetwork {
             // flush from the writer would fail.
             writer.close()
             return if (urlConnection.responseCode != HttpsURLConnection.HTTP_OK) {
-                val resBody = readStream(urlConnection.errorStream)
+                val resBody = readStream(urlConnection.errorStream ?: urlConnection.inputStream)
                 // Analytics needs the URL string, so events are skipped when stringUrl is null and
                 // the url field supplied the target.
                 if (stringUrl != null) {
