@@ -22,8 +22,7 @@ class PrivacyThreadPool {
             val builder = StringBuilder(str)
             // Threads are named PrivacyThreadPoolUtil-0, -1 and so on, using one counter shared by
             // the pool.
-            val i = threadCount
-            threadCount = i + 1
+            val i = synchronized(this) { threadCount++ }
 
             builder.append(i)
             return Thread(runnable, builder.toString())
