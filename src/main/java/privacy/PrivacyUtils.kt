@@ -7,6 +7,7 @@ import android.content.pm.ApplicationInfo
 import android.content.res.Configuration
 import android.os.ConditionVariable
 import kotlin.jvm.internal.Ref
+import org.json.JSONArray
 import org.json.JSONObject
 import java.util.Locale
 
@@ -31,17 +32,29 @@ object PrivacyUtils {
         // objects.
         val json1 = JSONObject(obj1.toString())
         val json2 = JSONObject(obj2.toString())
-        // Equal sizes plus a match for every key of json1 means json2 has no extra keys. The
-        // comparison is only one level deep, per top-level value.
+        // Equal sizes plus a match for every key of json1 means json2 has no extra keys. Nested
+        // objects and arrays are compared by content.
         if (json1.length() != json2.length()) return false
         val keys = json1.keys()
         while (keys.hasNext()) {
             val key = keys.next()
-            if (json1.get(key) == null || json1.get(key) != json2.opt(key)) {
+            if (json1.get(key) == null || !valuesEqual(json1.get(key), json2.opt(key))) {
                 return false
             }
         }
         return true
+    }
+
+    private fun valuesEqual(v1: Any?, v2: Any?): Boolean {
+        if (v1 is JSONObject && v2 is JSONObject) return jsonEquals(v1, v2)
+        if (v1 is JSONArray && v2 is JSONArray) {
+            if (v1.length() != v2.length()) return false
+            for (i in 0 until v1.length()) {
+                if (!valuesEqual(v1.opt(i), v2.opt(i))) return false
+            }
+            return true
+        }
+        return v1 == v2
     }
 
     @JvmStatic
