@@ -29,7 +29,7 @@ public class PushReceiver implements Nagger.MessageCallback {
         try {
             // A payload that is not valid JSON ends in the catch below, and no listener is called.
             final JSONObject json = new JSONObject(data);
-            synchronized (pushManager) {
+            synchronized (pushManager.getListeners()) {
                 for (final MessageListener listener : pushManager.getListeners()) {
                     // Each listener gets its own post to the main looper, so onMessage runs later
                     // on the main thread, not on the receiving thread.
