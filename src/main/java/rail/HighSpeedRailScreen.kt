@@ -70,6 +70,12 @@ fun screen(
                         buttonText = stringResource(R.string.retry),
                         onButtonClick = refreshLocation,
                     )
+                    data.stationList.isEmpty() -> BusEmptyViewContent(
+                        modifier = Modifier.fillMaxSize(),
+                        title = stringResource(R.string.high_speed_rail_no_data),
+                        buttonText = stringResource(R.string.retry),
+                        onButtonClick = refreshLocation,
+                    )
                     else -> StationTimetables(data, refreshTime.value, getCurrentLocation, Color(appColorLight.value), localeCode.value)
                 }
             }
