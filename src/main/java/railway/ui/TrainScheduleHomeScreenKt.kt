@@ -22,6 +22,7 @@ import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.derivedStateOf
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.livedata.observeAsState
@@ -127,58 +128,64 @@ fun TrainScheduleHomeScreen(
             StationErrorDialog(onDismiss = { selectedPickerType = TrainScheduleHomeActivity.PickerType.None })
         }
         TrainScheduleHomeActivity.PickerType.DateTimePicker -> {
-            // With a limit of 30, calendar ends 29 days after now, which offers 30 days counting
-            // today.
-            val calendar = Calendar.getInstance()
-            // The last selectable day is the railway's booking limit (counting today) ahead
-            calendar.add(Calendar.DAY_OF_MONTH, RailType.RAILWAY.limit - 1)
-            val constraintsBuilder = CalendarConstraints.Builder()
-                .setStart(MaterialDatePicker.todayInUtcMilliseconds())
-                .setEnd(calendar.timeInMillis)
-                .setValidator(DateValidatorPointBackward.before(calendar.timeInMillis))
-            val titleBuilder = MaterialDatePicker.Builder.datePicker().setTitleText("")
-            // The picker opens on the currently selected date in its own time zone.
-            val datePicker = titleBuilder.setSelection(utcDayOf(selectedDateTime.timestamp, selectedDateTime.timeZone))
-                .setCalendarConstraints(constraintsBuilder.build())
-                .build()
-            // The new value is built from the selection together with the current time zone, hour
-            // and minute passed alongside it.
-            datePicker.addOnPositiveButtonClickListener { selection ->
-                selectedDateTime = DateTimeString(
-                    localTimeOf(selection, selectedDateTime.timeZone, selectedDateTime.hour, selectedDateTime.minute)
-                )
+            val activity = LocalContext.current as? AppCompatActivity
+            LaunchedEffect(Unit) {
+                // With a limit of 30, calendar ends 29 days after now, which offers 30 days counting
+                // today.
+                val calendar = Calendar.getInstance()
+                // The last selectable day is the railway's booking limit (counting today) ahead
+                calendar.add(Calendar.DAY_OF_MONTH, RailType.RAILWAY.limit - 1)
+                val constraintsBuilder = CalendarConstraints.Builder()
+                    .setStart(MaterialDatePicker.todayInUtcMilliseconds())
+                    .setEnd(calendar.timeInMillis)
+                    .setValidator(DateValidatorPointBackward.before(calendar.timeInMillis))
+                val titleBuilder = MaterialDatePicker.Builder.datePicker().setTitleText("")
+                // The picker opens on the currently selected date in its own time zone.
+                val datePicker = titleBuilder.setSelection(utcDayOf(selectedDateTime.timestamp, selectedDateTime.timeZone))
+                    .setCalendarConstraints(constraintsBuilder.build())
+                    .build()
+                // The new value is built from the selection together with the current time zone, hour
+                // and minute passed alongside it.
+                datePicker.addOnPositiveButtonClickListener { selection ->
+                    selectedDateTime = DateTimeString(
+                        localTimeOf(selection, selectedDateTime.timeZone, selectedDateTime.hour, selectedDateTime.minute)
+                    )
+                }
+                // A positive click also dismisses the picker, so this listener is the one place that
+                // leaves the DateTimePicker branch. Without it the branch would stay selected after
+                // the dialog closes.
+                datePicker.addOnDismissListener {
+                    selectedPickerType = TrainScheduleHomeActivity.PickerType.None
+                }
+                activity?.showDialogFragment(datePicker, "date_picker")
             }
-            // A positive click also dismisses the picker, so this listener is the one place that
-            // leaves the DateTimePicker branch. Without it the branch would stay selected after
-            // the dialog closes.
-            datePicker.addOnDismissListener {
-                selectedPickerType = TrainScheduleHomeActivity.PickerType.None
-            }
-            (LocalContext.current as? AppCompatActivity)?.showDialogFragment(datePicker, "date_picker")
         }
         TrainScheduleHomeActivity.PickerType.TimePicker -> {
-            val timePicker = MaterialTimePicker.Builder()
-                .setTimeFormat(0)
-                .setInputMode(0)
-                .setHour(selectedDateTime.hour)
-                .setMinute(selectedDateTime.minute)
-                .setTitleText("")
-                .build()
-            // Only the hour and minute are replaced on the current timestamp. The chosen date is
-            // kept.
-            timePicker.addOnPositiveButtonClickListener {
-                val calendar = Calendar.getInstance()
-                calendar.timeInMillis = selectedDateTime.timestamp
-                calendar.set(Calendar.HOUR_OF_DAY, timePicker.hour)
-                calendar.set(Calendar.MINUTE, timePicker.minute)
-                selectedDateTime = DateTimeString(calendar.timeInMillis)
+            val activity = LocalContext.current as? AppCompatActivity
+            LaunchedEffect(Unit) {
+                val timePicker = MaterialTimePicker.Builder()
+                    .setTimeFormat(0)
+                    .setInputMode(0)
+                    .setHour(selectedDateTime.hour)
+                    .setMinute(selectedDateTime.minute)
+                    .setTitleText("")
+                    .build()
+                // Only the hour and minute are replaced on the current timestamp. The chosen date is
+                // kept.
+                timePicker.addOnPositiveButtonClickListener {
+                    val calendar = Calendar.getInstance()
+                    calendar.timeInMillis = selectedDateTime.timestamp
+                    calendar.set(Calendar.HOUR_OF_DAY, timePicker.hour)
+                    calendar.set(Calendar.MINUTE, timePicker.minute)
+                    selectedDateTime = DateTimeString(calendar.timeInMillis)
+                }
+                // Closing the time picker by any route goes through here and returns the state to
+                // None.
+                timePicker.addOnDismissListener {
+                    selectedPickerType = TrainScheduleHomeActivity.PickerType.None
+                }
+                activity?.showDialogFragment(timePicker, "time_picker")
             }
-            // Closing the time picker by any route goes through here and returns the state to
-            // None.
-            timePicker.addOnDismissListener {
-                selectedPickerType = TrainScheduleHomeActivity.PickerType.None
-            }
-            (LocalContext.current as? AppCompatActivity)?.showDialogFragment(timePicker, "time_picker")
         }
         TrainScheduleHomeActivity.PickerType.DeleteHistory -> {
             LorsaLiaWithBody(
