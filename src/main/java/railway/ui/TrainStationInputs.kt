@@ -202,7 +202,7 @@ fun TrainStationInputs(
                 if (originRefChanged || destinationConstraintsSlot === l_2.a.a()) {
                     destinationConstraintsSlot = { constrainScope: W0.e_2 ->
                         val originAnchor = originRef.a()
-                        val parentAnchor = constrainScope.g().e()
+                        val parentAnchor = constrainScope.g().a()
                         W0.e_2.n(
                             constrainScope,
                             constrainScope.g().d(),
