@@ -196,6 +196,11 @@ class SearchControlFragment : BasePageFragment(), SearchFragment.SearchHost {
         }
     }
 
+    override fun onDestroyView() {
+        activity?.window?.decorView?.viewTreeObserver?.removeOnWindowFocusChangeListener(windowFocusListener)
+        super.onDestroyView()
+    }
+
     override fun createUiState(): PodcastUiState = DefaultPodcastUiState()
 
     override fun logScreenViewIfNotResult() {
