@@ -148,7 +148,7 @@ class SearchResultViewModel(
                 fetchError.value = mapFetchError(
                     extras?.getSerializable(
                         "key_data_fetch_error"
-                    ) as DataErrorType
+                    ) as? DataErrorType
                 )
                 loadingState.value = LoadingState.LOAD_MORE_ERROR
             }
@@ -179,6 +179,9 @@ class SearchResultViewModel(
                 extras: Bundle?,
                 items: List<MediaBrowserCompat.MediaItem>
             ) {
+                if (query != this@SearchResultViewModel.keyword) {
+                    return
+                }
                 val result = mutableListOf<ListItemModel>()
                 // With a total of 42, the list begins with ResultsTotalItem(42) and the mapped
                 // items follow.
@@ -197,10 +200,13 @@ class SearchResultViewModel(
             }
 
             override fun onError(query: String, extras: Bundle?) {
+                if (query != this@SearchResultViewModel.keyword) {
+                    return
+                }
                 fetchError.value = mapFetchError(
                     extras?.getSerializable(
                         "key_data_fetch_error"
-                    ) as DataErrorType
+                    ) as? DataErrorType
                 )
                 loadingState.value = LoadingState.FIRST_LOAD_ERROR
             }
