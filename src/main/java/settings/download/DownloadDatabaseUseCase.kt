@@ -2,6 +2,7 @@ package settings.download
 
 import android.content.Context
 import app.settings.SettingsHelper.AppLocale
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -36,8 +37,9 @@ class DownloadDatabaseUseCase(
             // can be detected in the catch below.
             _state.value = DownloadState.Downloading
             val result = databaseUpdateUseCase.downloadNewDatabaseAndUpdateObneNex(context, locale)
-            _state.value = DownloadState.DownloadComplete(locale, result.isSuccess)
+            _state.compareAndSet(DownloadState.Downloading, DownloadState.DownloadComplete(locale, result.isSuccess))
         } catch (e: Exception) {
+            if (e is CancellationException) throw e
             // A reset while downloading keeps the idle state
             if (_state.value is DownloadState.Idle) {
                 return
