@@ -24,10 +24,11 @@ fun Draggable(
     content: @Composable BoxScope.(isDragging: Boolean) -> Unit,
 ) {
     val thisIndex = index
-    val isDragged = dragDropListState.targetIndex == thisIndex
+    val isDragged = thisIndex != null && dragDropListState.targetIndex == thisIndex
     // Only the dragged row is shifted; every other row gets 0.
     val displacement = dragDropListState.itemDisplacement.roundToInt().takeIf { isDragged } ?: 0
-    // The dragged row follows the pointer and is drawn above its neighbours
+    // The dragged row follows the pointer and is drawn above its neighbours. It leaves out the
+    // caller's modifier, the placement animation, which would pull it away from the pointer.
     val draggedModifier = if (isDragged) {
         Modifier
             .graphicsLayer {
