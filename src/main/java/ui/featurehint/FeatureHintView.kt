@@ -707,18 +707,19 @@ class FeatureHintView private constructor(
       featureView.anchorScreenX = anchorLocation[0]
       featureView.anchorScreenY = anchorLocation[1]
       drawListener = ViewTreeObserver.OnDrawListener { onAnchorDraw(featureView, anchor) }
-      featureView.viewTreeObserver.addOnDrawListener(drawListener)
-      featureView.viewTreeObserver.addOnGlobalLayoutListener(object : ViewTreeObserver.OnGlobalLayoutListener {
+      val observer = featureView.viewTreeObserver
+      observer.addOnDrawListener(drawListener)
+      observer.addOnGlobalLayoutListener(object : ViewTreeObserver.OnGlobalLayoutListener {
         override fun onGlobalLayout() {
           // The listeners are dropped once the hint is detached or hidden, and the hint is
           // dismissed once the anchor stops being valid.
           if (!featureView.isAttachedToWindow || !featureView.isShown) {
-            featureView.viewTreeObserver.removeOnGlobalLayoutListener(this)
-            featureView.viewTreeObserver.removeOnDrawListener(drawListener)
+            observer.removeOnGlobalLayoutListener(this)
+            observer.removeOnDrawListener(drawListener)
           }
           if (!isAnchorVisible(featureView, anchor)) {
-            featureView.viewTreeObserver.removeOnGlobalLayoutListener(this)
-            featureView.viewTreeObserver.removeOnDrawListener(drawListener)
+            observer.removeOnGlobalLayoutListener(this)
+            observer.removeOnDrawListener(drawListener)
             featureView.dismiss()
           }
         }
@@ -741,6 +742,13 @@ class FeatureHintView private constructor(
           ViewGroup.LayoutParams.MATCH_PARENT
       )
       background.setOnTouchListener(View.OnTouchListener { view, motionEvent -> onOutsideTouch(featureView, view, motionEvent) })
+      featureView.addOnAttachStateChangeListener(object : View.OnAttachStateChangeListener {
+        override fun onViewAttachedToWindow(v: View) {}
+        override fun onViewDetachedFromWindow(v: View) {
+          featureView.removeOnAttachStateChangeListener(this)
+          parentView.post { parentView.removeView(background) }
+        }
+      })
       parentView.addView(background)
     }
 
