@@ -138,7 +138,11 @@ public final class ConfigUtils {
         try {
             cookies = uri == null || uri.getHost() == null ? store.getCookies() : store.get(new URI(uri.toString()));
         } catch (Exception e) {
-            cookies = store.getCookies();
+            try {
+                cookies = store.get(new URI(uri.getScheme(), uri.getAuthority(), uri.getPath(), null, null));
+            } catch (Exception e2) {
+                cookies = java.util.Collections.emptyList();
+            }
         }
         for (HttpCookie cookie : cookies) {
             if (sb.length() > 0) sb.append("; ");
