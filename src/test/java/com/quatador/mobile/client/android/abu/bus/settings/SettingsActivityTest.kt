@@ -25,6 +25,11 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import podcast2.PodcastServiceBinding
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import settings.download.DownloadDatabaseUseCase
+import settings.download.DownloadDatabaseUseCase.DownloadState
 import resources.R
 import stubs.StubServers.waitFor
 import stubs.TransitServer
@@ -90,5 +95,17 @@ class SettingsActivityTest {
         PassbyActivity.launch("Taipei Main Station", 121.517, 25.0478, activity)
         ActivityScenario.launch<PassbyActivity>(shadowOf(activity).nextStartedActivity)
         waitFor("the pass-by paths") { shown("To Zhuangjing") }
+    }
+
+    @Test
+    fun aDownloadClearedWhileItRunsStaysIdle() {
+        val download = DownloadDatabaseUseCase()
+        val job = CoroutineScope(Dispatchers.IO).launch {
+            download.start(ApplicationProvider.getApplicationContext(), SettingsHelper.AppLocale.English)
+        }
+        waitFor("the download to start") { download.stateFlow.value == DownloadState.Downloading }
+        download.clearState()
+        waitFor("the download to end") { job.isCompleted }
+        assertEquals(DownloadState.Idle, download.stateFlow.value)
     }
 }
