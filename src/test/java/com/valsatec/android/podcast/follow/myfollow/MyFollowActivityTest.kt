@@ -8,6 +8,7 @@ import app.pageconfig.PctSdk
 import app.podcast.model.UserProfile
 import follow.list.MyFollowAdapterItem
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -46,5 +47,11 @@ class MyFollowActivityTest {
         val items = (list.adapter as androidx.recyclerview.widget.ListAdapter<MyFollowAdapterItem, *>).currentList
         assertEquals(listOf("Rail Stories", "City Transit Talk"), items.map { it.name })
         controller.pause().stop().destroy()
+    }
+
+    @Test
+    fun aRenamedFollowIsRebound() {
+        val old = MyFollowAdapterItem("p1", FollowableType.PODCAST, "Rail Stories", null, null, 3)
+        assertFalse(MyFollowAdapterItem.diffCallback.areContentsTheSame(old, old.copy(name = "Rail Stories Weekly")))
     }
 }
