@@ -4,11 +4,13 @@ import android.app.Application
 import androidx.test.core.app.ApplicationProvider
 import app.config.yconfig.ConfigRequest
 import com.yahoo.android.yconfig.internal.ConfigMeta
+import com.yahoo.android.yconfig.internal.ConfigParser
 import com.yahoo.android.yconfig.internal.Experiment
 import com.yahoo.android.yconfig.internal.ExperimentManager
 import com.yahoo.android.yconfig.internal.ExperimentStore
 import com.yahoo.android.yconfig.internal.FetchCallback
 import com.yahoo.android.yconfig.internal.FetchParams
+import com.yahoo.android.yconfig.internal.PropertyKey
 import com.yahoo.android.yconfig.internal.RefreshType
 import com.yahoo.android.yconfig.internal.VariantSet
 import com.yahoo.android.yconfig.internal.state.HandlingFetchResult
@@ -135,5 +137,13 @@ class ConfigRulesTest {
         assertEquals(0, outcome.succeeded)
         assertEquals(1, outcome.started)
         assertTrue(ConfigJsonStore.getLatestConfig()?.optString("latest").isNullOrEmpty())
+    }
+
+    @Test
+    fun defaultExperimentsGiveTheirVariantValuesByDomain() {
+        val payload = """{"experiments":{"dashboardLayout":{"assigned":"grid",""" +
+            """"variants":{"grid":{"app":{"dashboardLayout":"grid"}}}}}}"""
+        val values = ConfigParser().parseExperiments(ExperimentLoader(app, null, Environment.PRODUCTION), payload, null)
+        assertEquals(mapOf(PropertyKey("app", "dashboardLayout") to "grid"), values)
     }
 }
