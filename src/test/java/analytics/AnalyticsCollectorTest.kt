@@ -57,4 +57,21 @@ class AnalyticsCollectorTest {
         assertEquals(app.packageName, collected("home_view").getJSONObject(0).getString("app"))
         assertEquals(0, collected("not_sent").length())
     }
+
+    @Test
+    fun podcastScreenViewReachesTheCollectorAsAScreenView() {
+        val app = ApplicationProvider.getApplicationContext<BusApplication>()
+        PodcastServiceBinding.bind(app)
+        Robolectric.buildActivity(SplashActivity::class.java).setup()
+        podcast.tracking.BasePage(podcast.tracking.Screen.DISCOVERY_PAGE).logScreenView()
+        AnalyticsUtil.shutdown()
+        val end = System.currentTimeMillis() + 20000
+        while (collected("podcastsdk_screen").length() == 0) {
+            check(System.currentTimeMillis() < end) { "the collector got no podcast screen view" }
+            shadowOf(Looper.getMainLooper()).idle()
+            AnalyticsUtil.shutdown()
+            Thread.sleep(100)
+        }
+        assertEquals("screenview", collected("podcastsdk_screen").getJSONObject(0).getString("kind"))
+    }
 }
