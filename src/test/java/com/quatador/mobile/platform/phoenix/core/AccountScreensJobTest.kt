@@ -113,6 +113,14 @@ class AccountScreensJobTest {
         assertEquals(null, account.accountTraps)
     }
 
+    @Test
+    fun accountTrapOpenedWithoutAUrlClosesAtOnce() {
+        SignedInRider.signIn(context, "t-1")
+        val intent = TrapActivity.TrapIntentBuilder().setUserName(SignedInRider.NAME).setTrapType("account").createIntent(context)
+        val trap = Robolectric.buildActivity(TrapActivity::class.java, intent).setup().get()
+        assertTrue(trap.isFinishing)
+    }
+
     private fun webView(view: View): WebView? = when (view) {
         is WebView -> view
         is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { webView(view.getChildAt(it)) }
