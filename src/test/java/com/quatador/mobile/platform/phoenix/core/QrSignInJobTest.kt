@@ -83,9 +83,17 @@ class QrSignInJobTest {
         return link
     }
 
-    private fun code(guid: String): String {
+    private fun code(guid: String, sessionId: String = "s-1"): String {
         val hash = MessageDigest.getInstance("SHA-256").digest(guid.toByteArray()).joinToString("") { "%02x".format(it) }
-        return "https://login.auth.example/qr/?sessionData=" + Uri.encode("""{"sessionId":"s-1","hashedGuid":"$hash"}""")
+        return "https://login.auth.example/qr/?sessionData=" + Uri.encode("""{"sessionId":"$sessionId","hashedGuid":"$hash"}""")
+    }
+
+    @Test
+    fun sessionIdWithAPlusReachesTheConfirmationPageUnchanged() {
+        (AuthManager.getInstance(context).getAccountByUsername(SignedInRider.NAME) as AccountSession).setTcrumb("crumb-1")
+        val confirm = shadowOf(scan(code("rider-guid", "a+b/c=="))).nextStartedActivity
+        assertEquals(QRWebviewActivity::class.java.name, confirm.component?.className)
+        assertEquals("a+b/c==", Uri.parse(confirm.getStringExtra(QRWebviewActivity.EXTRA_QR_URL)).getQueryParameter("sid"))
     }
 
     @Test
