@@ -1,5 +1,6 @@
 package com.yahoo.android.yconfig
 
+import android.net.Uri
 import androidx.test.core.app.ApplicationProvider
 import com.google.gson.Gson
 import com.quatador.mobile.client.android.abu.bus.BusApplication
@@ -16,6 +17,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import podcast2.PodcastServiceBinding
 import storage.ConfigJsonStore
+import util.ConfigUtils
 import stubs.StubServers
 import stubs.StubServers.waitFor
 import stubs.TransitServer
@@ -48,5 +50,13 @@ class RemoteConfigFetchTest {
         assertNotNull(session.getJsonArray("features"))
         assertTrue(session.getJsonArray("features").toString().contains("enableEmbrace"))
         assertEquals(false, session.getBoolean("enableAPILog", true))
+    }
+
+    @Test
+    fun cookieHeaderOfAnAddressWithABarInItsQueryCarriesOnlyThatHostsCookies() {
+        val store = java.net.CookieManager().cookieStore
+        store.add(null, ConfigUtils.createCookie("A", "1", "config.example", false, 3600))
+        store.add(null, ConfigUtils.createCookie("B", "2", "other.example", false, 3600))
+        assertEquals("A=1", ConfigUtils.buildCookieHeader(store, Uri.parse("https://config.example/api?fields=a|b")))
     }
 }
