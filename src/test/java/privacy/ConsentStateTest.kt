@@ -6,6 +6,7 @@ import androidx.test.core.app.ApplicationProvider
 import acookie.CookieProvider
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
+import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -115,5 +116,12 @@ class ConsentStateTest {
         PrivacyManager.prepareWaHealthLinkAsync(client)
         assertTrue(done.await(10, TimeUnit.SECONDS))
         return result to error
+    }
+
+    @Test
+    fun savingTheSamePrivacyLinksAgainIsNoUpdate() {
+        val links = JSONObject().put("brand", "").put("links", JSONArray().put(JSONObject().put("key", "dashboard").put("url", "https://legal.example/privacy/dashboard")))
+        assertTrue(PrivacyStore.savePrivacyLinks(context, account, links))
+        assertFalse(PrivacyStore.savePrivacyLinks(context, account, JSONObject(links.toString())))
     }
 }
