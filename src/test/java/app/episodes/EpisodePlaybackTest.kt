@@ -2,15 +2,18 @@ package app.episodes
 
 import android.app.Application
 import android.app.Notification
+import android.support.v4.media.session.MediaControllerCompat
 import android.support.v4.media.session.PlaybackStateCompat
 import android.view.View
 import androidx.test.core.app.ApplicationProvider
+import app.media.id.MediaIds
 import app.pageconfig.PctSdk
 import app.podcast.database.PodcastDatabaseProvider
 import com.quatador.mobile.client.android.abu.bus.dashboard.SplashActivity
 import com.valsatec.android.podcast.service.media.server.PodcastService
 import com.valsatec.android.podcast.ui.common.activity.PCTActivity
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.BeforeClass
@@ -93,5 +96,21 @@ class EpisodePlaybackTest {
         assertEquals(PlaybackStateCompat.STATE_PAUSED, playback.playbackState.value!!.state)
         assertTrue(saved.toString(), saved.single() >= 2000)
         page.pause().stop().destroy()
+    }
+
+    @Test
+    fun playingAgainAfterAPauseBringsTheServiceBackToTheForeground() {
+        val controls = MediaControllerCompat(app, service.sessionToken!!)
+        fun waitFor(state: Int) = PodcastTestServer.idleUntil { controls.playbackState?.state == state }
+        controls.transportControls.playFromMediaId(MediaIds.createEpisodeId("p1", "e2"), null)
+        waitFor(PlaybackStateCompat.STATE_PLAYING)
+        controls.transportControls.pause()
+        waitFor(PlaybackStateCompat.STATE_PAUSED)
+        assertTrue(shadowOf(service).isForegroundStopped)
+
+        controls.transportControls.play()
+        waitFor(PlaybackStateCompat.STATE_PLAYING)
+        PodcastTestServer.idleUntil { !shadowOf(service).isForegroundStopped }
+        assertFalse(shadowOf(service).isForegroundStopped)
     }
 }
