@@ -13,7 +13,6 @@ import app.resources2.ColorResources
 import app.resources2.DimenRes
 import app.resources2.ResourceIds
 import app.resources2.ResourceIds2
-import app.util3.launchPlayStore
 import app.util3.textUnitResource
 import bus.theme.LocalColorScheme
 import com.bumptech.glide.integration.compose.ExperimentalGlideComposeApi

@@ -6,7 +6,6 @@ import android.net.Uri
 import android.view.View
 import org.json.JSONException
 import org.json.JSONObject
-import java.net.URLDecoder
 
 open class QrSignInActivity : BaseActivity() {
 
