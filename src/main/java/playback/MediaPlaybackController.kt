@@ -10,8 +10,8 @@ import android.support.v4.media.session.MediaControllerCompat
 import android.support.v4.media.session.MediaSessionCompat
 import android.support.v4.media.session.PlaybackStateCompat
 import androidx.core.os.bundleOf
-import androidx.lifecycle.LiveData as G_2
-import androidx.lifecycle.MutableLiveData as L_2
+import androidx.lifecycle.LiveData
+import androidx.lifecycle.MutableLiveData
 import com.valsatec.android.podcast.service.database.PodcastDatabase
 import com.valsatec.android.podcast.service.media.server.PodcastService
 import com.valsatec.android.podcast.service.playrecord.model.EpisodePlayedRecord
@@ -57,19 +57,19 @@ class MediaPlaybackController(context: Context) {
   private lateinit var mediaController: MediaControllerCompat
   /**
    * Declared before the init block so it is already built when passed to the MediaBrowserCompat
-   * constructor; the L_2 fields below are likewise set before any callback can touch them.
+   * constructor; the MutableLiveData fields below are likewise set before any callback can touch them.
    */
   private val connectionCallback: ConnectionCallback = ConnectionCallback(context)
 
   private val database: PodcastDatabase
 
-  val connected: L_2<Boolean> = L_2<Boolean>().apply { setValue(false) }
-  val playerErrors: L_2<PlayerErrorType> = L_2()
-  val dataErrors: L_2<DataFetchError> = L_2()
-  val episodes: G_2<List<EpisodePlayedRecord>>
-  val playSpeed: L_2<Float> = L_2<Float>().apply { setValue(PlaybackDefaults.defaultSpeed) }
-  val playbackState: L_2<PlaybackStateCompat> = L_2<PlaybackStateCompat>().apply { setValue(PlaybackDefaults.defaultPlaybackState) }
-  val mediaMetadata: L_2<MediaMetadataCompat> = L_2<MediaMetadataCompat>().apply { setValue(PlaybackDefaults.defaultMetadata) }
+  val connected: MutableLiveData<Boolean> = MutableLiveData<Boolean>().apply { setValue(false) }
+  val playerErrors: MutableLiveData<PlayerErrorType> = MutableLiveData()
+  val dataErrors: MutableLiveData<DataFetchError> = MutableLiveData()
+  val episodes: LiveData<List<EpisodePlayedRecord>>
+  val playSpeed: MutableLiveData<Float> = MutableLiveData<Float>().apply { setValue(PlaybackDefaults.defaultSpeed) }
+  val playbackState: MutableLiveData<PlaybackStateCompat> = MutableLiveData<PlaybackStateCompat>().apply { setValue(PlaybackDefaults.defaultPlaybackState) }
+  val mediaMetadata: MutableLiveData<MediaMetadataCompat> = MutableLiveData<MediaMetadataCompat>().apply { setValue(PlaybackDefaults.defaultMetadata) }
 
   // Starts over when the saved position lies within the last second of the episode
   private fun resolveResumePosition(podcastId: String, episodeId: String, duration: Long): Long {

@@ -1,7 +1,7 @@
 package podcast
 
 import android.content.Context
-import androidx.lifecycle.MutableLiveData as L_2
+import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.LiveData
 import com.valsatec.android.podcast.ui.common.activity.PCTActivity
 import app.submodule.PCTUi
@@ -13,7 +13,7 @@ class PodcastNavigator : PCTUi {
          * Held in the companion, so every PodcastNavigator instance shares the same state, and it
          * starts as null.
          */
-        private val uiStateLiveData = L_2<PodcastUiState?>(null)
+        private val uiStateLiveData = MutableLiveData<PodcastUiState?>(null)
         fun getLiveData() : LiveData<PodcastUiState?>{
             return uiStateLiveData
         }

@@ -3,7 +3,7 @@ package podcast2
 import android.content.Context
 import android.view.LayoutInflater
 import com.quatador.mobile.client.android.abu.bus.ui.view.BusEmptyView
-import com.valsatec.android.podcast.core.utils.view.ErrorFrameLayout as a_2
+import com.valsatec.android.podcast.core.utils.view.ErrorFrameLayout
 import app.podcast.model.PodcastError
 import app.podcast.model.PodcastErrorCode
 import podcast.R.layout as LayoutIds
@@ -14,7 +14,7 @@ import podcast.R.id as ViewIds
 /**
  * Error page for the podcast screens; its layout is inflated into this view itself.
  */
-class PodcastErrorView(context: Context): a_2(context) {
+class PodcastErrorView(context: Context): ErrorFrameLayout(context) {
 
     private val emptyView: BusEmptyView
 

@@ -16,7 +16,7 @@ import androidx.appcompat.view.ContextThemeWrapper
 import app.bus.api.AppConfig
 import com.quatador.mobile.client.android.abu.bus.core.account.AccountManager2
 import com.quatador.mobile.platform.phoenix.core.Account2 as c2_2
-import com.valsatec.android.podcast.core.utils.view.ErrorFrameLayout as a_2
+import com.valsatec.android.podcast.core.utils.view.ErrorFrameLayout
 import app.settings.EmptyImageTarget
 import app.settings.ImageConfig
 import app.settings.ImageLoader as ImageFetcher
@@ -190,7 +190,7 @@ object PodcastHelper {
 
     internal class ErrorViewFactory: ErrorViewCreator {
 
-        override fun createView(context: Context): a_2 {
+        override fun createView(context: Context): ErrorFrameLayout {
             // The podcast theme is layered on top of the dark-mode context, so its attributes take
             // precedence.
             return PodcastErrorView(context.forceDarkMode().let {

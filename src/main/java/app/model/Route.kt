@@ -1,7 +1,7 @@
 package app.model
 
 import android.os.Parcelable
-import kotlinx.collections.immutable.ImmutableList as c_2
+import kotlinx.collections.immutable.ImmutableList
 import kotlinx.collections.immutable.persistentListOf
 import kotlinx.collections.immutable.toImmutableList
 
@@ -14,7 +14,7 @@ data class Route(
 	val description: String,
 	val category: String,
 	val sequence: Int,
-	val pathList: c_2<Path2> = persistentListOf(),
+	val pathList: ImmutableList<Path2> = persistentListOf(),
 	val remoteRoutePrefId: Int = 0
 ) : Parcelable, Comparable<Route> {
 
@@ -88,7 +88,7 @@ data class Route(
 		}
 
 		@Suppress("UNCHECKED_CAST")
-		private fun readPathList(parcel: android.os.Parcel): c_2<Path2> {
+		private fun readPathList(parcel: android.os.Parcel): ImmutableList<Path2> {
 			val result = mutableListOf<Path2>()
 			val creatorField = Path2::class.java.getDeclaredField("CREATOR")
 

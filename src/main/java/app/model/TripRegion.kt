@@ -1,10 +1,10 @@
 package app.model
 
-import kotlinx.collections.immutable.ImmutableList as c_2
+import kotlinx.collections.immutable.ImmutableList
 
 /** One region with its list of lines */
 data class TripRegion(
     val id: String,
     val name: String,
-    val lines: c_2<TripLine>
+    val lines: ImmutableList<TripLine>
 )

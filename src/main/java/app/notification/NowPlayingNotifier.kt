@@ -1,6 +1,6 @@
 package app.notification
 
-import com.google.android.exoplayer2.ui.PlayerNotificationManager as e_2
+import com.google.android.exoplayer2.ui.PlayerNotificationManager
 import com.google.android.exoplayer2.Player as m1_2
 import android.app.PendingIntent
 import android.content.Context
@@ -22,14 +22,14 @@ import podcast.R
 class NowPlayingNotifier(
     private val context: Context,
     sessionToken: MediaSessionCompat.Token,
-    notificationListener: e_2.NotificationListener
+    notificationListener: PlayerNotificationManager.NotificationListener
 ) {
-    private val notificationManager: e_2
+    private val notificationManager: PlayerNotificationManager
 
     init {
         val controller = MediaControllerCompat(context, sessionToken)
         notificationManager =
-            e_2.Builder(context, 45881, "com.valsatec.android.podcast.NOW_PLAYING")
+            PlayerNotificationManager.Builder(context, 45881, "com.valsatec.android.podcast.NOW_PLAYING")
                 .setSmallIconResourceId(R.drawable.ic_cc_nowplaying)
                 .setMediaDescriptionAdapter(MediaDescriptionAdapter(controller))
                 .setNotificationListener(notificationListener)
@@ -76,7 +76,7 @@ class NowPlayingNotifier(
 
     private inner class MediaDescriptionAdapter(
         private val controller: MediaControllerCompat
-    ) : e_2.MediaDescriptionAdapter {
+    ) : PlayerNotificationManager.MediaDescriptionAdapter {
         private var lastArtworkUri: Uri? = null
         var artworkBitmap: Bitmap? = null
 
@@ -92,7 +92,7 @@ class NowPlayingNotifier(
             return controller.metadata.description.title.toString()
         }
 
-        override fun getCurrentLargeIcon(player: m1_2, callback: e_2.BitmapCallback): Bitmap? {
+        override fun getCurrentLargeIcon(player: m1_2, callback: PlayerNotificationManager.BitmapCallback): Bitmap? {
             val artworkUri: Uri? = controller.metadata.description.iconUri
             // Reloads when the artwork URI changes or no bitmap is held yet. The image arrives
             // later through the callback, and this call returns null.

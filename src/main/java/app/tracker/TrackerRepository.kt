@@ -1,6 +1,6 @@
 package app.tracker
 
-import androidx.lifecycle.LiveData as G_2
+import androidx.lifecycle.LiveData
 import bus.favorites.FavoriteBusDelegateFactory
 import com.quatador.mobile.client.android.abu.bus.model.preference.PreferenceResult
 import com.quatador.mobile.client.android.abu.bus.model.preference.remote.RemoteBusGroup.BusGroup
@@ -13,7 +13,7 @@ class TrackerRepository {
      * Fetched once when the repository is built, so observers keep this same instance for the
      * repository's lifetime.
      */
-    val groupsLiveData: G_2<PreferenceResult<List<BusGroup>>> = dataSource.getGroups()
+    val groupsLiveData: LiveData<PreferenceResult<List<BusGroup>>> = dataSource.getGroups()
 
     suspend fun addItem(bus: Bus, groupId: Int) = dataSource.addItem(bus, groupId)
 

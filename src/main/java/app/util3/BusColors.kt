@@ -1,7 +1,7 @@
 package app.util3
 
-import androidx.compose.material3.ButtonColors as q_2
-import androidx.compose.material3.ButtonDefaults as r_2
+import androidx.compose.material3.ButtonColors
+import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.TextFieldColors
 import androidx.compose.material3.TextFieldDefaults
 import androidx.compose.runtime.Composable
@@ -9,16 +9,16 @@ import androidx.compose.ui.graphics.Color
 
 /**
  * Disabled colors default to the enabled ones, so the disabled state looks the same unless it is
- * overridden. Arguments go to r_2.buttonColors as container, content, disabled container, disabled content.
+ * overridden. Arguments go to ButtonDefaults.buttonColors as container, content, disabled container, disabled content.
  */
 @Composable
-fun r_2.busColor(
+fun ButtonDefaults.busColor(
     containerColor: Color,
     disabledContainerColor: Color = containerColor,
     contentColor: Color,
     disabledContentColor: Color = contentColor
-): q_2 {
-    return r_2.buttonColors(containerColor, contentColor, disabledContainerColor, disabledContentColor)
+): ButtonColors {
+    return ButtonDefaults.buttonColors(containerColor, contentColor, disabledContainerColor, disabledContentColor)
 }
 
 @Composable

@@ -1,7 +1,7 @@
 package app.util3
 
 import android.os.Bundle
-import androidx.lifecycle.MutableLiveData as L_2
+import androidx.lifecycle.MutableLiveData
 import com.quatador.mobile.client.android.abu.bus.model.preference.PreferenceException
 import java.io.Serializable
 
@@ -24,7 +24,7 @@ fun Bundle.putError(key: String, e: Throwable?) {
     putSerializable(key, e as? Serializable)
 }
 
-fun Result<*>.postErrorIfFailed(liveData: L_2<in Throwable>) {
+fun Result<*>.postErrorIfFailed(liveData: MutableLiveData<in Throwable>) {
     // A success leaves liveData untouched.
     exceptionOrNull()?.let {
         liveData.postValue(it)

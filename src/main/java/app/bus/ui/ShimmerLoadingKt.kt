@@ -1,6 +1,6 @@
 package app.bus.ui
 
-import kotlinx.collections.immutable.ImmutableList as c_2
+import kotlinx.collections.immutable.ImmutableList
 import androidx.compose.animation.core.Easing
 import androidx.compose.animation.core.LinearEasing
 import androidx.compose.animation.core.RepeatMode
@@ -27,7 +27,7 @@ import app.util3.toPx
 fun shimmerLoadingView(
     modifier: Modifier = Modifier,
     shimmerWidth: Dp,
-    indicatorColors: c_2<Color>,
+    indicatorColors: ImmutableList<Color>,
     durationMillis: Int = 1500,
     delayMillis: Int = 0,
     easing: Easing = LinearEasing,
@@ -64,7 +64,7 @@ fun shimmerLoadingView(
 private fun DrawScope.drawShimmer(
     onDrawPlaceholder: DrawScope.() -> Path,
     shimmerWidth: Float,
-    indicatorColors: c_2<Color>,
+    indicatorColors: ImmutableList<Color>,
     translate: Float,
 ) {
     with(this) {

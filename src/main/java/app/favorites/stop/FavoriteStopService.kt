@@ -19,7 +19,7 @@ import context.ApplicationContextRegistry
 import favorites.AppDatabaseProvider
 import favorites.DatabaseContents
 import favorites.FavoriteService
-import android.util.SparseArray as G_2
+import android.util.SparseArray
 
 /**
  * The object picks a local or a remote backend for favorite stops; both delegates return the full
@@ -400,7 +400,7 @@ object FavoriteStopService : FavoriteService<FavoriteEntry, Stop>() {
             )
 
             val db: SQLiteDatabase = BusDatabase.openBusDatabaseForUse(context)
-            val infos = G_2<Route>()
+            val infos = SparseArray<Route>()
             val groupsCopy = groups.toMutableList()
 
             val group = FavoriteGroup(groupId, stopCategory)

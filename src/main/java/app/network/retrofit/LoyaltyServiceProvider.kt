@@ -7,7 +7,7 @@ import app.net.adapter.SafeCallAdapterFactory.ResponseHandler
 import app.network.HttpClientProvider
 import app.util3.sendLoyaltyPlantResultEvent
 import com.google.gson.Gson
-import com.google.gson.JsonParseException as p_2
+import com.google.gson.JsonParseException
 import com.quatador.mobile.client.android.abu.bus.model.loyalty.LoyaltyError
 import com.quatador.mobile.client.android.abu.bus.model.loyalty.LoyaltyException
 import network.HttpClientHolder
@@ -97,7 +97,7 @@ object LoyaltyServiceProvider {
                 }
             }
             // Handle Gson exceptions
-            else if (exception is p_2) {
+            else if (exception is JsonParseException) {
                 // Parse failures still pass the status code, which may be null.
                 val event = HttpClientHolder.parseErrorEvent(
                     HttpRequestBuilder(),

@@ -1,6 +1,6 @@
 package app.ui.text
 
-import kotlinx.coroutines.CoroutineScope as L_2
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.MainScope
 
 object AppScopeHolder {
@@ -8,5 +8,5 @@ object AppScopeHolder {
      * Exposes scope to Java callers as a static getter.
      */
     @JvmStatic
-    val scope: L_2 = MainScope()
+    val scope: CoroutineScope = MainScope()
 }

@@ -1,7 +1,7 @@
 package com.quatador.mobile.platform.phoenix.core
 
-import com.google.gson.annotations.Expose as a_2
-import com.google.gson.annotations.SerializedName as c_2
+import com.google.gson.annotations.Expose
+import com.google.gson.annotations.SerializedName
 import android.net.Uri
 import java.net.URI
 
@@ -12,8 +12,8 @@ internal class ClientRegistrationResponse {
     /**
      * A null or blank value makes dynamicClientRegister treat the registration as failed.
      */
-    @a_2
-    @c_2("client_id")
+    @Expose
+    @SerializedName("client_id")
     var clientId: String? = null
         /**
          * Setters are private, so values arrive only through deserialization. Any field missing
@@ -21,94 +21,94 @@ internal class ClientRegistrationResponse {
          */
         private set
 
-    @a_2
-    @c_2("scope")
+    @Expose
+    @SerializedName("scope")
     var scopes: String? = null
         private set
 
-    @a_2
-    @c_2("grant_types")
+    @Expose
+    @SerializedName("grant_types")
     var grantTypes: List<String>? = null
         private set
 
-    @a_2
-    @c_2("response_types")
+    @Expose
+    @SerializedName("response_types")
     var responseTypes: List<String>? = null
         private set
 
-    @a_2
-    @c_2("logo_uri")
+    @Expose
+    @SerializedName("logo_uri")
     var logoUri: Uri? = null
         private set
 
-    @a_2
-    @c_2("subject_type")
+    @Expose
+    @SerializedName("subject_type")
     var subjectType: String? = null
         private set
 
-    @a_2
-    @c_2("tos_uri")
+    @Expose
+    @SerializedName("tos_uri")
     var tosUri: URI? = null
         private set
 
-    @a_2
-    @c_2("policy_uri")
+    @Expose
+    @SerializedName("policy_uri")
     var policyUri: URI? = null
         private set
 
-    @a_2
-    @c_2("software_statement")
+    @Expose
+    @SerializedName("software_statement")
     var softwareStatement: String? = null
         private set
 
-    @a_2
-    @c_2("software_version")
+    @Expose
+    @SerializedName("software_version")
     var softwareVersion: String? = null
         private set
 
-    @a_2
-    @c_2("software_id")
+    @Expose
+    @SerializedName("software_id")
     var softwareId: String? = null
         private set
 
-    @a_2
-    @c_2("redirect_uris")
+    @Expose
+    @SerializedName("redirect_uris")
     var redirectUris: List<URI>? = null
         private set
 
-    @a_2
-    @c_2("client_name")
+    @Expose
+    @SerializedName("client_name")
     var clientName: String? = null
         private set
 
     /**
      * Boxed Long, so an absent value stays null instead of 0.
      */
-    @a_2
-    @c_2("client_id_issued_at")
+    @Expose
+    @SerializedName("client_id_issued_at")
     var clientIdIssuedAt: Long? = null
         private set
 
-    @a_2
-    @c_2("contacts")
+    @Expose
+    @SerializedName("contacts")
     var contacts: List<String>? = null
         private set
 
-    @a_2
-    @c_2("token_endpoint_auth_signing_alg")
+    @Expose
+    @SerializedName("token_endpoint_auth_signing_alg")
     var tokenEndpointAuthSigningAlgorithm: String? = null
         private set
 
-    @a_2
-    @c_2("token_endpoint_auth_method")
+    @Expose
+    @SerializedName("token_endpoint_auth_method")
     var tokenEndpointAuthMethod: String? = null
         private set
 
     /**
      * Logged as the failure message when clientId is blank. It may itself be null.
      */
-    @a_2
-    @c_2("error")
+    @Expose
+    @SerializedName("error")
     var error: String? = null
         private set
 }

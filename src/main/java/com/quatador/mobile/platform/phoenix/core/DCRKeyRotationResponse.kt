@@ -1,8 +1,8 @@
 package com.quatador.mobile.platform.phoenix.core
 
-import com.google.gson.annotations.SerializedName as c_2
+import com.google.gson.annotations.SerializedName
 
 /**
  * Response object for DCR key rotation
  */
-internal data class DCRKeyRotationResponse(@c_2("management_access_token") val managementAccessToken: String?)
+internal data class DCRKeyRotationResponse(@SerializedName("management_access_token") val managementAccessToken: String?)

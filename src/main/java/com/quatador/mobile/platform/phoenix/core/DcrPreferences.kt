@@ -1,7 +1,7 @@
 package com.quatador.mobile.platform.phoenix.core
 
-import androidx.security.crypto.EncryptedSharedPreferences as a_2
-import androidx.security.crypto.MasterKeys as b_2
+import androidx.security.crypto.EncryptedSharedPreferences
+import androidx.security.crypto.MasterKeys
 import android.content.Context
 import android.content.SharedPreferences
 import java.io.IOException
@@ -17,14 +17,14 @@ object DcrPreferences {
     fun createEncryptedPreferences(context: Context): SharedPreferences {
         // The file name "dcrSharedPreferences" is fixed. Renaming it leaves data already stored in
         // the old file unread.
-        val keyGenParameterSpec = b_2.AES256_GCM_SPEC
-        val masterKeyAlias = b_2.getOrCreate(keyGenParameterSpec)
-        return a_2.create(
+        val keyGenParameterSpec = MasterKeys.AES256_GCM_SPEC
+        val masterKeyAlias = MasterKeys.getOrCreate(keyGenParameterSpec)
+        return EncryptedSharedPreferences.create(
             "dcrSharedPreferences",
             masterKeyAlias,
             context,
-            a_2.PrefKeyEncryptionScheme.AES256_SIV,
-            a_2.PrefValueEncryptionScheme.AES256_GCM
+            EncryptedSharedPreferences.PrefKeyEncryptionScheme.AES256_SIV,
+            EncryptedSharedPreferences.PrefValueEncryptionScheme.AES256_GCM
         )
     }
 }

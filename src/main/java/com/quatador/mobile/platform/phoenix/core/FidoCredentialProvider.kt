@@ -9,17 +9,17 @@ import android.text.TextUtils
 import android.util.Base64
 import android.webkit.WebResourceResponse
 import androidx.appcompat.app.AppCompatActivity
-import com.google.android.gms.fido.fido2.api.common.Attachment as b_2
-import com.google.android.gms.fido.fido2.api.common.AuthenticatorAssertionResponse as e_2
-import com.google.android.gms.fido.fido2.api.common.AuthenticatorAttestationResponse as f_2
-import com.google.android.gms.fido.fido2.api.common.AuthenticatorErrorResponse as g_2
-import com.google.android.gms.fido.fido2.api.common.AuthenticatorSelectionCriteria as i_2
-import com.google.android.gms.fido.fido2.api.common.PublicKeyCredentialCreationOptions as n_2
-import com.google.android.gms.fido.fido2.api.common.PublicKeyCredentialDescriptor as o_2
-import com.google.android.gms.fido.fido2.api.common.PublicKeyCredentialParameters as p_2
-import com.google.android.gms.fido.fido2.api.common.PublicKeyCredentialRequestOptions as q_2
-import com.google.android.gms.fido.fido2.api.common.PublicKeyCredentialRpEntity as r_2
-import com.google.android.gms.fido.fido2.api.common.PublicKeyCredentialUserEntity as t_2
+import com.google.android.gms.fido.fido2.api.common.Attachment
+import com.google.android.gms.fido.fido2.api.common.AuthenticatorAssertionResponse
+import com.google.android.gms.fido.fido2.api.common.AuthenticatorAttestationResponse
+import com.google.android.gms.fido.fido2.api.common.AuthenticatorErrorResponse
+import com.google.android.gms.fido.fido2.api.common.AuthenticatorSelectionCriteria
+import com.google.android.gms.fido.fido2.api.common.PublicKeyCredentialCreationOptions
+import com.google.android.gms.fido.fido2.api.common.PublicKeyCredentialDescriptor
+import com.google.android.gms.fido.fido2.api.common.PublicKeyCredentialParameters
+import com.google.android.gms.fido.fido2.api.common.PublicKeyCredentialRequestOptions
+import com.google.android.gms.fido.fido2.api.common.PublicKeyCredentialRpEntity
+import com.google.android.gms.fido.fido2.api.common.PublicKeyCredentialUserEntity
 import java.io.ByteArrayInputStream
 import org.json.JSONArray
 import org.json.JSONException
@@ -94,11 +94,11 @@ open class FidoCredentialProvider {
      * }
      */
     @Throws(JSONException::class)
-    private fun parseRegistrationOptions(optionsJson: String): n_2 {
+    private fun parseRegistrationOptions(optionsJson: String): PublicKeyCredentialCreationOptions {
         // "challenge", "rp", "rp.id", "rp.name", "user" and "user.displayName" are required. A
         // missing one throws JSONException, and the caller turns that into a failed response.
         val json = JSONObject(optionsJson)
-        val builder = n_2.Builder()
+        val builder = PublicKeyCredentialCreationOptions.Builder()
 
         // challenge
         val challenge = json.getString("challenge")
@@ -109,7 +109,7 @@ open class FidoCredentialProvider {
         val rpId = rpJson.getString("id")
         val rpName = rpJson.getString("name")
         val rpIcon = if (rpJson.has("icon")) rpJson.getString("icon") else null
-        builder.setRp(r_2(rpId, rpName, rpIcon))
+        builder.setRp(PublicKeyCredentialRpEntity(rpId, rpName, rpIcon))
 
         // user
         @Suppress("LocalVariableName")
@@ -118,7 +118,7 @@ open class FidoCredentialProvider {
         val userDisplayName = userJson.getString("displayName")
         // Passing userDisplayName as userId. We are not using user.id from FIDO API.
         builder.setUser(
-            t_2(
+            PublicKeyCredentialUserEntity(
                 userDisplayName.toByteArray(),
                 userDisplayName,
                 rpIcon ?: "",
@@ -128,7 +128,7 @@ open class FidoCredentialProvider {
 
         // pubKeyCredParams
         @Suppress("LocalVariableName")
-        val credParamsList = ArrayList<p_2>()
+        val credParamsList = ArrayList<PublicKeyCredentialParameters>()
         // Without "pubKeyCredParams", an empty list is still passed to the builder.
         if (json.has("pubKeyCredParams")) {
             @Suppress("LocalVariableName")
@@ -142,7 +142,7 @@ open class FidoCredentialProvider {
                 val alg = paramJson.getInt("alg")
                 // "alg" must be an integer. For example, -7 from the sample above goes in
                 // unchanged.
-                credParamsList.add(p_2(type, alg))
+                credParamsList.add(PublicKeyCredentialParameters(type, alg))
             }
         }
         builder.setParameters(credParamsList)
@@ -160,7 +160,7 @@ open class FidoCredentialProvider {
                 val id = credentialJson.getString("id")
                 // Each "id" is Base64 text. The decoded bytes go into the list, not the text.
                 excludeCredentialList.add(
-                    o_2(
+                    PublicKeyCredentialDescriptor(
                         type,
                         Base64.decode(id.toByteArray(), Base64.DEFAULT),
                         null,
@@ -177,10 +177,10 @@ open class FidoCredentialProvider {
 
         // AuthenticatorSelection Criteria
         val criteria =
-            i_2.Builder()
-                .setAttachment(b_2.PLATFORM)
+            AuthenticatorSelectionCriteria.Builder()
+                .setAttachment(Attachment.PLATFORM)
                 .build()
-        // The selection criteria are always built with b_2.PLATFORM, whatever the options JSON
+        // The selection criteria are always built with Attachment.PLATFORM, whatever the options JSON
         // holds.
         builder.setAuthenticatorSelection(criteria)
 
@@ -199,24 +199,24 @@ open class FidoCredentialProvider {
      * }
      */
     @Throws(JSONException::class)
-    private fun parseAuthenticationOptions(optionsJson: String): q_2 {
+    private fun parseAuthenticationOptions(optionsJson: String): PublicKeyCredentialRequestOptions {
         @Suppress("LocalVariableName")
         val json = JSONObject(optionsJson)
         // "publicKey", "rpId", "challenge" and "allowCredentials" are required, and a missing one
         // throws JSONException. An empty "allowCredentials" array gives an empty list.
         val publicKeyJson = json.getJSONObject("publicKey")
         val builder =
-            q_2
+            PublicKeyCredentialRequestOptions
                 .Builder()
         val rpId = publicKeyJson.getString("rpId")
         val challenge = publicKeyJson.getString("challenge")
         val allowCredentials: JSONArray = publicKeyJson.getJSONArray("allowCredentials")
-        val allowCredentialList = ArrayList<o_2>()
+        val allowCredentialList = ArrayList<PublicKeyCredentialDescriptor>()
         for (i in 0 until allowCredentials.length()) {
             val credential = allowCredentials.getJSONObject(i)
             val credentialId = Base64.decode(credential.getString("id"), Base64.DEFAULT)
             allowCredentialList.add(
-                o_2(
+                PublicKeyCredentialDescriptor(
                     credential.getString("type"),
                     credentialId,
                     null,
@@ -244,13 +244,13 @@ open class FidoCredentialProvider {
      * Overriding this changes the list that parseRegistrationOptions fills with excluded
      * credentials.
      */
-    open fun emptyCredentialList(): MutableList<o_2> = ArrayList()
+    open fun emptyCredentialList(): MutableList<PublicKeyCredentialDescriptor> = ArrayList()
 
     /**
      * Builds {"status":"success","data":{...}} from the result. "id" and "rawId" hold the same
      * Base64 string.
      */
-    open fun buildAuthResponse(result: e_2): WebResourceResponse {
+    open fun buildAuthResponse(result: AuthenticatorAssertionResponse): WebResourceResponse {
         val clientDataBase64 = base64Encode(result.clientDataJSON)
         val authenticatorDataBase64 = base64Encode(result.authenticatorData)
         val rawIdBase64 = base64Encode(result.keyHandle)
@@ -290,7 +290,7 @@ open class FidoCredentialProvider {
      * Same shape as buildAuthResponse, with "attestationObject" in place of "authenticatorData"
      * and "signature".
      */
-    open fun buildRegisterResponse(result: f_2): WebResourceResponse {
+    open fun buildRegisterResponse(result: AuthenticatorAttestationResponse): WebResourceResponse {
         val clientDataBase64 = base64Encode(result.clientDataJSON)
         val attestationBase64 = base64Encode(result.attestationObject)
         val rawIdBase64 = base64Encode(result.keyHandle)
@@ -331,8 +331,8 @@ open class FidoCredentialProvider {
             // If the extra is present but its bytes are null, the generic message above is logged.
             val errorBytes: ByteArray? = data.getByteArrayExtra("FIDO2_ERROR_EXTRA")
             if (errorBytes != null) {
-                val errorResponse: g_2 =
-                    g_2.deserializeFromBytes(errorBytes)
+                val errorResponse: AuthenticatorErrorResponse =
+                    AuthenticatorErrorResponse.deserializeFromBytes(errorBytes)
                 errorMsg = errorResponse.errorMessage ?: errorMsg
             }
             pendingResponse = failedResponse()
@@ -351,14 +351,14 @@ open class FidoCredentialProvider {
                         "phnx_fido_auth_extract_response_from_fido_success",
                         null,
                     )
-                    val signResponse: e_2 = e_2.deserializeFromBytes(responseBytes)
+                    val signResponse: AuthenticatorAssertionResponse = AuthenticatorAssertionResponse.deserializeFromBytes(responseBytes)
                     pendingResponse = buildAuthResponse(signResponse)
                 } else if (3438 == requestCode) {
                     Telemetry.getInstance().logEvent(
                         "phnx_fido_register_extract_response_from_fido_success",
                         null,
                     )
-                    val regResponse: f_2 = f_2.deserializeFromBytes(responseBytes)
+                    val regResponse: AuthenticatorAttestationResponse = AuthenticatorAttestationResponse.deserializeFromBytes(responseBytes)
                     pendingResponse = buildRegisterResponse(regResponse)
                 }
             } else {
@@ -411,7 +411,7 @@ open class FidoCredentialProvider {
 
     open fun launchAuthentication(
         activity: AppCompatActivity,
-        options: q_2,
+        options: PublicKeyCredentialRequestOptions,
     ) {
         ensureClient(activity)
         _fido2ApiClient.getSignIntent(options)
@@ -447,7 +447,7 @@ open class FidoCredentialProvider {
 
     open fun launchRegistration(
         activity: AppCompatActivity,
-        options: n_2,
+        options: PublicKeyCredentialCreationOptions,
     ) {
         ensureClient(activity)
         _fido2ApiClient.getRegisterIntent(options)

@@ -1,8 +1,8 @@
 package com.quatador.mobile.platform.phoenix.core
 
-import com.google.android.play.core.integrity.IntegrityManagerFactory as b_2
-import com.google.android.play.core.integrity.IntegrityTokenRequest as d_2
-import com.google.android.play.core.integrity.IntegrityTokenResponse as e_2
+import com.google.android.play.core.integrity.IntegrityManagerFactory
+import com.google.android.play.core.integrity.IntegrityTokenRequest
+import com.google.android.play.core.integrity.IntegrityTokenResponse
 
 import android.content.Context
 import android.net.Uri
@@ -10,7 +10,7 @@ import android.os.Build
 
 import com.google.android.gms.tasks.Task
 
-import com.google.android.gms.tasks.Tasks as n_2
+import com.google.android.gms.tasks.Tasks
 
 import java.util.concurrent.ExecutionException
 
@@ -74,17 +74,17 @@ object PlayIntegrityAttestor {
 
     fun requestIntegrityToken(context: Context, nonce: String): String {
         var token = ""
-        val integrityManager = b_2.create(context)
+        val integrityManager = IntegrityManagerFactory.create(context)
 
-        val response: Task<e_2> = integrityManager
-            .requestIntegrityToken(d_2.builder()
+        val response: Task<IntegrityTokenResponse> = integrityManager
+            .requestIntegrityToken(IntegrityTokenRequest.builder()
                 // Google Cloud project number
                 .setCloudProjectNumber(0L)
                 .setNonce(nonce)
                 .build())
 
         try {
-            val tokenResponse = n_2.await(response)
+            val tokenResponse = Tasks.await(response)
             Telemetry.getInstance().logEvent("phnx_play_integrity_attest_success", null)
             token = tokenResponse.token()
         } catch (e: ExecutionException) {

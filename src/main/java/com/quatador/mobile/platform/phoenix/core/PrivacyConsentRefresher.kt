@@ -2,12 +2,12 @@ package com.quatador.mobile.platform.phoenix.core
 
 import android.content.Context
 import android.database.sqlite.SQLiteDiskIOException
-import androidx.work.WorkInfo as C_2
-import androidx.work.WorkManager as D_2
-import androidx.work.Constraints as d_2
-import androidx.work.ExistingPeriodicWorkPolicy as g_2
-import androidx.work.NetworkType as r_2
-import androidx.work.PeriodicWorkRequest as w_2
+import androidx.work.WorkInfo
+import androidx.work.WorkManager
+import androidx.work.Constraints
+import androidx.work.ExistingPeriodicWorkPolicy
+import androidx.work.NetworkType
+import androidx.work.PeriodicWorkRequest
 import com.google.common.util.concurrent.ListenableFuture
 import config.ConfigError
 import config.ConfigListener
@@ -39,11 +39,11 @@ open class PrivacyConsentRefresher constructor(context: Context) {
          * With background refresh off, existing work under this name is dropped. With it on, the
          * work is rescheduled only when rescheduleWork finds a reason.
          */
-        private fun onExistingWorkInfosLoaded(refresher: PrivacyConsentRefresher, context: Context, uniqueWorkName: String, existingWorkInfos: ListenableFuture<MutableList<C_2>>) {
+        private fun onExistingWorkInfosLoaded(refresher: PrivacyConsentRefresher, context: Context, uniqueWorkName: String, existingWorkInfos: ListenableFuture<MutableList<WorkInfo>>) {
             if (refresher.isBackgroundRefreshEnabled(context)) {
                 refresher.rescheduleWork(context, uniqueWorkName, existingWorkInfos.get())
             } else if (!existingWorkInfos.get().isNullOrEmpty()) {
-                D_2.getInstance(context).cancelUniqueWork(uniqueWorkName)
+                WorkManager.getInstance(context).cancelUniqueWork(uniqueWorkName)
             }
         }
     }
@@ -60,12 +60,12 @@ open class PrivacyConsentRefresher constructor(context: Context) {
         }
     }
 
-    private fun createPeriodicWorkRequest(context: Context, uniqueWorkName: String): w_2 {
-        val constraints = d_2.Builder().setRequiredNetworkType(r_2.CONNECTED).build()
+    private fun createPeriodicWorkRequest(context: Context, uniqueWorkName: String): PeriodicWorkRequest {
+        val constraints = Constraints.Builder().setRequiredNetworkType(NetworkType.CONNECTED).build()
         // The interval is in hours. rescheduleWork stores the same value so it can compare against
         // it later.
         val updateInterval = RemoteConfig.getInstance(context).privacyConsentRefreshHours
-        return w_2.Builder(PrivacyConsentRefreshWorker::class.java, updateInterval, TimeUnit.HOURS)
+        return PeriodicWorkRequest.Builder(PrivacyConsentRefreshWorker::class.java, updateInterval, TimeUnit.HOURS)
                 .setConstraints(constraints)
                 .addTag(uniqueWorkName)
                 .build()
@@ -76,8 +76,8 @@ open class PrivacyConsentRefresher constructor(context: Context) {
         return configProvider.getDefaultSnapshot().getBoolean("oath_privacy_consent_background_refresh_enable", false)
     }
 
-    fun getWorkInfos(context: Context, uniqueWorkName: String): ListenableFuture<MutableList<C_2>> {
-        return D_2.getInstance(context).getWorkInfosForUniqueWork(uniqueWorkName)
+    fun getWorkInfos(context: Context, uniqueWorkName: String): ListenableFuture<MutableList<WorkInfo>> {
+        return WorkManager.getInstance(context).getWorkInfosForUniqueWork(uniqueWorkName)
     }
 
     fun scheduleRefresh(context: Context) {
@@ -99,17 +99,17 @@ open class PrivacyConsentRefresher constructor(context: Context) {
         }, executor)
     }
 
-    private fun rescheduleWork(context: Context, uniqueWorkName: String, existingWorkInfos: MutableList<C_2>) {
+    private fun rescheduleWork(context: Context, uniqueWorkName: String, existingWorkInfos: MutableList<WorkInfo>) {
         val previousIntervalInHours = AuthUtils.AppLockPrefs.getPhoenixLong(context, "consent_refresh_periodic_job_previous_interval_in_hours", 0)
         val configuredIntervalInHours = RemoteConfig.getInstance(context).privacyConsentRefreshHours
         // Reschedule when no work exists, the first entry is cancelled, or the configured interval
         // differs from the stored one. The stored value defaults to 0, so stored 0 and configured
         // 24 reschedule once and then store 24.
-        var needReschedule: Boolean = existingWorkInfos.isEmpty() || C_2.State.CANCELLED == existingWorkInfos[0].state || previousIntervalInHours != configuredIntervalInHours
+        var needReschedule: Boolean = existingWorkInfos.isEmpty() || WorkInfo.State.CANCELLED == existingWorkInfos[0].state || previousIntervalInHours != configuredIntervalInHours
 
         if (needReschedule) {
             val workRequest = createPeriodicWorkRequest(context, uniqueWorkName)
-            D_2.getInstance(context).enqueueUniquePeriodicWork(uniqueWorkName, g_2.REPLACE, workRequest)
+            WorkManager.getInstance(context).enqueueUniquePeriodicWork(uniqueWorkName, ExistingPeriodicWorkPolicy.REPLACE, workRequest)
             // The interval is stored only after scheduling, so the next check compares against
             // what was scheduled.
             if (previousIntervalInHours != configuredIntervalInHours) {

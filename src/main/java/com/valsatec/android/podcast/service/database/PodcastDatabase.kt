@@ -1,9 +1,9 @@
 package com.valsatec.android.podcast.service.database
 
-import androidx.room.RoomDatabase as s_2
+import androidx.room.RoomDatabase
 import app.tracker.data.TrackerDao
 
-abstract class PodcastDatabase : s_2() {
+abstract class PodcastDatabase : RoomDatabase() {
 
     /**
      * Returns a TrackerDao despite its name; concrete subclasses must implement it.

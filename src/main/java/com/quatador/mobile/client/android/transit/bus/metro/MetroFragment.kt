@@ -1,10 +1,10 @@
 package com.quatador.mobile.client.android.transit.bus.metro
 
 import android.os.Bundle
-import androidx.fragment.app.Fragment as p_2
+import androidx.fragment.app.Fragment
 import com.quatador.mobile.client.android.abu.bus.metro.ui.MetroTab
 
-abstract class MetroFragment : p_2 {
+abstract class MetroFragment : Fragment {
     constructor() : super() {}
 
     constructor(metro: MetroLine) : this() {

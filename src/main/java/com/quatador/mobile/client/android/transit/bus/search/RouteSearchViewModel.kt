@@ -29,8 +29,8 @@ import app.search.RouteHistoryUseCase
 import app.search.RouteStateResolver
 import app.search.SearchRouteUseCase
 import app.search.SearchViewModel
-import kotlinx.collections.immutable.ImmutableList as c_2
-import kotlinx.collections.immutable.ImmutableSet as e_2
+import kotlinx.collections.immutable.ImmutableList
+import kotlinx.collections.immutable.ImmutableSet
 
 /**
  * By default searchRouteUseCase is built on the same favoriteUseCase instance that backs
@@ -197,7 +197,7 @@ class RouteSearchViewModel(
         searchHistoryUseCase.removeRouteId(index)
     }
 
-    fun showFilterOptions(options: Pair<c_2<String>, e_2<Int>>) {
+    fun showFilterOptions(options: Pair<ImmutableList<String>, ImmutableSet<Int>>) {
         routeSearchDialogUseCase.showFilterOptions(options)
     }
 
@@ -268,7 +268,7 @@ class RouteSearchViewModel(
 
         data class AccountEvent(val event: ValidateAccountUseCase.ValidationState) : UiEvent()
 
-        data class CitySelect(val options: Pair<c_2<String>, e_2<Int>>) : UiEvent()
+        data class CitySelect(val options: Pair<ImmutableList<String>, ImmutableSet<Int>>) : UiEvent()
 
         data class Promotion(val popUp: PopUp) : UiEvent()
 

@@ -3,8 +3,8 @@ package com.quatador.mobile.client.android.abu.bus.core.account
 import android.app.Activity
 import android.content.Context
 import android.content.Intent
-import androidx.lifecycle.LiveData as G_2
-import androidx.lifecycle.MutableLiveData as L_2
+import androidx.lifecycle.LiveData
+import androidx.lifecycle.MutableLiveData
 import app.estimation.CurrentActivityTracker
 import app.signin.LoginHandler
 import com.quatador.mobile.platform.phoenix.core.AuthManager as C0_2
@@ -120,14 +120,14 @@ class AccountManager2 private constructor(context: Context) : LoginHandler {
 
     private val accountStore: e2_2
 
-    private val loginEvents = L_2<AccountEvent>()
+    private val loginEvents = MutableLiveData<AccountEvent>()
     private var callback: Callback2? = null
-    private val refreshEvents = L_2<CookieRefreshEvent>()
-    private val ssoEvents = L_2<SsoState>()
+    private val refreshEvents = MutableLiveData<CookieRefreshEvent>()
+    private val ssoEvents = MutableLiveData<SsoState>()
     private val cookieRefresher: CookieRefresher
-    private val loginEventsView: G_2<AccountEvent> = loginEvents
-    private val refreshEventsView: G_2<CookieRefreshEvent> = refreshEvents
-    private val ssoEventsView: G_2<SsoState> = ssoEvents
+    private val loginEventsView: LiveData<AccountEvent> = loginEvents
+    private val refreshEventsView: LiveData<CookieRefreshEvent> = refreshEvents
+    private val ssoEventsView: LiveData<SsoState> = ssoEvents
 
     @Override
     override fun requestLogin(
@@ -234,7 +234,7 @@ class AccountManager2 private constructor(context: Context) : LoginHandler {
      *
      * @return an LiveData of AccountEvent
      */
-    fun getLoginEvents(): G_2<AccountEvent> = loginEventsView
+    fun getLoginEvents(): LiveData<AccountEvent> = loginEventsView
 
     /**
      * get all accounts
@@ -255,7 +255,7 @@ class AccountManager2 private constructor(context: Context) : LoginHandler {
      *
      * @return an LiveData of SsoState
      */
-    fun getSsoEvents(): G_2<SsoState> = ssoEventsView
+    fun getSsoEvents(): LiveData<SsoState> = ssoEventsView
 
     /**
      * get the intent for the given account

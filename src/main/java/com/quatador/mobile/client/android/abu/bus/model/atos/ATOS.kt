@@ -1,6 +1,6 @@
 package com.quatador.mobile.client.android.abu.bus.model.atos
 
-import com.google.gson.annotations.SerializedName as c_2
+import com.google.gson.annotations.SerializedName
 
 /**
  * Fields are nullable, and a null tos or agreeRegion is distinct from the EMPTY constants.
@@ -16,16 +16,16 @@ data class ATOS(
     val btnCloseText: String?
 ){
     enum class TOS {
-        @c_2("AGREED") AGREED,
-        @c_2("DISAGREED") DISAGREED,
-        @c_2("") EMPTY,
-        @c_2("SUSPENDED") SUSPENDED,
-        @c_2("UPGRADE") UPGRADE
+        @SerializedName("AGREED") AGREED,
+        @SerializedName("DISAGREED") DISAGREED,
+        @SerializedName("") EMPTY,
+        @SerializedName("SUSPENDED") SUSPENDED,
+        @SerializedName("UPGRADE") UPGRADE
     }
 
     enum class REGION {
-        @c_2("TW") TW,
-        @c_2("HK") HK,
-        @c_2("") EMPTY
+        @SerializedName("TW") TW,
+        @SerializedName("HK") HK,
+        @SerializedName("") EMPTY
     }
 }

@@ -1,6 +1,6 @@
 package com.quatador.mobile.client.android.abu.bus.model.loyalty
 
-import com.google.gson.annotations.SerializedName as c_2
+import com.google.gson.annotations.SerializedName
 import org.json.JSONObject
 
 data class Challenges(val challenges: List<Challenge>?) {
@@ -78,12 +78,12 @@ data class Challenges(val challenges: List<Challenge>?) {
     }
 
     enum class STATE {
-        @c_2("DRAFT") DRAFT,
-        @c_2("ACTIVATED") ACTIVATED,
-        @c_2("TERMINATED") TERMINATED,
-        @c_2("NOT_STARTED") NOT_STARTED,
-        @c_2("ONGOING") ONGOING,
-        @c_2("ENDED") ENDED,
-        @c_2("DELETED") DELETED
+        @SerializedName("DRAFT") DRAFT,
+        @SerializedName("ACTIVATED") ACTIVATED,
+        @SerializedName("TERMINATED") TERMINATED,
+        @SerializedName("NOT_STARTED") NOT_STARTED,
+        @SerializedName("ONGOING") ONGOING,
+        @SerializedName("ENDED") ENDED,
+        @SerializedName("DELETED") DELETED
     }
 }
