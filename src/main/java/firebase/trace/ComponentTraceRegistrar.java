@@ -15,7 +15,7 @@ import java.util.List;
 public class ComponentTraceRegistrar implements ComponentRegistrarProcessor {
 
   /**
-   * c_2.a() sits in finally so it follows c_2.b(name) even when creation throws.
+   * FirebaseTrace.popTrace() sits in finally so it follows pushTrace(name) even when creation throws.
    */
   private static Object createTraced(String name, Component component, ComponentContainer container) {
     try {
@@ -32,7 +32,7 @@ public class ComponentTraceRegistrar implements ComponentRegistrarProcessor {
     List<Component<?>> components = new ArrayList<>();
     for (Component<?> component : registry.getComponents()) {
       String name = component.getName();
-      // Components whose i() is null are added unchanged.
+      // Components whose getName() is null are added unchanged.
       if (name != null) {
         // Held in a separate local because the lambda captures it while component is reassigned.
         Component original = component;

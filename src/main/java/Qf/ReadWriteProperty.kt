@@ -5,7 +5,7 @@ import kotlin.reflect.KProperty
 /**
  * Read-write contract, adding setValue for var properties.
  */
-interface d_2<in T, V> : c_2<T, V> {
+interface ReadWriteProperty<in T, V> : ReadOnlyProperty<T, V> {
 
     override public operator fun getValue(thisRef: T, property: KProperty<*>): V
 

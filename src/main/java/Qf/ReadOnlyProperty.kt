@@ -5,7 +5,7 @@ import kotlin.reflect.KProperty
 /**
  * Read-only delegate contract; operator getValue allows "by" delegation.
  */
-interface c_2<in T, out V> {
+interface ReadOnlyProperty<in T, out V> {
 
     public operator fun getValue(thisRef: T, property: KProperty<*>): V
 }

@@ -2,7 +2,7 @@ package Qf
 
 import kotlin.reflect.KProperty
 
-abstract class b_2<V>(private var value: V) : d_2<Any?, V> {
+abstract class ObservableProperty<V>(private var value: V) : ReadWriteProperty<Any?, V> {
 
     public override fun getValue(thisRef: Any?, property: KProperty<*>): V {
         return value
