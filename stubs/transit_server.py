@@ -14,7 +14,7 @@ the server's clock.
 
 Prints "listening on http://127.0.0.1:PORT/" once ready. Port 0 (the default) takes a free one.
 Other parts add endpoints with @route(method, regex) on a function (data, match, request).
-Paths none of them answers go to dej_server's rail and directions endpoints, so one base URL serves both.
+Paths none of them answers go to rail_server's rail and directions endpoints, so one base URL serves both.
 """
 import argparse
 import gzip
@@ -34,7 +34,7 @@ from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
 from urllib.parse import urlsplit, parse_qs, unquote
 from xml.sax.saxutils import escape, quoteattr
 
-import dej_server
+import rail_server
 import json_http
 
 ROUTES = []
@@ -596,7 +596,7 @@ class Handler(BaseHTTPRequestHandler):
                 reply = fn(self.data, match, req)
                 break
         else:
-            rail = dej_server.respond(re.sub("^/+", "/", parts.path), parts.query) if method == "GET" else None
+            rail = rail_server.respond(re.sub("^/+", "/", parts.path), parts.query) if method == "GET" else None
             reply = Reply(*rail) if rail else not_found("no endpoint %s %s" % (method, parts.path))
         self.send_response(reply.status)
         self.send_header("Content-Type", reply.content_type)
@@ -628,7 +628,7 @@ def main():
     a = ap.parse_args()
     Handler.data = Data(a.data, a.now)
     with open(os.path.join(a.data, "rail.json"), encoding="utf-8") as f:
-        dej_server.DATA.update(json.load(f))
+        rail_server.DATA.update(json.load(f))
     server = ThreadingHTTPServer(("127.0.0.1", a.port), Handler)
     print("listening on http://127.0.0.1:%d/" % server.server_address[1], flush=True)
     try:

@@ -20,7 +20,7 @@ class DirectionsFetchTest {
         @BeforeClass
         @JvmStatic
         fun startServer() {
-            System.setProperty("maps.server.url", StubServers.start("dej_server.py") + "/")
+            System.setProperty("maps.server.url", StubServers.start("rail_server.py") + "/")
         }
     }
 

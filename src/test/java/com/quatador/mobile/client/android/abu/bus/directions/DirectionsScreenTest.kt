@@ -125,7 +125,7 @@ class DirectionsScreenTest {
         @BeforeClass
         fun pointAtThisMachine() {
             TransitServer.url
-            System.setProperty("maps.server.url", StubServers.start("dej_server.py") + "/")
+            System.setProperty("maps.server.url", StubServers.start("rail_server.py") + "/")
         }
     }
 }

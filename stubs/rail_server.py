@@ -18,7 +18,7 @@ Answers are computed from stubs/data/rail.json and the request:
 Trains leave their first station at `first` and then every `every` minutes, `count` runs, and
 run at the type's speed with `dwell` minutes at each station; run i of train N is number N+2i.
 
-    python3 stubs/dej_server.py [--port N] [--data FILE]
+    python3 stubs/rail_server.py [--port N] [--data FILE]
 Prints "PORT n" once ready. Port 0 (the default) takes a free one.
 """
 import argparse
