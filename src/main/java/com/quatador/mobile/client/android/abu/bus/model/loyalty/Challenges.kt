@@ -48,7 +48,7 @@ data class Challenges(val challenges: List<Challenge>?) {
                  */
                 fun getLongDescription() : String {
                     return try {
-                        JSONObject(description ?: "").getString("desc") as String
+                        JSONObject(description ?: "").getString("desc")
                     } catch (ignore: Exception) { "" }
                 }
 

@@ -34,7 +34,7 @@ class StopLayout @JvmOverloads constructor(
                     // the last child's height. With a height of 100 and a last child of 20, the
                     // bottom edge is at 70 and the top is at 70 minus its measured height.
                     if ((child as? BusIdView)?.let { it.childCount } ?: 0 > 0) {
-                        top += (child as BusIdView).getChildAt((child as BusIdView).childCount - 1).measuredHeight
+                        top += (child as BusIdView).getChildAt(child.childCount - 1).measuredHeight
                     }
                     child.layout(cl, top - child.measuredHeight, cl + child.measuredWidth, top)
                 }
