@@ -16,24 +16,21 @@ class BusRepository(
     suspend fun fetchBus(busID: String): BusEstimationResult = busService.getBus(busID).execute().body()?.let {
         it.fold(
             {
-                val busInfo = it
-                BusEstimationResult.Success(busInfo, busID)
+                BusEstimationResult.Success(it, busID)
             },
             {
                 // Only HTTP 210 maps to Offline; any other error yields null, which falls through
                 // to the Failure below.
-                val e =
-                    if (it is HttpException) {
-                        val code = it.code()
-                        if (code == 210) {
-                            BusEstimationResult.Offline(busID)
-                        } else {
-                            null
-                        }
+                if (it is HttpException) {
+                    val code = it.code()
+                    if (code == 210) {
+                        BusEstimationResult.Offline(busID)
                     } else {
                         null
                     }
-                e
+                } else {
+                    null
+                }
             }
         )
     }?: BusEstimationResult.Failure(Exception("cannot fetch bus for $busID"), busID)

@@ -20,14 +20,13 @@ class StopMapRepository {
             val maxLong = bounds.northeast.longitude + OFFSET_FACTOR
             val db = BusDatabase.openBusDatabase(ApplicationContextRegistry.getApplicationContext())
             // use closes the database whether the query returns or throws.
-            val stops = db.use {
+            db.use {
                 try {
                     BusDatabase.getStopsInBounds(db, minLong, minLat, maxLong, maxLat)
                 } catch (e: Exception) {
                     emptyList()
                 }
             }
-            stops
         }
     }
 

@@ -25,14 +25,11 @@ class AppPromoUseCase(
      */
     fun getAppPromo(): PopUp? {
 
-        val result =
-            showAppPromoUseCase.applyPromotions(
-                ScreenRoute.RouteSearch,
-                origin,
-                destination
-            )
-
-        return result
+        return showAppPromoUseCase.applyPromotions(
+            ScreenRoute.RouteSearch,
+            origin,
+            destination
+        )
     }
 
     /* DEFAULT PROMOTIONS */
