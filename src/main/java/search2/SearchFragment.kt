@@ -1,6 +1,5 @@
 package search2
 
-import kotlin.collections.firstOrNull as d0
 import android.app.Application
 import android.content.Context
 import android.graphics.PorterDuff
@@ -19,12 +18,12 @@ import app.common.DensityUtil
 import app.pageconfig.PctSdk
 import app.podcast.model.PodcastError
 import app.podcast.model.PodcastErrorCode
-import app.podcast2.PodcastSearchAdapter as SearchResultAdapter
+import app.podcast2.PodcastSearchAdapter
 import com.valsatec.android.podcast.core.utils.view.ErrorFrameLayout
 import com.valsatec.android.podcast.ui.common.activity.PCTActivity
 import com.yahoo.mobile.client.android.libs.mango.Loader
 import app.podcast2.SearchPodcastUIModel
-import app.podcast2.SearchHeaderUIModel as SearchResultsHeaderModel
+import app.podcast2.SearchHeaderUIModel
 import playback.MediaPlaybackController
 import podcast.R.id as IdRes
 import podcast.R.layout as LayoutIds
@@ -86,7 +85,7 @@ class SearchFragment : Fragment() {
         emptyView = PctSdk.config.getErrorViewProvider().createErrorView(inflater.context)
         loader = layout.findViewById(IdRes.search_result_loader)
 
-        recyclerView.adapter = SearchResultAdapter(::onPodcastItemClicked)
+        recyclerView.adapter = PodcastSearchAdapter(::onPodcastItemClicked)
         recyclerView.addOnScrollListener(object : RecyclerView.OnScrollListener() {
 
             override fun onScrollStateChanged(
@@ -146,7 +145,7 @@ class SearchFragment : Fragment() {
         // Stays null when the parent fragment is missing or does not implement SearchHost.
         host = parentFragment as? SearchHost
         viewModel.episodes.observe(viewLifecycleOwner) { list ->
-            (recyclerView.adapter as SearchResultAdapter).submitList(list)
+            (recyclerView.adapter as PodcastSearchAdapter).submitList(list)
             recyclerView.invalidateItemDecorations()
         }
         viewModel.loadingStateLive.observe(viewLifecycleOwner) { state ->
@@ -163,10 +162,10 @@ class SearchFragment : Fragment() {
                     loader.visibility = View.GONE
                 }
                 SearchResultViewModel.LoadingState.LOADED -> {
-                    // The count is only read from a SearchResultsHeaderModel. Any other item, or
+                    // The count is only read from a SearchHeaderUIModel. Any other item, or
                     // no list, counts as 0 and shows the no-match state.
-                    val lastItemModel = viewModel.episodes.value?.d0()
-                    val resultCount = (lastItemModel as? SearchResultsHeaderModel)?.getResultCount() ?: 0
+                    val lastItemModel = viewModel.episodes.value?.firstOrNull()
+                    val resultCount = (lastItemModel as? SearchHeaderUIModel)?.getResultCount() ?: 0
                     if (resultCount > 0) {
                         recyclerView.visibility = View.VISIBLE
                         emptyView.visibility = View.GONE

@@ -10,8 +10,8 @@ import androidx.lifecycle.ViewModelProvider
 import app.episode.ui.ListItemModel
 import app.podcast.model.PodcastError
 import app.podcast.model.PodcastErrorCode
-import app.podcast.Podcast as PodcastMediaItem
-import app.podcast2.SearchHeaderUIModel as ResultsTotalItem
+import app.podcast.Podcast
+import app.podcast2.SearchHeaderUIModel
 import app.podcast2.SearchItemMapper
 import playback.MediaPlaybackController
 import playback.MediaPlaybackController.DataErrorType
@@ -136,7 +136,7 @@ class SearchResultViewModel(
                 // Without extras there is no next offset, so paging ends.
                 val nextOffset = extras?.getInt("key_page_next_offset") ?: -1
                 val result = items.mapNotNull {
-                    (it as? PodcastMediaItem)?.let { item -> SearchItemMapper.map(item) }
+                    (it as? Podcast)?.let { item -> SearchItemMapper.map(item) }
                 }
                 updateResults(nextOffset, result, false)
             }
@@ -183,15 +183,15 @@ class SearchResultViewModel(
                     return
                 }
                 val result = mutableListOf<ListItemModel>()
-                // With a total of 42, the list begins with ResultsTotalItem(42) and the mapped
+                // With a total of 42, the list begins with SearchHeaderUIModel(42) and the mapped
                 // items follow.
                 if (extras != null) {
                     val totalResultsInt =
                         extras.getInt("key_pagination_results_total")
-                    result += ResultsTotalItem(totalResultsInt)
+                    result += SearchHeaderUIModel(totalResultsInt)
                 }
                 result += items.mapNotNull {
-                    (it as? PodcastMediaItem)?.let { item -> SearchItemMapper.map(item) }
+                    (it as? Podcast)?.let { item -> SearchItemMapper.map(item) }
                 }
 
                 val nextOffset =

@@ -14,7 +14,7 @@ import androidx.recyclerview.widget.RecyclerView
 import app.bus.contract.BundleParcelableDelegate
 import app.bus.contract.BundleStringDelegate
 import app.bus.dialog.ChoiceDialogFragment
-import app.bus.stop.StopAddViewModel.GroupItem as GroupItem2
+import app.bus.stop.StopAddViewModel.GroupItem
 import app.model.Stop
 import app.resources2.LayoutIds
 import app.resources2.ResourceIds2
@@ -189,27 +189,27 @@ internal class StopSearchFragment : ChoiceDialogFragment() {
         private val actionKey = "$className.bundle.key.action"
     }
 
-    private class StopAdapter(private val textListener: (String) -> Unit, private val groupClickListener: (Int) -> Unit) : ListAdapter<GroupItem2, BaseViewHolder>(
-        object : DiffUtil.ItemCallback<GroupItem2>() {
+    private class StopAdapter(private val textListener: (String) -> Unit, private val groupClickListener: (Int) -> Unit) : ListAdapter<GroupItem, BaseViewHolder>(
+        object : DiffUtil.ItemCallback<GroupItem>() {
             /**
              * Rows match by group id or index, so a selection change arrives as a change to the
              * same row and is then narrowed by getChangePayload.
              */
-            override fun areItemsTheSame(oldItem: GroupItem2, newItem: GroupItem2): Boolean = if (oldItem is GroupItem2.ExistedGroup && newItem is GroupItem2.ExistedGroup) {
+            override fun areItemsTheSame(oldItem: GroupItem, newItem: GroupItem): Boolean = if (oldItem is GroupItem.ExistedGroup && newItem is GroupItem.ExistedGroup) {
                 oldItem.groupId == newItem.groupId
             } else {
-                oldItem is GroupItem2.NewGroup && newItem is GroupItem2.NewGroup && oldItem.index == newItem.index
+                oldItem is GroupItem.NewGroup && newItem is GroupItem.NewGroup && oldItem.index == newItem.index
             }
 
-            override fun areContentsTheSame(oldItem: GroupItem2, newItem: GroupItem2): Boolean = oldItem == newItem
+            override fun areContentsTheSame(oldItem: GroupItem, newItem: GroupItem): Boolean = oldItem == newItem
 
             /**
              * A new-group row's payload is just its selection flag, and an existing group's is the
              * whole new item; both are handled by the payload overload of onBindViewHolder.
              */
-            override fun getChangePayload(oldItem: GroupItem2, newItem: GroupItem2): Any? = if (oldItem is GroupItem2.NewGroup && newItem is GroupItem2.NewGroup) {
+            override fun getChangePayload(oldItem: GroupItem, newItem: GroupItem): Any? = if (oldItem is GroupItem.NewGroup && newItem is GroupItem.NewGroup) {
                 newItem.selected
-            } else if (oldItem is GroupItem2.ExistedGroup && newItem is GroupItem2.ExistedGroup) {
+            } else if (oldItem is GroupItem.ExistedGroup && newItem is GroupItem.ExistedGroup) {
                 newItem
             } else super.getChangePayload(oldItem, newItem)
         }
@@ -228,12 +228,12 @@ internal class StopSearchFragment : ChoiceDialogFragment() {
         val text: String
             get() = currentText
 
-        fun getItemAt(position: Int): GroupItem2 = getItem(position)
+        fun getItemAt(position: Int): GroupItem = getItem(position)
 
         // These view types must match the cases in onCreateViewHolder.
         override fun getItemViewType(position: Int): Int = when (getItem(position)) {
-            is GroupItem2.NewGroup -> 1
-            is GroupItem2.ExistedGroup -> 2
+            is GroupItem.NewGroup -> 1
+            is GroupItem.ExistedGroup -> 2
         }
 
         override fun onBindViewHolder(holder: BaseViewHolder, position: Int) {
@@ -241,7 +241,7 @@ internal class StopSearchFragment : ChoiceDialogFragment() {
                 holder.bind(getItem(position), currentText)
             } else if (holder is RadioGroupViewHolder) {
                 val value = getItem(position)
-                if (value is GroupItem2.ExistedGroup) {
+                if (value is GroupItem.ExistedGroup) {
                     holder.bind(value)
                 }
             }
@@ -268,7 +268,7 @@ internal class StopSearchFragment : ChoiceDialogFragment() {
                             holder.setRadioChecked(payload)
                         }
                     }
-                    is GroupItem2.ExistedGroup -> {
+                    is GroupItem.ExistedGroup -> {
                         if (holder is RadioGroupViewHolder) {
                             holder.bind(payload)
                         }

@@ -15,13 +15,13 @@ import app.menu.BusInfoMenuHandler
 import app.menu.MenuHandler
 import app.menu.RewardCenterMenuHandler
 import app.menu.TreeCertMenuHandler
-import app.resolver.UrlResolver.AccountPage as AccountGroup
-import app.resolver.UrlLauncher as AccountManagerHelper
-import app.resolver.UrlResolver.LoginPage as ActionItem
-import app.resolver.UrlResolver.AppLink as ApiConfig
-import app.resolver.UrlResolver.Unresolved as CacheMerger
+import app.resolver.UrlResolver.AccountPage
+import app.resolver.UrlLauncher
+import app.resolver.UrlResolver.LoginPage
+import app.resolver.UrlResolver.AppLink
+import app.resolver.UrlResolver.Unresolved
 import navigation.EventType
-import app.resolver.UrlResolver.WebPage as FetchReason
+import app.resolver.UrlResolver.WebPage
 import app.resolver.UrlResolver
 import app.util3.openCustomTab
 import app.util3.setActionBarTitle
@@ -212,25 +212,25 @@ class BrowserActivity : BaseActivity() {
             val resolveResult = UrlResolver.resolve(url)
 
             return when (resolveResult) {
-                is AccountGroup -> {
+                is AccountPage -> {
                     // Any failure here, not only a missing activity, falls back to opening the
                     // original URL in a custom tab.
                     try {
-                        AccountManagerHelper.launch(resolveResult, this@BrowserActivity)
+                        UrlLauncher.launch(resolveResult, this@BrowserActivity)
                     } catch (e: Throwable) {
                         openCustomTab(Uri.parse(url))
                     }
                     EventType.Redirect
                 }
-                is ApiConfig -> {
+                is AppLink -> {
                     try {
-                        AccountManagerHelper.launch(resolveResult.target, this@BrowserActivity)
+                        UrlLauncher.launch(resolveResult.target, this@BrowserActivity)
                     } catch (e: ActivityNotFoundException) {
                         openCustomTab(Uri.parse(resolveResult.fallbackUrl))
                     }
                     EventType.Redirect
                 }
-                is ActionItem -> {
+                is LoginPage -> {
                     val accountManager = AccountManager2.getInstance(this@BrowserActivity)
                     // The page stays in the WebView only for a signed-in user on a login exception
                     // page; otherwise sign-in starts and loading is overridden.
@@ -243,7 +243,7 @@ class BrowserActivity : BaseActivity() {
                         EventType.Override
                     }
                 }
-                is FetchReason -> {
+                is WebPage -> {
                     // Staying in the WebView needs both the openInApp flag and an allowlisted URL;
                     // anything else goes to a custom tab.
                     if (resolveResult.openInApp && RemoteConfig.isAllowlisted(resolveResult.url)) {
@@ -253,7 +253,7 @@ class BrowserActivity : BaseActivity() {
                         EventType.Redirect
                     }
                 }
-                CacheMerger -> EventType.Default
+                Unresolved -> EventType.Default
             }
         }
 

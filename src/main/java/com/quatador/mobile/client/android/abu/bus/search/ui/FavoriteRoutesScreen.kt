@@ -32,7 +32,7 @@ import res.DrawableIds
 import app.resources2.ResourceIds
 import app.search.group.RouteGroupItem
 import app.search.action.RouteSearchUiState
-import app.search.action.SearchActionView as SectionHeader
+import app.search.action.SearchActionView
 
 @Composable
 fun FavoriteRoutesScreen(
@@ -124,10 +124,10 @@ private fun FavoriteRoutesPager(
         Column {
             Row {
                 if (items.isEmpty()) {
-                    SectionHeader(state = RouteSearchUiState.SimpleRouteState(ResourceIds.favoriteRoutesHeader))
+                    SearchActionView(state = RouteSearchUiState.SimpleRouteState(ResourceIds.favoriteRoutesHeader))
                 } else {
                     // The sort action is offered only when the group has routes.
-                    SectionHeader(
+                    SearchActionView(
                         state = RouteSearchUiState.ResourceRouteState(
                             ResourceIds.favoriteRoutesHeader,
                             ResourceIds.favoriteRoutesSort,

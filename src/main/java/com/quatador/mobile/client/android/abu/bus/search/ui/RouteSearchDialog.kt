@@ -7,12 +7,12 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.stringResource
-import com.quatador.mobile.client.android.transit.bus.search.RouteSearchViewModel.UiEvent as DialogState
+import com.quatador.mobile.client.android.transit.bus.search.RouteSearchViewModel.UiEvent
 import com.quatador.mobile.client.android.transit.bus.ui.view.LorsaLiaWithBody
 import com.quatador.mobile.client.android.transit.bus.ui.view.ListDialogWithSelection
-import app.preference.dialog.PromotionDialog as promotionDialogForPopup
-import app.preference.dialog.SendRatingFeedbackDialog as sendRatingFeedbackDialog
-import app.preference.dialog.PreferenceErrorDialog as showPreferenceErrorDialog
+import app.preference.dialog.PromotionDialog
+import app.preference.dialog.SendRatingFeedbackDialog
+import app.preference.dialog.PreferenceErrorDialog
 import app.bus.input.Action
 import app.bus.input.showBusActionDialog
 import kotlinx.collections.immutable.persistentListOf
@@ -27,7 +27,7 @@ import resources.R
  */
 @Composable
 fun RouteSearchDialog(
-    state: DialogState?,
+    state: UiEvent?,
     onRouteDetailClicked: (FavoriteRoute, Boolean) -> Unit,
     onRouteTimeTableClicked: (FavoriteRoute, Boolean) -> Unit,
     onRouteMapClicked: (FavoriteRoute, Boolean) -> Unit,
@@ -41,7 +41,7 @@ fun RouteSearchDialog(
     requestDialogDismiss: () -> Unit,
 ) {
   when (state) {
-    is DialogState.Route -> {
+    is UiEvent.Route -> {
       val row = state.favoriteRoute
       val fromHistory = state.fromHistory
       val title = row.route.routeName
@@ -80,7 +80,7 @@ fun RouteSearchDialog(
           },
       )
     }
-    is DialogState.AccountEvent -> {
+    is UiEvent.AccountEvent -> {
       val account = state.event
       // Validation runs only when the context is an AppCompatActivity. Otherwise this state
       // renders nothing and does not dismiss.
@@ -95,21 +95,21 @@ fun RouteSearchDialog(
         )
       }
     }
-    is DialogState.LoginRequired -> {
+    is UiEvent.LoginRequired -> {
       AccountValidateDialog()
     }
-    is DialogState.Promotion -> {
+    is UiEvent.Promotion -> {
       val popUp = state.popUp
-      promotionDialogForPopup(
+      PromotionDialog(
           popUp,
       ) { action: MailAction? ->
         onMigrationResult(requestMigration, requestFeedBack, requestDialogDismiss, action)
       }
     }
-    is DialogState.RatingFeedback -> {
-      sendRatingFeedbackDialog({ invokeCallback(requestDialogDismiss) })
+    is UiEvent.RatingFeedback -> {
+      SendRatingFeedbackDialog({ invokeCallback(requestDialogDismiss) })
     }
-    is DialogState.CitySelect -> {
+    is UiEvent.CitySelect -> {
       val title = stringResource(R.string.txt_city_filter_title)
       val confirmText = stringResource(R.string.txt_confirm)
       val previousText = stringResource(R.string.txt_previous_step)
@@ -128,7 +128,7 @@ fun RouteSearchDialog(
           },
       )
     }
-    is DialogState.CleanHistoryConfirm -> {
+    is UiEvent.CleanHistoryConfirm -> {
       val title = stringResource(R.string.txt_route_history)
       val description = stringResource(R.string.txt_route_history_delete_confirm_msg)
       LorsaLiaWithBody(
@@ -140,11 +140,11 @@ fun RouteSearchDialog(
         onConfirmResult(requestCleanHistory, requestDialogDismiss, confirm)
       }
     }
-    is DialogState.Error -> {
+    is UiEvent.Error -> {
       val errorCode = state.errorCode
-      showPreferenceErrorDialog(errorCode, { invokeAction(requestDialogDismiss) })
+      PreferenceErrorDialog(errorCode, { invokeAction(requestDialogDismiss) })
     }
-    DialogState.Clear, DialogState.Retry, DialogState.Dismiss, null -> {
+    UiEvent.Clear, UiEvent.Retry, UiEvent.Dismiss, null -> {
       // no content
     }
   }

@@ -7,8 +7,8 @@ import android.util.AttributeSet
 import androidx.annotation.ColorInt
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.quatador.mobile.client.android.abu.bus.R
-import app.util3.resolveColorAttr as resolveColor
-import app.settings.SettingsHelper as BikeStationRepository
+import app.util3.resolveColorAttr
+import app.settings.SettingsHelper
 
 class BusSwipeRefreshLayout
     @JvmOverloads
@@ -17,7 +17,7 @@ class BusSwipeRefreshLayout
         attrs: AttributeSet? = null,
     ) : SwipeRefreshLayout(context, attrs) {
         init {
-            val settingsHelper = BikeStationRepository(context)
+            val settingsHelper = SettingsHelper(context)
             // With no XML attributes, the same defaults as the attribute fallbacks are used: the
             // primary color from settings and a white background.
             if (attrs != null) {
@@ -43,7 +43,7 @@ class BusSwipeRefreshLayout
             }
         }
 
-        private fun getPrimaryColor(settingsHelper: BikeStationRepository): Int =
+        private fun getPrimaryColor(settingsHelper: SettingsHelper): Int =
             settingsHelper.appColorDark2
 
         @ColorInt
@@ -51,5 +51,5 @@ class BusSwipeRefreshLayout
             ta: TypedArray,
             attrId: Int,
             @ColorInt defValue: Int,
-        ): Int = context.resolveColor(ta, attrId, defValue)
+        ): Int = context.resolveColorAttr(ta, attrId, defValue)
     }

@@ -1,6 +1,6 @@
 package com.quatador.mobile.client.android.transit.bus.ui.view
 
-import analytics.Analytics2 as AnalyticsInitializer
+import analytics.Analytics2
 import android.content.Context
 import android.util.AttributeSet
 import android.webkit.WebView
@@ -42,7 +42,7 @@ class BusWebView : WebView {
      */
     private suspend fun awaitPageLoaded(view: WebView) = suspendCoroutine<Unit> { cont ->
         try {
-            AnalyticsInitializer.attachWebView(view, AnalyticsInitializer.OnCompletedListener {
+            Analytics2.attachWebView(view, Analytics2.OnCompletedListener {
                 cont.resume(Unit)
             })
         } catch (e: Exception) {
