@@ -5,7 +5,7 @@ import app.analytics2.EventParam
 import app.analytics2.ParamKey
 import app.analytics2.SpaceId
 import app.analytics2.ViewEvent
-import app.util3.sendYi13nEventIfEnabled as yi13nSendApiLog
+import app.util3.sendYi13nEventIfEnabled
 
 class LocationApiLogger(
     private val name: String,
@@ -18,7 +18,7 @@ class LocationApiLogger(
      * Called for every completed request, so e is null on success.
      */
     fun logException(e: Exception?) {
-        yi13nSendApiLog("api_log") {
+        sendYi13nEventIfEnabled("api_log") {
             sendApiLog(e, this)
         }
     }

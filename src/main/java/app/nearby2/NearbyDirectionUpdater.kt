@@ -5,7 +5,7 @@ import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import app.bus.estimation2.EstimationFetcher
 import app.collections.toItemList
-import kotlinx.coroutines.launch as launchJob
+import kotlinx.coroutines.launch
 import app.estimation2.Estimation
 import app.estimation2.EstimationUpdate
 import app.estimation2.getStatusColor
@@ -51,7 +51,7 @@ class NearbyDirectionUpdater(
 
         // The job inherits the caller's context, so cancelling the caller also cancels the
         // updates.
-        updateJob = CoroutineScope(coroutineContext).launchJob {
+        updateJob = CoroutineScope(coroutineContext).launch {
             estimationFlow.collect(EstimationCollector())
         }
     }

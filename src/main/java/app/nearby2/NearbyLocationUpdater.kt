@@ -8,8 +8,8 @@ import kotlinx.coroutines.CoroutineScope
 import app.location.LocationPermissionException
 import app.model.TheLocation
 import app.nearby.NearbyRepository
-import kotlinx.coroutines.launch as launchJob
-import androidx.collection.ArraySet as CompactSet
+import kotlinx.coroutines.launch
+import androidx.collection.ArraySet
 import app.collections.ItemList
 import app.collections.toItemList
 
@@ -64,7 +64,7 @@ class NearbyLocationUpdater(
 
     private fun refresh() {
         if (!hasValidCoordinates(srcLocation)) return
-        coroutineScope.launchJob {
+        coroutineScope.launch {
             // With no destination, the nearby list is built around the source. Otherwise
             // directions from source to destination are loaded instead.
             if (!hasValidCoordinates(dstLocation)) {
@@ -85,7 +85,7 @@ class NearbyLocationUpdater(
                 val items = mutableListOf<ItemList<NearbyViewModel.NearbyState.Directions.DirectionItem>>()
                 val routeKeys = directions.map { region ->
                     val list = mutableListOf<NearbyViewModel.NearbyState.Directions.DirectionItem>()
-                    val s = CompactSet<Int>()
+                    val s = ArraySet<Int>()
                     region.zones.forEach { zone ->
                         list.add(NearbyViewModel.NearbyState.Directions.DirectionItem.Header("${zone.name} - ${region.name}"))
                         zone.entries.forEach { entry ->
@@ -135,7 +135,7 @@ class NearbyLocationUpdater(
             srcLocation.latitude = location.latitude
             srcLocation.longitude = location.longitude
 
-            coroutineScope.launchJob {
+            coroutineScope.launch {
                 _routeOptions.postValue(repository.getAddress(location))
             }
         }
@@ -190,11 +190,11 @@ class NearbyLocationUpdater(
 
                     // The address lookup and the nearby fetch run as separate jobs, so neither
                     // waits for the other.
-                    coroutineScope.launchJob {
+                    coroutineScope.launch {
                         _routeOptions.postValue(repository.getAddress(newLocation.location))
                     }
 
-                    coroutineScope.launchJob {
+                    coroutineScope.launch {
                         _nearbyResults.postValue(
                             fetchNearby(
                                 newLocation.location.latitude,

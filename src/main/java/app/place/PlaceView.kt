@@ -31,7 +31,7 @@ import app.location.getCurrentLocation
 import app.location.getGeocodedAddress
 import app.map.PlaceActionListener
 import app.map.PlaceData
-import theme.textSp as textSize
+import theme.textSp
 import com.google.android.gms.maps.model.LatLng
 import com.joanzapata.iconify.Icon
 import com.joanzapata.iconify.fonts.IoniconsIcons
@@ -121,7 +121,7 @@ fun PlaceView(
                 text = headerText,
                 modifier = Modifier.padding(start = 8.dp),
                 color = colorResource(R.color.place_view_header),
-                fontSize = textSize(16),
+                fontSize = textSp(16),
                 maxLines = 1
         )
         val showHint = selectedPlace.displayText.isEmpty()
@@ -129,7 +129,7 @@ fun PlaceView(
                 text = if (showHint) hintText else selectedPlace.displayText,
                 modifier = Modifier.weight(1f),
                 color = if (showHint) colorResource(R.color.place_view_hint) else colorResource(R.color.place_view_text),
-                fontSize = textSize(16),
+                fontSize = textSp(16),
                 maxLines = 1
         )
         PlaceViewIcon(

@@ -40,9 +40,9 @@ import com.quatador.mobile.client.android.abu.bus.model.DirectionResponse
 import icons.IconifyIcon
 import kotlinx.collections.immutable.ImmutableList
 import maps.MapElement
-import bus.theme.LocalBusColors as LocalAppColors
-import app.bus.theme.LocalTextSizes as LocalAppTypography
-import bus.theme.textStyles as appFontFamily
+import bus.theme.LocalBusColors
+import app.bus.theme.LocalTextSizes
+import bus.theme.textStyles
 import theme.textSp
 
 @Composable
@@ -135,7 +135,7 @@ private fun DirectionRouteAddress(address: String) {
             color = colorResource(id = R.color.text_primary),
             fontSize = textSp(16),
             maxLines = 1,
-            style = LocalAppTypography.current.body.copy(fontFamily = appFontFamily),
+            style = LocalTextSizes.current.body.copy(fontFamily = textStyles),
         )
     }
 }
@@ -164,7 +164,7 @@ private fun DirectionRouteFooter(copyrights: String, routeFare: DirectionRespons
             modifier = Modifier.padding(top = 12.dp, end = 8.dp),
             text = fareText,
             fontSize = 14.sp,
-            color = LocalAppColors.current.primary
+            color = LocalBusColors.current.primary
         )
         Spacer(modifier = Modifier.weight(1f))
         Text(

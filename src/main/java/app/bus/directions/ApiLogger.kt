@@ -5,7 +5,7 @@ import app.analytics2.ParamKey
 import app.analytics2.SpaceId
 import app.analytics2.ViewEvent
 import app.params.QueryParams
-import app.util3.sendYi13nEventIfEnabled as yi13nSendApiLog
+import app.util3.sendYi13nEventIfEnabled
 
 /**
  * Sends request and response events for the directions call under the APILog space.
@@ -14,13 +14,13 @@ class ApiLogger {
     private val logType = SpaceId.APILog
 
     fun logRequest() {
-        yi13nSendApiLog("api_log") {
+        sendYi13nEventIfEnabled("api_log") {
             configureRequestLog(this, this@ApiLogger)
         }
     }
 
     fun logResponse(response: String?) {
-        yi13nSendApiLog("api_log") {
+        sendYi13nEventIfEnabled("api_log") {
             configureResponseLog(this, response, this@ApiLogger)
         }
     }

@@ -46,8 +46,8 @@ import com.quatador.mobile.client.android.abu.bus.place.PlaceSearchViewModel
 import com.quatador.mobile.client.android.transit.bus.ui.view.LorsaLiaWithBody
 import com.quatador.mobile.client.android.transit.bus.ui.view.EmptyStateView
 import kotlinx.collections.immutable.ImmutableList
-import androidx.compose.material3.CircularProgressIndicator as LoadingIndicator
-import app.bus.theme.LocalTextSizes as LocalBusTypography
+import androidx.compose.material3.CircularProgressIndicator
+import app.bus.theme.LocalTextSizes
 import app.analytics2.SpaceId
 
 @Composable
@@ -174,7 +174,7 @@ private fun PlaceSearchLoader(modifier: Modifier = Modifier, pageState: PlaceSea
     // When not loading, nothing is composed, so nothing covers the list.
     if (pageState.loading) {
         Box(modifier = modifier) {
-            LoadingIndicator(Modifier.size(28.dp).align(Alignment.Center))
+            CircularProgressIndicator(Modifier.size(28.dp).align(Alignment.Center))
         }
     }
 }
@@ -216,7 +216,7 @@ private fun PlaceSearchResultCell(
 
 @Composable
 private fun PlaceSearchResultInfo(modifier: Modifier = Modifier, title: String, subtitle: String) {
-    val titleStyle = LocalBusTypography.current.body.copy(
+    val titleStyle = LocalTextSizes.current.body.copy(
         color = Color(0xFF26282A),
         fontSize = 16.sp,
         fontWeight = FontWeight.Normal,

@@ -41,11 +41,11 @@ import app.settings.SettingsHelper.AppFontSize
 import app.ui2.ComposeTabLayout
 import app.ui2.IndicatorStyle
 import app.estimation2.formatMinutesString
-import bus.theme.LocalBusColors as LocalBusColorScheme
+import bus.theme.LocalBusColors
 import bus.theme.LocalBusTypography
 import app.settings.SettingsHelper
 import app.collections.toItemList
-import theme.fontSizeOf as scaledFontSize
+import theme.fontSizeOf
 import com.google.accompanist.drawablepainter.rememberDrawablePainter
 
 @OptIn(ExperimentalFoundationApi::class)
@@ -129,7 +129,7 @@ private fun DirectionCell(stopInfo: StopInfo, onStopClicked: (Stop) -> Unit) {
             // line 1
             Text(
                     text = "${stop.routeName} - ${stop.pathName}",
-                    color = LocalBusColorScheme.current.textPrimary,
+                    color = LocalBusColors.current.textPrimary,
                     fontSize = 14.sp,
                     maxLines = 1
             )
@@ -141,7 +141,7 @@ private fun DirectionCell(stopInfo: StopInfo, onStopClicked: (Stop) -> Unit) {
                 Text(
                         modifier = Modifier.weight(1f, true),
                         text = stringResource(R.string.stop_route_details, stop.lat, stopInfo.span),
-                        color = LocalBusColorScheme.current.textPrimary,
+                        color = LocalBusColors.current.textPrimary,
                         fontSize = 14.sp,
                         maxLines = 1
                 )
@@ -150,7 +150,7 @@ private fun DirectionCell(stopInfo: StopInfo, onStopClicked: (Stop) -> Unit) {
                 Text(
                         modifier = Modifier.align(Alignment.Bottom).padding(end = 8.dp, bottom = 6.dp),
                         text = waitTime,
-                        color = LocalBusColorScheme.current.textPrimary,
+                        color = LocalBusColors.current.textPrimary,
                         fontSize = 12.sp
                 )
             }
@@ -186,9 +186,9 @@ private fun EstimationText(modifier: Modifier = Modifier, stopInfo: StopInfo) {
                 color = colorResource(id = R.color.direction_text),
                 fontSize =
                         when (size) {
-                            AppFontSize.Normal -> scaledFontSize(16)
-                            AppFontSize.Large -> scaledFontSize(22)
-                            AppFontSize.Huge -> scaledFontSize(26)
+                            AppFontSize.Normal -> fontSizeOf(16)
+                            AppFontSize.Large -> fontSizeOf(22)
+                            AppFontSize.Huge -> fontSizeOf(26)
                         },
                 textAlign = TextAlign.Center,
                 maxLines = 1

@@ -7,9 +7,9 @@ import androidx.recyclerview.widget.RecyclerView
 import banner.Modifier
 import app.base.BaseActivity
 import app.location.LocationHelper
-import com.google.android.gms.maps.CameraUpdateFactory as CameraUpdates
+import com.google.android.gms.maps.CameraUpdateFactory
 import app.map.MapController
-import com.google.android.gms.maps.OnMapReadyCallback as MapReadyCallback
+import com.google.android.gms.maps.OnMapReadyCallback
 import app.model.MapFeature
 import app.resources2.LayoutIds
 import app.resources2.ResourceIds2
@@ -26,7 +26,7 @@ import com.google.android.gms.maps.model.LatLng
 /**
  * The activity is used to display a google map with a list of map elements.
  */
-class DirectionsMapActivity : BaseActivity(), MapReadyCallback {
+class DirectionsMapActivity : BaseActivity(), OnMapReadyCallback {
     override fun createBannerConfig(): Modifier? = null
 
     private val recyclerView: RecyclerView by ViewReferenceDelegate(
@@ -66,9 +66,9 @@ class DirectionsMapActivity : BaseActivity(), MapReadyCallback {
                     val cameraPositionBuilder = CameraPosition.Builder()
                         .target(LatLng(mapElement.latitude, mapElement.longitude))
                     val position = cameraPositionBuilder.zoom(16f).build()
-                    map.animateCamera(CameraUpdates.newCameraPosition(position))
+                    map.animateCamera(CameraUpdateFactory.newCameraPosition(position))
                 } else {
-                    map.animateCamera(CameraUpdates.newLatLngBounds(MapFeature.boundsOf(mapElement), 36))
+                    map.animateCamera(CameraUpdateFactory.newLatLngBounds(MapFeature.boundsOf(mapElement), 36))
                 }
             }
         }
@@ -88,7 +88,7 @@ class DirectionsMapActivity : BaseActivity(), MapReadyCallback {
         // element. It only does this when that element has kind 0.
         try {
             val bound = MapFeature.boundsOfAll(ArrayList(this.elements))
-            map.moveCamera(CameraUpdates.newLatLngBounds(bound, 36))
+            map.moveCamera(CameraUpdateFactory.newLatLngBounds(bound, 36))
         } catch (_: Exception) {
             // Try to zoom into 1st location if possible
             this.listitems.firstOrNull()
@@ -96,7 +96,7 @@ class DirectionsMapActivity : BaseActivity(), MapReadyCallback {
                 ?.let { mapElement ->
                     val cameraPositionBuilder = CameraPosition.Builder()
                         .target(LatLng(mapElement.latitude, mapElement.longitude))
-                    map.moveCamera(CameraUpdates.newCameraPosition(cameraPositionBuilder.zoom(16f).build()))
+                    map.moveCamera(CameraUpdateFactory.newCameraPosition(cameraPositionBuilder.zoom(16f).build()))
                 }
         }
     }

@@ -1,7 +1,7 @@
 package com.quatador.mobile.client.android.abu.bus.location
 
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.MutableState as q1_2
+import androidx.compose.runtime.MutableState
 import androidx.compose.ui.res.stringResource
 import com.quatador.mobile.client.android.transit.bus.ui.view.LorsaLiaWithBody
 import app.estimation.AppPreferences
@@ -77,7 +77,7 @@ private fun RationaleDialog(
 
 @Composable
 fun RationaleScreen(
-    state: q1_2<PermissionActivity.RationaleDialogData?>, // non-null show dialog
+    state: MutableState<PermissionActivity.RationaleDialogData?>, // non-null show dialog
     onDisplayed: () -> Unit, // called when the dialog is shown
     onOkToAsk: () -> Unit,
     onDontAskAgain: () -> Unit

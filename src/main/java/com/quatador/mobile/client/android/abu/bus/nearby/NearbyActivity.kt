@@ -1,6 +1,6 @@
 package com.quatador.mobile.client.android.abu.bus.nearby
 
-import app.analytics2.ParamKey as EventValue
+import app.analytics2.ParamKey
 import app.analytics2.Screen
 import app.analytics2.SpaceId
 import android.annotation.SuppressLint
@@ -32,15 +32,15 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.lifecycleScope
-import app.ui2.BusBannerColumn as BannerLayout
+import app.ui2.BusBannerColumn
 import app.base.BaseActivity
 import com.quatador.mobile.client.android.abu.bus.passby.PassbyActivity
 import com.quatador.mobile.client.android.abu.bus.stopmap.StopMapActivity
-import ads.AdConfig as BannerConfig
+import ads.AdConfig
 import app.bus.dialog.ActionItemBuilder as ActionItem
-import app.bus.dialog.ActionSheetFragment as ActionSheet
+import app.bus.dialog.ActionSheetFragment
 import app.bus.dialog.RouteAction
-import app.estimation2.buildStatusText as getStatusText
+import app.estimation2.buildStatusText
 import app.transit.menu.ActionItemBuilder
 import helper.PermissionHelper
 import app.bus.input.Action
@@ -54,8 +54,8 @@ import app.location.LocationResult2
 import app.model.Stop
 import app.map.Page
 import page.PageState
-import app.nearby.ui.NearbyDstPlaceView as FooterSection
-import app.nearby.ui.NearbySrcPlaceView as HeaderSection
+import app.nearby.ui.NearbyDstPlaceView
+import app.nearby.ui.NearbySrcPlaceView
 import app.resources2.ResourceIds2
 import app.settings.AppEnvironment
 import app.settings.SettingsHelper
@@ -94,7 +94,7 @@ class NearbyActivity : BaseActivity() {
             SettingsHelper(this).updateFrequency2.code,
             getString(ResourceIds2.nearbyLabel)
         ) { estimation, isCollapsed ->
-            estimation.getStatusText(this, isCollapsed).toString()
+            estimation.buildStatusText(this, isCollapsed).toString()
         }
     }
     private val actionListener = ActionItemListener()
@@ -178,17 +178,17 @@ class NearbyActivity : BaseActivity() {
                             Spacer(modifier = Modifier.height(16.dp))
                             // Header actions go to the view model; the pending flag is false until
                             // it first emits.
-                            HeaderSection(loadingFlag, headerState, pendingState ?: false) {
+                            NearbySrcPlaceView(loadingFlag, headerState, pendingState ?: false) {
                                 viewModel.setSelectedPlace(it)
                             }
                             Spacer(modifier = Modifier.height(16.dp))
-                            FooterSection(searchFlag, footerState) {
+                            NearbyDstPlaceView(searchFlag, footerState) {
                                 viewModel.selectPlace(it)
                             }
                             Spacer(modifier = Modifier.height(16.dp))
                         }
-                        BannerLayout(
-                            config = BannerConfig(),
+                        BusBannerColumn(
+                            config = AdConfig(),
                             onPositioned = { requestCode = it }
                         ) {
                             NearbyResult(
@@ -243,14 +243,14 @@ class NearbyActivity : BaseActivity() {
         }
     }
 
-    private inner class ActionItemListener : ActionSheet.ActionClickListener {
+    private inner class ActionItemListener : ActionSheetFragment.ActionClickListener {
         override fun onActionClick(actionItem: String) {
             // Empty action keys are dropped and no event is logged.
             if (TextUtils.isEmpty(actionItem)) return
             yi13nSend("nearby_stops_action") {
                 setSpaceId(screen)
                 extras {
-                    put(EventValue.SLK, actionItem)
+                    put(ParamKey.SLK, actionItem)
                 }
             }
         }

@@ -10,7 +10,7 @@ import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import app.analytics2.SpaceId
-import app.ui2.BusLoadingIndicator as LoadingIndicator
+import app.ui2.BusLoadingIndicator
 import app.bus.dialog.ActionSheetFragment
 import app.bus.dialog.StopAction
 import app.bus.dialog.StopPendingActionDialog
@@ -19,7 +19,7 @@ import app.bus.input.showStopActionDialog
 import app.model.TheLocation
 import app.model.Stop
 import app.nearby.ui.NearbyDirectionScreen
-import app.nearby.ui.NearbyStops as NearbyLocationsScreen
+import app.nearby.ui.NearbyStops
 import app.nearby.ui.NearbyNoLocationScreen
 import util.safeStartActivity
 import app.util3.yi13nSend
@@ -120,14 +120,14 @@ private fun NearbyResultContent(
     when {
         hasUserLocation == null || hasUserLocation -> {
             Box(modifier = Modifier.fillMaxWidth(), contentAlignment = Alignment.Center) {
-                LoadingIndicator()
+                BusLoadingIndicator()
             }
         }
 
         else -> {
             when (nearbyState) {
                 is NearbyViewModel.NearbyState.Locations -> {
-                    NearbyLocationsScreen(
+                    NearbyStops(
                         nearby = nearbyState,
                         onNearbyStopsClick = { stop -> onLocationStopSelected(stop) }
                     )

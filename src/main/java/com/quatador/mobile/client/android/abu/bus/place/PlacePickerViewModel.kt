@@ -11,7 +11,7 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import app.map.PlaceData
-import kotlinx.coroutines.launch as launchTask
+import kotlinx.coroutines.launch
 
 class PlacePickerViewModel(private val repository: NearbyPlaceFetcher = NearbyPlaceFetcher()) :
     ViewModel() {
@@ -37,7 +37,7 @@ class PlacePickerViewModel(private val repository: NearbyPlaceFetcher = NearbyPl
 
         // Cancels the earlier fetch so its result cannot overwrite the newer one.
         fetchJob?.cancel()
-        fetchJob = viewModelScope.launchTask {
+        fetchJob = viewModelScope.launch {
             // Runs off the main thread because the fetch waits on the network and sleeps between
             // attempts.
             val items = withContext(AppDispatchers.background()) {

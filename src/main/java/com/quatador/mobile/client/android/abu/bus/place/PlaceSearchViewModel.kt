@@ -5,7 +5,7 @@ import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import app.bus.route.RouteSearchUiState
 import app.collections.CollectionUtils
-import kotlinx.coroutines.launch as launchJob
+import kotlinx.coroutines.launch
 import app.coroutines.AppDispatchers
 import app.resources2.ResourceIds
 import app.resources2.ResourceIds2
@@ -85,7 +85,7 @@ class PlaceSearchViewModel(
         // Cancels the previous search so a slower earlier query cannot overwrite a newer one's
         // results.
         searchJob?.cancel()
-        searchJob = viewModelScope.launchJob {
+        searchJob = viewModelScope.launch {
             // The returned status replaces the whole state, which also turns loading back off.
             searchResults.value = withContext(locationFlow) {
                 fetchResult(query, maxResult, location)

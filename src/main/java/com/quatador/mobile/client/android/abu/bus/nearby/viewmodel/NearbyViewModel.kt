@@ -17,14 +17,14 @@ import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import app.nearby.NearbyRepository
-import app.map.PlaceData as PlaceInfo
-import app.place.SelectedPlace as PlaceData
-import app.nearby2.NearbyDirectionUpdater as EstimationUpdater
-import app.nearby2.NearbyLocationUpdater as NearbyDataSource
-import app.model.TheLocation as ScopeExtensions
-import app.model.Stop as StopId
-import app.estimation2.Estimation as Arrival
-import app.estimation2.EstimationUpdate as StopArrival
+import app.map.PlaceData
+import app.place.SelectedPlace
+import app.nearby2.NearbyDirectionUpdater
+import app.nearby2.NearbyLocationUpdater
+import app.model.TheLocation
+import app.model.Stop
+import app.estimation2.Estimation
+import app.estimation2.EstimationUpdate
 
 /**
  * Screen state for nearby stops. It merges location, estimation and place-selection inputs into
@@ -35,7 +35,7 @@ class NearbyViewModel(
     isChinese: Boolean,
     private val routeCount: Int,
     private val noProviderText: String,
-    estimationTextResolver: (Arrival, Boolean) -> String,
+    estimationTextResolver: (Estimation, Boolean) -> String,
     repository: NearbyRepository = NearbyRepository()
 ) : ViewModel(), DefaultLifecycleObserver {
 
@@ -44,7 +44,7 @@ class NearbyViewModel(
         private val isChinese: Boolean,
         private val routeCount: Int,
         private val noProviderText: String,
-        private val estimationTextResolver: (Arrival, Boolean) -> String
+        private val estimationTextResolver: (Estimation, Boolean) -> String
     ) : ViewModelProvider.Factory {
         @Suppress("UNCHECKED_CAST")
         override fun <T : ViewModel> create(modelClass: Class<T>): T =
@@ -60,12 +60,12 @@ class NearbyViewModel(
             val routeKeys: List<ArraySet<Int>>,
             val titles: List<String>,
             val payload: List<List<DirectionItem>>,
-            val updateReason: StopArrival.UpdateReason = StopArrival.UpdateReason.NewEstimation
+            val updateReason: EstimationUpdate.UpdateReason = EstimationUpdate.UpdateReason.NewEstimation
         ) : NearbyState() {
             sealed class DirectionItem {
                 data class StopInfo(
                     val waitMillis: Long,
-                    val stop: StopId,
+                    val stop: Stop,
                     val span: Int,
                     val displayText: CharSequence?,
                     @DrawableRes val backgroundRes: Int = R.drawable.widget_arrival_color_block_background
@@ -75,13 +75,13 @@ class NearbyViewModel(
             }
         }
 
-        data class Locations(val locations: List<ScopeExtensions>) : NearbyState()
+        data class Locations(val locations: List<TheLocation>) : NearbyState()
     }
 
     private val estimationUpdater =
-        EstimationUpdater(estimationTextResolver, isChinese)
+        NearbyDirectionUpdater(estimationTextResolver, isChinese)
     private val nearbyDataSource =
-        NearbyDataSource(
+        NearbyLocationUpdater(
             viewModelScope, !isPermissionRequired, if (isChinese) "zh" else "en",
             repository
         )
@@ -98,14 +98,14 @@ class NearbyViewModel(
     private val _permissionPending = MutableLiveData(true)
     val permissionPending: LiveData<Boolean>
         get() = _permissionPending
-    private val selectedPlace = MutableLiveData<PlaceData>(PlaceData.CurrentLocation)
-    private val _placeSelection = MutableLiveData<PlaceData>(PlaceData.CurrentLocation)
-    private val _resolvedPlace = MediatorLiveData<PlaceData>()
-    val resolvedPlace: LiveData<PlaceData>
+    private val selectedPlace = MutableLiveData<SelectedPlace>(SelectedPlace.CurrentLocation)
+    private val _placeSelection = MutableLiveData<SelectedPlace>(SelectedPlace.CurrentLocation)
+    private val _resolvedPlace = MediatorLiveData<SelectedPlace>()
+    val resolvedPlace: LiveData<SelectedPlace>
         get() = _resolvedPlace
     val useCurrentLocation: LiveData<Boolean>
         get() = _useCurrentLocation
-    val placeSelection: LiveData<PlaceData>
+    val placeSelection: LiveData<SelectedPlace>
         get() = _placeSelection
 
     private fun stopEstimation() {
@@ -182,11 +182,11 @@ class NearbyViewModel(
         beginEstimationUpdate(_states.value as? NearbyState.Directions)
     }
 
-    fun selectPlace(placeData: PlaceData) {
+    fun selectPlace(placeData: SelectedPlace) {
         // Without an existing selection there is nothing to update from, so the call does nothing.
         val currentPlace = _placeSelection.value ?: return
         val newPlace = when (placeData) {
-            is PlaceData.UserPlace -> {
+            is SelectedPlace.UserPlace -> {
                 nearbyDataSource.setDstCoordinates(
                     placeData.placeData.latitude,
                     placeData.placeData.longitude
@@ -194,7 +194,7 @@ class NearbyViewModel(
                 placeData
             }
 
-            is PlaceData.CurrentLocation -> {
+            is SelectedPlace.CurrentLocation -> {
                 // Switching back to the device location stops the updates driven by a searched
                 // place.
                 stopNearbyUpdates()
@@ -208,7 +208,7 @@ class NearbyViewModel(
     }
 
     fun currentLocation(): Location? =
-        (nearbyDataSource.locationState as? NearbyDataSource.LocationState.LocationFound)?.location
+        (nearbyDataSource.locationState as? NearbyLocationUpdater.LocationState.LocationFound)?.location
 
     init {
         _states.addSource(estimationUpdater.estimations) {
@@ -244,7 +244,7 @@ class NearbyViewModel(
         }
     }
 
-    fun setSelectedPlace(placeData: PlaceData) {
+    fun setSelectedPlace(placeData: SelectedPlace) {
         // Set before the flag changes, so that resolvePlace sees the newly chosen place when
         // current-location mode is re-enabled.
         selectedPlace.value = placeData
@@ -252,11 +252,11 @@ class NearbyViewModel(
         // briefly passes through false, and resolvePlace returns null then, so nothing is emitted.
         _useCurrentLocation.value = false
         when (placeData) {
-            is PlaceData.CurrentLocation -> {
+            is SelectedPlace.CurrentLocation -> {
                 _useCurrentLocation.value = true
                 resetDataSource()
             }
-            is PlaceData.UserPlace -> 
+            is SelectedPlace.UserPlace -> 
                 nearbyDataSource.setSrcCoordinates(placeData.placeData.latitude, placeData.placeData.longitude)
         }
     }
@@ -270,20 +270,20 @@ class NearbyViewModel(
     private fun resolvePlace(
         estimate: NearbyRepository.AddressPayload?,
         useCurrentLocation: Boolean?,
-        placeData: PlaceData?
-    ): PlaceData? =
+        placeData: SelectedPlace?
+    ): SelectedPlace? =
         if (placeData == null)
             null
         else if (useCurrentLocation != true || estimate == null)
             null
         else if (estimate.provider.isEmpty()) {
             when (placeData) {
-                is PlaceData.CurrentLocation -> placeData
-                is PlaceData.UserPlace -> placeData.copy(displayText = noProviderText)
+                is SelectedPlace.CurrentLocation -> placeData
+                is SelectedPlace.UserPlace -> placeData.copy(displayText = noProviderText)
             }
         } else {
-            PlaceData.UserPlace(
-                PlaceInfo(
+            SelectedPlace.UserPlace(
+                PlaceData(
                     "", "", estimate.address, LatLng(
                         estimate.location.latitude,
                         estimate.location.longitude
