@@ -29,8 +29,8 @@ internal class RegionHandler : DefaultHandler() {
         _regions = ArrayList()
     }
 
-    override fun startElement(s: String?, s1: String?, s2: String?, attributes: Attributes?) {
-        when (s2) {
+    override fun startElement(uri: String?, localName: String?, qName: String?, attributes: Attributes?) {
+        when (qName) {
             "region" -> {
                 regionId = getAttributeOrDefault(attributes, "id", "")
                 regionName = getAttributeOrDefault(attributes, "nm", "")
@@ -56,8 +56,8 @@ internal class RegionHandler : DefaultHandler() {
         }
     }
 
-    override fun endElement(s: String?, s1: String?, s2: String?) {
-        if (s2 == "region") {
+    override fun endElement(uri: String?, localName: String?, qName: String?) {
+        if (qName == "region") {
             val region = TripRegion(
                 id = regionId.orEmpty(),
                 name = regionName.orEmpty(),

@@ -28,8 +28,8 @@ class RouteHandler : DefaultHandler() {
     private var stops: MutableList<Stop>? = null
     private var patterns: MutableList<Path2>? = null
 
-    override fun startElement(s: String?, s1: String?, s2: String?, attributes: Attributes?) {
-        when (s2) {
+    override fun startElement(uri: String?, localName: String?, qName: String?, attributes: Attributes?) {
+        when (qName) {
             "root" -> {
                 // This must come before `<r>`, because md5 is copied into the Route when `<r>`
                 // starts.
@@ -79,9 +79,9 @@ class RouteHandler : DefaultHandler() {
         }
     }
 
-    override fun endElement(s: String?, s1: String?, s2: String?) {
-        super.endElement(s, s1, s2)
-        when (s2) {
+    override fun endElement(uri: String?, localName: String?, qName: String?) {
+        super.endElement(uri, localName, qName)
+        when (qName) {
             "p" -> {
                 val p = pattern
                 val pl = patterns

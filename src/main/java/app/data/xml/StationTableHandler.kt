@@ -30,8 +30,8 @@ internal class StationTableHandler : DefaultHandler() {
     val types: Map<String, TrainType>
         get() = typeMap.toMap()
 
-    override fun startElement(s: String?, s1: String?, s2: String?, attributes: Attributes?) {
-        when (s2) {
+    override fun startElement(uri: String?, localName: String?, qName: String?, attributes: Attributes?) {
+        when (qName) {
             "provider" -> {
                 val provider = TrainProvider(
                     providerId = getAttributeOrDefault(attributes, "providerId", ""),

@@ -24,8 +24,8 @@ internal class TimetableHandler : DefaultHandler() {
     val timetables: List<TrainTimetable>
         get() = timetableList.toList()
 
-    override fun startElement(s: String?, s1: String?, s2: String?, attributes: Attributes?) {
-        when (s2) {
+    override fun startElement(uri: String?, localName: String?, qName: String?, attributes: Attributes?) {
+        when (qName) {
             "timetable" -> {
                 // arrTime and depTime are stored as the .time of the parsed value. An absent one
                 // reaches parseDate as an empty string.

@@ -21,8 +21,8 @@ internal class TrainScheduleHandler : DefaultHandler() {
     private val dateFormatHolder = lazy { TrainHelper.instance.createFileNameFormat() }
     private val dateFormat get() = dateFormatHolder.value
 
-    override fun startElement(s: String?, s1: String?, s2: String?, attributes: Attributes?) {
-        when (s2) {
+    override fun startElement(uri: String?, localName: String?, qName: String?, attributes: Attributes?) {
+        when (qName) {
             "train" -> {
                 // Each `<train>` starts an empty list, so only schedules read after the latest
                 // `<train>` start stay.
@@ -63,9 +63,9 @@ internal class TrainScheduleHandler : DefaultHandler() {
         }
     }
 
-    override fun endElement(s: String?, s1: String?, s2: String?) {
-        super.endElement(s, s1, s2)
-        when (s2) {
+    override fun endElement(uri: String?, localName: String?, qName: String?) {
+        super.endElement(uri, localName, qName)
+        when (qName) {
             "train" -> {
                 // A snapshot is needed because schedules is the same list that is cleared at the
                 // next `<train>`.
