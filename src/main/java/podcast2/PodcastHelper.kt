@@ -15,7 +15,7 @@ import android.widget.ImageView
 import androidx.appcompat.view.ContextThemeWrapper
 import app.bus.api.AppConfig
 import com.quatador.mobile.client.android.abu.bus.core.account.AccountManager2
-import com.quatador.mobile.platform.phoenix.core.Account2 as c2_2
+import com.quatador.mobile.platform.phoenix.core.Account2
 import com.valsatec.android.podcast.core.utils.view.ErrorFrameLayout
 import app.settings.EmptyImageTarget
 import app.settings.ImageConfig
@@ -408,7 +408,7 @@ object PodcastHelper {
         }
     }
 
-    fun refreshAccount(currentAccount: c2_2?) {
+    fun refreshAccount(currentAccount: Account2?) {
         // Null means signed out and is sent as the empty profile rather than skipped.
         PctSdk.setUser(if (currentAccount != null) UserProfile(currentAccount.getGuid()) else UserProfile.getNone())
     }

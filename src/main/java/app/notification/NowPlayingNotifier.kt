@@ -1,7 +1,7 @@
 package app.notification
 
 import com.google.android.exoplayer2.ui.PlayerNotificationManager
-import com.google.android.exoplayer2.Player as m1_2
+import com.google.android.exoplayer2.Player
 import android.app.PendingIntent
 import android.content.Context
 import android.graphics.Bitmap
@@ -68,7 +68,7 @@ class NowPlayingNotifier(
         })
     }
 
-    fun updatePlayer(player: m1_2) {
+    fun updatePlayer(player: Player) {
         runOnMainThread(Runnable {
             notificationManager.setPlayer(player)
         })
@@ -80,19 +80,19 @@ class NowPlayingNotifier(
         private var lastArtworkUri: Uri? = null
         var artworkBitmap: Bitmap? = null
 
-        override fun createCurrentContentIntent(player: m1_2): PendingIntent? {
+        override fun createCurrentContentIntent(player: Player): PendingIntent? {
             return controller.sessionActivity
         }
 
-        override fun getCurrentContentText(player: m1_2): String? {
+        override fun getCurrentContentText(player: Player): String? {
             return controller.metadata?.description?.subtitle?.toString()
         }
 
-        override fun getCurrentContentTitle(player: m1_2): String {
+        override fun getCurrentContentTitle(player: Player): String {
             return controller.metadata.description.title.toString()
         }
 
-        override fun getCurrentLargeIcon(player: m1_2, callback: PlayerNotificationManager.BitmapCallback): Bitmap? {
+        override fun getCurrentLargeIcon(player: Player, callback: PlayerNotificationManager.BitmapCallback): Bitmap? {
             val artworkUri: Uri? = controller.metadata.description.iconUri
             // Reloads when the artwork URI changes or no bitmap is held yet. The image arrives
             // later through the callback, and this call returns null.

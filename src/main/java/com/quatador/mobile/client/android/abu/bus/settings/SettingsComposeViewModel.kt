@@ -44,7 +44,7 @@ import com.quatador.mobile.client.android.abu.bus.model.preference.remote.Remote
 import com.quatador.mobile.client.android.abu.bus.railway.TrainHelper
 import com.quatador.mobile.client.android.abu.bus.share.data.DatabaseUpdateScheduler
 import com.quatador.mobile.client.android.abu.bus.share.data.DatabaseUpdateWorker
-import com.quatador.mobile.platform.phoenix.core.Account2 as c2
+import com.quatador.mobile.platform.phoenix.core.Account2
 
 class SettingsComposeViewModel(
     application: Application,
@@ -67,7 +67,7 @@ class SettingsComposeViewModel(
                 this@SettingsComposeViewModel.getApplication<Application>()
             )
         )
-    val account: StateFlow<c2?> = accountState
+    val account: StateFlow<Account2?> = accountState
 
     /**
      * Login reads the current account again, and Logout sets the state to null.
@@ -94,7 +94,7 @@ class SettingsComposeViewModel(
 
     init {
         settingsHelper.registerListeners()
-        (account as MutableStateFlow<c2?>).value = accountHelper.getCurrentAccount(getApplication<Application>())
+        (account as MutableStateFlow<Account2?>).value = accountHelper.getCurrentAccount(getApplication<Application>())
         // observeForever has no lifecycle owner, so the listener stays registered until it is
         // removed in onCleared.
         accountHelper.getLoginEvents().observeForever(accountListener)

@@ -83,7 +83,7 @@ import com.quatador.mobile.client.android.abu.bus.loyalty.program.LoyaltyPlantPr
 import com.quatador.mobile.client.android.abu.bus.loyalty.program.LoyaltyPlantProgramViewModel.ErrorType
 import com.quatador.mobile.client.android.abu.bus.loyalty.program.LoyaltyPlantProgramViewModel.TreeInfo
 import com.quatador.mobile.client.android.abu.bus.loyalty.ui.BusTreeView
-import com.quatador.mobile.platform.phoenix.core.Account2 as c2_2
+import com.quatador.mobile.platform.phoenix.core.Account2
 import java.util.Locale
 import kotlin.math.roundToInt
 
@@ -533,7 +533,7 @@ class LoyaltyPlantProgramActivity: BaseActivity() {
         IntroFragment.newInstance(isFirstTime).show(supportFragmentManager, "introduction_tag")
     }
 
-    private fun updateAccountHeader(account: c2_2?) {
+    private fun updateAccountHeader(account: Account2?) {
         if (account != null) {
             // Falls back to l() when p() is null.
             accountInfoTextView.text = account.getDisplayName() ?: account.getEmail()
@@ -766,7 +766,7 @@ class LoyaltyPlantProgramActivity: BaseActivity() {
         plantingButton.isEnabled = active
     }
 
-    private fun showAccountInfo(account: c2_2?) {
+    private fun showAccountInfo(account: Account2?) {
         val text = buildEngagementText(null)
 
         userPlantCountTextView.text = text

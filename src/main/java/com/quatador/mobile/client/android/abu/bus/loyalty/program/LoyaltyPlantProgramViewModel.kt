@@ -13,7 +13,7 @@ import com.quatador.mobile.client.android.abu.bus.model.atos.isEmpty
 import com.quatador.mobile.client.android.abu.bus.model.loyalty.DoActionPayload
 import com.quatador.mobile.client.android.abu.bus.model.loyalty.LoyaltyException
 import com.quatador.mobile.client.android.abu.bus.model.loyalty.isWaterSuccess
-import com.quatador.mobile.platform.phoenix.core.Account2 as c2_2
+import com.quatador.mobile.platform.phoenix.core.Account2
 import app.coroutines.AppDispatchers
 import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.CoroutineExceptionHandler
@@ -49,7 +49,7 @@ class LoyaltyPlantProgramViewModel(
         val userPlantedTreeAmount: Int
     )
 
-    sealed class AccountState(open val currentAccount: c2_2?) {
+    sealed class AccountState(open val currentAccount: Account2?) {
 
         data class ATOSOther(
             val title: String,
@@ -57,14 +57,14 @@ class LoyaltyPlantProgramViewModel(
             val btnMoreText: String,
             val btnMoreUrl: String,
             val btnCloseText: String,
-            override val currentAccount: c2_2
+            override val currentAccount: Account2
         ) : AccountState(currentAccount)
 
-        data class ATOSNeedUserAgree(override val currentAccount: c2_2, val url: String) : AccountState(currentAccount)
-        data class ATOSAgreed(override val currentAccount: c2_2) : AccountState(currentAccount)
-        class Loading(currentAccount: c2_2?) : AccountState(currentAccount)
-        class Forbidden(currentAccount: c2_2?) : AccountState(currentAccount)
-        class Failed(currentAccount: c2_2?) : AccountState(currentAccount)
+        data class ATOSNeedUserAgree(override val currentAccount: Account2, val url: String) : AccountState(currentAccount)
+        data class ATOSAgreed(override val currentAccount: Account2) : AccountState(currentAccount)
+        class Loading(currentAccount: Account2?) : AccountState(currentAccount)
+        class Forbidden(currentAccount: Account2?) : AccountState(currentAccount)
+        class Failed(currentAccount: Account2?) : AccountState(currentAccount)
 
         object NoAccount : AccountState(null)
     }
