@@ -186,7 +186,7 @@ class ExpandablePlayerView @JvmOverloads constructor(context: Context, attrs: At
         // zero.
         val sliderContainerTranslatorAnimator = ObjectAnimator.ofFloat(sliderContainer, "translationX", expandButton.layoutParams.width.toFloat(), 0f)
         val sliderWidthAnimator = ValueAnimator.ofInt(sliderContainer.layoutParams.width, 0)
-        sliderWidthAnimator.addUpdateListener { onShrinkLeftUpdate(this, it as ValueAnimator) }
+        sliderWidthAnimator.addUpdateListener { onShrinkLeftUpdate(this, it) }
         sliderWidthAnimator.addListener(object : Animator.AnimatorListener {
             override fun onAnimationRepeat(animation: Animator) {}
 
@@ -252,7 +252,7 @@ class ExpandablePlayerView @JvmOverloads constructor(context: Context, attrs: At
         // anchor out to the right panel's position.
         val sliderContainerTranslatorAnimator = ObjectAnimator.ofFloat(sliderContainer, "translationX", -expandButton.layoutParams.width.toFloat(), (width - rightPanel.layoutParams.width).toFloat())
         val sliderWidthAnimator = ValueAnimator.ofInt(contentWidthFrom, contentWidthTo)
-        sliderWidthAnimator.addUpdateListener { onShrinkRightUpdate(this, it as ValueAnimator) }
+        sliderWidthAnimator.addUpdateListener { onShrinkRightUpdate(this, it) }
         sliderWidthAnimator.addListener(object : Animator.AnimatorListener {
             override fun onAnimationRepeat(animation: Animator) {}
 
@@ -299,13 +299,13 @@ class ExpandablePlayerView @JvmOverloads constructor(context: Context, attrs: At
 
     private fun getFadeInAnimator(): Animator {
         val iconAlphaAnimator = ValueAnimator.ofFloat(0f, 1f)
-        iconAlphaAnimator.addUpdateListener { onFadeInUpdate(this, it as ValueAnimator) }
+        iconAlphaAnimator.addUpdateListener { onFadeInUpdate(this, it) }
         return iconAlphaAnimator
     }
 
     private fun getFadeOutAnimator(): Animator {
         val iconAlphaAnimator = ValueAnimator.ofFloat(1f, 0f)
-        iconAlphaAnimator.addUpdateListener { onFadeOutUpdate(this, it as ValueAnimator) }
+        iconAlphaAnimator.addUpdateListener { onFadeOutUpdate(this, it) }
         return iconAlphaAnimator
     }
 
@@ -313,13 +313,13 @@ class ExpandablePlayerView @JvmOverloads constructor(context: Context, attrs: At
         // Shrinks the expand button to two thirds while expanded. Example: a 96 px button is drawn
         // at 64 px. Scaling up restores it.
         val iconScaleAnimator = ValueAnimator.ofFloat(1f, 2f / 3f)
-        iconScaleAnimator.addUpdateListener { onScaleDownUpdate(this, it as ValueAnimator) }
+        iconScaleAnimator.addUpdateListener { onScaleDownUpdate(this, it) }
         return iconScaleAnimator
     }
 
     private fun getScaleUpIconAnimator(): Animator {
         val iconScaleAnimator = ValueAnimator.ofFloat(2f / 3f, 1f)
-        iconScaleAnimator.addUpdateListener { onScaleUpUpdate(this, it as ValueAnimator) }
+        iconScaleAnimator.addUpdateListener { onScaleUpUpdate(this, it) }
         return iconScaleAnimator
     }
 
@@ -390,7 +390,7 @@ class ExpandablePlayerView @JvmOverloads constructor(context: Context, attrs: At
         // to the left of its anchor.
         val sliderContainerTranslatorAnimator = ObjectAnimator.ofFloat(sliderContainer, "translationX", (width - rightPanel.layoutParams.width).toFloat(), -expandButton.layoutParams.width.toFloat())
         val sliderWidthAnimator = ValueAnimator.ofInt(contentWidthFrom, contentWidthTo)
-        sliderWidthAnimator.addUpdateListener { onExpandRightToLeftUpdate(this, it as ValueAnimator) }
+        sliderWidthAnimator.addUpdateListener { onExpandRightToLeftUpdate(this, it) }
         sliderWidthAnimator.addListener(object : Animator.AnimatorListener {
             override fun onAnimationRepeat(animation: Animator) {}
 
@@ -444,7 +444,7 @@ class ExpandablePlayerView @JvmOverloads constructor(context: Context, attrs: At
 
         val sliderContainerTranslatorAnimator = ObjectAnimator.ofFloat(sliderContainer, "translationX", 0f, expandButton.layoutParams.width.toFloat())
         val sliderWidthAnimator = ValueAnimator.ofInt(0, expandWidth - rightPanel.layoutParams.width - expandButton.layoutParams.width)
-        sliderWidthAnimator.addUpdateListener { onExpandLeftToRightUpdate(this, it as ValueAnimator) }
+        sliderWidthAnimator.addUpdateListener { onExpandLeftToRightUpdate(this, it) }
 
         sliderWidthAnimator.addListener(object : Animator.AnimatorListener {
             override fun onAnimationRepeat(animation: Animator) {}
