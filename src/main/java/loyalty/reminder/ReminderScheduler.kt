@@ -2,12 +2,12 @@ package loyalty.reminder
 
 import android.content.Context
 import android.os.Bundle
-import androidx.work.WorkInfo as EventDispatcher
+import androidx.work.WorkInfo
 
 interface ReminderScheduler {
     fun scheduleReminders(context: Context)
-    fun getJoinWorkInfo(context: Context): List<EventDispatcher>
-    fun getCheckInWorkInfo(context: Context): List<EventDispatcher>
+    fun getJoinWorkInfo(context: Context): List<WorkInfo>
+    fun getCheckInWorkInfo(context: Context): List<WorkInfo>
     fun enableReminders(context: Context)
 
     companion object {

@@ -7,7 +7,7 @@ import app.debug.MessengerAnalytics
 import app.estimation.AppPreferences
 import app.settings.SettingsHelper
 import app.worker.TaskScheduler
-import androidx.work.WorkInfo as EventDispatcher
+import androidx.work.WorkInfo
 
 internal object ReminderSchedulerImpl : ReminderScheduler {
     /**
@@ -15,11 +15,11 @@ internal object ReminderSchedulerImpl : ReminderScheduler {
      */
     private var workManager = TaskScheduler.scheduler
 
-    override fun getJoinWorkInfo(context: Context): List<EventDispatcher> {
+    override fun getJoinWorkInfo(context: Context): List<WorkInfo> {
         return workManager.getEnqueuedWorkInfos(context, ReminderType.Join.workTag)
     }
 
-    override fun getCheckInWorkInfo(context: Context): List<EventDispatcher> {
+    override fun getCheckInWorkInfo(context: Context): List<WorkInfo> {
         return workManager.getEnqueuedWorkInfos(context, ReminderType.CheckIn.workTag)
     }
 
