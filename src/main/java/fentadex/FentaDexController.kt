@@ -42,7 +42,7 @@ import app.common.getWindowWidth
 import viewutils.runOnLayout
 import podcast.R.drawable as ImageResources
 import podcast.R.dimen as DimenResources
-import podcast.R.integer as EventValue
+import podcast.R.integer as IntegerResources
 
 import java.lang.ref.WeakReference
 
@@ -494,7 +494,7 @@ object FentaDexController {
         // itself. The job ends with the Activity's lifecycle.
         val scope = getLifecycleOwner() ?: return
         val durationMillis =
-            view.context.resources.getInteger(EventValue.autoShrinkDelay).toLong()
+            view.context.resources.getInteger(IntegerResources.autoShrinkDelay).toLong()
         autoShrinkJob = scope.launch {
             delay(durationMillis)
             // The player may have shrunk meanwhile, and toggling then would expand it again.

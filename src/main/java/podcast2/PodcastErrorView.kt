@@ -7,8 +7,8 @@ import com.valsatec.android.podcast.core.utils.view.ErrorFrameLayout
 import app.podcast.model.PodcastError
 import app.podcast.model.PodcastErrorCode
 import podcast.R.layout as LayoutIds
-import podcast.R.drawable as ResourceIds
-import podcast.R.string as ResourceIds2
+import podcast.R.drawable as DrawableIds
+import podcast.R.string as Strings
 import podcast.R.id as ViewIds
 
 /**
@@ -36,9 +36,9 @@ class PodcastErrorView(context: Context): ErrorFrameLayout(context) {
             }
             PodcastErrorCode.NO_INTERNET -> {
                 emptyView.builder()
-                    .withIconRes(ResourceIds.noInternetImage)
-                    .withTitle(context.getString(ResourceIds2.noInternetTitle))
-                    .withSubtitle(context.getString(ResourceIds2.noInternetMessage))
+                    .withIconRes(DrawableIds.noInternetImage)
+                    .withTitle(context.getString(Strings.noInternetTitle))
+                    .withSubtitle(context.getString(Strings.noInternetMessage))
                     .show()
                     .apply()
             }
@@ -49,19 +49,19 @@ class PodcastErrorView(context: Context): ErrorFrameLayout(context) {
                 // SEARCH_NO_MATCHED_ITEMS share the no-content text, and all three use the same
                 // image.
                 val title = if (error.errorCode == PodcastErrorCode.NO_FOLLOWED_ITEMS) {
-                    ResourceIds2.noFollowedTitle
+                    Strings.noFollowedTitle
                 } else {
-                    ResourceIds2.noContentTitle
+                    Strings.noContentTitle
                 }
 
                 val content = if (error.errorCode == PodcastErrorCode.NO_FOLLOWED_ITEMS) {
-                    ResourceIds2.noFollowedMessage
+                    Strings.noFollowedMessage
                 } else {
-                    ResourceIds2.noContentMessage
+                    Strings.noContentMessage
                 }
 
                 emptyView.builder()
-                    .withIconRes(ResourceIds.noContentImage)
+                    .withIconRes(DrawableIds.noContentImage)
                     .withTitle(context.getString(title))
                     .withSubtitle(context.getString(content))
                     .show()
@@ -69,9 +69,9 @@ class PodcastErrorView(context: Context): ErrorFrameLayout(context) {
             }
             PodcastErrorCode.API_REQUEST_ERROR -> {
                 emptyView.builder()
-                    .withIconRes(ResourceIds.apiErrorImage)
-                    .withTitle(context.getString(ResourceIds2.apiErrorTitle))
-                    .withSubtitle(context.getString(ResourceIds2.apiErrorMessage))
+                    .withIconRes(DrawableIds.apiErrorImage)
+                    .withTitle(context.getString(Strings.apiErrorTitle))
+                    .withSubtitle(context.getString(Strings.apiErrorMessage))
                     .show()
                     .apply()
             }

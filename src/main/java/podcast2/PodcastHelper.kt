@@ -44,8 +44,8 @@ import app.pageconfig.PctSdk
 import app.pageconfig.SignInNavigator
 import app.pageconfig.ToastMessageDelegate
 import app.pageconfig.TrackDelegate
-import podcast.R.drawable as ResourceIds
-import podcast.R.style as StringIds
+import podcast.R.drawable as DrawableIds
+import podcast.R.style as Styles
 import app.config2.SdkInitializer
 import oathanalytics.AnalyticsSender
 import podcast.tracking.ScreenId
@@ -194,7 +194,7 @@ object PodcastHelper {
             // The podcast theme is layered on top of the dark-mode context, so its attributes take
             // precedence.
             return PodcastErrorView(context.forceDarkMode().let {
-                ContextThemeWrapper(it, StringIds.podcastTheme)
+                ContextThemeWrapper(it, Styles.podcastTheme)
             })
         }
 
@@ -311,7 +311,7 @@ object PodcastHelper {
     private fun createDataSource(context: Context): ConfigResult {
         return ConfigResult(
             SettingsHelper(context).getPodcastConfig(),
-            ResourceIds.podcastImage
+            DrawableIds.podcastImage
         )
     }
 

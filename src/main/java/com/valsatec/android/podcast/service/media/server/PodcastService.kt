@@ -18,7 +18,7 @@ import androidx.media.MediaBrowserServiceCompat
 import androidx.media.MediaBrowserServiceCompat.BrowserRoot
 import androidx.media.MediaBrowserServiceCompat.Result
 import app.common.ConnectivityUtil
-import podcast.R.xml as DimensionIds
+import podcast.R
 import app.media.id.MediaIds
 import app.media.id.toMediaSourceConcatenation
 import app.media.id.stop
@@ -338,7 +338,7 @@ class PodcastService : MediaBrowserServiceCompat() {
         // 播放器
         switchToPlayer(null, playerInstance)
         notificationManager.updatePlayer(currentPlayer)
-        packageValidator = PackageValidator(this, DimensionIds.allowedCallers)
+        packageValidator = PackageValidator(this, R.xml.allowedCallers)
     }
 
     private fun switchToPlayer(previousPlayer: Player?, newPlayer: Player) {
