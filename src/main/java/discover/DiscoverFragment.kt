@@ -3,7 +3,7 @@ package discover
 import page.BasePageFragment
 import app.episode.ui2.EpisodeViewHolder
 import app.common.DensityUtil
-import app.discover.MyFollowingCarouselAdapter as CarouselViewHolder
+import app.discover.MyFollowingCarouselAdapter
 import app.discover.SectionListAdapter
 import app.discover2.DiscoverPlayRecordUIModel
 import app.discover2.DiscoverPodcastUIModel
@@ -11,7 +11,7 @@ import app.discover2.DiscoverSectionHeaderUIModel
 import app.discover3.DiscoverPageFragmentViewModel as DiscoverViewModel
 import app.episode.ui.EpisodeUIModel
 import app.episode.ui.ListItemModel
-import app.episode.ui.MyFollowingUIModel as PlayRecordModule
+import app.episode.ui.MyFollowingUIModel
 import app.following.FollowableType
 import app.pageconfig.PctSdk
 import app.podcast.model.PodcastError
@@ -56,7 +56,7 @@ import app.submodule.PCTUi
 class DiscoverFragment : BasePageFragment(), EpisodeViewHolder.EpisodeEventListener,
     PodcastViewHolder.PodcastClickHandler, PodcastCardViewHolder.PodcastCardClickHandler,
     PlayRecordViewHolder.PlayRecordClickHandler, ChannelListViewHolder.ChannelsScrollListener,
-    TextItemViewHolder.TextItemClickHandler, CarouselViewHolder.CarouselEventHandler {
+    TextItemViewHolder.TextItemClickHandler, MyFollowingCarouselAdapter.CarouselEventHandler {
 
     private lateinit var discoverAdapter: SectionListAdapter
     private lateinit var toolbar: Toolbar
@@ -298,7 +298,7 @@ class DiscoverFragment : BasePageFragment(), EpisodeViewHolder.EpisodeEventListe
     override fun onActionClicked(context: Context, data: DiscoverSectionHeaderUIModel) {
         // Only play-record section headers react to their action; other modules do nothing.
         when (data.module) {
-            is PlayRecordModule -> openFollowList(context)
+            is MyFollowingUIModel -> openFollowList(context)
             else -> {
             }
         }

@@ -24,7 +24,7 @@ import app.R
 import ui.episodes.EpisodeListAdapter as EpisodeAudioAdapter
 import app.uistate.EpisodeUiState as ScreenParams
 import page.BaseTrackingFragment
-import playback.MediaPlaybackController as PodcastRepository
+import playback.MediaPlaybackController
 import app.holders.EpisodeInfoViewHolder
 import app.holders.PlayerViewHolder
 import app.model.AudioTrack
@@ -60,7 +60,7 @@ class EpisodeAudioFragment(private val showDiscoverButton: Boolean = false) :
         val podcastId = arguments?.getString(PODCAST_ID)
         val episodeId = arguments?.getString(EPISODE_ID)
         val application = requireContext().applicationContext as Application
-        val repository = PodcastRepository.getInstance(requireContext())
+        val repository = MediaPlaybackController.getInstance(requireContext())
         EpisodeAudioViewModel.Factory(application, repository, podcastId ?: "", episodeId ?: "")
     }
 
