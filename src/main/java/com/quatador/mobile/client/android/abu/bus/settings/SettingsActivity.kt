@@ -88,7 +88,7 @@ class SettingsActivity : BaseActivity() {
         intent.putExtra(RingtoneManager.EXTRA_RINGTONE_SHOW_DEFAULT, true)
         intent.putExtra(RingtoneManager.EXTRA_RINGTONE_TYPE, RingtoneManager.TYPE_ALARM)
         // Passing the current choice lets the picker preselect it.
-        intent.putExtra(RingtoneManager.EXTRA_RINGTONE_EXISTING_URI, Uri.parse(viewModel.summary.value))
+        intent.putExtra(RingtoneManager.EXTRA_RINGTONE_EXISTING_URI, Uri.parse(viewModel.alarmRingtone.value))
         ringtonePickerLauncher.launch(intent)
     }
 
@@ -165,11 +165,11 @@ class SettingsActivity : BaseActivity() {
             val onMigrateItemClicked = remember { ::onMigrateItemClicked }
             val option = viewModel.option.collectAsStateWithLifecycle()
             val setOption = remember { { it: SettingsHelper.AutoUpdateOption -> viewModel.setOption(it) } }
-            val autoUpdate = viewModel.autoUpdate.collectAsStateWithLifecycle()
-            val setTrackingEnabled = remember { { it: Boolean -> viewModel.setTrackingEnabled(it) } }
-            val notifications = viewModel.notifications.collectAsStateWithLifecycle()
-            val setWifiOnly = remember { { it: Boolean -> viewModel.setWifiOnly(it) } }
-            val breaking = viewModel.locale.collectAsStateWithLifecycle()
+            val incrementUpdate = viewModel.incrementUpdate.collectAsStateWithLifecycle()
+            val setIncrementUpdate = remember { { it: Boolean -> viewModel.setIncrementUpdateEnabled(it) } }
+            val simpleMode = viewModel.simpleMode.collectAsStateWithLifecycle()
+            val setSimpleMode = remember { { it: Boolean -> viewModel.setSimpleMode(it) } }
+            val locale = viewModel.locale.collectAsStateWithLifecycle()
             // Changing the locale also stops any running database update, since that update was
             // started for the previous locale.
             val setLocale = remember {
@@ -181,8 +181,8 @@ class SettingsActivity : BaseActivity() {
             val onUiColorItemClicked = remember { ::onUiColorItemClicked }
             val fontSize = viewModel.fontSize.collectAsStateWithLifecycle()
             val setFontSize = remember { { it: SettingsHelper.AppFontSize -> viewModel.setFontSize(it) } }
-            val wifiOnly = viewModel.wifiOnly.collectAsStateWithLifecycle()
-            val setLoggingEnabled = remember { { it: Boolean -> viewModel.setLoggingEnabled(it) } }
+            val lockScreen = viewModel.lockScreen.collectAsStateWithLifecycle()
+            val setLockScreen = remember { { it: Boolean -> viewModel.setLockScreen(it) } }
             val type = viewModel.type.collectAsStateWithLifecycle()
             val setType = remember { { it: SettingsHelper.AlarmType -> viewModel.setType(it) } }
             val duration = viewModel.duration.collectAsStateWithLifecycle()
@@ -192,21 +192,21 @@ class SettingsActivity : BaseActivity() {
             val setFrequency = remember { { it: SettingsHelper.UpdateFrequency -> viewModel.setFrequency(it) } }
             val interval = viewModel.interval.collectAsStateWithLifecycle()
             val setInterval = remember { { it: SettingsHelper.RetryInterval -> viewModel.setInterval(it) } }
-            val debugVisible = viewModel.debugVisible.collectAsStateWithLifecycle()
+            val breakingEnabled = viewModel.breakingEnabled.collectAsStateWithLifecycle()
             val setBreakingEnabled = remember { { it: Boolean -> viewModel.setBreakingEnabled(it) } }
-            val operationEnabled = viewModel.tracking.collectAsStateWithLifecycle()
+            val operationEnabled = viewModel.operationEnabled.collectAsStateWithLifecycle()
             val setOperationEnabled = remember { { it: Boolean -> viewModel.setOperationEnabled(it) } }
             // A plain value rather than observed state, read once by the view model, so it never
             // triggers a recomposition by itself.
-            val firstLaunch = viewModel.isFirstLaunch
-            val pushEnabled = viewModel.pendingSync.collectAsStateWithLifecycle()
-            val setPushEnabled = remember { { it: Boolean -> viewModel.setPushEnabled(it) } }
-            val debugEnabled = viewModel.analytics.collectAsStateWithLifecycle()
+            val loyaltyReminderShown = viewModel.loyaltyReminderShown
+            val loyaltyReminderEnabled = viewModel.loyaltyReminderEnabled.collectAsStateWithLifecycle()
+            val setLoyaltyReminderEnabled = remember { { it: Boolean -> viewModel.setLoyaltyReminderEnabled(it) } }
+            val debugNotificationEnabled = viewModel.debugNotificationEnabled.collectAsStateWithLifecycle()
             val setDebugEnabled = remember { { it: Boolean -> viewModel.setDebugEnabled(it) } }
             // Worker info is LiveData, not a flow, and reads as null until its first value
             // arrives.
             val workers = viewModel.workerInfo.observeAsState(null)
-            val databaseInfo = viewModel.versionCode.collectAsStateWithLifecycle()
+            val lastUpdateVersion = viewModel.lastUpdateVersion.collectAsStateWithLifecycle()
             val refreshData = remember {
                 { viewModel.clearData { showToast(getString(R.string.debug_refresh_done)) } }
             }
@@ -227,7 +227,7 @@ class SettingsActivity : BaseActivity() {
             val onPrivacyPolicyClicked = remember { ::onPrivacyPolicyClicked }
             // Read during composition without remember, so it is fetched again on each
             // recomposition.
-            val appinfo = PrivacySettings.getManagePrivacyString(this)
+            val privacySettingsTitle = PrivacySettings.getManagePrivacyString(this)
             val onPrivacySettingsClicked = remember { ::onPrivacySettingsClicked }
             val onCreditsClicked = remember { ::onCreditsClicked }
             val environment = viewModel.environment.collectAsStateWithLifecycle()
@@ -247,18 +247,18 @@ class SettingsActivity : BaseActivity() {
                 account, onAccountInfoClicked, onLoginItemClicked, onAccountManagementItemClicked, onAccountKeyItemClicked,
                 migrating, onMigrateItemClicked,
                 option, setOption,
-                autoUpdate, setTrackingEnabled,
-                notifications, setWifiOnly,
-                breaking, setLocale, onUiColorItemClicked,
+                incrementUpdate, setIncrementUpdate,
+                simpleMode, setSimpleMode,
+                locale, setLocale, onUiColorItemClicked,
                 fontSize, setFontSize,
-                wifiOnly, setLoggingEnabled,
+                lockScreen, setLockScreen,
                 type, setType, duration, setDuration, onAlarmRingtoneItemClicked,
                 frequency, setFrequency, interval, setInterval,
-                debugVisible, setBreakingEnabled, operationEnabled, setOperationEnabled,
-                firstLaunch, pushEnabled, setPushEnabled, debugEnabled, setDebugEnabled,
-                workers, databaseInfo, buildType, refreshData, clearData, updateNotification,
+                breakingEnabled, setBreakingEnabled, operationEnabled, setOperationEnabled,
+                loyaltyReminderShown, loyaltyReminderEnabled, setLoyaltyReminderEnabled, debugNotificationEnabled, setDebugEnabled,
+                workers, lastUpdateVersion, buildType, refreshData, clearData, updateNotification,
                 sendFeedback, onReadMeClicked, onNotificationCenterClicked, onTermOfServiceClicked, onPrivacyPolicyClicked,
-                appinfo, onPrivacySettingsClicked, onCreditsClicked,
+                privacySettingsTitle, onPrivacySettingsClicked, onCreditsClicked,
                 environment, setEnvironment,
                 syncRemoteData, clearRemoteData, checkRemoteData,
                 databaseUpdateState, downloadDatabase, cancelDownloadDatabase

@@ -103,32 +103,32 @@ class SettingsComposeViewModel(
     // ====== General settings ======
     val locale = settingsHelper.localeFlow
     val fontSize = settingsHelper.appFontSizeFlow
-    val wifiOnly = settingsHelper.isLockScreenFlow
-    val autoUpdate = settingsHelper.isIncrementUpdateEnabledFlow
+    val lockScreen = settingsHelper.isLockScreenFlow
+    val incrementUpdate = settingsHelper.isIncrementUpdateEnabledFlow
     val option = settingsHelper.autoUpdateOptionFlow
     val interval = settingsHelper.retryIntervalFlow
     val frequency = settingsHelper.updateFrequencyFlow
-    val notifications = settingsHelper.simpleModeFlow
+    val simpleMode = settingsHelper.simpleModeFlow
 
     // ====== Alarm settings ======
-    val summary = settingsHelper.alarmServiceRingtoneFlow
+    val alarmRingtone = settingsHelper.alarmServiceRingtoneFlow
     val duration = settingsHelper.alarmDurationFlow
     val type = settingsHelper.alarmTypeFlow
 
     // ====== Push notification settings ======
-    val analytics = settingsHelper.isNotificationDebugEnabledFlow
-    val tracking = settingsHelper.isNotificationOperationEnabledFlow
-    val debugVisible = settingsHelper.isNotificationBreakingEnabledFlow
-    val pendingSync = settingsHelper.isNotificationLoyaltyPlantEnabledFlow
+    val debugNotificationEnabled = settingsHelper.isNotificationDebugEnabledFlow
+    val operationEnabled = settingsHelper.isNotificationOperationEnabledFlow
+    val breakingEnabled = settingsHelper.isNotificationBreakingEnabledFlow
+    val loyaltyReminderEnabled = settingsHelper.isNotificationLoyaltyPlantEnabledFlow
     /**
      * Read once when the view model is created and not refreshed afterwards.
      */
-    val isFirstLaunch: Boolean = RemoteConfig.isLoyaltyPlantReminderEnabled
+    val loyaltyReminderShown: Boolean = RemoteConfig.isLoyaltyPlantReminderEnabled
 
     // ====== Push notifications ======
     private val clearJobsByType = mutableMapOf<NotificationCategory, Job>()
 
-    val versionCode = settingsHelper.lastUpdateVersionFlow
+    val lastUpdateVersion = settingsHelper.lastUpdateVersionFlow
     val workerInfo: LiveData<DatabaseUpdateWorker.UpdateInfo?> =
         DatabaseUpdateScheduler.observeUpdateInfo(getApplication<Application>())
     val environment = settingsHelper.apiEnvironmentFlow
@@ -281,11 +281,11 @@ class SettingsComposeViewModel(
         settingsHelper.appFontSize = fontSize
     }
 
-    fun setWifiOnly(enabled: Boolean) {
+    fun setSimpleMode(enabled: Boolean) {
         settingsHelper.isSimpleMode = enabled
     }
 
-    fun setTrackingEnabled(enabled: Boolean) {
+    fun setIncrementUpdateEnabled(enabled: Boolean) {
         settingsHelper.isIncrementUpdateEnabled = enabled
     }
 
@@ -301,7 +301,7 @@ class SettingsComposeViewModel(
         settingsHelper.updateFrequency = frequency
     }
 
-    fun setLoggingEnabled(enabled: Boolean) {
+    fun setLockScreen(enabled: Boolean) {
         settingsHelper.isLockScreen = enabled
     }
 
@@ -320,7 +320,7 @@ class SettingsComposeViewModel(
     }
 
     // Push notification settings
-    fun setPushEnabled(enabled: Boolean) {
+    fun setLoyaltyReminderEnabled(enabled: Boolean) {
         settingsHelper.isNotificationLoyaltyPlantEnabled = enabled
         val context: Application = getApplication()
         val scheduler: ReminderScheduler = ReminderScheduler.reminderScheduler
