@@ -94,7 +94,7 @@ class SettingsComposeViewModel(
 
     init {
         settingsHelper.registerListeners()
-        (account as MutableStateFlow<Account2?>).value = accountHelper.getCurrentAccount(getApplication<Application>())
+        accountState.value = accountHelper.getCurrentAccount(getApplication<Application>())
         // observeForever has no lifecycle owner, so the listener stays registered until it is
         // removed in onCleared.
         accountHelper.getLoginEvents().observeForever(accountListener)
