@@ -96,11 +96,9 @@ object MessengerManager {
         intent: PendingIntent?,
         builder: NotificationCompat.Builder,
     ): Notification {
-        val notification: Notification
         builder.applyMessageToBuilder(message)
         builder.setSmallIcon(ResourceIds.notificationIcon).setContentIntent(intent).setAutoCancel(true)
-        notification = builder.build()
-        return notification
+        return builder.build()
     }
 
     /**
