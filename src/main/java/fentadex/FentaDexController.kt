@@ -333,9 +333,9 @@ object FentaDexController {
         override fun onExpandRightToLeftStart(view: ExpandablePlayerView, duration: Long) {
             cancelAutoShrink()
             val playerView = playerView ?: return
-            val f = view.horizontalMarginForExpand.toFloat()
+            val margin = view.horizontalMarginForExpand.toFloat()
             // Slides X from twice the expand margin down to the margin.
-            animateTo(playerView, f * 2, f, duration)
+            animateTo(playerView, margin * 2, margin, duration)
         }
 
         override fun onExpandRightToLeftEnd(view: ExpandablePlayerView) {
@@ -354,10 +354,10 @@ object FentaDexController {
         override fun onExpandLeftToRightStart(view: ExpandablePlayerView, duration: Long) {
             cancelAutoShrink()
             val playerView = playerView ?: return
-            val f = view.horizontalMarginForExpand.toFloat()
+            val margin = view.horizontalMarginForExpand.toFloat()
             // Starts from the current X, so a player not exactly at the edge still ends at the
             // margin.
-            animateTo(playerView, lastX, f, duration)
+            animateTo(playerView, lastX, margin, duration)
         }
 
         override fun onExpandLeftToRightEnd(view: ExpandablePlayerView) {
@@ -367,10 +367,10 @@ object FentaDexController {
         override fun onShrinkRightStart(view: ExpandablePlayerView) {
             cancelAutoShrink()
             val playerView = playerView ?: return
-            val f = view.horizontalMarginForExpand.toFloat()
+            val margin = view.horizontalMarginForExpand.toFloat()
             // Moves from the margin to twice the margin. The end callback then pins the collapsed
             // player to the right edge.
-            animateTo(playerView, f, f * 2)
+            animateTo(playerView, margin, margin * 2)
         }
 
         override fun onShrinkRightEnd(view: ExpandablePlayerView) {
