@@ -1,5 +1,6 @@
 package messaging.client.channel;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.text.TextUtils;
 
@@ -34,7 +35,7 @@ public class ChannelManager implements MessageListener, ConnectionListener {
     private void restoreQueuedMessages() {
         // Preferences are cleared before delivery, so entries for channels no longer registered
         // are dropped for good.
-        SharedPreferences sharedPreferences = CometManager.getContext().getSharedPreferences("notification_comet_messages_to_deliver", 0);
+        SharedPreferences sharedPreferences = CometManager.getContext().getSharedPreferences("notification_comet_messages_to_deliver", Context.MODE_PRIVATE);
         Map<String, ?> all = sharedPreferences.getAll();
         SharedPreferences.Editor edit = sharedPreferences.edit();
         edit.clear();
@@ -68,7 +69,7 @@ public class ChannelManager implements MessageListener, ConnectionListener {
     }
 
     private void persistMessage(String channelName, BayeuxMessage message) {
-        SharedPreferences.Editor edit = CometManager.getContext().getSharedPreferences("notification_comet_messages_to_deliver", 0).edit();
+        SharedPreferences.Editor edit = CometManager.getContext().getSharedPreferences("notification_comet_messages_to_deliver", Context.MODE_PRIVATE).edit();
         // Keyed by channel name, so only the newest queued message per channel survives a
         // suspension.
         edit.putString(channelName, message.toString());
