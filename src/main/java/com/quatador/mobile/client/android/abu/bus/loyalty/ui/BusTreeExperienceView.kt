@@ -103,9 +103,9 @@ class BusTreeExperienceView : FrameLayout {
     }
 
     private class EndCallbackListener(private val onEnd: (() -> Unit)?) : Animator.AnimatorListener {
-        override fun onAnimationStart(p0: Animator) {}
-        override fun onAnimationEnd(p0: Animator) { onEnd?.invoke() }
-        override fun onAnimationCancel(p0: Animator) {}
-        override fun onAnimationRepeat(p0: Animator) {}
+        override fun onAnimationStart(animation: Animator) {}
+        override fun onAnimationEnd(animation: Animator) { onEnd?.invoke() }
+        override fun onAnimationCancel(animation: Animator) {}
+        override fun onAnimationRepeat(animation: Animator) {}
     }
 }
