@@ -82,10 +82,10 @@ class DiscoverPageFragmentViewModel(
         // none remain the page reports NO_CONTENT instead of an empty list.
         private fun handleChildren(parentId: String, children: MutableList<MediaBrowserCompat.MediaItem>?) {
             if (children != null) {
-                val episodes = children.mapNotNull { it as? DiscoveryModule }
+                val modules = children.mapNotNull { it as? DiscoveryModule }
 
-                if (episodes.isNotEmpty()) {
-                    channelsLiveData.setValue(episodes)
+                if (modules.isNotEmpty()) {
+                    channelsLiveData.setValue(modules)
                 } else {
                     uiState.setValue(PodcastError(PodcastErrorCode.NO_CONTENT))
                 }
