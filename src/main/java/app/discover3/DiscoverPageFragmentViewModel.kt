@@ -185,8 +185,7 @@ class DiscoverPageFragmentViewModel(
                     val playRecords = episodes.mapIndexed { i, episode ->
                         episode.toPlayRecordUIModel(0, i)
                     }
-                    val allModules = DiscoverPlayRecordsUIModel(0, playRecords)
-                    items.add(allModules)
+                    items.add(DiscoverPlayRecordsUIModel(0, playRecords))
                 }
 
                 when (playlist.type) {
