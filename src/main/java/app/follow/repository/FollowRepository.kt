@@ -48,14 +48,14 @@ object FollowRepository {
             })
             .build()
     }
-    private val cache: FollowApiClient by lazy {
+    private val apiClient: FollowApiClient by lazy {
         FollowApiClient()
     }
-    private val followDao: UserIdHashStore by lazy {
+    private val userIdHashStore: UserIdHashStore by lazy {
         UserIdHashStore(PctSdk.config.context)
     }
-    private var job: CoroutineDispatcher = Dispatchers.IO
-    private val scope = CoroutineScope(SupervisorJob() + job)
+    private var dispatcher: CoroutineDispatcher = Dispatchers.IO
+    private val scope = CoroutineScope(SupervisorJob() + dispatcher)
     private val refreshingKeys = mutableSetOf<String>()
 
     @Suppress("ObjectPropertyNaming")
@@ -78,14 +78,14 @@ object FollowRepository {
     private fun onProfileChanged(user: UserProfile) {
         // A separate scope, because cancelChildren on the shared scope below would otherwise
         // cancel this coroutine too.
-        val onProfileChangedScope = CoroutineScope(SupervisorJob() + job)
+        val onProfileChangedScope = CoroutineScope(SupervisorJob() + dispatcher)
         onProfileChangedScope.launch(ErrorHandler()) {
             var userId: String? = null
             if (user != UserProfile.NONE) {
                 userId = user.guid
                 if (userId != null) {
                     // The same user signing in again keeps the stored follow data.
-                    if (getDao().matchesUserId(userId)) {
+                    if (userIdHashStore.matchesUserId(userId)) {
                         Log.d(TAG, "SAME USER")
                         return@launch
                     }
@@ -106,9 +106,9 @@ object FollowRepository {
             // unchanged, so the next profile change tries again.
             database.getFollowDao().deleteAll()
             if (userId != null) {
-                getDao().storeUserIdHash(userId)
+                userIdHashStore.storeUserIdHash(userId)
             } else {
-                getDao().clearUserIdHash()
+                userIdHashStore.clearUserIdHash()
             }
         }
     }
@@ -195,10 +195,10 @@ object FollowRepository {
 
         // Both requests run in parallel as children of the refresh coroutine.
         val confirmationDefer = scope.async {
-            cache.getFollowingConfirmation(listOf(id)).firstOrNull()
+            apiClient.getFollowingConfirmation(listOf(id)).firstOrNull()
         }
         val countDefer = scope.async {
-            cache.getFollowingCount(id).count
+            apiClient.getFollowingCount(id).count
         }
         // A failed confirmation becomes UNKNOWN state and frequency, not an error.
         val confirmation = try {
@@ -259,7 +259,7 @@ object FollowRepository {
 
     // updates the local item first, then the server; restores the old item on failure
     suspend fun createFollowedItem(item: FollowItem): Boolean {
-        return withContext(job) {
+        return withContext(dispatcher) {
             val user = requireUser()
 
             val dao = database.getFollowDao()
@@ -271,7 +271,7 @@ object FollowRepository {
             try {
                 // Inside the try, so a user change also restores the old row and yields false.
                 checkSameUser(user)
-                val result = cache.createFollowedItem(item)
+                val result = apiClient.createFollowedItem(item)
                 if (!result) {
                     // restore the old item
                     oldItem?.let { dao.insert(it) }
@@ -285,7 +285,7 @@ object FollowRepository {
     }
 
     suspend fun deleteFollowedItem(id: String, type: FollowableType): Boolean {
-        return withContext(job) {
+        return withContext(dispatcher) {
             val user = requireUser()
 
             val dao = database.getFollowDao()
@@ -294,7 +294,7 @@ object FollowRepository {
 
             try {
                 checkSameUser(user)
-                val result = cache.deleteFollowedItem(id)
+                val result = apiClient.deleteFollowedItem(id)
                 if (!result) {
                     // restore the old item
                     oldItem?.let { dao.insert(it) }
@@ -314,7 +314,7 @@ object FollowRepository {
         imageUrl: String?,
         alias: String?
     ): LiveData<FollowDbItem?> {
-        return withContext(job) {
+        return withContext(dispatcher) {
             val dao = database.getFollowDao()
 
             if (PctSdk.isLoggedIn()) {
@@ -337,12 +337,12 @@ object FollowRepository {
         query: String? = null,
         types: List<FollowableType>
     ): MyFollowing {
-        return withContext(job) {
+        return withContext(dispatcher) {
             val user = requireUser()
             // 1. call api
             // 2. update database if api success
             // 3. return result to user
-            val item = cache.getMyFollowing(offset = offset, count = limit, site = query, types = types)
+            val item = apiClient.getMyFollowing(offset = offset, count = limit, site = query, types = types)
 
             // if not same user, throw exception
             checkSameUser(user)
@@ -361,8 +361,6 @@ object FollowRepository {
             item
         }
     }
-
-    private fun getDao() = followDao
 
     private fun requireUser(): UserProfile {
         val user = userProfile.value
