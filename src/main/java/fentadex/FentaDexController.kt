@@ -973,7 +973,7 @@ object FentaDexController {
 
         playerVu.loadArtwork(
             metadata.getString(MediaMetadataCompat.METADATA_KEY_DISPLAY_ICON_URI).parseUri(),
-            PctSdk.config.account
+            PctSdk.config.imageLoader
         )
     }
 

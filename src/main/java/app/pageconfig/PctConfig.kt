@@ -32,7 +32,6 @@ class PctConfig(
     val emptyViewFactory: PctViewFactory get() = viewFactory
     fun getErrorViewProvider(): PctViewFactory = viewFactory
 
-    val account: ImageLoader get() = imageLoader
     val signInNavigator: AccountDelegate get() = accountDelegate
 
     val environment: NetworkConfig get() = networkConfig
