@@ -31,7 +31,7 @@ import app.estimation.NoOpActivityCallbacks
 import app.podcast.model.DiscoverModule
 import app.podcast.model.Region2
 import app.podcast.model.UserProfile
-import app.pageconfig.PctUiConfig as ActionItem
+import app.pageconfig.PctUiConfig
 import app.pageconfig.ClickDelegate
 import app.pageconfig.CommonPageConfig
 import app.pageconfig.ConfigResult
@@ -359,7 +359,7 @@ object PodcastHelper {
             createSignInAction(),
             createCookieProvider(applicationContext),
             Region2.TW,
-            ActionItem(DiscoverPageConfig(
+            PctUiConfig(DiscoverPageConfig(
                 DiscoverPageConfig.ChannelLayoutType.Carousel,
                 DiscoverPageConfig.RecentPlayedModulePosition.BelowFirstEditorialModule,
                 true,
