@@ -300,7 +300,7 @@ object PodcastHelper {
      * The application context keeps the provider from holding an activity.
      */
     private fun createCookieProvider(context: Context): CookiesProvider = PodcastCookieProvider(context.applicationContext)
-    private fun createErrorView(context: Context) = PodcastNavigation(context.applicationContext)
+    private fun createNavigation(context: Context) = PodcastNavigation(context.applicationContext)
 
     private fun createImageLoader(): ImageLoader = PodcastImageLoader()
 
@@ -351,7 +351,7 @@ object PodcastHelper {
                 nameSpace = "busapp",
             ),
             createImageLoader(),
-            createErrorView(applicationContext),
+            createNavigation(applicationContext),
             createDataSource(applicationContext),
             createMessageDisplay(),
             createErrorViewFactory(),
