@@ -117,7 +117,7 @@ class MediaPlaybackController(context: Context) {
   }
 
   fun playEpisode(podcastId: String, episodeId: String, position: Long, ignoreNowPlay: Boolean = false) {
-    getTransportControls2().playFromMediaId(
+    getTransportControls().playFromMediaId(
         MediaIds.createEpisodeId(podcastId, episodeId),
         bundleOf(
             PlaybackPositionKey.key() to resolveResumePosition(podcastId, episodeId, position),
@@ -126,7 +126,7 @@ class MediaPlaybackController(context: Context) {
   }
 
   fun playEpisodeInContext(parentMediaId: String, startEpisodePodcastId: String, startEpisodeId: String, position: Long) {
-    getTransportControls2().playFromMediaId(
+    getTransportControls().playFromMediaId(
         parentMediaId, // parent
         Bundle().apply {
           putString("key_media_id", MediaIds.createEpisodeId(startEpisodePodcastId, startEpisodeId))
@@ -169,7 +169,7 @@ class MediaPlaybackController(context: Context) {
   }
 
   fun seekTo(position: Long) {
-    getTransportControls2().seekTo(position)
+    getTransportControls().seekTo(position)
   }
 
   fun togglePlayPause() {
@@ -185,11 +185,11 @@ class MediaPlaybackController(context: Context) {
     if (state != null) {
       if (state.getState() == PlaybackStateCompat.STATE_PLAYING ||
           state.getState() == PlaybackStateCompat.STATE_BUFFERING) {
-        getTransportControls2().pause()
+        getTransportControls().pause()
       } else if (state.getActions() and PlaybackStateCompat.ACTION_PLAY != 0L
           || state.getActions() and PlaybackStateCompat.ACTION_PLAY_PAUSE != 0L &&
           state.getState() == PlaybackStateCompat.STATE_PAUSED) {
-        getTransportControls2().play()
+        getTransportControls().play()
       }
     }
   }
@@ -279,7 +279,7 @@ class MediaPlaybackController(context: Context) {
     database.podcastDao().clear()
   }
 
-  private fun getTransportControls2() = mediaController.getTransportControls()
+  private fun getTransportControls() = mediaController.getTransportControls()
 
   private inner class ConnectionCallback(private val context: Context) : MediaBrowserCompat.ConnectionCallback() {
     override fun onConnected() {
