@@ -166,8 +166,7 @@ object BusDatabase {
             (location.lon - delta).toString(), (location.lon + delta).toString(),
             (location.lat - delta).toString(), (location.lat + delta).toString())
         val cursor = db.rawQuery(query, args)
-        val routes = readRoutes(cursor)
-        return routes
+        return readRoutes(cursor)
     }
 
     fun findRoutesByName(db: SQLiteDatabase, routeName: String): List<Route> {
@@ -191,8 +190,7 @@ object BusDatabase {
                 "order by category,sequence,route_name,description")
         // The prefix is tried against both the route name and the sequence column.
         val cursor = db.rawQuery(query, arrayOf("$prefix%", "$prefix%"))
-        val res = readFavoriteRoutes(cursor)
-        return res
+        return readFavoriteRoutes(cursor)
     }
 
     fun getFavoriteAndHistoryRoutes(
@@ -208,8 +206,7 @@ object BusDatabase {
                     " order by category,sequence,route_name,description"
             , null,
         )
-        val verList = readFavoriteRoutes(cursor)
-        return verList
+        return readFavoriteRoutes(cursor)
     }
 
     fun findRoutesByExactName(db: SQLiteDatabase, routeName: String): List<Route> {
@@ -227,8 +224,7 @@ object BusDatabase {
                 "where route_name like ?$providerFilter " +
                 "order by category,sequence,route_name,description"
         val cursor = db.rawQuery(query, arrayOf("%$suffix"))
-        val res = readFavoriteRoutes(cursor)
-        return res
+        return readFavoriteRoutes(cursor)
     }
 
     @SuppressLint("Recycle")
@@ -277,8 +273,7 @@ object BusDatabase {
                 (location.lat + delta).toString(),
             ),
         )
-        val stopVerList = readStops(cursor)
-        return stopVerList
+        return readStops(cursor)
     }
 
     fun getStopsOnPath(db: SQLiteDatabase, routeKey: Int, pathId: Int): List<Stop> {
@@ -287,8 +282,7 @@ object BusDatabase {
                     "join routes r on s.route_key=r.route_key " +
                     "join paths p on s.route_key=p.route_key and s.path_id=p.path_id " +
                     " where s.route_key=$routeKey and s.path_id=$pathId order by s.sequence", null)
-        val res = readStops(cursor)
-        return res
+        return readStops(cursor)
     }
 
     /**
@@ -333,14 +327,12 @@ object BusDatabase {
         installDatabaseIfNeeded(context)
         // NO_LOCALIZED_COLLATORS opens the file without the localized collator setup; the database
         // is opened read-write.
-        val db = SQLiteDatabase.openDatabase(getDatabasePath(context), null, SQLiteDatabase.NO_LOCALIZED_COLLATORS)
-        return db
+        return SQLiteDatabase.openDatabase(getDatabasePath(context), null, SQLiteDatabase.NO_LOCALIZED_COLLATORS)
     }
 
     fun openBusDatabase(context: Context): SQLiteDatabase {
         installDatabaseIfNeeded(context)
-        val db = SQLiteDatabase.openDatabase(getDatabasePath(context), null, SQLiteDatabase.NO_LOCALIZED_COLLATORS)
-        return db
+        return SQLiteDatabase.openDatabase(getDatabasePath(context), null, SQLiteDatabase.NO_LOCALIZED_COLLATORS)
     }
 
     /**
@@ -666,8 +658,7 @@ object BusDatabase {
         val res = db.rawQuery(query, args)
         // Only the first matching row is used.
         val resultList = queryRows(res, true) { readRouteSummary(res) }
-        val route = resultList.firstOrNull()
-        return route
+        return resultList.firstOrNull()
     }
 
     fun getAirportIndex(db: SQLiteDatabase, airportCode: String, defaultIndex: Int): Int {
@@ -775,8 +766,7 @@ object BusDatabase {
         val args = arrayOf(lonMin.toString(), lonMax.toString(),
                            latMin.toString(), latMax.toString())
         val cursor = db.rawQuery(query, args)
-        val res = readStopLocations(cursor)
-        return res
+        return readStopLocations(cursor)
     }
 
     /**
@@ -796,8 +786,7 @@ object BusDatabase {
         val args = arrayOf((lon - delta).toString(), (lon + delta).toString(),
                           (lat - delta).toString(), (lat + delta).toString())
         val cursor = db.rawQuery(query, args)
-        val res = readStopLocations(cursor)
-        return res
+        return readStopLocations(cursor)
     }
 
     /**

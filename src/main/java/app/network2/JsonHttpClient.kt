@@ -182,8 +182,7 @@ private constructor(
                 builder.addNetworkInterceptor(ni)
             }
         }
-        val client = builder.build()
-        return client
+        return builder.build()
     }
 
     enum class HttpMethod {

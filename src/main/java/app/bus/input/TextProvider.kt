@@ -34,8 +34,7 @@ interface TextProvider {
         final override fun getText(context: Context): String = formatText(context, maxLength)
         final override fun isValid(value: String?): Boolean {
             // Null counts as length 0 and passes. A value of exactly maxLength also passes.
-            val returnValues = value.orEmpty().length <= maxLength
-            return returnValues
+            return value.orEmpty().length <= maxLength
         }
     }
 }
