@@ -80,7 +80,7 @@ abstract class BaseApplication(
      * same observer.
      */
     private val accountManager: Observer<AccountManager2.AccountEvent>
-        get() = accountLazy as Observer<AccountManager2.AccountEvent>
+        get() = accountLazy
     private val userAgent: String
         get() = userAgentLazy
 
