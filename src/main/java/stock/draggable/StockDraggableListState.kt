@@ -107,9 +107,8 @@ data class StockDraggableListState(
         val result = v1 * f3
 
         // Always scroll at least one pixel while the item is out of bounds
-        val r = if (result == 0F) offset.sign
+        return if (result == 0F) offset.sign
         else result
-        return r
     }
 
     private fun frameScrollDelta(frameDelta: Long, maxScrollPerFrame: Float): Float {
