@@ -13,7 +13,7 @@ import com.joanzapata.iconify.fonts.MaterialIcons
  */
 internal class MaterialIconAction : ActionItem {
 
-    private val icon2: MaterialIcons
+    private val materialIcon: MaterialIcons
 
     constructor(
         id: Int,
@@ -21,7 +21,7 @@ internal class MaterialIconAction : ActionItem {
         payload: Parcelable?,
         iconValue: MaterialIcons
     ) : super(id, actionTitle, payload) {
-        icon2 = iconValue
+        materialIcon = iconValue
     }
 
     constructor(parcel: Parcel) : super(parcel) {
@@ -35,11 +35,11 @@ internal class MaterialIconAction : ActionItem {
                 icon = entry
             }
         }
-        icon2 = icon
+        materialIcon = icon
     }
 
     override fun bindView(target: TextView, @ColorRes tintColor: Int) {
-        val drawable = IconDrawable(target.context, icon2)
+        val drawable = IconDrawable(target.context, materialIcon)
             .apply {
                 color(ContextCompat.getColor(target.context, tintColor))
                 sizePx(resolveIconSize(target.context))
@@ -51,7 +51,7 @@ internal class MaterialIconAction : ActionItem {
     override fun writeToParcel(parcel: Parcel, flags: Int) {
         super.writeToParcel(parcel, flags)
         // Writes the character code so the parcel constructor can look the entry up again.
-        parcel.writeInt(icon2.character().code)
+        parcel.writeInt(materialIcon.character().code)
     }
 
     companion object {
