@@ -87,13 +87,13 @@ data class Tree(
     fun getLevel(): Level {
         val levels = LEVEL_THRESHOLDS
         var currentLevel = 0
-        var accumulatedThreshold1 = currentExecutionTimes
+        var remainingExecutions = currentExecutionTimes
         for (threshold in levels) {
             currentLevel++
-            if (accumulatedThreshold1 - threshold.toInt() < 0) {
-                return Level(currentLevel, max(0, accumulatedThreshold1), threshold.toInt())
+            if (remainingExecutions - threshold.toInt() < 0) {
+                return Level(currentLevel, max(0, remainingExecutions), threshold.toInt())
             }
-            accumulatedThreshold1 -= threshold.toInt()
+            remainingExecutions -= threshold.toInt()
         }
         return Level(LEVEL_THRESHOLDS.size + 1, 0, 0)
     }
