@@ -17,14 +17,14 @@ import kotlinx.collections.immutable.toImmutableList
 object DashboardToolbarSingletons {
 
         @JvmField
-        val lambda1: @Composable () -> Unit
+        val toolbarIcon: @Composable () -> Unit
         @JvmField
-        val lambda2: @Composable () -> Unit
+        val toolbarPreview: @Composable () -> Unit
 
         init {
                 // The content description reuses the toolbar title string, so screen readers
                 // announce the title rather than the icon.
-                lambda1 = {
+                toolbarIcon = {
                         Icon(
                                 painter = painterResource(R.drawable.ic_dashboard_toolbar),
                                 contentDescription = stringResource(R.string.dashboard_toolbar_title)
@@ -33,7 +33,7 @@ object DashboardToolbarSingletons {
 
                 // Fixed sample data: two message kinds, no unread notifications and one item. The
                 // empty callbacks mean taps do nothing.
-                lambda2 = {
+                toolbarPreview = {
                         DashboardToolbar(
                                 null,
                                 toolbarItems = listOf(MessageKind.Message, MessageKind.Account).toImmutableList(),
