@@ -52,11 +52,11 @@ public class LogBuffer {
      * keeps 3 bytes.
      */
     static byte[] truncateUtf8(String s, int limit) {
-        String s2 = s;
+        String shortened = s;
         if (s.length() > limit) {
-            s2 = s.substring(0, limit);
+            shortened = s.substring(0, limit);
         }
-        byte[] bytes = s2.getBytes(StandardCharsets.UTF_8);
+        byte[] bytes = shortened.getBytes(StandardCharsets.UTF_8);
         if (bytes.length <= limit) {
             return bytes;
         }

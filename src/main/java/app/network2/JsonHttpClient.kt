@@ -53,8 +53,8 @@ private constructor(
             initialized = true
         }
 
-        private fun verifyAnyHost(s: String, sslSession: SSLSession): Boolean {
-            return HttpsURLConnection.getDefaultHostnameVerifier().verify(s, sslSession)
+        private fun verifyAnyHost(hostname: String, sslSession: SSLSession): Boolean {
+            return HttpsURLConnection.getDefaultHostnameVerifier().verify(hostname, sslSession)
         }
 
         /**
@@ -168,7 +168,7 @@ private constructor(
         // Non-null here because the constructor requires init. Every client shares this one pool.
         builder.connectionPool(connectionPool!!)
         if (trustAllHosts) {
-            builder.hostnameVerifier { s, sslSession -> verifyAnyHost(s, sslSession) }
+            builder.hostnameVerifier { hostname, sslSession -> verifyAnyHost(hostname, sslSession) }
         }
         // The application interceptor runs once per call. Network interceptors below run per
         // network request, in list order.

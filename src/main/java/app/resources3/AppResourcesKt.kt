@@ -32,4 +32,4 @@ fun dipToIntPx(dp: Int) = dipToFloatPx(dp).toInt()
 @JvmName("intDipToIntPx")
 fun Int.dipToIntPx() = dipToIntPx(this)
 
-fun dimenOffset(r: Int) = getAppResources().getDimensionPixelOffset(r)
+fun dimenOffset(resId: Int) = getAppResources().getDimensionPixelOffset(resId)

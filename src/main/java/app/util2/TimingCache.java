@@ -152,9 +152,9 @@ public class TimingCache {
         }
     }
 
-    public void record(Object r, long timeMillis) {
+    public void record(Object task, long timeMillis) {
         load();
-        String key = keyFor(r);
+        String key = keyFor(task);
         Stats s;
         synchronized (stats) {
             s = stats.get(key);
