@@ -655,9 +655,9 @@ object BusDatabase {
                 "ar.description as description from airport_route as ar where ar.route_key = ? " +
                 "order by ar.route_key"
         val args = arrayOf(routeKey.toString())
-        val res = db.rawQuery(query, args)
+        val cursor = db.rawQuery(query, args)
         // Only the first matching row is used.
-        val resultList = queryRows(res, true) { readRouteSummary(res) }
+        val resultList = queryRows(cursor, true) { readRouteSummary(cursor) }
         return resultList.firstOrNull()
     }
 
