@@ -11,7 +11,7 @@ import app.resources2.LayoutIds
 import app.resources2.ViewIds
 import app.view.reference.ActivityViewReferenceFactory
 import app.view.reference.ViewReferenceDelegate
-import banner.Modifier
+import ads.AdConfig
 import com.quatador.mobile.client.android.abu.bus.ads.BannerFragment
 
 abstract class BaseActivity : AppCompatActivity() {
@@ -26,7 +26,7 @@ abstract class BaseActivity : AppCompatActivity() {
         findViewById(ViewIds.container)
     }
 
-    open fun createBannerConfig(): Modifier? = Modifier()
+    open fun createBannerConfig(): AdConfig? = AdConfig()
 
     @SuppressLint("WrongViewCast")
     fun findFragmentContainer(): View? = findViewById(ViewIds.bannerContainer)
@@ -49,7 +49,7 @@ abstract class BaseActivity : AppCompatActivity() {
     }
 
     override fun setContentView(layoutResID: Int) {
-        val config: Modifier? = createBannerConfig()
+        val config: AdConfig? = createBannerConfig()
 
         // Without a config, the layout is used alone and no banner fragment is added.
         if (config == null) {

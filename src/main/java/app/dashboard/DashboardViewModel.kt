@@ -10,7 +10,6 @@ import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
-import banner.Modifier
 import app.collections.ItemList
 import com.quatador.mobile.client.android.abu.bus.core.account.AccountManager2
 import com.quatador.mobile.client.android.abu.bus.model.BreakingNews
@@ -112,10 +111,10 @@ class DashboardViewModel(
     /**
      * Returns banner configuration if the feature is enabled.
      */
-    fun getBannerConfig(): Modifier? =
+    fun getBannerConfig(): AdConfig? =
         when {
             // With the feature off, callers get null and no banner configuration.
-            uiController.isFeatureEnabled -> Modifier(AdConfig.Theme.Default, false)
+            uiController.isFeatureEnabled -> AdConfig(AdConfig.Theme.Default, false)
             else -> null
         }
 

@@ -1,8 +1,8 @@
 package app.util3
 
-import app.map.MapController
+import com.google.android.gms.maps.GoogleMap
 
-fun MapController.applyPushSettings(
+fun GoogleMap.applyPushSettings(
     hvdCallout: Boolean = true,
     hvdSegment: Boolean = true,
     hvdSignal: Boolean = true,

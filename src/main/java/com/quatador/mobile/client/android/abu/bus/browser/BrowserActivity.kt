@@ -8,7 +8,7 @@ import android.os.Bundle
 import android.view.Menu
 import android.view.MenuItem
 import android.widget.FrameLayout
-import banner.Modifier
+import ads.AdConfig
 import app.base.BaseActivity
 import app.config.RemoteConfig
 import app.menu.BusInfoMenuHandler
@@ -118,7 +118,7 @@ class BrowserActivity : BaseActivity() {
         private const val LAUNCH_TYPE_POP_UP_PARTNERS = 4
     }
 
-    override fun createBannerConfig(): Modifier? {
+    override fun createBannerConfig(): AdConfig? {
         return if (isAdBanner) super.createBannerConfig() else null
     }
 

@@ -23,7 +23,7 @@ import app.settings.AppEnvironment
 import app.settings.DeepLinkRouter
 import app.settings.SettingsHelper
 import app.upgrade.ForceUpgradeInfo
-import banner.Modifier
+import ads.AdConfig
 import com.quatador.mobile.client.android.abu.bus.browser.BrowserActivity
 import com.quatador.mobile.client.android.abu.bus.core.account.AccountManager2
 import com.quatador.mobile.client.android.abu.bus.core.account.AccountReceiver
@@ -66,7 +66,7 @@ open class MainActivity : BaseActivity(), AndroidScopeComponent {
         )
     }
 
-    override fun createBannerConfig(): Modifier? = viewModel.getBannerConfig()
+    override fun createBannerConfig(): AdConfig? = viewModel.getBannerConfig()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

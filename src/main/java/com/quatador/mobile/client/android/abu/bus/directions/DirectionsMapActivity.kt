@@ -4,11 +4,11 @@ import android.annotation.SuppressLint
 import android.os.Bundle
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import banner.Modifier
+import ads.AdConfig
 import app.base.BaseActivity
 import app.location.LocationHelper
 import com.google.android.gms.maps.CameraUpdateFactory
-import app.map.MapController
+import com.google.android.gms.maps.GoogleMap
 import com.google.android.gms.maps.OnMapReadyCallback
 import app.model.MapFeature
 import app.resources2.LayoutIds
@@ -27,13 +27,13 @@ import com.google.android.gms.maps.model.LatLng
  * The activity is used to display a google map with a list of map elements.
  */
 class DirectionsMapActivity : BaseActivity(), OnMapReadyCallback {
-    override fun createBannerConfig(): Modifier? = null
+    override fun createBannerConfig(): AdConfig? = null
 
     private val recyclerView: RecyclerView by ViewReferenceDelegate(
         ActivityViewReferenceFactory(this)
     ) { findViewById<RecyclerView>(ViewIds.elementList)!! }
 
-    private var googleMap: MapController? = null
+    private var googleMap: GoogleMap? = null
     /**
      * Every element is drawn on the map; only those with a description appear in the list.
      */
@@ -75,7 +75,7 @@ class DirectionsMapActivity : BaseActivity(), OnMapReadyCallback {
     }
 
     @SuppressLint("MissingPermission")
-    override fun onMapReady(map: MapController) {
+    override fun onMapReady(map: GoogleMap) {
         MapFeature.loadIcons(this)
         this.googleMap = map
         // Location is only shown with permission, which is why the lint check is suppressed.

@@ -16,7 +16,7 @@ import androidx.activity.result.contract.ActivityResultContract
 import androidx.lifecycle.DefaultLifecycleObserver
 import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.lifecycleScope
-import banner.Modifier
+import ads.AdConfig
 import app.base.BaseActivity
 import app.bus.dialog.ChoiceDialog
 import app.resources2.LayoutIds
@@ -74,7 +74,7 @@ class LoyaltyAgreementActivity : BaseActivity() {
     private lateinit var webView: BusWebView
     private var isAtos = false
 
-    override fun createBannerConfig(): Modifier? = null
+    override fun createBannerConfig(): AdConfig? = null
 
     @Suppress("ktlint:standard:property-naming")
     private val memberUrl = "https://tw.yahoo.com/member"

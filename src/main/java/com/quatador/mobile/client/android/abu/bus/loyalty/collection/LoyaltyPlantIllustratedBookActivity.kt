@@ -14,7 +14,7 @@ import app.analytics2.Screen
 import app.analytics2.ScreenView
 import app.analytics2.SpaceId
 import app.analytics2.ViewEvent
-import banner.Modifier
+import ads.AdConfig
 import app.base.BaseActivity
 import app.resources2.ColorResources
 import app.resources2.LayoutIds
@@ -40,7 +40,7 @@ import com.quatador.mobile.client.android.abu.bus.model.loyalty.CollectionTree
 class LoyaltyPlantIllustratedBookActivity : BaseActivity() {
     private val toolBar by bind<BusToolbar>(ViewIds.abu_bus_loyalty_illustrated_book_toolbar)
 
-    override fun createBannerConfig(): Modifier? = null
+    override fun createBannerConfig(): AdConfig? = null
 
     companion object Companion {
         fun start(

@@ -35,7 +35,7 @@ import app.base.BaseActivity
 import app.bus.api.AppConfig
 import app.bus.contract.BundleBooleanDelegate
 import app.bus.dialog.ChoiceDialog
-import banner.Modifier
+import ads.AdConfig
 import app.estimation.AppPreferences
 import app.config.RemoteConfig
 import loyalty.reminder.ReminderScheduler
@@ -129,7 +129,7 @@ class LoyaltyPlantProgramActivity: BaseActivity() {
         loadTreeAgain()
     }
 
-    override fun createBannerConfig(): Modifier? {
+    override fun createBannerConfig(): AdConfig? {
         return null
     }
 

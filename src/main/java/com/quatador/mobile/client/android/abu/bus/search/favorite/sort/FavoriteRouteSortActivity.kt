@@ -23,7 +23,7 @@ import app.resources2.LayoutIds
 import app.resources2.ResourceIds
 import app.resources2.ResourceIds2
 import app.resources2.ViewIds
-import banner.Modifier
+import ads.AdConfig
 import app.settings.SettingsHelper
 import app.util3.showPreferenceErrorDialog
 import app.view.reference.ActivityViewReferenceFactory
@@ -51,7 +51,7 @@ class FavoriteRouteSortActivity : BaseActivity() {
     }
     private val viewModel: FavoriteRouteSortViewModel by viewModels(factoryProducer = ::createViewModelFactory)
 
-    override fun createBannerConfig(): Modifier? = null
+    override fun createBannerConfig(): AdConfig? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

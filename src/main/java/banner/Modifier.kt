@@ -1,3 +1,0 @@
-package banner
-
-typealias Modifier = ads.AdConfig
