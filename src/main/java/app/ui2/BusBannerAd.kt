@@ -8,7 +8,7 @@ import androidx.compose.ui.layout.Layout
 import androidx.compose.ui.layout.onGloballyPositioned
 import androidx.compose.ui.viewinterop.AndroidView
 import com.quatador.mobile.client.android.abu.bus.ads.AdBannerView
-import config.ConfigResult
+import ads.AdConfig
 import app.util3.resourceToPixelSize
 
 @Composable
@@ -50,7 +50,7 @@ fun BusBannerAd(
 @Composable
 fun BusBannerColumn(
     modifier: Modifier = Modifier,
-    config: ConfigResult? = null,
+    config: AdConfig? = null,
     visible: Boolean = false,
     onPositioned: ((Int) -> Unit)? = null,
     content: @Composable () -> Unit,

@@ -18,7 +18,7 @@ import androidx.compose.ui.res.dimensionResource
 import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.unit.dp
 import app.R
-import config.ConfigResult as BusBannerConfig
+import ads.AdConfig
 import app.breakingnews.BreakingNewsFlipper
 import app.bus.dashboard.HomeItem
 import app.bus.dashboard.MenuEntry
@@ -35,7 +35,7 @@ import com.quatador.mobile.platform.phoenix.core.Account2 as c2_2
 
 @Composable
 fun DashboardScreen(
-    busBannerConfig: BusBannerConfig? = null,
+    busBannerConfig: AdConfig? = null,
     showBusBanner: Boolean = false,
     toolbarItems: ItemList<MessageKind>,
     menuState: MenuState,

@@ -1,3 +1,0 @@
-package config
-
-typealias ConfigResult = ads.AdConfig
