@@ -115,23 +115,23 @@ public class PostConfigFetcher extends ConfigRequest {
         this.connection.setDoOutput(true);
         // Stored ETags are keyed by the hashed Y-cookie id, plus a "default" entry. A missing
         // store is treated as empty.
-        JSONObject jSONObjectY = ConfigJsonStore.getEtags();
-        if (jSONObjectY == null) {
-            jSONObjectY = new JSONObject();
+        JSONObject storedEtags = ConfigJsonStore.getEtags();
+        if (storedEtags == null) {
+            storedEtags = new JSONObject();
         }
-        ConfigDatabase configDatabaseB = ConfigDatabaseFactory.getInstance(this.context);
+        ConfigDatabase configDatabase = ConfigDatabaseFactory.getInstance(this.context);
         ConfigParameters.ResponseType responseType = this.parameters.getResponseType();
-        RefreshType refreshType3 = this.parameters.getRefreshType();
+        RefreshType refreshType = this.parameters.getRefreshType();
         ConfigParameters.ResponseType responseTypeAll = ConfigParameters.ResponseType.ALL;
         // The ALL response type reads every cookie record; any other type reads only the current
         // one. A cookie store set on the parameters takes precedence over the database one.
-        CookieData cookieH = responseTypeAll.equals(responseType) ? configDatabaseB.getAllCookieData() : configDatabaseB.getCookieData();
-        CookieStore cookieStore = this.parameters.getCookieStore() != null ? this.parameters.getCookieStore() : cookieH.cookieStore;
-        boolean zG = ConfigUtils.isEmpty(this.guid);
-        String str = cookieH.guid;
+        CookieData cookieData = responseTypeAll.equals(responseType) ? configDatabase.getAllCookieData() : configDatabase.getCookieData();
+        CookieStore cookieStore = this.parameters.getCookieStore() != null ? this.parameters.getCookieStore() : cookieData.cookieStore;
+        boolean guidIsEmpty = ConfigUtils.isEmpty(this.guid);
+        String storedGuid = cookieData.guid;
         // An existing guid is kept; only an empty one is filled from the database.
-        if (zG) {
-            this.guid = str;
+        if (guidIsEmpty) {
+            this.guid = storedGuid;
         }
         // The request's own reason wins; the reason on the parameters is used only if that is
         // empty. The chosen value is written back so that the JSON body reports it.
@@ -148,68 +148,68 @@ public class PostConfigFetcher extends ConfigRequest {
             List<SdkInfo> sdkVersions = this.parameters.getSdkVersions();
             String lastChangeIndex = this.parameters.getLastChangeIndex();
             Hashtable<String, String> customFields = this.parameters.getCustomFields();
-            String str5 = (ConfigUtils.isEmpty(cookieH.advertisingId) || "00000000-0000-0000-0000-000000000000".equals(cookieH.advertisingId)) ? (ConfigUtils.isEmpty(cookieH.fallbackAdvertisingId) || "00000000-0000-0000-0000-000000000000".equals(cookieH.fallbackAdvertisingId)) ? "" : cookieH.fallbackAdvertisingId : cookieH.advertisingId;
-            this.parameters = responseTypeAll.equals(responseType) ? new ConfigParameters(this.context, sdkVersions, responseType, cookieH.deviceId, lastChangeIndex, customFields, str5, cookieH.androidId, this.reasonCode) : new ConfigParameters(this.context, sdkVersions, cookieH.deviceId, lastChangeIndex, customFields, str5, cookieH.androidId, cookieStore, refreshType3, this.reasonCode);
+            String advertisingId = (ConfigUtils.isEmpty(cookieData.advertisingId) || "00000000-0000-0000-0000-000000000000".equals(cookieData.advertisingId)) ? (ConfigUtils.isEmpty(cookieData.fallbackAdvertisingId) || "00000000-0000-0000-0000-000000000000".equals(cookieData.fallbackAdvertisingId)) ? "" : cookieData.fallbackAdvertisingId : cookieData.advertisingId;
+            this.parameters = responseTypeAll.equals(responseType) ? new ConfigParameters(this.context, sdkVersions, responseType, cookieData.deviceId, lastChangeIndex, customFields, advertisingId, cookieData.androidId, this.reasonCode) : new ConfigParameters(this.context, sdkVersions, cookieData.deviceId, lastChangeIndex, customFields, advertisingId, cookieData.androidId, cookieStore, refreshType, this.reasonCode);
         }
         // A forced refresh copies every cookie into a new store. Y and T are copied as is, and BX
         // is renamed B on the portal domain. Cookies already on that domain or a subdomain are
         // copied as is, and all others are moved onto that domain. The source store is then
         // emptied.
-        if (RefreshType.MAIL_FORCE_REFRESH.equals(refreshType3)) {
+        if (RefreshType.MAIL_FORCE_REFRESH.equals(refreshType)) {
             CookieManager cookieManager = new CookieManager();
-            CookieStore cookieStore2 = cookieManager.getCookieStore();
+            CookieStore portalCookieStore = cookieManager.getCookieStore();
             Iterator<HttpCookie> it = cookieStore.getCookies().iterator();
             while (it.hasNext()) {
                 HttpCookie next = it.next();
                 String name = next.getName();
                 String domain = next.getDomain() == null ? "" : next.getDomain();
                 if ("Y".equalsIgnoreCase(name) || "T".equalsIgnoreCase(name)) {
-                    cookieStore2.add(null, next);
+                    portalCookieStore.add(null, next);
                 } else if ("BX".equals(name)) {
-                    cookieStore2.add(null, ConfigUtils.createCookie("B", next.getValue(), ".portal.example", next.getSecure(), next.getMaxAge()));
+                    portalCookieStore.add(null, ConfigUtils.createCookie("B", next.getValue(), ".portal.example", next.getSecure(), next.getMaxAge()));
                 } else if ("portal.example".equalsIgnoreCase(domain) || domain.endsWith(".portal.example")) {
-                    cookieStore2.add(null, next);
+                    portalCookieStore.add(null, next);
                 } else {
-                    cookieStore2.add(null, ConfigUtils.createCookie(name, next.getValue(), ".portal.example", next.getSecure(), next.getMaxAge()));
+                    portalCookieStore.add(null, ConfigUtils.createCookie(name, next.getValue(), ".portal.example", next.getSecure(), next.getMaxAge()));
                 }
             }
             cookieStore.removeAll();
-            cookieStore = cookieStore2;
+            cookieStore = portalCookieStore;
         }
         this.cookieHeader = ConfigUtils.buildCookieHeader(cookieStore, uri);
         // The cookie hash is stored only for normal refreshes, so the rewritten cookies of a
         // forced refresh never replace it.
-        if (!RefreshType.MAIL_FORCE_REFRESH.equals(refreshType3)) {
+        if (!RefreshType.MAIL_FORCE_REFRESH.equals(refreshType)) {
             ConfigUtils.storeCookieHash(ConfigUtils.hash(this.cookieHeader), this.context);
         }
-        boolean z = false;
-        boolean z2 = false;
-        String jSONObject = "";
+        boolean hasYCookie = false;
+        boolean hasTCookie = false;
+        String storedEtag = "";
         // Cookie names are matched case-insensitively. If there are several Y cookies, the last
         // one sets yCookieId and the ETag lookup.
         for (HttpCookie httpCookie : cookieStore.getCookies()) {
             if (httpCookie.getName().equalsIgnoreCase("Y")) {
-                String strF = ConfigUtils.parseYCookie(httpCookie.getValue());
-                this.yCookieId = strF;
-                jSONObject = jSONObjectY.optString(ConfigUtils.hash(strF));
-                z = true;
+                String parsedYCookieId = ConfigUtils.parseYCookie(httpCookie.getValue());
+                this.yCookieId = parsedYCookieId;
+                storedEtag = storedEtags.optString(ConfigUtils.hash(parsedYCookieId));
+                hasYCookie = true;
             }
             if (httpCookie.getName().equalsIgnoreCase("T")) {
-                z2 = true;
+                hasTCookie = true;
             }
         }
         // X-YT encodes which cookies are present: "0" for neither, "1" for Y only, "2" for T only
         // and "3" for both.
-        String str6 = z && !z2 ? "1" : (z || !z2) ? (z && z2) ? "3" : "0" : "2";
+        String cookiePresence = hasYCookie && !hasTCookie ? "1" : (hasYCookie || !hasTCookie) ? (hasYCookie && hasTCookie) ? "3" : "0" : "2";
         // The default ETag is used only when no Y-cookie id is known, not when a known id simply
         // has no stored ETag.
-        if (ConfigUtils.isEmpty(jSONObject) && ConfigUtils.isEmpty(this.yCookieId)) {
-            jSONObject = jSONObjectY.optString("default");
+        if (ConfigUtils.isEmpty(storedEtag) && ConfigUtils.isEmpty(this.yCookieId)) {
+            storedEtag = storedEtags.optString("default");
         }
-        if (!ConfigUtils.isEmpty(jSONObject)) {
-            this.connection.setRequestProperty("If-None-Match", jSONObject);
+        if (!ConfigUtils.isEmpty(storedEtag)) {
+            this.connection.setRequestProperty("If-None-Match", storedEtag);
         }
-        this.connection.setRequestProperty("X-YT", str6);
+        this.connection.setRequestProperty("X-YT", cookiePresence);
         this.connection.setRequestProperty("Cookie", this.cookieHeader);
         // The body is the parameters serialized as UTF-8 JSON. Closing the writer flushes it
         // before the response code is requested.
