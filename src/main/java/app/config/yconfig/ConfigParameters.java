@@ -71,19 +71,19 @@ public class ConfigParameters {
      * using the ASSIGNED response type.
      * 
      * @param context The Android context
-     * @param list List of SDK version information
-     * @param s The device identifier
-     * @param s2 The last change index
-     * @param hashtable Custom fields to include in parameters
-     * @param s3 The advertiser identifier
-     * @param s4 The Android identifier
+     * @param sdkVersions List of SDK version information
+     * @param deviceId The device identifier
+     * @param lastChangeIndex The last change index
+     * @param customFields Custom fields to include in parameters
+     * @param advertiserId The advertiser identifier
+     * @param androidId The Android identifier
      * @param cookieStore The cookie store to use
      * @param refreshType The refresh type
-     * @param s5 The reason code for the request
+     * @param reasonCode The reason code for the request
      */
-    public ConfigParameters(final Context context, final List<SdkInfo> list, final String s, final String s2, final Hashtable<String, String> hashtable, final String s3, final String s4, final CookieStore cookieStore, final RefreshType refreshType, final String s5) {
+    public ConfigParameters(final Context context, final List<SdkInfo> sdkVersions, final String deviceId, final String lastChangeIndex, final Hashtable<String, String> customFields, final String advertiserId, final String androidId, final CookieStore cookieStore, final RefreshType refreshType, final String reasonCode) {
         // This constructor always uses ASSIGNED; the other constructor is needed for ALL.
-        this(context, list, ResponseType.ASSIGNED, s, s2, hashtable, s3, s4, s5);
+        this(context, sdkVersions, ResponseType.ASSIGNED, deviceId, lastChangeIndex, customFields, advertiserId, androidId, reasonCode);
         this.refreshType = refreshType;
         this.cookieStore = cookieStore;
     }
@@ -93,7 +93,7 @@ public class ConfigParameters {
      * 
      * @param context The Android context
      * @param sdkVersions List of SDK version information
-     * @param responseType2 The response type (ASSIGNED or ALL)
+     * @param responseType The response type (ASSIGNED or ALL)
      * @param deviceId The device identifier
      * @param lastChangeIndex The last change index
      * @param customFields Custom fields to include in parameters
@@ -101,10 +101,10 @@ public class ConfigParameters {
      * @param androidId The Android identifier
      * @param reasonCode The reason code for the request
      */
-    public ConfigParameters(final Context context, final List<SdkInfo> sdkVersions, final ResponseType responseType2, final String deviceId, final String lastChangeIndex, final Hashtable<String, String> customFields, final String advertiserId, final String androidId, final String reasonCode) {
+    public ConfigParameters(final Context context, final List<SdkInfo> sdkVersions, final ResponseType responseType, final String deviceId, final String lastChangeIndex, final Hashtable<String, String> customFields, final String advertiserId, final String androidId, final String reasonCode) {
         this.context = context;
         this.sdkVersions = sdkVersions;
-        this.responseType = responseType2;
+        this.responseType = responseType;
         this.deviceId = deviceId;
         this.advertiserId = advertiserId;
         this.androidId = androidId;
@@ -148,98 +148,98 @@ public class ConfigParameters {
     public String toJsonString() {
         // A JSONException stops filling at the failing put. The keys added so far are still
         // returned, so the result is never null.
-        final JSONObject jSONObject = new JSONObject();
+        final JSONObject paramsJson = new JSONObject();
         try {
             final String appVersion = ConfigUtils.getAppInfo(this.context)[1];
             final String release = Build.VERSION.RELEASE;
-            jSONObject.put("responseType", (Object)this.responseType.toString());
-            jSONObject.put("locale", (Object)Locale.getDefault().toString());
-            jSONObject.put("appId", (Object)ConfigParameters.appId);
-            jSONObject.put("shortName", (Object)ConfigParameters.shortName);
-            jSONObject.put("os", (Object)"Android");
+            paramsJson.put("responseType", (Object)this.responseType.toString());
+            paramsJson.put("locale", (Object)Locale.getDefault().toString());
+            paramsJson.put("appId", (Object)ConfigParameters.appId);
+            paramsJson.put("shortName", (Object)ConfigParameters.shortName);
+            paramsJson.put("os", (Object)"Android");
             // A version that fails isValid is left out of the normalized fields but still appears
             // raw under debug.
             if (VersionComparator.isValid(appVersion)) {
-                jSONObject.put("appVersion", (Object)VersionComparator.normalize(VersionComparator.parse(appVersion)));
+                paramsJson.put("appVersion", (Object)VersionComparator.normalize(VersionComparator.parse(appVersion)));
             }
             if (VersionComparator.isValid(release)) {
-                jSONObject.put("osVersion", (Object)VersionComparator.normalize(VersionComparator.parse(release)));
+                paramsJson.put("osVersion", (Object)VersionComparator.normalize(VersionComparator.parse(release)));
             }
             // A non-empty deviceType resource overrides detection. Otherwise TV mode is checked
             // first, then tablet, then smartphone.
-            String s = this.context.getString(ConfigStringRes.deviceType);
-            if (ConfigUtils.isEmpty(s)) {
+            String deviceType = this.context.getString(ConfigStringRes.deviceType);
+            if (ConfigUtils.isEmpty(deviceType)) {
                 // 4 is the television UI mode
                 if (((UiModeManager) this.context.getSystemService("uimode")).getCurrentModeType() == 4) {
-                    s = "tv";
+                    deviceType = "tv";
                 }
                 else if (DeviceTypeUtils.isTablet(this.context)) {
-                    s = "tablet";
+                    deviceType = "tablet";
                 }
                 else {
-                    s = "smartphone";
+                    deviceType = "smartphone";
                 }
             }
-            jSONObject.put("deviceType", (Object)s);
+            paramsJson.put("deviceType", (Object)deviceType);
             // org.json drops a key whose value is null, so a null reason is left out of the body.
-            jSONObject.put("reason", (Object)this.reasonCode);
+            paramsJson.put("reason", (Object)this.reasonCode);
             if (!ConfigUtils.isEmpty(this.deviceId)) {
-                jSONObject.put("di", (Object)this.deviceId);
+                paramsJson.put("di", (Object)this.deviceId);
             }
             if (!ConfigUtils.isEmpty(this.advertiserId)) {
-                jSONObject.put("advertiserId", (Object)this.advertiserId);
+                paramsJson.put("advertiserId", (Object)this.advertiserId);
             }
             if (!ConfigUtils.isEmpty(this.androidId)) {
-                jSONObject.put("androidId", (Object)this.androidId);
+                paramsJson.put("androidId", (Object)this.androidId);
             }
             // "0" is treated like an empty index and omitted.
             if (!ConfigUtils.isEmpty(this.lastChangeIndex) && !this.lastChangeIndex.equals("0")) {
-                jSONObject.put("lastChangeIndex", (Object)this.lastChangeIndex);
+                paramsJson.put("lastChangeIndex", (Object)this.lastChangeIndex);
             }
-            final JSONObject jSONObject2 = new JSONObject();
-            // Each SDK becomes sdks[a()] = {"version": b()}, and a repeated a() overwrites the
-            // earlier entry. sdks is sent even when it is empty.
+            final JSONObject sdksJson = new JSONObject();
+            // Each SDK becomes sdks[packageName] = {"version": version}, and a repeated package name
+            // overwrites the earlier entry. sdks is sent even when it is empty.
             final List<SdkInfo> sdkVersions = this.sdkVersions;
             if (sdkVersions != null) {
                 for (final SdkInfo sdkInfo : sdkVersions) {
-                    final JSONObject jSONObject3 = new JSONObject();
-                    jSONObject3.put("version", (Object)sdkInfo.getVersion());
-                    jSONObject2.put(sdkInfo.getPackageName(), (Object)jSONObject3);
+                    final JSONObject sdkJson = new JSONObject();
+                    sdkJson.put("version", (Object)sdkInfo.getVersion());
+                    sdksJson.put(sdkInfo.getPackageName(), (Object)sdkJson);
                 }
             }
-            jSONObject.put("sdks", (Object)jSONObject2);
-            final JSONObject jSONObject4 = new JSONObject();
+            paramsJson.put("sdks", (Object)sdksJson);
+            final JSONObject customFieldsJson = new JSONObject();
             // Custom fields are copied as is. The install time is added after them as the string
             // _ycfi, so it replaces any custom field of that name. cf is omitted when nothing was
             // added.
             if (this.customFields != null && this.customFields.size() > 0) {
-                for (final String s2 : this.customFields.keySet()) {
-                    jSONObject4.put(s2, (Object)this.customFields.get(s2));
+                for (final String fieldName : this.customFields.keySet()) {
+                    customFieldsJson.put(fieldName, (Object)this.customFields.get(fieldName));
                 }
             }
             final long firstInstallTime = this.firstInstallTime();
             if (firstInstallTime > 0L) {
-                jSONObject4.put("_ycfi", (Object)String.valueOf(firstInstallTime));
+                customFieldsJson.put("_ycfi", (Object)String.valueOf(firstInstallTime));
             }
-            if (jSONObject4.length() > 0) {
-                jSONObject.put("cf", (Object)jSONObject4);
+            if (customFieldsJson.length() > 0) {
+                paramsJson.put("cf", (Object)customFieldsJson);
             }
-            final JSONObject jSONObject5 = new JSONObject();
+            final JSONObject debugJson = new JSONObject();
             // debug always carries the raw app and OS versions, including ones that isValid
             // rejected.
-            jSONObject5.put("appVerRaw", (Object)appVersion);
-            jSONObject5.put("osVerRaw", (Object)release);
-            jSONObject.put("debug", (Object)jSONObject5);
-            final JSONObject jSONObject6 = new JSONObject();
+            debugJson.put("appVerRaw", (Object)appVersion);
+            debugJson.put("osVerRaw", (Object)release);
+            paramsJson.put("debug", (Object)debugJson);
+            final JSONObject userIdsJson = new JSONObject();
             // A null guid leaves userIds as an empty object, because org.json drops null values.
-            jSONObject6.put("GUID", (Object)this.guid);
-            jSONObject.put("userIds", (Object)jSONObject6);
+            userIdsJson.put("GUID", (Object)this.guid);
+            paramsJson.put("userIds", (Object)userIdsJson);
         }
         catch (JSONException ex) {
             com.yahoo.android.yconfig.internal.YConfigManager.incrementErrorCount();
             AppLogger.errorWithCause("YCONFIG", "ParameterProvider error", ex);
         }
-        return jSONObject.toString();
+        return paramsJson.toString();
     }
 
     /**
