@@ -152,18 +152,18 @@ public class ConfigParameters {
         try {
             final String appVersion = ConfigUtils.getAppInfo(this.context)[1];
             final String release = Build.VERSION.RELEASE;
-            paramsJson.put("responseType", (Object)this.responseType.toString());
-            paramsJson.put("locale", (Object)Locale.getDefault().toString());
-            paramsJson.put("appId", (Object)ConfigParameters.appId);
-            paramsJson.put("shortName", (Object)ConfigParameters.shortName);
-            paramsJson.put("os", (Object)"Android");
+            paramsJson.put("responseType", this.responseType.toString());
+            paramsJson.put("locale", Locale.getDefault().toString());
+            paramsJson.put("appId", ConfigParameters.appId);
+            paramsJson.put("shortName", ConfigParameters.shortName);
+            paramsJson.put("os", "Android");
             // A version that fails isValid is left out of the normalized fields but still appears
             // raw under debug.
             if (VersionComparator.isValid(appVersion)) {
-                paramsJson.put("appVersion", (Object)VersionComparator.normalize(VersionComparator.parse(appVersion)));
+                paramsJson.put("appVersion", VersionComparator.normalize(VersionComparator.parse(appVersion)));
             }
             if (VersionComparator.isValid(release)) {
-                paramsJson.put("osVersion", (Object)VersionComparator.normalize(VersionComparator.parse(release)));
+                paramsJson.put("osVersion", VersionComparator.normalize(VersionComparator.parse(release)));
             }
             // A non-empty deviceType resource overrides detection. Otherwise TV mode is checked
             // first, then tablet, then smartphone.
@@ -180,21 +180,21 @@ public class ConfigParameters {
                     deviceType = "smartphone";
                 }
             }
-            paramsJson.put("deviceType", (Object)deviceType);
+            paramsJson.put("deviceType", deviceType);
             // org.json drops a key whose value is null, so a null reason is left out of the body.
-            paramsJson.put("reason", (Object)this.reasonCode);
+            paramsJson.put("reason", this.reasonCode);
             if (!ConfigUtils.isEmpty(this.deviceId)) {
-                paramsJson.put("di", (Object)this.deviceId);
+                paramsJson.put("di", this.deviceId);
             }
             if (!ConfigUtils.isEmpty(this.advertiserId)) {
-                paramsJson.put("advertiserId", (Object)this.advertiserId);
+                paramsJson.put("advertiserId", this.advertiserId);
             }
             if (!ConfigUtils.isEmpty(this.androidId)) {
-                paramsJson.put("androidId", (Object)this.androidId);
+                paramsJson.put("androidId", this.androidId);
             }
             // "0" is treated like an empty index and omitted.
             if (!ConfigUtils.isEmpty(this.lastChangeIndex) && !this.lastChangeIndex.equals("0")) {
-                paramsJson.put("lastChangeIndex", (Object)this.lastChangeIndex);
+                paramsJson.put("lastChangeIndex", this.lastChangeIndex);
             }
             final JSONObject sdksJson = new JSONObject();
             // Each SDK becomes sdks[packageName] = {"version": version}, and a repeated package name
@@ -203,37 +203,37 @@ public class ConfigParameters {
             if (sdkVersions != null) {
                 for (final SdkInfo sdkInfo : sdkVersions) {
                     final JSONObject sdkJson = new JSONObject();
-                    sdkJson.put("version", (Object)sdkInfo.getVersion());
-                    sdksJson.put(sdkInfo.getPackageName(), (Object)sdkJson);
+                    sdkJson.put("version", sdkInfo.getVersion());
+                    sdksJson.put(sdkInfo.getPackageName(), sdkJson);
                 }
             }
-            paramsJson.put("sdks", (Object)sdksJson);
+            paramsJson.put("sdks", sdksJson);
             final JSONObject customFieldsJson = new JSONObject();
             // Custom fields are copied as is. The install time is added after them as the string
             // _ycfi, so it replaces any custom field of that name. cf is omitted when nothing was
             // added.
             if (this.customFields != null && this.customFields.size() > 0) {
                 for (final String fieldName : this.customFields.keySet()) {
-                    customFieldsJson.put(fieldName, (Object)this.customFields.get(fieldName));
+                    customFieldsJson.put(fieldName, this.customFields.get(fieldName));
                 }
             }
             final long firstInstallTime = this.firstInstallTime();
             if (firstInstallTime > 0L) {
-                customFieldsJson.put("_ycfi", (Object)String.valueOf(firstInstallTime));
+                customFieldsJson.put("_ycfi", String.valueOf(firstInstallTime));
             }
             if (customFieldsJson.length() > 0) {
-                paramsJson.put("cf", (Object)customFieldsJson);
+                paramsJson.put("cf", customFieldsJson);
             }
             final JSONObject debugJson = new JSONObject();
             // debug always carries the raw app and OS versions, including ones that isValid
             // rejected.
-            debugJson.put("appVerRaw", (Object)appVersion);
-            debugJson.put("osVerRaw", (Object)release);
-            paramsJson.put("debug", (Object)debugJson);
+            debugJson.put("appVerRaw", appVersion);
+            debugJson.put("osVerRaw", release);
+            paramsJson.put("debug", debugJson);
             final JSONObject userIdsJson = new JSONObject();
             // A null guid leaves userIds as an empty object, because org.json drops null values.
-            userIdsJson.put("GUID", (Object)this.guid);
-            paramsJson.put("userIds", (Object)userIdsJson);
+            userIdsJson.put("GUID", this.guid);
+            paramsJson.put("userIds", userIdsJson);
         }
         catch (JSONException ex) {
             com.yahoo.android.yconfig.internal.YConfigManager.incrementErrorCount();
