@@ -4,6 +4,7 @@ import android.app.UiModeManager;
 import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.content.res.Configuration;
 import android.os.Build;
 
 import com.yahoo.android.yconfig.internal.RefreshType;
@@ -169,8 +170,7 @@ public class ConfigParameters {
             // first, then tablet, then smartphone.
             String deviceType = this.context.getString(ConfigStringRes.deviceType);
             if (ConfigUtils.isEmpty(deviceType)) {
-                // 4 is the television UI mode
-                if (((UiModeManager) this.context.getSystemService("uimode")).getCurrentModeType() == 4) {
+                if (((UiModeManager) this.context.getSystemService(Context.UI_MODE_SERVICE)).getCurrentModeType() == Configuration.UI_MODE_TYPE_TELEVISION) {
                     deviceType = "tv";
                 }
                 else if (DeviceTypeUtils.isTablet(this.context)) {

@@ -28,7 +28,7 @@ class DeviceRegistrationTask extends AsyncTask<Object, Void, Void> {
     }
 
     private String getNetworkOperator2(Context context) {
-        return ((TelephonyManager) context.getSystemService("phone")).getNetworkOperator();
+        return ((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).getNetworkOperator();
     }
 
     String buildRegistrationPayload(Context context, String pushToken, boolean pushExpected) {
