@@ -46,7 +46,7 @@ class ComscoreTracker(private val context: Context) : AccountListenerRegistry2 {
 
   fun getStoreFor(context: Context): PrivacyManager2 = ConsentManager.getInstance(context)
 
-  fun getConfiguration2(): Configuration = Analytics.getConfiguration()
+  fun getConfiguration(): Configuration = Analytics.getConfiguration()
 
   fun hasConsent(): Boolean = getStoreFor(context = context).getConfig()?.isGdprJurisdiction() == true
 
@@ -54,7 +54,7 @@ class ComscoreTracker(private val context: Context) : AccountListenerRegistry2 {
     // Labels are pushed only once comScore is running; before that, a choice only tries to start
     // it and sets no flag.
     if (TrackingManager.comscoreStarted) {
-      val publisherConfig: ClientConfiguration? = getConfiguration2().getPublisherConfiguration("YOUR_PUBLISHER_ID")
+      val publisherConfig: ClientConfiguration? = getConfiguration().getPublisherConfiguration("YOUR_PUBLISHER_ID")
       if (publisherConfig != null) {
         var piFlag = "0"
         // A null event leaves the flag at "0" without reading the stored settings.

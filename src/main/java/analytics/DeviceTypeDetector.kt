@@ -23,7 +23,7 @@ class DeviceTypeDetector(private val context: Context) {
     }
 
     @TargetApi(Build.VERSION_CODES.O)
-    private fun isInstantApp2(): Boolean = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) context.getPackageManager().isInstantApp() else false
+    private fun isInstantApp(): Boolean = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) context.getPackageManager().isInstantApp() else false
 
     private fun isTvMode(): Boolean {
         val uiModeManager = context.getSystemService(Context.UI_MODE_SERVICE) as UiModeManager?
@@ -41,7 +41,7 @@ class DeviceTypeDetector(private val context: Context) {
      */
     fun getDeviceType(): DeviceType = if (isWatchMode()) {
         DeviceType.WATCH
-    } else if (isInstantApp2()) {
+    } else if (isInstantApp()) {
         DeviceType.INSTANT_APP
     } else if (isTvMode()) {
         DeviceType.TV

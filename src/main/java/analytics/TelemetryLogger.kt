@@ -15,7 +15,7 @@ import org.json.JSONException
 import org.json.JSONObject
 
 /**
- * Single eagerly created instance; the private constructor keeps callers on getInstance2. Enable
+ * Single eagerly created instance; the private constructor keeps callers on getInstance. Enable
  * and sampling checks run on the caller's thread, while events are built and sent on the shared
  * executor.
  */
@@ -41,7 +41,7 @@ class TelemetryLogger private constructor() {
         const val VERSION = "9.4.3"
 
         //Returns the shared TelemetryLogger instance
-        fun getInstance2() = instance
+        fun getInstance() = instance
 
         //Shared instance
         private val instance = TelemetryLogger()

@@ -147,7 +147,7 @@ class TrackingManager private constructor(private val context: Context?, private
     }
 
     fun logTelemetryEvent(eventName: String, duration: Long, builder: NetworkEventBuilder) {
-        TelemetryLogger.getInstance2().recordDurationEvent(
+        TelemetryLogger.getInstance().recordDurationEvent(
             builder[NetworkParamKeys.ignoreSampling] ?: false,
             eventName,
             duration,
@@ -157,7 +157,7 @@ class TrackingManager private constructor(private val context: Context?, private
     }
 
     fun logTelemetryRequest(eventName: String, url: String, duration: Long, bytesReceived: Int, properties: TelemetryEventBuilder) {
-        TelemetryLogger.getInstance2().recordNetworkComm(
+        TelemetryLogger.getInstance().recordNetworkComm(
             (properties[NetworkParams.sampled] as Boolean?) ?: false,
             null,
             null,

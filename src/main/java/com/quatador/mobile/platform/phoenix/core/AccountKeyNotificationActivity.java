@@ -97,12 +97,12 @@ public class AccountKeyNotificationActivity extends AccountKeyActivity {
     @Override
     protected void onResume() {
         // Runs on every resume. If no account matches userName, no notification is cancelled.
-        loadAccount2();
+        loadAccountAndCancelNotification();
         super.onResume();
     }
 
 
-    void loadAccount2() {
+    void loadAccountAndCancelNotification() {
         AccountRepository accountRepository = AuthManager.getInstance(this);
         account = accountRepository.getAccountByUsername(userName);
         if (account != null) {

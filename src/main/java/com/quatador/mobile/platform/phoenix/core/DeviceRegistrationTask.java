@@ -18,16 +18,16 @@ class DeviceRegistrationTask extends AsyncTask<Object, Void, Void> {
     }
 
     private String getMobileCountryCode(Context context) {
-        String networkOperator = getNetworkOperator2(context);
+        String networkOperator = getNetworkOperator(context);
         return TextUtils.isEmpty(networkOperator) ? "" : networkOperator.substring(0, 3);
     }
 
     private String getMobileNetworkCode(Context context) {
-        String networkOperator = getNetworkOperator2(context);
+        String networkOperator = getNetworkOperator(context);
         return TextUtils.isEmpty(networkOperator) ? "" : networkOperator.substring(3);
     }
 
-    private String getNetworkOperator2(Context context) {
+    private String getNetworkOperator(Context context) {
         return ((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).getNetworkOperator();
     }
 

@@ -35,7 +35,7 @@ open class GoogleAccountProvider(private val listener: SuccessCallback) {
             return builder
         }
     }
-    open fun getClient2(activity: Activity): GoogleSignInClient {
+    open fun getClient(activity: Activity): GoogleSignInClient {
         val clientID = activity.resources.getString(R.string.GOOGLE_OAUTH_CLIENT_ID)
         val scopes = activity.resources.getStringArray(R.array.GPST_REQUEST_SCOPES)
         val builder = buildSignInOptions(clientID)
@@ -51,7 +51,7 @@ open class GoogleAccountProvider(private val listener: SuccessCallback) {
     }
 
     open fun getSignInIntent(activity: Activity): Intent {
-        return getClient2(activity).signInIntent
+        return getClient(activity).signInIntent
     }
 
     open fun getAccount(
@@ -125,7 +125,7 @@ open class GoogleAccountProvider(private val listener: SuccessCallback) {
     }
 
     open fun signOut(activity: Activity) {
-        getClient2(activity).signOut()
+        getClient(activity).signOut()
             .addOnCompleteListener(object : OnCompleteListener<Void> {
                 override fun onComplete(task: Task<Void>) {
                     PhoenixUtils.Logger2.verbose(
