@@ -267,8 +267,8 @@ class CookieProvider private constructor(pContext: Context) {
             fetchCurrentCookie(object : CookieReadyCallback {
                 override fun onACookieReady(cookieData: CookieData) {
                     // Runs on callbackExecutor or promoteExecutor, whichever fetchCookie used.
-                    val e = expandToDomains(cookieData)
-                    callback?.onCookiesReady(e.toSet())
+                    val domainCookies = expandToDomains(cookieData)
+                    callback?.onCookiesReady(domainCookies.toSet())
                 }
             })
         }
@@ -358,9 +358,9 @@ class CookieProvider private constructor(pContext: Context) {
         if (!allCookies.isEmpty()) return allCookies
         // A null cookie expands to an empty set, which is then stored and rebuilt on the next
         // call.
-        val e: MutableSet<CookieData> = expandToDomains(getCookieForAccountCached(currentAccount))
-        allCookies = CopyOnWriteArraySet<CookieData>(e)
-        return e
+        val domainCookies: MutableSet<CookieData> = expandToDomains(getCookieForAccountCached(currentAccount))
+        allCookies = CopyOnWriteArraySet<CookieData>(domainCookies)
+        return domainCookies
     }
 
     /**
@@ -417,16 +417,16 @@ class CookieProvider private constructor(pContext: Context) {
     fun getCookieWithoutBid(): CookieData {
         // Looked up in memory only. The first call in each process generates a new cookie and
         // writes it, and later calls reuse the in-memory one.
-        var e: CookieData? = accountCookieCache.get("acookie_without_bid")
-        if (null == e) {
+        var cookie: CookieData? = accountCookieCache.get("acookie_without_bid")
+        if (null == cookie) {
             val newCookie: CookieData = generateCookie()
             writeCookie("acookie_without_bid", newCookie)
             PrivacyLogger.newEventBuilder().send(context, "privacy_v0_acookie_without_bid")
-            e = newCookie
+            cookie = newCookie
 
-            accountCookieCache.put("acookie_without_bid", e)
+            accountCookieCache.put("acookie_without_bid", cookie)
         }
-        return e
+        return cookie
     }
 
     /**

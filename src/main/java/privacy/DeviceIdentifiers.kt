@@ -145,22 +145,22 @@ class DeviceIdentifiers {
             // en/US gives "en-US", and "fr" with no country gives "fr-" plus DEFAULT_COUNTRY.
             val locale: Locale = Locale.getDefault()
             val language: String? = locale.language
-            val str1: String?
+            val languagePart: String?
             if (TextUtils.isEmpty(language)) {
-                str1 = PrivacyConstants.DEFAULT_LANGUAGE
+                languagePart = PrivacyConstants.DEFAULT_LANGUAGE
             } else {
-                str1 = language
+                languagePart = language
             }
             val country: String? = locale.country
-            val str2: String?
+            val countryPart: String?
             if (TextUtils.isEmpty(country)) {
-                str2 = PrivacyConstants.DEFAULT_COUNTRY
+                countryPart = PrivacyConstants.DEFAULT_COUNTRY
             } else {
-                str2 = country
+                countryPart = country
             }
 
             val builder = StringBuilder()
-            builder.append(str1).append("-").append(str2)
+            builder.append(languagePart).append("-").append(countryPart)
             return builder.toString()
         }
 
