@@ -370,8 +370,7 @@ class CookieProvider private constructor(pContext: Context) {
      */
     val webCookieManager: CookieManager
         get() {
-            val cookieManager = CookieManager.getInstance()
-            return cookieManager
+            return CookieManager.getInstance()
         }
 
     /**

@@ -165,8 +165,7 @@ class DeviceIdentifiers {
         }
 
         fun getDashboardNamespace(context: Context): String {
-            val string: String = context.resources.getString(R.string.privacy_dashboard_namespace)
-            return string
+            return context.resources.getString(R.string.privacy_dashboard_namespace)
         }
     }
 }

@@ -18,8 +18,7 @@ class PrivacyThreadPool {
 
         @JvmStatic
         private fun newThread(runnable: java.lang.Runnable): Thread {
-            val str = "PrivacyThreadPoolUtil-"
-            val builder = StringBuilder(str)
+            val builder = StringBuilder("PrivacyThreadPoolUtil-")
             // Threads are named PrivacyThreadPoolUtil-0, -1 and so on, using one counter shared by
             // the pool.
             val i = synchronized(this) { threadCount++ }

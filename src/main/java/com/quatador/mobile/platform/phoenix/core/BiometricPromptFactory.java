@@ -5,7 +5,6 @@ import android.hardware.biometrics.BiometricPrompt;
 
 public final class BiometricPromptFactory {
     public static BiometricPrompt.Builder createBuilder(Context context) {
-        BiometricPrompt.Builder builder = new BiometricPrompt.Builder(context);
-        return builder;
+        return new BiometricPrompt.Builder(context);
     }
 }
