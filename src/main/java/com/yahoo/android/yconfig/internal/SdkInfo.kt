@@ -15,7 +15,7 @@ class SdkInfo(val packageName: String, val version: String) {
         if (other !is SdkInfo) {
             return false
         }
-        val info: SdkInfo = other as SdkInfo
+        val info: SdkInfo = other
         if (packageName.compareTo(info.packageName) != 0) {
             return false
         }

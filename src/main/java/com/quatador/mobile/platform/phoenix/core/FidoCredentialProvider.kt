@@ -586,7 +586,7 @@ open class FidoCredentialProvider {
         }
         val sync = ConditionVariable()
         activity.runOnUiThread {
-            _fido2ApiClient = com.google.android.gms.fido.Fido.getFido2ApiClient(activity as Activity)
+            _fido2ApiClient = com.google.android.gms.fido.Fido.getFido2ApiClient(activity)
             sync.open()
         }
         // Blocks the calling thread until the UI thread has created the client.

@@ -24,7 +24,7 @@ class AccountChangeObserver : Observer<AccountEvent> {
         if (login) {
             AppLogger.debug(
                 "BusAccountChangeObserver",
-                "login as ${(t as AccountEvent.Login).newUserName}"
+                "login as ${t.newUserName}"
             )
             // The client is looked up again from AccountManager2 rather than taken from the event.
             IMUnsubscriber.unsubscribe(
