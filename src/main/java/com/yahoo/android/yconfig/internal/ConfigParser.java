@@ -470,7 +470,7 @@ public class ConfigParser {
         // A missing "assigned" sets null here, replacing the "" default. A non-string value throws
         // ClassCastException.
         assigned = (String) value.get("assigned");
-        Object variantsObj = (Object) value.get("variants");
+        Object variantsObj = value.get("variants");
         if (variantsObj instanceof Map) {
           Map<String, Object> pieces = (Map<String, Object>) variantsObj;
           for (Entry<String, Object> piece : pieces.entrySet()) {
