@@ -834,12 +834,12 @@ public class AccountSession implements Account2, AccountInfo {
         }
     }
 
-    static AccountManager getAccountManager(AccountSession account3) {
-        return account3.accountManager;
+    static AccountManager getAccountManager(AccountSession account) {
+        return account.accountManager;
     }
 
-    static Account getAccount(AccountSession account3) {
-        return account3.account;
+    static Account getAccount(AccountSession account) {
+        return account.account;
     }
 
     /**

@@ -44,8 +44,8 @@ class AuthenticationTrapTask extends AsyncTask<Object, Void, Void> {
     protected Void doInBackground(Object... params) {
         Context context = (Context) params[0];
         String userName = (String) params[1];
-        Object obj = params[2];
-        String serverKey = obj instanceof String ? (String) obj : "";
+        Object serverKeyArg = params[2];
+        String serverKey = serverKeyArg instanceof String ? (String) serverKeyArg : "";
         AccountSession accountSession = (AccountSession) AuthManager.getInstance(context).getAccountByUsername(userName);
         if (accountSession == null || !accountSession.isActive() || TextUtils.isEmpty(accountSession.getIdentityAccessToken())) {
             this.callback.onError(2);

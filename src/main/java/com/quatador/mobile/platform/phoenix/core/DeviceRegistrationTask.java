@@ -60,8 +60,8 @@ class DeviceRegistrationTask extends AsyncTask<Object, Void, Void> {
         Context context = (Context) params[0];
         String userName = (String) params[1];
         boolean pushExpected = ((Boolean) params[2]).booleanValue();
-        Object obj = params[3];
-        registerDevice(context, userName, obj instanceof String ? (String) obj : "", buildRegistrationPayload(context, ((AuthManager) AuthManager.getInstance(context)).getPushToken(), pushExpected), true);
+        Object serverKeyArg = params[3];
+        registerDevice(context, userName, serverKeyArg instanceof String ? (String) serverKeyArg : "", buildRegistrationPayload(context, ((AuthManager) AuthManager.getInstance(context)).getPushToken(), pushExpected), true);
         return null;
     }
 

@@ -42,8 +42,8 @@ class NavGroupsTask extends AsyncTask<Object, Void, Void> {
         // including null, becomes "".
         Context cxt = (Context)params[0];
         String username = (String) params[1];
-        Object obj = params[2];
-        String serverKey = (obj instanceof String) ? (String) obj : "";
+        Object serverKeyArg = params[2];
+        String serverKey = (serverKeyArg instanceof String) ? (String) serverKeyArg : "";
         // The first attempt is allowed one credential refresh.
         fetchNavGroups(cxt, username, true, serverKey);
         return null;
