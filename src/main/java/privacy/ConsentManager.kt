@@ -41,11 +41,11 @@ class ConsentManager(context: Context) : PrivacyManager2 {
                 if (currentInstance != null) {
                     return currentInstance
                 }
-                val manager2 = ConsentManager(context)
+                val newManager = ConsentManager(context)
                 Logger2.init(context)
-                setCurrentInstance(manager2)
+                setCurrentInstance(newManager)
                 PrivacyNetwork.pinningEnabled = context.resources.getBoolean(R.bool.guce_pinning_enabled)
-                return manager2
+                return newManager
             }
         }
 

@@ -93,8 +93,8 @@ class BannerFragment : Fragment() {
                 backgroundColor = getColor(StyleableIds.BACKGROUND_COLOR, backgroundColor)
             }
             if (hasValue(StyleableIds.SCENARIO_TYPE)) {
-                val scenarioV = getInt(StyleableIds.SCENARIO_TYPE, BusAdEventListener.Scenario.Default.value)
-                scenarioType = BusAdEventListener.Scenario.fromValue(scenarioV)
+                val scenarioValue = getInt(StyleableIds.SCENARIO_TYPE, BusAdEventListener.Scenario.Default.value)
+                scenarioType = BusAdEventListener.Scenario.fromValue(scenarioValue)
             }
             recycle()
         }
