@@ -76,12 +76,12 @@ public class AssetConfigFetcher extends ConfigRequest {
      */
     @Override
     protected InputStream openStream() throws IOException {
-        final int n = this.delayMillis;
+        final int delay = this.delayMillis;
         // The delay runs on the calling thread before the asset check. An interrupt ends the wait
         // early, and reading goes on.
-        if (n > 0) {
+        if (delay > 0) {
             try {
-                Thread.sleep((long)n);
+                Thread.sleep((long)delay);
             }
             catch (InterruptedException ex) {}
         }
@@ -99,31 +99,31 @@ public class AssetConfigFetcher extends ConfigRequest {
      * Logs a warning if it cannot be opened.
      * 
      * @param context The Android context
-     * @param s The name of the asset file to check
+     * @param assetName The name of the asset file to check
      * @return true if the asset file can be opened, false otherwise
      */
-    private boolean canOpenAsset(final Context context, final String s) {
+    private boolean canOpenAsset(final Context context, final String assetName) {
         // A null context or an empty name counts as unopenable and logs nothing.
-        if (context == null || TextUtils.isEmpty((CharSequence)s)) {
+        if (context == null || TextUtils.isEmpty((CharSequence)assetName)) {
             return false;
         }
-        boolean b = true;
+        boolean opened = true;
         try {
-            context.getAssets().open(s).close();
+            context.getAssets().open(assetName).close();
         }
         catch (IOException ex) {
             // A missing file and any other I/O error both give false; only the warning text
             // differs.
-            b = false;
+            opened = false;
             if (ex instanceof FileNotFoundException) {
                 com.yahoo.android.yconfig.internal.YConfigManager.incrementErrorCount();
-                AppLogger.warn("YCONFIG", "File Not Found when opening " + s);
+                AppLogger.warn("YCONFIG", "File Not Found when opening " + assetName);
             }
             else {
                 com.yahoo.android.yconfig.internal.YConfigManager.incrementErrorCount();
-                AppLogger.warn("YCONFIG", "IO Exception when opening " + s);
+                AppLogger.warn("YCONFIG", "IO Exception when opening " + assetName);
             }
         }
-        return b;
+        return opened;
     }
 }
