@@ -81,7 +81,7 @@ public class AssetConfigFetcher extends ConfigRequest {
         // early, and reading goes on.
         if (delay > 0) {
             try {
-                Thread.sleep((long)delay);
+                Thread.sleep(delay);
             }
             catch (InterruptedException ex) {}
         }
@@ -104,7 +104,7 @@ public class AssetConfigFetcher extends ConfigRequest {
      */
     private boolean canOpenAsset(final Context context, final String assetName) {
         // A null context or an empty name counts as unopenable and logs nothing.
-        if (context == null || TextUtils.isEmpty((CharSequence)assetName)) {
+        if (context == null || TextUtils.isEmpty(assetName)) {
             return false;
         }
         boolean opened = true;

@@ -36,7 +36,7 @@ public class AppLockActivity extends BaseActivity {
         setContentView(LayoutAndViewIds.appLockLayout);
         biometricHelper = AppLockManager.getInstance();
 
-        CharSequence appLabel = (CharSequence) AccountUtils.getAppLabel(this);
+        CharSequence appLabel = AccountUtils.getAppLabel(this);
         ((TextView) findViewById(ViewIds.messageText)).setText(getString(StringResourceIds.appLockMessage, appLabel));
         ((TextView) findViewById(ViewIds.promptText)).setText(getString(StringResourceIds.appLockPrompt, appLabel));
         findViewById(ViewIds.unlockButton).setOnClickListener(this::onUnlockClicked);
