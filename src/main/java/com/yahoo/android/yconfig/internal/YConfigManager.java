@@ -489,13 +489,13 @@ public class YConfigManager extends ConfigProvider {
                             registerPushReceivers();
                         }
 
-                        JSONObject m = null;
+                        JSONObject latestConfig = null;
                         try {
-                            m = ConfigJsonStore.getLatestConfig();
-                            if (m == null) {
-                                m = new JSONObject();
+                            latestConfig = ConfigJsonStore.getLatestConfig();
+                            if (latestConfig == null) {
+                                latestConfig = new JSONObject();
                             }
-                            yuidCache = m.optString("latest");
+                            yuidCache = latestConfig.optString("latest");
                             if (!Utils.isNullOrBlankOrNullText(yuidCache)) {
                                 cachedFeatureSnapshot =
                                         (new CacheMerger()).loadCache(yuidCache, experimentLoader);
@@ -896,10 +896,10 @@ public class YConfigManager extends ConfigProvider {
                         String yuidCache = "";
                         String cachedFeatureValue = ConfigJsonStore.getCacheFromCookie(cookie);
 
-                        JSONObject m = ConfigJsonStore.getLatestConfig();
+                        JSONObject latestConfig = ConfigJsonStore.getLatestConfig();
 
-                        if (m != null) {
-                            yuidCache = m.optString("latest");
+                        if (latestConfig != null) {
+                            yuidCache = latestConfig.optString("latest");
                         }
 
                         // With no cached snapshot, callers are queued, and only the first one

@@ -122,8 +122,8 @@ public class OptInActivity extends FragmentActivity implements
             // Runs off the main thread. Config changes are applied before the results are read,
             // and the values view of the result map is returned.
             configService.applyConfigChanges();
-            Map<String, Experiment> e = configService.getConfigResults();
-            return e.values();
+            Map<String, Experiment> experiments = configService.getConfigResults();
+            return experiments.values();
         }
 
         @Override

@@ -24,8 +24,8 @@ public class Done implements State {
             }
 
             if (param.options != null) {
-                ConfigRequest t = param.transport;
-                String guid = t != null ? t.getGuid() : "";
+                ConfigRequest transport = param.transport;
+                String guid = transport != null ? transport.getGuid() : "";
 
                 param.options.onCookieProcessed(guid);
             }
