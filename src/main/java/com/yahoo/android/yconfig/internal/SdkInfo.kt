@@ -7,7 +7,6 @@ class SdkInfo(val packageName: String, val version: String) {
     /**
      * Two instances are equal only when both the package name and the version match exactly.
      */
-    @Override
     override fun equals(other: Any?): Boolean {
         if (this === other) {
             return true
@@ -24,13 +23,11 @@ class SdkInfo(val packageName: String, val version: String) {
         } else true
     }
 
-    @Override
     override fun hashCode(): Int {
         // Hashes the same two fields equals compares, so equal instances share a hash code.
         return 31 * packageName.hashCode() + version.hashCode()
     }
 
-    @Override
     override fun toString(): String {
         // For example, "pkg" and "1.0" give "pkg:1.0".
         return "$packageName:$version"

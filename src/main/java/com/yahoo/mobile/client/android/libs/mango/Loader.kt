@@ -48,20 +48,17 @@ open class Loader @JvmOverloads constructor(context: Context, attrs: AttributeSe
         setDefaultImage()
     }
 
-    @Override
     override fun onAttachedToWindow() {
         super.onAttachedToWindow()
         startSpin()
     }
 
-    @Override
     override fun onDetachedFromWindow() {
         // The animation is cancelled before the view leaves the window.
         stopSpin()
         super.onDetachedFromWindow()
     }
 
-    @Override
     override fun onVisibilityChanged(changedView: View, visibility: Int) {
         super.onVisibilityChanged(changedView, visibility)
         if (visibility == View.VISIBLE) {
@@ -76,7 +73,6 @@ open class Loader @JvmOverloads constructor(context: Context, attrs: AttributeSe
      * each cycle starts and ends on the linear value. At 0.125, the output is 0.125 + 0.0239.
      */
     private class WobbleInterpolator : Interpolator {
-        @Override
         override fun getInterpolation(input: Float): Float {
             val x = input.toDouble()
             return (sin(4 * PI * x) * 0.0238732414637843 + x).toFloat()

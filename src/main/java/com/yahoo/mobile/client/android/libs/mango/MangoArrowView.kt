@@ -12,7 +12,6 @@ class MangoArrowView @JvmOverloads constructor(context: Context, attrs: Attribut
     private val paint: Paint
     private var path: Path
     private var color: Int
-    @Override
     override fun onDraw(canvas: Canvas) {
         super.onDraw(canvas)
         val width = width

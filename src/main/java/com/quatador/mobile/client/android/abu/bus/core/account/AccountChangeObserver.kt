@@ -16,7 +16,6 @@ import podcast2.PodcastHelper
 
 // This class is for dealing with non UI items on login and logout
 class AccountChangeObserver : Observer<AccountEvent> {
-    @Override
     override fun onChanged(t: AccountEvent) {
         // Every non-Login event takes the logout path, including the Logout(true) that precedes a
         // switch.

@@ -129,7 +129,6 @@ class AccountManager2 private constructor(context: Context) : LoginHandler {
     private val refreshEventsView: LiveData<CookieRefreshEvent> = refreshEvents
     private val ssoEventsView: LiveData<SsoState> = ssoEvents
 
-    @Override
     override fun requestLogin(
         activity: Activity,
         successCallback: ((String) -> Unit)?,
@@ -146,7 +145,6 @@ class AccountManager2 private constructor(context: Context) : LoginHandler {
         }
     }
 
-    @Override
     override fun createClient(context: Context): c2_2? {
         // This returns null when no name is stored or when the stored account fails a().
         return getCurrentAccountName(context)?.let {
