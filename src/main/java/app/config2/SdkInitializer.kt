@@ -9,7 +9,7 @@ import app.pageconfig.PctUiConfig as ActionItem
 import app.pageconfig.ClickDelegate
 import app.pageconfig.ConfigResult
 import app.pageconfig.CookiesProvider
-import app.pageconfig.EventType
+import app.pageconfig.PctViewFactory
 import app.pageconfig.ImageLoader
 import app.pageconfig.NetworkConfig
 import app.pageconfig.PctConfig
@@ -32,7 +32,7 @@ class SdkInitializer() {
         clickDelegate: ClickDelegate,
         resourcesConfig: ConfigResult,
         toastMessageDelegate: ToastMessageDelegate,
-        viewFactory: EventType,
+        viewFactory: PctViewFactory,
         trackDelegate: TrackDelegate,
         accountDelegate: SignInNavigator,
         cookiesProvider: CookiesProvider,

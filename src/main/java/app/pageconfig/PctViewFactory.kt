@@ -15,4 +15,3 @@ interface PctViewFactory {
 }
 
 typealias ErrorViewCreator = PctViewFactory
-typealias EventType = PctViewFactory
