@@ -100,11 +100,11 @@ public class MetroView extends ZoomSurfaceView implements SvgLayerListener {
         fX = px / mapRenderer.getDocumentWidth();
         fY = py / mapRenderer.getDocumentHeight();
 
-        float fBoundX = (float) (1.0f - scale) * 0.5f;
+        float fBoundX = (1.0f - scale) * 0.5f;
         if (fitWidth) {
-            fY = (float) (py / mapRenderer.getDocumentHeight() * scale + fBoundX);
+            fY = py / mapRenderer.getDocumentHeight() * scale + fBoundX;
         } else {
-            fX = (float) (px / mapRenderer.getDocumentWidth() * scale + fBoundX);
+            fX = px / mapRenderer.getDocumentWidth() * scale + fBoundX;
         }
 
         fX = fractionToX(fX);
@@ -145,7 +145,7 @@ public class MetroView extends ZoomSurfaceView implements SvgLayerListener {
                 // holds, w = 270, scale = 270 / 960 = 0.28125, halfHeight = 270.
                 float vRatio = (float) viewWidth / this.viewHeight;
                 try {
-                    float iRatio = (float) mapRenderer.getDocumentWidth()/ (float) mapRenderer.getDocumentHeight();
+                    float iRatio = mapRenderer.getDocumentWidth()/ mapRenderer.getDocumentHeight();
 
                     if (vRatio < iRatio) {
                         fitWidth = true;
@@ -195,9 +195,9 @@ public class MetroView extends ZoomSurfaceView implements SvgLayerListener {
         fY = dy * mapRenderer.getDocumentHeight();
 
         if (fitWidth) {
-            fY = (float) (mapRenderer.getDocumentHeight() * (dy - (1.0f - scale) * 0.5f) / scale);
+            fY = mapRenderer.getDocumentHeight() * (dy - (1.0f - scale) * 0.5f) / scale;
         } else {
-            fX = (float) (mapRenderer.getDocumentWidth() * (dx - (1.0f - scale) * 0.5f) / scale);
+            fX = mapRenderer.getDocumentWidth() * (dx - (1.0f - scale) * 0.5f) / scale;
         }
 
         hitTestStation(fX, fY);
@@ -352,7 +352,7 @@ public class MetroView extends ZoomSurfaceView implements SvgLayerListener {
                     paint.setColor(0xff000000);
                     paint.setAlpha(255);
                     paint.setTypeface(typeface);
-                    paint.setTextSize((float) ts);
+                    paint.setTextSize(ts);
 
                     drawCenteredText(canvas, paint, label, station.minDistance, station.minDuration);
                 }

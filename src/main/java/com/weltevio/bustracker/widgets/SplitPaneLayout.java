@@ -295,7 +295,7 @@ public class SplitPaneLayout extends ViewGroup {
             case MotionEvent.ACTION_MOVE:
                 if (dragging) {
                     // Move the splitter
-                    dragRect.offset(0, (int) (y - lastTouchY));
+                    dragRect.offset(0, y - lastTouchY);
                     lastTouchY = y;
                     invalidate();
                 }
