@@ -191,7 +191,7 @@ private fun TrainTabContent(
                 } else {
                     // Reading isFirstPollingFinished.value here makes this tab content recompose
                     // when polling first finishes.
-                    TrainList(result.trains, AppEnvironment.isChinese(), isHighlighted, isCurrentPage, onDismiss, onTrainClicked, (tab.result as Trains).ad, isFirstPollingFinished.value)
+                    TrainList(result.trains, AppEnvironment.isChinese(), isHighlighted, isCurrentPage, onDismiss, onTrainClicked, result.ad, isFirstPollingFinished.value)
                 }
         }
     }

@@ -28,7 +28,6 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
-import androidx.lifecycle.ViewModelProvider
 import app.base.BaseActivity
 import com.quatador.mobile.client.android.abu.bus.ads.BusAdViewFactory
 import com.quatador.mobile.client.android.abu.bus.railway.traininfo.TrainInfoActivity
@@ -96,7 +95,7 @@ class TrainScheduleResultActivity : BaseActivity() {
     private val viewModel: TrainScheduleResultViewModel by viewModels {
         TrainScheduleResultViewModel.ViewModelFactory(
             adViewFactory = BusAdViewFactory(this@TrainScheduleResultActivity, lifecycle),
-        ) as ViewModelProvider.Factory
+        )
     }
 
     /**
