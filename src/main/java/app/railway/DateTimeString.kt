@@ -20,8 +20,8 @@ data class DateTimeString(val  timestamp: Long)  {
 
     init {
 
-        val os = arrayOfNulls<Any>(2)
-        val os1 = arrayOfNulls<Any>(3)
+        val timeArgs = arrayOfNulls<Any>(2)
+        val dateArgs = arrayOfNulls<Any>(3)
 
         val calendar = Calendar.getInstance();
         calendar.setTimeInMillis(timestamp)
@@ -33,14 +33,14 @@ data class DateTimeString(val  timestamp: Long)  {
         day = calendar.get(5)
         hour = calendar.get(11)
         minute = calendar.get(12)
-        os1[0] = year
-        os1[1] = month
-        os1[2] = day
+        dateArgs[0] = year
+        dateArgs[1] = month
+        dateArgs[2] = day
         // For example, month 3 and day 5 give "/03/05", and hour 9 with minute 5 gives "09:05".
-        dateString = java.lang.String.format("%d/%02d/%02d", *Arrays.copyOf(os1, 3))
-        os[0] = hour
-        os[1] = minute
-        timeString = java.lang.String.format("%02d:%02d", *Arrays.copyOf(os, 2))
+        dateString = java.lang.String.format("%d/%02d/%02d", *Arrays.copyOf(dateArgs, 3))
+        timeArgs[0] = hour
+        timeArgs[1] = minute
+        timeString = java.lang.String.format("%02d:%02d", *Arrays.copyOf(timeArgs, 2))
     }
 
 }
