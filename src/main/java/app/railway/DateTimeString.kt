@@ -26,13 +26,13 @@ data class DateTimeString(val  timestamp: Long)  {
         val calendar = Calendar.getInstance();
         calendar.setTimeInMillis(timestamp)
         timeZone = calendar.getTimeZone()
-        year = calendar.get(1)
+        year = calendar.get(Calendar.YEAR)
         // Calendar months are zero-based, hence the +1. The hour field is HOUR_OF_DAY, so it
         // ranges 0–23.
-        month = calendar.get(2) + 1
-        day = calendar.get(5)
-        hour = calendar.get(11)
-        minute = calendar.get(12)
+        month = calendar.get(Calendar.MONTH) + 1
+        day = calendar.get(Calendar.DAY_OF_MONTH)
+        hour = calendar.get(Calendar.HOUR_OF_DAY)
+        minute = calendar.get(Calendar.MINUTE)
         dateArgs[0] = year
         dateArgs[1] = month
         dateArgs[2] = day
