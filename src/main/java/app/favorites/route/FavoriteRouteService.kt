@@ -45,13 +45,13 @@ object FavoriteRouteService : FavoriteService<RouteGroup, Route>() {
     fun routeNotFound(id: Int): PreferenceException = PreferenceException("Route with routeKey: $id not found", ErrorCode.RouteNotFound)
 
     class LocalRouteDelegate: FavoriteBackend<RouteGroup, Route>() {
-        private val label2 = "local route"
+        private val serviceLabel = "local route"
         override suspend fun reload(): List<RouteGroup> {
             return loadGroups()
         }
 
         override val serviceName: String
-            get() = label2
+            get() = serviceLabel
 
         private val context: Context = ApplicationContextRegistry.applicationContext
         private val store = AppDatabaseProvider.getDatabase(context)
@@ -114,7 +114,7 @@ object FavoriteRouteService : FavoriteService<RouteGroup, Route>() {
     }
 
     class RemoteRouteDelegate(private val client: RouteGroupApi = BusPreferenceClient) : FavoriteBackend<RouteGroup, Route>() {
-        private val label3 = "remote route"
+        private val serviceLabel = "remote route"
         /**
          * Cached copy of the server's groups, replaced by reload and patched by each edit.
          */
@@ -130,7 +130,7 @@ object FavoriteRouteService : FavoriteService<RouteGroup, Route>() {
         }
 
         override val serviceName: String
-            get() = label3
+            get() = serviceLabel
 
         override suspend fun addItem(item: Route, id: Int): List<RouteGroup> {
 
@@ -208,11 +208,11 @@ object FavoriteRouteService : FavoriteService<RouteGroup, Route>() {
 
         override suspend fun createGroup(name: String): Pair<List<RouteGroup>, RouteGroup> {
             val group = client.createRouteGroup(GroupItem(name, null))
-            val group2 = RouteGroup(emptyList(), group?.id, group?.name)
+            val newGroup = RouteGroup(emptyList(), group?.id, group?.name)
             // The new group is appended to the cache with no routes instead of reloading from the
             // server.
-            groups.add(group2)
-            return groups to group2
+            groups.add(newGroup)
+            return groups to newGroup
         }
 
 
