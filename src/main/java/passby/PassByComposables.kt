@@ -23,7 +23,7 @@ object PassByComposables {
      * Keys must stay fixed and distinct per lambda so composition can match each instance across
      * recompositions.
      */
-    val lambda1: (Composer, Int) -> Unit = composableLambdaInstance(
+    val addAllIcon: (Composer, Int) -> Unit = composableLambdaInstance(
         key = -447435139,
         tracked = false
     ) @Composable {
@@ -35,7 +35,7 @@ object PassByComposables {
         )
     } as (Composer, Int) -> Unit
 
-    val lambda2: (Composer, Int) -> Unit = composableLambdaInstance(
+    val resetIcon: (Composer, Int) -> Unit = composableLambdaInstance(
         key = 1971081844,
         tracked = false
     ) @Composable {
@@ -48,7 +48,7 @@ object PassByComposables {
     /**
      * Renders nothing; callers get an empty composable slot.
      */
-    val lambda3: (Composer, Int) -> Unit = composableLambdaInstance(
+    val emptyBottomBar: (Composer, Int) -> Unit = composableLambdaInstance(
         key = -1366693187,
         tracked = false
     ) @Composable {
@@ -58,7 +58,7 @@ object PassByComposables {
      * Renders PassbyStop with fixed sample data: an Arrived estimation with no raw data and zero
      * timestamps.
      */
-    val lambda4: (Composer, Int) -> Unit = composableLambdaInstance(
+    val stopPreview: (Composer, Int) -> Unit = composableLambdaInstance(
         key = -1457990247,
         tracked = false
     ) @Composable {
@@ -91,9 +91,9 @@ object PassByComposables {
         )
     } as (Composer, Int) -> Unit
 
-    val addAllContent: @Composable () -> Unit = { lambda1(currentComposer, 0) }
+    val addAllContent: @Composable () -> Unit = { addAllIcon(currentComposer, 0) }
 
-    val resetContent: @Composable () -> Unit = { lambda2(currentComposer, 0) }
+    val resetContent: @Composable () -> Unit = { resetIcon(currentComposer, 0) }
 
-    val bottomBarContent: @Composable () -> Unit = { lambda3(currentComposer, 0) }
+    val bottomBarContent: @Composable () -> Unit = { emptyBottomBar(currentComposer, 0) }
 }

@@ -11,13 +11,13 @@ object BikeComposables {
     /**
      * An empty composable slot that renders nothing.
      */
-    val lambda1: @Composable () -> Unit = {
+    val emptyContent: @Composable () -> Unit = {
     }
 
     /**
      * The string gives the refresh icon its accessibility description.
      */
-    val lambda2: @Composable () -> Unit = {
+    val refreshIcon: @Composable () -> Unit = {
         Icon(
             painterResource(ResourceIds.ic_refresh_black_24dp),
             stringResource(ResourceIds2.bike_stations_refresh_button)
