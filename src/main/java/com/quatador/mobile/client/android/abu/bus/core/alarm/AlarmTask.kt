@@ -33,9 +33,10 @@ abstract class AlarmTask(protected val context: Context, protected val lifecycle
      * Start alarm
      */
     fun onStart() {
-        // onStart0 begins the work, then onCreate0 runs. onUpdate repeats only onCreate0.
-        onStart0()
-        onCreate0()
+        // onStartInternal begins the work, then onUpdateInternal runs. onUpdate repeats only
+        // onUpdateInternal.
+        onStartInternal()
+        onUpdateInternal()
     }
 
     /**
@@ -59,7 +60,7 @@ abstract class AlarmTask(protected val context: Context, protected val lifecycle
      * Update alarm
      */
     fun onUpdate() {
-        onCreate0()
+        onUpdateInternal()
     }
 
     /**
@@ -72,13 +73,13 @@ abstract class AlarmTask(protected val context: Context, protected val lifecycle
     /**
      * Create alarm
      */
-    protected open fun onCreate0() {
+    protected open fun onUpdateInternal() {
     }
 
     /**
      * Start the alarm's work
      */
-    protected abstract fun onStart0()
+    protected abstract fun onStartInternal()
 
     /**
      * Stop the alarm's work

@@ -144,7 +144,7 @@ class BusArrivalAlarm constructor(
         }
     }
 
-    override fun onStart0() {
+    override fun onStartInternal() {
         // Stops any earlier collector so a restart does not collect twice.
         fetchJob?.cancel()
         fetchJob = lifecycleOwner.lifecycleScope.launchJob {
@@ -179,7 +179,7 @@ class BusArrivalAlarm constructor(
         timer = null
     }
 
-    override fun onCreate0() {
+    override fun onUpdateInternal() {
         scheduleAlarmClock()
     }
 

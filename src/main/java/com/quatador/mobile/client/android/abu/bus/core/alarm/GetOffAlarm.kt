@@ -48,7 +48,7 @@ class GetOffAlarm(context: Context, lifecycleOwner: LifecycleOwner, id: Int, sto
                 AppLogger.debugWithCause("GetOffAlarm", "startLocationUpdate caught", throwable)
                 // A location error is logged and reported, not rethrown, so it does not reach the
                 // alarm. Location updates are requested as soon as the task is constructed, before
-                // onStart0.
+                // onStartInternal.
                 ErrorReporter.reportDelayed(throwable, 0L)
             }
             .map { it.getLocation() }
@@ -97,9 +97,9 @@ class GetOffAlarm(context: Context, lifecycleOwner: LifecycleOwner, id: Int, sto
     /**
      * Start
      */
-    override fun onStart0() {
-        // Any previous collector is cancelled first, so calling onStart0 again never collects
-        // twice.
+    override fun onStartInternal() {
+        // Any previous collector is cancelled first, so calling onStartInternal again never
+        // collects twice.
         this.fetchJob?.cancel()
         this.fetchJob = lifecycleOwner.lifecycleScope.launchJob {
             locationState.collect { location -> updateDisplay(location) }
