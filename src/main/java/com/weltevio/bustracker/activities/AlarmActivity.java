@@ -193,9 +193,9 @@ public class AlarmActivity extends FragmentActivity {
         }
 
         // Shows when this screen opened, in 24-hour local time, e.g. 07:05:09.
-        DateFormat df2 = new SimpleDateFormat("HH:mm:ss", Locale.getDefault());
+        DateFormat timeFormat = new SimpleDateFormat("HH:mm:ss", Locale.getDefault());
         TextView notifyTimeView = this.findViewById(ViewIds.notify_time);
-        notifyTimeView.setText(df2.format(new Date()));
+        notifyTimeView.setText(timeFormat.format(new Date()));
 
         //
         // 啟動提醒器

@@ -84,9 +84,9 @@ class TtsAlarmNotifier(
 
         tts = TextToSpeechWrapper(context, "com.google.android.tts", ::onTextToSpeechInit)
 
-        val context2 = context.applicationContext
+        val appContext = context.applicationContext
 
-        ttsReminder = TtsReminderPlayer(tts, context2)
+        ttsReminder = TtsReminderPlayer(tts, appContext)
     }
 
     @Synchronized
@@ -150,10 +150,10 @@ class TtsAlarmNotifier(
 
     override fun showReminder(alarm: AlarmTask, title: String, message: String) {
         val context = contextRef.get() ?: return
-        val context2 = context.applicationContext
+        val appContext = context.applicationContext
         // Posted under the alarm's own id, so each new reminder for the same alarm replaces the
         // previous one.
-        NotificationChannel2.AlarmMainChannel.showNotification(context2, alarm.id) { builder ->
+        NotificationChannel2.AlarmMainChannel.showNotification(appContext, alarm.id) { builder ->
             buildReminderNotification(alarm, context, this, title, message, builder)
         }
     }
@@ -207,12 +207,12 @@ class TtsAlarmNotifier(
             PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
         )
 
-        val context2 = context.applicationContext
+        val appContext = context.applicationContext
 
 
         // Uses a separate notification id so this notification does not replace the ongoing
         // reminder posted under alarm.id.
-        NotificationChannel2.AlarmMainChannel.showNotification(context2, replacementAlarmId) { builder ->
+        NotificationChannel2.AlarmMainChannel.showNotification(appContext, replacementAlarmId) { builder ->
             buildCallNotification(title,message, callPendingIntent, stopPendingIntent, builder)
         }
 
