@@ -48,7 +48,7 @@ class TrainTimeWindowUseCase(
         // Dropping seconds and milliseconds makes Add and Minus start from the whole minute.
         c[Calendar.SECOND] = 0
         c[Calendar.MILLISECOND] = 0
-        val seconds = c.timeInMillis
+        val truncatedTime = c.timeInMillis
         try {
             when (adjustment.operator) {
                 TimeAdjust.TimeAdjustOperator.Add -> {
@@ -58,7 +58,7 @@ class TrainTimeWindowUseCase(
                     val maxTime = c2.timeInMillis
                     // Add is capped at 23:59 of the same day. For example, 23:10 plus 1:00 gives
                     // 23:59. The cap keeps the original seconds.
-                    result = Math.min(seconds + adjustment.toMillis, maxTime)
+                    result = Math.min(truncatedTime + adjustment.toMillis, maxTime)
                 }
 
                 TimeAdjust.TimeAdjustOperator.Minus -> {
@@ -68,12 +68,12 @@ class TrainTimeWindowUseCase(
                     val minTime = c2.timeInMillis
                     // Minus is floored at that day's midnight. For example, 00:30 minus 1:00 gives
                     // 00:00.
-                    result = Math.max(seconds - adjustment.toMillis, minTime)
+                    result = Math.max(truncatedTime - adjustment.toMillis, minTime)
                 }
 
                 TimeAdjust.TimeAdjustOperator.Set -> {
                     // Set starts from the minute-truncated time, so its result has zero seconds.
-                    val c2 = createCalendar(seconds)
+                    val c2 = createCalendar(truncatedTime)
                     c2[Calendar.HOUR_OF_DAY] = 0
                     c2[Calendar.MINUTE] = 0
                     c2.add(Calendar.HOUR_OF_DAY, adjustment.h)
