@@ -325,20 +325,20 @@ class MetroActivity : BaseActivity() {
     private class LocationComparator<T>(private val location: Location) : Comparator<T> {
         override fun compare(first: T, second: T): Int {
             // T must be MetroLine; any other element type fails this cast with ClassCastException.
-            val line = first as MetroLine
-            val lng = line.center()
+            val firstLine = first as MetroLine
+            val firstCenter = firstLine.center()
 
-            val distance1 = if (lng == null) Float.MAX_VALUE else location.distanceTo(
-                Location(line.code()).apply {
-                    latitude = lng.latitude
-                    longitude = lng.longitude
+            val distance1 = if (firstCenter == null) Float.MAX_VALUE else location.distanceTo(
+                Location(firstLine.code()).apply {
+                    latitude = firstCenter.latitude
+                    longitude = firstCenter.longitude
                 })
-            val line1 = second as MetroLine
-            val lng1 = line1.center()
-            val distance2 = if (lng1 == null) Float.MAX_VALUE else location.distanceTo(
-                Location(line1.code()).apply {
-                    latitude = lng1.latitude
-                    longitude = lng1.longitude
+            val secondLine = second as MetroLine
+            val secondCenter = secondLine.center()
+            val distance2 = if (secondCenter == null) Float.MAX_VALUE else location.distanceTo(
+                Location(secondLine.code()).apply {
+                    latitude = secondCenter.latitude
+                    longitude = secondCenter.longitude
                 })
             return compareValues(distance1, distance2)
         }
