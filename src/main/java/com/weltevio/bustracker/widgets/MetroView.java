@@ -279,15 +279,15 @@ public class MetroView extends ZoomSurfaceView implements SvgLayerListener {
         // Drops the first character and restores "/" from its "_x2F_" escape, e.g. "_A_x2F_B"
         // becomes "A/B". The centre goes into minDistance/minDuration, and the radius shrunk by 5
         // into ratio.
-        String filter = title.substring(1).replace("_x2F_", "/");
+        String stationName = title.substring(1).replace("_x2F_", "/");
 
-        if (this.stations.containsKey(filter)) {
-            StopInfo station = this.stations.get(filter);
+        if (this.stations.containsKey(stationName)) {
+            StopInfo station = this.stations.get(stationName);
             station.minDistance = cx;
             station.minDuration = cy;
             station.ratio = r - 5f;
 
-            drawnStations.put(filter, station);
+            drawnStations.put(stationName, station);
         } else {
             AppLogger.debug(TAG, "捷運站點未對應： " + title);
         }
