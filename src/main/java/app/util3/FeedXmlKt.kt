@@ -134,6 +134,8 @@ fun DefaultHandler.parseFeedStream(input: InputStream, type: CompressionType) {
         }
         contentStream.use {
             val saxParserFactory = SAXParserFactory.newInstance()
+            saxParserFactory.setFeature("http://xml.org/sax/features/external-general-entities", false)
+            saxParserFactory.setFeature("http://xml.org/sax/features/external-parameter-entities", false)
             val saxParser = saxParserFactory.newSAXParser()
             saxParser.parse(it, this)
         }
