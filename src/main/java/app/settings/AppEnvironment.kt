@@ -4,6 +4,7 @@ import android.content.Context
 import android.os.Build
 import app.config.RemoteConfig
 import app.resources2.RawIds
+import util.DeviceTypeUtils
 
 object AppEnvironment {
     val instance: AppEnvironment get() = this
@@ -69,7 +70,7 @@ object AppEnvironment {
 
         SettingsHelper(context).apply {
             this@AppEnvironment.locale = locale2
-            tablet = hasAppLocalePref
+            tablet = DeviceTypeUtils.isTablet(context)
         }
 
         // Stays 0 until init.

@@ -10,6 +10,7 @@ import androidx.startup.InitializationProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import app.resources2.ResourceIds2
+import app.settings.AppEnvironment
 import app.settings.SettingsHelper
 import com.quatador.mobile.client.android.abu.bus.passby.PassbyActivity
 import com.quatador.mobile.client.android.abu.bus.settings.colors.ColorActivity
@@ -95,6 +96,14 @@ class SettingsActivityTest {
         PassbyActivity.launch("Taipei Main Station", 121.517, 25.0478, activity)
         ActivityScenario.launch<PassbyActivity>(shadowOf(activity).nextStartedActivity)
         waitFor("the pass-by paths") { shown("To Zhuangjing") }
+    }
+
+    @Test
+    fun aChosenLanguageLeavesAPhoneOnThePhoneLayout() {
+        val app = ApplicationProvider.getApplicationContext<android.content.Context>()
+        SettingsHelper(app).locale = SettingsHelper.AppLocale.English
+        AppEnvironment.init(app)
+        assertFalse(AppEnvironment.isTablet())
     }
 
     @Test
