@@ -25,8 +25,8 @@ object GuideDialogs {
     private fun buildGuide(context: Context, anchorView: View, window: Window, type: GuideType): FeatureHintView {
         return FeatureHintView.Builder(context, window, anchorView)
                 .setText(context.resources.getString(type.titleRes))
-                .setBackgroundColor(context.resources.getColor(type.accentColor))
-                .setTextColor(context.resources.getColor(type.backgroundColor))
+                .setBackgroundColor(context.resources.getColor(type.backgroundColor))
+                .setTextColor(context.resources.getColor(type.accentColor))
                 .setShouldMoveWithAnchor(true)
                 .build()
     }
