@@ -39,7 +39,7 @@ class PodcastSearchAdapter(
         val oldItems = items
         items = list
         if (oldItems == null) {
-            notifyItemRangeChanged(0, list.size)
+            notifyItemRangeInserted(0, list.size)
         } else {
             // The callback takes the new list first and the old list second.
             val diffCallback = SearchDiffCallback(list, oldItems)

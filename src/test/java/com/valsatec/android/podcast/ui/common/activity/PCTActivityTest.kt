@@ -11,7 +11,11 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import androidx.test.core.app.ApplicationProvider
 import app.pageconfig.PctSdk
+import app.podcast2.PodcastSearchAdapter
+import app.podcast2.SearchHeaderUIModel
+import app.podcast2.SearchPodcastUIModel
 import com.quatador.mobile.client.android.abu.bus.dashboard.SplashActivity
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.BeforeClass
@@ -101,5 +105,18 @@ class PCTActivityTest {
         val shown = shownTexts(1, "Night buses")
         assertTrue(shown.toString(), shown.any { "City Transit Talk" in it })
         assertTrue(shown.toString(), shown.any { "Night buses" in it })
+    }
+
+    @Test
+    fun theFirstSearchResultsAreSignalledAsInserted() {
+        val adapter = PodcastSearchAdapter {}
+        var inserted = 0
+        adapter.registerAdapterDataObserver(object : RecyclerView.AdapterDataObserver() {
+            override fun onItemRangeInserted(positionStart: Int, itemCount: Int) {
+                inserted += itemCount
+            }
+        })
+        adapter.submitList(listOf(SearchHeaderUIModel(1), SearchPodcastUIModel("p2", "Rail Stories", "Stories from the railway.", null)))
+        assertEquals(2, inserted)
     }
 }
