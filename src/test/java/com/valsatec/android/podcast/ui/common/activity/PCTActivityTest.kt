@@ -3,17 +3,23 @@ package com.valsatec.android.podcast.ui.common.activity
 import android.app.Application
 import android.content.Intent
 import android.net.Uri
+import android.text.Spanned
+import android.text.style.URLSpan
 import android.view.KeyEvent
+import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
+import android.widget.FrameLayout
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import androidx.test.core.app.ApplicationProvider
+import app.episode.ui.EpisodeUIModel
 import app.pageconfig.PctSdk
 import app.podcast2.PodcastSearchAdapter
 import app.podcast2.SearchHeaderUIModel
 import app.podcast2.SearchPodcastUIModel
+import app.tracklist.TrackDetailViewHolder
 import com.quatador.mobile.client.android.abu.bus.dashboard.SplashActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -118,5 +124,16 @@ class PCTActivityTest {
         })
         adapter.submitList(listOf(SearchHeaderUIModel(1), SearchPodcastUIModel("p2", "Rail Stories", "Stories from the railway.", null)))
         assertEquals(2, inserted)
+    }
+
+    @Test
+    fun anEpisodeDescriptionKeepsItsAnchorBesideABareAddress() {
+        val view = LayoutInflater.from(app).inflate(podcast.R.layout.episodeDetailItem, FrameLayout(app), false)
+        TrackDetailViewHolder(view).bindTrack(EpisodeUIModel("e7", "Stop names", null, "p1", null, null,
+            "<a href=\"https://example.test/map\">The route map</a>, more at https://example.test/more", "2026-11-16",
+            "20:00", 1_200_000L, false, false, false, 0L, ""))
+        val text = view.findViewById<TextView>(podcast.R.id.track_description).text as Spanned
+        val links = text.getSpans(0, text.length, URLSpan::class.java).map { it.url }
+        assertEquals(setOf("https://example.test/map", "https://example.test/more"), links.toSet())
     }
 }
