@@ -237,7 +237,7 @@ object StopActions {
      * placement and anchor.
      */
     fun showAddFavoriteAction(activity: AppCompatActivity, gravity: Int, view: View?) = with(activity) {
-        val message = getString(R.string.bus_common_add_stop_to_favorites)
+        val message = getString(R.string.bus_common_set_reminder_exact_alarm_message)
         val actionText = getString(R.string.bus_common_set_reminder_action_open_exact_alarm_settings)
         showSnackbar(
             message = message,

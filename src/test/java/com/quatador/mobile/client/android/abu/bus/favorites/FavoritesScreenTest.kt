@@ -2,6 +2,7 @@ package com.quatador.mobile.client.android.abu.bus.favorites
 
 import android.content.DialogInterface
 import android.os.Looper
+import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.test.core.app.ApplicationProvider
 import app.bus.dialog.ChoiceDialogFragment
@@ -10,6 +11,7 @@ import app.dashboard.ActivityNavigator
 import app.lorsalia.GroupRenameDialog
 import app.model.Stop
 import app.resources2.ViewIds
+import app.transit.menu.StopActions
 import com.quatador.mobile.client.android.abu.bus.dashboard.SplashActivity
 import androidx.viewpager.widget.ViewPager
 import favorites.DatabaseContents
@@ -83,6 +85,12 @@ class FavoritesScreenTest {
 
         val stored = DatabaseContents(activity, File(activity.filesDir, "favorites.xml")).also { it.load(activity) }
         assertEquals(listOf("Office"), stored.favoriteGroups.map { it.name })
+
+        // A reminder that finds exact alarms denied shows a hint whose button opens their settings.
+        StopActions.showAddFavoriteAction(activity, 0, null)
+        idle()
+        val hint = activity.findViewById<TextView>(com.google.android.material.R.id.snackbar_text)
+        assertEquals("Reminders need exact alarms. Allow them in settings.", hint.text.toString())
         screen.pause().stop().destroy()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
     }
