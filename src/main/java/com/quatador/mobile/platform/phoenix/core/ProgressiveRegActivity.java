@@ -61,9 +61,9 @@ public class ProgressiveRegActivity extends BaseActivity {
             isPhoneSelectorShown = savedInstanceState.getBoolean("saved_is_phone_selector_shown");
         }
 
+        phoneSelector = createPhoneSelector();
         if (!isPhoneSelectorShown) {
             isPhoneSelectorShown = true;
-            phoneSelector = createPhoneSelector();
             try {
                 phoneSelector.requestCredential();
             } catch (IntentSender.SendIntentException e) {

@@ -121,6 +121,20 @@ class AccountScreensJobTest {
         assertTrue(trap.isFinishing)
     }
 
+    @Test
+    fun phoneChosenAfterTheRegistrationScreenWasRecreatedStartsTheSignUp() {
+        val first = Robolectric.buildActivity(ProgressiveRegActivity::class.java).create()
+        val state = android.os.Bundle().also { first.saveInstanceState(it) }
+        val again = Robolectric.buildActivity(ProgressiveRegActivity::class.java).create(state).get()
+
+        // What the phone selector opened before the recreation returns.
+        again.onActivityResult(2777, Activity.RESULT_OK, Intent())
+
+        val signUp = shadowOf(again).nextStartedActivityForResult
+        assertEquals(9004, signUp.requestCode)
+        assertEquals(AuthActivity::class.java.name, signUp.intent.component?.className)
+    }
+
     private fun webView(view: View): WebView? = when (view) {
         is WebView -> view
         is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { webView(view.getChildAt(it)) }
