@@ -131,8 +131,8 @@ public class SsoManager {
                         }
                     }, true);
                 } else {
-                    lock.open();
                     ssoSucceeded = true;
+                    lock.open();
                 }
             }
 
@@ -237,8 +237,8 @@ public class SsoManager {
                         }
                     }, true);
                 } else {
-                    lock.open();
                     ssoSucceeded = true;
+                    lock.open();
                 }
             }
 
