@@ -427,13 +427,14 @@ public class DiskCacheActor extends Actor {
   }
 
   /**
-   * Writes version "4" and then eight fields, one per line, in the order appended below. Null
-   * fields and a source of 0 become empty lines, so every field keeps its line position.
+   * Writes version "4" and then eight fields, one per line, in the order appended below, which is
+   * the order loadCookieState and readBCookie read them in. Null fields and a source of 0 become
+   * empty lines, so every field keeps its line position.
    */
   protected void saveBCookie(
       final String advertiserId,
       final String amazonAdvertiserId,
-      final String extraId,
+      final String bcookieSourceName,
       final String bcookieType,
       final String securityId,
       final int bcookieSource,
@@ -456,8 +457,8 @@ public class DiskCacheActor extends Actor {
         }
         data.append(lineSeparator);
 
-        if(bcookieType != null) {
-          data.append(bcookieType);
+        if(sharedIdentifier != null) {
+          data.append(sharedIdentifier);
         }
         data.append(lineSeparator);
 
@@ -466,23 +467,23 @@ public class DiskCacheActor extends Actor {
         }
         data.append(lineSeparator);
 
-        if(extraId != null) {
-          data.append(extraId);
-        }
-        data.append(lineSeparator);
-
-        if(sharedIdentifier != null) {
-          data.append(sharedIdentifier);
-        }
-        data.append(lineSeparator);
-
         if(adsIdentifier != null) {
           data.append(adsIdentifier);
         }
         data.append(lineSeparator);
 
+        if(bcookieType != null) {
+          data.append(bcookieType);
+        }
+        data.append(lineSeparator);
+
         if(securityId != null) {
           data.append(securityId);
+        }
+        data.append(lineSeparator);
+
+        if(bcookieSourceName != null) {
+          data.append(bcookieSourceName);
         }
         data.append(lineSeparator);
 
