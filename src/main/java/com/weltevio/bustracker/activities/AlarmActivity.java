@@ -253,6 +253,19 @@ public class AlarmActivity extends FragmentActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+
+        //
+        // Destroyed without finishing, as on rotation: onPause left the alarm running, so it stops
+        // here and the new instance starts its own in onCreate.
+        //
+        if (!this.isFinishing()) {
+            this.stopAlarm();
+        }
+    }
+
+    @Override
     protected void onUserLeaveHint(){
         //
         // 當使用者按下HOME時，結束自己

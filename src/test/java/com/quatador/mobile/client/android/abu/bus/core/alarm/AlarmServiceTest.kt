@@ -5,6 +5,7 @@ import android.app.Application
 import android.app.Notification
 import android.app.NotificationManager
 import android.content.Intent
+import android.media.AudioManager
 import android.widget.TextView
 import com.quatador.mobile.client.android.abu.bus.R
 import androidx.test.core.app.ApplicationProvider
@@ -13,6 +14,7 @@ import app.settings.AppEnvironment
 import com.quatador.mobile.client.android.abu.bus.dashboard.SplashActivity
 import com.weltevio.bustracker.activities.AlarmActivity
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertSame
 import org.junit.Before
 import org.junit.BeforeClass
 import org.junit.Test
@@ -66,6 +68,18 @@ class AlarmServiceTest {
             val screen = Robolectric.buildActivity(AlarmActivity::class.java, started).setup().get()
             assertEquals("Arriving in 4 min", screen.findViewById<TextView>(R.id.alarm_message).text.toString())
         }
+    }
+
+    @Test
+    fun alarmScreenRecreatedByRotationSilencesTheReminderOfTheScreenItReplaces() {
+        val audio = shadowOf(app.getSystemService(AudioManager::class.java))
+        val screen = Robolectric.buildActivity(AlarmActivity::class.java, Intent(app, AlarmActivity::class.java)).setup()
+        // The default alarm type rings, and the ringing holds audio focus until the reminder stops.
+        val firstRinging = audio.lastAudioFocusRequest.audioFocusRequest
+
+        screen.recreate()
+
+        assertSame(firstRinging, audio.lastAbandonedAudioFocusRequest)
     }
 
     companion object {
