@@ -83,8 +83,8 @@ class RouteEstimationFetcher(
             // The timeout counts polling rounds, not milliseconds.
             for (index in 0 until timeout) {
                 withContext(AppDispatchers.stopDispatcher()) {
-                    val deferredJobs = routeKeys.map { routeKey ->
-                        supervisorScope {
+                    val deferredJobs = supervisorScope {
+                        routeKeys.map { routeKey ->
                             async(CoroutineName("Stop$routeKey")) {
                                 val requestTime = System.currentTimeMillis()
 
@@ -93,7 +93,7 @@ class RouteEstimationFetcher(
                                         // The stamp records when the request started, not when it
                                         // returned.
                                         stamps.put(routeKey, requestTime)
-                                        estimations.put(routeKey, it)
+                                        synchronized(estimations) { estimations.put(routeKey, it) }
                                         EstimationNotifier.notifyUnboarded(it)
                                     }
                                 } catch (e: Exception) {
@@ -108,7 +108,7 @@ class RouteEstimationFetcher(
                                     // No fresh estimation: report why, or fall back to the last known one
                                     val currentTime = System.currentTimeMillis()
                                     val request = stamps[routeKey] ?: currentTime
-                                    val previousEstimation = estimations[routeKey]
+                                    val previousEstimation = synchronized(estimations) { estimations[routeKey] }
                                     // No network takes priority over the timeouts. The 120 s check
                                     // must stay before the 60 s one. For example, a route 90 s
                                     // past its last success reports ClientTimeOut and one 150 s

@@ -7,6 +7,7 @@ import android.graphics.Rect
 import android.location.Location
 import android.location.LocationManager
 import android.os.Looper
+import android.util.SparseArray
 import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
@@ -15,14 +16,18 @@ import androidx.fragment.app.DialogFragment
 import androidx.recyclerview.widget.RecyclerView
 import androidx.test.core.app.ApplicationProvider
 import androidx.viewpager.widget.ViewPager
+import app.bus.estimation.RouteEstimationApi
 import app.bus.route.GetRouteUseCase
 import app.bus.stop2.StopFragment
 import app.model.ArrivalStatus
+import app.model.Stop
+import app.network.retrofit.TransitService
 import app.resources2.ViewIds
 import app.settings.SettingsHelper
 import com.quatador.mobile.client.android.abu.bus.route.RouteActivityV2
 import com.quatador.mobile.platform.phoenix.core.SignedInRider
 import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.flow.toList
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -37,8 +42,11 @@ import org.robolectric.annotation.Config
 import resources.R
 import stubs.StubServers
 import stubs.TransitServer
+import transit.raw.RawStopEstimation
+import java.lang.reflect.Proxy
 import java.net.URL
 import java.time.Duration
+import java.util.concurrent.atomic.AtomicInteger
 
 @RunWith(RobolectricTestRunner::class)
 class RouteEstimationTest {
@@ -77,6 +85,24 @@ class RouteEstimationTest {
         assertEquals(ArrivalStatus.Arriving, byStop.getValue(9).status)
         assertEquals(ArrivalStatus.OnTheWay, byStop.getValue(2).status)
         assertEquals(ArrivalStatus.Skip, byStop.getValue(8).status)
+    }
+
+    @Test
+    fun theRoutesOfOnePollingRoundAreFetchedTogether() = runBlocking {
+        val inFlight = AtomicInteger()
+        val most = AtomicInteger()
+        val service = Proxy.newProxyInstance(TransitService::class.java.classLoader, arrayOf(TransitService::class.java)) { _, _, _ ->
+            most.accumulateAndGet(inFlight.incrementAndGet()) { a, b -> maxOf(a, b) }
+            Thread.sleep(300)
+            inFlight.decrementAndGet()
+            Result.success(SparseArray<RawStopEstimation>())
+        } as TransitService
+        val stops = listOf(10307, 10308, 10309).map { Stop("", it, "", 0, "", 1, "", 1, 121.5, 25.0) }
+
+        val results = RouteEstimationFetcher(RouteEstimationApi { service }, timeout = 1).estimateStops(listOf(stops), 0L).toList()
+
+        assertEquals(3, results.size)
+        assertEquals(3, most.get())
     }
 
     @Test
