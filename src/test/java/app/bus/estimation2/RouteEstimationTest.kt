@@ -25,6 +25,7 @@ import app.network.retrofit.TransitService
 import app.resources2.ViewIds
 import app.settings.SettingsHelper
 import com.quatador.mobile.client.android.abu.bus.route.RouteActivityV2
+import com.quatador.mobile.client.android.transit.bus.ui.view.BusIdView
 import com.quatador.mobile.platform.phoenix.core.SignedInRider
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.toList
@@ -103,6 +104,14 @@ class RouteEstimationTest {
 
         assertEquals(3, results.size)
         assertEquals(3, most.get())
+    }
+
+    @Test
+    fun eachBusPlateIsDescribedByItsOwnItem() {
+        val plates = BusIdView(ApplicationProvider.getApplicationContext())
+        plates.setItems(listOf(BusIdView.BusIdItem("KKA-101", null, "Low-floor bus")))
+
+        assertEquals("Low-floor bus", plates.getChildAt(0).findViewById<TextView>(ViewIds.busIdText).contentDescription)
     }
 
     @Test

@@ -153,7 +153,7 @@ class BusIdView : LinearLayout {
     data class BusIdItem(
         val busId: String,
         val drawableRes: Int?,
-        private val contentDescription: String,
+        val contentDescription: String,
         val extraDrawableRes: Int? = null,
         val extraContentDescription: String = "",
     )
@@ -212,7 +212,7 @@ class BusIdView : LinearLayout {
             rowView.layoutParams = params
             busIdTextView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12f)
             busIdTextView.text = item.busId
-            busIdTextView.contentDescription = contentDescription
+            busIdTextView.contentDescription = item.contentDescription
             item.drawableRes?.let {
                 busIdTextView.setCompoundDrawablesWithIntrinsicBounds(it, 0, 0, 0)
             } ?: run {
