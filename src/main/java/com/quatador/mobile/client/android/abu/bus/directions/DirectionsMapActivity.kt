@@ -56,7 +56,7 @@ class DirectionsMapActivity : BaseActivity(), OnMapReadyCallback {
         elements = intent.getParcelableArrayListExtra<MapFeature>(BUNDLE_KEY_MAP_ELEMENTS) ?: emptyList()
         listitems = elements.filter { it.label.isNotEmpty() }
         recyclerView.layoutManager = LinearLayoutManager(this)
-        // Until onMapReady sets googleMap, clicks on rows are ignored.
+        // Until onMapReady sets googleMap, clicks on rows only select them.
         recyclerView.adapter = ElementAdapter(listitems) { mapElement: MapFeature ->
             val map = googleMap
             if (map != null) {

@@ -36,6 +36,8 @@ internal class ElementAdapter(
         val itemView = layoutInflater.inflate(LayoutIds.itemDirectionsMapElement, parent, false)
         return ElementViewHolder(itemView) {
             onElementClicked(it)
+            selectedPosition = elements.indexOf(it)
+            notifyDataSetChanged()
         }
     }
 }

@@ -1,7 +1,9 @@
 package com.quatador.mobile.client.android.abu.bus.directions
 
+import android.content.Intent
 import android.location.Address
 import android.location.Geocoder
+import android.os.Looper
 import android.widget.TextView
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -17,8 +19,10 @@ import androidx.test.core.app.ApplicationProvider
 import app.dashboard.ActivityNavigator
 import app.location.LocationHelper
 import app.map.PlaceData
+import app.model.MapFeature
 import app.place.SelectedPlace
 import app.resources2.R
+import app.resources2.ResourceIds
 import app.resources2.ViewIds
 import com.google.android.gms.maps.model.LatLng
 import com.quatador.mobile.client.android.abu.bus.dashboard.SplashActivity
@@ -38,6 +42,7 @@ import org.robolectric.annotation.Implements
 import podcast2.PodcastServiceBinding
 import stubs.StubServers
 import stubs.TransitServer
+import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class DirectionsScreenTest {
@@ -118,6 +123,19 @@ class DirectionsScreenTest {
         val labels = route.mapElements.map { it.title }.filter { it.isNotEmpty() }
         assertEquals(labels.size, rows.adapter!!.itemCount)
         assertEquals(labels.first(), rows.getChildAt(0).findViewById<TextView>(ViewIds.elementDescription).text.toString())
+    }
+
+    @Test
+    fun aTappedStepIsShownSelected() {
+        val steps = arrayListOf(MapFeature("Board at Taipei Station", 0, 121.517, 25.048), MapFeature("Alight at Banqiao", 0, 121.463, 25.014))
+        val intent = Intent(ApplicationProvider.getApplicationContext(), DirectionsMapActivity::class.java).putExtras(DirectionsMapActivity.createBundle(steps))
+        val rows = Robolectric.buildActivity(DirectionsMapActivity::class.java, intent).setup().get().findViewById<RecyclerView>(ViewIds.elementList)
+
+        rows.findViewHolderForAdapterPosition(1)!!.itemView.performClick()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+
+        assertEquals(listOf(ResourceIds.elementBackground, ResourceIds.elementBackgroundSelected),
+            (0..1).map { shadowOf(rows.findViewHolderForAdapterPosition(it)!!.itemView.background).createdFromResId })
     }
 
     companion object {
