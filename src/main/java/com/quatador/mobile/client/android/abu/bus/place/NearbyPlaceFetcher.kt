@@ -7,6 +7,7 @@ import app.model.TheLocation
 import app.settings.AppSignature
 import app.util3.fetchGZip
 import app.data.xml.LocationRouteHandler
+import kotlinx.coroutines.delay
 
 class NearbyPlaceFetcher {
 
@@ -32,8 +33,8 @@ class NearbyPlaceFetcher {
             } catch (e: Exception) {
                 msg = e.message
                 try {
-                    // Waits one second before the next attempt; this blocks the calling thread.
-                    Thread.sleep(1000)
+                    // Waits one second before the next attempt; cancelling the caller ends the retries here.
+                    delay(1000)
                 } catch (e2: InterruptedException) {
                 }
             }

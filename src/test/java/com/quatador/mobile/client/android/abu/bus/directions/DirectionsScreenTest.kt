@@ -16,6 +16,7 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.RecyclerView
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import apilog.ApiLogger
 import app.dashboard.ActivityNavigator
 import app.location.LocationHelper
 import app.map.PlaceData
@@ -26,8 +27,16 @@ import app.resources2.ResourceIds
 import app.resources2.ViewIds
 import com.google.android.gms.maps.model.LatLng
 import com.quatador.mobile.client.android.abu.bus.dashboard.SplashActivity
+import com.quatador.mobile.client.android.abu.bus.place.NearbyPlaceFetcher
 import com.quatador.mobile.client.android.abu.bus.place.PlacePickerActivity
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeoutOrNull
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.BeforeClass
 import org.junit.Rule
@@ -136,6 +145,18 @@ class DirectionsScreenTest {
 
         assertEquals(listOf(ResourceIds.elementBackground, ResourceIds.elementBackgroundSelected),
             (0..1).map { shadowOf(rows.findViewHolderForAdapterPosition(it)!!.itemView.background).createdFromResId })
+    }
+
+    @Test
+    fun aNearbySearchWhoseEveryAttemptFailsEndsWhenCancelled() = runBlocking {
+        // Without a location every attempt fails, so the search keeps retrying until it is cancelled.
+        val search = CoroutineScope(Dispatchers.IO).launch {
+            NearbyPlaceFetcher().fetchNearbyPlaces(null, ApiLogger(ApplicationProvider.getApplicationContext()))
+        }
+        delay(1500)
+        search.cancel()
+
+        assertTrue(withTimeoutOrNull(3000) { search.join() } != null)
     }
 
     companion object {
