@@ -94,8 +94,9 @@ class RouteSearchViewModel(
     private val mutableUiState = MutableStateFlow<RouteSearchUiState>(RouteStateResolver.idleState)
     val uiState: StateFlow<RouteSearchUiState> = mutableUiState.asStateFlow()
 
-    // Failures of a search job are ignored.
+    // A failing search job only ends the loading.
     private val exceptionHandler = CoroutineExceptionHandler { _, _ ->
+        mutableLoading.value = false
     }
 
     fun addRouteToDefaultGroup(route: Route, groupName: String) {
@@ -254,6 +255,7 @@ class RouteSearchViewModel(
                 val state = createAction.resolveState(response, showLoading, isLoggedIn)
                 mutableUiState.emit(state)
             }
+            mutableLoading.value = false
         }
     }
 

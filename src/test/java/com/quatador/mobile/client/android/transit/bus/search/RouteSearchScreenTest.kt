@@ -95,4 +95,12 @@ class RouteSearchScreenTest {
         controller.pause().stop().destroy()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
     }
+
+    @Test
+    fun listingTheHistoryEndsItsLoading() {
+        val viewModel = RouteSearchViewModel(false)
+        viewModel.listHistory()
+
+        waitFor("history listed") { !viewModel.loading.value }
+    }
 }
