@@ -200,7 +200,7 @@ object LocationHelper {
         context: Context
     ): LocationResult2 {
         // Only a value followed by no newer one within timeOut passes. first() then cancels
-        // collection, which stops the updates.
+        // collection, which stops the updates. A failing source yields NoLocation.
         return startLocationUpdate(
             highAccuracy = highAccuracy,
             callerName = callerName,
@@ -208,6 +208,7 @@ object LocationHelper {
         ).debounce(timeOut).catch {
             AppLogger.errorWithCause("LocationHelper", "startLocationUpdate caught", it)
             ErrorReporter.reportDelayed(it, 0L)
+            emit(LocationResult2.NoLocation(it as? Exception))
         }.first()
     }
 

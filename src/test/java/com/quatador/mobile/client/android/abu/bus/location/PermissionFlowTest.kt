@@ -6,8 +6,10 @@ import android.content.Context
 import android.location.LocationManager
 import androidx.test.core.app.ApplicationProvider
 import app.estimation.AppPreferences
+import app.location.LocationHelper
 import app.location.LocationResult2
 import app.location.LocationSourceFactory
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -73,5 +75,12 @@ class PermissionFlowTest {
             .forEach { shadowOf(manager).setProviderEnabled(it, false) }
         val disabled = LocationSourceFactory.create(false, "test", app).first()
         assertEquals(LocationResult2.PermissionDenied, disabled)
+    }
+
+    @Test
+    fun aFailingSourceGivesNoLocation() = runBlocking(Dispatchers.IO) {
+        // Off a looper thread the platform source throws as it registers its listener.
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION)
+        assertTrue(LocationHelper.getLocation(false, "test", app) is LocationResult2.NoLocation)
     }
 }
