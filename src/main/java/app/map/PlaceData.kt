@@ -57,14 +57,13 @@ class PlaceData(
             }
 
             lon != 10000.0 && lat != 10000.0 -> {
-                // The default locale sets the decimal separator, so in some locales the numbers
-                // are written with commas.
-                String.format(Locale.getDefault(), "%f,%f", lat, lon)
+                // Locale.US keeps a point as the decimal separator, whatever the device locale.
+                String.format(Locale.US, "%f,%f", lat, lon)
             }
 
             userLocation != null -> {
                 String.format(
-                    Locale.getDefault(),
+                    Locale.US,
                     "%f,%f",
                     userLocation.latitude,
                     userLocation.longitude

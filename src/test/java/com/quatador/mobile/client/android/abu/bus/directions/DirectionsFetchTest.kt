@@ -2,6 +2,7 @@ package com.quatador.mobile.client.android.abu.bus.directions
 
 import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
+import app.map.PlaceData
 import com.google.maps.model.TravelMode
 import org.junit.Assert.assertEquals
 import org.junit.BeforeClass
@@ -12,6 +13,7 @@ import stubs.StubServers
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import java.time.OffsetDateTime
+import java.util.Locale
 
 @RunWith(RobolectricTestRunner::class)
 class DirectionsFetchTest {
@@ -61,5 +63,17 @@ class DirectionsFetchTest {
     fun placesNearTheSameStationGiveTheZeroResultsError() {
         val state = DirectionsViewModel().fetch("25.0478,121.5170", "25.0490,121.5180")
         assertEquals(DirectionsViewModel.DirectionsError.ZeroResultsError, state.error)
+    }
+
+    @Test
+    fun aPlaceIsSentWithAPointUnderACommaLocale() {
+        val shown = Locale.getDefault()
+        Locale.setDefault(Locale.GERMANY)
+        try {
+            val place = PlaceData.create("Home", "", "", 25.05, 121.52)
+            assertEquals("25.050000,121.520000", DirectionsViewModel().formatPlaceLabel(place))
+        } finally {
+            Locale.setDefault(shown)
+        }
     }
 }
