@@ -7,13 +7,15 @@ import com.google.android.gms.maps.model.BitmapDescriptorFactory
 import com.google.android.gms.maps.model.CameraPosition
 import com.google.android.gms.maps.model.LatLng
 import com.google.android.gms.maps.model.LatLngBounds
+import com.google.android.gms.maps.model.Marker
 import com.google.android.gms.maps.model.VisibleRegion
 import java.lang.reflect.Method
 import java.lang.reflect.Proxy
 
 /**
  * Stand-in for the map renderer of Google Play services, which a JVM has not: a GoogleMap whose
- * delegate draws nothing and records each call, its camera fixed at [camera] and [zoom].
+ * delegate draws nothing and records each call (also those on the markers and shapes it returns),
+ * its camera fixed at [camera] and [zoom].
  */
 class MapStandIn(camera: LatLng, zoom: Float) {
     val calls = mutableListOf<Pair<Method, Array<Any?>>>()
@@ -30,6 +32,14 @@ class MapStandIn(camera: LatLng, zoom: Float) {
     }
 
     fun count(name: String) = calls.count { it.first.name == name }
+
+    /** How many markers were removed: the calls of the delegate method that Marker.remove makes. */
+    fun removedMarkers(): Int {
+        val probe = mutableListOf<Pair<Method, Array<Any?>>>()
+        val constructor = Marker::class.java.constructors.single()
+        (constructor.newInstance(proxy(constructor.parameterTypes[0], probe)) as Marker).remove()
+        return calls.count { it.first == probe.single().first }
+    }
 
     /** Calls the listener the screen last set through [setter], as the map does when that event comes. */
     fun fire(setter: String) {
@@ -48,7 +58,7 @@ class MapStandIn(camera: LatLng, zoom: Float) {
                 r == CameraPosition::class.java -> position
                 r == VisibleRegion::class.java -> VisibleRegion(bounds.southwest, LatLng(bounds.southwest.latitude, bounds.northeast.longitude), LatLng(bounds.northeast.latitude, bounds.southwest.longitude), bounds.northeast, bounds)
                 r.isPrimitive -> java.lang.reflect.Array.get(java.lang.reflect.Array.newInstance(r, 1), 0)
-                r.isInterface -> proxy(r, null)
+                r.isInterface -> proxy(r, record)
                 else -> null
             }
         }

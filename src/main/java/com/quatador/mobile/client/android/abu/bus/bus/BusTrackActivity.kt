@@ -78,6 +78,7 @@ class BusTrackActivity : BaseActivity(), Observer, OnMapReadyCallback {
     private lateinit var route: Route
     private var googleMap: GoogleMap? = null
     private var busMarker: Marker? = null
+    private val stopMarkers = mutableListOf<Marker>()
     private var busIcon: BitmapDescriptor? = null
     private var selectedStop: Path2? = null
 
@@ -317,6 +318,9 @@ class BusTrackActivity : BaseActivity(), Observer, OnMapReadyCallback {
         try {
             // 標記站牌
             val bus = tracker.currentBus ?: return
+            // The stop markers of the path shown before are removed first.
+            stopMarkers.forEach { it.remove() }
+            stopMarkers.clear()
             route.pathList.find { it.pathId == bus.pathId }?.apply {
                 val iconGenerator = IconGenerator(this@BusTrackActivity)
                 for ((i, stop) in stopList.withIndex()) {
@@ -328,7 +332,7 @@ class BusTrackActivity : BaseActivity(), Observer, OnMapReadyCallback {
                     MarkerOptions()
                         .icon(icon)
                         .position(LatLng(stop.lat, stop.lon))
-                        .also { googleMap.addMarker(it) }
+                        .also { googleMap.addMarker(it)?.let(stopMarkers::add) }
                 }
             }
         } catch (e: Exception) {

@@ -162,6 +162,23 @@ class RouteScreensTest {
     }
 
     @Test
+    fun busTrackingMarksEachStopOfThePathOnce() {
+        shadowOf(ApplicationProvider.getApplicationContext<android.app.Application>()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        val parent = parent()
+        BusTrackActivity.start(parent, "307", "KKA-0102")
+        val controller = Robolectric.buildActivity(BusTrackActivity::class.java, shadowOf(parent).nextStartedActivity).create()
+        val map = MapStandIn(LatLng(25.0478, 121.517), 15f)
+        controller.get().onMapReady(map.map)
+        controller.start().resume().visible()
+        val text = controller.get().findViewById<TextView>(ViewIds.routeTextView)
+        waitFor("bus on its path") { text.text.isNotEmpty() }
+
+        val stopMarkers = map.calls.count { it.first.name == "addMarker" && (it.second[0] as MarkerOptions).title == null }
+        assertEquals(5, stopMarkers - map.removedMarkers())
+        controller.pause()
+    }
+
+    @Test
     fun stopMapMarksTheDatabasesStopsInView() {
         val parent = parent()
         parent.startActivity(Intent(parent, StopMapActivity::class.java))
