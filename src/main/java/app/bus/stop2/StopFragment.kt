@@ -130,9 +130,9 @@ class StopFragment : Fragment() {
     private fun applyStops(stops: List<EstimationUpdate>) {
         val adapter = recyclerView.stopAdapter ?: return
 
-        // An empty adapter means first load: set all rows and apply the argument's selection. An
-        // empty list keeps itemCount at 0, so the next update takes this path again.
-        if (adapter.itemCount == 0) {
+        // A first load or a list of another length sets all rows and applies the argument's
+        // selection. An empty list keeps itemCount at 0, so the next update takes this path again.
+        if (adapter.itemCount != stops.size) {
             val stopViewModelList = stops.map { StopViewModel(it) }
             adapter.setStops(stopViewModelList)
 
@@ -156,8 +156,9 @@ class StopFragment : Fragment() {
                 smoothScrollDelayed(selectedStopPostion, 50, smoothScroller)
             }
         } else {
-            // Later updates refresh only attached rows, by adapter position, passing the update as
-            // payload. Positions past the new list are skipped.
+            // Every row takes its update, so rows off screen show it when scrolled in. Attached
+            // rows are then refreshed by adapter position, passing the update as payload.
+            stops.forEachIndexed { i, update -> adapter.getStop(i).stopEstimation = update }
             for (i in 0 until recyclerView.getChildCount()) {
                 val view = recyclerView.getChildAt(i) ?: continue
 

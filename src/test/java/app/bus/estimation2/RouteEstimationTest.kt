@@ -13,6 +13,8 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.core.graphics.ColorUtils
 import androidx.fragment.app.DialogFragment
+import androidx.fragment.app.FragmentActivity
+import androidx.lifecycle.MutableLiveData
 import androidx.recyclerview.widget.RecyclerView
 import androidx.test.core.app.ApplicationProvider
 import androidx.viewpager.widget.ViewPager
@@ -25,6 +27,7 @@ import app.network.retrofit.TransitService
 import app.resources2.ViewIds
 import app.settings.SettingsHelper
 import com.quatador.mobile.client.android.abu.bus.route.RouteActivityV2
+import com.quatador.mobile.client.android.abu.bus.ui.stop.StopRecyclerView
 import com.quatador.mobile.client.android.transit.bus.ui.view.BusIdView
 import com.quatador.mobile.platform.phoenix.core.SignedInRider
 import kotlinx.coroutines.flow.first
@@ -176,6 +179,25 @@ class RouteEstimationTest {
         StubServers.waitFor("thanks") { activity.supportFragmentManager.findFragmentByTag("fragment_dialog_issue_reported") != null }
         val histograms = URL(TransitServer.url + "api/feedback/v1/questions/1/ratingHistograms?routeKey=10307&pathId=0&dateFrom=").readText()
         assertTrue(histograms, histograms.contains("{\"ratingValue\": 2, \"count\": 1}"))
+    }
+
+    @Test
+    fun laterEstimationsReachEveryStopRowAndTheListLength() {
+        val route = runBlocking { GetRouteUseCase()(10307, false).getOrThrow() }
+        val first = runBlocking { EstimationFetcher().estimationsForRoute(route, 60_000L, null).first() }[0]
+        val host = Robolectric.buildActivity(FragmentActivity::class.java).setup().get()
+        val fragment = StopFragment.newInstance()
+        host.supportFragmentManager.beginTransaction().add(android.R.id.content, fragment).commitNow()
+        val updates = MutableLiveData(first)
+        fragment.observeStops(updates)
+        idleFrames()
+        val adapter = fragment.requireView().findViewById<StopRecyclerView>(ViewIds.recyclerView).stopAdapter!!
+
+        for (next in listOf(first.reversed(), first.drop(1))) {
+            updates.value = next
+            idleFrames()
+            assertEquals(next, adapter.stops.map { it.stopEstimation })
+        }
     }
 
     @Test
