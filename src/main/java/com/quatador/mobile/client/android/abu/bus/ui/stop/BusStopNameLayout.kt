@@ -75,6 +75,8 @@ class BusStopNameLayout : LinearLayout, ViewTreeObserver.OnGlobalLayoutListener 
             (transferInfoLayout.layoutParams as? LinearLayout.LayoutParams)?.width =
                 ViewGroup.LayoutParams.WRAP_CONTENT
         }
+        // The params were changed in place, so a new layout pass applies them.
+        requestLayout()
     }
 
     fun updateTransferInfo(stop: Stop) {
