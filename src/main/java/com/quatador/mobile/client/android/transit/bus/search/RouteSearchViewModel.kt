@@ -94,9 +94,10 @@ class RouteSearchViewModel(
     private val mutableUiState = MutableStateFlow<RouteSearchUiState>(RouteStateResolver.idleState)
     val uiState: StateFlow<RouteSearchUiState> = mutableUiState.asStateFlow()
 
-    // A failing search job only ends the loading.
+    // A failing search job ends the loading and shows the error dialog.
     private val exceptionHandler = CoroutineExceptionHandler { _, _ ->
         mutableLoading.value = false
+        showErrorCode(ErrorCode.Unspecified)
     }
 
     fun addRouteToDefaultGroup(route: Route, groupName: String) {
@@ -245,7 +246,7 @@ class RouteSearchViewModel(
         // Cancellation is cooperative, so a block that does not suspend may still run to the end
         // after a newer search starts.
         job?.cancel()
-        // Because of exceptionHandler, a failing search never reaches errors and leaves uiState
+        // A failing search is shown by exceptionHandler as an error dialog and leaves uiState
         // unchanged.
         job = viewModelScope.launch(exceptionHandler) {
             withContext(dispatcher) {

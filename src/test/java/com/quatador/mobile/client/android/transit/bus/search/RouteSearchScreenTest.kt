@@ -14,6 +14,8 @@ import androidx.test.core.app.ApplicationProvider
 import app.bus.style.BusTopAppBarDefaults
 import app.dashboard.ActivityNavigator
 import app.search.RouteHistoryUseCase
+import app.search.SearchRouteUseCase
+import bus.favorite.RouteDatabase
 import com.quatador.mobile.client.android.abu.bus.dashboard.SplashActivity
 import com.quatador.mobile.client.android.abu.bus.route.RouteActivityV2
 import java.time.Duration
@@ -102,5 +104,13 @@ class RouteSearchScreenTest {
         viewModel.listHistory()
 
         waitFor("history listed") { !viewModel.loading.value }
+    }
+
+    @Test
+    fun aSearchThatFailsShowsTheErrorDialog() {
+        val viewModel = RouteSearchViewModel(false, searchRouteUseCase = SearchRouteUseCase(RouteDatabase().also { it.close() }))
+        viewModel.searchByKeyword("307")
+
+        waitFor("error dialog") { viewModel.dialogState.value is RouteSearchViewModel.UiEvent.Error }
     }
 }
