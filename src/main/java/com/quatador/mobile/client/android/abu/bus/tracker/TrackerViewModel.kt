@@ -185,6 +185,10 @@ class TrackerViewModel(
         activatePooling()
     }
 
+    override fun onCleared() {
+        deactivatePooling()
+    }
+
     companion object {
         private val TAG = TrackerViewModel::class.java.canonicalName
     }
@@ -220,7 +224,7 @@ class TrackerViewModel(
                     }
                 }
                 // Only the first group is used. With no groups, the list and group id stay
-                // unchanged, but polling is still restarted below.
+                // unchanged, but polling, if on, is still restarted below.
                 val busGroup = status.data.firstOrNull()
                 if (busGroup != null) {
                     // copy keeps every other field of a known item and overwrites only the plate,
@@ -238,12 +242,15 @@ class TrackerViewModel(
                     }
                     model.busGroupId.value = busGroup.id
                 }
-                // we restart the polling so that it follows the updated bus list
-                model.deactivatePooling()
-                // deactivatePooling must come first: it clears pollingActive and shuts the
-                // executor down, so activatePooling does not return early and schedules tasks for
-                // the new plate list on a fresh executor.
-                model.activatePooling()
+                // we restart the polling so that it follows the updated bus list, but only while it
+                // is on: a list loaded while paused is polled from onResume
+                if (model.pollingActive.get()) {
+                    model.deactivatePooling()
+                    // deactivatePooling must come first: it clears pollingActive and shuts the
+                    // executor down, so activatePooling does not return early and schedules tasks
+                    // for the new plate list on a fresh executor.
+                    model.activatePooling()
+                }
             }
         }
     }

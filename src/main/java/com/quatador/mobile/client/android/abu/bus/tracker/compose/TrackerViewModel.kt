@@ -106,7 +106,8 @@ class TrackerViewModel(
         _trackers.value = emptyList()
         _trackers.addSource(repository.groupsLiveData) { loadStatus ->
             if (loadStatus.status != PreferenceStatus.Loaded) {
-                cancelPolling()
+                // The job is kept, cancelled, so the load below knows that polling is on.
+                pollingJob?.cancel()
                 _trackers.value = emptyList()
                 return@addSource
             }
@@ -115,7 +116,7 @@ class TrackerViewModel(
             // Plates that are no longer in the group are dropped.
             val prevTrackerMap = _trackers.value?.associateBy { it.busId } ?: emptyMap()
             // Only the first group is used. If data is null or empty, the list and group id keep
-            // their previous values, but polling is still restarted.
+            // their previous values, but polling, if on, is still restarted.
             loadStatus.data?.firstOrNull()?.let {
                 _trackers.value = it.buses.orEmpty().map { bus ->
                     val tracker = prevTrackerMap[bus.licensePlate]
@@ -135,9 +136,12 @@ class TrackerViewModel(
             }
             // Polling is restarted because transformTrackers receives a snapshot of the list taken
             // at launch. Without a restart, the running flow would keep writing the old bus set
-            // back into _trackers.
-            cancelPolling()
-            activatePolling()
+            // back into _trackers. Polling is on from activatePolling in onResume until
+            // cancelPolling in onPause; a list loaded while paused is polled from onResume.
+            if (pollingJob != null) {
+                cancelPolling()
+                activatePolling()
+            }
         }
     }
 
