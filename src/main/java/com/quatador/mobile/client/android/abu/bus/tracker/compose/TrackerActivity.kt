@@ -69,7 +69,8 @@ class TrackerActivity : BaseActivity() {
     }
 
     private val viewModel by viewModels<TrackerViewModel> {
-        // The ad view factory takes this activity's lifecycle.
+        // The ad view factory takes this activity's lifecycle. The view model outlives a recreated
+        // activity, so onCreate hands it each new activity's own factory.
         TrackerViewModel.ViewModelFactory(10L, adLoader = BusAdViewFactory(this, lifecycle))
     }
 
@@ -238,6 +239,7 @@ class TrackerActivity : BaseActivity() {
             }
         }
 
+        viewModel.adLoader = BusAdViewFactory(this, lifecycle)
         // The ad is as wide as the screen minus 8 dp of spacing, so a 360 dp screen gives a 352 ×
         // 100 ad.
         viewModel.loadAd(AdConfig.AdScenario.TrackerList, width = getScreenWidthDp()- DEFAULT_SPACING, height = 100)

@@ -37,7 +37,7 @@ class TrackerViewModel(
     private val validateAccountUseCase: ValidateAccountUseCase = ValidateAccountUseCase(),
     private val showAppPromoUseCase: PromotionResolver = PromotionResolver(),
     private val repository: TrackerRepository = TrackerRepository(),
-    private val adLoader: BusAdViewFactory? = null
+    var adLoader: BusAdViewFactory? = null
 ) : ViewModel(), ReloginFlow by validateAccountUseCase {
 
     sealed class UiEvent {

@@ -7,6 +7,7 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
+import androidx.lifecycle.LifecycleRegistry
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.lifecycleScope
 import androidx.test.core.app.ApplicationProvider
@@ -72,6 +73,18 @@ class TrackerScreenTest {
 
         val stored = runBlocking { FavoriteBusDelegateFactory.LocalBusDelegate().reload() }.single()
         assertEquals(listOf("456-CD"), stored.buses!!.map { it.licensePlate })
+        screen.pause().stop().destroy()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+    }
+
+    @Test
+    fun recreatedTrackerScreenTiesItsAdToTheNewScreen() {
+        val screen = Robolectric.buildActivity(TrackerActivity::class.java).setup()
+        val old = screen.get().lifecycle as LifecycleRegistry
+        screen.recreate()
+        shadowOf(Looper.getMainLooper()).idle()
+        // The destroyed screen's lifecycle drops its observers; the new screen's ad must not add one.
+        assertEquals(0, old.observerCount)
         screen.pause().stop().destroy()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
     }
