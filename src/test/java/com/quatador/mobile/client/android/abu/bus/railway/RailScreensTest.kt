@@ -12,6 +12,7 @@ import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.TextLayoutResult
+import androidx.lifecycle.LifecycleRegistry
 import androidx.lifecycle.ViewModelProvider
 import app.railway.HighSpeedRailViewModel
 import app.railway.RailwayViewModel
@@ -142,6 +143,16 @@ class RailScreensTest {
         assertTrue(info.hasSchedules && stops.size >= 2)
         assertEquals(stops.size, info.listItems.size)
         assertTrue(texts(activity).any { info.fullName in it })
+    }
+
+    @Test
+    fun recreatedTrainInfoTiesItsAdToTheNewScreen() {
+        val screen = Robolectric.buildActivity(TrainInfoActivity::class.java, intent(TrainInfoActivity::class.java).putExtra("trainId", "105")).setup().also { screens += it }
+        val old = screen.get().lifecycle as LifecycleRegistry
+        screen.recreate()
+        shadowOf(Looper.getMainLooper()).idle()
+        // The destroyed screen's lifecycle drops its observers; the new screen's ad must not add one.
+        assertEquals(0, old.observerCount)
     }
 
     @Test

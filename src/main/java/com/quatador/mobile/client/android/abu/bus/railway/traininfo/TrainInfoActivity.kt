@@ -50,6 +50,8 @@ class TrainInfoActivity : BaseActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        // The retained view model outlives a recreated activity, so it gets this one's ad factory.
+        viewModel.adsService = BusAdViewFactory(this, lifecycle)
 
         // This runs on every creation, including recreation after rotation, so each new activity
         // fetches again into the retained ViewModel.

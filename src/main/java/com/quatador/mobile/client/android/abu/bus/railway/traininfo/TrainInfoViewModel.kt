@@ -18,7 +18,7 @@ import kotlinx.coroutines.launch as launchCoroutine
 
 class TrainInfoViewModel(
     private val repository: RailwayRepository,
-    private val adsService: BusAdViewFactory?,
+    var adsService: BusAdViewFactory?,
 ) : ViewModel() {
 
     /**
@@ -35,7 +35,7 @@ class TrainInfoViewModel(
             val scheduleAdViewDeferred = if (adsService != null && screen != null) {
                 async {
                     try {
-                        adsService.create(0, minHeightDp = heightDp, maxWidthDp = widthDp)
+                        adsService?.create(0, minHeightDp = heightDp, maxWidthDp = widthDp)
                     } catch (e: Exception) {
                         null
                     }
