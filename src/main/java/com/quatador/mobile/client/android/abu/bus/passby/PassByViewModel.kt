@@ -204,11 +204,13 @@ class PassByViewModel(
 
     //#endregion private methods
 
-    // Swallows coroutine errors.
-    private class CoroutineErrorHandler:
+    // Shows coroutine errors in the error dialog.
+    private inner class CoroutineErrorHandler:
         AbstractCoroutineContextElement(CoroutineExceptionHandler),
         CoroutineExceptionHandler {
-        override fun handleException(context: CoroutineContext, exception: Throwable) { }
+        override fun handleException(context: CoroutineContext, exception: Throwable) {
+            dialogController.setDialog(PassByDialogHolder.DialogState.Error(exception))
+        }
     }
 
     class Factory(private val isChinese: Boolean, private val refreshSeconds: Int): ViewModelProvider.Factory {
