@@ -107,8 +107,8 @@ class FollowDaoImpl(private val db: RoomDatabase) : FollowDbItemDao {
         })
     }
 
-    override suspend fun getItem(alias: String, type: FollowableType): FollowDbItem? {
-        val query = query("SELECT * FROM FollowDbItem WHERE alias = ? AND type = ? LIMIT 1", alias, converters.typeToString(type))
+    override suspend fun getItem(id: String, type: FollowableType): FollowDbItem? {
+        val query = query("SELECT * FROM FollowDbItem WHERE id = ? AND type = ? LIMIT 1", id, converters.typeToString(type))
         return CoroutinesRoom.execute(db, false, createCancellationSignal(), select(query) { it.firstOrNull() })
     }
 
@@ -117,8 +117,8 @@ class FollowDaoImpl(private val db: RoomDatabase) : FollowDbItemDao {
         return db.invalidationTracker.createLiveData(arrayOf("FollowDbItem"), false, select(query) { it })
     }
 
-    override fun observeItem(alias: String, type: FollowableType): LiveData<FollowDbItem?> {
-        val query = query("SELECT * FROM FollowDbItem WHERE alias = ? AND type = ? LIMIT 1", alias, converters.typeToString(type))
+    override fun observeItem(id: String, type: FollowableType): LiveData<FollowDbItem?> {
+        val query = query("SELECT * FROM FollowDbItem WHERE id = ? AND type = ? LIMIT 1", id, converters.typeToString(type))
         return db.invalidationTracker.createLiveData(arrayOf("FollowDbItem"), false, select(query) { it.firstOrNull() })
     }
 
@@ -130,11 +130,11 @@ class FollowDaoImpl(private val db: RoomDatabase) : FollowDbItemDao {
         CoroutinesRoom.execute(db, true, Callable { db.runInTransaction(Runnable { insertion.insert(items) }) })
     }
 
-    override suspend fun follow(alias: String, type: FollowableType, time: Long) =
-        update("UPDATE FollowDbItem SET isFollowed = 'TRUE', updateTime = ? WHERE alias = ? AND type = ?", time, alias, converters.typeToString(type))
+    override suspend fun follow(id: String, type: FollowableType, time: Long) =
+        update("UPDATE FollowDbItem SET isFollowed = 'TRUE', updateTime = ? WHERE id = ? AND type = ?", time, id, converters.typeToString(type))
 
-    override suspend fun unfollow(alias: String, type: FollowableType, time: Long) =
-        update("UPDATE FollowDbItem SET isFollowed = 'FALSE', updateTime = ? WHERE alias = ? AND type = ?", time, alias, converters.typeToString(type))
+    override suspend fun unfollow(id: String, type: FollowableType, time: Long) =
+        update("UPDATE FollowDbItem SET isFollowed = 'FALSE', updateTime = ? WHERE id = ? AND type = ?", time, id, converters.typeToString(type))
 
     override suspend fun deleteAll() = update("DELETE FROM FollowDbItem")
 

@@ -11,14 +11,10 @@ import app.following.FollowableType
 @Dao
 interface FollowDbItemDao {
 
-    /**
-     * Matches on alias rather than the id key, so several rows can match. LIMIT 1 returns only one
-     * of them.
-     */
     @Query(
-        "SELECT * FROM FollowDbItem WHERE alias = :alias AND type = :type LIMIT 1"
+        "SELECT * FROM FollowDbItem WHERE id = :id AND type = :type LIMIT 1"
     )
-    suspend fun getItem(alias: String, type: FollowableType): FollowDbItem?
+    suspend fun getItem(id: String, type: FollowableType): FollowDbItem?
 
     @Query(
         "SELECT * FROM FollowDbItem WHERE type = :type LIMIT :limit"
@@ -31,18 +27,18 @@ interface FollowDbItemDao {
     @Insert(onConflict = OnConflictStrategy.REPLACE)
     suspend fun insertAll(vararg items: FollowDbItem)
 
-    @Query("SELECT * FROM FollowDbItem WHERE alias = :alias AND type = :type LIMIT 1")
-    fun observeItem(alias: String, type: FollowableType): LiveData<FollowDbItem?>
+    @Query("SELECT * FROM FollowDbItem WHERE id = :id AND type = :type LIMIT 1")
+    fun observeItem(id: String, type: FollowableType): LiveData<FollowDbItem?>
 
     /**
      * The literal must equal FollowState.TRUE.name, because FollowDbConverters stores states by
      * enum name.
      */
-    @Query("UPDATE FollowDbItem SET isFollowed = 'TRUE', updateTime = :time WHERE alias = :alias AND type = :type")
-    suspend fun follow(alias: String, type: FollowableType, time: Long)
+    @Query("UPDATE FollowDbItem SET isFollowed = 'TRUE', updateTime = :time WHERE id = :id AND type = :type")
+    suspend fun follow(id: String, type: FollowableType, time: Long)
 
-    @Query("UPDATE FollowDbItem SET isFollowed = 'FALSE', updateTime = :time WHERE alias = :alias AND type = :type")
-    suspend fun unfollow(alias: String, type: FollowableType, time: Long)
+    @Query("UPDATE FollowDbItem SET isFollowed = 'FALSE', updateTime = :time WHERE id = :id AND type = :type")
+    suspend fun unfollow(id: String, type: FollowableType, time: Long)
 
     @Query("DELETE FROM FollowDbItem")
     suspend fun deleteAll()
@@ -69,24 +65,24 @@ interface FollowDbItemDao {
 
 
     /**
-     * Follows the given alias and type and also returns the item's previous state (might be null if it wasn't in the DB).
+     * Follows the given id and type and also returns the item's previous state (might be null if it wasn't in the DB).
      */
     @Transaction
-    suspend fun followAndGetPreviousState(alias: String, type: FollowableType, updateTime: Long = System.currentTimeMillis()): FollowDbItem?{
+    suspend fun followAndGetPreviousState(id: String, type: FollowableType, updateTime: Long = System.currentTimeMillis()): FollowDbItem?{
         // Read before the update, in the same transaction, so the returned row shows the old
         // state. With no matching row, follow changes nothing and null is returned.
-        val item = getItem(alias, type)
-        follow(alias, type, updateTime)
+        val item = getItem(id, type)
+        follow(id, type, updateTime)
         return item
     }
 
     /**
-     * Unfollows the given alias and type and also returns the item's previous state (might be null if it wasn't in the DB).
+     * Unfollows the given id and type and also returns the item's previous state (might be null if it wasn't in the DB).
      */
     @Transaction
-    suspend fun unfollowAndGetPreviousState(alias: String, type: FollowableType, updateTime: Long = System.currentTimeMillis()): FollowDbItem?{
-        val item = getItem(alias, type)
-        unfollow(alias, type, updateTime)
+    suspend fun unfollowAndGetPreviousState(id: String, type: FollowableType, updateTime: Long = System.currentTimeMillis()): FollowDbItem?{
+        val item = getItem(id, type)
+        unfollow(id, type, updateTime)
         return item
     }
 

@@ -38,4 +38,12 @@ class FollowStateTest {
         assertEquals(FollowState.FALSE, dao.getItem("p1", FollowableType.PODCAST)!!.isFollowed)
         assertEquals(7L, dao.getItem("p1", FollowableType.PODCAST)!!.updateTime)
     }
+
+    @Test
+    fun anItemIsFoundAndFollowedByItsIdWhenItsAliasDiffers() = runBlocking {
+        dao.insert(FollowDbItem("p2", FollowableType.PODCAST, "Rail Stories", "rail-stories", null, 1,
+            FollowState.FALSE, NotificationFrequency.values().first(), 1L))
+        assertEquals(FollowState.FALSE, dao.followAndGetPreviousState("p2", FollowableType.PODCAST, 2L)!!.isFollowed)
+        assertEquals(FollowState.TRUE, dao.getItem("p2", FollowableType.PODCAST)!!.isFollowed)
+    }
 }
