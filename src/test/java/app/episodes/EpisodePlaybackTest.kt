@@ -113,4 +113,12 @@ class EpisodePlaybackTest {
         PodcastTestServer.idleUntil { !shadowOf(service).isForegroundStopped }
         assertFalse(shadowOf(service).isForegroundStopped)
     }
+
+    @Test
+    fun aDeepLinkedEpisodePageShowsItsDiscoverButton() {
+        val page = Robolectric.buildActivity(PCTActivity::class.java, PCTActivity.createAudioIntent(app, "e2", "p1", true)).setup()
+        val button = { page.get().findViewById<View>(podcast.R.id.discover_button).visibility }
+        assertEquals(View.VISIBLE, button())
+        page.pause().stop().destroy()
+    }
 }

@@ -114,6 +114,14 @@ class PCTActivityTest {
     }
 
     @Test
+    fun aDeepLinkedPodcastPageShowsItsDiscoverButton() {
+        val page = Robolectric.buildActivity(PCTActivity::class.java, PCTActivity.createPodcastIntent(app, "p1", true)).setup()
+        val button = { page.get().findViewById<View>(podcast.R.id.discoverButton).visibility }
+        assertEquals(View.VISIBLE, button())
+        page.pause().stop().destroy()
+    }
+
+    @Test
     fun theFirstSearchResultsAreSignalledAsInserted() {
         val adapter = PodcastSearchAdapter {}
         var inserted = 0
