@@ -44,10 +44,10 @@ import app.uistate.PodcastUiState
 import ui.podcast.adapter.PodcastDetailAdapter
 
 /**
- * Only the podcast id travels in the arguments bundle. The showFollowButton flag lives in this
- * constructor field alone, so an instance rebuilt from its arguments gets the default false.
+ * The podcast id and the showFollowButton flag travel in the arguments bundle, so an instance
+ * rebuilt from its arguments keeps both.
  */
-internal class PodcastDetailFragment(private val showFollowButton: Boolean = false) :
+internal class PodcastDetailFragment :
     BasePageFragment(),
     ImageClickViewHolder.PodcastSelectListener,
     EpisodeViewHolder.EpisodeEventListener,
@@ -62,14 +62,16 @@ internal class PodcastDetailFragment(private val showFollowButton: Boolean = fal
     private val tracker = PodcastPage()
     private val adapter = PodcastDetailAdapter(this, this, this)
 
+    private val showFollowButton: Boolean
+        get() = arguments?.getBoolean("SHOW_FOLLOW_BUTTON") ?: false
+
     companion object {
         // The "PODCAST_ID" key must match the reads in the view model factory and
         // getPodcastRequest.
-        fun newInstance(podcastId: String, showFollowButton: Boolean) = PodcastDetailFragment(
-            showFollowButton
-        ).apply {
+        fun newInstance(podcastId: String, showFollowButton: Boolean) = PodcastDetailFragment().apply {
             arguments = Bundle().apply {
                 putString("PODCAST_ID", podcastId)
+                putBoolean("SHOW_FOLLOW_BUTTON", showFollowButton)
             }
         }
     }

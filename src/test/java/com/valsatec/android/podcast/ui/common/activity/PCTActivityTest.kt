@@ -114,9 +114,11 @@ class PCTActivityTest {
     }
 
     @Test
-    fun aDeepLinkedPodcastPageShowsItsDiscoverButton() {
+    fun aDeepLinkedPodcastPageShowsItsDiscoverButtonAlsoWhenRecreated() {
         val page = Robolectric.buildActivity(PCTActivity::class.java, PCTActivity.createPodcastIntent(app, "p1", true)).setup()
         val button = { page.get().findViewById<View>(podcast.R.id.discoverButton).visibility }
+        assertEquals(View.VISIBLE, button())
+        page.recreate()
         assertEquals(View.VISIBLE, button())
         page.pause().stop().destroy()
     }
