@@ -38,7 +38,7 @@ import com.valsatec.android.podcast.core.utils.view.ErrorFrameLayout as ErrorSta
 import com.valsatec.android.podcast.ui.common.activity.PCTActivity
 import com.yahoo.mobile.client.android.libs.mango.Loader
 
-class EpisodeAudioFragment(private val showDiscoverButton: Boolean = false) :
+class EpisodeAudioFragment :
     BaseTrackingFragment(),
     PlayerViewHolder.Listener,
     EpisodeInfoViewHolder.Listener,
@@ -52,6 +52,9 @@ class EpisodeAudioFragment(private val showDiscoverButton: Boolean = false) :
     private lateinit var loadingView: Loader
 
     private val tracker = EpisodeAudioTracker()
+
+    private val showDiscoverButton: Boolean
+        get() = arguments?.getBoolean(SHOW_DISCOVER_BUTTON) ?: false
 
     /**
      * A missing id argument reaches the factory as an empty string rather than null.
@@ -270,16 +273,18 @@ class EpisodeAudioFragment(private val showDiscoverButton: Boolean = false) :
          */
         private const val EPISODE_ID = "EPISODE_ID"
         private const val PODCAST_ID = "PODCAST_ID"
+        private const val SHOW_DISCOVER_BUTTON = "SHOW_DISCOVER_BUTTON"
 
         fun newInstance(
             episodeId: String,
             podcastId: String,
             showDiscoverButton: Boolean
         ): EpisodeAudioFragment {
-            val fragment = EpisodeAudioFragment(showDiscoverButton)
+            val fragment = EpisodeAudioFragment()
             val bundle = Bundle()
             bundle.putString(EPISODE_ID, episodeId)
             bundle.putString(PODCAST_ID, podcastId)
+            bundle.putBoolean(SHOW_DISCOVER_BUTTON, showDiscoverButton)
             fragment.arguments = bundle
             return fragment
         }

@@ -115,9 +115,11 @@ class EpisodePlaybackTest {
     }
 
     @Test
-    fun aDeepLinkedEpisodePageShowsItsDiscoverButton() {
+    fun aDeepLinkedEpisodePageShowsItsDiscoverButtonAlsoWhenRecreated() {
         val page = Robolectric.buildActivity(PCTActivity::class.java, PCTActivity.createAudioIntent(app, "e2", "p1", true)).setup()
         val button = { page.get().findViewById<View>(podcast.R.id.discover_button).visibility }
+        assertEquals(View.VISIBLE, button())
+        page.recreate()
         assertEquals(View.VISIBLE, button())
         page.pause().stop().destroy()
     }
