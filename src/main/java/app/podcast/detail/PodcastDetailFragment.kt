@@ -213,16 +213,16 @@ internal class PodcastDetailFragment :
                 }
             }
         })
-        // Observers are bound to the activity's lifecycle, not this fragment's view, so they keep
-        // receiving updates for as long as the activity lives.
-        viewModel.episodes.observe(requireActivity(), { episodes ->
+        // Observers are bound to this fragment's view, so they stop when the view is destroyed and a
+        // new view adds its own.
+        viewModel.episodes.observe(viewLifecycleOwner, { episodes ->
             emptyView.visibility = View.GONE
             loadingView.visibility = View.GONE
             swipeRefreshLayout.isRefreshing = false
             adapter.setItems(episodes)
         })
 
-        viewModel.errorData.observe(requireActivity(), {
+        viewModel.errorData.observe(viewLifecycleOwner, {
             swipeRefreshLayout.isRefreshing = false
 
             loadingView.visibility = View.GONE
@@ -234,9 +234,8 @@ internal class PodcastDetailFragment :
                 emptyView.visibility = View.VISIBLE
             }
         })
-        viewModel.hideKeyboardEvents.observe(requireActivity(), {
-            // The observer can outlive this fragment's view and context, so either being null ends
-            // the callback silently.
+        viewModel.hideKeyboardEvents.observe(viewLifecycleOwner, {
+            // Either the view or the context being null ends the callback silently.
             val rootView = view ?: return@observe
             val context = context ?: return@observe
             ViewUtils.hideKeyboard(context, rootView)

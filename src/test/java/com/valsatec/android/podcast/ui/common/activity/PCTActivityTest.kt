@@ -3,6 +3,7 @@ package com.valsatec.android.podcast.ui.common.activity
 import android.app.Application
 import android.content.Intent
 import android.net.Uri
+import android.os.Looper
 import android.text.Spanned
 import android.text.style.URLSpan
 import android.view.KeyEvent
@@ -12,6 +13,7 @@ import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.FrameLayout
 import android.widget.TextView
+import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.RecyclerView
 import androidx.test.core.app.ApplicationProvider
 import app.episode.ui.EpisodeUIModel
@@ -19,9 +21,11 @@ import app.pageconfig.PctSdk
 import app.podcast2.PodcastSearchAdapter
 import app.podcast2.SearchHeaderUIModel
 import app.podcast2.SearchPodcastUIModel
+import app.submodule.PCTUi
 import app.tracklist.TrackDetailViewHolder
 import com.quatador.mobile.client.android.abu.bus.dashboard.SplashActivity
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.BeforeClass
@@ -31,6 +35,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import podcast2.PodcastServiceBinding
+import podcast.playback.PodcastPlaybackViewModel
 import podcast2.PodcastTestServer
 import search.EntryFragment
 import stubs.TransitServer
@@ -120,6 +125,16 @@ class PCTActivityTest {
         assertEquals(View.VISIBLE, button())
         page.recreate()
         assertEquals(View.VISIBLE, button())
+        page.pause().stop().destroy()
+    }
+
+    @Test
+    fun aPodcastPageInTheBackStackStopsObservingItsEpisodes() {
+        val page = Robolectric.buildActivity(PCTActivity::class.java, PCTActivity.createPodcastIntent(app, "p1", false)).setup()
+        val podcastPage = page.get().supportFragmentManager.findFragmentByTag("PodcastDetailFragment")!!
+        page.get().showPage(PCTUi.PageType.AUDIO, "e2", "p1")
+        shadowOf(Looper.getMainLooper()).idle()
+        assertFalse(ViewModelProvider(podcastPage)[PodcastPlaybackViewModel::class.java].episodes.hasObservers())
         page.pause().stop().destroy()
     }
 
