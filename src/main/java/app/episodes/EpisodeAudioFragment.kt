@@ -103,19 +103,19 @@ class EpisodeAudioFragment :
                 }
             }
         })
-        viewModel.items.observe(requireActivity()) { list ->
+        viewModel.items.observe(viewLifecycleOwner) { list ->
             loadingView.visibility = View.GONE
             emptyView.visibility = View.GONE
             audioAdapter.submitItems(list)
         }
-        viewModel.loadError.observe(requireActivity()) { error ->
+        viewModel.loadError.observe(viewLifecycleOwner) { error ->
             loadingView.visibility = View.GONE
             emptyView.error = error!!
             emptyView.visibility = View.VISIBLE
         }
         // The generic error is shown only while the fragment has both a context and a view;
         // otherwise it is dropped.
-        viewModel.actionError.observe(requireActivity()) {
+        viewModel.actionError.observe(viewLifecycleOwner) {
             val context = context
             if (context != null) {
                 val view = view

@@ -2,13 +2,16 @@ package app.episodes
 
 import android.app.Application
 import android.app.Notification
+import android.os.Looper
 import android.support.v4.media.session.MediaControllerCompat
 import android.support.v4.media.session.PlaybackStateCompat
 import android.view.View
+import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import app.media.id.MediaIds
 import app.pageconfig.PctSdk
 import app.podcast.database.PodcastDatabaseProvider
+import app.submodule.PCTUi
 import com.quatador.mobile.client.android.abu.bus.dashboard.SplashActivity
 import com.valsatec.android.podcast.service.media.server.PodcastService
 import com.valsatec.android.podcast.ui.common.activity.PCTActivity
@@ -30,6 +33,7 @@ import podcast2.DeviceMediaSessions
 import podcast2.PodcastServiceBinding
 import podcast2.PodcastTestServer
 import stubs.TransitServer
+import ui.audio.viewmodel.AudioViewModel
 
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [DeviceMediaController::class, DeviceAudioTrack::class])
@@ -121,6 +125,16 @@ class EpisodePlaybackTest {
         assertEquals(View.VISIBLE, button())
         page.recreate()
         assertEquals(View.VISIBLE, button())
+        page.pause().stop().destroy()
+    }
+
+    @Test
+    fun anEpisodePageInTheBackStackStopsObservingItsItems() {
+        val page = Robolectric.buildActivity(PCTActivity::class.java, PCTActivity.createAudioIntent(app, "e2", "p1", false)).setup()
+        val audioPage = page.get().supportFragmentManager.findFragmentByTag("EpisodeAudioFragment")!!
+        page.get().showPage(PCTUi.PageType.PODCAST, podcastId = "p1")
+        shadowOf(Looper.getMainLooper()).idle()
+        assertFalse(ViewModelProvider(audioPage)[AudioViewModel::class.java].items.hasObservers())
         page.pause().stop().destroy()
     }
 }
