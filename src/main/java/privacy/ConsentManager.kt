@@ -762,8 +762,8 @@ class ConsentManager(context: Context) : PrivacyManager2 {
                 break
             }
         }
-        if (wref != null) {
-            consentStateListeners.remove(wref)
+        if (wref == null) {
+            consentStateListeners.add(WeakReference(listener))
         }
     }
 
@@ -806,7 +806,7 @@ class ConsentManager(context: Context) : PrivacyManager2 {
     }
 
     override fun removeAccountListener(listener: PrivacyAccountListener) {
-        consentStateListeners.add(WeakReference(listener))
+        consentStateListeners.removeAll { it.get() == listener }
     }
 
     override fun getConfig(): PrivacyChoice {

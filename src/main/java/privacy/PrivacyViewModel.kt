@@ -10,7 +10,7 @@ import privacy.PrivacyConfig2.PrivacyLinkItem
 
 /**
  * Holds loading state and privacy links for one account. Account events reach it only between a
- * pause and the following resume.
+ * resume and the following pause.
  */
 class PrivacyViewModel(application: Application) : AndroidViewModel(application), PrivacyAccountListener,
     LifecycleObserver {
@@ -27,19 +27,19 @@ class PrivacyViewModel(application: Application) : AndroidViewModel(application)
     }
 
     /**
-     * Listens for account events only while paused. On resume, the state is re-read directly
-     * instead.
+     * Listens for account events only while resumed. On resume, the state is also re-read
+     * directly, since events that arrived while paused were missed.
      */
     @OnLifecycleEvent(Lifecycle.Event.ON_PAUSE)
     private fun onPause() {
-        accountManager.addAccountListener(this)
+        accountManager.removeAccountListener(this)
     }
 
     @OnLifecycleEvent(Lifecycle.Event.ON_RESUME)
     private fun onResume() {
-        // State is re-read here because account callbacks stop once the listener is removed.
+        // State is re-read here because account callbacks stopped while the listener was removed.
         checkAccount(account)
-        accountManager.removeAccountListener(this)
+        accountManager.addAccountListener(this)
         if (pendingResume) {
             // One-shot flag, cleared before loading, so a later resume does not load again.
             pendingResume = false

@@ -119,6 +119,23 @@ class ConsentStateTest {
     }
 
     @Test
+    fun anAddedAccountListenerHearsLoadsUntilItIsRemoved() {
+        val manager = ConsentManager.getInstance(context)
+        val loaded = ArrayList<Account2?>()
+        val listener = object : PrivacyAccountListener {
+            override fun onAccountRemoved(account: Account2?, message: String?) {}
+            override fun onAccountLoaded(account: Account2?) { loaded.add(account) }
+            override fun onAccountUpdated(account: Account2?, config: PrivacyConfig2?) {}
+        }
+        manager.addAccountListener(listener)
+        manager.notifyRecordListeners(account, false)
+        assertEquals(listOf<Account2?>(account), loaded)
+        manager.removeAccountListener(listener)
+        manager.notifyRecordListeners(account, false)
+        assertEquals(1, loaded.size)
+    }
+
+    @Test
     fun savingTheSamePrivacyLinksAgainIsNoUpdate() {
         val links = JSONObject().put("brand", "").put("links", JSONArray().put(JSONObject().put("key", "dashboard").put("url", "https://legal.example/privacy/dashboard")))
         assertTrue(PrivacyStore.savePrivacyLinks(context, account, links))
