@@ -20,9 +20,9 @@ class PrivacyConfig2 private constructor(
         }
         
         val dashboardItem = links.find { it.key.equals("dashboard", true) } ?: return null
-        // The locale comparison runs only when skipLocaleCheck is exactly true. Null or false
-        // skips it. When it runs, a config locale that differs from the device locale yields null.
-        val matchesLocale = skipLocaleCheck != true || locale.equals(
+        // The locale comparison is skipped only when skipLocaleCheck is exactly true. Null or false
+        // runs it. When it runs, a config locale that differs from the device locale yields null.
+        val matchesLocale = skipLocaleCheck == true || locale.equals(
             DeviceIdentifiers.getLocale(), ignoreCase = true
         )
         

@@ -136,6 +136,14 @@ class ConsentStateTest {
     }
 
     @Test
+    fun dashboardLinkSkipsTheLocaleCheckOnlyWhenAsked() {
+        val links = JSONArray().put(JSONObject().put("key", "dashboard").put("label", "Dashboard").put("url", "https://legal.example/privacy/dashboard"))
+        val config = PrivacyConfig2.parse(context, JSONObject().put("deviceLocale", "xx-XX").put("links", links))!!
+        assertEquals("dashboard", config.findDashboardLink(true)?.key)
+        assertNull(config.findDashboardLink(false))
+    }
+
+    @Test
     fun savingTheSamePrivacyLinksAgainIsNoUpdate() {
         val links = JSONObject().put("brand", "").put("links", JSONArray().put(JSONObject().put("key", "dashboard").put("url", "https://legal.example/privacy/dashboard")))
         assertTrue(PrivacyStore.savePrivacyLinks(context, account, links))
