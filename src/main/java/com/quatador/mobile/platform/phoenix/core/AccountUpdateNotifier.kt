@@ -3,6 +3,11 @@ package com.quatador.mobile.platform.phoenix.core
 object AccountUpdateNotifier {
     private val listeners = mutableListOf<ResultListener>()
 
+    @Synchronized
+    fun addListener(listener: ResultListener) {
+        listeners.add(listener)
+    }
+
     /**
      * Listeners run on the caller's thread while this object's lock is held.
      */

@@ -105,6 +105,16 @@ class AccountSessionRulesTest {
     }
 
     @Test
+    fun aRegisteredListenerHearsTheNewCurrentAccount() {
+        val heard = ArrayList<CurrentAccountUpdatedUserInfo>()
+        AccountUpdateNotifier.addListener(object : ResultListener {
+            override fun onResult(userInfo: CurrentAccountUpdatedUserInfo) { heard.add(userInfo) }
+        })
+        SignedInRider.signIn(context)
+        assertEquals(listOf(CurrentAccountUpdatedUserInfo("", SignedInRider.NAME)), heard)
+    }
+
+    @Test
     fun storedUsernameOfARemovedAccountStartsNoSignInPrompt() {
         context.getSharedPreferences(context.packageName, Context.MODE_PRIVATE).edit().putString("username", "gone@example.com").commit()
         AutoSignInManager.autoSignInEnabled.set(true)
