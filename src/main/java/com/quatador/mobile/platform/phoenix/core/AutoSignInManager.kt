@@ -88,7 +88,7 @@ internal object AutoSignInManager {
         val signInDialogFragment = AutoSignInDialogFragment()
         val bundle = Bundle()
         bundle.putString("displayUsername", account.username)
-        bundle.putString("displayImageUri", account.email)
+        bundle.putString("displayImageUri", account.avatarUrl)
         signInDialogFragment.arguments = bundle
         try {
             val fm = (currentTopActivity as FragmentActivity).supportFragmentManager
