@@ -97,18 +97,25 @@ class SignInServiceTest {
         return failure?.message
     }
 
+    /** The app's own requests also refresh a stale rider, and a call that joins their refresh reports no failure: asks until one reports it. */
+    private fun firstFailure(): String? {
+        var failure: String? = null
+        StubServers.waitFor("a refresh failure") { failure = cookieHeaderFailure(); failure != null }
+        return failure
+    }
+
     @Test
     fun unreachableServiceKeepsTheRiderSignedInButARefusedRefreshSignsItOut() {
-        val rider = rider()
         val service = System.getProperty("bus.signin.url")
         val closed = java.net.ServerSocket(0).use { it.localPort }
+        // Closed before the rider signs in, so no refresh of it reaches the service.
         System.setProperty("bus.signin.url", "http://127.0.0.1:$closed")
-        val unreachable = try { cookieHeaderFailure() } finally { System.setProperty("bus.signin.url", service) }
+        val (rider, unreachable) = try { rider() to firstFailure() } finally { System.setProperty("bus.signin.url", service) }
         assertTrue("$unreachable", unreachable.orEmpty().endsWith("failed: -24"))
         assertTrue(rider.isActive)
 
         rider.setIdToken("id-revoked")
-        val refused = cookieHeaderFailure()
+        val refused = firstFailure()
 
         assertTrue("$refused", refused.orEmpty().endsWith("failed: -21"))
         assertEquals("access-1", rider.accessToken)
