@@ -112,6 +112,8 @@ import app.R as IconsR
 class StationTimetableActivity : BaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        // The retained view model outlives a recreated activity, so it gets this one's ad factory.
+        timetableViewModel.adViewFactory = BusAdViewFactory(this, lifecycle)
         // The device location is requested only when no target station was passed; a fix found
         // later replaces the shown location with the current one.
         if (targetLocation == null) {

@@ -17,7 +17,7 @@ import app.train.TrainTimetable
 
 class StationTimetableViewModel(
         private val repository: RailwayRepository,
-        private val adViewFactory: BusAdViewFactory,
+        var adViewFactory: BusAdViewFactory,
 ) : ViewModel() {
     /**
      * Null until a load finishes, and again after releaseAds.

@@ -106,6 +106,8 @@ class TrainScheduleResultActivity : BaseActivity() {
     @SuppressLint("UnusedMaterialScaffoldPaddingParameter")
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        // The retained view model outlives a recreated activity, so it gets this one's ad factory.
+        viewModel.adViewFactory = BusAdViewFactory(this, lifecycle)
         setContent {
             BusTheme {
                 Scaffold(

@@ -34,7 +34,7 @@ class TrainScheduleResultViewModel(
     private val fetchDelayedTrainUseCase: FetchDelayedTrainUseCase = FetchDelayedTrainUseCase(),
     private val updateTimeInterval: TrainTimeWindowUseCase = TrainTimeWindowUseCase(),
     private val updateTrainState: TrainStateUseCase = TrainStateUseCase(),
-    private val adViewFactory: BusAdViewFactory,
+    var adViewFactory: BusAdViewFactory,
     private val connectivity: NetworkStatus = NetworkStatus.create()
 ) : ViewModel() {
 

@@ -146,13 +146,26 @@ class RailScreensTest {
     }
 
     @Test
-    fun recreatedTrainInfoTiesItsAdToTheNewScreen() {
-        val screen = Robolectric.buildActivity(TrainInfoActivity::class.java, intent(TrainInfoActivity::class.java).putExtra("trainId", "105")).setup().also { screens += it }
-        val old = screen.get().lifecycle as LifecycleRegistry
-        screen.recreate()
-        shadowOf(Looper.getMainLooper()).idle()
-        // The destroyed screen's lifecycle drops its observers; the new screen's ad must not add one.
-        assertEquals(0, old.observerCount)
+    fun recreatedRailScreensTieTheirAdsToTheNewScreen() {
+        val at = java.time.OffsetDateTime.parse("2026-03-02T06:00:00+08:00").toInstant().toEpochMilli()
+        val search = TrainScheduleResultActivity.TrainScheduleSearchCondition("1000", "Taipei", "1030", "Hsinchu", at, TrainSearchOption.Departure)
+        // Each screen with its load, which it asks for again, with its ads, when recreated.
+        val loads = listOf<Pair<Intent, (ComponentActivity) -> Any?>>(
+            intent(TrainInfoActivity::class.java).putExtra("trainId", "105") to { ViewModelProvider(it)[TrainInfoViewModel::class.java].trainInfoState.value },
+            intent(StationTimetableActivity::class.java) to { ViewModelProvider(it)[StationTimetableViewModel::class.java].getResult().value },
+            intent(TrainScheduleResultActivity::class.java).putExtra("bundle_key_search_condition", search) to
+                { ViewModelProvider(it)[TrainScheduleResultViewModel::class.java].uiState.value as? TrainScheduleResultViewModel.ViewState.Result },
+        )
+        for ((start, load) in loads) {
+            val screen = @Suppress("UNCHECKED_CAST") Robolectric.buildActivity(Class.forName(start.component!!.className) as Class<ComponentActivity>, start).setup().also { screens += it }
+            StubServers.waitFor("${start.component} loaded") { load(screen.get()) != null }
+            val first = load(screen.get())
+            val old = screen.get().lifecycle as LifecycleRegistry
+            screen.recreate()
+            StubServers.waitFor("${start.component} loaded again") { load(screen.get()).let { it != null && it !== first } }
+            // The destroyed screen's lifecycle drops its observers; the new screen's ads must not add one.
+            assertEquals("${start.component}", 0, old.observerCount)
+        }
     }
 
     @Test
