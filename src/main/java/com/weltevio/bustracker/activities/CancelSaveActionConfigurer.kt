@@ -6,7 +6,7 @@ import app.bus.client.mobile.core.lib.common.platform.tracking.event.params.Para
 /**
  * Stateless, so the single shared instance can serve every request it configures.
  */
-internal class CancelSaveActionConfigurer private constructor() : RequestBuilder.() -> Unit {
+internal class CancelSaveActionConfigurer private constructor() : (RequestBuilder) -> Unit {
     override fun invoke(receiver: RequestBuilder) {
         receiver.addKeyed(ParamKey.ACTION, "cancel_save")
     }

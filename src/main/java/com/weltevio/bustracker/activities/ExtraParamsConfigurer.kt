@@ -4,7 +4,7 @@ import app.bus.client.mobile.core.lib.common.platform.tracking.event.RequestBuil
 
 internal class ExtraParamsConfigurer(
     private val configurer: RequestConfigurer
-) : RequestBuilder.() -> Unit {
+) : (RequestBuilder) -> Unit {
     override fun invoke(builder: RequestBuilder) {
         with(builder) {
             addParam("ver", "v2")

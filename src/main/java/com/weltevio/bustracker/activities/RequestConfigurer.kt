@@ -6,7 +6,7 @@ internal class RequestConfigurer(
     private val activity: RouteActivityV2,
     val name: String?,
     val value: String?,
-) : ParamsBuilder.() -> Unit {
+) : (ParamsBuilder) -> Unit {
     override fun invoke(builder: ParamsBuilder) {
         with(builder) {
             setSource(activity.source)
