@@ -1,12 +1,19 @@
 package com.pelvarix.mediation
 
 import android.app.Activity
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.Color
+import android.graphics.Paint
+import android.graphics.Rect
 import android.os.Bundle
 import android.os.Looper
 import com.google.android.gms.ads.AdSize
 import com.google.android.gms.ads.mediation.MediationAdRequest
 import com.google.android.gms.ads.mediation.MediationBannerAdapter
 import com.google.android.gms.ads.mediation.MediationBannerListener
+import com.yahoo.mobile.client.share.animatedview.AnimatedView
+import java.io.File
 import java.util.Date
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -58,5 +65,24 @@ class PelvarixAdapterTest {
         assertEquals(0, listener.loaded)
         adapter.onDestroy()
         assertNull(adapter.bannerView)
+    }
+
+    @Test
+    fun pausedGifScrubbedForwardAndBackShowsItsFirstFrameAgain() {
+        // A 1x1 GIF: frame 0 red, frame 1 blue.
+        val frame = { lzw: Int -> byteArrayOf(0x21, -7, 4, 0, 10, 0, 0, 0, 0x2C, 0, 0, 0, 0, 1, 0, 1, 0, 0, 2, 2, lzw.toByte(), 1, 0) }
+        val gif = File.createTempFile("frames", ".gif")
+        gif.writeBytes("GIF89a".toByteArray() + byteArrayOf(1, 0, 1, 0, -128, 0, 0, -1, 0, 0, 0, 0, -1) + frame(0x44) + frame(0x4C) + 0x3B)
+        val view = AnimatedView(Robolectric.buildActivity(Activity::class.java).setup().get())
+        view.setGif(gif.path)
+        while (view.playState != 2) Thread.sleep(10)
+        view.pause()
+        view.setProgress(1f)
+        view.setProgress(0f)
+        var shown: Bitmap? = null
+        view.draw(object : Canvas(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888)) {
+            override fun drawBitmap(bitmap: Bitmap, src: Rect?, dst: Rect, paint: Paint?) { shown = bitmap }
+        })
+        assertEquals(Color.RED, shown!!.getPixel(0, 0))
     }
 }

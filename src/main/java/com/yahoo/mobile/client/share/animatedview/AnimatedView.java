@@ -405,6 +405,11 @@ public class AnimatedView extends View {
                     if (frameCache.get(this.currentFrame) != null) {
                         currentFrame = frameCache.get(this.currentFrame);
                     } else {
+                        // The decoder may be ahead after scrubbing back, and it only steps forward,
+                        // so it is wound on (wrapping) until it is at this index.
+                        while ((this.currentFrame + frameOffset) % decoder.getFrameCount() != decoder.getCurrentFrameIndex()) {
+                            decoder.advance();
+                        }
                         currentFrame = decoder.getFrame();
                         frameCache.put(this.currentFrame, Bitmap.createBitmap(currentFrame));
                     }
